@@ -1,0 +1,149 @@
+package app.graph.algo;
+
+import app.graph.model.EdgeMap;
+import app.graph.model.Graph2;
+import app.graph.model.IntNodeMap;
+import app.graph.model.BoolDataProvider;
+import app.graph.model.NodeCursor;
+import app.graph.model.EdgeCursor;
+
+public class CentralityUtils {
+
+    /**
+     * A null weight picks the unweighted routine; any other weight selects the weighted one.
+     */
+    public static void propagateNodeValues(final Graph2 graph, final IntNodeMap values, final boolean forward, final BoolDataProvider weight) {
+        if (weight == null) {
+            ValueAccumulator.accumulateNode(graph, values, forward);
+        } else {
+            ValueAccumulator.accumulateNodeWeighted(graph, values, weight, forward);
+        }
+    }
+
+       public static void propagateEdgeValues(final Graph2 graph, final EdgeMap components, final boolean forward, BoolDataProvider weight) {
+        if (weight == null) {
+            ValueAccumulator.accumulateEdge(graph, components, forward);
+        } else {
+            ValueAccumulator.accumulateEdgeWeighted(graph, components, weight, forward);
+        }
+    }
+
+        public static void propagateMixed(final Graph2 graph, final IntNodeMap targets, final EdgeMap sources,
+            final boolean outgoing, final BoolDataProvider weight) {
+        if (weight == null) {
+            ValueAccumulator.accumulateNodeMixed(graph, targets, sources, outgoing);
+        } else  {
+            ValueAccumulator.accumulateNodeMixedWeighted(graph, targets, sources, weight, outgoing);
+        }
+    }
+
+        /**
+         * A null weight calls normalizeEdgeCentrality even though the target is a node map; the
+         * other case calls normalizeNodeCentrality.
+         */
+        public static void propagateNodeScores(final Graph2 graph, final IntNodeMap target, final boolean forward, final BoolDataProvider weight) {
+        if (weight == null) {
+            CentralityNormalizer.normalizeEdgeCentrality(graph, target, forward);
+        } else {
+            CentralityNormalizer.normalizeNodeCentrality(graph, target, weight, forward);
+        }
+    }
+
+       public static void propagateNodeScoresAlt(final Graph2 graph, final IntNodeMap target, final boolean forward, final BoolDataProvider weight) {
+        if (weight == null) {
+            NodeScoreUndirected.propagateScores(graph, target, forward);
+        } else {
+            NodeScoreUndirected.propagateWeightedScores(graph, target, weight, forward);
+        }
+    }
+
+        public static void addDegrees(final Graph2 graph, final IntNodeMap target, final boolean addOutgoing, final boolean addIncoming) {
+        final NodeCursor nodes = graph.nodes();
+        while (nodes.valid()) {
+            int degree = 0;
+            if (addOutgoing) {
+                // Each of the two flags adds its degree on its own; with both false every node
+                // gets 0.
+                degree += nodes.node().outDegree();
+            }
+            if (addIncoming) {
+                degree += nodes.node().inDegree();
+            }
+            // The int degree is stored as a double so the weighted version fills the map with the
+            // same kind of value.
+            target.set(nodes.node(), (double) degree);
+            nodes.next();
+        }
+    }
+
+        public static void addWeightedDegrees(final Graph2 graph, final IntNodeMap target, final boolean addOutgoing, final boolean addIncoming, final BoolDataProvider weight) {
+        if (weight == null) {
+            addDegrees(graph, target, addOutgoing, addIncoming);
+        } else {
+            final NodeCursor nodes = graph.nodes();
+            while (nodes.valid()) {
+                double degree = 0;
+                if (addOutgoing) {
+                    // Out edges come from allOutEdges while in edges come from inEdges, so the two
+                    // sides may not count the same edge sets.
+                    final EdgeCursor edges = nodes.node().allOutEdges();
+                    while (edges.valid()) {
+                        degree += weight.getDouble(edges.edge());
+                        edges.next();
+                    }
+                }
+                if (addIncoming) {
+                    final EdgeCursor edges = nodes.node().inEdges();
+                    while (edges.valid()) {
+                        degree += weight.getDouble(edges.edge());
+                        edges.next();
+                    }
+                }
+                target.set(nodes.node(), degree);
+                nodes.next();
+            }
+        }
+    }
+
+       public static void normalizeNodeValues(final Graph2 graph, final IntNodeMap result) {
+        // Starting at -Double.MAX_VALUE lets any stored value, even a negative one, become the
+        // maximum.
+        double maxScore = -Double.MAX_VALUE;
+        NodeCursor nodes = graph.nodes();
+        while (nodes.valid()) {
+            if (result.getDouble(nodes.node()) > maxScore) {
+                maxScore = result.getDouble(nodes.node());
+            }
+            nodes.next();
+        }
+        // Scaling runs only when the maximum is positive, so all-zero or all-negative values and
+        // an empty graph stay unchanged; values 2, 4, 8 become 0.25, 0.5, 1.
+        if (maxScore > 0.0) {
+            nodes = graph.nodes();
+            while (nodes.valid()) {
+                result.set(nodes.node(), result.getDouble(nodes.node()) / maxScore);
+                nodes.next();
+            }
+        }
+    }
+
+        public static void normalizeEdgeValues(final Graph2 graph, final EdgeMap result) {
+        double maxScore = -Double.MAX_VALUE;
+        EdgeCursor edges = graph.edges();
+        while (edges.valid()) {
+            if (result.getDouble(edges.edge()) > maxScore) {
+                maxScore = result.getDouble(edges.edge());
+            }
+            edges.next();
+        }
+        // Same rule as for nodes: without a positive maximum nothing is divided, so division by
+        // zero never occurs.
+        if (maxScore > 0.0) {
+            edges = graph.edges();
+            while (edges.valid()) {
+                result.set(edges.edge(), result.getDouble(edges.edge()) / maxScore);
+                edges.next();
+            }
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package app.graph.algo;
+
+import app.graph.model.BoolDataProvider;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeList;
+import app.graph.model.EdgeMap;
+import app.graph.model.Graph2;
+import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+import app.graph.util.DataProviders;
+import app.graph.util.structures.NodeHeap;
+
+public class FeedbackArcs {
+
+	public static void markFeedbackArcs(Graph2 g, EdgeMap isBackEdge) {
+		markWeightedFeedbackArcs(g, isBackEdge, DataProviders.constant(new Double(1)));
+	}
+
+	public static void markWeightedFeedbackArcs(Graph2 g, EdgeMap isBackEdge, BoolDataProvider w) {
+		EdgeCursor ec = g.edges();
+		while (ec.valid()) {
+			isBackEdge.put(ec.current(), false);
+			ec.next();
+		}
+
+		boolean[] deleted = new boolean[g.edgeIndexBound()];
+		double[] outWeight = new double[g.nodeIndexBound()];
+		double[] inWeight = new double[g.nodeIndexBound()];
+
+		// nodes are removed in order of min(in weight, out weight)
+		NodeHeap h = new NodeHeap(g);
+		NodeCursor nc = g.nodes();
+		while (nc.valid()) {
+			Node2 v = nc.current();
+			double sumIn = 0;
+			double sumOut = 0;
+			Edge2 e = v.firstOut();
+			while (e != null) {
+				sumOut += w.getDouble(e);
+				e = e.nextOut();
+			}
+			e = v.firstIn();
+			while (e != null) {
+				sumIn += w.getDouble(e);
+				e = e.nextIn();
+			}
+			h.add(v, Math.min(sumOut, sumIn));
+			outWeight[v.index()] = sumOut;
+			inWeight[v.index()] = sumIn;
+			nc.next();
+		}
+
+		while (h.isEmpty() == false) {
+			Node2 v1 = h.extractMin();
+			int i = v1.index();
+			// When inWeight is smaller, the node is treated as a sink and its incoming edges are
+			// marked. Otherwise its outgoing edges are marked.
+			if (inWeight[i] < outWeight[i]) {
+
+				Edge2 e = v1.firstOut();
+				while (e != null) {
+					int k = e.index();
+					Node2 target = e.target();
+					// The deleted flags stop an edge already dropped from a neighbour from
+					// lowering a weight twice.
+					if (!deleted[k]) {
+						int j = target.index();
+						inWeight[j] -= w.getDouble(e);
+						h.update(target, Math.min(inWeight[j], outWeight[j]));
+						deleted[k] = true;
+					}
+					e = e.nextOut();
+				}
+				e = v1.firstIn();
+				while (e != null) {
+					int k = e.index();
+					Node2 u = e.source();
+					if (!deleted[k]) {
+						int j = u.index();
+						outWeight[j] -= w.getDouble(e);
+						isBackEdge.put(e, true);
+						h.update(u, Math.min(inWeight[j], outWeight[j]));
+						deleted[k] = true;
+					}
+					e = e.nextIn();
+				}
+			} else {
+
+				Edge2 e = v1.firstOut();
+				while (e != null) {
+					int k = e.index();
+					Node2 v = e.target();
+					if (!deleted[k]) {
+						int j = v.index();
+						inWeight[j] -= w.getDouble(e);
+						isBackEdge.put(e, true);
+						h.update(v, Math.min(inWeight[j], outWeight[j]));
+						deleted[k] = true;
+					}
+					e = e.nextOut();
+				}
+				e = v1.firstIn();
+				while (e != null) {
+					int k = e.index();
+					Node2 u1 = e.source();
+					if (!deleted[k]) {
+						int j = u1.index();
+						outWeight[j] -= w.getDouble(e);
+						h.update(u1, Math.min(inWeight[j], outWeight[j]));
+						deleted[k] = true;
+					}
+					e = e.nextIn();
+				}
+			}
+		}
+	}
+
+	public static void markBackEdges(Graph2 g, EdgeMap isBackEdge) {
+		int[] d = new int[g.nodeIndexBound()];
+		TopologicalOrder.fillInDegrees(g, d);
+		EdgeCursor ec = g.edges();
+		while (ec.valid()) {
+			Edge2 e = ec.current();
+			isBackEdge.put(e, false);
+			Node2 u = e.source();
+			Node2 v = e.target();
+			// Marks an edge whose source has a smaller in-degree value than its target.
+			if (d[u.index()] < d[v.index()]) {
+				isBackEdge.put(e, true);
+			}
+			ec.next();
+		}
+	}
+
+	public static EdgeList findCycle(Graph2 g, boolean undirected) {
+		final EdgeList cycle = new EdgeList();
+		DepthFirstSearch DFS = new DepthFirstSearch() {
+			boolean found = false;
+
+			public void onBackEdge(Edge2 e, Node2 v, boolean up) {
+				if (found)
+					return;
+				// A back edge to an ACTIVE node closes a cycle. The kept list is trimmed to the
+				// part from v onward, and later events are ignored once found is set.
+				if ((nodeState.get(v) == ACTIVE)) {
+					found = true;
+					int l = cycle.size();
+
+					// drop the path prefix that lies before v
+					EdgeCursor ec = cycle.reverseCursor();
+					ec.reset();
+					while ((ec.valid()) && (ec.current().source() != v) && (ec.current().target() != v)) {
+						ec.remove();
+						l--;
+					}
+					// A loop edge alone forms the cycle, so the collected path is dropped.
+					if (e.isLoop()) {
+						cycle.clear();
+					} else {
+						while (--l > 0) {
+							cycle.removeFirst();
+						}
+					}
+					cycle.pushHead(e);
+				} else {
+					if (up) {
+						cycle.pushHead(e);
+					}
+				}
+			}
+
+			public void onFinish(Edge2 e, Node2 v) {
+				if (found)
+					return;
+				cycle.addFromCursor(cycle.lastNode());
+			}
+		};
+		DFS.setUndirected(undirected);
+		DFS.run(g);
+		return cycle;
+	}
+}

@@ -1,0 +1,434 @@
+package app.graph.algo;
+
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeList;
+import app.graph.model.EdgeMap;
+import app.graph.model.Graph2;
+import app.graph.model.IntNodeMap;
+import app.graph.model.BoolDataProvider;
+import app.graph.model.ListNode;
+import app.graph.model.DoublyLinkedList;
+import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+import app.graph.model.NodeList2;
+import app.graph.util.ArrayFactory;
+import app.graph.util.DataProviderAdapter;
+
+public class PathAlgorithms2 {
+
+	public static EdgeList findPath(Graph2 g, Node2 s, Node2 t, boolean ignoreDirections) {
+		EdgeList path = new EdgeList();
+		final IntNodeMap pred = g.newIntNodeMap();
+		DepthFirstSearch dfs = new DepthFirstSearch() {
+			public void onFinish(Edge2 e, Node2 p) {
+				pred.put(p, e);
+			}
+		};
+		dfs.setUndirected(ignoreDirections);
+		dfs.setReverseOrder(false);
+		dfs.runFrom(g, s);
+		Edge2 e = (Edge2) pred.get(t);
+		// A null entry means t got no predecessor edge, and the empty list is returned.
+		if (e != null) {
+			path.pushFront(e);
+			Node2 v = e.opposite(t);
+			// Walks the DFS predecessor edges back from t. If the walk stops anywhere but s, t was
+			// not reached from s and the path is emptied.
+			while (pred.get(v) != null) {
+				e = (Edge2) pred.get(v);
+				if (e == null) {
+					break;
+				}
+				v = e.opposite(v);
+				path.pushFront(e);
+			}
+			if (v != s) {
+				path.clear();
+			}
+		}
+		// The node map is released before returning, on both the found and not-found paths.
+		g.dispose(pred);
+		return path;
+	}
+
+	private static class NodeInfo {
+		Edge2 bestEdge;
+		Edge2 secondEdge;
+		int bestLength;
+		int secondLength;
+	}
+
+	public static EdgeList criticalPath(Graph2 g) {
+		final NodeInfo[] infoArray = new NodeInfo[g.nodeCount()];
+		for (int i = 0; i < infoArray.length; i++)
+			infoArray[i] = new NodeInfo();
+		DepthFirstSearch dfs = new DepthFirstSearch() {
+			protected void onFinish(Edge2 e, Node2 v) {
+				Node2 w = e.opposite(v);
+				NodeInfo info1 = (NodeInfo) infoArray[w.index()];
+				NodeInfo info2 = (NodeInfo) infoArray[v.index()];
+				// Keeps the two best branch lengths per node. For example, children with lengths 2
+				// and 1 give best 3 and second 2 through their edges.
+				if (info2.bestLength + 1 > info1.bestLength) {
+					info1.secondLength = info1.bestLength;
+					info1.secondEdge = info1.bestEdge;
+					info1.bestLength = info2.bestLength + 1;
+					info1.bestEdge = e;
+				} else if (info2.bestLength + 1 > info1.secondLength) {
+					info1.secondLength = info2.bestLength + 1;
+					info1.secondEdge = e;
+				}
+			}
+		};
+		dfs.setUndirected(false);
+		dfs.run(g);
+
+		int maxLength = -1;
+		Node2 v = null;
+
+		NodeCursor nc = g.nodes();
+		while (nc.valid()) {
+			Node2 v1 = nc.current();
+			NodeInfo info = (NodeInfo) infoArray[v1.index()];
+			// Picks the node where the longest and second-longest downward branches sum highest.
+			// The first node seen always wins, since maxLength starts at -1 and the sum is at
+			// least 0.
+			if (info.bestLength + info.secondLength > maxLength) {
+				maxLength = info.bestLength + info.secondLength;
+				v = v1;
+			}
+			nc.next();
+		}
+
+		EdgeList path = new EdgeList();
+		Node2 v1 = v;
+		Edge2 e = ((NodeInfo) infoArray[v1.index()]).bestEdge;
+
+		while (e != null) {
+			path.pushBack(e);
+			v1 = e.opposite(v1);
+			e = ((NodeInfo) infoArray[v1.index()]).bestEdge;
+		}
+
+		v1 = v;
+		e = ((NodeInfo) infoArray[v1.index()]).secondEdge;
+
+		// The second branch grows at the head, then follows each node's best edge downward.
+		while (e != null) {
+			path.pushHead(e);
+			v1 = e.opposite(v1);
+			e = ((NodeInfo) infoArray[v1.index()]).bestEdge;
+		}
+		return path;
+	}
+
+	/**
+	 * Nodes first get -100 as a low start value, then s gets 0. Marked edges are relaxed in the
+	 * list's order, so a target's value is final only when all its sources come earlier.
+	 */
+	public static void computePotentials(Graph2 g, Node2 s, EdgeMap c, IntNodeMap d, EdgeMap reach) {
+		NodeList2 queue = TopologicalOrder.zeroInDegree(g);
+		NodeCursor nc = queue.cursor();
+		while (nc.valid()) {
+			Node2 v = (Node2) nc.current();
+			d.put(v, -100.0D);
+			nc.next();
+		}
+		d.put(s, 0.0D);
+		// relax the marked edges in the order of the list
+		nc = queue.cursor();
+		while (nc.valid()) {
+			Node2 v = (Node2) nc.current();
+			double dv = d.getDouble(v);
+			EdgeCursor ec = v.incidentEdges();
+			while (ec.valid()) {
+				Edge2 e = (Edge2) ec.current();
+				if ((reach.getBool(e)) && (dv + c.getDouble(e) > d.getDouble(e.target()))) {
+					d.put(e.target(), dv + c.getDouble(e));
+				}
+				ec.next();
+			}
+			nc.next();
+		}
+	}
+
+	public static EdgeList shortestUnitPath(Graph2 g) {
+		return shortestAugmentingPath(g, new DataProviderAdapter() {
+			public int getInt(Object edge) {
+				return 1;
+			}
+		});
+	}
+
+	public static EdgeList shortestAugmentingPath(Graph2 g, BoolDataProvider c) {
+		// temporary source and sink, removed again at the end
+		Node2 s = g.createNode();
+		Node2 t = g.createNode();
+		IntNodeMap pred = g.newIntNodeMap();
+		IntNodeMap d = g.newIntNodeMap();
+		EdgeMap res = g.newEdgeMap();
+		NodeCursor nc;
+		EdgeCursor ec = g.edges();
+		while (ec.valid()) {
+			res.put(ec.current(), c.getInt(ec.current()));
+			ec.next();
+		}
+		d.put(t, -1);
+		nc = g.nodes();
+		while (nc.valid()) {
+			Node2 v = nc.current();
+			if ((v != s) && (v != t)) {
+				d.put(v, -1);
+				if (v.inDegree() == 0) {
+					Edge2 e = g.createEdge(s, v);
+					res.put(e, 0);
+				}
+				if (v.outDegree() == 0) {
+					Edge2 e = g.createEdge(v, t);
+					res.put(e, 0);
+				}
+			}
+			nc.next();
+		}
+
+		NodeList2 queue = TopologicalOrder.zeroInDegree(g);
+		while (!queue.isEmpty()) {
+			Node2 v = queue.takeFirst();
+			int dv = d.getInt(v);
+			EdgeCursor c1 = v.incidentEdges();
+			while (c1.valid()) {
+				Edge2 e = c1.current();
+				Node2 w = e.target();
+				int dw = d.getInt(w);
+				// Keeps the larger distance. This is a longest-path relaxation over the queue
+				// order.
+				if (dv + res.getInt(e) > dw) {
+					d.put(w, dv + res.getInt(e));
+					pred.put(w, e);
+				}
+				c1.next();
+			}
+		}
+		Edge2 e;
+		EdgeList path = new EdgeList();
+		// The walk starts at the source of t's incoming edge, so the zero-weight edge into t is
+		// never added. It throws if t got no predecessor.
+		for (Node2 v = ((Edge2) pred.get(t)).source(); v != s; v = e.source()) {
+			e = (Edge2) pred.get(v);
+			path.pushBack(e);
+		}
+
+		g.removeNode(s);
+		g.removeNode(t);
+		g.dispose(d);
+		g.dispose(pred);
+		g.dispose(res);
+		return path;
+	}
+
+	public static NodeList2 pathToNodes(EdgeList path) {
+		NodeList2 nodes = new NodeList2();
+		if (!path.isEmpty()) {
+			ListNode cell = path.firstNode();
+			Edge2 e = (Edge2) cell.value();
+			if (path.size() > 1) {
+				ListNode cell1 = cell.next();
+				Edge2 e1 = (Edge2) cell1.value();
+				Node2 v;
+				// orient the first edge so that it leads into the second one
+				if (e.source() != e1.source() && e.source() != e1.target()) {
+					nodes.add(e.source());
+					nodes.add(e.target());
+					v = e.target();
+				} else {
+					nodes.add(e.target());
+					nodes.add(e.source());
+					v = e.source();
+				}
+				for (; cell1 != null; cell1 = cell1.next()) {
+					v = ((Edge2) cell1.value()).opposite(v);
+					nodes.add(v);
+				}
+			} else {
+				nodes.add(e.source());
+				nodes.add(e.target());
+			}
+		}
+		return nodes;
+	}
+
+	public static boolean isReachable(Graph2 g, NodeList2 order, Node2 s, Node2 t, EdgeMap active) {
+		IntNodeMap reached = g.newIntNodeMap();
+		NodeCursor nc = g.nodes();
+		while (nc.valid()) {
+			// Every node starts unreached, and s is then marked. The scan stops at t, so only
+			// nodes before t in order can spread reach.
+			reached.put(nc.current(), false);
+			nc.next();
+		}
+		reached.put(s, true);
+		NodeCursor oc = order.cursor();
+		while (oc.valid()) {
+			Node2 v = oc.current();
+			if (v.equals(t)) {
+				break;
+			}
+			if (reached.getBool(v)) {
+				EdgeCursor ec = v.incidentEdges();
+				while (ec.valid()) {
+					if (active.getBool(ec.current())) {
+						reached.put(ec.current().target(), true);
+					}
+					ec.next();
+				}
+			}
+			oc.next();
+		}
+		boolean result = reached.getBool(t);
+		g.dispose(reached);
+		return result;
+	}
+
+	public static final void markEdgesOnPaths(Graph2 g, Node2 s, Node2 t, EdgeMap flag) {
+		boolean[] reach = new boolean[g.nodeIndexBound()];
+		markForward(s, reach);
+		boolean[] reach1 = new boolean[g.nodeIndexBound()];
+		markBackward(t, reach1);
+		EdgeCursor ec = g.edges();
+		while (ec.valid()) {
+			Edge2 e = ec.current();
+			// An edge is flagged only when s reaches its source and its target reaches t, so it
+			// lies on some s-t path.
+			flag.put(e, (reach[e.source().index()] != false) && (reach1[e.target().index()] != false));
+			ec.next();
+		}
+	}
+
+	public static EdgeList[] decomposePaths(Graph2 g, boolean singleDirection) {
+		DoublyLinkedList list = new DoublyLinkedList();
+		IntNodeMap status = ArrayFactory.nodeMapOf(new boolean[g.nodeIndexBound()]);
+		NodeCursor nc = g.nodes();
+		while (nc.valid()) {
+			Node2 v = nc.current();
+			if ((status.getBool(v) == false)) {
+
+				EdgeList path = new EdgeList();
+				if (isChainNode(v, singleDirection)) {
+					status.put(v, true);
+					Edge2 e = PathAlgorithms2.getOtherEdge(v, null);
+					// A loop at a chain node is skipped; that node is already marked, so it is not
+					// visited again.
+					if (e.isLoop() != false) {
+						nc.next();
+						continue;
+					}
+					Edge2 e1 = PathAlgorithms2.getOtherEdge(v, e);
+					Node2 w = e.opposite(v);
+					path.pushBack(e);
+					// The chain is extended in both directions until a non-chain or visited node.
+					// The end nodes are included in the path but not marked.
+					while ((isChainNode(w, singleDirection)) && (status.getBool(w) == false)) {
+						status.put(w, true);
+						e = PathAlgorithms2.getOtherEdge(w, e);
+						path.pushBack(e);
+						w = e.opposite(w);
+					}
+					path.pushHead(e1);
+					w = e1.opposite(v);
+					while ((isChainNode(w, singleDirection)) && (status.getBool(w) == false)) {
+						status.put(w, true);
+						e1 = PathAlgorithms2.getOtherEdge(w, e1);
+						path.pushHead(e1);
+						w = e1.opposite(w);
+					}
+				}
+				if (path.size() > 0) {
+					list.add(path);
+				}
+			}
+			nc.next();
+		}
+		return (EdgeList[]) list.toArray(new EdgeList[list.size()]);
+	}
+
+	final static boolean isChainNode(Node2 v, boolean singleDirection) {
+		if (singleDirection != false) {
+			return (v.inDegree() == 1) && (v.outDegree() == 1);
+		}
+		return v.degree() == 2;
+	}
+
+	/**
+	 * Returns an incident edge other than e, trying first-in, first-out, last-out, last-in in that
+	 * order. It throws when no such edge exists.
+	 */
+	final static Edge2 getOtherEdge(Node2 v, Edge2 e) {
+		Edge2 e1 = v.firstIn();
+		if ((e1 != null) && (e1 != e)) {
+			return e1;
+		}
+		e1 = v.firstOut();
+		if ((e1 != null) && (e1 != e)) {
+			return e1;
+		}
+		e1 = v.lastOut();
+		if ((e1 != null) && (e1 != e)) {
+			return e1;
+		}
+		e1 = v.lastIn();
+		if ((e1 != null) && (e1 != e)) {
+			return e1;
+		}
+		throw new IllegalStateException("otherEdge failed");
+	}
+
+	/**
+	 * Recursive, so stack depth grows with the length of the longest reachable chain.
+	 */
+	private static void markForward(Node2 v, boolean[] reach) {
+		reach[v.index()] = true;
+		Edge2 e = v.firstOut();
+		while (e != null) {
+			Node2 w = e.target();
+			if (reach[w.index()] == false) {
+				markForward(w, reach);
+			}
+			e = e.nextOut();
+		}
+	}
+
+	private static boolean isChainGraph(Graph2 g, boolean singleDirection) {
+		if (singleDirection != false) {
+			NodeCursor nc = g.nodes();
+			while (nc.valid()) {
+				if ((nc.current().inDegree() != 1) || (nc.current().outDegree() != 1)) {
+					return false;
+				}
+				nc.next();
+			}
+			return true;
+		}
+		NodeCursor nc = g.nodes();
+		while (nc.valid()) {
+			if (nc.current().degree() != 2) {
+				return false;
+			}
+			nc.next();
+		}
+		return true;
+	}
+
+	private static void markBackward(Node2 v, boolean[] reach) {
+		reach[v.index()] = true;
+		Edge2 e = v.firstIn();
+		while (e != null) {
+			Node2 w = e.source();
+			if (reach[w.index()] == false) {
+				markBackward(w, reach);
+			}
+			e = e.nextIn();
+		}
+	}
+
+}

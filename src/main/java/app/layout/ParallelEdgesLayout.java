@@ -1,0 +1,38 @@
+package app.layout;
+
+import app.graph.layout.AbstractLayouter;
+import app.graph.layout.Graph2;
+import app.graph.layout.LayoutDataProviderImpl;
+
+/**
+ * Lays out edges without prepare steps, with every graph accepted, in directed mode and with edge
+ * sorting turned off.
+ */
+public class ParallelEdgesLayout extends ViewLayoutAlgorithm {
+  private static final String LAYOUT_KEY = "PARALLEL_EDGES";
+
+  public ParallelEdgesLayout() {
+    super(LAYOUT_KEY, "Alex Sample", "layout parallel edges");
+  }
+
+  public void performLayout() {
+    AbstractLayouter layouter = new AbstractLayouter() {
+        protected void prepareGraph(Graph2 g2d) {
+        }
+
+        protected boolean canLayout(Graph2 graph) {
+          return true;
+        }
+      };
+
+    layouter.initialize();
+    layouter.setDirected(true);
+
+    // The cast assumes the layouter's data provider is a LayoutDataProviderImpl; otherwise a
+    // ClassCastException is thrown.
+    LayoutDataProviderImpl ldph = (LayoutDataProviderImpl) layouter.getDataProvider();
+    ldph.setEdgeSorting(false);
+
+    executeOperation(layouter, false);
+  }
+}

@@ -1,0 +1,15 @@
+package app.layout.grouping;
+
+/**
+ * Data provider keys for the grouping hierarchy. The layouters here remove them while a core
+ * layout runs and add them back afterwards.
+ */
+public interface EdgeGroupKeys {
+    public static final Object nodeIdKey = "y.layout.grouping.GroupingKeys.NODE_ID_DPKEY";
+    public static final Object parentNodeIdKey = "y.layout.grouping.GroupingKeys.PARENT_NODE_ID_DPKEY";
+    public static final Object groupKey = "y.layout.grouping.GroupingKeys.GROUP_DPKEY";
+    /**
+     * This key string ends with a period, so it matches only lookups that use this same constant.
+     */
+    public static final Object groupNodeInsetsKey = "y.layout.grouping.GroupingKeys.GROUP_NODE_INSETS_DPKEY.";
+}

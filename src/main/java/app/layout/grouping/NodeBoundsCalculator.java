@@ -1,0 +1,15 @@
+package app.layout.grouping;
+
+import app.layout.LayeredGraph;
+import app.graph.model.Node2;
+import app.graph.model.NodeList2;
+
+import java.awt.geom.Rectangle2D;
+
+/**
+ * Computes the bounds for a group node from the node's children.
+ */
+public interface NodeBoundsCalculator
+{
+    public Rectangle2D calculateBounds(final LayeredGraph p0, final Node2 p1, final NodeList2 p2);
+}

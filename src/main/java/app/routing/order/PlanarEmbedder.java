@@ -1,0 +1,592 @@
+package app.routing.order;
+
+import app.graph.model.BoolDataProvider;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeList;
+import app.graph.model.EdgeMap;
+import app.graph.model.Graph2;
+import app.graph.model.IntNodeMap;
+import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+import app.util.DebugLog;
+import app.util.Stopwatch;
+import app.layout.planar.EdgeRouter;
+import app.layout.planar.FaceCursor;
+import app.layout.planar.GraphContext;
+import app.layout.planar.Partition;
+
+/**
+ * Computes a planar graph embedding of a given input graph.
+ */
+public class PlanarEmbedder implements EmbedderSettings {
+    private GraphContext planarInfo;
+
+    /**
+     * Side values: 1 marks an outgoing edge, 2 an incoming one and 0 an edge without direction;
+     * checkEdgeDirections rejects 0.
+     */
+    private EdgeIntMap edgeDirections = null;
+    private EdgeMap fixedEdges = null;
+    private EdgeMap reverseEdges = null;
+    private EdgeMap portEdges = null;
+    private IntNodeMap nodeOrder = null;
+    private EdgeMap edgeFilter = null;
+    private EdgeMap markedEdges = null;
+
+
+    /**
+     * whether edge rerouting is run after the planar embedding has been found
+     */
+    private boolean rerouteEnabled = false;
+
+    /**
+     * whether randomization is allowed in the st-augmenter
+     */
+    private boolean randomized = false;
+
+    /**
+     * maximum number of reroute iterations; -1 means no bound
+     */
+    private int rerouteBound = -1;
+
+    /**
+     * number of iterations passed to the st-augmenter
+     */
+    private int rerouteIterations = 50;
+
+    // timer
+    private Stopwatch stopwatch = new Stopwatch();
+    /**
+     * Elapsed times of the last embed call, truncated to int.
+     */
+    private int timeOrientation = 0;
+    private int timeEmbedding = 0;
+    private int timeReroute = 0;
+    /**
+     * Edges with a direction, inserted one at a time by the route builder.
+     */
+    private int pendingEdgeCount = 0;
+    /**
+     * Edges without a direction, routed by EdgeRouter after the embedding.
+     */
+    private int plannedEdgeCount = 0;
+
+    // enables the precondition checks
+    private boolean started = false;
+
+    /** sets the planar information to embed */
+    public void setPlanarInfo(GraphContext info) {
+        planarInfo = info;
+    }
+
+    /**
+     * Enables edge rerouting after the embedding has been computed.
+     */
+    public void setRerouteEnabled(boolean enabled) {
+        this.rerouteEnabled = enabled;
+    }
+
+    /** sets the maximum number of reroute iterations. -1 means no bound as default */
+    public void setRerouteBound(int rerouteIterations) {
+        // The log output treats only -1 as unbounded; the value goes to EdgeRouter.reroute
+        // unchanged.
+        this.rerouteBound = rerouteIterations;
+    }
+
+    public int getRerouteBound() {
+        return rerouteBound;
+    }
+
+    /**
+     * Decide if randomization should be allowed.
+     */
+    public void setRandomized(boolean b) {
+        this.randomized = b;
+    }
+
+    public boolean isRandomized() {
+        return randomized;
+    }
+
+    /**
+     * the number of iterations used by the st-augmenter. By default this value is set to 50.
+     */
+    public int getRerouteIterations() {
+        return rerouteIterations;
+    }
+
+    /**
+     * Used only as the st-augmenter's iteration count, separate from the reroute bound.
+     */
+    public void setRerouteIterations(int iterations) {
+        this.rerouteIterations = iterations;
+    }
+
+    /**
+     * sets edge directions map
+     */
+    public void setEdgeDirections(EdgeIntMap map) {
+        this.edgeDirections = map;
+    }
+
+    /**
+     * sets the map of fixed edges; also used as source costs during routing
+     */
+    public void setFixedEdges(EdgeMap map) {
+        this.fixedEdges = map;
+    }
+
+    /**
+     * sets the node order
+     */
+    public void setNodeOrder(IntNodeMap map) {
+        this.nodeOrder = map;
+    }
+
+    /**
+     * sets the edge filter map
+     */
+    public void setEdgeFilter(EdgeMap map) {
+        this.edgeFilter = map;
+
+    }
+
+    /** sets port edges */
+    public void setPortEdges(EdgeMap map) {
+        this.portEdges = map;
+    }
+
+    /**
+     * sets the reverse edges; used as sink costs during routing
+     */
+    public void setReverseEdges(EdgeMap map) {
+        this.reverseEdges = map;
+    }
+
+    /** sets the edge marking */
+    public void setMarkedEdges(EdgeMap map) {
+        this.markedEdges = map;
+    }
+
+    public int getTimeOrientation() {
+        return timeOrientation;
+    }
+
+    public int getTimeEmbedding() {
+        return timeEmbedding;
+    }
+
+    public int getTimeReroute() {
+        return timeReroute;
+    }
+
+    public int getPendingEdgeCount() {
+        return pendingEdgeCount;
+    }
+
+    public int getPlannedEdgeCount() {
+        return plannedEdgeCount;
+    }
+
+    /**
+     * Computes a planar embedding of the Graph details represented by given
+     * PlanarInformation object.
+     */
+    public void embed() {
+        printSettings();
+
+        // edgeDirections must also be set; it is used right after this line without a null check.
+        if (planarInfo == null) throw new RuntimeException("Forgot to set PlanarInformation!");
+
+        /* (1) initialize edge directions */
+        edgeDirections.attach(planarInfo);
+
+        /* create edge marking map */
+        final EdgeMap marks = planarInfo.graph().createEdgeMap();
+        BoolDataProvider sides = edgeDirections.sideMap();
+
+        /* start the partition */
+        Partition yapp = new Partition(planarInfo);
+        // Once started, the partition is finished on every path, including the early return for
+        // graphs without edges.
+        yapp.start();
+
+        // Edges without a direction on entry. They are collected before any side changes and later
+        // handed to rerouting.
+        EdgeList yedgesToRead = new EdgeList();
+
+        /* collect edges to read again*/
+        EdgeCursor e0 = planarInfo.graph().edges();
+        while (e0.valid()) {
+            Edge2 edge = e0.edge();
+            if (edgeDirections.getSide(edge) == 0) {
+                yedgesToRead.add(edge);
+            }
+            e0.next();
+        }
+
+        // nothing to embed without edges
+        if (planarInfo.graph().edgeCount() == 0) {
+            yapp.finish();
+            // With no edges, any face can be the outer face, so the first one the cursor yields is
+            // taken.
+            planarInfo.setOuterFace(planarInfo.faces().getFace());
+            return;
+        }
+        EdgeOrdering eo = new EdgeOrdering(planarInfo.graph(), sides, fixedEdges);
+        eo.compute();
+
+        // compute the st-orientation
+        stopwatch.reset();
+        Orientation orientation = new SaturatingStAugmenter();
+        ((SaturatingStAugmenter) orientation).setRandomized(randomized);
+        ((SaturatingStAugmenter) orientation).setIterations(rerouteIterations);
+        orientation.setEdgeDirections(edgeDirections);
+        orientation.setFixedEdges(fixedEdges);
+        orientation.setPlanarInfo(planarInfo);
+        timeOrientation = (int) stopwatch.elapsed();
+
+        // check that edge directions are correct
+        checkPreconditions(true, true);
+
+        // split edges by side
+        EdgeList lowEdges = new EdgeList();
+        // Side 0 edges stay out of the st-embedding and are routed afterwards; all others are
+        // inserted one by one below.
+        EdgeList highEdges = new EdgeList();
+        EdgeCursor ec1 = orientation.getEdges().cursor();
+        while (ec1.valid()) {
+            Edge2 e = ec1.edge();
+            if (sides.getInt(e) == 0) {
+                lowEdges.add(e);
+            } else {
+                highEdges.add(e);
+            }
+            ec1.next();
+        }
+        eo.assign(planarInfo, lowEdges, highEdges);
+        eo.apply();
+
+        FaceTraversal faceTraversal = new FaceTraversal(nodeOrder, edgeDirections, edgeFilter);
+        faceTraversal.start(planarInfo);
+
+        // mark inserted edges and their twins
+        EdgeList insertedEdges = orientation.getInsertedEdges();
+        // Inserted edges and their twins are marked. The listener then carries the mark onto split
+        // edges, and updateDirections can skip them.
+        EdgeCursor ec = insertedEdges.cursor();
+        while (ec.valid()) {
+            marks.setBool(ec.edge(), true);
+            marks.setBool(planarInfo.getTwin(ec.edge()), true);
+            ec.next();
+        }
+        // Register before routes are built so that edges split there inherit all flags. The
+        // listener reads portEdges, edgeFilter and markedEdges, so these must be set.
+        final EmbeddingListener gmanager = new EmbeddingListener(planarInfo, this.fixedEdges,
+                portEdges, marks, edgeFilter, markedEdges);
+        planarInfo.addListener(gmanager);
+        Node2 sink = orientation.getGlobalSink();
+        Node2 source = orientation.getGlobalSource();
+
+        stopwatch.reset();
+
+        RoutingBuilder routingBuilder = new RoutingBuilder(planarInfo, edgeDirections, source,
+                sink);
+        routingBuilder.setSourceCosts(this.fixedEdges);
+        routingBuilder.setSinkCosts(this.reverseEdges);
+
+        // Taken before the loop below drains the list.
+        this.pendingEdgeCount = highEdges.size();
+
+        // calculate embedding
+        while (!highEdges.isEmpty()) {
+            // The remaining high edges and the inserted edges are passed along with each edge.
+            Edge2 e = (Edge2) highEdges.removeFirst();
+            routingBuilder.buildRoute(e, highEdges, insertedEdges);
+            checkPreconditions(true, true);
+        }
+
+        // remove additional edges
+        updateDirections(insertedEdges, marks, source, sink);
+        // A single source and sink is no longer required once inserted edges are removed.
+        checkPreconditions(true, false);
+
+        yapp.finish();
+        initFaceDirections(orientation.getEdgeCursor());
+        faceTraversal.finish(planarInfo);
+
+        // route additional edges
+        EdgeRouter routeManager = new EdgeRouter(planarInfo);
+        routeManager.route(lowEdges);
+        // Directions are not checked here, because initFaceDirections set some sides to 0 and
+        // checkEdgeDirections would reject them.
+        checkPreconditions(false, false);
+        this.plannedEdgeCount = lowEdges.size();
+        timeEmbedding = (int) stopwatch.elapsed();
+
+        // reroute edges
+        stopwatch.reset();
+        if (rerouteEnabled) {
+            routeManager.reroute(rerouteBound, yedgesToRead);
+        }
+        // Recorded even when rerouting is disabled.
+        timeReroute = (int) stopwatch.elapsed();
+
+        planarInfo.refresh();
+
+        planarInfo.graph().disposeEdgeMap(marks);
+        planarInfo.removeListener(gmanager);
+    }
+
+    /** reset outgoing and incoming pointers */
+    private void updateDirections(EdgeList insertedEdges, EdgeMap marks, Node2 s, Node2 t) {
+        Graph2 graph = planarInfo.graph();
+        // Without inserted edges the pointers stay as they are and only the refresh runs.
+        if (!insertedEdges.isEmpty()) {
+            NodeCursor nodes = graph.nodes();
+            while (nodes.valid()) {
+                Node2 node = nodes.node();
+                Edge2 firstInEdge = null;
+                // s and t start from their stored first outgoing edge.
+                if (node == t || node == s) {
+                    firstInEdge = edgeDirections.firstOutgoing(node);
+                } else {
+
+                    // Move forward to a side 2 edge, then back to the nearest side 1 edge, which
+                    // is the side 1 edge just before the incoming run. Every node other than s and
+                    // t must have edges of both sides.
+                    EdgeCursor lowToHigh = node.outEdges();
+                    while (edgeDirections.getSide(lowToHigh.edge()) != 2) {
+                        lowToHigh.next();
+                    }
+                    while (edgeDirections.getSide(lowToHigh.edge()) != 1) {
+                        lowToHigh.prev();
+                    }
+
+                    firstInEdge = lowToHigh.edge();
+                }
+                if (firstInEdge != null) {
+                    // Walk backwards through the side 1 run and take the first edge that was not
+                    // inserted. If all are inserted, the node keeps no first outgoing edge.
+                    edgeDirections.setFirstOutgoing(node, null);
+                    EdgeCursor outEdges = node.cursorFrom(firstInEdge);
+                    do {
+                        Edge2 edge = outEdges.edge();
+                        if (edgeDirections.getSide(edge) != 1) {
+                            break;
+                        }
+                        if (!marks.getBool(edge)) {
+                            edgeDirections.setFirstOutgoing(node, edge);
+                            break;
+                        }
+                        outEdges.prev();
+                    } while (outEdges.edge() != firstInEdge);
+                }
+
+                Edge2 firstOutEdge = null;
+                if (node == t || node == s) {
+                    firstOutEdge = edgeDirections.firstIncoming(node);
+                } else {
+                    // Mirror of the search above: find the side 2 edge just before the outgoing
+                    // run.
+                    EdgeCursor highToLow = node.outEdges();
+                    while (edgeDirections.getSide(highToLow.edge()) != 1) {
+                        highToLow.next();
+                    }
+
+                    while (edgeDirections.getSide(highToLow.edge()) != 2) {
+                        highToLow.prev();
+                    }
+                    firstOutEdge = highToLow.edge();
+                }
+                if (firstOutEdge != null) {
+
+                    // Same walk over the side 2 run. A run of only inserted edges leaves the first
+                    // incoming edge null.
+                    edgeDirections.setFirstIncoming(node, null);
+                    EdgeCursor inEdges = node.cursorFrom(firstOutEdge);
+                    do {
+                        Edge2 edge = inEdges.edge();
+                        if (edgeDirections.getSide(edge) != 2) {
+                            break;
+                        }
+                        if (!marks.getBool(edge)) {
+                            edgeDirections.setFirstIncoming(node, edge);
+                            break;
+                        }
+                        inEdges.prev();
+                    } while (inEdges.edge() != firstOutEdge);
+                }
+
+                nodes.next();
+            }
+
+            planarInfo.setEdges(insertedEdges);
+
+            // unmark edges
+            EdgeCursor ec = graph.edges();
+            while (ec.valid()) {
+                marks.setBool(ec.edge(), false);
+                ec.next();
+            }
+
+        }
+        planarInfo.refresh();
+    }
+
+    /**
+     * Clears the sides of the given edges, of the edges around them and of their twins. Then each
+     * node's first in and out pointers move backwards to the nearest edge that still has side 2 or
+     * side 1, or become null if no such edge is left.
+     */
+    private void initFaceDirections(EdgeCursor edges) {
+        // reset the directions of the given edges and of the edges around them
+        while (edges.valid()) {
+            Edge2 e = edges.edge();
+            edgeDirections.setSide(e, 0);
+            EdgeCursor internal = planarInfo.edgesAround(e);
+            while (internal.valid()) {
+                edgeDirections.setSide(internal.edge(), 0);
+                edgeDirections.setSide(planarInfo.getTwin(internal.edge()), 0);
+                internal.next();
+            }
+            edges.next();
+        }
+        NodeCursor nodes = planarInfo.graph().nodes();
+        while (nodes.valid()) {
+            Node2 node = nodes.node();
+            // incoming:
+            Edge2 firstInEdge = edgeDirections.firstIncoming(node);
+            Edge2 firstChordedEdge = null;
+            if (firstInEdge != null) {
+                EdgeCursor outEdges = node.cursorFrom(firstInEdge);
+                // The loop stops at the first match or after one full turn around the node.
+                do {
+                    Edge2 edge = outEdges.edge();
+                    if (edgeDirections.getSide(edge) == 2) {
+                        firstChordedEdge = edge;
+                    }
+                    outEdges.prev();
+                } while (outEdges.edge() != firstInEdge && firstChordedEdge == null);
+            }
+            edgeDirections.setFirstIncoming(node, firstChordedEdge);
+
+            // outgoing:
+            Edge2 firstOutEdge = edgeDirections.firstOutgoing(node);
+            Edge2 firstOutChordedEdge = null;
+            if (firstOutEdge != null) {
+                EdgeCursor outEdges = node.cursorFrom(firstOutEdge);
+                do {
+                    Edge2 edge = outEdges.edge();
+                    if (edgeDirections.getSide(edge) == 1) {
+                        firstOutChordedEdge = edge;
+                    }
+                    outEdges.prev();
+                } while (outEdges.edge() != firstOutEdge && firstOutChordedEdge == null);
+            }
+            edgeDirections.setFirstOutgoing(node, firstOutChordedEdge);
+
+            nodes.next();
+        }
+    }
+
+    /**
+     * planarInfo must be set.
+     */
+    public void reset() {
+        planarInfo.clearState();
+        planarInfo.resetFaces();
+    }
+
+    /** check for a given PlanarInformation that preconditions actually hold */
+    protected void checkPreconditions(boolean checkDirections, boolean strongOrientation) {
+        // All checks are skipped unless started is true.
+        if (!started) return;
+
+        if (!planarInfo.isPlanar())
+            throw new RuntimeException("Not Planar!");
+
+        if (!planarInfo.hasOuterFace())
+            throw new RuntimeException("Outer Face not set !");
+
+        // Directions are checked only while no edge is expected to have side 0.
+        if (checkDirections)
+            checkEdgeDirections();
+
+        if (strongOrientation && !edgeDirections.hasSingleSourceSink())
+            throw new RuntimeException("Not an st graph !");
+    }
+
+    /** performs sanity checks on given edge directions and throws an exception if something is wrong */
+    protected void checkEdgeDirections() {
+        EdgeCursor e1 = planarInfo.graph().edges();
+        while (e1.valid()) {
+            Edge2 e = e1.edge();
+            if (edgeDirections.getSide(e) == 0) {
+                throw new RuntimeException("Edge has no direction (" + e + ") !");
+            }
+            e1.next();
+        }
+    }
+
+    private void printResult() {
+        DebugLog.log(this, 0, "  result is planar? " + planarInfo.isPlanar());
+        DebugLog.log(this, 0, "Outer face: " + planarInfo.getOuterFace());
+        DebugLog.log(this, 0, "**********************************");
+        DebugLog.log(this, 0, "***** PLANAR EMBEDDING DONE! *****");
+        DebugLog.log(this, 0, "**********************************\n");
+    }
+
+    private void printSettings() {
+        DebugLog.log(this, 0, "***************************************");
+        DebugLog.log(this, 0, "********   PLANAR EMBEDDING    ********");
+        DebugLog.log(this, 0, "***************************************");
+        DebugLog.log(this, 3, "\nSETTINGS:");
+        DebugLog.log(this, 3, "  edge rerouting enabled    : " + rerouteEnabled);
+        if (this.rerouteBound == -1) {
+            DebugLog.log(this, 3, "  no reroute iterations bound");
+        } else {
+            DebugLog.log(this, 3, "  reroute iterations        : " + this.rerouteBound);
+        }
+        DebugLog.log(this, 3, "  allow randomization       : " + randomized + "\n");
+    }
+
+    private void printEdgeDirections() {
+        DebugLog.print(0, "*** SHOWING EDGE DIRECTIONS ***");
+        EdgeCursor e1 = planarInfo.graph().edges();
+        while (e1.valid()) {
+            DebugLog.print(0, " Edge: " + e1.edge() + " direction: " + edgeDirections.getSide(e1.edge()));
+            e1.next();
+        }
+    }
+
+    protected void printDebugInfo() {
+        DebugLog.print(0, "\n******************* DEBUG INFORMATION *******************");
+        DebugLog.print(0, "SHOWING FACES");
+        FaceCursor faces = planarInfo.faces();
+        while (faces.valid()) {
+            DebugLog.print(0, "  Face: " + faces.getFace());
+            faces.next();
+        }
+        DebugLog.print(0, "  outer face: " + planarInfo.getOuterFace());
+
+        NodeCursor nodes = planarInfo.graph().nodes();
+        DebugLog.print(0, "\nSHOWING CIRCULAR EDGE ORDER / FIRST IN AND FIRST OUT");
+        while (nodes.valid()) {
+            Node2 node = nodes.node();
+            DebugLog.print(0, "  currentNode: " + node);
+            EdgeCursor outEdges = node.outEdges();
+            while (outEdges.valid()) {
+                DebugLog.print(0, "    outedge: " + outEdges.edge());
+                outEdges.next();
+            }
+            DebugLog.print(0, "  first in : " + edgeDirections.firstIncoming(node));
+            DebugLog.print(0, "  first out: " + edgeDirections.firstOutgoing(node));
+            nodes.next();
+        }
+        DebugLog.print(0, "EDGE DIRECTIONS");
+        printEdgeDirections();
+        DebugLog.print(0, "**********************************************************");
+    }
+}

@@ -1,0 +1,1219 @@
+package app.view;
+
+import app.animation.Animation;
+import app.animation.AnimationGroup;
+import app.animation.Animations;
+import app.animation.Sequence;
+import app.graph.model.EdgeCursor;
+import app.graph.model.IntNodeMap;
+import app.graph.model.NodeCursor;
+import app.motion.DoubleSetter;
+import app.motion.Easing;
+import app.motion.ScalarSource;
+import app.motion.Vector2;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.geom.GeneralPath;
+import java.awt.image.BufferedImage;
+
+public class AnimationBuilder {
+	Quality quality;
+	GraphView timeline;
+	AnimationContext context;
+
+	/**
+	 * Without a context, every context call below is skipped by its null check.
+	 */
+	public AnimationBuilder(GraphView timeline_) {
+		timeline = timeline_;
+		context = null;
+		quality = NORMAL;
+	}
+
+	/**
+	 * The view is taken from the context once. Later changes to the context's view are not
+	 * followed.
+	 */
+	public AnimationBuilder(AnimationContext context_) {
+		timeline = context_.getView();
+		context = context_;
+		quality = NORMAL;
+	}
+
+	public Quality getQuality() {
+		return quality;
+	}
+
+	/**
+	 * A null quality is rejected, so the quality == SMOOTH checks always compare against a real
+	 * value.
+	 */
+	public void setQuality(Quality quality_) {
+		if (quality_ == null)
+			throw new IllegalArgumentException("quality = null");
+		quality = quality_;
+	}
+
+	public GraphView getTimeline() {
+		return timeline;
+	}
+
+	public AnimationContext getContext() {
+		return context;
+	}
+
+	private Drawing getRoot() {
+		return timeline.getDrawing();
+	}
+
+	public Animation fadeInPaint(GraphListener pa, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		// The same ToggleScalar instance serves as both start and end scale.
+		EffectUtil.ToggleScalar scale = new EffectUtil.ToggleScalar(true);
+		return new EffectUtil.BlurAnimation(EffectUtil.asEffect(pa), getRoot(),
+				scale, scale, true, null, preferredDuration, context);
+	}
+
+	public Animation fadeOutPaint(GraphListener pa, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		EffectUtil.ToggleScalar scale = new EffectUtil.ToggleScalar(false);
+		return new EffectUtil.BlurAnimation(EffectUtil.asEffect(pa), getRoot(),
+				scale, scale, false, null, preferredDuration, context);
+	}
+
+	public Animation pulsePaint(GraphListener pa, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(
+				true);
+		// Only SMOOTH uses the moving image. Every other quality fades it instead.
+		if (quality == SMOOTH)
+			return new EffectUtil.ImageMoveAnimation(
+					EffectUtil.asEffect(pa), getRoot(), params, null,
+					preferredDuration, context);
+		else
+			return new EffectUtil.ImageFadeAnimation(
+					EffectUtil.asEffect(pa), getRoot(), params, null,
+					preferredDuration, context);
+	}
+
+	public Animation pulseOutPaint(GraphListener pa, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(
+				false);
+		if (quality == SMOOTH)
+			return new EffectUtil.ImageMoveAnimation(
+					EffectUtil.asEffect(pa), getRoot(), params, null,
+					preferredDuration, context);
+		else
+			return new EffectUtil.ImageFadeAnimation(
+					EffectUtil.asEffect(pa), getRoot(), params, null,
+					preferredDuration, context);
+	}
+
+	public Animation blinkPaint(GraphListener pa, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.ExplodeAnimation(EffectUtil.asEffect(pa),
+				getRoot(), true, null, preferredDuration, context);
+	}
+
+	public Animation blinkOutPaint(GraphListener pa, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.ExplodeAnimation(EffectUtil.asEffect(pa),
+				getRoot(), false, null, preferredDuration, context);
+	}
+
+	public Animation flashPaint(GraphListener pa, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(
+				new EffectUtil.ToggleScalar(true),
+				new EffectUtil.ScaledScalar(31.41592653589793),
+				EffectUtil.ConstantPoint.ZERO,
+				new EffectUtil.LerpPoint(0.0, 1.0));
+		if (quality == SMOOTH) {
+			return new EffectUtil.ImageMoveAnimation(
+					EffectUtil.asEffect(pa), getRoot(), params, null,
+					preferredDuration, context);
+		} else {
+			return new EffectUtil.ImageFadeAnimation(
+					EffectUtil.asEffect(pa), getRoot(), params, null,
+					preferredDuration, context);
+		}
+	}
+
+	public Animation flashOutPaint(GraphListener pa, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(
+				new EffectUtil.ToggleScalar(false),
+				new EffectUtil.ScaledScalar(31.41592653589793),
+				EffectUtil.ConstantPoint.ZERO,
+				new EffectUtil.LerpPoint(1.0, 0.0));
+		if (quality == SMOOTH) {
+			return new EffectUtil.ImageMoveAnimation(
+					EffectUtil.asEffect(pa), getRoot(), params, null,
+					preferredDuration, context);
+		} else {
+			return new EffectUtil.ImageFadeAnimation(
+					EffectUtil.asEffect(pa), getRoot(), params, null,
+					preferredDuration, context);
+		}
+	}
+
+	/**
+	 * Each null argument falls back to a default: scale runs from ONE to ZERO, and direction runs
+	 * from point ZERO to point ONE.
+	 */
+	private Animation buildTransition(GraphListener pa,
+			ScalarSource startScale, ScalarSource endScale,
+			Vector2 startDirection, Vector2 endDirection,
+			Easing easing, long preferredDuration) {
+		if (startScale == null)
+			startScale = EffectUtil.ConstantScalar.ONE;
+		if (endScale == null)
+			endScale = EffectUtil.ConstantScalar.ZERO;
+		if (startDirection == null)
+			startDirection = EffectUtil.ConstantPoint.ZERO;
+		if (endDirection == null)
+			endDirection = EffectUtil.ConstantPoint.ONE;
+
+		if (quality == SMOOTH) {
+			return new EffectUtil.ImageMoveAnimation(
+					EffectUtil.asEffect(pa), getRoot(), startScale, endScale,
+					startDirection, endDirection, easing, null,
+					preferredDuration, context);
+		} else {
+			return new EffectUtil.ImageFadeAnimation(
+					EffectUtil.asEffect(pa), getRoot(), startScale, endScale,
+					startDirection, endDirection, easing, null,
+					preferredDuration, context);
+		}
+	}
+
+	public Animation animatePath(final GeneralPath path,
+			boolean globalCoords, GraphListener pa, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return animatePathWithWrapper(path, globalCoords, pa, false, false,
+				preferredDuration);
+	}
+
+	public Animation animatePathWithWrapper(final GeneralPath path,
+			boolean globalCoords, GraphListener pa, final boolean showDirection,
+			boolean trackPosition, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		final EffectUtil.RotatedEffect wrapper = new EffectUtil.RotatedEffect(EffectUtil
+				.asEffect(pa), trackPosition);
+		return new EffectUtil.PathAnimation(path, globalCoords,
+				wrapper.getCenter(), (showDirection ? wrapper.getDirection()
+						: EffectUtil.NO_OP_VIEW), new EffectUtil.Step() {
+					// The wrapper joins the drawing's listeners only for the duration of the path.
+					// end() undoes both registrations in reverse order.
+					public void begin() {
+						getRoot().addGraphListener(wrapper);
+						if (context != null)
+							context.registerEffect(wrapper);
+					}
+
+					public void end() {
+						if (context != null)
+							context.unregisterEffect(wrapper);
+						getRoot().removeGraphListener(wrapper);
+					}
+				}, preferredDuration);
+	}
+
+	public Animation animateItem(LabelOwner item, Vector2 target,
+			HandlerFactory handlerFactory,
+			long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.TranslateAnimation(item, target, handlerFactory
+				.defaultHandler(), preferredDuration, context);
+	}
+
+	public Animation animateItems(LabelOwner[] figures,
+			Vector2[] positions, HandlerFactory handlerFactory,
+			long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		// Arrays of equal length are required. Two empty arrays yield an empty concurrent group.
+		if (figures.length != positions.length)
+			throw new IllegalArgumentException("array lengths do not match");
+		AnimationGroup group = Animations.concurrent();
+		for (int i = 0; i < figures.length; ++i) {
+			group.add(
+					new EffectUtil.TranslateAnimation(figures[i],
+							positions[i],
+							handlerFactory.defaultHandler(), preferredDuration, context));
+		}
+		return group;
+	}
+
+	public Animation animateBetween(LabelOwner startItem,
+			LabelOwner endItem, HandlerFactory handlerFactory,
+			long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.ColorAnimation(startItem, endItem, handlerFactory
+				.defaultHandler(), preferredDuration, context);
+	}
+
+	public Animation animateValue(LabelOwner item, Vector2 target,
+			HandlerFactory handlerFactory,
+			long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.SlideAnimation(item, target, handlerFactory
+				.defaultHandler(), preferredDuration, context);
+	}
+
+	public Animation animateOffset(LabelOwner item, Vector2 target,
+			HandlerFactory handlerFactory,
+			long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.ScaleSlideAnimation(item, target, handlerFactory
+				.defaultHandler(), preferredDuration, context);
+	}
+
+	public Animation holdItem(LabelOwner item, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.ShakeAnimation(item, preferredDuration, context);
+	}
+
+	public Animation fadeInItem(LabelOwner item, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		EffectUtil.ToggleScalar scale = new EffectUtil.ToggleScalar(true);
+		return new EffectUtil.BlurAnimation(new EffectUtil.FlaggedEffect(item),
+				getRoot(), scale, scale, true,
+				new EffectUtil.FlagStep(item, true), preferredDuration, context);
+	}
+
+	public Animation fadeOutItem(LabelOwner item,
+			HandlerFactory handlerFactory, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		EffectUtil.ToggleScalar scale = new EffectUtil.ToggleScalar(false);
+		return new EffectUtil.BlurAnimation(new EffectUtil.FlaggedEffect(item),
+				getRoot(), scale, scale, false,
+				handlerFactory.handlerFor(item), preferredDuration, context);
+	}
+
+	public Animation slideInItem(LabelOwner item, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.ExplodeAnimation(new EffectUtil.FlaggedEffect(item),
+				getRoot(), true,
+				new EffectUtil.FlagStep(item, true), preferredDuration, context);
+	}
+
+	public Animation slideOutItem(LabelOwner item,
+			HandlerFactory handlerFactory, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.ExplodeAnimation(new EffectUtil.FlaggedEffect(item),
+				getRoot(), false,
+				handlerFactory.handlerFor(item), preferredDuration, context);
+	}
+
+	public Animation growItem(LabelOwner item, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(
+				true);
+		if (quality == SMOOTH) {
+			return new EffectUtil.ImageMoveAnimation(new EffectUtil.FlaggedEffect(
+					item), getRoot(),
+					params, new EffectUtil.FlagStep(item, true), preferredDuration,
+					context);
+		} else {
+			return new EffectUtil.ImageFadeAnimation(new EffectUtil.FlaggedEffect(
+					item), getRoot(),
+					params, new EffectUtil.FlagStep(item, true), preferredDuration,
+					context);
+		}
+	}
+
+	public Animation growItemWith(LabelOwner item,
+			HandlerFactory handlerFactory, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(
+				false);
+		if (quality == SMOOTH) {
+			return new EffectUtil.ImageMoveAnimation(new EffectUtil.FlaggedEffect(
+					item), getRoot(),
+					params, handlerFactory.handlerFor(item), preferredDuration, context);
+		} else {
+			return new EffectUtil.ImageFadeAnimation(new EffectUtil.FlaggedEffect(
+					item), getRoot(),
+					params, handlerFactory.handlerFor(item), preferredDuration, context);
+		}
+	}
+
+	public Animation shrinkItem(LabelOwner item, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(
+				new EffectUtil.ToggleScalar(true),
+				new EffectUtil.ScaledScalar(31.41592653589793),
+				EffectUtil.ConstantPoint.ZERO,
+				new EffectUtil.LerpPoint(0.0, 1.0));
+		return new EffectUtil.ImageMoveAnimation(new EffectUtil.FlaggedEffect(
+				item), getRoot(), params,
+				new EffectUtil.FlagStep(item, true), preferredDuration, context);
+	}
+
+	public Animation shrinkItemWith(LabelOwner item,
+			HandlerFactory handlerFactory, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(
+				new EffectUtil.ToggleScalar(false),
+				new EffectUtil.ScaledScalar(31.41592653589793),
+				EffectUtil.ConstantPoint.ZERO,
+				new EffectUtil.LerpPoint(1.0, 0.0));
+		return new EffectUtil.ImageMoveAnimation(new EffectUtil.FlaggedEffect(
+				item), getRoot(), params,
+				handlerFactory.handlerFor(item), preferredDuration, context);
+	}
+
+	private Animation buildItemTransition(LabelOwner item,
+			ScalarSource startScale, ScalarSource endScale,
+			Vector2 startDirection, Vector2 endDirection,
+			Easing easing, long preferredDuration) {
+		if (startScale == null)
+			startScale = EffectUtil.ConstantScalar.ONE;
+		if (endScale == null)
+			endScale = EffectUtil.ConstantScalar.ZERO;
+		if (startDirection == null)
+			startDirection = EffectUtil.ConstantPoint.ZERO;
+		if (endDirection == null)
+			endDirection = EffectUtil.ConstantPoint.ONE;
+
+		if (quality == SMOOTH) {
+			return new EffectUtil.ImageMoveAnimation(new EffectUtil.FlaggedEffect(
+					item), getRoot(), startScale,
+					endScale, startDirection, endDirection, easing,
+					new EffectUtil.FlagStep(item, item.isVisible()), preferredDuration,
+					context);
+		} else {
+			return new EffectUtil.ImageFadeAnimation(new EffectUtil.FlaggedEffect(
+					item), getRoot(), startScale,
+					endScale, startDirection, endDirection, easing,
+					new EffectUtil.FlagStep(item, item.isVisible()), preferredDuration,
+					context);
+		}
+	}
+
+	public Animation animateItemPath(final GeneralPath path, boolean globalCoords,
+			final LabelOwner item, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.PathAnimation(path, globalCoords,
+				new EffectUtil.PointerAdapter(item), EffectUtil.NO_OP_VIEW, new EffectUtil.Step() {
+					public void begin() {
+						if (context != null)
+							context.itemMoveStarted(item);
+					}
+
+					public void end() {
+						if (context != null)
+							context.itemMoveFinished(item);
+					}
+				}, preferredDuration);
+	}
+
+	public Animation fadeInElement(EdgeStyle edge, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		EffectUtil.ToggleScalar scale = new EffectUtil.ToggleScalar(true);
+		return new EffectUtil.BlurAnimation(
+				new EffectUtil.ShapeEffect(edge),
+				getRoot(), scale, scale, true,
+				new EffectUtil.ShowStep(edge, true), preferredDuration, context);
+	}
+
+	public Animation fadeOutElement(EdgeStyle edge,
+			HandlerFactory handlerFactory, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		EffectUtil.ToggleScalar scale = new EffectUtil.ToggleScalar(false);
+		return new EffectUtil.BlurAnimation(new EffectUtil.ShapeEffect(edge),
+				getRoot(), scale, scale, false,
+				handlerFactory.handlerFor(edge), preferredDuration, context);
+	}
+
+	public Animation slideInElement(EdgeStyle edge, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.ExplodeAnimation(new EffectUtil.ShapeEffect(edge),
+				getRoot(), true,
+				new EffectUtil.ShowStep(edge, true), preferredDuration, context);
+	}
+
+	public Animation slideOutElement(EdgeStyle edge,
+			HandlerFactory handlerFactory, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.ExplodeAnimation(new EffectUtil.ShapeEffect(edge),
+				getRoot(), false,
+				handlerFactory.handlerFor(edge), preferredDuration, context);
+	}
+
+	public Animation highlightElement(EdgeStyle edge, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		if (quality == SMOOTH) {
+			EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(
+					true);
+			return new EffectUtil.ImageMoveAnimation(new EffectUtil.ShapeEffect(edge),
+					getRoot(), params, new EffectUtil.ShowStep(edge, true),
+					preferredDuration, context);
+		} else {
+			EffectUtil.ToggleScalar scale = new EffectUtil.ToggleScalar(true);
+			return new EffectUtil.FadeColorAnimation(edge, scale, scale,
+					new EffectUtil.Step() {
+				// The color is read when the animation is built. end() restores this value, not
+				// whatever the edge has at begin().
+				private final Color color = edge.getLineColor();
+
+				// start from a fully transparent copy of the line color
+				public void begin() {
+					edge.setLineColor(
+							new Color(color.getRed(), color.getGreen(),
+									color.getBlue(), 0));
+					edge.setVisible(true);
+				}
+
+				public void end() {
+					edge.setLineColor(color);
+					edge.setVisible(true);
+				}
+			}, preferredDuration, context);
+		}
+	}
+
+	public Animation highlightElementWith(EdgeStyle edge,
+			HandlerFactory handlerFactory,
+			long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		if (quality == SMOOTH) {
+			EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(
+					false);
+			return new EffectUtil.ImageMoveAnimation(new EffectUtil.ShapeEffect(edge),
+					getRoot(), params, handlerFactory.handlerFor(edge),
+					preferredDuration, context);
+		} else {
+			EdgeHandler handler;
+			// The handler is picked by identity with the shared constants. Any factory other than
+			// CENTERED_EDGE and INWARD_EDGE takes the removal branch.
+			if (handlerFactory == CENTERED_EDGE) {
+				handler = new EdgeHandler(this, edge) {
+					// Visibility is captured when the animation is built, not when it starts, and
+					// is restored unchanged at the end.
+					private final boolean taper =
+							edge.isVisible();
+
+					public void end() {
+						edge.setLineColor(savedColor);
+						edge.setVisible(taper);
+					}
+				};
+			} else if (handlerFactory == INWARD_EDGE) {
+				handler = new EdgeHandler(this, edge) {
+					public void end() {
+						edge.setLineColor(savedColor);
+						edge.setVisible(false);
+					}
+				};
+			} else {
+				handler = new EdgeHandler(this, edge) {
+					// The drawing is fixed when the handler is built. end() removes the edge from
+					// that drawing even if the view's drawing has changed since.
+					private final Drawing drawing = getRoot();
+
+					public void end() {
+						edge.setLineColor(savedColor);
+						drawing.removeEdge(edge.getEdge());
+					}
+				};
+			}
+			EffectUtil.ToggleScalar scale = new EffectUtil.ToggleScalar(false);
+			return new EffectUtil.FadeColorAnimation(edge, scale, scale,
+					handler, preferredDuration, context);
+		}
+	}
+
+	public Animation pulseElement(EdgeStyle edge, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		// Two copies frame the trace: a visible one and a hidden one. The edge itself is left
+		// untouched until the animation runs.
+		EdgeStyle highlighted = edge.copy();
+		highlighted.setVisible(true);
+		EdgeStyle reverse = edge.copy();
+		reverse.setVisible(false);
+		return new EffectUtil.DualHandleTrace(edge, highlighted, reverse,
+				true, new EffectUtil.ShowStep(edge, true),
+				preferredDuration, context);
+	}
+
+	public Animation pulseElementWith(EdgeStyle edge,
+			HandlerFactory handlerFactory,
+			long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		EdgeStyle reverse = edge.copy();
+		reverse.setVisible(false);
+		return new EffectUtil.DualHandleTrace(edge, reverse, edge,
+				false, handlerFactory.handlerFor(edge),
+				preferredDuration, context);
+	}
+
+	public Animation moveElement(EdgeStyle edge, EdgeStyle hiddenEdge,
+			HandlerFactory handlerFactory,
+			long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		// Only the copy loses its arrows. The edge passed in keeps its arrow types.
+		EdgeStyle highlighted = edge.copy();
+		highlighted.setSourceArrow(ArrowType.NONE);
+		highlighted.setTargetArrow(ArrowType.NONE);
+		return new EffectUtil.DualHandleTrace(edge, hiddenEdge, highlighted, true,
+				handlerFactory.handlerFor(
+						edge, hiddenEdge),
+				preferredDuration, context);
+	}
+
+	public Animation moveElementTo(EdgeStyle edge, EdgeStyle hiddenEdge,
+			EdgeStyle toEdge, boolean backwards,
+			HandlerFactory handlerFactory,
+			long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.DualHandleTrace(edge, hiddenEdge, toEdge, backwards,
+				handlerFactory.handlerFor(
+						edge, hiddenEdge),
+				preferredDuration, context);
+	}
+
+	public Animation animatePathWithHandlers(GeneralPath path,
+			boolean globalCoords,
+			DoubleSetter positionHandler,
+			DoubleSetter stepHandler,
+			long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.PathAnimation(path, globalCoords, positionHandler,
+				stepHandler, null, preferredDuration);
+	}
+
+	public Animation runAction(final Vector2 destination, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return new EffectUtil.MoveAnimation(destination, timeline, new EffectUtil.NoOpStep() {
+			public void end() {
+				// Snaps the view center exactly to the destination once the move is done.
+				timeline.setViewCenter(destination.getX(), destination.getY());
+			}
+		},
+				preferredDuration, context);
+	}
+
+	public Animation animatePathTracked(GeneralPath path,
+			long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		// The listener is notified after each coordinate, so a single path step can trigger two
+		// viewChanged calls.
+		DoubleSetter handler = new DoubleSetter() {
+			private final DoubleSetter inner =
+					new EffectUtil.XYSetter(timeline);
+
+			public void setX(double xpos) {
+				inner.setX(xpos);
+				if (context != null)
+					context.viewChanged();
+			}
+
+			public void setY(double ypos) {
+				inner.setY(ypos);
+				if (context != null)
+					context.viewChanged();
+			}
+		};
+		return new EffectUtil.PathAnimation(path, false, handler, EffectUtil.NO_OP_VIEW,
+				new EffectUtil.NoOpStep(), preferredDuration);
+	}
+
+	public Animation zoomTo(final double newZoom,
+			HandlerFactory handlerFactory,
+			long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		// A zoom of 0 is accepted; only negative factors are rejected.
+		if (newZoom < 0)
+			throw new IllegalArgumentException(
+					"specified zoom factor < 0: " + newZoom);
+		EffectUtil.NoOpStep handler;
+		// With CENTERED_EDGE the zoom is not forced to newZoom at the end. Every other factory
+		// sets it exactly.
+		if (handlerFactory == CENTERED_EDGE) {
+			handler = new EffectUtil.NoOpStep();
+		} else {
+			handler = new EffectUtil.NoOpStep() {
+				public void end() {
+					timeline.setZoom(newZoom);
+				}
+			};
+		}
+		return new EffectUtil.ZoomAnimation(timeline, newZoom, handler,
+				preferredDuration, context);
+	}
+
+	/**
+	 * The private constructor limits implementations to classes nested in AnimationBuilder.
+	 * Callers compare against the constants below by identity.
+	 */
+	public static abstract class HandlerFactory {
+		private HandlerFactory() {
+		}
+
+		abstract EffectUtil.Step handlerFor(EdgeStyle edge);
+
+		abstract EffectUtil.Step handlerFor(EdgeStyle edge, EdgeStyle hiddenEdge);
+
+		abstract EffectUtil.Step handlerFor(LabelOwner item);
+
+		abstract EffectUtil.Step defaultHandler();
+	}
+
+	/**
+	 * Values are compared by identity. In this class only SMOOTH changes behavior, so DRAFT and
+	 * NORMAL choose the same animations.
+	 */
+	public static final class Quality {
+		private Quality() {
+		}
+	}
+
+	/**
+	 * Restores the visibility an element has when its handler is created. The pair and default
+	 * handlers are null, so the animations get no step from them.
+	 */
+	public static final HandlerFactory CENTERED_EDGE = new HandlerFactory() {
+		EffectUtil.Step handlerFor(EdgeStyle edge) {
+			return new EffectUtil.ShowStep(edge, edge.isVisible());
+		}
+
+		EffectUtil.Step handlerFor(EdgeStyle edge, EdgeStyle hiddenEdge) {
+			return null;
+		}
+
+		EffectUtil.Step handlerFor(LabelOwner item) {
+			return new EffectUtil.FlagStep(item, item.isVisible());
+		}
+
+		EffectUtil.Step defaultHandler() {
+			return null;
+		}
+	};
+
+	/**
+	 * Leaves edges and items hidden at the end, and pairs an edge with its hidden counterpart.
+	 */
+	public static final HandlerFactory INWARD_EDGE = new HandlerFactory() {
+		private final EffectUtil.NoOpStep noOp =
+				new EffectUtil.NoOpStep();
+
+		EffectUtil.Step handlerFor(EdgeStyle edge) {
+			return new EffectUtil.ShowStep(edge, false);
+		}
+
+		EffectUtil.Step handlerFor(EdgeStyle edge, EdgeStyle hiddenEdge) {
+			return new EffectUtil.StepPair(edge, hiddenEdge);
+		}
+
+		EffectUtil.Step handlerFor(LabelOwner item) {
+			return new EffectUtil.FlagStep(item, false);
+		}
+
+		EffectUtil.Step defaultHandler() {
+			return noOp;
+		}
+	};
+
+	/**
+	 * Returns the same no-op step instance from every defaultHandler() call.
+	 */
+	public static final HandlerFactory SNAP_EDGE = new HandlerFactory() {
+		private final EffectUtil.NoOpStep noOp =
+				new EffectUtil.NoOpStep();
+
+		EffectUtil.Step handlerFor(EdgeStyle edge) {
+			return new EffectUtil.VisibilityStep(edge);
+		}
+
+		EffectUtil.Step handlerFor(EdgeStyle edge, EdgeStyle hiddenEdge) {
+			return new EffectUtil.StepPair(edge, hiddenEdge);
+		}
+
+		EffectUtil.Step handlerFor(LabelOwner item) {
+			return new EffectUtil.StateStep(item);
+		}
+
+		EffectUtil.Step defaultHandler() {
+			return noOp;
+		}
+	};
+
+	public static final Quality SMOOTH = new Quality();
+
+	public static final Quality DRAFT = new Quality();
+
+	public static final Quality NORMAL = new Quality();
+
+	public Animation staggerIn(Drawing drawing, PositionMapper mapper,
+			boolean reverse, double speedFactor, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return buildStagger(drawing, true, mapper, reverse, speedFactor, preferredDuration);
+	}
+
+	public Animation staggerOut(Drawing drawing, PositionMapper mapper,
+			boolean reverse, double speedFactor, long preferredDuration) {
+		if (preferredDuration < 0)
+			throw new IllegalArgumentException("preferredDuration  = "
+					+ preferredDuration + " < 0");
+		return buildStagger(drawing, false, mapper, reverse, speedFactor, preferredDuration);
+	}
+
+	/**
+	 * Builds a concurrent group in which every visible node (and then every
+	 * visible edge) starts after a delay derived from its position.
+	 */
+	private Animation buildStagger(Drawing drawing, final boolean direction,
+			PositionMapper mapper,
+			boolean reverse, double speedFactor,
+			long preferredDuration) {
+		IntNodeMap map = drawing.createNodeMap();
+		// The public mapper constants are shared, so only a fresh copy receives this drawing's
+		// bounds. Repeated calls therefore never overwrite each other's recorded state.
+		mapper = mapper.copy();
+		mapper.recordBounds(drawing);
+
+		// This is the length of each single grow or shrink. For example, preferredDuration 1000
+		// and speedFactor 0.4 give walktime 400.
+		long walktime = (long) (preferredDuration * speedFactor);
+		AnimationGroup group = Animations.concurrent();
+		// This one 1 ms pause instance is appended to every node, label and edge sequence built
+		// below.
+		Animation waitForCompletion = Animations.pause(1);
+		// The latest delay any node may get so that it still finishes within preferredDuration.
+		// With 1000 and 400 that is 600. A speedFactor of 1 or more makes it 0, so every node
+		// starts at once.
+		long latestStart = Math.max(0, preferredDuration - walktime);
+		{
+			NodeCursor nc = drawing.nodes();
+			for (; nc.ok(); nc.next()) {
+				LabelOwner item =
+						drawing.getNodeRealizer(nc.node());
+				if (item.isVisible()) {
+					// The mapper position scales the latest start. With latestStart 600, a node at
+					// position 0.5 waits 300 ms and, with walktime 400, finishes at 700.
+					long start = (long) (mapper.position(item) * latestStart);
+					EffectUtil.SlideAnimation animation;
+					if (direction) {
+						// Grows from zero to the size captured at construction. begin() collapses
+						// and shows the node, and end() restores the exact original size.
+						final class Grow implements Vector2, EffectUtil.Step {
+							private final double width, height;
+							private final LabelOwner figure;
+
+							Grow(LabelOwner item) {
+								width = item.getWidth();
+								height = item.getHeight();
+								figure = item;
+							}
+
+							public double getX() {
+								return width;
+							}
+
+							public double getY() {
+								return height;
+							}
+
+							public void begin() {
+								figure.setSize(0.0, 0.0);
+								figure.setVisible(true);
+							}
+
+							public void end() {
+								figure.setSize(width, height);
+							}
+						}
+						Grow grow = new Grow(item);
+						animation = new EffectUtil.SlideAnimation(item, grow, grow, walktime, context);
+						// The node is hidden only after Grow has read its size. It stays hidden
+						// until Grow.begin() runs after the node's delay.
+						item.setVisible(false);
+					} else {
+						// Shrinks towards (0, 0). end() puts the original size back before hiding,
+						// so the node keeps its dimensions when it is shown again later.
+						final class Shrink extends EffectUtil.NoOpStep
+						implements Vector2 {
+							private final double width, height;
+							private final LabelOwner figure;
+
+							Shrink(LabelOwner item) {
+								width = item.getWidth();
+								height = item.getHeight();
+								figure = item;
+							}
+
+							public double getX() {
+								return 0.0;
+							}
+
+							public double getY() {
+								return 0.0;
+							}
+
+							public void end() {
+								figure.setSize(width, height);
+								figure.setVisible(false);
+							}
+						}
+						Shrink shrink = new Shrink(item);
+						animation = new EffectUtil.SlideAnimation(item, shrink, shrink, walktime, context);
+					}
+
+					// Only visible nodes are entered in the map that the edge pass reads below.
+					AnimationGroup nodeGroup = Animations.sequential();
+					// remember each node's start so edges can be timed from it
+					map.set(nc.node(), new Long(start));
+					// A zero delay adds no pause, so the grow or shrink runs first in the
+					// sequence.
+					if (0 < start)
+						nodeGroup.add(Animations.pause(start));
+					nodeGroup.add(animation);
+					nodeGroup.add(waitForCompletion);
+					group.add(nodeGroup);
+
+					for (int lc = item.getLabelCount(), i = 0; i < lc; ++i) {
+						final LabelModelBase label = item.getLabelAt(i);
+						if (!label.isVisible() || label.getText().length() < 1)
+							continue;
+						EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(direction);
+						EffectUtil.ImageMoveAnimation labelAnimation = new EffectUtil.ImageMoveAnimation(
+								new EffectUtil.SelfDrawnEffect(label), getRoot(), params,
+								new EffectUtil.WindowVisibilityStep(label, direction),
+								walktime, context);
+						// For staggerIn (direction true) the label is hidden up front. For
+						// staggerOut it stays visible until its own animation.
+						label.setVisible(!direction);
+						AnimationGroup labelGroup = Animations.sequential();
+						// A node's labels wait exactly as long as the node itself.
+						labelGroup.add(Animations.pause(start));
+						labelGroup.add(labelAnimation);
+						labelGroup.add(waitForCompletion);
+						group.add(labelGroup);
+					}
+				}
+			}
+		}
+		{
+			EdgeCursor nc = drawing.edges();
+			for (; nc.ok(); nc.next()) {
+				LabelOwner source = drawing.getNodeRealizer(
+						nc.edge().source());
+				LabelOwner target = drawing.getNodeRealizer(
+						nc.edge().target());
+				EdgeStyle edge = drawing.getEdgeRealizer(nc.edge());
+				if (edge.isVisible()) {
+					EdgeStyle dummy = edge.copy();
+					dummy.setVisible(direction);
+					EdgeStyle hiddenEdge = edge.copy();
+					hiddenEdge.setVisible(!direction);
+					// Start times are read back under the key the edge's endpoints return from
+					// getGraph().
+					long sstart = ((Long) map.get(source.getGraph())).longValue();
+					long tstart = ((Long) map.get(target.getGraph())).longValue();
+					// The trace runs from the endpoint that starts earlier. reverse forces
+					// source-to-target order regardless of the start times.
+					boolean straight = reverse || sstart <= tstart;
+					// Growing edges wait until the earlier endpoint has finished, and shrinking
+					// edges start walktime before it. Example: sstart 100, tstart 400, walktime
+					// 300 gives start 400 and time 300 when growing, and start -200 (no pause)
+					// when shrinking. With reverse and sstart 400, tstart 100, the difference is
+					// negative, so time becomes 250.
+					long start = (straight ? sstart : tstart) + (direction ? walktime : -walktime);
+					// edges take at least 250 ms to trace
+					long time = Math.max(straight ? tstart - sstart : sstart - tstart, 250);
+					EffectUtil.DualHandleTrace animation = new EffectUtil.DualHandleTrace(edge,
+							dummy, hiddenEdge, straight,
+							new EffectUtil.StepPair(edge, dummy), time, context);
+					// Both copies were taken while the edge was still visible. Only then is the
+					// edge itself switched to the opposite of the direction.
+					edge.setVisible(!direction);
+
+					AnimationGroup edgeGroup = Animations.sequential();
+					if (0 < start)
+						edgeGroup.add(Animations.pause(start));
+					edgeGroup.add(animation);
+					edgeGroup.add(waitForCompletion);
+					group.add(edgeGroup);
+
+					for (int lc = edge.getLabelCount(), i = 0; i < lc; ++i) {
+						final LabelModelBase label = edge.getLabelAt(i);
+						if (!label.isVisible() || label.getText().length() < 1)
+							continue;
+						EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(direction);
+						EffectUtil.ImageMoveAnimation labelAnimation = new EffectUtil.ImageMoveAnimation(
+								new EffectUtil.SelfDrawnEffect(label), getRoot(), params,
+								new EffectUtil.WindowVisibilityStep(label, direction),
+								walktime, context);
+						label.setVisible(!direction);
+						AnimationGroup labelGroup = Animations.sequential();
+						// Edge labels appear only after the trace has finished, that is start +
+						// time.
+						labelGroup.add(Animations.pause(start + time));
+						labelGroup.add(labelAnimation);
+						labelGroup.add(waitForCompletion);
+						group.add(labelGroup);
+					}
+				}
+			}
+		}
+		// The map is needed only while building, because every start time is already fixed in the
+		// pauses.
+		drawing.disposeNodeMap(map);
+
+		return group;
+	}
+
+	public static final PositionMapper HORIZONTAL_FORWARD =
+			new LinearPosition();
+
+	public static final PositionMapper HORIZONTAL_REVERSE =
+			new LinearPosition(true);
+
+	public static final PositionMapper RADIAL_FORWARD =
+			new RadialPosition();
+
+	public static final PositionMapper RADIAL_REVERSE =
+			new RadialPosition(true);
+
+	public static GraphListener paintItem(LabelOwner item) {
+		return new EffectUtil.FlaggedEffect(item.copy());
+	}
+
+	public static GraphListener paintElement(EdgeStyle edge) {
+		EffectUtil.EffectGroup eg = new EffectUtil.EffectGroup();
+		eg.setParts(eg.createPart(edge.getSourceEnd()),
+				eg.createPart(edge.getTargetEnd()),
+				edge.copy());
+		return eg;
+	}
+
+	public static GraphListener renderToPaint(final LabelModelBase renderable) {
+		// A width and height of -1 make an AWT nonexistent rectangle. Rectangle.add replaces such
+		// a rectangle with the first bounds instead of joining them with (0, 0).
+		final Rectangle bounds = new Rectangle(-1, -1);
+		renderable.addBounds(bounds);
+		// Adds a one-pixel margin on every side, so antialiased pixels at the border still fall
+		// inside the image.
+		bounds.grow(1, 1);
+
+		final BufferedImage image = EffectUtil.createScreenCompatibleImage(bounds);
+		final Graphics2D graphics = image.createGraphics();
+		try {
+			graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
+					RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+			graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+					RenderingHints.VALUE_ANTIALIAS_ON);
+			// Shifts drawing coordinates onto the image. With bounds.x 50, drawing x 50 lands in
+			// image column 0, and paint() draws the image back at 50.
+			graphics.translate(-bounds.x, -bounds.y);
+			renderable.paint(graphics);
+		} finally {
+			graphics.dispose();
+		}
+
+		return new BitVector() {
+			public void paintBackground(Graphics2D gfx) {
+			}
+
+			public void paint(Graphics2D gfx) {
+				gfx.drawImage(image, bounds.x, bounds.y, null);
+			}
+
+			public Rectangle getBounds() {
+				// Callers get a new Rectangle, so changing it cannot move the captured image
+				// bounds.
+				return new Rectangle(bounds);
+			}
+		};
+	}
+
+	public Sequence createSequence() {
+		Sequence result = new Sequence(false);
+		// Sequences run against the context when there is one, otherwise against the view.
+		result.setTarget(context != null ? context : timeline);
+		return result;
+	}
+
+	private static final class RadialPosition
+	extends PositionMapper {
+		private final boolean reversed;
+		/**
+		 * These stay at the origin until recordBounds is called.
+		 */
+		private double cx = 0, cy = 0;
+
+		public RadialPosition() {
+			this(false);
+		}
+
+		public RadialPosition(boolean reversed_) {
+			super();
+			reversed = reversed_;
+		}
+
+		public void recordBounds(Drawing root) {
+			cx = root.computeBounds().getCenterX();
+			cy = root.computeBounds().getCenterY();
+		}
+
+		// angle around the center, normalized to [0, 1]
+		public double position(LabelOwner item) {
+			// 6.283185307179586 is 2π, so a full turn of atan2 spans exactly 1. An item straight
+			// right of the center (atan2 0) maps to 0.75. One directly above it in screen
+			// coordinates (atan2 -π/2) maps to 0.5 in both directions.
+			if (!reversed)
+				return (4.71238898038469
+						+ Math.atan2(item.getCenterY() - cy, item.getCenterX() - cx)) / 6.283185307179586;
+			else
+				return (4.71238898038469
+						- Math.atan2(item.getCenterY() - cy, item.getCenterX() - cx)) / 6.283185307179586;
+		}
+
+		public PositionMapper copy() {
+			return new RadialPosition(reversed);
+		}
+	}
+
+	private static final class LinearPosition
+	extends PositionMapper {
+		private final boolean reversed;
+		/**
+		 * The tiny default width keeps position() from dividing by zero before recordBounds runs.
+		 */
+		private double minx = 0, width = 1.0e-16, maxx = minx + width;
+
+		public LinearPosition() {
+			this(false);
+		}
+
+		public LinearPosition(boolean reversed_) {
+			super();
+			reversed = reversed_;
+		}
+
+		public void recordBounds(Drawing root) {
+			minx = root.computeBounds().getX();
+			width = root.computeBounds().getWidth();
+
+			// A drawing whose bounds have zero width (for example all nodes stacked on one x)
+			// would otherwise divide by zero.
+			if (width == 0)
+				width = 1.0e-16;
+			maxx = minx + width;
+		}
+
+		/**
+		 * With minx 100 and width 400, an item at x 300 gives 0.5 either way. An item at x 100
+		 * gives 0 forward and 1 reversed.
+		 */
+		public double position(LabelOwner item) {
+			if (!reversed)
+				return (item.getX() - minx) / width;
+			else
+				return (maxx - item.getX()) / width;
+		}
+
+		public PositionMapper copy() {
+			return new LinearPosition(reversed);
+		}
+	}
+
+	/**
+	 * The private constructor means only classes nested in AnimationBuilder can provide mappers.
+	 * recordBounds must be called before position().
+	 */
+	public static abstract class PositionMapper {
+		private PositionMapper() {
+		}
+
+		abstract void recordBounds(Drawing root);
+
+		abstract double position(LabelOwner item);
+
+		abstract PositionMapper copy();
+	}
+}

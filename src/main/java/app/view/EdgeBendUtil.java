@@ -1,0 +1,186 @@
+package app.view;
+
+/**
+ * Static helpers that keep the segments of an edge horizontal or vertical
+ * while an edge end or a bend is moved.
+ *
+ * @see Bend
+ */
+class EdgeBendUtil {
+
+  private EdgeBendUtil() {
+  }
+
+  /**
+   * Computes the position of the source end (or target end) from its constraint
+   * and owner figure and reroutes that end to it.
+   *
+   * @see #rerouteEnd
+   */
+  static void adjustEndpoints(GridContext grid, ShapeBase shape, boolean atSource) {
+    // The source and target ends read their own constraint and owner, so the flag picks both from
+    // the same end.
+    Constraint constraint;
+    Figure owner;
+    if (atSource) {
+      constraint = shape.getSourceConstraint();
+      owner = shape.getSourceOwner();
+    } else {
+      constraint = shape.getTargetConstraint();
+      owner = shape.getTargetOwner();
+    }
+    // The constraint turns the owner figure into absolute coordinates. The result is the spot the
+    // edge end should touch.
+    double x = constraint.computeX(owner);
+    double y = constraint.computeY(owner);
+    rerouteEnd(grid, shape, x, y, atSource);
+  }
+
+  /**
+   * Moves bend to position <code>x</code> and <code>y</code> in a way similar to
+   * the way of moving an edge end.
+   *
+   * @see #rerouteEnd
+   */
+  static void adjustSegmentBend(ShapeBase shape, int index, double x, double y) {
+    //this if-block marks endpoint segments
+    if (index == 0) {
+      Bend bend = shape.getSourcePoint();
+      Constraint constraint = shape.getSourceConstraint();
+      Figure endShapeRealizer = shape.getSourceOwner();
+      double xShape = constraint.computeX(endShapeRealizer);
+      double yShape = constraint.computeY(endShapeRealizer);
+      // If the end segment is wider than it is tall, it counts as horizontal and y is pinned to
+      // the end. On a tie it counts as vertical and x is pinned.
+      if (Math.abs(bend.getX() - xShape) > Math.abs(bend.getY() - yShape)) {
+        y = yShape; //mark for endpoint handle of horizontal edge segment
+      } else {
+        x = xShape;//mark for endpoint handle of vertical edge segment
+      }
+    }
+    // This is not an else branch. With a single bend, index 0 is also the last index, so both ends
+    // may pin one coordinate each.
+    if (index == shape.bendCount() - 1) {
+      Bend bend = shape.getTargetPoint();
+      Constraint constraint = shape.getTargetConstraint();
+      Figure endShapeRealizer = shape.getTargetOwner();
+      double xShape = constraint.computeX(endShapeRealizer);
+      double yShape = constraint.computeY(endShapeRealizer);
+      if (Math.abs(bend.getX() - xShape) > Math.abs(bend.getY() - yShape)) {
+        y = yShape;
+      } else {
+        x = xShape;
+      }
+    }
+    //the neighbours take over the new x or y so that their segments keep
+    // their orientation
+    Bend bend = shape.bendAt(index);
+    if (index > 0) {
+      Bend n = shape.bendAt(index - 1);
+      // If the segment to the neighbour is taller than wide (vertical), the neighbour takes the
+      // new x. Otherwise it takes the new y. The orientation is read before the bend itself moves.
+      if (Math.abs(n.getX() - bend.getX()) < Math.abs(n.getY() - bend.getY())) {
+        n.setLocation(x, n.getY());
+      } else {
+        n.setLocation(n.getX(), y);
+      }
+    }
+    if (index < shape.bendCount() - 1) {
+      Bend n = shape.bendAt(index + 1);
+      if (Math.abs(n.getX() - bend.getX()) < Math.abs(n.getY() - bend.getY())) {
+        n.setLocation(x, n.getY());
+      } else {
+        n.setLocation(n.getX(), y);
+      }
+    }
+    // The bend moves last, because the neighbour checks above compare against its old position.
+    bend.setLocation(x, y);
+  }
+
+  /**
+   * Relocates source point or target point if the edge has bends.
+   * Otherwise creates at most two bend points so that the edge consists of
+   * vertical and horizontal segments only; the new bends are snapped to the grid.
+   *
+   * @param x        new x coordinate of the moved end
+   * @param y        new y coordinate of the moved end
+   * @param atSource if true then the source end is moved else the target end
+   */
+  static void rerouteEnd(GridContext grid, ShapeBase shape, double x, double y, boolean atSource) {
+    // With bends, only the end point moves. It keeps the coordinate it shares with the reference
+    // point, so the end segment stays axis-parallel.
+    if (shape.bendCount() > 0) {
+      Bend end = atSource ? shape.getSourcePoint() : shape.getTargetPoint();
+      double xRef;
+      double yRef;
+      // The reference is the next bend inward. With a single bend, it is the position of the
+      // opposite end.
+      if (shape.bendCount() > 1) {
+        Bend neighbour = shape.bendAt(atSource ? 1 : shape.bendCount() - 2);
+        xRef = neighbour.getX();
+        yRef = neighbour.getY();
+      } else {
+        Constraint refConstraint = atSource ? shape.getTargetConstraint() : shape.getSourceConstraint();
+        Figure refShapeRealizer = atSource ? shape.getTargetOwner() : shape.getSourceOwner();
+        xRef = refConstraint.computeX(refShapeRealizer);
+        yRef = refConstraint.computeY(refShapeRealizer);
+      }
+      double xBend = end.getX();
+      double yBend = end.getY();
+      // Whichever axis the current end segment spans more keeps the moved coordinate. On a tie,
+      // the end takes xRef and the new y.
+      if (Math.abs(xBend - xRef) > Math.abs(yBend - yRef)) {
+        end.setLocation(x, yRef);
+      } else {
+        end.setLocation(xRef, y);
+      }
+    } else { //no bends connecting endpoint and shape
+      // Without bends, two bends are added around the midpoint to form a Z shape. Example: end at
+      // (0,0), other end at (100,40), spacing 20. dX=100 wins, and the midpoint x is 50, snapped
+      // to 60. At the source this adds (60,0) and then (60,40).
+      Constraint refConstraint = atSource ? shape.getTargetConstraint() : shape.getSourceConstraint();
+      Figure refShapeRealizer = atSource ? shape.getTargetOwner() : shape.getSourceOwner();
+      double xShape = refConstraint.computeX(refShapeRealizer);
+      double yShape = refConstraint.computeY(refShapeRealizer);
+      double dX = xShape - x;
+      double dY = yShape - y;
+      if (Math.abs(dX) > Math.abs(dY)) {
+        // If the ends already share this coordinate, the straight edge is axis-parallel and no
+        // bends are added.
+        if (y != yShape) {
+          double bendX = snapToGrid(grid, x + dX * (0.5));
+          // Bends are added from source to target, so the coordinate order depends on which end
+          // moved.
+          shape.addBend(bendX, atSource ? y : yShape);
+          shape.addBend(bendX, atSource ? yShape : y);
+        }
+      } else {
+        if (x != xShape) {
+          double bendY = snapToGridCoordinate(grid, y + dY * (0.5));
+          shape.addBend(atSource ? x : xShape, bendY);
+          shape.addBend(atSource ? xShape : x, bendY);
+        }
+      }
+    }
+  }
+
+  /** Rounds <code>d</code> to the nearest grid line if snapping is enabled. */
+  protected static double snapToGrid(GridContext grid, double d) {
+    if (!grid.isSnapEnabled()) {
+      return d;
+    }
+    double gridSpacing = grid.getGridSpacing();
+    return Math.floor(d / gridSpacing + 0.5) * gridSpacing;
+  }
+
+  /** Rounds <code>d</code> to the nearest grid line if snapping is enabled. */
+  protected static double snapToGridCoordinate(GridContext grid, double d) {
+    if (!grid.isSnapEnabled()) {
+      return d;
+    }
+    double gridSpacing = grid.getGridSpacing();
+    return Math.floor(d / gridSpacing + 0.5) * gridSpacing;
+  }
+
+
+}

@@ -1,0 +1,1480 @@
+package app.view;
+
+import app.graph.data.DefaultMap;
+import app.graph.model.BoolDataProvider;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeList;
+import app.graph.model.Graph2;
+import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+import java.awt.Cursor;
+import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.EventObject;
+
+/**
+ * A class implementing an editing mode for typical user interactions.
+ * The editing mode can be used to create and select nodes, bends and edges.
+ * Clicking on the empty canvas with an empty selection creates a new node.
+ * Depending on the element that has been hit, one of the embedded
+ * modes is started.
+ */
+public class EditMode extends MouseTool
+{
+	private HitResult hitData;
+	private boolean busy;
+	private int state;
+
+	/**
+	 * The node that has been hit by the last press.
+	 * This member is set by hitTest.
+	 */
+	protected Node2 hitNode;
+
+	/** Hit state: nothing has been hit. */
+	static final int STATE_NONE = 0;
+	/** Hit state: a node that is not selected has been hit. */
+	static final int STATE_EDGE = 1;
+	/** Hit state: a selected node has been hit. */
+	static final int STATE_EDGE_BENDING = 2;
+	/** Hit state: a bend that is not selected has been hit. */
+	static final int STATE_NODE = 3;
+	/** Hit state: a selected bend has been hit. */
+	static final int STATE_NODE_GROUP = 4;
+	/** Hit state: an edge that is not selected has been hit. */
+	static final int STATE_PORT = 5;
+	/** Hit state: a selected edge has been hit. */
+	static final int STATE_PORT_GROUP = 6;
+	/** Hit state: a label has been hit. */
+	static final int STATE_LABEL = 7;
+	/** Hit state: a section has been hit. */
+	static final int STATE_SECTION = 8;
+	/** Hit state: a handle of a selected node has been hit. */
+	static final int STATE_HANDLE = 9;
+	/** Hit state: a port has been hit. */
+	static final int STATE_PORT_CANDIDATE = 10;
+
+
+	//cached world coordinates of the press event
+	private double pressX;
+	private double pressY;
+
+	private Cursor editCursor;
+
+
+	protected MouseTool dragMode;
+	protected MouseTool moveMode;
+	protected MouseTool createMode;
+	protected MouseTool selectMode;
+	protected MouseTool bendMode;
+	protected MouseTool labelMode;
+	protected MouseTool portMode;
+	protected MouseTool activeMode;
+	protected MouseTool clickHandler;
+	protected MarqueeHandler marqueeHandler;
+
+	boolean moveEnabled;
+	boolean resizeEnabled;
+	boolean snapEnabled;
+	boolean edgeEnabled;
+	boolean bendEnabled;
+	boolean sectionEnabled;
+	boolean dragEnabled;
+	boolean portEnabled;
+	boolean autoLabel;
+	boolean clickEnabled;
+	boolean marqueeEnabled;
+
+	boolean showNodeTooltips;
+	boolean showEdgeTooltips;
+
+	boolean forceOrthogonal;
+
+	/**
+	 * The key of the data provider which declares for
+	 * each edge whether it is routed orthogonally.
+	 */
+	public static final Object ORTHOGONAL_ROUTING_KEY = "y.view.EditMode.ORTHOGONAL_ROUTING_DPKEY";
+	private DefaultMap defaultMap;
+	private boolean defaultOrthogonal;
+
+	private PropertyChangeListener graphListener;
+
+	private MouseTool defaultMode;
+
+
+	/**
+	 * Creates an editing mode.
+	 *
+	 * @param context the context providing access to the view
+	 */
+	public EditMode(ToolContext context)
+	{
+		super(context);
+		this.moveEnabled = true;
+		this.resizeEnabled = true;
+		this.snapEnabled = true;
+		this.edgeEnabled = true;
+		this.bendEnabled = true;
+		this.sectionEnabled = true;
+		this.dragEnabled = true;
+		this.portEnabled = true;
+		this.autoLabel = true;
+		this.clickEnabled = true;
+		this.marqueeEnabled = true;
+
+		this.showEdgeTooltips = false;
+		this.showNodeTooltips = false;
+
+		this.forceOrthogonal = false;
+
+		this.defaultOrthogonal = false;
+
+		this.editCursor = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
+
+		setName("EDIT_MODE");
+
+		this.initModes();
+	}
+
+
+	/**
+	 * Creates an editing mode.
+	 */
+	public EditMode()
+	{
+		// This constructor sets the same defaults as the one taking a context, but without calling
+		// super with a context.
+		this.moveEnabled = true;
+		this.resizeEnabled = true;
+		this.snapEnabled = true;
+		this.edgeEnabled = true;
+		this.bendEnabled = true;
+		this.sectionEnabled = true;
+		this.dragEnabled = true;
+		this.portEnabled = true;
+		this.autoLabel = true;
+		this.clickEnabled = true;
+		this.marqueeEnabled = true;
+
+		this.showEdgeTooltips = false;
+		this.showNodeTooltips = false;
+
+		this.forceOrthogonal = false;
+		this.defaultOrthogonal = false;
+
+
+		this.editCursor = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
+
+		setName("EDIT_MODE");
+
+		this.initModes();
+	}
+
+
+	/**
+	 * Modes are created through overridable factories, so subclasses can replace any of them. Drag
+	 * and active modes start as null.
+	 */
+	private void initModes()
+	{
+		this.moveMode = createMoveMode();
+		this.createMode = createCreateMode();
+		this.selectMode = createSelectMode();
+		this.bendMode = createBendMode();
+		this.labelMode = createLabelMode();
+		this.portMode = createPortMode();
+		this.dragMode = createDragMode();
+		this.activeMode = createActiveMode();
+		this.clickHandler = createClickHandler();
+		this.marqueeHandler = createMarqueeHandler();
+	}
+
+
+	protected MouseTool createMoveMode()
+	{
+		return new MoveMode();
+	}
+
+
+	protected MarqueeHandler createMarqueeHandler()
+	{
+		return new MarqueeHandler();
+	}
+
+
+	protected MouseTool createPortMode()
+	{
+		return new LabelKeys();
+	}
+
+
+	protected MouseTool createClickHandler()
+	{
+		return new ClickHandler();
+	}
+
+
+	protected MouseTool createLabelMode()
+	{
+		return new LabelMode();
+	}
+
+
+	protected MouseTool createBendMode()
+	{
+		return new BendMode();
+	}
+
+
+	protected MouseTool createSelectMode()
+	{
+		return new CreateEdgeMode();
+	}
+
+
+	protected MouseTool createCreateMode()
+	{
+		return new CreateMode();
+	}
+
+
+	protected MouseTool createDragMode()
+	{
+		return null;
+	}
+
+
+	protected MouseTool createActiveMode()
+	{
+		return null;
+	}
+
+
+	/**
+	 * Activates or deactivates this editing mode.
+	 * @param active true if this mode should be active; false else
+	 */
+	public void setActive(boolean active)
+	{
+		if (!active)
+		{
+			// The provider is removed only if it is the map this mode installed, so a provider
+			// registered by other code stays on the graph.
+			if (getGraph().getDataProvider(ORTHOGONAL_ROUTING_KEY) == defaultMap)
+				getGraph().removeDataProvider(ORTHOGONAL_ROUTING_KEY);
+
+			// The listener exists only if this mode installed its own map, and it is dropped so a
+			// deactivated mode no longer follows graph changes.
+			if (graphListener != null)
+			{
+				view.removePropertyChangeListener("Graph2D", graphListener);
+				graphListener = null;
+			}
+		}
+		super.setActive(active);
+		if (active)
+		{
+			configureView(view);
+			// The default map is installed only when no provider is present, so a provider already
+			// on the graph takes precedence.
+			if (getGraph().getDataProvider(ORTHOGONAL_ROUTING_KEY) == null)
+			{
+				graphListener = new PropertyChangeListener()
+				{
+					public void propertyChange(PropertyChangeEvent event)
+					{
+						// When the view switches graphs, the map moves with it: it is taken off
+						// the old graph and put on the new one.
+						Graph2 o = (Graph2) event.getOldValue();
+						if (o != null)
+							o.removeDataProvider(ORTHOGONAL_ROUTING_KEY);
+						view.getGraph().addDataProvider(ORTHOGONAL_ROUTING_KEY, defaultMap);
+					}
+				};
+				view.addPropertyChangeListener("Graph2D", graphListener);
+				// The map answers false for anything that is not an edge. For edges it calls
+				// isNodeEditable, which ignores this map and returns defaultOrthogonal, so the
+				// lookup does not recurse.
+				getGraph().addDataProvider(ORTHOGONAL_ROUTING_KEY, defaultMap = new DefaultMap()
+				{
+					public boolean getBool(Object item)
+					{
+						if (item instanceof Edge2)
+						{
+							Edge2 edge = (Edge2) item;
+							return isNodeEditable(edge);
+						}
+						else
+							return false;
+					}
+				});
+			}
+		}
+	}
+
+
+	/**
+	 * Configures an editing view.
+	 * @param view the view to configure
+	 */
+	protected void configureView(GridContext view)
+	{
+		// Applied each time the mode is activated, which resets margins and cursor on the view.
+		view.setMargins(20, 30);
+		view.setViewCursor(getEditCursor());
+		view.updateView();
+	}
+
+
+	/**
+	 * When set, releasing the pointer on a node or an edge selects it
+	 * even if other elements are selected.
+	 *
+	 * @param forceOrthogonal whether the hit element is always selected
+	 */
+	public void setForceOrthogonal(boolean forceOrthogonal)
+	{
+		this.forceOrthogonal = forceOrthogonal;
+	}
+
+
+	/**
+	 * Determines whether releasing the pointer on a node or an edge
+	 * always selects it.
+	 *
+	 * @return whether the hit element is always selected
+	 */
+	public boolean isForceOrthogonal()
+	{
+		return forceOrthogonal;
+	}
+
+
+	public void setDefaultOrthogonal(boolean defaultOrthogonal)
+	{
+		this.defaultOrthogonal = defaultOrthogonal;
+	}
+
+
+	public boolean isDefaultOrthogonal()
+	{
+		return defaultOrthogonal;
+	}
+
+
+	public void setAutoLabel(boolean onOff)
+	{
+		autoLabel = onOff;
+	}
+
+
+	public void setMoveEnabled(boolean onOff)
+	{
+		moveEnabled = onOff;
+	}
+
+
+	public void setClickEnabled(boolean onOff)
+	{
+		clickEnabled = onOff;
+	}
+
+
+	public void setResizeEnabled(boolean onOff)
+	{
+		resizeEnabled = onOff;
+	}
+
+
+	public void setSnapEnabled(boolean onOff)
+	{
+		snapEnabled = onOff;
+		// Keeps the create-on-empty setting of the default select mode in step with the snap flag.
+		// A select mode of another type is not touched.
+		if (selectMode instanceof CreateEdgeMode)
+		{
+			((CreateEdgeMode) selectMode).setCreateOnEmpty(snapEnabled);
+		}
+	}
+
+
+	public void setBendEnabled(boolean onOff)
+	{
+		bendEnabled = onOff;
+	}
+
+
+	public void setEdgeEnabled(boolean onOff)
+	{
+		edgeEnabled = onOff;
+	}
+
+
+	public void setPortEnabled(boolean onOff)
+	{
+		portEnabled = onOff;
+	}
+
+
+	public void setDragEnabled(boolean onOff)
+	{
+		dragEnabled = onOff;
+	}
+
+
+	public void setSectionEnabled(boolean onOff)
+	{
+		sectionEnabled = onOff;
+	}
+
+
+	public void setMarqueeEnabled(boolean onOff)
+	{
+		marqueeEnabled = onOff;
+	}
+
+
+	public boolean isMoveEnabled()
+	{
+		return moveEnabled;
+	}
+
+
+	public boolean isClickEnabled()
+	{
+		return clickEnabled;
+	}
+
+
+	public boolean isResizeEnabled()
+	{
+		return resizeEnabled;
+	}
+
+
+	public boolean isSnapEnabled()
+	{
+		return snapEnabled;
+	}
+
+
+	public boolean isEdgeEnabled()
+	{
+		return edgeEnabled;
+	}
+
+
+	public boolean isPortEnabled()
+	{
+		return portEnabled;
+	}
+
+
+	public boolean isMarqueeEnabled()
+	{
+		return marqueeEnabled;
+	}
+
+
+	public boolean isBendEnabled()
+	{
+		return bendEnabled;
+	}
+
+
+	public boolean isDragAllowed()
+	{
+		// Dragging is allowed only while no drag mode is set, so setting one turns handleHover
+		// toward that mode.
+		return dragEnabled && dragMode == null;
+	}
+
+
+	public boolean isSectionEnabled()
+	{
+		return sectionEnabled;
+	}
+
+
+	/**
+	 * Enables or disables the creation of tooltips for node labels.
+	 * @param onOff true if tooltips are allowed; false otherwise
+	 */
+	public void setShowNodeTooltips(boolean onOff)
+	{
+		showNodeTooltips = onOff;
+		// Turning tooltips off also clears the tooltip that is currently shown.
+		if (!showNodeTooltips && view != null)
+			view.setToolTipText(null);
+	}
+
+
+	/**
+	 * Determines whether tooltips are created for node labels.
+	 * @return true if tooltips are created; false otherwise
+	 */
+	public boolean isShowNodeTooltips()
+	{
+		return showNodeTooltips;
+	}
+
+
+	/**
+	 * Enables or disables the creation of tooltips for edges.
+	 * @param onOff true if tooltips are allowed; false otherwise
+	 */
+	public void setShowEdgeTooltips(boolean onOff)
+	{
+		showEdgeTooltips = onOff;
+		// Turning tooltips off also clears the tooltip that is currently shown.
+		if (!showEdgeTooltips && view != null)
+			view.setToolTipText(null);
+	}
+
+
+	/**
+	 * Determines whether tooltips are created for edges.
+	 * @return true if tooltips are created; false otherwise
+	 */
+	public boolean isShowEdgeTooltips()
+	{
+		return showEdgeTooltips;
+	}
+
+
+	public MouseTool getActiveMode()
+	{
+		return activeMode;
+	}
+
+
+	public void setActiveMode(MouseTool mode)
+	{
+		activeMode = mode;
+	}
+
+
+	public MouseTool getDragMode()
+	{
+		return dragMode;
+	}
+
+
+	/**
+	 * Sets the drag mode. While a drag mode is set,
+	 * isDragAllowed returns false.
+	 * @param mode a mouse tool mode
+	 */
+	public void setDragMode(MouseTool mode)
+	{
+		dragMode = mode;
+	}
+
+
+	public MouseTool getBendMode()
+	{
+		return bendMode;
+	}
+
+
+	public void setBendMode(MouseTool mode)
+	{
+		bendMode = mode;
+	}
+
+
+	public MarqueeHandler getMarqueeHandler()
+	{
+		return marqueeHandler;
+	}
+
+
+	public void setMarqueeHandler(MarqueeHandler handler)
+	{
+		marqueeHandler = handler;
+	}
+
+
+	public MouseTool getSelectMode()
+	{
+		return selectMode;
+	}
+
+
+	public void setSelectMode(MouseTool mode)
+	{
+		selectMode = mode;
+	}
+
+
+	public MouseTool getCreateMode()
+	{
+		return createMode;
+	}
+
+
+	public void setCreateMode(MouseTool mode)
+	{
+		createMode = mode;
+	}
+
+	/**
+	 * Records the hit at the given world coordinates.
+	 *
+	 * @param wx the world x coordinate
+	 * @param wy the world y coordinate
+	 */
+	public void setCenterX(double wx, double wy)
+	{
+		this.hitTest(wx, wy);
+	}
+
+
+	/**
+	 * Records the hit at the given world coordinates.
+	 * @param wx the world x coordinate
+	 * @param wy the world y coordinate
+	 */
+	public void pressAt(double wx, double wy)
+	{
+		this.hitTest(wx, wy);
+	}
+
+	public void dragTo(double x, double y)
+	{
+		RealizedGraph realizedGraph = getGraph();
+		if (!busy)
+		{
+			switch (state)
+			{
+				case STATE_NONE:
+					scrollOrSelect(realizedGraph, x, y, false);
+					break;
+				case STATE_EDGE:
+					selectEdge(realizedGraph, this.getLastHit().getHitNode(), false, x, y, false);
+					break;
+				case STATE_EDGE_BENDING:
+					selectEdge(realizedGraph, this.getLastHit().getHitNode(), true, x, y, false);
+					break;
+				case STATE_NODE:
+					selectPort(realizedGraph, this.getLastHit().getHitBend(), false, x, y, false);
+					break;
+				case STATE_NODE_GROUP:
+					selectPort(realizedGraph, this.getLastHit().getHitBend(), true, x, y, false);
+					break;
+				case STATE_PORT:
+					selectNode(realizedGraph, this.getLastHit().getHitEdge(), false, x, y, false);
+					break;
+				case STATE_PORT_GROUP:
+					selectNode(realizedGraph, this.getLastHit().getHitEdge(), true, x, y, false);
+					break;
+			}
+		}
+	}
+
+	public void finishDrag(double x, double y)
+	{
+		RealizedGraph realizedGraph = getGraph();
+		if (!busy)
+		{
+			switch (state)
+			{
+				case STATE_NONE:
+					scrollOrSelect(realizedGraph, x, y, true);
+					break;
+				case STATE_EDGE:
+					selectEdge(realizedGraph, this.getLastHit().getHitNode(), false, x, y, true);
+					break;
+				case STATE_EDGE_BENDING:
+					selectEdge(realizedGraph, this.getLastHit().getHitNode(), true, x, y, true);
+					break;
+				case STATE_NODE:
+					selectPort(realizedGraph, this.getLastHit().getHitBend(), false, x, y, true);
+					break;
+				case STATE_NODE_GROUP:
+					selectPort(realizedGraph, this.getLastHit().getHitBend(), true, x, y, true);
+					break;
+				case STATE_PORT:
+					selectNode(realizedGraph, this.getLastHit().getHitEdge(), false, x, y, true);
+					break;
+				case STATE_PORT_GROUP:
+					selectNode(realizedGraph, this.getLastHit().getHitEdge(), true, x, y, true);
+					break;
+			}
+		}
+	}
+
+
+	protected void selectEdge(RealizedGraph realizedGraph, Node2 node, boolean wasSelected, double x, double y, boolean doSelect)
+	{
+		if (doSelect)
+		{
+			if (wasSelected)
+			{
+				EdgeHelper.unselect(realizedGraph, this.getLastHit().getHitNode());
+			}
+			else
+			{
+				// On release, the hit element is added only if no edges are selected, unless
+				// forceOrthogonal makes it always selected.
+				if (!realizedGraph.getSelectedEdges().ok() || forceOrthogonal)
+				{
+					EdgeHelper.select(realizedGraph, this.getLastHit().getHitNode());
+				}
+			}
+			realizedGraph.updateViews();
+		}
+		else
+		{
+			onEdgeSelected(node);
+
+			if (!wasSelected)
+			{
+				realizedGraph.unselectAll();
+				EdgeHelper.select(realizedGraph, node);
+				realizedGraph.updateViews();
+			}
+
+		}
+	}
+
+
+	protected void selectPort(RealizedGraph realizedGraph, Bend bend, boolean wasSelected, double x, double y, boolean doSelect)
+	{
+		if (doSelect)
+		{
+			if (wasSelected)
+			{
+				bend.setSelected(false);
+			}
+			else
+			{
+				// With edges selected, a release on an unselected bend toggles the selection of
+				// its edge instead of selecting the bend.
+				if (realizedGraph.getSelectedEdges().ok())
+				{
+					realizedGraph.setEdgeSelected(bend.getEdge(), !realizedGraph.isEdgeSelected(bend.getEdge()));
+				}
+				else
+				{
+					bend.setSelected(true);
+				}
+			}
+			realizedGraph.updateViews();
+		}
+		else
+		{
+			if (!wasSelected)
+			{
+				realizedGraph.unselectAll();
+				bend.setSelected(true);
+				realizedGraph.updateViews();
+			}
+		}
+	}
+
+
+	protected void selectNode(RealizedGraph realizedGraph, Edge2 edge, boolean wasSelected, double x, double y, boolean doSelect)
+	{
+		if (doSelect)
+		{
+			if (wasSelected)
+			{
+				realizedGraph.setEdgeSelected(edge, false);
+			}
+			else
+			{
+				boolean hasNodes = realizedGraph.getSelectedNodes().ok();
+				boolean hasBends = realizedGraph.getSelectedBendCursor().ok();
+				// With no selected nodes or bends, or with forceOrthogonal, the edge is selected.
+				// Otherwise its bends are toggled as a group.
+				if ((!hasNodes && !hasBends) || forceOrthogonal)
+				{
+					realizedGraph.setEdgeSelected(this.getLastHit().getHitEdge(), true);
+				}
+				else
+				{
+					// toggle the bends of the edge: unselect all if all are selected, else select all
+					ShapeBase group = realizedGraph.getShape(edge);
+					// An edge without bends is left unchanged in this branch.
+					if (group.bendCount() > 0)
+					{
+						int count = 0;
+						for (BendCursor bends = group.bends(); bends.ok(); bends.next())
+						{
+							if (bends.bend().isSelected())
+							{
+								count++;
+							}
+						}
+						// All-or-nothing toggle. For example, with 3 bends of which 3 are
+						// selected, all become unselected; with 2 of 3 selected, all 3 become
+						// selected.
+						if (count == group.bendCount())
+						{
+							for (BendCursor bends = group.bends(); bends.ok(); bends.next())
+							{
+								bends.bend().setSelected(false);
+							}
+						}
+						else
+						{
+							for (BendCursor bends = group.bends(); bends.ok(); bends.next())
+							{
+								bends.bend().setSelected(true);
+							}
+						}
+					}
+				}
+			}
+			realizedGraph.updateViews();
+		}
+		else
+		{
+			if (!wasSelected)
+			{
+				realizedGraph.unselectAll();
+				realizedGraph.setEdgeSelected(edge, true);
+				realizedGraph.updateViews();
+			}
+		}
+	}
+
+
+	protected void scrollOrSelect(RealizedGraph realizedGraph, double x, double y, boolean doSelect)
+	{
+		// Work happens only on the drag call, not on release. A press on empty canvas first clears
+		// a non-empty selection. A node is created only when the selection was already empty.
+		if (!doSelect)
+		{
+			if (!realizedGraph.isSelectionEmpty())
+			{
+				realizedGraph.unselectAll();
+				realizedGraph.updateViews();
+			}
+			else if (isMoveEnabled())
+			{
+				// The creation is wrapped in the editing flag so the graph change is done as one
+				// edit.
+				setEditing(true);
+				Node2 node = createNodeAt(realizedGraph, x, y);
+				// onNodeSelected is called only when a node was actually created.
+				if (node != null)
+				{
+					realizedGraph.updateViews();
+					onNodeSelected(node);
+				}
+				setEditing(false);
+			}
+		}
+	}
+
+
+	/**
+	 * Starts the mode that fits the element hit at the given world coordinates.
+	 * @param wx the world x coordinate
+	 * @param wy the world y coordinate
+	 */
+	public void handleClick(double wx, double wy)
+	{
+		RealizedGraph realizedGraph = getGraph();
+		hitTestAt(wx, wy);
+		boolean firstFire = !busy;
+		// The first handleClick after a press sees firstFire true; later calls for the same press
+		// skip the one-time selection steps, and dragTo and finishDrag stop changing the
+		// selection.
+		busy = true;
+		switch (state)
+		{
+			case STATE_NONE:
+				if (getCreateMode() != null)
+				{
+					runMode(getCreateMode(), lastPressEvent, lastDragEvent);
+				}
+				break;
+			case STATE_EDGE:
+				// A press on an unselected node that may start a drag runs the create mode.
+				// Otherwise the select mode runs if resizing is enabled.
+				if (!canStartDrag(lastPressEvent, lastDragEvent) && getCreateMode() != null)
+				{
+					runMode(getCreateMode(), lastPressEvent, lastDragEvent);
+				}
+				else if (isResizeEnabled() && getSelectMode() != null)
+				{
+					runMode(getSelectMode(), lastPressEvent, lastDragEvent);
+				}
+				else if (!isResizeEnabled() && firstFire)
+				{
+					realizedGraph.unselectAll();
+					EdgeHelper.select(realizedGraph, hitData.getHitNode());
+					if (isBendEnabled() && bendMode != null)
+					{
+						runMode(bendMode, lastPressEvent, lastDragEvent);
+					}
+				}
+				break;
+			case STATE_EDGE_BENDING:
+				if (firstFire && !realizedGraph.isSelectionEmpty())
+				{
+					if (isBendEnabled() && bendMode != null)
+					{
+						runMode(bendMode, lastPressEvent, lastDragEvent);
+					}
+				}
+				break;
+			case STATE_NODE:
+				if (firstFire)
+				{
+					realizedGraph.unselectNodes();
+					realizedGraph.unselectEdges();
+					this.hitData.getHitBend().setSelected(true);
+					if (isBendEnabled() && bendMode != null)
+					{
+						runMode(bendMode, lastPressEvent, lastDragEvent);
+					}
+				}
+				break;
+			case STATE_NODE_GROUP:
+				if (firstFire && !realizedGraph.isSelectionEmpty())
+				{
+					if (isBendEnabled() && bendMode != null)
+					{
+						runMode(bendMode, lastPressEvent, lastDragEvent);
+					}
+				}
+				break;
+			case STATE_PORT:
+			case STATE_PORT_GROUP:
+				// An edge that counts as orthogonal, with bends enabled, goes to the default mode
+				// and skips the snap path below.
+				if (firstFire && this.hitData != null && this.hitData.getHitEdge() != null &&
+					isNodeEditable(this.hitData.getHitEdge()) && isBendEnabled())
+				{
+					runMode(getDefaultMode(), lastPressEvent, lastDragEvent);
+					break;
+				}
+				// Only the hit edge stays selected. A bend is selected and bendMode runs only if
+				// findHitPort finds a bend at the press point.
+				if (firstFire && snapEnabled)
+				{
+					realizedGraph.unselectAll();
+					realizedGraph.updateViews();
+					Edge2 edge = this.hitData.getHitEdge();
+					realizedGraph.selectEdges(new EdgeList(edge).cursor());
+					Bend bend = findHitPort(realizedGraph, edge, pressX, pressY);
+					if (bend != null)
+					{
+						bend.setSelected(true);
+						onPortHit(realizedGraph, edge, bend, pressX, pressY);
+						if (isBendEnabled())
+						{
+							// bendMode is passed on without a null check here, unlike in the other
+							// cases.
+							runMode(bendMode, lastPressEvent, lastDragEvent);
+						}
+					}
+				}
+				break;
+			case STATE_LABEL:
+				if (firstFire && isEdgeEnabled() && this.labelMode != null)
+				{
+					realizedGraph.unselectAll();
+					runMode(labelMode, lastPressEvent, lastDragEvent);
+				}
+				break;
+			case STATE_SECTION:
+				if (firstFire && isEdgeEnabled() && this.labelMode != null)
+				{
+					realizedGraph.unselectAll();
+					runMode(labelMode, lastPressEvent, lastDragEvent);
+				}
+				break;
+			case STATE_HANDLE:
+				if (moveMode != null)
+				{
+					runMode(moveMode, lastPressEvent, lastDragEvent);
+				}
+				break;
+			case STATE_PORT_CANDIDATE:
+				if (isPortEnabled() && portMode != null)
+				{
+					runMode(portMode, lastPressEvent, lastDragEvent);
+				}
+				break;
+		}
+
+	}
+
+
+	protected boolean isNodeEditable(Edge2 edge)
+	{
+		BoolDataProvider provider = getGraph().getDataProvider(ORTHOGONAL_ROUTING_KEY);
+		// Only a provider other than the installed default map is consulted. With the default map
+		// or no provider, every edge gets defaultOrthogonal.
+		if (provider != null && provider != defaultMap)
+			return provider.getBool(edge);
+		else
+			return defaultOrthogonal;
+	}
+
+
+	protected Bend findHitPort(RealizedGraph realizedGraph, Edge2 edge, double wx, double wy)
+	{
+		ShapeBase group = realizedGraph.getShape(edge);
+		return group.findBend(wx, wy);
+	}
+
+
+	protected Node2 createNodeAt(RealizedGraph realizedGraph, double wx, double wy)
+	{
+		// Snapping is applied before creation, so the node is placed at the snapped point.
+		wx = snapX(wx);
+		wy = snapY(wy);
+		Node2 node = realizedGraph.createNode(wx, wy);
+		if (autoLabel)
+		{
+			Figure nodeData = realizedGraph.getFigure(node);
+			// Only an existing, empty label is filled in. For example, if the new node makes 5
+			// nodes, its label becomes "5".
+			if (nodeData.labelCount() > 0 && "".equals(realizedGraph.getLabelText(node)))
+			{
+				realizedGraph.setLabelText(node, Integer.toString(realizedGraph.nodeCount()));
+			}
+		}
+		realizedGraph.updateViews();
+		return node;
+	}
+
+
+	/**
+	 * Starts the click handler if dragging is allowed, else the drag mode.
+	 * @param wx the world x coordinate
+	 * @param wy the world y coordinate
+	 */
+	public void handleHover(double wx, double wy)
+	{
+		// With dragging allowed, the click handler runs. Otherwise the drag mode runs, if one is
+		// set.
+		if (isDragAllowed())
+		{
+			if (clickHandler != null)
+			{
+				runMode(clickHandler, lastPressEvent, null);
+			}
+		}
+		else
+		{
+			MouseTool mode = getDragMode();
+			if (mode != null)
+			{
+				runMode(mode, lastPressEvent, null);
+			}
+		}
+	}
+
+
+	public void updateCursor(double wx, double wy)
+	{
+		RealizedGraph realizedGraph = getGraph();
+		HitResult hit = this.hitTestAt(wx, wy);
+		NodeCursor nodes = realizedGraph.getSelectedNodes();
+		MarqueeHandler pressed = getMarqueeHandler();
+
+		// A marquee event takes over the hover. It resets the tooltip and cursor, starts the
+		// marquee and skips all other cursor checks.
+		if (isMarqueeEnabled() && pressed != null)
+		{
+			MarqueeEvent event = pressed.createEvent(view, wx, wy, hit);
+			if (event != null)
+			{
+				pressed.handle(event);
+
+				view.setToolTipText(null);
+				view.setViewCursor(getEditCursor());
+
+				startMarquee(pressed, null, null, null);
+				pressed.mouseMoved(lastEvent);
+				return;
+			}
+		}
+
+		if (isShowEdgeTooltips() || isShowNodeTooltips())
+		{
+			String tip = null;
+			if (hit.getHitNode() != null)
+			{
+				if (isShowNodeTooltips())
+					tip = getNodeLabelText(hit.getHitNode());
+			}
+			else if (hit.getHitEdge() != null)
+			{
+				if (isShowEdgeTooltips())
+					tip = getNodeTooltip(hit.getHitEdge());
+			}
+			// An empty tip is turned into null so no empty tooltip is shown.
+			if (tip != null && tip.length() < 1) tip = null;
+			view.setToolTipText(tip);
+		}
+
+		if (isBendEnabled())
+		{
+			// The selected-node cursor is shared by this loop and the handle loop below.
+			while (nodes.ok())
+			{
+				if (realizedGraph.getFigure(nodes.node()).contains(wx, wy))
+				{
+					view.setViewCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
+					return;
+				}
+				nodes.next();
+			}
+		}
+
+		if (isSnapEnabled() && hit.getHitEdge() != null)
+		{
+			view.setViewCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+			return;
+		}
+
+		if (isSectionEnabled())
+		{
+			// Rewinds the cursor, which the loop above may have run to its end.
+			nodes.toFirst();
+			while (nodes.ok())
+			{
+				Figure figure = realizedGraph.getFigure((Node2) nodes.current());
+				// 8 means that no handle lies at the point
+				if (figure.getHandleAt(wx, wy) != 8)
+				{
+					view.setViewCursor(MoveMode.cursorForHandle(figure.getHandleAt(wx, wy)));
+					return;
+				}
+				nodes.next();
+			}
+		}
+
+		if (isPortEnabled()
+				&& hit.getHitPort() != null
+				&& getPortMode() instanceof LabelKeys)
+		{
+			view.setViewCursor(((LabelKeys) getPortMode()).getHoverCursor());
+			return;
+		}
+
+		view.setViewCursor(getEditCursor());
+	}
+
+
+	public void handleDoubleClick(double wx, double wy)
+	{
+		// A double-click is handled only when clicking is enabled and the active mode exists but
+		// is not running yet.
+		if (clickEnabled && this.activeMode != null && !this.activeMode.isActive())
+		{
+			HitResult hit = this.hitTestAt(wx, wy);
+			Node2 node = hit.getHitNode();
+			if (node != null && isDoubleClick(node, lastPressEvent, pressEvent, dragEvent))
+			{
+				this.dispatchToActiveMode(node, dragEvent);
+			}
+		}
+	}
+
+
+	public boolean handleMarqueeEvent(MarqueeEvent event)
+	{
+		if (event != null && isMarqueeEnabled() && marqueeHandler != null)
+		{
+			boolean handled = marqueeHandler.handle(event);
+			// The marquee handler runs as a mode only if it handled the event.
+			if (handled)
+			{
+				runMode(marqueeHandler, null, null);
+			}
+			return handled;
+		}
+
+		return false;
+	}
+
+
+	private void hitTest(double x, double y)
+	{
+		this.hitData = hitTestAt(x, y);
+		// Each new press clears busy, so dragTo and finishDrag act again until handleClick starts
+		// a mode for this press.
+		this.busy = false;
+		this.pressX = x;
+		this.pressY = y;
+		RealizedGraph realizedGraph = getGraph();
+		// Hit priority is fixed: handles of selected nodes, then ports, nodes, bends, edges,
+		// labels, sections. A handle of a selected node wins even if a port or another element
+		// lies under the point.
+		if (isSectionEnabled())
+		{
+			// Only selected figures are asked for a handle, so a handle of an unselected node
+			// never yields STATE_HANDLE.
+			for (NodeCursor nodes = realizedGraph.getNodes(); nodes.ok(); nodes.next())
+			{
+				Node2 node = nodes.node();
+				Figure figure = realizedGraph.getFigure(node);
+				if (figure.isSelected())
+				{
+					int handle = figure.getHandleAt(x, y);
+					// 8 means that no handle lies at the point
+					if (handle != 8)
+					{
+						state = STATE_HANDLE;
+						return;
+					}
+				}
+			}
+		}
+		if (this.hitData.getHitPort() != null)
+		{
+			state = STATE_PORT_CANDIDATE;
+			return;
+		}
+
+		// hitNode is set only when no handle or port was hit first, so after such a hit it keeps
+		// the node of an earlier press.
+		this.hitNode = this.hitData.getHitNode();
+		if (this.hitNode != null)
+		{
+			if (realizedGraph.isSelected(this.hitNode))
+			{
+				state = STATE_EDGE_BENDING;
+			}
+			else
+			{
+				state = STATE_EDGE;
+			}
+			return;
+		}
+		Bend bend = this.hitData.getHitBend();
+		if (bend != null)
+		{
+			if (bend.isSelected())
+			{
+				state = STATE_NODE_GROUP;
+			}
+			else
+			{
+				state = STATE_NODE;
+			}
+			return;
+		}
+		Edge2 edge = this.hitData.getHitEdge();
+		if (edge != null)
+		{
+			if (realizedGraph.isEdgeSelected(edge))
+			{
+				state = STATE_PORT_GROUP;
+			}
+			else
+			{
+				state = STATE_PORT;
+			}
+			return;
+		}
+		if (this.hitData.getHitLabel() != null)
+		{
+			state = STATE_LABEL;
+			return;
+		}
+		else if (this.hitData.getHitSection() != null)
+		{
+			state = STATE_SECTION;
+			return;
+		}
+
+		state = STATE_NONE;
+	}
+
+
+	protected String getNodeLabelText(Node2 node)
+	{
+		return getGraph().getLabelText(node);
+	}
+
+
+	protected String getNodeTooltip(Edge2 edge)
+	{
+		ShapeBase group = getGraph().getShape(edge);
+		// The first edge label serves as the tooltip. An edge without labels gives no tooltip.
+		if (group.labelCount() > 0)
+			return group.getLabel(0).getText();
+		return null;
+	}
+
+
+	protected void onNodeSelected(Node2 node)
+	{
+	}
+
+
+	protected void onPortHit(RealizedGraph realizedGraph, Edge2 edge, Bend bend, double x, double y)
+	{
+	}
+
+
+	protected void onEdgeSelected(Node2 node)
+	{
+	}
+
+
+	public MouseTool getClickHandler()
+	{
+		return clickHandler;
+	}
+
+
+	/**
+	 * Returns the default port mode used.
+	 */
+	public MouseTool getPortMode()
+	{
+		return portMode;
+	}
+
+
+	public void setClickHandler(MouseTool handler)
+	{
+		clickHandler = handler;
+	}
+
+
+	/**
+	 * Sets the default port mode used. This can be the LabelKeys
+	 * class (default).
+	 */
+	public void setPortMode(MouseTool mode)
+	{
+		portMode = mode;
+	}
+
+
+	public MouseTool getLabelMode()
+	{
+		return labelMode;
+	}
+
+
+	public void setLabelMode(MouseTool mode)
+	{
+		labelMode = mode;
+	}
+
+
+	/**
+	 * Returns the default move mode used.
+	 */
+	public MouseTool getMoveMode()
+	{
+		return moveMode;
+	}
+
+
+	/**
+	 * Sets the default move mode used. This can be the MoveMode class (default).
+	 */
+	public void setMoveMode(MouseTool mode)
+	{
+		moveMode = mode;
+	}
+
+
+	protected boolean canStartDrag(MouseEvent startPressEvent, MouseEvent lastPress)
+	{
+		// A drag can start only from a recorded press on a node that is not selected.
+		if (hitNode != null && startPressEvent != null)
+		{
+			RealizedGraph realizedGraph = getGraph();
+			//no drag start if the node is already selected
+			if (realizedGraph.isSelected(hitNode))
+			{
+				return false;
+			}
+			return true;
+		}
+		return false;
+	}
+
+
+	protected boolean isDoubleClick(Node2 node, MouseEvent pressEvent, MouseEvent dragEvent, MouseEvent relEvent)
+	{
+		// Only the click count of the last event counts; the node and the other events are not
+		// used.
+		return relEvent.getClickCount() == 2;
+	}
+
+
+	public Cursor getEditCursor()
+	{
+		return editCursor;
+	}
+
+
+	public void setEditCursor(Cursor cursor)
+	{
+		editCursor = cursor;
+	}
+
+
+	protected boolean dispatchToActiveMode(Node2 node, EventObject event)
+	{
+		if (clickEnabled && activeMode != null)
+		{
+			// An edge edit mode must accept the node. If edit returns false, the edit is cancelled
+			// so the mode does not stay half started.
+			if (activeMode instanceof EdgeEditMode)
+			{
+				EdgeEditMode mode = (EdgeEditMode) activeMode;
+				if (mode.canEdit(node))
+				{
+					runMode(mode, null, null);
+					if (!mode.edit(node, event))
+					{
+						mode.cancelEdit();
+						return false;
+					}
+					return true;
+				}
+				return false;
+			}
+			else
+			{
+				// Any other active mode is started without checking the node.
+				runMode(activeMode, null, null);
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	public MouseTool getDefaultMode()
+	{
+		// The default mode is created on first use. Setting null makes the next call create a new
+		// one.
+		if (this.defaultMode == null)
+		{
+			this.defaultMode = createDefaultMode();
+		}
+		return defaultMode;
+	}
+
+
+	public void setDefaultMode(MouseTool defaultMode)
+	{
+		this.defaultMode = defaultMode;
+	}
+
+
+	protected MouseTool createDefaultMode()
+	{
+		return new DefaultMode();
+	}
+}

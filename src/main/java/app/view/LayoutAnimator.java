@@ -1,0 +1,643 @@
+package app.view;
+
+import app.animation.Animation;
+import app.animation.AnimationRunner;
+import app.animation.AnimationUtils;
+import app.geom.Geometry;
+import app.geom.NodeBox;
+import app.geom.Point3;
+import app.graph.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.Graph;
+import app.graph.Node2;
+import app.graph.model.NodeCursor;
+import app.graph.layout.Bounds;
+import app.layout.EdgeLabel;
+import app.layout.EdgeLabelLayout;
+import app.graph.layout.EdgePath;
+import app.layout.GraphLayout;
+import app.graph.layout.GraphLayoutUtils;
+import app.graph.layout.LayoutModel;
+import app.view.NodeLabel;
+import app.util.DebugLog;
+
+import java.awt.Rectangle;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.util.Arrays;
+
+/** Apply a GraphLayout to a RealizedGraph.
+ * 
+ * <p>By default the layout will be applied directly to the RealizedGraph
+ * instance, and may be animated between the current and final layouts.</p>
+ */
+public class LayoutAnimator implements Animation {
+
+  /** Graph being updated */
+  RealizedGraph graph;
+  /** New graph layout */
+  GraphLayout graphLayout;
+  
+  /** Starting center */
+  Point2D initialCenter;
+  /** Ending center */
+  Point2D targetCenter;
+  /** Starting zoom */
+  double initialZoom;
+  /** Ending zoom */
+  double targetZoom;
+  double progress;
+  
+  /** If not null, the view is centered on this node */
+  Node2 focusNode;
+  /** Whether to pan and zoom to fit the result. */
+  boolean fitToView = false;
+  /** Destination view */
+  GridContext view; 
+  /** Duration of animation, in milliseconds */
+  long duration;
+  private boolean animate = true;
+  int viewWidth;
+  int viewHeight;
+  /** Preserve the viewing area in case the animation places
+   * the graph outside this area.
+   */
+  private boolean keepViewport = false;
+  
+  /** Create runner from view and layout. */
+  public LayoutAnimator(final GridContext view, GraphLayout graphLayout) {
+    this.graph = view.getGraph();
+    this.view = view;
+    this.graphLayout = graphLayout;
+    this.duration = 300;
+  }
+  
+  /** True if animation is to be run.
+   * If false, the layout will be set immediately at the end.
+   */
+  public boolean isAnimate() {
+    return animate;
+  }
+
+  /** Set true if animation is to be run.
+   * If false, the layout will be set immediately at the end.
+   */
+  public void setAnimate(boolean animate) {
+    this.animate = animate;
+  }
+  
+  /** Milliseconds to steadily animate update. */
+  public long getDuration() {
+    return duration;
+  }
+
+  /** Milliseconds to steadily animate update. */
+  public void setDuration(long duration) {
+    this.duration = duration;
+  }
+
+  /** Center the view on a node while the layout is applied. */
+  public void setFocusNode(Node2 focusNode) {
+    this.focusNode = focusNode;
+  }
+
+  /** Fit graph to view while the layout is applied.
+   *  The focus node, if set, takes precedence.
+   */
+  public void setFitToView(boolean fitToView) {
+    this.fitToView = fitToView;
+  }
+  
+  public void prepare() {
+    initialCenter = view.getViewCenter();
+    progress = 0;
+    viewWidth = view.getViewWidth();
+    viewHeight = view.getViewHeight();
+    
+    // Do two passes, first nodes, then edges
+    initialNodeX = new double[graph.nodeCount()];
+    initialNodeY = new double[graph.nodeCount()];
+    int counter = 0;
+    NodeCursor nodes = graph.nodes();
+    while(nodes.valid()) {
+      final Node2 node = nodes.node();
+      Bounds layoutBounds = graphLayout.getNodeBounds(nodes.node());
+      double width = graph.getNodeWidth(node);
+      double height = graph.getNodeHeight(node);
+      if (layoutBounds.getWidth() != width || layoutBounds.getHeight() != height) {
+        graph.setNodeSize(node, layoutBounds.getWidth(), layoutBounds.getHeight());
+      }
+      initialNodeX[counter] = graph.getNodeX(node);
+      initialNodeY[counter] = graph.getNodeY(node);
+      NodeLabel[] layout = graphLayout.getNodeLabels(node);
+      if (layout != null && layout.length > 0) {
+        // Place labels
+        LabelRealizer labelRealizer = graph.getNodeRealizer(node).getLabel();
+        labelRealizer.setDistance(layout[0].getOffset());
+      }
+      nodes.next();
+      counter++;
+    }
+    
+    edgeBendX = new double[graph.edgeCount()][];
+    edgeBendY = new double[graph.edgeCount()][];
+    int edgeIndex = 0;
+    bendIndexMap = new int[graph.edgeCount()][];
+    Rectangle2D.Double bounds = new Rectangle2D.Double();
+    EdgeCursor e = graph.edges();
+    while (e.valid()) {
+      final Edge2 edge = e.edge();
+      ShapeBase realizer = graph.getEdgeRealizer(edge);
+      realizer.copyBounds(bounds);
+      EdgePath edgeLayout = graphLayout.getEdgePath(edge);
+      
+      if (edgeLayout == null) {
+        DebugLog.log((Object) ("edgelayout is null! " + edge));
+      }
+      else {
+        final int oldBendCount = realizer.getBendCount();
+        final int newBendCount = edgeLayout.size();
+        Point3 p;
+  
+        // Handle changes in number of bends
+        p = edgeLayout.getStart();
+        realizer.getSourcePort().setPosition(p.getX(), p.getY());
+        p = edgeLayout.getEnd();
+        realizer.getTargetPort().setPosition(p.getX(), p.getY());
+        
+        if (newBendCount > oldBendCount) {
+          edgeBendX[edgeIndex] = new double[newBendCount];
+          edgeBendY[edgeIndex] = new double[newBendCount];
+          bendIndexMap[edgeIndex] = new int[newBendCount];
+          Arrays.fill(bendIndexMap[edgeIndex], -1);
+          int layoutIndex = 0;
+          int bendIndex = 0;
+          int bendTotal = realizer.getPointCount();
+          
+          while (bendIndex < bendTotal) {
+            // Figure out which new bend point is closest to this old one
+            p = realizer.getBendPoint(bendIndex);
+            // Each old bend is matched to the nearest new layout bend at or after the previous
+            // match, reserving one slot per old bend still to place so the mapping stays in order
+            // and never runs past the end of the path.
+            layoutIndex = findClosestBend(p, edgeLayout, layoutIndex, bendTotal - bendIndex - 1);
+            
+            // Apply p to this bend
+            bendIndexMap[edgeIndex][layoutIndex] = bendIndex++;
+            
+            layoutIndex++;
+          }
+          
+          // Runs of unmapped layout bends between two mapped ones get new realizer bends inserted;
+          // the last call covers the run after the final mapped bend up to the target end.
+          int previousValid = -1;
+          for (int c = 0; c < bendIndexMap[edgeIndex].length; c++) {
+            if (bendIndexMap[edgeIndex][c] > -1) {
+              bendEdgeRange(realizer, edgeLayout, edgeIndex, previousValid, c);
+              previousValid = c;
+            }
+          }
+          bendEdgeRange(realizer, edgeLayout, edgeIndex, previousValid, newBendCount);
+          
+          // Now compute bend deltas
+          int b = 0;
+          Bend3 bend;
+          for (BendCursor c = realizer.bendCursor(); c.valid(); c.next(), b++) {
+            p = edgeLayout.get(b);
+            bend = c.bend();
+            edgeBendX[edgeIndex][b] = p.x - bend.getX();
+            edgeBendY[edgeIndex][b] = p.y - bend.getY();
+          }
+          
+          // The map refers to old bend indices that insertion has shifted, so it is dropped once
+          // the deltas are computed.
+          bendIndexMap[edgeIndex] = null;
+        }
+        else if (newBendCount < oldBendCount) {
+          edgeBendX[edgeIndex] = new double[oldBendCount];
+          edgeBendY[edgeIndex] = new double[oldBendCount];
+          bendIndexMap[edgeIndex] = new int[oldBendCount];
+          
+          Arrays.fill(bendIndexMap[edgeIndex], -1);
+          int bendIndex = 0;
+          int layoutIndex = 0;
+          while (layoutIndex < newBendCount) {
+            p = edgeLayout.get(layoutIndex);
+            // Figure out which old bend this one could go with
+            bendIndex = findClosestBend(p, realizer, bendIndex, newBendCount - layoutIndex - 1);
+            bendIndexMap[edgeIndex][bendIndex] = layoutIndex++;
+            Bend3 bend = realizer.getBendCell(bendIndex);
+            edgeBendX[edgeIndex][bendIndex] = p.getX() - bend.getX();
+            edgeBendY[edgeIndex][bendIndex] = p.getY() - bend.getY();
+            bendIndex++;
+          }
+          // Unmapped old bends keep a delta that moves them onto the line between the surrounding
+          // matched targets, so they collapse instead of jumping.
+          int previous = -1;
+          for (int c = 0; c < bendIndexMap[edgeIndex].length; c++) {
+            if (bendIndexMap[edgeIndex][c] > -1) {
+              bendEdgeRangeReversed(edgeLayout, realizer, edgeIndex, previous, c);
+              previous = c;
+            }
+          }
+          bendEdgeRangeReversed(edgeLayout, realizer, edgeIndex, previous, realizer.getPointCount());
+        }
+        else {
+          // Equal counts map bend b to layout point b directly; each delta is the total movement
+          // over the whole animation.
+          edgeBendX[edgeIndex] = new double[oldBendCount];
+          edgeBendY[edgeIndex] = new double[oldBendCount];
+          int b = 0;
+          Bend3 bend;
+          for (BendCursor c = realizer.bendCursor(); c.valid(); c.next(), b++) {
+            p = edgeLayout.get(b);
+            bend = c.bend();
+            edgeBendX[edgeIndex][b] = p.getX() - bend.getX();
+            edgeBendY[edgeIndex][b] = p.getY() - bend.getY();
+          }
+        }
+  
+        // Now place labels along the edges
+        EdgeLabel[] graphLabels = graph.getEdgeLabels((Object) edge);
+        EdgeLabel[] templateLabels = graphLayout.getEdgeLabels(edge);
+        // Labels are copied by position and the layout is assumed to have at least as many labels
+        // as the graph.
+        if (graphLabels != null && templateLabels != null) {
+          for (int c = 0; c < graphLabels.length; c++) {
+            graphLabels[c].setValue(templateLabels[c].getValue());
+          }
+        }
+      }
+      e.next();
+      edgeIndex++;
+    }
+    
+    // Compute target viewport 
+    Rectangle bound2;
+    bound2 = null;
+    Rectangle2D bounds2 = null;
+    if (focusNode != null) {
+      // Center on the focus node
+      Bounds layoutBounds = graphLayout.getNodeBounds(focusNode);
+      targetCenter = new Point2D.Double(
+          layoutBounds.getX() + layoutBounds.getWidth() * 0.5,
+          layoutBounds.getY() + layoutBounds.getHeight() * 0.5);
+    }
+    else if (fitToView) {
+      // The view is resized to a fixed small size before validation so that visible-rect and zoom
+      // calculations start from a known size; restoreView puts the original size back.
+      view.setViewSize(21, 31);
+      view.validateView();
+      bound2 = graphLayout.getGraphRect();
+      bounds2 = computeBounds(graph, graphLayout, bound2);
+      targetCenter = new Point2D.Double(bounds2.getX() + bounds2.getWidth() * 0.5,
+          bounds2.getY() + bounds2.getHeight() * 0.5);
+      
+      Rectangle visibleRect = view.getVisibleRect();
+      initialZoom = view.getZoom();
+      // The target zoom is found by fitting the rect and reading the zoom back, then the visible
+      // rect and zoom are restored so the animation starts from the current view.
+      view.setVisibleRect(bound2);
+      targetZoom = view.getZoom();
+      view.setVisibleRect(visibleRect);
+      view.setZoom(initialZoom);
+    }
+    else if (keepViewport) {
+      view.setViewSize(21, 31);
+      view.validateView();
+    }
+    else {
+      // Set view to bounds
+      bound2 = graphLayout.getGraphRect();
+      if (bound2 != null) {
+        bounds2 = computeBounds(graph, graphLayout, bound2);
+        view.setViewSize(21, 31);
+        view.validateView();
+        
+        view.setVisibleRect(bound2);
+      }
+    }
+  }
+  
+  double[] initialNodeX;
+  double[] initialNodeY;
+
+  double[][] edgeBendX;
+  double[][] edgeBendY;
+  /** Mapping from bend to other bend index. */
+  int[][] bendIndexMap;
+  
+  private void bendEdgeRange(final ShapeBase realizer, final EdgePath edgeLayout, int edgeIndex, int previousValid, int c) {
+    // Nothing to insert when the two mapped indices are adjacent, e.g. previousValid 2 and c 3.
+    if (previousValid >= c - 1) {
+      return;
+    }
+    Point3 start;
+    Point3 end;
+    // -1 means the range begins at the source end, so the start is the source port offset from the
+    // source figure's center.
+    if (-1 == previousValid) {
+      Figure source = realizer.getSourceFigure(); 
+      Point3 p = realizer.getSourcePoint();
+      start = new Point3(
+          p.getX() + source.getCenterX(),
+          p.getY() + source.getCenterY());
+    }
+    else {
+      start = realizer.getBendPoint(bendIndexMap[edgeIndex][previousValid]);
+    }
+    if (edgeLayout.size() == c) {
+      Figure target= realizer.getTargetFigure();
+      Point3 p2 = realizer.getTargetPoint();
+      end = new Point3(
+          p2.getX() + target.getCenterX(),
+          p2.getY() + target.getCenterY());
+    }
+    else {
+      end = realizer.getBendPoint(bendIndexMap[edgeIndex][c]);
+    }
+    Point3 p3;
+    Bend3 p2;
+    // With no existing bend to anchor on, or at the target end, new bends are appended at the end
+    // instead of being placed next to a mapped bend.
+    if (realizer.getBendCount() == 0 || edgeLayout.size() == c) {
+      for (int i = previousValid + 1; i < c; i++) {
+        Point3 bend = edgeLayout.get(i);
+        p3 = midpoint(bend, start, end);
+        // A null result stops the insertion, so fewer bends than requested may be added.
+        if (null == realizer.moveLastBend(p3.getX(), p3.getY())) {
+          break;
+        }
+      }
+    }
+    else {
+      // Insert new bends next to the mapped bend
+      p2 = realizer.getBendCell(bendIndexMap[edgeIndex][c]);
+      for (int i = previousValid + 1; i < c; i++) {
+        p3 = midpoint(edgeLayout.get(i), start, end);
+        if (null == realizer.placeBend(p3.getX(), p3.getY(), p2, 1)) {
+          break;
+        }
+      }
+    }
+  }
+  private void bendEdgeRangeReversed(final EdgePath edgeLayout, final ShapeBase realizer,
+      int edgeIndex, int previousValid, int c) {
+    // Same range rule as bendEdgeRange, but it iterates over old bends and writes deltas instead
+    // of adding bends.
+    if (previousValid >= c - 1) {
+      return;
+    }
+    Point3 start;
+    Point3 end;
+    if (-1 == previousValid) {
+      Bounds layoutBounds = graphLayout.getNodeBounds(realizer.getEdge().getTargetNode());
+      Point3 p = edgeLayout.getStart();
+      start = new Point3(
+        p.getX() + layoutBounds.getX() + layoutBounds.getWidth() * 0.5,
+        p.getY() + layoutBounds.getY() + layoutBounds.getHeight() * 0.5);
+    }
+    else {
+      start = edgeLayout.get(bendIndexMap[edgeIndex][previousValid]);
+    }
+    if (realizer.getPointCount() == c) {
+      Bounds layoutBounds = graphLayout.getNodeBounds(realizer.getEdge().getSourceNode());
+      Point3 p2 = edgeLayout.getEnd();
+      end = new Point3(
+        p2.getX() + layoutBounds.getX() + layoutBounds.getWidth() * 0.5,
+        p2.getY() + layoutBounds.getY() + layoutBounds.getHeight() * 0.5);
+    }
+    else {
+      end = edgeLayout.get(bendIndexMap[edgeIndex][c]);
+    }
+    for (int i = previousValid + 1; i < c; i++) {
+      Bend3 bend = realizer.getBendCell(i);
+      Point3 p3 = midpointAt(bend.getX(), bend.getY(), start, end);
+      edgeBendX[edgeIndex][i] = p3.getX() - bend.getX();
+      edgeBendY[edgeIndex][i] = p3.getY() - bend.getY();
+    }
+  }
+  
+  
+  /** Find the closest layout bend at or after start, leaving room for the remaining bends. */
+  private int findClosestBend(final Point3 p, final EdgePath edgeLayout,
+      int start, int remainingOldBends) {
+    double minDif = Double.MAX_VALUE;
+    int bestIndex = start;
+    int limit = edgeLayout.size();
+    // The search stops early enough that every remaining old bend still has a later layout index;
+    // for 5 layout bends and 2 old bends remaining, i stays below 3.
+    for (int i = start; i + remainingOldBends < limit && i < limit; i++) {
+      final Point3 t = edgeLayout.get(i);
+      final double dx = p.getX() - t.getX();
+      final double dy = p.getY() - t.getY();
+      final double dif = dx * dx + dy * dy;
+      if (minDif > dif) {
+        minDif = dif; 
+        bestIndex = i;
+      }
+    }
+    return bestIndex;
+  }
+
+  /** Find the closest existing bend at or after start, leaving room for the remaining bends. */
+  private int findClosestBend(final Point3 p, final ShapeBase realizer,
+      int start, int remainingNewBends) {
+    double minDif = Double.MAX_VALUE;
+    int bestIndex = start;
+    int limit = realizer.getBendCount();
+    // Mirror of the layout-side search: it leaves room for the remaining new bends among the
+    // existing bends.
+    for (int i = start; i + remainingNewBends < limit && i < limit; i++) {
+      final Point3 t = realizer.getBendPoint(i);
+      final double dx = p.getX() - t.getX();
+      final double dy = p.getY() - t.getY();
+      final double dif = dx * dx + dy * dy;
+      if (minDif > dif) {
+        minDif = dif; 
+        bestIndex = i;
+      }
+    }
+    return bestIndex;
+  }
+
+  /** Compute proposed bounds of a graph, including its labels. */
+  protected Rectangle2D computeBounds(final Graph graph2, GraphLayout layout, Rectangle2D bounds) {
+
+    NodeCursor nc = graph2.nodes();
+    while(nc.valid()) {
+      Bounds b = layout.getNodeBounds(nc.node());
+      // A negative width marks an empty rectangle, so the first node box replaces it rather than
+      // being unioned with the origin.
+      if (bounds.getWidth() < 0) {
+        bounds.setFrame(b.getX(), b.getY(), b.getWidth(), b.getHeight());
+      }
+      bounds.add(b.getX(), b.getY());
+      bounds.add(b.getX() + b.getWidth(), b.getY() + b.getHeight());
+      NodeLabel[] nodeLabels = layout.getNodeLabels(nc.node());
+
+      if (nodeLabels != null && nodeLabels.length > 0) {
+        LayoutModel model;
+        NodeBox model2;
+        for (int c = 0; c < nodeLabels.length; c++) {
+          model = nodeLabels[c].getModel();
+          model2 = nodeLabels[c].getBox();
+          Point3 p = model.locate(model2, b, nodeLabels[c].getOffset());
+          bounds.add(p.x, p.y);
+          bounds.add(p.x + model2.width, p.y + model2.height);
+        }
+      }
+      
+      nc.next();
+    }
+    EdgePath edga;
+    EdgeCursor ec = graph2.edges();
+    while (ec.valid()) {
+      EdgeLabel[] labels = layout.getEdgeLabels(ec.edge());
+      
+      edga = layout.getEdgePath(ec.edge());
+      Bounds tb = layout.getNodeBounds(ec.edge().getTargetNode());
+      Bounds sb = layout.getNodeBounds(ec.edge().getSourceNode());
+      // Edge path ends are stored relative to the node centers, so they are offset by the center
+      // of the node bounds before being added.
+      bounds.add(tb.getX() + tb.getWidth() * 0.5+ edga.getStart().x, tb.getY() + tb.getHeight() * 0.5 + edga.getStart().y);
+      bounds.add(sb.getX() + sb.getWidth() * 0.5 + edga.getEnd().x, sb.getY() + sb.getHeight() * 0.5 + edga.getEnd().y);
+      for (int i = 0; i < edga.size(); i++) {
+        Point3 p = edga.get(i);
+        bounds.add(p.x, p.y);
+      }
+
+      if (labels != null && labels.length > 0) {
+        EdgeLabelLayout model;
+        NodeBox model2;
+        Point3 p;
+        for (int c = 0; c < labels.length; c++) {
+          model = labels[c].getLabelLayout();
+          model2 = labels[c].getBox();
+          p = model.locate(model2, edga, tb, sb, labels[c].getValue());
+          bounds.add(p.x, p.y);
+          bounds.add(p.x + model2.width, p.y + model2.height);
+        }
+      }
+      
+      ec.next();
+    }
+    return bounds;
+  }
+ 
+  /** Apply the state at the given progress, from 0 to 1. */
+  public void applyProgress(double value) {
+    // Bends are moved by the change in progress times their total delta, so the steps add up to
+    // the full delta; nodes are instead interpolated absolutely from the saved start.
+    double delta = value - progress;
+    double rest = 1 - value;
+    
+    progress = value;
+    // At 1.0 the exact final layout is applied, which removes any rounding drift left by the
+    // incremental bend moves.
+    if (value < 1.0) {
+      int c = 0;
+      for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next(), c++) {
+        Bounds layoutBounds = graphLayout.getNodeBounds(nc.node());
+        Figure f = graph.getNodeRealizer(nc.node());
+        f.setX(initialNodeX[c] *rest + value * layoutBounds.getX());
+        f.setY(initialNodeY[c] *rest + value * layoutBounds.getY());
+      }
+      int b = 0;
+      for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next(), b++) {
+        ShapeBase realizer = graph.getEdgeRealizer(ec.edge());
+        int bendIndex = 0;
+        for (BendCursor bc = realizer.bendCursor(); bc.valid(); bc.next(), bendIndex++) {
+          bc.bend().translate(delta * this.edgeBendX[b][bendIndex], delta * this.edgeBendY[b][bendIndex]);
+        }
+      }
+    }
+    else {
+      GraphLayoutUtils.applyLayout(graph, graphLayout);
+    }
+    
+    if (focusNode != null) {
+      view.setViewCenter(rest * initialCenter.getX() + value * targetCenter.getX(), 
+          rest * initialCenter.getY() + value * targetCenter.getY());
+    }
+    else if (fitToView) {
+      // Pan and zoom concurrently
+      view.setViewCenter(rest * initialCenter.getX() + value * targetCenter.getX(), 
+          rest * initialCenter.getY() + value * targetCenter.getY());
+      view.setZoom(rest * initialZoom + value * targetZoom);
+    }
+  }
+
+  /** Restore the original view size after the animation */
+  public void restoreView() {
+    // Set view size back to its original
+    view.setViewSize(viewWidth, viewHeight);
+    view.restoreViewport();
+    view.validateView();
+  }
+  
+  /** Start animating the update. */
+  public void start() {
+    // A non-animated run plays this animation without the wrapper.
+    AnimationRunner runner = new AnimationRunner();
+    runner.setView(this.view);
+    if (animate) {
+      runner.play(AnimationUtils.wrap(this));
+    }
+    else {
+      runner.play(this);
+    }
+  }
+  
+
+  /** Manually apply the final layout. */
+  protected static void applyLayout(RealizedGraph graph, GraphLayout layout) {
+    Figure figure;
+    
+    // Set all node positions
+    for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+      figure = graph.getNodeRealizer(nc.node());
+      Bounds bounds = layout.getNodeBounds(nc.node());
+      figure.setX(bounds.getX());
+      figure.setY(bounds.getY());
+    }
+    
+    // Set all edge bends
+    for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
+      EdgePath p = layout.getEdgePath(ec.edge()) ;
+      ShapeBase realizer = graph.getEdgeRealizer(ec.edge());
+      
+      realizer.setSourcePoint(p.getStart());
+      realizer.setTargetPoint(p.getEnd());
+      
+      int c = 0;
+      // Extra bends on either side are left untouched when the counts differ.
+      for (BendCursor bc = realizer.bendCursor(); bc.valid() && c < p.size(); bc.next(), c++) {
+        Point3 bend = p.get(c);
+        bc.bend().setLocation(bend.getX(), bend.getY());
+      }
+    }
+  }
+  
+  private static Point3 midpoint(final Point3 start,
+      final Point3 current, final Point3 end) {
+    return Geometry.midpoint(start.getX(), start.getY(), current.getX(),
+          current.getY(), end.getX(), end.getY());
+  }
+
+  private static Point3 midpointAt(final double midx, final double midy, final Point3 start,
+      final Point3 end) {
+    return Geometry.midpoint(midx, midy, start.getX(),
+          start.getY(), end.getX(), end.getY());
+  }
+
+  public boolean isKeepViewport() {
+    return keepViewport;
+  }
+
+  public void setKeepViewport(boolean keepViewport) {
+    this.keepViewport = keepViewport;
+  }
+  
+  
+}

@@ -1,0 +1,164 @@
+package com.lorrerel.app;
+
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * This is a major.minor[.patch][status statusNumber] version number. For example, "1.2.3b4" is
+ * 1.2.3 beta 4, and "1.2" is release 1.2.0.
+ */
+public class VersionNumber implements Comparable<VersionNumber> {
+  public enum Status {
+    /**
+     * Declaration order sets precedence in compareTo: d < a < b < r. This means any pre-release
+     * sorts before the release of the same numbers.
+     */
+    d, a, b, r,
+  }
+
+  final int mA;
+  final int mB;
+  final int mC;
+  final int mD;
+  final Status mStatus;
+
+  public VersionNumber(int major, int minor, int patch, Status status, int statusNumber) {
+    this.mA = major;
+    this.mB = minor;
+    this.mC = patch;
+    this.mStatus = status;
+    this.mD = statusNumber;
+
+    // A release has no status number, and every pre-release needs a non-zero one.
+    if (this.mStatus == Status.r && this.mD > 0) {
+      throw new IllegalArgumentException("Status version of " + this.mD + " incompatible with status r.");
+    }
+
+    if (this.mStatus != Status.r && this.mD == 0) {
+      throw new IllegalArgumentException("Status version of 0 incompatible with status " + this.mStatus + ". ");
+    }
+  }
+
+  public VersionNumber(int major, int minor, Status status, int statusNumber) {
+    this(major, minor, 0, status, statusNumber);
+  }
+
+  public VersionNumber(int major, int minor, int patch) {
+    this(major, minor, patch, Status.r, 0);
+  }
+
+  @Override
+  public String toString() {
+    final StringBuilder s = new StringBuilder(12);
+    s.append(String.format("%1$d.%2$d", mA, mB));
+
+    // A patch of 0 is omitted, so 1.2.0 prints as "1.2" and parse reads it back as an equal value.
+    if (mC > 0) {
+      s.append('.');
+      s.append(mC);
+    }
+
+    if (mStatus != Status.r) {
+      s.append(mStatus);
+      s.append(mD);
+    }
+    return s.toString();
+  }
+
+  @Override
+  public int compareTo(VersionNumber other) {
+    if (other.mA != mA) {
+      // Differences are used directly, so only the sign is meaningful.
+      return mA - other.mA;
+    }
+
+    if (other.mB != mB) {
+      return mB - other.mB;
+    }
+
+    if (other.mC != mC) {
+      return mC - other.mC;
+    }
+
+    if (other.mStatus != mStatus) {
+      return mStatus.compareTo(other.mStatus);
+    }
+
+    return mD - other.mD;
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+    if (!(obj instanceof VersionNumber)) {
+      return false;
+    }
+
+    VersionNumber v = (VersionNumber) obj;
+    return
+      v.mA == mA &&
+        v.mB == mB &&
+        v.mC == mC &&
+        v.mStatus == mStatus &&
+        v.mD == mD;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(mA, mB, mC, mStatus, mD);
+  }
+
+  /**
+   * Two numbers are required. Then comes an optional ".patch", then an optional status letter d, a
+   * or b followed by its number. Release status has no letter.
+   */
+  private static final Pattern sVersionPattern = Pattern.compile("^(\\d+)\\.(\\d+)(?:(?:\\.(\\d+))?(?:([dab])(\\d+))?)?$");
+
+  public static VersionNumber parse(String s) {
+    Matcher m = sVersionPattern.matcher(s);
+
+    if (!m.matches()) {
+      throw new IllegalArgumentException("Invalid Version String \"" + s + "\".");
+    }
+
+    // Integer.decode is used on matched digit strings. A leading 0 is read as octal, so "010"
+    // gives 8 and "09" throws NumberFormatException.
+    int major = Integer.decode(m.group(1));
+    int minor = Integer.decode(m.group(2));
+
+    String patchString = m.group(3);
+    int patch = patchString == null ? 0 : Integer.decode(patchString);
+
+    Status status;
+    String typeString = m.group(4);
+
+    if (typeString == null) {
+      status = Status.r;
+    } else {
+      char statusType = typeString.charAt(0);
+
+      switch (statusType) {
+        case 'd':
+          status = Status.d;
+          break;
+        case 'a':
+          status = Status.a;
+          break;
+        case 'b':
+          status = Status.b;
+          break;
+        default:
+          // The pattern only admits d, a or b, so this branch cannot be reached for a matched
+          // string.
+          throw new AssertionError("unknown status: " + statusType + " for \"" + s + "\".");
+      }
+    }
+
+    String statusNumberString = m.group(5);
+    // A missing status number becomes 0. The regex requires digits after a letter, so the
+    // constructor only sees 0 here for release status.
+    int statusNumber = statusNumberString == null ? 0 : Integer.decode(statusNumberString);
+
+    return new VersionNumber(major, minor, patch, status, statusNumber);
+  }
+}

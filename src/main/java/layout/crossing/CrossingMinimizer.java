@@ -1,0 +1,1012 @@
+package layout.crossing;
+
+import app.graph.layout.Graph2;
+import app.graph.layout.Port;
+import app.graph.model.DoublyLinkedList;
+import app.graph.model.Edge2;
+import app.graph.model.ListNode;
+import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Orders the edges at the sides of the nodes within each layer and assigns
+ * the positions of their end points.
+ */
+public class CrossingMinimizer
+  implements LayoutPhase
+{
+	private Tracer context;
+	private Mapper mapper;
+	
+	/**
+	 * Default base spacing of the edge ends if a node has no label keys.
+	 */
+	private double weight = 0.5;
+
+	void setContext(Tracer context)
+	{
+		this.context = context;
+	}
+	
+	void setMapper(Mapper mapper)
+	{
+		this.mapper = mapper;
+	}
+	
+	/**
+	 * Replaces the edges by dummy nodes, orders the edge ends on the sides of
+	 * the nodes, assigns their ports and end points and finally restores the
+	 * original edges.
+	 */
+	public void orderLayers(
+			Graph2 graph,
+			Layers layers,
+			Measures measures,
+			LayoutContext layoutContext)
+	{
+		context.trace();
+		// Dummy nodes are collected here so that the original edges can be restored after the
+		// ports are assigned, and so that the dummies can then be removed.
+		List dummies = new ArrayList(64);
+		
+		// Counts the edges of all nodes to size the index tables, which
+		// also hold one entry per dummy node.
+		int edgeCount = 0;
+		NodeCursor cursor = graph.nodeCursor();
+		
+		while (cursor.valid())
+		{
+			edgeCount += measures.info(cursor.node()).size();
+			cursor.next();
+		}
+		
+		// Layer and position of every node
+		int[] index = new int[graph.nodeCount()+edgeCount/2];
+		// The tables are sized for one dummy per edge. Every edge is counted at both of its ends,
+		// so edgeCount/2 is the edge count. Example: 3 nodes joined by 2 edges give edgeCount 4
+		// and a table length of 3+2=5.
+		int[] relative = new int[graph.nodeCount()+edgeCount/2];
+		int maxInVertexCount = 2;
+		
+		// Original edge of each dummy node, indexed by the dummy id minus
+		// the first dummy id.
+		int minVertex = graph.nodeCount();
+		Edge2[] edges = new Edge2[edgeCount/2];
+		
+		for (int rank = 0; rank < layers.size(); rank++)
+		{
+			Layer layer = layers.get(rank);
+			int i = 0;
+			
+			for (ListNode it = layer.nodes().firstNode(); it != null; it = it.next(), i++)
+			{
+				Node2 node2 = (Node2) it.value();
+				index[node2.id()] = rank;
+				relative[node2.id()] = i;
+				EdgeInfo edgeInfo = measures.info(node2);
+				
+				// Replaces each edge by a dummy node and tracks the maximum degree
+				if (edgeInfo.size() > 0)
+				{
+					for (ListNode edgeIt = edgeInfo.first(); edgeIt != null; edgeIt = edgeIt.next())
+					{
+						Edge2 edge2 = (Edge2) edgeIt.value();
+						
+						// Each edge appears in the info lists of both of its ends. Handling it
+						// only at its source creates exactly one dummy per edge.
+						if (edge2.source() == node2) // enforces traversal only once
+						{
+							Node2 dummy = graph.createDummy();
+							NodeInfo info = measures.info(edge2);
+							dummies.add(dummy);
+							int size;
+							
+							if (info.isForward())
+							{
+								layoutContext.rewireOther(dummy, node2, edge2, false, true);
+								layoutContext.rewire(dummy, edge2.target(), edge2, false, true);
+								// tmp must hold the incoming or outgoing edges of any node later
+								// on. The maximum degree is therefore tracked, with a floor of 2.
+								size = Math.max(maxInVertexCount, edge2.target().inDegree());
+							}
+							else
+							{
+								layoutContext.rewire(node2, dummy, edge2, true, false);
+								layoutContext.rewireOther(edge2.target(), dummy, edge2, true, false);
+								size = Math.max(maxInVertexCount, edge2.target().outDegree());
+							}
+							
+							maxInVertexCount = Math.max(2, size);
+							// A dummy gets a negative layer, -(rank+1), so it never collides with
+							// the real layer 0. Its position -1 marks it as not placed in a layer.
+							relative[dummy.id()] = -1;
+							index[dummy.id()] = -(rank+1);
+							int pos = dummy.id()-minVertex;
+							edges[pos] = edge2;
+						}
+					}
+				}
+				
+				maxInVertexCount = Math.max(maxInVertexCount,
+						Math.max(node2.inDegree(), node2.outDegree()));
+			}
+		}
+		
+		byte[] topSide = new byte[graph.maxNodeIndex()];
+		byte[] bottomSide = new byte[graph.maxNodeIndex()];
+		int[] topRank = new int[graph.maxNodeIndex()];
+		int[] bottomRank = new int[graph.maxNodeIndex()];
+		
+		// Comparators on the layer positions, sides and ranks of the edge ends
+		Ordering ordering1 = Ordering.create(graph, layers, measures, index,
+				relative, topSide, topRank, bottomSide, bottomRank,
+				(byte) 1, (byte) 0);
+		Comparator fcHlsInputOrderPrevent = ordering1.firstComparator(true);
+		Comparator fcHlsInputOrderAllow = ordering1.firstComparator(false);
+		Comparator fcHlsOutputOrderPrevent = ordering1.secondComparator(true);
+		Comparator fcHlsOutputOrderAllow = ordering1.secondComparator(false);
+		
+		Ordering ordering2 = Ordering.create(index, relative, topSide, topRank,
+				bottomSide, bottomRank, (byte) 3, (byte) 3);
+		Comparator inputOnlyOrderPrevent = ordering2.secondComparator(true);
+		Comparator inputOnlyOrderAllow = ordering2.secondComparator(false);
+		
+		// Sorts the edges of each node, finds out on which side of the node
+		// each edge will go and collects the edges per side to determine
+		// the positions of their end points.
+		Edge2[] tmp = new Edge2[maxInVertexCount];
+		DoublyLinkedList list = new DoublyLinkedList();
+		// The list nodes are recycled between nodes through unusedList, which avoids allocating a
+		// list node per edge for every node.
+		DoublyLinkedList unusedList = new DoublyLinkedList();
+		
+		for (int rank = 0; rank < layers.size(); rank++)
+		{
+			Layer layer = layers.get(rank);
+			int rankPosition = 0;
+
+			for (ListNode it = layer.nodes().firstNode(); it != null; it = it.next(), rankPosition++)
+			{
+				Node2 node2 = (Node2) it.value();
+				GraphView graph2 = null;
+				
+				if (mapper.hasView(node2))
+				{
+					graph2 = mapper.viewOf(graph, node2);
+				}
+				
+				byte orientations = measures.info(node2).kind();
+				
+				// Process only vertices to which constraints apply
+				if (orientations == 0 ||
+					orientations == 12 ||
+					orientations == 13)
+				{
+					// Keeps track of incoming edges to assign the order
+					Partition partition = new Partition(graph.incidence(node2));
+					Segment i1 = partition.before(0);
+					Segment i2 = partition.after(1);
+					Segment i3 = partition.between(3);
+
+					// Adds all incoming edges for the current node to an array for sorting
+					int incidentCount = 0;
+					
+					for (Edge2 edge2 = node2.firstIn(); edge2 != null; edge2 = edge2.nextIn())
+					{
+						tmp[incidentCount++] = edge2;
+					}
+					
+					if (incidentCount > 0)
+					{
+						// Arrays.sort is stable, so the second sort decides the order and the
+						// first sort breaks its ties.
+						Arrays.sort(tmp, 0, incidentCount, fcHlsInputOrderAllow);
+						Arrays.sort(tmp, 0, incidentCount, fcHlsOutputOrderAllow);
+
+						// Filling list with input side edges in that order
+						ListNode midTemp = list.firstNode();
+						
+						for (int i = 0; i < incidentCount; i++)
+						{
+							if (midTemp == null)
+							{
+								if (unusedList.isEmpty())
+								{
+									midTemp = list.addLast(null);
+								}
+								else
+								{
+									midTemp = unusedList.firstNode();
+									unusedList.unlink(midTemp);
+									list.linkLast(midTemp);
+								}
+							}
+
+							midTemp.setValue(tmp[i]);
+							midTemp = midTemp.next();
+						}
+
+						// Remaining elements must be added to the unused list
+						while (midTemp != null)
+						{
+							ListNode nextN = midTemp.next();
+							list.unlink(midTemp);
+							unusedList.linkLast(midTemp);
+							midTemp = nextN;
+						}
+
+						// sortSegment and sortGroup read bottomSide and bottomRank as they were
+						// left for the edge ends processed earlier. The side and rank of each edge
+						// are rewritten only in the loop below.
+						sortSegment(list, inputOnlyOrderPrevent, bottomSide, bottomRank);							
+						sortGroup(layoutContext, list, inputOnlyOrderPrevent, bottomSide,
+								bottomRank, false);
+						
+						ListNode it2 = list.firstNode();
+						int i = 0;
+						
+						while (it2 != null)
+						{
+							Edge2 edge2 = (Edge2) it2.value();
+							Port p = measures.info(edge2).getPort();
+
+							// A missing, unconstrained or unbound port counts as side 0. The edge
+							// joins i1 only if its port is not fixed.
+							if (p == null || p.isUnconstrained() || p.isUnbound())
+							{
+								if (p == null || !p.isFixed())
+								{
+									i1.add(edge2);
+								}
+
+								bottomSide[edge2.index()] = 0;
+							}
+							else if (p.isEast())
+							{
+								if (!p.isFixed())
+								{
+									i2.add(edge2);
+								}
+								
+								bottomSide[edge2.index()] = (byte) 1;
+							}
+							else if (p.isWest())
+							{
+								if (!p.isFixed())
+								{
+									i3.append(edge2);
+								}
+								
+								bottomSide[edge2.index()] = (byte) -1;
+							}
+							
+							// Ranks start at 1. Rank 0 marks an edge end as unranked in
+							// sortSegment.
+							bottomRank[edge2.index()] = ++i;
+							it2 = it2.next();
+						}
+					}
+
+					// Keeps track of the outgoing edges to assign the order
+					Segment o1 = partition.before(2);
+					Segment o2 = partition.between(1);
+					Segment o3 = partition.after(3);
+					incidentCount = 0;
+
+					for (Edge2 edge2 = node2.firstOut(); edge2 != null; edge2 = edge2.nextOut())
+					{
+						tmp[incidentCount++] = edge2;
+					}
+					
+					if (incidentCount > 0)
+					{
+						Arrays.sort(tmp, 0, incidentCount, fcHlsInputOrderPrevent);
+						Arrays.sort(tmp, 0, incidentCount, fcHlsOutputOrderPrevent);
+			
+						ListNode midTemp = list.firstNode();
+
+						for (int i = 0; i < incidentCount; i++)
+						{
+							if (midTemp == null)
+							{
+								if (unusedList.isEmpty())
+								{
+									midTemp = list.addLast(null);
+								}
+								else
+								{
+									midTemp = unusedList.firstNode();
+									unusedList.unlink(midTemp);
+									list.linkLast(midTemp);
+								}
+							}
+
+							midTemp.setValue(tmp[i]);
+							midTemp = midTemp.next();
+						}
+
+						// Remaining elements must be added to the unused list
+						while (midTemp != null)
+						{
+							ListNode nextN = midTemp.next();
+							list.unlink(midTemp);
+							unusedList.linkLast(midTemp);
+							midTemp = nextN;
+						}
+
+						sortSegment(list, inputOnlyOrderAllow, topSide, topRank);
+						sortGroup(layoutContext, list, inputOnlyOrderAllow, topSide, topRank, true);
+						ListNode it2 = list.firstNode();
+						int i = 0;
+						
+						while (it2 != null)
+						{
+							Edge2 edge2 = (Edge2) it2.value();
+							Port p = measures.info(edge2).getOppositePort();
+
+							if (p == null || p.isUnconstrained() || p.isFreeEast())
+							{
+								if (p == null || !p.isFixed())
+								{
+									o1.append(edge2);
+								}
+								
+								topSide[edge2.index()] = (byte) 0;
+							}
+							else if (p.isEast())
+							{
+								if (!p.isFixed())
+								{
+									o2.add(edge2);
+								}
+
+								topSide[edge2.index()] = (byte) 1;
+							}
+							else if (p.isWest())
+							{
+								if (!p.isFixed())
+								{
+									o3.append(edge2);
+								}
+
+								topSide[edge2.index()] = (byte) -1;
+							}
+
+							// The rank is incremented both here and at the end of the loop, so the
+							// top ranks run 1, 3, 5 while the bottom ranks run 1, 2, 3.
+							topRank[edge2.index()] = ++i;
+							it2 = it2.next();
+							i++;
+						}
+					}
+
+					// Assigns spacing and offsets to the edge ends on each side
+					for (int i = 0; i < 4; i++)
+					{
+						Segment after = partition.after(i);
+						Segment before = partition.before(i);
+						Segment between = partition.between(i);
+						int count = after.count()+before.count()+between.count();
+						// This local weight is the spacing of the side and shadows the weight
+						// field.
+						double weight = partition.spacing(i);
+						Segment afterG2 = null;
+						Segment beforeG2 = null;
+						Segment betweenG2 = null;
+
+						if (graph2 != null)
+						{
+							afterG2 = graph2.after(i);
+							beforeG2 = graph2.before(i);
+							betweenG2 = graph2.between(i);
+							count += afterG2.count()+beforeG2.count()+betweenG2.count();
+						}
+
+						if (count > 0)
+						{
+							double spacing = computeSpacing(graph, measures, node2,
+									i, weight, count);
+							double offset = computeOffset(graph, measures, node2,
+									i, weight, count, spacing);
+							
+							after.setSpacing(offset);
+							before.setSpacing(offset);
+							between.setSpacing(offset);
+							
+							if (graph2 != null)
+							{
+								afterG2.setSpacing(offset);
+								afterG2.setOffset(spacing);
+								beforeG2.setSpacing(offset);
+								beforeG2.setOffset(afterG2.getOffset());
+								after.setOffset(beforeG2.getOffset());
+								betweenG2.setSpacing(offset);
+								betweenG2.setOffset(spacing);
+								between.setOffset(betweenG2.getOffset());
+							}
+							else
+							{
+								after.setOffset(spacing);
+								between.setOffset(spacing);
+							}
+							
+							applyOffsets(graph, after, node2);
+							// before takes its offset from after only after after's end points are
+							// applied, so the order of these calls matters.
+							before.setOffset(after.getOffset());
+							applyOffsets(graph, before, node2);
+							applyOffsets(graph, between, node2);
+						}
+					}
+				}
+			}
+		}
+		
+		// Restores the original edges of the dummy nodes, taking over the
+		// ports and end points of the edges at the dummy nodes.
+		for (int phase = 0; phase < dummies.size(); phase++)
+		{
+			Node2 node2 = (Node2) dummies.get(phase);
+			// The dummy's edge was stored at dummy.id()-minVertex, so this lookup needs the same
+			// dummy ids as when the dummy was created.
+			Edge2 edge2 = edges[node2.id()-minVertex];
+
+			graph.clearBends(edge2);
+			NodeInfo edgeInfo = measures.info(edge2);
+
+			// A dummy that has outgoing edges was created for a backward edge and takes its points
+			// from the edge's points. A forward dummy has only incoming edges and uses the port
+			// points instead.
+			if (node2.outDegree() > 0)
+			{
+				Edge2 firstEdge = node2.firstOut();
+				Edge2 lastEdge = node2.lastOut();
+				NodeInfo firstEdgeInfo = measures.info(firstEdge);
+				NodeInfo lastEdgeInfo = measures.info(lastEdge);
+				Node2 opposite1 = firstEdge.target();
+
+				// Which dummy edge supplies the source and which supplies the target depends on
+				// whether the first edge leads back to the original source.
+				if (opposite1 == edge2.source())
+				{
+					if (firstEdgeInfo.getPort() != edgeInfo.getOppositePort())
+					{
+						edgeInfo = layoutContext.assignSide(edge2, true,
+								firstEdgeInfo.getPort());
+					}
+
+					if (lastEdgeInfo.getPort() != edgeInfo.getPort())
+					{
+						layoutContext.assignSide(edge2, false,
+								lastEdgeInfo.getPort());
+					}
+
+					graph.setSourcePoint(
+							edge2,
+							graph.pointOf(firstEdge));
+					graph.setTargetPoint(
+							edge2,
+							graph.pointOf(lastEdge));
+				}
+				else
+				{
+					if (lastEdgeInfo.getPort() != edgeInfo.getOppositePort())
+					{
+						edgeInfo = layoutContext.assignSide(edge2, true,
+								lastEdgeInfo.getPort());
+					}
+
+					if (firstEdgeInfo.getPort() != edgeInfo.getPort())
+					{
+						layoutContext.assignSide(edge2, false,
+								firstEdgeInfo.getPort());
+					}
+
+					graph.setSourcePoint(
+							edge2,
+							graph.pointOf(lastEdge));
+					graph.setTargetPoint(
+							edge2,
+							graph.pointOf(firstEdge));
+				}
+			}
+			else
+			{
+				Edge2 firstEdge = node2.firstIn();
+				Edge2 lastEdge = node2.lastIn();
+				NodeInfo firstEdgeInfo = measures.info(firstEdge);
+				NodeInfo lastEdgeInfo = measures.info(lastEdge);
+				Node2 opposite1 = firstEdge.source();
+
+				if (opposite1 == edge2.source())
+				{
+					if (firstEdgeInfo.getOppositePort() != edgeInfo.getOppositePort())
+					{
+						edgeInfo = layoutContext.assignSide(edge2, true,
+								firstEdgeInfo.getOppositePort());
+					}
+
+					if (lastEdgeInfo.getOppositePort() != edgeInfo.getPort())
+					{
+						layoutContext.assignSide(edge2, false,
+								lastEdgeInfo.getOppositePort());
+					}
+
+					graph.setSourcePoint(
+							edge2,
+							graph.portPointOf(firstEdge));
+					graph.setTargetPoint(
+							edge2,
+							graph.portPointOf(lastEdge));
+				}
+				else
+				{
+					if (lastEdgeInfo.getOppositePort() != edgeInfo.getOppositePort())
+					{
+						edgeInfo = layoutContext.assignSide(edge2, true,
+								lastEdgeInfo.getPort());
+					}
+
+					if (firstEdgeInfo.getOppositePort() != edgeInfo.getPort())
+					{
+						layoutContext.assignSide(edge2, false,
+								firstEdgeInfo.getPort());
+					}
+
+					graph.setSourcePoint(
+							edge2,
+							graph.portPointOf(lastEdge));
+					graph.setTargetPoint(
+							edge2,
+							graph.portPointOf(firstEdge));
+				}
+			}
+
+			graph.normalize(edge2);
+		}
+
+		// Finally removes all dummy vertices from the graph
+		for (int phase = 0; phase < dummies.size(); phase++)
+		{
+			Node2 node2 = (Node2) dummies.get(phase);
+			graph.removeDummy(node2);
+		}
+	}
+
+	/**
+	 * Computes the distance between the border and the first edge end on the
+	 * given side.
+	 */
+	protected double computeSpacing(Graph2 layout, Measures measures, Node2 vertex,
+			int orientation, double border, int count)
+	{
+		double result;
+
+		// A count of 0 or 1 puts the single end at half the border.
+		if (count <= 1)
+		{
+			// Half the border for a single edge
+			result = 0.5 * border;
+		}
+		else
+		{
+			double labelInset = baseSpacing(layout, measures, vertex,
+					orientation, border, count);
+
+			// An infinite base spacing also falls back to half the border.
+			if (labelInset == Double.POSITIVE_INFINITY)
+			{
+				result = 0.5 * border;
+			}
+			else
+			{
+				// Spacing per edge
+				result = labelInset * (border / (count - 1 + 2 * labelInset));
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Computes the spacing between edge ends for the given configuration.
+	 */
+	protected double computeOffset(Graph2 layout, Measures measures, Node2 vertex,
+			int orientation, double border, int count, double spacing)
+	{
+		// The remaining border is split evenly between the ends. With the values above,
+		// (10-3.33)/2 is about 3.33.
+		return (count <= 1) ? 0 : (border - 2 * spacing)
+				/ (count - 1);
+	}
+	
+	/**
+	 * Returns the base spacing for the given side, taken from the label keys
+	 * of the vertex or else the default weight.
+	 */
+	protected double baseSpacing(Graph2 layout, Measures measures, Node2 vertex,
+			int orientation, double border, int count)
+	{
+		// The field weight is the default. Label keys, when present, replace it for the side.
+		double result = weight;
+		LabelKeys keys = measures.info(vertex).labelKeys();
+		
+		if (keys != null)
+		{
+			result = keys.valueAt(orientation);
+		}
+
+		return result;
+	}
+
+	/**
+	 * Sets the end points of all edges in the segment.
+	 */
+	private static final void applyOffsets(Graph2 layout, Segment segment,
+			Node2 vertex)
+	{
+		if (segment.count() > 0)
+		{
+			for (ListNode it = segment.edges().firstNode(); it != null; it = it.next())
+			{
+				Edge2 edge = (Edge2) it.value();
+				double w = segment.getWidth();
+				double dx = 0;
+
+				if (edge.source() == vertex)
+				{
+					layout.setSourcePoint(
+						edge,
+						segment.offsetFor(w, dx));
+				}
+				else
+				{
+					layout.setTargetPoint(
+						edge,
+						segment.offsetFor(w, dx));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the index of the given direction.
+	 * 
+	 * @param orientation the direction to convert to an index
+	 * @param null0 the return value for none
+	 * @return the resulting int index
+	 */
+	static final int orientationIndex(byte orientation, int null0)
+	{
+		int result;
+
+		switch (orientation)
+		{
+		case 1:
+			result = 0;
+			break;
+		case 2:
+			result = 2;
+			break;
+		case 4:
+			result = 1;
+			break;
+		case 8:
+			result = 3;
+			break;
+		default:
+			result = null0;
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * Returns the index of the direction of the given port.
+	 * 
+	 * @param port the port whose direction should be converted to an index
+	 * @param null0 the return value for no port
+	 * @return the resulting int index
+	 */
+	static final int portIndex(Port port, int null0)
+	{
+		int result;
+
+		if (port == null)
+		{
+			result = null0;
+		}
+		else
+		{
+			result = orientationIndex(port.orientation(), null0);
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * Moves the unranked edges of each side to their best position among the
+	 * ranked edges that follow them on the same side.
+	 */
+	private void sortSegment(DoublyLinkedList list, Comparator crosscheck,
+			byte[] direction, int[] start)
+	{
+		if (list.size() > 1)
+		{
+			// Where the search for the next side starts
+			ListNode iter = list.firstNode();
+			byte currentSide;
+
+			// Each side after the one found last
+			for (byte side = -1; side <= 1; side = (byte) (currentSide + 1))
+			{
+				// Moves to next edge on current side of interest
+				while (iter != null &&
+					direction[((Edge2) iter.value()).index()] < side)
+				{
+					iter = iter.next();
+				}
+
+				if (iter == null)
+				{
+					break;
+				}
+
+				currentSide = direction[((Edge2) iter.value()).index()];
+
+				if (start[((Edge2) iter.value()).index()] > 0)
+				{
+					// Ranked edge, the search goes on from here
+					iter = iter;
+				}
+				else
+				{
+					// Counts the unranked edges at the start of the side
+					ListNode fix = iter;
+					int nFloating = 1;
+					ListNode next = fix.next();
+
+					while (next != null &&
+						direction[((Edge2) next.value()).index()] == currentSide &&
+						start[((Edge2) next.value()).index()] == 0)
+					{
+						next = next.next();
+						nFloating++;
+					}
+
+					if (next == null)
+					{
+						break;
+					}
+					else if (direction[((Edge2) next.value()).index()] != currentSide)
+					{
+						iter = next;
+					}
+					else
+					{
+						// Moves past the ranked edges of the side
+						iter = next.next();
+
+						while (iter != null &&
+							direction[((Edge2) iter.value()).index()] == currentSide &&
+							start[((Edge2) iter.value()).index()] > 0)
+						{
+							iter = iter.next();
+						}
+	
+						// Each unranked edge is moved to the position whose running comparison
+						// count is lowest among the ranked edges of its side. The count falls for
+						// each smaller edge and rises for each larger one.
+						for (int edgeNum = 0; edgeNum < nFloating; edgeNum++)
+						{
+							int count = 0;
+							ListNode temp = next;
+							int best = 0;
+							Edge2 edge2 = (Edge2) fix.value();
+	
+							for (ListNode it = next; it != iter; it = it.next())
+							{
+								int val = crosscheck.compare(it.value(), edge2);
+	
+								// Considered edge is smaller than one we check against
+								if (val < 0)
+								{
+									count--;
+	
+									if (count < best)
+									{
+										best = count;
+										temp = it.next();
+									}
+								}
+								// Considered edge is bigger than one we check against
+								else if (val > 0)
+								{
+									count++;
+								}
+							}
+	
+							ListNode nextfix = fix;
+							fix = fix.next();
+	
+							// A node whose best spot is where it already stands is left in place.
+							if (temp != fix)
+							{ // Node is not added at the position where it was
+	
+								// Unlinks node from current position in list
+								list.unlink(nextfix);
+	
+								// Adds node to the calculated position in the list
+								if (temp == null)
+								{
+									list.linkLast(nextfix);
+								}
+								else
+								{
+									list.linkBefore(nextfix, temp);
+								}
+							}
+	
+							// Remembers list position to start next try from here
+							next = temp;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Moves the leading edges without a side to their best position among
+	 * the other edges and assigns them a port for the side found there.
+	 */
+	private void sortGroup(LayoutContext context, DoublyLinkedList list, Comparator crosscheck,
+			byte[] direction, int[] start, boolean isForward)
+	{
+		if (list.size() > 1)
+		{
+			ListNode iter = list.firstNode();
+			int nFloating = 0;
+
+			// Counts the leading edges without a side
+			while (iter != null && direction[((Edge2) iter.value()).index()] == -2)
+			{
+				iter = iter.next();
+				nFloating++;
+			}
+
+			// Nothing to do if none or all edges are without a side
+			if (nFloating == 0 || nFloating == list.size())
+			{
+				return;
+			}
+
+			ListNode tempWork = list.firstNode();
+			ListNode fix = iter;
+
+			while (nFloating > 0)
+			{
+				int count = 0;
+				ListNode temp = fix;
+				int best = 0;
+				Edge2 edge2 = (Edge2) tempWork.value();
+				byte old = -1;
+
+				for (ListNode it = fix; it != null; it = it.next())
+				{
+					Edge2 edge3 = (Edge2) it.value();
+					byte dir = direction[edge3.index()];
+					
+					int val = crosscheck.compare(edge3, edge2);
+					
+					// Considered edge is smaller than one we check against
+					if (val < 0)
+					{
+						count--;
+						
+						if (count < best)
+						{
+							best = count;
+							temp = it.next();
+						}
+					}
+					// Considered edge is bigger than one we check against
+					else if (val > 0)
+					{
+						count++;
+					}
+					// On a tie, prefers the boundary to a non-negative side
+					else if (best == count && old <= 0 && dir >= 0)
+					{
+						temp = it;
+					}
+
+					old = dir;
+				}
+
+				ListNode nextWork = tempWork;
+				tempWork = tempWork.next();
+				byte newDir = 0;
+
+				if (temp != tempWork)
+				{
+					// Unlinks node from current position in list
+					list.unlink(nextWork);
+
+					// Adds node to the calculated position in the list
+					if (temp == null)
+					{
+						byte lastDir = direction[((Edge2) list.lastNode().value()).index()];
+
+						if (lastDir > 0)
+						{
+							// Copies fixed direction to current edge
+							newDir = lastDir;
+						}
+
+						list.linkLast(nextWork);
+					}
+					else
+					{
+						byte lastDir = (temp.previous() != null) ? direction[((Edge2) temp.previous()
+								.value()).index()] : (byte) -1;
+						byte currentDir = direction[((Edge2) temp.value()).index()];
+						list.linkBefore(nextWork, temp);
+
+						if (lastDir > 0)
+						{
+							newDir = lastDir;
+						}
+
+						if (currentDir < 0)
+						{
+							newDir = currentDir;
+						}
+					}
+				}
+				else
+				{
+					byte currentDir = direction[((Edge2) temp.value()).index()];
+
+					if (currentDir < 0)
+					{
+						newDir = currentDir;
+					}
+				}
+
+				// Setting matching port-constraints for new direction
+				context.assignSide(edge2, isForward,
+						(newDir == 0)
+								? Port.fromOrientation(isForward ? (byte) 2 : (byte) 1)
+								: Port.fromOrientation(newDir < 0 ? (byte) 8 : (byte) 4));
+
+				direction[edge2.index()] = newDir;
+
+				// Remembers list position to start next try from here
+				fix = temp;
+				nFloating--;
+			}
+		}
+	}
+	
+	/**
+	 * @return the weight
+	 */
+	public double getWeight()
+	{
+		return weight;
+	}
+
+	/**
+	 * @param weight the weight to set
+	 */
+	public void setWeight(double weight)
+	{
+		this.weight = weight;
+	}
+}

@@ -1,0 +1,62 @@
+package layout.kandinsky;
+
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeList;
+
+/**
+ *	A list of edges with a priority and a spacing.
+ */
+public class EdgeChain{
+	private EdgeList
+		nodes;
+	private int
+		priority;
+	/**
+	 * Every new chain starts with spacing 10.
+	 */
+	private Integer
+		spacing = new Integer(10);
+	
+	public EdgeChain(){
+		nodes = new EdgeList();
+	}
+	
+	public void setSpacing( Integer spacing ){
+		this.spacing = spacing;
+	}
+	
+	public Integer getSpacing(){
+		return spacing;
+	}
+	
+	public void setPriority( int pri ){
+		priority = pri;
+	} 
+
+	public int getPriority(){
+		return priority;
+	} 
+
+	public void addNode( Edge2 e ){
+		nodes.add(e);
+	}
+	
+	public EdgeCursor iterator(){
+		return nodes.edges();
+	}
+	
+	public int getBendCount(){
+		// Size minus 2, so 3 edges give 1 and fewer than two edges give a negative count.
+		return nodes.size()-2;
+	}
+	
+	public String toString(){
+		String s = "";
+		for( EdgeCursor ec = iterator(); ec.ok(); ec.next() )
+			s += ec.edge()+ " ";
+		s += "=" + priority +"[" + spacing + "]";
+		return s;
+	}
+	
+}

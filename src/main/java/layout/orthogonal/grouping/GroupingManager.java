@@ -1,0 +1,805 @@
+package layout.orthogonal.grouping;
+
+import app.graph.algo.PathAlgorithms;
+import app.graph.geom.Dimension2;
+import app.graph.geom.NodeBox;
+import app.graph.geom.Point3;
+import app.graph.geom.Polyline;
+import app.graph.layout.EdgePath;
+import app.graph.layout.Graph2;
+import app.graph.layout.GraphKeys;
+import app.graph.layout.GraphLayoutUtils;
+import app.graph.layout.listeners.GroupingListener;
+import app.graph.layout.orthogonal.grouping.data.EdgeIntMap;
+import app.graph.model.BoolDataProvider;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeList;
+import app.graph.model.EdgeMap;
+import app.graph.model.Graph;
+import app.graph.model.IntNodeMap;
+import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Vector;
+
+public class GroupingManager {
+	public static final Object DUMMY_GROUP_KEY = "y.layout.orthogonal.mixed.GroupingManager: Dummy Node Group";
+	protected static final int SPACING_FACTOR = 2;
+	protected static final Dimension2 DUMMY_SIZE = new Dimension2(2.0, 2.0);
+
+	private boolean groupingEnabled = false;
+	private EdgeMap sourceGroups = null;
+	private EdgeMap targetGroups = null;
+	private EdgeList groupedEdges = null;
+	private EdgeList newEdges = null;
+	private EdgeMap edgeTraces = null;
+	private EdgeMap dummyFlags = null;
+	private IntNodeMap nodeGroups = null;
+	private ArrayList listeners = new ArrayList();
+
+	public EdgeMap getDummyFlags() {
+		return dummyFlags;
+	}
+
+	public boolean isGroupingEnabled() {
+		return groupingEnabled;
+	}
+
+	public void setGroupingEnabled(boolean enabled) {
+		this.groupingEnabled = enabled;
+	}
+
+	public void addListener(GroupingListener listener) {
+		listeners.add(listener);
+	}
+
+	public void removeListener(GroupingListener listener) {
+		int index = listeners.indexOf(listener);
+		if (index >= 0) {
+			listeners.remove(index);
+		}
+	}
+
+	protected void notifyEdgesInserted(Edge2 originalEdge, Edge2[] newEdges) {
+		for (int i = 0; i < listeners.size(); i++) {
+			GroupingListener listener = (GroupingListener) listeners.get(i);
+			listener.edgesInserted(originalEdge, newEdges);
+		}
+	}
+
+	protected void notifyEdgesRemoved(Edge2[] deletedEdges, Edge2 replacementEdge) {
+		for (int i = 0; i < listeners.size(); i++) {
+			GroupingListener listener = (GroupingListener) listeners.get(i);
+			listener.edgesRemoved(deletedEdges, replacementEdge);
+		}
+	}
+
+	public void group(Graph2 graph, IntNodeMap dummyNodeFlags, BoolDataProvider sourceGroupDP, BoolDataProvider targetGroupDP, IntNodeMap nodeTypes) {
+		nodeGroups = graph.createNodeMap();
+		graph.addDataProvider(DUMMY_GROUP_KEY, nodeGroups);
+		sourceGroups = graph.createEdgeMap();
+		if (sourceGroupDP != null) {
+			for (EdgeCursor c = graph.edges(); c.hasNext();) {
+				Edge2 edge = c.current();
+				sourceGroups.set(edge, sourceGroupDP.get(edge));
+				c.next();
+			}
+		}
+
+		targetGroups = graph.createEdgeMap();
+		if (targetGroupDP != null) {
+			for (EdgeCursor c = graph.edges(); c.hasNext();) {
+				Edge2 edge = c.current();
+				targetGroups.set(edge, targetGroupDP.get(edge));
+				c.next();
+			}
+		}
+		Node2[] nodes = graph.nodeArray();
+		Edge2[] edges = graph.edgeArray();
+
+		newEdges = new EdgeList();
+		HashMap groups = new HashMap();
+		EdgeMap diff_t = graph.createEdgeMap();
+		EdgeMap diff_s = graph.createEdgeMap();
+		dummyFlags = graph.createEdgeMap();
+		edgeTraces = graph.createEdgeMap();
+
+		for (EdgeCursor ec = graph.edges(); ec.hasNext();) {
+			edgeTraces.set(ec.current(), new EdgeTrace());
+			ec.next();
+		}
+
+		for (int i = 0; i < nodes.length; i++) {
+			Node2 currentNode = nodes[i];
+			// Groups are per node: edges of different nodes never share a NodeGroup even with
+			// equal keys. A null key is a valid map key and collects all ungrouped edges, but such
+			// a group is skipped below.
+			groups.clear();
+
+			GroupKey gk;
+			for (EdgeCursor c = currentNode.edges(); c.hasNext();) {
+				Edge2 e = c.current();
+				// get sources group-key or targets group-key, how seems to be more appropriate?
+				if (e.source() == currentNode) {
+					gk = (GroupKey) sourceGroups.get(e);
+				} else {
+					gk = (GroupKey) targetGroups.get(e);
+				}
+
+				NodeGroup ng;
+				if (groups.containsKey(gk)) {
+					ng = (NodeGroup) groups.get(gk);
+				} else {
+					ng = new NodeGroup(currentNode, gk);
+					groups.put(gk, ng);
+				}
+				// An edge whose target is this node is stored as a "source edge" of the group (it
+				// comes from elsewhere); an edge where this node is the source is a "target edge".
+				// The two halves of the group-key lookup above follow the same split.
+				if (e.target() == currentNode) {
+					ng.addSourceEdge(e);
+				} else {
+					ng.addTargetEdge(e);
+				}
+				c.next();
+			}
+
+			for (Iterator it = groups.keySet().iterator(); it.hasNext();) {
+				NodeGroup ng = (NodeGroup) groups.get(it.next());
+				GroupKey key = ng.getGroupKey();
+				Point3 newPoint = Point3.ORIGIN;
+				if ((key != null) && key.isOverlapping()) {
+					if (key.isVertical()) {
+						if (ng.getSourceEdgeCount() > 1) {
+							// ar should be filled, as only a part of sourceEdges
+							// becomes part of the unified edge:
+							EdgeList ar = new EdgeList();
+							if (groupingEnabled) {
+								newPoint = chooseMostCommonPoint(graph, ng, ar, false);
+								separateOverlaps(graph, ng);
+							} else {
+								ar = ng.sourceEdges;
+							}
+
+							// Only groups with at least two edges get a dummy node. With grouping
+							// enabled, ar holds only edges ending at the most common point, so a
+							// group of many edges can still end up with fewer than two.
+							if (ar.size() > 1) {
+								Node2 n = graph.createNode();
+								graph.setNodeSize(n, DUMMY_SIZE);
+								nodeTypes.set(n, 1);
+								graph.setNodeCenter(n, newPoint);
+								dummyNodeFlags.set(n, true);
+								// reverse link:
+								nodeGroups.set(n, ng);
+								Edge2 newEdge = graph.createEdge(n, currentNode);
+								newEdges.add(newEdge);
+								dummyFlags.set(newEdge, true);
+								targetGroups.set(newEdge, key);
+								for (EdgeCursor cc = ar.cursor(); cc.hasNext();) {
+									Edge2 e = cc.current();
+									EdgeTrace et = (EdgeTrace) edgeTraces.get(e);
+									diff_s.set(e, n);
+									et.setTargetTrace(newEdge);
+									cc.next();
+								}
+							}
+						}
+						if (ng.getTargetEdgeCount() > 1) {
+							EdgeList ar = new EdgeList(); // see above
+							if (groupingEnabled) {
+								newPoint = chooseMostCommonPoint(graph, ng, ar, true);
+								separateOverlaps(graph, ng);
+							} else {
+								ar = ng.targetEdges;
+							}
+
+							if (ar.size() > 1) {
+								Node2 n = graph.createNode();
+								dummyNodeFlags.set(n, true);
+								// reverse link:
+								nodeGroups.set(n, ng);
+								graph.setNodeSize(n, DUMMY_SIZE);
+								nodeTypes.set(n, 1);
+								graph.setNodeCenter(n, newPoint);
+								Edge2 newEdge = graph.createEdge(currentNode, n);
+								newEdges.add(newEdge);
+								dummyFlags.set(newEdge, true);
+								sourceGroups.set(newEdge, key);
+								// This loop runs over all target edges of the group, not only
+								// those collected in ar, so every target edge is rerouted through
+								// the dummy node even when ar is a subset.
+								for (EdgeCursor cc = ng.getTargetEdgeCursor(); cc.hasNext();) {
+									Edge2 e = cc.current();
+									EdgeTrace et = (EdgeTrace) edgeTraces.get(e);
+									diff_t.set(e, n);
+									et.setSourceTrace(newEdge);
+									cc.next();
+								}
+							}
+						}
+					} else { // horizontal group
+						// Horizontal groups merge incoming and outgoing edges into one dummy node
+						// joined by a single edge from the dummy to the node. The dummy stays at
+						// Point3.ORIGIN because no common point is chosen here.
+						if (ng.getTotalEdgeCount() > 1) {
+							EdgeList ar = new EdgeList(); // see above
+							ar = ng.getAllEdges();
+							if (ar.size() > 1) {
+								Node2 n = graph.createNode();
+								graph.setNodeSize(n, DUMMY_SIZE);
+								nodeTypes.set(n, 1);
+								graph.setNodeCenter(n, newPoint);
+								dummyNodeFlags.set(n, true);
+								// reverse link:
+								nodeGroups.set(n, ng);
+								Edge2 newEdge = graph.createEdge(n, currentNode);
+								newEdges.add(newEdge);
+								dummyFlags.set(newEdge, true);
+								targetGroups.set(newEdge, key);
+								for (EdgeCursor cc = ar.cursor(); cc.hasNext();) {
+									Edge2 e = cc.current();
+									EdgeTrace et = (EdgeTrace) edgeTraces.get(e);
+									if (e.target() == currentNode) {
+										diff_s.set(e, n);
+										et.setTargetTrace(newEdge);
+									} else {
+										diff_t.set(e, n);
+										et.setSourceTrace(newEdge);
+									}
+									cc.next();
+								}
+							}
+						}
+					} // horizontal
+				}
+			}
+		} // for
+
+		// Second pass: every edge with a dummy at either end is replaced by a new edge between the
+		// dummy(s) and the remaining real end. The original edge is kept in groupedEdges so that
+		// ungroup can restore it.
+		groupedEdges = new EdgeList();
+		EdgeMap edgeData = (EdgeMap) graph.getDataProvider(GraphKeys.EDGE_DATA);
+		for (int i = 0; i < edges.length; i++) {
+			Edge2 currentEdge = edges[i];
+			// should be same group, but better look at both
+			GroupKey groupSource = (GroupKey) sourceGroups.get(currentEdge);
+			GroupKey groupTarget = (GroupKey) targetGroups.get(currentEdge);
+			Node2 unionTarget = (Node2) diff_t.get(currentEdge);
+			Node2 unionSource = (Node2) diff_s.get(currentEdge);
+			if ((unionTarget != null) || (unionSource != null)) {
+				Edge2 newEdge = null;
+				if ((unionTarget != null) && (unionSource != null)) {
+					// Both ends grouped: the new edge runs from the source-side dummy (stored in
+					// diff_t) to the target-side dummy (stored in diff_s), so the map names are
+					// the reverse of the end they stand for.
+					newEdge = graph.createEdge(unionTarget, unionSource);
+					sourceGroups.set(newEdge, groupSource);
+					targetGroups.set(newEdge, groupTarget);
+				} else if (unionTarget != null) {
+					newEdge = graph.createEdge(unionTarget, currentEdge.target());
+					sourceGroups.set(newEdge, groupSource);
+					if (groupingEnabled) {
+						EdgePath oldPath = graph.getEdgePath(currentEdge);
+						Vector v = new Vector();
+						Point3 old_p = graph.getEdgeStart(currentEdge);
+						// Walks the old path backwards from its last point towards index 1 and
+						// drops consecutive duplicates, then reverses the result, so the bends
+						// keep source-to-target order. For a path of size 4 this reads points 3,
+						// 2, 1.
+						for (int k = 1, dim = oldPath.size(); k < dim; k++) {
+							Point3 bp = oldPath.pointAt(dim - k);
+							if (!bp.equals(old_p)) {
+								v.addElement(bp);
+								old_p = bp;
+							}
+						}
+						graph.setEdgeStart(newEdge, graph.getEdgeStart(currentEdge));
+						graph.setEdgeStartOffset(newEdge, Point3.ORIGIN);
+						graph.setEdgeBends(newEdge, (new Polyline(v)).reversed());
+						GraphLayoutUtils.clipEdge(graph, newEdge);
+					}
+				} else if (unionSource != null) {
+					newEdge = graph.createEdge(currentEdge.source(), unionSource);
+					targetGroups.set(newEdge, groupTarget);
+					if (groupingEnabled) {
+						EdgePath oldPath = graph.getEdgePath(currentEdge);
+						Vector v = new Vector();
+						Point3 old_p = graph.getEdgeEnd(currentEdge);
+						// Walks the old path forward over every point but the last and skips
+						// points equal to the previous one, so a repeated bend or a bend at the
+						// end point is not copied.
+						for (int k = 0; k < oldPath.size() - 1; k++) {
+							Point3 bp = oldPath.pointAt(k);
+							if (!bp.equals(old_p)) {
+								v.addElement(bp);
+								old_p = bp;
+							}
+						}
+						graph.setEdgeEnd(newEdge, graph.getEdgeEnd(currentEdge));
+						graph.setEdgeEndOffset(newEdge, Point3.ORIGIN);
+						graph.setEdgeBends(newEdge, new Polyline(v));
+						GraphLayoutUtils.clipEdge(graph, newEdge);
+					}
+				}
+				// combine individual edge traces to one list and tell the listeners
+				EdgeTrace et = (EdgeTrace) edgeTraces.get(currentEdge);
+				et.setOriginalTrace(newEdge);
+				if (edgeData != null) {
+					edgeData.set(newEdge, edgeData.get(currentEdge)); // get the old edge's data
+				}
+				dummyFlags.set(newEdge, true);
+				// The listeners get the original edge and its replacements in source, middle,
+				// target order, with any missing trace left out.
+				notifyEdgesInserted(currentEdge, et.getEdges());
+
+				// The original edge keeps no bends while grouped; clearBends rebuilds them from
+				// the trace edges on ungroup.
+				graph.clearEdgeBends(currentEdge);
+				groupedEdges.add(currentEdge);
+			} // if
+		}
+
+		graph.disposeEdgeMap(diff_t);
+		graph.disposeEdgeMap(diff_s);
+	}
+
+	/**
+	 * Only separable groups with more than one incoming edge are handled. Source nodes are sorted
+	 * by x, and each neighbouring pair whose boxes overlap horizontally gets an edge between them
+	 * if they have none yet; the same is then done along y. For example, boxes at x=0 width 10 and
+	 * x=5 width 10 overlap, so an edge is added.
+	 */
+	void separateOverlaps(Graph2 graph, NodeGroup ng) {
+		if (ng.getGroupKey().isSeparable()) {
+			if (ng.getSourceEdgeCount() > 1) {
+				EdgeList ar = new EdgeList(ng.getSourceEdgeCursor());
+				ar.sort(new Comparator() {
+					@Override
+					public int compare(Object arg0, Object arg1) {
+						Edge2 e0 = (Edge2) arg0;
+						Node2 source0 = e0.source();
+						Edge2 e1 = (Edge2) arg1;
+						Node2 source1 = e1.source();
+						// The difference is truncated to int, so sources less than one unit apart
+						// compare as equal and their order is not fixed.
+						return (int) (graph.getNodeX(source0) - graph.getNodeX(source1));
+					}
+				});
+				EdgeCursor ec = ar.cursor();
+				Edge2 prev = ec.current();
+				NodeBox prev_box = graph.getBox(prev.source());
+				NodeBox box;
+				ec.next();
+				while (ec.hasNext()) {
+					Edge2 curr = ec.current();
+					box = graph.getBox(curr.source());
+					if ((prev_box.x < box.x + box.width) && (box.x < prev_box.x + prev_box.width)
+							&& (prev.source().edgeBetween(curr.source()) == null)) {
+						graph.createEdge(prev.source(), curr.source());
+					}
+					prev = curr;
+					prev_box = box;
+					ec.next();
+				}
+
+				ar.sort(new Comparator() {
+					public int compare(Object arg0, Object arg1) {
+						Edge2 e0 = (Edge2) arg0;
+						Node2 source0 = e0.source();
+						Edge2 e1 = (Edge2) arg1;
+						Node2 source1 = e1.source();
+						return (int) (graph.getNodeY(source0) - graph.getNodeY(source1));
+					}
+				});
+				ec = ar.cursor();
+				prev = ec.current();
+				prev_box = graph.getBox(prev.source());
+				ec.next();
+				while (ec.hasNext()) {
+					Edge2 curr = ec.current();
+					box = graph.getBox(curr.source());
+					if ((prev_box.y < box.y + box.height) && (box.y < prev_box.y + prev_box.height)
+							&& (prev.source().edgeBetween(curr.source()) == null)) {
+						graph.createEdge(prev.source(), curr.source());
+					}
+					prev = curr;
+					prev_box = box;
+					ec.next();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Counts the end points of the group's edges and returns the point shared by the most edges,
+	 * or ORIGIN if no edge has a path. The ar list gets every list that set a new maximum along
+	 * the way, not only the winning one. Iteration order over the HashMap decides ties.
+	 */
+	Point3 chooseMostCommonPoint(Graph2 graph, NodeGroup ng, EdgeList ar, boolean source) {
+		Point3 result = Point3.ORIGIN;
+		HashMap hash = new HashMap();
+		EdgeCursor ec = source ? ng.getTargetEdgeCursor() : ng.getSourceEdgeCursor();
+		while (ec.hasNext()) {
+			Edge2 e = ec.current();
+			EdgePath ep = graph.getEdgePath(e);
+			if (ep.size() > 0) {
+				// If source is true the first path point is used, otherwise the last one.
+				Point3 p = source ? ep.pointAt(0) : ep.pointAt(ep.size() - 1);
+				ArrayList ar2 = (ArrayList) hash.get(p);
+				if (ar2 == null) {
+					ArrayList a = new ArrayList();
+					a.add(e);
+					hash.put(p, a);
+				} else {
+					ar2.add(e);
+				}
+			}
+			ec.next();
+		}
+
+		int max = 0;
+		for (Iterator it = hash.keySet().iterator(); it.hasNext();) {
+			Point3 p = (Point3) it.next();
+			ArrayList curr = (ArrayList) hash.get(p);
+			int currdim = curr.size();
+			if (currdim > max) {
+				max = currdim;
+				result = p;
+				ar.addAll(curr);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Does nothing before group has run. Each grouped edge is removed, and the listeners are told
+	 * which replacement edges stand for it. After that the bends are rebuilt and the dummy nodes
+	 * are removed; removing a dummy node also removes its edges.
+	 */
+	public void ungroup(Graph2 graph, IntNodeMap dummyNodeFlags) {
+		if (groupedEdges == null) {
+			return;
+		}
+
+		for (EdgeCursor c = groupedEdges.cursor(); c.hasNext();) {
+			Edge2 e = c.current();
+			graph.removeEdge(e);
+			notifyEdgesRemoved(((EdgeTrace) edgeTraces.get(e)).getEdges(), e);
+			c.next();
+		}
+
+		this.clearBends(graph);
+
+		for (NodeCursor c = graph.nodes(); c.hasNext();) {
+			Node2 n = c.current();
+			if (dummyNodeFlags.getBool(n)) {
+				graph.removeNode(n);
+			}
+			c.next();
+		}
+
+		graph.removeDataProvider(DUMMY_GROUP_KEY);
+		graph.disposeNodeMap(nodeGroups);
+	}
+
+	/**
+	 * Marks an edge as fixed (flag 1, weight 0) if either end's group key is fixed; all other
+	 * edges get weight 5. Here separabledx reads only the target-side key, because key was
+	 * reassigned to it.
+	 */
+	public void computeEdgeFlags(Graph2 graph, EdgeIntMap flag, EdgeMap separabledx, IntNodeMap dummyNodeFlags, EdgeMap markedAddedEdges) {
+		EdgeMap weightDP = graph.createEdgeMap();
+		for (EdgeCursor ec = graph.edges(); ec.hasNext();) {
+			Edge2 e = ec.current();
+			weightDP.set(e, 5.0);
+			boolean fixed_src, fixed_tar;
+			GroupKey key = (GroupKey) sourceGroups.get(e);
+			fixed_src = key != null ? key.isFixed() : false;
+			key = (GroupKey) targetGroups.get(e);
+			fixed_tar = key != null ? key.isFixed() : false;
+			if (fixed_src || fixed_tar) {
+				flag.set(e, 1);
+				weightDP.set(e, 0.0);
+			} else {
+				flag.set(e, 0);
+			}
+			if ((key != null) && key.isSeparable()) {
+				separabledx.set(e, true);
+			} else {
+				separabledx.set(e, false);
+			}
+			ec.next();
+		}
+		// In the shortest path tree, edges on tree paths that lead to a fixed edge also become
+		// fixed. propagateFlags prunes from onTree the branches with no fixed edge.
+		EdgeList von = PathAlgorithms.shortestPathTree(graph, weightDP);
+		graph.disposeEdgeMap(weightDP);
+		// Both arrays are indexed by edge index, so edge indices must be dense below edgeCount().
+		boolean[] onTree = new boolean[graph.edgeCount()];
+		for (EdgeCursor ec = von.cursor(); ec.hasNext();) {
+			onTree[ec.current().index()] = true;
+			ec.next();
+		}
+		boolean[] visited = new boolean[graph.edgeCount()];
+		if (von.size() > 0) {
+			for (EdgeCursor ec = von.cursor(); ec.hasNext();) {
+				Edge2 e = ec.current();
+				if (!visited[e.index()] && (flag.get(e) != 0)) {
+					propagateFlags(e.source(), onTree, visited, flag);
+				}
+				ec.next();
+			}
+			for (EdgeCursor ec = von.cursor(); ec.hasNext();) {
+				Edge2 e = ec.current();
+				if (visited[e.index()] && onTree[e.index()]) {
+					if (flag.get(e) == 0) {
+						flag.set(e, 1);
+					}
+				}
+				ec.next();
+			}
+		}
+
+		// mark edges adjacent to dummy nodes of fixed groups as fixed
+		for (NodeCursor nc = graph.nodes(); nc.hasNext();) {
+			Node2 node = nc.current();
+			if (dummyNodeFlags.getBool(node)) {
+				EdgeCursor ec = node.edges();
+				ec.current();
+				// Every dummy node must have a NodeGroup in nodeGroups, which group sets for each
+				// dummy it creates; otherwise this line throws.
+				if (((NodeGroup) nodeGroups.get(node)).getGroupKey().isFixed()) {
+					for (; ec.hasNext();) {
+						Edge2 adjacent = ec.current();
+						if (flag.get(adjacent) == 0) {
+							flag.set(adjacent, 1);
+							markedAddedEdges.set(adjacent, true);
+						}
+						ec.next();
+					}
+				}
+			}
+			nc.next();
+		}
+	}
+
+	/**
+	 * Depth-first search over the tree edges not yet visited. It returns whether the subtree
+	 * reached through this node holds any fixed edge. When it holds none, the unfixed edges at
+	 * this node are removed from onTree.
+	 */
+	private boolean propagateFlags(Node2 current, boolean[] onTree, boolean[] visited, EdgeIntMap flag) {
+		boolean result = false;
+		for (EdgeCursor ec1 = current.edges(); ec1.hasNext();) {
+			Edge2 e = ec1.current();
+			if (onTree[e.index()] && !visited[e.index()]) {
+				visited[e.index()] = true;
+				Node2 opp = e.opposite(current);
+				result = propagateFlags(opp, onTree, visited, flag) || result;
+				if (flag.get(e) != 0) {
+					result = true;
+				}
+			}
+			ec1.next();
+		}
+		if (!result) {
+			for (EdgeCursor ec1 = current.edges(); ec1.hasNext();) {
+				Edge2 e = ec1.current();
+				if (flag.get(e) == 0) {
+					onTree[e.index()] = false;
+				}
+				ec1.next();
+			}
+		}
+		return result;
+	}
+
+	private static void orientDummyBend(Graph2 graph, Edge2 dummyEdge) {
+		EdgePath ep = graph.getEdgePath(dummyEdge);
+		if (ep.size() > 0) {
+			if (ep.pointAt(ep.size() - 1).getX() < graph.getNodeX(dummyEdge.target())) {
+				graph.setEdgeEndOffset(dummyEdge, new Point3(-1.0, 0.0));
+			} else {
+				graph.setEdgeEndOffset(dummyEdge, new Point3(1.0, 0.0));
+			}
+		}
+	}
+
+	public void registerMaps(Graph graph) {
+		graph.addEdgeMap(edgeTraces);
+		graph.addEdgeMap(dummyFlags);
+		graph.addEdgeMap(sourceGroups);
+		graph.addEdgeMap(targetGroups);
+	}
+
+	/**
+	 * Each original path is cleared and rebuilt from its source trace, middle trace and target
+	 * trace, in that order, so the points follow the original's source-to-target direction.
+	 */
+	private void clearBends(Graph2 graph) {
+		for (EdgeCursor c = groupedEdges.cursor(); c.hasNext();) {
+			Edge2 original = c.current();
+			graph.getEdgePath(original).clear();
+			EdgeTrace et = (EdgeTrace) edgeTraces.get(original);
+			addBends(graph, original, et.getSourceTrace());
+			addBends(graph, original, et.getOriginalTrace());
+			addBends(graph, original, et.getTargetTrace());
+			c.next();
+		}
+	}
+
+	/**
+	 * Appends the geometry of one replacement edge to the original's path. Which branch runs
+	 * depends on which end the replacement shares with the original; paths are reversed where the
+	 * replacement runs against the original's direction. Returns at once for a missing trace.
+	 */
+	private void addBends(Graph2 graph, Edge2 original, Edge2 newEdge) {
+		if (newEdge == null) {
+			return;
+		}
+
+		Polyline pl = graph.getEdgeBends(newEdge);
+		EdgePath path = graph.getEdgePath(original);
+		if (newEdge.source() == original.source()) {
+			Point3[] bends = pl.getPoints();
+			path.prependPath(graph.getEdgePath(newEdge).reversed());
+			for (int i = 0; i < bends.length; i++) {
+				path.addPoint(bends[i].getX(), bends[i].getY());
+			}
+			path.addPoint(graph.getNodeX(newEdge.target()), graph.getNodeY(newEdge.target()));
+		} else if (newEdge.target() == original.target()) {
+			Point3[] bends = pl.getPoints();
+			// Adds the dummy centre only when the last point differs from it, so a shared junction
+			// is not duplicated.
+			if (!path.pointAt(path.size() - 1).equals(graph.getNodeCenter(newEdge.source()))) {
+				path.addPoint(graph.getNodeX(newEdge.source()), graph.getNodeY(newEdge.source()));
+			}
+			for (int i = 0; i < bends.length; i++) {
+				path.addPoint(bends[i].getX(), bends[i].getY());
+			}
+			path.appendPath(graph.getEdgePath(newEdge).copy());
+		} else if (newEdge.source() == original.target()) {
+			Point3[] bends = pl.reversed().getPoints();
+			if (!path.pointAt(0).equals(graph.getNodeCenter(newEdge.target()))) {
+				path.addPoint(graph.getNodeX(newEdge.target()), graph.getNodeY(newEdge.target()));
+			}
+			for (int i = 0; i < bends.length; i++) {
+				path.addPoint(bends[i].getX(), bends[i].getY());
+			}
+			path.appendPath(graph.getEdgePath(newEdge).reversed());
+		} else if (newEdge.target() == original.source()) {
+			Point3[] bends = pl.reversed().getPoints();
+			path.prependPath(graph.getEdgePath(newEdge).copy());
+			for (int i = 0; i < bends.length; i++) {
+				path.addPoint(bends[i].getX(), bends[i].getY());
+			}
+			path.addPoint(graph.getNodeX(newEdge.source()), graph.getNodeY(newEdge.source()));
+		} else {
+			path.addPoint(graph.getNodeX(newEdge.source()), graph.getNodeY(newEdge.source()));
+			Point3[] bends = pl.getPoints();
+			for (int i = 0; i < bends.length; i++) {
+				path.addPoint(bends[i].getX(), bends[i].getY());
+			}
+			path.addPoint(graph.getNodeX(newEdge.target()), graph.getNodeY(newEdge.target()));
+		}
+	}
+
+	/**
+	 * Records up to three edges that together replace one grouped original edge: the part at the
+	 * source, the middle part and the part at the target.
+	 */
+	class EdgeTrace {
+		Edge2 sourceTrace;
+		Edge2 targetTrace;
+		Edge2 originalTrace;
+
+		public Edge2[] getEdges() {
+			EdgeList result = new EdgeList();
+			if (sourceTrace != null) {
+				result.add(sourceTrace);
+			}
+			if (originalTrace != null) {
+				result.add(originalTrace);
+			}
+			if (targetTrace != null) {
+				result.add(targetTrace);
+			}
+			return result.toArray();
+		}
+
+		public void setSourceTrace(Edge2 e) {
+			sourceTrace = e;
+		}
+
+		public Edge2 getSourceTrace() {
+			return sourceTrace;
+		}
+
+		public void setTargetTrace(Edge2 e) {
+			targetTrace = e;
+		}
+
+		public Edge2 getTargetTrace() {
+			return targetTrace;
+		}
+
+		public void setOriginalTrace(Edge2 e) {
+			originalTrace = e;
+		}
+
+		public Edge2 getOriginalTrace() {
+			return originalTrace;
+		}
+
+		public String toString() {
+			return new StringBuffer("\nedge contains:").append("\n  source trace: ").append(sourceTrace)
+					.append("\n  original trace: ").append(originalTrace).append("\n  target trace: ").append(targetTrace).append("\n").toString();
+		}
+	}
+
+	public class NodeGroup {
+		EdgeList sourceEdges = new EdgeList();
+		EdgeList targetEdges = new EdgeList();
+		GroupKey groupKey;
+		Node2 node;
+
+		public NodeGroup(Node2 n, GroupKey key) {
+			groupKey = key;
+			this.node = n;
+		}
+
+		public GroupKey getGroupKey() {
+			return groupKey;
+		}
+
+		public EdgeList getAllEdges() {
+			EdgeList el = new EdgeList();
+			el.addAll(this.getSourceEdgeCursor());
+			el.addAll(this.getTargetEdgeCursor());
+			return el;
+		}
+
+		public Node2 getNode() {
+			return node;
+		}
+
+		public EdgeCursor getAllEdgeCursor() {
+			return this.getAllEdges().cursor();
+		}
+
+		public EdgeCursor getSourceEdgeCursor() {
+			return sourceEdges.cursor();
+		}
+
+		public EdgeCursor getTargetEdgeCursor() {
+			return targetEdges.cursor();
+		}
+
+		public int getTotalEdgeCount() {
+			return this.getSourceEdgeCount() + this.getTargetEdgeCount();
+		}
+
+		public int getSourceEdgeCount() {
+			return sourceEdges.size();
+		}
+
+		public int getTargetEdgeCount() {
+			return targetEdges.size();
+		}
+
+		public void addSourceEdge(Edge2 e) {
+			sourceEdges.add(e);
+		}
+
+		public void addTargetEdge(Edge2 e) {
+			targetEdges.add(e);
+		}
+	}
+}

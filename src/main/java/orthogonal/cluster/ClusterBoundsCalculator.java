@@ -1,0 +1,201 @@
+package orthogonal.cluster;
+
+import app.geometry.PathCursor;
+import app.geometry.Point3;
+import app.graph.model.DoublyLinkedList;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeList;
+import app.graph.model.Node2;
+import app.layout.Graph2;
+import app.layout.orthogonal.cluster.ordering.OrderingMapper;
+import app.layout.orthogonal.cluster.split.ClusterItem;
+import app.layout.orthogonal.cluster.split.ClusterNode;
+import app.layout.orthogonal.cluster.split.ClusterStructure;
+import app.layout.orthogonal.cluster.split.ClusterTraversal;
+import app.layout.orthogonal.cluster.split.ClusterVisitor;
+
+/**
+ * Computes cluster bounds for nodes and re-attaches removed edges.
+ *
+ */
+public class ClusterBoundsCalculator {
+
+    private OrderingMapper clusterGraph;
+    private Graph2 layoutGraph;
+    private ClusterStructure splitStrategy;
+    private EdgeList nodes;
+
+    /** Creates a helper for cluster bounds. */
+    public ClusterBoundsCalculator(OrderingMapper clusterGraph, EdgeList nodes) {
+        this.clusterGraph = clusterGraph;
+        // The mapper's graph must be a Graph2; the cast fails otherwise.
+        this.layoutGraph = (Graph2) clusterGraph.getGraph();
+        this.splitStrategy = clusterGraph.getStructure();
+        this.nodes = nodes;
+    }
+
+    /**
+     * Updates cluster bounds for the given graph and nodes.
+     */
+    public static void updateClusterBounds(OrderingMapper clusterGraph, EdgeList nodes) {
+        ClusterBoundsCalculator bc = new ClusterBoundsCalculator(clusterGraph, nodes);
+        bc.updateClusters();
+    }
+
+    /**
+     * Updates cluster bounds and edge geometry.
+     */
+    public void updateClusters() {
+        // Cluster bounds are computed from the current paths of the border edges before the
+        // original edges are re-added and given their new paths.
+        traverseNodes();
+        updateNodeBounds();
+    }
+
+    private void updateNodeBounds() {
+        EdgeList nodeEdges;
+        Edge2 subEdge;
+        DoublyLinkedList bends;
+        EdgeCursor ec = nodes.cursor();
+
+        while (ec.valid()) {
+            nodeEdges = new EdgeList();
+            subEdge = null;
+            Edge2 h = ec.edge();
+
+            // Original edges removed during splitting are put back before their geometry is set.
+            if (!layoutGraph.hasEdge(h)) {
+                layoutGraph.addEdge(h);
+            }
+            
+            // a split edge takes the points of both of its halves
+            EdgeList subBends = clusterGraph.pathOf(h);
+            // For a split edge, the points of the second half are appended to those of the first,
+            // so the dummy's position appears inside the path.
+            if (subBends != null) {
+                bends = collectPorts(subBends.first());
+                bends.addAll(collectPorts(subBends.last()));
+            } else {
+                bends = collectPorts(h);
+            }
+
+            // collectPorts always yields at least two points, so the first and last become the end
+            // points and the rest become bends.
+            layoutGraph.setSourcePoint(h, (Point3) bends.getFirst());
+            layoutGraph.setTargetPoint(h, (Point3) bends.getLast());
+
+            bends.unlink(bends.firstNode());
+            bends.unlink(bends.lastNode());
+            layoutGraph.setPath(h, bends);
+
+            ec.next();
+        } // end while
+    }
+
+    /**
+     * Gathers the points along an edge's sub-edges: the source point of the first, all bends of
+     * each, and the target point of the last. For example, two sub-edges with one bend each give 4
+     * points.
+     */
+    private DoublyLinkedList collectPorts(Edge2 e) {
+        DoublyLinkedList bends = new DoublyLinkedList();
+        Edge2 origin = null;
+        EdgeList subEdges;
+
+        origin = clusterGraph.originOf(e);
+        if (origin != null) {
+            // An edge with an origin uses the origin's sub-edges minus removable ones.
+            subEdges = clusterGraph.edgesOf(origin);
+            EdgeCursor ec = subEdges.cursor();
+            while (ec.valid()) {
+                Edge2 se = ec.edge();
+                if (clusterGraph.isRemovable(se)) {
+                    subEdges.remove(se);
+                }
+                ec.next();
+            }
+        } else {
+            subEdges = clusterGraph.edgesOf(e);
+        }
+
+        // no new sub edges created
+        if (subEdges == null) {
+            // An edge that was never split stands for itself.
+            subEdges = new EdgeList(e);
+        }
+
+        EdgeCursor ec = subEdges.cursor();
+        ec.toFirst();
+        bends.add(layoutGraph.sourcePoint(ec.edge()));
+        while (ec.valid()) {
+            Edge2 te = ec.edge();
+            bends.addAll(layoutGraph.bendsOf(te));
+            ec.next();
+        }
+        ec.toLast();
+        bends.addLast(layoutGraph.targetPoint(ec.edge()));
+        return bends;
+    }
+
+    private void traverseNodes() {
+        BoundsVisitor bv = new BoundsVisitor();
+        ClusterTraversal.traverse(bv, splitStrategy);
+    }
+
+    private class BoundsVisitor implements ClusterVisitor {
+
+        /**
+         * Sets the bounds of each cluster node to the box around the paths
+         * of its border edges.
+         */
+        public void visit(ClusterItem item) {
+            // skip leaves, they aren't real cluster nodes
+            if (item.isLeaf()) {
+                return;
+            }
+
+            if (item.isRoot()) {
+                return;
+            }
+
+            Node2 v = ((ClusterNode) item).getNode();
+            // The node is reset before its size and position are set from the border paths.
+            layoutGraph.resetNode(v);
+            
+            double minX = Double.MAX_VALUE;
+            double maxX = -Double.MAX_VALUE;
+            double minY = Double.MAX_VALUE;
+            double maxY = -Double.MAX_VALUE;
+            double x, y;
+
+            EdgeCursor ec = clusterGraph.edgesAt(v).cursor();
+            while (ec.valid()) {
+                Edge2 e = ec.edge();
+                PathCursor pc = layoutGraph.pathOf(e).cursor();
+                while (pc.valid()) {
+                    x = pc.point().getX();
+                    y = pc.point().getY();
+                    if (x < minX) {
+                        minX = x;
+                    }
+                    if (x > maxX) {
+                        maxX = x;
+                    }
+                    if (y < minY) {
+                        minY = y;
+                    }
+                    if (y > maxY) {
+                        maxY = y;
+                    }
+                    pc.next();
+                }
+                ec.next();
+            }
+
+            // For points with x from 10 to 70 and y from 5 to 45, the node is 60 x 40 at (10, 5).
+            layoutGraph.setSize(v, maxX - minX, maxY - minY);
+            layoutGraph.setPosition(v, minX, minY);
+        }
+    } // end class BoundsVisitor
+}

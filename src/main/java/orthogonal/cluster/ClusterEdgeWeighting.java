@@ -1,0 +1,105 @@
+package orthogonal.cluster;
+
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeList;
+import app.graph.model.EdgeMap;
+import app.graph.model.Node2;
+import app.layout.orthogonal.cluster.ordering.OrderingMapper;
+import app.layout.orthogonal.cluster.split.ClusterItem;
+import app.layout.orthogonal.cluster.split.ClusterNode;
+import app.layout.orthogonal.cluster.split.ClusterStructure;
+import app.layout.orthogonal.cluster.split.ClusterTraversal;
+import app.layout.orthogonal.cluster.split.ClusterVisitor;
+import layout.kandinsky.KandinskyEdgeRouter;
+
+/**
+ * Edge routing that weights cluster nodes before layout.
+ *
+ */
+public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
+
+    private OrderingMapper clusterGraph;
+    private ClusterStructure splitStrategy;
+
+    /** Sets the ordering mapper used for clustering. */
+    public void setClusterGraph(OrderingMapper clusterMap) {
+        this.clusterGraph = clusterMap;
+    }
+
+    /** Sets the split strategy for cluster traversal. */
+    public void setSplitStrategy(ClusterStructure splitStrategy) {
+        this.splitStrategy = splitStrategy;
+    }
+    
+    /**
+     * Layouts edges and assigns high weights to cluster border edges.
+     */
+    public void layoutEdges() {
+        EdgeList clustered;
+        EdgeCursor ec;
+        Edge2 h;
+
+        // Weights are kept on the layered graph and disposed only after routing, which reads them.
+        EdgeMap weights = layout.getLayeredGraph().createEdgeMap();
+
+        ec = layout.getLayeredGraph().edges();
+        while (ec.valid()) {
+            // Every edge starts at weight 1; border edges of inner cluster nodes are then raised
+            // to 50000.
+            weights.setWeight(ec.edge(), 1);
+            ec.next();
+        }
+
+       clustered = collectClusterNodes();
+       ec = clustered.cursor();
+       while (ec.valid()) {
+            h = ec.edge();
+            // Border edges are translated into the layered graph before weighting.
+            weights.setWeight(layout.mapEdge(h), 50000);
+            ec.next();
+        }
+        
+        setEdgeWeights(weights);
+        super.layoutEdges();
+        layout.getLayeredGraph().disposeEdgeMap(weights);
+    }
+
+    private EdgeList collectClusterNodes() {
+        ClusterNodeCollector cn = new ClusterNodeCollector();
+        ClusterTraversal.traverse(cn, splitStrategy);        
+        return cn.collected;
+    }
+
+    /**
+     * Collects the border edges of every inner cluster node; root and leaves add nothing.
+     */
+    private class ClusterNodeCollector implements ClusterVisitor {
+
+        EdgeList collected;
+
+        ClusterNodeCollector() {
+            collected = new EdgeList();
+        }
+
+        public void visit(ClusterItem item) {
+            // skip leaves
+            if (item.isLeaf()) {
+                return;
+            }
+            
+            if (item.isRoot()) {
+                return;
+            }
+            
+            Node2 v = ((ClusterNode) item).getNode();
+            
+            EdgeCursor ec = clusterGraph.edgesAt(v).cursor();
+            while (ec.valid()) {
+                collected.add(ec.edge());
+                ec.next();
+            }
+        }
+    }
+
+}

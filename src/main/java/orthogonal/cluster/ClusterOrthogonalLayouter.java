@@ -1,0 +1,306 @@
+package orthogonal.cluster;
+
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeList;
+import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+import app.graph.model.NodeList2;
+import app.graph.layout.AbstractLayouter;
+import app.layout.Graph2;
+import app.layout.base.EmbeddedGraph;
+import app.layout.base.FaceCursor;
+import app.layout.grouping.GroupingPolicy;
+import app.layout.ordering.LayoutStage;
+import app.layout.orthogonal.cluster.ordering.OrderingMapper;
+import app.layout.orthogonal.cluster.ordering.OrderingSetup;
+import app.layout.orthogonal.cluster.ordering.OrderingUtils;
+import app.layout.orthogonal.cluster.split.ClusterNode;
+import app.layout.orthogonal.cluster.split.ClusterStructure;
+import app.layout.orthogonal.cluster.split.ClusterStructures;
+import app.layout.orthogonal.cluster.split.ClusterUtils;
+import app.layout.orthogonal.core.LayoutPipeline;
+
+/**
+ * Orthogonal layout with cluster preprocessing.
+ *
+ */
+public class ClusterOrthogonalLayouter extends AbstractLayouter {
+
+    /**
+     * May be null; then a structure is built from the graph at layout time. It is reset to null
+     * after every layout, so a strategy set here is used for one run only.
+     */
+    private ClusterStructure splitStrategy;
+    private OrderingMapper clusterGraph;
+    private Graph2 layoutGraph;
+    private int gridSize;
+    private int routingStyle;
+
+    private boolean compactEdges;
+    private boolean keepPortSides;
+
+    /**
+     * Filled at the start of doLayout, before edges are split, so they hold the graph's elements
+     * as they were; both are cleared when the layout ends.
+     */
+    private EdgeList tempNodes; // original edges of the layout graph
+    private NodeList2 tempMap; // original nodes of the layout graph
+
+    /** Creates a cluster-aware orthogonal layouter. */
+    public ClusterOrthogonalLayouter() {
+        super();
+        splitStrategy = null;
+
+        routingStyle = 1;
+        compactEdges = true;
+        keepPortSides = true;
+
+        setPreserveIds(false);
+        setSymmetric(false);
+        setGrouping(new GroupingPolicy());
+        setRandomized(true);
+
+        setGridSize(25);
+    }
+
+    /** Sets the cluster splitting strategy. */
+    public void setSplitStrategy(ClusterStructure splitStrategy) {
+        this.splitStrategy = splitStrategy;
+    }
+
+    /** Sets the grid size used by the layout. */
+    public void setGridSize(int size) {
+        this.gridSize = size;
+    }
+
+    /** Returns the grid size used by the layout. */
+    public int getGridSize() {
+        return gridSize;
+    }
+
+    /** Sets the routing style. */
+    public void setRoutingStyle(int value) {
+        this.routingStyle = value;
+    }
+
+    /** Returns the routing style. */
+    public int getRoutingStyle() {
+        return this.routingStyle;
+    }
+
+    /** Enables compact edge routing. */
+    public void setCompactEdges(boolean value) {
+        this.compactEdges = value;
+    }
+
+    /** Returns whether compact edges are enabled. */
+    public boolean isCompactEdges() {
+        return compactEdges;
+    }
+
+    /** Enables keeping port sides fixed. */
+    public void setKeepPortSides(boolean value) {
+        this.keepPortSides = value;
+    }
+
+    /** Returns whether port sides are preserved. */
+    public boolean isKeepPortSides() {
+        return keepPortSides;
+    }
+
+    /** Returns true because cluster layout supports all graphs. */
+    public boolean canLayout(Graph2 graph) {
+        return true;
+    }
+
+    /** Executes the cluster layout pipeline. */
+    public void doLayout(Graph2 graph) {
+        layoutGraph = graph;
+
+        tempMap = new NodeList2();
+        tempNodes = new EdgeList();
+        // Snapshot taken before splitEdgeNodes adds dummy nodes and removes edges; the node
+        // splitter later uses the edge list to restore the original edges.
+        tempMap.addFromCursor(layoutGraph.nodes());
+        tempNodes.addFromCursor(layoutGraph.edges());
+
+        if (splitStrategy == null) {
+            splitStrategy = ClusterStructures.build(layoutGraph);
+        }
+
+        clusterGraph = new OrderingMapper(layoutGraph, splitStrategy);
+        // Every edge is registered with the mapper before any edge is split.
+        EdgeCursor ec = clusterGraph.getGraph().edges();
+        while (ec.valid()) {
+            clusterGraph.addEdge(ec.edge());
+            ec.next();
+        }
+
+        splitEdgeNodes();
+        // Back loops are collected only after splitting, so they include the new sub-edges; each
+        // one gets a dummy.
+        EdgeList backLoops = OrderingUtils.collectEdges(clusterGraph.getGraph(), clusterGraph.getStructure());
+        ec = backLoops.cursor();
+        while (ec.valid()) {
+            clusterGraph.addDummy(ec.edge());
+            ec.next();
+        }
+
+        // Preparation runs after all splits and dummies exist.
+        OrderingSetup.prepare(clusterGraph);
+
+        LayoutPipeline layoutManager = new LayoutPipeline();
+        layoutManager.setGridSize(gridSize);
+        layoutManager.setSimplify(false);
+
+        // Pipeline order: compaction, node splitting, cluster edge weighting, then inset
+        // adjustment; the splitter and the weighting share the same mapper and structure.
+        LayoutStage compaction = new LayoutStage(clusterGraph);
+        compaction.setAlgorithm(routingStyle);
+        compaction.setChecked(keepPortSides);
+        compaction.setEnabled(compactEdges);
+        layoutManager.addStage(compaction);
+        layoutManager.setPruning(false);
+        layoutManager.addStage(new NodeSplitter(clusterGraph, tempNodes));
+        ClusterEdgeWeighting placer = new ClusterEdgeWeighting();
+        placer.setSplitStrategy(splitStrategy);
+        placer.setClusterGraph(clusterGraph);
+        layoutManager.addStage(placer);
+        NodeInsetsAdjuster adjuster = new NodeInsetsAdjuster();
+         adjuster.setRoutingMode(1);
+        layoutManager.addStage(adjuster);
+
+        layoutManager.setLabeled(false);
+        layoutManager.setOrganic(false);
+        layoutManager.setRefined(false);
+
+        layoutManager.apply(layoutGraph);
+
+        // Runs after apply, once the original edges are back in the graph, to drop the dummy nodes
+        // from splitEdgeNodes.
+        applySplitBounds();
+
+        // The per-run state is cleared so the next call starts from the given graph only.
+        clusterGraph.dispose();
+        splitStrategy = null;
+        clusterGraph = null;
+        layoutGraph = null;
+        tempNodes = null;
+        tempMap = null;
+    }
+    
+    /**
+     * Removes the dummy nodes that were inserted to split edges.
+     */
+    void applySplitBounds() {
+        // Split edges were removed in splitEdgeNodes. They are seen here only if they were added
+        // back, which ClusterBoundsCalculator does for every original edge missing from the graph.
+        EdgeCursor ec = layoutGraph.edges();
+        while (ec.valid()) {
+            Edge2 e = ec.edge();
+            EdgeList subEdges = clusterGraph.pathOf(e);
+            if (subEdges != null) { // was container edge for dummy node
+                // The dummy node is the target of the first sub-edge, as created in
+                // splitEdgeNodes.
+                Node2 v = subEdges.first().target();
+                layoutGraph.removeNode(v);
+            }
+            ec.next();
+        }
+    }
+
+
+    /**
+     * Handles edges running between a cluster and something inside it, i.e. where one endpoint's
+     * cluster is the common ancestor. Such an edge is replaced by source -> dummy -> target, with
+     * a 0x0 dummy placed under that cluster's parent. Other edges are left as they are.
+     */
+    private void splitEdgeNodes() {
+        EdgeCursor ec = layoutGraph.edges();
+        Edge2 e, subEdge1, subEdge2;
+        ClusterNode node1, node2, top;
+        Node2 v;
+        EdgeList subEdges;
+
+        // Walks from the last edge back to the first while edges are created and removed.
+        ec.toLast();
+        while (ec.valid()) {
+            e = ec.edge();
+            node1 = splitStrategy.clusterOf(e.source());
+            node2 = splitStrategy.clusterOf(e.target());
+            top = (ClusterNode) ClusterUtils.commonAncestor(node1, node2);
+
+            // add a new subnode and split edge
+            if (top == node1) {
+                node1 = (ClusterNode) node1.getParent();
+                // dummy node for splitting edge
+                v = layoutGraph.createNode();
+                layoutGraph.setSize(v, 0, 0);
+                node1.setParent(splitStrategy.insertNode(node1, v));
+
+                //create sub edges
+                subEdge1 = layoutGraph.createEdge(e.source(), v);
+                subEdge2 = layoutGraph.createEdge(v, e.target());
+
+                subEdges = new EdgeList();
+                subEdges.addLast(subEdge1);
+                subEdges.addLast(subEdge2);
+                // The path is recorded before the edge is removed; applySplitBounds and the bounds
+                // calculator look the sub-edges up through it.
+                clusterGraph.setPathFor(e, subEdges);
+                layoutGraph.removeEdge(e);
+
+            } else if (top == node2) {
+                node2 = (ClusterNode) node2.getParent();
+                // dummy node for splitting edge
+                v = layoutGraph.createNode();
+                layoutGraph.setSize(v, 0, 0);
+                node2.setParent(splitStrategy.insertNode(node2, v));
+
+                //create sub edges
+                subEdge1 = layoutGraph.createEdge(e.source(), v);
+                subEdge2 = layoutGraph.createEdge(v, e.target());
+
+                subEdges = new EdgeList();
+                subEdges.addLast(subEdge1);
+                subEdges.addLast(subEdge2);
+                clusterGraph.setPathFor(e, subEdges);
+                layoutGraph.removeEdge(e);
+
+            }
+            ec.prev();
+        }
+    }
+
+    /**
+     * Debug output to standard out.
+     */
+    protected void printNodes(EmbeddedGraph graph) {
+        NodeCursor nc = graph.getGraph().nodes();
+        Node2 v;
+
+        while (nc.valid()) {
+            v = nc.node();
+            System.out.println("\nNode [" + v + "]: ");
+            System.out.println("Outedges: ");
+            EdgeCursor ec = v.outEdges();
+            while (ec.valid()) {
+                System.out.println("\t" + ec.edge());
+                ec.next();
+            }
+            nc.next();
+        }
+
+    }
+
+    protected void printFaces(EmbeddedGraph graph) {
+        System.out.println("\nFaces: \n------");
+
+        FaceCursor fc = graph.faces();
+        while (fc.valid()) {
+            System.out.println(fc.face());
+            fc.next();
+        }
+    }
+}

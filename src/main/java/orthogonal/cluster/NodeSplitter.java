@@ -1,0 +1,310 @@
+package orthogonal.cluster;
+
+import app.graph.model.BoolDataProvider;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeList;
+import app.graph.model.EdgeMap;
+import app.graph.Graph;
+import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+import app.graph.model.NodeList2;
+import app.layout.base.GraphContext;
+import app.layout.base.GroupingListener;
+import app.layout.base.Port;
+import app.layout.grouping.EdgeGroupKeys;
+import app.layout.orthogonal.cluster.ordering.OrderingMapper;
+import app.layout.orthogonal.cluster.ordering.OrderingSetup;
+import app.layout.orthogonal.cluster.split.ClusterItem;
+import app.layout.orthogonal.cluster.split.ClusterNode;
+import app.layout.orthogonal.cluster.split.ClusterStructure;
+import app.layout.orthogonal.cluster.split.ClusterTraversal;
+import app.layout.orthogonal.cluster.split.ClusterVisitor;
+import app.layout.orthogonal.core.Phase;
+import java.awt.Insets;
+
+/**
+ * Splits cluster nodes into port node groups for orthogonal layout.
+ *
+ */
+public class NodeSplitter implements Phase {
+
+    /** Data key for edge insets in cluster graphs. */
+    public static final String INSETS_KEY =
+    "y.layout.orthogonal.cluster.NodeSplitter.INSETS_KEY";
+    private OrderingMapper clusterGraph;
+    private Graph graph;
+    private ClusterStructure splitStrategy;
+    // original edges of the layout graph
+    private EdgeList nodes;
+    private GraphContext resultGraph;
+    private BoolDataProvider insetsMap;
+    private EdgeMap insetsProvider;
+    private GroupingListener splitListener;
+
+    /** Creates a node splitter for the given cluster graph. */
+    public NodeSplitter(OrderingMapper clusterGraph, EdgeList nodes) {
+        super();
+        this.clusterGraph = clusterGraph;
+        this.nodes = nodes;
+        this.graph = clusterGraph.getGraph();
+        // The insets edge map is created only when the graph has group node insets; it is disposed
+        // in restoreGraph.
+        this.insetsMap = graph.getProperty(EdgeGroupKeys.groupNodeInsetsKey);
+
+        if (insetsMap != null) {
+            insetsProvider = graph.createEdgeMap();
+            graph.setProperty(INSETS_KEY, insetsProvider);
+        }
+        this.splitStrategy = clusterGraph.getStructure();
+    }
+
+    public void setContext(GraphContext resultGraph) {
+    }
+
+    public void setLevel(int level) {
+    }
+
+    /**
+     * Splits all cluster nodes and creates the graph context for the
+     * following stages.
+     */
+    public void buildSplitGraph() {
+      
+       // Order matters: edges are prepared before the split, and all cluster nodes are split
+       // between beginSplit and endSplit before the context is built.
+       OrderingSetup.prepareEdges(clusterGraph, nodes);
+       
+       clusterGraph.beginSplit();
+       ClusterTraversal.traverse(new NodeSplitVisitor(), splitStrategy);
+       clusterGraph.endSplit();
+
+       resultGraph = new GraphContext(clusterGraph.getGraph());
+
+       EdgeCursor ec = clusterGraph.getGraph().edges();
+       Edge2 e;
+
+       // Every edge is mapped to its copy, and flipped edges are marked in the context.
+       while (ec.valid()) {
+           e = ec.edge();
+           Edge2 e_ = clusterGraph.copyOf(e);
+           resultGraph.mapEdge(e, e_);
+           
+            if(clusterGraph.isFlipped(e)){
+                resultGraph.markEdge(e);
+            }          
+           ec.next();
+       }
+
+       // Only split and crossing nodes enter the context, which is sealed before listeners are
+       // added.
+       NodeCursor nc = graph.nodes();
+       while (nc.valid()) {
+           Node2 v = nc.node();
+           if (clusterGraph.isSplitNode(v) || clusterGraph.isCrossingNode(v)) {
+               resultGraph.addNode(v);
+           }
+           nc.next();
+       }
+       resultGraph.seal();
+
+       if (insetsProvider != null) {
+           splitListener = new SplitEdgeListener(insetsProvider);
+           resultGraph.addListener(splitListener);
+       }
+       
+        // Requires the root to have at least one cluster node with at least one sub-edge; its
+        // first sub-edge becomes the root edge.
+        ClusterNode top = (ClusterNode) splitStrategy.getRoot().getNodes().first();
+        Edge2 edge = clusterGraph.subEdges(top.getNode()).cursor().edge();
+
+        resultGraph.setRootEdge(resultGraph.copyOf(edge));
+    }
+
+    public GraphContext getResultGraph() {
+        return resultGraph;
+    }
+
+    /**
+     * Releases the insets map and listener, then rebuilds cluster bounds and re-adds the original
+     * edges.
+     */
+    public void restoreGraph() {                
+        if (insetsProvider != null) {
+            graph.disposeEdgeMap(insetsProvider);
+        }
+        
+        if (splitListener != null) {
+            resultGraph.removeListener(splitListener);
+        }
+        
+        resultGraph.dispose();
+        ClusterBoundsCalculator.updateClusterBounds(clusterGraph, nodes);
+    } // end restore
+
+    private void printNodeBorders() {
+        ClusterTraversal.traverse(new BorderPrinter(), splitStrategy);
+    }
+
+    /**
+     * Replaces each inner cluster node v with one new node per incident edge, chained by border
+     * edges, and then removes v.
+     */
+    private class NodeSplitVisitor implements ClusterVisitor {
+
+        public void visit(ClusterItem item) {
+            // skip leaves
+            if (item.isLeaf()) {
+                return;
+            }
+            if (item.isRoot()) {
+                return;
+            }
+
+            Node2 v = ((ClusterNode) item).getNode();
+            EdgeList incidentEdges = clusterGraph.incidentEdges(v);
+
+            // A cluster node without incident edges is left in the graph unsplit.
+            if (incidentEdges.size() == 0) {
+                return;
+            }
+
+            EdgeList portNodes = new EdgeList();
+            NodeList2 subNodes = new NodeList2();
+            Edge2 e, e_, se, se_;
+            Node2 x;
+
+            // Create a new node for each incident edge and add the edge
+            // to it
+            EdgeCursor ec = incidentEdges.cursor();
+            // Incident edges are taken from last to first, which sets the order of the split nodes
+            // and of the chain.
+            ec.toLast();
+            while (ec.valid()) {
+                e = ec.edge();
+                e_ = clusterGraph.copyOf(e);
+
+                se = clusterGraph.opposite(e);
+
+                // After this, se is the one of the pair that gets x as source and se_ the one that
+                // gets x as target, whichever of them targets v.
+                if (se.target() == v) {
+                    se_ = se;
+                    se = clusterGraph.copyOf(se);
+                } else {
+                    se_ = clusterGraph.copyOf(se);
+                }
+
+                // create a new node
+                x = graph.createNode();
+                clusterGraph.registerNode(x);
+
+                // the new node becomes the source of both edges
+                // and the target of their copies
+                graph.reconnect(e, x, e.target());
+                graph.reconnect(se, x, se.target());
+
+                graph.reconnect(e_, e_.source(), x);
+                graph.reconnect(se_, se_.source(), x);
+
+                EdgeList subEdges = clusterGraph.subEdges(x);
+
+                subEdges.addLast(e);
+                subEdges.addLast(se);
+
+                subNodes.addLast(x);
+                ec.prev();
+            }
+
+            Insets insets = null;
+            if (insetsMap != null) {
+                insets = (Insets) insetsMap.get(v);
+            }
+            // connect each split node
+            EdgeList vBorder = new EdgeList();
+            // The chain starts at the first split node. On the first pass x equals source, so the
+            // first border edge begins and ends at that node.
+            Node2 source = subNodes.first();
+
+            NodeCursor nc = subNodes.nodes();
+            while (nc.valid()) {
+                x = nc.node();
+                e = graph.createEdge(source, x);
+
+                // Every border edge of v carries v's insets, which are null when v has no entry.
+                if (insetsMap != null) {
+                    insetsProvider.set(e, insets);
+                }
+                // Both the border edge and its twin are marked; only the twin is marked as a bend.
+                clusterGraph.markEdge(e);
+                e_ = clusterGraph.twinOf(e);
+                clusterGraph.markEdge(e_);
+                clusterGraph.bends().markBend(e_);                 
+
+                vBorder.addLast(e);
+
+                EdgeList subEdges = clusterGraph.subEdges(source);
+                // The border edge goes after the last sub-edge of its source and its twin before
+                // the first sub-edge of the next node, keeping the edge order around each split
+                // node.
+                clusterGraph.insertEdge(source, subEdges.last(), e);
+
+                subEdges = clusterGraph.subEdges(x);
+                clusterGraph.insertEdge(x, subEdges.first(), e_);
+
+                source = x;
+                nc.next();
+            }
+
+            // store the border edges of v and remove v
+            clusterGraph.setEdges(v, vBorder);
+            graph.removeNode(v);
+        } // end visit
+    }
+
+    private class BorderPrinter implements ClusterVisitor {
+
+        public void visit(ClusterItem item) {
+            // skip leaves
+            if (item.isLeaf()) {
+                return;
+            }
+            if (item.isRoot()) {
+                return;
+            }
+
+            Node2 v = ((ClusterNode) item).getNode();
+            System.out.println("Node: " + v);
+            System.out.println("Border: " + clusterGraph.edgesAt(v));
+        }
+    }
+
+    /**
+     * Keeps insets on edges that the context splits or merges.
+     */
+    class SplitEdgeListener implements GroupingListener {
+
+        EdgeMap insetsProvider;
+
+        SplitEdgeListener(EdgeMap insetsProvider) {
+            this.insetsProvider = insetsProvider;
+        }
+
+         public void afterNodeSplit(Edge2 edge, Port[] ports, Port[] node){
+         }
+         
+         public void beforeNodeSplit(Edge2 edge, Port[] ports, Port[] node){
+         }
+        
+        public void onMerge(Edge2[] splitEdges, Edge2 merged) {
+            // A merged edge takes the insets of the first piece; requires at least one split edge.
+            insetsProvider.set(merged, insetsProvider.get(splitEdges[0]));
+        }
+
+        public void onSplit(Edge2 layoutEdge, Edge2[] splitEdges) {
+            for (int i = 0; i < splitEdges.length; ++i) {
+                insetsProvider.set(splitEdges[i], insetsProvider.get(layoutEdge));
+            }
+        }
+    }
+}
