@@ -121,13 +121,11 @@ public class VersionNumber implements Comparable<VersionNumber> {
       throw new IllegalArgumentException("Invalid Version String \"" + s + "\".");
     }
 
-    // Integer.decode is used on matched digit strings. A leading 0 is read as octal, so "010"
-    // gives 8 and "09" throws NumberFormatException.
-    int major = Integer.decode(m.group(1));
-    int minor = Integer.decode(m.group(2));
+    int major = Integer.parseInt(m.group(1));
+    int minor = Integer.parseInt(m.group(2));
 
     String patchString = m.group(3);
-    int patch = patchString == null ? 0 : Integer.decode(patchString);
+    int patch = patchString == null ? 0 : Integer.parseInt(patchString);
 
     Status status;
     String typeString = m.group(4);
@@ -157,7 +155,7 @@ public class VersionNumber implements Comparable<VersionNumber> {
     String statusNumberString = m.group(5);
     // A missing status number becomes 0. The regex requires digits after a letter, so the
     // constructor only sees 0 here for release status.
-    int statusNumber = statusNumberString == null ? 0 : Integer.decode(statusNumberString);
+    int statusNumber = statusNumberString == null ? 0 : Integer.parseInt(statusNumberString);
 
     return new VersionNumber(major, minor, patch, status, statusNumber);
   }
