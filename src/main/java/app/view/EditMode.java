@@ -1,6 +1,6 @@
 package app.view;
 
-import app.graph.data.DefaultMap;
+import app.util.DefaultMap;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeList;

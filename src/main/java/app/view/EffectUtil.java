@@ -26,7 +26,7 @@ import app.geom.Point2;
 import app.geom.Points;
 import app.geom.Progress;
 import app.geom.Scalar;
-import app.util.Geometry;
+import app.geom.Geometry;
 import app.graph.model.EdgeCursor;
 import app.graph.model.Node2;
 

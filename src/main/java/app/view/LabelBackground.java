@@ -11,7 +11,7 @@ import java.net.URL;
 
 import javax.swing.ImageIcon;
 
-import app.debug.DebugLog;
+import app.util.DebugLog;
 
 /**
  * Paints a background color and an optional background image in one of

@@ -5,7 +5,7 @@ import java.awt.geom.Point2D;
 
 import javax.swing.Timer;
 
-import app.debug.DebugLog;
+import app.util.DebugLog;
 
 /**
  * Tool to handle mouse dragging.

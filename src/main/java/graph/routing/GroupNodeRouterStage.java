@@ -1,6 +1,6 @@
 package graph.routing;
 
-import app.data.DefaultMap;
+import app.util.DefaultMap;
 import app.geom.Point3;
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Base;

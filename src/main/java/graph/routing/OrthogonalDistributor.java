@@ -1,10 +1,10 @@
 package graph.routing;
 
 import app.graph.algo.TopologicalOrder;
-import graph.geom.EdgeLayout;
-import graph.geom.EdgeLayoutCursor;
+import app.geom.EdgeLayout;
+import app.geom.EdgeLayoutCursor;
 import graph.geom.Mapper;
-import graph.geom.Point3;
+import app.geom.Point3;
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Bounds;
 import app.graph.layout.Branch;
@@ -21,8 +21,8 @@ import graph.model.Graph;
 import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
-import graph.util.DefaultMap;
-import graph.util.queue.NodeQueue;
+import app.util.DefaultMap;
+import app.graph.util.NodeQueue;
 import graph.util.queue.QueueBuilder;
 
 import java.util.ArrayList;

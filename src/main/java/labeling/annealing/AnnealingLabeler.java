@@ -4,7 +4,7 @@ import app.layout.LabelCandidate;
 import app.graph.model.BendCursor;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.IntNodeMap;
-import app.model.Node2;
+import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.util.DebugLog;

@@ -8,7 +8,7 @@ import app.graph.layout.EdgePath;
 import app.graph.layout.Graph2;
 import app.layout.LabelModel;
 import app.graph.model.DoublyLinkedList;
-import app.model.Edge2;
+import app.graph.model.Edge2;
 
 /**
  * This class represents a label of an edge.

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.ListNode;
-import layout.geom.LayoutRange;
+import app.geom.LayoutRange;
 
 /**
  * Places bars between a top and a bottom profile. Each profile is kept as a sorted list of

@@ -9,7 +9,7 @@ import app.graph.model.Graph;
 import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
-import app.graph.util.RandomSource;
+import app.util.RandomSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -3,7 +3,7 @@ package layout.crossing;
 import app.graph.model.Edge2;
 import app.graph.model.ListNode;
 import app.graph.model.Node2;
-import graph.geom.Point3;
+import app.geom.Point3;
 import graph.layout.Graph2;
 import app.graph.layout.Port;
 

@@ -11,7 +11,7 @@ import app.graph.Graph;
 import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
-import app.util.ArrayFactory;
+import app.graph.util.ArrayFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -11,7 +11,7 @@ import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeList2;
 import app.graph.ObjectDataProvider;
-import app.util.ArrayFactory;
+import app.graph.util.ArrayFactory;
 import app.util.queue.RouteQueue;
 
 import java.util.ArrayList;

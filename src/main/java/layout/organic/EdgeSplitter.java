@@ -1,6 +1,6 @@
 package layout.organic;
 
-import app.data.DefaultMap;
+import app.util.DefaultMap;
 import app.geom.Point3;
 import app.graph.layout.Base;
 import app.graph.layout.Core;

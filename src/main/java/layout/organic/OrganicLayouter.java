@@ -2,7 +2,7 @@ package layout.organic;
 
 import app.graph.algo.ComponentPartitioner;
 import app.graph.algo.LayerStatistics;
-import app.graph.geom.Point3;
+import app.geom.Point3;
 import app.graph.layout.AbstractLayouter;
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.EdgePath;
@@ -24,8 +24,8 @@ import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.graph.util.ArrayFactory;
-import app.graph.util.RandomSource;
-import app.graph.util.Stopwatch;
+import app.util.RandomSource;
+import app.util.Stopwatch;
 
 import java.util.ArrayList;
 import java.util.HashMap;

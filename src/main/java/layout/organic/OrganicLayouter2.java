@@ -25,7 +25,7 @@ import app.graph.model.IntNodeMap;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
-import app.util.ArrayFactory;
+import app.graph.util.ArrayFactory;
 import app.util.DefaultMap;
 import app.util.RandomSource;
 

@@ -2,7 +2,7 @@ package layout.radial;
 
 import app.graph.algo.GraphChecks;
 import app.graph.algo.GraphDecomposer;
-import graph.geom.Point3;
+import app.geom.Point3;
 import app.graph.layout.Base;
 import app.graph.layout.Bounds;
 import app.graph.layout.ChildLayouter;
@@ -18,7 +18,7 @@ import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
-import graph.util.DegreeTracker;
+import app.util.DegreeTracker;
 
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;

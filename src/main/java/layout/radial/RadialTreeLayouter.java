@@ -1,8 +1,8 @@
 package layout.radial;
 
 import app.graph.algo.GraphDecomposer;
-import graph.geom.Geometry;
-import graph.geom.Point3;
+import app.geom.Geometry;
+import app.geom.Point3;
 import app.graph.layout.AbstractLayouter;
 import graph.layout.Graph2;
 import app.graph.layout.GraphLayoutUtils;
@@ -14,11 +14,11 @@ import app.graph.model.EdgeList;
 import app.graph.model.EdgeMap;
 import graph.model.Graph;
 import app.graph.model.IntNodeMap;
-import graph.model.InvalidGraphException;
+import app.graph.model.InvalidGraphException;
 import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
-import graph.util.DebugLog;
+import app.util.DebugLog;
 
 import java.util.Arrays;
 import java.util.Comparator;

@@ -1,7 +1,7 @@
 package layout.radial;
 
-import app.graph.geom.LayoutRange;
-import app.graph.geom.Point3;
+import app.geom.LayoutRange;
+import app.geom.Point3;
 import app.graph.layout.Bounds;
 import app.graph.layout.EdgePath;
 import app.graph.layout.Graph2;

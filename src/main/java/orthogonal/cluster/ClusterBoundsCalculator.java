@@ -1,7 +1,7 @@
 package orthogonal.cluster;
 
-import app.geometry.PathCursor;
-import app.geometry.Point3;
+import app.geom.PathCursor;
+import app.geom.Point3;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;

@@ -25,7 +25,7 @@ import app.layout.orthogonal.stages.PortAligner;
 import app.layout.orthogonal.stages.SpreadStage;
 import app.layout.radial.RadialLayouter;
 import app.layout.radial.RadialSettings;
-import app.util.ArcMaps;
+import app.graph.util.ArcMaps;
 
 /**
  * Orthogonal layouter with a selectable layout style.

@@ -1,6 +1,6 @@
 package app.graph.algo;
 
-import app.graph.util.DegreeTracker;
+import app.util.DegreeTracker;
 import app.graph.model.BendCursor;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;

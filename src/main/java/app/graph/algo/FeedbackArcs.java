@@ -9,7 +9,7 @@ import app.graph.model.Graph2;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.util.DataProviders;
-import app.graph.util.structures.NodeHeap;
+import app.graph.util.heap.NodeHeap;
 
 public class FeedbackArcs {
 

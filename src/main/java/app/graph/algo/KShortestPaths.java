@@ -1,7 +1,7 @@
 package app.graph.algo;
 
 import app.graph.util.ArrayFactory;
-import app.graph.util.DebugLog;
+import app.util.DebugLog;
 import app.graph.util.IndexedQueue;
 import app.graph.model.BendCursor;
 import app.graph.model.BoolDataProvider;

@@ -1,11 +1,11 @@
 package app.graph.layout;
 
-import app.graph.geometry.Dimension2;
-import app.graph.geometry.Line2;
-import app.graph.geometry.NodeBox;
-import app.graph.geometry.Point3;
-import app.graph.geometry.Polyline;
-import app.graph.geometry.Vector2;
+import app.geom.Dimension2;
+import app.geom.Line2;
+import app.geom.NodeBox;
+import app.geom.Point3;
+import app.geom.Polyline;
+import app.geom.Vector2;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;

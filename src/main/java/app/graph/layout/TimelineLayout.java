@@ -6,8 +6,8 @@ import app.graph.model.EdgeCursor;
 import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
-import app.graph.geom.Geometry;
-import app.graph.geom.Point3;
+import app.geom.Geometry;
+import app.geom.Point3;
 
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;

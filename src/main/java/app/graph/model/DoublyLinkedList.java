@@ -1,6 +1,6 @@
 package app.graph.model;
 
-import app.debug.DebugLog;
+import app.util.DebugLog;
 import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Collection;
@@ -57,9 +57,9 @@ public class DoublyLinkedList implements Collection, List {
 	
 	public DoublyLinkedList(BendCursor N) {
 		N.reset();
-		while(N.hasNext2()) {
+		while(N.ok()) {
 			addLast(N.current());
-			N.advance();
+			N.next();
 		}
 		modCount=Integer.MIN_VALUE;
 	}
@@ -68,9 +68,9 @@ public class DoublyLinkedList implements Collection, List {
 	// the provider accepts
 	public DoublyLinkedList(BendCursor N, BoolDataProvider K) {
 		N.reset();
-		while(N.hasNext2()) {
+		while(N.ok()) {
 			if(K.getBool(N.current())) addLast(N.current());
-			N.advance();
+			N.next();
 		}
 		modCount=Integer.MIN_VALUE;
 	}
@@ -157,8 +157,8 @@ public class DoublyLinkedList implements Collection, List {
 		if(T instanceof DoublyLinkedList) {
 			ListNode nd=((DoublyLinkedList)T).firstNode();
 			while(nd!=null) {
-				if(add(nd.getValue())) g=true;
-				nd=nd.getNext();
+				if(add(nd.value())) g=true;
+				nd=nd.next();
 			}
 		} else {
 			Iterator i=T.iterator();
@@ -172,9 +172,9 @@ public class DoublyLinkedList implements Collection, List {
 	// adds the remaining elements of the cursor,
 	// starting at its current position
 	public void addFromCursor(BendCursor N) {
-		while(N.hasNext2()) {
+		while(N.ok()) {
 			addLast(N.current());
-			N.advance();
+			N.next();
 		}
 	}
 	
@@ -415,10 +415,10 @@ public class DoublyLinkedList implements Collection, List {
 		else our=new HashSet(C);	
 		ListNode s1=firstNode();
 		while(s1!=null) {
-			if(our.contains(s1.getValue())) {
+			if(our.contains(s1.value())) {
 				unlink(s1);
 			}
-			s1=s1.getNext();
+			s1=s1.next();
 		}
 		return (s!=size());
 	}
@@ -430,10 +430,10 @@ public class DoublyLinkedList implements Collection, List {
 		else our=new HashSet(C);
 		ListNode s1=firstNode();
 		while(s1!=null) {
-			if(!our.contains(s1.getValue())) {
+			if(!our.contains(s1.value())) {
 				unlink(s1);
 			}
-			s1=s1.getNext();
+			s1=s1.next();
 		}
 		return (s!=size());
 	}
@@ -459,14 +459,14 @@ public class DoublyLinkedList implements Collection, List {
 	
 	// removal by cursor position
 	public Object removeAt(BendCursor P) {
-		return unlink(((NodeCursor)P).node);
+		return unlink(((Cursor)P).node);
 	}
 	
 	
 	
 	// bend cursor access...
 	public BendCursor cursor() {
-		return new NodeCursor();
+		return new Cursor();
 	}
 	
 	/* Query methods
@@ -600,8 +600,8 @@ static final class NodeIterator implements Iterator {
 		public final Object next() {
 			checkMod();
 			if(next!=null) {
-				Object r=next.getValue();
-				next=next.getNext();
+				Object r=next.value();
+				next=next.next();
 				return r;
 			} 
 			throw new NoSuchElementException();
@@ -695,10 +695,10 @@ static final class NodeIterator implements Iterator {
 		 public Object next() {
 			checkMod();
 			if(next!=null) {
-				Object k=next.getValue();
+				Object k=next.value();
 				lastReturned=next;
 				index++;
-				next=next.getNext();
+				next=next.next();
 				return k;
 			} else throw new NoSuchElementException();
 		 }
@@ -886,7 +886,7 @@ static final class NodeIterator implements Iterator {
 			// Matches the List hash rule, where null contributes 0: 31*h + 0.
 			if(obj==null) hashCode*=31;
 			else hashCode = 31*hashCode + obj.hashCode();
-			g=g.getNext();			
+			g=g.next();			
 		}
 		return hashCode;
 	}
@@ -901,22 +901,22 @@ static final class NodeIterator implements Iterator {
 	/* --------- Type Classes ----------
 	 */
 	
-	public class NodeCursor implements BendCursor {
+	public class Cursor implements BendCursor {
 		ListNode node;
 		
-		protected NodeCursor() {
+		protected Cursor() {
 			reset();
 		}
 		
-		public boolean hasNext2() {
+		public boolean ok() {
 			return (node!=null);
 		}
 		
-		public void advance() {
+		public void next() {
 			node=node.next;
 		}
 		
-		public void retreat() {
+		public void prev() {
 			node=node.prev;
 		}
 		
@@ -928,7 +928,7 @@ static final class NodeIterator implements Iterator {
 			node=tail;
 		}
 		
-		public int sizeOfList() {
+		public int size() {
 			return count;
 		}
 		

@@ -5,7 +5,7 @@ import app.graph.model.IntNodeMap;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.graph.model.Node2;
-import app.util.EdgeComparators;
+import app.graph.util.EdgeComparators;
 import app.graph.algo.Matcher2;
 import app.layout.Graph2;
 import app.graph.layout.AbstractLayouter;

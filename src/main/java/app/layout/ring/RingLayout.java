@@ -31,7 +31,7 @@ import app.layout.engine.core.SizeModifier;
 import app.layout.engine.core.ToolContext;
 import app.layout.scaling.NodeScaler;
 import app.util.DegreeTracker;
-import app.util.EdgeComparators;
+import app.graph.util.EdgeComparators;
 
 import java.awt.geom.Rectangle2D;
 import java.util.Arrays;

@@ -19,8 +19,8 @@ import layout.graph.NodeList;
 import layout.hierarchic.LayeredGraph;
 import layout.hierarchic.LayeredGraphImpl;
 import layout.util.ComponentScope;
-import layout.util.DebugLog;
-import layout.util.DegreeTracker;
+import app.util.DebugLog;
+import app.util.DegreeTracker;
 
 import java.util.HashMap;
 

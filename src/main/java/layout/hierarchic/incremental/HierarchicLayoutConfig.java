@@ -21,7 +21,7 @@ import layout.hierarchic.incremental.crossing.PortOptimizer;
 import layout.crossing.Sequencer;
 import layout.crossing.StrategyChain;
 import app.graph.model.BoolDataProvider;
-import layout.util.DefaultMap;
+import app.util.DefaultMap;
 import layout.util.Providers;
 
 /**

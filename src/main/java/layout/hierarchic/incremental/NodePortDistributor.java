@@ -1,6 +1,6 @@
 package layout.hierarchic.incremental;
 
-import layout.geom.Point3;
+import app.geom.Point3;
 import layout.hierarchic.Graph2;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;

@@ -1,10 +1,10 @@
 package layout.orthogonal.grouping;
 
 import app.graph.algo.PathAlgorithms;
-import app.graph.geom.Dimension2;
-import app.graph.geom.NodeBox;
-import app.graph.geom.Point3;
-import app.graph.geom.Polyline;
+import app.geom.Dimension2;
+import app.geom.NodeBox;
+import app.geom.Point3;
+import app.geom.Polyline;
 import app.graph.layout.EdgePath;
 import app.graph.layout.Graph2;
 import app.graph.layout.GraphKeys;

@@ -105,7 +105,7 @@ public class NotesPDFExporter extends PdfPageEventHelper implements Exporter {
 			FLEditionManager em = FLEditionManager.getInstance();
 			// Registration status 1 counts as registered; any other value is unregistered.
 			final boolean unregistered = 
-				1 != AbstractApplication.app().registrationStatus();
+				1 == AbstractApplication.app().registrationStatus();
 			// A registered copy always gets a watermark; an unregistered copy gets one only if the
 			// edition asks for it.
 			final boolean addWatermark = !unregistered || em.addWatermark();

@@ -33,7 +33,7 @@ public class NotesTextExporter implements Exporter {
 			writer.print(doc.documentController().getFileName());
 			FLEditionManager em = FLEditionManager.getInstance();
 			boolean unregistered = 
-				1 != AbstractApplication.app().registrationStatus();
+				1 == AbstractApplication.app().registrationStatus();
 			// Same rule as the PDF exporter: always when registered, otherwise only if the edition
 			// asks for it.
 			final boolean addWatermark = !unregistered || em.addWatermark();

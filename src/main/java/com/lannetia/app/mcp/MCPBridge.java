@@ -37,7 +37,7 @@ public class MCPBridge {
     BufferedWriter writer = null;
     FileWriter logger = null;
 
-    public MCPBridge(String serverURL, String logPath) {
+    public MCPBridge(String serverURL, String token, String logPath) {
 
         this.serverURL = serverURL;
         mcpClient = HttpClient
@@ -96,6 +96,7 @@ public class MCPBridge {
                     request = HttpRequest
                             .newBuilder()
                             .uri(URI.create(serverURL))
+                            .header("Authorization", "Bearer " + token)
                             .POST(HttpRequest.BodyPublishers.ofString(lineIn + '\n'))
                             .build();
 
@@ -215,7 +216,7 @@ public class MCPBridge {
         if (path.exists()) {
 
             // The bundle launcher receives --mcp= rather than --port=.
-            return List.of(path.getAbsolutePath() + "/LanneTiaApp", "--mcp=" + port);
+            return List.of(path.getAbsolutePath() + "/LanneTiaApp", "--mcp=" + port, tokenArg());
 
         } else {
 
@@ -240,7 +241,7 @@ public class MCPBridge {
 
                 return List.of(javaPath, "-cp",
                         jarloc.getAbsolutePath() + File.pathSeparatorChar + jsonLoc.getAbsolutePath(),
-                        "com.lannetia.app.mcp.MCPBridge", "--port=" + port);
+                        "com.lannetia.app.mcp.MCPBridge", "--port=" + port, tokenArg());
             }
         }
 
@@ -257,7 +258,12 @@ public class MCPBridge {
         String jsonPath = codeSourcePath(JSONObject.class);
 
         return List.of(javaPath, "-cp", classpath + File.pathSeparator + jsonPath,
-                "com.lannetia.app.mcp.MCPBridge", "--port=" + port);
+                "com.lannetia.app.mcp.MCPBridge", "--port=" + port, tokenArg());
+    }
+
+    /** The running server's bearer token, handed to the bridge on its command line. */
+    private static String tokenArg() {
+        return "--token=" + MCPServer.getInstance().getBearerToken();
     }
 
     /**
@@ -279,17 +285,19 @@ public class MCPBridge {
 
     public static void main(String[] args) {
 
-        String url = null, log = null;
+        String url = null, token = null, log = null;
 
         for (String s : args) {
 
             if (s.startsWith("--port="))
                 url = "http://127.0.0.1:" + s.substring(7) + "/mcp";
+            else if (s.startsWith("--token="))
+                token = s.substring(8);
             else if (s.startsWith("--log="))
                 log = s.substring(6);
         }
 
         if (url != null)
-            new MCPBridge(url, log);
+            new MCPBridge(url, token, log);
     }
 }

@@ -1,0 +1,4 @@
+package app.graph.util;
+
+public class EdgeComparators {
+}

@@ -1,0 +1,4 @@
+package com.lorrerel;
+
+public class RArrayList<T> extends java.util.ArrayList<T> {
+}

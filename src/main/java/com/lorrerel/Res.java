@@ -1,0 +1,4 @@
+package com.lorrerel;
+
+public class Res {
+}

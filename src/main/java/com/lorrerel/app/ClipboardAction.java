@@ -1,0 +1,5 @@
+package com.lorrerel.app;
+
+public enum ClipboardAction {
+  ;
+}

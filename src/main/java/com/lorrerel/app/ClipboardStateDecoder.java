@@ -1,0 +1,4 @@
+package com.lorrerel.app;
+
+public class ClipboardStateDecoder<T> {
+}

@@ -1,0 +1,4 @@
+package com.lorrerel.app;
+
+public class IntegerTextFilter extends javax.swing.text.DocumentFilter {
+}

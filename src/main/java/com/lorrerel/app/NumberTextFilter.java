@@ -1,0 +1,4 @@
+package com.lorrerel.app;
+
+public class NumberTextFilter extends javax.swing.text.DocumentFilter {
+}

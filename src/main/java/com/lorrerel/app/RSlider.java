@@ -1,0 +1,4 @@
+package com.lorrerel.app;
+
+public class RSlider extends javax.swing.JSlider {
+}

@@ -1,0 +1,4 @@
+package com.lorrerel.app.find;
+
+public interface FindAttributesListener {
+}

@@ -1,0 +1,4 @@
+package com.lorrerel.app.license;
+
+public class RegistrationRequiredDialog extends javax.swing.JDialog {
+}

@@ -1,0 +1,4 @@
+package com.lorrerel.app.license;
+
+public class RegistrationUpdateInfo {
+}

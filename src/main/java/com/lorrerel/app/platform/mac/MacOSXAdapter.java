@@ -1,0 +1,4 @@
+package com.lorrerel.app.platform.mac;
+
+public class MacOSXAdapter {
+}

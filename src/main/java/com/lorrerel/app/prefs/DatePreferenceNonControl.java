@@ -1,0 +1,4 @@
+package com.lorrerel.app.prefs;
+
+public class DatePreferenceNonControl {
+}

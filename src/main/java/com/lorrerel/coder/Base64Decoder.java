@@ -1,0 +1,4 @@
+package com.lorrerel.coder;
+
+public class Base64Decoder {
+}

@@ -1,0 +1,38 @@
+package com.lorrerel.graph;
+
+public class Edge extends GraphElement {
+  Vertex mSource;
+  Vertex mTarget;
+
+  Edge(EID eid) {
+    super(eid);
+  }
+
+  void attach() {
+    mSource.mOut.add(this);
+    mTarget.mIn.add(this);
+  }
+
+  void detach() {
+    mSource.mOut.remove(this);
+    mTarget.mIn.remove(this);
+  }
+
+  /**
+   * Takes the edge out of its ends' edge lists without recording anything, so checks can run as
+   * if it were gone. Returns whether it was attached, to hand to quickReconnect.
+   */
+  public boolean quickDisconnect() {
+    boolean attached = mSource.mOut.contains(this);
+    if (attached) {
+      detach();
+    }
+    return attached;
+  }
+
+  public void quickReconnect(boolean wasConnected) {
+    if (wasConnected) {
+      attach();
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package com.lorrerel.graph;
+
+public class GraphRes {
+}

@@ -1,0 +1,10 @@
+package com.lorrerel.graph;
+
+public class GroupNotAllowedException extends Exception {
+  public GroupNotAllowedException() {
+  }
+
+  public GroupNotAllowedException(String message) {
+    super(message);
+  }
+}

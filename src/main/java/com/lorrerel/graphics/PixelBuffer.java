@@ -1,0 +1,4 @@
+package com.lorrerel.graphics;
+
+public class PixelBuffer {
+}

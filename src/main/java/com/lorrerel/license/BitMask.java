@@ -1,0 +1,4 @@
+package com.lorrerel.license;
+
+public class BitMask<F> {
+}

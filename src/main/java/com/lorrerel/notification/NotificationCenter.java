@@ -1,0 +1,4 @@
+package com.lorrerel.notification;
+
+public class NotificationCenter {
+}

@@ -1,0 +1,4 @@
+package com.lorrerel.notification;
+
+public interface NotificationObserver {
+}

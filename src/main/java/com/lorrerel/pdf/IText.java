@@ -1,0 +1,4 @@
+package com.lorrerel.pdf;
+
+public class IText {
+}

@@ -1,0 +1,4 @@
+package com.lorrerel.shape;
+
+public interface Drawable {
+}

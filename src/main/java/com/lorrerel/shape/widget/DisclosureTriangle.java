@@ -1,0 +1,4 @@
+package com.lorrerel.shape.widget;
+
+public class DisclosureTriangle {
+}

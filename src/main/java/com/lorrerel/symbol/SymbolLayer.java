@@ -1,0 +1,4 @@
+package com.lorrerel.symbol;
+
+public abstract class SymbolLayer {
+}

@@ -1,0 +1,4 @@
+package com.lorrerel.symbol.editor;
+
+public interface ImageEditorFactory {
+}

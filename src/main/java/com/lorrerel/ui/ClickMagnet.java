@@ -1,0 +1,4 @@
+package com.lorrerel.ui;
+
+public interface ClickMagnet {
+}

@@ -1,0 +1,4 @@
+package com.lorrerel.ui;
+
+public abstract class DynamicResAction extends ResAction {
+}

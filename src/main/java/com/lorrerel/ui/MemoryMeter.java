@@ -1,0 +1,4 @@
+package com.lorrerel.ui;
+
+public class MemoryMeter extends javax.swing.JComponent {
+}

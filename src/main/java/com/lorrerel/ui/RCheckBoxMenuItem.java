@@ -1,0 +1,4 @@
+package com.lorrerel.ui;
+
+public class RCheckBoxMenuItem extends javax.swing.JCheckBoxMenuItem {
+}

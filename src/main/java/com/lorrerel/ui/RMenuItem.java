@@ -1,0 +1,4 @@
+package com.lorrerel.ui;
+
+public class RMenuItem extends javax.swing.JMenuItem {
+}

@@ -1,0 +1,4 @@
+package com.lorrerel.ui;
+
+public class RPopupMenu extends javax.swing.JPopupMenu {
+}

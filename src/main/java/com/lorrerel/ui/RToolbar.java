@@ -1,0 +1,4 @@
+package com.lorrerel.ui;
+
+public class RToolbar extends javax.swing.JToolBar {
+}

@@ -1,0 +1,4 @@
+package com.lorrerel.ui;
+
+public class TabBar extends javax.swing.JComponent {
+}

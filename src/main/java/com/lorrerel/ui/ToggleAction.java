@@ -1,0 +1,4 @@
+package com.lorrerel.ui;
+
+public abstract class ToggleAction extends ResAction {
+}

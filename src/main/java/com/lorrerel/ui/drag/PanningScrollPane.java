@@ -1,0 +1,4 @@
+package com.lorrerel.ui.drag;
+
+public class PanningScrollPane extends javax.swing.JScrollPane {
+}

@@ -1,0 +1,4 @@
+package com.lorrerel.ui.filedialog;
+
+public interface RFileDialog {
+}

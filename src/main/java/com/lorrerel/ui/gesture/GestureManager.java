@@ -1,0 +1,4 @@
+package com.lorrerel.ui.gesture;
+
+public class GestureManager {
+}

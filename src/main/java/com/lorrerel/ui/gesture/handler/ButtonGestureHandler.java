@@ -1,0 +1,4 @@
+package com.lorrerel.ui.gesture.handler;
+
+public class ButtonGestureHandler implements GestureHandler {
+}

@@ -1,0 +1,4 @@
+package com.lorrerel.ui.gesture.recognizer;
+
+public abstract class PressGestureRecognizer extends GestureRecognizer {
+}

@@ -1,0 +1,4 @@
+package com.lorrerel.ui.text;
+
+public class AutoLayout {
+}
