@@ -1,4 +1,11 @@
 package app.geom;
 
-public interface EdgeLayoutCursor {
+import app.graph.model.BendCursor;
+
+/**
+ * A cursor over line segments.
+ */
+public interface EdgeLayoutCursor extends BendCursor {
+  /** The segment the cursor points at. */
+  EdgeLayout segment();
 }

@@ -1,4 +1,46 @@
 package app.geom;
 
+/**
+ * A direction and length in the plane.
+ */
 public class Vector2 {
+  private final double dx;
+  private final double dy;
+
+  /** The vector from the second point to the first. */
+  public Vector2(Point3 to, Point3 from) {
+    this(to.x - from.x, to.y - from.y);
+  }
+
+  public Vector2(Vector2 v) {
+    this(v.dx, v.dy);
+  }
+
+  private Vector2(double dx, double dy) {
+    this.dx = dx;
+    this.dy = dy;
+  }
+
+  public double length() {
+    return Math.hypot(dx, dy);
+  }
+
+  /** This vector multiplied by the given factor. */
+  public Vector2 scale(double factor) {
+    return new Vector2(dx * factor, dy * factor);
+  }
+
+  public Vector2 add(Vector2 v) {
+    return new Vector2(dx + v.dx, dy + v.dy);
+  }
+
+  /** The vector turned by a right angle, with the same length. */
+  public static Vector2 orthogonal(Vector2 v) {
+    return new Vector2(-v.dy, v.dx);
+  }
+
+  /** The point moved by the vector. */
+  public static Point3 translate(Point3 p, Vector2 v) {
+    return new Point3(p.x + v.dx, p.y + v.dy);
+  }
 }

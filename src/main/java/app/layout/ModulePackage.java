@@ -119,13 +119,13 @@ public class ModulePackage {
 
       reader.close();
     } catch (IOException ex) {
-      DebugLog.logError(ex);
+      DebugLog.log(ex);
     }
 
     XmlTokenizer tk = new XmlTokenizer(sb.toString());
     Properties props = TagParser.parseProperties(tk, "PACKAGE");
 
-    DebugLog.debug(this, "PACKAGE properties:" + props);
+    DebugLog.log(this, "PACKAGE properties:" + props);
 
     // A PACKAGE tag without a name attribute yields the name NONAME.
     String name = props.getProperty("name", "NONAME");
@@ -142,7 +142,7 @@ public class ModulePackage {
    * reads the content elements (tags) of a module package
    */
   void readTags(XmlTokenizer tk) {
-    DebugLog.debug(this, ">>>initPackage(XMLTok)");
+    DebugLog.log(this, ">>>initPackage(XMLTok)");
 
     boolean p_match = true;
 
@@ -154,8 +154,8 @@ public class ModulePackage {
       props = new Properties();
 
       String nextTag = TagParser.nextTag(tk, props);
-      DebugLog.debug(this, "TAG properties:" + props);
-      DebugLog.debug(this, "nextTag = " + nextTag);
+      DebugLog.log(this, "TAG properties:" + props);
+      DebugLog.log(this, "nextTag = " + nextTag);
 
       if (nextTag == null) {
         break;
@@ -173,7 +173,7 @@ public class ModulePackage {
         external = (String) props.getProperty("external");
         stable = (String) props.getProperty("stable");
         pClass = (String) props.getProperty("class");
-        DebugLog.debug(this, "pClass=" + pClass + " external=" + external + " stable=" + stable);
+        DebugLog.log(this, "pClass=" + pClass + " external=" + external + " stable=" + stable);
 
         // Only an explicit value other than "true" marks the entry unstable; a missing stable
         // attribute counts as stable. The skip consumes everything up to the matching /PACKAGE.
@@ -204,7 +204,7 @@ public class ModulePackage {
 
             addSubPackage((ModulePackage) c.newInstance());
           } catch (Exception e) {
-            DebugLog.debug(this, "Can't load package " + pClass);
+            DebugLog.log(this, "Can't load package " + pClass);
           }
         } else {
           // Inline packages recurse into readTags on the same tokenizer, so their MODULE and
@@ -224,7 +224,7 @@ public class ModulePackage {
         stable = props.getProperty("stable");
         name = props.getProperty("name");
         classname = props.getProperty("class");
-        DebugLog.debug(this, "classname=" + classname + " name=" + name + " stable=" + stable);
+        DebugLog.log(this, "classname=" + classname + " name=" + name + " stable=" + stable);
 
         // Modules whose class cannot be found are dropped here, so menus never list an entry that
         // cannot be instantiated; NoClassDefFoundError is an Error and needs its own catch.
@@ -261,7 +261,7 @@ public class ModulePackage {
       }
     }
 
-    DebugLog.debug(this, "<<<initPackage(XMLTok)");
+    DebugLog.log(this, "<<<initPackage(XMLTok)");
   }
 
   /**

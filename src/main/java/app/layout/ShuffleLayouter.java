@@ -54,13 +54,13 @@ public class ShuffleLayouter extends ViewLayoutAlgorithm{
 	  LayoutAlgorithm a= new LayoutAlgorithm();
 	  Graph2 g=getGraph();
 	  //initialize a nodemap with minimal distance Values
-	  IntNodeMap distanceMap=g.createIntNodeMap();
+	  IntNodeMap distanceMap=g.createNodeMap();
 	  // The map is registered under the shared key before the layout runs and is unregistered in
 	  // the finally block.
 	  g.setNodeMap(LayoutAlgorithm.DISTANCE_MAP_KEY, distanceMap);
 	  double nodeDistance=m.getDouble(minimalNodeDistance);
 	  // Every node gets the same user-chosen distance, from 0 to 200 as limited in createSettings.
-	  for(NodeCursor nc=g.nodeCursor(); nc.isValid(); nc.next()){
+	  for(NodeCursor nc=g.nodes(); nc.ok(); nc.next()){
 		distanceMap.set(nc.node(), nodeDistance);  
 	  }
 	  // The global minimal distance is zeroed, while the per-node map carries the chosen value.

@@ -604,7 +604,7 @@ public class CreateEdgeMode extends MouseTool
 		Node2 fn = null;
 
 		BendCursor bl = g.hitTest(x, y, false).nodes();
-		for (bl.toFirst(); bl.ok(); bl.next())
+		for (bl.reset(); bl.ok(); bl.next())
 		{
 			Node2 hn = bl.node();
 			// Only the source node is ever returned, even when other nodes overlap the point.

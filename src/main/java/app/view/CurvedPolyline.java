@@ -250,7 +250,7 @@ extends ShapeBase
 			for (ListNode node = vertices.firstNode();
 			node != null; node = node.next())
 			{
-				Bend b = (Bend) node.getValue();
+				Bend b = (Bend) node.value();
 				if (r.contains(b.getX(), b.getY())) {
 					return true;
 				}
@@ -273,7 +273,7 @@ extends ShapeBase
 			for (ListNode node = vertices.firstNode();
 			node != null; node = node.next())
 			{
-				Bend b = (Bend) node.getValue();
+				Bend b = (Bend) node.value();
 				if (!b.isVisible()) {
 					continue;
 				} 
@@ -294,7 +294,7 @@ extends ShapeBase
 			for (ListNode node = vertices.firstNode();
 			node != null; node = node.next())
 			{
-				Bend b = (Bend) node.getValue();
+				Bend b = (Bend) node.value();
 				r.add(b.getX(), b.getY());
 			}
 	
@@ -311,7 +311,7 @@ extends ShapeBase
 			for (ListNode node = vertices.firstNode();
 			node != null; node = node.next())
 			{
-				Bend b = (Bend) node.getValue();
+				Bend b = (Bend) node.value();
 				if (!b.isVisible()) {
 					continue;
 				} 

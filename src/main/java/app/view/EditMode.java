@@ -1141,7 +1141,7 @@ public class EditMode extends MouseTool
 		if (isSectionEnabled())
 		{
 			// Rewinds the cursor, which the loop above may have run to its end.
-			nodes.toFirst();
+			nodes.reset();
 			while (nodes.ok())
 			{
 				Figure figure = realizedGraph.getFigure((Node2) nodes.current());

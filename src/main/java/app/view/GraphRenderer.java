@@ -156,9 +156,9 @@ public class GraphRenderer implements Renderer
             // Edges first, in a single cursor pass.
         	if (onlySelected) {
 	            EdgeCursor ec = r.getEdgeCursor();
-	            while (ec.hasNext())
+	            while (ec.ok())
 	            {
-	                Edge2 e = ec.current();
+	                Edge2 e = ec.edge();
 	                ShapeBase erl = r.getEdgeRealizer(e);
 	                if (erl.intersects(rr))
 	                {
@@ -168,9 +168,9 @@ public class GraphRenderer implements Renderer
 	            }
         	} else {
 	            EdgeCursor ec = r.getEdgeCursor();
-	            while (ec.hasNext())
+	            while (ec.ok())
 	            {
-	                Edge2 e = ec.current();
+	                Edge2 e = ec.edge();
 	                ShapeBase erl = r.getEdgeRealizer(e);
 	                if (erl.intersects(rr))
 	                {
@@ -194,9 +194,9 @@ public class GraphRenderer implements Renderer
             {
             	if (onlySelected) {
             		NodeCursor nc = r.getNodeCursor();
-            		while (nc.hasNext())
+            		while (nc.ok())
             		{
-            			Node2 n = nc.current();
+            			Node2 n = nc.node();
             			Figure nrl = r.getNodeRealizer(n);
             			if (intersectsEdge(nrl, x, y, width, height))
             			{
@@ -206,9 +206,9 @@ public class GraphRenderer implements Renderer
             		}
             	} else {
             		NodeCursor nc = r.getNodeCursor();
-            		while (nc.hasNext())
+            		while (nc.ok())
             		{
-            			Node2 n = nc.current();
+            			Node2 n = nc.node();
             			Figure nrl = r.getNodeRealizer(n);
             			if (intersectsEdge(nrl, x, y, width, height))
             			{
@@ -237,9 +237,9 @@ public class GraphRenderer implements Renderer
             {
             	if (onlySelected) {
             		NodeCursor nc = r.getNodeCursor();
-            		while (nc.hasNext())
+            		while (nc.ok())
             		{
-            			Node2 n = nc.current();
+            			Node2 n = nc.node();
             			Figure nrl = r.getNodeRealizer(n);
             			if (intersectsEdge(nrl, x, y, width, height))
             			{
@@ -249,9 +249,9 @@ public class GraphRenderer implements Renderer
             		}
             	} else {
             		NodeCursor nc = r.getNodeCursor();
-            		while (nc.hasNext())
+            		while (nc.ok())
             		{
-            			Node2 n = nc.current();
+            			Node2 n = nc.node();
             			Figure nrl = r.getNodeRealizer(n);
             			if (intersectsEdge(nrl, x, y, width, height))
             			{
@@ -265,9 +265,9 @@ public class GraphRenderer implements Renderer
             // Edges: simple cursor pass
         	if (onlySelected) {
 	            EdgeCursor ec = r.getEdgeCursor();
-	            while (ec.hasNext())
+	            while (ec.ok())
 	            {
-	                Edge2 e = ec.current();
+	                Edge2 e = ec.edge();
 	                ShapeBase erl = r.getEdgeRealizer(e);
 	                if (erl.intersects(rr))
 	                {
@@ -277,9 +277,9 @@ public class GraphRenderer implements Renderer
 	            }
         	} else {
 	            EdgeCursor ec = r.getEdgeCursor();
-	            while (ec.hasNext())
+	            while (ec.ok())
 	            {
-	                Edge2 e = ec.current();
+	                Edge2 e = ec.edge();
 	                ShapeBase erl = r.getEdgeRealizer(e);
 	                if (erl.intersects(rr))
 	                {
@@ -314,9 +314,9 @@ public class GraphRenderer implements Renderer
         {
             // Batched: edges are collected before the nodes.
             EdgeCursor ec = g.getEdgeCursor();
-            while (ec.hasNext())
+            while (ec.ok())
             {
-                ShapeBase e = g.getEdgeRealizer(ec.current());
+                ShapeBase e = g.getEdgeRealizer(ec.edge());
                 if (e.intersects(rr))
                 {
                     toDraw.add(e);
@@ -343,9 +343,9 @@ public class GraphRenderer implements Renderer
         else
         {
             NodeCursor nc = g.getNodeCursor();
-            while (nc.hasNext())
+            while (nc.ok())
             {
-                Figure nrl = g.getNodeRealizer(nc.current());
+                Figure nrl = g.getNodeRealizer(nc.node());
                 if (intersectsEdge(nrl, x, y, width, height))
                 {
                     toDraw.add(nrl);
@@ -357,9 +357,9 @@ public class GraphRenderer implements Renderer
         if (!batched)
         {
             EdgeCursor ec = g.getEdgeCursor();
-            while (ec.hasNext())
+            while (ec.ok())
             {
-                ShapeBase e = g.getEdgeRealizer(ec.current());
+                ShapeBase e = g.getEdgeRealizer(ec.edge());
                 if (e.intersects(rr))
                 {
                     toDraw.add(e);
@@ -487,7 +487,7 @@ public class GraphRenderer implements Renderer
     {
     	// Node levels are never negative, so edge layers are never negative either; an edge sits
     	// on the higher level of its two ends.
-    	return Math.max(nodeLevel(g, e.getSource()), nodeLevel(g, e.getTarget()));
+    	return Math.max(nodeLevel(g, e.source()), nodeLevel(g, e.target()));
     }
 
     /**
@@ -604,9 +604,9 @@ public class GraphRenderer implements Renderer
         if( ol.size() != 0 )
         {
 	        EdgeCursor ec = g.getEdgeCursor();
-	        while (ec.hasNext())
+	        while (ec.ok())
 	        {
-	            Edge2 e = ec.current();
+	            Edge2 e = ec.edge();
 	            ShapeBase erl = g.getEdgeRealizer(e);
 	            if (erl.intersects(clip))
 	            {
@@ -865,27 +865,27 @@ public class GraphRenderer implements Renderer
     	{
     		// A null root is not marked, but its children are still scanned through childrenOf.
     		if (n != null)
-    			visited.set(n.getIndex());
+    			visited.set(n.index());
     		if (onlySelected)
     		{
 	    		NodeCursor nc = col.childrenOf(n);
-	    		while (nc.hasNext())
+	    		while (nc.ok())
 	    		{
-	    			Node2 child = nc.current();
+	    			Node2 child = nc.node();
 	    			for (Edge2 e = child.firstInEdge(); e != null; e = e.nextInEdge())
 	    			{
-	    				Node2 p = col.parentOf(e.getSource());
-	    				if (p == null || visited.get(p.getIndex()) || e.isBridge()) {
+	    				Node2 p = col.parentOf(e.source());
+	    				if (p == null || visited.get(p.index()) || e.isBridge()) {
 	    					drawNeighborHighlight(e);
 	    				}
 	    			}
 	    			for (Edge2 e = child.firstOutEdge(); e != null; e = e.nextOutEdge())
 	    			{
-	    				Node2 p = col.parentOf(e.getTarget());
+	    				Node2 p = col.parentOf(e.target());
 	    				// This is the same double-paint guard as in visit: n is marked above, so
 	    				// edges between two children of n are painted from the target's in-edge
 	    				// loop.
-	    				if ((p == null || visited.get(p.getIndex()) || e.isBridge()) && p != n) {
+	    				if ((p == null || visited.get(p.index()) || e.isBridge()) && p != n) {
 	    					drawNeighborHighlight(e);
 	    				}
 	    			}
@@ -893,20 +893,20 @@ public class GraphRenderer implements Renderer
 	    		}
     		} else {
 	    		NodeCursor nc = col.childrenOf(n);
-	    		while (nc.hasNext())
+	    		while (nc.ok())
 	    		{
-	    			Node2 child = nc.current();
+	    			Node2 child = nc.node();
 	    			for (Edge2 e = child.firstInEdge(); e != null; e = e.nextInEdge())
 	    			{
-	    				Node2 p = col.parentOf(e.getSource());
-	    				if (p == null || visited.get(p.getIndex()) || e.isBridge()) {
+	    				Node2 p = col.parentOf(e.source());
+	    				if (p == null || visited.get(p.index()) || e.isBridge()) {
 	    					drawNeighbor(e);
 	    				}
 	    			}
 	    			for (Edge2 e = child.firstOutEdge(); e != null; e = e.nextOutEdge())
 	    			{
-	    				Node2 p = col.parentOf(e.getTarget());
-	    				if ((p == null || visited.get(p.getIndex()) || e.isBridge()) && p != n) {
+	    				Node2 p = col.parentOf(e.target());
+	    				if ((p == null || visited.get(p.index()) || e.isBridge()) && p != n) {
 	    					drawNeighbor(e);
 	    				}
 	    			}
@@ -927,7 +927,7 @@ public class GraphRenderer implements Renderer
             Figure nrl = g.getNodeRealizer(node);
             // This must be set before the child-edge loops below, which test visited on the
             // parents of neighbors; this node is that parent for edges between its own children.
-            visited.set(node.getIndex());
+            visited.set(node.index());
             if (layer.intersectsEdge(nrl, x, y, width, height))
             {
             	if (onlySelected)
@@ -944,23 +944,23 @@ public class GraphRenderer implements Renderer
             	if (onlySelected)
             	{
             		NodeCursor nc = col.childrenOf(node);
-            		while (nc.hasNext())
+            		while (nc.ok())
             		{
-            			Node2 n = nc.current();
+            			Node2 n = nc.node();
             			for (Edge2 e = n.firstInEdge(); e != null; e = e.nextInEdge())
             			{
-            				Node2 p = col.parentOf(e.getSource());
-            				if (p == null || visited.get(p.getIndex()) || e.isBridge()) {
+            				Node2 p = col.parentOf(e.source());
+            				if (p == null || visited.get(p.index()) || e.isBridge()) {
             					drawNeighborHighlight(e);
             				}
             			}
             			for (Edge2 e = n.firstOutEdge(); e != null; e = e.nextOutEdge())
             			{
-            				Node2 p = col.parentOf(e.getTarget());
+            				Node2 p = col.parentOf(e.target());
             				// Out-edges whose target's parent is this node are skipped. The node
             				// is marked visited above, so the in-edge loop of the sibling target
             				// already paints them, and painting here too would draw them twice.
-            				if ((p == null || visited.get(p.getIndex()) || e.isBridge()) && p != node) {
+            				if ((p == null || visited.get(p.index()) || e.isBridge()) && p != node) {
             					drawNeighborHighlight(e);
             				}
             			}
@@ -968,20 +968,20 @@ public class GraphRenderer implements Renderer
             		}
             	} else {
             		NodeCursor nc = col.childrenOf(node);
-            		while (nc.hasNext())
+            		while (nc.ok())
             		{
-            			Node2 n = nc.current();
+            			Node2 n = nc.node();
             			for (Edge2 e = n.firstInEdge(); e != null; e = e.nextInEdge())
             			{
-            				Node2 p = col.parentOf(e.getSource());
-            				if (p == null || visited.get(p.getIndex()) || e.isBridge()) {
+            				Node2 p = col.parentOf(e.source());
+            				if (p == null || visited.get(p.index()) || e.isBridge()) {
             					drawNeighbor(e);
             				}
             			}
             			for (Edge2 e = n.firstOutEdge(); e != null; e = e.nextOutEdge())
             			{
-            				Node2 p = col.parentOf(e.getTarget());
-            				if ((p == null || visited.get(p.getIndex()) || e.isBridge()) && p != node) {
+            				Node2 p = col.parentOf(e.target());
+            				if ((p == null || visited.get(p.index()) || e.isBridge()) && p != node) {
             					drawNeighbor(e);
             				}
             			}
@@ -1091,21 +1091,21 @@ public class GraphRenderer implements Renderer
 			{
 				// In-edges qualify if the source was visited earlier or the edge is a bridge; the
 				// out-edges below have no bridge case.
-				if (visited.get(e.getSource().getIndex()) || e.isBridge()) {
+				if (visited.get(e.source().index()) || e.isBridge()) {
 					pending.add(e);
 				}
 			}
 			
 			for (Edge2 e = node.firstOutEdge(); e != null; e = e.nextOutEdge())
 			{
-				if (visited.get(e.getTarget().getIndex())) {
+				if (visited.get(e.target().index())) {
 					pending.add(e);
 				}
 			}
 			
             // The node is marked only after queuing, so an edge from the node to itself is queued
             // by the in-edge loop only when it is a bridge, and never by the out-edge loop.
-            visited.set(node.getIndex());
+            visited.set(node.index());
 			if (layer.intersectsEdge(nrl, x, y, width, height))
 			{
 	        	if (onlySelected)

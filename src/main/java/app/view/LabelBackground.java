@@ -159,7 +159,7 @@ public class LabelBackground implements LabelPainter {
         case FILL_MODE:paintStretched(gfx);
           break;
         default:
-          DebugLog.error((Object) ("Unknown background rendering mode: "+mode));
+          DebugLog.log((Object) ("Unknown background rendering mode: "+mode));
       }
     }
     gfx.setColor(oldColor);

@@ -119,7 +119,7 @@ public class LayoutAnimator implements Animation {
     initialNodeY = new double[graph.nodeCount()];
     int counter = 0;
     NodeCursor nodes = graph.nodes();
-    while(nodes.valid()) {
+    while(nodes.ok()) {
       final Node2 node = nodes.node();
       Bounds layoutBounds = graphLayout.getNodeBounds(nodes.node());
       double width = graph.getNodeWidth(node);
@@ -145,7 +145,7 @@ public class LayoutAnimator implements Animation {
     bendIndexMap = new int[graph.edgeCount()][];
     Rectangle2D.Double bounds = new Rectangle2D.Double();
     EdgeCursor e = graph.edges();
-    while (e.valid()) {
+    while (e.ok()) {
       final Edge2 edge = e.edge();
       ShapeBase realizer = graph.getEdgeRealizer(edge);
       realizer.copyBounds(bounds);
@@ -465,7 +465,7 @@ public class LayoutAnimator implements Animation {
   protected Rectangle2D computeBounds(final Graph graph2, GraphLayout layout, Rectangle2D bounds) {
 
     NodeCursor nc = graph2.nodes();
-    while(nc.valid()) {
+    while(nc.ok()) {
       Bounds b = layout.getNodeBounds(nc.node());
       // A negative width marks an empty rectangle, so the first node box replaces it rather than
       // being unioned with the origin.
@@ -492,7 +492,7 @@ public class LayoutAnimator implements Animation {
     }
     EdgePath edga;
     EdgeCursor ec = graph2.edges();
-    while (ec.valid()) {
+    while (ec.ok()) {
       EdgeLabel[] labels = layout.getEdgeLabels(ec.edge());
       
       edga = layout.getEdgePath(ec.edge());
@@ -537,14 +537,14 @@ public class LayoutAnimator implements Animation {
     // incremental bend moves.
     if (value < 1.0) {
       int c = 0;
-      for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next(), c++) {
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next(), c++) {
         Bounds layoutBounds = graphLayout.getNodeBounds(nc.node());
         Figure f = graph.getNodeRealizer(nc.node());
         f.setX(initialNodeX[c] *rest + value * layoutBounds.getX());
         f.setY(initialNodeY[c] *rest + value * layoutBounds.getY());
       }
       int b = 0;
-      for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next(), b++) {
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next(), b++) {
         ShapeBase realizer = graph.getEdgeRealizer(ec.edge());
         int bendIndex = 0;
         for (BendCursor bc = realizer.bendCursor(); bc.valid(); bc.next(), bendIndex++) {
@@ -595,7 +595,7 @@ public class LayoutAnimator implements Animation {
     Figure figure;
     
     // Set all node positions
-    for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       figure = graph.getNodeRealizer(nc.node());
       Bounds bounds = layout.getNodeBounds(nc.node());
       figure.setX(bounds.getX());
@@ -603,7 +603,7 @@ public class LayoutAnimator implements Animation {
     }
     
     // Set all edge bends
-    for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       EdgePath p = layout.getEdgePath(ec.edge()) ;
       ShapeBase realizer = graph.getEdgeRealizer(ec.edge());
       

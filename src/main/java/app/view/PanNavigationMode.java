@@ -59,7 +59,7 @@ public void setActive(boolean v){
   }
 
   public void setPopup(PopupMouseTool v) {
-    DebugLog.debug(this,"setting the popup");
+    DebugLog.log(this,"setting the popup");
     this.popup = v;
   }
 

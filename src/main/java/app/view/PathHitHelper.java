@@ -319,15 +319,15 @@ class PathHitHelper {
 			double oldX = currentX;
 			double oldY = currentY;
 			// Look for the first route segment that leaves the source figure.
-			for (; start != null; start = start.getNext()) {
-				Bend b = (Bend) start.getValue();
+			for (; start != null; start = start.next()) {
+				Bend b = (Bend) start.value();
 				overlapFound = sourceProvider.clip(source, oldX, oldY, b.getX(), b.getY(), pClip);
 				if (overlapFound) {
 					currentX = pClip.x;
 					currentY = pClip.y;
 					// sourceEnd is the last route node inside the source figure, or null when the
 					// first route segment already leaves it. Bends up to it are never drawn.
-					sourceEnd = start.getPrevious();
+					sourceEnd = start.prev();
 					break;
 				}
 				oldX = b.getX();
@@ -360,7 +360,7 @@ class PathHitHelper {
 			double oldX = endX;
 			double oldY = endY;
 			// Look for the last route segment that enters the target figure (reverse order).
-			for (; finish != null; finish = finish.getPrevious()) {
+			for (; finish != null; finish = finish.prev()) {
 				if (finish == sourceEnd) {
 					// The remaining bends lie within the source figure; clip the segment towards the start point.
 					targetOverlapFound = targetProvider.clip(target, oldX, oldY, currentX, currentY, pClip);
@@ -372,18 +372,18 @@ class PathHitHelper {
 					endY = pClip.y;
 					// term is the first node after the bends to draw. endsBefore records that the
 					// remaining bends lie inside the source figure, so none of them is drawn.
-					term = finish.getNext();
+					term = finish.next();
 					endsBefore = true;
 					break;
 				}
-				Bend b = (Bend) finish.getValue();
+				Bend b = (Bend) finish.value();
 				double bendX = b.getX();
 				double bendY = b.getY();
 				targetOverlapFound = targetProvider.clip(target, oldX, oldY, bendX, bendY, pClip);
 				if (targetOverlapFound) {
 					endX = pClip.x;
 					endY = pClip.y;
-					term = finish.getNext();
+					term = finish.next();
 					break;
 				}
 				oldX = bendX;
@@ -418,7 +418,7 @@ class PathHitHelper {
 			double nextX;
 			double nextY;
 			if (tempNode != term && tempNode != null) {
-				Bend b = (Bend) tempNode.getValue();
+				Bend b = (Bend) tempNode.value();
 				nextX = b.getX();
 				nextY = b.getY();
 			} else {
@@ -442,8 +442,8 @@ class PathHitHelper {
 				double travelled = 0;
 				// On leaving this loop, tempNode is the first bend after the new start point,
 				// which is the first bend still to be drawn.
-				for (; tempNode != term && travelled < minimumLength; tempNode = tempNode.getNext()) {
-					Bend b = (Bend) tempNode.getValue();
+				for (; tempNode != term && travelled < minimumLength; tempNode = tempNode.next()) {
+					Bend b = (Bend) tempNode.value();
 					offsetX = b.getX() - prevX; 
 					offsetY = b.getY() - prevY;
 					length = Math.sqrt(offsetX * offsetX + offsetY * offsetY);
@@ -479,7 +479,7 @@ class PathHitHelper {
 			double nextX;
 			double nextY;
 			if (finish != sourceEnd && finish != null) {
-				Bend b = (Bend) finish.getValue();
+				Bend b = (Bend) finish.value();
 				nextX = b.getX();
 				nextY = b.getY();
 			} else {
@@ -503,8 +503,8 @@ class PathHitHelper {
 				double travelled = 0;
 				// finish ends as the last bend before the new end point, mirroring tempNode at the
 				// start.
-				for (; finish != sourceEnd && travelled < minimumLength; finish = finish.getPrevious()) { 
-					Bend b = (Bend) finish.getValue();
+				for (; finish != sourceEnd && travelled < minimumLength; finish = finish.prev()) { 
+					Bend b = (Bend) finish.value();
 					offsetX = b.getX() - prevX; 
 					offsetY = b.getY() - prevY;
 					length = Math.sqrt(offsetX * offsetX + offsetY * offsetY);
@@ -540,7 +540,7 @@ class PathHitHelper {
 				nextX = endX;
 				nextY = endY;
 			} else {
-				Bend b = (Bend) tempNode.getValue();
+				Bend b = (Bend) tempNode.value();
 				nextX = b.getX();
 				nextY = b.getY();
 			}
@@ -564,7 +564,7 @@ class PathHitHelper {
 				nextX = currentX;
 				nextY = currentY;
 			} else {
-				Bend b = (Bend) finish.getValue();
+				Bend b = (Bend) finish.value();
 				nextX = b.getX();
 				nextY = b.getY();
 			}
@@ -583,11 +583,11 @@ class PathHitHelper {
 		// Draws the bends from tempNode through finish inclusive, with finish.getNext() as the
 		// stop marker. With endsBefore set, no bend is drawn.
 		if (finish != null && tempNode != null && !endsBefore) {
-			ListNode p = finish.getNext();
+			ListNode p = finish.next();
 			while (tempNode != p) {
-				Bend b = (Bend) tempNode.getValue();
+				Bend b = (Bend) tempNode.value();
 				output.lineTo((float)b.getX(), (float)b.getY());
-				tempNode = tempNode.getNext();
+				tempNode = tempNode.next();
 			}
 		}
 		output.lineTo((float)endX, (float)endY);

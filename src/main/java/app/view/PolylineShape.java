@@ -111,7 +111,7 @@ public class PolylineShape extends ShapeBase
         int off = 1;
         ListNode c = bends.firstNode();
         while (c != null)
-        {   Bend l = (Bend) c.getValue();
+        {   Bend l = (Bend) c.value();
             double x2 = l.getX();
             double y2 = l.getY();
 
@@ -146,7 +146,7 @@ public class PolylineShape extends ShapeBase
         else
             b = new Rectangle2D.Float((float) a.getX(), (float) a.getY(), 1, 1);
         for (ListNode c = bends.firstNode(); c != null; c = c.next())
-        {   Bend p = (Bend) c.getValue();
+        {   Bend p = (Bend) c.value();
             b.add(p.getX(), p.getY());
         }
         PointProvider h = getSourcePort();
@@ -182,7 +182,7 @@ public class PolylineShape extends ShapeBase
         }
         if (bends.size() > 0)
             for (ListNode c = bends.firstNode(); c != null; c = c.next())
-            {   Bend p = (Bend) c.getValue();
+            {   Bend p = (Bend) c.value();
                 if (r.contains(p.getX(), p.getY()))
                     return true;
             }
@@ -209,7 +209,7 @@ public class PolylineShape extends ShapeBase
         double y1 = a.getY();
         if (bends.size() > 0)
             for (ListNode c = bends.firstNode(); c != null; c = c.next())
-            {   Bend p = (Bend) c.getValue();
+            {   Bend p = (Bend) c.value();
                 if (r.intersectsLine(x1, y1, p.getX(), p.getY()))
                     return true;
                 x1 = p.getX();

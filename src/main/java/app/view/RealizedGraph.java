@@ -198,14 +198,14 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
     // bounds as they are.
     Rectangle r = new Rectangle(0, 0, -1, -1);
     NodeCursor nc = nodeCursor();
-    while (nc.hasNext()) {
+    while (nc.ok()) {
       // Both loops assume every node and edge has a figure. A missing one fails with a null
       // reference.
       getNodeRealizer(nc.node()).growBounds(r);
       nc.next();
     }
     EdgeCursor ec = edgeCursor();
-    while (ec.hasNext()) {
+    while (ec.ok()) {
       getEdgeRealizer(ec.edge()).growBounds(r);
       ec.next();
     }
@@ -217,13 +217,13 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   public Rectangle computeBoundsByType(byte layer) {
     Rectangle r = new Rectangle(0, 0, -1, -1);
     NodeCursor nc = nodeCursor();
-    while (nc.hasNext()) {
+    while (nc.ok()) {
       getNodeRealizer(nc.node())
           .growBoundsIfLayer(r, layer);
       nc.next();
     }
     EdgeCursor ec = edgeCursor();
-    while (ec.hasNext()) {
+    while (ec.ok()) {
       ShapeBase e = getEdgeRealizer(ec.edge());
       if (e.getLayer() == layer) e.growBounds(r);
       ec.next();
@@ -235,12 +235,12 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
    */
   public void setAllTypes(byte layer) {
     NodeCursor nc = nodeCursor();
-    while (nc.hasNext()) {
+    while (nc.ok()) {
       getNodeRealizer(nc.node()).setLayer(layer);
       nc.next();
     }
     EdgeCursor ec = edgeCursor();
-    while (ec.hasNext()) {
+    while (ec.ok()) {
       getEdgeRealizer(ec.edge()).setLayer(layer);
       ec.next();
     }
@@ -361,13 +361,13 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   public NodeCursor getSelectedNodes() {
     NodeList2 result = new NodeList2();
     NodeCursor nc = nodeCursor();
-    while (nc.hasNext()) {
+    while (nc.ok()) {
       if (getNodeRealizer(nc.node()).isSelected()) {
         result.addLast(nc.node());
       }
       nc.next();
     }
-    return result.toCursor();
+    return result.cursor();
   }
 
   /** Returns a cursor over the selected edges.
@@ -375,14 +375,14 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   public EdgeCursor getSelectedEdges() {
     EdgeList result = new EdgeList();
     EdgeCursor ec = edgeCursor();
-    while (ec.hasNext()) {
+    while (ec.ok()) {
       ShapeBase r = getEdgeRealizer(ec.edge());
       if (r.isSelected()) {
         result.addLast(ec.edge());
       }
       ec.next();
     }
-    return result.toCursor();
+    return result.cursor();
   }
 
   /** Returns a cursor over the selected bends.
@@ -403,13 +403,13 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
     // beginUpdate and endUpdate group the many selection changes into one update.
     beginUpdate();
     NodeCursor nc = nodeCursor();
-    while (nc.hasNext()) {
+    while (nc.ok()) {
       getNodeRealizer(nc.node()).setSelected(false);
       nc.next();
     }
 
     EdgeCursor ec = edgeCursor();
-    while (ec.hasNext()) {
+    while (ec.ok()) {
       ShapeBase r = getEdgeRealizer(ec.edge());
       r.setSelected(false);
       // Deselecting an edge does not deselect its bends, so they are cleared here one by one.
@@ -426,7 +426,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   public void unselectAllNodes() {
     beginUpdate();
     NodeCursor nc = nodeCursor();
-    while (nc.hasNext()) {
+    while (nc.ok()) {
       getNodeRealizer(nc.node()).setSelected(false);
       nc.next();
     }
@@ -436,7 +436,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   public void unselectAllEdges() {
     beginUpdate();
     EdgeCursor ec = edgeCursor();
-    while (ec.hasNext()) {
+    while (ec.ok()) {
       ShapeBase r = getEdgeRealizer(ec.edge());
       r.setSelected(false);
       ec.next();
@@ -459,7 +459,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   public void translateNodes(NodeCursor nodeCursor, double dx, double dy) {
     // The cursor is reset first, so a cursor that was already read through still moves every node.
     nodeCursor.reset();
-    while (nodeCursor.hasNext()) {
+    while (nodeCursor.ok()) {
       getNodeRealizer(nodeCursor.node()).translate(dx, dy);
       nodeCursor.next();
     }
@@ -484,7 +484,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
     if (isFiring()) beginUpdate();
     try {
       EdgeCursor esc = edgeCursor();
-      while (esc.hasNext()) {
+      while (esc.ok()) {
         ShapeBase e = getEdgeRealizer(esc.edge());
         boolean bendsSelected = false;
         BendCursor bc = e.bendCursor();
@@ -500,7 +500,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
         if (bendsSelected) {
           // Listeners hear about the change before the bends go, so they still see the old
           // geometry.
-          fireEdgesChanged(new EdgeList(esc.edge()).toCursor());
+          fireEdgesChanged(new EdgeList(esc.edge()).cursor());
 
           // The shape is read again after notifying, in case a listener replaced it.
           e = getEdgeRealizer(esc.edge());
@@ -518,7 +518,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
         esc.next();
       }
       NodeCursor nc = nodeCursor();
-      while (nc.hasNext()) {
+      while (nc.ok()) {
         if (getNodeRealizer(nc.node()).isSelected()) {
           unselectNode(nc.node());
         }
@@ -540,7 +540,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
    */
   public void updateBounds(double x, double y, double width, double height) {
     NodeCursor nc = nodeCursor();
-    while (nc.hasNext()) {
+    while (nc.ok()) {
       Node2 n = nc.node();
       // The test uses only the node's center, so a node partly inside the area is skipped if its
       // center lies outside.
@@ -600,9 +600,9 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
 
   public void setEdgesSelected(EdgeCursor ec, boolean selected) {
     // An empty cursor returns before beginUpdate, so no empty update is started.
-    if (!ec.hasNext()) return;
+    if (!ec.ok()) return;
     beginUpdate();
-    while (ec.hasNext()) {
+    while (ec.ok()) {
       getEdgeRealizer(ec.edge()).setSelected(selected);
       ec.next();
     }
@@ -614,9 +614,9 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   }
 
   public void setNodesSelected(NodeCursor nc, boolean selected) {
-    if (!nc.hasNext()) return;
+    if (!nc.ok()) return;
     beginUpdate();
-    while (nc.hasNext()) {
+    while (nc.ok()) {
       getNodeRealizer(nc.node()).setSelected(selected);
       nc.next();
     }
@@ -639,9 +639,9 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   }
 
   public void setEdgesAndBendsSelected(EdgeCursor ec, boolean selected) {
-    if (!ec.hasNext()) return;
+    if (!ec.ok()) return;
     beginUpdate();
-    while (ec.hasNext()) {
+    while (ec.ok()) {
       setEdgeAndBendsSelected(ec.edge(), selected);
       ec.next();
     }

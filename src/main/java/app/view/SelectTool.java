@@ -268,7 +268,7 @@ public class SelectTool extends NavigationMode {
       if (searchLayers) {
         // check the graph's listeners
         BendCursor g = view.getGraph().getListenerCursor();
-        while (g.hasNext()) {
+        while (g.ok()) {
           GraphListener l =
               (GraphListener) g.current();
           if (l instanceof Mapper) {

@@ -276,15 +276,15 @@ public class UndoSupport implements EventSink,
 			addEdit(new HashEdit(pg, nc, null, enabled));
 			return;
 		}
-		if (!nc.hasNext())
+		if (!nc.ok())
 			return;
 		// The cursor position on entry is remembered so the caller sees it unchanged afterwards.
-		Node2 first = nc.current();
+		Node2 first = nc.node();
 		do {
-			if (!nc.hasNext())
+			if (!nc.ok())
 				break;
-			Node2 node = nc.current();
-			Figure figure = pg.getNodeRealizer(nc.current());
+			Node2 node = nc.node();
+			Figure figure = pg.getNodeRealizer(nc.node());
 			// The live graph gets the copy and the edit keeps the old realizer, so later changes
 			// alter only the copy and the old state stays intact for undo.
 			Figure figure1 = figure.copy();
@@ -293,7 +293,7 @@ public class UndoSupport implements EventSink,
 			nc.next();
 		} while (true);
 		// move the cursor back to the element it started on
-		for (nc.rewind(); nc.hasNext() && nc.current() != first; nc.next());
+		for (nc.reset(); nc.ok() && nc.current() != first; nc.next());
 	}
 
 	public void onEdgesChanged(RealizedGraph pg, EdgeCursor ec) {
@@ -303,21 +303,21 @@ public class UndoSupport implements EventSink,
 			addEdit(new HashEdit(pg, null, ec, enabled));
 			return;
 		}
-		if (!ec.hasNext())
+		if (!ec.ok())
 			return;
-		Edge2 first = ec.current();
+		Edge2 first = ec.edge();
 		do {
-			if (!ec.hasNext())
+			if (!ec.ok())
 				break;
-			Edge2 edge = ec.current();
-			ShapeBase shapebase = pg.getEdgeRealizer(ec.current());
+			Edge2 edge = ec.edge();
+			ShapeBase shapebase = pg.getEdgeRealizer(ec.edge());
 			ShapeBase shapebase1 = shapebase.copy();
 			pg.setEdgeRealizer(edge, shapebase1);
 			addEdit(new RowEdit(shapebase, shapebase1, enabled));
 			ec.next();
 		} while (true);
 		// move the cursor back to the element it started on
-		for (ec.rewind(); ec.hasNext() && ec.current() != first; ec.next());
+		for (ec.reset(); ec.ok() && ec.current() != first; ec.next());
 	}
 
 	private Action undoAction;
@@ -618,13 +618,13 @@ public class UndoSupport implements EventSink,
 			originals = new Hashtable(2 * (i + j));
 			// Both cursors are advanced to their end and not rewound.
 			if (nc != null)
-				for (; nc.hasNext(); nc.next())
+				for (; nc.ok(); nc.next())
 					originals.put(nc.current(), 
 							pg.getNodeRealizer(nc
 									.current()).copy());
 
 			if (ec != null)
-				for (; ec.hasNext(); ec.next())
+				for (; ec.ok(); ec.next())
 					originals.put(ec.current(), 
 							pg.getEdgeRealizer(ec
 									.current()).copy());
@@ -695,11 +695,11 @@ public class UndoSupport implements EventSink,
 		 * Toggling is its own inverse, so undo and redo make the same call.
 		 */
 		public void undo() {
-			target.toggleEdge(handle);
+			target.reverseEdge(handle);
 		}
 
 		public void redo() {
-			target.toggleEdge(handle);
+			target.reverseEdge(handle);
 		}
 
 		Graph2 target;
@@ -718,8 +718,8 @@ public class UndoSupport implements EventSink,
 		 * same step serves both undo and redo.
 		 */
 		public void undo() {
-			Node2 node = handle.getSource();
-			Node2 node1 = handle.getTarget();
+			Node2 node = handle.source();
+			Node2 node1 = handle.target();
 			target.reconnectEdge(handle, before, after);
 			before = node;
 			after = node1;
@@ -737,8 +737,8 @@ public class UndoSupport implements EventSink,
 		CellEdit(Graph2 graph, Edge2 edge) {
 			target = graph;
 			handle = edge;
-			before = edge.getSource();
-			after = edge.getTarget();
+			before = edge.source();
+			after = edge.target();
 		}
 	}
 
@@ -784,16 +784,16 @@ public class UndoSupport implements EventSink,
 		public void undo() {
 			BendCursor bendcursor = edits.cursor();
 			bendcursor.toLast();
-			while (bendcursor.hasNext()) {
+			while (bendcursor.ok()) {
 				((Edit) bendcursor.current()).undo();
-				bendcursor.previous();
+				bendcursor.prev();
 			}
 
 		}
 
 		public void redo() {
 			BendCursor bendcursor = edits.cursor();
-			while (bendcursor.hasNext()) {
+			while (bendcursor.ok()) {
 				((Edit) bendcursor.current()).redo();
 				bendcursor.next();
 			}

@@ -1,4 +1,13 @@
 package com.lorrerel;
 
-public abstract class AbstractImmutableIterator<T> implements java.util.Iterator<T> {
+import java.util.Iterator;
+
+/**
+ * An iterator that cannot remove: subclasses give hasNext and next.
+ */
+public abstract class AbstractImmutableIterator<T> implements Iterator<T> {
+  @Override
+  public void remove() {
+    throw new UnsupportedOperationException();
+  }
 }

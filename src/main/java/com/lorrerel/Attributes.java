@@ -7,7 +7,6 @@ import com.lorrerel.xml.XMLElementOutput;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.UUID;
 
 import javax.swing.undo.AbstractUndoableEdit;
 import javax.swing.undo.UndoableEdit;
@@ -23,9 +22,8 @@ import org.w3c.dom.Element;
 public class Attributes extends TreeMap<String, Object> implements XMLElementOutput {
   public static final String ATTRIBUTES_TAG = "attributes";
   private static final String ATTRIBUTE_TAG = "attribute";
-  private static final String NAME_ATTR = "name";
+  private static final String KEY_ATTR = "key";
   private static final String CLASS_ATTR = "class";
-  private static final String VALUE_ATTR = "value";
 
   public Attributes() {
   }
@@ -34,10 +32,13 @@ public class Attributes extends TreeMap<String, Object> implements XMLElementOut
     super(attributes);
   }
 
-  /** Reads the "attributes" element that toElement wrote. */
+  /** Reads the "attributes" element that toElement wrote; values that cannot be read back are left out. */
   public Attributes(Element element) {
     for (Element a : XML.childElements(element, ATTRIBUTE_TAG)) {
-      put(XML.getAttribute(a, NAME_ATTR), objectFromClassAttribute(a));
+      Object value = objectFromClassAttribute(a);
+      if (value != null) {
+        put(XML.getAttribute(a, KEY_ATTR), value);
+      }
     }
   }
 
@@ -68,7 +69,7 @@ public class Attributes extends TreeMap<String, Object> implements XMLElementOut
     for (Map.Entry<String, Object> entry : entrySet()) {
       if (entry.getValue() != null) {
         Element a = XML.newElement(document, ATTRIBUTE_TAG);
-        XML.setAttribute(a, NAME_ATTR, entry.getKey());
+        XML.setAttribute(a, KEY_ATTR, entry.getKey());
         appendElementFromObject(document, a, entry.getValue());
         e.appendChild(a);
       }
@@ -77,39 +78,34 @@ public class Attributes extends TreeMap<String, Object> implements XMLElementOut
   }
 
   /**
-   * Writes value into element: its class name, and either its text (strings, numbers, booleans,
-   * UUIDs, enums and other classes that read back from their text) or, for an XMLElementOutput,
-   * its element as a child.
+   * Writes value into element: its class name in the class attribute, and either its text as the
+   * element's text (strings, numbers, booleans, UUIDs, enums and other classes that read back from
+   * their text) or, for an XMLElementOutput, its element as the element's child.
    */
   public static void appendElementFromObject(Document document, Element element, Object value) {
-    XML.setAttribute(element, CLASS_ATTR, value.getClass().getName());
+    XML.setAttribute(element, CLASS_ATTR, (value instanceof Enum ? ((Enum<?>) value).getDeclaringClass() : value.getClass()).getName());
     if (value instanceof XMLElementOutput) {
       element.appendChild(((XMLElementOutput) value).toElement(document, true));
     } else {
-      XML.setAttribute(element, VALUE_ATTR, value instanceof Enum ? ((Enum<?>) value).name() : value.toString());
+      element.setTextContent(value instanceof Enum ? ((Enum<?>) value).name() : value.toString());
     }
   }
 
   /**
    * Reads back a value that appendElementFromObject wrote. An XMLElementInput class reads its
-   * child element through its static fromElement(Element); an enum takes its constant's name; any
-   * other class is built from the text by a static valueOf(String) or fromString(String), or by a
-   * String constructor. Returns null when the class cannot be had.
+   * child element through its static fromElement(Element); any other class (an enum, a number, a
+   * UUID…) is built from the text by a static valueOf(String) or fromString(String), or by a String
+   * constructor. Returns null when the value cannot be had.
    */
-  @SuppressWarnings({"unchecked", "rawtypes"})
   public static Object objectFromClassAttribute(Element element) {
     try {
       Class<?> c = Class.forName(XML.getAttribute(element, CLASS_ATTR));
-      String text = XML.getAttribute(element, VALUE_ATTR);
+      String text = element.getTextContent();
       if (XMLElementInput.class.isAssignableFrom(c)) {
         Element child = XML.childElements(element).isEmpty() ? null : XML.childElements(element).get(0);
         return c.getMethod("fromElement", Element.class).invoke(null, child);
       } else if (c == String.class) {
         return text;
-      } else if (c.isEnum()) {
-        return Enum.valueOf((Class<Enum>) c, text);
-      } else if (c == UUID.class) {
-        return UUID.fromString(text);
       }
       for (String name : new String[] {"valueOf", "fromString"}) {
         try {

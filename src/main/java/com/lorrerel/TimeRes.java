@@ -1,4 +1,12 @@
 package com.lorrerel;
 
-public class TimeRes {
+/**
+ * The texts for time units and intervals (time.properties beside this class).
+ */
+public class TimeRes extends Res {
+  public static final TimeRes r = new TimeRes();
+
+  private TimeRes() {
+    super("time");
+  }
 }

@@ -62,28 +62,28 @@ public class CollinearBendHider extends AbstractLayouter2 {
     BoolDataProvider selectedEdges = graph.getDataProvider(selectedEdgesKey);
 
     // remove collinear edge bending points
-    for (EdgeCursor ec = graph.edges(); ec.hasNext(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       if (selectedEdges == null || selectedEdges.getBool(ec.current())) {
         DoublyLinkedList edgeBends = graph.getBends(ec.current());
         // The window is prec, nucleus, next, so the list must hold at least two bends.
         ListNode crt = edgeBends.firstNode();
-        Point3 prec = (Point3) crt.getValue();
+        Point3 prec = (Point3) crt.value();
         Point3 fixedPoint = prec;
-        crt = crt.getNext();
-        Point3 nucleus = (Point3) crt.getValue();
+        crt = crt.next();
+        Point3 nucleus = (Point3) crt.value();
         // index counts positions in the original list, removed bends included, so each record
         // holds the original position.
         int index = 1;
         int initialBendCount = edgeBends.size();
-        crt = crt.getNext();
+        crt = crt.next();
         while (crt != null) {
-          Point3 next = (Point3) crt.getValue();
+          Point3 next = (Point3) crt.value();
           // After a removal prec stays, so a run of collinear bends is tested against the same
           // anchor and all of it is removed.
           if (Geometry.isCollinear(prec, next, nucleus)) {
             // add bend info for later reactivation
             BendRecord bendRecord = new BendRecord();
-            bendRecord.edge = ec.current();
+            bendRecord.edge = ec.edge();
             bendRecord.bendIndex = index;
             // The offset is taken from the first bend so hidden bends follow it if the core moves
             // it; e.g. first (10,10), hidden (30,10) gives (20,0), reinserted at (35,10) if the
@@ -91,13 +91,13 @@ public class CollinearBendHider extends AbstractLayouter2 {
             bendRecord.bendPoint = new Point3(nucleus.x - fixedPoint.x, nucleus.y - fixedPoint.y);
             bends.add(bendRecord);
             // remove the collinear bend
-            edgeBends.unlink(crt.getPrev());
+            edgeBends.unlink(crt.prev());
             nucleus = next;
           } else {
             prec = nucleus;
             nucleus = next;
           }
-          crt = crt.getNext();
+          crt = crt.next();
           index++;
         }
         // write the bends back only if some were removed
@@ -117,7 +117,7 @@ public class CollinearBendHider extends AbstractLayouter2 {
       ListNode node = dataContainer.firstNode();
       // This decrements the record's own bendIndex, so a record is used up after one reinsertion.
       while (node != null && bendRecord.bendIndex > 0) {
-        node = node.getNext();
+        node = node.next();
         bendRecord.bendIndex--;
       }
       dataContainer.insertBefore(new Point3(firstBend.x + bendRecord.bendPoint.x,

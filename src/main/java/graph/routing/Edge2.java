@@ -118,7 +118,7 @@ class Edge2 extends RouteSegment {
     public void removeLink(final boolean source, final Edge2 link) {
         final DoublyLinkedList links = source ? this.sourceLinks : this.targetLinks;
         final BendCursor cursor = links.cursor();
-        while (cursor.valid()) {
+        while (cursor.ok()) {
             if (link == cursor.current()) {
                 links.removeAt(cursor);
                 break;
@@ -139,13 +139,13 @@ class Edge2 extends RouteSegment {
     public void unlinkNeighbours(final boolean source, final Edge2 replacement) {
         final DoublyLinkedList links = source ? this.sourceLinks : this.targetLinks;
         if (replacement == null) {
-            for (BendCursor cursor = links.cursor(); cursor.valid(); cursor.next()) {
+            for (BendCursor cursor = links.cursor(); cursor.ok(); cursor.next()) {
                 final Edge2 neighbour = (Edge2)cursor.current();
                 // A neighbour reached through this segment's source links lists this segment among
                 // its target links, and the reverse. So the opposite list of the neighbour is the
                 // one searched.
                 final DoublyLinkedList neighbourLinks = source ? neighbour.targetLinks : neighbour.sourceLinks;
-                for (BendCursor neighbourCursor = neighbourLinks.cursor(); neighbourCursor.valid(); neighbourCursor.next()) {
+                for (BendCursor neighbourCursor = neighbourLinks.cursor(); neighbourCursor.ok(); neighbourCursor.next()) {
                     if (this == (Edge2)neighbourCursor.current()) {
                         neighbourLinks.removeAt(neighbourCursor);
                     }
@@ -153,7 +153,7 @@ class Edge2 extends RouteSegment {
             }
         }
         else {
-            for (BendCursor cursor = links.cursor(); cursor.valid(); cursor.next()) {
+            for (BendCursor cursor = links.cursor(); cursor.ok(); cursor.next()) {
                 final Edge2 neighbour = (Edge2)cursor.current();
                 final DoublyLinkedList neighbourLinks = source ? neighbour.targetLinks : neighbour.sourceLinks;
                 // Every occurrence is overwritten in place, so the neighbour keeps its link order.
@@ -255,7 +255,7 @@ class Edge2 extends RouteSegment {
         }
         boolean removed = false;
         final BendCursor cursor = this.anchors.cursor();
-        while (cursor.valid() && !removed) {
+        while (cursor.ok() && !removed) {
             final Anchor anchor = (Anchor)cursor.current();
             if (edge == anchor.edge && coord == anchor.coord && sourceEnd == anchor.sourceEnd) {
                 this.anchors.removeAt(cursor);
@@ -274,7 +274,7 @@ class Edge2 extends RouteSegment {
         }
         boolean removed = false;
         final BendCursor cursor = this.anchors.cursor();
-        while (cursor.valid() && !removed) {
+        while (cursor.ok() && !removed) {
             if (anchor == (Anchor)cursor.current()) {
                 this.anchors.removeAt(cursor);
                 removed = true;

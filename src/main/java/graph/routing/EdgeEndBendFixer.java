@@ -34,15 +34,15 @@ public class EdgeEndBendFixer extends AbstractLayouter2 {
   public void route(Graph2 graph) {
     // Each edge is visited once from each end, and each visit checks only the bend at that end; a
     // self-loop has both ends checked in one visit.
-    for (NodeCursor nc = graph.nodes(); nc.hasNext(); nc.next()) {
-      Node2 n = nc.current();
-      for (EdgeCursor ec = n.edges(); ec.hasNext(); ec.next()) {
-        Edge2 e = ec.current();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node2 n = nc.node();
+      for (EdgeCursor ec = n.edges(); ec.ok(); ec.next()) {
+        Edge2 e = ec.edge();
         DoublyLinkedList bends = graph.getBends(e);
         if (e.source() == n) {
           // check the first bend
           ListNode node = bends.nodeAt(0);
-          Point3 bend = (Point3) node.getValue();
+          Point3 bend = (Point3) node.value();
           NodeLayout nl = graph.getNodeLayout(n);
           // Bounds are inclusive, with getX/getY as the top-left corner.
           if ((bend.getY() >= nl.getY()) && (bend.getY() <= nl.getY() + nl.getHeight())
@@ -56,7 +56,7 @@ public class EdgeEndBendFixer extends AbstractLayouter2 {
         if (e.target() == n) {
           // check the last bend
           ListNode node = bends.nodeAt(bends.size() -1);
-          Point3 bend = (Point3) node.getValue();
+          Point3 bend = (Point3) node.value();
           NodeLayout nl = graph.getNodeLayout(n);
           if ((bend.getY() >= nl.getY()) && (bend.getY() <= nl.getY() + nl.getHeight())
              && (bend.getX() >= nl.getX()) && (bend.getX() <= nl.getX() + nl.getWidth())) {
@@ -77,7 +77,7 @@ public class EdgeEndBendFixer extends AbstractLayouter2 {
    * 20x20 moves bend (5,40) to (10,30).
    */
   private void clampBendToBounds(NodeLayout nl, ListNode node) {
-    Point3 bend = (Point3) node.getValue();
+    Point3 bend = (Point3) node.value();
     if (bend.getY() < nl.getY()) {
       bend = new Point3(bend.x, nl.getY());
       node.setValue(bend);

@@ -123,7 +123,7 @@ class EdgeGeometry
      * negative. An unknown side returns an all-zero rectangle.
      */
     public static Rectangle2D sideRegion(final Graph2 graph2, final Node2 node, final NodeList2 list, final byte side) {
-        final Rectangle2D nodesBounds = GraphLayoutUtils.getNodesBounds(graph2, list.nodeCursor());
+        final Rectangle2D nodesBounds = GraphLayoutUtils.getNodesBounds(graph2, list.cursor());
         final Rectangle2D.Double region = new Rectangle2D.Double();
         switch (side) {
             case 8: {
@@ -172,7 +172,7 @@ class EdgeGeometry
         final double right = left + bounds.getWidth();
         final double bottom = top + bounds.getHeight();
         final NodeList2 result = new NodeList2();
-        for (NodeCursor nodeCursor = list.nodeCursor(); nodeCursor.valid(); nodeCursor.next()) {
+        for (NodeCursor nodeCursor = list.cursor(); nodeCursor.ok(); nodeCursor.next()) {
             final Node2 candidate = nodeCursor.node();
             final Bounds candidateBounds = graph2.boundsOf(candidate);
             switch (side) {
@@ -221,7 +221,7 @@ class EdgeGeometry
         final double right = left + bounds.getWidth();
         final double bottom = top + bounds.getHeight();
         final double[] counts = new double[4];
-        for (EdgeCursor edgeCursor = list.edgeCursor(); edgeCursor.valid(); edgeCursor.next()) {
+        for (EdgeCursor edgeCursor = list.cursor(); edgeCursor.ok(); edgeCursor.next()) {
             final Edge2 edge = edgeCursor.edge();
             final Node2 other = useSource ? edge.source() : edge.target();
             final Bounds otherBounds = graph2.boundsOf(other);
@@ -282,7 +282,7 @@ class EdgeGeometry
                 counts[3] += 1.0;
             }
         }
-        for (EdgeCursor edgeCursor = list.edgeCursor(); edgeCursor.valid(); edgeCursor.next()) {
+        for (EdgeCursor edgeCursor = list.cursor(); edgeCursor.ok(); edgeCursor.next()) {
             final Edge2 edge = edgeCursor.edge();
             final Port targetPort = Port.targetPort(graph2, edge);
             if (targetPort != null && !targetPort.isNone()) {
@@ -351,7 +351,7 @@ class EdgeGeometry
         // true. Equal spread and an empty list both give false.
         double sumX = 0.0;
         double sumY = 0.0;
-        for (EdgeCursor edgeCursor = list.edgeCursor(); edgeCursor.valid(); edgeCursor.next()) {
+        for (EdgeCursor edgeCursor = list.cursor(); edgeCursor.ok(); edgeCursor.next()) {
             final Edge2 edge = edgeCursor.edge();
             sumX += graph2.centerX(edge.source());
             sumY += graph2.centerY(edge.source());
@@ -360,7 +360,7 @@ class EdgeGeometry
         final double meanY = sumY / list.size();
         double varianceX = 0.0;
         double varianceY = 0.0;
-        for (EdgeCursor edgeCursor = list.edgeCursor(); edgeCursor.valid(); edgeCursor.next()) {
+        for (EdgeCursor edgeCursor = list.cursor(); edgeCursor.ok(); edgeCursor.next()) {
             final double dx = meanX - graph2.centerX(edgeCursor.edge().source());
             varianceX += dx * dx;
             final double dy = meanY - graph2.centerY(edgeCursor.edge().source());

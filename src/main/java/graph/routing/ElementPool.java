@@ -33,12 +33,12 @@ class ElementPool
         // Reuse is last-in first-out; an edge is reconnected before it is attached again.
         final Edge2 edge = this.edgePool[--this.edgeCount];
         this.graph.reconnectEdge(edge, source, target);
-        this.graph.attachEdge(edge);
+        this.graph.insertEdge(edge);
         return edge;
     }
     
     public void releaseEdge(final Edge2 edge) {
-        this.graph.detachEdge(edge);
+        this.graph.removeEdge(edge);
         if (this.edgeCount >= this.edgePool.length) {
             // Example: a full pool of 200 grows to 400.
             final Edge2[] edgePool = new Edge2[2 * this.edgeCount];
@@ -53,7 +53,7 @@ class ElementPool
             return this.graph.createNode();
         }
         final Node2 node = this.nodePool[--this.nodeCount];
-        this.graph.attachNode(node);
+        this.graph.insertNode(node);
         return node;
     }
     
@@ -65,7 +65,7 @@ class ElementPool
         while (node.outDegree() > 0) {
             this.releaseEdge(node.firstOutEdge());
         }
-        this.graph.detachNode(node);
+        this.graph.removeNode(node);
         if (this.nodeCount >= this.nodePool.length) {
             final Node2[] nodePool = new Node2[2 * this.nodeCount];
             System.arraycopy(this.nodePool, 0, nodePool, 0, this.nodePool.length);

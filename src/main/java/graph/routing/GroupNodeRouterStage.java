@@ -98,12 +98,12 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
       final GraphTester tester = new GraphTester( graph );
 
       // hide group nodes and collect their incident edges
-      for( NodeCursor nc = graph.nodeCursor(); nc.valid(); nc.next() ) {
+      for( NodeCursor nc = graph.nodeCursor(); nc.ok(); nc.next() ) {
         Node2 node = nc.node();
         if( groupDP.getBool( node ) ) {
           // Incident edges are collected before the node is released, because after release the
           // cursor may no longer reach them.
-          groupEdges.addFromCursor( node.incidentEdges() );
+          groupEdges.addFromCursor( node.edges() );
           hiddenNodes.add( node );
           if( addNodes ) {
             Node2 groupBorder = graph.createNode();
@@ -171,7 +171,7 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
 
       int pass = 1;
       /* reorganize chain edges*/
-      EdgeList eList = new EdgeList( groupEdges.edges() );
+      EdgeList eList = new EdgeList( groupEdges.cursor() );
 
       Set currentChainNodes = new HashSet();
       EdgeList unorganized = new EdgeList();
@@ -210,7 +210,7 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
         }
         if( unorganized.isEmpty() ) break;
 
-        for( EdgeCursor ec = unorganized.edges(); ec.valid(); ec.next() ) {
+        for( EdgeCursor ec = unorganized.cursor(); ec.ok(); ec.next() ) {
           Edge2 e = ec.edge();
           if( !graph.isPlaced(e.source()) ) graph.hideNode( e.source() );
           if( !graph.isPlaced(e.target()) ) graph.hideNode( e.target() );
@@ -222,7 +222,7 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
         getCore().routeEdges( graph );
 
         // process all source-side nodes
-        for( EdgeCursor ec = unorganized.edges(); ec.valid(); ec.next() ) {
+        for( EdgeCursor ec = unorganized.cursor(); ec.ok(); ec.next() ) {
           Edge2 e = ec.edge();
           if( groupDP.getBool( e.source() ) ) {
             // create node to reconnect to
@@ -257,20 +257,20 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
             tgtMap.set( e, oldTarget );
           }
         }
-        for( NodeCursor nc = hiddenNodes.nodes(); nc.valid(); nc.next() ) {
+        for( NodeCursor nc = hiddenNodes.cursor(); nc.ok(); nc.next() ) {
           // Group nodes shown for this pass are released again, so the next pass starts with them
           // hidden.
           if( graph.isPlaced(nc.node()) ) graph.releaseNode( nc.node() );
         }
       }
 
-      for( NodeCursor nc = hiddenNodes.nodes(); nc.valid(); nc.next() ) {
+      for( NodeCursor nc = hiddenNodes.cursor(); nc.ok(); nc.next() ) {
         if( !graph.isPlaced(nc.node()) ) graph.hideNode( nc.node() );
       }
 
       // reconnect the edges to their original end nodes
-      EdgeCursor ec = groupEdges.edges();
-      while( ec.valid() ){
+      EdgeCursor ec = groupEdges.cursor();
+      while( ec.ok() ){
         Edge2 e = ec.edge();
 
         Node2 s = (Node2)srcMap.get( e );
@@ -305,7 +305,7 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
         ec.next();
       }
       NodeCursor nc = graph.nodeCursor();
-      while( nc.valid() ) {
+      while( nc.ok() ) {
         if( groupBorderMap.getBool( nc.node() ) ) {
           graph.deleteNode( nc.node() );
         }

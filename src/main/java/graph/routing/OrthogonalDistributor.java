@@ -530,11 +530,11 @@ public class OrthogonalDistributor extends AbstractLayouter2
             // A segment at either end of its edge may not be moved left past the source node's
             // right side plus 1. Both branches read edge.source().
             if (interval.isStartLocked()) {
-                Bounds bounds = ((Graph2)edge.graph()).getBounds( edge.source() );
+                Bounds bounds = ((Graph2)edge.getGraph()).getBounds( edge.source() );
                 minY = Math.max( minY, bounds.getX() + bounds.getWidth() + 1 );
             }
             if (interval.isEndLocked()) {
-                Bounds bounds = ((Graph2)edge.graph()).getBounds( edge.source() );
+                Bounds bounds = ((Graph2)edge.getGraph()).getBounds( edge.source() );
                 minY = Math.max( minY, bounds.getX() + bounds.getWidth() + 1 );
             }
         }
@@ -653,11 +653,11 @@ public class OrthogonalDistributor extends AbstractLayouter2
             if (interval.isLocked() || Double.isNaN( position )) {
                 continue;
             }
-            DoublyLinkedList points = ((Graph2)edge.graph()).getPoints( edge );
+            DoublyLinkedList points = ((Graph2)edge.getGraph()).getPoints( edge );
             ListNode prev = points.nodeAt( interval.getSegmentIndex() );
-            Point3 prevP = (Point3)prev.getValue();
+            Point3 prevP = (Point3)prev.value();
             ListNode next = points.nodeAt( interval.getSegmentIndex() + 1 );
-            Point3 nextP = (Point3)next.getValue();
+            Point3 nextP = (Point3)next.value();
             prevP = new Point3( position, prevP.y );
             nextP = new Point3( position, nextP.y );
             double low =
@@ -1598,8 +1598,8 @@ public class OrthogonalDistributor extends AbstractLayouter2
             double totalShift = -Double.MAX_VALUE;
             Span aSpan, bSpan;
             while (aNode != null && bNode != null) {
-                aSpan = (Span)aNode.getValue();
-                bSpan = (Span)bNode.getValue();
+                aSpan = (Span)aNode.value();
+                bSpan = (Span)bNode.value();
                 // The gap between matching spans: the upper extent minus the negated lower extent.
                 // The largest shortfall against the spacing is the needed shift.
                 double off = -(bSpan.position + bSpan.size) -
@@ -1610,8 +1610,8 @@ public class OrthogonalDistributor extends AbstractLayouter2
                         off
                 );
                 if (aNode.next() != null && bNode.next() != null) {
-                    if (((Span)aNode.next().getValue()).start <
-                            ((Span)bNode.next().getValue()).start) {
+                    if (((Span)aNode.next().value()).start <
+                            ((Span)bNode.next().value()).start) {
                         aNode = aNode.next();
                     } else {
                         bNode = bNode.next();
@@ -1794,7 +1794,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
         {
             boundaries = new DoublyLinkedList( boundaries );
             for (ListNode node = boundaries.firstNode(); node != null; node = node.next()) {
-                node.setValue( ((Span)node.getValue()).clone() );
+                node.setValue( ((Span)node.value()).clone() );
             }
             return boundaries;
         }
@@ -1843,12 +1843,12 @@ public class OrthogonalDistributor extends AbstractLayouter2
         {
             Span span = (Span)spans.getFirst(), n_span;
             for (ListNode node = spans.firstNode().next(); node != null; node = node.next()) {
-                n_span = (Span)node.getValue();
+                n_span = (Span)node.value();
                 if (n_span.start > startX) {
                     double pos =
                             span.position + Math.max( span.spacing, distance );
                     while (node != null) {
-                        Span current = (Span)node.getValue();
+                        Span current = (Span)node.value();
                         if (current.start < endX) {
                             pos = Math.max(
                                     pos,
@@ -1873,7 +1873,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
             // Returns the span whose start range covers position, or null when position lies
             // outside every span.
             for (ListNode node = spans.firstNode().next(); node != null; node = node.next()) {
-                n_span = (Span)node.getValue();
+                n_span = (Span)node.value();
                 if (span.start <= position && n_span.start >= position) {
                     return span;
                 }
@@ -1905,7 +1905,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
             for (ListNode node = lowerSpans.firstNode();
                  node != null;
                  node = node.next()) {
-                ((Span)node.getValue()).position -= delta;
+                ((Span)node.value()).position -= delta;
             }
         }
 
@@ -1931,7 +1931,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 double maxSpacing = 0.0;
                 double maxWidth = 0;
                 for (ListNode node = children.firstNode(); node != null; node = node.next()) {
-                    bound = (Bound)node.getValue();
+                    bound = (Bound)node.value();
                     maxT = Math.max( maxT, bound.getCoordFirst() );
                     minT = Math.min( minT, bound.getCoordSecond() );
                     maxWidth = Math.max( maxWidth, bound.halfWidth );
@@ -2018,7 +2018,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                     type == Bound.EAST || type == Bound.BOTH
             );
             ListNode vertex = boundaries.firstNode();
-            Span span = (Distributor.Span)vertex.getValue(), endSpan;
+            Span span = (Distributor.Span)vertex.value(), endSpan;
             double dim = span.position + span.size +
                     Math.max( span.spacing, bound.spacing );
             endSpan = span;
@@ -2029,7 +2029,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                         Math.max( span.spacing, bound.spacing );
                 endSpan = span;
                 vertex = vertex.next();
-                span = (Distributor.Span)vertex.getValue();
+                span = (Distributor.Span)vertex.value();
             }
             dim = Math.max( dim, bound.getCoordFirst() );
             while ((vertex != null) && (bound.minCoord > span.start)) {
@@ -2040,7 +2040,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 );
                 endSpan = span;
                 vertex = vertex.next();
-                span = (Distributor.Span)vertex.getValue();
+                span = (Distributor.Span)vertex.value();
             }
             ListNode newVertex = boundaries.insertBefore( bSpan, vertex );
             double last = dim;
@@ -2057,7 +2057,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 if (vertex == null) {
                     break;
                 }
-                span = (Distributor.Span)vertex.getValue();
+                span = (Distributor.Span)vertex.value();
             }
             while (vertex != null &&
                     (bound.maxCoord + bound.halfWidth > span.start - span.size)) {
@@ -2069,15 +2069,15 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 if (vertex == null) {
                     break;
                 }
-                span = (Distributor.Span)vertex.getValue();
+                span = (Distributor.Span)vertex.value();
             }
             // respect the spans next to the inserted one
             if (newVertex.prev() != null) {
-                Span rSpan = (Span)newVertex.prev().getValue();
+                Span rSpan = (Span)newVertex.prev().value();
                 if (rSpan.start + minGap > bound.minCoord) {
                     if (rSpan.leftSide !=
                             bSpan.leftSide && newVertex.prev().prev() != null) {
-                        rSpan = (Span)newVertex.prev().prev().getValue();
+                        rSpan = (Span)newVertex.prev().prev().value();
                         dim = Math.max(
                                 dim,
                                 rSpan.position + rSpan.size
@@ -2087,7 +2087,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 }
             }
             if (newVertex.next() != null) {
-                Span rSpan = (Span)newVertex.next().getValue();
+                Span rSpan = (Span)newVertex.next().value();
                 if (rSpan.start - minGap < bound.maxCoord) {
                     if (rSpan.leftSide != eSpan.leftSide) {
                         dim = Math.max(
@@ -2658,12 +2658,12 @@ public class OrthogonalDistributor extends AbstractLayouter2
         public boolean isStartPreferred()
         {
             DoublyLinkedList points =
-                    (DoublyLinkedList)((Graph2)getEdge().graph()).getPoints( edge );
+                    (DoublyLinkedList)((Graph2)getEdge().getGraph()).getPoints( edge );
             if (hasPrevSegment()) {
                 ListNode node = points.nodeAt( getSegmentIndex() - 1 );
-                Point3 p1 = (Point3)node.getValue();
+                Point3 p1 = (Point3)node.value();
                 node = points.nodeAt( getSegmentIndex() );
-                Point3 p2 = (Point3)node.getValue();
+                Point3 p2 = (Point3)node.value();
                 return (p1.getX() <= p2.getX());
             }
             return !hasNextSegment() || isEndPreferred();
@@ -2672,19 +2672,19 @@ public class OrthogonalDistributor extends AbstractLayouter2
         private boolean hasNextSegment()
         {
             DoublyLinkedList points =
-                    (DoublyLinkedList)((Graph2)getEdge().graph()).getPoints( edge );
+                    (DoublyLinkedList)((Graph2)getEdge().getGraph()).getPoints( edge );
             return getSegmentIndex() < points.size() - 2;
         }
 
         public boolean isEndPreferred()
         {
             DoublyLinkedList points =
-                    (DoublyLinkedList)((Graph2)getEdge().graph()).getPoints( edge );
+                    (DoublyLinkedList)((Graph2)getEdge().getGraph()).getPoints( edge );
             if (hasNextSegment()) {
                 ListNode node = points.nodeAt( getSegmentIndex() + 1 );
-                Point3 p1 = (Point3)node.getValue();
+                Point3 p1 = (Point3)node.value();
                 node = points.nodeAt( getSegmentIndex() + 2 );
-                Point3 p2 = (Point3)node.getValue();
+                Point3 p2 = (Point3)node.value();
                 return (p1.getX() > p2.getX());
             }
             return !hasPrevSegment() || isStartPreferred();
@@ -2826,7 +2826,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
             // other than SIDE_EAST or SIDE_WEST leaves the side null.
             super( Event.EAST, 0.0 );
             this.node = node;
-            Bounds rect = ((Graph2)node.graph()).getBounds( node );
+            Bounds rect = ((Graph2)node.getGraph()).getBounds( node );
             Point3 nextP = new Point3( rect.getX(), rect.getY() );
             Point3 prevP =
                     new Point3( rect.getX() + rect.getWidth(), rect.getY() );

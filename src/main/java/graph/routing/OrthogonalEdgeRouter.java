@@ -120,16 +120,16 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // Every edge gets a port state up front. markFixedSides and routing read it without
         // creating one.
         EdgeCursor ec = graph.edgeCursor();
-        while (ec.hasNext()) {
-            nodeStates.put(ec.current(), new PortState());
-            ec.advance();
+        while (ec.ok()) {
+            nodeStates.set(ec.current(), new PortState());
+            ec.next();
         }
 
         markFixedSides();
         trackGraph = new Graph2();
-        stateMap = trackGraph.createIntNodeMap();
-        verticalChannels = trackGraph.createIntNodeMap();
-        keepFlags = trackGraph.createEdgeMap();
+        stateMap = trackGraph.createNodeMap();
+        verticalChannels = trackGraph.createNodeMap();
+        keepFlags = trackGraph.newEdgeMap();
         segmentIndex = new SegmentIndex();
         fixedEdges = graph.createEdgeMap();
 
@@ -185,8 +185,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         PortState nodeState;
 
         EdgeCursor ec = graph.edgeCursor();
-        while (ec.hasNext()) {
-            e = ec.current();
+        while (ec.ok()) {
+            e = ec.edge();
             nodeState = (PortState) nodeStates.get(e);
             port0 = Port.sourceOf(graph, e);
             port1 = Port.targetOf(graph, e);
@@ -196,7 +196,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             if (port1 != null && port1.isFixed()) {
                 nodeState.setFixed(false, true);
             }
-            ec.advance();
+            ec.next();
         }
     }
 
@@ -235,52 +235,52 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // are registered first because the vertical pass looks them up.
         Graph2 g = new Graph2();
         if (segmentEdges != null)
-            g.releaseMap(segmentEdges);
+            g.disposeNodeMap(segmentEdges);
 
-        segmentEdges = g.createIntNodeMap();
+        segmentEdges = g.createNodeMap();
         segmentOf = new EdgeLookup();
         Node2 node;
         BendCursor bc = horizontalSight.cursor();
         int cnt = 0;
-        while (bc.hasNext()) {
+        while (bc.ok()) {
             cnt++;
             // skip segments of zero length
             SightSegment hseg0 = (SightSegment) bc.current();
             if (hseg0.getStart() != hseg0.getEnd()) {
-                node = g.newNode();
+                node = g.createNode();
                 segmentOf.put(hseg0, node);
                 segmentEdges.put(node, hseg0);
             }
-            bc.advance();
+            bc.next();
         }
         cnt = 0;
         bc = verticalSight.cursor();
-        while (bc.hasNext()) {
+        while (bc.ok()) {
             cnt++;
             SightSegment vseg = (SightSegment) bc.current();
             // skip segments of zero length
             if (vseg.getStart() != vseg.getEnd()) {
-                node = g.newNode();
+                node = g.createNode();
                 segmentOf.put(vseg, node);
                 segmentEdges.put(node, vseg);
                 // a line for the current vertical segment, to intersect with:
                 Rectangle2D.Double line0 = new Rectangle2D.Double(vseg.start.x, vseg.start.y, vseg.end.x - vseg.start.x, vseg.end.y - vseg.start.y);
                 BendCursor bc2 = ((DoublyLinkedList) sightLists.get(vseg)).cursor();
                 int cnt2 = 0;
-                while (bc2.hasNext()) {
+                while (bc2.ok()) {
                     SightSegment hseg = (SightSegment) bc2.current();
                     if (hseg.getStart() != hseg.getEnd()) {
                         Rectangle2D.Double line1 = new Rectangle2D.Double(hseg.start.x, hseg.start.y, hseg.end.x - hseg.start.x, hseg.end.y - hseg.start.y);
                         // Zero-length horizontal segments have no node, so the null lookup skips
                         // them. An edge is added only where the two rectangles intersect.
                         if (segmentOf.get(hseg) != null && line0.intersects(line1)) {
-                            g.newEdge(node, (Node2) segmentOf.get(hseg));
+                            g.createEdge(node, (Node2) segmentOf.get(hseg));
                         }
                     }
-                    bc2.advance();
+                    bc2.next();
                 }
             }
-            bc.advance();
+            bc.next();
         }
     }
 
@@ -328,12 +328,12 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
     void routeUnlockedNodes() {
         EdgeCursor ec = graph.edgeCursor();
-        while (ec.hasNext()) {
-            Edge2 edge = ec.current();
+        while (ec.ok()) {
+            Edge2 edge = ec.edge();
             // Edges routed as fixed stay untouched by every later step.
             if (!fixedEdges.getBool(edge))
                 routeEdge(edge);
-            ec.advance();
+            ec.next();
         }
     }
 
@@ -349,18 +349,18 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         portState = (PortState) nodeStates.get(e);
         if (portState == null) {
             portState = new PortState();
-            nodeStates.put(e, portState);
+            nodeStates.set(e, portState);
         }
 
         // map each layout segment of the edge to its route segment.
         ec = graph.edgeLayout(e).cursor();
         segm = ec.segment();
-        p0 = segm.sourcePoint();
-        p1 = segm.targetPoint();
+        p0 = segm.getStart();
+        p1 = segm.getEnd();
         // An end segment lying entirely inside the source node leaves the edge out of routing and
         // marks it fixed.
         if (graph.nodeLayout(source).contains(p0) && graph.nodeLayout(source).contains(p1)) {
-            fixedEdges.put(e, true);
+            fixedEdges.set(e, true);
             return;
         }
         // Edges whose first segment matches no side segment, or whose later segments find no
@@ -368,7 +368,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // segmentIndex and the port state.
         currSeg = findBendSegment(e, p0, p1, source);
         if (currSeg == null) {
-            fixedEdges.put(e, true);
+            fixedEdges.set(e, true);
             return;
         }
         // A horizontal route segment records the layout segment by its x and its y range, a
@@ -380,15 +380,15 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
         segmentIndex.put(segm, currSeg);
         portState.addSegment(segm);
-        ec.advance();
+        ec.next();
 
-        while (ec.hasNext()) {
+        while (ec.ok()) {
             segm = ec.segment();
-            p0 = segm.sourcePoint();
-            p1 = segm.targetPoint();
+            p0 = segm.getStart();
+            p1 = segm.getEnd();
             nextSeg = findNextSegment(e, p0, p1, currSeg);
             if (nextSeg == null) {
-                fixedEdges.put(e, true);
+                fixedEdges.set(e, true);
                 return;
             }
             if (nextSeg.isHorizontal())
@@ -398,7 +398,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             segmentIndex.put(segm, nextSeg);
             portState.addSegment(segm);
             currSeg = nextSeg;
-            ec.advance();
+            ec.next();
         }
     }
 
@@ -439,7 +439,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         }
         boolean done = false;
         BendCursor bc = sideList.cursor();
-        while (bc.hasNext() && !done) {
+        while (bc.ok() && !done) {
             seg = (RouteEdge) bc.current();
             // Ranges are half-open. A position equal to a segment's end belongs to the next
             // segment, and the first match wins.
@@ -447,7 +447,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 done = true;
                 res = seg;
             }
-            bc.advance();
+            bc.next();
         }
         return res;
     }
@@ -467,16 +467,16 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
         EdgeCursor ec;
         boolean done = false;
-        ec = nodeS.incidentEdges();
-        while (ec.hasNext() && !done) {
-            cur = ec.current();
+        ec = nodeS.edges();
+        while (ec.ok() && !done) {
+            cur = ec.edge();
             neighbour = (RouteEdge) segmentEdges.get(cur.opposite(nodeS));
             // Only overlap-graph neighbours are searched, using the same half-open range test.
             if (pos >= neighbour.getStart() && pos < neighbour.getEnd()) {
                 done = true;
                 res = neighbour;
             }
-            ec.advance();
+            ec.next();
         }
         return res;
     }
@@ -524,17 +524,17 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         Node2 curr;
         SideAssignment sideAs;
         NodeCursor nc = graph.nodeCursor();
-        while (nc.hasNext()) {
-            curr = nc.current();
+        while (nc.ok()) {
+            curr = nc.node();
             sideAs = new SideAssignment(curr, null);
-            assignments.put(curr, sideAs);
+            assignments.set(curr, sideAs);
             int cnt = sideAs.currentEdges().size();
             // The key is the negated edge count of the current side. Sides are ordered fullest
             // first, so a node whose first side is empty has no edges on any side and is never
             // queued.
             if (cnt > 0)
                 que.add(curr, -cnt);
-            nc.advance();
+            nc.next();
         }
 
         while (!que.isEmpty()) {
@@ -562,30 +562,30 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             Node2 node;
             SideAssignment sa;
             nc = graph.nodeCursor();
-            while (nc.hasNext()) {
-                node = nc.current();
+            while (nc.ok()) {
+                node = nc.node();
                 CellSights cs = (CellSights) cellMap.get(node);
                 BendCursor bc;
 
                 bc = cs.top.cursor();
-                while (bc.hasNext()) {
+                while (bc.ok()) {
                     ((RouteEdge) bc.current()).setDirection(false);
-                    bc.advance();
+                    bc.next();
                 }
                 bc = cs.bottom.cursor();
-                while (bc.hasNext()) {
+                while (bc.ok()) {
                     ((RouteEdge) bc.current()).setDirection(true);
-                    bc.advance();
+                    bc.next();
                 }
                 bc = cs.right.cursor();
-                while (bc.hasNext()) {
+                while (bc.ok()) {
                     ((RouteEdge) bc.current()).setDirection(false);
-                    bc.advance();
+                    bc.next();
                 }
                 bc = cs.left.cursor();
-                while (bc.hasNext()) {
+                while (bc.ok()) {
                     ((RouteEdge) bc.current()).setDirection(true);
-                    bc.advance();
+                    bc.next();
                 }
 
                 sa = (SideAssignment) assignments.get(node);
@@ -593,7 +593,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 int cnt = sa.currentEdges().size();
                 if (cnt > 0)
                     que.add(node, -cnt);
-                nc.advance();
+                nc.next();
             }
             while (!que.isEmpty()) {
                 curr = que.next();
@@ -620,8 +620,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     void collectSingleBends(LayeredGraph graph) {
         candidates = new HashSet();
         EdgeCursor ic = graph.edgeCursor();
-        while (ic.hasNext()) {
-            Edge2 e = ic.current();
+        while (ic.ok()) {
+            Edge2 e = ic.edge();
             if (e.hasBends()) {
                 DoublyLinkedList dl = graph.getBends(e);
                 // Only edges with five or more bends are split. The first two bends are taken off
@@ -646,7 +646,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     candidates.add(on);
                 }
             }
-            ic.advance();
+            ic.next();
         }
     }
 
@@ -686,17 +686,17 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         BoolDataProvider options = graph.getDataProvider(Core.SELECTED_NODES_KEY);
 
         nc = graph.nodeCursor();
-        while (nc.hasNext()) {
-            curr = nc.current();
+        while (nc.ok()) {
+            curr = nc.node();
             if (options.getBool(curr)) {
                 sideAs = new SideAssignment(curr, null);
-                assignments.put(curr, sideAs);
+                assignments.set(curr, sideAs);
                 currEdges = sideAs.currentEdges();
                 int cnt = currEdges.size();
                 if (cnt > 0)
                     que.add(curr, -cnt);
             }
-            nc.advance();
+            nc.next();
         }
 
         while (!que.isEmpty()) {
@@ -721,30 +721,30 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             Node2 node;
             SideAssignment sa;
             nc = graph.nodeCursor();
-            while (nc.hasNext()) {
-                node = nc.current();
+            while (nc.ok()) {
+                node = nc.node();
                 if (options.getBool(node)) {
                     CellSights cs = (CellSights) cellMap.get(node);
                     BendCursor bc;
                     bc = cs.top.cursor();
-                    while (bc.hasNext()) {
+                    while (bc.ok()) {
                         ((RouteEdge) bc.current()).setDirection(false);
-                        bc.advance();
+                        bc.next();
                     }
                     bc = cs.bottom.cursor();
-                    while (bc.hasNext()) {
+                    while (bc.ok()) {
                         ((RouteEdge) bc.current()).setDirection(true);
-                        bc.advance();
+                        bc.next();
                     }
                     bc = cs.right.cursor();
-                    while (bc.hasNext()) {
+                    while (bc.ok()) {
                         ((RouteEdge) bc.current()).setDirection(false);
-                        bc.advance();
+                        bc.next();
                     }
                     bc = cs.left.cursor();
-                    while (bc.hasNext()) {
+                    while (bc.ok()) {
                         ((RouteEdge) bc.current()).setDirection(true);
-                        bc.advance();
+                        bc.next();
                     }
 
                     sa = (SideAssignment) assignments.get(node);
@@ -753,7 +753,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     if (cnt > 0)
                         que.add(node, -cnt);
                 }
-                nc.advance();
+                nc.next();
             }
             while (!que.isEmpty()) {
                 curr = que.next();
@@ -784,21 +784,21 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         IntNodeMap nodeMap = graph.createIntNodeMap();
         EdgeCursor ic;
         NodeCursor nc = graph.nodeCursor();
-        while (nc.hasNext()) {
-            Node2 cand = nc.current();
-            ic = cand.incidentEdges();
-            while (ic.hasNext()) {
-                Edge2 e = ic.current();
+        while (nc.ok()) {
+            Node2 cand = nc.node();
+            ic = cand.edges();
+            while (ic.ok()) {
+                Edge2 e = ic.edge();
                 // Collects each node once that has at least one selected, non-fixed incident edge.
                 // nodeMap guards against duplicates.
                 if (!fixedEdges.getBool(e) && options.getBool(e) && !nodeMap.getBool(cand)) {
                     vNodes.add(cand);
-                    nodeMap.put(cand, true);
+                    nodeMap.set(cand, true);
                     break;
                 }
-                ic.advance();
+                ic.next();
             }
-            nc.advance();
+            nc.next();
         }
         graph.releaseMap(nodeMap);
 
@@ -809,17 +809,17 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         NodeCursor vnc;
         SideAssignment sideAs;
         EdgeList currEdges;
-        vnc = vNodes.nodes();
-        while (vnc.hasNext()) {
-            curr = vnc.current();
+        vnc = vNodes.cursor();
+        while (vnc.ok()) {
+            curr = vnc.node();
             // With options given, only sides holding a selected edge keep their edges.
             sideAs = new SideAssignment(curr, options);
-            assignments.put(curr, sideAs);
+            assignments.set(curr, sideAs);
             currEdges = sideAs.currentEdges();
             int cnt = currEdges.size();
             if (cnt > 0)
                 que.add(curr, -cnt);
-            vnc.advance();
+            vnc.next();
         }
 
         while (!que.isEmpty()) {
@@ -843,30 +843,30 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         if (ttOption) {
             Node2 node;
             SideAssignment sa;
-            vnc = vNodes.nodes();
-            while (vnc.hasNext()) {
-                node = vnc.current();
+            vnc = vNodes.cursor();
+            while (vnc.ok()) {
+                node = vnc.node();
                 CellSights cs = (CellSights) cellMap.get(node);
                 BendCursor bc;
                 bc = cs.top.cursor();
-                while (bc.hasNext()) {
+                while (bc.ok()) {
                     ((RouteEdge) bc.current()).setDirection(false);
-                    bc.advance();
+                    bc.next();
                 }
                 bc = cs.bottom.cursor();
-                while (bc.hasNext()) {
+                while (bc.ok()) {
                     ((RouteEdge) bc.current()).setDirection(true);
-                    bc.advance();
+                    bc.next();
                 }
                 bc = cs.right.cursor();
-                while (bc.hasNext()) {
+                while (bc.ok()) {
                     ((RouteEdge) bc.current()).setDirection(false);
-                    bc.advance();
+                    bc.next();
                 }
                 bc = cs.left.cursor();
-                while (bc.hasNext()) {
+                while (bc.ok()) {
                     ((RouteEdge) bc.current()).setDirection(true);
-                    bc.advance();
+                    bc.next();
                 }
 
                 sa = (SideAssignment) assignments.get(node);
@@ -874,7 +874,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 int cnt = sa.currentEdges().size();
                 if (cnt > 0)
                     que.add(node, -cnt);
-                vnc.advance();
+                vnc.next();
             }
             while (!que.isEmpty()) {
                 curr = que.next();
@@ -946,14 +946,14 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // chain through setLink across segments. Anchor nodes carry their segment and anchor
         // offset as data and the anchor coordinate as offset.
         segCur = segments.cursor();
-        while (segCur.hasNext()) {
+        while (segCur.ok()) {
             RouteEdge seg = (RouteEdge) segCur.current();
             bs = seg.anchorsOn(up);
             if (bs != null) {
                 segCur2 = bs.cursor();
-                while (segCur2.hasNext()) {
+                while (segCur2.ok()) {
                     RouteEdge.Anchor sb = (RouteEdge.Anchor) segCur2.current();
-                    currNode = trackGraph.newNode();
+                    currNode = trackGraph.createNode();
                     sb.node = currNode;
                     if (last != null)
                         last.setLink(currNode);
@@ -961,30 +961,30 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     edgeInfo.marked = true;
                     edgeInfo.setData(new EdgeOffset(seg, sb.offset));
                     edgeInfo.setOffset(sb.coord);
-                    stateMap.put(currNode, edgeInfo);
+                    stateMap.set(currNode, edgeInfo);
                     if (last == null)
                         heads.put(seg, currNode);
                     last = edgeInfo;
-                    segCur2.advance();
+                    segCur2.next();
                 }
             }
-            segCur.advance();
+            segCur.next();
         }
 
         /* create track nodes for each movable edge on the current side */
         last = null;
         // Second chain: one track node per movable edge. Edges that are fixed or locked at this
         // node, already done, or routed as fixed get no node.
-        EdgeCursor ec = eList.edges();
-        while (ec.hasNext()) {
-            Edge2 e = ec.current();
+        EdgeCursor ec = eList.cursor();
+        while (ec.ok()) {
+            Edge2 e = ec.edge();
             boolean de = (e.source() == curr);
             PortState portState = (PortState) nodeStates.get(e);
             if (portState.isFixed(de) || portState.isLocked(de) || portState.isDone() || fixedEdges.getBool(e)) {
-                ec.advance();
+                ec.next();
                 continue;
             }
-            currNode = trackGraph.newNode();
+            currNode = trackGraph.createNode();
             portState.setNode(currNode);
             if (last != null) {
                 last.setLink(currNode);
@@ -993,7 +993,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             last = current;
             current.marked = false;
             current.setData(e);
-            stateMap.put(currNode, current);
+            stateMap.set(currNode, current);
             // The segment at curr comes from the end of the stored list when curr is the source,
             // otherwise from the front.
             BendCursor pe = portState.segmentIterator();
@@ -1008,13 +1008,13 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
             double start, end, sibling;
             if (re2.isHorizontal()) {
-                start = Math.min(lo.sourcePoint().y, lo.targetPoint().y);
-                end = Math.max(lo.sourcePoint().y, lo.targetPoint().y);
-                sibling = lo.sourcePoint().x;
+                start = Math.min(lo.getStart().y, lo.getEnd().y);
+                end = Math.max(lo.getStart().y, lo.getEnd().y);
+                sibling = lo.getStart().x;
             } else {
-                start = Math.min(lo.sourcePoint().x, lo.targetPoint().x);
-                end = Math.max(lo.sourcePoint().x, lo.targetPoint().x);
-                sibling = lo.sourcePoint().y;
+                start = Math.min(lo.getStart().x, lo.getEnd().x);
+                end = Math.max(lo.getStart().x, lo.getEnd().x);
+                sibling = lo.getStart().y;
             }
             // The needed width runs from the relevant side of the route segment to the far end of
             // the layout segment. Example: up = false, side B 70, y from 20 to 30 give start 20
@@ -1030,16 +1030,16 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 current.setOffset(end - start);
             }
             linkAnchors(currNode, re2, current.getOffset(), up, sibling);
-            ec.advance();
+            ec.next();
         }
 
         /* connect edge nodes with anchors of related route segments */
         NodeInfo curInfo;
         DoublyLinkedList fixed;
         RouteEdge re;
-        NodeCursor nc = trackGraph.nodeCursor();
-        while (nc.hasNext()) {
-            Node2 oNode = nc.current();
+        NodeCursor nc = trackGraph.nodes();
+        while (nc.ok()) {
+            Node2 oNode = nc.node();
             curInfo = (NodeInfo) stateMap.get(oNode);
             if (!curInfo.marked) {
                 Edge2 e = (Edge2) curInfo.getData();
@@ -1050,13 +1050,13 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 else
                     fixed = findAdjacentEdges(curr, e, segments);
                 segCur = fixed.cursor();
-                while (segCur.hasNext()) {
+                while (segCur.ok()) {
                     re = (RouteEdge) segCur.current();
                     applyTrackOffset(oNode, re, curInfo.getOffset(), up);
-                    segCur.advance();
+                    segCur.next();
                 }
             }
-            nc.advance();
+            nc.next();
         }
 
         // The assignment runs only when the track graph reports itself unbalanced. Otherwise no
@@ -1078,7 +1078,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         boolean found;
         double track;
 
-        NodeCursor ec = trackGraph.nodeCursor();
+        NodeCursor ec = trackGraph.nodes();
         edgeInfo = (NodeInfo) stateMap.get(ec.current());
         // Track assignment needs a leading anchor node. If the first track-graph node is an edge
         // node, nothing is assigned.
@@ -1089,19 +1089,19 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // and only grows in the loop below.
         track = ((EdgeOffset) edgeInfo.getData()).offset;
         // skip the leading anchor nodes, then register the demand of all following nodes
-        while (ec.hasNext() && ((NodeInfo) stateMap.get(ec.peek())).marked)
-            ec.advance();
+        while (ec.ok() && ((NodeInfo) stateMap.get(ec.node())).marked)
+            ec.next();
         // Every node after the leading anchors adds one unit of demand at its offset. For an edge
         // node that offset is the width it needs, so the load list ends up sorted by required
         // width.
-        while (ec.hasNext()) {
-            Node2 crossing = ec.current();
+        while (ec.ok()) {
+            Node2 crossing = ec.node();
             NodeInfo ei = (NodeInfo) stateMap.get(crossing);
             addDemand(tempLinks, ei.getOffset());
-            ec.advance();
+            ec.next();
         }
 
-        ec.rewind();
+        ec.reset();
         // leading anchors: register crossings and settle leaves hanging there
         boolean done = false;
         EdgeCursor ec2;
@@ -1110,36 +1110,36 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // (degree 1) is settled with that node at once: its capacity is released, the connecting
         // edge is kept, both nodes are flagged in verticalChannels, and every other edge of the
         // anchor is removed from the track graph.
-        while (ec.hasNext() && !done) {
-            node = ec.current();
+        while (ec.ok() && !done) {
+            node = ec.node();
             edgeInfo = (NodeInfo) stateMap.get(node);
             if (edgeInfo.marked) {
                 addCrossing(tempLinks, edgeInfo.getOffset());
                 boolean goOn = false;
-                ec2 = node.incidentEdges();
-                while (ec2.hasNext() && !goOn) {
-                    toBend = ec2.current();
+                ec2 = node.edges();
+                while (ec2.ok() && !goOn) {
+                    toBend = ec2.edge();
                     Node2 other = toBend.opposite(node);
                     if (other.degree() == 1) {
                         NodeInfo ei2 = (NodeInfo) stateMap.get(other);
                         releaseCapacity(tempLinks, edgeInfo.getOffset(), ei2.getOffset());
-                        keepFlags.put(toBend, true);
-                        verticalChannels.put(other, true);
+                        keepFlags.set(toBend, true);
+                        verticalChannels.set(other, true);
                         goOn = true;
                     }
-                    ec2.advance();
+                    ec2.next();
                 }
                 if (goOn) {
-                    ec2 = node.incidentEdges();
-                    while (ec2.hasNext()) {
-                        Edge2 e = ec2.current();
+                    ec2 = node.edges();
+                    while (ec2.ok()) {
+                        Edge2 e = ec2.edge();
                         if (!keepFlags.getBool(e))
                             trackGraph.removeEdge(e);
-                        ec2.advance();
+                        ec2.next();
                     }
-                    verticalChannels.put(node, true);
+                    verticalChannels.set(node, true);
                 }
-                ec.advance();
+                ec.next();
             } else
                 done = true;
         }
@@ -1153,15 +1153,15 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // Candidate loop over the remaining nodes. An unsettled node is tied to one neighbour, and
         // that neighbour is read as an anchor because its data is cast to EdgeOffset. A node
         // already settled only raises track to its partner's coordinate.
-        while (ec.hasNext()) {
-            Node2 candidate = ec.current();
+        while (ec.ok()) {
+            Node2 candidate = ec.node();
             NodeInfo candInfo = (NodeInfo) stateMap.get(candidate);
             if (!verticalChannels.getBool(candidate)) {
                 EdgeList connected = new EdgeList();
                 NeighborComparator comparator = new NeighborComparator(candidate, stateMap);
                 // Neighbours are visited in NeighborComparator order. A connection is collected
                 // only while hasCapacity says the load list still holds after releasing it.
-                EdgeList adjEdges = new EdgeList(candidate.incidentEdges());
+                EdgeList adjEdges = new EdgeList(candidate.edges());
                 adjEdges.sort(comparator);
                 boolean traceReachable = false;
                 found = false;
@@ -1171,9 +1171,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 // ones.
                 DemandChecker checker = new DemandChecker();
                 checker.seedReachable(candidate);
-                ec2 = adjEdges.edges();
-                while (ec2.hasNext() && !found) {
-                    curr2new = ec2.current();
+                ec2 = adjEdges.cursor();
+                while (ec2.ok() && !found) {
+                    curr2new = ec2.edge();
                     next2 = curr2new.opposite(candidate);
                     nextInfo = (NodeInfo) stateMap.get(next2);
                     double traceCoord = ((EdgeOffset) nextInfo.getData()).offset;
@@ -1185,7 +1185,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     found = traceCoord >= track;
                     if (found && connected.isEmpty())
                         found = false;
-                    ec2.advance();
+                    ec2.next();
                 }
 
                 // pick the first connection whose demand can be satisfied
@@ -1209,14 +1209,14 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 // neighbour left with one edge becomes a leaf and is settled right away by
                 // collectLeaves.
                 releaseCapacity(tempLinks, nextInfo.getOffset(), candInfo.getOffset());
-                keepFlags.put(curr2new, true);
-                verticalChannels.put(candidate, true);
-                verticalChannels.put(next2, true);
+                keepFlags.set(curr2new, true);
+                verticalChannels.set(candidate, true);
+                verticalChannels.set(next2, true);
                 Edge2 removeable;
-                EdgeCursor to = next2.incidentEdges();
+                EdgeCursor to = next2.edges();
                 Node2 others;
-                while (to.hasNext()) {
-                    removeable = to.current();
+                while (to.ok()) {
+                    removeable = to.edge();
                     if (removeable != curr2new) {
                         others = removeable.opposite(next2);
                         trackGraph.removeEdge(removeable);
@@ -1225,24 +1225,24 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                             collectLeaves(orphans);
                         }
                     }
-                    to.advance();
+                    to.next();
                 }
             } else {
-                Edge2 e = candidate.incidentEdges().current();
+                Edge2 e = candidate.edges().current();
                 next2 = e.opposite(candidate);
                 nextInfo = (NodeInfo) stateMap.get(next2);
                 track = Math.max(track, ((EdgeOffset) nextInfo.getData()).offset);
             }
-            ec.advance();
+            ec.next();
         }
 
         // move the edges onto their assigned tracks.
-        ec.rewind();
+        ec.reset();
         // Move phase. Each anchor with a kept edge moves the graph edge of the edge node at the
         // other end onto the anchor's offset. Anchors without a kept edge leave their edges
         // unchanged.
-        while (ec.hasNext()) {
-            node = ec.current();
+        while (ec.ok()) {
+            node = ec.node();
             edgeInfo = (NodeInfo) stateMap.get(node);
             toBend = null;
             if (edgeInfo.marked) {
@@ -1250,14 +1250,14 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 track = ((EdgeOffset) edgeInfo.getData()).offset;
 
                 found = false;
-                ec2 = node.incidentEdges();
-                while (ec2.hasNext() && !found) {
-                    Edge2 x = ec2.current();
+                ec2 = node.edges();
+                while (ec2.ok() && !found) {
+                    Edge2 x = ec2.edge();
                     if (keepFlags.getBool(x)) {
                         found = true;
                         toBend = x;
                     }
-                    ec2.advance();
+                    ec2.next();
                 }
                 if (found) {
                     Node2 other = toBend.opposite(node);
@@ -1298,18 +1298,18 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                         BendCursor bc2 = portState2.segmentIterator();
                         if (top) {
                             bc2.last();
-                            bc2.advance();
+                            bc2.next();
                         } else {
                             bc2.first();
-                            bc2.previous();
+                            bc2.prev();
                         }
                         EdgeLayout moveSeg = (EdgeLayout) bc2.current();
                         RouteEdge re3 = (RouteEdge) segmentIndex.get(moveSeg);
-                        re3.updateBend(re3.findBend(moved), moveSeg.sourcePoint(), moveSeg.targetPoint());
+                        re3.updateBend(re3.findBend(moved), moveSeg.getStart(), moveSeg.getEnd());
                     }
                 }
             }
-            ec.advance();
+            ec.next();
         }
     }
 
@@ -1327,15 +1327,15 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // Old and new layout segments are paired by position, so the edge must have at least as
         // many current segments as stored ones. Old keys are mapped to null, and the route
         // segments move to the new keys.
-        while (bc1.hasNext()) {
+        while (bc1.ok()) {
             oldSeg = (EdgeLayout) bc1.current();
-            newSeg = (EdgeLayout) ec.current();
+            newSeg = (EdgeLayout) ec.segment();
             re = (RouteEdge) segmentIndex.get(oldSeg);
             segmentIndex.put(oldSeg, null);
             segmentIndex.put(newSeg, re);
             swap.add(newSeg);
-            bc1.advance();
-            ec.advance();
+            bc1.next();
+            ec.next();
         }
         portState.setSegments(swap);
     }
@@ -1428,7 +1428,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             Node2 firstBefore = (Node2) before.getFirst();
             Node2 firstAfter = (Node2) after.getFirst();
             bc = sights.cursor();
-            while (bc.hasNext()) {
+            while (bc.ok()) {
                 SightSegment candSeg = (SightSegment) bc.current();
                 if (candSeg != equal && candSeg.width() == width) {
                     CellSights candCells = (CellSights) nodeCells.get(candSeg);
@@ -1445,7 +1445,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                         res.add(candSeg);
                     }
                 }
-                bc.advance();
+                bc.next();
             }
             return res;
         }
@@ -1463,30 +1463,30 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         if (curr == e.source()) {
             bc.last();
             equal = (SightSegment) segmentIndex.get(bc.current());
-            bc.advance();
+            bc.next();
             segm = (EdgeLayout) bc.current();
         } else {
             bc.first();
             equal = (SightSegment) segmentIndex.get(bc.current());
-            bc.previous();
+            bc.prev();
             segm = (EdgeLayout) bc.current();
         }
         SightSegment next = (SightSegment) segmentIndex.get(segm);
         Node2 crossing = (Node2) segmentOf.get(next);
 
         bc = sights.cursor();
-        while (bc.hasNext()) {
+        while (bc.ok()) {
             SightSegment candSeg = (SightSegment) bc.current();
             if (candSeg != equal) {
-                NodeCursor nc = ((Node2) segmentOf.get(candSeg)).adjacentNodes();
-                while (nc.hasNext()) {
+                NodeCursor nc = ((Node2) segmentOf.get(candSeg)).neighbors();
+                while (nc.ok()) {
                     if (nc.current() == crossing) {
                         res.add(candSeg);
                     }
-                    nc.advance();
+                    nc.next();
                 }
             }
-            bc.advance();
+            bc.next();
         }
         return res;
     }
@@ -1495,11 +1495,11 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         if (segments.isEmpty())
             return;
         BendCursor bc = segments.cursor();
-        while (bc.hasNext()) {
+        while (bc.ok()) {
             RouteEdge seg = (RouteEdge) bc.current();
             computeAnchors(seg, up);
             collectBends(seg);
-            bc.advance();
+            bc.next();
         }
     }
 
@@ -1508,24 +1508,24 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // The bend list is rebuilt from the overlap-graph neighbours on every call, not
         // accumulated.
         seg.clearBends();
-        NodeCursor nc = ((Node2) segmentOf.get(seg)).adjacentNodes();
-        while (nc.hasNext()) {
+        NodeCursor nc = ((Node2) segmentOf.get(seg)).neighbors();
+        while (nc.ok()) {
             RouteEdge neighbour = (RouteEdge) segmentEdges.get(nc.current());
             if (neighbour != null) {
                 BendCursor bc = neighbour.bendCursor();
                 if (bc != null) {
-                    while (bc.hasNext()) {
+                    while (bc.ok()) {
                         RouteEdge.Bend b = (RouteEdge.Bend) bc.current();
                         // Overlap is open at both ends. For a segment from 10 to 20, a bend from
                         // 20 to 30 is skipped and one from 15 to 25 is collected.
                         if (!(b.to <= seg.getStart()) && !(b.from >= seg.getEnd())) {
                             seg.insertBend(b);
                         }
-                        bc.advance();
+                        bc.next();
                     }
                 }
             }
-            nc.advance();
+            nc.next();
         }
     }
 
@@ -1554,9 +1554,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                         DoublyLinkedList positions = gridPositions(seg.getStart(), firstCoord - 1.0, seg.isHorizontal());
                         if (positions != null) {
                             BendCursor pc = positions.cursor();
-                            while (pc.hasNext()) {
+                            while (pc.ok()) {
                                 seg.addAnchor(((Double) pc.current()).doubleValue(), seg.width(), up);
-                                pc.advance();
+                                pc.next();
                             }
                         }
                     } else {
@@ -1567,12 +1567,12 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                         double limit = seg.getStart() - spacing;
                         double lastUsed = limit - 1.0;
                         BendCursor pc = before.cursor();
-                        while (pc.hasNext()) {
+                        while (pc.ok()) {
                             double pos = ((RouteEdge) pc.current()).lastAnchor();
                             if (!Double.isNaN(pos)) {
                                 lastUsed = Math.max(limit, pos);
                             }
-                            pc.advance();
+                            pc.next();
                         }
                         double from;
                         if (lastUsed > limit) {
@@ -1603,7 +1603,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 double high = 0.0;
                 boolean blocked = false;
                 boolean first = true;
-                while (bc.hasNext()) {
+                while (bc.ok()) {
                     b = (RouteEdge.Bend) bc.current();
                     if (b.coord > lastCoord) {
                         if (!first && !blocked) {
@@ -1643,7 +1643,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                             low = Math.max(low, b.to + (compact ? gridSize : 2.0 * spacing));
                         }
                     }
-                    bc.advance();
+                    bc.next();
                 }
                 if (!blocked) {
                     seg.addAnchor(lastCoord, high - low, up).atBend = true;
@@ -1655,9 +1655,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                         DoublyLinkedList positions = gridPositions(b.coord + 1.0, seg.getEnd(), seg.isHorizontal());
                         if (positions != null) {
                             BendCursor pc = positions.cursor();
-                            while (pc.hasNext()) {
+                            while (pc.ok()) {
                                 seg.addAnchor(((Double) pc.current()).doubleValue(), seg.width(), up);
-                                pc.advance();
+                                pc.next();
                             }
                         }
                     } else {
@@ -1665,12 +1665,12 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                         double limit = seg.getEnd() + spacing;
                         double firstUsed = limit + 1.0;
                         BendCursor pc = after.cursor();
-                        while (pc.hasNext()) {
+                        while (pc.ok()) {
                             double pos = ((RouteEdge) pc.current()).firstAnchor();
                             if (!Double.isNaN(pos)) {
                                 firstUsed = Math.min(limit, pos);
                             }
-                            pc.advance();
+                            pc.next();
                         }
                         double to;
                         if (firstUsed < limit) {
@@ -1694,9 +1694,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     DoublyLinkedList positions = gridPositionsOn(seg);
                     if (positions != null) {
                         BendCursor pc = positions.cursor();
-                        while (pc.hasNext()) {
+                        while (pc.ok()) {
                             seg.addAnchor(((Double) pc.current()).doubleValue(), seg.width(), up);
-                            pc.advance();
+                            pc.next();
                         }
                     }
                 } else {
@@ -1704,12 +1704,12 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     double startLimit = seg.getStart() - spacing;
                     double lastUsed = startLimit - 1.0;
                     BendCursor pc = before.cursor();
-                    while (pc.hasNext()) {
+                    while (pc.ok()) {
                         double pos = ((RouteEdge) pc.current()).lastAnchor();
                         if (!Double.isNaN(pos)) {
                             lastUsed = Math.max(startLimit, pos);
                         }
-                        pc.advance();
+                        pc.next();
                     }
                     double from;
                     if (lastUsed > startLimit) {
@@ -1721,12 +1721,12 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     double endLimit = seg.getEnd() + spacing;
                     double firstUsed = endLimit + 1.0;
                     BendCursor pc2 = after.cursor();
-                    while (pc2.hasNext()) {
+                    while (pc2.ok()) {
                         double pos = ((RouteEdge) pc2.current()).firstAnchor();
                         if (!Double.isNaN(pos)) {
                             firstUsed = Math.min(endLimit, pos);
                         }
-                        pc2.advance();
+                        pc2.next();
                     }
                     double to;
                     if (firstUsed < endLimit) {
@@ -1782,7 +1782,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         if (anchors == null)
             return;
         BendCursor bc = anchors.cursor();
-        while (bc.hasNext()) {
+        while (bc.ok()) {
             RouteEdge.Anchor anchor = (RouteEdge.Anchor) bc.current();
             if (anchor.offset == sibling && node.getGraph() == trackGraph && anchor.node.getGraph() == trackGraph) {
                 trackGraph.newEdge(node, anchor.node);
@@ -1796,7 +1796,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     trackGraph.newEdge(node, anchor.node);
                 }
             }
-            bc.advance();
+            bc.next();
         }
     }
 
@@ -1806,7 +1806,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         if (anchors == null)
             return;
         BendCursor bc = anchors.cursor();
-        while (bc.hasNext()) {
+        while (bc.ok()) {
             RouteEdge.Anchor anchor = (RouteEdge.Anchor) bc.current();
             if (anchor.coord >= width) {
                 // Example: up, side A 10 and width 40 give track 50. Anchors whose segment reports
@@ -1818,7 +1818,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     trackGraph.newEdge(node, anchor.node);
                 }
             }
-            bc.advance();
+            bc.next();
         }
     }
 
@@ -1831,7 +1831,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         boolean done = false;
         ListNode cell = loads.firstCell();
         while (cell != null && !done) {
-            TrackLoad load = (TrackLoad) cell.getInfo();
+            TrackLoad load = (TrackLoad) cell.value();
             double p = load.position;
             if (p < pos) {
                 cell = loads.nextCell(cell);
@@ -1857,7 +1857,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         boolean done = false;
         ListNode cell = loads.firstCell();
         while (cell != null && !done) {
-            TrackLoad load = (TrackLoad) cell.getInfo();
+            TrackLoad load = (TrackLoad) cell.value();
             if (load.position <= pos) {
                 load.count++;
                 cell = loads.nextCell(cell);
@@ -1872,7 +1872,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         boolean done = false;
         ListNode cell = loads.firstCell();
         while (cell != null && !done) {
-            TrackLoad load = (TrackLoad) cell.getInfo();
+            TrackLoad load = (TrackLoad) cell.value();
             double p = load.position;
             if (p < pos) {
                 load.count--;
@@ -1896,7 +1896,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // The first load beyond crossing is still handled before the loop stops.
         boolean done = false;
         BendCursor bc = loads.cursor();
-        while (bc.hasNext() && !done) {
+        while (bc.ok() && !done) {
             TrackLoad load = (TrackLoad) bc.current();
             if (load.position <= crossing) {
                 load.count--;
@@ -1908,7 +1908,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 loads.removeAt(bc);
             }
             done = load.position > crossing;
-            bc.advance();
+            bc.next();
         }
     }
 
@@ -1921,7 +1921,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         int used = 0;
         BendCursor bc = loads.cursor();
         bc.first();
-        while (bc.hasNext() && res) {
+        while (bc.ok() && res) {
             TrackLoad track = (TrackLoad) bc.current();
             int cnt = track.count;
             int demand = track.demand;
@@ -1940,7 +1940,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             if (cnt < demand) {
                 res = false;
             }
-            bc.previous();
+            bc.prev();
         }
         return res;
     }
@@ -1950,21 +1950,21 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // The list grows while it is walked. Settling a leaf removes its partner's other edges,
         // and any node left with one edge is appended and handled in the same pass. Each leaf is
         // expected to have exactly one incident edge.
-        NodeCursor nc = leaves.nodes();
-        while (nc.hasNext()) {
-            Node2 leaf = nc.current();
+        NodeCursor nc = leaves.cursor();
+        while (nc.ok()) {
+            Node2 leaf = nc.node();
             NodeInfo leafInfo = (NodeInfo) stateMap.get(leaf);
-            Edge2 e = leaf.incidentEdges().current();
+            Edge2 e = leaf.edges().current();
             Node2 other = e.opposite(leaf);
             NodeInfo otherInfo = (NodeInfo) stateMap.get(other);
             releaseCapacity(tempLinks, otherInfo.getOffset(), leafInfo.getOffset());
-            keepFlags.put(e, true);
-            verticalChannels.put(leaf, true);
-            verticalChannels.put(other, true);
+            keepFlags.set(e, true);
+            verticalChannels.set(leaf, true);
+            verticalChannels.set(other, true);
             leaves.removeAt(nc);
-            EdgeCursor ec = other.incidentEdges();
-            while (ec.hasNext()) {
-                Edge2 e2 = ec.current();
+            EdgeCursor ec = other.edges();
+            while (ec.ok()) {
+                Edge2 e2 = ec.edge();
                 if (!keepFlags.getBool(e2)) {
                     Node2 next = e2.opposite(other);
                     trackGraph.removeEdge(e2);
@@ -1972,9 +1972,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                         leaves.add(next);
                     }
                 }
-                ec.advance();
+                ec.next();
             }
-            nc.advance();
+            nc.next();
         }
     }
 
@@ -2003,45 +2003,45 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     private void debugSightLines() {
         System.out.println("sightV");
         BendCursor bc = verticalSight.cursor();
-        while (bc.hasNext()) {
+        while (bc.ok()) {
             ((RouteEdge) bc.current()).printSight();
-            bc.advance();
+            bc.next();
         }
         System.out.println("sightH");
         bc = horizontalSight.cursor();
-        while (bc.hasNext()) {
+        while (bc.ok()) {
             ((RouteEdge) bc.current()).printSight();
-            bc.advance();
+            bc.next();
         }
     }
 
     private void dumpGraph(Graph2 graph, String message) {
         System.out.print(message);
         System.out.println(graph.nodeCount() + " nodes, " + graph.edgeCount() + " edges");
-        NodeCursor nc = graph.nodeCursor();
-        while (nc.hasNext()) {
+        NodeCursor nc = graph.nodes();
+        while (nc.ok()) {
             System.out.println("  node:" + nc.current());
-            nc.advance();
+            nc.next();
         }
-        EdgeCursor ec = graph.edgeCursor();
-        while (ec.hasNext()) {
+        EdgeCursor ec = graph.edges();
+        while (ec.ok()) {
             System.out.println("  edge:" + ec.current());
-            ec.advance();
+            ec.next();
         }
     }
 
     private void dumpGraphKeep(Graph2 graph, String message, boolean dt) {
         System.out.print(message);
         System.out.println(graph.nodeCount() + " nodes, " + graph.edgeCount() + " edges");
-        NodeCursor nc = graph.nodeCursor();
-        while (nc.hasNext()) {
+        NodeCursor nc = graph.nodes();
+        while (nc.ok()) {
             System.out.println("  node:" + nc.current());
-            nc.advance();
+            nc.next();
         }
-        EdgeCursor ec = graph.edgeCursor();
-        while (ec.hasNext()) {
+        EdgeCursor ec = graph.edges();
+        while (ec.ok()) {
             System.out.println("  edge:" + ec.current() + " ; keep = " + keepFlags.getBool(ec.current()));
-            ec.advance();
+            ec.next();
         }
     }
 
@@ -2049,10 +2049,10 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         System.out.println("____DEBUG_printCapacityAndDemand()");
         BendCursor flyCur = capacity.cursor();
         TrackLoad track;
-        while (flyCur.hasNext()) {
+        while (flyCur.ok()) {
             track = (TrackLoad) flyCur.current();
             System.out.println("  " + track.position + "; " + track.count + " // " + track.demand);
-            flyCur.advance();
+            flyCur.next();
         }
     }
 
@@ -2155,7 +2155,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
             bc = visited.cursor();
             bc.first();
-            while (bc.hasNext() && res) {
+            while (bc.ok() && res) {
                 track = (TrackLoad) bc.current();
                 cnt = track.count;
                 demand = track.demand;
@@ -2164,7 +2164,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     res = false;
                 if (cnt < demand)
                     res = false;
-                bc.previous();
+                bc.prev();
             }
             return res;
         }
@@ -2238,7 +2238,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
         public EdgeCursor getEdges() {
             if (edges != null)
-                return edges.edges();
+                return edges.cursor();
             else
                 return null;
         }
@@ -2257,10 +2257,10 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 System.out.println("  no real edges here");
                 return;
             }
-            EdgeCursor ec = edges.edges();
-            while (ec.hasNext()) {
+            EdgeCursor ec = edges.cursor();
+            while (ec.ok()) {
                 System.out.println("  dec.edge() = " + ec.current());
-                ec.advance();
+                ec.next();
             }
         }
     }
@@ -2300,9 +2300,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             int dir;
             boolean[] keep = new boolean[4];
 
-            ec = node.incidentEdges();
-            while (ec.hasNext()) {
-                e = ec.current();
+            ec = node.edges();
+            while (ec.ok()) {
+                e = ec.edge();
                 if (!fixedEdges.getBool(e)) {
                     boolean in = node == e.source();
                     DoublyLinkedList ls = graph.getBends(e);
@@ -2323,7 +2323,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                             keep[dir] = true;
                     }
                 }
-                ec.advance();
+                ec.next();
             }
             // A side stays only if at least one of its edges is selected. All non-fixed edges of a
             // kept side take part, selected or not.
@@ -2341,9 +2341,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             int dir;
 
             // Fixed edges are included here as well. assignTracks skips them later.
-            ec = node.incidentEdges();
-            while (ec.hasNext()) {
-                e = ec.current();
+            ec = node.edges();
+            while (ec.ok()) {
+                e = ec.edge();
                 boolean in = node == e.source();
                 DoublyLinkedList ls = graph.getBends(e);
                 int last = ls.size();
@@ -2358,7 +2358,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
                 if (dir != -9)
                     sides[dir].add(e);
-                ec.advance();
+                ec.next();
             }
         }
 

@@ -214,10 +214,10 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       double leastCost = Double.MAX_VALUE;
       shortestRoute.clear();
-      Edge2 edge = ec.current();
+      Edge2 edge = ec.edge();
       if (routeFilter == null || routeFilter.getBool(edge)) {
-        Node2 source = edge.getSource();
-        Node2 target = edge.getTarget();
+        Node2 source = edge.source();
+        Node2 target = edge.target();
 
         startDirections = getEndDirections(graph, edge, true);
         endDirections = getEndDirections(graph, edge, false);
@@ -270,8 +270,8 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
 
     EdgeLayoutCursor poc = polyline.cursor();
     while (poc.ok()) {
-      Point3 from = poc.current().getStart();
-      Point3 to = poc.current().getEnd();
+      Point3 from = poc.segment().getStart();
+      Point3 to = poc.segment().getEnd();
       double dx = from.getX() - to.getX();
       double dy = from.getY() - to.getY();
 
@@ -294,7 +294,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
 
     //add events for all nodes, i.e. for left, right, top and bottom we create an event
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      Node2 v = nc.current();
+      Node2 v = nc.node();
 
       Bounds r = ((Graph2) v.getGraph()).getNodeLayout(v);
       double x = r.getX();
@@ -318,7 +318,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
 
       //iterate over all edges on that node
       for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
-        Edge2 edge = ec.current();
+        Edge2 edge = ec.edge();
         // Only edges that are not being routed contribute fixed segments; routed edges are added
         // one by one after routing.
         if (routeFilter == null || !routeFilter.getBool(edge)) {
@@ -1334,7 +1334,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
         // Undo the source-side rotation: this multiplies by the transpose of the rotation applied
         // to the bounds, which for these quarter and half turns is its inverse. Rotating by 180
         // degrees maps (x,y) to (-x,-y) and back again.
-        Point3 p = (Point3)n.getValue();
+        Point3 p = (Point3)n.value();
       n.setValue(
          new Point3(
           p.x * rotate[0] + p.y * rotate[1],
@@ -2360,7 +2360,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
                double nodeCrossingCost = 0.0;
                // The route's own end nodes are never penalised, since every route starts and ends
                // on their borders.
-               if ( node == edge.getSource() || node == edge.getTarget()) // do not count source/target node
+               if ( node == edge.source() || node == edge.target()) // do not count source/target node
                    return nodeCrossingCost;
                else  {
                    // Bounds are inclusive, so a segment running along a node border counts as

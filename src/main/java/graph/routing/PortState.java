@@ -148,8 +148,8 @@ class PortState
         else {
             this.segments.clear();
         }
-        for (edgeLayoutCursor.rewind(); edgeLayoutCursor.valid(); edgeLayoutCursor.next()) {
-            this.segments.add((EdgeLayout)edgeLayoutCursor.current());
+        for (edgeLayoutCursor.reset(); edgeLayoutCursor.ok(); edgeLayoutCursor.next()) {
+            this.segments.add((EdgeLayout)edgeLayoutCursor.segment());
         }
     }
     

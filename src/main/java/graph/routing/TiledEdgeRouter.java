@@ -127,8 +127,8 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     new NodeList2();
     // An edge between different patches is a long edge, and both its endpoints must stay visible
     // for the long-edge pass.
-    for (EdgeCursor ec = graph.edges(); ec.hasNext(); ec.next()) {
-      Edge2 e = ec.current();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge2 e = ec.edge();
       if (nodePatchNumber.getInt(e.source()) != nodePatchNumber.getInt(e.target())) {
         edgeSelection.setBool(e, true);
         longEdges.add(e);
@@ -141,16 +141,16 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     // Edges inside a patch are hidden while all nodes are still present; the two trackers are
     // restored in the reverse order, nodes before edges, so each restored edge finds its
     // endpoints.
-    for (EdgeCursor ec = graph.edges(); ec.hasNext(); ec.next()) {
-      Edge2 e = ec.current();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge2 e = ec.edge();
       if (!edgeSelection.getBool(e)) {
         nodeRestorer.track(e);
       }
     }
     // hide each node which has no edge to another patch
     DegreeTracker edgeRestorer = new DegreeTracker(graph);
-    for (NodeCursor nc=graph.nodes(); nc.hasNext(); nc.next()) {
-      Node2 n = nc.current();
+    for (NodeCursor nc=graph.nodes(); nc.ok(); nc.next()) {
+      Node2 n = nc.node();
       if (!tileNodes.getBool(n)) {
         edgeRestorer.track(n);
       }
@@ -244,11 +244,11 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
    */
   void flushPending(EdgeList pendingEdges, NodeList2 pendingNodes, Graph2 graph) {
     while (!pendingEdges.isEmpty()) {
-      Edge2 edge = pendingEdges.pollFirst();
+      Edge2 edge = pendingEdges.removeFirst();
       graph.removeEdge(edge);
     }
     while (!pendingNodes.isEmpty()) {
-      Node2 node = pendingNodes.pollFirst();
+      Node2 node = pendingNodes.removeFirst();
       graph.detachNode(node);
     }
   }
@@ -268,9 +268,9 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     bounds.setFrame(bounds.getX() -10, bounds.getY() -10,
                     bounds.getWidth() +20, bounds.getHeight() +20);
 
-    for (EdgeCursor ec = longEdges.cursor(); ec.hasNext(); ec.next()) {
-      Edge2 edge = ec.current();
-      for (BendCursor bc = graph.getBends(edge).cursor(); bc.hasNext(); bc.next()) {
+    for (EdgeCursor ec = longEdges.cursor(); ec.ok(); ec.next()) {
+      Edge2 edge = ec.edge();
+      for (BendCursor bc = graph.getBends(edge).cursor(); bc.ok(); bc.next()) {
         Point3 bend = (Point3) bc.current();
         // One bend inside is enough; the break below keeps the edge from being added twice.
         if (!bounds.contains(bend.x, bend.y)) {
@@ -360,7 +360,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     if (graph.isEmpty()) {
       return 0.0;
     }
-    for (NodeCursor nc = graph.nodes(); nc.hasNext(); nc.next()) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       sumSize += graph.getWidth(nc.current()) + graph.getHeight(nc.current());
     }
     return sumSize / (2.0 * graph.nodeCount());
@@ -371,8 +371,8 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     final double averageSize = averageNodeSize(graph);
     // mark each node which needs long edges...
     IntNodeMap inter = ArrayFactory.wrap(new boolean[graph.nodeCount()]);
-    for (EdgeCursor ec = graph.edges(); ec.hasNext(); ec.next()) {
-      Edge2 edge = ec.current();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge2 edge = ec.edge();
       if (partitionsData.getInt(edge.source()) != partitionsData.getInt(edge.target())) {
         // then mark the nodes...
         inter.setBool(edge.source(), true);
@@ -419,8 +419,8 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     // pre-compute the tiles covered by nodes with long edges
     Set tilesForInter = new HashSet();
     Rectangle2D.Double r = new Rectangle2D.Double();
-    for (NodeCursor nc = graph.nodes(); nc.hasNext(); nc.next()) {
-      Node2 n = nc.current();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node2 n = nc.node();
       if (!isLongEdgeNode.getBool(n)) {
         continue;
       }
@@ -441,8 +441,8 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
       }
     }
     // compute the tiling...
-    for (NodeCursor nc = graph.nodes(); nc.hasNext(); nc.next()) {
-      Node2 n = nc.current();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node2 n = nc.node();
       if (isLongEdgeNode.getBool(n)) {
         continue;
       }

@@ -281,16 +281,16 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 			Object pushed = new Object();
 			BendCursor bc = selectedNodeLabels.cursor();
 			// push node labels into list
-			while (bc.valid()) {
+			while (bc.ok()) {
 				// Each element must be a NodeLabelLayout; another type throws ClassCastException.
-				selected.put((NodeLabelLayout) bc.element(), pushed);
+				selected.put((NodeLabelLayout) bc.current(), pushed);
 				bc.next();
 			}
 
 			// push edge labels into list
 			bc = selectedEdgeLabels.cursor();
-			while (bc.valid()) {
-				selected.put((EdgeLabelLayout) bc.element(), pushed);
+			while (bc.ok()) {
+				selected.put((EdgeLabelLayout) bc.current(), pushed);
 				bc.next();
 			}
 
@@ -336,7 +336,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 		int i = 0;
 
 		NodeCursor nc = g.nodes();
-		while (nc.valid()) {
+		while (nc.ok()) {
 			NodeLabelLayout[] nl = g.nodeLabels(nc.node());
 
 			// internal loop for all labels of one node
@@ -364,7 +364,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 		// get all edge labels and place them if possible
 		e_labels = new DoublyLinkedList();
 		EdgeCursor ec = g.edges();
-		while (ec.valid()) {
+		while (ec.ok()) {
 			// get the labels of the edge
 			EdgeLabelLayout[] el = g.edgeLabels(ec.edge());
 
@@ -416,13 +416,13 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 	private static int countLabels(Graph2 g) {
 		int count = 0;
 		NodeCursor nc = g.nodes();
-		while (nc.valid()) {
+		while (nc.ok()) {
 			count = count + g.nodeLabels(nc.node()).length;
 			nc.next();
 		}
 
 		EdgeCursor ec = g.edges();
-		while (ec.valid()) {
+		while (ec.ok()) {
 			count = count + g.edgeLabels(ec.edge()).length;
 			ec.next();
 		}
@@ -439,7 +439,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 		DoublyLinkedList objects = new DoublyLinkedList();
 		// collect the node boxes
 		NodeCursor nc = g.nodes();
-		while (nc.valid()) {
+		while (nc.ok()) {
 			// Node boxes are wrapped so the handler can tell them from label candidates and
 			// recover the node.
 			objects.add(new OverlapNodeBox(g.nodeBox(nc.node()), nc.node()));
@@ -449,8 +449,8 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 		// add all labels as well
 		for (int i = 0; i < labels.length; i++) {
 			BendCursor bc = labels[i].getShapes().cursor();
-			while (bc.valid()) {
-				objects.add(bc.element());
+			while (bc.ok()) {
+				objects.add(bc.current());
 				bc.next();
 			}
 		}
@@ -499,20 +499,20 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 		for (int i = 0; i < labels.length; i++) {
 			BendCursor bc = labels[i].getShapes().cursor();
 			// add them to the objects
-			while (bc.valid()) {
-				objects.add(bc.element());
+			while (bc.ok()) {
+				objects.add(bc.current());
 				bc.next();
 			}
 		}
 
 		// add the segments of all edge routes
 		EdgeCursor ec = g.edges();
-		while (ec.valid()) {
+		while (ec.ok()) {
 			// add all areas to handle
 			EdgeLayoutCursor elc = GraphLayoutUtils.computeEdgeRoute(g,
 					ec.edge()).cursor();
-			while (elc.valid()) {
-				EdgeLayout layout = elc.current();
+			while (elc.ok()) {
+				EdgeLayout layout = elc.segment();
 				// Each route segment is wrapped with its edge so the handler can compare the
 				// segment's edge to the label's owner.
 				objects.add(new EdgeOverlapBox(layout, ec.edge()));
@@ -636,8 +636,8 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 		// collect all placed labels
 		for (int i = 0; i < labels.length; i++) {
 			BendCursor l = labels[i].getShapes().cursor();
-			while (l.valid()) {
-				resultLabels.add(l.element());
+			while (l.ok()) {
+				resultLabels.add(l.current());
 				l.next();
 			}
 		}

@@ -90,7 +90,7 @@ public class AnnealingLabeler extends LabelerBase {
 		labels = new Node2[labels_.length];
 		occupied = graph.createNodeMap();
         NodeCursor nodes = graph.nodes();
-        while (nodes.valid())
+        while (nodes.ok())
         {
             // All candidate nodes start unoccupied; initRandomLabels then marks one per label.
             occupied.set(nodes.node(), false);
@@ -145,10 +145,10 @@ public class AnnealingLabeler extends LabelerBase {
             candidates[i] = new Node2[poss.size()];
             BendCursor bc = poss.cursor();
             int j = 0;
-            while (bc.valid())
+            while (bc.ok())
             {
                 LabelCandidate l =
-                    (LabelCandidate)bc.element();
+                    (LabelCandidate)bc.current();
 
                 Node2 n = graph.createNode();
                 // Each candidate node records its shape and its owning label index, which the
@@ -204,7 +204,7 @@ public class AnnealingLabeler extends LabelerBase {
       for (int i = 0; i < labels_.length; i++) {
           conflictCounts[i] = 0;
           if (labels[i] == null) continue;
-          for (NodeCursor ncs = labels[i].neighbors(); ncs.valid(); ncs.next()) {
+          for (NodeCursor ncs = labels[i].neighbors(); ncs.ok(); ncs.next()) {
              if (occupied.getBool(ncs.node())) conflictCounts[i]++;
           }
           // A label adds 1 once when it has any occupied neighbour, regardless of how many.
@@ -350,7 +350,7 @@ public class AnnealingLabeler extends LabelerBase {
 			int neighbors = 0;
 
 			// At first subtract former conflicts
-			for (NodeCursor nc = prevNode.neighbors(); nc.valid(); nc.next()) {
+			for (NodeCursor nc = prevNode.neighbors(); nc.ok(); nc.next()) {
 				Node2 n = nc.node();
 				// Another label's count only drops when its last conflict goes, and only then does
 				// it stop adding cost.
@@ -366,7 +366,7 @@ public class AnnealingLabeler extends LabelerBase {
 			
 			// Add new conflict.
 			for (NodeCursor nc =
-					selectedNode.neighbors(); nc.valid(); nc.next()) {
+					selectedNode.neighbors(); nc.ok(); nc.next()) {
 				Node2 n = nc.node();
 				if (occupied.getBool(n) && n != selectedNode) {
 					int gid = nodeGroups.getInt(n);
@@ -403,7 +403,7 @@ public class AnnealingLabeler extends LabelerBase {
 					conflictCounts[labelGroup] = oldCount;
 					
 					// restore the conflicts with the old label
-					for (NodeCursor nc = prevNode.neighbors(); nc.valid(); nc.next()) {
+					for (NodeCursor nc = prevNode.neighbors(); nc.ok(); nc.next()) {
 						Node2 n = nc.node();
 						int gid = nodeGroups.getInt(n);
 						// Unlike the forward update, this loop does not skip the node itself; it
@@ -415,7 +415,7 @@ public class AnnealingLabeler extends LabelerBase {
 						
 					// remove the conflicts with the rejected label
 					for (NodeCursor nc =
-							selectedNode.neighbors(); nc.valid(); nc.next()) {
+							selectedNode.neighbors(); nc.ok(); nc.next()) {
 						Node2 n = nc.node();
 						int gid = nodeGroups.getInt(n);
 						if (gid != labelGroup && occupied.getBool(n))							
@@ -441,7 +441,7 @@ public class AnnealingLabeler extends LabelerBase {
     		 // Recomputes counts from scratch, overwriting the incremental ones; labels[i] is used
     		 // without the null check totalCost has.
     		 conflictCounts[i] = 0;
-			for (NodeCursor ncs = labels[i].neighbors(); ncs.valid(); ncs.next()) {
+			for (NodeCursor ncs = labels[i].neighbors(); ncs.ok(); ncs.next()) {
 				if (occupied.getBool(ncs.node())) conflictCounts[i]++;
 			}
 

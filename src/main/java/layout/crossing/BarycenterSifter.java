@@ -264,19 +264,19 @@ public class BarycenterSifter implements CoordinateStage {
    */
   private void randomizeOrder(Graph target, RandomSource random) {
     NodeCursor nodes = target.nodes();
-    while (nodes.hasNext()) {
+    while (nodes.ok()) {
       positions[nodes.node().index()] = random.nextInt();
-      nodes.advance();
+      nodes.next();
     }
     target.setComparators(new Comparator() {
       public int compare(Object a, Object b) {
         // Edges are ordered by the random key of their upper or lower node, which gives a random
         // edge order.
-        return (int) positions[((Edge2)a).upperNode().index()] - (int) positions[((Edge2)b).upperNode().index()];
+        return (int) positions[((Edge2)a).source().index()] - (int) positions[((Edge2)b).source().index()];
       }
     }, new Comparator() {
       public int compare(Object a, Object b) {
-        return (int) positions[((Edge2)a).lowerNode().index()] - (int) positions[((Edge2)b).lowerNode().index()];
+        return (int) positions[((Edge2)a).target().index()] - (int) positions[((Edge2)b).target().index()];
       }
     });
   }
@@ -356,12 +356,12 @@ public class BarycenterSifter implements CoordinateStage {
     // Tally, by side kind, of the edges opened at this node only. It is cleared on each call so
     // the subtraction below removes only edges that start at this same node.
     sideCounts[3] = sideCounts[2] = sideCounts[1] = sideCounts[0] = 0;
-    for (Edge2 e = n.firstLower(); e != null; e = e.nextLower()) {
+    for (Edge2 e = n.firstOutEdge(); e != null; e = e.nextOutEdge()) {
       int eIndex = e.index();
       ListNode eCell = cellsByIndex[eIndex];
       if (eCell.value() == null) {
-        if (nodeLayer[e.lowerNode().index()] < 0) {
-          Edge2 f = e.nextUpper() == null ? e.firstUpper() : e.nextUpper();
+        if (nodeLayer[e.target().index()] < 0) {
+          Edge2 f = e.nextInEdge() == null ? e.target().firstInEdge() : e.nextInEdge();
           ListNode fCell = cellsByIndex[f.index()];
           rightList.linkLast(fCell);
           fCell.setValue(f);
@@ -377,7 +377,7 @@ public class BarycenterSifter implements CoordinateStage {
         // sideCounts; SIDE_LEFT (-1), for example, lands in slot 1.
         ++sideCounts[weight + 2];
       } else {
-        if (nodeLayer[e.lowerNode().index()] < 0) {
+        if (nodeLayer[e.target().index()] < 0) {
           rightList.unlink(eCell);
           eCell.setValue(null);
           // Closing a dummy-path edge counts one crossing for each open edge linked after it.
@@ -396,7 +396,7 @@ public class BarycenterSifter implements CoordinateStage {
             weight = upperKind[eIndex];
             for (ListNode tmp = eCell.prev(); tmp != null; tmp = tmp.prev()) {
               Edge2 prior = (Edge2) tmp.value();
-              if (nodePosition[prior.upperNode().index()] > nodePos || weight != SIDE_NONE
+              if (nodePosition[prior.source().index()] > nodePos || weight != SIDE_NONE
                   && upperKind[prior.index()] > weight)
                 ++crossings;
             }
@@ -443,12 +443,12 @@ public class BarycenterSifter implements CoordinateStage {
     crossings = 0;
     int nodePos = nodePosition[n.index()];
     sideCounts[3] = sideCounts[2] = sideCounts[1] = sideCounts[0] = 0;
-    for (Edge2 e = n.firstUpper(); e != null; e = e.nextUpper()) {
+    for (Edge2 e = n.firstInEdge(); e != null; e = e.nextInEdge()) {
       int eIndex = e.index();
       ListNode eCell = cellsByIndex[eIndex];
       if (eCell.value() == null) {
-        if (nodeLayer[e.upperNode().index()] < 0) {
-          Edge2 f = e.nextLower() == null ? e.firstLower() : e.nextLower();
+        if (nodeLayer[e.source().index()] < 0) {
+          Edge2 f = e.nextOutEdge() == null ? e.source().firstOutEdge() : e.nextOutEdge();
           ListNode fCell = cellsByIndex[f.index()];
           rightList.linkLast(fCell);
           fCell.setValue(f);
@@ -460,7 +460,7 @@ public class BarycenterSifter implements CoordinateStage {
         weight = lowerKind[eIndex];
         ++sideCounts[weight + 2];
       } else {
-        if (nodeLayer[e.upperNode().index()] < 0) {
+        if (nodeLayer[e.source().index()] < 0) {
           rightList.unlink(eCell);
           eCell.setValue(null);
           for (ListNode lastCell = eCell.next(); lastCell != null; lastCell = lastCell.next())
@@ -476,7 +476,7 @@ public class BarycenterSifter implements CoordinateStage {
             weight = lowerKind[eIndex];
             for (ListNode tmp = eCell.prev(); tmp != null; tmp = tmp.prev()) {
               Edge2 prior = (Edge2) tmp.value();
-              if (nodePosition[prior.lowerNode().index()] > nodePos || weight != SIDE_NONE
+              if (nodePosition[prior.target().index()] > nodePos || weight != SIDE_NONE
                   && lowerKind[prior.index()] > weight)
                 ++crossings;
             }
@@ -654,8 +654,8 @@ public class BarycenterSifter implements CoordinateStage {
           aCell.setValue(a);
           // Tells the caller which neighbouring layers may now count differently: FLAG_EDGES when
           // a swapped node has lower edges, FLAG_OTHER when it has upper edges.
-          lowerChanged |= a.lowerCount() > 0 || b.lowerCount() > 0;
-          upperChanged |= a.upperCount() > 0 || b.upperCount() > 0;
+          lowerChanged |= a.outDegree() > 0 || b.outDegree() > 0;
+          upperChanged |= a.inDegree() > 0 || b.inDegree() > 0;
           // a now sits right of b, so a's last edges and b's first edges are moved to match the
           // comparators.
           reorderEdgeSides(a, useEdgeCrossings ? nodeReverse : null, useNodeCrossings ? nodeForward : null, true);
@@ -671,8 +671,8 @@ public class BarycenterSifter implements CoordinateStage {
             newPositions[a.index()] = tmp;
             bCell.setValue(b);
             aCell.setValue(a);
-            lowerChanged |= a.lowerCount() > 0 || b.lowerCount() > 0;
-            upperChanged |= a.upperCount() > 0 || b.upperCount() > 0;
+            lowerChanged |= a.outDegree() > 0 || b.outDegree() > 0;
+            upperChanged |= a.inDegree() > 0 || b.inDegree() > 0;
             reorderEdgeSides(a, useEdgeCrossings ? nodeReverse : null, useNodeCrossings ? nodeForward : null, true);
             reorderEdgeSides(b, useEdgeCrossings ? nodeReverse : null, useNodeCrossings ? nodeForward : null, false);
           }
@@ -748,8 +748,8 @@ public class BarycenterSifter implements CoordinateStage {
           // so b can keep moving left during one pass.
           bCell.setValue(a);
           aCell.setValue(b);
-          lowerChanged |= a.lowerCount() > 0 || b.lowerCount() > 0;
-          upperChanged |= a.upperCount() > 0 || b.upperCount() > 0;
+          lowerChanged |= a.outDegree() > 0 || b.outDegree() > 0;
+          upperChanged |= a.inDegree() > 0 || b.inDegree() > 0;
           reorderEdgeSides(a, sortEdges ? nodeReverse : null, sortNodes ? nodeForward : null, true);
           reorderEdgeSides(b, sortEdges ? nodeReverse : null, sortNodes ? nodeForward : null, false);
         } else {
@@ -762,8 +762,8 @@ public class BarycenterSifter implements CoordinateStage {
             newPositions[a.index()] = tmp;
             bCell.setValue(a);
             aCell.setValue(b);
-            lowerChanged |= a.lowerCount() > 0 || b.lowerCount() > 0;
-            upperChanged |= a.upperCount() > 0 || b.upperCount() > 0;
+            lowerChanged |= a.outDegree() > 0 || b.outDegree() > 0;
+            upperChanged |= a.inDegree() > 0 || b.inDegree() > 0;
             reorderEdgeSides(a, sortEdges ? nodeReverse : null, sortNodes ? nodeForward : null, true);
             reorderEdgeSides(b, sortEdges ? nodeReverse : null, sortNodes ? nodeForward : null, false);
           }
@@ -790,51 +790,51 @@ public class BarycenterSifter implements CoordinateStage {
   private void reorderEdgeSides(Node2 a, Comparator up, Comparator down, boolean left) {
     Edge2 h, b;
     if (left) {
-      if (up != null && a.upperCount() > 1) {
-        h = a.firstUpper();
-        b = a.lastUpper();
+      if (up != null && a.inDegree() > 1) {
+        h = a.firstInEdge();
+        b = a.lastInEdge();
         // Loops until the first edge no longer sorts after the last. Each relocate call must
         // change a.lastUpper(), or this loop does not end.
         while (up.compare(h, b) > 0) {
-          if (b.nextLower() != null)
-            graph.relocate(b, b.nextLower(), h, 1, 1);
+          if (b.nextOutEdge() != null)
+            graph.relocate(b, b.nextOutEdge(), h, 1, 1);
           else
-            graph.relocate(b, b.firstLower(), h, 0, 1);
-          b = a.lastUpper();
+            graph.relocate(b, b.source().firstOutEdge(), h, 0, 1);
+          b = a.lastInEdge();
         }
       }
-      if (down != null && a.lowerCount() > 1) {
-        h = a.firstLower();
-        b = a.lastLower();
+      if (down != null && a.outDegree() > 1) {
+        h = a.firstOutEdge();
+        b = a.lastOutEdge();
         while (down.compare(h, b) > 0) {
-          if (b.nextUpper() != null)
-            graph.relocate(b, h, b.nextUpper(), 1, 1);
+          if (b.nextInEdge() != null)
+            graph.relocate(b, h, b.nextInEdge(), 1, 1);
           else
-            graph.relocate(b, h, b.firstUpper(), 1, 0);
-          b = a.lastLower();
+            graph.relocate(b, h, b.target().firstInEdge(), 1, 0);
+          b = a.lastOutEdge();
         }
       }
     } else {
-      if (up != null && a.upperCount() > 1) {
-        b = a.lastUpper();
-        h = a.firstUpper();
+      if (up != null && a.inDegree() > 1) {
+        b = a.lastInEdge();
+        h = a.firstInEdge();
         while (up.compare(h, b) > 0) {
-          if (h.nextLower() != null)
-            graph.relocate(h, h.nextLower(), b, 1, 0);
+          if (h.nextOutEdge() != null)
+            graph.relocate(h, h.nextOutEdge(), b, 1, 0);
           else
-            graph.relocate(h, h.firstLower(), b, 0, 0);
-          h = a.firstUpper();
+            graph.relocate(h, h.source().firstOutEdge(), b, 0, 0);
+          h = a.firstInEdge();
         }
       }
-      if (down != null && a.lowerCount() > 1) {
-        b = a.lastLower();
-        h = a.firstLower();
+      if (down != null && a.outDegree() > 1) {
+        b = a.lastOutEdge();
+        h = a.firstOutEdge();
         while (down.compare(h, b) > 0) {
-          if (h.nextUpper() != null)
-            graph.relocate(h, b, h.nextUpper(), 0, 1);
+          if (h.nextInEdge() != null)
+            graph.relocate(h, b, h.nextInEdge(), 0, 1);
           else
-            graph.relocate(h, b, h.firstUpper(), 0, 0);
-          h = a.firstLower();
+            graph.relocate(h, b, h.target().firstInEdge(), 0, 0);
+          h = a.firstOutEdge();
         }
       }
     }
@@ -896,9 +896,9 @@ public class BarycenterSifter implements CoordinateStage {
     // end at aPos itself adds 0.
     int delta = 0, diff;
     int aPos = newPositions[a.index()];
-    for (Edge2 h = a.firstUpper(); h != null; h = h.nextUpper()) {
-      if (nodeLayer[h.upperNode().index()] < 0) {
-        Node2 dummy = (h.nextLower() != null ? h.nextLower().lowerNode() : h.firstLower().lowerNode());
+    for (Edge2 h = a.firstInEdge(); h != null; h = h.nextInEdge()) {
+      if (nodeLayer[h.source().index()] < 0) {
+        Node2 dummy = (h.nextOutEdge() != null ? h.nextOutEdge().target() : h.source().firstOutEdge().target());
         if (dummy == b)
           continue;
         diff = newPositions[dummy.index()] - aPos;
@@ -923,9 +923,9 @@ public class BarycenterSifter implements CoordinateStage {
   private int rightSwapBalance(Node2 a, Node2 b, int[] newPositions) {
     int delta = 0, diff;
     int aPos = newPositions[a.index()];
-    for (Edge2 h = a.firstLower(); h != null; h = h.nextLower()) {
-      if (nodeLayer[h.lowerNode().index()] < 0) {
-        Node2 dummy = (h.nextUpper() != null ? h.nextUpper().upperNode() : h.firstUpper().upperNode());
+    for (Edge2 h = a.firstOutEdge(); h != null; h = h.nextOutEdge()) {
+      if (nodeLayer[h.target().index()] < 0) {
+        Node2 dummy = (h.nextInEdge() != null ? h.nextInEdge().source() : h.target().firstInEdge().source());
         if (dummy == b)
           continue;
         diff = newPositions[dummy.index()] - aPos;
@@ -952,27 +952,27 @@ public class BarycenterSifter implements CoordinateStage {
     // Merge-style count over the lower edge lists of a and b, which must already be in
     // left-to-right order. For example, a's edges at positions 1 and 3 and b's at 2 give: a@1 adds
     // 0, b@2 sets val to 1, a@3 adds 1, so the cost is 1.
-    Edge2 h = a.firstLower();
-    Edge2 t = b.firstLower();
+    Edge2 h = a.firstOutEdge();
+    Edge2 t = b.firstOutEdge();
     int potential = 0, val = 0;
     boolean aNode;
     while (h != null && t != null) {
       aNode = true;
-      if (nodeLayer[h.lowerNode().index()] < 0) { // a is dummy
-        Edge2 refs = h.nextUpper() == null ? h.firstUpper() : h.nextUpper();
-        Node2 dummy = refs.upperNode();
+      if (nodeLayer[h.target().index()] < 0) { // a is dummy
+        Edge2 refs = h.nextInEdge() == null ? h.target().firstInEdge() : h.nextInEdge();
+        Node2 dummy = refs.source();
         // A path from a that comes back to b does not cross between the two nodes, so it is
         // skipped.
         if (dummy == b) {
-          h = h.nextLower();
+          h = h.nextOutEdge();
           continue;
         }
         boolean aLeft = newPositions[dummy.index()] < newPositions[a.index()];
-        if (nodeLayer[t.lowerNode().index()] < 0) {
-          Edge2 otherRefs = t.nextUpper() == null ? t.firstUpper() : t.nextUpper();
-          Node2 otherDummy = otherRefs.upperNode();
+        if (nodeLayer[t.target().index()] < 0) {
+          Edge2 otherRefs = t.nextInEdge() == null ? t.target().firstInEdge() : t.nextInEdge();
+          Node2 otherDummy = otherRefs.source();
           if (otherDummy == a) {
-            t = t.nextLower();
+            t = t.nextOutEdge();
             continue;
           }
           // Both paths lead to the same side, so their far ends decide the order. An equal far end
@@ -1002,17 +1002,17 @@ public class BarycenterSifter implements CoordinateStage {
             aNode = aLeft;
         } else
           aNode = aLeft;
-      } else if (nodeLayer[t.lowerNode().index()] < 0) { // b is dummy
-        Node2 dummy = (t.nextUpper() != null ? t.nextUpper().upperNode() : t.firstUpper().upperNode());
+      } else if (nodeLayer[t.target().index()] < 0) { // b is dummy
+        Node2 dummy = (t.nextInEdge() != null ? t.nextInEdge().source() : t.target().firstInEdge().source());
         if (dummy == a) {
-          t = t.nextLower();
+          t = t.nextOutEdge();
           continue;
         }
         // If b's path ends at or to the right of a, a's edge is taken first.
         aNode = newPositions[dummy.index()] >= newPositions[a.index()];
       } else { // neither is dummy
-        int pos1 = newPositions[h.lowerNode().index()];
-        int pos2 = newPositions[t.lowerNode().index()];
+        int pos1 = newPositions[h.target().index()];
+        int pos2 = newPositions[t.target().index()];
         // Both edges end at the same node: lower kind decides, then group level, and a zero level
         // never decides.
         if (pos1 == pos2) {
@@ -1039,23 +1039,23 @@ public class BarycenterSifter implements CoordinateStage {
       // them.
       if (aNode) {
         potential += val;
-        h = h.nextLower();
+        h = h.nextOutEdge();
       } else {
         ++val;
-        t = t.nextLower();
+        t = t.nextOutEdge();
       }
     }
     // Every a edge left over after b's list runs out crosses all val passed b edges, except a path
     // leading back to b.
     if (val > 0) {
       while (h != null) {
-        if (nodeLayer[h.lowerNode().index()] < 0) {
-          Edge2 refs = h.nextUpper() == null ? h.firstUpper() : h.nextUpper();
-          if (refs.upperNode() != b)
+        if (nodeLayer[h.target().index()] < 0) {
+          Edge2 refs = h.nextInEdge() == null ? h.target().firstInEdge() : h.nextInEdge();
+          if (refs.source() != b)
             potential += val;
         } else
           potential += val;
-        h = h.nextLower();
+        h = h.nextOutEdge();
       }
     }
     return potential;
@@ -1074,27 +1074,27 @@ public class BarycenterSifter implements CoordinateStage {
    * @return cost of <code>a</code> before <code>b</code>
    */
   private int pairCrossingCostReverse(Node2 a, Node2 b, int[] newPositions) {
-    Edge2 h = a.firstUpper();
-    Edge2 t = b.firstUpper();
+    Edge2 h = a.firstInEdge();
+    Edge2 t = b.firstInEdge();
     int potential = 0, val = 0;
     boolean aNode;
     while (h != null && t != null) {
       aNode = true;
       // Same merge as pairCrossingCost over the upper edges. Ties at path ends use lowerKind and
       // groupLevel here, and ties at shared nodes use upperKind and edgeCounts.
-      if (nodeLayer[h.upperNode().index()] < 0) { // a is dummy
-        Edge2 refs = h.nextLower() == null ? h.firstLower() : h.nextLower();
-        Node2 dummy = refs.lowerNode();
+      if (nodeLayer[h.source().index()] < 0) { // a is dummy
+        Edge2 refs = h.nextOutEdge() == null ? h.source().firstOutEdge() : h.nextOutEdge();
+        Node2 dummy = refs.target();
         if (dummy == b) {
-          h = h.nextUpper();
+          h = h.nextInEdge();
           continue;
         }
         boolean aLeft = newPositions[dummy.index()] < newPositions[a.index()];
-        if (nodeLayer[t.upperNode().index()] < 0) {
-          Edge2 otherRefs = t.nextLower() == null ? t.firstLower() : t.nextLower();
-          Node2 otherDummy = otherRefs.lowerNode();
+        if (nodeLayer[t.source().index()] < 0) {
+          Edge2 otherRefs = t.nextOutEdge() == null ? t.source().firstOutEdge() : t.nextOutEdge();
+          Node2 otherDummy = otherRefs.target();
           if (otherDummy == a) {
-            t = t.nextUpper();
+            t = t.nextInEdge();
             continue;
           }
           if (newPositions[otherDummy.index()] < newPositions[b.index()] == aLeft) {
@@ -1120,16 +1120,16 @@ public class BarycenterSifter implements CoordinateStage {
             aNode = aLeft;
         } else
           aNode = aLeft;
-      } else if (nodeLayer[t.upperNode().index()] < 0) { // b is dummy
-        Node2 dummy = (t.nextLower() == null ? t.firstLower().lowerNode() : t.nextLower().lowerNode());
+      } else if (nodeLayer[t.source().index()] < 0) { // b is dummy
+        Node2 dummy = (t.nextOutEdge() == null ? t.source().firstOutEdge().target() : t.nextOutEdge().target());
         if (dummy == a) {
-          t = t.nextUpper();
+          t = t.nextInEdge();
           continue;
         }
         aNode = newPositions[dummy.index()] >= newPositions[a.index()];
       } else { // neither is dummy
-        int pos1 = newPositions[h.upperNode().index()];
-        int pos2 = newPositions[t.upperNode().index()];
+        int pos1 = newPositions[h.source().index()];
+        int pos2 = newPositions[t.source().index()];
         if (pos1 == pos2) {
           int aWeight, bWeight;
           if ((aWeight = upperKind[h.index()]) != SIDE_NONE && (bWeight = upperKind[t.index()]) != SIDE_NONE)
@@ -1151,21 +1151,21 @@ public class BarycenterSifter implements CoordinateStage {
       }
       if (aNode) {
         potential += val;
-        h = h.nextUpper();
+        h = h.nextInEdge();
       } else {
         ++val;
-        t = t.nextUpper();
+        t = t.nextInEdge();
       }
     }
     if (val > 0) {
       while (h != null) {
-        if (nodeLayer[h.upperNode().index()] < 0) {
-          Edge2 refs = h.nextLower() == null ? h.firstLower() : h.nextLower();
-          if (refs.lowerNode() != b)
+        if (nodeLayer[h.source().index()] < 0) {
+          Edge2 refs = h.nextOutEdge() == null ? h.source().firstOutEdge() : h.nextOutEdge();
+          if (refs.target() != b)
             potential += val;
         } else
           potential += val;
-        h = h.nextUpper();
+        h = h.nextInEdge();
       }
     }
     return potential;
@@ -1195,7 +1195,7 @@ public class BarycenterSifter implements CoordinateStage {
     List dummies;
     dummies = new ArrayList();
     int numEdges = 0;
-    for (NodeCursor nodes = graph.nodes(); nodes.hasNext(); nodes.advance())
+    for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next())
       numEdges += edgeInfo.infoOf(nodes.node()).edgeCount();
     // Index space for the per-node arrays is the original nodes plus half the summed edge counts.
     // It must cover every dummy created below, one for each listed edge whose upper node is the
@@ -1207,11 +1207,11 @@ public class BarycenterSifter implements CoordinateStage {
     if (groupingStrategy.isActive()) {
       nodeInfos = new EdgeInfo[graph.nodeCount() + numEdges / 2];
       NodeCursor nodes = graph.nodes();
-      while (nodes.hasNext()) {
+      while (nodes.ok()) {
         Node2 n = nodes.node();
         EdgeInfo info = edgeInfo.infoOf(n);
         nodeInfos[n.index()] = info;
-        nodes.advance();
+        nodes.next();
       }
     }
 
@@ -1226,18 +1226,18 @@ public class BarycenterSifter implements CoordinateStage {
           for (ListNode h = info.edges(); h != null; h = h.next()) {
             Edge2 e = (Edge2) h.value();
             NodeInfo nfo = edgeInfo.infoOf(e);
-            if (e.upperNode() == a) {
+            if (e.source() == a) {
               Node2 dummy = graph.createNode();
               dummies.add(dummy);
               int maxFlowing2;
               if (nfo.isFlipped()) {
                 context.routeTo(dummy, a, e, false, true);
-                context.routeFrom(dummy, e.lowerNode(), e, false, true);
-                maxFlowing2 = Math.max(maxFlowing, e.lowerNode().upperCount());
+                context.routeFrom(dummy, e.target(), e, false, true);
+                maxFlowing2 = Math.max(maxFlowing, e.target().inDegree());
               } else {
                 context.routeFrom(a, dummy, e, true, false);
-                context.routeTo(e.lowerNode(), dummy, e, true, false);
-                maxFlowing2 = Math.max(maxFlowing, e.lowerNode().lowerCount());
+                context.routeTo(e.target(), dummy, e, true, false);
+                maxFlowing2 = Math.max(maxFlowing, e.target().outDegree());
               }
               // maxFlowing is at least 2 once any path through a dummy exists.
               maxFlowing = Math.max(2, maxFlowing2);
@@ -1251,7 +1251,7 @@ public class BarycenterSifter implements CoordinateStage {
           }
         }
         // Tracks the largest degree of any real node for sizing medianBuffer.
-        maxFlowing = Math.max(maxFlowing, Math.max(a.upperCount(), a.lowerCount()));
+        maxFlowing = Math.max(maxFlowing, Math.max(a.inDegree(), a.outDegree()));
         layers[l].addLast(a);
         nodePosition[a.index()] = pos;
         nodeLayer[a.index()] = l;
@@ -1483,14 +1483,14 @@ public class BarycenterSifter implements CoordinateStage {
       // Picks the root2-th node in cursor order as the random search root.
       int root2 = rnd.nextInt(g.nodeCount());
       NodeCursor nodes = g.nodes();
-      while (nodes.hasNext()) {
+      while (nodes.ok()) {
         Node2 n = nodes.node();
         if (root2 == 0) {
           root = n;
           break;
         }
         root2 = root2 - 1;
-        nodes.advance();
+        nodes.next();
       }
       randomizeOrder(g, rnd);
       Arrays.fill(newPositions, 0);
@@ -1499,7 +1499,7 @@ public class BarycenterSifter implements CoordinateStage {
 
     // Move each visited node to the end of its layer
     DepthFirstSearch loop = new DepthFirstSearch() {
-      public void visit(Node2 n, int index) {
+      public void preVisit(Node2 n, int index) {
         ListNode cell = cells[n.index()];
         int layer = layerOf[n.index()] - 1;
         if (layer >= 0) {
@@ -1511,8 +1511,8 @@ public class BarycenterSifter implements CoordinateStage {
       }
     };
     // The search follows upper links only.
-    loop.setFollowLower(false);
-    loop.setFollowUpper(true);
+    loop.setUndirected(false);
+    loop.setBackward(true);
     loop.run(g, root);
 
     // Save new ordering back to the layers
@@ -1799,8 +1799,8 @@ public class BarycenterSifter implements CoordinateStage {
     int i = 0, weight;
     if (topDown) {
       Node2 dummy = n;
-      for (h = dummy.firstLower(); h != null; h = h.nextLower()) {
-        float val = nodeEdgeIndices[h.lowerNode().index()];
+      for (h = dummy.firstOutEdge(); h != null; h = h.nextOutEdge()) {
+        float val = nodeEdgeIndices[h.target().index()];
         if (lowerKind != null) {
           if ((weight = lowerKind[h.index()]) != SIDE_NONE)
             switch (weight) {
@@ -1822,11 +1822,11 @@ public class BarycenterSifter implements CoordinateStage {
         ++i;
       }
     } else {
-      for (h = n.firstUpper(); h != null; h = h.nextUpper()) {
-        Node2 dummy = h.upperNode();
+      for (h = n.firstInEdge(); h != null; h = h.nextInEdge()) {
+        Node2 dummy = h.source();
         if (nodeLayer[dummy.index()] < 0) {
-          Edge2 refs = h.nextLower() == null ? h.firstLower() : h.nextLower();
-          dummy = refs.lowerNode();
+          Edge2 refs = h.nextOutEdge() == null ? h.source().firstOutEdge() : h.nextOutEdge();
+          dummy = refs.target();
           float val = nodeEdgeIndices[dummy.index()];
           if (upperKind != null) {
             if ((weight = upperKind[h.index()]) != SIDE_NONE)
@@ -1900,19 +1900,19 @@ public class BarycenterSifter implements CoordinateStage {
     Edge2 h;
     float cost = 0.f;
     int deg;
-    if ((deg = (topDown ? n.lowerCount() : n.upperCount())) == 0)
+    if ((deg = (topDown ? n.outDegree() : n.inDegree())) == 0)
       return (float) (nodeEdgeIndices[n.index()] * (bmax - 1)) / (rmax - 1);
     int weight;
     if (topDown) {
       Node2 dummy = n;
-      for (h = dummy.firstLower(); h != null; h = h.nextLower()) {
-        Node2 lower = h.lowerNode();
+      for (h = dummy.firstOutEdge(); h != null; h = h.nextOutEdge()) {
+        Node2 lower = h.target();
         int lowerIndex = lower.index();
         if (nodeLayer[lowerIndex] < 0) {
-          Edge2 upper = h.nextUpper() == null ? h.firstUpper() : h.nextUpper();
+          Edge2 upper = h.nextInEdge() == null ? h.target().firstInEdge() : h.nextInEdge();
           // Far path ends are scaled from the far layer's index range. Index 3 with bmax 5 and
           // rmax 7 gives 3 * 4 / 6 = 2.
-          cost += (float) (nodeEdgeIndices[upper.upperNode().index()] * (bmax - 1)) / (rmax - 1);
+          cost += (float) (nodeEdgeIndices[upper.source().index()] * (bmax - 1)) / (rmax - 1);
           if (upperKind != null) {
             if ((weight = upperKind[upper.index()]) != SIDE_NONE)
               switch (weight) {
@@ -1948,12 +1948,12 @@ public class BarycenterSifter implements CoordinateStage {
         }
       }
     } else
-      for (h = n.firstUpper(); h != null; h = h.nextUpper()) {
-        Node2 upper = h.upperNode();
+      for (h = n.firstInEdge(); h != null; h = h.nextInEdge()) {
+        Node2 upper = h.source();
         int upperIndex = upper.index();
         if (nodeLayer[upperIndex] < 0) { // upper is dummy
-          Edge2 lower = h.nextLower() == null ? h.firstLower() : h.nextLower();
-          cost += (float) (nodeEdgeIndices[lower.lowerNode().index()] * (bmax - 1)) / (rmax - 1);
+          Edge2 lower = h.nextOutEdge() == null ? h.source().firstOutEdge() : h.nextOutEdge();
+          cost += (float) (nodeEdgeIndices[lower.target().index()] * (bmax - 1)) / (rmax - 1);
           if (lowerKind != null) {
             if ((weight = lowerKind[lower.index()]) != SIDE_NONE)
               switch (weight) {
@@ -2121,8 +2121,8 @@ public class BarycenterSifter implements CoordinateStage {
       else
         if (b_idx > 0)
           return 1;
-      int aGroup = groupLevels[ea.upperNode().index()];
-      int bGroup = groupLevels[eb.upperNode().index()];
+      int aGroup = groupLevels[ea.source().index()];
+      int bGroup = groupLevels[eb.source().index()];
       if ((d = aGroup - bGroup) != 0)
         return d;
       if ((d = sideFlags[ea_idx] - sideFlags[eb_idx]) != 0)
@@ -2180,8 +2180,8 @@ public class BarycenterSifter implements CoordinateStage {
       else
         if (b_idx > 0)
           return 1;
-      int aGroup = groupLevels[ea.lowerNode().index()];
-      int bGroup = groupLevels[eb.lowerNode().index()];
+      int aGroup = groupLevels[ea.target().index()];
+      int bGroup = groupLevels[eb.target().index()];
       if ((d = aGroup - bGroup) != 0)
         return d;
       if ((d = kindFlags[ea_idx] - kindFlags[eb_idx]) != 0)

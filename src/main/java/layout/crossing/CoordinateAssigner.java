@@ -41,8 +41,8 @@ public class CoordinateAssigner implements CoordinateStage {
 		
 		// go through all the layers
 		for (int li = 0; li < layerCount; li++) {
-			for (ListNode ln = layering.layerAt(li).getNodes().firstNode(); ln != null; ln = ln.getNext()) {
-				Node2 node = (Node2)ln.getValue();
+			for (ListNode ln = layering.layerAt(li).getNodes().firstNode(); ln != null; ln = ln.next()) {
+				Node2 node = (Node2)ln.value();
 				// only nodes of type 0 define the range of a layer
 				if (measures.getInfo(node).getType() != 0)
 					continue;
@@ -137,8 +137,8 @@ public class CoordinateAssigner implements CoordinateStage {
 			// median of the layer
 			double median = medians[li];
 			// go through the layer
-			for (ListNode ln = layer.getNodes().firstNode(); ln != null; ln = ln.getNext()) {
-				Node2 node = (Node2)ln.getValue();
+			for (ListNode ln = layer.getNodes().firstNode(); ln != null; ln = ln.next()) {
+				Node2 node = (Node2)ln.value();
 				// get the EdgeInfo
 				EdgeInfo info = measures.getInfo(node);
 				// The returned coordinate is discarded.
@@ -153,7 +153,7 @@ public class CoordinateAssigner implements CoordinateStage {
 					case 6: {
 						// average of the positions of the incoming edges, interpolated at the median
 						double value = 0;
-						for (Edge2 edge = node.getFirstIn(); edge != null; edge = edge.nextIn()) {
+						for (Edge2 edge = node.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
 							Edge2 edge2 = measures.getInfo(edge).getReplacement();
 							NodeInfo edgeInfo = measures.getInfo(edge2);
 	
@@ -172,7 +172,7 @@ public class CoordinateAssigner implements CoordinateStage {
 					case 7: {
 						// average of the positions of the outgoing edges, interpolated at the median
 						double value = 0;
-						for (Edge2 edge = node.getFirstOut(); edge != null; edge = edge.nextOut()) {
+						for (Edge2 edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
 							Edge2 edge2 = measures.getInfo(edge).getReplacement();
 	
 							NodeInfo edgeInfo = measures.getInfo(edge2);
@@ -212,11 +212,11 @@ public class CoordinateAssigner implements CoordinateStage {
 						Point3 smaller = (Point3)points.getFirst();
 						
 						// search backwards for a point left of both the first point and the median
-						for (ListNode scl = points.lastNode().getPrev(); scl != null; scl = scl.getPrev()) {
-							Point3 lowerBound = (Point3)scl.getValue();
+						for (ListNode scl = points.lastNode().prev(); scl != null; scl = scl.prev()) {
+							Point3 lowerBound = (Point3)scl.value();
 							if (lowerBound.position < smaller.position && lowerBound.position < median) {
 								smaller = lowerBound;
-								greater = (Point3)scl.getNext().getValue();
+								greater = (Point3)scl.next().value();
 								break;
 							}
 						}
@@ -243,10 +243,10 @@ public class CoordinateAssigner implements CoordinateStage {
 						Point3 smaller = (Point3)points.getFirst();
 						
 						// search forwards for a point right of both the last point and the median
-						for (ListNode scl = points.firstNode().getNext(); scl != null; scl = scl.getNext()) {
-							Point3 upperBound = (Point3)scl.getValue();
+						for (ListNode scl = points.firstNode().next(); scl != null; scl = scl.next()) {
+							Point3 upperBound = (Point3)scl.value();
 							if (upperBound.position > greater.position && upperBound.position > median) {
-								smaller = (Point3)scl.getPrev().getValue();
+								smaller = (Point3)scl.prev().value();
 								greater = upperBound;
 								break;
 							}
@@ -272,11 +272,11 @@ public class CoordinateAssigner implements CoordinateStage {
 						
 						// get informations about the edge and its end nodes
 						NodeInfo nodeInfo = measures.getInfo(edge);
-						EdgeInfo sourceInfo = measures.getInfo(edge.getSource());
-						EdgeInfo targetInfo = measures.getInfo(edge.getTarget());
+						EdgeInfo sourceInfo = measures.getInfo(edge.source());
+						EdgeInfo targetInfo = measures.getInfo(edge.target());
 						
-						Node2 edgeSource = edge.getSource();
-						Node2 edgeTarget = edge.getTarget();
+						Node2 edgeSource = edge.source();
+						Node2 edgeTarget = edge.target();
 						
 						// special path information
 						Point3 sourcePoint = null;
@@ -290,14 +290,14 @@ public class CoordinateAssigner implements CoordinateStage {
 							
 							if (newEdge == null) {
 								// search the replacements of the source's incoming edges for matching ports
-								Edge2 candidate = edge.getSource().getFirstIn();
+								Edge2 candidate = edge.source().firstInEdge();
 								newEdge = measures.getInfo(candidate).getReplacement();
 								NodeInfo candidateInfo = measures.getInfo(newEdge);
 							
 								// The candidate info is read before the loop test, so each
 								// candidate's replacement must have an info entry.
 								while (candidate != null && (!sourceInfo.getPort().equals(candidateInfo.getSourceKey()) || !targetInfo.getPort().equals(candidateInfo.getTargetKey()))) {
-									candidate = candidate.nextIn();
+									candidate = candidate.nextInEdge();
 									newEdge = measures.getInfo(candidate).getReplacement();
 									candidateInfo = measures.getInfo(newEdge);
 								}
@@ -305,11 +305,11 @@ public class CoordinateAssigner implements CoordinateStage {
 								// if the search in the source's incoming edges was unsuccessful
 								if (candidate == null) {
 									// search the replacements of the target's outgoing edges
-									candidate = edge.getTarget().getFirstOut();
+									candidate = edge.target().firstOutEdge();
 									newEdge = measures.getInfo(candidate).getReplacement();
 									candidateInfo = measures.getInfo(newEdge);
 									while (candidate != null && (!sourceInfo.getPort().equals(candidateInfo.getSourceKey()) || !targetInfo.getPort().equals(candidateInfo.getTargetKey()))) {
-										candidate = candidate.nextOut();
+										candidate = candidate.nextOutEdge();
 										newEdge = measures.getInfo(candidate).getReplacement();
 										candidateInfo = measures.getInfo(newEdge);
 									}
@@ -317,8 +317,8 @@ public class CoordinateAssigner implements CoordinateStage {
 							}
 							
 							// reroute the pathpoints
-							edgeSource = edge.getSource();
-							edgeTarget = edge.getTarget();
+							edgeSource = edge.source();
+							edgeTarget = edge.target();
 							edge = newEdge;
 							sourcePoint = graph.getSourcePoint(edge);
 							targetPoint = graph.getTargetPoint(edge);
@@ -327,18 +327,18 @@ public class CoordinateAssigner implements CoordinateStage {
 							
 							// if the source node is of type 6 or 7 use the replacement edge's source point
 							if (sourceInfo.getType() == 6 || sourceInfo.getType() == 7) {
-								edgeSource = edge.getSource();
+								edgeSource = edge.source();
 								edge = measures.getInfo(edge).getReplacement();
-								edgeTarget = edge.getTarget();
+								edgeTarget = edge.target();
 								sourcePoint = graph.getSourcePoint(edge);
 							}
 							// not an else if: both ends may need the replacement
 							
 							// if the target node is of type 6 or 7 use the replacement edge's target point
 							if (targetInfo.getType() == 6 || targetInfo.getType() == 7) {
-								edgeTarget = edge.getTarget();
+								edgeTarget = edge.target();
 								edge = measures.getInfo(edge).getReplacement();
-								edgeSource = edge.getSource();
+								edgeSource = edge.source();
 								targetPoint = graph.getTargetPoint(edge);
 							}
 						}
@@ -352,10 +352,10 @@ public class CoordinateAssigner implements CoordinateStage {
 							// iterate up to source node to get sourcePoint of original edge
 						
 							// get the InSubnode
-							Edge2 leadingEdge = node.getFirstIn();
+							Edge2 leadingEdge = node.firstInEdge();
 							// go up until reach sourcenode of original edge;
-							while(leadingEdge != null && leadingEdge.getSource() != edgeSource) {
-								leadingEdge = leadingEdge.getSource().getFirstIn();
+							while(leadingEdge != null && leadingEdge.source() != edgeSource) {
+								leadingEdge = leadingEdge.source().firstInEdge();
 							}
 						
 							// add sourcePoint if found
@@ -372,11 +372,11 @@ public class CoordinateAssigner implements CoordinateStage {
 							// get targetpoint from original edge if available
 							
 							// get outSubnode
-							Edge2 leadingEdge = node.getFirstOut();
+							Edge2 leadingEdge = node.firstOutEdge();
 						
 							// go until original edge is reached
-							while(leadingEdge != null && leadingEdge.getTarget() != edgeTarget) {
-								leadingEdge = leadingEdge.getTarget().getFirstOut();
+							while(leadingEdge != null && leadingEdge.target() != edgeTarget) {
+								leadingEdge = leadingEdge.target().firstOutEdge();
 							}
 						
 							// add targetPoint if found
@@ -405,7 +405,7 @@ public class CoordinateAssigner implements CoordinateStage {
 						Edge2 leftEdge = (Edge2)info.getPathHead().getValue();
 						Edge2 rightEdge = (Edge2)info.getPathHead().getNext().getValue();
 						// check which of the path edges is at the source side
-						if (leftEdge.other(node) == edge.getSource()) {
+						if (leftEdge.opposite(node) == edge.source()) {
 							points.addFirst(graph.getSourcePoint(leftEdge));
 							points.addLast(graph.getTargetPoint(rightEdge));
 						}
@@ -421,9 +421,9 @@ public class CoordinateAssigner implements CoordinateStage {
 						// segment, running in the expected direction, whose low end is before it
 						// and high end at or after it.
 						double onset = (sourcePoint.position + targetPoint.position) / 2;
-						for (ListNode scl = points.firstNode().getNext(); scl != null; scl = scl.getNext()) {
-							Point3 glp = (Point3)scl.getPrev().getValue();
-							Point3 ghp = (Point3)scl.getValue();
+						for (ListNode scl = points.firstNode().next(); scl != null; scl = scl.next()) {
+							Point3 glp = (Point3)scl.prev().value();
+							Point3 ghp = (Point3)scl.value();
 							if (switched == (ghp.position > glp.position)) {
 								// segment runs in the expected direction
 								sourcePoint = (ghp.position < glp.position ? ghp : glp);
@@ -477,35 +477,35 @@ public class CoordinateAssigner implements CoordinateStage {
 		}
 		ListNode lr, hr;
 		// Search the Node atleast >= a
-		lr = path.firstNode().getNext();
-		while (lr.getNext() != null && ((Point3)lr.getValue()).position < a)
-			lr = lr.getNext();
+		lr = path.firstNode().next();
+		while (lr.next() != null && ((Point3)lr.value()).position < a)
+			lr = lr.next();
 		// Search the Node atmost <= b
-		hr = path.lastNode().getPrev();
-		while (hr.getPrev() != null && ((Point3)hr.getValue()).position > b)
-			hr = hr.getPrev();
+		hr = path.lastNode().prev();
+		while (hr.prev() != null && ((Point3)hr.value()).position > b)
+			hr = hr.prev();
 		// Points are assumed sorted by position, so if both searches stop on the same node only
 		// that point lies in range.
 		if (hr == lr)
 			// only one point lies between the borders
 			// -> interpolation impossible
-			return ((Point3)lr.getValue()).value;
+			return ((Point3)lr.value()).value;
 		else {
 			// search the first point at or right of the position
-			hr = lr.getPrev();
+			hr = lr.prev();
 			// Scans from the point before lr to the first point at or past position, so the pair
 			// found brackets it.
-			while (hr.getNext() != null && ((Point3)hr.getValue()).position < position)
-				hr = hr.getNext();
+			while (hr.next() != null && ((Point3)hr.value()).position < position)
+				hr = hr.next();
 
 			// Search the Node position is in the middle of
-			if (hr.getPrev() == null) {
+			if (hr.prev() == null) {
 				// no point before this one
-				return ((Point3)hr.getValue()).value;
+				return ((Point3)hr.value()).value;
 			}
 			else {
-				Point3 lp = (Point3)hr.getPrev().getValue();
-				Point3 hp = (Point3)hr.getValue();
+				Point3 lp = (Point3)hr.prev().value();
+				Point3 hp = (Point3)hr.value();
 				// Equal positions would divide by zero, so the mean of both values is returned.
 				if (lp.position != hp.position)
 					// interpolate value between the two neighbouring points

@@ -59,7 +59,7 @@ public class CrossingMinimizer
 		int edgeCount = 0;
 		NodeCursor cursor = graph.nodeCursor();
 		
-		while (cursor.valid())
+		while (cursor.ok())
 		{
 			edgeCount += measures.info(cursor.node()).size();
 			cursor.next();
@@ -196,7 +196,7 @@ public class CrossingMinimizer
 					// Adds all incoming edges for the current node to an array for sorting
 					int incidentCount = 0;
 					
-					for (Edge2 edge2 = node2.firstIn(); edge2 != null; edge2 = edge2.nextIn())
+					for (Edge2 edge2 = node2.firstInEdge(); edge2 != null; edge2 = edge2.nextInEdge())
 					{
 						tmp[incidentCount++] = edge2;
 					}
@@ -298,7 +298,7 @@ public class CrossingMinimizer
 					Segment o3 = partition.after(3);
 					incidentCount = 0;
 
-					for (Edge2 edge2 = node2.firstOut(); edge2 != null; edge2 = edge2.nextOut())
+					for (Edge2 edge2 = node2.firstOutEdge(); edge2 != null; edge2 = edge2.nextOutEdge())
 					{
 						tmp[incidentCount++] = edge2;
 					}
@@ -464,8 +464,8 @@ public class CrossingMinimizer
 			// points instead.
 			if (node2.outDegree() > 0)
 			{
-				Edge2 firstEdge = node2.firstOut();
-				Edge2 lastEdge = node2.lastOut();
+				Edge2 firstEdge = node2.firstOutEdge();
+				Edge2 lastEdge = node2.lastOutEdge();
 				NodeInfo firstEdgeInfo = measures.info(firstEdge);
 				NodeInfo lastEdgeInfo = measures.info(lastEdge);
 				Node2 opposite1 = firstEdge.target();
@@ -517,8 +517,8 @@ public class CrossingMinimizer
 			}
 			else
 			{
-				Edge2 firstEdge = node2.firstIn();
-				Edge2 lastEdge = node2.lastIn();
+				Edge2 firstEdge = node2.firstInEdge();
+				Edge2 lastEdge = node2.lastInEdge();
 				NodeInfo firstEdgeInfo = measures.info(firstEdge);
 				NodeInfo lastEdgeInfo = measures.info(lastEdge);
 				Node2 opposite1 = firstEdge.source();
@@ -953,7 +953,7 @@ public class CrossingMinimizer
 					}
 					else
 					{
-						byte lastDir = (temp.previous() != null) ? direction[((Edge2) temp.previous()
+						byte lastDir = (temp.prev() != null) ? direction[((Edge2) temp.prev()
 								.value()).index()] : (byte) -1;
 						byte currentDir = direction[((Edge2) temp.value()).index()];
 						list.linkBefore(nextWork, temp);

@@ -190,7 +190,7 @@ final class EdgeOrder {
 
             while (node != null) {
 
-                src = (Node2)node.item();
+                src = (Node2)node.value();
                 // next first holds the node index, because slots and indices are indexed by node.
                 // It is then reused for the edge index, because modes and ranks are indexed by
                 // edge.
@@ -658,7 +658,7 @@ final class EdgeOrder {
 
                 while (node != null) {
 
-                    for (Edge2 edge = ((Node2)node.item()).rightEdges();
+                    for (Edge2 edge = ((Node2)node.value()).rightEdges();
                         edge != null;
                         edge = edge.nextRight()) {
 
@@ -788,7 +788,7 @@ final class EdgeOrder {
 
                 while (node != null) {
 
-                    for (Edge2 edge = ((Node2)node.item()).leftEdges();
+                    for (Edge2 edge = ((Node2)node.value()).leftEdges();
                          edge != null;
                          edge = edge.nextLeft()
                     ) {

@@ -94,7 +94,7 @@ public class GroupingSupport {
             snapshot.finishLayout( graph );
         } else {
             if ( pathTracker != null ) {
-                pathTracker.release();
+                pathTracker.restore();
                 pathTracker = null;
             }
         }
@@ -297,18 +297,18 @@ public class GroupingSupport {
     void removeEndpoints() {
         if ( !isActive() ) return;
         NodeCursor cursor = graph.nodeCursor();
-        while ( cursor.hasNext() ) {
-            Node2 node = cursor.current();
+        while ( cursor.ok() ) {
+            Node2 node = cursor.node();
             byte kind = nodeData.infoOf( node ).kind();
             if ( kind == 12 || kind == 13 ) {
                 while ( node.inDegree() > 0 ) {
-                    graph.removeEdge( node.firstIn() );
+                    graph.removeEdge( node.firstInEdge() );
                 }
                 while ( node.outDegree() > 0 ) {
-                    graph.removeEdge( node.firstOut() );
+                    graph.removeEdge( node.firstOutEdge() );
                 }
             }
-            cursor.advance();
+            cursor.next();
         }
     }
 
@@ -332,7 +332,7 @@ public class GroupingSupport {
                     Node2 anchor = info.anchor();
                     Node2 previous = (Node2) lastBegin.get( anchor );
                     if ( previous != null ) {
-                        if ( previous.edgeTo( node ) == null ) context.swap( previous, node );
+                        if ( previous.getEdgeTo( node ) == null ) context.swap( previous, node );
                     }
                     lastBegin.put( anchor, node );
                 }
@@ -340,7 +340,7 @@ public class GroupingSupport {
                     Node2 anchor = info.anchor();
                     Node2 previous = (Node2) lastEnd.get( anchor );
                     if ( previous != null ) {
-                        if ( previous.edgeTo( node ) == null ) context.swap( previous, node );
+                        if ( previous.getEdgeTo( node ) == null ) context.swap( previous, node );
                     }
                     lastEnd.put( anchor, node );
                 }
@@ -380,20 +380,20 @@ public class GroupingSupport {
         }
         nodeStore.updateFrom( nodeData );
         NodeCursor cursor = graph.nodeCursor();
-        while ( cursor.hasNext() ) {
-            Node2 node = cursor.current();
+        while ( cursor.ok() ) {
+            Node2 node = cursor.node();
             byte kind = nodeData.infoOf( node ).kind();
             if ( kind == 12 || kind == 13 )
                 graph.removeNode( node );
-            cursor.advance();
+            cursor.next();
         }
     }
 
     void printRoute( NodeList2 route ) {
-        NodeCursor cursor = route.nodes();
-        while ( cursor.hasNext() ) {
-            System.out.print( nodeLabel( cursor.current() ) + " " );
-            cursor.advance();
+        NodeCursor cursor = route.cursor();
+        while ( cursor.ok() ) {
+            System.out.print( nodeLabel( cursor.node() ) + " " );
+            cursor.next();
         }
         System.out.println();
     }
@@ -436,11 +436,11 @@ public class GroupingSupport {
     String dumpPath( DoublyLinkedList path ) {
         StringBuffer buffer = new StringBuffer();
         BendCursor cursor = path.cursor();
-        while ( cursor.hasNext() ) {
+        while ( cursor.ok() ) {
             Node2 node = (Node2) cursor.current();
             EdgeInfo info = nodeData.infoOf( node );
             buffer.append( dumpNode( node, info ) + "  " );
-            cursor.advance();
+            cursor.next();
         }
         return buffer.toString();
     }
@@ -449,11 +449,11 @@ public class GroupingSupport {
         StringBuffer buffer = new StringBuffer();
         buffer.append( "TYPE=" + layer.kind() + ": " );
         NodeCursor cursor = layer.edges().nodes();
-        while ( cursor.hasNext() ) {
-            Node2 node = cursor.current();
+        while ( cursor.ok() ) {
+            Node2 node = cursor.node();
             EdgeInfo info = nodeData.infoOf( node );
             buffer.append( dumpNode( node, info ) + "  " );
-            cursor.advance();
+            cursor.next();
         }
         return buffer.toString();
     }
@@ -584,19 +584,19 @@ public class GroupingSupport {
     void rerouteEdges( Layering layers, IntNodeMap map ) {
         if ( !isActive() ) return;
         NodeCursor cursor = graph.nodeCursor();
-        while ( cursor.hasNext() ) {
-            Node2 node = cursor.current();
+        while ( cursor.ok() ) {
+            Node2 node = cursor.node();
             EdgeInfo info = nodeData.infoOf( node );
             if ( info.kind() == 12
                 || info.kind() == 13 )
                 map.set( node, true );
-            cursor.advance();
+            cursor.next();
         }
         updateBends( layers, map );
         layoutEdges( layers );
         NodeCursor endpoints = graph.nodeCursor();
-        while ( endpoints.hasNext() ) {
-            Node2 node = endpoints.current();
+        while ( endpoints.ok() ) {
+            Node2 node = endpoints.node();
             EdgeInfo info = nodeData.infoOf( node );
             if ( info.kind() == 12
                 || info.kind() == 13 ) {
@@ -606,7 +606,7 @@ public class GroupingSupport {
                     && geometry.lastLayer.index() >= info.rank() )
                     map.set( node, false );
             }
-            endpoints.advance();
+            endpoints.next();
         }
     }
 
@@ -623,12 +623,12 @@ public class GroupingSupport {
                 Node2 node = (Node2) cell.value();
                 EdgeInfo info = nodeData.infoOf( node );
                 if ( info.kind() == 6 ) {
-                    Node2 neighbor = node.firstIn().source();
+                    Node2 neighbor = node.firstInEdge().source();
                     EdgeInfo neighborInfo = nodeData.infoOf( neighbor );
                     ( (CoreLayouter.SlotInfo) info ).setAnchor( neighborInfo.owner() );
                     nodeStore.register( (Object) node, getNodeData( neighborInfo.owner() ) );
                 } else if ( info.kind() == 7 ) {
-                    Node2 neighbor = node.firstOut().target();
+                    Node2 neighbor = node.firstOutEdge().target();
                     EdgeInfo neighborInfo = nodeData.infoOf( neighbor );
                     ( (CoreLayouter.SlotInfo) info ).setAnchor( neighborInfo.owner() );
                     nodeStore.register( (Object) node, getNodeData( neighborInfo.owner() ) );
@@ -644,15 +644,15 @@ public class GroupingSupport {
     public void resetPorts( Layering layers ) {
         if ( !isActive() ) return;
         NodeCursor cursor = graph.nodeCursor();
-        while ( cursor.hasNext() ) {
-            Node2 node = cursor.current();
+        while ( cursor.ok() ) {
+            Node2 node = cursor.node();
             EdgeInfo info = nodeData.infoOf( node );
             if ( info.kind() == 6
                 || info.kind() == 7 ) {
                 ( (CoreLayouter.SlotInfo) info ).setAnchor( (Node2) null );
                 nodeStore.register( node, nodeStore );
             }
-            cursor.advance();
+            cursor.next();
         }
         updateAll( layers );
         layoutEdges( layers );
@@ -673,8 +673,8 @@ public class GroupingSupport {
         if ( !isActive() ) return;
         detach();
         EdgeCursor cursor = graph.edgeCursor();
-        while ( cursor.hasNext() ) {
-            Edge2 edge = cursor.current();
+        while ( cursor.ok() ) {
+            Edge2 edge = cursor.edge();
             nodeData.edgeInfoOf( edge );
             Node2 source = edge.source();
             Node2 target = edge.target();
@@ -797,7 +797,7 @@ public class GroupingSupport {
                 graph.setPoint( proxy, point );
                 graph.setTargetPoint( edge, Point3.NONE );
             }
-            cursor.advance();
+            cursor.next();
         }
         attach();
     }
@@ -836,7 +836,7 @@ public class GroupingSupport {
                     CoreLayouter.SlotInfo lastSlot = (CoreLayouter.SlotInfo) nodeData.infoOf( lastPort );
                     while ( link != null ) {
                         edge = (Edge2) link.value();
-                        Node2 opposite = edge.otherEnd( node );
+                        Node2 opposite = edge.opposite( node );
                         CoreLayouter.SlotInfo oppositeSlot = (CoreLayouter.SlotInfo) nodeData.infoOf( opposite );
                         Node2 port = null;
                         CoreLayouter.SlotInfo slot = null;
@@ -871,7 +871,7 @@ public class GroupingSupport {
                 // dropped from the port list.
                 for ( ListNode cell = ports.firstNode(); cell != null; cell = cell.next() ) {
                     if ( !( cell.value() instanceof Node2 )
-                        || ( (Node2) cell.value() ).graph() != null ) continue;
+                        || ( (Node2) cell.value() ).getGraph() != null ) continue;
                     ports.unlink( cell );
                 }
             }
@@ -902,15 +902,15 @@ public class GroupingSupport {
         if ( !isActive() ) return;
         NodeCursor cursor = graph.nodeCursor();
         int i = 0;
-        while ( cursor.hasNext() ) {
-            Node2 node = cursor.current();
+        while ( cursor.ok() ) {
+            Node2 node = cursor.node();
             EdgeInfo info = nodeData.infoOf( node );
             if ( info.kind() == 15 ) {
                 // The edges are copied into an EdgeList first, so reconnecting them does not
                 // disturb the walk over the node's own edge list.
                 EdgeCursor edges = new EdgeList( node.inEdges() ).reverse();
-                while ( edges.hasNext() ) {
-                    Edge2 edge = edges.current();
+                while ( edges.ok() ) {
+                    Edge2 edge = edges.edge();
                     nodeData.edgeInfoOf( edge );
                     NodeGeometry geometry = getNodeData( info.owner() );
                     Node2 groupNode = geometry.node;
@@ -922,11 +922,11 @@ public class GroupingSupport {
                                                            bounds.getHeight() ) );
                     graph.reconnect( edge, edge.source(), groupNode );
                     graph.setBends( edge, bends );
-                    edges.advance();
+                    edges.next();
                 }
                 edges = new EdgeList( node.outEdges() ).reverse();
-                while ( edges.hasNext() ) {
-                    Edge2 edge = edges.current();
+                while ( edges.ok() ) {
+                    Edge2 edge = edges.edge();
                     nodeData.edgeInfoOf( edge );
                     NodeGeometry geometry = getNodeData( info.owner() );
                     Node2 groupNode = geometry.node;
@@ -938,19 +938,19 @@ public class GroupingSupport {
                                                           bounds.getWidth(),
                                                           bounds.getHeight() ) );
                     graph.setBends( edge, bends );
-                    edges.advance();
+                    edges.next();
                 }
                 graph.removeNode( node );
             } else if ( info.kind() == 12
                 || info.kind() == 13 ) {
                 EdgeCursor edges = new EdgeList( node.edges() ).reverse();
-                while ( edges.hasNext() ) {
-                    Edge2 edge = edges.current();
-                    Node2 opposite = edge.otherEnd( node );
+                while ( edges.ok() ) {
+                    Edge2 edge = edges.edge();
+                    Node2 opposite = edge.opposite( node );
                     nodeData.infoOf( opposite );
                     NodeInfo edgeInfo = nodeData.edgeInfoOf( edge );
                     if ( edgeInfo.kind() == 6 ) {
-                        edges.advance();
+                        edges.next();
                         continue;
                     }
                     NodeGeometry geometry = getNodeData( info.owner() );
@@ -974,10 +974,10 @@ public class GroupingSupport {
                                                               bounds.getHeight() ) );
                         graph.setBends( edge, bends );
                     }
-                    edges.advance();
+                    edges.next();
                 }
             }
-            cursor.advance();
+            cursor.next();
         }
     }
 
@@ -1054,17 +1054,17 @@ public class GroupingSupport {
      */
     private Point3 clipPoint( Point3 inside, Point3 outside, NodeBox box ) {
         if ( inside == null || outside == null ) return null;
-        double x = inside.x();
-        double y = inside.y();
-        if ( outside.x < box.x() ) {
-            x = box.x();
-        } else if ( outside.x > box.x() + box.width() ) {
-            x = box.x() + box.width();
+        double x = inside.getX();
+        double y = inside.getY();
+        if ( outside.x < box.getX() ) {
+            x = box.getX();
+        } else if ( outside.x > box.getX() + box.getWidth() ) {
+            x = box.getX() + box.getWidth();
         }
-        if ( outside.y < box.y() ) {
-            y = box.y();
-        } else if ( outside.y > box.y() + box.height() ) {
-            y = box.y() + box.height();
+        if ( outside.y < box.getY() ) {
+            y = box.getY();
+        } else if ( outside.y > box.getY() + box.getHeight() ) {
+            y = box.getY() + box.getHeight();
         }
         return new Point3( x, y );
     }
@@ -1112,8 +1112,8 @@ public class GroupingSupport {
      */
     void clearFlags() {
         EdgeCursor cursor = graph.edgeCursor();
-        while ( cursor.hasNext() ) {
-            Edge2 edge = cursor.current();
+        while ( cursor.ok() ) {
+            Edge2 edge = cursor.edge();
             if ( hasNodeData( edge.source() ) || hasNodeData( edge.target() ) ) {
                 NodeInfo edgeInfo = nodeData.edgeInfoOf( edge );
                 if ( edgeInfo instanceof CoreLayouter.BendSideInfo ) {
@@ -1134,7 +1134,7 @@ public class GroupingSupport {
                     ( (CoreLayouter.SideLinkInfo) edgeInfo ).setSide( false, null );
                 }
             }
-            cursor.advance();
+            cursor.next();
         }
     }
 

@@ -176,7 +176,7 @@ public class LayerAlignment
 				ListNode temp;
 				// The nodes are walked backwards and each one is moved to the front, so the source
 				// order is kept ahead of the existing nodes.
-				for (ListNode it = layer.nodes().lastNode(); it != null; it = it.previous())
+				for (ListNode it = layer.nodes().lastNode(); it != null; it = it.prev())
 				{
 					targetLayer.add((Node2) it.value());
 					temp = targetList.lastNode();

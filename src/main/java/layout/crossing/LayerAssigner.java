@@ -1,6 +1,6 @@
 package layout.crossing;
 
-import app.graph.layout.LayeredGraph;
+import app.graph.layout.Graph2;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeList;
 import app.graph.model.IntNodeMap;
@@ -37,29 +37,29 @@ public class LayerAssigner implements LayerAssignmentStrategy {
 	 * @param layering the <code>Layering</code> that contains the layer assignments.
 	 * @param measures the <code>EdgeClassifier</code> which measured the graph.
 	 */
-	public void assignLayers(LayeredGraph graph, Layering layering, EdgeClassifier measures) {
+	public void assignLayers(Graph2 graph, Layering layering, EdgeClassifier measures) {
 		// create the edgelist to store edges
 		EdgeList edges = new EdgeList();
 		// get the node map for the layer assignments
-		IntNodeMap map = graph.getLayerMap();
+		IntNodeMap map = graph.createNodeMap();
 		// run the layerer to assign nodes to layers
 		int layerCount = layerer.assignNodeLayer(graph, map, edges);
 		// add a layer to the layering for each level
 		for (int li = 0; li < layerCount; li++)
 			layering.addLayer((byte) 0, li);
 		// assign the nodes to their new layer
-		for (NodeCursor nodes = graph.nodes(); nodes.hasNext(); nodes.advance()) {
-			Node2 node = nodes.current();
+		for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+			Node2 node = nodes.node();
 			// The layerer has filled map with a layer index for every node; each index must be
 			// below layerCount or layerAt fails.
 			layering.layerAt(map.getInt(node)).addNode(node);
 		}
-		// route the edges collected by the layerer
-		for (ListNode en = edges.firstNode(); en != null; en = en.getNext())
-			graph.routeEdge((Edge2)en.getValue());
+		// reverse the edges collected by the layerer
+		for (ListNode en = edges.firstNode(); en != null; en = en.next())
+			graph.reverseEdge((Edge2)en.value());
 			
-		// reset LayerMap in graph
-		graph.setLayerMap(map);
+		// give back the layer map
+		graph.disposeNodeMap(map);
 	}
 	
 	/**

@@ -129,13 +129,13 @@ public class LayoutOptimizer implements PortConstraintSpec {
       int l = 0;
       int j = 0;
       ListNode start = layering.get(i).getNodes().firstNode();
-      for(ListNode li = start; li != null; li = li.getNext()) {
-        Node2 v = (Node2) li.getValue();
+      for(ListNode li = start; li != null; li = li.next()) {
+        Node2 v = (Node2) li.value();
         Node2 u = null;
         boolean conflict = false;
 
-        if(v.getInDegree() == 1) {
-          u = v.getFirstInEdge().getSource();
+        if(v.inDegree() == 1) {
+          u = v.firstInEdge().source();
           if(isStraight(classes, u) && isStraight(classes, v)) {
             conflict = true;
           }
@@ -145,21 +145,21 @@ public class LayoutOptimizer implements PortConstraintSpec {
         // that segment, or the previous row's size, which lies past every index there.
         if(j == layering.get(i).getNodes().size() - 1 || conflict) {
           int k = conflict ?
-                  pos[u.getIndex()] :
+                  pos[u.index()] :
                   layering.get(i - 1).getNodes().size();
 
           // mark in-edges of vertices l..j whose sources lie outside [b, k]
           for(; l <= j; ++l) {
             // start, not li, walks vertices l..j here. l and start persist, so each vertex is
             // checked once.
-            for(Edge2 li2 = ((Node2) start.getValue()).getFirstInEdge();
-                li2 != null; li2 = li2.getNextIn()) {
-              int v_pos = pos[li2.getSource().getIndex()];
+            for(Edge2 li2 = ((Node2) start.value()).firstInEdge();
+                li2 != null; li2 = li2.nextInEdge()) {
+              int v_pos = pos[li2.source().index()];
               if(v_pos < b || v_pos > k) {
                 m.set(li2, true);
               }
             }
-            start = start.getNext();
+            start = start.next();
           }
 
           // b only grows, so later windows start no earlier.
@@ -181,14 +181,14 @@ public class LayoutOptimizer implements PortConstraintSpec {
       int l = 0;
       int j = 0;
       ListNode start = layering.get(i).getNodes().firstNode();
-      for(ListNode li = start; li != null; li = li.getNext()) {
-        Node2 v = (Node2) li.getValue();
+      for(ListNode li = start; li != null; li = li.next()) {
+        Node2 v = (Node2) li.value();
         EdgeInfo nodeInfo = classes.getInfo(v);
         Node2 u = null;
         boolean conflict = false;
 
-        if(v.getInDegree() == 1) {
-          u = v.getFirstInEdge().getSource();
+        if(v.inDegree() == 1) {
+          u = v.firstInEdge().source();
           // Same scan, but any junction with in-degree 1 closes a window.
           if(isJunction(classes, v)) {
             conflict = true;
@@ -196,19 +196,19 @@ public class LayoutOptimizer implements PortConstraintSpec {
         }
 
         if(j == layering.get(i).getNodes().size() - 1 || conflict) {
-          int k = conflict ? pos[u.getIndex()] : layering.get(i - 1)
+          int k = conflict ? pos[u.index()] : layering.get(i - 1)
               .getNodes().size();
 
           // mark in-edges of vertices l..j whose sources lie outside [b, k]
           for(; l <= j; ++l) {
-            for(Edge2 li2 = ((Node2) start.getValue()).getFirstInEdge();
-                li2 != null; li2 = li2.getNextIn()) {
-              int v_pos = pos[li2.getSource().getIndex()];
+            for(Edge2 li2 = ((Node2) start.value()).firstInEdge();
+                li2 != null; li2 = li2.nextInEdge()) {
+              int v_pos = pos[li2.source().index()];
               if(v_pos < b || v_pos > k) {
                 m.set(li2, true);
               }
             }
-            start = start.getNext();
+            start = start.next();
           }
 
           b = Math.max(b, k);
@@ -228,7 +228,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
     if(prioritized) {
       boolean alignments = false;
 
-      for(NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+      for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
         if(isAlignable(graph, classes, nc.node(), true)) {
           alignments = true;
           break;
@@ -263,17 +263,17 @@ public class LayoutOptimizer implements PortConstraintSpec {
     double max = 0;
     ListNode li = nodes.firstNode();
     while(li != null) {
-      max = Math.max(max, g.getThickness((Node2) li.getValue()));
-      li = li.getNext();
+      max = Math.max(max, g.getThickness((Node2) li.value()));
+      li = li.next();
     }
     return max;
   }
 
   private void placeRow(Graph2 graph, EdgeClassifier classes, int level,
                         DoublyLinkedList nodes, double offset, double shift) {
-    for(ListNode li = nodes.firstNode(); li != null; li = li.getNext()) {
-      Node2 v = (Node2) li.getValue();
-      double thickness = graph.getThickness((Node2) li.getValue());
+    for(ListNode li = nodes.firstNode(); li != null; li = li.next()) {
+      Node2 v = (Node2) li.value();
+      double thickness = graph.getThickness((Node2) li.value());
       double spacing = getSpacing(graph, classes, v, level, offset);
       // The node's edge sits at fraction spacing of the free room. E.g. offset 10, thickness 4,
       // spacing 0.5 gives shift + 3, and the centre is shift + 5.
@@ -311,8 +311,8 @@ public class LayoutOptimizer implements PortConstraintSpec {
       double sequencerOffset = getRowOffset(graph, classes, li);
       double offset = Math.max(maxValue(graph, li.getNodes()), sequencerOffset);
 
-      for(ListNode li2 = firstNode; li2 != null; li2 = li2.getNext()) {
-        Node2 v = (Node2) li2.getValue();
+      for(ListNode li2 = firstNode; li2 != null; li2 = li2.next()) {
+        Node2 v = (Node2) li2.value();
         double thickness = graph.getThickness(v);
 
         if(isAlignable(graph, classes, v, true)) {
@@ -357,42 +357,42 @@ public class LayoutOptimizer implements PortConstraintSpec {
       double ref2;
 
       if(start != null) {
-        ref2 = graph.getPosition((Node2) start.getValue()) + positionCorrection;
+        ref2 = graph.getPosition((Node2) start.value()) + positionCorrection;
       } else {
         // No aligned vertex: thin vertices go to the row centre.
         ref2 = shift + offset * 0.5;
       }
 
-      for(ListNode li2 = firstNode; li2 != null; li2 = li2.getNext()) {
+      for(ListNode li2 = firstNode; li2 != null; li2 = li2.next()) {
         if(li2 == start) {
           ListNode tmp = li2;
           // find the next aligned vertex
-          for(start = start.getNext();
+          for(start = start.next();
               start != null &&
-              !isAlignable(graph, classes, (Node2) start.getValue(), true);
-              start = start.getNext()) {
+              !isAlignable(graph, classes, (Node2) start.value(), true);
+              start = start.next()) {
             ;
           }
 
           if(start == null) {
             ref2 = graph
-                .getPosition((Node2) tmp.getValue()) + positionCorrection;
+                .getPosition((Node2) tmp.value()) + positionCorrection;
           } else {
             // Between two aligned vertices, thin vertices sit at the midpoint. After the last
             // aligned vertex they take its position.
             ref2 = 0.5 * (graph
-                .getPosition((Node2) start.getValue()) + graph
-                .getPosition((Node2) tmp.getValue())) + positionCorrection;
+                .getPosition((Node2) start.value()) + graph
+                .getPosition((Node2) tmp.value())) + positionCorrection;
           }
         }
 
-        Node2 v = (Node2) li2.getValue();
+        Node2 v = (Node2) li2.value();
 
         if(isAlignable(graph, classes, v, true)) {
           graph.setPosition(v, graph.getBase(v),
                             graph.getPosition(v) + positionCorrection);
         } else {
-          double thickness = graph.getThickness((Node2) li2.getValue());
+          double thickness = graph.getThickness((Node2) li2.value());
           double spacing = getSpacing(graph, classes, v, levelIndex, offset);
 
           double position;
@@ -434,8 +434,8 @@ public class LayoutOptimizer implements PortConstraintSpec {
     double val = 0;
     boolean hasSequencer = false;
     for(ListNode rowIter = li.getNodes().firstNode();
-        rowIter != null; rowIter = rowIter.getNext()) {
-      Sequencer sequencer = classes.getInfo((Node2) rowIter.getValue()).getSequencer();
+        rowIter != null; rowIter = rowIter.next()) {
+      Sequencer sequencer = classes.getInfo((Node2) rowIter.value()).getSequencer();
 
       if(sequencer != null) {
         hasSequencer = true;
@@ -476,12 +476,12 @@ public class LayoutOptimizer implements PortConstraintSpec {
     for(int i = 0; i < layering.size(); ++i) {
       int k = 0;
       for(ListNode rowIter = layering.get(i).getNodes().firstNode();
-          rowIter != null; rowIter = rowIter.getNext()) {
-        Node2 v = (Node2) rowIter.getValue();
+          rowIter != null; rowIter = rowIter.next()) {
+        Node2 v = (Node2) rowIter.value();
         if(isAlignable(graph, classes, v, false)) {
           hasAlignedNodes = true;
         }
-        int vid = v.getIndex();
+        int vid = v.index();
         pairs[vid] = k++;
         SortKey sortKey = classifier.getInfo(v).getSortKey();
         if(sortKey != null) {
@@ -531,9 +531,9 @@ public class LayoutOptimizer implements PortConstraintSpec {
       for(int i = 0; i < layering.size(); ++i) {
         int k = 0;
         for(ListNode rowIter = layering.get(i).getNodes().firstNode();
-            rowIter != null; rowIter = rowIter.getNext()) {
-          Node2 v = (Node2) rowIter.getValue();
-          pairs[v.getIndex()] = k++;
+            rowIter != null; rowIter = rowIter.next()) {
+          Node2 v = (Node2) rowIter.value();
+          pairs[v.index()] = k++;
           SortKey sortKey = classifier.getInfo(v).getSortKey();
           if(sortKey != null) {
             int sortLevel = sortKey.getLevel();
@@ -582,10 +582,10 @@ public class LayoutOptimizer implements PortConstraintSpec {
       if(sortedLevelNodes != null) {
         EdgeCursor ec = graph.edges();
 
-        for(; ec.valid(); ec.next()) {
+        for(; ec.ok(); ec.next()) {
           Edge2 e = ec.edge();
-          int levelA = sortKeys[e.getSource().getIndex()];
-          int levelB = sortKeys[e.getTarget().getIndex()];
+          int levelA = sortKeys[e.source().index()];
+          int levelB = sortKeys[e.target().index()];
           // Edges that cross sort levels are treated as side edges.
           if(levelA != levelB) {
             sideEdge.set(e, true);
@@ -603,8 +603,8 @@ public class LayoutOptimizer implements PortConstraintSpec {
         boolean hasAligned = false;
 
         for(ListNode li2 = li.getNodes().firstNode();
-            li2 != null; li2 = li2.getNext()) {
-          if(isAlignable(graph, classes, (Node2) li2.getValue(), false)) {
+            li2 != null; li2 = li2.next()) {
+          if(isAlignable(graph, classes, (Node2) li2.value(), false)) {
             hasAligned = true;
             break;
           }
@@ -614,11 +614,11 @@ public class LayoutOptimizer implements PortConstraintSpec {
         // which stops straight chains from sharing a solver node there.
         if(hasAligned) {
           for(ListNode li2 = li.getNodes().firstNode();
-              li2 != null; li2 = li2.getNext()) {
-            Node2 v = (Node2) li2.getValue();
+              li2 != null; li2 = li2.next()) {
+            Node2 v = (Node2) li2.value();
             if(isStraight(classes, v)) {
-              sideEdge.set(v.getFirstInEdge(), true);
-              sideEdge.set(v.getFirstOutEdge(), true);
+              sideEdge.set(v.firstInEdge(), true);
+              sideEdge.set(v.firstOutEdge(), true);
             }
           }
         }
@@ -668,9 +668,9 @@ public class LayoutOptimizer implements PortConstraintSpec {
       Map lastNodeWMids = new HashMap();
 
       for(ListNode li2 = li.getNodes().firstNode();
-          li2 != null; li2 = li2.getNext()) {
-        Node2 v = (Node2) li2.getValue();
-        int vid = v.getIndex();
+          li2 != null; li2 = li2.next()) {
+        Node2 v = (Node2) li2.value();
+        int vid = v.index();
         EdgeInfo info = classes.getInfo(v);
         Node2 cur;
 
@@ -697,35 +697,35 @@ public class LayoutOptimizer implements PortConstraintSpec {
             nodeRm[vid] = headTail;
           }
         } else if(isStraight(classes, v) &&
-                  isStraight(classes, v.getFirstInEdge().getSource()) &&
-                  !sideEdge.getBool(v.getFirstInEdge())) {
+                  isStraight(classes, v.firstInEdge().source()) &&
+                  !sideEdge.getBool(v.firstInEdge())) {
           // Continues the straight chain on the source's solver node, so the chain gets one
           // coordinate. This relies on the source's level being processed earlier.
-          cur = nodeRm[v.getFirstInEdge().getSource().getIndex()];
+          cur = nodeRm[v.firstInEdge().source().index()];
           nodeRm[vid] = cur;
         } else {
           nodeRm[vid] = cur = solverGraph.createNode();
         }
 
         // consider separations to the vertical tile borders
-        if(li2.getPrev() == null) {
+        if(li2.prev() == null) {
           // The first vertex in a row keeps half its width plus separation from the top node.
           addEdge(nodeTop, cur,
                   getPairSeparation(graph, li, null, v) + 0.5 * graph.getWidth(
               v), 0,
                   solverGraph, edgeCap, edgeCost);
           // account for vertical separations
-          if(sortKeys[v.getIndex()] > 0) {
-            addEdge(sortedLevelNodes[sortKeys[v.getIndex()] - 1], cur,
+          if(sortKeys[v.index()] > 0) {
+            addEdge(sortedLevelNodes[sortKeys[v.index()] - 1], cur,
                     getPairSeparation(graph, li, null, v) + 0.5 * graph.getWidth(
                 v)
-                    + boundaryVertSep[sortKeys[v.getIndex()]], 0,
+                    + boundaryVertSep[sortKeys[v.index()]], 0,
                     solverGraph, edgeCap, edgeCost);
           }
         } else {
           // account for spacing imposed by sort criteria
-          int prevSortIndex = sortKeys[((Node2) li2.getPrev().getValue())
-              .getIndex()];
+          int prevSortIndex = sortKeys[((Node2) li2.prev().value())
+              .index()];
           int sortIndex = sortKeys[vid];
           if(prevSortIndex != sortIndex && sortIndex > 0 &&
              sortIndex <= sortedLevelNodes.length) {
@@ -737,7 +737,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
           }
         }
 
-        if(li2.getNext() == null) {
+        if(li2.next() == null) {
           addEdge(cur, nodeBottom,
                   getPairSeparation(graph, li, v, null)
                   + 0.5 * graph.getWidth(v),
@@ -755,8 +755,8 @@ public class LayoutOptimizer implements PortConstraintSpec {
         } else {
           // account for spacing imposed by sort criteria
 
-          int nextSortIndex = sortKeys[((Node2) li2.getNext().getValue())
-              .getIndex()];
+          int nextSortIndex = sortKeys[((Node2) li2.next().value())
+              .index()];
           int sortIndex = sortKeys[vid];
           if(nextSortIndex != sortIndex && sortIndex >= 0 &&
              sortIndex < sortedLevelNodes.length) {
@@ -856,7 +856,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
           if(info.getKind() != 2 && info.getKind() != 15) {
             nextLeft = classes.getInfo(info.getPartner()).isFlagged();
           } else {
-            nextLeft = v.getInDegree() > 0;
+            nextLeft = v.inDegree() > 0;
           }
 
           if(nextLeft) {
@@ -934,29 +934,29 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
     EdgeCursor ec;
 
-    for(NodeCursor ncc = graph.nodes(); ncc.valid(); ncc.next()) {
+    for(NodeCursor ncc = graph.nodes(); ncc.ok(); ncc.next()) {
       Node2 v = ncc.node();
 
       // k starts at -deg/2 (integer division truncates toward zero), so for odd out-degree the
       // middle edge has k == 0. E.g. degree 3 gives k = -1, 0, 1. k also counts edges skipped for
       // sharing a solver node.
-      boolean odd = (v.getOutDegree() & 1) == 1;
-      int k = -v.getOutDegree() / 2;
+      boolean odd = (v.outDegree() & 1) == 1;
+      int k = -v.outDegree() / 2;
 
-      Edge2 ec2 = v.getFirstOutEdge();
+      Edge2 ec2 = v.firstOutEdge();
 
-      for(; ec2 != null; ec2 = ec2.getNextOut()) {
-        int eid = ec2.getIndex();
+      for(; ec2 != null; ec2 = ec2.nextOutEdge()) {
+        int eid = ec2.index();
 
         // Edges whose ends share a solver node keep threshold 0.
-        if(nodeRm[ec2.getSource().getIndex()] !=
-            nodeRm[ec2.getTarget().getIndex()]) {
+        if(nodeRm[ec2.source().index()] !=
+            nodeRm[ec2.target().index()]) {
 
           int liftedCap = baseWeight;
 
           if(!sideEdge.getBool(ec2)) {
-            boolean leftStraight = isStraight(classes, ec2.getSource());
-            boolean rightStraight = isStraight(classes, ec2.getTarget());
+            boolean leftStraight = isStraight(classes, ec2.source());
+            boolean rightStraight = isStraight(classes, ec2.target());
 
             // Both ends straight gives the interior weight. Only the source straight gives one
             // above the base weight.
@@ -977,37 +977,37 @@ public class LayoutOptimizer implements PortConstraintSpec {
       }
     }
 
-    for(NodeCursor ncc = graph.nodes(); ncc.valid(); ncc.next()) {
+    for(NodeCursor ncc = graph.nodes(); ncc.ok(); ncc.next()) {
       Node2 v = ncc.node();
 
-      boolean oddRight = (v.getInDegree() & 1) == 1;
+      boolean oddRight = (v.inDegree() & 1) == 1;
 
       // The same middle-edge bonus for odd in-degree. It can add to an edge already boosted as a
       // middle out-edge.
       if(oddRight) {
-        int k = -v.getInDegree() / 2;
-        Edge2 ec2 = v.getFirstInEdge();
+        int k = -v.inDegree() / 2;
+        Edge2 ec2 = v.firstInEdge();
 
-        for(; ec2 != null; ec2 = ec2.getNextIn()) {
-          if(nodeRm[ec2.getSource().getIndex()] !=
-              nodeRm[ec2.getTarget().getIndex()] && k == 0) {
-            liftedCapThresh[ec2.getIndex()] += 4 * baseWeight;
+        for(; ec2 != null; ec2 = ec2.nextInEdge()) {
+          if(nodeRm[ec2.source().index()] !=
+              nodeRm[ec2.target().index()] && k == 0) {
+            liftedCapThresh[ec2.index()] += 4 * baseWeight;
           }
           ++k;
         }
       }
     }
 
-    for(ec = graph.edges(); ec.valid(); ec.next()) {
+    for(ec = graph.edges(); ec.ok(); ec.next()) {
       Edge2 ec2 = ec.edge();
-      int eid = ec2.getIndex();
+      int eid = ec2.index();
       // Compound assignment truncates the double product back to int. The factor drops 0.1 for
       // each extra edge at either end and stops at 0.2. E.g. out-degree 3 and in-degree 2 give
       // 0.7, so 40 becomes 28. The degree sum minus 2 is never negative, because each end has this
       // edge.
-      liftedCapThresh[eid] *= 1.0 - 0.1 * Math.min(8, ec2.getSource().
+      liftedCapThresh[eid] *= 1.0 - 0.1 * Math.min(8, ec2.source().
                                                    getOutDegree() +
-                                                   ec2.getTarget().
+                                                   ec2.target().
                                                    getInDegree() - 2);
       if(sideEdge.getBool(ec2)) {
         // Truncates as well: 41 becomes 20.
@@ -1015,7 +1015,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
       }
       // Only positive thresholds get the bonus, so a threshold of 0 still means no balancing arcs
       // below.
-      if(isStraight(classifier, ec2.getSource()) &&
+      if(isStraight(classifier, ec2.source()) &&
          liftedCapThresh[eid] > 0) {
         liftedCapThresh[eid] += 2;
       }
@@ -1023,31 +1023,31 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
 
     if(sortedLevelNodes != null) {
-      for(ec = graph.edges(); ec.valid(); ec.next()) {
+      for(ec = graph.edges(); ec.ok(); ec.next()) {
         Edge2 ec2 = ec.edge();
-        int levelA = sortKeys[ec2.getSource().getIndex()];
-        int levelB = sortKeys[ec2.getTarget().getIndex()];
+        int levelA = sortKeys[ec2.source().index()];
+        int levelB = sortKeys[ec2.target().index()];
         if(levelA != levelB && levelA >= 0 && levelB >= 0) {
-          int eid = ec2.getIndex();
+          int eid = ec2.index();
           // balanceFactor lies in [0, 1]. At 0 these edges drop to 0 and get no balancing arcs.
           liftedCapThresh[eid] *= balanceFactor;
         }
       }
     }
 
-    for(NodeCursor ncc = graph.nodes(); ncc.valid(); ncc.next()) {
+    for(NodeCursor ncc = graph.nodes(); ncc.ok(); ncc.next()) {
       Node2 v = ncc.node();
 
-      for(Edge2 ec2 = v.getFirstOutEdge(); ec2 != null; ec2 = ec2.getNextOut()) {
-        int eid = ec2.getIndex();
+      for(Edge2 ec2 = v.firstOutEdge(); ec2 != null; ec2 = ec2.nextOutEdge()) {
+        int eid = ec2.index();
 
         int capThresh = liftedCapThresh[eid];
 
         // Each edge between distinct solver nodes becomes an extra node with two arcs of equal
         // capacity, one to each end.
         if(capThresh > 0) {
-          Node2 comp2 = nodeRm[ec2.getSource().getIndex()];
-          Node2 rightNode = nodeRm[ec2.getTarget().getIndex()];
+          Node2 comp2 = nodeRm[ec2.source().index()];
+          Node2 rightNode = nodeRm[ec2.target().index()];
           if(comp2 != rightNode) {
             Node2 bmNode = solverGraph.createNode();
 
@@ -1083,11 +1083,11 @@ public class LayoutOptimizer implements PortConstraintSpec {
       pivotNode = solverGraph.createNode();
       int sinkWeightNow = sinkWeight;
 
-      for(NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+      for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
         Node2 v = nc.node();
 
         if(isAlignable(graph, classes, v, false)) {
-          Node2 headNode2 = nodeRm[v.getIndex()];
+          Node2 headNode2 = nodeRm[v.index()];
 
           Node2 fake2 = solverGraph.createNode();
 
@@ -1119,7 +1119,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
     if(mode == MODE_SECONDARY) {
       int cpe = 0;
       EdgeCursor c = solverGraph.edges();
-      for(; c.valid(); c.next()) {
+      for(; c.ok(); c.next()) {
         int v = edgeCap.getInt(c.edge());
         // Sums all capacities with 0 counted as 1. The idom edges are still at 0 here, so each
         // counts once.
@@ -1129,7 +1129,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
       // idom edges get twice the summed capacity of all edges
 
       c = idomEdges.cursor();
-      while(c.valid()) {
+      while(c.ok()) {
         // Twice the total exceeds the summed capacity of all other edges together.
         edgeCap.set(c.edge(), 2 * cpe);
         c.next();
@@ -1138,7 +1138,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
     } else {
 
       ec = idomEdges.cursor();
-      while(ec.valid()) {
+      while(ec.ok()) {
         edgeCap.set(ec.edge(), 1);
         ec.next();
       }
@@ -1148,7 +1148,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
     // capacity 1.
     if(symmetric) {
       // double all capacities
-      for(ec = solverGraph.edges(); ec.valid(); ec.next()) {
+      for(ec = solverGraph.edges(); ec.ok(); ec.next()) {
         Edge2 e2 = ec.edge();
         edgeCap.set(e2, 2 * edgeCap.getInt(e2));
       }
@@ -1159,7 +1159,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
     if(symmetric) {
       // link the top node to every inner solver node
       List extraEdges = new ArrayList(solverGraph.nodeCount());
-      for(NodeCursor nc = solverGraph.nodes(); nc.valid(); nc.next()) {
+      for(NodeCursor nc = solverGraph.nodes(); nc.ok(); nc.next()) {
         Node2 n = nc.node();
         if(n != nodeTop && n != nodeBottom && n != pivotNode) {
           Edge2 e2 = solverGraph.createEdge(nodeTop, n);
@@ -1175,14 +1175,14 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
       if(pivotNode != null) {
         // The negated pivot value offsets every value, so the pivot maps to 0.
-        int flowValue = -flowValues[pivotNode.getIndex()];
+        int flowValue = -flowValues[pivotNode.index()];
         adjustOffsets(graph, layering, classes, flowValue, flowValues, nodeRm);
       }
 
       // second flow with the added edges leading into the bottom node
       for(int i = 0; i < extraEdges.size(); ++i) {
         Edge2 tmpEdge = (Edge2) extraEdges.get(i);
-        solverGraph.retarget(tmpEdge, tmpEdge.getTarget(), nodeBottom);
+        solverGraph.retarget(tmpEdge, tmpEdge.target(), nodeBottom);
       }
 
       int[] tX = new int[solverGraph.nodeCount()];
@@ -1190,7 +1190,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
                        edgeCap, edgeCost);
 
       if(pivotNode != null) {
-        int flowValue = -tX[pivotNode.getIndex()];
+        int flowValue = -tX[pivotNode.index()];
         adjustOffsets(graph, layering, classes, flowValue, tX, nodeRm);
       }
 
@@ -1200,11 +1200,11 @@ public class LayoutOptimizer implements PortConstraintSpec {
       // Puts the pivot at 0. Without a pivot, each run's smallest value among top's successors
       // goes to 0.
       if(pivotNode != null) {
-        shift = -(flowValues[pivotNode.getIndex()] +
-                  tX[pivotNode.getIndex()]);
+        shift = -(flowValues[pivotNode.index()] +
+                  tX[pivotNode.index()]);
       } else {
-        for(Edge2 e2 = nodeTop.getFirstOutEdge(); e2 != null; e2 = e2.getNextOut()) {
-          int headIndex = e2.getTarget().getIndex();
+        for(Edge2 e2 = nodeTop.firstOutEdge(); e2 != null; e2 = e2.nextOutEdge()) {
+          int headIndex = e2.target().index();
           mx = Math.min(mx, flowValues[headIndex]);
           mx2 = Math.min(mx2, tX[headIndex]);
         }
@@ -1213,9 +1213,9 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
 
       // assign coordinates, 0.0001984126984126984 == 1 / (2 * UNIT_SCALE)
-      for(NodeCursor ncc = graph.nodes(); ncc.valid(); ncc.next()) {
+      for(NodeCursor ncc = graph.nodes(); ncc.ok(); ncc.next()) {
         Node2 v = ncc.node();
-        int compC = nodeRm[v.getIndex()].getIndex();
+        int compC = nodeRm[v.index()].index();
 
         if((pivotNode == null || !isAlignable(graph, classes, v, false))) {
           // E.g. 5040 + 7560 with shift 0 gives 12600 / 5040 = 2.5. When a pivot exists, alignable
@@ -1231,10 +1231,10 @@ public class LayoutOptimizer implements PortConstraintSpec {
         // From here on, boundaryVertSep and verticalSepPerLevel hold coordinates of the level
         // support nodes instead of separations.
         boundaryVertSep[0] =
-            (flowValues[nodeTop.getIndex()] + tX[nodeTop.getIndex()] + shift) *
+            (flowValues[nodeTop.index()] + tX[nodeTop.index()] + shift) *
             0.0001984126984126984 - boundaryVertSep[0];
         for(int i = 0; i < sortedLevelNodes.length; ++i) {
-          int levelIndex = sortedLevelNodes[i].getIndex();
+          int levelIndex = sortedLevelNodes[i].index();
           verticalSepPerLevel[i] =
               (flowValues[levelIndex] + tX[levelIndex] + shift) *
               0.0001984126984126984;
@@ -1248,8 +1248,8 @@ public class LayoutOptimizer implements PortConstraintSpec {
               sortedLevelNodes.length - 1];
         }
         verticalSepPerLevel[sortedLevelNodes.length] +=
-            (flowValues[nodeBottom.getIndex()] +
-             tX[nodeBottom.getIndex()] + shift) *
+            (flowValues[nodeBottom.index()] +
+             tX[nodeBottom.index()] + shift) *
             0.0001984126984126984;
       }
     } else {
@@ -1260,35 +1260,35 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
       int mx;
       if(pivotNode != null) {
-        mx = -distances[pivotNode.getIndex()];
+        mx = -distances[pivotNode.index()];
         adjustOffsets(graph, layering, classes, mx, distances, nodeRm);
       } else {
         int minDistance = Integer.MAX_VALUE;
-        for(Edge2 e2 = nodeTop.getFirstOutEdge(); e2 != null; e2 = e2.getNextOut()) {
-          minDistance = Math.min(minDistance, distances[e2.getTarget().getIndex()]);
+        for(Edge2 e2 = nodeTop.firstOutEdge(); e2 != null; e2 = e2.nextOutEdge()) {
+          minDistance = Math.min(minDistance, distances[e2.target().index()]);
         }
         mx = -minDistance;
       }
 
       // assign coordinates, 0.0003968253968253968 == 1 / UNIT_SCALE
-      for(NodeCursor ncc = graph.nodes(); ncc.valid(); ncc.next()) {
+      for(NodeCursor ncc = graph.nodes(); ncc.ok(); ncc.next()) {
         Node2 v = ncc.node();
 
         if(pivotNode == null || !isAlignable(graph, classes, v, false)) {
           // E.g. mx + value = 5040 gives 2.0.
           graph.setPosition(
               v,
-              (mx + distances[nodeRm[v.getIndex()].getIndex()]) * 0.0003968253968253968,
+              (mx + distances[nodeRm[v.index()].index()]) * 0.0003968253968253968,
               graph.getPosition(v));
         }
       }
       if(boundaryVertSep != null) {
         boundaryVertSep[0] =
-            (distances[nodeTop.getIndex()] + mx) * 0.0003968253968253968 -
+            (distances[nodeTop.index()] + mx) * 0.0003968253968253968 -
             boundaryVertSep[0];
         for(int i = 0; i < sortedLevelNodes.length; ++i) {
           verticalSepPerLevel[i] =
-              (distances[sortedLevelNodes[i].getIndex()] + mx) *
+              (distances[sortedLevelNodes[i].index()] + mx) *
               0.0003968253968253968;
 
           if(i > 0) {
@@ -1300,7 +1300,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
               sortedLevelNodes.length - 1];
         }
         verticalSepPerLevel[sortedLevelNodes.length] +=
-            (distances[nodeBottom.getIndex()] + mx) * 0.0003968253968253968;
+            (distances[nodeBottom.index()] + mx) * 0.0003968253968253968;
       }
     }
 
@@ -1309,9 +1309,9 @@ public class LayoutOptimizer implements PortConstraintSpec {
         Layer li = layering.get(level);
         int k = 0;
         for(ListNode li2 = li.getNodes().firstNode();
-            li2 != null; li2 = li2.getNext()) {
-          Node2 v = (Node2) li2.getValue();
-          pairs[v.getIndex()] = k++;
+            li2 != null; li2 = li2.next()) {
+          Node2 v = (Node2) li2.value();
+          pairs[v.index()] = k++;
           SortKey sortKey = classifier.getInfo(v).getSortKey();
           if(sortKey != null) {
             int sortLevel = sortKey.getLevel();
@@ -1348,15 +1348,15 @@ public class LayoutOptimizer implements PortConstraintSpec {
       ListNode prevListNode = null;
       int prevForce = 0;
       for(ListNode li2 = li.getNodes().firstNode(); li2 != null;
-          li2 = li2.getNext()) {
-        Node2 v = (Node2) li2.getValue();
+          li2 = li2.next()) {
+        Node2 v = (Node2) li2.value();
         if(isAlignable(graph, classes, v, false)) {
           // Target base in solver units minus the current value. For example, base 1.0 with a
           // current value of 2000 gives 2520 - 2000 = 520. After the += below, mx plus the
           // vertex's value equals its rounded scaled base.
           int force =
               (int) Math.rint((graph.getBase(v) * UNIT_SCALE))
-              - (mx + distances[nodeRm[v.getIndex()].getIndex()]);
+              - (mx + distances[nodeRm[v.index()].index()]);
           // The row is touched only if this or the previous aligned vertex is off target.
           if(force != 0 || prevForce != 0) {
             if(prevListNode == null) {
@@ -1365,9 +1365,9 @@ public class LayoutOptimizer implements PortConstraintSpec {
               if(force < 0) {
                 // shift all preceding vertices
                 for(ListNode li3 = li.getNodes().firstNode(); li3 != li2;
-                    li3 = li3.getNext()) {
-                  distances[nodeRm[((Node2) li3.getValue()).getIndex()]
-                      .getIndex()] += force;
+                    li3 = li3.next()) {
+                  distances[nodeRm[((Node2) li3.value()).index()]
+                      .index()] += force;
                 }
               }
             } else {
@@ -1378,20 +1378,20 @@ public class LayoutOptimizer implements PortConstraintSpec {
               if(k < 0) {
                 // linearly interpolate
                 int auxVal = 1;
-                int mp1 = distances[nodeRm[((Node2) prevListNode.getValue())
-                    .getIndex()]
-                                    .getIndex()] - prevForce;
-                int mp2 = distances[nodeRm[v.getIndex()].getIndex()];
-                for(ListNode li3 = prevListNode.getNext(); li3 != li2;
-                    li3 = li3.getNext(), ++auxVal) {
-                  Node2 v2 = (Node2) li3.getValue();
+                int mp1 = distances[nodeRm[((Node2) prevListNode.value())
+                    .index()]
+                                    .index()] - prevForce;
+                int mp2 = distances[nodeRm[v.index()].index()];
+                for(ListNode li3 = prevListNode.next(); li3 != li2;
+                    li3 = li3.next(), ++auxVal) {
+                  Node2 v2 = (Node2) li3.value();
                   // Fraction of the way from the previous aligned vertex's unadjusted value mp1 to
                   // this vertex's unadjusted value mp2. The vertex is then put the same fraction
                   // between both adjusted values. E.g. mp1 0, prevForce 100, mp2 1000, force -100
                   // and value 500 give 100 + 0.5 * 800 = 500.
-                  double inter = ((double) (distances[nodeRm[v2.getIndex()].getIndex()] - mp1)
+                  double inter = ((double) (distances[nodeRm[v2.index()].index()] - mp1)
                                   / (mp2 - mp1));
-                  distances[nodeRm[v2.getIndex()].getIndex()] = mp1 +
+                  distances[nodeRm[v2.index()].index()] = mp1 +
                       prevForce +
                       (int) Math.rint((
                                          inter
@@ -1400,14 +1400,14 @@ public class LayoutOptimizer implements PortConstraintSpec {
                 }
               } else if(prevForce > 0) {
                 int half = prevForce + k / 2;
-                for(ListNode li3 = prevListNode.getNext();
-                    li3 != li2; li3 = li3.getNext()) {
-                  distances[nodeRm[((Node2) li3.getValue()).getIndex()]
-                      .getIndex()] += half;
+                for(ListNode li3 = prevListNode.next();
+                    li3 != li2; li3 = li3.next()) {
+                  distances[nodeRm[((Node2) li3.value()).index()]
+                      .index()] += half;
                 }
               }
             }
-            distances[nodeRm[v.getIndex()].getIndex()] += force;
+            distances[nodeRm[v.index()].index()] += force;
           }
           prevForce = force;
           prevListNode = li2;
@@ -1415,10 +1415,10 @@ public class LayoutOptimizer implements PortConstraintSpec {
       }
       // Vertices after the last aligned vertex follow a positive final correction.
       if(prevForce > 0 && prevListNode != null) {
-        for(ListNode li3 = prevListNode.getNext(); li3 != null;
-            li3 = li3.getNext()) {
-          distances[nodeRm[((Node2) li3.getValue()).getIndex()]
-              .getIndex()] += prevForce;
+        for(ListNode li3 = prevListNode.next(); li3 != null;
+            li3 = li3.next()) {
+          distances[nodeRm[((Node2) li3.value()).index()]
+              .index()] += prevForce;
         }
       }
     }

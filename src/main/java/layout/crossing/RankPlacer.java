@@ -242,7 +242,7 @@ class RankPlacer
                 while (ee != null)
                 {
                     Edge2 e = (Edge2)ee.value();
-                    int pos = positions.getInt(e.other(b));
+                    int pos = positions.getInt(e.opposite(b));
                     // Directed edges feed leftCount and all others rightCount, matching
                     // addEdgeWeight.
                     if (ranks.edgeInfo(e).isDirected())
@@ -382,7 +382,7 @@ class RankPlacer
                 for (Iterator it = edges.iterator(); it.hasNext(); )
                 {
                     Edge2 e = (Edge2)it.next();
-                    otherEnds.add(itemFor(e, e.other(node)));
+                    otherEnds.add(itemFor(e, e.opposite(node)));
                 }
 
                 enqueue(itemAt(rank, i), 0);
@@ -414,7 +414,7 @@ class RankPlacer
             for (Iterator it = edges.iterator(); it.hasNext(); )
             {
                 Edge2 e = (Edge2)it.next();
-                QueueItem item = newItem(e, e.other(node));
+                QueueItem item = newItem(e, e.opposite(node));
                 // The other end lies on a higher rank when rank < item.rank, so the search moves
                 // up (rank-1) toward it, and down otherwise.
                 item.flags = rank < item.rank ? QueueItem.LEFT_FLAG : QueueItem.RIGHT_FLAG;
@@ -510,7 +510,7 @@ class RankPlacer
             for (Iterator ee = edges.iterator(); ee.hasNext(); )
             {
                 Edge2 e = (Edge2)ee.next();
-                Node2 b = e.other(node);
+                Node2 b = e.opposite(node);
                 int otherRank = ranks.nodeInfo(b).rank();
                 int pivotRank = otherRank;
 
@@ -547,7 +547,7 @@ class RankPlacer
             for (Iterator ee = edges.iterator(); ee.hasNext(); )
             {
                 Edge2 e = (Edge2)ee.next();
-                Node2 b = e.other(node);
+                Node2 b = e.opposite(node);
                 QueueItem item = newItem(e, b);
                 int pivotRank = item.rank;
 
@@ -669,7 +669,7 @@ class RankPlacer
         for (Iterator it = edges.iterator(); it.hasNext(); )
         {
             Edge2 e = (Edge2)it.next();
-            Node2 other = e.other(node);
+            Node2 other = e.opposite(node);
             // Edges to a node on the same rank get no search item and are applied with a null
             // route.
             if (ranks.nodeInfo(other).rank() != rank)
@@ -691,7 +691,7 @@ class RankPlacer
         for (Iterator it = order.iterator(); it.hasNext(); )
         {
             Edge2 e = (Edge2)it.next();
-            QueueItem item = (QueueItem)ends.get(e.other(node));
+            QueueItem item = (QueueItem)ends.get(e.opposite(node));
             if (item != null)
             {
                 // Apply the edge route to the nodes.
@@ -910,7 +910,7 @@ class RankPlacer
         {
             if (isLeft)
             {
-                Edge2 oo = ((Node2)nn.value()).firstIn();
+                Edge2 oo = ((Node2)nn.value()).firstInEdge();
                 while (oo != null)
                 {
                     int oi = positions.getInt(oo.target());
@@ -923,12 +923,12 @@ class RankPlacer
                     {
                         weight++;
                     }
-                    oo = oo.nextIn();
+                    oo = oo.nextInEdge();
                 }
             }
             else
             {
-                Edge2 oo = ((Node2)nn.value()).firstOut();
+                Edge2 oo = ((Node2)nn.value()).firstOutEdge();
                 while (oo != null)
                 {
                     int oi = positions.getInt(oo.source());
@@ -941,7 +941,7 @@ class RankPlacer
                     {
                         weight++;
                     }
-                    oo = oo.nextOut();
+                    oo = oo.nextOutEdge();
                 }
             }
             nn = nn.next();
@@ -953,20 +953,20 @@ class RankPlacer
         {
             if (isLeft)
             {
-                Edge2 oo = ((Node2)nn.value()).firstIn();
+                Edge2 oo = ((Node2)nn.value()).firstInEdge();
                 while (oo != null)
                 {
                     if (edgeCost(oo.source(), oo, start.position, end.range) != 0) crossings++;
-                    oo = oo.nextIn();
+                    oo = oo.nextInEdge();
                 }
             }
             else
             {
-                Edge2 oo = ((Node2)nn.value()).firstOut();
+                Edge2 oo = ((Node2)nn.value()).firstOutEdge();
                 while (oo != null)
                 {
                     if (edgeCost(oo.target(), oo, start.position, end.range) != 0) crossings++;
-                    oo = oo.nextOut();
+                    oo = oo.nextOutEdge();
                 }
             }
         }
@@ -977,17 +977,17 @@ class RankPlacer
         {
             if (isLeft)
             {
-                Edge2 oo = ((Node2)nn.value()).firstIn();
+                Edge2 oo = ((Node2)nn.value()).firstInEdge();
                 while (oo != null)
                 {
                     int oi = positions.getInt(oo.target());
                     if (oi < startPos) crossings++;
-                    oo = oo.nextIn();
+                    oo = oo.nextInEdge();
                 }
             }
             else
             {
-                Edge2 oo = ((Node2)nn.value()).firstOut();
+                Edge2 oo = ((Node2)nn.value()).firstOutEdge();
                 while (oo != null)
                 {
                     int oi = positions.getInt(oo.source());
@@ -995,7 +995,7 @@ class RankPlacer
                     {
                         crossings++;
                     }
-                    oo = oo.nextOut();
+                    oo = oo.nextOutEdge();
                 }   
             }
             nn = nn.next();
@@ -1054,7 +1054,7 @@ class RankPlacer
         {
             if (lowerRank)
             {
-                Edge2 oo = ((Node2)nn.value()).firstIn();
+                Edge2 oo = ((Node2)nn.value()).firstInEdge();
                 while (oo != null)
                 {
                     int oi = positions.getInt(oo.target())-source.position;
@@ -1069,12 +1069,12 @@ class RankPlacer
                         }
                     }
                     else baseWeight++;
-                    oo = oo.nextIn();
+                    oo = oo.nextInEdge();
                 }
             }
             else
             {
-                Edge2 oo = ((Node2)nn.value()).firstOut();
+                Edge2 oo = ((Node2)nn.value()).firstOutEdge();
                 while (oo != null)
                 {
                     int oi = positions.getInt(oo.source())-source.position;
@@ -1089,7 +1089,7 @@ class RankPlacer
                         }
                     }
                     else baseWeight++;
-                    oo = oo.nextOut();
+                    oo = oo.nextOutEdge();
                 }
             }
             itemAt(dest, pos).weight = baseWeight;
@@ -1416,8 +1416,8 @@ class RankPlacer
             Edge2 a = (Edge2)o1;
             Edge2 b = (Edge2)o2;
 
-            Node2 na = a.other(pivot);
-            Node2 nb = b.other(pivot);
+            Node2 na = a.opposite(pivot);
+            Node2 nb = b.opposite(pivot);
 
             QueueItem qa = (QueueItem)itemsByNode.get(na);
             QueueItem qb = (QueueItem)itemsByNode.get(nb);
@@ -1456,11 +1456,11 @@ class RankPlacer
 
         private final int[] routeKey(Edge2 e)
         {
-            Node2 other = e.other(pivot); 
+            Node2 other = e.opposite(pivot); 
             // One entry per rank between the two ends, filled from the end by walking parent
             // links. Entries the walk does not reach stay 0.
             int[] result = new int[Math.abs(ranks.nodeInfo(pivot).rank()-ranks.nodeInfo(other).rank())];
-            QueueItem item = (QueueItem)itemsByNode.get(e.other(pivot));
+            QueueItem item = (QueueItem)itemsByNode.get(e.opposite(pivot));
             int idx = result.length-1;
             // Walk backwards through the parent nodes
             while (item.parent != null)

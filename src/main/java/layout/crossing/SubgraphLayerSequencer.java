@@ -372,9 +372,9 @@ class SubgraphLayerSequencer implements CoordinateStage {
         while (cur != null && lcur != null) {
             // Each step handles one upper node and one lower node, so an edge is opened by
             // whichever end is reached first and closed at the other.
-            nResult += countLeftCrossings((Node2) cur.getValue(), leftFixed, leftFree, rightFixed,
+            nResult += countLeftCrossings((Node2) cur.value(), leftFixed, leftFree, rightFixed,
                     rightFree);
-            nResult += countRightCrossings((Node2) lcur.getValue(), rightFixed, rightFree, leftFixed,
+            nResult += countRightCrossings((Node2) lcur.value(), rightFixed, rightFree, leftFixed,
                     rightFree);
 
             cur = cur.next();
@@ -383,14 +383,14 @@ class SubgraphLayerSequencer implements CoordinateStage {
 
         // finish off an unfinished upper layer
         while (cur != null) {
-            nResult += countLeftCrossings((Node2) cur.getValue(), leftFixed, leftFree, rightFixed,
+            nResult += countLeftCrossings((Node2) cur.value(), leftFixed, leftFree, rightFixed,
                     rightFree);
             cur = cur.next();
         }
 
         // finish off an unfinished lower layer
         while (lcur != null) {
-            nResult += countRightCrossings((Node2) lcur.getValue(), rightFixed, rightFree, leftFixed,
+            nResult += countRightCrossings((Node2) lcur.value(), rightFixed, rightFree, leftFixed,
                     leftFree);
             lcur = lcur.next();
         }
@@ -437,7 +437,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
             ListNode tempNode = cellsByNode[currEdge.index()];
 
             // the edge has not been opened yet
-            if (tempNode.getValue() == null) {
+            if (tempNode.value() == null) {
                 // The target is a dummy, so this is a same-layer edge. The dummy's other in-edge
                 // is opened in leftFree in its place. The code takes the in-edge next to this one,
                 // or the one before it, as that partner.
@@ -490,7 +490,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
                         byte preferred = leftSide[currEdge.index()];
                         for (ListNode iterator = tempNode.prev(); iterator != null; iterator = iterator
                                 .prev()) {
-                            Edge2 innerEdge = (Edge2) iterator.getValue();
+                            Edge2 innerEdge = (Edge2) iterator.value();
 
                             // An earlier open edge counts as crossed if its source lies right of
                             // this node, or, when this edge has a side, if the earlier edge's side
@@ -568,7 +568,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
             ListNode tempNode = cellsByNode[currEdge.index()];
 
             // the edge has not been opened yet
-            if (tempNode.getValue() == null) {
+            if (tempNode.value() == null) {
                 if (nodeLayer[currEdge.source().index()] < 0) {
                     // the source is a dummy; append its continuation edge
                     Edge2 target = currEdge.nextOutEdge() == null ? currEdge.prevOutEdge() : currEdge.nextOutEdge();
@@ -612,7 +612,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
                         byte preferred = rightSide[currEdge.index()];
                         for (ListNode iterator = tempNode.prev(); iterator != null; iterator = iterator
                                 .prev()) {
-                            Edge2 innerEdge = (Edge2) iterator.getValue();
+                            Edge2 innerEdge = (Edge2) iterator.value();
 
                             if (nodeIndex[innerEdge.target().index()] > myIndex
                                     || (preferred != SIDE_NONE && rightSide[innerEdge.index()] > preferred))
@@ -789,8 +789,8 @@ class SubgraphLayerSequencer implements CoordinateStage {
             // get the successor in the layer. nodes are to be swapped.
             two = one;
             one = one.next();
-            nodeOne = (Node2) two.getValue();
-            nodeTwo = (Node2) one.getValue();
+            nodeOne = (Node2) two.value();
+            nodeTwo = (Node2) one.value();
 
             // if marked nodes exist, at least one of the nodes must be marked.
             if (fixedNodeCount > 0)
@@ -922,8 +922,8 @@ class SubgraphLayerSequencer implements CoordinateStage {
             // get the predecessor in the layer. nodes are to be swapped.
             two = one;
             one = one.prev();
-            nodeOne = (Node2) one.getValue();
-            nodeTwo = (Node2) two.getValue();
+            nodeOne = (Node2) one.value();
+            nodeTwo = (Node2) two.value();
 
             // if marked nodes exist, at least one of the nodes must be marked.
             if (fixedNodeCount > 0)
@@ -1489,7 +1489,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
             lFrees.clear();
             for (ListNode cur = layering.getLayer(layer).getNodes().firstNode(); cur != null; cur = cur
                     .next()) {
-                Node2 elem = (Node2) cur.getValue();
+                Node2 elem = (Node2) cur.value();
                 if (dataProvider.getBool(elem)) {
                     lFixeds.add(elem);
                     // Each marked node is also moved to the front of the graph's node order.
@@ -1608,14 +1608,14 @@ class SubgraphLayerSequencer implements CoordinateStage {
 
             // step through layer elements
             for (ListNode cur = layering.getLayer(i).getNodes().firstNode(); cur != null; cur = cur.next()) {
-                node = (Node2) cur.getValue();
+                node = (Node2) cur.value();
                 NodeInfo queryInfo = edgeClassifier.getNodeInfo(node);
 
                 // expand all same-layer edges
                 if (queryInfo.sameLayerEdgeCount() > 0)
                     for (ListNode iterator = queryInfo.firstSameLayerEdge(); iterator != null; iterator = iterator
                             .next()) {
-                        Edge2 shallowBase = (Edge2) iterator.getValue();
+                        Edge2 shallowBase = (Edge2) iterator.value();
 
                         EdgeInfo edgeClass = edgeClassifier.getEdgeInfo(shallowBase);
                         // each edge is handled once, at its source
@@ -1778,7 +1778,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
                                             / (1 + layers[i].size() - fixedNodesByLayer[i].length);
                                     for (ListNode cur = layers[i].firstNode(); cur != null; cur = cur
                                             .next()) {
-                                        int indic = ((Node2) cur.getValue()).index();
+                                        int indic = ((Node2) cur.value()).index();
                                         if (indic < fixedNodeCount)
                                             nodeKeys[indic] = random.nextFloat();
                                         else
@@ -1878,7 +1878,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
 
         for (int i = 0; i < layers.length; i++) {
             for (ListNode cur = layers[i].firstNode(); cur != null; cur = cur.next()) {
-                Node2 node2 = (Node2) cur.getValue();
+                Node2 node2 = (Node2) cur.value();
                 SortKey key = edgeClassifier.getNodeInfo(node2).getSortKey();
                 if (key != null) {
                     groupCount++;
@@ -1936,7 +1936,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
                 root = (Node2) list.getFirst();
             cur = list.firstNode();
             while (cur != null) {
-                node = (Node2) cur.getValue();
+                node = (Node2) cur.value();
                 cells[node.index()] = cur;
                 layerIndex[node.index()] = i + 1;
                 cur = cur.next();
@@ -1969,11 +1969,11 @@ class SubgraphLayerSequencer implements CoordinateStage {
         };
 
         // Undirected, so edges are followed in both directions across the layers.
-        search.setDirected(false);
+        search.setUndirected(true);
         search.setVisitAllNodes(true);
         // Afterwards positions are rewritten from the list order. With groups, sortLayerBy's
         // stable sort keeps the search order within each group.
-        search.start(graph2, root);
+        search.run(graph2, root);
 
         // update the positions, keeping the groups in order if required.
         if (groupComparator != null)
@@ -2036,7 +2036,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
     private void setNodeComparators(DoublyLinkedList list, Comparator li, Comparator ro) {
         if (li != null || ro != null)
             for (ListNode iterator = list.firstNode(); iterator != null; iterator = iterator.next()) {
-                Node2 params = (Node2) iterator.getValue();
+                Node2 params = (Node2) iterator.value();
                 if (li != null)
                     params.sortInEdges(li);
                 if (ro != null)
@@ -2144,7 +2144,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
         Node2 nodeRef;
         int offset = 0;
         for (ListNode cur = list.firstNode(); cur != null; cur = cur.next()) {
-            nodeRef = (Node2) cur.getValue();
+            nodeRef = (Node2) cur.value();
             indices[nodeRef.index()] = offset + 1;
             keys[nodeRef.index()] = offset;
             offset += 2;
@@ -2280,7 +2280,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
             // 3 * size, while ungrouped keys are rescaled across the whole grouped range.
             float distance = list.size() * 3;
             for (ListNode cur = list.firstNode(); cur != null; cur = cur.next()) {
-                int index = ((Node2) cur.getValue()).index();
+                int index = ((Node2) cur.value()).index();
                 int group = groupIndices[index];
                 if (group >= 0)
                     keys[index] += (group + 1) * distance;
@@ -2317,7 +2317,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
 
         // get sort positions for all nodes
         for (ListNode cur = list.firstNode(); cur != null; cur = cur.next()) {
-            node = (Node2) cur.getValue();
+            node = (Node2) cur.value();
             final int I = node.index();
             // The key is the barycentre or median of the neighbour positions in the preceding
             // layer. setWeightHeuristic admits only these two values.
@@ -2375,7 +2375,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
 
         // get sort positions for all nodes
         for (ListNode cur = list.firstNode(); cur != null; cur = cur.next()) {
-            node = (Node2) cur.getValue();
+            node = (Node2) cur.value();
             final int I = node.index();
             switch (weightHeuristic) {
             case HEURISTIC_UNIFORM:
@@ -2662,7 +2662,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
     private final void assignIndices(DoublyLinkedList list, int[] indices) {
         int iForIndex = 0;
         for (ListNode cur = list.firstNode(); cur != null; cur = cur.next())
-            indices[((Node2) cur.getValue()).index()] = iForIndex++;
+            indices[((Node2) cur.value()).index()] = iForIndex++;
     }
 
     /**
@@ -2698,7 +2698,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
         // The indices must be a permutation of 0 .. size - 1 for this layer. Each node goes into
         // the buffer slot of its index, and the cells are then refilled in that order.
         for (ListNode cur = list.firstNode(); cur != null; cur = cur.next()) {
-            Node2 elem = (Node2) cur.getValue();
+            Node2 elem = (Node2) cur.value();
             nodeBuffer[indices[elem.index()]] = elem;
         }
 
@@ -2720,7 +2720,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
     private final void sortLayerBy(DoublyLinkedList list, int[] indices, Comparator cmp) {
         int i = 0;
         for (ListNode cur = list.firstNode(); cur != null; cur = cur.next())
-            nodeBuffer[i++] = (Node2) cur.getValue();
+            nodeBuffer[i++] = (Node2) cur.value();
 
         // Arrays.sort on objects is stable, so nodes equal under cmp keep their current order.
         // This lets a group sort preserve the order within each group.

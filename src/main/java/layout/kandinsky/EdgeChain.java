@@ -43,7 +43,7 @@ public class EdgeChain{
 	}
 	
 	public EdgeCursor iterator(){
-		return nodes.edges();
+		return nodes.cursor();
 	}
 	
 	public int getBendCount(){

@@ -394,7 +394,7 @@ With_Corner: {
   		}
 
   		// The spur loop exhausted the cursor; it must be rewound before the corner walk.
-  		ec.toFirst();
+  		ec.reset();
   		Edge2 left = ec.edge(), right = null;
   		Edge2 prevLeft = null, prevRight = null;
   		Edge2 topLeft = null, topRight = null;

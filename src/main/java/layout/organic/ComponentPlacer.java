@@ -79,7 +79,7 @@ class ComponentPlacer {
     tracker.start();
     for (int i = 0; i < components.length; i++) {
       EdgeList edges = components[i];
-      ensureEdgePoints(edges.getEdgeCursor());
+      ensureEdgePoints(edges.cursor());
       filler.layout(graph);
       // The first node of each cluster serves as the reference whose size and location are
       // restored later.
@@ -89,22 +89,22 @@ class ComponentPlacer {
       // The node takes the new rectangle's size, while the rectangle keeps the node's former size
       // for pullTowardsNeighbors.
       graph.setSize(ref, shape.width, shape.height);
-      shape.setSize((int) obj.getWidth(), (int) obj.getHeight());
+      shape.setSize((int) obj.width(), (int) obj.height());
       boundsMap.set(ref, shape);
       while (!graph.isQueueEmpty()) {
         graph.placeNode(graph.pollNode());
       }
     }
-    tracker.finish();
+    tracker.restore();
     // track all nodes of each cluster except the first one
     for (int i = 0; i < clusters.length; ++i) {
-      NodeCursor nodes = clusters[i].getNodeCursor();
+      NodeCursor nodes = clusters[i].cursor();
       // Empty clusters are skipped; otherwise the first node is stepped over and every later node
       // is tracked.
-      if (nodes.hasNext()) {
+      if (nodes.ok()) {
         nodes.current();
         nodes.next();
-        while (nodes.hasNext()) {
+        while (nodes.ok()) {
           tracker.track(nodes.current());
           nodes.next();
         }
@@ -119,14 +119,14 @@ class ComponentPlacer {
    */
   void pullTowardsNeighbors() {
     // This must be called after layoutComponents, which fills boundsMap, clusters and the tracker.
-    tracker.finish();
+    tracker.restore();
     // component number (starting at 1) for each node index
     int[] s = new int[graph.getNodeCount()];
     for (int i = 0; i < clusters.length; ++i) {
-      NodeCursor msg = clusters[i].getNodeCursor();
-      for (; msg.hasNext(); msg.next()) {
-        final Node2 node = msg.current();
-        s[node.getIndex()] = (i + 1);
+      NodeCursor msg = clusters[i].cursor();
+      for (; msg.ok(); msg.next()) {
+        final Node2 node = msg.node();
+        s[node.index()] = (i + 1);
       }
     }
     for (int i = 0; i < clusters.length; ++i) {
@@ -137,8 +137,8 @@ class ComponentPlacer {
       final Dimension2 contentBnd = graph.getSize(start);
       // This is the top-left corner of the laid-out reference node, derived from its center and
       // current size.
-      final double a = c0.getX() - contentBnd.getWidth() / 2d,
-          b = c0.getY() - contentBnd.getHeight() / 2d;
+      final double a = c0.getX() - contentBnd.width() / 2d,
+          b = c0.getY() - contentBnd.height() / 2d;
       final double c = cBnd.x,
           d = cBnd.y;
       // The offset moves the component so the reference node's laid-out corner lands on the stored
@@ -150,13 +150,13 @@ class ComponentPlacer {
       // origin.
       graph.setLocation(start, 0, 0);
 
-      final int round = s[start.getIndex()];
+      final int round = s[start.index()];
       double x = 0d,
           y = 0d;
       // sum of unit vectors from the neighbours in other components
-      for (EdgeCursor es = start.getEdgeCursor(); es.hasNext(); es.next()) {
-        Node2 oppo = es.current().opposite(start);
-        if (s[oppo.getIndex()] != round) {
+      for (EdgeCursor es = start.edges(); es.ok(); es.next()) {
+        Node2 oppo = es.edge().opposite(start);
+        if (s[oppo.index()] != round) {
           // Each vector points from the neighbour towards the reference node.
           final double ox = c0.getX() - graph.getX(oppo),
               oy = c0.getY() - graph.getY(oppo);
@@ -172,13 +172,13 @@ class ComponentPlacer {
         // A sum of (1,1) gives cos = sin ≈ 0.7071, which is a 45° turn.
         final double cos = x / norm,
             sin = y / norm;
-        NodeCursor ns = list.getNodeCursor();
+        NodeCursor ns = list.cursor();
         rotateNodes(ns, cos, sin);
       }
       // The translation happens after the rotation and also moves the reference node off the
       // origin.
-      for (NodeCursor ns = list.getNodeCursor(); ns.hasNext(); ns.next()) {
-        final Node2 node = ns.current();
+      for (NodeCursor ns = list.cursor(); ns.ok(); ns.next()) {
+        final Node2 node = ns.node();
         graph.translate(node, dx, dy);
       }
     }
@@ -199,12 +199,12 @@ class ComponentPlacer {
    */
   void rotateNodes(final NodeCursor start, final double cos, final double sin) {
     // The cursor is rewound first, so a cursor that was already used can be passed in.
-    for (start.toFirst(); start.hasNext(); start.next()) {
-      final Node2 node = start.current();
+    for (start.reset(); start.ok(); start.next()) {
+      final Node2 node = start.node();
       final double x = graph.getX(node),
           y = graph.getY(node);
       // This is the standard rotation: with cos 0 and sin 1, the point (1,0) goes to (0,1).
-      graph.setLocation(start.current(), x * cos - sin * y, x * sin + cos * y);
+      graph.setLocation(start.node(), x * cos - sin * y, x * sin + cos * y);
     }
   }
 
@@ -212,8 +212,8 @@ class ComponentPlacer {
    * Ensures that each edge and its end nodes have layouts in the graph.
    */
   void ensureEdgePoints(final EdgeCursor edges) {
-    for (edges.toFirst(); edges.hasNext(); edges.next()) {
-      Edge2 edge = edges.current();
+    for (edges.reset(); edges.ok(); edges.next()) {
+      Edge2 edge = edges.edge();
       // Only missing layouts are added, and existing ones are left untouched.
       if (!graph.hasNodeLayout(edge.source())) {
         graph.addNodeLayout(edge.source());

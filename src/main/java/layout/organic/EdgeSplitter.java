@@ -159,7 +159,7 @@ public class EdgeSplitter implements Base {
 
 
   private void subdivideEdges(Graph2 graph, int parts) {
-    for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge2 e = ec.edge();
       for (int i = 0; i < parts; ++i) {
         toSegmentDeltas(graph, e);
@@ -191,7 +191,7 @@ public class EdgeSplitter implements Base {
 
   private void restoreSplitEdges(Graph2 graph, IntNodeMap splitNodes) {
     NodeCursor nc = graph.nodes();
-    while (nc.valid()) {
+    while (nc.ok()) {
       Node2 startNode = nc.node();
       Edge2 origEdge = (Edge2) splitNodes.get(startNode);
       // restore edge if not previously done
@@ -245,7 +245,7 @@ public class EdgeSplitter implements Base {
     }
     // Split nodes are removed only in this second pass, after every chain has been read.
     NodeCursor nc2 = graph.nodes();
-    while (nc2.valid()) {
+    while (nc2.ok()) {
       if (splitNodes.get(nc2.node()) != null) {
         graph.removeNode(nc2.node());
       }
@@ -261,7 +261,7 @@ public class EdgeSplitter implements Base {
   double totalEdgeLength(Graph2 graph) {
     double edgeLength = 0d;
     EdgeCursor ec = graph.edges();
-    while (ec.valid()) {
+    while (ec.ok()) {
       Edge2 ed = ec.edge();
       edgeLength += edgeLength(graph, ed);
       ec.next();

@@ -355,7 +355,7 @@ public class LayoutAlgorithm implements Base
         // than one unit from outward rounding.
         for (int i = nodes.length-1; i >= 0; i--) {
             Node2 node = nodes[i];
-            int index = node.getIndex();
+            int index = node.index();
             graph.setLocation(node,
                               savedDims[index<<1],
                               savedDims[(index<<1)+1]);
@@ -588,7 +588,7 @@ public class LayoutAlgorithm implements Base
         // grows) onto the contour of the nodes placed before it, so the order must match the
         // current coordinates.
         for (int index = 0; index < nodes.length; index++) {
-            Rectangle rect = rectangles[nodes[index].getIndex()];
+            Rectangle rect = rectangles[nodes[index].index()];
             int top = rect.y;
             int left = rect.x;
             int right = rect.x + rect.width;
@@ -601,7 +601,7 @@ public class LayoutAlgorithm implements Base
                 Span span;
                 // skip spans left of the rect
                 for (p = spans.firstNode(); p != null; p = p.next()) {
-                    span = (Span) p.getValue();
+                    span = (Span) p.value();
                     if (left < span.x2) {
                         startNode = p;
                         yMax = Math.max(yMax, span.y);
@@ -610,7 +610,7 @@ public class LayoutAlgorithm implements Base
                 }
                 // collect spans up to the right border of the rect
                 for (; p != null; p = p.next()) {
-                    span = (Span) p.getValue();
+                    span = (Span) p.value();
                     yMax = Math.max(yMax, span.y);
                     if (right <= span.x2) {
                         endNode = p;
@@ -622,8 +622,8 @@ public class LayoutAlgorithm implements Base
             if (isFixed(nodes[index]) && (yMax > top)) {
                 int neu = top + rect.height;
                 Span c = new Span(neu, left, right);
-                Span al = (Span) startNode.getValue();
-                Span ar = (Span) endNode.getValue();
+                Span al = (Span) startNode.value();
+                Span ar = (Span) endNode.value();
                 if (startNode == endNode) {
                     if (al.y < c.y) {
                         if (al.x1 == left && al.x2 == right) {
@@ -662,7 +662,7 @@ public class LayoutAlgorithm implements Base
                     // smaller; deeper spans are kept. Consecutive spans at the new bottom merge
                     // into al2.
                     for (p = p2; p != endNode; p = p.next()) {
-                        Span neustes = (Span) p.getValue();
+                        Span neustes = (Span) p.value();
                         if (neustes.y > neu) {
                             al2 = neustes;
                         } else {
@@ -689,8 +689,8 @@ public class LayoutAlgorithm implements Base
                 int bottom = neu + rect.height;
                 rect.y = neu;
                 Span c = new Span(bottom, left, right);
-                Span al = (Span) startNode.getValue();
-                Span ar = (Span) endNode.getValue();
+                Span al = (Span) startNode.value();
+                Span ar = (Span) endNode.value();
                 if (startNode == endNode) {
                     if (al.x1 == left && al.x2 == right) {
                         startNode.setValue(c);
@@ -817,9 +817,9 @@ public class LayoutAlgorithm implements Base
         public int compare( Object o1, Object o2 )
         {
             Node2 n1 = (Node2) o1;
-            Rectangle rect1 = rectangles[n1.getIndex()];
+            Rectangle rect1 = rectangles[n1.index()];
             Node2 n2 = (Node2) o2;
-            Rectangle rect2 = rectangles[n2.getIndex()];
+            Rectangle rect2 = rectangles[n2.index()];
             boolean isFixed1 = isFixed(n1);
             // When a fixed and a free node overlap or touch in x, the fixed one sorts first unless
             // the free one lies entirely above it. Free nodes under a fixed node are then packed
@@ -838,7 +838,7 @@ public class LayoutAlgorithm implements Base
                 if ( 0 != compareValue )
                     return compareValue;
 
-                return ((Node2) o2).getIndex() - ((Node2) o1).getIndex();
+                return ((Node2) o2).index() - ((Node2) o1).index();
             }
         }
 

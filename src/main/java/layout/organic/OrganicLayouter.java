@@ -381,7 +381,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		int[] degrees = null;
 		if (this.groupingMode == 1) {
 			degrees = new int[graph.nodeCount()];
-			IntNodeMap degreeMap = ArrayFactory.wrapIntArray(degrees);
+			IntNodeMap degreeMap = ArrayFactory.wrap(degrees);
 			ComponentPartitioner.partition(graph, graph.getDataProvider(SPHERE_OF_ACTION_NODES_KEY), degreeMap);
 		}
 
@@ -392,7 +392,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		}
 
 		NodeCursor nodeCursor = graph.nodes();
-		while (nodeCursor.valid()) {
+		while (nodeCursor.ok()) {
 			Node2 node = nodeCursor.node();
 			// -1 means the node moves on its own. Otherwise the entry holds the index of its
 			// nearest fixed ancestor group, to which it keeps its offset.
@@ -430,7 +430,7 @@ public class OrganicLayouter extends AbstractLayouter {
 			this.removedEdges = new ArrayList(32);
 			EdgeCursor edgeCursor = graph.edges();
 
-			while (edgeCursor.valid()) {
+			while (edgeCursor.ok()) {
 				Edge2 edge = edgeCursor.edge();
 				edgeCursor.next();
 				int groupIndex = this.groupParents[edge.source().index()];
@@ -456,7 +456,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
 		EdgeCursor typeCursor = graph.edges();
 
-		while (typeCursor.valid()) {
+		while (typeCursor.ok()) {
 			Edge2 edge = typeCursor.edge();
 			int edgeIndex = edge.index();
 			if (this.edgeTypes[edgeIndex] == EDGE_TYPE_NONE) {
@@ -519,7 +519,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
 		NodeCursor groupCursor = graph.nodes();
 
-		while (groupCursor.valid()) {
+		while (groupCursor.ok()) {
 			Node2 node = groupCursor.node();
 			Node nodeData = this.nodes[node.index()];
 			if (this.hierarchy.isGroup(node)) {
@@ -532,7 +532,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
 					// children of a fixed group keep their offsets relative to the group
 					for (ListNode listNode = nodeData.children.firstNode(); listNode != null; listNode = listNode.next()) {
-						Node2 child = (Node2) listNode.getValue();
+						Node2 child = (Node2) listNode.value();
 						Node childData = this.nodes[child.index()];
 						childData.parent = nodeData;
 						// posX and posY now hold offsets from the group, e.g. a child at (130,40)
@@ -579,7 +579,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		double sum = 0.0D;
 
 		for (ListNode listNode = children.firstNode(); listNode != null; listNode = listNode.next()) {
-			Node2 child = (Node2) listNode.getValue();
+			Node2 child = (Node2) listNode.value();
 			Node childData = this.nodes[child.index()];
 			double childRadius;
 			if (hierarchy.isGroup(child) && !hierarchy.children(child).isEmpty() && childData.nodeType != NODE_EXPANDED_GROUP) {
@@ -685,7 +685,7 @@ public class OrganicLayouter extends AbstractLayouter {
 			BoolDataProvider sphereOfActionProvider = g.getDataProvider(SPHERE_OF_ACTION_NODES_KEY);
 			if (degrees == null && this.groupingMode == 1) {
 				degrees = new int[this.nodeCount];
-				ComponentPartitioner.partition(g, sphereOfActionProvider, ArrayFactory.wrapIntArray(degrees));
+				ComponentPartitioner.partition(g, sphereOfActionProvider, ArrayFactory.wrap(degrees));
 			}
 
 			int remaining = this.nodeCount;
@@ -708,7 +708,7 @@ public class OrganicLayouter extends AbstractLayouter {
 					remaining = 0;
 					NodeCursor nodeCursor = g.nodes();
 
-					while (nodeCursor.valid()) {
+					while (nodeCursor.ok()) {
 						Node2 node = nodeCursor.node();
 						if (this.groupParents == null || this.groupParents[node.index()] < 0) {
 							if (sphereOfActionProvider.getBool(node)) {
@@ -735,7 +735,7 @@ public class OrganicLayouter extends AbstractLayouter {
 					remaining = 0;
 					EdgeCursor edges = g.edges();
 
-					while (edges.valid()) {
+					while (edges.ok()) {
 						Edge2 edge = edges.edge();
 						// Mode 2 resets only edges touching the sphere; other edges keep their
 						// paths.
@@ -747,7 +747,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
 					NodeCursor nodeCursor = g.nodes();
 
-					while (nodeCursor.valid()) {
+					while (nodeCursor.ok()) {
 						Node2 node = nodeCursor.node();
 						if (sphereOfActionProvider.getBool(node) && (this.groupParents == null || this.groupParents[node.index()] < 0)) {
 							++remaining;
@@ -763,7 +763,7 @@ public class OrganicLayouter extends AbstractLayouter {
 			// Filled from the back with --remaining, so remaining ends at 0 when both passes
 			// agree.
 			this.movableNodes = new Node[remaining];
-			for (NodeCursor cursor = g.nodes(); cursor.valid(); cursor.next()) {
+			for (NodeCursor cursor = g.nodes(); cursor.ok(); cursor.next()) {
 				Node2 currentNode = cursor.node();
 				Node nodeData;
 				switch (this.groupingMode) {
@@ -835,7 +835,7 @@ public class OrganicLayouter extends AbstractLayouter {
 					this.useSpringForces = true;
 					this.edgeAttraction = new double[g.edgeCount()];
 					this.edgeRepulsion = new double[g.edgeCount()];
-					for (EdgeCursor edgeCursor = g.edges(); edgeCursor.valid(); edgeCursor.next()) {
+					for (EdgeCursor edgeCursor = g.edges(); edgeCursor.ok(); edgeCursor.next()) {
 						Edge2 edge = edgeCursor.edge();
 						double length = this.computeIdealLength(edge);
 						this.edgeAttraction[edge.index()] = Math.pow(length, (double) (-(this.attraction + 1)));
@@ -866,11 +866,11 @@ public class OrganicLayouter extends AbstractLayouter {
 		BoolDataProvider sphere = this.graph.getDataProvider(SPHERE_OF_ACTION_NODES_KEY);
 
 		NodeCursor nodes = this.graph.nodes();
-		while (nodes.valid()) {
+		while (nodes.ok()) {
 			Node2 node = nodes.node();
 			if (sphere.getBool(node)) {
 				NodeCursor adjacentNodes = node.neighbors();
-				while (adjacentNodes.valid()) {
+				while (adjacentNodes.ok()) {
 					Node2 adjacentNode = adjacentNodes.node();
 					if (sphere.getBool(adjacentNode) && state.get(adjacentNode) == null) {
 						state.set(adjacentNode, queued);
@@ -889,7 +889,7 @@ public class OrganicLayouter extends AbstractLayouter {
 			int sumX = 0;
 			int sumY = 0;
 			NodeCursor adjacentNodes = currentNode.neighbors();
-			while (adjacentNodes.valid()) {
+			while (adjacentNodes.ok()) {
 				Node2 adjacentNode = adjacentNodes.node();
 				if (state.get(adjacentNode) == null && sphere.getBool(adjacentNode)) {
 					state.set(adjacentNode, queued);
@@ -951,7 +951,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		boolean ignoreEdgeTypes = this.edgeTypes == null;
 		if (node.nodeType == NODE_EXPANDED_GROUP) {
 			for (ListNode listNode = this.hierarchy.innerEdges(node.node).firstNode(); listNode != null; listNode = listNode.next()) {
-				Edge2 edge = (Edge2) listNode.getValue();
+				Edge2 edge = (Edge2) listNode.value();
 				Node sourceNode = this.nodes[edge.source().index()];
 				Node targetNode = this.nodes[edge.target().index()];
 				targetNode.stamp = this.stamp;
@@ -992,7 +992,7 @@ public class OrganicLayouter extends AbstractLayouter {
 			}
 
 			for (ListNode listNode = this.hierarchy.outerEdges(node.node).firstNode(); listNode != null; listNode = listNode.next()) {
-				Edge2 edge = (Edge2) listNode.getValue();
+				Edge2 edge = (Edge2) listNode.value();
 				Node sourceNode = this.nodes[edge.target().index()];
 				Node targetNode = this.nodes[edge.source().index()];
 				targetNode.stamp = this.stamp;
@@ -1245,7 +1245,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		if (node != null && node.nodeType == NODE_EXPANDED_GROUP) {
 			// children of a fixed group are temporarily moved to absolute coordinates
 			for (ListNode listNode = node.children.firstNode(); listNode != null; listNode = listNode.next()) {
-				Node childNode = this.nodes[((Node2) listNode.getValue()).index()];
+				Node childNode = this.nodes[((Node2) listNode.value()).index()];
 				double savedPosX = childNode.posX;
 				double savedPosY = childNode.posY;
 				double savedPosZ = childNode.posZ;
@@ -1440,7 +1440,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		boolean hasEdgeTypes = this.edgeTypes != null;
 		if (node.nodeType == NODE_EXPANDED_GROUP) {
 			for (ListNode listNode = this.hierarchy.innerEdges(node.node).firstNode(); listNode != null; listNode = listNode.next()) {
-				Edge2 edge = (Edge2) listNode.getValue();
+				Edge2 edge = (Edge2) listNode.value();
 				Node sourceNode = this.nodes[edge.source().index()];
 				Node targetNode = this.nodes[edge.target().index()];
 				targetNode.stamp = this.stamp;
@@ -1480,7 +1480,7 @@ public class OrganicLayouter extends AbstractLayouter {
 			}
 
 			for (ListNode listNode = this.hierarchy.outerEdges(node.node).firstNode(); listNode != null; listNode = listNode.next()) {
-				Edge2 edge = (Edge2) listNode.getValue();
+				Edge2 edge = (Edge2) listNode.value();
 				Node sourceNode = this.nodes[edge.target().index()];
 				Node targetNode = this.nodes[edge.source().index()];
 				targetNode.stamp = this.stamp;
@@ -1720,7 +1720,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		Node group = node;
 		if (group != null && group.nodeType == NODE_EXPANDED_GROUP) {
 			for (ListNode listNode = group.children.firstNode(); listNode != null; listNode = listNode.next()) {
-				Node childNode = this.nodes[((Node2) listNode.getValue()).index()];
+				Node childNode = this.nodes[((Node2) listNode.value()).index()];
 
 				double savedPosX = childNode.posX;
 				double savedPosY = childNode.posY;
@@ -1814,7 +1814,7 @@ public class OrganicLayouter extends AbstractLayouter {
 			double maxDistance = this.idealEdgeLength + 1.0;
 
 			for (ListNode listNode = children.firstNode(); listNode != null; listNode = listNode.next()) {
-				Node childNode = this.nodes[((Node2) listNode.getValue()).index()];
+				Node childNode = this.nodes[((Node2) listNode.value()).index()];
 				double deltaX = parentNode.posX - childNode.posX;
 				double deltaY = parentNode.posY - childNode.posY;
 				double deltaZ = parentNode.posZ - childNode.posZ;
@@ -1908,7 +1908,7 @@ public class OrganicLayouter extends AbstractLayouter {
 			// Offsets of nodes stored relative to a fixed group are turned back into absolute
 			// positions before writing.
 			for (ListNode listNode = this.hierarchy.childList(this.hierarchy.root()).firstNode(); listNode != null; listNode = listNode.next()) {
-				nodeData = this.nodes[((Node2) listNode.getValue()).index()];
+				nodeData = this.nodes[((Node2) listNode.value()).index()];
 				Node parentNode = nodeData.parent;
 				if (parentNode != null && parentNode.nodeType == NODE_EXPANDED_GROUP) {
 					nodeData.posX += parentNode.posX;
@@ -2061,7 +2061,7 @@ public class OrganicLayouter extends AbstractLayouter {
 								GraphTester tester = new GraphTester(graph);
 
 								for (ListNode listNode = tester.children(tester.root()).firstNode(); listNode != null; listNode = listNode.next()) {
-									Node2 node = (Node2) listNode.getValue();
+									Node2 node = (Node2) listNode.value();
 									fixedGroupMap.set(node, tester.isGroup(node));
 								}
 

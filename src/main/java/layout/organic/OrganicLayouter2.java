@@ -482,8 +482,8 @@ public class OrganicLayouter2 extends AbstractLayouter {
       try {
         int open = 0;
         int fixed = 0;
-        for (NodeCursor nodes = graph.getNodeCursor(); nodes.hasNext(); nodes.next()) {
-          Node2 node = nodes.current();
+        for (NodeCursor nodes = graph.getNodeCursor(); nodes.ok(); nodes.next()) {
+          Node2 node = nodes.node();
           if (tester.isInGroup(node)) {
             // Subset membership counts only when a group node mode is set; otherwise every node is
             // treated as inside the subset.
@@ -507,8 +507,8 @@ public class OrganicLayouter2 extends AbstractLayouter {
         if (open > 0) {
           IntNodeMap depot = ArrayFactory.createNodeMap();
           placementState = STATE_FIXED;
-          for (NodeCursor nodes = graph.getNodeCursor(); nodes.hasNext(); nodes.next()) {
-            Node2 node = nodes.current();
+          for (NodeCursor nodes = graph.getNodeCursor(); nodes.ok(); nodes.next()) {
+            Node2 node = nodes.node();
             if (tester.isInGroup(node)) {
               // groups is non-null here, because open can only grow when groups returned a value.
               if (groups.get(node) == FIX_BOUNDS_MODE_VALUE) {
@@ -523,8 +523,8 @@ public class OrganicLayouter2 extends AbstractLayouter {
           if (fixed > 0) {
             placementState = STATE_GROUP;
             IntNodeMap depot = ArrayFactory.createNodeMap();
-            for (NodeCursor nodes = graph.getNodeCursor(); nodes.hasNext(); nodes.next()) {
-              Node2 node = nodes.current();
+            for (NodeCursor nodes = graph.getNodeCursor(); nodes.ok(); nodes.next()) {
+              Node2 node = nodes.node();
               if (tester.isInGroup(node)) {
                 boolean sub = (groupNodeMode != MODE_OFF && subset != null)
                     ? subset.getBool(node) : true;
@@ -582,8 +582,8 @@ public class OrganicLayouter2 extends AbstractLayouter {
           BoolDataProvider subset = g.getDataProvider(SUBSET_KEY);
           if (subset != null) {
             // nodes outside the subset get a mass of 1
-            for (NodeCursor nodes = g.getNodeCursor(); nodes.hasNext(); nodes.next()) {
-              Node2 v = nodes.current();
+            for (NodeCursor nodes = g.getNodeCursor(); nodes.ok(); nodes.next()) {
+              Node2 v = nodes.node();
               if (!subset.getBool(v)) {
                 flt.getNodeLayout(v).setMass(1.0d);
               }

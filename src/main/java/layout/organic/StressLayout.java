@@ -43,7 +43,7 @@ class StressLayout extends AbstractLayouter {
    */
   private void buildSystem(float[] A, float[] b) {
     NodeCursor nc = graph.nodes();
-    while (nc.valid()) {
+    while (nc.ok()) {
       Node2 sv1 = nc.node();
       int v1 = sv1.index();
       float sum = 0;
@@ -285,7 +285,7 @@ class StressLayout extends AbstractLayouter {
     double edgeCnt = 600d;
     double accu = 0d;
     EdgeCursor edges = g.edges();
-    while (edges.valid()) {
+    while (edges.ok()) {
       Edge2 re = edges.edge();
       int si = re.source().index();
       int ti = re.target().index();
@@ -302,7 +302,7 @@ class StressLayout extends AbstractLayouter {
     // factor 1600. A mean of 0 leaves coordinates unscaled.
     double factor = edgeCnt > 0 ? stiffness / edgeCnt : 1.0;
     NodeCursor nodes = g.nodes();
-    while (nodes.valid()) {
+    while (nodes.ok()) {
       int i = nodes.node().index();
       g.setNodePosition(nodes.node(), xa[i] * factor, ya[i] * factor);
       nodes.next();

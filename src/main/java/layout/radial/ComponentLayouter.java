@@ -84,7 +84,7 @@ public class ComponentLayouter implements Base {
         {
             // Split again with all edges reversed, then restore their direction
             EdgeCursor ec = graph.edges();
-            while (ec.isValid()) {
+            while (ec.ok()) {
                 // Reversing every edge lets the chain split run in the opposite direction. The
                 // second loop reverses them all again, so the graph leaves this block with its
                 // original edge directions.
@@ -93,7 +93,7 @@ public class ComponentLayouter implements Base {
             }
             final NodeList2[] components = GraphDecomposer.splitIntoChains(graph);
             ec = graph.edges();
-            while (ec.isValid()) {
+            while (ec.ok()) {
                 graph.reverseEdge(ec.current());
                 ec.next();
             }
@@ -127,7 +127,7 @@ public class ComponentLayouter implements Base {
                 continue;
             }
 
-            DegreeTracker.trackEdges(graph, component_el.edgeCursor());
+            DegreeTracker.trackEdges(graph, component_el.cursor());
             // Taken before the core layout; its top-left corner is where the dummy node is placed
             // before the sub layouter runs.
             Rectangle original_bbox = graph.getBoundingBox();
@@ -138,11 +138,11 @@ public class ComponentLayouter implements Base {
             // Determine component bbox
             double cmp_minX = Double.MAX_VALUE, cmp_minY = Double.MAX_VALUE;
             double cmp_maxX = -Double.MAX_VALUE, cmp_maxY = -Double.MAX_VALUE;
-            NodeCursor l_nc = component_nl.nodes();
+            NodeCursor l_nc = component_nl.cursor();
             // The cursor is advanced once before the loop, so the node it first points at is never
             // included in the bounds.
             l_nc.next();
-            while (l_nc.isValid()) {
+            while (l_nc.ok()) {
                 Bounds nodeBounds_l = graph.getNodeBounds(l_nc.current());
                 cmp_minX = Math.min(cmp_minX, nodeBounds_l.getX());
                 cmp_minY = Math.min(cmp_minY, nodeBounds_l.getY());
@@ -153,8 +153,8 @@ public class ComponentLayouter implements Base {
             // Edge bend points widen the box as well, so routed edges stay inside the component's
             // extent. For example, nodes spanning x 0 to 50 with a bend at x = 80 give a width of
             // 80.
-            EdgeCursor ec = component_el.edgeCursor();
-            while (ec.isValid()) {
+            EdgeCursor ec = component_el.cursor();
+            while (ec.ok()) {
                 EdgePath path = graph.getPath(ec.current());
                 for (int j = 0; j < path.pointCount(); j++) {
                     Point3 edgePoint = path.pointAt(j);
@@ -167,7 +167,7 @@ public class ComponentLayouter implements Base {
             }
 
             // Prepare component root node layouter
-            component_nl.nodes().next();
+            component_nl.cursor().next();
             // Each dummy node is as large as the laid-out component, so the sub layouter reserves
             // the right amount of space for it.
             Node2 component_link5 = graph.createNode(); // New Node for component_root
@@ -193,15 +193,15 @@ public class ComponentLayouter implements Base {
             component_info.add(info);
         } // endfor
 
-        dt.finish();
+        dt.restore();
 
         // Nodes are counted only after every component has been collected and the first finish
         // call has been made.
         for (int j = 0; j < component_info.size(); ++j) {
             ComponentInfo info = (ComponentInfo) component_info.get(j);
-            NodeCursor nc = info.subtree.nodes();
+            NodeCursor nc = info.subtree.cursor();
             nc.next();
-            while (nc.isValid()) {
+            while (nc.ok()) {
                 dt.countNode(nc.current());
                 nc.next();
             }
@@ -210,7 +210,7 @@ public class ComponentLayouter implements Base {
         // Do the real layout
         layoutCore(graph, new NodeSetProvider(component_layout_ncs));
 
-        dt.finish();
+        dt.restore();
 
         // Transfer node positions of components to original node positions
         // Balance of flipped against unflipped component nodes per axis
@@ -251,7 +251,7 @@ public class ComponentLayouter implements Base {
             double tTreeRoot_x = dummyNodeBounds.getX() + dummyNodeBounds.getWidth() / 2;
             double tTreeRoot_y = dummyNodeBounds.getY() + dummyNodeBounds.getHeight() / 2;
 
-            NodeCursor l_nc = info.subtree.nodes();
+            NodeCursor l_nc = info.subtree.cursor();
             Bounds nb = graph.getNodeBounds(l_nc.current());
 
             Point3 sp = graph.getTargetPoint(info.edge);
@@ -272,7 +272,7 @@ public class ComponentLayouter implements Base {
             else minusY += info.subtree.size();
 
             l_nc.next();
-            while (l_nc.isValid()) {
+            while (l_nc.ok()) {
                 nb = graph.getNodeBounds(l_nc.current());
                 double transX = nb.getX() + nb.getWidth() / 2;
                 double transY = nb.getY() + nb.getHeight() / 2;
@@ -292,8 +292,8 @@ public class ComponentLayouter implements Base {
             // edges stay attached to their nodes.
             List newBends = new ArrayList(6);
 
-            EdgeCursor ec = info.partition.edgeCursor();
-            while (ec.isValid()) {
+            EdgeCursor ec = info.partition.cursor();
+            while (ec.ok()) {
                 newBends.clear();
                 EdgePath ep = graph.getPath(ec.current());
                 newBends.clear();
@@ -316,7 +316,7 @@ public class ComponentLayouter implements Base {
                 }
                 // Edges that leave the root start at the root point of the linking edge, and one
                 // orthogonal bend is added whose corner depends on the transposed flag.
-                if (ec.current().source() == info.subtree.getRoot()) {
+                if (ec.edge().source() == info.subtree.getRoot()) {
                     Point3 lastPoint = ep.lastPoint();
                     ep.addLast(new Point3(flipXUsed ? -lastPoint.x : lastPoint.x, flipYUsed ? -lastPoint.y : lastPoint.y));
                     ep.addFirst(tree_root_point);
@@ -342,8 +342,8 @@ public class ComponentLayouter implements Base {
         // back on that axis. A box is mirrored as −x − width so that its extent stays the same.
         if (isFlipLayout() && (minusX < 0 || minusY < 0)) {
             NodeCursor ncx = graph.nodes();
-            while (ncx.isValid()) {
-                Node2 vix = ncx.current();
+            while (ncx.ok()) {
+                Node2 vix = ncx.node();
                 Bounds nn = graph.getNodeBounds(vix);
                 if (minusX < 0) {
                     nn.setLocation(-nn.getX() - nn.getWidth(), nn.getY());
@@ -352,8 +352,8 @@ public class ComponentLayouter implements Base {
                     nn.setLocation(nn.getX(), -nn.getY() - nn.getHeight());
                 }
                 EdgeCursor ec = vix.outEdges();
-                while (ec.isValid()) {
-                    Edge2 edge = ec.current();
+                while (ec.ok()) {
+                    Edge2 edge = ec.edge();
                     EdgePath evv = graph.getPath(edge);
                     Point3 ptx = evv.firstPoint();
                     // Only the first and last path points, plus every bend, are mirrored here; the
@@ -366,7 +366,7 @@ public class ComponentLayouter implements Base {
                     DoublyLinkedList bends = graph.getBends(edge);
                     ListNode nd = bends.firstNode();
                     while (nd != null) {
-                        ptx = (Point3) nd.getValue();
+                        ptx = (Point3) nd.value();
                         nd.setValue(new Point3(minusX < 0 ? -ptx.x : ptx.x, minusY < 0 ? -ptx.y : ptx.y));
                         nd = nd.next();
                     }

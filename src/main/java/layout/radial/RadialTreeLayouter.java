@@ -214,8 +214,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
         this.nodeData = new NodeData[graph.nodeCount()];
 
         //init all the nodeData.
-        for (NodeCursor nc = graph.nodes(); nc.isValid(); nc.next()) {
-            Node2 v = nc.current();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            Node2 v = nc.node();
             if (v != root) {
                 // After the edges have been reset every non-root node has one predecessor, its
                 // parent. The child's starting radius is the parent's node radius plus baseRadius.
@@ -235,7 +235,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
 
         //cleanup
         while (!backEdges.isEmpty()) {
-            graph.reverseEdge(backEdges.removeFirstEdge());
+            graph.reverseEdge(backEdges.removeFirst());
         }
     }
 
@@ -288,8 +288,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
         // Enlarge the radii of the children until their angle space
         // fits into the available angle
         while (preSpread > childrenAngle) {
-            for (NodeCursor nc = root.children(); nc.isValid(); nc.next()) {
-                Node2 succ = nc.current();
+            for (NodeCursor nc = root.successors(); nc.ok(); nc.next()) {
+                Node2 succ = nc.node();
                 getNodeData(succ);
                 getNodeData(succ).radius *= (1.0 + compactionFactor);
             }
@@ -300,8 +300,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
         final double angle = (childrenAngle - preSpread) / (2 * root.outDegree());
 
         double sum = 0;
-        for (NodeCursor nc = root.children(); nc.isValid(); nc.next()) {
-            final NodeData childData = getNodeData(nc.current());
+        for (NodeCursor nc = root.successors(); nc.ok(); nc.next()) {
+            final NodeData childData = getNodeData(nc.node());
 
             childData.leftAngle += angle;
             childData.rightAngle += angle;
@@ -366,8 +366,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
     private void arrangeAlternating(final Node2 root) {
         final Edge2[] adjEdges = new Edge2[root.outDegree()];
         int idx = 0;
-        for (EdgeCursor ec = root.outEdges(); ec.isValid(); ec.next()) {
-            adjEdges[idx] = ec.current();
+        for (EdgeCursor ec = root.outEdges(); ec.ok(); ec.next()) {
+            adjEdges[idx] = ec.edge();
             idx++;
         }
         // the child with the smallest total angle is sorted to the beginning
@@ -445,8 +445,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
         double py;
 
         final double nodeRadius = getNodeRadius(root);
-        for (EdgeCursor ec = root.outEdges(); ec.isValid(); ec.next()) {
-            final Node2 target = ec.current().target();
+        for (EdgeCursor ec = root.outEdges(); ec.ok(); ec.next()) {
+            final Node2 target = ec.edge().target();
             final NodeData childData = getNodeData(target);
             //the center of the circumscribing circle
             px = -childData.radius;
@@ -456,12 +456,12 @@ public class RadialTreeLayouter extends AbstractLayouter {
             double slopeOfLine = 0;
             double newSlope = slopeOfLine + 1;
             ListNode lnode = childData.contour.firstNode();
-            Point3 p = (Point3) lnode.getValue();
+            Point3 p = (Point3) lnode.value();
             Point3 prevp = null;
             while (newSlope > slopeOfLine) {
                 prevp = p;
                 lnode = childData.contour.prevCircular(lnode);
-                p = (Point3) lnode.getValue();
+                p = (Point3) lnode.value();
                 slopeOfLine = (p.getY() - prevp.getY()) / (p.getX() - prevp.getX());
                 newSlope = (prevp.getY() - py) / (prevp.getX() - px);
             }
@@ -469,17 +469,17 @@ public class RadialTreeLayouter extends AbstractLayouter {
             slopeOfLine = 0;
             newSlope = slopeOfLine - 1;
             lnode = childData.contour.firstNode();
-            p = (Point3) lnode.getValue();
+            p = (Point3) lnode.value();
             //skip the leading points that share the x coordinate of the first point,
             //otherwise the computation of the slope makes no sense
-            while (((Point3) lnode.next().getValue()).getX() == p.getX()) {
+            while (((Point3) lnode.next().value()).getX() == p.getX()) {
                 lnode = lnode.next();
-                p = (Point3) lnode.getValue();
+                p = (Point3) lnode.value();
             }
             while (newSlope < slopeOfLine) {
                 prevp = p;
                 lnode = childData.contour.nextCircular(lnode);
-                p = (Point3) lnode.getValue();
+                p = (Point3) lnode.value();
                 slopeOfLine = (p.getY() - prevp.getY()) / (p.getX() - prevp.getX());
                 newSlope = (prevp.getY() - py) / (prevp.getX() - px);
             }
@@ -530,8 +530,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
 
             // - Create the actual contour by collecting the points of
             // the contour of all children of the current node
-            for (NodeCursor nc = root.children(); nc.isValid(); nc.next()) {
-                final NodeData childData = getNodeData(nc.current());
+            for (NodeCursor nc = root.successors(); nc.ok(); nc.next()) {
+                final NodeData childData = getNodeData(nc.node());
                 list.transferFrom(childData.contour);
             }
 
@@ -544,8 +544,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
             double right = -Double.MAX_VALUE;
             double top = -Double.MAX_VALUE;
 
-            for (BendCursor bc = hull.cursor(); bc.isValid(); bc.next()) {
-                final Point3 p = (Point3) bc.value();
+            for (BendCursor bc = hull.cursor(); bc.ok(); bc.next()) {
+                final Point3 p = (Point3) bc.current();
 
                 if (p.getX() < left) {
                     left = p.getX();
@@ -569,8 +569,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
 
             final DoublyLinkedList contour = new DoublyLinkedList();
 
-            for (BendCursor bc = hull.cursor(); bc.isValid(); bc.next()) {
-                final Point3 p = (Point3) bc.value();
+            for (BendCursor bc = hull.cursor(); bc.ok(); bc.next()) {
+                final Point3 p = (Point3) bc.current();
                 contour.add(new Point3(p.getX() - left, p.getY() - bottom));
             }
 
@@ -584,8 +584,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
         if (root.outDegree() == 0) {
             computeNodeContour(root);
         } else {
-            for (NodeCursor nc = root.children(); nc.isValid(); nc.next()) {
-                placeSubtree(nc.current());
+            for (NodeCursor nc = root.successors(); nc.ok(); nc.next()) {
+                placeSubtree(nc.node());
             }
 
             // Spread the child nodes around the root
@@ -593,8 +593,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
 
             double sum = 0;
 
-            for (NodeCursor nc = root.children(); nc.isValid(); nc.next()) {
-                final Node2 succ = nc.current();
+            for (NodeCursor nc = root.successors(); nc.ok(); nc.next()) {
+                final Node2 succ = nc.node();
                 final NodeData childData = getNodeData(succ);
 
                 final double degChildrenAngle = getChildrenAngle(root);
@@ -613,7 +613,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
                 ListNode lnode = childData.contour.firstNode();
 
                 while (lnode != null) {
-                    final Point3 p = (Point3) lnode.getValue();
+                    final Point3 p = (Point3) lnode.value();
 
                     double x = p.getX();
                     double y = p.getY();
@@ -652,8 +652,8 @@ public class RadialTreeLayouter extends AbstractLayouter {
                     predNodeCenter.getX() - center.getX());
         }
 
-        for (NodeCursor nc = root.children(); nc.isValid(); nc.next()) {
-            final Node2 succ = nc.current();
+        for (NodeCursor nc = root.successors(); nc.ok(); nc.next()) {
+            final Node2 succ = nc.node();
             final NodeData childData = getNodeData(succ);
 
             if (alpha != 0) {
@@ -684,13 +684,13 @@ public class RadialTreeLayouter extends AbstractLayouter {
 
         DebugLog.print("nodes: " + graph.nodeCount());
 
-        for (NodeCursor nca = graph.nodes(); nca.isValid(); nca.next()) {
-            final Node2 nodea = nca.current();
+        for (NodeCursor nca = graph.nodes(); nca.ok(); nca.next()) {
+            final Node2 nodea = nca.node();
 
             DebugLog.print(nodea + " inAngle: " + inNodeAngles.get(nodea));
 
-            for (EdgeCursor ec = nodea.outEdges(); ec.isValid(); ec.next()) {
-                final Edge2 e = ec.current();
+            for (EdgeCursor ec = nodea.outEdges(); ec.ok(); ec.next()) {
+                final Edge2 e = ec.edge();
                 final Node2 succ = e.target();
                 DebugLog.print(" >edge to " + succ + " outAngle: " + outNodeAngles.get(e));
             }

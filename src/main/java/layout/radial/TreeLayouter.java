@@ -68,7 +68,7 @@ public class TreeLayouter extends AbstractLayouter {
 
         // reverse the paths of the collected edges
         while (!edges.isEmpty()) {
-            GraphLayoutUtils.reversePath(graph.getPath(edges.popEdge()));
+            GraphLayoutUtils.reversePath(graph.getPath(edges.removeFirst()));
         }
     }
 

@@ -163,7 +163,7 @@ class TreeLayouter2 extends AbstractLayouter {
         }
 
         while (!treeDetectedEdges.isEmpty()) {
-            Edge2 e = treeDetectedEdges.popEdge();
+            Edge2 e = treeDetectedEdges.removeFirst();
             GraphLayoutUtils.reversePath(graph.getEdgeLayout(e));
             graph.reverseEdge(e);
         }

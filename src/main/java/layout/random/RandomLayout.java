@@ -51,7 +51,7 @@ public class RandomLayout extends AbstractLayouter {
 		double maxWidth = 0;
 		double maxHeight = 0;
 		NodeCursor nc = graph.nodes();
-		while (nc.valid()) {
+		while (nc.ok()) {
 			maxWidth = Math.max(maxWidth, graph.nodeWidth(nc.node()));
 			maxHeight = Math.max(maxHeight, graph.nodeHeight(nc.node()));
 			nc.next();
@@ -68,7 +68,7 @@ public class RandomLayout extends AbstractLayouter {
 		// and node order.
 		Random random = new Random(seed);
 		nc = graph.nodes();
-		while (nc.valid()) {
+		while (nc.ok()) {
 			Point3 pos = new Point3(layoutBounds.getX()
 					+ random.nextDouble() * layoutBounds.getWidth(),
 					layoutBounds.getY() + random.nextDouble()

@@ -59,7 +59,7 @@ public class ClusterBoundsCalculator {
         DoublyLinkedList bends;
         EdgeCursor ec = nodes.cursor();
 
-        while (ec.valid()) {
+        while (ec.ok()) {
             nodeEdges = new EdgeList();
             subEdge = null;
             Edge2 h = ec.edge();
@@ -74,8 +74,8 @@ public class ClusterBoundsCalculator {
             // For a split edge, the points of the second half are appended to those of the first,
             // so the dummy's position appears inside the path.
             if (subBends != null) {
-                bends = collectPorts(subBends.first());
-                bends.addAll(collectPorts(subBends.last()));
+                bends = collectPorts(subBends.firstEdge());
+                bends.addAll(collectPorts(subBends.lastEdge()));
             } else {
                 bends = collectPorts(h);
             }
@@ -108,7 +108,7 @@ public class ClusterBoundsCalculator {
             // An edge with an origin uses the origin's sub-edges minus removable ones.
             subEdges = clusterGraph.edgesOf(origin);
             EdgeCursor ec = subEdges.cursor();
-            while (ec.valid()) {
+            while (ec.ok()) {
                 Edge2 se = ec.edge();
                 if (clusterGraph.isRemovable(se)) {
                     subEdges.remove(se);
@@ -126,9 +126,9 @@ public class ClusterBoundsCalculator {
         }
 
         EdgeCursor ec = subEdges.cursor();
-        ec.toFirst();
+        ec.reset();
         bends.add(layoutGraph.sourcePoint(ec.edge()));
-        while (ec.valid()) {
+        while (ec.ok()) {
             Edge2 te = ec.edge();
             bends.addAll(layoutGraph.bendsOf(te));
             ec.next();
@@ -170,10 +170,10 @@ public class ClusterBoundsCalculator {
             double x, y;
 
             EdgeCursor ec = clusterGraph.edgesAt(v).cursor();
-            while (ec.valid()) {
+            while (ec.ok()) {
                 Edge2 e = ec.edge();
                 PathCursor pc = layoutGraph.pathOf(e).cursor();
-                while (pc.valid()) {
+                while (pc.ok()) {
                     x = pc.point().getX();
                     y = pc.point().getY();
                     if (x < minX) {

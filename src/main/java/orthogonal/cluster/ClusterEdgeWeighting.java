@@ -44,7 +44,7 @@ public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
         EdgeMap weights = layout.getLayeredGraph().createEdgeMap();
 
         ec = layout.getLayeredGraph().edges();
-        while (ec.valid()) {
+        while (ec.ok()) {
             // Every edge starts at weight 1; border edges of inner cluster nodes are then raised
             // to 50000.
             weights.setWeight(ec.edge(), 1);
@@ -53,7 +53,7 @@ public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
 
        clustered = collectClusterNodes();
        ec = clustered.cursor();
-       while (ec.valid()) {
+       while (ec.ok()) {
             h = ec.edge();
             // Border edges are translated into the layered graph before weighting.
             weights.setWeight(layout.mapEdge(h), 50000);
@@ -95,7 +95,7 @@ public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
             Node2 v = ((ClusterNode) item).getNode();
             
             EdgeCursor ec = clusterGraph.edgesAt(v).cursor();
-            while (ec.valid()) {
+            while (ec.ok()) {
                 collected.add(ec.edge());
                 ec.next();
             }

@@ -132,7 +132,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
         clusterGraph = new OrderingMapper(layoutGraph, splitStrategy);
         // Every edge is registered with the mapper before any edge is split.
         EdgeCursor ec = clusterGraph.getGraph().edges();
-        while (ec.valid()) {
+        while (ec.ok()) {
             clusterGraph.addEdge(ec.edge());
             ec.next();
         }
@@ -142,7 +142,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
         // one gets a dummy.
         EdgeList backLoops = OrderingUtils.collectEdges(clusterGraph.getGraph(), clusterGraph.getStructure());
         ec = backLoops.cursor();
-        while (ec.valid()) {
+        while (ec.ok()) {
             clusterGraph.addDummy(ec.edge());
             ec.next();
         }
@@ -197,13 +197,13 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
         // Split edges were removed in splitEdgeNodes. They are seen here only if they were added
         // back, which ClusterBoundsCalculator does for every original edge missing from the graph.
         EdgeCursor ec = layoutGraph.edges();
-        while (ec.valid()) {
+        while (ec.ok()) {
             Edge2 e = ec.edge();
             EdgeList subEdges = clusterGraph.pathOf(e);
             if (subEdges != null) { // was container edge for dummy node
                 // The dummy node is the target of the first sub-edge, as created in
                 // splitEdgeNodes.
-                Node2 v = subEdges.first().target();
+                Node2 v = subEdges.firstEdge().target();
                 layoutGraph.removeNode(v);
             }
             ec.next();
@@ -225,7 +225,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
 
         // Walks from the last edge back to the first while edges are created and removed.
         ec.toLast();
-        while (ec.valid()) {
+        while (ec.ok()) {
             e = ec.edge();
             node1 = splitStrategy.clusterOf(e.source());
             node2 = splitStrategy.clusterOf(e.target());
@@ -280,12 +280,12 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
         NodeCursor nc = graph.getGraph().nodes();
         Node2 v;
 
-        while (nc.valid()) {
+        while (nc.ok()) {
             v = nc.node();
             System.out.println("\nNode [" + v + "]: ");
             System.out.println("Outedges: ");
             EdgeCursor ec = v.outEdges();
-            while (ec.valid()) {
+            while (ec.ok()) {
                 System.out.println("\t" + ec.edge());
                 ec.next();
             }

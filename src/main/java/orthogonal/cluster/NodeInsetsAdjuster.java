@@ -24,7 +24,7 @@ public class NodeInsetsAdjuster extends KandinskyLayouter {
 
         if (subEdges != null) {
             EdgeCursor ec = graph.edges();
-            while (ec.valid()) {
+            while (ec.ok()) {
                 Edge2 e = ec.edge();
 
                 // Fixed edges keep their bends.

@@ -85,7 +85,7 @@ public class NodeSplitter implements Phase {
        Edge2 e;
 
        // Every edge is mapped to its copy, and flipped edges are marked in the context.
-       while (ec.valid()) {
+       while (ec.ok()) {
            e = ec.edge();
            Edge2 e_ = clusterGraph.copyOf(e);
            resultGraph.mapEdge(e, e_);
@@ -99,7 +99,7 @@ public class NodeSplitter implements Phase {
        // Only split and crossing nodes enter the context, which is sealed before listeners are
        // added.
        NodeCursor nc = graph.nodes();
-       while (nc.valid()) {
+       while (nc.ok()) {
            Node2 v = nc.node();
            if (clusterGraph.isSplitNode(v) || clusterGraph.isCrossingNode(v)) {
                resultGraph.addNode(v);
@@ -180,7 +180,7 @@ public class NodeSplitter implements Phase {
             // Incident edges are taken from last to first, which sets the order of the split nodes
             // and of the chain.
             ec.toLast();
-            while (ec.valid()) {
+            while (ec.ok()) {
                 e = ec.edge();
                 e_ = clusterGraph.copyOf(e);
 
@@ -226,8 +226,8 @@ public class NodeSplitter implements Phase {
             // first border edge begins and ends at that node.
             Node2 source = subNodes.first();
 
-            NodeCursor nc = subNodes.nodes();
-            while (nc.valid()) {
+            NodeCursor nc = subNodes.cursor();
+            while (nc.ok()) {
                 x = nc.node();
                 e = graph.createEdge(source, x);
 
@@ -247,10 +247,10 @@ public class NodeSplitter implements Phase {
                 // The border edge goes after the last sub-edge of its source and its twin before
                 // the first sub-edge of the next node, keeping the edge order around each split
                 // node.
-                clusterGraph.insertEdge(source, subEdges.last(), e);
+                clusterGraph.insertEdge(source, subEdges.lastEdge(), e);
 
                 subEdges = clusterGraph.subEdges(x);
-                clusterGraph.insertEdge(x, subEdges.first(), e_);
+                clusterGraph.insertEdge(x, subEdges.firstEdge(), e_);
 
                 source = x;
                 nc.next();

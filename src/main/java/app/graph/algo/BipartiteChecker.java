@@ -25,7 +25,7 @@ public class BipartiteChecker {
 
     public static boolean isBipartiteWith(Graph2 graph, IntNodeMap coloring) {
         ColoringVisitor visitor = new ColoringVisitor(coloring);
-        visitor.start(graph);
+        visitor.run(graph);
         return visitor.bipartite;
     }
 
@@ -39,13 +39,13 @@ public class BipartiteChecker {
             this.coloring = coloring;
         }
 
-        public void colorVertex(Node2 node, int orderNo) {
+        public void preVisit(Node2 node, int orderNo) {
             if (coloring.get(node) == null) {
                 coloring.set(node, redLabel);
             }
         }
 
-        public void colorEdge(Edge2 edge, Node2 node, boolean backwards) {
+        public void visitEdge(Edge2 edge, Node2 node, boolean backwards) {
             Node2 opposite = edge.opposite(node);
             // A node not yet colored gets the opposite color of the node it was reached from.
             if (coloring.get(node) == null) {

@@ -26,7 +26,7 @@ class BucketQueue implements BucketStructure {
 		while(aCurrentBucket >= 0 && aBuckets[aCurrentBucket].isEmpty()) 
 			--aCurrentBucket;
 		if(aCurrentBucket >= 0)
-			return aBuckets[aCurrentBucket].poll();
+			return aBuckets[aCurrentBucket].removeFirst();
 		else return null;
 	}
 	

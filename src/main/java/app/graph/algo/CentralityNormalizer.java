@@ -13,16 +13,16 @@ class CentralityNormalizer {
 	 */
 	static void normalizeNodeCentrality(Graph2 g, IntNodeMap c, BoolDataProvider weight, boolean httpParts) {
 		// Slots are filled in cursor order starting at 0, not by edge index.
-		double [] w = new double[g.edgeIndexBound()];                               //  compute table of weights
+		double [] w = new double[g.edgeCount()];                               //  compute table of weights
 		int i = 0;
 		EdgeCursor crs = g.edges();
 		while(crs.ok()) {
 			w[i++] = weight.getDouble(crs.edge());
 			crs.next();
 		}
-		int s =  g.indexBound();
+		int s =  g.nodeCount();
 		double [][] paths =    new double[s][s];
-		PathCounter.fillPathCounts(g,httpParts,w,paths);
+		PathCounter.allPairsJohnson(g,httpParts,w,paths);
 		NodeCursor nodes = g.nodes();
 		// Row v is matched to the v-th node of the cursor, which assumes node indices run 0..s-1
 		// with no gaps. The result is 1 divided by the row sum.
@@ -40,15 +40,15 @@ class CentralityNormalizer {
 	 */
 
 	static void normalizeEdgeCentrality(Graph2 g, IntNodeMap c, boolean httpParts) {
-		double [] dist = new double[g.indexBound()];
+		double [] dist = new double[g.nodeCount()];
 		NodeCursor crs = g.nodes(); 
 		while(crs.ok()) {
 			Node2 n = crs.node();
 			double norm  =0;
 			// Dist is reused for every source node and relies on countPathsFrom overwriting all of
 			// its slots.
-			PathCounter.countPathsFrom(g,n,httpParts,dist);
-			for(int i = 0; i != g.indexBound(); i++)
+			PathCounter.bfsDistances(g,n,httpParts,dist);
+			for(int i = 0; i != g.nodeCount(); i++)
 				norm += dist[i];
 			c.set(n, 1  /  norm);
 			crs.next();

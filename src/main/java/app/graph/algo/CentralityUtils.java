@@ -59,7 +59,7 @@ public class CentralityUtils {
 
         public static void addDegrees(final Graph2 graph, final IntNodeMap target, final boolean addOutgoing, final boolean addIncoming) {
         final NodeCursor nodes = graph.nodes();
-        while (nodes.valid()) {
+        while (nodes.ok()) {
             int degree = 0;
             if (addOutgoing) {
                 // Each of the two flags adds its degree on its own; with both false every node
@@ -81,20 +81,20 @@ public class CentralityUtils {
             addDegrees(graph, target, addOutgoing, addIncoming);
         } else {
             final NodeCursor nodes = graph.nodes();
-            while (nodes.valid()) {
+            while (nodes.ok()) {
                 double degree = 0;
                 if (addOutgoing) {
                     // Out edges come from allOutEdges while in edges come from inEdges, so the two
                     // sides may not count the same edge sets.
-                    final EdgeCursor edges = nodes.node().allOutEdges();
-                    while (edges.valid()) {
+                    final EdgeCursor edges = nodes.node().outEdges();
+                    while (edges.ok()) {
                         degree += weight.getDouble(edges.edge());
                         edges.next();
                     }
                 }
                 if (addIncoming) {
                     final EdgeCursor edges = nodes.node().inEdges();
-                    while (edges.valid()) {
+                    while (edges.ok()) {
                         degree += weight.getDouble(edges.edge());
                         edges.next();
                     }
@@ -110,7 +110,7 @@ public class CentralityUtils {
         // maximum.
         double maxScore = -Double.MAX_VALUE;
         NodeCursor nodes = graph.nodes();
-        while (nodes.valid()) {
+        while (nodes.ok()) {
             if (result.getDouble(nodes.node()) > maxScore) {
                 maxScore = result.getDouble(nodes.node());
             }
@@ -120,7 +120,7 @@ public class CentralityUtils {
         // an empty graph stay unchanged; values 2, 4, 8 become 0.25, 0.5, 1.
         if (maxScore > 0.0) {
             nodes = graph.nodes();
-            while (nodes.valid()) {
+            while (nodes.ok()) {
                 result.set(nodes.node(), result.getDouble(nodes.node()) / maxScore);
                 nodes.next();
             }
@@ -130,7 +130,7 @@ public class CentralityUtils {
         public static void normalizeEdgeValues(final Graph2 graph, final EdgeMap result) {
         double maxScore = -Double.MAX_VALUE;
         EdgeCursor edges = graph.edges();
-        while (edges.valid()) {
+        while (edges.ok()) {
             if (result.getDouble(edges.edge()) > maxScore) {
                 maxScore = result.getDouble(edges.edge());
             }
@@ -140,7 +140,7 @@ public class CentralityUtils {
         // zero never occurs.
         if (maxScore > 0.0) {
             edges = graph.edges();
-            while (edges.valid()) {
+            while (edges.ok()) {
                 result.set(edges.edge(), result.getDouble(edges.edge()) / maxScore);
                 edges.next();
             }

@@ -24,12 +24,11 @@ class ConnectivityCheck{
 	public boolean testPlanarity(Graph2 aGraph) {
 		graph=aGraph;
 		DegreeTracker feach=new DegreeTracker(aGraph);
-		feach.start();
 
 		EdgeMap eMap=aGraph.newEdgeMap();
 		// Each edge's source is stored so that the loop after the test can find edges whose source
 		// differs.
-		for(EdgeCursor ahIt=aGraph.edges();ahIt.valid();ahIt.next()) eMap.set(ahIt.edge(),ahIt.edge().source());
+		for(EdgeCursor ahIt=aGraph.edges();ahIt.ok();ahIt.next()) eMap.set(ahIt.edge(),ahIt.edge().source());
 		
 		EdgeList[] comps=GraphComponents.edgeGroups(aGraph);
 		DegreeTracker comfeach=new DegreeTracker(aGraph);
@@ -47,17 +46,17 @@ class ConnectivityCheck{
 			else isPlanar=embedNext();
 			DegreeTracker.showEdges(aGraph,ii.cursor());
 		}
-		comfeach.stop();
+		comfeach.restore();
 
-		for(EdgeCursor ahIt=aGraph.edges();ahIt.valid();ahIt.next()) {
+		for(EdgeCursor ahIt=aGraph.edges();ahIt.ok();ahIt.next()) {
 			Edge2 e=ahIt.edge();
 
 			// restore edges whose source changed
 			if((Node2)eMap.get(e)!=e.source())
-				aGraph.deleteEdge(e);
+				aGraph.removeEdge(e);
 		}
-		aGraph.dispose(eMap);
-		feach.stop();
+		aGraph.disposeEdgeMap(eMap);
+		feach.restore();
 		return isPlanar;
 	}
 
@@ -80,13 +79,13 @@ class ConnectivityCheck{
 
 		DoublyLinkedList fl=splitFragments(ivec);
 
-		for(BendCursor ahIt=fl.cursor();ahIt.valid();ahIt.next()) {
-			((Fragment)ahIt.value()).detach(graph);
+		for(BendCursor ahIt=fl.cursor();ahIt.ok();ahIt.next()) {
+			((Fragment)ahIt.current()).detach(graph);
 		}
 
 		boolean isPlanar=true;
-		for(BendCursor gIt=fl.cursor();gIt.valid();gIt.next()) {
-			Fragment e=(Fragment)gIt.value();
+		for(BendCursor gIt=fl.cursor();gIt.ok();gIt.next()) {
+			Fragment e=(Fragment)gIt.current();
 			if(!e.isUsed()) {
 				e.attach(graph);
 				log("---findPath--");
@@ -100,8 +99,8 @@ class ConnectivityCheck{
 
 		// All fragments are attached again before the conflict check, which reads the incident
 		// edges of the whole graph.
-		for(BendCursor ahIt=fl.cursor();ahIt.valid();ahIt.next()) {
-			((Fragment)ahIt.value()).attach(graph);
+		for(BendCursor ahIt=fl.cursor();ahIt.ok();ahIt.next()) {
+			((Fragment)ahIt.current()).attach(graph);
 		}
 		if(isPlanar){
 			isPlanar=!checkConflicts(fl,ivec);//test potential conflicts
@@ -133,11 +132,11 @@ class ConnectivityCheck{
 
 			int sid=-1;
 
-			for(EdgeCursor hIt=aCycle.cursor();hIt.valid();hIt.next()) {
+			for(EdgeCursor hIt=aCycle.cursor();hIt.ok();hIt.next()) {
 				Node2 ae=hIt.edge().source();
 
 				boolean zSide=false;
-				for(EdgeCursor mIt=ae.incidentEdges();mIt.valid();mIt.next()) {
+				for(EdgeCursor mIt=ae.edges();mIt.ok();mIt.next()) {
 					if((Fragment)fMap.get(mIt.edge())==ji) {
 						zSide=true;
 						break;
@@ -150,9 +149,9 @@ class ConnectivityCheck{
 					// gets the even label 2*sid and the nodes after it get the odd label 2*sid+1;
 					// nodes before the first attachment get -1. For a cycle a,b,c,d touched at b
 					// and d, this gives a=-1, b=0, c=1, d=2.
-					assign.put(ae,sid*2);
+					assign.set(ae,sid*2);
 				}else {
-					assign.put(ae,sid*2+1);
+					assign.set(ae,sid*2+1);
 				}
 			}
 
@@ -162,7 +161,7 @@ class ConnectivityCheck{
 				int fFi=-3,fFs=sid*4+1;
 				boolean lBr=false;
 
-				for(EdgeCursor oIt=ad.edges();oIt.valid();oIt.next()) {
+				for(EdgeCursor oIt=ad.edges();oIt.ok();oIt.next()) {
 					Edge2 a=oIt.edge();
 					if(assign.get(a.source())!=null) {
 						int bb=assign.getInt(a.source());
@@ -199,20 +198,20 @@ class ConnectivityCheck{
 				if(isIntersecting) {
 					Node2 sn=ji.getAnchor();
 					if(sn==null){
-						sn=cg.newNode();
+						sn=cg.createNode();
 						ji.setAnchor(sn);
 					}
 					Node2 ei=ad.getAnchor();
 					if(ei==null){
-						ei=cg.newNode();
+						ei=cg.createNode();
 						ad.setAnchor(ei);
 					}
-					cg.addEdge(sn,ei);
+					cg.createEdge(sn,ei);
 				}
 			}//later Fragments
 		}//all Fragments
-		graph.dispose(assign);
-		graph.dispose(fMap);
+		graph.disposeNodeMap(assign);
+		graph.disposeEdgeMap(fMap);
 
 		// The fragments can be placed on two sides of the cycle only if the conflict graph is
 		// bipartite. Fragments without any conflict get no node in it.
@@ -223,9 +222,9 @@ class ConnectivityCheck{
 
 	/** Marks the source nodes of the given edges */
 	IntNodeMap markVertices(EdgeList c) {
-		IntNodeMap res = graph.newIntNodeMap();
-		for(EdgeCursor nIt=c.cursor();nIt.valid();nIt.next()) {
-			res.put(nIt.edge().source(),true);
+		IntNodeMap res = graph.createNodeMap();
+		for(EdgeCursor nIt=c.cursor();nIt.ok();nIt.next()) {
+			res.set(nIt.edge().source(),true);
 		}
 		return res;
 	}
@@ -259,17 +258,17 @@ class ConnectivityCheck{
 			else
 				alignEdges(edgeCycle,hc1.target());
 		}else if(edgeCycle.size()==1){
-			alignEdges(edgeCycle,edgeCycle.last().source());
+			alignEdges(edgeCycle,edgeCycle.lastEdge().source());
 		}
 	}
 	void alignEdges(EdgeList edgeCycle, Node2 first) {
 		EdgeCursor gIt=edgeCycle.cursor();
 		Edge2 ab= gIt.edge();
-		if(ab.source()!=first) graph.deleteEdge(ab);
+		if(ab.source()!=first) graph.removeEdge(ab);
 		gIt.next();
-		for(;gIt.valid();gIt.next()) {
+		for(;gIt.ok();gIt.next()) {
 			Edge2 a=gIt.edge();
-			if(a.source()!=ab.target()) graph.deleteEdge(a);
+			if(a.source()!=ab.target()) graph.removeEdge(a);
 			ab=a;
 		}
 	}
@@ -281,16 +280,16 @@ class ConnectivityCheck{
 
 		DoublyLinkedList fl = new DoublyLinkedList();
 
-		IntNodeMap valid = graph.newIntNodeMap();
+		IntNodeMap valid = graph.createNodeMap();
 		DegreeTracker feach=new DegreeTracker(graph);
 
-		for(EdgeCursor nIt=aCircle.cursor();nIt.valid();nIt.next()) {
+		for(EdgeCursor nIt=aCircle.cursor();nIt.ok();nIt.next()) {
 			Edge2 e=nIt.edge();
-			valid.put(e.source(),true);
+			valid.set(e.source(),true);
 			feach.track(e);
 		}
 
-		for(EdgeCursor ahIt=graph.edges();ahIt.valid();ahIt.next()) {
+		for(EdgeCursor ahIt=graph.edges();ahIt.ok();ahIt.next()) {
 			Edge2 d=ahIt.edge();
 			if(valid.getBool(d.source()) && valid.getBool(d.target())) {
 				Fragment chord = new Fragment();
@@ -300,29 +299,29 @@ class ConnectivityCheck{
 			}
 		}
 
-		IntNodeMap bookmarks = graph.newIntNodeMap();
-		for(NodeCursor m = graph.nodes(); m.valid(); m.next()) {
+		IntNodeMap bookmarks = graph.createNodeMap();
+		for(NodeCursor m = graph.nodes(); m.ok(); m.next()) {
 			Node2 e = m.node();
 			// Breadth-first search starts from each unvisited node off the cycle. Cycle nodes are
 			// never queued, so a fragment stops at them but keeps its attaching edges.
 			if(!valid.getBool(e)&&!bookmarks.getBool(e)) {
-				bookmarks.put(e,true);
+				bookmarks.set(e,true);
 				NodeList2 lk = new NodeList2();
-				lk.offer(e);
+				lk.add(e);
 				Fragment om = new Fragment();
 				while(!lk.isEmpty()) {
-					e = lk.poll();
+					e = lk.removeFirst();
 					om.addNode(e);
 
-					for(EdgeCursor ahIt=e.incidentEdges();ahIt.valid();ahIt.next()) {
+					for(EdgeCursor ahIt=e.edges();ahIt.ok();ahIt.next()) {
 						Edge2 hl=ahIt.edge();
 						Node2 ck=hl.opposite(e);
 
 						om.addEdge(hl);
 						feach.track(hl);
 						if(!valid.getBool(ck)&&!bookmarks.getBool(ck)) {
-							bookmarks.put(ck,true);
-							lk.offer(ck);
+							bookmarks.set(ck,true);
+							lk.add(ck);
 						}
 					}
 				}
@@ -331,10 +330,10 @@ class ConnectivityCheck{
 			}
 		}
 
-		feach.stop();
+		feach.restore();
 
-		graph.dispose(bookmarks);
-		graph.dispose(valid);
+		graph.disposeNodeMap(bookmarks);
+		graph.disposeNodeMap(valid);
 		return fl;
 	}
 
@@ -359,9 +358,9 @@ class ConnectivityCheck{
 
 		DegreeTracker feach=new DegreeTracker(graph);
 
-		for(EdgeCursor gIt=aCycle.cursor();gIt.valid();gIt.next()) {
+		for(EdgeCursor gIt=aCycle.cursor();gIt.ok();gIt.next()) {
 			Edge2 e=gIt.edge();
-			if(graph.containsEdge(e))
+			if(graph.contains(e))
 				feach.track(e);
 			if(st.value()!=e&&et.value()!=e)
 				feach.track(e.source());
@@ -378,7 +377,7 @@ class ConnectivityCheck{
 		for(ListNode n=et;n!=null;n=n.next()){
 			path.addLast(n.value());
 		}
-		feach.stop();
+		feach.restore();
 		return path;
 	}
 

@@ -19,31 +19,31 @@ public class FeedbackArcs {
 
 	public static void markWeightedFeedbackArcs(Graph2 g, EdgeMap isBackEdge, BoolDataProvider w) {
 		EdgeCursor ec = g.edges();
-		while (ec.valid()) {
-			isBackEdge.put(ec.current(), false);
+		while (ec.ok()) {
+			isBackEdge.set(ec.current(), false);
 			ec.next();
 		}
 
-		boolean[] deleted = new boolean[g.edgeIndexBound()];
-		double[] outWeight = new double[g.nodeIndexBound()];
-		double[] inWeight = new double[g.nodeIndexBound()];
+		boolean[] deleted = new boolean[g.edgeCount()];
+		double[] outWeight = new double[g.nodeCount()];
+		double[] inWeight = new double[g.nodeCount()];
 
 		// nodes are removed in order of min(in weight, out weight)
 		NodeHeap h = new NodeHeap(g);
 		NodeCursor nc = g.nodes();
-		while (nc.valid()) {
-			Node2 v = nc.current();
+		while (nc.ok()) {
+			Node2 v = nc.node();
 			double sumIn = 0;
 			double sumOut = 0;
-			Edge2 e = v.firstOut();
+			Edge2 e = v.firstOutEdge();
 			while (e != null) {
 				sumOut += w.getDouble(e);
-				e = e.nextOut();
+				e = e.nextOutEdge();
 			}
-			e = v.firstIn();
+			e = v.firstInEdge();
 			while (e != null) {
 				sumIn += w.getDouble(e);
-				e = e.nextIn();
+				e = e.nextInEdge();
 			}
 			h.add(v, Math.min(sumOut, sumIn));
 			outWeight[v.index()] = sumOut;
@@ -52,13 +52,13 @@ public class FeedbackArcs {
 		}
 
 		while (h.isEmpty() == false) {
-			Node2 v1 = h.extractMin();
+			Node2 v1 = h.removeMin();
 			int i = v1.index();
 			// When inWeight is smaller, the node is treated as a sink and its incoming edges are
 			// marked. Otherwise its outgoing edges are marked.
 			if (inWeight[i] < outWeight[i]) {
 
-				Edge2 e = v1.firstOut();
+				Edge2 e = v1.firstOutEdge();
 				while (e != null) {
 					int k = e.index();
 					Node2 target = e.target();
@@ -70,37 +70,37 @@ public class FeedbackArcs {
 						h.update(target, Math.min(inWeight[j], outWeight[j]));
 						deleted[k] = true;
 					}
-					e = e.nextOut();
+					e = e.nextOutEdge();
 				}
-				e = v1.firstIn();
+				e = v1.firstInEdge();
 				while (e != null) {
 					int k = e.index();
 					Node2 u = e.source();
 					if (!deleted[k]) {
 						int j = u.index();
 						outWeight[j] -= w.getDouble(e);
-						isBackEdge.put(e, true);
+						isBackEdge.set(e, true);
 						h.update(u, Math.min(inWeight[j], outWeight[j]));
 						deleted[k] = true;
 					}
-					e = e.nextIn();
+					e = e.nextInEdge();
 				}
 			} else {
 
-				Edge2 e = v1.firstOut();
+				Edge2 e = v1.firstOutEdge();
 				while (e != null) {
 					int k = e.index();
 					Node2 v = e.target();
 					if (!deleted[k]) {
 						int j = v.index();
 						inWeight[j] -= w.getDouble(e);
-						isBackEdge.put(e, true);
+						isBackEdge.set(e, true);
 						h.update(v, Math.min(inWeight[j], outWeight[j]));
 						deleted[k] = true;
 					}
-					e = e.nextOut();
+					e = e.nextOutEdge();
 				}
-				e = v1.firstIn();
+				e = v1.firstInEdge();
 				while (e != null) {
 					int k = e.index();
 					Node2 u1 = e.source();
@@ -110,24 +110,24 @@ public class FeedbackArcs {
 						h.update(u1, Math.min(inWeight[j], outWeight[j]));
 						deleted[k] = true;
 					}
-					e = e.nextIn();
+					e = e.nextInEdge();
 				}
 			}
 		}
 	}
 
 	public static void markBackEdges(Graph2 g, EdgeMap isBackEdge) {
-		int[] d = new int[g.nodeIndexBound()];
+		int[] d = new int[g.nodeCount()];
 		TopologicalOrder.fillInDegrees(g, d);
 		EdgeCursor ec = g.edges();
-		while (ec.valid()) {
-			Edge2 e = ec.current();
-			isBackEdge.put(e, false);
+		while (ec.ok()) {
+			Edge2 e = ec.edge();
+			isBackEdge.set(e, false);
 			Node2 u = e.source();
 			Node2 v = e.target();
 			// Marks an edge whose source has a smaller in-degree value than its target.
 			if (d[u.index()] < d[v.index()]) {
-				isBackEdge.put(e, true);
+				isBackEdge.set(e, true);
 			}
 			ec.next();
 		}
@@ -138,34 +138,32 @@ public class FeedbackArcs {
 		DepthFirstSearch DFS = new DepthFirstSearch() {
 			boolean found = false;
 
-			public void onBackEdge(Edge2 e, Node2 v, boolean up) {
+			public void visitEdge(Edge2 e, Node2 v, boolean up) {
 				if (found)
 					return;
-				// A back edge to an ACTIVE node closes a cycle. The kept list is trimmed to the
-				// part from v onward, and later events are ignored once found is set.
+				// A back edge to an ACTIVE node closes a cycle. The kept path, newest edge first,
+				// is trimmed to the part below v, and later events are ignored once found is set.
 				if ((nodeState.get(v) == ACTIVE)) {
 					found = true;
-					int l = cycle.size();
-
 					// drop the path prefix that lies before v
-					EdgeCursor ec = cycle.reverseCursor();
-					ec.reset();
-					while ((ec.valid()) && (ec.current().source() != v) && (ec.current().target() != v)) {
-						ec.remove();
-						l--;
+					while (!cycle.isEmpty() && cycle.lastEdge().source() != v && cycle.lastEdge().target() != v) {
+						cycle.removeLast();
+					}
+					// the edge into v is kept by the test above when v is not the root
+					if (cycle.size() > 1) {
+						Edge2 below = (Edge2) cycle.valueAt(cycle.size() - 2);
+						if (below.source() == v || below.target() == v) {
+							cycle.removeLast();
+						}
 					}
 					// A loop edge alone forms the cycle, so the collected path is dropped.
 					if (e.isLoop()) {
 						cycle.clear();
-					} else {
-						while (--l > 0) {
-							cycle.removeFirst();
-						}
 					}
-					cycle.pushHead(e);
+					cycle.addFirst(e);
 				} else {
 					if (up) {
-						cycle.pushHead(e);
+						cycle.addFirst(e);
 					}
 				}
 			}
@@ -173,7 +171,7 @@ public class FeedbackArcs {
 			public void onFinish(Edge2 e, Node2 v) {
 				if (found)
 					return;
-				cycle.addFromCursor(cycle.lastNode());
+				cycle.removeFirst();
 			}
 		};
 		DFS.setUndirected(undirected);

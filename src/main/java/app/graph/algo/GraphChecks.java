@@ -14,7 +14,7 @@ public class GraphChecks {
 	 */
 	public static boolean isAcyclic(Graph2 g) {
 		int[] d = new int[g.nodeCount()];
-		return TopologicalOrder.canSortAll(g, d);
+		return TopologicalOrder.compute(g, d);
 	}
 
 	public static boolean hasCycle(Graph2 g) {
@@ -22,7 +22,7 @@ public class GraphChecks {
 	}
 
 	public static boolean isConnected(Graph2 g) {
-		return new ConnectivityCheck().check(g);
+		return new ConnectivityCheck().testPlanarity(g);
 	}
 
 	public static boolean isBiconnected(Graph2 g) {
@@ -34,7 +34,7 @@ public class GraphChecks {
 	}
 
 	public static boolean isEulerian(Graph2 g) {
-		return GraphComponents.isEdgeConnected(g);
+		return GraphComponents.isConnectedByEdges(g);
 	}
 
 	public static boolean isTree(Graph2 g) {
@@ -62,8 +62,8 @@ public class GraphChecks {
 	 */
 	public static boolean hasNoSelfLoops(Graph2 g) {
 		EdgeCursor ec = g.edges();
-		while (ec.valid()) {
-			Edge2 e = ec.current();
+		while (ec.ok()) {
+			Edge2 e = ec.edge();
 			if (e.isLoop())
 				return false;
 			ec.next();
@@ -77,14 +77,14 @@ public class GraphChecks {
 	 * two edges to one target.
 	 */
 	public static boolean isProperInEdgeColoring(final Graph2 g) {
-		final int[] d = new int[g.nodeIndexBound()];
+		final int[] d = new int[g.nodeCount()];
 		NodeCursor nc = g.nodes();
-		while (nc.valid()) {
-			Node2 v = nc.current();
+		while (nc.ok()) {
+			Node2 v = nc.node();
 			int c = v.index() + 1;
 			NodeCursor sc = v.successors();
-			while (sc.valid()) {
-				int w = sc.current().index();
+			while (sc.ok()) {
+				int w = sc.node().index();
 				if (d[w] == c) {
 					return false;
 				} else {
@@ -102,14 +102,14 @@ public class GraphChecks {
 	 * v means two parallel edges into v, and the method returns false.
 	 */
 	public static boolean isProperOutEdgeColoring(final Graph2 g) {
-		final int[] d = new int[g.nodeIndexBound()];
+		final int[] d = new int[g.nodeCount()];
 		NodeCursor nc = g.nodes();
-		while (nc.valid()) {
-			Node2 v = nc.current();
+		while (nc.ok()) {
+			Node2 v = nc.node();
 			int c = v.index() + 1;
 			NodeCursor pc = v.predecessors();
-			while (pc.valid()) {
-				int w = pc.current().index();
+			while (pc.ok()) {
+				int w = pc.node().index();
 				if (d[w] == c) {
 					return false;
 				} else {

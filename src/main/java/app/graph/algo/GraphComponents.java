@@ -29,7 +29,7 @@ public class GraphComponents {
     public static NodeList2[] componentNodes(Graph2 graph) {
         // Labels are indexed by node index, so the array needs exactly one slot per node;
         // labelComponents overwrites every entry, so the zero fill does not matter.
-        IntNodeMap componentLabels = ArrayFactory.nodeIntMap(new int[graph.nodeCount()]);
+        IntNodeMap componentLabels = ArrayFactory.wrap(new int[graph.nodeCount()]);
         int numComponents = labelComponents(graph, componentLabels);
         return groupByLabel(graph, componentLabels, numComponents);
     }
@@ -46,7 +46,7 @@ public class GraphComponents {
         // Every node must start at -1 because floodFill treats -1 as unvisited and labels from 0
         // upward, so stale labels from the map would wrongly skip nodes.
         NodeCursor cursor = graph.nodes();
-        while (cursor.valid()) {
+        while (cursor.ok()) {
             labels.set(cursor.node(), -1);
             cursor.next();
         }
@@ -55,7 +55,7 @@ public class GraphComponents {
         // is added at most once, so nodeCount is enough capacity.
         IndexedQueue queue = new IndexedQueue(graph.nodeCount());
         cursor = graph.nodes();
-        while (cursor.valid()) {
+        while (cursor.ok()) {
             Node2 node = cursor.node();
             if (labels.getInt(node) == -1) {
                 // Component indices are dense, in the order the cursor first meets an unlabelled
@@ -104,7 +104,7 @@ public class GraphComponents {
             groups[i] = new NodeList2();
         }
         NodeCursor cursor = graph.nodes();
-        while (cursor.valid()) {
+        while (cursor.ok()) {
             // Nodes keep the graph's cursor order within each group.
             groups[labels.getInt(cursor.node())].addLast(cursor.node());
             cursor.next();
@@ -128,7 +128,7 @@ public class GraphComponents {
         }
         // The count of 1 or less is what decides; a non-empty graph always yields at least one
         // component.
-        return labelComponents(graph, ArrayFactory.nodeIntMap(new int[graph.nodeCount()])) <= 1;
+        return labelComponents(graph, ArrayFactory.wrap(new int[graph.nodeCount()])) <= 1;
     }
 
     /**
@@ -150,7 +150,7 @@ public class GraphComponents {
                     labels.set(other, label);
                     queue.add(other);
                 }
-                edge = edge.nextOut();
+                edge = edge.nextOutEdge();
             }
             edge = node.firstInEdge();
             while (edge != null) {
@@ -159,7 +159,7 @@ public class GraphComponents {
                     labels.set(other, label);
                     queue.add(other);
                 }
-                edge = edge.nextIn();
+                edge = edge.nextInEdge();
             }
         }
     }
@@ -248,13 +248,13 @@ public class GraphComponents {
         NodeList2 result = new NodeList2();
         // Marks are set for the start nodes before expanding, so duplicates in init enter
         // currentLevel only once and no start node is reached again.
-        IntNodeMap visited = ArrayFactory.nodeBoolMap(new boolean[graph.nodeCount()]);
+        IntNodeMap visited = ArrayFactory.wrap(new boolean[graph.nodeCount()]);
         if (graph.isEmpty() || init.isEmpty()) {
             return result;
         }
         NodeList2 currentLevel = new NodeList2();
         NodeCursor cursor = init.cursor();
-        while (cursor.valid()) {
+        while (cursor.ok()) {
             Node2 node = cursor.node();
             visited.set(node, true);
             currentLevel.addLast(node);
@@ -272,7 +272,7 @@ public class GraphComponents {
             NodeList2 nodes = currentLevel;
             currentLevel = new NodeList2();
             NodeCursor levelCursor = nodes.cursor();
-            while (levelCursor.valid()) {
+            while (levelCursor.ok()) {
                 Node2 node = levelCursor.node();
                 // type is +1 for out edges only, -1 for in edges only and 0 for both, so both
                 // blocks run when type is 0.
@@ -284,7 +284,7 @@ public class GraphComponents {
                             visited.set(other, true);
                             currentLevel.addLast(other);
                         }
-                        edge = edge.nextOut();
+                        edge = edge.nextOutEdge();
                     }
                 }
                 if (type <= 0) {
@@ -295,7 +295,7 @@ public class GraphComponents {
                             visited.set(other, true);
                             currentLevel.addLast(other);
                         }
-                        edge = edge.nextIn();
+                        edge = edge.nextInEdge();
                     }
                 }
                 levelCursor.next();
@@ -307,7 +307,7 @@ public class GraphComponents {
             } else {
                 // Only levels that were themselves expanded are appended; the last level collected
                 // before the loop stops is left out.
-                result.append(nodes);
+                result.addAll(nodes);
             }
         }
         return result;
@@ -321,7 +321,7 @@ public class GraphComponents {
         visited[index] = true;
         // In directed mode only predecessors are visited, so the walk goes against edge direction.
         NodeCursor nodes = directed ? node.predecessors() : node.neighbors();
-        while (nodes.valid()) {
+        while (nodes.ok()) {
             Node2 next = nodes.node();
             if (!visited[next.index()]) {
                 visitReachableFrom(next, directed, visited);
@@ -336,7 +336,7 @@ public class GraphComponents {
     private static void visitReachable(Node2 node, boolean directed, boolean[] usedEdges, boolean[] visited) {
         visited[node.index()] = true;
         EdgeCursor edges = directed ? node.inEdges() : node.edges();
-        while (edges.valid()) {
+        while (edges.ok()) {
             Edge2 edge = edges.edge();
             // An edge marked true in usedEdges is never crossed, though its far end may still be
             // reached another way.
@@ -371,7 +371,7 @@ public class GraphComponents {
             if (!visited[next.index()]) {
                 markDepthForward(next, visited, depth - 1);
             }
-            edge = edge.nextIn();
+            edge = edge.nextInEdge();
         }
     }
 
@@ -390,7 +390,7 @@ public class GraphComponents {
             if (!visited[next.index()]) {
                 markDepthBackward(next, visited, depth - 1);
             }
-            edge = edge.nextOut();
+            edge = edge.nextOutEdge();
         }
     }
 
@@ -409,7 +409,7 @@ public class GraphComponents {
             if (!visited[next.index()]) {
                 markDepthBoth(next, visited, depth - 1);
             }
-            edge = edge.nextOut();
+            edge = edge.nextOutEdge();
         }
         edge = node.firstInEdge();
         while (edge != null) {
@@ -417,7 +417,7 @@ public class GraphComponents {
             if (!visited[next.index()]) {
                 markDepthBoth(next, visited, depth - 1);
             }
-            edge = edge.nextIn();
+            edge = edge.nextInEdge();
         }
     }
 
@@ -430,7 +430,7 @@ public class GraphComponents {
      */
     public static NodeList2[] blockNodes(Graph2 graph) {
         // Labels are indexed by node index; countBlocks resets every entry to -1 before use.
-        IntNodeMap blockLabels = ArrayFactory.nodeIntMap(new int[graph.nodeCount()]);
+        IntNodeMap blockLabels = ArrayFactory.wrap(new int[graph.nodeCount()]);
         int numBlocks = countBlocks(graph, blockLabels);
         return groupByLabel(graph, blockLabels, numBlocks);
     }
@@ -445,7 +445,7 @@ public class GraphComponents {
      */
     public static int countBlocks(Graph2 graph, IntNodeMap labels) {
         NodeCursor cursor = graph.nodes();
-        while (cursor.valid()) {
+        while (cursor.ok()) {
             labels.set(cursor.node(), -1);
             cursor.next();
         }
@@ -457,7 +457,7 @@ public class GraphComponents {
      * {@link #countBlocks}.
      */
     public static boolean isBiconnected(Graph2 graph) {
-        IntNodeMap labels = ArrayFactory.nodeIntMap(new int[graph.nodeCount()]);
+        IntNodeMap labels = ArrayFactory.wrap(new int[graph.nodeCount()]);
         return countBlocks(graph, labels) <= 1;
     }
 
@@ -480,7 +480,7 @@ public class GraphComponents {
         int time = 1;
         int blockCount = 0;
         NodeCursor cursor = graph.nodes();
-        while (cursor.valid()) {
+        while (cursor.ok()) {
             Node2 root = cursor.node();
             int rootIdx = root.index();
             if (discoveryTime[rootIdx] == 0) {
@@ -498,7 +498,7 @@ public class GraphComponents {
                     if (nextEdge[nodeIdx] == null) {
                         nextEdge[nodeIdx] = node.firstOutEdge();
                     } else {
-                        nextEdge[nodeIdx] = nextEdge[nodeIdx].nextOut();
+                        nextEdge[nodeIdx] = nextEdge[nodeIdx].nextOutEdge();
                     }
                     if (nextEdge[nodeIdx] != null) {
                         Node2 neighbor = nextEdge[nodeIdx].target();
@@ -552,7 +552,7 @@ public class GraphComponents {
      */
     public static EdgeList[] edgeGroups(Graph2 graph) {
         // Labels are indexed by edge index, one slot per edge.
-        EdgeMap labels = ArrayFactory.edgeIntMap(new int[graph.edgeCount()]);
+        EdgeMap labels = ArrayFactory.wrap(new int[graph.edgeCount()]);
         int count = countEdgeComponents(graph, labels);
         return groupEdges(graph, labels, count);
     }
@@ -568,7 +568,7 @@ public class GraphComponents {
     public static int countEdgeComponents(Graph2 graph, EdgeMap labels) {
         // This map receives the shared-node marks, which are thrown away here; only the count is
         // returned.
-        IntNodeMap visited = ArrayFactory.nodeBoolMap(new boolean[graph.nodeCount()]);
+        IntNodeMap visited = ArrayFactory.wrap(new boolean[graph.nodeCount()]);
         return partitionEdges(graph, labels, visited);
     }
 
@@ -577,7 +577,7 @@ public class GraphComponents {
      */
     public static int partitionEdges(Graph2 graph, EdgeMap labels, IntNodeMap shared) {
         BiconnectedVisitor visitor = new BiconnectedVisitor(labels, shared);
-        visitor.search(graph);
+        visitor.run(graph);
         return visitor.componentCount;
     }
 
@@ -590,7 +590,7 @@ public class GraphComponents {
             groups[i] = new EdgeList();
         }
         EdgeCursor cursor = graph.edges();
-        while (cursor.valid()) {
+        while (cursor.ok()) {
             // Every edge needs a label in 0..count-1 or the array lookup throws.
             groups[labels.getInt(cursor.edge())].add(cursor.edge());
             cursor.next();
@@ -608,8 +608,8 @@ public class GraphComponents {
      */
     public static EdgeList blockPath(Graph2 graph) {
         EdgeList asPath = new EdgeList();
-        IntNodeMap cutNodes = ArrayFactory.nodeBoolMap(new boolean[graph.nodeCount()]);
-        EdgeMap labels = ArrayFactory.edgeIntMap(new int[graph.edgeCount()]);
+        IntNodeMap cutNodes = ArrayFactory.wrap(new boolean[graph.nodeCount()]);
+        EdgeMap labels = ArrayFactory.wrap(new int[graph.edgeCount()]);
         // partitionEdges runs before groupEdges because it fills both labels and cutNodes.
         EdgeList[] groups = groupEdges(graph, labels, partitionEdges(graph, labels, cutNodes));
         if (groups.length > 1) {
@@ -629,7 +629,7 @@ public class GraphComponents {
                 } else {
                     // a component touching exactly one cut node is a leaf of the component tree
                     EdgeCursor cursor = group.cursor();
-                    while (cursor.valid()) {
+                    while (cursor.ok()) {
                         Edge2 edge = cursor.edge();
                         if (cutNodes.getBool(edge.source())) {
                             if (endPoint == null) {
@@ -672,7 +672,7 @@ public class GraphComponents {
             while (!endPoints.isEmpty()) {
                 Node2 to = endPoints.removeFirst();
                 Edge2 newEdge = graph.createEdge(from, to);
-                asPath.append(newEdge);
+                asPath.add(newEdge);
                 // Each new edge starts where the last one ended, so the end points are joined as a
                 // single path in list order.
                 from = to;
@@ -688,7 +688,7 @@ public class GraphComponents {
      * @return {@code true} if there is at most one edge component
      */
     public static boolean isConnectedByEdges(Graph2 graph) {
-        EdgeMap edgeLabels = ArrayFactory.edgeIntMap(new int[graph.edgeCount()]);
+        EdgeMap edgeLabels = ArrayFactory.wrap(new int[graph.edgeCount()]);
         return countEdgeComponents(graph, edgeLabels) <= 1;
     }
 
@@ -720,22 +720,22 @@ public class GraphComponents {
         }
 
         /** Initializes internal structures before search. */
-        public void search(Graph2 graph) {
-            lowLink = new int[graph.nodeIndexBound()];
-            discoveryIndex = new int[graph.nodeIndexBound()];
+        public void run(Graph2 graph) {
+            lowLink = new int[graph.nodeCount()];
+            discoveryIndex = new int[graph.nodeCount()];
             // The edge stack holds each traversed edge once, so edgeCount bounds its size.
             stack = new IndexedQueue(graph.edgeCount());
-            super.search(graph);
+            super.run(graph);
         }
 
         /** Assigns the discovery and low values of a newly visited node. */
-        protected void onDiscover(Node2 node, int index) {
+        protected void preVisit(Node2 node, int index) {
             // A new node starts with a low value equal to its own discovery index.
             lowLink[node.index()] = discoveryIndex[node.index()] = index;
         }
 
         /** Records a traversed edge and, unless the flag is set, updates the low value of the opposite node. */
-        protected void onTreeEdge(Edge2 tree, Node2 node, boolean isBackward) {
+        protected void visitEdge(Edge2 tree, Node2 node, boolean isBackward) {
             stack.add(tree);
             if (!isBackward) {
                 Node2 child = tree.opposite(node);
@@ -753,7 +753,7 @@ public class GraphComponents {
         }
 
         /** Closes a component when the low value reaches the opposite node, and updates low values. */
-        protected void onBackEdge(Edge2 backLink, Node2 node) {
+        protected void onFinish(Edge2 backLink, Node2 node) {
             Node2 target = backLink.opposite(node);
             // If nothing under node reaches above target, target separates it, so every edge down
             // to and including backLink is one component.

@@ -37,7 +37,7 @@ public class GraphDecomposer {
 		Node2        u;
 		Edge2        e;
 		EdgeList     chain;
-		int []       seen      = new int[g.indexBound()];
+		int []       seen      = new int[g.nodeCount()];
 		// Stamp for the current part, increased once per part, so seen never has to be cleared
 		// between parts. Part 0 marks its nodes 1, part 1 marks them 2, and so on.
 		int          removeMe  = 1;
@@ -46,22 +46,22 @@ public class GraphDecomposer {
 			// initialize vertex information:
 			part     = partition[i];
 			chain    = new EdgeList();
-			nodeCrs = part.nodeCursor();
+			nodeCrs = part.cursor();
 			while(nodeCrs.ok()) {
 				seen[nodeCrs.node().index()] = removeMe;
 				nodeCrs.next();
 			}
 			// collect edges of current part:
-			nodeCrs = part.nodeCursor();
+			nodeCrs = part.cursor();
 			while(nodeCrs.ok()) {
 				u = nodeCrs.node();
-				edgeCrs = u.incidentEdges();
+				edgeCrs = u.edges();
 				while(edgeCrs.ok()) {
 					e = edgeCrs.edge();
 					// An edge between two nodes of the same part is met from both ends, so it is
 					// appended once from each end.
 					if(seen[e.opposite(u).index()] == removeMe && ! e.isLoop())
-						chain.append(e);
+						chain.add(e);
 					edgeCrs.next();
 				}
 				nodeCrs.next();
@@ -76,7 +76,7 @@ public class GraphDecomposer {
 	 * reaching 0 has had all of its predecessors peeled.
 	 */
 	public static NodeList2 [] splitIntoChains(Graph2 g) {
-		int [] dist = new int[g.indexBound()];
+		int [] dist = new int[g.nodeCount()];
 		/*
 		 * splits the nodes of g into parts, each made of a head node together with
 		 * the nodes reachable below it
@@ -102,7 +102,7 @@ public class GraphDecomposer {
 			if(n.degree() > 0) {
 				// A queued node has at most one edge left, and that edge points into it, so its
 				// source is the only neighbor.
-				Node2 n2 = n.lastEdge().source(); // there can be only one !
+				Node2 n2 = n.lastInEdge().source(); // there can be only one !
 				dist[n2.index()]--;
 				if(n2.degree() <= 1 && dist[n2.index()] == 0)
 					next.addLast(n2);
@@ -148,8 +148,8 @@ public class GraphDecomposer {
 		 * produces list of node lists: leaves are peeled off repeatedly and each one,
 		 * together with what it collected, is handed to its remaining neighbor
 		 */
-		NodeList2 []          partition = new NodeList2[g.indexBound()];
-		EdgeList []           outEdges  = new EdgeList [g.indexBound()];
+		NodeList2 []          partition = new NodeList2[g.nodeCount()];
+		EdgeList []           outEdges  = new EdgeList [g.nodeCount()];
 		DoublyLinkedList parts = new DoublyLinkedList();
 		NodeList2             next     = new NodeList2();
 		NodeCursor            nodeCrs;
@@ -159,7 +159,7 @@ public class GraphDecomposer {
 
 		// Slots for indices with no node still get an empty list, so the final scan never meets a
 		// null.
-		for(int i = 0; i < g.indexBound(); i++)
+		for(int i = 0; i < g.nodeCount(); i++)
 			partition[i] = new NodeList2();
 
 		nodeCrs = g.nodes();
@@ -318,7 +318,7 @@ public class GraphDecomposer {
 			return g.anyNode();
 		NodeList2 [] p = ComponentPartitioner.partition(g, selectBoundaryEdges(g, false));
 		NodeList2       	 le = p[p.length-1];
-		return                           le.lastNode();
+		return                           le.last();
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class GraphDecomposer {
 		// a tree.
 		int semiRoots = 0;
 		Node2 next = null;
-		n.rewind();
+		n.reset();
 		while(n.ok()) {
 			if(n.node().degree() == 0) {
 				next = n.node(); // need node also
@@ -348,7 +348,7 @@ public class GraphDecomposer {
 			return next;
 
 		semiRoots = 0;
-		n.rewind();
+		n.reset();
 		while(n.ok()) {
 			if(n.node().inDegree() == 0) {
 				next = n.node(); // need node also
@@ -373,7 +373,7 @@ public class GraphDecomposer {
 	 * that the removal of a vertex separates.
 	 */
 	public static Node2 findCentroid(Graph2 g) {
-		return findCentroidWith(g, ArrayFactory.intNodeMap(new int[g.indexBound()]));
+		return findCentroidWith(g, ArrayFactory.wrap(new int[g.nodeCount()]));
 	}
 
 	/**
@@ -383,7 +383,7 @@ public class GraphDecomposer {
 	public static Node2 findCentroidWith(Graph2 g, IntNodeMap score) {
 		Node2             n = g.anyNode();
 		Node2 []          centroid = new Node2[1];
-		int []            size = new int[g.indexBound()];
+		int []            size = new int[g.nodeCount()];
 		Arrays.fill(size, -1);      
 		EdgeList          removeMe = collectIncomingEdges(g, n);
 		searchBestSplit(n,score,centroid,size,-1);
@@ -407,7 +407,7 @@ public class GraphDecomposer {
 		Node2 a,b;
 		Edge2 e1,e2;
 
-		for(e1 = n.firstEdge(); e1 != null; e1 = e1.nextEdge()) {
+		for(e1 = n.firstOutEdge(); e1 != null; e1 = e1.nextOutEdge()) {
 			a = e1.target();
 			int ai = searchBestSplit(a,score,c, size, hiScore);
 			if(ai>hiScore)
@@ -416,10 +416,10 @@ public class GraphDecomposer {
 		}
 		// Pairs split between the subtrees below n and the nodes outside them. The outside part is
 		// nodeCount - 1 - si.
-		int ni = si * (n.graph().nodeCount() - 1 - si);
-		for(e1 = n.firstEdge(); e1 != null; e1 = e1.nextEdge()) {
+		int ni = si * (n.getGraph().nodeCount() - 1 - si);
+		for(e1 = n.firstOutEdge(); e1 != null; e1 = e1.nextOutEdge()) {
 			a = e1.target();
-			for(e2 = e1.nextEdge(); e2 != null; e2 = e2.nextEdge()) {
+			for(e2 = e1.nextOutEdge(); e2 != null; e2 = e2.nextOutEdge()) {
 				b = e2.target();
 				ni += size[a.index()] * size[b.index()];
 			}
@@ -449,7 +449,7 @@ public class GraphDecomposer {
 				// Records edges walked backward whose source is the node reached. These edges
 				// point toward n and would have to be reversed.
 				if(backwards && e.source() == to)
-					reversed.append(e);
+					reversed.add(e);
 			}
 		};
 		dfs.setBackward(false);
@@ -470,7 +470,7 @@ public class GraphDecomposer {
 		// Array sized by nodeCount yet indexed by node index. Zero means not on the walk from the
 		// path's first node to p.
 		int [] d  =  new int[g.nodeCount()];
-		NodeCursor crs = path.nodeCursor();
+		NodeCursor crs = path.cursor();
 
 		Node2 n = crs.node();
 		if(n == p)
@@ -510,7 +510,7 @@ public class GraphDecomposer {
 
 	private static Node2 nextAlongCycle(Node2 n,  boolean searchOut) {
 		// Each node is assumed to have exactly one edge in the chosen direction.
-		Edge2 e = searchOut ? n.lastEdge() : n.firstEdge(); // there can be only one !
+		Edge2 e = searchOut ? n.lastInEdge() : n.firstOutEdge(); // there can be only one !
 		return searchOut ? e.source() : e.target();
 	}
 

@@ -134,8 +134,8 @@ class KShortestPaths {
             throw new UnsupportedOperationException("prev() not supported");
         }
 
-        public void toFirst() {
-            throw new UnsupportedOperationException("toFirst() not supported");
+        public void reset() {
+            throw new UnsupportedOperationException("reset() not supported");
         }
 
         public void toLast() {
@@ -151,8 +151,8 @@ class KShortestPaths {
 
             currentResult = null;
 
-            shortestEdgeOf     = ArrayFactory.objectNodeMap(new Edge2[graph.nodeCount()]);
-            distanceToTarget   = ArrayFactory.doubleNodeMap(new double[graph.nodeCount()]);
+            shortestEdgeOf     = ArrayFactory.wrap(new Edge2[graph.nodeCount()]);
+            distanceToTarget   = ArrayFactory.wrap(new double[graph.nodeCount()]);
 
             // shortest paths towards the target: single-source search on the reversed graph
             EdgeCursor ec = graph.edges();
@@ -163,7 +163,7 @@ class KShortestPaths {
             // Edges are reversed in place around this call, so a search outward from the target
             // yields distances towards it; the second loop restores every edge, and the graph must
             // not be read by others in between.
-            ShortestPaths.singleSource(graph, target, true, weights, distanceToTarget, shortestEdgeOf);
+            PathCounter.dijkstraMaps(graph, target, true, weights, distanceToTarget, shortestEdgeOf);
             EdgeCursor ec2 = graph.edges();
             while (ec2.ok()) {
                 graph.reverseEdge(ec2.edge());
@@ -188,8 +188,8 @@ class KShortestPaths {
 
                     sidetrackTrees = new SidetrackNode[graph.nodeCount()];
 
-                    deltas = ArrayFactory.doubleEdgeMap(new double[graph.edgeCount()]);
-                    isSidetrack = ArrayFactory.boolEdgeMap(new boolean[graph.edgeCount()]);
+                    deltas = ArrayFactory.wrap(new double[graph.edgeCount()]);
+                    isSidetrack = ArrayFactory.wrap(new boolean[graph.edgeCount()]);
 
                     NodeCursor nc = graph.nodes();
                     while (nc.ok()) {
@@ -222,7 +222,7 @@ class KShortestPaths {
                     IndexedQueue   queue = new IndexedQueue(graph.nodeCount());
                     queue.add(target);
                     while(!queue.isEmpty()) {
-                        Node2 v = (Node2)queue.remove();
+                        Node2 v = (Node2)queue.poll();
                         Edge2 shortArc = (Edge2)shortestEdgeOf.get(v);
 
                         // The target has no shortest edge, so it passes -1 and starts from an
@@ -342,7 +342,7 @@ class KShortestPaths {
             EdgeList results = new EdgeList();
 
             Node2 lastVertex = source;
-            EdgeCursor ec = cutList.edges();
+            EdgeCursor ec = cutList.cursor();
             while( ec.ok() ) {
                 Edge2 thisEdge = ec.edge();
 

@@ -39,14 +39,14 @@ public class MinCut {
 
 	// marks the nodes reachable from v over edges with remaining capacity
 	static void markReachable(Graph2 g, Node2 v, BoolDataProvider capacity, BoolDataProvider flow, IntNodeMap r) {
-		r.put(v, true);
-		Edge2 e = v.firstOut();
+		r.set(v, true);
+		Edge2 e = v.firstOutEdge();
 		while (e != null) {
 			Node2 w = e.target();
 			if ((r.getBool(w) == false) && (capacity.getInt(e) - flow.getInt(e) > 0)) {
 				markReachable(g, w, capacity, flow, r);
 			}
-			e = e.nextOut();
+			e = e.nextOutEdge();
 		}
 	}
 

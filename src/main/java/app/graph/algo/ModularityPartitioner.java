@@ -29,8 +29,8 @@ class ModularityPartitioner {
 	private void removeUnmarked(Graph2 aGraph, Edge2[] aEdgeArray) {
 		// Only edges missing from the graph are added back.
 		for(int a = aEdgeArray.length - 1; a >= 0; --a) {
-			if(!aGraph.containsEdge(aEdgeArray[a])) {
-				aGraph.addEdge(aEdgeArray[a]);
+			if(!aGraph.contains(aEdgeArray[a])) {
+				aGraph.insertEdge(aEdgeArray[a]);
 			}
 		}
 	}
@@ -44,8 +44,8 @@ class ModularityPartitioner {
 	private void copyIntValues(Graph2 aGraph, IntNodeMap aOutMap, 
 							   IntNodeMap aInMap) {
 		NodeCursor nc = aGraph.nodes();
-		while(nc.valid()) {
-			aInMap.put(nc.node(), aOutMap.getInt(nc.node()));
+		while(nc.ok()) {
+			aInMap.set(nc.node(), aOutMap.getInt(nc.node()));
 			nc.next();
 		}
 	}
@@ -58,8 +58,8 @@ class ModularityPartitioner {
 	 */
 	private void mirrorIntValues(Graph2 aGraph, IntNodeMap outMap, IntNodeMap inMap) {
 		NodeCursor nc = aGraph.nodes();
-		while(nc.valid()) {
-			inMap.put(nc.node(), outMap.getInt(nc.node()));
+		while(nc.ok()) {
+			inMap.set(nc.node(), outMap.getInt(nc.node()));
 			nc.next();
 		}
 	}
@@ -73,8 +73,8 @@ class ModularityPartitioner {
 		ArrayList ai = new ArrayList();
 
 		for(ListIterator ji = aNodes.listIterator(); ji.hasNext();) {
-			for(Edge2 di = ((Node2)ji.next()).firstOut(); di != null;
-				di = di.nextOut()) {
+			for(Edge2 di = ((Node2)ji.next()).firstOutEdge(); di != null;
+				di = di.nextOutEdge()) {
 				ai.add(di);
 			}
 		}
@@ -117,12 +117,12 @@ class ModularityPartitioner {
 		for(int ji = 0; ji < aCompNumber; ++ji) ri.add(new ArrayList());
 		// With a single component the labels are not read, and all nodes go into group 0.
 		if(aCompNumber == 1) {
-			for(NodeCursor oc = aGraph.nodes(); oc.valid(); oc.next()) {
+			for(NodeCursor oc = aGraph.nodes(); oc.ok(); oc.next()) {
 				((ArrayList)ri.get(0)).add(oc.node());
 				 }
 			return ri;
 		}
-		for(NodeCursor oc = aGraph.nodes(); oc.valid(); oc.next()) {
+		for(NodeCursor oc = aGraph.nodes(); oc.ok(); oc.next()) {
 			Node2 vi = oc.node();
 			(((ArrayList)ri.get(aComponents.getInt(vi)))).add(vi);
 		}
@@ -203,7 +203,7 @@ class ModularityPartitioner {
 	private int splitCommunity(Graph2 aGraph, List aNodes, IntNodeMap aComponents,
 							   List aGroups, int aCommunityIndex,
 							   boolean aDirectedGraph) {
-		boolean[] vaid = new boolean[aGraph.nodeSlots()];
+		boolean[] vaid = new boolean[aGraph.nodeCount()];
 		// Reachability runs on the current graph, where removed edges are detached, starting from
 		// the group's first node.
 		GraphComponents.searchReachable(aGraph, (Node2) aNodes.get(0), false, vaid);
@@ -223,7 +223,7 @@ class ModularityPartitioner {
 					Node2 vi1 = (Node2)vl1.next();
 					if(!vaid[vi1.index()]) {
 						//将其移动到新的群组
-						aComponents.put(vi1, aCommunityIndex);
+						aComponents.set(vi1, aCommunityIndex);
 						vi.add(vi1);
 						
 						//从原群组中移除
@@ -257,7 +257,7 @@ class ModularityPartitioner {
 						 int aMinSplits, int aMaxSplits, boolean aDirectedGraph,
 						 BoolDataProvider aDoubleBuckets) {
 		//没有边时直接返回连通分量数
-		if(aGraph.remainingEdges() == 0) 
+		if(aGraph.edgeCount() == 0) 
 			return GraphComponents.labelComponents(aGraph, aComponents);
 		
 		//复制原始图形的边缘
@@ -277,7 +277,7 @@ class ModularityPartitioner {
 		double mQ = -Double.MAX_VALUE;
 		double nQ;
 		//最佳划分的组件标签
-		IntNodeMap nres = ArrayFactory.wrap(new int[aGraph.nodeSlots()]);
+		IntNodeMap nres = ArrayFactory.wrap(new int[aGraph.nodeCount()]);
 		
 		//检查组件的最小计数
 		if(nj >= aMinSplits) {
@@ -306,9 +306,9 @@ class ModularityPartitioner {
 			ni = collectEdges(ei);
 			
 			if(aDoubleBuckets == null) {
-				ScoreUpdater.updateScores(aGraph, ei, ni, eScore, aDirectedGraph);
+				ValueAccumulator.updateScores(aGraph, ei, ni, eScore, aDirectedGraph);
 			} else {
-				ScoreUpdater.updateScores(aGraph, ei, ni, eScore, aDirectedGraph, aDoubleBuckets);
+				ValueAccumulator.updateScores(aGraph, ei, ni, eScore, aDirectedGraph, aDoubleBuckets);
 			}
 			
 			ngi2.add(findBestScore(ni, eScore));
@@ -321,7 +321,7 @@ class ModularityPartitioner {
 			//选出得分最高的边并将其从图中分离
 			Edge2 c = selectBestEdge(ngi2, ni, eScore, aComponents, dos, lnj);
 			
-			aGraph.detachEdge(c);
+			aGraph.removeEdge(c);
 			
 			lnj = aComponents.getInt(c.source());
 
@@ -354,18 +354,18 @@ class ModularityPartitioner {
 			resetScores(ni, eScore);
 			
 			if(aDoubleBuckets == null) {
-				ScoreUpdater.updateScores(aGraph, ei, ni, eScore, aDirectedGraph);
+				ValueAccumulator.updateScores(aGraph, ei, ni, eScore, aDirectedGraph);
 			} else {
-				ScoreUpdater.updateScores(aGraph, ei, ni, eScore, aDirectedGraph, aDoubleBuckets);
+				ValueAccumulator.updateScores(aGraph, ei, ni, eScore, aDirectedGraph, aDoubleBuckets);
 			}
-		} while(newCount < aMaxSplits && aGraph.remainingEdges() != 0);
+		} while(newCount < aMaxSplits && aGraph.edgeCount() != 0);
 
 		//将边重新添加到图形
 		removeUnmarked(aGraph, edges);
 		// aComponents receives the best stored labels. If no partition fell within the split
 		// limits, cn is 0 and every label in nres is 0.
 		copyIntValues(aGraph, nres, aComponents);
-		aGraph.dispose(eScore);
+		aGraph.disposeEdgeMap(eScore);
 		
 		return cn;
 	}

@@ -66,10 +66,10 @@ public class PathAlgorithms {
                                            final EdgeList dest) {
         // Taking edges from lowest weight upward and skipping any that close a cycle yields the
         // minimum spanning tree or forest.
-        sorted.sort(EdgeComparators.byWeight(weight));     // Sort the edges with increasing weight
+        sorted.sort(EdgeComparators.byValue(weight));     // Sort the edges with increasing weight
         // Step through the edges and test for cycles before adding them to the MST.
         EdgeCursor edges = sorted.cursor();
-        while (edges.valid()) {
+        while (edges.ok()) {
             final Edge2 edge = edges.edge();
             final Node2 n1 = edge.source();
             final Node2 n2 = edge.target();
@@ -98,16 +98,16 @@ public class PathAlgorithms {
 
         // Put all the nodes into the heap with an infinite key
         NodeCursor nodes = graph.nodes();
-        while (nodes.valid()) {
+        while (nodes.ok()) {
             // All keys start infinite, so the first node extracted in each component has no tree
             // edge and starts a new tree.
-            heap.insert(nodes.node(), Double.POSITIVE_INFINITY);
+            heap.add(nodes.node(), Double.POSITIVE_INFINITY);
             nodes.next();
         }
         // Repeatedly remove the node with the smallest key. Nodes already taken get a key
         // of negative infinity, so their entries are never updated again.
         while (!heap.isEmpty()) {
-            final Node2 node = heap.extractMin();
+            final Node2 node = heap.removeMin();
             final int srcIndex = node.index();
             final double srcDistance = distance[srcIndex];
             // An infinite distance means no tree edge reached this node, so it begins a tree and
@@ -126,11 +126,11 @@ public class PathAlgorithms {
                 // The key is the weight of a single edge, not a path length, so this builds a
                 // minimum spanning tree in Prim's manner rather than shortest paths.
                 if (value < distance[destIndex]) {
-                    heap.decreaseKey(adjacent, value);
+                    heap.update(adjacent, value);
                     distance[destIndex] = value;
                     tree[destIndex] = edge;
                 }
-                edge = edge.nextOut();
+                edge = edge.nextOutEdge();
             }
             edge = node.firstInEdge();
             while (edge != null) {
@@ -138,11 +138,11 @@ public class PathAlgorithms {
                 final int destIndex = adjacent.index();
                 final double value = weight.getDouble(edge);
                 if (value < distance[destIndex]) {
-                    heap.decreaseKey(adjacent, value);
+                    heap.update(adjacent, value);
                     distance[destIndex] = value;
                     tree[destIndex] = edge;
                 }
-                edge = edge.nextIn();
+                edge = edge.nextInEdge();
             }
         }
         return result;
@@ -160,7 +160,7 @@ public class PathAlgorithms {
 
         // Step through the edges and test for cycles before adding them to the forest.
         final EdgeCursor edges = graph.edges();
-        while (edges.valid()) {
+        while (edges.ok()) {
             final Edge2 edge = edges.edge();
             final Node2 n1 = edge.source();
             final Node2 n2 = edge.target();
@@ -185,7 +185,7 @@ public class PathAlgorithms {
         double totalWeight = 0;
         // Step through the edges, adding the weights
         final EdgeCursor graphEdges = edges.cursor();
-        while (graphEdges.valid()) {
+        while (graphEdges.ok()) {
             totalWeight += weight.getDouble(graphEdges.edge());
             graphEdges.next();
         }

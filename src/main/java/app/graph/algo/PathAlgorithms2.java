@@ -13,25 +13,25 @@ import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.graph.util.ArrayFactory;
-import app.graph.util.DataProviderAdapter;
+import app.util.DefaultMap;
 
 public class PathAlgorithms2 {
 
 	public static EdgeList findPath(Graph2 g, Node2 s, Node2 t, boolean ignoreDirections) {
 		EdgeList path = new EdgeList();
-		final IntNodeMap pred = g.newIntNodeMap();
+		final IntNodeMap pred = g.createNodeMap();
 		DepthFirstSearch dfs = new DepthFirstSearch() {
 			public void onFinish(Edge2 e, Node2 p) {
-				pred.put(p, e);
+				pred.set(p, e);
 			}
 		};
 		dfs.setUndirected(ignoreDirections);
 		dfs.setReverseOrder(false);
-		dfs.runFrom(g, s);
+		dfs.run(g, s);
 		Edge2 e = (Edge2) pred.get(t);
 		// A null entry means t got no predecessor edge, and the empty list is returned.
 		if (e != null) {
-			path.pushFront(e);
+			path.addFirst(e);
 			Node2 v = e.opposite(t);
 			// Walks the DFS predecessor edges back from t. If the walk stops anywhere but s, t was
 			// not reached from s and the path is emptied.
@@ -41,14 +41,14 @@ public class PathAlgorithms2 {
 					break;
 				}
 				v = e.opposite(v);
-				path.pushFront(e);
+				path.addFirst(e);
 			}
 			if (v != s) {
 				path.clear();
 			}
 		}
 		// The node map is released before returning, on both the found and not-found paths.
-		g.dispose(pred);
+		g.disposeNodeMap(pred);
 		return path;
 	}
 
@@ -88,8 +88,8 @@ public class PathAlgorithms2 {
 		Node2 v = null;
 
 		NodeCursor nc = g.nodes();
-		while (nc.valid()) {
-			Node2 v1 = nc.current();
+		while (nc.ok()) {
+			Node2 v1 = nc.node();
 			NodeInfo info = (NodeInfo) infoArray[v1.index()];
 			// Picks the node where the longest and second-longest downward branches sum highest.
 			// The first node seen always wins, since maxLength starts at -1 and the sum is at
@@ -106,7 +106,7 @@ public class PathAlgorithms2 {
 		Edge2 e = ((NodeInfo) infoArray[v1.index()]).bestEdge;
 
 		while (e != null) {
-			path.pushBack(e);
+			path.add(e);
 			v1 = e.opposite(v1);
 			e = ((NodeInfo) infoArray[v1.index()]).bestEdge;
 		}
@@ -116,7 +116,7 @@ public class PathAlgorithms2 {
 
 		// The second branch grows at the head, then follows each node's best edge downward.
 		while (e != null) {
-			path.pushHead(e);
+			path.addFirst(e);
 			v1 = e.opposite(v1);
 			e = ((NodeInfo) infoArray[v1.index()]).bestEdge;
 		}
@@ -130,22 +130,22 @@ public class PathAlgorithms2 {
 	public static void computePotentials(Graph2 g, Node2 s, EdgeMap c, IntNodeMap d, EdgeMap reach) {
 		NodeList2 queue = TopologicalOrder.zeroInDegree(g);
 		NodeCursor nc = queue.cursor();
-		while (nc.valid()) {
+		while (nc.ok()) {
 			Node2 v = (Node2) nc.current();
-			d.put(v, -100.0D);
+			d.set(v, -100.0D);
 			nc.next();
 		}
-		d.put(s, 0.0D);
+		d.set(s, 0.0D);
 		// relax the marked edges in the order of the list
 		nc = queue.cursor();
-		while (nc.valid()) {
+		while (nc.ok()) {
 			Node2 v = (Node2) nc.current();
 			double dv = d.getDouble(v);
-			EdgeCursor ec = v.incidentEdges();
-			while (ec.valid()) {
+			EdgeCursor ec = v.edges();
+			while (ec.ok()) {
 				Edge2 e = (Edge2) ec.current();
 				if ((reach.getBool(e)) && (dv + c.getDouble(e) > d.getDouble(e.target()))) {
-					d.put(e.target(), dv + c.getDouble(e));
+					d.set(e.target(), dv + c.getDouble(e));
 				}
 				ec.next();
 			}
@@ -154,7 +154,7 @@ public class PathAlgorithms2 {
 	}
 
 	public static EdgeList shortestUnitPath(Graph2 g) {
-		return shortestAugmentingPath(g, new DataProviderAdapter() {
+		return shortestAugmentingPath(g, new DefaultMap() {
 			public int getInt(Object edge) {
 				return 1;
 			}
@@ -165,28 +165,28 @@ public class PathAlgorithms2 {
 		// temporary source and sink, removed again at the end
 		Node2 s = g.createNode();
 		Node2 t = g.createNode();
-		IntNodeMap pred = g.newIntNodeMap();
-		IntNodeMap d = g.newIntNodeMap();
+		IntNodeMap pred = g.createNodeMap();
+		IntNodeMap d = g.createNodeMap();
 		EdgeMap res = g.newEdgeMap();
 		NodeCursor nc;
 		EdgeCursor ec = g.edges();
-		while (ec.valid()) {
-			res.put(ec.current(), c.getInt(ec.current()));
+		while (ec.ok()) {
+			res.set(ec.current(), c.getInt(ec.current()));
 			ec.next();
 		}
-		d.put(t, -1);
+		d.set(t, -1);
 		nc = g.nodes();
-		while (nc.valid()) {
-			Node2 v = nc.current();
+		while (nc.ok()) {
+			Node2 v = nc.node();
 			if ((v != s) && (v != t)) {
-				d.put(v, -1);
+				d.set(v, -1);
 				if (v.inDegree() == 0) {
 					Edge2 e = g.createEdge(s, v);
-					res.put(e, 0);
+					res.set(e, 0);
 				}
 				if (v.outDegree() == 0) {
 					Edge2 e = g.createEdge(v, t);
-					res.put(e, 0);
+					res.set(e, 0);
 				}
 			}
 			nc.next();
@@ -194,18 +194,18 @@ public class PathAlgorithms2 {
 
 		NodeList2 queue = TopologicalOrder.zeroInDegree(g);
 		while (!queue.isEmpty()) {
-			Node2 v = queue.takeFirst();
+			Node2 v = queue.removeFirst();
 			int dv = d.getInt(v);
-			EdgeCursor c1 = v.incidentEdges();
-			while (c1.valid()) {
-				Edge2 e = c1.current();
+			EdgeCursor c1 = v.edges();
+			while (c1.ok()) {
+				Edge2 e = c1.edge();
 				Node2 w = e.target();
 				int dw = d.getInt(w);
 				// Keeps the larger distance. This is a longest-path relaxation over the queue
 				// order.
 				if (dv + res.getInt(e) > dw) {
-					d.put(w, dv + res.getInt(e));
-					pred.put(w, e);
+					d.set(w, dv + res.getInt(e));
+					pred.set(w, e);
 				}
 				c1.next();
 			}
@@ -216,14 +216,14 @@ public class PathAlgorithms2 {
 		// never added. It throws if t got no predecessor.
 		for (Node2 v = ((Edge2) pred.get(t)).source(); v != s; v = e.source()) {
 			e = (Edge2) pred.get(v);
-			path.pushBack(e);
+			path.add(e);
 		}
 
 		g.removeNode(s);
 		g.removeNode(t);
-		g.dispose(d);
-		g.dispose(pred);
-		g.dispose(res);
+		g.disposeNodeMap(d);
+		g.disposeNodeMap(pred);
+		g.disposeEdgeMap(res);
 		return path;
 	}
 
@@ -259,26 +259,26 @@ public class PathAlgorithms2 {
 	}
 
 	public static boolean isReachable(Graph2 g, NodeList2 order, Node2 s, Node2 t, EdgeMap active) {
-		IntNodeMap reached = g.newIntNodeMap();
+		IntNodeMap reached = g.createNodeMap();
 		NodeCursor nc = g.nodes();
-		while (nc.valid()) {
+		while (nc.ok()) {
 			// Every node starts unreached, and s is then marked. The scan stops at t, so only
 			// nodes before t in order can spread reach.
-			reached.put(nc.current(), false);
+			reached.set(nc.current(), false);
 			nc.next();
 		}
-		reached.put(s, true);
+		reached.set(s, true);
 		NodeCursor oc = order.cursor();
-		while (oc.valid()) {
-			Node2 v = oc.current();
+		while (oc.ok()) {
+			Node2 v = oc.node();
 			if (v.equals(t)) {
 				break;
 			}
 			if (reached.getBool(v)) {
-				EdgeCursor ec = v.incidentEdges();
-				while (ec.valid()) {
+				EdgeCursor ec = v.edges();
+				while (ec.ok()) {
 					if (active.getBool(ec.current())) {
-						reached.put(ec.current().target(), true);
+						reached.set(ec.edge().target(), true);
 					}
 					ec.next();
 				}
@@ -286,36 +286,36 @@ public class PathAlgorithms2 {
 			oc.next();
 		}
 		boolean result = reached.getBool(t);
-		g.dispose(reached);
+		g.disposeNodeMap(reached);
 		return result;
 	}
 
 	public static final void markEdgesOnPaths(Graph2 g, Node2 s, Node2 t, EdgeMap flag) {
-		boolean[] reach = new boolean[g.nodeIndexBound()];
+		boolean[] reach = new boolean[g.nodeCount()];
 		markForward(s, reach);
-		boolean[] reach1 = new boolean[g.nodeIndexBound()];
+		boolean[] reach1 = new boolean[g.nodeCount()];
 		markBackward(t, reach1);
 		EdgeCursor ec = g.edges();
-		while (ec.valid()) {
-			Edge2 e = ec.current();
+		while (ec.ok()) {
+			Edge2 e = ec.edge();
 			// An edge is flagged only when s reaches its source and its target reaches t, so it
 			// lies on some s-t path.
-			flag.put(e, (reach[e.source().index()] != false) && (reach1[e.target().index()] != false));
+			flag.set(e, (reach[e.source().index()] != false) && (reach1[e.target().index()] != false));
 			ec.next();
 		}
 	}
 
 	public static EdgeList[] decomposePaths(Graph2 g, boolean singleDirection) {
 		DoublyLinkedList list = new DoublyLinkedList();
-		IntNodeMap status = ArrayFactory.nodeMapOf(new boolean[g.nodeIndexBound()]);
+		IntNodeMap status = ArrayFactory.wrap(new boolean[g.nodeCount()]);
 		NodeCursor nc = g.nodes();
-		while (nc.valid()) {
-			Node2 v = nc.current();
+		while (nc.ok()) {
+			Node2 v = nc.node();
 			if ((status.getBool(v) == false)) {
 
 				EdgeList path = new EdgeList();
 				if (isChainNode(v, singleDirection)) {
-					status.put(v, true);
+					status.set(v, true);
 					Edge2 e = PathAlgorithms2.getOtherEdge(v, null);
 					// A loop at a chain node is skipped; that node is already marked, so it is not
 					// visited again.
@@ -325,21 +325,21 @@ public class PathAlgorithms2 {
 					}
 					Edge2 e1 = PathAlgorithms2.getOtherEdge(v, e);
 					Node2 w = e.opposite(v);
-					path.pushBack(e);
+					path.add(e);
 					// The chain is extended in both directions until a non-chain or visited node.
 					// The end nodes are included in the path but not marked.
 					while ((isChainNode(w, singleDirection)) && (status.getBool(w) == false)) {
-						status.put(w, true);
+						status.set(w, true);
 						e = PathAlgorithms2.getOtherEdge(w, e);
-						path.pushBack(e);
+						path.add(e);
 						w = e.opposite(w);
 					}
-					path.pushHead(e1);
+					path.addFirst(e1);
 					w = e1.opposite(v);
 					while ((isChainNode(w, singleDirection)) && (status.getBool(w) == false)) {
-						status.put(w, true);
+						status.set(w, true);
 						e1 = PathAlgorithms2.getOtherEdge(w, e1);
-						path.pushHead(e1);
+						path.addFirst(e1);
 						w = e1.opposite(w);
 					}
 				}
@@ -364,19 +364,19 @@ public class PathAlgorithms2 {
 	 * order. It throws when no such edge exists.
 	 */
 	final static Edge2 getOtherEdge(Node2 v, Edge2 e) {
-		Edge2 e1 = v.firstIn();
+		Edge2 e1 = v.firstInEdge();
 		if ((e1 != null) && (e1 != e)) {
 			return e1;
 		}
-		e1 = v.firstOut();
+		e1 = v.firstOutEdge();
 		if ((e1 != null) && (e1 != e)) {
 			return e1;
 		}
-		e1 = v.lastOut();
+		e1 = v.lastOutEdge();
 		if ((e1 != null) && (e1 != e)) {
 			return e1;
 		}
-		e1 = v.lastIn();
+		e1 = v.lastInEdge();
 		if ((e1 != null) && (e1 != e)) {
 			return e1;
 		}
@@ -388,21 +388,21 @@ public class PathAlgorithms2 {
 	 */
 	private static void markForward(Node2 v, boolean[] reach) {
 		reach[v.index()] = true;
-		Edge2 e = v.firstOut();
+		Edge2 e = v.firstOutEdge();
 		while (e != null) {
 			Node2 w = e.target();
 			if (reach[w.index()] == false) {
 				markForward(w, reach);
 			}
-			e = e.nextOut();
+			e = e.nextOutEdge();
 		}
 	}
 
 	private static boolean isChainGraph(Graph2 g, boolean singleDirection) {
 		if (singleDirection != false) {
 			NodeCursor nc = g.nodes();
-			while (nc.valid()) {
-				if ((nc.current().inDegree() != 1) || (nc.current().outDegree() != 1)) {
+			while (nc.ok()) {
+				if ((nc.node().inDegree() != 1) || (nc.node().outDegree() != 1)) {
 					return false;
 				}
 				nc.next();
@@ -410,8 +410,8 @@ public class PathAlgorithms2 {
 			return true;
 		}
 		NodeCursor nc = g.nodes();
-		while (nc.valid()) {
-			if (nc.current().degree() != 2) {
+		while (nc.ok()) {
+			if (nc.node().degree() != 2) {
 				return false;
 			}
 			nc.next();
@@ -421,13 +421,13 @@ public class PathAlgorithms2 {
 
 	private static void markBackward(Node2 v, boolean[] reach) {
 		reach[v.index()] = true;
-		Edge2 e = v.firstIn();
+		Edge2 e = v.firstInEdge();
 		while (e != null) {
 			Node2 w = e.source();
 			if (reach[w.index()] == false) {
 				markBackward(w, reach);
 			}
-			e = e.nextIn();
+			e = e.nextInEdge();
 		}
 	}
 

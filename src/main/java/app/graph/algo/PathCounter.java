@@ -1,7 +1,7 @@
 package app.graph.algo;
 
 import app.graph.util.ArrayFactory;
-import app.graph.util.ArcMaps;
+
 import app.graph.util.NodeQueue;
 import app.graph.util.heap.MinPriorityQueue;
 import app.graph.util.heap.NodeHeap;
@@ -200,7 +200,7 @@ public class PathCounter {
                     heap.add(u, al);
                 } else if (al < dist[id1]) {
                     dist[id1] = al;
-                    heap.decreasePriority(u, al);
+                    heap.update(u, al);
                 } else {
                     // No improvement: continue skips the parent update below.
                     continue;
@@ -217,7 +217,7 @@ public class PathCounter {
                         heap.add(u, al);
                     } else if (al < dist[id1]) {
                         dist[id1] = al;
-                        heap.decreasePriority(u, al);
+                        heap.update(u, al);
                     } else {
                         continue;
                     }
@@ -359,7 +359,7 @@ public class PathCounter {
                             dist[b][uId] = al;
                             heaps[b].add(u, al);
                         } else if (al < dist[b][uId]) {
-                            heaps[b].decreasePriority(u, al);
+                            heaps[b].update(u, al);
                             dist[b][uId] = al;
                         } else {
                             if (backward) {
@@ -649,7 +649,7 @@ public class PathCounter {
         while (nodes.ok()) {
             Node2 v = nodes.node();
             if (v != pseudoNode) {
-                pseudoEdges.append(g.createEdge(pseudoNode, v));
+                pseudoEdges.add(g.createEdge(pseudoNode, v));
             }
             nodes.next();
         }
@@ -666,7 +666,7 @@ public class PathCounter {
         // The temporary arcs and vertex are removed before the failure check, so the graph is
         // restored on both outcomes.
         while (!pseudoEdges.isEmpty()) {
-            g.removeEdge(pseudoEdges.pop());
+            g.removeEdge(pseudoEdges.removeFirst());
         }
         g.removeNode(pseudoNode);
 
@@ -707,9 +707,9 @@ public class PathCounter {
      * Marks graph edges on breadth-first shortest paths from source to target.
      */
     public static void markShortestPathArcs(Graph2 g, Node2 ends0, Node2 ends1, boolean directed, EdgeMap edgeMark) {
-        IntNodeMap bfsLevel = ArrayFactory.createIntMap(new int[g.nodeCount()]);
-        IntNodeMap nodeOnPath = ArrayFactory.createBoolMap(new boolean[g.nodeCount()]);
-        NodeList2[] level = ComponentPartitioner.bfsLayers(g, new NodeList2(ends0), directed, bfsLevel);
+        IntNodeMap bfsLevel = ArrayFactory.wrap(new int[g.nodeCount()]);
+        IntNodeMap nodeOnPath = ArrayFactory.wrap(new boolean[g.nodeCount()]);
+        NodeList2[] level = ComponentPartitioner.partition(g, new NodeList2(ends0), directed, bfsLevel);
 
         int l1 = bfsLevel.getInt(ends1);
         Edge2 e;
@@ -732,7 +732,7 @@ public class PathCounter {
         // Walks the layers downward from just below the target. A vertex is expanded only after a
         // marked arc has put it on a path.
         for (int i = l1 - 1; i > 0; i--) {
-            NodeCursor nodes = level[i].nodes();
+            NodeCursor nodes = level[i].cursor();
             while (nodes.ok()) {
                 if (nodeOnPath.getBool(nodes.node())) {
                     for (e = nodes.node().firstInEdge(); e != null; e = e.nextInEdge()) {
@@ -785,7 +785,7 @@ public class PathCounter {
      * returning an empty path when the target's immediate parent is null; loops forever if parent has cyclic content.
      */
     public static NodeList2 pathFromTree(Node2 s, Node2 t, Edge2[] parent) {
-        return pathFromMap(s, t, ArcMaps.fromArray(parent));
+        return pathFromMap(s, t, ArrayFactory.wrap(parent));
     }
 
     /**
@@ -798,11 +798,11 @@ public class PathCounter {
         // The walk stops at the first vertex without a parent arc. The list runs from t back
         // toward the start.
         if (e != null) {
-            path.append(t);
+            path.add(t);
 
             for (; e != null; e = (Edge2) parentMap.get(t)) {
                 t = e.opposite(t);
-                path.append(t);
+                path.add(t);
             }
         }
         return path;
@@ -813,7 +813,7 @@ public class PathCounter {
      * returning an empty path when target's immediate parent is null; loops forever if parent contains cyclic content.
      */
     public static EdgeList arcsOnPath(Node2 s, Node2 t, Edge2[] parent) {
-        return arcsOnPathMap(s, t, ArcMaps.fromArray(parent));
+        return arcsOnPathMap(s, t, ArrayFactory.wrap(parent));
     }
 
     /**
@@ -824,7 +824,7 @@ public class PathCounter {
         EdgeList path = new EdgeList();
         // Arcs come out in order from t back toward the start.
         for (Edge2 e = (Edge2) parentMap.get(t); e != null; e = (Edge2) parentMap.get(t)) {
-            path.append(e);
+            path.add(e);
             t = e.opposite(t);
         }
         return path;
@@ -893,32 +893,32 @@ public class PathCounter {
                                      boolean directed, int belowDepth, EdgeList path, NodeList2 component) {
 
         // Level 0 means unvisited, so layers are numbered from 1 at s.
-        IntNodeMap bfsLevel = ArrayFactory.createIntMap(new int[g.nodeCount()]);
+        IntNodeMap bfsLevel = ArrayFactory.wrap(new int[g.nodeCount()]);
         NodeQueue q = new NodeQueue(g.nodeCount() + 1);
         // The sentinel separates layers; when it reaches the front it is requeued and level
         // advances.
         Object sentinel = new Object();
-        q.append(s);
-        q.append(sentinel);
+        q.enqueue(s);
+        q.enqueue(sentinel);
         bfsLevel.setInt(s, 1);
         component.add(s);
         int level = 2;
         // Size 1 means only the sentinel remains, so the search is over.
         while (q.size() > 1) {
             if (q.first() == sentinel) {
-                q.append(q.removeFirst());
+                q.enqueue(q.dequeue());
                 // Stops before expanding a layer beyond belowDepth.
                 if (level > belowDepth) {
                     break;
                 }
                 level++;
             }
-            Node2 v = (Node2) q.removeFirst();
+            Node2 v = (Node2) q.dequeue();
             for (Edge2 e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
                 Node2 u = e.target();
                 int val = bfsLevel.getInt(u);
                 if (val == 0) {
-                    q.append(u);
+                    q.enqueue(u);
                     bfsLevel.setInt(u, level);
                     if (path != null) {
                         path.add(e);
@@ -935,7 +935,7 @@ public class PathCounter {
                     Node2 u = e.source();
                     int val = bfsLevel.getInt(u);
                     if (val == 0) {
-                        q.append(u);
+                        q.enqueue(u);
                         bfsLevel.setInt(u, level);
                         if (path != null) {
                             path.add(e);
@@ -954,14 +954,14 @@ public class PathCounter {
         }
         int minDepth = Integer.MAX_VALUE;
         q.clear();
-        NodeCursor nodes = component.nodes();
+        NodeCursor nodes = component.cursor();
         while (nodes.ok()) {
             Node2 v = nodes.node();
             if (targetMarks.getBool(v)) {
                 // A negated level marks a target as queued, so later tests of d+1 == depth do not
                 // queue it again.
                 bfsLevel.setInt(v, -bfsLevel.getInt(v));
-                q.append(v);
+                q.enqueue(v);
             }
             nodes.next();
         }
@@ -971,7 +971,7 @@ public class PathCounter {
         path.clear();
         component.clear();
         while (!q.isEmpty()) {
-            Node2 v = (Node2) q.removeFirst();
+            Node2 v = (Node2) q.dequeue();
             int depth = -bfsLevel.getInt(v);
             // Integer.MAX_VALUE marks a handled vertex. d+1 then overflows to Integer.MIN_VALUE
             // and never equals a depth.
@@ -984,7 +984,7 @@ public class PathCounter {
                 // queued with its level negated.
                 if (d + 1 == depth) {
                     path.add(e);
-                    q.append(u);
+                    q.enqueue(u);
                     bfsLevel.setInt(u, -d);
                 } else if (d == minDepth) {
                     path.add(e);
@@ -996,7 +996,7 @@ public class PathCounter {
                     int d = bfsLevel.getInt(u);
                     if (d + 1 == depth) {
                         path.add(e);
-                        q.append(u);
+                        q.enqueue(u);
                         bfsLevel.setInt(u, -d);
                     } else if (d == minDepth) {
                         path.add(e);

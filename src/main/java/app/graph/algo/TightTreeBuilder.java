@@ -41,16 +41,16 @@ class TightTreeBuilder {
 		Node2 a;
 		int size, lo, hi;
 
-		nodeRefs = new ListNode[aGraph.nodeSlots()];
+		nodeRefs = new ListNode[aGraph.nodeCount()];
 		treeNodes = new NodeList2();
 		
 		ranks = aRanks;
 		minLength = aMinLengths;
 		
-		lastStamp = new int[aGraph.nodeSlots()];
+		lastStamp = new int[aGraph.nodeCount()];
 		stamp = 0;
 		queue = new NodeQueue(nodeRefs.length);
-		order = new ArrayList(aGraph.nodeSlots() * 2);
+		order = new ArrayList(aGraph.nodeCount() * 2);
 		orderSize = 0;
 		
 		int ai;
@@ -58,14 +58,14 @@ class TightTreeBuilder {
 
 // 设置新树
 		ai = a.index();
-		queue.push(a);
-		nodeRefs[ai] = treeNodes.addNode(a);
+		queue.enqueue(a);
+		nodeRefs[ai] = treeNodes.addLast(a);
 
 		while(!queue.isEmpty()) {
 //以 tight 方式连接附近节点
 			addTightEdges();
 //树尚未包含所有节点时扩展
-			if(treeNodes.size() + orderSize < aGraph.nodeSlots()) {
+			if(treeNodes.size() + orderSize < aGraph.nodeCount()) {
 				expandTree();
 			}
 		}
@@ -127,7 +127,7 @@ class TightTreeBuilder {
 			a = (Node2)vl.value();
 			tight = true;
 //检查入边
-			for(b = a.firstIn(); b != null; b = b.nextIn()) {
+			for(b = a.firstInEdge(); b != null; b = b.nextInEdge()) {
 				on = b.source();
 				if(nodeRefs[on.index()] == null) {
 //源节点不在树上
@@ -152,7 +152,7 @@ class TightTreeBuilder {
 				}
 			}
 //检查出边
-			for(b = a.firstOut(); b != null; b = b.nextOut()) {
+			for(b = a.firstOutEdge(); b != null; b = b.nextOutEdge()) {
 				on = b.target();
 				if(nodeRefs[on.index()] == null) {
 //目标节点不在树上
@@ -178,7 +178,7 @@ class TightTreeBuilder {
 			if(tight) {
 				order.add(a);
 				orderSize++;
-				treeNodes.addRef(nodeRefs[a.index()]);
+				treeNodes.unlink(nodeRefs[a.index()]);
 			}
 		}              
 		
@@ -194,7 +194,7 @@ class TightTreeBuilder {
 // 将队列中的节点加入树，并重新放回队列
 		for(int i = queue.size(); i > 0; i--) {
 			a = (Node2)queue.dequeue();
-			nodeRefs[a.index()] = treeNodes.addNode(a);
+			nodeRefs[a.index()] = treeNodes.addLast(a);
 			queue.enqueue(a);
 		}              
 	}
@@ -212,7 +212,7 @@ class TightTreeBuilder {
 			tight = true;
 			a = (Node2)queue.dequeue();
 			ab = a.index();
-			for(b = a.firstOut(); b != null; b = b.nextOut()) {
+			for(b = a.firstOutEdge(); b != null; b = b.nextOutEdge()) {
 				ai = b.target();
 				if(nodeRefs[ai.index()] == null) {
  bb = ranks[ai.index()] - ranks[ab] - minLength[b.index()];
@@ -220,17 +220,17 @@ class TightTreeBuilder {
 					// its rank unchanged.
 					if(bb == 0) {
 						queue.enqueue(ai);
-						nodeRefs[ai.index()] = treeNodes.addNode(ai);
+						nodeRefs[ai.index()] = treeNodes.addLast(ai);
 					} else tight = false;
 				}
 			}
-			for(b = a.firstIn(); b != null; b = b.nextIn()) {
+			for(b = a.firstInEdge(); b != null; b = b.nextInEdge()) {
 				ai = b.source();
 				if(nodeRefs[ai.index()] == null) {
  bb = ranks[ab] - ranks[ai.index()] - minLength[b.index()];
 					if(bb == 0) {
 						queue.enqueue(ai);
-						nodeRefs[ai.index()] = treeNodes.addNode(ai);
+						nodeRefs[ai.index()] = treeNodes.addLast(ai);
 					} else tight = false;
 				}
 			}
@@ -239,7 +239,7 @@ class TightTreeBuilder {
 			if(tight) {
 				order.add(a);
 				orderSize++;
-				treeNodes.addRef(nodeRefs[ab]);
+				treeNodes.unlink(nodeRefs[ab]);
 			}
 		}
 	}
@@ -253,7 +253,7 @@ class TightTreeBuilder {
 
 		// Marks are cleared and the tight tree is recounted recursively from any node. A mismatch
 		// is only reported to stderr.
-		int nd = aGraph.nodeSlots() - countTightNodes(aGraph.anyNode());
+		int nd = aGraph.nodeCount() - countTightNodes(aGraph.anyNode());
 		if(nd != 0) System.err.println("TightTree Check failed! ");
 	}
 /**
@@ -263,15 +263,15 @@ class TightTreeBuilder {
 	private int countTightNodes(Node2 v) {
   int count = 1;       
   Node2 w;
-  nodeRefs[v.index()] =treeNodes.addNode(v);
-  for( EdgeCursor ahIt=v.outEdges(); ahIt.valid(); ahIt.next()) {       
+  nodeRefs[v.index()] =treeNodes.addLast(v);
+  for( EdgeCursor ahIt=v.outEdges(); ahIt.ok(); ahIt.next()) {       
       w = ahIt.edge().opposite(v);
   	if( nodeRefs[w.index()] == null ) {
 	      int dg =ranks[w.index()]-ranks[v.index()]-minLength[ahIt.edge().index()];
 	      if( dg == 0 ) count+=countTightNodes(w);
 	  }
   }
-  for( EdgeCursor ahIt=v.inEdges(); ahIt.valid(); ahIt.next()) {    
+  for( EdgeCursor ahIt=v.inEdges(); ahIt.ok(); ahIt.next()) {    
        w = ahIt.edge().opposite(v);
   	if( nodeRefs[w.index()] == null ) {
 	    int dg =ranks[v.index()]-ranks[w.index()]-minLength[ahIt.edge().index()];

@@ -467,7 +467,7 @@ public class ComponentLayouter extends AbstractLayouter2
 	        Node2 n1 = (Node2)map.get(targetGrouping);
 	        if(n1 != null)
 	        {
-	        	tmpEdges.append(inputGraph.createEdge(n, n1));
+	        	tmpEdges.add(inputGraph.createEdge(n, n1));
 	        }
         }
       }
@@ -476,7 +476,7 @@ public class ComponentLayouter extends AbstractLayouter2
       // sees the graph unchanged.
       while (tmpEdges.size() > 0)
       {        
-        inputGraph.removeEdge(tmpEdges.popEdge());
+        inputGraph.removeEdge(tmpEdges.removeFirst());
       }
       return rc;
     }
@@ -545,7 +545,7 @@ public class ComponentLayouter extends AbstractLayouter2
         // The centre is the plain mean of the node centres. A component always has at least one
         // node, because ranks come from nodes, so the divide cannot be by zero.
         cData.initialCenter.x = cData.initialCenter.y = 0;        
-        for (NodeCursor nc1 = cData.nodes.nodes(); nc1.ok(); nc1.next())
+        for (NodeCursor nc1 = cData.nodes.cursor(); nc1.ok(); nc1.next())
         {
           cData.initialCenter.x += inputGraph.getCenterX(nc1.node());
           cData.initialCenter.y += inputGraph.getCenterY(nc1.node());
@@ -555,7 +555,7 @@ public class ComponentLayouter extends AbstractLayouter2
         cData.initialCenter.y /= cData.nodes.size();
         
         
-        for (EdgeCursor ec1 = cData.edges.edges(); ec1.ok(); ec1.next())
+        for (EdgeCursor ec1 = cData.edges.cursor(); ec1.ok(); ec1.next())
         {
           inputGraph.unhideEdge(ec1.edge());
         }
@@ -594,7 +594,7 @@ public class ComponentLayouter extends AbstractLayouter2
         nodeBounds[i] = cData.bounds;
         paddedBounds[i] = cData.paddedBounds;
         
-        for (EdgeCursor ec1 = cData.edges.edges(); ec1.ok(); ec1.next())
+        for (EdgeCursor ec1 = cData.edges.cursor(); ec1.ok(); ec1.next())
         {
           inputGraph.hideEdge(ec1.edge());
         }
@@ -602,7 +602,7 @@ public class ComponentLayouter extends AbstractLayouter2
         
         // finalCenter is read after the core layout. STYLE_ORIGINAL shifts by initialCenter -
         // finalCenter to restore each component's original position.
-        for (NodeCursor nc1 = cData.nodes.nodes(); nc1.ok(); nc1.next())
+        for (NodeCursor nc1 = cData.nodes.cursor(); nc1.ok(); nc1.next())
         {
           cData.finalCenter.x += inputGraph.getCenterX(nc1.node());
           cData.finalCenter.y += inputGraph.getCenterY(nc1.node());
@@ -617,11 +617,11 @@ public class ComponentLayouter extends AbstractLayouter2
         // edges visible.
         for (int i = 0; i < componentData.length; ++i)
         {
-          for (NodeCursor nc1 = componentData[i].nodes.nodes(); nc1.ok(); nc1.next())
+          for (NodeCursor nc1 = componentData[i].nodes.cursor(); nc1.ok(); nc1.next())
           {
             inputGraph.unhideNode(nc1.node());
           }
-          for (EdgeCursor ec1 = componentData[i].edges.edges(); ec1.ok(); ec1.next())
+          for (EdgeCursor ec1 = componentData[i].edges.cursor(); ec1.ok(); ec1.next())
           {
             inputGraph.unhideEdge(ec1.edge());
           }
@@ -635,7 +635,7 @@ public class ComponentLayouter extends AbstractLayouter2
           nodeBounds, 
           paddedBounds);
       }
-      DebugLog.trace(this, "done !");
+      DebugLog.log(this, "done !");
     }
     finally
     {
@@ -878,12 +878,12 @@ public class ComponentLayouter extends AbstractLayouter2
     // shifted by the same amount.
     double deltaX = -bounds.getX() + newTopLeft.getX();
     double deltaY = -bounds.getY() + newTopLeft.getY();
-    for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next())
+    for (NodeCursor nc = nodes.cursor(); nc.ok(); nc.next())
     {
       Point3 pos = graph.getLocation(nc.node());
       graph.setLocation(nc.node(), new Point3(pos.getX() + deltaX, pos.getY() + deltaY));
     }
-    for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next())
+    for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next())
     {
       Edge2 edge = ec.edge();
       Vector points = new Vector();
@@ -913,7 +913,7 @@ public class ComponentLayouter extends AbstractLayouter2
       double deltaX = -bounds.getX() + newTopLeft.getX();
       double deltaY = -bounds.getY() + newTopLeft.getY();
 
-      for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next())
+      for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next())
       {
         
         LabelLayout[] labelLayouts = (LabelLayout[])bdp.get(ec.edge());
@@ -1647,7 +1647,7 @@ public class ComponentLayouter extends AbstractLayouter2
     Rectangle2D.Double tmp = new Rectangle2D.Double();
   
     double freeBorder = getSpacing() * 0.5;
-    for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next())
+    for (NodeCursor nc = nodes.cursor(); nc.ok(); nc.next())
     {
       Bounds nb = inputGraph.getNodeLayout(nc.node());
       tmp.setFrame(
@@ -1662,7 +1662,7 @@ public class ComponentLayouter extends AbstractLayouter2
       maxGridY = Math.max((int)Math.floor((tmp.y + tmp.height) / gridH), maxGridY);
     }
     
-    for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next())
+    for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next())
     {
     	for (PathCursor pc = inputGraph.getPath(ec.edge()).points();pc.ok(); pc.next())
     	{
@@ -1675,7 +1675,7 @@ public class ComponentLayouter extends AbstractLayouter2
     
     if (labelledEdges != null)
     {
-	    for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next())
+	    for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next())
 	    {
 	    	
 	    	LabelLayout[] l = (LabelLayout[])labelledEdges.get(ec.edge());
@@ -1708,7 +1708,7 @@ public class ComponentLayouter extends AbstractLayouter2
     OccupancyGrid result = new OccupancyGrid(minGridX, minGridY, maxGridX - minGridX, maxGridY - minGridY);
   
     // mark free and occupied positions in the grid
-    for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next())
+    for (NodeCursor nc = nodes.cursor(); nc.ok(); nc.next())
     {
       Bounds nb = inputGraph.getNodeLayout(nc.node());
       tmp.setFrame(
@@ -1729,7 +1729,7 @@ public class ComponentLayouter extends AbstractLayouter2
       result.fillRect(x, y, x + cols, y + rows);
     }
     
-    for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next())
+    for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next())
     {
       EdgeLayoutCursor elc = inputGraph.getPath(ec.edge()).segments();
       
@@ -1744,7 +1744,7 @@ public class ComponentLayouter extends AbstractLayouter2
   
     if (labelledEdges != null)
     {
-      for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next())
+      for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next())
       {
       	LabelLayout[] l = (LabelLayout[])labelledEdges.get(ec.edge());
 	    	if (l != null)

@@ -42,7 +42,7 @@ public class GraphLayoutUtils
   private static final Point3 ORIGIN_POINT = Point3.ORIGIN;
 
   public static double nodeDistance(
-          LayeredGraph gh,
+          Graph2 gh,
           Node2 n1, Node2 n2)
   {
     return Point3.distance(
@@ -53,7 +53,7 @@ public class GraphLayoutUtils
   }
 
   public static double edgeLength(
-          LayeredGraph gh,
+          Graph2 gh,
           Edge2 e)
   {
     Point3 st = gh.sourcePoint(e);
@@ -103,17 +103,17 @@ public class GraphLayoutUtils
     lp.setEnd(first);
   }
 
-  public static void resetAllEdges(LayeredGraph gh)
+  public static void resetAllEdges(Graph2 gh)
   {
     resetEdges(gh, true);
   }
 
-  public static void resetEdges(LayeredGraph gh, boolean resetNodes)
+  public static void resetEdges(Graph2 gh, boolean resetNodes)
   {
     if (resetNodes)
     {
       EdgeCursor ec = gh.edges();
-      while (ec.hasNext())
+      while (ec.ok())
       {
         Edge2 e = ec.edge();
         gh.setSourcePoint(e, ORIGIN_POINT);
@@ -124,7 +124,7 @@ public class GraphLayoutUtils
     } else
     {
       EdgeCursor ec = gh.edges();
-      while (ec.hasNext())
+      while (ec.ok())
       {
         gh.setPoints(ec.edge(), EMPTY_ROUTE);
         ec.next();
@@ -132,16 +132,16 @@ public class GraphLayoutUtils
     }
   }
 
-  public static void resetEdge(LayeredGraph gh, Edge2 e)
+  public static void resetEdge(Graph2 gh, Edge2 e)
   {
     gh.setSourcePoint(e, ORIGIN_POINT);
     gh.setTargetPoint(e, ORIGIN_POINT);
     gh.setPoints(e, EMPTY_ROUTE);
   }
 
-  public static void simplifyAllEdges(LayeredGraph gh)
+  public static void simplifyAllEdges(Graph2 gh)
   {
-    for (EdgeCursor ec = gh.edges(); ec.hasNext(); ec.next())
+    for (EdgeCursor ec = gh.edges(); ec.ok(); ec.next())
     {
       simplifyEdge(gh, ec.edge());
     }
@@ -151,7 +151,7 @@ public class GraphLayoutUtils
    * Removes consecutive duplicate points from the point list of an edge
    * with bends, if its path contains any.
    */
-  public static void simplifyEdge(LayeredGraph gh, Edge2 e)
+  public static void simplifyEdge(Graph2 gh, Edge2 e)
   {
     EdgePath path = gh.bendPathOf(e);
 
@@ -196,7 +196,7 @@ public class GraphLayoutUtils
   }
 
   public static void translateEdgeBends(
-          LayeredGraph gh,
+          Graph2 gh,
           Edge2 e,
           double dx,
           double dy)
@@ -210,12 +210,12 @@ public class GraphLayoutUtils
   }
 
   public static void translateEdgesBends(
-          LayeredGraph gh,
+          Graph2 gh,
           EdgeCursor ec,
           double dx,
           double dy)
   {
-    while (ec.hasNext())
+    while (ec.ok())
     {
       translateEdgeBends(gh, ec.edge(), dx, dy);
       ec.next();
@@ -223,7 +223,7 @@ public class GraphLayoutUtils
   }
 
   public static void translateNode(
-          LayeredGraph gh,
+          Graph2 gh,
           Node2 n,
           double dx,
           double dy)
@@ -233,12 +233,12 @@ public class GraphLayoutUtils
   }
 
   public static void translateNodes(
-          LayeredGraph gh,
+          Graph2 gh,
           NodeCursor nc,
           double dx,
           double dy)
   {
-    while (nc.hasNext())
+    while (nc.ok())
     {
       translateNode(gh, nc.node(), dx, dy);
       nc.next();
@@ -246,14 +246,14 @@ public class GraphLayoutUtils
   }
 
   public static void translateEdgesAndEnds(
-          LayeredGraph gh,
+          Graph2 gh,
           EdgeCursor ec,
           double dx,
           double dy)
   {
     // Collecting the ends in a set makes a node shared by several edges move only once.
     final Set visitedNodes = new HashSet();
-    while (ec.hasNext())
+    while (ec.ok())
     {
       Edge2 e = ec.edge();
       visitedNodes.add(e.source());
@@ -269,13 +269,13 @@ public class GraphLayoutUtils
   }
 
   public static void translateNodesAndEdges(
-          LayeredGraph gh,
+          Graph2 gh,
           NodeCursor nc,
           double dx,
           double dy)
   {
     final Set visitedNodes = new HashSet();
-    while (nc.hasNext())
+    while (nc.ok())
     {
       translateNode(gh, nc.node(), dx, dy);
       visitedNodes.add(nc.node());
@@ -283,7 +283,7 @@ public class GraphLayoutUtils
     }
 
     final EdgeCursor ec = gh.edges();
-    while (ec.hasNext())
+    while (ec.ok())
     {
       Edge2 e = ec.edge();
       // Only edges with both ends among the moved nodes have their bends shifted. Edges with one
@@ -298,7 +298,7 @@ public class GraphLayoutUtils
   }
 
   public static Rectangle2D getGraphBounds(
-          LayeredGraph gh,
+          Graph2 gh,
           NodeCursor nc,
           EdgeCursor ec)
   {
@@ -318,10 +318,10 @@ public class GraphLayoutUtils
   }
 
   public static Rectangle2D getNodesBounds(
-          LayeredGraph gh,
+          Graph2 gh,
           NodeCursor nc)
   {
-    if (!nc.hasNext())
+    if (!nc.ok())
     {
       // A width and height of -1 mark "no nodes", which getGraphBounds checks for.
       return new Rectangle2D.Double(0, 0, -1, -1);
@@ -331,7 +331,7 @@ public class GraphLayoutUtils
     double XMAX = -Double.MAX_VALUE;
     double YMAX = -Double.MAX_VALUE;
 
-    while (nc.hasNext())
+    while (nc.ok())
     {
       final NodeLayout nl = gh.nodeBounds(nc.node());
       XMIN = Math.min(XMIN, nl.x());
@@ -345,10 +345,10 @@ public class GraphLayoutUtils
   }
 
   public static Rectangle2D getEdgesBounds(
-          LayeredGraph gh,
+          Graph2 gh,
           EdgeCursor ec)
   {
-    if (!ec.hasNext())
+    if (!ec.ok())
     {
       return new Rectangle2D.Double(0, 0, -1, -1);
     }
@@ -358,7 +358,7 @@ public class GraphLayoutUtils
     double YMIN = bounds.y;
     double YMAX = bounds.y;
 
-    while (ec.hasNext())
+    while (ec.ok())
     {
       Edge2 e = ec.edge();
       final EdgePath path = gh.bendPath(e);
@@ -388,7 +388,7 @@ public class GraphLayoutUtils
   }
 
   public static Rectangle2D getBoundsWithLabels(
-          LayeredGraph gh,
+          Graph2 gh,
           NodeCursor nc,
           EdgeCursor ec,
           boolean labels)
@@ -403,7 +403,7 @@ public class GraphLayoutUtils
       // node labels
       // ----------------------------------------------------------------------
       nc.reset();
-      while (nc.hasNext())
+      while (nc.ok())
       {
         if ((nll = gh.nodeLabels(nc.node())) != null && nll.length > 0)
         {
@@ -423,7 +423,7 @@ public class GraphLayoutUtils
       // edge labels
       // ----------------------------------------------------------------------
       ec.reset();
-      while (ec.hasNext())
+      while (ec.ok())
       {
         if ((ell = gh.edgeLabels(ec.edge())) != null && ell.length > 0)
         {
@@ -445,10 +445,10 @@ public class GraphLayoutUtils
     return rect;
   }
 
-  public static void clearEdgeBends(LayeredGraph gh)
+  public static void clearEdgeBends(Graph2 gh)
   {
     final Point3 origin = Point3.ORIGIN;
-    for (EdgeCursor ec = gh.edges(); ec.hasNext(); ec.next())
+    for (EdgeCursor ec = gh.edges(); ec.ok(); ec.next())
     {
       Edge2 e = ec.edge();
       gh.setSourcePoint(e, origin);
@@ -457,7 +457,7 @@ public class GraphLayoutUtils
   }
 
   public static Polyline computeEdgeRoute(
-          LayeredGraph helper,
+          Graph2 helper,
           Edge2 edge)
   {
     return routeEdge(helper.bendPath(edge),
@@ -565,7 +565,7 @@ public class GraphLayoutUtils
   }
 
   public static boolean isEdgeRouteClear(
-          LayeredGraph helper,
+          Graph2 helper,
           Edge2 edge)
   {
     return isRouteClear(helper.bendPath(edge),
@@ -645,16 +645,16 @@ public class GraphLayoutUtils
     return outsideTarget && outsideSource;
   }
 
-  public static void clipAllEdges(LayeredGraph helper)
+  public static void clipAllEdges(Graph2 helper)
   {
     EdgeCursor ec = helper.edges();
-    for (; ec.hasNext(); ec.next())
+    for (; ec.ok(); ec.next())
     {
       clipEdge(helper, ec.edge());
     }
   }
 
-  public static void clipEdge(LayeredGraph helper, Edge2 edge)
+  public static void clipEdge(Graph2 helper, Edge2 edge)
   {
     Vector points = computeEdgeRoute(helper, edge).points();
     if (!points.isEmpty())
@@ -668,7 +668,7 @@ public class GraphLayoutUtils
     }
   }
 
-  public static String edgeBendsToString(LayeredGraph gh, Edge2 e)
+  public static String edgeBendsToString(Graph2 gh, Edge2 e)
   {
     final StringBuffer sb = new StringBuffer();
     Point3 pt;
@@ -680,13 +680,13 @@ public class GraphLayoutUtils
     return sb.toString();
   }
 
-  public static void roundNodeLabels(LayeredGraph helper, Node2 node)
+  public static void roundNodeLabels(Graph2 helper, Node2 node)
   {
     helper.setNodeSize(node, roundSize(helper.nodeSize(node)));
     helper.setNodeLocation(node, roundPoint(helper.nodeLocation(node)));
   }
 
-  public static void transformEdge(LayeredGraph helper, Edge2 edge)
+  public static void transformEdge(Graph2 helper, Edge2 edge)
   {
     // edge route
     Vector points = helper.edgeRoute(edge).points();
@@ -704,20 +704,20 @@ public class GraphLayoutUtils
     helper.setTargetPoint(edge, roundPoint(helper.tailPoint(edge)));
   }
 
-  public static void transformGraph(LayeredGraph helper)
+  public static void transformGraph(Graph2 helper)
   {
-    for (EdgeCursor ecur = helper.edges(); ecur.hasNext(); ecur.next())
+    for (EdgeCursor ecur = helper.edges(); ecur.ok(); ecur.next())
     {
       transformEdge(helper, ecur.edge());
     }
-    for (NodeCursor ncur = helper.nodes(); ncur.hasNext(); ncur.next())
+    for (NodeCursor ncur = helper.nodes(); ncur.ok(); ncur.next())
     {
       roundNodeLabels(helper, ncur.node());
     }
   }
 
   public static void createParallelEdge(
-          LayeredGraph gh,
+          Graph2 gh,
           Edge2 e,
           Edge2 pe,
           double offset)
@@ -732,7 +732,7 @@ public class GraphLayoutUtils
    * {@code ratio * segmentLength + extension}.
    */
   public static void createParallelEdgeDetailed(
-          LayeredGraph gh,
+          Graph2 gh,
           Edge2 e,
           Edge2 pe,
           double offset,
@@ -831,7 +831,7 @@ public class GraphLayoutUtils
   }
 
   public static void spreadEdges(
-          LayeredGraph gh,
+          Graph2 gh,
           Edge2 e,
           EdgeList el,
           double dx)
@@ -840,7 +840,7 @@ public class GraphLayoutUtils
   }
 
   public static void spreadEdgesDetailed(
-          LayeredGraph gh,
+          Graph2 gh,
           Edge2 e,
           EdgeList el,
           double dx,
@@ -859,7 +859,7 @@ public class GraphLayoutUtils
     {
       off -= dx * HALF;
     }
-    for (EdgeCursor ec = el.iterator(); ec.hasNext(); ec.next())
+    for (EdgeCursor ec = el.iterator(); ec.ok(); ec.next())
     {
       final Edge2 pe = ec.edge();
       createParallelEdgeDetailed(gh, e, pe, d + off, useTemplateEdgeStyle, minLength, ratio);
@@ -877,7 +877,7 @@ public class GraphLayoutUtils
     }
   }
 
-  public static void setSelfLoop(LayeredGraph gh, Edge2 e)
+  public static void setSelfLoop(Graph2 gh, Edge2 e)
   {
     // self loop
     Vector v = new Vector();
@@ -895,7 +895,7 @@ public class GraphLayoutUtils
     gh.setLastPoint(e, pt);
   }
 
-  public static void copyEdgeStyle(LayeredGraph gh, Edge2 e, Edge2 t)
+  public static void copyEdgeStyle(Graph2 gh, Edge2 e, Edge2 t)
   {
     // The first and last points are taken swapped from t, so e gets t's route from the opposite
     // end.
@@ -904,19 +904,19 @@ public class GraphLayoutUtils
     gh.setPoints(e, gh.edgeRoute(t).copy());
   }
 
-  public static String describeNodePositions(LayeredGraph gh)
+  public static String describeNodePositions(Graph2 gh)
   {
     final StringBuffer sb = new StringBuffer("Node Positions:\n");
-    for (NodeCursor nc = gh.nodes(); nc.hasNext(); nc.next())
+    for (NodeCursor nc = gh.nodes(); nc.ok(); nc.next())
     {
       sb.append(nc.node()).append(" ").append(gh.nodeLocation(nc.node())).append("\n");
     }
     return sb.toString();
   }
 
-  public static void resetNodePositions(LayeredGraph gh)
+  public static void resetNodePositions(Graph2 gh)
   {
-    for (NodeCursor nc = gh.nodes(); nc.hasNext(); nc.next())
+    for (NodeCursor nc = gh.nodes(); nc.ok(); nc.next())
     {
       gh.setNodeLocation(nc.node(), new Point3(0, 0));
     }
@@ -1459,7 +1459,7 @@ public class GraphLayoutUtils
   }
 
   public static boolean edgeIntersectsRect(
-          final LayeredGraph gh,
+          final Graph2 gh,
           final Edge2 e,
           final Rectangle2D baseRect)
   { //return true, if e intersects baseRect
@@ -1482,10 +1482,10 @@ public class GraphLayoutUtils
   }
 
   public static void copyLayout(
-          LayeredGraph dest,
+          Graph2 dest,
           SourceLayout src)
   {
-    for (NodeCursor src1 = dest.nodes(); src1.hasNext(); src1.next())
+    for (NodeCursor src1 = dest.nodes(); src1.ok(); src1.next())
     {
       Node2 srcnode = src1.node();
 
@@ -1512,7 +1512,7 @@ public class GraphLayoutUtils
       }
     }
 
-    for (EdgeCursor src1 = dest.edges(); src1.hasNext(); src1.next())
+    for (EdgeCursor src1 = dest.edges(); src1.ok(); src1.next())
     {
       Edge2 re = src1.edge();
 

@@ -329,8 +329,8 @@ public class TimelineLayout extends AbstractLayouter2
 			final EdgeEvent[][] edgeEvents) {
 		final DoublyLinkedList events = new DoublyLinkedList();
 
-		for (NodeCursor nc = g.nodes(); nc.hasNext(); nc.advance()) {
-			final Node2 v = nc.current();
+		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+			final Node2 v = nc.node();
 			final Bounds box = g.nodeBounds(v);
 			events.add(new NodeEvent(v, box.getX(), 0));
 			events.add(new NodeEvent(v, box.getX() + box.getWidth(), 1));
@@ -341,8 +341,8 @@ public class TimelineLayout extends AbstractLayouter2
 
 	private void addEdgeEvents(final LayeredGraph g,
 			final EdgeEvent[][] edgeEvents, final DoublyLinkedList events) {
-		for (EdgeCursor ec = g.edges(); ec.hasNext(); ec.advance()) {
-			final Edge2 e = ec.current();
+		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+			final Edge2 e = ec.edge();
 
 			final EdgeEvent[] evs = new EdgeEvent[g.edgeBends(e).pointCount() + 2];
 			edgeEvents[e.index()] = evs;
@@ -423,8 +423,8 @@ public class TimelineLayout extends AbstractLayouter2
 	private void connectEdges(final LayeredGraph g,
 			final EdgeEvent[][] edgeEvents, final Column[] columns,
 			final Column[] columnsByNode) {
-		for (EdgeCursor ec = g.edges(); ec.hasNext(); ec.advance()) {
-			final Edge2 e = ec.current();
+		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+			final Edge2 e = ec.edge();
 			final DoublyLinkedList dll0 = g.bends(e);
 			final DoublyLinkedList dll = new DoublyLinkedList();
 			final EdgeEvent[] evs = edgeEvents[e.index()];
@@ -594,8 +594,8 @@ public class TimelineLayout extends AbstractLayouter2
 	 */
 	private void computeEdgeX(final LayeredGraph g,
 			final EdgeEvent[][] edgeEvents) {
-		for (EdgeCursor ec = g.edges(); ec.hasNext(); ec.advance()) {
-			final EdgeEvent[] evs = edgeEvents[ec.current().index()];
+		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+			final EdgeEvent[] evs = edgeEvents[ec.edge().index()];
 			EdgeEvent prev = evs[0];
 			for (int i = 1; i < evs.length; ++i) {
 				final EdgeEvent current = evs[i];
@@ -618,8 +618,8 @@ public class TimelineLayout extends AbstractLayouter2
 	 */
 	private void insertBends(final LayeredGraph g,
 			final EdgeEvent[][] edgeEvents, final Column[] columns) {
-		for (EdgeCursor ec = g.edges(); ec.hasNext(); ec.advance()) {
-			final Edge2 e = ec.current();
+		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+			final Edge2 e = ec.edge();
 
 			EdgeEvent[] evs = edgeEvents[e.index()];
 			EdgeEvent prev = evs[0];
@@ -685,8 +685,8 @@ public class TimelineLayout extends AbstractLayouter2
 	 */
 	private void bindEdges(final LayeredGraph g, final Column[] columns,
 			final EdgeEvent[][] edgeEvents) {
-		for (NodeCursor nc = g.nodes(); nc.hasNext(); nc.advance()) {
-			final Node2 v = nc.current();
+		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+			final Node2 v = nc.node();
 			final Column column = columns[v.index()];
 			for (Edge2 e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
 				final EdgeEvent[] evs = edgeEvents[e.index()];
@@ -804,7 +804,7 @@ public class TimelineLayout extends AbstractLayouter2
 					.next()) {
 				final EdgeEvent ev = (EdgeEvent) pn.value();
 				final Edge2 a = ev.edge;
-				final DoublyLinkedList dll = ((LayeredGraph) a.graph())
+				final DoublyLinkedList dll = ((LayeredGraph) a.getGraph())
 						.routeOf(a);
 				final Point3 source = ev.point;
 				final Point3 target = (Point3) ((ev.type == 0) ? dll
@@ -1014,7 +1014,7 @@ public class TimelineLayout extends AbstractLayouter2
 		 */
 		public double key() {
 			if (this.kind == 0) {
-				final Bounds b = ((LayeredGraph) this.node.graph())
+				final Bounds b = ((LayeredGraph) this.node.getGraph())
 						.layoutOf(this.node);
 				return b.getWidth() + this.position;
 			} else {
@@ -1047,7 +1047,7 @@ public class TimelineLayout extends AbstractLayouter2
 					column.nodeEvents.add(candidate);
 
 					this.column = column;
-					final LayeredGraph g = (LayeredGraph) candidate.graph();
+					final LayeredGraph g = (LayeredGraph) candidate.getGraph();
 					final Bounds b = g.nodeBounds(candidate);
 					Geometry.union(column.bounds, new Rectangle2D.Double(b
 							.getX(), b.getY(), b.getWidth(), b.getHeight()),
@@ -1175,12 +1175,12 @@ public class TimelineLayout extends AbstractLayouter2
 				return this.position;
 			} else if (this.type == 0) {
 				final Node2 source = this.edge.source();
-				final LayeredGraph g = (LayeredGraph) source.graph();
+				final LayeredGraph g = (LayeredGraph) source.getGraph();
 				final Bounds b = g.layoutOf(source);
 				return Math.max(this.position, b.getX() + b.getWidth());
 			} else if (this.type == 2) {
 				final Node2 target = this.edge.target();
-				final LayeredGraph g = (LayeredGraph) target.graph();
+				final LayeredGraph g = (LayeredGraph) target.getGraph();
 				final Bounds b = g.layoutOf(target);
 				return Math.max(this.position, b.getX() + b.getWidth());
 			}

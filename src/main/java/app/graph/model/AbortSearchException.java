@@ -1,4 +1,10 @@
 package app.graph.model;
 
-public class AbortSearchException {
+/**
+ * Thrown by a search callback to end the search at once.
+ */
+public class AbortSearchException extends RuntimeException {
+  public AbortSearchException(String message) {
+    super(message);
+  }
 }

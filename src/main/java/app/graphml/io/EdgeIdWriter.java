@@ -29,7 +29,7 @@ public class EdgeIdWriter implements ObjectWriter {
     if (helper != null && helper.isGraphmlEdge(e)) {
       String s = nodeKeys.pathKey(g, helper.sourceOf(e), helper);
       String t = nodeKeys.pathKey(g, helper.targetOf(e), helper);
-      int b = e.getIndex();
+      int b = e.index();
       EdgeId id = new EdgeId(s, t, b);
       h.writeIntAttribute("id", b);
       nodeKeys.getEdges().add(id);

@@ -166,10 +166,10 @@ public class EdgeParseHandler extends ElementParser {
       int bendCount = path.size() - 2;
 
       // skip the first point; the last point is not added either
-      bends.advance();
+      bends.next();
       while (bendCount > 0) {
         Point3 at = (Point3) bends.current();
-        bends.advance();
+        bends.next();
         lineStyle.addPoint(at.getX(), at.getY());
         --bendCount;
       }

@@ -48,7 +48,7 @@ public class EdgeParser extends ElementParser {
 			}
 
 		} catch (NumberFormatException e) {
-			DebugLog.logException(e);
+			DebugLog.log(e);
 		}
 	}
 	

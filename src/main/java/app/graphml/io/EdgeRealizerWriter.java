@@ -41,8 +41,8 @@ public class EdgeRealizerWriter implements ElementWriter {
 		ShapeBase realizer = (ShapeBase) o;
 		Edge2 edge = realizer.getEdge();
 		RealizedGraph graph = (RealizedGraph) edge.getGraph();
-		Figure sourceRealizer = graph.getNodeRealizer(edge.getSource());
-		Figure targetRealizer = graph.getNodeRealizer(edge.getTarget());
+		Figure sourceRealizer = graph.getNodeRealizer(edge.source());
+		Figure targetRealizer = graph.getNodeRealizer(edge.target());
 		if (realizer instanceof ArcShape)
 			h.writeStringAttribute("type", "arc");
 		else if (realizer instanceof SplineShape)

@@ -81,8 +81,8 @@ public class GraphDataHandler extends ElementParser {
     double defaultNodeMinHeight = getDoubleOr("defaultnodeminheight", 5.0);
 
     boolean hasDefaultWidth, hasDefaultHeight;
-    for (NodeCursor it = graph.nodes(); it.valid(); it.next()) {
-      Figure nodeFig = graph.getNodeRealizer(it.current());
+    for (NodeCursor it = graph.nodes(); it.ok(); it.next()) {
+      Figure nodeFig = graph.getNodeRealizer(it.node());
       if (nodeFig != null) {
         hasDefaultWidth = isDefaultHeight(nodeFig);
         hasDefaultHeight = isDefaultWidth(nodeFig);

@@ -28,7 +28,7 @@ public class GraphWriter implements ElementWriter {
 		int nodeid = 0;
 		if (nodeWriter != null) {
 			NodeCursor it = graph.getNodeCursor();
-			for (; it.valid(); it.next()) {
+			for (; it.ok(); it.next()) {
 				nodeid++;
 				Node2 node= it.node();
 				h.startElement("node");
@@ -38,7 +38,7 @@ public class GraphWriter implements ElementWriter {
 		}
 		if (edgeWriter != null) {
 			Edge2 e;
-			for (EdgeCursor edgeIt = graph.getEdgeCursor(); edgeIt.valid(); edgeIt
+			for (EdgeCursor edgeIt = graph.getEdgeCursor(); edgeIt.ok(); edgeIt
 					.next()) {
 				e = edgeIt.edge();
 				h.startElement("edge");

@@ -62,10 +62,10 @@ public class HierarchicWriter implements ElementWriter {
 	// Builds a colon-separated chain of group node indices from root down to the node.
 	public String pathKey(Graph2 root, Node2 n, GraphHelper helper) {
 		Graph2 g = n.getGroup();
-		String s = Integer.toString(n.getIndex());
+		String s = Integer.toString(n.index());
 		for (; g != root; g = helper.getParentGroup(g)) {
 			Node2 n2 = helper.getGroupNode(g);
-			s = (new StringBuffer()).append(Integer.toString(n2.getIndex()))
+			s = (new StringBuffer()).append(Integer.toString(n2.index()))
 					.append(":").append(s).toString();
 		}
 

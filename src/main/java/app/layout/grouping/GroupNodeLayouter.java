@@ -78,8 +78,8 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
             this.recordPortPoints(graph);
             // visit the descendants of the root in reverse order
             for (ListNode node = groupingHelper.getDescendants(groupingHelper.getRoot()).lastCell(); node != null; node = node
-                    .pred()) {
-                final Node2 groupNode = (Node2) node.getInfo();
+                    .prev()) {
+                final Node2 groupNode = (Node2) node.value();
                 if (groupingHelper.isGroupNode(groupNode)) {
                     partialGraph.showChildren(nodeIdMap.get(groupNode));
                     if (layouter != null) {
@@ -146,8 +146,8 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
      * its saved position, e.g. saved (10,10) and now (40,25) gives (30,15).
      */
     private void moveDescendants(final LayeredGraph graph, final GraphTester groupingHelper, final Node2 node, final double dx, final double dy) {
-        for (ListNode n = groupingHelper.getChildren(node).firstCell(); n != null; n = n.succ()) {
-            final Node2 descendant = (Node2) n.getInfo();
+        for (ListNode n = groupingHelper.getChildren(node).firstCell(); n != null; n = n.next()) {
+            final Node2 descendant = (Node2) n.value();
             final Bounds b = graph.getLayout(descendant);
             b.setLocation(b.getX() + dx, b.getY() + dy);
             for (EdgeCursor adjacentEdges = descendant.edges(); adjacentEdges.ok(); adjacentEdges
@@ -384,7 +384,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
     private void restoreEdgeRedirects(final LayeredGraph graph,
             final GraphTester groupingHelper) {
         final EdgeList edgeList = new EdgeList(graph.edges());
-        for (EdgeCursor edges = edgeList.edges(); edges.ok(); edges.next()) {
+        for (EdgeCursor edges = edgeList.cursor(); edges.ok(); edges.next()) {
             final Edge2 edge = edges.edge();
             final Node2 oldSource = (Node2) this.sourceRedirects.get(edge);
             if (oldSource != null) {
@@ -398,7 +398,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                 }
             }
         }
-        for (EdgeCursor edges = edgeList.edges(); edges.ok(); edges.next()) {
+        for (EdgeCursor edges = edgeList.cursor(); edges.ok(); edges.next()) {
             final Edge2 edge = edges.edge();
             final Node2 oldTarget = (Node2) this.targetRedirects.get(edge);
             if (oldTarget != null) {

@@ -50,7 +50,7 @@ public class GroupingLayouter extends AbstractLayouter2 {
       while (cursor.ok()) {
         final Node2 node = cursor.node();
         if (groupKeyMap.getBool(node)) {
-          this.groupingHelper.hide(node);
+          this.groupingHelper.track(node);
         }
         cursor.next();
       }
@@ -59,7 +59,7 @@ public class GroupingLayouter extends AbstractLayouter2 {
 
   void restoreGroupNodes() {
     if (this.groupingHelper != null) {
-      this.groupingHelper.unhideAll();
+      this.groupingHelper.restore();
       // After all nodes are shown again, the group layouter runs on the same graph; it has no core
       // of its own, so it only sizes and places the group nodes.
       this.groupNodeLayouter.doLayout((LayeredGraph) this.groupingHelper.getGraph());

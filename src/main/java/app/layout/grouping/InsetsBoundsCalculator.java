@@ -86,7 +86,7 @@ public class InsetsBoundsCalculator implements NodeBoundsCalculator {
     if (nodeList.isEmpty()) {
       return new Rectangle2D.Double(0.0, 0.0, 0.0, 0.0);
     }
-    final NodeCursor nc = nodeList.nodes();
+    final NodeCursor nc = nodeList.cursor();
     final Node2 node = nodeList.firstNode();
     final Rectangle2D.Double nodeBox = new Rectangle2D.Double(graph.getX(node), graph
             .getY(node), graph.getWidth(node), graph.getHeight(node));

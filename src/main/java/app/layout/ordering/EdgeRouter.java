@@ -104,7 +104,7 @@ public class EdgeRouter
 
 		EdgeList compacted = new EdgeList();
 		EdgeCursor cursor = edges.cursor();
-		while (cursor.valid())
+		while (cursor.ok())
 		{
 			Edge2 edge = cursor.edge();
 			Edge2 twin = context.findTwin(edge);

@@ -224,9 +224,9 @@ public class LayoutStage implements Stage
 
 		//insert the pending edges
 		EdgeCursor cursor = pending.cursor();
-		while (cursor.valid())
+		while (cursor.ok())
 		{
-			graph.addEdge(cursor.edge());
+			graph.insertEdge(cursor.edge());
 
 			cursor.next();
 		}

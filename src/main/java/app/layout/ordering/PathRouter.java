@@ -68,8 +68,8 @@ public class PathRouter extends OrdererBase
 
 				//post ordering iteration
 				NodeCursor groupCursor = group.cursor();
-				for (groupCursor.rewind();
-					groupCursor.valid(); groupCursor.prev())
+				for (groupCursor.reset();
+					groupCursor.ok(); groupCursor.prev())
 				{
 					ClusterNode item = edgeSet.nodeOf(groupCursor.node());
 					// Pushing children onto the front of the queue expands them before the
@@ -77,7 +77,7 @@ public class PathRouter extends OrdererBase
 					queue.offerFirst(item);
 				}
 
-				tracker.end();
+				tracker.restore();
 				session.leave(n);
 			}
 		}

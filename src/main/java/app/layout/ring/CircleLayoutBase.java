@@ -275,7 +275,7 @@ public class CircleLayoutBase extends AbstractLayouter {
 	double placeOnCircle(NodeCursor nc, double minRadiusMode) {
 		// Each node gets an arc in proportion to its size plus gap; sizes 40, 60 and 100 total 200
 		// and take 0.4π, 0.6π and π, with radius 200/2π ≈ 31.8 unless the lower bound is larger.
-		int size = nc.count();
+		int size = nc.size();
 		double sweep = Geometry.toRadians (360.0/(double)size);
 
 		// the radius is the total node size divided by 2*PI, but at least minRadiusMode
@@ -314,7 +314,7 @@ public class CircleLayoutBase extends AbstractLayouter {
 	 * Equal steps of 360/size degrees from startAngle on the fixed radius field.
 	 */
 	void placeEvenly(NodeCursor nc, double minRadiusMode) {
-		int size = nc.count();
+		int size = nc.size();
 		double sweep = Geometry.toRadians (360.0 / ((double) size));
 		double angle = startAngle;
 
@@ -325,7 +325,7 @@ public class CircleLayoutBase extends AbstractLayouter {
 			double y = Math.sin(angle) * radius;
 
 			if (graph == null)
-				graph = (Graph2) nc.node().graph();
+				graph = (Graph2) nc.node().getGraph();
 
 			graph.setPosition(nc.node(), x, y);
 			angle += sweep;
@@ -345,7 +345,7 @@ public class CircleLayoutBase extends AbstractLayouter {
 	 */
 	void computeSizes(NodeCursor nc) {
 		totalNodeSize = 0.0;
-		nodeSizes = new double[nc.count()];
+		nodeSizes = new double[nc.size()];
 		maxNodeSize = 0.0;
 		nc.reset();
 

@@ -159,27 +159,27 @@ class CircularLayouter extends AbstractLayouter3
       //  own node set
       //
       
-      for (NodeCursor supernodes = nodes(); supernodes.valid(); supernodes.next())
+      for (NodeCursor supernodes = nodes(); supernodes.ok(); supernodes.next())
       {
          // Each supernode gets a fresh stamp, so stamps left by earlier supernodes cannot match
          // and the array needs no clearing between rounds.
-         for (NodeCursor nodes = getSubnodes(supernodes.node()).cursor(); nodes.valid(); nodes.next())
+         for (NodeCursor nodes = getSubnodes(supernodes.node()).cursor(); nodes.ok(); nodes.next())
          {
            num[nodes.node().index()] = n;
          }
          EdgeList subedges = new EdgeList();
-         for (NodeCursor nodes = getSubnodes(supernodes.node()).cursor(); nodes.valid(); nodes.next())
+         for (NodeCursor nodes = getSubnodes(supernodes.node()).cursor(); nodes.ok(); nodes.next())
          {
            Node2 node = nodes.node();
            int k = num[node.index()];
-           for (EdgeCursor edgecursor = node.edges(); edgecursor.valid(); edgecursor.next())
+           for (EdgeCursor edgecursor = node.edges(); edgecursor.ok(); edgecursor.next())
            {
              Edge2 edge = edgecursor.edge();
              // The source already carries the current stamp, so only the target decides whether
              // the edge stays inside this supernode's node set.
              if (num[edge.target().index()] == k)
              {
-               subedges.addEdge(edge);
+               subedges.add(edge);
              }
            }
          }
@@ -210,7 +210,7 @@ class CircularLayouter extends AbstractLayouter3
       //  Initialize nodes
       //
       
-      for (NodeCursor supernodes = nodes(); supernodes.valid(); supernodes.next())
+      for (NodeCursor supernodes = nodes(); supernodes.ok(); supernodes.next())
       {
          groupChildren.set(supernodes.node(), new NodeList2());
       }
@@ -219,14 +219,14 @@ class CircularLayouter extends AbstractLayouter3
       //  Now set up children
       //
       
-      for (EdgeCursor edgecursor =  edges(); edgecursor.valid(); edgecursor.next())
+      for (EdgeCursor edgecursor =  edges(); edgecursor.ok(); edgecursor.next())
       {
         //
         //  Traverse over the subedges of each edge
         //
         
          for (EdgeCursor subedgecursor = getEdgeSubedges(edgecursor.edge()).cursor(); 
-                 subedgecursor.valid(); subedgecursor.next())
+                 subedgecursor.ok(); subedgecursor.next())
          {
             Edge2 subedge = subedgecursor.edge();
             Node2 source = subedge.source();
@@ -401,7 +401,7 @@ class CircularLayouter extends AbstractLayouter3
       //  Form node groups according to their keys
       //
     
-      for (nc = graph.nodes(); nc.valid(); nc.next())
+      for (nc = graph.nodes(); nc.ok(); nc.next())
       {
          s = nc.node();
          Object group = bdp.get(s);
@@ -457,7 +457,7 @@ class CircularLayouter extends AbstractLayouter3
 	   //   Create edges of group graph and set their subedge lists
 	   //
 
-      for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next())
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next())
       {
       	 edge = ec.edge();
          s = (Node2) groupOf.get(edge.source());
@@ -466,7 +466,7 @@ class CircularLayouter extends AbstractLayouter3
 		   if (s == t) continue;
 		   // Reusing the existing group edge lets parallel input edges between the same two groups
 		   // collect as subedges of one group edge.
-		   Edge2 e = s.edgeTo(t);
+		   Edge2 e = s.getEdgeTo(t);
 		   if (e == null)
          {
             e = createEdge(s,t);
@@ -493,7 +493,7 @@ class CircularLayouter extends AbstractLayouter3
       
       EdgeMap weights = createEdgeMap();
       EdgeCursor ec;
-      for (ec = edges(); ec.valid(); ec.next())
+      for (ec = edges(); ec.ok(); ec.next())
       {
          final Edge2 e = ec.edge();
          int n = getEdgeSubedges(e).size();
@@ -520,7 +520,7 @@ class CircularLayouter extends AbstractLayouter3
       //
    
       nonTreeEdges = new EdgeList();
-      for (ec = tree.cursor(); ec.valid(); ec.next())
+      for (ec = tree.cursor(); ec.ok(); ec.next())
       {
       	 // Indexed by edge index, which must stay below edgeCount().
       	 isTreeEdge[ec.edge().index()] = true;
@@ -530,7 +530,7 @@ class CircularLayouter extends AbstractLayouter3
       //  Now collect all edges that are not tree edges
       //
       
-	for (ec = edges(); ec.valid(); ec.next())
+	for (ec = edges(); ec.ok(); ec.next())
       {
 	    Edge2 e = ec.edge();
 	    if (!isTreeEdge[e.index()])
@@ -582,7 +582,7 @@ class CircularLayouter extends AbstractLayouter3
       //  Set marked nodes into their own group nodes
       //
       
-      for (NodeCursor nc = graph.nodes();nc.valid(); nc.next())
+      for (NodeCursor nc = graph.nodes();nc.ok(); nc.next())
       {
          Node2 n = nc.node();
          if (connectedNodes.getBool(n)) {
@@ -629,7 +629,7 @@ class CircularLayouter extends AbstractLayouter3
             Node2 g = newGroupNode();
             NodeList2 nl = new NodeList2();
             EdgeCursor edges = element.cursor();
-            while (edges.valid()) 
+            while (edges.ok()) 
             {
                Edge2 e = edges.edge();
            
@@ -659,7 +659,7 @@ class CircularLayouter extends AbstractLayouter3
       //  Finally, create missing edges in group graph
       //
      
-      EdgeList[] compEdges = new EdgeList[graph.edgeArraySize()];
+      EdgeList[] compEdges = new EdgeList[graph.edgeCount()];
       Node2[] nodes = new Node2[2];
      
       for (int i = 0; i < edgeList.length; i++)
@@ -676,7 +676,7 @@ class CircularLayouter extends AbstractLayouter3
             //  components)
             //
            
-            for (EdgeCursor alledges = comp.cursor(); alledges.valid(); alledges.next())
+            for (EdgeCursor alledges = comp.cursor(); alledges.ok(); alledges.next())
             {
             	compEdges[alledges.edge().index()] = comp;
             }
@@ -685,7 +685,7 @@ class CircularLayouter extends AbstractLayouter3
                //  Create edges to the group nodes of marked nodes
                //
               
-            for (EdgeCursor alledges = comp.cursor(); alledges.valid(); alledges.next())
+            for (EdgeCursor alledges = comp.cursor(); alledges.ok(); alledges.next())
             {
                 //
                 //  Traverse over all nodes incident to subgraph given by comp
@@ -706,7 +706,7 @@ class CircularLayouter extends AbstractLayouter3
                   // The marked check runs first; for an unmarked node supn is null and edgeTo is
                   // never reached. The edgeTo check keeps one group edge per marked node and
                   // component, even though the node is met once per incident edge.
-                  if (connectedNodes.getBool(n) && (supn.edgeTo(subgraph) == null))
+                  if (connectedNodes.getBool(n) && (supn.getEdgeTo(subgraph) == null))
                   {
                      //
                      //  Collect all edges of this component that are incident to node n
@@ -714,7 +714,7 @@ class CircularLayouter extends AbstractLayouter3
                      //
                     
                      EdgeList subEdges = new EdgeList();
-                     for (EdgeCursor en = n.incidentEdges(); en.valid(); en.next())
+                     for (EdgeCursor en = n.edges(); en.ok(); en.next())
                      {
                         Edge2 e = en.edge();
                         Node2 m = e.opposite(n);
@@ -763,7 +763,7 @@ class CircularLayouter extends AbstractLayouter3
 	      //  If supernodes contain more than one node, install back edges as needed
    	   //
       
-         for (EdgeCursor ec = edges(); ec.valid(); ec.next())
+         for (EdgeCursor ec = edges(); ec.ok(); ec.next())
       	{
 	    		Edge2 e = ec.edge();
             EdgeList subedges = getEdgeSubedges(e);
@@ -794,7 +794,7 @@ class CircularLayouter extends AbstractLayouter3
                   
                Node2 prev =  subedgecursor.edge().opposite(sub.first());
                       
-               for (subedgecursor.next(); subedgecursor.valid(); subedgecursor.next())
+               for (subedgecursor.next(); subedgecursor.ok(); subedgecursor.next())
                {
                   Node2 current = subedgecursor.edge().opposite(sub.first()); 
                   
@@ -802,7 +802,7 @@ class CircularLayouter extends AbstractLayouter3
                   //  Only create edge if it does not exist yet
                   //
                         
-                  if (prev.edgeTo(current) == null)
+                  if (prev.getEdgeTo(current) == null)
                   {
                      Edge2 backEdge = graph.createEdge(prev,current);   
                             
@@ -843,7 +843,7 @@ class CircularLayouter extends AbstractLayouter3
    
    void removeBackEdges()
    {
-       for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next())
+       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next())
       {
          // Only edges recorded by collectBackEdges are removed.
          if (backEdges.containsKey(ec.edge()))
@@ -884,12 +884,12 @@ class CircularLayouter extends AbstractLayouter3
    void printPartition()
    {
      
-      for (NodeCursor nc = nodes(); nc.valid(); nc.next())
+      for (NodeCursor nc = nodes(); nc.ok(); nc.next())
       {
          Node2 node = nc.node();
          DebugLog.print("node " + node + ", subnodes-> [");
          
-         for (NodeCursor subnc = getSubnodes(node).cursor(); subnc.valid(); subnc.next())
+         for (NodeCursor subnc = getSubnodes(node).cursor(); subnc.ok(); subnc.next())
          {
             DebugLog.print(" " + subnc.node());
          }
@@ -900,12 +900,12 @@ class CircularLayouter extends AbstractLayouter3
       //  Print edges 
       //
       
-     for (EdgeCursor ec = edges(); ec.valid(); ec.next())
+     for (EdgeCursor ec = edges(); ec.ok(); ec.next())
       {
          Edge2 node = ec.edge();
          DebugLog.print("edge " + node + ", subedges-> [");
          
-         for (EdgeCursor subec = getEdgeSubedges(node).cursor(); subec.valid(); subec.next())
+         for (EdgeCursor subec = getEdgeSubedges(node).cursor(); subec.ok(); subec.next())
          {
             DebugLog.print(" " + subec.edge());
          }
@@ -989,7 +989,7 @@ class CircularLayouter extends AbstractLayouter3
       // With no supernodes rootNode becomes null.
       int numChildren = -1;
     
-      for (NodeCursor supernodes = nodes(); supernodes.valid(); supernodes.next())
+      for (NodeCursor supernodes = nodes(); supernodes.ok(); supernodes.next())
       {
          if  (getSubnodes(supernodes.node()).size() > numChildren)
          {
@@ -1052,11 +1052,11 @@ class CircularLayouter extends AbstractLayouter3
       //  Determine parent of each node
       //
      
-      for (NodeCursor nc = nodes(); nc.valid(); nc.next())
+      for (NodeCursor nc = nodes(); nc.ok(); nc.next())
       {
         Node2 y = nc.node();
         // The root has no parent and stays unset.
-        if (y != rootNode) parentMap.set(y, y.parents().node());
+        if (y != rootNode) parentMap.set(y, y.predecessors().node());
       }
       
       //   
@@ -1085,7 +1085,7 @@ class CircularLayouter extends AbstractLayouter3
       for (int index = 0; index < treeLevels.length; index++)
       {
          NodeCursor level = treeLevels[index].cursor();
-         while (level.valid())
+         while (level.ok())
          {
             //  
             //  Select the partition of each single node, then order
@@ -1111,9 +1111,9 @@ class CircularLayouter extends AbstractLayouter3
       partitionHelper.setEdges(nonTreeEdges);
       
       NodeCursor nodes = nodes();
-      while (nodes.valid())
+      while (nodes.ok())
       {
-         for (Edge2 e = nodes.node().firstEdge(); e != null; e = e.nextAtNode())
+         for (Edge2 e = nodes.node().firstOutEdge(); e != null; e = e.nextAtNode())
          {
             // Each edge takes the order number of its target.
             edgeOrder.set(e, nodeOrder.getInt(e.target()));
@@ -1211,7 +1211,7 @@ class CircularLayouter extends AbstractLayouter3
       
       int k = 0;
       
-      for (NodeCursor nc = path.cursor(); nc.valid(); nc.next())
+      for (NodeCursor nc = path.cursor(); nc.ok(); nc.next())
       {
          Node2 n = nc.node();
          isVisited[n.index()] = true;
@@ -1231,7 +1231,7 @@ class CircularLayouter extends AbstractLayouter3
       //  Determine position of all nodes not yet placed
       //
       
-      for (NodeCursor nc = nodes(); nc.valid(); nc.next())
+      for (NodeCursor nc = nodes(); nc.ok(); nc.next())
       {
          Node2 node = nc.node();
          
@@ -1242,7 +1242,7 @@ class CircularLayouter extends AbstractLayouter3
          {
             DebugLog.println(4,"      - Augmenting node " + node);
             
-            for (NodeCursor ec = node.neighbors(); ec.valid(); ec.next())
+            for (NodeCursor ec = node.neighbors(); ec.ok(); ec.next())
             {
                Node2 target = ec.node();
                if (isVisited[target.index()])
@@ -1281,7 +1281,7 @@ class CircularLayouter extends AbstractLayouter3
       //  Now set new value to the node order, shifted to start at i
       //
    
-      for (NodeCursor nc = nodes(); nc.valid(); nc.next())
+      for (NodeCursor nc = nodes(); nc.ok(); nc.next())
       {
          Node2 node = nc.node();
          // Subtracting front + 1 shifts the smallest position to 0. If front ended at -3,

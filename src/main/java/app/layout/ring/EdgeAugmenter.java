@@ -92,7 +92,7 @@ class EdgeAugmenter extends AbstractLayouter2 {
                 previousCore.process(graph);
                 // restore previous edges
                 if (EdgeAugmenter.this.augmenting) {
-                    EdgeCursor cursor = augmenting.edgeCursor();
+                    EdgeCursor cursor = augmenting.cursor();
                     while (cursor.ok()) {
                         graph.restoreEdge(cursor.edge());
                         cursor.next();
@@ -105,7 +105,7 @@ class EdgeAugmenter extends AbstractLayouter2 {
         // the edge map.
         inner.process(graph);
         // remove connector edges
-        EdgeCursor cursor = augmentationEdges.edgeCursor();
+        EdgeCursor cursor = augmentationEdges.cursor();
         while (cursor.ok()) {
             graph.removeEdge(cursor.edge());
             cursor.next();

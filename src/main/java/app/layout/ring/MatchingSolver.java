@@ -39,11 +39,11 @@ class MatchingSolver implements Matcher2 {
         // Both tests read the same flag, so a non-restricted solver adds chain and block-path
         // edges, and a restricted one adds neither. These edges are removed after matching.
         if (!hasRestriction())
-            internal.splice(GraphComponents.blockPath(graph));
+            internal.transferFrom(GraphComponents.blockPath(graph));
         NodeList2 kvps = buildMatching();
         while (!internal.isEmpty())
-            graph.removeEdge(internal.popEdge());
-        return kvps.nodeCursor();
+            graph.removeEdge(internal.removeFirst());
+        return kvps.cursor();
     }
 
     public void setAllowed(boolean allowed) {
@@ -76,7 +76,7 @@ class MatchingSolver implements Matcher2 {
         // create data providers
         IntNodeMap degrees = graph.createNodeMap();
         IntNodeMap assigned = graph.createNodeMap();
-        EdgeMap matched = graph.createEdgeMap();
+        EdgeMap matched = graph.newEdgeMap();
 
         // create queue for finding maximum degree
         DegreeQueue highest = new DegreeQueue(graph, new DegreeWeight(), 0, maxDegree(graph));
@@ -106,7 +106,7 @@ class MatchingSolver implements Matcher2 {
             // assign internal edges
             neighbors = node.neighbors();
             while (neighbors.ok()) {
-                EdgeCursor incidents = neighbors.node().incidentEdges();
+                EdgeCursor incidents = neighbors.node().edges();
                 while (incidents.ok()) {
                     Edge2 incident = incidents.edge();
                     // Only the target is tested, so an edge counts when it points into the current
@@ -209,7 +209,7 @@ class MatchingSolver implements Matcher2 {
                 highest.decrease(neighbors.node());
                 neighbors.next();
             }
-            EdgeCursor current = edges.edgeCursor();
+            EdgeCursor current = edges.cursor();
             while (current.ok()) {
                 Edge2 inc = current.edge();
                 if (matched.getBool(inc)) {
@@ -218,16 +218,16 @@ class MatchingSolver implements Matcher2 {
                 }
                 current.next();
             }
-            all.splice(edges);
+            all.transferFrom(edges);
             // prepare for next round
-            pathDegrees.hide(node);
+            pathDegrees.track(node);
         }
         // restore hidden nodes and release the queue
-        pathDegrees.unhideAll();
+        pathDegrees.restore();
         highest.dispose();
 
         // take the collected edges out of the graph
-        EdgeCursor list = all.edgeCursor();
+        EdgeCursor list = all.cursor();
         while (list.ok()) {
             Edge2 edge = list.edge();
             // An edge may already be out of the graph, for example when spliced twice, so only
@@ -237,7 +237,7 @@ class MatchingSolver implements Matcher2 {
                 if (matched.getBool(edge)) {
                     graph.removeEdge(edge);
                 } else {
-                    graph.hideEdge(edge);
+                    graph.removeEdge(edge);
                 }
             }
             list.next();
@@ -248,8 +248,8 @@ class MatchingSolver implements Matcher2 {
 
         // choose ordered collection of nodes
         NodeList2 kvps = new NodeList2();
-        Edge2 current = (Edge2) rest.elementAt(0);
-        Edge2 next = (Edge2) rest.elementAt(1);
+        Edge2 current = (Edge2) rest.get(0);
+        Edge2 next = (Edge2) rest.get(1);
         Node2 node = null;
         // connect to correct node of next
         if (current.source() == next.source() || current.source() == next.target()) {
@@ -261,7 +261,7 @@ class MatchingSolver implements Matcher2 {
         }
         kvps.add(node);
         // add nodes
-        EdgeCursor in = rest.edgeCursor();
+        EdgeCursor in = rest.cursor();
         while (in.ok()) {
             current = in.edge();
             node = current.opposite(node);
@@ -269,12 +269,12 @@ class MatchingSolver implements Matcher2 {
             in.next();
         }
         // restore hidden edges that were not matched
-        in = all.edgeCursor();
+        in = all.cursor();
         while (in.ok()) {
             current = in.edge();
             // Matching edges were deleted permanently; only hidden original edges go back.
             if (!matched.getBool(current) && current.getGraph() == null) {
-                graph.restoreEdge(current);
+                graph.insertEdge(current);
             }
             in.next();
         }
@@ -298,8 +298,8 @@ class MatchingSolver implements Matcher2 {
             IntNodeMap incremental = graph.createNodeMap();
             ListNode ln = kvps.firstCell();
             while (ln != null) {
-                incremental.set((Node2) ln.getValue(), ln);
-                ln = ln.successor();
+                incremental.set((Node2) ln.value(), ln);
+                ln = ln.next();
             }
             // The priority is the number of already-listed neighbors, so nodes most attached to
             // the current list come out first.

@@ -396,7 +396,7 @@ public class RadialLayouter extends AbstractLayouter {
             double x = centers[n.index()].getX();
             double y = centers[n.index()].getY();
 
-            for (Edge2 e = n.firstEdge(); e != null; e = e.nextEdge()) {
+            for (Edge2 e = n.firstOutEdge(); e != null; e = e.nextOutEdge()) {
                 EdgeList subedges = circular.getEdgeSubedges(e);
                 NodeList2 sources = new NodeList2();
                 EdgeCursor ec = subedges.cursor();

@@ -147,7 +147,7 @@ class RadialSpacer extends RadialTreeLayouter {
 					while (currPred != null && maxDeltaAngle > predData.gapAngle) {
 						maxDeltaAngle -= predData.gapAngle;
 						predData.gapAngle = 0.0;
-						currPred = currPred.previous();
+						currPred = currPred.prev();
 
 						if (currPred != null)
 							predData = getNodeData (((Edge2) currPred.value()).target());
@@ -193,7 +193,7 @@ class RadialSpacer extends RadialTreeLayouter {
 
 			int radiiFix = 0;
 
-			NodeCursor nc = node.childNodes();
+			NodeCursor nc = node.successors();
 
 			while (nc.ok()) {
 				child = nc.node();
@@ -239,6 +239,6 @@ class RadialSpacer extends RadialTreeLayouter {
 	
 	boolean hasFixedAngle (Node2 node) {
 		// True only after setAngles, for a node with children whose first edge has an out-angle.
-		return anglesSet && node.childCount() != 0 && outAngles.get (node.firstEdge()) != null;
+		return anglesSet && node.outDegree() != 0 && outAngles.get (node.firstOutEdge()) != null;
 	}
 }

@@ -125,7 +125,7 @@ class RingLayout extends CircleLayoutBase
 			// Offsets the first node by half a step. With n nodes the step is 2π/n, so π/n is half
 			// of it.
 			setStartAngle(Math.PI / graph.nodeCount());
-			return super.layout(candidateNodes.nodes(), radius);
+			return super.layout(candidateNodes.cursor(), radius);
 		}
 		fixedNodes = graph.createNodeMap();
 		
@@ -196,9 +196,9 @@ class RingLayout extends CircleLayoutBase
 			if (edgeList.size() > 0)
 			{
 				EdgeCursor edges;
-				for (edges = edgeList.edges(); edges.hasNext(); edges.next())
+				for (edges = edgeList.cursor(); edges.ok(); edges.next())
 				{
-                    Edge2 curEdge = edges.current();
+                    Edge2 curEdge = edges.edge();
 					graph.addEdge(curEdge);
 				}
 			}
@@ -222,9 +222,9 @@ class RingLayout extends CircleLayoutBase
 		// move the center of the bounds to the origin
 		double x = center.getX();
 		double y = center.getY();
-		for (NodeCursor curNode = graph.nodes(); curNode.hasNext(); curNode.next())
+		for (NodeCursor curNode = graph.nodes(); curNode.ok(); curNode.next())
 		{
-            Node2 node = curNode.current();
+            Node2 node = curNode.node();
 			graph.translateNode(node, -x, -y);
 		}
 
@@ -272,13 +272,13 @@ class RingLayout extends CircleLayoutBase
 			// The start angle is taken from the first ring node relative to the anchor center, so
 			// the circle layout keeps that node's direction.
 			setStartAngle (Math.atan2(graph.yOf(firstPlace) - centerY, graph.xOf(firstPlace) - centerX));
-			retRadius = super.layout(selectedNodes.nodes(), radius);
+			retRadius = super.layout(selectedNodes.cursor(), radius);
 		}
 		else
 		{
 			selectRingNodes(maxFixed, graph.nodeCount());
-            setStartAngle (Math.PI / selectedNodes.nodes().size());
-			retRadius = super.layout(selectedNodes.nodes(), radius);
+            setStartAngle (Math.PI / selectedNodes.cursor().size());
+			retRadius = super.layout(selectedNodes.cursor(), radius);
 		}
 
 		// Off-ring nodes start at the origin, and the pull force moves them outward from there.
@@ -319,7 +319,7 @@ class RingLayout extends CircleLayoutBase
         Node2 firstPlace;
 		firstPlace = selectedNodes.first();
 		setStartAngle (Math.atan2(graph.yOf(firstPlace), graph.xOf(firstPlace)));
-		return super.layout(selectedNodes.nodes(), maxSize);
+		return super.layout(selectedNodes.cursor(), maxSize);
 	}
 
 	private double layoutRefine (ToolContext info, double radius, 
@@ -379,12 +379,12 @@ class RingLayout extends CircleLayoutBase
 		if (keepSize)
 		{
 			setStartAngle(startAngle);
-			actualDistance = super.layout(selectedNodes.nodes(), actualDistance);
+			actualDistance = super.layout(selectedNodes.cursor(), actualDistance);
 		}
 		else
 		{
 			setStartAngle(startAngle);
-			super.place(selectedNodes.nodes(), 0);
+			super.place(selectedNodes.cursor(), 0);
 		}
 		// Off-ring nodes are only ever scaled inward, when the final ring distance exceeds the
 		// requested radius.
@@ -413,7 +413,7 @@ class RingLayout extends CircleLayoutBase
         IntNodeMap index = graph.createNodeMap();  // position in the candidate order
 		nodeAdds = 0;
         NodeCursor edges;
-		for (edges = candidateNodes.nodes(); edges.hasNext(); edges.next())
+		for (edges = candidateNodes.cursor(); edges.ok(); edges.next())
 		{
 			index.setInt(edges.current(), nodeAdds++);
 		}
@@ -433,12 +433,12 @@ class RingLayout extends CircleLayoutBase
 			{
 				int nodeCount1 = 0;
                 EdgeCursor adjacency = node.edges();
-				for (; adjacency.hasNext(); adjacency.next())
+				for (; adjacency.ok(); adjacency.next())
 				{
 					// Cyclic distance minus one: the number of nodes lying between the two on a
 					// ring of nodeCount positions. For example, positions 1 and 9 with 10 nodes
 					// are 2 apart, which gives 1.
-					int other = index.getInt(adjacency.current().opposite(node));
+					int other = index.getInt(adjacency.edge().opposite(node));
 					int dist;
 					if (i > other)
 						dist= -1 + Math.min(i - other, other + nodeCount - i);
@@ -467,9 +467,9 @@ class RingLayout extends CircleLayoutBase
         NodeList2 selected = new NodeList2();
         NodeCursor nodes;
 		// The ring keeps the candidate order, not the rating order, so neighbours stay adjacent.
-		for (nodes = candidateNodes.nodes(); nodes.hasNext();)
+		for (nodes = candidateNodes.cursor(); nodes.ok();)
 		{
-            Node2 node = nodes.current();
+            Node2 node = nodes.node();
 			if (fixedNodes.getBool(node))
 				selected.add(node);
 			nodes.next();
@@ -495,9 +495,9 @@ class RingLayout extends CircleLayoutBase
 		// (1) collect the nodes not yet on the ring
 		NodeList2 remove = new NodeList2();
         NodeCursor nodes;
-		for (nodes = graph.nodes(); nodes.hasNext ();)
+		for (nodes = graph.nodes(); nodes.ok ();)
 		{
-            Node2 node = nodes.current();
+            Node2 node = nodes.node();
 			if (fixedNodes.getBool(node) == false)
 				remove.add(node);
 			nodes.next();
@@ -506,15 +506,15 @@ class RingLayout extends CircleLayoutBase
 		for (;;)
 		{
 			boolean updated = false;
-			for (nodes = remove.nodes (); nodes.hasNext () ;)
+			for (nodes = remove.cursor (); nodes.ok () ;)
 			{
-                Node2 node = nodes.current();
+                Node2 node = nodes.node();
 				// for each remove, check to see if I can add it safely ...
 				NodeList2 neighbors = new NodeList2();
                 NodeCursor edges;
-				for (edges = node.neighbors(); edges.hasNext (); edges.next())
+				for (edges = node.neighbors(); edges.ok (); edges.next())
 				{
-                    Node2 edgeNode = edges.current();
+                    Node2 edgeNode = edges.node();
                     if (fixedNodes.getBool(edgeNode))
 						neighbors.add(edgeNode);
 				}
@@ -553,9 +553,9 @@ class RingLayout extends CircleLayoutBase
 	{
 		// only the nodes off the ring are scaled
         NodeCursor curNode;
-		for (curNode = graph.nodes(); curNode.hasNext (); curNode.next())
+		for (curNode = graph.nodes(); curNode.ok (); curNode.next())
 		{
-            Node2 node = curNode.current();
+            Node2 node = curNode.node();
             if (fixedNodes.getBool(node) == false)
 			{
 				double x = graph.xOf(node);
@@ -570,9 +570,9 @@ class RingLayout extends CircleLayoutBase
         NodeCursor nodes;
 		double radius = 0;
 
-		for (nodes = graph.nodes(); nodes.hasNext (); nodes.next())
+		for (nodes = graph.nodes(); nodes.ok (); nodes.next())
 		{
-            Node2 node = nodes.current();
+            Node2 node = nodes.node();
 			double x = graph.xOf(node);
 			double y = graph.yOf(node);
 			radius = Math.max(radius, Math.sqrt(x * x + y * y));
@@ -585,9 +585,9 @@ class RingLayout extends CircleLayoutBase
 		// nodes near the outer radius join the ring, which is sorted by angle
 		NodeList2 fixedRing = new NodeList2();
         NodeCursor curNode;
-		for (curNode = graph.nodes(); curNode.hasNext(); curNode.next())
+		for (curNode = graph.nodes(); curNode.ok(); curNode.next())
 		{
-            Node2 node = curNode.current();
+            Node2 node = curNode.node();
 			double x = graph.xOf(node);
 			double y = graph.yOf(node);
 			// A node joins the ring if its distance from the origin is at least radius − gap.
@@ -631,11 +631,11 @@ class RingLayout extends CircleLayoutBase
 			if(graph.nodeCount() <= 8 || graph.nodeCount() <= this.selectedNodes.size())
 			{
 				setStartAngle (Math.PI / graph.nodeCount());
-				super.place(candidateNodes.nodes(), 0.0);
+				super.place(candidateNodes.cursor(), 0.0);
 				return;
 			}
 			setStartAngle (Math.PI / selectedNodes.size());
-			super.place(selectedNodes.nodes(), 0.0);
+			super.place(selectedNodes.cursor(), 0.0);
 			zeroPositions();
 			// The target spacing shrinks with √n. For example, spacing 40 with 16 nodes gives 10.
 			layoutRefine(settings, nodeSpacing, altSettings, nodeSpacing / Math.sqrt(graph.nodeCount()));
@@ -651,9 +651,9 @@ class RingLayout extends CircleLayoutBase
 	void zeroPositions()
 	{
 		// move every node off the ring to the origin
-		for (NodeCursor nodes = graph.nodes(); nodes.hasNext(); nodes.next())
+		for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next())
 		{
-            Node2 node = nodes.current();
+            Node2 node = nodes.node();
             if (fixedNodes.getBool(node) == false)
 			{
 				graph.setPosition(node, 0.0, 0.0);
@@ -672,9 +672,9 @@ class RingLayout extends CircleLayoutBase
 		double count = graph.nodeCount();
         double sum = 0.0, sumSq = 0.0;
         
-		for (nodes = graph.nodes(); nodes.hasNext (); nodes.next())
+		for (nodes = graph.nodes(); nodes.ok (); nodes.next())
 		{
-            Node2 node = nodes.current();
+            Node2 node = nodes.node();
             double dot = center.dot(graph.point(node));
 			sum += dot;
 			sumSq += dot * dot;
@@ -691,9 +691,9 @@ class RingLayout extends CircleLayoutBase
 		// near-uniform graphs keep every node.
 		if (rootDev > 0.1)
 		{
-			for (nodes = graph.nodes(); nodes.hasNext (); nodes.next())
+			for (nodes = graph.nodes(); nodes.ok (); nodes.next())
 			{
-                Node2 node = nodes.current();
+                Node2 node = nodes.node();
                 double dot = center.dot(graph.point(node));
 				if (dot < centerPt - 2 * rootDev || dot > centerPt + 2 * rootDev)
 					remove.add(node);
@@ -711,15 +711,15 @@ class RingLayout extends CircleLayoutBase
 		circles.setRotate(true);
 		circles.apply(graph);
 		remove = circles.result ();
-		degree.release();
+		degree.restore();
 		// centroid of the nodes placed on the ring
-		center = centroidOfNodes(remove.nodes());
+		center = centroidOfNodes(remove.cursor());
 		centerAll = 0.0;
 		sumSqrs = remove.size();
         NodeCursor fixed;
-		for (fixed = remove.nodes(); fixed.hasNext();)
+		for (fixed = remove.cursor(); fixed.ok();)
 		{
-            Node2 node = fixed.current();
+            Node2 node = fixed.node();
 			centerAll += center.dot(graph.point(node));
 			fixed.next();
 		}
@@ -727,9 +727,9 @@ class RingLayout extends CircleLayoutBase
 
 		centerAll /= sumSqrs;
 		centerPt = centerAll;
-		for (nodes = graph.nodes(); nodes.hasNext (); nodes.next())
+		for (nodes = graph.nodes(); nodes.ok (); nodes.next())
 		{
-            Node2 node = nodes.current();
+            Node2 node = nodes.node();
             double dot = center.dot(graph.point(node));
 			// A node joins the ring if its dot value reaches the ring average less gap.
 			if (dot >= centerPt - gap)
@@ -749,11 +749,11 @@ class RingLayout extends CircleLayoutBase
 		candidateNodes = new NodeList2(center2.match(graph));
 		NodeCursor node;
 
-		for (node = candidateNodes.nodes(); node.hasNext();)
+		for (node = candidateNodes.cursor(); node.ok();)
 		{
-            Node2 nextNode = node.current();
+            Node2 nextNode = node.node();
 			if (fixedNodes.getBool(nextNode))
-				selectedNodes.append(nextNode);
+				selectedNodes.add(nextNode);
 			node.next();
 		}
 	}
@@ -774,9 +774,9 @@ class RingLayout extends CircleLayoutBase
 		double x = 0, y = 0;
 		nodes.reset ();
         NodeCursor node;
-		for (node = nodes; node.hasNext (); node.next())
+		for (node = nodes; node.ok (); node.next())
 		{
-            Node2 nextNode = node.current();
+            Node2 nextNode = node.node();
 			x += graph.xOf(nextNode);
 			y += graph.yOf(nextNode);
 		}
@@ -838,9 +838,9 @@ class RingLayout extends CircleLayoutBase
 				return;
 			avg = 0;
 			double invCount = 1.0 / info.getCount();
-			for (NodeCursor nodes = graph.nodes(); nodes.hasNext (); nodes.next())
+			for (NodeCursor nodes = graph.nodes(); nodes.ok (); nodes.next())
 			{
-                Node2 node = nodes.current();
+                Node2 node = nodes.node();
 				if(fixedNodes.getBool(node) == false)
 				{
 					double nodeWeight = info.weight(node).getWeight() * invCount;
@@ -860,7 +860,7 @@ class RingLayout extends CircleLayoutBase
 			pullForce.setRadius(offset);
 			// scale the ring nodes with the new radius
 			double factor2 = offset / oldOffset;
-			for (NodeCursor ring = selectedNodes.nodes(); ring.hasNext (); ring.next())
+			for (NodeCursor ring = selectedNodes.cursor(); ring.ok (); ring.next())
 			{
 				LayoutState.NodeState weight = info.nodeState(ring.current());
 				weight.translate(weight.getX() * factor2, weight.getY() * factor2, 0);
@@ -886,9 +886,9 @@ class RingLayout extends CircleLayoutBase
 		public void apply(Constraint factor, LayoutState state)
 		{
 			// the ring nodes get a radius of 1
-			for (NodeCursor nodes = selectedNodes.nodes(); nodes.hasNext (); nodes.next())
+			for (NodeCursor nodes = selectedNodes.cursor(); nodes.ok (); nodes.next())
 			{
-                Node2 node = nodes.current();
+                Node2 node = nodes.node();
                 LayoutState.NodeState ws = state.nodeState(node);
 				ws.setRadius(1.0);
 			}
@@ -902,9 +902,9 @@ class RingLayout extends CircleLayoutBase
 			// sets the larger of width and height as each node's size
             LayoutGraph graph = state.getGraph();
 			
-			for (NodeCursor nodes = graph.nodes(); nodes.hasNext (); nodes.next())
+			for (NodeCursor nodes = graph.nodes(); nodes.ok (); nodes.next())
 			{
-                Node2 node = nodes.current();
+                Node2 node = nodes.node();
                 double height = graph.height(node);
                 // The larger side is used as the size, so a 30×10 node counts as 30.
                 double rad = Math.max(graph.width(node), height);

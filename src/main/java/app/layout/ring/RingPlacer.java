@@ -193,9 +193,9 @@ class RingPlacer implements Core
       Node2[] nodes = graph.nodeArray();
       sortedNodes = new NodeList2();
       BendCursor candCurs = candidates.cursor();
-      while (candCurs.valid() && n <= nodes.length) 
+      while (candCurs.ok() && n <= nodes.length) 
       {
-         Point3 candidate = (Point3) candCurs.value();
+         Point3 candidate = (Point3) candCurs.current();
          Node2 nearest = nearestUnplaced(candidate, graph, nodes, placed, x, y);
          // A candidate is used only if its nearest node is unplaced, so each node is placed at
          // most once and some candidates stay unused.
@@ -214,7 +214,7 @@ class RingPlacer implements Core
     	if (!keepOrder) 
     	{
     		NodeCursor nodeCurs = graph.nodes();
-         while (nodeCurs.valid()) 
+         while (nodeCurs.ok()) 
          {
           	Node2 node = nodeCurs.node();
           	Point3 position = (Point3) newPos.get(node);
@@ -267,7 +267,7 @@ class RingPlacer implements Core
    {
       double maxd = 0;
       NodeCursor nodeCurs = graph.nodes();
-      while (nodeCurs.valid()) 
+      while (nodeCurs.ok()) 
       {
          Point3 pos = graph.getPoint(nodeCurs.node());
          double d = pos.distanceTo(x, y);

@@ -44,7 +44,7 @@ public class EdgeIntMap implements GroupingListener {
 	public EdgeIntMap(Graph2 g) {
 		graph = g;
 		nodePorts = g.createNodeMap();
-		edgeSides = g.createEdgeMap(); 
+		edgeSides = g.newEdgeMap(); 
 	}
 	
 	public EdgeIntMap(GraphContext context) {
@@ -257,7 +257,7 @@ public class EdgeIntMap implements GroupingListener {
 					// Edges without a side are skipped, so the first sided edge fixes the start
 					// side.
 					while (edgeCursor.ok() && edgeSides.getInt(edgeCursor.edge()) == EdgeIntMap.SIDE_NONE) {
-						edgeCursor.forward();
+						edgeCursor.next();
 					}
 					
 					int firstSide = edgeSides.getInt(edgeCursor.edge());
@@ -265,7 +265,7 @@ public class EdgeIntMap implements GroupingListener {
 						
 					// look for the first edge of the other side
 					while (edgeCursor.ok() && edgeSides.getInt(edgeCursor.edge()) != otherSide) {
-						edgeCursor.forward();
+						edgeCursor.next();
 					}
 	
 					// A sink-side edge is stored as first incoming through its opposite edge; a
@@ -278,7 +278,7 @@ public class EdgeIntMap implements GroupingListener {
 					
 					// then look for the next edge of the first side
 					while (edgeCursor.ok() && edgeSides.getInt(edgeCursor.edge()) != firstSide) {
-						edgeCursor.forward();
+						edgeCursor.next();
 					}
 					
 					

@@ -218,7 +218,7 @@ public class PlanarEmbedder implements EmbedderSettings {
 
         /* collect edges to read again*/
         EdgeCursor e0 = planarInfo.graph().edges();
-        while (e0.valid()) {
+        while (e0.ok()) {
             Edge2 edge = e0.edge();
             if (edgeDirections.getSide(edge) == 0) {
                 yedgesToRead.add(edge);
@@ -256,7 +256,7 @@ public class PlanarEmbedder implements EmbedderSettings {
         // inserted one by one below.
         EdgeList highEdges = new EdgeList();
         EdgeCursor ec1 = orientation.getEdges().cursor();
-        while (ec1.valid()) {
+        while (ec1.ok()) {
             Edge2 e = ec1.edge();
             if (sides.getInt(e) == 0) {
                 lowEdges.add(e);
@@ -276,7 +276,7 @@ public class PlanarEmbedder implements EmbedderSettings {
         // Inserted edges and their twins are marked. The listener then carries the mark onto split
         // edges, and updateDirections can skip them.
         EdgeCursor ec = insertedEdges.cursor();
-        while (ec.valid()) {
+        while (ec.ok()) {
             marks.setBool(ec.edge(), true);
             marks.setBool(planarInfo.getTwin(ec.edge()), true);
             ec.next();
@@ -345,7 +345,7 @@ public class PlanarEmbedder implements EmbedderSettings {
         // Without inserted edges the pointers stay as they are and only the refresh runs.
         if (!insertedEdges.isEmpty()) {
             NodeCursor nodes = graph.nodes();
-            while (nodes.valid()) {
+            while (nodes.ok()) {
                 Node2 node = nodes.node();
                 Edge2 firstInEdge = null;
                 // s and t start from their stored first outgoing edge.
@@ -370,7 +370,7 @@ public class PlanarEmbedder implements EmbedderSettings {
                     // Walk backwards through the side 1 run and take the first edge that was not
                     // inserted. If all are inserted, the node keeps no first outgoing edge.
                     edgeDirections.setFirstOutgoing(node, null);
-                    EdgeCursor outEdges = node.cursorFrom(firstInEdge);
+                    EdgeCursor outEdges = node.edgesFrom(firstInEdge);
                     do {
                         Edge2 edge = outEdges.edge();
                         if (edgeDirections.getSide(edge) != 1) {
@@ -405,7 +405,7 @@ public class PlanarEmbedder implements EmbedderSettings {
                     // Same walk over the side 2 run. A run of only inserted edges leaves the first
                     // incoming edge null.
                     edgeDirections.setFirstIncoming(node, null);
-                    EdgeCursor inEdges = node.cursorFrom(firstOutEdge);
+                    EdgeCursor inEdges = node.edgesFrom(firstOutEdge);
                     do {
                         Edge2 edge = inEdges.edge();
                         if (edgeDirections.getSide(edge) != 2) {
@@ -426,7 +426,7 @@ public class PlanarEmbedder implements EmbedderSettings {
 
             // unmark edges
             EdgeCursor ec = graph.edges();
-            while (ec.valid()) {
+            while (ec.ok()) {
                 marks.setBool(ec.edge(), false);
                 ec.next();
             }
@@ -442,11 +442,11 @@ public class PlanarEmbedder implements EmbedderSettings {
      */
     private void initFaceDirections(EdgeCursor edges) {
         // reset the directions of the given edges and of the edges around them
-        while (edges.valid()) {
+        while (edges.ok()) {
             Edge2 e = edges.edge();
             edgeDirections.setSide(e, 0);
             EdgeCursor internal = planarInfo.edgesAround(e);
-            while (internal.valid()) {
+            while (internal.ok()) {
                 edgeDirections.setSide(internal.edge(), 0);
                 edgeDirections.setSide(planarInfo.getTwin(internal.edge()), 0);
                 internal.next();
@@ -454,13 +454,13 @@ public class PlanarEmbedder implements EmbedderSettings {
             edges.next();
         }
         NodeCursor nodes = planarInfo.graph().nodes();
-        while (nodes.valid()) {
+        while (nodes.ok()) {
             Node2 node = nodes.node();
             // incoming:
             Edge2 firstInEdge = edgeDirections.firstIncoming(node);
             Edge2 firstChordedEdge = null;
             if (firstInEdge != null) {
-                EdgeCursor outEdges = node.cursorFrom(firstInEdge);
+                EdgeCursor outEdges = node.edgesFrom(firstInEdge);
                 // The loop stops at the first match or after one full turn around the node.
                 do {
                     Edge2 edge = outEdges.edge();
@@ -476,7 +476,7 @@ public class PlanarEmbedder implements EmbedderSettings {
             Edge2 firstOutEdge = edgeDirections.firstOutgoing(node);
             Edge2 firstOutChordedEdge = null;
             if (firstOutEdge != null) {
-                EdgeCursor outEdges = node.cursorFrom(firstOutEdge);
+                EdgeCursor outEdges = node.edgesFrom(firstOutEdge);
                 do {
                     Edge2 edge = outEdges.edge();
                     if (edgeDirections.getSide(edge) == 1) {
@@ -521,7 +521,7 @@ public class PlanarEmbedder implements EmbedderSettings {
     /** performs sanity checks on given edge directions and throws an exception if something is wrong */
     protected void checkEdgeDirections() {
         EdgeCursor e1 = planarInfo.graph().edges();
-        while (e1.valid()) {
+        while (e1.ok()) {
             Edge2 e = e1.edge();
             if (edgeDirections.getSide(e) == 0) {
                 throw new RuntimeException("Edge has no direction (" + e + ") !");
@@ -555,7 +555,7 @@ public class PlanarEmbedder implements EmbedderSettings {
     private void printEdgeDirections() {
         DebugLog.print(0, "*** SHOWING EDGE DIRECTIONS ***");
         EdgeCursor e1 = planarInfo.graph().edges();
-        while (e1.valid()) {
+        while (e1.ok()) {
             DebugLog.print(0, " Edge: " + e1.edge() + " direction: " + edgeDirections.getSide(e1.edge()));
             e1.next();
         }
@@ -573,11 +573,11 @@ public class PlanarEmbedder implements EmbedderSettings {
 
         NodeCursor nodes = planarInfo.graph().nodes();
         DebugLog.print(0, "\nSHOWING CIRCULAR EDGE ORDER / FIRST IN AND FIRST OUT");
-        while (nodes.valid()) {
+        while (nodes.ok()) {
             Node2 node = nodes.node();
             DebugLog.print(0, "  currentNode: " + node);
             EdgeCursor outEdges = node.outEdges();
-            while (outEdges.valid()) {
+            while (outEdges.ok()) {
                 DebugLog.print(0, "    outedge: " + outEdges.edge());
                 outEdges.next();
             }

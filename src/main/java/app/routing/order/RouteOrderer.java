@@ -83,14 +83,14 @@ public class RouteOrderer extends BaseOrderer {
 		    nc.next();
 	    }
 	    
-	    nc = fixedSourceNodes.nodes();
+	    nc = fixedSourceNodes.cursor();
 	    // The sorted cursor is a copy, so queue order follows the ordering rather than graph
 	    // order.
 	    if (useOrdering) {
 	    	nc = sortNodes(nc);
 	    }
 		    while(nc.ok()) {
-		      ready.enqueue(nc.node());
+		      ready.add(nc.node());
 		      nc.next();
 		    } 
 		    
@@ -102,7 +102,7 @@ public class RouteOrderer extends BaseOrderer {
 		// deferred nodes until one of them makes a queued node ready again.
 		while (_order.size() < graph.nodeCount()) {
 		    while (!ready.isEmpty()) {
-		      Node2 v = ready.dequeue();
+		      Node2 v = ready.removeFirst();
 		      // Marked even when the node is not placed yet, so isReady can queue it again once
 		      // its pending count reaches zero.
 		      onQueue[v.index()] = true;
@@ -128,7 +128,7 @@ public class RouteOrderer extends BaseOrderer {
 		          Edge2 incoming = ncin.edge();
 		          if (routeFilter.getBool(incoming)) {
 		        	  Node2 out_node = incoming.source();
-			          ready.enqueue(out_node);
+			          ready.add(out_node);
 		          }
 		          ncin.next();
 		        }
@@ -144,7 +144,7 @@ public class RouteOrderer extends BaseOrderer {
 		          if (!visited[opi] && isDeferredEdge(outNode, outgoing)) {
 		            pendingCount[opi]--;
 		            if (isReady(outNode))
-		              ready.enqueue(outNode);
+		              ready.add(outNode);
 		          }
 		          // Decremented for every out-neighbour, placed or not, so selectCandidates sees
 		          // the in-degree that remains.
@@ -270,7 +270,7 @@ public class RouteOrderer extends BaseOrderer {
 	        if (isDeferredEdge(neig, e)) {
 	          pendingCount[cni2]--;	          
 	          if (isReady(neig)){
-	            ready.enqueue(neig); 
+	            ready.add(neig); 
 	            // Tells the third-phase loop to return to draining the ready queue.
 	            newReady = true;
 	          }
@@ -291,14 +291,14 @@ public class RouteOrderer extends BaseOrderer {
   private EdgeCursor sortEdges(EdgeCursor edgeCursor) {
 	    Edge2[] edges = new EdgeList(edgeCursor).toEdgeArray();
 	    ordering.sort(edges);
-	    EdgeCursor ec = new EdgeList(edges).edges();
+	    EdgeCursor ec = new EdgeList(edges).cursor();
 	    return ec;
   }
 
   private NodeCursor sortNodes(NodeCursor nodeCursor) {
 	    Node2[] nodes = new NodeList2(nodeCursor).toNodeArray();
 	    ordering.sort(nodes);
-	    NodeCursor nc = new NodeList2(nodes).nodes();
+	    NodeCursor nc = new NodeList2(nodes).cursor();
 	    return nc;
   }
   

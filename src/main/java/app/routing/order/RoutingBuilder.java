@@ -80,7 +80,7 @@ public class RoutingBuilder {
 		
 		// Maps each connecting edge to the original edge at the operation's end; disposed once the
 		// first and last path edges are read.
-		EdgeMap oggEdgeMap = ogg.createEdgeMap();
+		EdgeMap oggEdgeMap = ogg.newEdgeMap();
 		
 		/*
 		 * Connect the start and the end node with the routing graph nodes
@@ -160,7 +160,7 @@ public class RoutingBuilder {
 		DebugLog.log(this, 0, "Sink   FI: " + oldSinkNodesFI);
 		
 		EdgeList crossingOldEdgeList = new EdgeList();
-		EdgeCursor shEdgesFO = shortestPath.edges();
+		EdgeCursor shEdgesFO = shortestPath.cursor();
 		while (shEdgesFO.ok()) {
 			// The original edge that corresponds to the shortest
 			// path edge, if any

@@ -437,8 +437,8 @@ public class SaturatingStAugmenter extends AugmenterBase
                 Edge2 newEdge = graph.newEdge(previous, current);
                 context.registerEdge(newEdge);
                 // ... register at current order map
-                firstEdges.put(current, newEdge);
-                lastEdges.put(previous, newEdge);
+                firstEdges.set(current, newEdge);
+                lastEdges.set(previous, newEdge);
                 edgeDirections.setSide(newEdge, StAugmenter.DIR_FORWARD);
                 insertedEdges.add(newEdge);
             }

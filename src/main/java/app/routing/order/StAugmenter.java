@@ -180,7 +180,7 @@ public class StAugmenter {
             Vector edgeMemory = new Vector();
             String lSymbolSequence = ""; //$NON-NLS-1$
             // A fresh tag map is created on each pass.
-            IntNodeMap outdegTagMap = embedding.newIntNodeMap();
+            IntNodeMap outdegTagMap = embedding.createNodeMap();
 
             EdgeCursor outTagEdges = stGraph.outerPort().edges();
             // Marks where the walk began. The loop stops after the angle whose second edge is this
@@ -253,7 +253,7 @@ public class StAugmenter {
                     // reuse the constants: DIR_TWO for sink, DIR_ZERO for source, DIR_ONE for
                     // internal. A node with no directed edges is tagged internal.
                     int inDegree = 0;
-                    EdgeCursor incIt = currentNode.incidentEdges();
+                    EdgeCursor incIt = currentNode.edges();
                     while (incIt.ok()) {
 
                         int edgedir = edgeDirections.attach(incIt.edge());
@@ -333,7 +333,7 @@ public class StAugmenter {
                     rvit.next();
                 }
                 stGraph.finish();
-                embedding.releaseNodeMap(outdegTagMap);
+                embedding.disposeNodeMap(outdegTagMap);
                 return;
             }
 
@@ -351,7 +351,7 @@ public class StAugmenter {
 
             // put global source into left bunch
             if (outdegTagMap.getInt(sourceNode) == DIR_ZERO) {
-                Edge2 newEdge = embedding.newEdge(sourceNode, sinkNode);
+                Edge2 newEdge = embedding.createEdge(sourceNode, sinkNode);
                 stGraph.registerEdge(newEdge);
                 stGraph.splitFace(stGraph.outerPort(), newEdge,
                     firstSinkEdge, secondSinkEdge);
@@ -375,7 +375,7 @@ public class StAugmenter {
                 outdegTagMap.setInt(sinkNode, DIR_ONE);
             }
             else {
-                Edge2 newEdge = embedding.newEdge(sinkNode, sourceNode);
+                Edge2 newEdge = embedding.createEdge(sinkNode, sourceNode);
                 stGraph.registerEdge(newEdge);
                 stGraph.splitFace(stGraph.outerPort(), newEdge,
                     firstSinkEdge, secondSinkEdge);
@@ -415,7 +415,7 @@ public class StAugmenter {
             inDegree = 0;
             Node2 sourceNode = nodeIt.node();
 
-            EdgeCursor incIt = sourceNode.incidentEdges();
+            EdgeCursor incIt = sourceNode.edges();
             while (incIt.ok()) {
 
                 int edgedir = edgeDirections.attach(incIt.edge());
@@ -737,10 +737,10 @@ public class StAugmenter {
             if (faceTypes[oneOfSinks] == DIR_ZERO) {
                 // A source-type first angle (DIR_ZERO) gives an edge from node2 to node1;
                 // otherwise the edge runs from node1 to node2.
-                newEdge = embedding.newEdge(node2, node1);
+                newEdge = embedding.createEdge(node2, node1);
             }
             else {
-                newEdge = embedding.newEdge(node1, node2);
+                newEdge = embedding.createEdge(node1, node2);
             }
             stGraph.registerEdge(newEdge);
             Port[] newFaces = stGraph.splitFace(currentFace, newEdge,

@@ -109,7 +109,7 @@ public class HierarchyEditor extends BaseEditor
 	copy.beginUpdate();
 	
 	// add nodes
-	nodes.toFirst();
+	nodes.reset();
 	while (nodes.ok())
 	{ 
 	    Node2 node = nodes.node();
@@ -134,7 +134,7 @@ public class HierarchyEditor extends BaseEditor
 	}
 	
 	// add groups
-	nodes.toFirst();
+	nodes.reset();
 	while (nodes.ok())
 	{
 	    Node2 node = nodes.node();

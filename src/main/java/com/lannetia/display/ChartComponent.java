@@ -2816,7 +2816,7 @@ public class ChartComponent extends CanvasComponent implements ClickMagnet {
 		
 		public GestureHandler getInlineEditHandler(GestureManager gm, RKey rKey, Object part) {
 			if (ObjectUtils.same(rKey, document.singleSelectedElement())) {
-				return new FLInlineEditGestureHandler(gm, new AID((EID) rKey, part), document.myDocumentController());
+				return new FLInlineEditGestureHandler(gm, new AID((EID) rKey, (String) part), document.myDocumentController());
 			}
 			return null;
 		}

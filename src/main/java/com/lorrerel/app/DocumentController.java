@@ -245,7 +245,7 @@ public abstract class DocumentController<D extends RDocument<D, DC, DW, E>, DC e
     while (iterator.hasNext()) {
       DW documentWindow = iterator.next();
       iterator.remove();
-      documentWindow.close(this);
+      documentWindow.close((DC) this);
     }
     
     D document = document();

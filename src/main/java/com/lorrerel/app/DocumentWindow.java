@@ -162,7 +162,7 @@ public abstract class DocumentWindow<D extends RDocument<D, DC, DW, E>, DC exten
 	
 	@Nullable
 	protected ImageIcon getWindowIcon() {
-		AbstractApplication<?> app = AbstractApplication.app();
+		AbstractApplication<?, ?, ?, ?> app = AbstractApplication.app();
 		ImageIcon defaultIcon = app.getDefaultIcon();
 		return defaultIcon;
 	}

@@ -1,4 +1,44 @@
 package com.lorrerel.app;
 
-public class HelpMenu extends com.lorrerel.ui.RMenu {
+import com.lorrerel.ui.ActionResource;
+import com.lorrerel.ui.Platform;
+import com.lorrerel.ui.RMenu;
+import com.lorrerel.ui.ResAction;
+
+import java.awt.event.ActionEvent;
+import java.text.MessageFormat;
+
+import javax.swing.Action;
+
+/**
+ * The Help menu. Its items come from makeAboutActions, which a subclass extends; addAboutActions
+ * puts them in once the menu is in its bar.
+ */
+public class HelpMenu extends RMenu {
+  private static final long serialVersionUID = 1L;
+  private final String mApplicationName;
+
+  public HelpMenu(String applicationName) {
+    super(new ActionResource("app.menu.help", AppRes.r));
+    mApplicationName = applicationName;
+  }
+
+  /** About the application, where the platform keeps it in the Help menu. */
+  public Action[] makeAboutActions() {
+    if (!Platform.getPlatform().isAboutInHelpMenu())
+      return new Action[0];
+    Action about = new ResAction("app.menu.about", AppRes.r) {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        AbstractApplication.app().about();
+      }
+    };
+    about.putValue(Action.NAME, MessageFormat.format((String) about.getValue(Action.NAME), mApplicationName));
+    return new Action[] { about };
+  }
+
+  public void addAboutActions() {
+    for (Action action : makeAboutActions())
+      add(action);
+  }
 }

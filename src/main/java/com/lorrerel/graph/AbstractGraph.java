@@ -1,7 +1,10 @@
 package com.lorrerel.graph;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.undo.UndoableEdit;
 
@@ -17,8 +20,8 @@ public abstract class AbstractGraph {
   /** Whether this view shows the edge. */
   abstract boolean accepts(Edge edge);
 
-  private List<Edge> visible(List<Edge> edges) {
-    List<Edge> result = new ArrayList<Edge>(edges.size());
+  private Set<Edge> visible(Collection<Edge> edges) {
+    Set<Edge> result = new LinkedHashSet<Edge>();
     for (Edge e : edges) {
       if (accepts(e)) {
         result.add(e);
@@ -31,8 +34,8 @@ public abstract class AbstractGraph {
     return new ArrayList<Vertex>(base().mVertices.values());
   }
 
-  public Iterable<Edge> edges() {
-    return visible(new ArrayList<Edge>(base().mEdges.values()));
+  public Set<Edge> edges() {
+    return visible(base().mEdges.values());
   }
 
   public Vertex source(Edge edge) {
@@ -43,11 +46,11 @@ public abstract class AbstractGraph {
     return edge.mTarget;
   }
 
-  public Iterable<Edge> inEdges(Vertex vertex) {
+  public Set<Edge> inEdges(Vertex vertex) {
     return visible(vertex.mIn);
   }
 
-  public Iterable<Edge> outEdges(Vertex vertex) {
+  public Set<Edge> outEdges(Vertex vertex) {
     return visible(vertex.mOut);
   }
 
@@ -61,13 +64,13 @@ public abstract class AbstractGraph {
 
   /** Some in edge of the vertex, or null when it has none. */
   public Edge anyInEdge(Vertex vertex) {
-    List<Edge> edges = visible(vertex.mIn);
-    return edges.isEmpty() ? null : edges.get(0);
+    Set<Edge> edges = visible(vertex.mIn);
+    return edges.isEmpty() ? null : edges.iterator().next();
   }
 
   public Edge anyOutEdge(Vertex vertex) {
-    List<Edge> edges = visible(vertex.mOut);
-    return edges.isEmpty() ? null : edges.get(0);
+    Set<Edge> edges = visible(vertex.mOut);
+    return edges.isEmpty() ? null : edges.iterator().next();
   }
 
   public Iterable<Vertex> inAdjacents(Vertex vertex) {
@@ -90,9 +93,9 @@ public abstract class AbstractGraph {
     return vertex.mChildren != null;
   }
 
-  public Iterable<Vertex> children(Vertex group) throws GroupRequiredException {
+  public Set<Vertex> children(Vertex group) throws GroupRequiredException {
     requireGroup(group);
-    return new ArrayList<Vertex>(group.mChildren);
+    return new LinkedHashSet<Vertex>(group.mChildren);
   }
 
   void requireGroup(Vertex vertex) throws GroupRequiredException {
@@ -110,6 +113,11 @@ public abstract class AbstractGraph {
       }
     }
     return result;
+  }
+
+  /** While set, the graph's toElement appends to each element the extra element that the output gives for it. */
+  public void setExtendedXMLElementOutput(ExtendedXMLElementOutput output) {
+    base().mExtendedOutput = output;
   }
 
   public Object getAttribute(GraphElement element, String name) {

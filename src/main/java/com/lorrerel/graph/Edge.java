@@ -18,6 +18,15 @@ public class Edge extends GraphElement {
     mTarget.mIn.remove(this);
   }
 
+  /** Turns the edge around in place, recording nothing: a trial that the caller turns back. */
+  public void reverse() {
+    detach();
+    Vertex source = mSource;
+    mSource = mTarget;
+    mTarget = source;
+    attach();
+  }
+
   /**
    * Takes the edge out of its ends' edge lists without recording anything, so checks can run as
    * if it were gone. Returns whether it was attached, to hand to quickReconnect.

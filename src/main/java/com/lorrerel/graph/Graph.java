@@ -54,7 +54,7 @@ public class Graph extends AbstractGraph implements XMLElementOutput {
   final HashMap<String, Object> mAttributes = new HashMap<String, Object>();
   private int mNextEID = 1;
   private CompoundEdit mOverlay;
-  private ExtendedXMLElementOutput mExtendedOutput;
+  ExtendedXMLElementOutput mExtendedOutput;
 
   public Graph() {
   }
@@ -495,11 +495,6 @@ public class Graph extends AbstractGraph implements XMLElementOutput {
 
   // ---- XML
 
-  /** While set, toElement appends to each element the extra element that the output gives for it. */
-  public void setExtendedXMLElementOutput(ExtendedXMLElementOutput output) {
-    mExtendedOutput = output;
-  }
-
   private static Attributes persistent(Map<String, Object> map) {
     Attributes a = new Attributes();
     for (Map.Entry<String, Object> e : map.entrySet()) {
@@ -515,7 +510,7 @@ public class Graph extends AbstractGraph implements XMLElementOutput {
   public Element toElement(Document document, boolean okToReference) {
     Element g = XML.newElement(document, GRAPH_TAG, persistent(mAttributes));
     XML.setAttribute(g, NEXT_EID_ATTR, mNextEID);
-    for (Vertex v : orderedGroups()) {
+    for (Vertex v : mVertices.values()) {
       Element e = XML.newElement(document, VERTEX_TAG, persistent(v.mAttributes));
       XML.setAttribute(e, EID_ATTR, v.eid().value());
       if (v.mParent != null) {

@@ -1,4 +1,14 @@
 package com.lorrerel.graph;
 
-public class GraphRes {
+import com.lorrerel.Res;
+
+/**
+ * The texts of the graph framework (graph.properties beside this class).
+ */
+public class GraphRes extends Res {
+  public static final GraphRes r = new GraphRes();
+
+  private GraphRes() {
+    super("graph");
+  }
 }

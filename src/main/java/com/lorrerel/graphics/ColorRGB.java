@@ -1,13 +1,22 @@
 package com.lorrerel.graphics;
 
+import com.lorrerel.xml.XMLElementInput;
+import com.lorrerel.xml.XMLElementOutput;
+
 import java.awt.Color;
 import java.util.Objects;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
 /**
  * A color as red, green, blue and alpha components from 0 to 1. The operations return new colors;
- * only {@link #composite(ColorRGB)} changes the color it is called on.
+ * only {@link #composite(ColorRGB)} changes the color it is called on. In XML it is a "colorRGB"
+ * element with "r", "g", "b" and "a" attributes.
  */
-public final class ColorRGB {
+public final class ColorRGB implements XMLElementOutput, XMLElementInput {
+	public static final String COLOR_RGB_TAG = "colorRGB";
+
 	private static final double DEFAULT_GAMMA = 2.2;
 
 	public double r;
@@ -56,6 +65,28 @@ public final class ColorRGB {
 
 	public ColorRGB(ColorRGB c) {
 		this(c.r, c.g, c.b, c.a);
+	}
+
+	/**
+	 * Reads a color that toElement wrote; a missing component reads as 1.
+	 */
+	public static ColorRGB fromElement(Element elem) {
+		return new ColorRGB(component(elem, "r"), component(elem, "g"), component(elem, "b"), component(elem, "a"));
+	}
+
+	private static double component(Element elem, String name) {
+		String s = elem.getAttribute(name);
+		return s.isEmpty() ? 1.0 : Double.parseDouble(s);
+	}
+
+	@Override
+	public Element toElement(Document document, boolean okToReference) {
+		Element result = document.createElement(COLOR_RGB_TAG);
+		result.setAttribute("r", Double.toString(r));
+		result.setAttribute("g", Double.toString(g));
+		result.setAttribute("b", Double.toString(b));
+		result.setAttribute("a", Double.toString(a));
+		return result;
 	}
 
 	public static ColorRGB instanceFrom8Bit(int r, int g, int b) {

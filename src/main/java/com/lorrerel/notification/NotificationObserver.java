@@ -1,4 +1,5 @@
 package com.lorrerel.notification;
 
 public interface NotificationObserver {
+  void observeNotification(Notification notification);
 }

@@ -1,4 +1,8 @@
 package com.lorrerel.shape;
 
-public class Arrowhead {
+/**
+ * The end marks of a line: NORMAL is a filled triangle, EMPTY an outlined one.
+ */
+public enum Arrowhead {
+	NORMAL, EMPTY
 }

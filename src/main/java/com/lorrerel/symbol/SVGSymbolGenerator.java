@@ -32,6 +32,7 @@ import org.apache.batik.ext.awt.image.renderable.ClipRable;
 import org.apache.batik.gvt.CanvasGraphicsNode;
 import org.apache.batik.gvt.GVTTreeWalker;
 import org.apache.batik.gvt.GraphicsNode;
+import org.apache.batik.gvt.RootGraphicsNode;
 import org.apache.batik.util.XMLResourceDescriptor;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -97,7 +98,7 @@ public class SVGSymbolGenerator extends SymbolGenerator {
 				GVTBuilder gvtBuilder = new GVTBuilder();
 				mGraphicsNode = gvtBuilder.build(bridgeContext, doc);
 
-				GraphicsNode rootNode = mGraphicsNode.getRoot();
+				RootGraphicsNode rootNode = mGraphicsNode.getRoot();
 				// Expects the first child of the root to be a CanvasGraphicsNode. Anything else
 				// throws ClassCastException and ends in the catch below.
 				CanvasGraphicsNode canvasNode = (CanvasGraphicsNode) rootNode.getChildren().get(0);

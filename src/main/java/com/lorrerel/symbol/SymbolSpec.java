@@ -1,4 +1,7 @@
 package com.lorrerel.symbol;
 
+/**
+ * The description of one symbol that a generator offers by itself.
+ */
 public class SymbolSpec {
 }

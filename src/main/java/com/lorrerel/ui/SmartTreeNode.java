@@ -1,4 +1,13 @@
 package com.lorrerel.ui;
 
-public interface SmartTreeNode<X> extends javax.swing.tree.TreeNode {
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+/**
+ * A tree node that wraps a model object and knows its path from the root.
+ */
+public interface SmartTreeNode<X> extends TreeNode {
+  X getObject();
+
+  TreePath getTreePath();
 }

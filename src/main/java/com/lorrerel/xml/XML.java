@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -53,7 +54,7 @@ public class XML {
   }
 
   /** The node as XML text, indented; a document gets its XML declaration. */
-  public static String toString(Node node) {
+  public static String toString(Node node) throws IOException {
     try {
       Transformer t = TransformerFactory.newInstance().newTransformer();
       t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
@@ -63,7 +64,7 @@ public class XML {
       t.transform(new DOMSource(node), new StreamResult(w));
       return w.toString();
     } catch (TransformerException e) {
-      throw new RuntimeException(e);
+      throw new IOException(e);
     }
   }
 
@@ -119,13 +120,30 @@ public class XML {
 
   /** The attribute as an integer, or defaultValue when it is missing; a bad number throws. */
   public static Integer getAttribute(Element element, String name, Integer defaultValue) throws IOException {
+    return number(element, name, defaultValue, Integer::valueOf);
+  }
+
+  public static Long getAttribute(Element element, String name, Long defaultValue) throws IOException {
+    return number(element, name, defaultValue, Long::valueOf);
+  }
+
+  public static Double getAttribute(Element element, String name, Double defaultValue) throws IOException {
+    return number(element, name, defaultValue, Double::valueOf);
+  }
+
+  /** The attribute as a boolean ("true" in any case is true), or defaultValue when it is missing. */
+  public static Boolean getAttribute(Element element, String name, Boolean defaultValue) {
+    return element.hasAttribute(name) ? Boolean.valueOf(element.getAttribute(name).trim()) : defaultValue;
+  }
+
+  private static <T> T number(Element element, String name, T defaultValue, Function<String, T> parse) throws IOException {
     if (!element.hasAttribute(name)) {
       return defaultValue;
     }
     try {
-      return Integer.valueOf(element.getAttribute(name).trim());
+      return parse.apply(element.getAttribute(name).trim());
     } catch (NumberFormatException e) {
-      throw new IOException("Attribute " + name + " is not an integer: " + element.getAttribute(name), e);
+      throw new IOException("Attribute " + name + " is not a number: " + element.getAttribute(name), e);
     }
   }
 
@@ -136,6 +154,14 @@ public class XML {
     } else {
       element.setAttribute(name, value.toString());
     }
+  }
+
+  /** The text without the characters that XML 1.0 does not allow (most control characters, lone surrogates, U+FFFE and U+FFFF). */
+  public static String filterInvalidCharactersXML10(String s) {
+    StringBuilder b = new StringBuilder(s.length());
+    s.codePoints().filter(c -> c == 0x9 || c == 0xA || c == 0xD || (c >= 0x20 && c <= 0xD7FF) || (c >= 0xE000 && c <= 0xFFFD) || (c >= 0x10000 && c <= 0x10FFFF))
+        .forEach(b::appendCodePoint);
+    return b.toString();
   }
 
   /** Escapes the characters that XML text and attribute values reserve. */

@@ -326,7 +326,7 @@ public class ConstraintLayerer implements Layerer {
 				+ reversedEdges.size() + " <-> " + (100 * reversedEdges.size())
 				/ (g.edgeCount()) + "%");
 		int revLengths = 0;
-		for (EdgeCursor ec = reversedEdges.edgeCursor(); ec.ok(); ec.next()) {
+		for (EdgeCursor ec = reversedEdges.cursor(); ec.ok(); ec.next()) {
 			Edge e = ec.edge();
 			revLengths += nodeLayer.getInt(e.target())
 					- nodeLayer.getInt(e.source());
@@ -357,12 +357,12 @@ public class ConstraintLayerer implements Layerer {
 		// example, 20 edges and 3 relative constraints give 33. Auxiliary edges with this priority
 		// outweigh any single unit-weighted edge.
 		layerSpan += g.edgeCount() + 10;
-		for (EdgeCursor ec = sameLayerEdges.edgeCursor(); ec.ok(); ec.next()) {
+		for (EdgeCursor ec = sameLayerEdges.cursor(); ec.ok(); ec.next()) {
 			Edge e = ec.edge();
 			addRelativeEdge((Node) representatives.get(e.source()),
 					(Node) representatives.get(e.target()), e, false);
 		}
-		for (EdgeCursor ec = reversedEdges.edgeCursor(); ec.ok(); ec.next()) {
+		for (EdgeCursor ec = reversedEdges.cursor(); ec.ok(); ec.next()) {
 			Edge e = ec.edge();
 			addRelativeEdge((Node) representatives.get(e.source()),
 					(Node) representatives.get(e.target()), e, true);
@@ -500,7 +500,7 @@ public class ConstraintLayerer implements Layerer {
 		int val = delegate.assignNodeLayer(graph, layerIndex, layerReversedEdges);
 		
 		/* reverse the edges reported by the delegate */
-		for (EdgeCursor ec = layerReversedEdges.edgeCursor(); ec.ok(); ec.next()) {
+		for (EdgeCursor ec = layerReversedEdges.cursor(); ec.ok(); ec.next()) {
 			Edge e = ec.edge();
 			// The delegate's reversals are applied before the temporary edges are removed, since
 			// some reported edges may be among them.
@@ -508,7 +508,7 @@ public class ConstraintLayerer implements Layerer {
 		}
 		
 		/* delete the temporary edges */
-		for (EdgeCursor ec = preliminaryReversedEdges.edgeCursor(); ec.ok(); ec.next()) {
+		for (EdgeCursor ec = preliminaryReversedEdges.cursor(); ec.ok(); ec.next()) {
 			Edge e = ec.edge();
 			graph.removeEdge(e);
 		}
@@ -635,9 +635,9 @@ public class ConstraintLayerer implements Layerer {
 
 			unconstrained = false;
 			
-			for (BendCursor bc = constraintList.cursor(); bc.valid(); bc
+			for (BendCursor bc = constraintList.cursor(); bc.ok(); bc
 					.next()) {
-				Object data = bc.value();
+				Object data = bc.current();
 				if (!(data instanceof ConstraintEntry)) {
 					continue;
 				}
@@ -735,7 +735,7 @@ public class ConstraintLayerer implements Layerer {
 				}
 			}
 		}
-		for (EdgeCursor ec = constraintEdges.edgeCursor(); ec.ok(); ec.next()) {
+		for (EdgeCursor ec = constraintEdges.cursor(); ec.ok(); ec.next()) {
 			Edge e = ec.edge();
 			Node np = e.source();
 			Node nq = e.target();
@@ -743,12 +743,12 @@ public class ConstraintLayerer implements Layerer {
 			if (np != nq || !constraintMap.getBool(e)) {
 				// The edge lists are copied before redirecting, because redirecting changes nq's
 				// incidence lists while they are being walked.
-				for (EdgeCursor eci = new EdgeList(nq.outEdges()).edgeCursor(); eci
+				for (EdgeCursor eci = new EdgeList(nq.outEdges()).cursor(); eci
 						.ok(); eci.next()) {
 					Edge f = eci.edge();
 					graph.redirectEdge(f, np, f.target());
 				}
-				for (EdgeCursor eci = new EdgeList(nq.inEdges()).edgeCursor(); eci
+				for (EdgeCursor eci = new EdgeList(nq.inEdges()).cursor(); eci
 						.ok(); eci.next()) {
 					Edge f = eci.edge();
 					graph.redirectEdge(f, f.source(), np);

@@ -2,7 +2,7 @@ package layout.hierarchic.incremental;
 
 import app.graph.layout.AbstractLayouter;
 import app.graph.layout.Base;
-import layout.hierarchic.Graph2;
+import app.graph.layout.Graph2;
 import app.graph.layout.LabelLayoutTranslator;
 import layout.hierarchic.LayoutKeys;
 import app.graph.layout.PortConstraint;
@@ -22,7 +22,7 @@ import layout.crossing.Sequencer;
 import layout.crossing.StrategyChain;
 import app.graph.model.BoolDataProvider;
 import app.util.DefaultMap;
-import layout.util.Providers;
+import app.graph.util.DataProviders;
 
 /**
  * Hierarchic layouter that configures and runs a {@link CoreLayouter}.
@@ -476,23 +476,23 @@ public class HierarchicLayoutConfig extends AbstractLayouter {
         BoolDataProvider cfwd = graph.getDataProvider(CoreLayouter.PORT_OPTIMIZER_KEY);
         BoolDataProvider compositeForwarder = null;
         if (cfwd == null) {
-            compositeForwarder = Providers.constant(getPortOptimizer());
+            compositeForwarder = DataProviders.constant(getPortOptimizer());
         } else {
             graph.removeDataProvider(CoreLayouter.PORT_OPTIMIZER_KEY);
             compositeForwarder = new DefaultingMap(cfwd, getPortOptimizer());
         }
-        graph.addDataProvider(CoreLayouter.PORT_OPTIMIZER_KEY, compositeForwarder);
+        graph.setDataProvider(CoreLayouter.PORT_OPTIMIZER_KEY, compositeForwarder);
 
         // Sequencer providers are handled the same way as port optimizer providers above.
         BoolDataProvider prevSequencer = graph.getDataProvider(CoreLayouter.SEQUENCER_KEY);
         BoolDataProvider sequencer = null;
         if (prevSequencer == null) {
-            sequencer = Providers.constant(getSequencer());
+            sequencer = DataProviders.constant(getSequencer());
         } else {
             graph.removeDataProvider(CoreLayouter.SEQUENCER_KEY);
             sequencer = new DefaultingMap(prevSequencer, getSequencer());
         }
-        graph.addDataProvider(CoreLayouter.SEQUENCER_KEY, sequencer);
+        graph.setDataProvider(CoreLayouter.SEQUENCER_KEY, sequencer);
 
         //in recursive mode the layer sequence info is hidden from the core layouter
         BoolDataProvider prevSequenceInfo = null;
@@ -512,14 +512,14 @@ public class HierarchicLayoutConfig extends AbstractLayouter {
             // existed, leaving no provider where there was none.
             graph.removeDataProvider(CoreLayouter.PORT_OPTIMIZER_KEY);
             if (cfwd != null) {
-                graph.addDataProvider(CoreLayouter.PORT_OPTIMIZER_KEY, cfwd);
+                graph.setDataProvider(CoreLayouter.PORT_OPTIMIZER_KEY, cfwd);
             }
             graph.removeDataProvider(CoreLayouter.SEQUENCER_KEY);
             if (prevSequencer != null) {
-                graph.addDataProvider(CoreLayouter.SEQUENCER_KEY, prevSequencer);
+                graph.setDataProvider(CoreLayouter.SEQUENCER_KEY, prevSequencer);
             }
             if (getRecursiveMode() != RECURSIVE_MODE_DISABLED && prevSequenceInfo != null) {
-                graph.addDataProvider(layerSequenceKey, prevSequenceInfo);
+                graph.setDataProvider(layerSequenceKey, prevSequenceInfo);
             }
 
             restoreCoreOptions(graph, core);

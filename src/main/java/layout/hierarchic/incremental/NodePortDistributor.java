@@ -32,7 +32,7 @@ public class NodePortDistributor {
             int c = 0;
             // Position c counts from 0 within each layer, so the indices compare only nodes in the
             // same layer.
-            for (final NodeCursor nc = ordered[i].nodes(); nc.ok(); c++) {
+            for (final NodeCursor nc = ordered[i].cursor(); nc.ok(); c++) {
                 idx[nc.node().index()] = c;
                 nc.next();
             }

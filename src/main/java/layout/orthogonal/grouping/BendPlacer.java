@@ -66,7 +66,7 @@ public class BendPlacer
 		//=== Assigns edge paths for each node in turn
 		//===============================================
 
-		for (NodeCursor nodes = graph.nodeCursor(); nodes.valid(); nodes.next())
+		for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next())
 		{
 			Node2 node = nodes.node();
 
@@ -95,7 +95,7 @@ public class BendPlacer
 				//    as anchor point.
 
 				boolean flag = false;
-				for (EdgeCursor cursor = node.edgeCursor(); cursor.valid();
+				for (EdgeCursor cursor = node.edges(); cursor.ok();
 					cursor.next())
 				{
 					Edge2 candidate = cursor.edge();
@@ -118,7 +118,7 @@ public class BendPlacer
 				//    cursor order starting with the anchor edge,
 				//    then build an edge chain for each path segment.
 
-				EdgeCursor cursor = node.edgeCursor();
+				EdgeCursor cursor = node.edges();
 				skipTo(cursor, anchor);
 
 				//--- Collect path segments
@@ -131,7 +131,7 @@ public class BendPlacer
 				// Each consecutive pair in the path gives one chain, running from the previous
 				// edge through the current one. Because the path ends with its first edge, the
 				// chains cover the whole rotation.
-				for (path.next(); path.valid(); path.next())
+				for (path.next(); path.ok(); path.next())
 				{
 					Edge2 previous = current;
 					current = path.edge();
@@ -144,7 +144,7 @@ public class BendPlacer
 					// starts the next chain, so neighboring chains share their boundary edge.
 					do
 					{
-						cursor.step();
+						cursor.next();
 						chain.addNode(cursor.edge());
 					}
 					while (cursor.edge() != current);
@@ -194,7 +194,7 @@ public class BendPlacer
 		// The starting edge opens and closes the path. With a single edge the path is [e, e],
 		// which gives one chain around the full rotation.
 		path.add(first);
-		cursor.step();
+		cursor.next();
 
 		Edge2 last = first;
 		Edge2 prev = first;
@@ -222,7 +222,7 @@ public class BendPlacer
 				last = edge;
 			}
 
-			cursor.step();
+			cursor.next();
 		}
 
 		//--- Adds the last edge of an open path
@@ -245,7 +245,7 @@ public class BendPlacer
 			if (cursor.edge() == target)
 				break;
 
-			cursor.step();
+			cursor.next();
 			if (cursor.edge() == start)
 				throw new IllegalArgumentException("edge is not in EdgeCursor");
 		}

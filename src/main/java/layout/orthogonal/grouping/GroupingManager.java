@@ -84,8 +84,8 @@ public class GroupingManager {
 		graph.addDataProvider(DUMMY_GROUP_KEY, nodeGroups);
 		sourceGroups = graph.createEdgeMap();
 		if (sourceGroupDP != null) {
-			for (EdgeCursor c = graph.edges(); c.hasNext();) {
-				Edge2 edge = c.current();
+			for (EdgeCursor c = graph.edges(); c.ok();) {
+				Edge2 edge = c.edge();
 				sourceGroups.set(edge, sourceGroupDP.get(edge));
 				c.next();
 			}
@@ -93,8 +93,8 @@ public class GroupingManager {
 
 		targetGroups = graph.createEdgeMap();
 		if (targetGroupDP != null) {
-			for (EdgeCursor c = graph.edges(); c.hasNext();) {
-				Edge2 edge = c.current();
+			for (EdgeCursor c = graph.edges(); c.ok();) {
+				Edge2 edge = c.edge();
 				targetGroups.set(edge, targetGroupDP.get(edge));
 				c.next();
 			}
@@ -109,7 +109,7 @@ public class GroupingManager {
 		dummyFlags = graph.createEdgeMap();
 		edgeTraces = graph.createEdgeMap();
 
-		for (EdgeCursor ec = graph.edges(); ec.hasNext();) {
+		for (EdgeCursor ec = graph.edges(); ec.ok();) {
 			edgeTraces.set(ec.current(), new EdgeTrace());
 			ec.next();
 		}
@@ -122,8 +122,8 @@ public class GroupingManager {
 			groups.clear();
 
 			GroupKey gk;
-			for (EdgeCursor c = currentNode.edges(); c.hasNext();) {
-				Edge2 e = c.current();
+			for (EdgeCursor c = currentNode.edges(); c.ok();) {
+				Edge2 e = c.edge();
 				// get sources group-key or targets group-key, how seems to be more appropriate?
 				if (e.source() == currentNode) {
 					gk = (GroupKey) sourceGroups.get(e);
@@ -181,8 +181,8 @@ public class GroupingManager {
 								newEdges.add(newEdge);
 								dummyFlags.set(newEdge, true);
 								targetGroups.set(newEdge, key);
-								for (EdgeCursor cc = ar.cursor(); cc.hasNext();) {
-									Edge2 e = cc.current();
+								for (EdgeCursor cc = ar.cursor(); cc.ok();) {
+									Edge2 e = cc.edge();
 									EdgeTrace et = (EdgeTrace) edgeTraces.get(e);
 									diff_s.set(e, n);
 									et.setTargetTrace(newEdge);
@@ -214,8 +214,8 @@ public class GroupingManager {
 								// This loop runs over all target edges of the group, not only
 								// those collected in ar, so every target edge is rerouted through
 								// the dummy node even when ar is a subset.
-								for (EdgeCursor cc = ng.getTargetEdgeCursor(); cc.hasNext();) {
-									Edge2 e = cc.current();
+								for (EdgeCursor cc = ng.getTargetEdgeCursor(); cc.ok();) {
+									Edge2 e = cc.edge();
 									EdgeTrace et = (EdgeTrace) edgeTraces.get(e);
 									diff_t.set(e, n);
 									et.setSourceTrace(newEdge);
@@ -242,8 +242,8 @@ public class GroupingManager {
 								newEdges.add(newEdge);
 								dummyFlags.set(newEdge, true);
 								targetGroups.set(newEdge, key);
-								for (EdgeCursor cc = ar.cursor(); cc.hasNext();) {
-									Edge2 e = cc.current();
+								for (EdgeCursor cc = ar.cursor(); cc.ok();) {
+									Edge2 e = cc.edge();
 									EdgeTrace et = (EdgeTrace) edgeTraces.get(e);
 									if (e.target() == currentNode) {
 										diff_s.set(e, n);
@@ -373,12 +373,12 @@ public class GroupingManager {
 					}
 				});
 				EdgeCursor ec = ar.cursor();
-				Edge2 prev = ec.current();
+				Edge2 prev = ec.edge();
 				NodeBox prev_box = graph.getBox(prev.source());
 				NodeBox box;
 				ec.next();
-				while (ec.hasNext()) {
-					Edge2 curr = ec.current();
+				while (ec.ok()) {
+					Edge2 curr = ec.edge();
 					box = graph.getBox(curr.source());
 					if ((prev_box.x < box.x + box.width) && (box.x < prev_box.x + prev_box.width)
 							&& (prev.source().edgeBetween(curr.source()) == null)) {
@@ -399,11 +399,11 @@ public class GroupingManager {
 					}
 				});
 				ec = ar.cursor();
-				prev = ec.current();
+				prev = ec.edge();
 				prev_box = graph.getBox(prev.source());
 				ec.next();
-				while (ec.hasNext()) {
-					Edge2 curr = ec.current();
+				while (ec.ok()) {
+					Edge2 curr = ec.edge();
 					box = graph.getBox(curr.source());
 					if ((prev_box.y < box.y + box.height) && (box.y < prev_box.y + prev_box.height)
 							&& (prev.source().edgeBetween(curr.source()) == null)) {
@@ -426,8 +426,8 @@ public class GroupingManager {
 		Point3 result = Point3.ORIGIN;
 		HashMap hash = new HashMap();
 		EdgeCursor ec = source ? ng.getTargetEdgeCursor() : ng.getSourceEdgeCursor();
-		while (ec.hasNext()) {
-			Edge2 e = ec.current();
+		while (ec.ok()) {
+			Edge2 e = ec.edge();
 			EdgePath ep = graph.getEdgePath(e);
 			if (ep.size() > 0) {
 				// If source is true the first path point is used, otherwise the last one.
@@ -468,8 +468,8 @@ public class GroupingManager {
 			return;
 		}
 
-		for (EdgeCursor c = groupedEdges.cursor(); c.hasNext();) {
-			Edge2 e = c.current();
+		for (EdgeCursor c = groupedEdges.cursor(); c.ok();) {
+			Edge2 e = c.edge();
 			graph.removeEdge(e);
 			notifyEdgesRemoved(((EdgeTrace) edgeTraces.get(e)).getEdges(), e);
 			c.next();
@@ -477,8 +477,8 @@ public class GroupingManager {
 
 		this.clearBends(graph);
 
-		for (NodeCursor c = graph.nodes(); c.hasNext();) {
-			Node2 n = c.current();
+		for (NodeCursor c = graph.nodes(); c.ok();) {
+			Node2 n = c.node();
 			if (dummyNodeFlags.getBool(n)) {
 				graph.removeNode(n);
 			}
@@ -496,8 +496,8 @@ public class GroupingManager {
 	 */
 	public void computeEdgeFlags(Graph2 graph, EdgeIntMap flag, EdgeMap separabledx, IntNodeMap dummyNodeFlags, EdgeMap markedAddedEdges) {
 		EdgeMap weightDP = graph.createEdgeMap();
-		for (EdgeCursor ec = graph.edges(); ec.hasNext();) {
-			Edge2 e = ec.current();
+		for (EdgeCursor ec = graph.edges(); ec.ok();) {
+			Edge2 e = ec.edge();
 			weightDP.set(e, 5.0);
 			boolean fixed_src, fixed_tar;
 			GroupKey key = (GroupKey) sourceGroups.get(e);
@@ -523,21 +523,21 @@ public class GroupingManager {
 		graph.disposeEdgeMap(weightDP);
 		// Both arrays are indexed by edge index, so edge indices must be dense below edgeCount().
 		boolean[] onTree = new boolean[graph.edgeCount()];
-		for (EdgeCursor ec = von.cursor(); ec.hasNext();) {
-			onTree[ec.current().index()] = true;
+		for (EdgeCursor ec = von.cursor(); ec.ok();) {
+			onTree[ec.edge().index()] = true;
 			ec.next();
 		}
 		boolean[] visited = new boolean[graph.edgeCount()];
 		if (von.size() > 0) {
-			for (EdgeCursor ec = von.cursor(); ec.hasNext();) {
-				Edge2 e = ec.current();
+			for (EdgeCursor ec = von.cursor(); ec.ok();) {
+				Edge2 e = ec.edge();
 				if (!visited[e.index()] && (flag.get(e) != 0)) {
 					propagateFlags(e.source(), onTree, visited, flag);
 				}
 				ec.next();
 			}
-			for (EdgeCursor ec = von.cursor(); ec.hasNext();) {
-				Edge2 e = ec.current();
+			for (EdgeCursor ec = von.cursor(); ec.ok();) {
+				Edge2 e = ec.edge();
 				if (visited[e.index()] && onTree[e.index()]) {
 					if (flag.get(e) == 0) {
 						flag.set(e, 1);
@@ -548,16 +548,16 @@ public class GroupingManager {
 		}
 
 		// mark edges adjacent to dummy nodes of fixed groups as fixed
-		for (NodeCursor nc = graph.nodes(); nc.hasNext();) {
-			Node2 node = nc.current();
+		for (NodeCursor nc = graph.nodes(); nc.ok();) {
+			Node2 node = nc.node();
 			if (dummyNodeFlags.getBool(node)) {
 				EdgeCursor ec = node.edges();
 				ec.current();
 				// Every dummy node must have a NodeGroup in nodeGroups, which group sets for each
 				// dummy it creates; otherwise this line throws.
 				if (((NodeGroup) nodeGroups.get(node)).getGroupKey().isFixed()) {
-					for (; ec.hasNext();) {
-						Edge2 adjacent = ec.current();
+					for (; ec.ok();) {
+						Edge2 adjacent = ec.edge();
 						if (flag.get(adjacent) == 0) {
 							flag.set(adjacent, 1);
 							markedAddedEdges.set(adjacent, true);
@@ -577,8 +577,8 @@ public class GroupingManager {
 	 */
 	private boolean propagateFlags(Node2 current, boolean[] onTree, boolean[] visited, EdgeIntMap flag) {
 		boolean result = false;
-		for (EdgeCursor ec1 = current.edges(); ec1.hasNext();) {
-			Edge2 e = ec1.current();
+		for (EdgeCursor ec1 = current.edges(); ec1.ok();) {
+			Edge2 e = ec1.edge();
 			if (onTree[e.index()] && !visited[e.index()]) {
 				visited[e.index()] = true;
 				Node2 opp = e.opposite(current);
@@ -590,8 +590,8 @@ public class GroupingManager {
 			ec1.next();
 		}
 		if (!result) {
-			for (EdgeCursor ec1 = current.edges(); ec1.hasNext();) {
-				Edge2 e = ec1.current();
+			for (EdgeCursor ec1 = current.edges(); ec1.ok();) {
+				Edge2 e = ec1.edge();
 				if (flag.get(e) == 0) {
 					onTree[e.index()] = false;
 				}
@@ -624,8 +624,8 @@ public class GroupingManager {
 	 * trace, in that order, so the points follow the original's source-to-target direction.
 	 */
 	private void clearBends(Graph2 graph) {
-		for (EdgeCursor c = groupedEdges.cursor(); c.hasNext();) {
-			Edge2 original = c.current();
+		for (EdgeCursor c = groupedEdges.cursor(); c.ok();) {
+			Edge2 original = c.edge();
 			graph.getEdgePath(original).clear();
 			EdgeTrace et = (EdgeTrace) edgeTraces.get(original);
 			addBends(graph, original, et.getSourceTrace());

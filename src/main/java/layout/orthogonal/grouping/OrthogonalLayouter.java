@@ -222,7 +222,7 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 		IntNodeMap priorities = graph.createIntNodeMap();
 		graph.put(KandinskyOptions.PRIORITY_KEY, priorities);
 
-		for (NodeCursor nodes = graph.nodeCursor(); nodes.valid(); nodes.next())
+		for (NodeCursor nodes = graph.nodeCursor(); nodes.ok(); nodes.next())
 		{
 			// Every node gets priority 5. The map is stored under PRIORITY_KEY before grouping
 			// reads it.

@@ -1,6 +1,7 @@
 package com.lannetia.app.classes;
 
 import com.lorrerel.app.EditMenu;
+import com.lorrerel.graph.EID;
 import com.lorrerel.graph.Vertex;
 import com.lorrerel.notification.Notification;
 import com.lorrerel.notification.NotificationCenter;
@@ -592,7 +593,7 @@ public class FLClassTree extends JTree implements TransferComponent, Autoscroll
 
     for (Vertex e : entityArray)
     {
-      int eid = e.eid();
+      EID eid = e.eid();
       EntityClass ec = document.getEntityClass(eid);
 
       // Skip classes whose domain is already in the used set

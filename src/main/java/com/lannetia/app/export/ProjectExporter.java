@@ -40,6 +40,7 @@ import net.sf.mpxj.ProjectCalendar;
 import net.sf.mpxj.ProjectConfig;
 import net.sf.mpxj.ProjectFile;
 import net.sf.mpxj.ProjectProperties;
+import net.sf.mpxj.Relation;
 import net.sf.mpxj.RelationType;
 import net.sf.mpxj.Resource;
 import net.sf.mpxj.ScheduleFrom;
@@ -269,7 +270,7 @@ public class ProjectExporter implements Exporter
                     // already skipped, yield no link. Every link is finish-to-start with zero lag.
                     if (srcTask != null && dstTask != null)
                       {
-                        dstTask.addPredecessor(srcTask, RelationType.FINISH_START, Duration.getInstance(0, TimeUnit.DAYS));
+                        dstTask.addPredecessor(new Relation.Builder().predecessorTask(srcTask).type(RelationType.FINISH_START).lag(Duration.getInstance(0, TimeUnit.DAYS)));
                       }
                   }
               }
@@ -727,7 +728,7 @@ public class ProjectExporter implements Exporter
   
   private double confidenceForTask(Vertex vertex)
   {
-    FuzzyBoolean confidence = graph.getConfidence(vertex);
+    Object confidence = graph.getConfidence(vertex);
     return FuzzyBoolean.doubleValue(confidence);
   }
   

@@ -336,7 +336,7 @@ public class ProjectImporter implements Importer
 							{
 								vertexMap.put(task.getID(), group);
 								setTitleForTask(task, group);
-								Vector<Integer> resourceRIDs = new Vector<Integer>();
+								Vector<Number> resourceRIDs = new Vector<Number>();
 								for (ResourceAssignment assignment : task.getResourceAssignments())
 								{
 									net.sf.mpxj.Resource mpx_res = assignment.getResource();
@@ -868,7 +868,7 @@ public class ProjectImporter implements Importer
 				effort *= 3600.0;		// Hours to seconds
 				
 				boolean assignedToUtilization = false;
-				Vector<Integer> resourceRIDs = new Vector<Integer>();
+				Vector<Number> resourceRIDs = new Vector<Number>();
 				for (ResourceAssignment assignment : task.getResourceAssignments())
 				{
 					net.sf.mpxj.Resource mpx_res = assignment.getResource();

@@ -21,6 +21,7 @@ import com.lorrerel.shape.widget.FuzzyBooleanSpinner;
 import com.lorrerel.shape.widget.PositiveNegativeSpinner;
 import com.lorrerel.symbol.Symbol;
 import com.lorrerel.ui.ClickableLabel;
+import com.lorrerel.ui.ComboRenderer;
 import com.lorrerel.ui.Platform;
 import com.lorrerel.ui.TriStateCheckBox;
 import com.lorrerel.ui.UiUtils;

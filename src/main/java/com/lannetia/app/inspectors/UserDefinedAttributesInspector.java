@@ -188,7 +188,7 @@ public class UserDefinedAttributesInspector extends InspectorPanel
 
         mUADReset = new NotificationObserver()
         {
-            public void notificationOccurred(Notification note)
+            public void observeNotification(Notification note)
             {
                 syncUADToSelection();
             }
@@ -199,7 +199,7 @@ public class UserDefinedAttributesInspector extends InspectorPanel
 
         NotificationObserver selectedDocumentChangedObserver = new NotificationObserver()
         {
-            public void notificationOccurred(Notification note)
+            public void observeNotification(Notification note)
             {
                 // Deferred so the sidebar's window reports the new document before the observer
                 // moves; it is removed from the old document and added to the new one.

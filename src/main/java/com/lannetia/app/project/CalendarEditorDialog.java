@@ -66,7 +66,7 @@ public class CalendarEditorDialog extends JDialog {
     // The graph's list is kept untouched; edits go into a copy so Cancel can drop them by simply
     // not reporting.
     mOriginalCalendars = mGraph.getCalendars();
-    mCurrentCalendars = new GenericObjectList<Workweek>(mOriginalCalendars);
+    mCurrentCalendars = (GenericObjectList<Workweek>) mOriginalCalendars.clone();
 
     setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     getContentPane().setLayout(new BorderLayout(GAP, GAP));

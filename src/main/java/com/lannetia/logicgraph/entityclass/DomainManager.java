@@ -834,7 +834,7 @@ public class DomainManager implements Cloneable, XMLDocumentFragmentOutput
 		elem.setAttribute(ENTITY_CLASS_ATTR, domain.classes().get(0).getUUID().toString());
 
 		Attributes attrs = new Attributes();
-		attrs.set(HIDDEN_VALUE, Boolean.TRUE);
+		attrs.set(HIDDEN_VALUE, Boolean.TRUE, null);
 		elem.appendChild(attrs.toElement(document, false));
 
 		return elem;

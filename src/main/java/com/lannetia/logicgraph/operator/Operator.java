@@ -5,11 +5,15 @@ import com.lorrerel.graph.Edge;
 import com.lorrerel.graph.GraphElement;
 import com.lorrerel.graph.Vertex;
 import com.lorrerel.graphics.ColorRGB;
+import com.lorrerel.xml.XMLElementInput;
 import com.lorrerel.xml.XMLElementOutput;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import javax.swing.undo.UndoableEdit;
 
@@ -24,9 +28,11 @@ import org.w3c.dom.Element;
  * vertex in reverse. Local inputs and outputs are attributes of the element itself, graph inputs
  * and outputs attributes of the graph.
  */
-public abstract class Operator implements XMLElementOutput {
+public abstract class Operator implements XMLElementOutput, XMLElementInput {
 	public static final String OPERATOR_TAG = "operator";
 	private static final String CLASS_ATTR = "class";
+	private static final String ARGS_ATTR = "args";
+	private static final String REVERSE_ATTR = "reverse";
 
 	private final String[] sourceInputs;
 	private final String[] localInputs;
@@ -158,13 +164,38 @@ public abstract class Operator implements XMLElementOutput {
 	}
 
 	/**
-	 * Only the class is written: operators are shared, and a loaded graph is given the family's
-	 * operator of that class.
+	 * The class is written with the attribute names the operator was built with, in the order of
+	 * the constructors of the operators here: source inputs, local inputs, local outputs.
 	 */
 	@Override
 	public Element toElement(Document document, boolean okToReference) {
 		Element e = document.createElement(OPERATOR_TAG);
 		e.setAttribute(CLASS_ATTR, getClass().getName());
+		List<String> args = new ArrayList<String>(Arrays.asList(sourceInputs));
+		args.addAll(Arrays.asList(localInputs));
+		args.addAll(Arrays.asList(localOutputs));
+		e.setAttribute(ARGS_ATTR, String.join(" ", args));
+		e.setAttribute(REVERSE_ATTR, Boolean.toString(reverse));
 		return e;
+	}
+
+	/**
+	 * Builds an operator of the saved class, through its constructor that takes the saved
+	 * attribute names and the direction, or else through its constructor without arguments.
+	 */
+	public static Object fromElement(Element e) throws ReflectiveOperationException {
+		Class<?> c = Class.forName(e.getAttribute(CLASS_ATTR));
+		String[] args = e.getAttribute(ARGS_ATTR).isEmpty() ? new String[0] : e.getAttribute(ARGS_ATTR).split(" ");
+		Class<?>[] types = new Class<?>[args.length + 1];
+		Arrays.fill(types, String.class);
+		types[args.length] = boolean.class;
+		try {
+			Constructor<?> constructor = c.getConstructor(types);
+			Object[] values = Arrays.copyOf((Object[])args, args.length + 1);
+			values[args.length] = Boolean.valueOf(e.getAttribute(REVERSE_ATTR));
+			return constructor.newInstance(values);
+		} catch (NoSuchMethodException ex) {
+			return c.getConstructor().newInstance();
+		}
 	}
 }

@@ -1,4 +1,0 @@
-package app.graph.util;
-
-public class ArcMaps {
-}

@@ -1,0 +1,7 @@
+package com.lannetia.app.scripting;
+
+public class ScriptingException extends Exception {
+  public ScriptingException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,35 @@
+package com.lannetia.app.scripting.graph;
+
+/** Script-facing view of a vertex operator (how an entity or junctor combines its inputs). */
+public class VertexOperator {
+  private final com.lannetia.logicgraph.operator.VertexOperator operator;
+
+  public VertexOperator(com.lannetia.logicgraph.operator.VertexOperator operator) {
+    this.operator = operator;
+  }
+
+  /** The model's operator, for the document's setters. */
+  public com.lannetia.logicgraph.operator.VertexOperator getOperator_() {
+    return operator;
+  }
+
+  public String getName() {
+    return operator.getName();
+  }
+
+  public String getAbbreviation() {
+    return operator.getAbbreviation();
+  }
+
+  public boolean equals(Object o) {
+    return o instanceof VertexOperator && ((VertexOperator) o).operator.getClass() == operator.getClass();
+  }
+
+  public int hashCode() {
+    return operator.getClass().hashCode();
+  }
+
+  public String toString() {
+    return operator.getName();
+  }
+}

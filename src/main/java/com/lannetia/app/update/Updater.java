@@ -1,0 +1,25 @@
+package com.lannetia.app.update;
+
+import org.w3c.dom.Document;
+
+/**
+ * One step of the migration of an older document: it changes the DOM it holds, or hands back a
+ * new one through setDom.
+ */
+public abstract class Updater {
+	private Document mDom;
+
+	public Updater(Document dom) {
+		mDom = dom;
+	}
+
+	public abstract void update() throws Exception;
+
+	public Document getDom() {
+		return mDom;
+	}
+
+	protected void setDom(Document dom) {
+		mDom = dom;
+	}
+}

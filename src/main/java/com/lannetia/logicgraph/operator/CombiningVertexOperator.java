@@ -1,0 +1,65 @@
+package com.lannetia.logicgraph.operator;
+
+import com.lorrerel.FuzzyBoolean;
+import com.lorrerel.graph.AbstractGraph;
+import com.lorrerel.graph.GraphElement;
+import com.lorrerel.graph.Vertex;
+
+import java.util.Collection;
+
+import javax.swing.undo.UndoableEdit;
+
+/**
+ * The built-in confidence operators: the vertex's value is computed from the values on its
+ * incoming edges (outgoing in a reverse pass). A vertex without inputs, such as a driving entity,
+ * keeps the value it was given.
+ */
+abstract class CombiningVertexOperator extends VertexOperator {
+	CombiningVertexOperator(String[] sourceInputs, String localOutput, boolean reverse, String name, String abbreviation, String asciiAbbreviation) {
+		super(sourceInputs, new String[0], new String[0], new String[]{localOutput}, new String[0], reverse);
+		setInternalName(getClass().getSimpleName());
+		setNames(name, abbreviation, asciiAbbreviation);
+	}
+
+	abstract double combine(double[] values, AbstractGraph graph, Vertex vertex);
+
+	@Override
+	public void operate(AbstractGraph graph, GraphElement element, UndoableEdit edit) {
+		super.operate(graph, element, edit);
+		double[] values = doubleValues(sourceInputValues(graph, element, null));
+		if (values.length > 0) {
+			setLocalOutputValue(graph, element, new FuzzyBoolean(combine(values, graph, (Vertex)element)), edit);
+		}
+	}
+
+	static double[] doubleValues(Collection<Object> objects) {
+		double[] values = new double[objects.size()];
+		int i = 0;
+		for (Object o : objects) {
+			values[i++] = o instanceof Number ? ((Number)o).doubleValue() : FuzzyBoolean.doubleValue(o);
+		}
+		return values;
+	}
+
+	static double sum(double[] values) {
+		double sum = 0;
+		for (double v : values) sum += v;
+		return sum;
+	}
+
+	static double min(double[] values) {
+		double min = Double.POSITIVE_INFINITY;
+		for (double v : values) min = Math.min(min, v);
+		return min;
+	}
+
+	static double max(double[] values) {
+		double max = Double.NEGATIVE_INFINITY;
+		for (double v : values) max = Math.max(max, v);
+		return max;
+	}
+
+	static double clamp(double v) {
+		return Math.max(0.0, Math.min(1.0, v));
+	}
+}

@@ -1,0 +1,397 @@
+package layout.crossing;
+
+import app.geom.Point3;
+import app.graph.layout.EdgePath;
+import app.graph.layout.Graph2;
+import app.graph.layout.LabelLayoutTranslator;
+import app.graph.model.BoolDataProvider;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+import app.graph.model.NodeList2;
+import layout.hierarchic.incremental.SequenceStrategy;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+
+/**
+ * The hierarchic layout in its phases: the layerer puts the nodes into layers, long edges get a
+ * node in every layer they cross, the coordinate stage orders each layer, the node placement
+ * gives the nodes their coordinates (layers from top to bottom), and the edges are routed through
+ * the nodes of their paths. Edges that the layering reversed get their direction back at the end.
+ */
+public class CoreLayouter {
+  /** Data key of the layer and sequence hints of the nodes. */
+  public static final Object LAYER_SEQUENCE_KEY = "layout.crossing.CoreLayouter.LAYER_SEQUENCE";
+  /** Data key of the port constraints of the edges. */
+  public static final Object PORT_CONSTRAINT_KEY = "layout.crossing.CoreLayouter.PORT_CONSTRAINT";
+  /** Data key of the edge settings ({@link layout.hierarchic.incremental.crossing.PortOptimizer}). */
+  public static final Object PORT_OPTIMIZER_KEY = "layout.crossing.CoreLayouter.PORT_OPTIMIZER";
+  /** Data key of the node settings ({@link Sequencer}). */
+  public static final Object SEQUENCER_KEY = "layout.crossing.CoreLayouter.SEQUENCER";
+
+  private static final String MIN_LAYER_DISTANCE = "DefaultEdgeRouter.defaultMinLayerDistance";
+
+  private final HashMap<String, Object> properties = new HashMap<>();
+  private final LabelLayoutTranslator labelLayouter = new LabelLayoutTranslator();
+  private final LayoutStages layoutStages = new LayoutStages();
+  private LayerAssignmentStrategy layerer = new StrategyChain(new LayerAssigner(new SequenceStrategy()));
+  private CoordinateStage coordinateStage = new BarycenterStage();
+  private PortConstraintSpec portConstraintSpec = new Placement();
+  private LayoutSpec layoutSpec = new HierarchyLayout();
+  private LayoutStage2 edgeRouter;
+
+  public boolean canLayout(Graph2 graph) {
+    return true;
+  }
+
+  public void doLayout(Graph2 graph) {
+    if (graph.nodeCount() == 0) return;
+    IdentityHashMap<Edge2, Node2> sources = new IdentityHashMap<>();
+    List<Edge2> loops = new ArrayList<>();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge2 e = ec.edge();
+      sources.put(e, e.source());
+      if (e.isLoop()) loops.add(e);
+    }
+    for (Edge2 e : loops) graph.removeEdge(e);
+
+    EdgeClassifier classifier = new EdgeClassifier();
+    Layering layering = new Layering();
+    layerer.assignLayers(graph, layering, classifier);
+    IdentityHashMap<Node2, Integer> layerOf = layerIndex(layering);
+
+    // every edge must lead downwards; long edges get a node in each layer they cross
+    List<Edge2> sameLayer = new ArrayList<>();
+    IdentityHashMap<Edge2, List<Node2>> chains = new IdentityHashMap<>();
+    for (Edge2 e : graph.edgeArray()) {
+      if (layerOf.get(e.source()) > layerOf.get(e.target())) graph.reverseEdge(e);
+      int from = layerOf.get(e.source());
+      int to = layerOf.get(e.target());
+      if (from == to) {
+        sameLayer.add(e);
+      } else if (to - from > 1) {
+        List<Node2> chain = new ArrayList<>();
+        Node2 prev = e.source();
+        for (int l = from + 1; l < to; l++) {
+          Node2 d = graph.createNode();
+          graph.setSize(d, 0, 0);
+          classifier.markPathNode(d, e);
+          layering.layerAt(l).addNode(d);
+          graph.createEdge(prev, d);
+          chain.add(d);
+          prev = d;
+        }
+        graph.createEdge(prev, e.target());
+        chains.put(e, chain);
+      }
+    }
+    for (Edge2 e : sameLayer) graph.removeEdge(e);
+    for (Edge2 e : chains.keySet()) graph.removeEdge(e);
+
+    coordinateStage.sequence(graph, layering, classifier);
+    portConstraintSpec.solve(graph, classifier, layering, layoutSpec);
+
+    for (Edge2 e : chains.keySet()) {
+      List<Point3> bends = new ArrayList<>();
+      for (Node2 d : chains.get(e)) {
+        bends.add(new Point3(graph.getCenterX(d), graph.getCenterY(d)));
+        graph.removeNode(d);
+      }
+      graph.insertEdge(e);
+      graph.setBends(e, bends);
+    }
+    for (Layer layer : layers(layering)) layer.getNodes().removeIf(o -> classifier.getInfo((Node2) o).getType() != 0);
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge2 e = ec.edge();
+      EdgePath path = graph.getEdgePath(e);
+      if (!chains.containsKey(e)) path.clear();
+      path.setStart(new Point3(0, graph.getHeight(e.source()) / 2));
+      path.setEnd(new Point3(0, -graph.getHeight(e.target()) / 2));
+    }
+    for (Edge2 e : sameLayer) {
+      graph.insertEdge(e);
+      routeAbove(graph, e, layering, layerOf);
+    }
+    if (edgeRouter != null) edgeRouter.route(graph, layering, classifier);
+    for (LayoutStage2 stage : layoutStages) stage.route(graph, layering, classifier);
+
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge2 e = ec.edge();
+      if (sources.get(e) != e.source()) {
+        graph.reverseEdge(e);
+        EdgePath path = graph.getEdgePath(e);
+        List<Point3> bends = new ArrayList<>();
+        for (int i = path.size() - 1; i >= 0; i--) bends.add(path.pointAt(i));
+        Point3 start = path.start();
+        path.setStart(path.end());
+        path.setEnd(start);
+        graph.setBends(e, bends);
+      }
+    }
+    for (Edge2 e : loops) {
+      graph.insertEdge(e);
+      routeLoop(graph, e);
+    }
+  }
+
+  /** Routes an edge between two nodes of one layer over the top of the layer. */
+  private static void routeAbove(Graph2 graph, Edge2 e, Layering layering, IdentityHashMap<Node2, Integer> layerOf) {
+    double top = Double.MAX_VALUE;
+    for (Object o : layering.layerAt(layerOf.get(e.source())).getNodes()) top = Math.min(top, graph.getY((Node2) o));
+    double y = top - 10;
+    EdgePath path = graph.getEdgePath(e);
+    path.clear();
+    path.setStart(new Point3(0, -graph.getHeight(e.source()) / 2));
+    path.setEnd(new Point3(0, -graph.getHeight(e.target()) / 2));
+    path.addPoint(graph.getCenterX(e.source()), y);
+    path.addPoint(graph.getCenterX(e.target()), y);
+  }
+
+  /** Routes a self-loop around the right upper corner of its node. */
+  private static void routeLoop(Graph2 graph, Edge2 e) {
+    Node2 v = e.source();
+    double w = graph.getWidth(v) / 2;
+    double h = graph.getHeight(v) / 2;
+    EdgePath path = graph.getEdgePath(e);
+    path.clear();
+    path.setStart(new Point3(w, 0));
+    path.setEnd(new Point3(0, -h));
+    path.addPoint(graph.getCenterX(v) + w + 10, graph.getCenterY(v));
+    path.addPoint(graph.getCenterX(v) + w + 10, graph.getCenterY(v) - h - 10);
+    path.addPoint(graph.getCenterX(v), graph.getCenterY(v) - h - 10);
+  }
+
+  private static IdentityHashMap<Node2, Integer> layerIndex(Layering layering) {
+    IdentityHashMap<Node2, Integer> index = new IdentityHashMap<>();
+    for (int i = 0; i < layering.layerCount(); i++) {
+      for (Object o : layering.layerAt(i).getNodes()) index.put((Node2) o, i);
+    }
+    return index;
+  }
+
+  private static List<Layer> layers(Layering layering) {
+    List<Layer> list = new ArrayList<>();
+    for (int i = 0; i < layering.layerCount(); i++) list.add(layering.layerAt(i));
+    return list;
+  }
+
+  public void setProperty(String key, Object value) {
+    properties.put(key, value);
+  }
+
+  public LabelLayoutTranslator getLabelLayouter() {
+    return labelLayouter;
+  }
+
+  public LayerAssignmentStrategy getLayerer() {
+    return layerer;
+  }
+
+  public void setLayerer(LayerAssignmentStrategy layerer) {
+    this.layerer = layerer;
+  }
+
+  public CoordinateStage getCoordinateStage() {
+    return coordinateStage;
+  }
+
+  public void setCoordinateStage(CoordinateStage stage) {
+    coordinateStage = stage;
+  }
+
+  public PortConstraintSpec getPortConstraintSpec() {
+    return portConstraintSpec;
+  }
+
+  public void setPortConstraintSpec(PortConstraintSpec spec) {
+    portConstraintSpec = spec;
+  }
+
+  public LayoutSpec getLayoutSpec() {
+    return layoutSpec;
+  }
+
+  public LayoutStage2 getEdgeRouter() {
+    return edgeRouter;
+  }
+
+  public void setEdgeRouter(LayoutStage2 router) {
+    edgeRouter = router;
+  }
+
+  public LayoutStages getLayoutStages() {
+    return layoutStages;
+  }
+
+  /**
+   * Orders the layers by barycenters: sweeps down and up, each node moves to the mean position
+   * of its neighbours in the layer before; the order with the fewest crossings is kept.
+   */
+  static class BarycenterStage implements CoordinateStage {
+    public void sequence(Graph2 graph, Layering layering, EdgeClassifier classifier) {
+      int n = layering.layerCount();
+      List<List<Node2>> best = snapshot(layering);
+      int bestCrossings = crossings(layering);
+      for (int round = 0; round < 8 && bestCrossings > 0; round++) {
+        boolean down = round % 2 == 0;
+        for (int k = 1; k < n; k++) {
+          int i = down ? k : n - 1 - k;
+          reorder(layering.layerAt(i).getNodes(), positions(layering.layerAt(down ? i - 1 : i + 1)), down);
+        }
+        int c = crossings(layering);
+        if (c < bestCrossings) {
+          bestCrossings = c;
+          best = snapshot(layering);
+        }
+      }
+      for (int i = 0; i < n; i++) {
+        NodeList2 nodes = layering.layerAt(i).getNodes();
+        nodes.clear();
+        nodes.addAll(best.get(i));
+      }
+    }
+
+    private static void reorder(NodeList2 nodes, IdentityHashMap<Node2, Integer> other, boolean down) {
+      IdentityHashMap<Object, Double> center = new IdentityHashMap<>();
+      int pos = 0;
+      for (Object o : nodes) {
+        double sum = 0;
+        int count = 0;
+        for (NodeCursor nc = down ? ((Node2) o).predecessors() : ((Node2) o).successors(); nc.ok(); nc.next()) {
+          Integer p = other.get(nc.node());
+          if (p != null) {
+            sum += p;
+            count++;
+          }
+        }
+        center.put(o, count == 0 ? pos : sum / count);
+        pos++;
+      }
+      nodes.sort((a, b) -> Double.compare(center.get(a), center.get(b)));
+    }
+
+    private static IdentityHashMap<Node2, Integer> positions(Layer layer) {
+      IdentityHashMap<Node2, Integer> pos = new IdentityHashMap<>();
+      for (Object o : layer.getNodes()) pos.put((Node2) o, pos.size());
+      return pos;
+    }
+
+    private static List<List<Node2>> snapshot(Layering layering) {
+      List<List<Node2>> copy = new ArrayList<>();
+      for (int i = 0; i < layering.layerCount(); i++) {
+        List<Node2> nodes = new ArrayList<>();
+        for (Object o : layering.layerAt(i).getNodes()) nodes.add((Node2) o);
+        copy.add(nodes);
+      }
+      return copy;
+    }
+
+    /** The number of crossings between the edges of neighbouring layers. */
+    static int crossings(Layering layering) {
+      int total = 0;
+      for (int i = 0; i + 1 < layering.layerCount(); i++) {
+        IdentityHashMap<Node2, Integer> upper = positions(layering.layerAt(i));
+        IdentityHashMap<Node2, Integer> lower = positions(layering.layerAt(i + 1));
+        List<int[]> edges = new ArrayList<>();
+        for (Node2 v : upper.keySet()) {
+          for (NodeCursor nc = v.successors(); nc.ok(); nc.next()) {
+            Integer p = lower.get(nc.node());
+            if (p != null) edges.add(new int[] {upper.get(v), p});
+          }
+        }
+        for (int a = 0; a < edges.size(); a++) {
+          for (int b = a + 1; b < edges.size(); b++) {
+            int[] e = edges.get(a);
+            int[] f = edges.get(b);
+            if ((e[0] - f[0]) * (e[1] - f[1]) < 0) total++;
+          }
+        }
+      }
+      return total;
+    }
+  }
+
+  /**
+   * Places the layers from top to bottom at the minimum layer distance and, within a layer, the
+   * nodes in their order at the distances of the layout spec; several sweeps move every node
+   * towards the mean of its neighbours in the layer before.
+   */
+  class Placement implements PortConstraintSpec {
+    public void solve(Graph2 graph, EdgeClassifier classifier, Layering layering, LayoutSpec spec) {
+      Object gap = properties.get(MIN_LAYER_DISTANCE);
+      double layerDistance = gap instanceof Number ? ((Number) gap).doubleValue() : 20;
+      BoolDataProvider sequencers = graph.getDataProvider(SEQUENCER_KEY);
+      int n = layering.layerCount();
+      double y = 0;
+      for (int i = 0; i < n; i++) {
+        double height = 0;
+        for (Object o : layering.layerAt(i).getNodes()) height = Math.max(height, graph.getHeight((Node2) o));
+        for (Object o : layering.layerAt(i).getNodes()) {
+          Node2 v = (Node2) o;
+          Object s = sequencers == null ? null : sequencers.get(v);
+          double align = s instanceof Sequencer ? ((Sequencer) s).getSpacing() : 0.5;
+          graph.setLocation(v, 0, y + (height - graph.getHeight(v)) * align);
+        }
+        y += height + layerDistance;
+      }
+      IdentityHashMap<Node2, Double> x = new IdentityHashMap<>();
+      for (int i = 0; i < n; i++) {
+        List<Node2> nodes = nodes(layering.layerAt(i));
+        double[] want = new double[nodes.size()];
+        for (int k = 0; k < want.length; k++) want[k] = 0;
+        place(graph, classifier, spec, nodes, want, x);
+      }
+      for (int round = 0; round < 6; round++) {
+        boolean down = round % 2 == 0;
+        for (int k = 1; k < n; k++) {
+          List<Node2> nodes = nodes(layering.layerAt(down ? k : n - 1 - k));
+          double[] want = new double[nodes.size()];
+          for (int j = 0; j < want.length; j++) {
+            Node2 v = nodes.get(j);
+            double sum = 0;
+            int count = 0;
+            for (NodeCursor nc = down ? v.predecessors() : v.successors(); nc.ok(); nc.next()) {
+              sum += x.get(nc.node());
+              count++;
+            }
+            want[j] = count == 0 ? x.get(v) : sum / count;
+          }
+          place(graph, classifier, spec, nodes, want, x);
+        }
+      }
+      double min = Double.MAX_VALUE;
+      for (Node2 v : x.keySet()) min = Math.min(min, x.get(v) - graph.getWidth(v) / 2);
+      for (Node2 v : x.keySet()) graph.setLocation(v, x.get(v) - min - graph.getWidth(v) / 2, graph.getY(v));
+    }
+
+    /**
+     * Gives the nodes of a layer the centres nearest to the wanted ones that keep their order and
+     * distances: the mean of pushing all to the right and pushing all to the left.
+     */
+    private void place(Graph2 graph, EdgeClassifier classifier, LayoutSpec spec, List<Node2> nodes,
+        double[] want, IdentityHashMap<Node2, Double> x) {
+      int m = nodes.size();
+      double[] sep = new double[m];
+      for (int j = 1; j < m; j++) {
+        Node2 a = nodes.get(j - 1);
+        Node2 b = nodes.get(j);
+        sep[j] = graph.getWidth(a) / 2 + spec.getMinDistance(classifier, a, b) + graph.getWidth(b) / 2;
+      }
+      double[] right = want.clone();
+      for (int j = 1; j < m; j++) right[j] = Math.max(right[j], right[j - 1] + sep[j]);
+      double[] left = want.clone();
+      for (int j = m - 2; j >= 0; j--) left[j] = Math.min(left[j], left[j + 1] - sep[j + 1]);
+      for (int j = 0; j < m; j++) x.put(nodes.get(j), (right[j] + left[j]) / 2);
+    }
+
+    private List<Node2> nodes(Layer layer) {
+      List<Node2> list = new ArrayList<>();
+      for (Object o : layer.getNodes()) list.add((Node2) o);
+      return list;
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package layout.crossing;
+
+import app.graph.model.Node2;
+import app.graph.model.NodeList2;
+
+/**
+ * One layer of a layering: its nodes in their order from the first to the last.
+ */
+public class Layer {
+  private final byte type;
+  private final NodeList2 nodes = new NodeList2();
+
+  Layer(byte type) {
+    this.type = type;
+  }
+
+  public byte getType() {
+    return type;
+  }
+
+  /** Appends the node at the end of the layer. */
+  public void addNode(Node2 node) {
+    nodes.add(node);
+  }
+
+  /** The nodes of the layer in order; reordering this list reorders the layer. */
+  public NodeList2 getNodes() {
+    return nodes;
+  }
+}

@@ -1,0 +1,120 @@
+package layout.crossing;
+
+import app.geom.Point3;
+import app.graph.layout.DefaultLayoutGraph;
+import app.graph.layout.EdgePath;
+import app.graph.layout.Graph2;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.Node2;
+import layout.hierarchic.incremental.DfsStrategy;
+import layout.hierarchic.incremental.LongestPathLayerer;
+import layout.hierarchic.incremental.PassThroughStrategy;
+import layout.hierarchic.incremental.RandomStrategy;
+import layout.hierarchic.incremental.SequenceStrategy;
+import layout.hierarchic.incremental.Layerer;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class CoreLayouterTest {
+
+  private static Graph2 diamond(Node2[] n) {
+    Graph2 g = new DefaultLayoutGraph();
+    for (int i = 0; i < n.length; i++) {
+      n[i] = g.createNode();
+      g.setSize(n[i], 30 + 10 * i, 20 + 5 * i);
+    }
+    g.createEdge(n[0], n[1]);
+    g.createEdge(n[0], n[2]);
+    g.createEdge(n[1], n[3]);
+    g.createEdge(n[2], n[3]);
+    g.createEdge(n[0], n[3]);
+    g.createEdge(n[3], n[4]);
+    g.createEdge(n[0], n[4]);
+    return g;
+  }
+
+  /** Every edge leads downwards along its whole path, and no two nodes overlap. */
+  private static void assertHierarchic(Graph2 g) {
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge2 e = ec.edge();
+      assertTrue(g.getY(e.source()) + g.getHeight(e.source()) < g.getY(e.target()), "edge " + e + " points down");
+      EdgePath path = g.getEdgePath(e);
+      double y = g.getSourcePoint(e).y;
+      for (int i = 0; i < path.size(); i++) {
+        assertTrue(path.pointAt(i).y >= y);
+        y = path.pointAt(i).y;
+      }
+      assertTrue(g.getTargetPoint(e).y >= y);
+    }
+    Node2[] nodes = g.getNodeArray();
+    for (Node2 a : nodes) {
+      for (Node2 b : nodes) {
+        if (a == b) continue;
+        boolean apartX = g.getX(a) + g.getWidth(a) <= g.getX(b) || g.getX(b) + g.getWidth(b) <= g.getX(a);
+        boolean apartY = g.getY(a) + g.getHeight(a) <= g.getY(b) || g.getY(b) + g.getHeight(b) <= g.getY(a);
+        assertTrue(apartX || apartY, a + " overlaps " + b);
+      }
+    }
+  }
+
+  @Test
+  void layersRunTopDownWithEveryLayerer() {
+    Layerer[] layerers = {new SequenceStrategy(), new LongestPathLayerer(), new DfsStrategy(), new RandomStrategy()};
+    for (byte mode = 0; mode < 3; mode++) {
+      SequenceStrategy s = new SequenceStrategy();
+      s.setOrderMode(mode);
+      Node2[] n = new Node2[5];
+      Graph2 g = diamond(n);
+      CoreLayouter core = new CoreLayouter();
+      core.setLayerer(new StrategyChain(new LayerAssigner(s)));
+      core.doLayout(g);
+      assertHierarchic(g);
+      assertEquals(7, g.edgeCount());
+      assertEquals(5, g.nodeCount());
+    }
+    for (Layerer layerer : layerers) {
+      Node2[] n = new Node2[5];
+      Graph2 g = diamond(n);
+      CoreLayouter core = new CoreLayouter();
+      core.setLayerer(new LayerAssigner(layerer));
+      core.doLayout(g);
+      assertHierarchic(g);
+    }
+  }
+
+  @Test
+  void cyclesKeepTheirDirectionAndLoopsAndComponentsAreLaidOut() {
+    Node2[] n = new Node2[5];
+    Graph2 g = diamond(n);
+    Edge2 back = g.createEdge(n[4], n[0]);
+    Edge2 loop = g.createEdge(n[2], n[2]);
+    Node2 lone = g.createNode();
+    new CoreLayouter().doLayout(g);
+    assertSame(n[4], back.source());
+    assertTrue(g.getCenterY(back.source()) > g.getCenterY(back.target()));
+    assertSame(n[2], loop.source());
+    assertTrue(g.getEdgePath(loop).size() > 0);
+    assertEquals(0, g.getY(lone));
+    assertEquals(9, g.edgeCount());
+    assertEquals(6, g.nodeCount());
+  }
+
+  @Test
+  void passThroughKeepsTheDrawnLayers() {
+    Graph2 g = new DefaultLayoutGraph();
+    Node2 low = g.createNode();
+    Node2 high = g.createNode();
+    g.setLocation(low, 0, 200);
+    g.setLocation(high, 0, 0);
+    Edge2 up = g.createEdge(low, high);
+    CoreLayouter core = new CoreLayouter();
+    core.setLayerer(new LayerAssigner(new PassThroughStrategy()));
+    core.doLayout(g);
+    assertTrue(g.getY(high) < g.getY(low));
+    assertSame(low, up.source());
+    Point3 s = g.getSourcePoint(up);
+    assertEquals(g.getY(low), s.y, 1e-9);
+  }
+}
