@@ -17,10 +17,10 @@ public class ParallelEdgesLayout extends ViewLayoutAlgorithm {
 
   public void performLayout() {
     AbstractLayouter layouter = new AbstractLayouter() {
-        protected void prepareGraph(Graph2 g2d) {
+        public void doLayoutCore(Graph2 g2d) {
         }
 
-        protected boolean canLayout(Graph2 graph) {
+        public boolean canLayoutCore(Graph2 graph) {
           return true;
         }
       };

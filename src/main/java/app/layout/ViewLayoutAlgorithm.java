@@ -1,7 +1,7 @@
 package app.layout;
 
 import app.graph.model.BoolDataProvider;
-import app.base.GraphModelException;
+import app.graph.model.InvalidGraphException;
 import app.animation.Presenter;
 import app.animation.TransitionFactory;
 import app.util.DebugLog;
@@ -189,7 +189,7 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
             layout.apply(graph);
           }
         }
-        catch(GraphModelException ex) {
+        catch(InvalidGraphException ex) {
           DebugLog.log(ex);
         }
         catch(AlgorithmAbortException ex) {

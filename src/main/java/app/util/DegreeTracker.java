@@ -1,10 +1,10 @@
 package app.util;
 
-import app.graph.model.BendCursor;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.Graph2;
 import app.graph.model.Node2;
+import app.graph.model.NodeList2;
 import java.util.ArrayList;
 
 /**
@@ -38,19 +38,9 @@ public class DegreeTracker {
     hidden.add(e);
   }
 
-  /** Takes every node and edge of the cursor out of the graph. */
-  public void track(BendCursor c) {
-    for (c.reset(); c.ok(); c.next()) {
-      Object o = c.current();
-      if (o instanceof Node2) track((Node2) o);
-      else track((Edge2) o);
-    }
-  }
-
-  /** Takes the whole graph out. */
-  public void trackAll() {
-    track(graph.edges());
-    track(graph.nodes());
+  /** Takes every node of the list and their edges out of the graph. */
+  public void track(NodeList2 nodes) {
+    for (Object v : nodes) track((Node2) v);
   }
 
   /** Puts everything taken out back, in reverse order. */
@@ -61,15 +51,5 @@ public class DegreeTracker {
       else graph.insertEdge((Edge2) o);
     }
     hidden.clear();
-  }
-
-  /** Takes the edges of the cursor out of the graph, not to be tracked. */
-  public static void hideEdges(Graph2 graph, EdgeCursor c) {
-    for (c.reset(); c.ok(); c.next()) graph.removeEdge(c.edge());
-  }
-
-  /** Puts the edges of the cursor back into the graph. */
-  public static void showEdges(Graph2 graph, EdgeCursor c) {
-    for (c.reset(); c.ok(); c.next()) graph.insertEdge(c.edge());
   }
 }

@@ -124,7 +124,7 @@ public abstract class Figure implements app.graph.layout.Bounds
         // 刷新view中区域
         app.graph.model.Node2 gp = getGraph();
         if (gp != null) {
-            app.graph.Graph2 g = gp.getModelGraph();
+            app.graph.model.Graph2 g = gp.getGraph();
             if (g instanceof RealizedGraph) {
                 java.awt.geom.Rectangle2D.Double upd = getBounds();
                 ((RealizedGraph)g).repaintViewsRegion(
@@ -272,11 +272,11 @@ public abstract class Figure implements app.graph.layout.Bounds
         }
         public void setLayerDeep(byte l, boolean deep) {
 	if (deep && getGraph() != null) {
-	    RealizedGraph g = (RealizedGraph) getGraph().getModelGraph();
+	    RealizedGraph g = (RealizedGraph) getGraph().getGraph();
 	    app.graph.model.EdgeCursor ec = getGraph().edges();
-	    while (ec.hasNext()) {
+	    while (ec.ok()) {
 		g.getEdgeRealizer(ec.edge()).setLayer(l);
-		ec.advance();
+		ec.next();
 	    }
         }
         setLayer(l);
@@ -521,7 +521,7 @@ public abstract class Figure implements app.graph.layout.Bounds
         gfx.setColor(handleColor);
         double hlfw = width / 2d;
         double hlfh = height / 2d;
-        Rectangle2D.Double sq = Scratch.get().rect;
+        Rectangle2D.Double sq = SharedScratch.get().rect;
         sq.height = 5d;
         sq.width = 5d;
         sq.x = posX - 6d;
@@ -587,13 +587,13 @@ public abstract class Figure implements app.graph.layout.Bounds
     public void notifyEdges() {
         if (graph == null)
             return;
-        for (app.graph.Edge2 h = graph.firstIn(); h != null; h = h.nextIn()) {
-         EdgeRealizer r = ((RealizedEdge) h).realizer;
+        for (app.graph.model.Edge2 h = graph.firstInEdge(); h != null; h = h.nextInEdge()) {
+         ShapeBase r = ((RealizedEdge) h).shape;
          if (r != null)
           r.invalidate();
         }
-        for (app.graph.Edge2 h = graph.firstOut(); h != null; h = h.nextOut()) {
-         EdgeRealizer r = ((RealizedEdge) h).realizer;
+        for (app.graph.model.Edge2 h = graph.firstOutEdge(); h != null; h = h.nextOutEdge()) {
+         ShapeBase r = ((RealizedEdge) h).shape;
          if (r != null)
           r.invalidate();
         }
@@ -719,7 +719,7 @@ public abstract class Figure implements app.graph.layout.Bounds
         }
         RealizedGraph getView() { 
             if (graph != null) 
-                return (RealizedGraph) graph.getModelGraph();
+                return (RealizedGraph) graph.getGraph();
             return null;
         }
     //E base.other.

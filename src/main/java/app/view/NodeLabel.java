@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
 
-import app.format.FormatException;
+import app.io.FormatException;
 import app.geom.Dimension2;
 import app.geom.NodeBox;
 import app.geom.Point3;
@@ -207,7 +207,7 @@ public class NodeLabel extends LabelModelBase
 	  }
 
 	
-	  public void setText(String text) {
+	  public void setConfiguration(String text) {
 		  getPainterRegistry().applyTo(this, text);
 	  }
 
@@ -890,8 +890,8 @@ public void setPosition(double x, double y) {
   }
 
   @SuppressWarnings("rawtypes")
-static final class CroppingLabelLayout implements LabelBehavior {
-      public void prepare(LabelModelBase model, FontRenderContext frc) {
+static final class CroppingLabelLayout implements LabelModelBase.Layout {
+      public void calculateSize(LabelModelBase model, FontRenderContext frc) {
         if(model instanceof NodeLabel){
           NodeLabel label = (NodeLabel)model;
           label.sizeInvalid = false;
@@ -930,8 +930,8 @@ static final class CroppingLabelLayout implements LabelBehavior {
     }
 
   @SuppressWarnings("rawtypes")
-static final class GrowingLabelLayout implements LabelBehavior {
-      public void prepare(LabelModelBase model, FontRenderContext frc) {
+static final class GrowingLabelLayout implements LabelModelBase.Layout {
+      public void calculateSize(LabelModelBase model, FontRenderContext frc) {
         if(model instanceof NodeLabel){
           NodeLabel label = (NodeLabel)model;
           LabelSizer.INSTANCE.update(model, frc);
@@ -976,17 +976,17 @@ static final class GrowingLabelLayout implements LabelBehavior {
 
     static{
       Map small = new HashMap();
-      small.put(painterClass == null ? (painterClass = loadClass("y.view.YLabel$Painter")) : painterClass, LabelSizer.INSTANCE);
-      small.put(boundsProviderClass == null ? (boundsProviderClass = loadClass("y.view.YLabel$BoundsProvider")) : boundsProviderClass, LabelSizer.INSTANCE);
-      small.put(layoutClass == null ? (layoutClass = loadClass("y.view.YLabel$Layout")) : layoutClass, new GrowingLabelLayout());
-      small.put(userDataHandlerClass == null ? (userDataHandlerClass = loadClass("y.view.YLabel$UserDataHandler")): userDataHandlerClass, new UserDataDefaults((byte) 0));
+      small.put(painterClass == null ? (painterClass = loadClass("app.view.LabelModelBase$Painter")) : painterClass, LabelSizer.INSTANCE);
+      small.put(boundsProviderClass == null ? (boundsProviderClass = loadClass("app.view.LabelModelBase$BoundsProvider")) : boundsProviderClass, LabelSizer.INSTANCE);
+      small.put(layoutClass == null ? (layoutClass = loadClass("app.view.LabelModelBase$Layout")) : layoutClass, new GrowingLabelLayout());
+      small.put(userDataHandlerClass == null ? (userDataHandlerClass = loadClass("app.view.UserDataDefaults")): userDataHandlerClass, new UserDataDefaults((byte) 0));
       defaultPainter = new LabelModelSet(small, small, null);
 
       painterRegistry = new LabelRegistry(small);
 
       small = new HashMap();
-      small.put(layoutClass == null ? (layoutClass = loadClass("y.view.YLabel$Layout")) : layoutClass, new CroppingLabelLayout());
-      small.put(painterClass == null ? (painterClass = loadClass("y.view.YLabel$Painter")) : painterClass, new LabelAligner());
+      small.put(layoutClass == null ? (layoutClass = loadClass("app.view.LabelModelBase$Layout")) : layoutClass, new CroppingLabelLayout());
+      small.put(painterClass == null ? (painterClass = loadClass("app.view.LabelModelBase$Painter")) : painterClass, new LabelAligner());
       painterRegistry.register("CroppingLabel",small);
     }
 }

@@ -138,7 +138,7 @@ class PathHitHelper {
 		int en = ie - 1;
 		// Shorten the start of the path by the source's minimum length.
 		if (i < en) {
-			float minimum = (float) shape.getSourceMeasures().getMinLength(); 
+			float minimum = (float) shape.getSourceArrow().getMinLength(); 
 			if (minimum > 0f) {
 				float length = 0;
 				float pathLen;
@@ -162,7 +162,7 @@ class PathHitHelper {
 		}
 		// Shorten the end of the path by the target's minimum length.
 		if (i < en) {
-			float minimum = (float) shape.getTargetMeasures().getMinLength(); 
+			float minimum = (float) shape.getTargetArrow().getMinLength(); 
 			if (minimum > 0f) {
 				float length = 0;
 				float pathLen;
@@ -181,7 +181,7 @@ class PathHitHelper {
 			}
 		}
 		if (i < en) {
-			float offset = (float) (shape.getSourceMeasures().getScale()) * unit;
+			float offset = (float) (shape.getSourceArrow().getScale()) * unit;
 			if (offset > 0f) {
 				// Cut the start of the path where it leaves the circle of radius offset around the first point.
 				sourceX = path[i];
@@ -230,7 +230,7 @@ class PathHitHelper {
 			}
 		}
 		if (i < en) {
-			float offset = (float) (shape.getTargetMeasures().getScale()) * unit;
+			float offset = (float) (shape.getTargetArrow().getScale()) * unit;
 			if (offset > 0f) {
 				// Cut the end of the path where it enters the circle of radius offset around the last point.
 				targetX = path[en];
@@ -296,9 +296,9 @@ class PathHitHelper {
 	 */
 	public static byte computeEdgePath(final ShapeBase shape, GeneralPath output, Point2D sourceBoundaryPoint, Point2D targetBoundaryPoint) {
 		byte state = 0;
-		final SelectionList tempRoute = shape.route;
+		final SelectionList tempRoute = shape.bends;
 		// pClip is reused from Scratch, so it is zeroed before use.
-		final Point2D.Double pClip = Scratch.get().point;
+		final Point2D.Double pClip = SharedScratch.get().point;
 		pClip.y = pClip.x = 0;
 		final Figure source = shape.getSourceFigure();
 		final Figure target = shape.getTargetFigure();
@@ -313,7 +313,7 @@ class PathHitHelper {
 		// Start point: the source anchor, clipped on the source figure if the anchor lies inside it.
 		double currentX = sourceProvider.getAnchorX(source);
 		double currentY = sourceProvider.getAnchorY(source);
-		ListNode start = tempRoute.getHead();
+		ListNode start = tempRoute.firstNode();
 		ListNode sourceEnd = null;
 		if (source.containsPoint(currentX, currentY)) { 
 			double oldX = currentX;
@@ -337,7 +337,7 @@ class PathHitHelper {
 				// All bends lie within the source figure; clip the segment towards the target anchor.
 				overlapFound = sourceProvider.clip(source, oldX, oldY, targetProvider.getAnchorX(target), targetProvider.getAnchorY(target), pClip);
 				if (overlapFound) {
-					sourceEnd = tempRoute.getTail();
+					sourceEnd = tempRoute.lastNode();
 					currentX = pClip.x;
 					currentY = pClip.y;
 				}
@@ -353,7 +353,7 @@ class PathHitHelper {
 		boolean targetOverlapFound = false;
 		double endX = targetProvider.getAnchorX(target);
 		double endY = targetProvider.getAnchorY(target);
-		ListNode finish = tempRoute.getTail();
+		ListNode finish = tempRoute.lastNode();
 		ListNode term = null;
 		boolean endsBefore = false;
 		if (target.containsPoint(endX, endY)) { 
@@ -413,7 +413,7 @@ class PathHitHelper {
 		double unitSize = shape.getUnit();
 		ListNode tempNode = start;
 		// Minimum length at the start.
-		double minimumLength = shape.getSourceMeasures().getMinLength();
+		double minimumLength = shape.getSourceArrow().getMinLength();
 		if (minimumLength > 0) {
 			double nextX;
 			double nextY;
@@ -474,7 +474,7 @@ class PathHitHelper {
 			}
 		}
 		// Minimum length at the end.
-		minimumLength = shape.getTargetMeasures().getMinLength();
+		minimumLength = shape.getTargetArrow().getMinLength();
 		if (minimumLength > 0) {
 			double nextX;
 			double nextY;
@@ -532,7 +532,7 @@ class PathHitHelper {
 			}
 		}
 		// Cap at the start.
-		double capSize = shape.getSourceMeasures().getScale() * unitSize;
+		double capSize = shape.getSourceArrow().getScale() * unitSize;
 		if (capSize > 0) {
 			double nextX;
 			double nextY;
@@ -556,7 +556,7 @@ class PathHitHelper {
 			} 
 		}
 		// Cap at the end.
-		capSize = shape.getTargetMeasures().getScale() * unitSize;
+		capSize = shape.getTargetArrow().getScale() * unitSize;
 		if (capSize > 0) {
 			double nextX;
 			double nextY;

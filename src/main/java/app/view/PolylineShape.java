@@ -34,7 +34,7 @@ public class PolylineShape extends ShapeBase
     {   if (b != closed)
         {   closed = b;
             // The cached path and bounds are marked stale only when the flag actually changes.
-            markDirty();
+            invalidate();
         }
     }
 
@@ -66,7 +66,7 @@ public class PolylineShape extends ShapeBase
             else
                 bends.insertBefore(p, bends.findNode(obj));
         }
-        markDirty();
+        invalidate();
     }
 
 
@@ -90,7 +90,7 @@ public class PolylineShape extends ShapeBase
 
     public Bend removePoint(Bend c)
     {   bends.remove(c);
-        markDirty();
+        invalidate();
         return c;
     }
 
@@ -99,7 +99,7 @@ public class PolylineShape extends ShapeBase
     */
 
     public int hitSegment(double x, double y)
-    {   if (getEdge().isSelfLoop() && bendCount() < 2)
+    {   if (getEdge().isLoop() && bendCount() < 2)
             return super.hitSegment(x, y);
         if (isDirty())
             updatePath();
@@ -130,10 +130,10 @@ public class PolylineShape extends ShapeBase
     }
 
     Rectangle2D.Float computeBounds(Rectangle2D.Float b)
-    {   if (getEdge().isSelfLoop() && bendCount() < 2)
+    {   if (getEdge().isLoop() && bendCount() < 2)
         {   Rectangle2D.Float r = super.computeBounds(b);
             if (bendCount() == 1)
-            {   Bend p = bends.firstBend();
+            {   Bend p = (Bend) bends.getFirst();
                 r.add(p.getX(), p.getY());
             }
             return r;
@@ -149,10 +149,10 @@ public class PolylineShape extends ShapeBase
         {   Bend p = (Bend) c.value();
             b.add(p.getX(), p.getY());
         }
-        PointProvider h = getSourcePort();
-        PointProvider v = getTargetPort();
-        h.addToBounds(b, getSourceFigure());
-        v.addToBounds(b, getTargetFigure());
+        PointProvider h = getSourceProvider();
+        PointProvider v = getTargetProvider();
+        h.growBounds(b, getSourceFigure());
+        v.growBounds(b, getTargetFigure());
         double left = b.getX();
         double right = left + b.getWidth();
         double top = b.getY();
@@ -161,7 +161,7 @@ public class PolylineShape extends ShapeBase
         for (int i = labelCount() - 1; i >= 0; i--)
         {   TextShape l = getLabel(i);
             if (l.isVisible() && (l.getText().length() != 0 || l.getIcon() != null))
-            {   NodeBox r = l.getBox();
+            {   NodeBox r = l.getBoundingBox();
                 right = Math.max(r.x + r.width, right);
                 left = Math.min(r.x, left);
                 bottom = Math.max(r.y + r.height, bottom);
@@ -197,7 +197,7 @@ public class PolylineShape extends ShapeBase
             for (int i = labelCount() - 1; i >= 0; i--)
             {   TextShape lb = getLabel(i);
                 if (lb.isVisible() && (lb.getText().length() != 0 || lb.getIcon() != null))
-                {   NodeBox r2 = lb.getBox();
+                {   NodeBox r2 = lb.getBoundingBox();
                     if (r.intersects(r2.x, r2.y, r2.width, r2.height))
                         return true;
                 }
@@ -225,12 +225,12 @@ public class PolylineShape extends ShapeBase
      */
     protected byte applyDrag(Point2D start, Point2D end)
     {   boolean inRotate = false;
-        if (getEdge().isSelfLoop())
+        if (getEdge().isLoop())
         {   if (bendCount() == 0)
             {   Figure s = getSourceFigure();
                 // The first bend of a self-loop goes 10 units above the source shape's full height
                 // from the port, which gives the loop room to be drawn.
-                addBend(getSourcePort().getX(s), getSourcePort().getY(s) - 10 - s.getHeight());
+                addBend(getSourceProvider().getAnchorX(s), getSourceProvider().getAnchorY(s) - 10 - s.getHeight());
                 inRotate = true;
             }
             else
@@ -242,9 +242,9 @@ public class PolylineShape extends ShapeBase
             return PathHitHelper.buildLoopPath(this, path, start, end);
         else
             if (closed)
-                return PathHitHelper.buildClosedPath(this, path, start, end);
+                return PathHitHelper.smoothPath(this, path, start, end);
             else
-                return PathHitHelper.buildOpenPath(this, path, start, end);
+                return PathHitHelper.computeEdgePath(this, path, start, end);
     }
 
     public void appendPath(PathSink b)

@@ -23,7 +23,7 @@ class RealizedEdge extends Edge2 {
   }
 
   public RealizedGraph getGraph() {
-    return (RealizedGraph) getModelGraph();
+    return (RealizedGraph) super.getGraph();
   }
 
   public Edge2 copyInto(Graph2 g, Node2 sourceCopy, Node2 targetCopy) {

@@ -5,11 +5,11 @@ import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
 import app.graph.model.GraphEvent;
-import app.graph.model.ListCursor;
+import app.graph.model.BendCursor;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
-import app.view.helper.GraphHelper;
+import app.view.hierarchy.GraphHelper;
 
 import java.awt.Rectangle;
 import java.net.URL;
@@ -49,14 +49,14 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
    *  inserting copy of every node and edge in the specified graph.
    */
   public RealizedGraph(final RealizedGraph g) {
-    this(g, g.nodeCursor());
+    this(g, g.nodes());
   }
 
   /** Creates a new graph containing a copy of the subgraph of
    *  graph <code>g</code> induced by the nodes of the given cursor.
    *  @param nodes the nodes of <code>g</code> to copy
    */
-  public RealizedGraph(RealizedGraph g, ListCursor nodes) {
+  public RealizedGraph(RealizedGraph g, BendCursor nodes) {
     super(g, nodes);
     // The models are copied, not shared, so later changes to one graph's templates leave the other
     // graph alone.
@@ -197,14 +197,14 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
     // Width and height of -1 mark the rectangle as empty, so growing it takes the first element's
     // bounds as they are.
     Rectangle r = new Rectangle(0, 0, -1, -1);
-    NodeCursor nc = nodeCursor();
+    NodeCursor nc = nodes();
     while (nc.ok()) {
       // Both loops assume every node and edge has a figure. A missing one fails with a null
       // reference.
       getNodeRealizer(nc.node()).growBounds(r);
       nc.next();
     }
-    EdgeCursor ec = edgeCursor();
+    EdgeCursor ec = edges();
     while (ec.ok()) {
       getEdgeRealizer(ec.edge()).growBounds(r);
       ec.next();
@@ -216,13 +216,13 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
    */
   public Rectangle computeBoundsByType(byte layer) {
     Rectangle r = new Rectangle(0, 0, -1, -1);
-    NodeCursor nc = nodeCursor();
+    NodeCursor nc = nodes();
     while (nc.ok()) {
       getNodeRealizer(nc.node())
           .growBoundsIfLayer(r, layer);
       nc.next();
     }
-    EdgeCursor ec = edgeCursor();
+    EdgeCursor ec = edges();
     while (ec.ok()) {
       ShapeBase e = getEdgeRealizer(ec.edge());
       if (e.getLayer() == layer) e.growBounds(r);
@@ -234,12 +234,12 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   /** Puts all the model elements at the same level.
    */
   public void setAllTypes(byte layer) {
-    NodeCursor nc = nodeCursor();
+    NodeCursor nc = nodes();
     while (nc.ok()) {
       getNodeRealizer(nc.node()).setLayer(layer);
       nc.next();
     }
-    EdgeCursor ec = edgeCursor();
+    EdgeCursor ec = edges();
     while (ec.ok()) {
       getEdgeRealizer(ec.edge()).setLayer(layer);
       ec.next();
@@ -251,7 +251,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
     // The offset is measured from the top-left of the current bounds. Moving nodes and bends by
     // the same amount keeps the drawing's shape.
     double dx = x - r.getX(), dy = y - r.getY();
-    translateNodes(nodeCursor(), dx, dy);
+    translateNodes(nodes(), dx, dy);
     translateBends(getBendCursor(), dx, dy);
     // The returned rectangle is truncated to the int position given, not recomputed.
     r.setLocation((int) x, (int) y);
@@ -360,7 +360,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
    */
   public NodeCursor getSelectedNodes() {
     NodeList2 result = new NodeList2();
-    NodeCursor nc = nodeCursor();
+    NodeCursor nc = nodes();
     while (nc.ok()) {
       if (getNodeRealizer(nc.node()).isSelected()) {
         result.addLast(nc.node());
@@ -374,7 +374,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
    */
   public EdgeCursor getSelectedEdges() {
     EdgeList result = new EdgeList();
-    EdgeCursor ec = edgeCursor();
+    EdgeCursor ec = edges();
     while (ec.ok()) {
       ShapeBase r = getEdgeRealizer(ec.edge());
       if (r.isSelected()) {
@@ -390,7 +390,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   public BendCursor getSelectedBendCursor() {
     SelectionList result = new SelectionList();
     BendCursor nc = getBendCursor();
-    while (nc.hasNext()) {
+    while (nc.ok()) {
       if (nc.bend().isSelected()) {
         result.addLast(nc.bend());
       }
@@ -402,19 +402,19 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   public void unselectAll() {
     // beginUpdate and endUpdate group the many selection changes into one update.
     beginUpdate();
-    NodeCursor nc = nodeCursor();
+    NodeCursor nc = nodes();
     while (nc.ok()) {
       getNodeRealizer(nc.node()).setSelected(false);
       nc.next();
     }
 
-    EdgeCursor ec = edgeCursor();
+    EdgeCursor ec = edges();
     while (ec.ok()) {
       ShapeBase r = getEdgeRealizer(ec.edge());
       r.setSelected(false);
       // Deselecting an edge does not deselect its bends, so they are cleared here one by one.
       BendCursor bc = r.bendCursor();
-      while (bc.hasNext()) {
+      while (bc.ok()) {
         bc.bend().setSelected(false);
         bc.next();
       }
@@ -425,7 +425,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
 
   public void unselectAllNodes() {
     beginUpdate();
-    NodeCursor nc = nodeCursor();
+    NodeCursor nc = nodes();
     while (nc.ok()) {
       getNodeRealizer(nc.node()).setSelected(false);
       nc.next();
@@ -435,7 +435,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
 
   public void unselectAllEdges() {
     beginUpdate();
-    EdgeCursor ec = edgeCursor();
+    EdgeCursor ec = edges();
     while (ec.ok()) {
       ShapeBase r = getEdgeRealizer(ec.edge());
       r.setSelected(false);
@@ -447,7 +447,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   public void unselectAllBends() {
     beginUpdate();
     BendCursor bc = getBendCursor();
-    while (bc.hasNext()) {
+    while (bc.ok()) {
       bc.bend().setSelected(false);
       bc.next();
     }
@@ -469,26 +469,26 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
    */
   public void translateBends(BendCursor bendCursor, double dx, double dy) {
     bendCursor.reset();
-    while (bendCursor.hasNext()) {
+    while (bendCursor.ok()) {
       bendCursor.bend().translate(dx, dy);
       bendCursor.next();
     }
   }
 
-  /** Removes the selected bends of all edges, then passes the selected
-   * edges to unselectEdge and the selected nodes to unselectNode.
+  /** Removes the selected bends of all edges, then unselects the selected
+   * edges and nodes.
    */
   public void normalizeBends() {
     // Updates are grouped only while events fire. The finally block checks the same condition
     // again, so begin and end stay paired unless firing changes during the call.
     if (isFiring()) beginUpdate();
     try {
-      EdgeCursor esc = edgeCursor();
+      EdgeCursor esc = edges();
       while (esc.ok()) {
         ShapeBase e = getEdgeRealizer(esc.edge());
         boolean bendsSelected = false;
         BendCursor bc = e.bendCursor();
-        while (bc.hasNext()) {
+        while (bc.ok()) {
           // The scan stops at the first selected bend. One is enough to send the change notice and
           // enter the removal loop.
           bendsSelected |= bc.bend().isSelected();
@@ -505,22 +505,22 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
           // The shape is read again after notifying, in case a listener replaced it.
           e = getEdgeRealizer(esc.edge());
           BendCursor bc1 = e.bendCursor();
-          while (bc1.hasNext()) {
+          while (bc1.ok()) {
             if (bc1.bend().isSelected()) {
-              e.removeBend(bc1.bend());
+              e.removePoint(bc1.bend());
             }
             bc1.next();
           }
         }
         if (e.isSelected()) {
-          unselectEdge(esc.edge());
+          setEdgeSelected(esc.edge(), false);
         }
         esc.next();
       }
-      NodeCursor nc = nodeCursor();
+      NodeCursor nc = nodes();
       while (nc.ok()) {
         if (getNodeRealizer(nc.node()).isSelected()) {
-          unselectNode(nc.node());
+          setNodeSelected(nc.node(), false);
         }
         nc.next();
       }
@@ -539,7 +539,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
    * EdgeHelper.notifyEdges and selects the bends intersecting it.
    */
   public void updateBounds(double x, double y, double width, double height) {
-    NodeCursor nc = nodeCursor();
+    NodeCursor nc = nodes();
     while (nc.ok()) {
       Node2 n = nc.node();
       // The test uses only the node's center, so a node partly inside the area is skipped if its
@@ -551,7 +551,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
     }
 
     BendCursor bc = getBendCursor();
-    while (bc.hasNext()) {
+    while (bc.ok()) {
       Bend b = bc.bend();
       // Bends count as soon as they intersect the area. They are selected, never deselected.
       if (b.intersects(x, y, width, height)) {
@@ -624,9 +624,9 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   }
 
   public void setBendsSelected(BendCursor bc, boolean selected) {
-    if (!bc.hasNext()) return;
+    if (!bc.ok()) return;
     beginUpdate();
-    while (bc.hasNext()) {
+    while (bc.ok()) {
       bc.bend().setSelected(selected);
       bc.next();
     }
@@ -651,8 +651,8 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   public void setAllSelected(boolean selected) {
     // The outer update encloses the nested ones from the helper calls.
     beginUpdate();
-    setNodesSelected(nodeCursor(), selected);
-    setEdgesAndBendsSelected(edgeCursor(), selected);
+    setNodesSelected(nodes(), selected);
+    setEdgesAndBendsSelected(edges(), selected);
     endUpdate();
   }
 
@@ -715,7 +715,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   }
 
   /** Cursor over the registered graph listeners. */
-  public ListCursor graphListenerCursor() {
+  public BendCursor graphListenerCursor() {
     return graphListeners.cursor();
   }
 
@@ -724,7 +724,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   }
 
   /** Cursor over the registered views. */
-  public ListCursor viewListenerCursor() {
+  public BendCursor viewListenerCursor() {
     return viewListeners.cursor();
   }
 
@@ -769,8 +769,8 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   /** Updates all the views.
    */
   public void updateAllViews() {
-    ListCursor views = viewListeners.cursor();
-    while (views.hasNext()) {
+    BendCursor views = viewListeners.cursor();
+    while (views.ok()) {
       ((GraphView) views.current()).update();
       views.next();
     }
@@ -779,8 +779,8 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   /** Repaints the specified area in the views displaying this graph.
    */
   public void repaintViewsRegion(double x, double y, double width, double height) {
-    ListCursor views = viewListeners.cursor();
-    while (views.hasNext()) {
+    BendCursor views = viewListeners.cursor();
+    while (views.ok()) {
       ((GraphView) views.current()).repaintRegion(x, y, width, height);
       views.next();
     }
@@ -806,8 +806,8 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
 
   public void refreshSelectionState() {
     beginUpdate();
-    fireNodesChanged(nodeCursor());
-    fireEdgesChanged(edgeCursor());
+    fireNodesChanged(nodes());
+    fireEdgesChanged(edges());
     endUpdate();
   }
 

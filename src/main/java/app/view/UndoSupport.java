@@ -720,7 +720,7 @@ public class UndoSupport implements EventSink,
 		public void undo() {
 			Node2 node = handle.source();
 			Node2 node1 = handle.target();
-			target.reconnectEdge(handle, before, after);
+			target.reconnectEdgeEnds(handle, before, after);
 			before = node;
 			after = node1;
 		}

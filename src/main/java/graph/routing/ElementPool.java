@@ -32,7 +32,7 @@ class ElementPool
         }
         // Reuse is last-in first-out; an edge is reconnected before it is attached again.
         final Edge2 edge = this.edgePool[--this.edgeCount];
-        this.graph.reconnectEdge(edge, source, target);
+        this.graph.reconnectEdgeEnds(edge, source, target);
         this.graph.insertEdge(edge);
         return edge;
     }

@@ -17,13 +17,12 @@ import app.graph.model.BoolDataProvider;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
-import graph.model.Graph;
 import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.util.DefaultMap;
-import app.graph.util.NodeQueue;
-import graph.util.queue.QueueBuilder;
+import app.graph.util.heap.MinPriorityQueue;
+import app.graph.util.heap.NodeHeap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -263,7 +262,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
 
     private void solveOrdering( final byte[] adjacencyMatrix )
     {
-        Graph solutionGraph = new Graph();
+        app.graph.model.Graph2 solutionGraph = new app.graph.model.Graph2();
         Node2[] nodes = new Node2[graph.edgeCount() * 2];
         for (int i = 0; i < graph.edgeCount() * 2; i++) {
             nodes[i] = solutionGraph.createNode();
@@ -312,7 +311,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 ec.next();
             }
         }
-        NodeQueue builder = new QueueBuilder( solutionGraph );
+        MinPriorityQueue builder = new NodeHeap( solutionGraph );
         ranks = new int[solutionGraph.nodeCount()];
         int[] degrees = new int[solutionGraph.nodeCount()];
         for (int i = 0; i < ranks.length; i++) {

@@ -129,7 +129,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         trackGraph = new Graph2();
         stateMap = trackGraph.createNodeMap();
         verticalChannels = trackGraph.createNodeMap();
-        keepFlags = trackGraph.newEdgeMap();
+        keepFlags = trackGraph.createEdgeMap();
         segmentIndex = new SegmentIndex();
         fixedEdges = graph.createEdgeMap();
 
@@ -657,8 +657,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // Each dummy node has one incoming and one outgoing edge. Their bend lists are combined,
         // one edge and the dummy node are removed, and the remaining edge gets the combined list.
         for (Node2 cand : (Set<Node2>) candidates) {
-            inE = cand.inEdge();
-            outE = cand.outEdge();
+            inE = cand.firstInEdge();
+            outE = cand.firstOutEdge();
             inEDL = graph.getBends(inE);
             outEDL = graph.getBends(outE);
             outEDL.removeLast();

@@ -189,13 +189,13 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     // passes.
     graph.setDataProvider(Core.edgeSelectionKey, ArcMaps.fromEdgeMap(edgeSelection));
     BendPatchSequence activation = new BendPatchSequence(graph, nodePatchNumber);
-    activation.start();
+    activation.restore();
     NodeList2 clusterNodes = new NodeList2();
     EdgeList clusterEdges = new EdgeList();
     // partitionRecursive numbers the patches 0 to patchCount-1 without gaps.
     for (int i = 0; i < patchCount; i++) {
       Integer patch = new Integer(i);
-      activation.activate(patch);
+      activation.select(patch);
       // Must follow activate, because it takes its bounds from the nodes of the active patch.
       collectEdgesInBounds(clusterEdges, clusterNodes, longEdges, graph);
       if (debugEnabled) {
@@ -205,9 +205,9 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
       // Undone before deactivate, so nodes and edges pulled in for this patch do not carry over
       // into the next one.
       flushPending(clusterEdges, clusterNodes,graph);
-      activation.deactivate(patch);
+      activation.restore();
     }
-    activation.finish();
+    activation.restore();
     // restore the settings
     if (edgeSelectionOldDP != null) {
       graph.setDataProvider(Core.edgeSelectionKey, edgeSelectionOldDP);

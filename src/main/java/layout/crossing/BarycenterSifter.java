@@ -1583,9 +1583,9 @@ public class BarycenterSifter implements CoordinateStage {
       for (ListNode x = layer.firstNode(); x != null; x = x.next()) {
         Node2 n = (Node2) x.value();
         if (upper != null)
-          ((Node2) n).setUpperComparator(upper);
+          ((Node2) n).sortInEdges(upper);
         if (lower != null)
-          ((Node2) n).setLowerComparator(lower);
+          ((Node2) n).sortOutEdges(lower);
       }
   }
 

@@ -502,8 +502,8 @@ public class LayoutOptimizer implements PortConstraintSpec {
     // create flow problem from graph
 
     solverGraph = new Graph();
-    edgeCap = solverGraph.newEdgeMap();
-    edgeCost = solverGraph.newEdgeMap();
+    edgeCap = solverGraph.createEdgeMap();
+    edgeCost = solverGraph.createEdgeMap();
     // auxiliary node per edge
     Node2[] nodeBM = new Node2[graph.edgeCount()];
 
@@ -1006,9 +1006,9 @@ public class LayoutOptimizer implements PortConstraintSpec {
       // 0.7, so 40 becomes 28. The degree sum minus 2 is never negative, because each end has this
       // edge.
       liftedCapThresh[eid] *= 1.0 - 0.1 * Math.min(8, ec2.source().
-                                                   getOutDegree() +
+                                                   outDegree() +
                                                    ec2.target().
-                                                   getInDegree() - 2);
+                                                   inDegree() - 2);
       if(sideEdge.getBool(ec2)) {
         // Truncates as well: 41 becomes 20.
         liftedCapThresh[eid] *= 0.5;

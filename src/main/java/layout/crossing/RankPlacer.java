@@ -207,7 +207,7 @@ class RankPlacer
         {
             chains[i] = new NodeList2(layering.layer(i).nodes().nodeList());
             int idx = 0;
-            ListNode nn = chains[i].head();
+            ListNode nn = chains[i].firstNode();
             while (nn != null)
             {
                 Node2 b = (Node2)nn.value();
@@ -231,7 +231,7 @@ class RankPlacer
             int leftPins  = 0;
             int rightPins = 0;
             // Walk the non-OOB positions
-            ListNode n = chains[i].head();
+            ListNode n = chains[i].firstNode();
             while (n != null)
             {
                 Node2 b = (Node2)n.value();
@@ -319,7 +319,7 @@ class RankPlacer
         int leftCount  = 0;
         int rightCount = 0;
         
-        ListNode nn = chains[rank].head();
+        ListNode nn = chains[rank].firstNode();
         for (int i = 0; i < firstPos; i++) nn = nn.next();
         
         for (int i = firstPos; i >= start; i--, nn = nn.prev())
@@ -343,7 +343,7 @@ class RankPlacer
         
         leftCount = rightCount = 0;
 
-        nn = chains[item.rank].head();
+        nn = chains[item.rank].firstNode();
         for (int i = 0; i < lastPos-1; i++) nn = nn.next();
         
         for (int i = lastPos; i <= count; i++, nn = nn.next())
@@ -760,7 +760,7 @@ class RankPlacer
             // many entries as the chain.
             ListNode headNode = route.lastNode();
             ListNode edgeNode = edgeBits.lastNode();
-            while (edgeNode != edgeBits.headSentinel())
+            while (edgeNode != edgeBits.firstNode())
             {
                 Node2 node = ((Edge2)edgeNode.value()).source();
                 QueueItem item = (QueueItem)headNode.value();
@@ -905,7 +905,7 @@ class RankPlacer
         int weight = 0;
         
         // Walk the current row and add up all transitions directed inside of (to the left of) the outer.
-        ListNode nn = chains[end.rank].head();    // Get the head of the level.
+        ListNode nn = chains[end.rank].firstNode();    // Get the head of the level.
         while (nn.value() != end.node)
         {
             if (isLeft)
@@ -1047,7 +1047,7 @@ class RankPlacer
         itemAt(dest, pos).weight = 0;
         pos++;
 
-        ListNode nn = chains[dest].head();
+        ListNode nn = chains[dest].firstNode();
 
         // Start at the far left end and walk towards the node position.
         while (nn != null)

@@ -266,11 +266,11 @@ public class OrganicLayouter extends AbstractLayouter {
 		return this.considerNodeSizes;
 	}
 
-	public boolean canLayout(Graph2 graph) {
+	public boolean canLayoutCore(Graph2 graph) {
 		return true;
 	}
 
-	public void doLayout(Graph2 graph) {
+	public void doLayoutCore(Graph2 graph) {
 		if (graph == null) {
 			return;
 		}

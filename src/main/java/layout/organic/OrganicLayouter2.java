@@ -316,11 +316,11 @@ public class OrganicLayouter2 extends AbstractLayouter {
     graph.removeDataProvider(ComponentLayouter.givenComponentIdKey);
   }
 
-  protected boolean hasGraph(Graph2 grph) {
+  public boolean canLayoutCore(Graph2 grph) {
     return grph != null;
   }
 
-  protected void doLayoutInternal(final Graph2 graph) {
+  public void doLayoutCore(final Graph2 graph) {
     // This must run before the phases, because every phase reads placementState and the providers
     // it adds.
     prepareGroupNodeState(graph);

@@ -31,7 +31,7 @@ class StressLayout extends AbstractLayouter {
   public StressLayout() {
   }
 
-  public boolean isApplicable(Graph2 g) {
+  public boolean canLayoutCore(Graph2 g) {
     return true;
   }
 
@@ -267,7 +267,7 @@ class StressLayout extends AbstractLayouter {
     return new double[][]{e1, e2};
   }
 
-  public void layout(Graph2 g) {
+  public void doLayoutCore(Graph2 g) {
     if (!bindGraph(g)) {
       return;
     }
@@ -304,7 +304,7 @@ class StressLayout extends AbstractLayouter {
     NodeCursor nodes = g.nodes();
     while (nodes.ok()) {
       int i = nodes.node().index();
-      g.setNodePosition(nodes.node(), xa[i] * factor, ya[i] * factor);
+      g.setLocation(nodes.node(), xa[i] * factor, ya[i] * factor);
       nodes.next();
     }
 
@@ -315,7 +315,7 @@ class StressLayout extends AbstractLayouter {
    * Binds only non-null graphs with at least one node; otherwise layout does nothing.
    */
   private boolean bindGraph(Graph2 g) {
-    if (g != null && g.numNodes() >= 1) {
+    if (g != null && g.nodeCount() >= 1) {
       graph = g;
       nodeCount = g.nodeCount();
       return true;

@@ -4,7 +4,7 @@ import app.graph.algo.GraphDecomposer;
 import app.geom.Geometry;
 import app.geom.Point3;
 import app.graph.layout.AbstractLayouter;
-import graph.layout.Graph2;
+import app.graph.layout.Graph2;
 import app.graph.layout.GraphLayoutUtils;
 import app.graph.model.BendCursor;
 import app.graph.model.DoublyLinkedList;
@@ -12,7 +12,6 @@ import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
 import app.graph.model.EdgeMap;
-import graph.model.Graph;
 import app.graph.model.IntNodeMap;
 import app.graph.model.InvalidGraphException;
 import app.graph.model.ListNode;
@@ -219,7 +218,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
             if (v != root) {
                 // After the edges have been reset every non-root node has one predecessor, its
                 // parent. The child's starting radius is the parent's node radius plus baseRadius.
-                Node2 parent = v.predecessors().current();
+                Node2 parent = v.predecessors().node();
                 setNodeData(v, new NodeData(baseRadius + getNodeRadius(parent)));
             } else {
                 setNodeData(v, new NodeData(baseRadius));
@@ -337,9 +336,9 @@ public class RadialTreeLayouter extends AbstractLayouter {
     }
 
     private void sortByAngle(final Node2 root) {
-        final Graph2 graph = (Graph2) root.owner();
+        final Graph2 graph = (Graph2) root.getGraph();
         final Point3 rootPoint = graph.getCenter(root);
-        final Point3 parentPoint = root.inDegree() > 0 ? graph.getCenter(root.inEdge().source()) : null;
+        final Point3 parentPoint = root.inDegree() > 0 ? graph.getCenter(root.firstInEdge().source()) : null;
         // Without a parent the reference direction is π. Angles below the reference are moved up
         // by 2π so that the sort runs around the node starting from the parent's side.
         final double rootAngle = parentPoint == null ? java.lang.Math.PI : angleBetween(rootPoint, parentPoint);
@@ -374,12 +373,14 @@ public class RadialTreeLayouter extends AbstractLayouter {
         Arrays.sort(adjEdges, new AngleComparator());
 
         for (int i = 0; i < adjEdges.length; i++) {
-            graph.placeEdgeFirst(adjEdges[i]);
+            if (root.firstOutEdge() != adjEdges[i]) {
+                graph.reconnectEdge(adjEdges[i], root, root.firstOutEdge(), Edge2.BEFORE, adjEdges[i].target(), null, Edge2.AFTER);
+            }
         }
 
         for (int i = 0; i < adjEdges.length; i++) {
             if ((i % 2) == 0) {
-                graph.placeEdgeLast(adjEdges[i]);
+                graph.reconnectEdgeEnds(adjEdges[i], root, adjEdges[i].target());
             }
         }
 
@@ -388,7 +389,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
             i--;
         }
         for (; i > 0; i = i - 2) {
-            graph.placeEdgeLast(adjEdges[i]);
+            graph.reconnectEdgeEnds(adjEdges[i], root, adjEdges[i].target());
         }
     }
 
@@ -643,7 +644,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
         double alpha = 0;
         if (root.inDegree() > 0) {
             //get the parent's center
-            final Node2 predNode = root.predecessors().current();
+            final Node2 predNode = root.predecessors().node();
             final Point3 predNodeCenter = graph.getCenter(predNode);
 
             // Offsets are expressed relative to the direction away from the parent, so they are
@@ -675,11 +676,11 @@ public class RadialTreeLayouter extends AbstractLayouter {
     double getNodeRadius(final Node2 root) {
         // This is either (width + height)/4 or 1.41 × max/2. For example, a 40×20 node gives 15 or
         // 28.2.
-        return (useNodeSizeAverage) ? (graph.getNodeWidth(root) + graph.getNodeHeight(root)) / 4
-                : 1.41 * (Math.max(graph.getNodeWidth(root), graph.getNodeHeight(root)) / 2);
+        return (useNodeSizeAverage) ? (graph.getWidth(root) + graph.getHeight(root)) / 4
+                : 1.41 * (Math.max(graph.getWidth(root), graph.getHeight(root)) / 2);
     }
 
-    void printDebug(final Graph graph, final Object id, final EdgeMap outNodeAngles, final IntNodeMap inNodeAngles) {
+    void printDebug(final app.graph.model.Graph2 graph, final Object id, final EdgeMap outNodeAngles, final IntNodeMap inNodeAngles) {
         DebugLog.print(id);
 
         DebugLog.print("nodes: " + graph.nodeCount());

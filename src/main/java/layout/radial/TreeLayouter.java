@@ -51,7 +51,7 @@ public class TreeLayouter extends AbstractLayouter {
      * before alignChildren runs, because placement reads each child's stored extent, and the node
      * map is only disposed after both passes.
      */
-    public void layout(Graph2 graph) {
+    public void doLayoutCore(Graph2 graph) {
         if (!GraphDecomposer.isTreeByTraversal(graph)) {
             throw new InvalidGraphException("Graph is not a tree");
         }
@@ -68,11 +68,11 @@ public class TreeLayouter extends AbstractLayouter {
 
         // reverse the paths of the collected edges
         while (!edges.isEmpty()) {
-            GraphLayoutUtils.reversePath(graph.getPath(edges.removeFirst()));
+            GraphLayoutUtils.reversePath(graph.getEdgePath(edges.removeFirst()));
         }
     }
 
-    public boolean isTree(Graph2 graph) {
+    public boolean canLayoutCore(Graph2 graph) {
         return GraphDecomposer.isTreeByTraversal(graph);
     }
 
@@ -191,8 +191,8 @@ public class TreeLayouter extends AbstractLayouter {
             graph.setLocation(child, posB, posA);
             posA += (childExtent.height + verticalGap);
             alignChildren(child);
-            EdgePath path = graph.getPath(edge);
-            path.clearPoints();
+            EdgePath path = graph.getEdgePath(edge);
+            path.clear();
             // Single bend at the parent's center x and the child's center y, so the edge runs down
             // from the parent and then across.
             path.addPoint(graph.getCenterX(node), graph.getCenterY(child));
@@ -217,8 +217,8 @@ public class TreeLayouter extends AbstractLayouter {
             graph.setLocation(child, posB, posA);
             posB += (childExtent.width + horizontalGap);
             alignChildren(child);
-            EdgePath path = graph.getPath(edge);
-            path.clearPoints();
+            EdgePath path = graph.getEdgePath(edge);
+            path.clear();
             // Single bend at the child's center x and the parent's center y, so the edge runs
             // across and then down.
             path.addPoint(graph.getCenterX(child), graph.getCenterY(node));

@@ -10,7 +10,7 @@ import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
-import app.graph.model.GraphException;
+import app.graph.model.InvalidGraphException;
 import app.graph.model.IntNodeMap;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
@@ -130,18 +130,18 @@ class TreeLayouter2 extends AbstractLayouter {
 
 
 
-    public boolean isTree(final Graph2 graph) {
+    public boolean canLayoutCore(final Graph2 graph) {
         return GraphDecomposer.isTreeByTraversal(graph);
     }
 
     /**
      * Lays out the given tree.
      *
-     * @throws GraphException if the graph is not a tree
+     * @throws InvalidGraphException if the graph is not a tree
      */
-    public void doLayout(Graph2 graph) {
-        if (!isTree(graph)) {
-            throw new GraphException("Graph is not a tree");
+    public void doLayoutCore(Graph2 graph) {
+        if (!canLayoutCore(graph)) {
+            throw new InvalidGraphException("Graph is not a tree");
         }
 
         EdgeList treeDetectedEdges = GraphDecomposer.collectEdgesFromRoot(graph);
@@ -164,7 +164,7 @@ class TreeLayouter2 extends AbstractLayouter {
 
         while (!treeDetectedEdges.isEmpty()) {
             Edge2 e = treeDetectedEdges.removeFirst();
-            GraphLayoutUtils.reversePath(graph.getEdgeLayout(e));
+            GraphLayoutUtils.reversePath(graph.getEdgePath(e));
             graph.reverseEdge(e);
         }
         graph.disposeNodeMap(profiles);

@@ -42,18 +42,18 @@ public class RandomLayout extends AbstractLayouter {
 		return bounds;
 	}
 
-	public boolean acceptsGraph(Graph2 graph) {
+	public boolean canLayoutCore(Graph2 graph) {
 		return true;
 	}
 
-	public void layout(Graph2 graph) {
+	public void doLayoutCore(Graph2 graph) {
 		GraphLayoutUtils.resetAllEdges(graph);
 		double maxWidth = 0;
 		double maxHeight = 0;
 		NodeCursor nc = graph.nodes();
 		while (nc.ok()) {
-			maxWidth = Math.max(maxWidth, graph.nodeWidth(nc.node()));
-			maxHeight = Math.max(maxHeight, graph.nodeHeight(nc.node()));
+			maxWidth = Math.max(maxWidth, graph.getWidth(nc.node()));
+			maxHeight = Math.max(maxHeight, graph.getHeight(nc.node()));
 			nc.next();
 		}
 
@@ -73,7 +73,7 @@ public class RandomLayout extends AbstractLayouter {
 					+ random.nextDouble() * layoutBounds.getWidth(),
 					layoutBounds.getY() + random.nextDouble()
 							* layoutBounds.getHeight());
-			graph.setLocation(nc.node(), pos);
+			graph.setCenter(nc.node(), pos.x, pos.y);
 			nc.next();
 		}
 	}

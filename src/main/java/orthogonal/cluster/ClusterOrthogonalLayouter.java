@@ -110,12 +110,12 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
     }
 
     /** Returns true because cluster layout supports all graphs. */
-    public boolean canLayout(Graph2 graph) {
+    public boolean canLayoutCore(Graph2 graph) {
         return true;
     }
 
     /** Executes the cluster layout pipeline. */
-    public void doLayout(Graph2 graph) {
+    public void doLayoutCore(Graph2 graph) {
         layoutGraph = graph;
 
         tempMap = new NodeList2();

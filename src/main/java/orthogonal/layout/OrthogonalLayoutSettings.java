@@ -180,12 +180,12 @@ public class OrthogonalLayoutSettings extends AbstractLayouter {
     }
     
     /** Returns true because the orthogonal layouter supports all graphs. */
-    public boolean canLayout(Graph2 graph) {
+    public boolean canLayoutCore(Graph2 graph) {
         return true;
     }
 
     /** Executes the orthogonal layout pipeline. */
-    public void doLayout(Graph2 graph) {
+    public void doLayoutCore(Graph2 graph) {
         // Builds a fresh pipeline on every call from the current settings, so changes to the
         // settings only take effect on the next layout.
         LayoutPipeline layoutManager = new LayoutPipeline();

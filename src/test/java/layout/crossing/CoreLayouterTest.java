@@ -1,6 +1,7 @@
 package layout.crossing;
 
 import app.geom.Point3;
+import app.graph.layout.AbstractLayouter;
 import app.graph.layout.DefaultLayoutGraph;
 import app.graph.layout.EdgePath;
 import app.graph.layout.Graph2;
@@ -99,6 +100,41 @@ class CoreLayouterTest {
     assertEquals(0, g.getY(lone));
     assertEquals(9, g.edgeCount());
     assertEquals(6, g.nodeCount());
+  }
+
+  /** The orientation stage of the layouter base turns the layers: left to right and bottom to top. */
+  @Test
+  void orientationTurnsTheLayersAndSelfLoopsAreRoutedAfterwards() {
+    for (byte orientation : new byte[] {1, 2, 3}) {
+      Node2[] n = new Node2[5];
+      Graph2 g = diamond(n);
+      Edge2 loop = g.createEdge(n[1], n[1]);
+      AbstractLayouter layouter = new AbstractLayouter() {
+        public boolean canLayoutCore(Graph2 graph) {
+          return true;
+        }
+
+        public void doLayoutCore(Graph2 graph) {
+          assertEquals(7, graph.edgeCount());
+          new CoreLayouter().doLayout(graph);
+        }
+      };
+      layouter.setLayoutOrientation(orientation);
+      layouter.doLayout(g);
+      assertEquals(8, g.edgeCount());
+      assertTrue(g.getEdgePath(loop).size() > 0);
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        Edge2 e = ec.edge();
+        if (e == loop) continue;
+        Node2 s = e.source();
+        Node2 t = e.target();
+        switch (orientation) {
+          case 1: assertTrue(g.getX(s) + g.getWidth(s) < g.getX(t)); break;
+          case 2: assertTrue(g.getY(t) + g.getHeight(t) < g.getY(s)); break;
+          default: assertTrue(g.getX(t) + g.getWidth(t) < g.getX(s)); break;
+        }
+      }
+    }
   }
 
   @Test

@@ -25,28 +25,29 @@ class ConnectivityCheck{
 		graph=aGraph;
 		DegreeTracker feach=new DegreeTracker(aGraph);
 
-		EdgeMap eMap=aGraph.newEdgeMap();
+		EdgeMap eMap=aGraph.createEdgeMap();
 		// Each edge's source is stored so that the loop after the test can find edges whose source
 		// differs.
 		for(EdgeCursor ahIt=aGraph.edges();ahIt.ok();ahIt.next()) eMap.set(ahIt.edge(),ahIt.edge().source());
 		
 		EdgeList[] comps=GraphComponents.edgeGroups(aGraph);
-		DegreeTracker comfeach=new DegreeTracker(aGraph);
-		comfeach.trackAll();
 		boolean isPlanar=true;
 		for(int pos=0;pos<comps.length&&isPlanar;pos++) {
 			EdgeList ii=comps[pos];
 			// Groups with fewer than 9 edges pass as planar without a test.
 			if(ii.size()<9) continue;
 
-			DegreeTracker.hideEdges(aGraph,ii.cursor());
+			// all other edges are taken out while the group is tested
+			DegreeTracker others=new DegreeTracker(aGraph);
+			for(EdgeCursor ahIt=aGraph.edges();ahIt.ok();ahIt.next()) {
+				if(!ii.contains(ahIt.edge())) others.track(ahIt.edge());
+			}
 			// A simple planar graph with n nodes, n at least 3, has at most 3n-6 edges. Five nodes
 			// allow 9 edges, so 10 edges are rejected without an embedding.
 			if(aGraph.edgeCount()>3*aGraph.nodeCount()-6) isPlanar=false;
 			else isPlanar=embedNext();
-			DegreeTracker.showEdges(aGraph,ii.cursor());
+			others.restore();
 		}
-		comfeach.restore();
 
 		for(EdgeCursor ahIt=aGraph.edges();ahIt.ok();ahIt.next()) {
 			Edge2 e=ahIt.edge();
@@ -119,7 +120,7 @@ class ConnectivityCheck{
 
 		IntNodeMap assign=markVertices(aCycle);
 
-		EdgeMap fMap = graph.newEdgeMap();
+		EdgeMap fMap = graph.createEdgeMap();
 		int ai=0;
 		// All fragments assign their edges first, because the labelling loop looks up the owner of
 		// each incident edge.

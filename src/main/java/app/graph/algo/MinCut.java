@@ -14,7 +14,7 @@ public class MinCut {
 	 */
 	public static int minCutDefaultSource(Graph2 g, BoolDataProvider c, BoolDataProvider b, BoolDataProvider uFct,
 			EdgeMap f, IntNodeMap sourceCut) {
-		return minCutMultiSource(g, g.newEdgeMap(), c, b, uFct, f, sourceCut);
+		return minCutMultiSource(g, g.createEdgeMap(), c, b, uFct, f, sourceCut);
 	}
 
 	public static int minCutMultiSource(Graph2 g, BoolDataProvider source, BoolDataProvider sink, BoolDataProvider c,

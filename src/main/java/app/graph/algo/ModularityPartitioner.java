@@ -287,7 +287,7 @@ class ModularityPartitioner {
 			 }
 		
 		//边缘分数
-		EdgeMap eScore = aGraph.newEdgeMap();
+		EdgeMap eScore = aGraph.createEdgeMap();
 		
 		//当前组的节点
 		ArrayList ei = null;

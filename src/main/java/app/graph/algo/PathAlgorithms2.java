@@ -167,7 +167,7 @@ public class PathAlgorithms2 {
 		Node2 t = g.createNode();
 		IntNodeMap pred = g.createNodeMap();
 		IntNodeMap d = g.createNodeMap();
-		EdgeMap res = g.newEdgeMap();
+		EdgeMap res = g.createEdgeMap();
 		NodeCursor nc;
 		EdgeCursor ec = g.edges();
 		while (ec.ok()) {

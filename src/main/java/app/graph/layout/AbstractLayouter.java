@@ -1,8 +1,20 @@
 package app.graph.layout;
 
+import app.geom.Point3;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Base class of the layouters: holds the switches for the layout stages that may run around the
- * layout (orientation, self-loops, parallel edges, components, labels) and the label layouter.
+ * Base class of the layouters: {@link #doLayout(Graph2)} runs the enabled stages around the core
+ * layout of the subclass, {@link #doLayoutCore(Graph2)}. The stages are the label layouter, which
+ * wraps the core, the self-loop stage, which takes the self-loops out for the core and routes
+ * them afterwards, and the orientation stage, which lets the core lay out from top to bottom and
+ * turns the result to the layout orientation.
  */
 public abstract class AbstractLayouter implements Core {
   private boolean orientationLayouterEnabled = true;
@@ -11,6 +23,124 @@ public abstract class AbstractLayouter implements Core {
   private boolean componentLayouterEnabled = true;
   private boolean labelLayouterEnabled;
   private Base labelLayouter;
+  private byte layoutOrientation;
+
+  public abstract boolean canLayoutCore(Graph2 graph);
+
+  public abstract void doLayoutCore(Graph2 graph);
+
+  public boolean canLayout(Graph2 graph) {
+    return canLayoutCore(graph);
+  }
+
+  public void doLayout(Graph2 graph) {
+    Core core = new Core() {
+      public boolean canLayout(Graph2 g) {
+        return canLayoutCore(g);
+      }
+
+      public void doLayout(Graph2 g) {
+        runStages(g);
+      }
+    };
+    if (labelLayouterEnabled && labelLayouter != null) {
+      Core previous = labelLayouter.getCore();
+      labelLayouter.setCore(core);
+      try {
+        labelLayouter.doLayout(graph);
+      } finally {
+        labelLayouter.setCore(previous);
+      }
+    } else {
+      core.doLayout(graph);
+    }
+  }
+
+  private void runStages(Graph2 graph) {
+    List<Edge2> loops = new ArrayList<>();
+    if (selfLoopLayouterEnabled) {
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        if (ec.edge().isLoop()) loops.add(ec.edge());
+      }
+      for (Edge2 e : loops) graph.removeEdge(e);
+    }
+    boolean turn = orientationLayouterEnabled && layoutOrientation != 0;
+    if (turn) orient(graph, false);
+    try {
+      doLayoutCore(graph);
+    } finally {
+      if (turn) orient(graph, true);
+      for (Edge2 e : loops) {
+        graph.insertEdge(e);
+        routeLoop(graph, e);
+      }
+    }
+  }
+
+  /**
+   * Maps the layout between the layout orientation and top to bottom: 1 left to right (x and y
+   * swapped), 2 bottom to top (y mirrored), 3 right to left (swapped, then x mirrored).
+   */
+  private void orient(Graph2 graph, boolean back) {
+    boolean swap = layoutOrientation == 1 || layoutOrientation == 3;
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node2 v = nc.node();
+      Point3 c = turn(graph.getCenter(v), back);
+      if (swap) graph.setSize(v, graph.getHeight(v), graph.getWidth(v));
+      graph.setCenter(v, c.x, c.y);
+    }
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      EdgePath path = graph.getEdgePath(ec.edge());
+      for (int i = 0; i < path.size(); i++) {
+        Point3 p = turn(path.pointAt(i), back);
+        path.setPoint(i, p.x, p.y);
+      }
+      path.setStart(turn(path.start(), back));
+      path.setEnd(turn(path.end(), back));
+    }
+  }
+
+  private Point3 turn(Point3 p, boolean back) {
+    double x = p.x;
+    double y = p.y;
+    if (!back) {
+      if (layoutOrientation == 3) x = -x;
+      if (layoutOrientation == 2) y = -y;
+    }
+    if (layoutOrientation == 1 || layoutOrientation == 3) {
+      double t = x;
+      x = y;
+      y = t;
+    }
+    if (back) {
+      if (layoutOrientation == 3) x = -x;
+      if (layoutOrientation == 2) y = -y;
+    }
+    return new Point3(x, y);
+  }
+
+  /** Routes a self-loop around the upper right corner of its node. */
+  private static void routeLoop(Graph2 graph, Edge2 e) {
+    Node2 v = e.source();
+    double w = graph.getWidth(v) / 2;
+    double h = graph.getHeight(v) / 2;
+    EdgePath path = graph.getEdgePath(e);
+    path.clear();
+    path.setStart(new Point3(w, 0));
+    path.setEnd(new Point3(0, -h));
+    path.addPoint(graph.getCenterX(v) + w + 10, graph.getCenterY(v));
+    path.addPoint(graph.getCenterX(v) + w + 10, graph.getCenterY(v) - h - 10);
+    path.addPoint(graph.getCenterX(v), graph.getCenterY(v) - h - 10);
+  }
+
+  /** 0 top to bottom, 1 left to right, 2 bottom to top, 3 right to left. */
+  public byte getLayoutOrientation() {
+    return layoutOrientation;
+  }
+
+  public void setLayoutOrientation(byte orientation) {
+    layoutOrientation = orientation;
+  }
 
   /** Turns all the stages on or off at once. */
   public void setStagesEnabled(boolean enabled) {

@@ -21,6 +21,7 @@ import app.geom.PathCursor;
 import app.geom.Point3;
 import app.geom.Polyline;
 import app.util.DebugLog;
+import java.util.BitSet;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -1014,7 +1015,7 @@ public class ComponentLayouter extends AbstractLayouter2
     int width, height;
     int originX, originY;
     int shiftX, shiftY;
-    private BitVector occupied;
+    private BitSet occupied;
     
     OccupancyGrid(int originX, int originY, int width, int height)
     {
@@ -1024,7 +1025,7 @@ public class ComponentLayouter extends AbstractLayouter2
       this.shiftX = 0;
       this.originY = originY;
       this.shiftY = 0;
-      occupied = new BitVector(width * height);
+      occupied = new BitSet(width * height);
     }
     
     int getShiftX()
@@ -1296,7 +1297,7 @@ public class ComponentLayouter extends AbstractLayouter2
     
     public void setCellRange(int fromX, int toX, int y, boolean value)
     {
-      // toX is exclusive in the BitVector range, but it is checked with >=, so a range may not end
+      // toX is exclusive in the BitSet range, but it is checked with >=, so a range may not end
       // at the grid's right edge.
       if ((fromX < originX) || (toX >= originX + width) || (y < originY) || (y >= originY + height))
       {
@@ -1350,7 +1351,7 @@ public class ComponentLayouter extends AbstractLayouter2
 		 */
 		void resize(int fromX, int fromY, int toX, int toY)
 		{
-			BitVector newOccupied = new BitVector((toX - fromX) * (toY - fromY));
+			BitSet newOccupied = new BitSet((toX - fromX) * (toY - fromY));
 	    for(int pos = occupied.nextSetBit(0); pos >= 0; pos = occupied.nextSetBit(pos + 1))
 	    {
         int x = pos % width + originX;

@@ -26,6 +26,10 @@ public class EdgePath {
     points.add(new Point3(x, y));
   }
 
+  public void setPoint(int index, double x, double y) {
+    points.set(index, new Point3(x, y));
+  }
+
   /** Removes all bends; the ports stay. */
   public void clear() {
     points.clear();

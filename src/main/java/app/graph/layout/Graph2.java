@@ -1,6 +1,7 @@
 package app.graph.layout;
 
 import app.geom.Point3;
+import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.Node2;
@@ -14,57 +15,66 @@ import java.util.List;
  * A graph with a layout: every node has a size and a location (its upper left corner), every
  * edge a path. Nodes start at 0,0 with size 30x30, edges straight between the node centres.
  */
-public abstract class Graph2 extends app.graph.model.Graph2 {
-  private final IdentityHashMap<Node2, double[]> boxes = new IdentityHashMap<>();
+public abstract class Graph2 extends app.graph.model.Graph2 implements SourceLayout {
+  private static final NodeLabel[] NO_NODE_LABELS = new NodeLabel[0];
+  private static final EdgeLabel[] NO_EDGE_LABELS = new EdgeLabel[0];
+  private final IdentityHashMap<Node2, NodeLayout> boxes = new IdentityHashMap<>();
   private final IdentityHashMap<Edge2, EdgePath> paths = new IdentityHashMap<>();
 
-  private double[] box(Node2 v) {
-    return boxes.computeIfAbsent(v, k -> new double[] {0, 0, 30, 30});
+  /** The box of the node; changes to it change the layout. */
+  public NodeLayout getNodeLayout(Node2 v) {
+    return boxes.computeIfAbsent(v, k -> new NodeLayout());
   }
 
   public double getX(Node2 v) {
-    return box(v)[0];
+    return getNodeLayout(v).getX();
   }
 
   public double getY(Node2 v) {
-    return box(v)[1];
+    return getNodeLayout(v).getY();
   }
 
   public double getWidth(Node2 v) {
-    return box(v)[2];
+    return getNodeLayout(v).getWidth();
   }
 
   public double getHeight(Node2 v) {
-    return box(v)[3];
+    return getNodeLayout(v).getHeight();
   }
 
   public double getCenterX(Node2 v) {
-    double[] b = box(v);
-    return b[0] + b[2] / 2;
+    return getX(v) + getWidth(v) / 2;
   }
 
   public double getCenterY(Node2 v) {
-    double[] b = box(v);
-    return b[1] + b[3] / 2;
+    return getY(v) + getHeight(v) / 2;
+  }
+
+  public Point3 getCenter(Node2 v) {
+    return new Point3(getCenterX(v), getCenterY(v));
   }
 
   public void setSize(Node2 v, double width, double height) {
-    double[] b = box(v);
-    b[2] = width;
-    b[3] = height;
+    getNodeLayout(v).setSize(width, height);
   }
 
   /** Moves the upper left corner of the node to x,y. */
   public void setLocation(Node2 v, double x, double y) {
-    double[] b = box(v);
-    b[0] = x;
-    b[1] = y;
+    getNodeLayout(v).setLocation(x, y);
   }
 
   public void setCenter(Node2 v, double x, double y) {
-    double[] b = box(v);
-    b[0] = x - b[2] / 2;
-    b[1] = y - b[3] / 2;
+    setLocation(v, x - getWidth(v) / 2, y - getHeight(v) / 2);
+  }
+
+  /** The labels of the node; a layout graph without labels has none. */
+  public NodeLabel[] nodeLabels(Node2 v) {
+    return NO_NODE_LABELS;
+  }
+
+  /** The labels of the edge; a layout graph without labels has none. */
+  public EdgeLabel[] edgeLabels(Edge2 e) {
+    return NO_EDGE_LABELS;
   }
 
   /** The path of the edge; changes to it change the layout. */
@@ -94,6 +104,16 @@ public abstract class Graph2 extends app.graph.model.Graph2 {
     getEdgePath(e).setEnd(new Point3(p.x - getCenterX(e.target()), p.y - getCenterY(e.target())));
   }
 
+  /** Sets the source port relative to the centre of the source node. */
+  public void setSourcePointRelative(Edge2 e, Point3 p) {
+    getEdgePath(e).setStart(p);
+  }
+
+  /** Sets the target port relative to the centre of the target node. */
+  public void setTargetPointRelative(Edge2 e, Point3 p) {
+    getEdgePath(e).setEnd(p);
+  }
+
   /** Replaces the bends of the edge by the given points. */
   public void setBends(Edge2 e, List points) {
     EdgePath path = getEdgePath(e);
@@ -102,6 +122,30 @@ public abstract class Graph2 extends app.graph.model.Graph2 {
       Point3 p = (Point3) o;
       path.addPoint(p.x, p.y);
     }
+  }
+
+  /** A new list of the bends of the edge. */
+  public DoublyLinkedList getBends(Edge2 e) {
+    EdgePath path = getEdgePath(e);
+    DoublyLinkedList list = new DoublyLinkedList();
+    for (int i = 0; i < path.size(); i++) list.add(path.pointAt(i));
+    return list;
+  }
+
+  /** A new list of the points of the edge: source port, bends and target port. */
+  public DoublyLinkedList getPoints(Edge2 e) {
+    DoublyLinkedList list = getBends(e);
+    list.add(0, getSourcePoint(e));
+    list.add(getTargetPoint(e));
+    return list;
+  }
+
+  /** Sets the points of the edge: the first is the source port, the last the target port. */
+  public void setPoints(Edge2 e, List points) {
+    List bends = new java.util.ArrayList(points);
+    setSourcePoint(e, (Point3) bends.remove(0));
+    setTargetPoint(e, (Point3) bends.remove(bends.size() - 1));
+    setBends(e, bends);
   }
 
   /** The box around all nodes and bends, empty for an empty graph. */

@@ -10,7 +10,7 @@ import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
-import app.graph.model.ListCursor;
+import app.graph.model.BendCursor;
 import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
@@ -38,7 +38,6 @@ public class GraphLayoutUtils
   /** align center */
   public static final int STYLE_FOUR = 4;
   private static final double HALF = 0.5;
-  private static final Polyline EMPTY_ROUTE = new Polyline();
   private static final Point3 ORIGIN_POINT = Point3.ORIGIN;
 
   public static double nodeDistance(
@@ -46,24 +45,24 @@ public class GraphLayoutUtils
           Node2 n1, Node2 n2)
   {
     return Point3.distance(
-            gh.nodeX(n1),
-            gh.nodeY(n1),
-            gh.nodeX(n2),
-            gh.nodeY(n2));
+            gh.getCenterX(n1),
+            gh.getCenterY(n1),
+            gh.getCenterX(n2),
+            gh.getCenterY(n2));
   }
 
   public static double edgeLength(
           Graph2 gh,
           Edge2 e)
   {
-    Point3 st = gh.sourcePoint(e);
+    Point3 st = gh.getSourcePoint(e);
     double x0 = st.x;
     double y0 = st.y;
 
     double x1, y1;
     double d = 0.0;
 
-    EdgePath lp = gh.bendPath(e);
+    EdgePath lp = gh.getEdgePath(e);
     for (int i = 0; i < lp.size(); i++)
     {
       st = lp.pointAt(i);
@@ -74,7 +73,7 @@ public class GraphLayoutUtils
       y0 = y1;
     }
 
-    st = gh.targetPoint(e);
+    st = gh.getTargetPoint(e);
     return d + Point3.distance(x0, y0, st.x, st.y);
   }
 
@@ -116,9 +115,9 @@ public class GraphLayoutUtils
       while (ec.ok())
       {
         Edge2 e = ec.edge();
-        gh.setSourcePoint(e, ORIGIN_POINT);
-        gh.setTargetPoint(e, ORIGIN_POINT);
-        gh.setPoints(e, EMPTY_ROUTE);
+        gh.getEdgePath(e).setStart(ORIGIN_POINT);
+        gh.getEdgePath(e).setEnd(ORIGIN_POINT);
+        gh.getEdgePath(e).clear();
         ec.next();
       }
     } else
@@ -126,7 +125,7 @@ public class GraphLayoutUtils
       EdgeCursor ec = gh.edges();
       while (ec.ok())
       {
-        gh.setPoints(ec.edge(), EMPTY_ROUTE);
+        gh.getEdgePath(ec.edge()).clear();
         ec.next();
       }
     }
@@ -134,9 +133,9 @@ public class GraphLayoutUtils
 
   public static void resetEdge(Graph2 gh, Edge2 e)
   {
-    gh.setSourcePoint(e, ORIGIN_POINT);
-    gh.setTargetPoint(e, ORIGIN_POINT);
-    gh.setPoints(e, EMPTY_ROUTE);
+    gh.getEdgePath(e).setStart(ORIGIN_POINT);
+    gh.getEdgePath(e).setEnd(ORIGIN_POINT);
+    gh.getEdgePath(e).clear();
   }
 
   public static void simplifyAllEdges(Graph2 gh)
@@ -153,10 +152,10 @@ public class GraphLayoutUtils
    */
   public static void simplifyEdge(Graph2 gh, Edge2 e)
   {
-    EdgePath path = gh.bendPathOf(e);
+    EdgePath path = gh.getEdgePath(e);
 
     boolean intersect = false;
-    Point3 last = gh.sourcePoint(e);
+    Point3 last = gh.getSourcePoint(e);
     if (path.size() > 0)
     {
       for (int i = 0; i < path.size(); i++)
@@ -173,12 +172,12 @@ public class GraphLayoutUtils
       }
 
       // last bend equal to the target point
-      if (intersect || last.equals(gh.targetPoint(e)))
+      if (intersect || last.equals(gh.getTargetPoint(e)))
       {
         // The first and last list nodes are never removed. Each remaining node is compared with
         // its predecessor, and the predecessor is taken as it was before any removal, so runs of
         // equal points shrink to one.
-        DoublyLinkedList pointlist = gh.edgePoints(e);
+        DoublyLinkedList pointlist = gh.getPoints(e);
         Point3 pt = (Point3) pointlist.firstNode().value();
         ListNode ln = pointlist.firstNode().next();
         while (ln != pointlist.lastNode())
@@ -190,7 +189,7 @@ public class GraphLayoutUtils
           pt = (Point3) ln.value();
           ln = ln.next();
         }
-        gh.setPointList(e, pointlist);
+        gh.setPoints(e, pointlist);
       }
     }
   }
@@ -201,7 +200,7 @@ public class GraphLayoutUtils
           double dx,
           double dy)
   {
-    final EdgePath path = gh.bendPathOf(e);
+    final EdgePath path = gh.getEdgePath(e);
     for (int i = path.size() - 1; i >= 0; i--)
     {
       Point3 pt = path.pointAt(i);
@@ -228,8 +227,8 @@ public class GraphLayoutUtils
           double dx,
           double dy)
   {
-    NodeLayout nl = gh.nodeLayout(n);
-    nl.setLocation(nl.x() + dx, nl.y() + dy);
+    NodeLayout nl = gh.getNodeLayout(n);
+    nl.setLocation(nl.getX() + dx, nl.getY() + dy);
   }
 
   public static void translateNodes(
@@ -333,11 +332,11 @@ public class GraphLayoutUtils
 
     while (nc.ok())
     {
-      final NodeLayout nl = gh.nodeBounds(nc.node());
-      XMIN = Math.min(XMIN, nl.x());
-      YMIN = Math.min(YMIN, nl.y());
-      XMAX = Math.max(XMAX, nl.x() + nl.width());
-      YMAX = Math.max(YMAX, nl.y() + nl.height());
+      final NodeLayout nl = gh.getNodeLayout(nc.node());
+      XMIN = Math.min(XMIN, nl.getX());
+      YMIN = Math.min(YMIN, nl.getY());
+      XMAX = Math.max(XMAX, nl.getX() + nl.getWidth());
+      YMAX = Math.max(YMAX, nl.getY() + nl.getHeight());
 
       nc.next();
     }
@@ -352,7 +351,7 @@ public class GraphLayoutUtils
     {
       return new Rectangle2D.Double(0, 0, -1, -1);
     }
-    Point3 bounds = gh.sourcePoint(ec.edge());
+    Point3 bounds = gh.getSourcePoint(ec.edge());
     double XMIN = bounds.x;
     double XMAX = bounds.x;
     double YMIN = bounds.y;
@@ -361,7 +360,7 @@ public class GraphLayoutUtils
     while (ec.ok())
     {
       Edge2 e = ec.edge();
-      final EdgePath path = gh.bendPath(e);
+      final EdgePath path = gh.getEdgePath(e);
       for (int i = path.size() - 1; i >= 0; i--)
       {
         bounds = path.pointAt(i);
@@ -370,13 +369,13 @@ public class GraphLayoutUtils
         YMIN = Math.min(YMIN, bounds.y);
         YMAX = Math.max(YMAX, bounds.y);
       }
-      bounds = gh.sourcePoint(e);
+      bounds = gh.getSourcePoint(e);
       XMIN = Math.min(XMIN, bounds.x);
       XMAX = Math.max(XMAX, bounds.x);
       YMIN = Math.min(YMIN, bounds.y);
       YMAX = Math.max(YMAX, bounds.y);
 
-      bounds = gh.targetPoint(e);
+      bounds = gh.getTargetPoint(e);
       XMIN = Math.min(XMIN, bounds.x);
       XMAX = Math.max(XMAX, bounds.x);
       YMIN = Math.min(YMIN, bounds.y);
@@ -407,7 +406,7 @@ public class GraphLayoutUtils
       {
         if ((nll = gh.nodeLabels(nc.node())) != null && nll.length > 0)
         {
-          final NodeLayout nl = gh.nodeBounds(nc.node());
+          final NodeLayout nl = gh.getNodeLayout(nc.node());
           for (int i = 0; i < nll.length; i++)
           {
             final LayoutModel lm = nll[i].layoutModel();
@@ -427,9 +426,9 @@ public class GraphLayoutUtils
       {
         if ((ell = gh.edgeLabels(ec.edge())) != null && ell.length > 0)
         {
-          final EdgePath path = gh.bendPathOf(ec.edge());
-          final NodeLayout sl = gh.nodeLayout(ec.edge().source());
-          final NodeLayout tl = gh.nodeLayout(ec.edge().target());
+          final EdgePath path = gh.getEdgePath(ec.edge());
+          final NodeLayout sl = gh.getNodeLayout(ec.edge().source());
+          final NodeLayout tl = gh.getNodeLayout(ec.edge().target());
           for (int i = 0; i < ell.length; i++)
           {
             final EdgeLabelLayouter lm = ell[i].layouter();
@@ -451,8 +450,8 @@ public class GraphLayoutUtils
     for (EdgeCursor ec = gh.edges(); ec.ok(); ec.next())
     {
       Edge2 e = ec.edge();
-      gh.setSourcePoint(e, origin);
-      gh.setTargetPoint(e, origin);
+      gh.getEdgePath(e).setStart(origin);
+      gh.getEdgePath(e).setEnd(origin);
     }
   }
 
@@ -460,9 +459,9 @@ public class GraphLayoutUtils
           Graph2 helper,
           Edge2 edge)
   {
-    return routeEdge(helper.bendPath(edge),
-            helper.nodeBounds(edge.source()),
-            helper.nodeBounds(edge.target()));
+    return routeEdge(helper.getEdgePath(edge),
+            helper.getNodeLayout(edge.source()),
+            helper.getNodeLayout(edge.target()));
   }
 
   public static Polyline routeEdge(
@@ -481,13 +480,13 @@ public class GraphLayoutUtils
   {
     // initialize source and target bounds
     //
-    Point3 sourcePos = new Point3(sourceBox.x() - margin, sourceBox.y() - margin);
-    Dimension2 sourceSize = new Dimension2(sourceBox.width() + 2 * margin,
-            sourceBox.height() + 2 * margin);
+    Point3 sourcePos = new Point3(sourceBox.getX() - margin, sourceBox.getY() - margin);
+    Dimension2 sourceSize = new Dimension2(sourceBox.getWidth() + 2 * margin,
+            sourceBox.getHeight() + 2 * margin);
 
-    Point3 targetPos = new Point3(targetBox.x() - margin, targetBox.y() - margin);
-    Dimension2 targetSize = new Dimension2(targetBox.width() + 2 * margin,
-            targetBox.height() + 2 * margin);
+    Point3 targetPos = new Point3(targetBox.getX() - margin, targetBox.getY() - margin);
+    Dimension2 targetSize = new Dimension2(targetBox.getWidth() + 2 * margin,
+            targetBox.getHeight() + 2 * margin);
 
     // initialize points vector
     //
@@ -568,9 +567,9 @@ public class GraphLayoutUtils
           Graph2 helper,
           Edge2 edge)
   {
-    return isRouteClear(helper.bendPath(edge),
-            helper.nodeBounds(edge.source()),
-            helper.nodeBounds(edge.target()),
+    return isRouteClear(helper.getEdgePath(edge),
+            helper.getNodeLayout(edge.source()),
+            helper.getNodeLayout(edge.target()),
             0);
   }
 
@@ -581,13 +580,13 @@ public class GraphLayoutUtils
           double margin)
   {
     // initialize source and target bounds
-    Point3 sourcePos = new Point3(sourceBox.x() - margin, sourceBox.y() - margin);
-    Dimension2 sourceSize = new Dimension2(sourceBox.width() + 2 * margin,
-            sourceBox.height() + 2 * margin);
+    Point3 sourcePos = new Point3(sourceBox.getX() - margin, sourceBox.getY() - margin);
+    Dimension2 sourceSize = new Dimension2(sourceBox.getWidth() + 2 * margin,
+            sourceBox.getHeight() + 2 * margin);
 
-    Point3 targetPos = new Point3(targetBox.x() - margin, targetBox.y() - margin);
-    Dimension2 targetSize = new Dimension2(targetBox.width() + 2 * margin,
-            targetBox.height() + 2 * margin);
+    Point3 targetPos = new Point3(targetBox.getX() - margin, targetBox.getY() - margin);
+    Dimension2 targetSize = new Dimension2(targetBox.getWidth() + 2 * margin,
+            targetBox.getHeight() + 2 * margin);
 
     // initialize points vector
     Vector points = new Vector(path.size() + 2);
@@ -659,12 +658,12 @@ public class GraphLayoutUtils
     Vector points = computeEdgeRoute(helper, edge).points();
     if (!points.isEmpty())
     {
-      helper.setFirstPoint(edge, (Point3) points.elementAt(0));
-      helper.setLastPoint(edge, (Point3) points.elementAt(points.size() - 1));
+      helper.setSourcePoint(edge, (Point3) points.elementAt(0));
+      helper.setTargetPoint(edge, (Point3) points.elementAt(points.size() - 1));
 
       points.removeElementAt(points.size() - 1);
       points.removeElementAt(0);
-      helper.setPoints(edge, new Polyline(points));
+      helper.setBends(edge, points);
     }
   }
 
@@ -672,9 +671,9 @@ public class GraphLayoutUtils
   {
     final StringBuffer sb = new StringBuffer();
     Point3 pt;
-    for (ListCursor cur = gh.edgeRoute(e).cursor(); cur.hasNext(); cur.advance())
+    for (Object o : gh.getBends(e))
     {
-      pt = (Point3) cur.value();
+      pt = (Point3) o;
       sb.append("X: ").append(pt.getX()).append(" Y: ").append(pt.getY()).append("\n");
     }
     return sb.toString();
@@ -682,14 +681,16 @@ public class GraphLayoutUtils
 
   public static void roundNodeLabels(Graph2 helper, Node2 node)
   {
-    helper.setNodeSize(node, roundSize(helper.nodeSize(node)));
-    helper.setNodeLocation(node, roundPoint(helper.nodeLocation(node)));
+    Dimension2 size = roundSize(new Dimension2(helper.getWidth(node), helper.getHeight(node)));
+    Point3 location = roundPoint(new Point3(helper.getX(node), helper.getY(node)));
+    helper.setSize(node, size.width(), size.height());
+    helper.setLocation(node, location.x, location.y);
   }
 
   public static void transformEdge(Graph2 helper, Edge2 edge)
   {
     // edge route
-    Vector points = helper.edgeRoute(edge).points();
+    Vector points = new Vector(helper.getBends(edge));
 
     Vector transformedPoints = new Vector(points.size());
     for (int i = 0; i < points.size(); i++)
@@ -697,11 +698,11 @@ public class GraphLayoutUtils
       transformedPoints.addElement(roundPoint((Point3) points.elementAt(i)));
     }
 
-    helper.setPoints(edge, new Polyline(transformedPoints));
+    helper.setBends(edge, transformedPoints);
 
     // edge head and tail points
-    helper.setSourcePoint(edge, roundPoint(helper.headPoint(edge)));
-    helper.setTargetPoint(edge, roundPoint(helper.tailPoint(edge)));
+    helper.setSourcePoint(edge, roundPoint(helper.getSourcePoint(edge)));
+    helper.setTargetPoint(edge, roundPoint(helper.getTargetPoint(edge)));
   }
 
   public static void transformGraph(Graph2 helper)
@@ -742,11 +743,11 @@ public class GraphLayoutUtils
   {
     // The array is sized for every point, and consecutive duplicates are dropped, so count can be
     // smaller than the array length. Fewer than two distinct points leaves pe unchanged.
-    Point3[] pts = new Point3[gh.pathPoints(e).size()];
+    Point3[] pts = new Point3[gh.getPoints(e).size()];
     int count = 0;
-    for (ListCursor cur = gh.pathPoints(e).cursor(); cur.hasNext(); cur.advance())
+    for (Object o : gh.getPoints(e))
     {
-      Point3 p = (Point3) cur.value();
+      Point3 p = (Point3) o;
       // skip consecutive duplicates
       if (count <= 0 || !p.equals(pts[count - 1]))
       {
@@ -820,13 +821,15 @@ public class GraphLayoutUtils
     // When pe runs opposite to e, the bends and end points are reversed to match pe's direction.
     if (e.source().equals(pe.source()))
     {
-      gh.setBendList(pe, bends);
-      gh.setEndPoints(pe, first, last);
+      gh.setBends(pe, bends);
+      gh.setSourcePoint(pe, first);
+      gh.setTargetPoint(pe, last);
     } else
     {
       bends.reverse();
-      gh.setBendList(pe, bends);
-      gh.setEndPoints(pe, last, first);
+      gh.setBends(pe, bends);
+      gh.setSourcePoint(pe, last);
+      gh.setTargetPoint(pe, first);
     }
   }
 
@@ -859,7 +862,7 @@ public class GraphLayoutUtils
     {
       off -= dx * HALF;
     }
-    for (EdgeCursor ec = el.iterator(); ec.ok(); ec.next())
+    for (EdgeCursor ec = el.cursor(); ec.ok(); ec.next())
     {
       final Edge2 pe = ec.edge();
       createParallelEdgeDetailed(gh, e, pe, d + off, useTemplateEdgeStyle, minLength, ratio);
@@ -881,8 +884,8 @@ public class GraphLayoutUtils
   {
     // self loop
     Vector v = new Vector();
-    final Point3 p = gh.nodeLocation(e.source());
-    final Dimension2 d = gh.nodeSize(e.source());
+    final Point3 p = new Point3(gh.getX(e.source()), gh.getY(e.source()));
+    final Dimension2 d = new Dimension2(gh.getWidth(e.source()), gh.getHeight(e.source()));
     // Both loop ends sit a quarter of the way into the node. The loop runs out 20 units above and
     // to the left of the node's corner.
     final Point3 pt = new Point3(p.getX() + d.width() / 4,
@@ -890,18 +893,18 @@ public class GraphLayoutUtils
     v.addElement(new Point3(p.getX() + d.width() / 4, p.getY() - 20));
     v.addElement(new Point3(p.getX() - 20, p.getY() - 20));
     v.addElement(new Point3(p.getX() - 20, p.getY() + d.height() / 4));
-    gh.setPoints(e, new Polyline(v));
-    gh.setFirstPoint(e, pt);
-    gh.setLastPoint(e, pt);
+    gh.setBends(e, v);
+    gh.setSourcePoint(e, pt);
+    gh.setTargetPoint(e, pt);
   }
 
   public static void copyEdgeStyle(Graph2 gh, Edge2 e, Edge2 t)
   {
     // The first and last points are taken swapped from t, so e gets t's route from the opposite
     // end.
-    gh.setFirstPoint(e, gh.targetPoint(t));
-    gh.setLastPoint(e, gh.sourcePoint(t));
-    gh.setPoints(e, gh.edgeRoute(t).copy());
+    gh.setSourcePoint(e, gh.getTargetPoint(t));
+    gh.setTargetPoint(e, gh.getSourcePoint(t));
+    gh.setBends(e, gh.getBends(t));
   }
 
   public static String describeNodePositions(Graph2 gh)
@@ -909,7 +912,7 @@ public class GraphLayoutUtils
     final StringBuffer sb = new StringBuffer("Node Positions:\n");
     for (NodeCursor nc = gh.nodes(); nc.ok(); nc.next())
     {
-      sb.append(nc.node()).append(" ").append(gh.nodeLocation(nc.node())).append("\n");
+      sb.append(nc.node()).append(" ").append(new Point3(gh.getX(nc.node()), gh.getY(nc.node()))).append("\n");
     }
     return sb.toString();
   }
@@ -918,7 +921,7 @@ public class GraphLayoutUtils
   {
     for (NodeCursor nc = gh.nodes(); nc.ok(); nc.next())
     {
-      gh.setNodeLocation(nc.node(), new Point3(0, 0));
+      gh.setLocation(nc.node(), 0, 0);
     }
     resetAllEdges(gh);
   }
@@ -1351,13 +1354,13 @@ public class GraphLayoutUtils
     double x = 0;
     Rectangle2D nd;
 
-    for (ListCursor cur = rows.cursor(); cur.hasNext(); cur.advance())
+    for (BendCursor cur = rows.cursor(); cur.ok(); cur.next())
     {
       x = 0;
-      rowlist = (DoublyLinkedList) cur.value();
-      for (ListCursor curr = rowlist.cursor(); curr.hasNext(); curr.advance())
+      rowlist = (DoublyLinkedList) cur.current();
+      for (BendCursor curr = rowlist.cursor(); curr.ok(); curr.next())
       {
-        nd = (Rectangle2D) curr.value();
+        nd = (Rectangle2D) curr.current();
         nd.setFrame(x, y, nd.getWidth(), nd.getHeight());
         x += nd.getWidth();
       }
@@ -1372,9 +1375,9 @@ public class GraphLayoutUtils
     {
       case STYLE_TWO: //rechtsbündig
       {
-        for (ListCursor cur = rows.cursor(); cur.hasNext(); cur.advance())
+        for (BendCursor cur = rows.cursor(); cur.ok(); cur.next())
         {
-          rowlist = (DoublyLinkedList) cur.value();
+          rowlist = (DoublyLinkedList) cur.current();
           double dx = totalWidth - rowWidth(rowlist);
           for (ListNode cur1 = rowlist.firstNode(); cur1 != null; cur1 = cur1.next())
           {
@@ -1386,10 +1389,10 @@ public class GraphLayoutUtils
       }
       case STYLE_THREE: //links und rechtsbündig
       {
-        for (ListCursor cur = rows.cursor(); cur.hasNext(); cur.advance())
+        for (BendCursor cur = rows.cursor(); cur.ok(); cur.next())
         {
           x = 0;
-          rowlist = (DoublyLinkedList) cur.value();
+          rowlist = (DoublyLinkedList) cur.current();
           if (rowlist.size() > 1)
           {
             // Spreads the leftover width evenly over the gaps. A row with one element is left
@@ -1407,9 +1410,9 @@ public class GraphLayoutUtils
       }
       case STYLE_FOUR: //zentriert
       {
-        for (ListCursor cur = rows.cursor(); cur.hasNext(); cur.advance())
+        for (BendCursor cur = rows.cursor(); cur.ok(); cur.next())
         {
-          rowlist = (DoublyLinkedList) cur.value();
+          rowlist = (DoublyLinkedList) cur.current();
           // Half of the free width goes on each side. Example: total width 100 and row width 60
           // shift the row by 20.
           double dx = 0.5 * (totalWidth - rowWidth(rowlist));
@@ -1463,14 +1466,14 @@ public class GraphLayoutUtils
           final Edge2 e,
           final Rectangle2D baseRect)
   { //return true, if e intersects baseRect
-    final var route = gh.edgePoints(e);
+    final var route = gh.getPoints(e);
 
     // The route points are consumed by pop() as the segments are tested, and the loop stops at the
     // first segment that crosses baseRect.
-    var p0 = (Point3) route.pop();
+    var p0 = (Point3) route.removeFirst();
     while (!route.isEmpty())
     {
-      var p1 = (Point3) route.pop();
+      var p1 = (Point3) route.removeFirst();
       if (baseRect.intersectsLine(p0.x, p0.y, p1.x, p1.y))
       {
         return true;
@@ -1489,11 +1492,11 @@ public class GraphLayoutUtils
     {
       Node2 srcnode = src1.node();
 
-      NodeLayout srcl = src.nodeLayout(srcnode);
+      NodeLayout srcl = src.getNodeLayout(srcnode);
       if (srcl != null)
       {
-        dest.resizeNode(srcnode, srcl.width(), srcl.height());
-        dest.setNodePosition(srcnode, srcl.x(), srcl.y());
+        dest.setSize(srcnode, srcl.getWidth(), srcl.getHeight());
+        dest.setLocation(srcnode, srcl.getX(), srcl.getY());
       }
       NodeLabel nl[] = src.nodeLabels(srcnode);
       NodeLabel nl0[] = dest.nodeLabels(srcnode);
@@ -1516,10 +1519,10 @@ public class GraphLayoutUtils
     {
       Edge2 re = src1.edge();
 
-      EdgePath nlb = src.bendPath(re);
+      EdgePath nlb = src.getEdgePath(re);
       if (nlb != null)
       {
-        EdgePath epb = dest.bendPathOf(re);
+        EdgePath epb = dest.getEdgePath(re);
         epb.setStart(nlb.start());
         epb.setEnd(nlb.end());
         // When the bend counts differ, the destination path is rebuilt from scratch; otherwise the

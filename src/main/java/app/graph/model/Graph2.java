@@ -12,6 +12,7 @@ public class Graph2 {
   private final ArrayList<Node2> nodeList = new ArrayList<>();
   private final ArrayList<Edge2> edgeList = new ArrayList<>();
   private final HashMap<Object, BoolDataProvider> providers = new HashMap<>();
+  private final ArrayList<EventSink> sinks = new ArrayList<>();
 
   public Graph2() {
   }
@@ -89,11 +90,15 @@ public class Graph2 {
   }
 
   public Node2 createNode() {
-    return new Node2(this);
+    Node2 v = new Node2(this);
+    fire(0, v);
+    return v;
   }
 
   public Edge2 createEdge(Node2 source, Node2 target) {
-    return new Edge2(this, source, null, target, null, Edge2.AFTER, Edge2.AFTER);
+    Edge2 e = new Edge2(this, source, null, target, null, Edge2.AFTER, Edge2.AFTER);
+    fire(1, e);
+    return e;
   }
 
   /** Removes the node and all its edges. */
@@ -104,6 +109,7 @@ public class Graph2 {
     for (int i = v.index; i < nodeList.size(); i++) nodeList.get(i).index = i;
     v.graph = null;
     v.onDetach();
+    fire(3, v);
   }
 
   /** Removes the edge; it keeps its end nodes, so it may be put back by insertEdge. */
@@ -113,10 +119,16 @@ public class Graph2 {
     for (int i = e.index; i < edgeList.size(); i++) edgeList.get(i).index = i;
     e.graph = null;
     e.onDetach();
+    fire(5, e);
   }
 
-  /** Adds a new or removed node to this graph, without edges. */
+  /** Puts a removed node back into this graph, without its edges. */
   public void insertNode(Node2 v) {
+    addNode(v);
+    fire(6, v);
+  }
+
+  void addNode(Node2 v) {
     v.graph = this;
     v.index = nodeList.size();
     v.firstOut = v.lastOut = v.firstIn = v.lastIn = null;
@@ -127,6 +139,7 @@ public class Graph2 {
   /** Puts a removed edge back between its end nodes, which must be in this graph. */
   public void insertEdge(Edge2 e) {
     insertEdge(e, null, Edge2.AFTER, null, Edge2.AFTER);
+    fire(7, e);
   }
 
   void insertEdge(Edge2 e, Edge2 sourcePred, int sourceMode, Edge2 targetPred, int targetMode) {
@@ -139,6 +152,7 @@ public class Graph2 {
   /** Moves the ends of an edge to other nodes, placed next to the given neighbour edges. */
   public void reconnectEdge(Edge2 e, Node2 source, Edge2 sourcePred, int sourceMode,
       Node2 target, Edge2 targetPred, int targetMode) {
+    fire(8, e);
     unlink(e);
     e.source = source;
     e.target = target;
@@ -171,6 +185,36 @@ public class Graph2 {
       target.insertNode(c.node());
     }
     for (Edge2 e : inner) target.insertEdge(e);
+    fire(11, nodes);
+  }
+
+  /** Registers a receiver of this graph's change events. */
+  public void addEventSink(EventSink sink) {
+    sinks.add(sink);
+  }
+
+  /** Whether anyone receives this graph's change events. */
+  public boolean isFiring() {
+    return !sinks.isEmpty();
+  }
+
+  /** Hands the event to every registered receiver. */
+  public void fireEvent(GraphEvent event) {
+    for (EventSink sink : new ArrayList<>(sinks)) sink.dispatchEvent(event);
+  }
+
+  /** Marks the start of a group of changes that are undone together. */
+  public void beginUpdate() {
+    fire(12, null);
+  }
+
+  /** Marks the end of a group of changes begun by beginUpdate. */
+  public void endUpdate() {
+    fire(13, null);
+  }
+
+  private void fire(int type, Object o) {
+    if (isFiring()) fireEvent(new GraphEvent(this, (byte) type, o));
   }
 
   private void unlink(Edge2 e) {
@@ -214,7 +258,7 @@ public class Graph2 {
   }
 
   /** A new map from the edges of this graph to values. */
-  public EdgeMap newEdgeMap() {
+  public EdgeMap createEdgeMap() {
     return new HashDataMap();
   }
 
@@ -223,7 +267,7 @@ public class Graph2 {
     ((HashDataMap) map).clear();
   }
 
-  /** Gives back a map made by newEdgeMap when it is no longer needed. */
+  /** Gives back a map made by createEdgeMap when it is no longer needed. */
   public void disposeEdgeMap(EdgeMap map) {
     ((HashDataMap) map).clear();
   }

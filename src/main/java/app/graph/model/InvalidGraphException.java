@@ -1,4 +1,11 @@
 package app.graph.model;
 
-public class InvalidGraphException {
+/**
+ * Thrown when a graph does not have the structure an algorithm needs, for
+ * example when a tree layout is given a graph with a cycle.
+ */
+public class InvalidGraphException extends RuntimeException {
+  public InvalidGraphException(String message) {
+    super(message);
+  }
 }

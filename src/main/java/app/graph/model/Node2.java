@@ -14,7 +14,7 @@ public class Node2 {
 
   /** Creates a node and adds it to the given graph. */
   protected Node2(Graph2 g) {
-    g.insertNode(this);
+    g.addNode(this);
   }
 
   /** The graph that holds this node, or null while it is removed. */

@@ -2,7 +2,7 @@ package app.layout.grouping;
 
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Core;
-import app.layout.LayeredGraph;
+import app.graph.layout.Graph2;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
 import app.graph.model.Node2;
@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class EdgeReinsertingLayouter extends AbstractLayouter2 {
 
-  public boolean canLayout(final LayeredGraph graph) {
+  public boolean canLayout(final Graph2 graph) {
     boolean layoutable = true;
     if (GraphTester.isGrouped(graph)) {
       final Core layouter = getCore();
@@ -64,7 +64,7 @@ public class EdgeReinsertingLayouter extends AbstractLayouter2 {
     return layoutable;
   }
 
-  public void doLayout(final LayeredGraph graph) {
+  public void doLayout(final Graph2 graph) {
     if (GraphTester.isGrouped(graph)) {
       final Core layouter = getCore();
       if (layouter != null) {

@@ -4,7 +4,7 @@ import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Bounds;
 import app.graph.layout.Core;
 import app.graph.layout.EdgePath;
-import app.layout.LayeredGraph;
+import app.graph.layout.Graph2;
 import app.graph.layout.LayoutKeys;
 import app.layout.PortConstraint;
 import app.graph.model.BoolDataProvider;
@@ -57,11 +57,11 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
         this.boundsCalculator = boundsCalculator;
     }
 
-    public boolean canLayout(final LayeredGraph graph) {
+    public boolean canLayout(final Graph2 graph) {
         return graph != null;
     }
 
-    public void doLayout(final LayeredGraph graph) {
+    public void doLayout(final Graph2 graph) {
         // With no core, groups are still sized around their children, but nothing is laid out,
         // redirected or moved.
         final Core layouter = getCore();
@@ -145,7 +145,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
      * level, then recurses into child groups. A child group's shift is its final position minus
      * its saved position, e.g. saved (10,10) and now (40,25) gives (30,15).
      */
-    private void moveDescendants(final LayeredGraph graph, final GraphTester groupingHelper, final Node2 node, final double dx, final double dy) {
+    private void moveDescendants(final Graph2 graph, final GraphTester groupingHelper, final Node2 node, final double dx, final double dy) {
         for (ListNode n = groupingHelper.getChildren(node).firstCell(); n != null; n = n.next()) {
             final Node2 descendant = (Node2) n.value();
             final Bounds b = graph.getLayout(descendant);
@@ -212,7 +212,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
     /**
      * Adds (dx, dy) to every bend point of the edge; the end points are not touched.
      */
-    private void translateEdgeBends(final LayeredGraph graph, final Edge2 e, final double dx, final double dy) {
+    private void translateEdgeBends(final Graph2 graph, final Edge2 e, final double dx, final double dy) {
         final EdgePath bends = graph.getPath(e);
         for (int k = 0; k < bends.pointCount(); ++k) {
             final Point3 p = bends.getPoint(k);
@@ -232,7 +232,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
      * Removes the grouping providers so the core layouter treats the graph as flat;
      * restoreGroupingKeys puts them back.
      */
-    private void saveGroupingKeys(final LayeredGraph graph) {
+    private void saveGroupingKeys(final Graph2 graph) {
         this.groupMap = graph.getDataProvider(EdgeGroupKeys.groupKey);
         this.nodeIdMap = graph.getDataProvider(EdgeGroupKeys.nodeIdKey);
         this.parentIdMap = graph.getDataProvider(EdgeGroupKeys.parentNodeIdKey);
@@ -241,7 +241,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
         graph.removeDataProvider(EdgeGroupKeys.parentNodeIdKey);
     }
 
-    private void restoreGroupingKeys(final LayeredGraph graph) {
+    private void restoreGroupingKeys(final Graph2 graph) {
         graph.addDataProvider(EdgeGroupKeys.groupKey, this.groupMap);
         graph.addDataProvider(EdgeGroupKeys.nodeIdKey, this.nodeIdMap);
         graph.addDataProvider(EdgeGroupKeys.parentNodeIdKey, this.parentIdMap);
@@ -251,7 +251,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
      * Only ports with a strong constraint are recorded, as absolute points, so their positions
      * survive the moves made by grouping.
      */
-    private void recordPortPoints(final LayeredGraph graph) {
+    private void recordPortPoints(final Graph2 graph) {
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge2 edge = ec.edge();
             if (this.sourcePortKey != null && isMarked(edge, this.sourcePortKey)) {
@@ -263,7 +263,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
         }
     }
 
-    private void restorePortPoints(final LayeredGraph graph) {
+    private void restorePortPoints(final Graph2 graph) {
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge2 edge = ec.edge();
             final Point3 source = (Point3) this.sourcePortPoints.get(edge);
@@ -288,7 +288,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
      * Creates fresh redirect and port maps for each run and reads the port constraint providers;
      * either provider may be null.
      */
-    private void initMaps(final LayeredGraph graph) {
+    private void initMaps(final Graph2 graph) {
         this.sourceRedirects = new HashMap();
         this.targetRedirects = new HashMap();
         this.sourcePortPoints = new HashMap();
@@ -303,7 +303,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
      * of the groups between the old end and the group, so the point stays the same in absolute
      * terms.
      */
-    private void redirectEdges(final LayeredGraph graph, final GraphTester groupingHelper) {
+    private void redirectEdges(final Graph2 graph, final GraphTester groupingHelper) {
         for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
             final Node2 groupNode = nodes.node();
             if (groupingHelper.isGroupNode(groupNode)) {
@@ -381,7 +381,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
      * and each restored edge is hidden. The edge list is copied first because hiding edges changes
      * graph.edges().
      */
-    private void restoreEdgeRedirects(final LayeredGraph graph,
+    private void restoreEdgeRedirects(final Graph2 graph,
             final GraphTester groupingHelper) {
         final EdgeList edgeList = new EdgeList(graph.edges());
         for (EdgeCursor edges = edgeList.cursor(); edges.ok(); edges.next()) {
@@ -424,7 +424,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
     /**
      * How far a node has moved from its saved position; nodes with no saved position give (0,0).
      */
-    private Point3 getNodeOffset(final LayeredGraph graph, final Node2 node) {
+    private Point3 getNodeOffset(final Graph2 graph, final Node2 node) {
         Point3 offset = null;
         final Bounds newBounds = graph.getLayout(node);
         if (this.savedPositions != null) {
@@ -442,7 +442,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
      * Adds up the offsets of the groups from startNode's parent upward, stopping before endNode.
      * If endNode is not an ancestor, the sum goes all the way to the top.
      */
-    private Point3 accumulateOffset(final LayeredGraph graph, final GraphTester groupingHelper,
+    private Point3 accumulateOffset(final Graph2 graph, final GraphTester groupingHelper,
             final Node2 startNode, final Node2 endNode) {
         Point3 offset = new Point3();
         if (this.savedPositions != null) {

@@ -2,7 +2,7 @@ package app.layout.grouping;
 
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Core;
-import app.layout.LayeredGraph;
+import app.graph.layout.Graph2;
 import app.graph.model.BoolDataProvider;
 import app.graph.Graph2;
 import app.graph.model.NodeCursor;
@@ -29,12 +29,12 @@ public class GroupingLayouter extends AbstractLayouter2 {
     this.setCore(layouter);
   }
 
-  public void prepareLayout(final LayeredGraph graph) {
+  public void prepareLayout(final Graph2 graph) {
     this.collectGroupNodes(graph);
     this.saveGroupingKeys(graph);
   }
 
-  public void finishLayout(final LayeredGraph graph) {
+  public void finishLayout(final Graph2 graph) {
     this.restoreGroupNodes();
     this.restoreGroupingKeys(graph);
   }
@@ -62,7 +62,7 @@ public class GroupingLayouter extends AbstractLayouter2 {
       this.groupingHelper.restore();
       // After all nodes are shown again, the group layouter runs on the same graph; it has no core
       // of its own, so it only sizes and places the group nodes.
-      this.groupNodeLayouter.doLayout((LayeredGraph) this.groupingHelper.getGraph());
+      this.groupNodeLayouter.doLayout((Graph2) this.groupingHelper.getGraph());
       this.groupingHelper = null;
     }
   }
@@ -109,7 +109,7 @@ public class GroupingLayouter extends AbstractLayouter2 {
    * canLayout hides and restores just as doLayout does, so the core is asked about the flat graph.
    * Group nodes are still sized by the restore at the end.
    */
-  public boolean canLayout(final LayeredGraph graph) {
+  public boolean canLayout(final Graph2 graph) {
     boolean layoutable = true;
     if (this.getCore() != null) {
       this.collectGroupNodes(graph);
@@ -123,7 +123,7 @@ public class GroupingLayouter extends AbstractLayouter2 {
     return layoutable;
   }
 
-  public void doLayout(final LayeredGraph graph) {
+  public void doLayout(final Graph2 graph) {
     if (this.getCore() == null) {
       return;
     }

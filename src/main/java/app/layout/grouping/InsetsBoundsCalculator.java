@@ -1,7 +1,7 @@
 package app.layout.grouping;
 
 import app.graph.layout.GraphLayoutUtils;
-import app.layout.LayeredGraph;
+import app.graph.layout.Graph2;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.NodeCursor;
 import app.graph.model.Node2;
@@ -45,14 +45,14 @@ public class InsetsBoundsCalculator implements NodeBoundsCalculator {
     this.right = defaultInsets.right;
   }
 
-  public Rectangle2D calculateBounds(final LayeredGraph graph, final Node2 groupNode, final NodeList2 children) {
+  public Rectangle2D calculateBounds(final Graph2 graph, final Node2 groupNode, final NodeList2 children) {
     // Takes the bounds of all visible nodes and edges rather than the children list; at call time
     // the visible nodes are this group's children.
     final Rectangle2D bounds = GraphLayoutUtils.getGraphBounds(graph, graph.nodes(), graph.edges());
     return this.createEnlargedBounds(graph, groupNode, children, bounds);
   }
 
-  protected Rectangle2D createEnlargedBounds(final LayeredGraph graph, final Node2 groupNode, final NodeList2 children, final Rectangle2D childrenBounds) {
+  protected Rectangle2D createEnlargedBounds(final Graph2 graph, final Node2 groupNode, final NodeList2 children, final Rectangle2D childrenBounds) {
     int topSpace = this.top;
     int bottomSpace = this.bottom;
     int rightSpace = this.right;
@@ -81,7 +81,7 @@ public class InsetsBoundsCalculator implements NodeBoundsCalculator {
     return result;
   }
 
-  protected Rectangle2D getNodeBounds(final LayeredGraph graph, final NodeList2 nodeList) {
+  protected Rectangle2D getNodeBounds(final Graph2 graph, final NodeList2 nodeList) {
     // An empty list gives an empty rectangle at the origin instead of a union.
     if (nodeList.isEmpty()) {
       return new Rectangle2D.Double(0.0, 0.0, 0.0, 0.0);

@@ -1,6 +1,6 @@
 package app.layout.grouping;
 
-import app.layout.LayeredGraph;
+import app.graph.layout.Graph2;
 import app.graph.model.Node2;
 import app.graph.model.NodeList2;
 
@@ -11,5 +11,5 @@ import java.awt.geom.Rectangle2D;
  */
 public interface NodeBoundsCalculator
 {
-    public Rectangle2D calculateBounds(final LayeredGraph p0, final Node2 p1, final NodeList2 p2);
+    public Rectangle2D calculateBounds(final Graph2 p0, final Node2 p1, final NodeList2 p2);
 }

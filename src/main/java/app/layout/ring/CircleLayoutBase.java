@@ -1,13 +1,12 @@
 package app.layout.ring;
 
-import app.graph.Graph;
 import app.graph.model.IntNodeMap;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.graph.model.Node2;
 import app.graph.util.EdgeComparators;
 import app.graph.algo.Matcher2;
-import app.layout.Graph2;
+import app.graph.layout.Graph2;
 import app.graph.layout.AbstractLayouter;
 import app.graph.layout.GraphLayoutUtils;
 import app.geom.Point3;
@@ -229,7 +228,7 @@ public class CircleLayoutBase extends AbstractLayouter {
 	/**
 	 * Returns true.
 	 */
-	public boolean accepts(Graph2 graph) {
+	public boolean canLayoutCore(Graph2 graph) {
 		return true;
 	}
 
@@ -238,7 +237,7 @@ public class CircleLayoutBase extends AbstractLayouter {
 	 *
 	 * @param g the graph to layout
 	 */
-	public void doLayout(Graph2 g) {
+	public void doLayoutCore(Graph2 g) {
 		graph = g;
 		GraphLayoutUtils.resetAllEdges(graph);
 
@@ -303,7 +302,7 @@ public class CircleLayoutBase extends AbstractLayouter {
 			aktAngle = angle + wi / 2.0;
 
 			Node2 node = nc.node();
-			graph.setPosition(node, x, y);
+			graph.setCenter(node, x, y);
 			nc.next();
 		}
 
@@ -327,7 +326,7 @@ public class CircleLayoutBase extends AbstractLayouter {
 			if (graph == null)
 				graph = (Graph2) nc.node().getGraph();
 
-			graph.setPosition(nc.node(), x, y);
+			graph.setCenter(nc.node(), x, y);
 			angle += sweep;
 			nc.next();
 		}
@@ -375,13 +374,13 @@ public class CircleLayoutBase extends AbstractLayouter {
 			this.center = center;
 		}
 
-		public NodeCursor sequence (Graph g) {
+		public NodeCursor sequence (app.graph.model.Graph2 g) {
 			if (!(g instanceof Graph2))
 				throw new IllegalArgumentException("This sequencer only works for LayoutGraphs");
 
 			Graph2 layoutGraph = (Graph2) g;
 			NodeList2 list = new NodeList2 (layoutGraph.nodes());
-			IntNodeMap map = layoutGraph.createIndexMap();
+			IntNodeMap map = layoutGraph.createNodeMap();
 			double x,y;
 			double xCenter = center.getX();
 			double yCenter = center.getY();
@@ -399,7 +398,7 @@ public class CircleLayoutBase extends AbstractLayouter {
 			}
 
 			list.sort (EdgeComparators.byValue (map));
-			layoutGraph.releaseIntMap (map);
+			layoutGraph.disposeNodeMap (map);
 
 			return list.cursor();
 		}

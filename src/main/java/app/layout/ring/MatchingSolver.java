@@ -5,7 +5,7 @@ import app.graph.algo.Matcher2;
 import app.graph.algo.PathAlgorithms2;
 import app.util.DefaultMap;
 import app.util.DegreeTracker;
-import app.degree.queue.DegreeQueue;
+import app.util.queue.DegreeQueue;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
@@ -31,7 +31,7 @@ class MatchingSolver implements Matcher2 {
     public MatchingSolver() {
     }
 
-    public NodeCursor solve(Graph2 graph) {
+    public NodeCursor sequence(Graph2 graph) {
         this.graph = graph;
         EdgeList internal = new EdgeList();
         if (!isRestricted())
@@ -76,7 +76,7 @@ class MatchingSolver implements Matcher2 {
         // create data providers
         IntNodeMap degrees = graph.createNodeMap();
         IntNodeMap assigned = graph.createNodeMap();
-        EdgeMap matched = graph.newEdgeMap();
+        EdgeMap matched = graph.createEdgeMap();
 
         // create queue for finding maximum degree
         DegreeQueue highest = new DegreeQueue(graph, new DegreeWeight(), 0, maxDegree(graph));
@@ -93,7 +93,7 @@ class MatchingSolver implements Matcher2 {
         // nodes runs at most n-4 rounds.
         for (; degree > 3; degree--) {
             // get next highest
-            Node2 node = highest.pop();
+            Node2 node = highest.poll();
             // set all neighbors to 'degree' and mark them unassigned
             Integer deg = new Integer(degree);
             NodeCursor neighbors = node.neighbors();

@@ -192,7 +192,7 @@ public class RadialLayouter extends AbstractLayouter {
     /**
      * Returns true.
      */
-    public boolean accepts(Graph2 graph) {
+    public boolean canLayoutCore(Graph2 graph) {
         return true;
     }
 
@@ -201,7 +201,7 @@ public class RadialLayouter extends AbstractLayouter {
      *
      * @param g the graph to layout
      */
-    public void doLayout(Graph2 g) {
+    public void doLayoutCore(Graph2 g) {
         // With fewer than two node indices nothing is laid out and the graph field keeps its
         // previous value.
         if (g.nodeIndexCount() < 2) return;
@@ -588,7 +588,7 @@ public class RadialLayouter extends AbstractLayouter {
         }
 
         // Shifting changes the order, so the out-edges are sorted again.
-        node.sort(new AngleComparator(outAngles, angles, node));
+        node.sortOutEdges(new AngleComparator(outAngles, angles, node));
 
         return mid;
     }
@@ -601,7 +601,7 @@ public class RadialLayouter extends AbstractLayouter {
         NodeCursor nc = g.nodes();
 
         while (nc.ok()) {
-            nc.node().sort(c);
+            nc.node().sortOutEdges(c);
             nc.next();
         }
     }
@@ -683,7 +683,7 @@ public class RadialLayouter extends AbstractLayouter {
      * @param graph the graph to be layouted
      * @see AbstractLayouter
      */
-    public void layoutCore(Graph2 graph) {
+    public void doLayout(Graph2 graph) {
 
         if (balanced && isComponentwise())
             ((ComponentLayouter) getBase()).setLayoutStyle((byte) 96);
@@ -698,11 +698,11 @@ public class RadialLayouter extends AbstractLayouter {
 
             setCore(agg);
             nodeLayouter.setComponentwise(false);
-            super.layoutCore(graph);
+            super.doLayout(graph);
             nodeLayouter.setComponentwise(b);
             setCore(l);
         } else
-            super.layoutCore(graph);
+            super.doLayout(graph);
     }
 
     private void dumpAngles(Graph graph, Object head, EdgeMap outAngles, IntNodeMap inAngles) {

@@ -46,7 +46,7 @@ class RadialSpacer extends RadialTreeLayouter {
 		if (skipPlacement) return;
 
 		if (isSortChildrenByAngle()) {
-			node.sort (new Comparator() {
+			node.sortOutEdges (new Comparator() {
 				public int compare (Object o1,Object o2)
 				{
 					double a1 = fixedAngles.getDouble(o1);
@@ -109,7 +109,7 @@ class RadialSpacer extends RadialTreeLayouter {
 			currPred = null;
 			predData = null;
 
-			for (ListNode curr = childList.head(); curr != null; curr = curr.next()) {
+			for (ListNode curr = childList.firstNode(); curr != null; curr = curr.next()) {
 				edge = (Edge2) curr.value();
 				data = getNodeData (edge.target());
 				childAngle = outAngles.getDouble (edge);

@@ -44,7 +44,7 @@ public class EdgeIntMap implements GroupingListener {
 	public EdgeIntMap(Graph2 g) {
 		graph = g;
 		nodePorts = g.createNodeMap();
-		edgeSides = g.newEdgeMap(); 
+		edgeSides = g.createEdgeMap(); 
 	}
 	
 	public EdgeIntMap(GraphContext context) {

@@ -80,7 +80,7 @@ public class RoutingBuilder {
 		
 		// Maps each connecting edge to the original edge at the operation's end; disposed once the
 		// first and last path edges are read.
-		EdgeMap oggEdgeMap = ogg.newEdgeMap();
+		EdgeMap oggEdgeMap = ogg.createEdgeMap();
 		
 		/*
 		 * Connect the start and the end node with the routing graph nodes

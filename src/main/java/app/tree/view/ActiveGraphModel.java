@@ -1,7 +1,7 @@
 package app.tree.view;
 
 import app.graph.model.Edge2;
-import app.graph.model.EditStep;
+import app.graph.model.Edit;
 import app.graph.model.GraphEvent;
 import app.graph.model.Graph2;
 import app.graph.model.Node2;
@@ -143,7 +143,7 @@ public class ActiveGraphModel extends UndoSupport implements ActiveModel
 	}
     }
     
-    abstract class EditAction implements EditStep
+    abstract class EditAction implements Edit
     {
 	public void cleanup()
 	{

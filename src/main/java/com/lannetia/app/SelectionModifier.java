@@ -55,7 +55,7 @@ public class SelectionModifier {
 		public CompositeEdge(EID eid) {
 			outline = new Area();
 			
-			Iterator<AbstractShape> it = mCanvasComponent.shapesForKey(eid).iterator();
+			Iterator<AbstractShape<RKey>> it = mCanvasComponent.shapesForKey(eid).iterator();
 			while (it.hasNext() == true) {
 				AbstractShape normalShape = (AbstractShape)it.next();
 				
@@ -635,7 +635,7 @@ public class SelectionModifier {
 			headPreferred = !headPreferred;
 		}
 		
-		Iterator<AbstractShape> it = mCanvasComponent.shapesForKey(edge.eid()).iterator();
+		Iterator<AbstractShape<RKey>> it = mCanvasComponent.shapesForKey(edge.eid()).iterator();
 		while (it.hasNext() == true) {
 			AbstractShape shape = it.next();
 			if (headPreferred) {

@@ -22,6 +22,7 @@ public class SymbolMenuButton extends JButton {
 	private final JPopupMenu mMenu = new JPopupMenu();
 	private final AbstractAction mActionListener;
 	private final int mStandardCount;
+	private Symbol mSymbol;
 
 	/** A menu entry for one symbol. */
 	public static class SymbolMenuItem extends JMenuItem {
@@ -57,7 +58,12 @@ public class SymbolMenuButton extends JButton {
 		return mActionListener;
 	}
 
+	public Symbol getSymbol() {
+		return mSymbol;
+	}
+
 	public void setSymbol(Symbol symbol) {
+		mSymbol = symbol;
 		setIcon(iconFor(symbol));
 		setText(iconFor(symbol) == null ? labelFor(symbol) : null);
 	}

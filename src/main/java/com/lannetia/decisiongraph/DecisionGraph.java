@@ -676,7 +676,7 @@ public class DecisionGraph extends LogicGraph {
 		return edge;
 	}
 	
-	public void changeEdge(Edge edge, boolean makeBackEdge, HashSet<EID> eidsAffected, UndoableEdit edit) {
+	public void changeEdge(Edge edge, boolean makeBackEdge, Set<EID> eidsAffected, UndoableEdit edit) {
 		// The changes are grouped under one named compound edit only when an edit was supplied.
 		// Otherwise the setters receive null.
 		CompoundEdit ce = null;

@@ -242,7 +242,7 @@ public class ChartDisplayList extends StaticDisplayList<RKey> {
 		Integer groupRow = canvas.getRowIndex(inGroup.eid());
 
 		if (groupRow != null) {
-			Set<Vertex> children = graph.children(inGroup);
+			Iterable<Vertex> children = graph.children(inGroup);
 
 			for (Vertex child : children) {
 				if (graph.isGroup(child) && !graph.isGroupCollapsed(child)) {
@@ -679,7 +679,7 @@ public class ChartDisplayList extends StaticDisplayList<RKey> {
 		HashMap<Integer, ArrayList<EdgeRow>> rightEdgeRows = new HashMap<Integer, ArrayList<EdgeRow>>();
 
 		{
-			Set<Edge> edges = graph.edges();
+			Iterable<Edge> edges = graph.edges();
 
 			for (Edge edge : edges) {
 				Vertex vertexStart = graph.source(edge);

@@ -351,7 +351,8 @@ public abstract class AbstractApplication<D extends RDocument<D, DC, DW, ID>, DC
     return false;
   }
 
-  void closeDocument(D document) {
+  /** Forgets the document, which has been closed. */
+  public void closeDocument(D document) {
     mDocuments.remove(document);
   }
 
@@ -451,6 +452,12 @@ public abstract class AbstractApplication<D extends RDocument<D, DC, DW, ID>, DC
       }
     }
     return minimized;
+  }
+
+  /** Writes a line to the error output when the program runs with the lorrerel.debug property set. */
+  public void log(String message) {
+    if (System.getProperty("lorrerel.debug") != null)
+      System.err.println(message);
   }
 
   public boolean isExiting() {

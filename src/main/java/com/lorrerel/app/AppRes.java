@@ -4,9 +4,11 @@ import com.lorrerel.Res;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.Image;
 import java.awt.Toolkit;
 
 import javax.swing.AbstractAction;
+import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JRootPane;
@@ -19,7 +21,13 @@ public class AppRes extends Res {
   public static final AppRes r = new AppRes();
 
   private AppRes() {
-    super("com.lorrerel.app.app");
+    super("AppRes");
+  }
+
+  /** The image with the name beside this class, or null when there is none. */
+  public Image getImage(String name) {
+    ImageIcon icon = getIcon(name);
+    return icon != null ? icon.getImage() : null;
   }
 
   /**

@@ -73,6 +73,9 @@ public abstract class RDocument<D extends RDocument<D, DC, DW, E>, DC extends Do
 
   public abstract void unhighlight();
 
+  /** Deletes what is selected; modifiers are those of the command that asked for it. */
+  public abstract void deleteSelection(int modifiers);
+
   /** Lets go of the controller and listeners once the document is closed. */
   protected void destroy() {
     mDocumentController = null;

@@ -87,7 +87,7 @@ public final class Bezier2 {
 	/**
 	 * The length of the curve, measured along a polyline of the given number of steps.
 	 */
-	public double length(int steps) {
+	double length(int steps) {
 		double result = 0.0;
 		Point2 last = p1;
 		for (int i = 1; i <= steps; i++) {

@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
  * is a "point2" element with "x" and "y" attributes.
  */
 public final class Point2 implements XMLElementOutput, XMLElementInput {
-	public static final String POINT2_TAG = "point2";
+	private static final String POINT2_TAG = "point2";
 
 	public final double x;
 	public final double y;

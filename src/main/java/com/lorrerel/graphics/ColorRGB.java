@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
  * element with "r", "g", "b" and "a" attributes.
  */
 public final class ColorRGB implements XMLElementOutput, XMLElementInput {
-	public static final String COLOR_RGB_TAG = "colorRGB";
+	private static final String COLOR_RGB_TAG = "colorRGB";
 
 	private static final double DEFAULT_GAMMA = 2.2;
 

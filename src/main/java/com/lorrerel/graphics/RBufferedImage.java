@@ -14,7 +14,7 @@ public class RBufferedImage extends BufferedImage {
 	private Delta2i activeSize;
 	private Graphics2D context;
 
-	public RBufferedImage(Delta2i allocatedSize, int imageType) {
+	RBufferedImage(Delta2i allocatedSize, int imageType) {
 		super(Math.max(1, allocatedSize.dx), Math.max(1, allocatedSize.dy), imageType);
 		activeSize = Delta2i.ZERO;
 	}

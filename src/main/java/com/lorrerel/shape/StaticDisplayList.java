@@ -38,7 +38,7 @@ public abstract class StaticDisplayList<K> extends AbstractDisplayList<K> {
 		layerOfKey.put(key, layer);
 	}
 
-	public int layerCount() {
+	int layerCount() {
 		return layers.size();
 	}
 

@@ -11,6 +11,7 @@ import com.lorrerel.xml.XMLElementInput;
 import com.lorrerel.xml.XMLElementOutput;
 
 import java.awt.AlphaComposite;
+import java.awt.Color;
 import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
@@ -33,9 +34,9 @@ import org.w3c.dom.Element;
  * symbol is kept by the document's symbol manager, not here.
  */
 public class Symbol implements XMLElementOutput, XMLElementInput {
-	public static final String SYMBOL_TAG = "symbol";
-	public static final String ID_CODE_ATTR = "idCode";
-	public static final String GENERATOR_ATTR = "generator";
+	private static final String SYMBOL_TAG = "symbol";
+	private static final String ID_CODE_ATTR = "idCode";
+	private static final String GENERATOR_ATTR = "generator";
 
 	public static final Symbol NO_SYMBOL = new Symbol(null, "none");
 	public static final Symbol INHERIT_SYMBOL = new Symbol(null, "inherit");
@@ -160,6 +161,7 @@ public class Symbol implements XMLElementOutput, XMLElementInput {
 			return;
 		}
 		AffineTransform saved = g.getTransform();
+		Color savedColor = g.getColor();
 		try {
 			g.translate(point.x, point.y);
 			g.scale(scale, scale);
@@ -168,6 +170,7 @@ public class Symbol implements XMLElementOutput, XMLElementInput {
 			}
 		} finally {
 			g.setTransform(saved);
+			g.setColor(savedColor);
 		}
 	}
 

@@ -15,6 +15,9 @@ import javax.swing.SwingUtilities;
 public class RMenuItem extends JMenuItem {
   private static final long serialVersionUID = 1L;
 
+  public RMenuItem() {
+  }
+
   public RMenuItem(Action action) {
     super(action);
   }

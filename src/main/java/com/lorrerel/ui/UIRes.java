@@ -9,6 +9,6 @@ public class UIRes extends Res {
   public static final UIRes r = new UIRes();
 
   private UIRes() {
-    super("com.lorrerel.ui.ui");
+    super("UIRes");
   }
 }

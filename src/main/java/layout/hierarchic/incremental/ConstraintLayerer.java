@@ -7,18 +7,18 @@ import app.graph.algo.TopologicalOrder;
 import app.graph.model.BendCursor;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.DoublyLinkedList;
-import layout.graph.Edge;
+import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
 import app.graph.model.EdgeMap;
-import layout.graph.Graph;
+import app.graph.model.Graph2;
 import app.graph.model.IntNodeMap;
-import layout.graph.Node;
+import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
-import layout.graph.NodeList;
+import app.graph.model.NodeList2;
 import layout.hierarchic.LayeredGraph;
 import layout.hierarchic.LayeredGraphImpl;
-import layout.util.ComponentScope;
+import app.util.BendPatchSequence;
 import app.util.DebugLog;
 import app.util.DegreeTracker;
 
@@ -42,13 +42,13 @@ import java.util.HashMap;
  */
 public class ConstraintLayerer implements Layerer {
 	/** A node marked as the top node. */
-	private Node topNode;
+	private Node2 topNode;
 	
 	/** A node marked as the bottom node. */
-	private Node bottomNode;
+	private Node2 bottomNode;
 	
 	/** Auxiliary nodes created for the relative edges. */
-	private NodeList pendingNodes;
+	private NodeList2 pendingNodes;
 	
 	/** Delegate strategy that will actually assign the nodes to layers. */ 
 	private Layerer delegate = new SequenceStrategy();
@@ -172,7 +172,7 @@ public class ConstraintLayerer implements Layerer {
 		layerSpan = 0;
 		
 		for (NodeCursor nc = g.nodeCursor(); nc.ok(); nc.next()) {
-			Node v = nc.node();
+			Node2 v = nc.node();
 			// The lookup is keyed by the value the reference-id provider holds for each node.
 			// ConstraintBuilder stores every node under itself, so a ConstraintEntry's node
 			// resolves back to that same node.
@@ -221,7 +221,7 @@ public class ConstraintLayerer implements Layerer {
 	 * neighbours, according to the current layer assignment.
 	 */
 	private void addSpacingEdges(LayeredGraph g, IntNodeMap nodeLayer) {
-		NodeList equalLayerNodes = new NodeList();
+		NodeList2 equalLayerNodes = new NodeList2();
 		int count = 0;
 		
 		HashMap bwLeft = new HashMap();
@@ -229,11 +229,11 @@ public class ConstraintLayerer implements Layerer {
 		// Both neighbours are recorded before any auxiliary node is removed, since removing a node
 		// also drops its edges and the neighbours could no longer be found.
 		for(NodeCursor nc = pendingNodes.nodeCursor(); nc.ok(); nc.next()) {
-			Node bend = nc.node();
+			Node2 bend = nc.node();
 			NodeCursor ncAdj = bend.adjacentNodes();
-			Node left = ncAdj.node();
+			Node2 left = ncAdj.node();
 			ncAdj.next();
-			Node right = ncAdj.node();
+			Node2 right = ncAdj.node();
 			bwLeft.put(bend,left);
 			bwRight.put(bend,right);
 		}
@@ -243,13 +243,13 @@ public class ConstraintLayerer implements Layerer {
 		}
 		
 		for(NodeCursor nc = pendingNodes.nodeCursor(); nc.ok(); nc.next()) {
-			Node bend = nc.node();
-			Node left = (Node)bwLeft.get(bend);
-			Node right = (Node)bwRight.get(bend);
+			Node2 bend = nc.node();
+			Node2 left = (Node2)bwLeft.get(bend);
+			Node2 right = (Node2)bwRight.get(bend);
 			// The layer of a representative is read from the first original node of its group,
 			// because nodeLayer is indexed by original nodes.
-			int nodeLayerLeft = nodeLayer.getInt(((NodeList)nodeGroups.get(left)).representative());
-			int nodeLayerRight = nodeLayer.getInt(((NodeList)nodeGroups.get(right)).representative());
+			int nodeLayerLeft = nodeLayer.getInt(((NodeList2)nodeGroups.get(left)).representative());
+			int nodeLayerRight = nodeLayer.getInt(((NodeList2)nodeGroups.get(right)).representative());
 			
 			// An auxiliary node whose neighbours coincide needs no replacement edge.
 			if(left == right) {
@@ -262,14 +262,14 @@ public class ConstraintLayerer implements Layerer {
 					// length 3 with priority 1. An existing edge in that direction is kept instead
 					// of adding a duplicate.
 					if(left.findEdgeTo(right) == null) {
-						Edge e = graph.createEdge(left, right);
+						Edge2 e = graph.createEdge(left, right);
 						edgeLength.set(e,nodeLayerRight - nodeLayerLeft);
 						edgePriority.set(e,1);
 						count++;
 					}
 				} else {
 					if(left.findEdgeFrom(right) == null) {
-						Edge e = graph.createEdge(right, left);
+						Edge2 e = graph.createEdge(right, left);
 						edgeLength.set(e,nodeLayerLeft - nodeLayerRight);
 						edgePriority.set(e,1);
 						count++;
@@ -284,16 +284,16 @@ public class ConstraintLayerer implements Layerer {
 		IntNodeMap topOrder = graph.createIntNodeMap();
 		TopologicalOrder.assignOrder(TopologicalOrder.sortNodes(graph), topOrder);
 		for(NodeCursor nc = equalLayerNodes.nodeCursor(); nc.ok(); nc.next()) {
-			Node bend = nc.node();
+			Node2 bend = nc.node();
 			NodeCursor ncAdj = bend.adjacentNodes();
-			Node left = ncAdj.node();
+			Node2 left = ncAdj.node();
 			int leftOrder = topOrder.getInt(left);
 			ncAdj.next();
-			Node right = ncAdj.node();
+			Node2 right = ncAdj.node();
 			int rightOrder = topOrder.getInt(right);
 			if(leftOrder <= rightOrder) {
 				if(left.findEdgeTo(right) == null) {
-					Edge e = graph.createEdge(left, right);
+					Edge2 e = graph.createEdge(left, right);
 					edgeLength.set(e,1);
 					// Length 1 with priority 100 pushes these pairs apart by one layer and weighs
 					// far more than the unit-priority spacing edges.
@@ -302,7 +302,7 @@ public class ConstraintLayerer implements Layerer {
 				}
 			} else {
 				if(left.findEdgeFrom(right) == null) {
-					Edge e = graph.createEdge(left, right);
+					Edge2 e = graph.createEdge(left, right);
 					edgeLength.set(e,1);
 					edgePriority.set(e,100);
 					count++;
@@ -318,16 +318,16 @@ public class ConstraintLayerer implements Layerer {
 	private void reportStatistics(LayeredGraph g, IntNodeMap nodeLayer, EdgeList reversedEdges) {
 		// ---- DEBUG ---- //
 		for (NodeCursor nc = g.nodeCursor(); nc.ok(); nc.next()) {
-			Node v = nc.node();
+			Node2 v = nc.node();
 			int layInd = nodeLayer.getInt(v);
-			DebugLog.log(3, "Node: " + v + ": Layer " + layInd);
+			DebugLog.log(3, "Node2: " + v + ": Layer " + layInd);
 		}
 		DebugLog.log(2, "Number of reversed edges: "
 				+ reversedEdges.size() + " <-> " + (100 * reversedEdges.size())
 				/ (g.edgeCount()) + "%");
 		int revLengths = 0;
 		for (EdgeCursor ec = reversedEdges.cursor(); ec.ok(); ec.next()) {
-			Edge e = ec.edge();
+			Edge2 e = ec.edge();
 			revLengths += nodeLayer.getInt(e.target())
 					- nodeLayer.getInt(e.source());
 		}
@@ -352,20 +352,20 @@ public class ConstraintLayerer implements Layerer {
 	 *            the graph
 	 */
 	private void createRelativeEdges(LayeredGraph g) {
-		pendingNodes = new NodeList();
+		pendingNodes = new NodeList2();
 		// layerSpan ends up as the edge count plus 10 plus one per relative constraint. For
 		// example, 20 edges and 3 relative constraints give 33. Auxiliary edges with this priority
 		// outweigh any single unit-weighted edge.
 		layerSpan += g.edgeCount() + 10;
 		for (EdgeCursor ec = sameLayerEdges.cursor(); ec.ok(); ec.next()) {
-			Edge e = ec.edge();
-			addRelativeEdge((Node) representatives.get(e.source()),
-					(Node) representatives.get(e.target()), e, false);
+			Edge2 e = ec.edge();
+			addRelativeEdge((Node2) representatives.get(e.source()),
+					(Node2) representatives.get(e.target()), e, false);
 		}
 		for (EdgeCursor ec = reversedEdges.cursor(); ec.ok(); ec.next()) {
-			Edge e = ec.edge();
-			addRelativeEdge((Node) representatives.get(e.source()),
-					(Node) representatives.get(e.target()), e, true);
+			Edge2 e = ec.edge();
+			addRelativeEdge((Node2) representatives.get(e.source()),
+					(Node2) representatives.get(e.target()), e, true);
 		}
 	}
 	
@@ -380,12 +380,12 @@ public class ConstraintLayerer implements Layerer {
 	 * @param reversed
 	 *            whether this edge is reversed
 	 */
-	private void addRelativeEdge(Node p, Node q, Edge original, boolean reversed) {
+	private void addRelativeEdge(Node2 p, Node2 q, Edge2 original, boolean reversed) {
 		int lp = layerIndex.getInt(p);
 		int lq = layerIndex.getInt(q);
 		// If the two representatives are already joined, no auxiliary node is made. Only the
 		// priority is raised, to the larger of the original's weight and the existing priority.
-		Edge relativeEdge = p.findEdgeBetween(q);
+		Edge2 relativeEdge = p.findEdgeBetween(q);
 		if (relativeEdge != null) {
 			int max = edgeWeights == null ? 1 : edgeWeights.getInt(original);
 			max = Math.max(max, edgePriority.getInt(relativeEdge));
@@ -425,19 +425,19 @@ public class ConstraintLayerer implements Layerer {
 	 * @param reversed
 	 *            flag indicates if the order of p and q must be reversed
 	 */
-	private void addAuxiliaryEdges(Node p, Node q, Edge original, boolean equal, boolean reversed) {
+	private void addAuxiliaryEdges(Node2 p, Node2 q, Edge2 original, boolean equal, boolean reversed) {
 		// Each auxiliary node is listed in pendingNodes so addSpacingEdges can later replace it
 		// with a direct edge.
-		Node cp = graph.createNode();
+		Node2 cp = graph.createNode();
 		pendingNodes.add(cp);
 
-		Edge e1 = graph.createEdge(cp, p);
+		Edge2 e1 = graph.createEdge(cp, p);
 		int wt = edgeWeights == null ? 1 : edgeWeights.getInt(original);
 		// The heavy edge of length 0 keeps cp on p's layer.
 		edgePriority.set(e1, layerSpan);
 		edgeLength.set(e1, 0);
 		
-		Edge e2 = graph.createEdge(cp, q);
+		Edge2 e2 = graph.createEdge(cp, q);
 		// For same-layer pairs both edges are heavy with length 0, so q is held on p's layer.
 		// Otherwise the second edge carries the original's weight and asks for at least one layer
 		// of distance.
@@ -453,7 +453,7 @@ public class ConstraintLayerer implements Layerer {
 	 * @param g
 	 *            the graph to be layered
 	 */
-	private void layerConstrained(Graph g) {
+	private void layerConstrained(Graph2 g) {
 		layerIndex = graph.createIntNodeMap();
 		reversedEdges = new EdgeList();
 		sameLayerEdges = new EdgeList();
@@ -472,9 +472,9 @@ public class ConstraintLayerer implements Layerer {
 
 		/* add a temporary edge for each original edge between different representatives */
 		for (EdgeCursor ec = g.edgeCursor(); ec.ok(); ec.next()) {
-			Edge original = ec.edge();
-			Node p = (Node) representatives.get(original.source());
-			Node q = (Node) representatives.get(original.target());
+			Edge2 original = ec.edge();
+			Node2 p = (Node2) representatives.get(original.source());
+			Node2 q = (Node2) representatives.get(original.target());
 			if (p != q) {
 				int lp = components.getInt(p);
 				int lq = components.getInt(q);
@@ -501,7 +501,7 @@ public class ConstraintLayerer implements Layerer {
 		
 		/* reverse the edges reported by the delegate */
 		for (EdgeCursor ec = layerReversedEdges.cursor(); ec.ok(); ec.next()) {
-			Edge e = ec.edge();
+			Edge2 e = ec.edge();
 			// The delegate's reversals are applied before the temporary edges are removed, since
 			// some reported edges may be among them.
 			graph.reverseEdge(e);
@@ -509,7 +509,7 @@ public class ConstraintLayerer implements Layerer {
 		
 		/* delete the temporary edges */
 		for (EdgeCursor ec = preliminaryReversedEdges.cursor(); ec.ok(); ec.next()) {
-			Edge e = ec.edge();
+			Edge2 e = ec.edge();
 			graph.removeEdge(e);
 		}
 		state.restore();
@@ -541,16 +541,16 @@ public class ConstraintLayerer implements Layerer {
 
 		IntNodeMap components = graph.createIntNodeMap();
 		int componentCount = GraphComponents.labelComponents(graph, components);
-		ComponentScope scope = new ComponentScope(graph, components);
+		BendPatchSequence scope = new BendPatchSequence(graph, components);
 		// Longest paths are computed for each component inside its scope, so each component is
 		// layered independently from layer 0.
 		for (int i = 0; i < componentCount; i++) {
-			scope.enter(new Integer(i));
+			scope.select(new Integer(i));
 			LongestPaths.compute(graph, layerIdx, edgePriority, edgeLength);
 			for (NodeCursor nc = graph.nodeCursor(); nc.ok(); nc.next()) {
-				Node n = nc.node();
+				Node2 n = nc.node();
 				int x = layerIdx.getInt(n);
-				NodeList nc2 = (NodeList) nodeGroups.get(n);
+				NodeList2 nc2 = (NodeList2) nodeGroups.get(n);
 				// Auxiliary nodes have no group of original nodes and so receive no layer.
 				if (nc2 == null) {
 					continue;
@@ -567,7 +567,7 @@ public class ConstraintLayerer implements Layerer {
 		g.disposeNodeMap(tempLayerIndex);
 		graph.disposeNodeMap(layerIdx);
 		graph.disposeNodeMap(components);
-		scope.exit();
+		scope.restore();
 		return res;
 	}
 
@@ -576,14 +576,14 @@ public class ConstraintLayerer implements Layerer {
 	private int layerComponents(LayeredGraph g, IntNodeMap nodeLayer, EdgeList reversedEdges) {
 		IntNodeMap components = g.createIntNodeMap();
 		int componentCount = GraphComponents.labelComponents(g, components);
-		ComponentScope scope = new ComponentScope(g, components);
+		BendPatchSequence scope = new BendPatchSequence(g, components);
 		int numLayers = 0;
 		for (int i = 0; i < componentCount; i++) {
-			scope.enter(new Integer(i));
+			scope.select(new Integer(i));
 			int component = delegate.assignNodeLayer(g, nodeLayer, reversedEdges);
 			numLayers = Math.max(numLayers, component);
 		}
-		scope.exit();
+		scope.restore();
 		g.disposeNodeMap(components);
 		return numLayers;
 	}
@@ -618,10 +618,10 @@ public class ConstraintLayerer implements Layerer {
 		bottomNode = null;
 
 		for (NodeCursor nc = layeredGraph.nodeCursor(); nc.ok(); nc.next()) {
-			Node v = nc.node();
+			Node2 v = nc.node();
 			// Every input node gets a representative, even one with no constraints, so later steps
 			// can look any node up.
-			Node np = getRepresentative(v);
+			Node2 np = getRepresentative(v);
 
 			if (relativeConstraints == null) {
 				continue;
@@ -642,8 +642,8 @@ public class ConstraintLayerer implements Layerer {
 					continue;
 				}
 				ConstraintEntry ce = (ConstraintEntry) data;
-				Node nq = null;
-				Node targetNode = (Node) nodeById.get(ce.getNode());
+				Node2 nq = null;
+				Node2 targetNode = (Node2) nodeById.get(ce.getNode());
 				if (targetNode != null) {
 					nq = getRepresentative(targetNode);
 				}
@@ -653,7 +653,7 @@ public class ConstraintLayerer implements Layerer {
 				// contracted below, merging both representatives into one.
 				case ConstraintEntry.KIND_SAME_LAYER:
 					if (np != null && nq != null) {
-						Edge e2 = graph.createEdge(np, nq);
+						Edge2 e2 = graph.createEdge(np, nq);
 						constraintEdges.add(e2);
 						constraintMap.set(e2, true);
 					}
@@ -665,7 +665,7 @@ public class ConstraintLayerer implements Layerer {
 						if (bottomNode == null) {
 							bottomNode = np;
 						} else {
-							Edge e2 = graph.createEdge(np, bottomNode);
+							Edge2 e2 = graph.createEdge(np, bottomNode);
 							constraintEdges.add(e2);
 							constraintMap.set(e2, true);
 						}
@@ -677,7 +677,7 @@ public class ConstraintLayerer implements Layerer {
 						if (topNode == null) {
 							topNode = np;
 						} else {
-							Edge e2 = graph.createEdge(np, topNode);
+							Edge2 e2 = graph.createEdge(np, topNode);
 							constraintEdges.add(e2);
 							constraintMap.set(e2, true);
 						}
@@ -690,7 +690,7 @@ public class ConstraintLayerer implements Layerer {
 						// A predecessor constraint points from the constrained node to the target,
 						// and its length is the requested offset. A successor constraint points
 						// the other way. Priority 0 makes these edges purely positional.
-						Edge e2 = graph.createEdge(np, nq);
+						Edge2 e2 = graph.createEdge(np, nq);
 						edgeLength.set(e2, offset);
 						edgePriority.set(e2, 0);
 						layerSpan++;
@@ -699,7 +699,7 @@ public class ConstraintLayerer implements Layerer {
 				case ConstraintEntry.KIND_SUCCESSOR:
 					if (np != null && nq != null) {
 						offset = ce.getOffset();
-						Edge e2 = graph.createEdge(nq, np);
+						Edge2 e2 = graph.createEdge(nq, np);
 						edgeLength.set(e2, offset);
 						edgePriority.set(e2, 0);
 						layerSpan++;
@@ -713,10 +713,10 @@ public class ConstraintLayerer implements Layerer {
 		// top anchor, keeping it at least one layer below the top.
 		if (topNode != null) {
 			for (NodeCursor nc = graph.nodeCursor(); nc.ok(); nc.next()) {
-				Node np = nc.node();
+				Node2 np = nc.node();
 				if (!topConstraintMap.getBool(np)) {
 					if (!(unconstrainedNodes.getBool(np))) {
-						Edge e2 = graph.createEdge(topNode, np);
+						Edge2 e2 = graph.createEdge(topNode, np);
 						edgeLength.set(e2, 1);
 						edgePriority.set(e2, 0);
 					}
@@ -725,10 +725,10 @@ public class ConstraintLayerer implements Layerer {
 		}
 		if (bottomNode != null) {
 			for (NodeCursor nc = graph.nodeCursor(); nc.ok(); nc.next()) {
-				Node np = nc.node();
+				Node2 np = nc.node();
 				if (!bottomConstraintMap.getBool(np)) {
 					if (!(unconstrainedNodes.getBool(np))) {
-						Edge e2 = graph.createEdge(np, bottomNode);
+						Edge2 e2 = graph.createEdge(np, bottomNode);
 						edgeLength.set(e2, 1);
 						edgePriority.set(e2, 0);
 					}
@@ -736,31 +736,31 @@ public class ConstraintLayerer implements Layerer {
 			}
 		}
 		for (EdgeCursor ec = constraintEdges.cursor(); ec.ok(); ec.next()) {
-			Edge e = ec.edge();
-			Node np = e.source();
-			Node nq = e.target();
+			Edge2 e = ec.edge();
+			Node2 np = e.source();
+			Node2 nq = e.target();
 			graph.removeEdge(e);
 			if (np != nq || !constraintMap.getBool(e)) {
 				// The edge lists are copied before redirecting, because redirecting changes nq's
 				// incidence lists while they are being walked.
 				for (EdgeCursor eci = new EdgeList(nq.outEdges()).cursor(); eci
 						.ok(); eci.next()) {
-					Edge f = eci.edge();
+					Edge2 f = eci.edge();
 					graph.redirectEdge(f, np, f.target());
 				}
 				for (EdgeCursor eci = new EdgeList(nq.inEdges()).cursor(); eci
 						.ok(); eci.next()) {
-					Edge f = eci.edge();
+					Edge2 f = eci.edge();
 					graph.redirectEdge(f, f.source(), np);
 				}
 				// nq's original nodes move into np's group and point to np, so every original node
 				// still maps to a live representative.
-				NodeList nc2 = (NodeList) nodeGroups.get(nq);
-				NodeList nc3 = (NodeList) nodeGroups.get(np);
+				NodeList2 nc2 = (NodeList2) nodeGroups.get(nq);
+				NodeList2 nc3 = (NodeList2) nodeGroups.get(np);
 				if (nc2 != null) {
 					for (NodeCursor nnc = nc2.nodeCursor(); nnc.ok(); nnc
 							.next()) {
-						Node nnp = nnc.node();
+						Node2 nnp = nnc.node();
 						nc3.add(nnp);
 						representatives.set(nnp, np);
 					}
@@ -788,16 +788,16 @@ public class ConstraintLayerer implements Layerer {
 	 *            the current original node
 	 * @return corresponding representative node (super node)
 	 */
-	private Node getRepresentative(Node v) {
+	private Node2 getRepresentative(Node2 v) {
 		if (v == null) {
 			return null;
 		}
 		
-		Node p = (Node) representatives.get(v);
+		Node2 p = (Node2) representatives.get(v);
 		if (p == null) {
 			p = graph.createNode();
 			representatives.set(v, p);
-			NodeList nc = new NodeList();
+			NodeList2 nc = new NodeList2();
 			nc.add(v);
 			nodeGroups.set(p, nc);
 		}
@@ -809,7 +809,7 @@ public class ConstraintLayerer implements Layerer {
 	 * Representation of a relational placement constraint.
 	 */
 	private static class ConstraintEntry {
-		private Node node;
+		private Node2 node;
 		private int offset;
 		private byte kind;
 		
@@ -828,13 +828,13 @@ public class ConstraintLayerer implements Layerer {
 			return kind;
 		}
 
-		public ConstraintEntry(byte kind, Node node, int offset) {
+		public ConstraintEntry(byte kind, Node2 node, int offset) {
 			this.node = node;
 			this.offset = offset;
 			this.kind = kind;
 		}
 
-		public Node getNode() {
+		public Node2 getNode() {
 			return node;
 		}
 
@@ -848,7 +848,7 @@ public class ConstraintLayerer implements Layerer {
 	 * Obtains a {@link ConstraintSink} that registers its constraints as
 	 * data providers on the given graph.
 	 */
-	public static ConstraintSink createConstraintBuilder(Graph graph) {
+	public static ConstraintSink createConstraintBuilder(Graph2 graph) {
 		return new ConstraintBuilder(graph);
 	}
 	
@@ -857,11 +857,11 @@ public class ConstraintLayerer implements Layerer {
 	 * constraints within the given graph.
 	 */
 	private static class ConstraintBuilder implements ConstraintSink {
-		private Graph graph;
+		private Graph2 graph;
 		private IntNodeMap constraintMap;
 		private IntNodeMap refNodeMap;
 		
-		public ConstraintBuilder(Graph graph) {
+		public ConstraintBuilder(Graph2 graph) {
 			this.graph = graph;
 			constraintMap = graph.createIntNodeMap();
 			refNodeMap = graph.createIntNodeMap();
@@ -881,7 +881,7 @@ public class ConstraintLayerer implements Layerer {
 			graph.disposeNodeMap(refNodeMap);
 		}
 		
-		public void addSuccessor(Node node, Node target) {
+		public void addSuccessor(Node2 node, Node2 target) {
 			// The referenced node is stored under itself so the layerer can resolve the entry back
 			// to this node.
 			refNodeMap.set(node, node);
@@ -889,43 +889,43 @@ public class ConstraintLayerer implements Layerer {
 					ConstraintEntry.KIND_SUCCESSOR, node, 1));
 		}
 		
-		public void addSuccessorAt(Node node, Node target, int offset) {
+		public void addSuccessorAt(Node2 node, Node2 target, int offset) {
 			refNodeMap.set(node, node);
 			addConstraint(target, new ConstraintEntry(
 					ConstraintEntry.KIND_SUCCESSOR, node, offset));
 		}
 		
-		public void addPredecessor(Node node, Node target) {
+		public void addPredecessor(Node2 node, Node2 target) {
 			refNodeMap.set(node, node);
 			addConstraint(target, new ConstraintEntry(
 					ConstraintEntry.KIND_PREDECESSOR, node, 1));
 		}
 		
 		
-		public void addPredecessorAt(Node node, Node target, int offset) {
+		public void addPredecessorAt(Node2 node, Node2 target, int offset) {
 			refNodeMap.set(node, node);
 			addConstraint(target, new ConstraintEntry(
 					ConstraintEntry.KIND_PREDECESSOR, node, offset));
 		}
 		
-		public void addSameLayer(Node node, Node target) {
+		public void addSameLayer(Node2 node, Node2 target) {
 			refNodeMap.set(node, node);
 			addConstraint(target, new ConstraintEntry(
 					ConstraintEntry.KIND_SAME_LAYER, node, 0));
 		}
 		
-		public void addTopNode(Node node) {
+		public void addTopNode(Node2 node) {
 			addConstraint(node, new ConstraintEntry(ConstraintEntry.KIND_TOP,
 					null, 0));
 		}
 		
-		public void addBottomNode(Node node) {
+		public void addBottomNode(Node2 node) {
 			addConstraint(node, new ConstraintEntry(ConstraintEntry.KIND_BOTTOM,
 					null, 0));
 		}
 		
 		
-		private void addConstraint(Node node, ConstraintEntry ce) {
+		private void addConstraint(Node2 node, ConstraintEntry ce) {
 			// The node holding the list is recorded as well, so top and bottom entries, which have
 			// no referenced node, still register it.
 			refNodeMap.set(node, node);
@@ -956,42 +956,42 @@ public class ConstraintLayerer implements Layerer {
 		 * Adds a constraint for placing the target at a layer successor of the
 		 * source node.
 		 */
-		public void addSuccessor(Node source, Node target);
+		public void addSuccessor(Node2 source, Node2 target);
 		
 		/**
 		 * Adds a constraint for placing the target at a defined layer
 		 * successor of the source node.
 		 */ 
-		public void addSuccessorAt(Node source, Node target, int layerOffset);
+		public void addSuccessorAt(Node2 source, Node2 target, int layerOffset);
 		
 		/**
 		 * Adds a constraint for placing the target at a layer predecessor
 		 * of the source node.
 		 */
-		public void addPredecessor(Node source, Node target);
+		public void addPredecessor(Node2 source, Node2 target);
 		
 		/**
 		 * Adds a constraint for placing the target at a defined layer 
 		 * predecessor of the source node.
 		 */
-		public void addPredecessorAt(Node source, Node target, int layerOffset);
+		public void addPredecessorAt(Node2 source, Node2 target, int layerOffset);
 		
 		
 		/**
 		 * Adds a constraint for placing the target on the same layer as the
 		 * source node.
 		 */
-		public void addSameLayer(Node source, Node target);
+		public void addSameLayer(Node2 source, Node2 target);
 		
 		/**
 		 * Adds a constraint for placing the given node in the topmost layer.
 		 */
-		public void addTopNode(Node node);
+		public void addTopNode(Node2 node);
 		
 		/**
 		 * Adds a constraint for placing the given node in the bottom layer.
 		 */
-		public void addBottomNode(Node node);
+		public void addBottomNode(Node2 node);
 	}
 
 }

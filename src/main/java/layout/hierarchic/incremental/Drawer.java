@@ -2,7 +2,7 @@ package layout.hierarchic.incremental;
 
 import app.graph.model.BoolDataProvider;
 import app.graph.model.IntNodeMap;
-import layout.graph.NodeList;
+import app.graph.model.NodeList2;
 import layout.hierarchic.LayeredGraph;
 
 /**
@@ -45,7 +45,7 @@ public interface Drawer {
 	 * @param mirroredEdges
 	 *            edges that are mirrored inside the given layer sequence
 	 */
-	public void draw(LayeredGraph g, NodeList[] layerSequence,
+	public void draw(LayeredGraph g, NodeList2[] layerSequence,
 			BoolDataProvider mirroredEdges);
 
 	/**

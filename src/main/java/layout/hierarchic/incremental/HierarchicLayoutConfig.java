@@ -452,7 +452,7 @@ public class HierarchicLayoutConfig extends AbstractLayouter {
      * @param graph the view containing the graph to be laid out
      * @return whether this layout algorithm can be applied on the given input graph
      */
-    public boolean canLayout(Graph2 graph) {
+    public boolean canLayoutCore(Graph2 graph) {
         return getCoreLayouter().canLayout(graph);
     }
 
@@ -461,7 +461,7 @@ public class HierarchicLayoutConfig extends AbstractLayouter {
      *
      * @param graph the view containing the graph to be laid out
      */
-    public void doLayout(Graph2 graph) {
+    public void doLayoutCore(Graph2 graph) {
         // A null graph is ignored rather than rejected.
         if (graph == null) {
             return;

@@ -381,7 +381,7 @@ public class GroupingManager {
 					Edge2 curr = ec.edge();
 					box = graph.getBox(curr.source());
 					if ((prev_box.x < box.x + box.width) && (box.x < prev_box.x + prev_box.width)
-							&& (prev.source().edgeBetween(curr.source()) == null)) {
+							&& (prev.source().getEdgeTo(curr.source()) == null)) {
 						graph.createEdge(prev.source(), curr.source());
 					}
 					prev = curr;
@@ -406,7 +406,7 @@ public class GroupingManager {
 					Edge2 curr = ec.edge();
 					box = graph.getBox(curr.source());
 					if ((prev_box.y < box.y + box.height) && (box.y < prev_box.y + prev_box.height)
-							&& (prev.source().edgeBetween(curr.source()) == null)) {
+							&& (prev.source().getEdgeTo(curr.source()) == null)) {
 						graph.createEdge(prev.source(), curr.source());
 					}
 					prev = curr;

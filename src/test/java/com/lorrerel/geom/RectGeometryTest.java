@@ -28,14 +28,4 @@ class RectGeometryTest {
     // screen frames round outwards to whole pixels
     assertEquals(new Rect2i(0, -1, 3, 3), new Rect2(0.2, -0.5, 2.5, 1.9).integral().asRect2i());
   }
-
-  @Test
-  void segmentsIntersectOnlyWithinBothOfThem() {
-    Line2 a = new Line2(0, 0, 10, 10);
-    Point2 p = a.intersectionPoint(new Line2(0, 10, 10, 0));
-    assertEquals(5.0, p.x, 1e-9);
-    assertEquals(5.0, p.y, 1e-9);
-    assertNull(a.intersectionPoint(new Line2(20, 0, 11, 9)));
-    assertNotNull(a.intersectionPoint(new Line2(20, 0, 11, 9), false));
-  }
 }

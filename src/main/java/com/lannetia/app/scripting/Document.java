@@ -2419,7 +2419,7 @@ public class Document {
 		GenericObjectList resources = getResourcesDeepCopy();
 		com.lannetia.app.project.Resource r = (com.lannetia.app.project.Resource)resources.get(managedResource.getResourceID());
 		if ( r != null ) {
-			resources.remove(managedResource.getResourceID());
+			resources.remove(r);
 			HashMap resMap = new HashMap();
 			resMap.put(managedResource.getResourceID(), 0); 
 			document.setResources(resources, resMap);
@@ -2578,7 +2578,7 @@ public class Document {
 		GenericObjectList<Workweek> calendars = getCalendarsDeepCopy();
 		Workweek cal = (Workweek)calendars.get(managedCalendar.getCalendarID());
 		if ( cal != null ) {
-			calendars.remove(managedCalendar.getCalendarID());
+			calendars.remove(cal);
 			HashMap resMap = new HashMap();
 			resMap.put(managedCalendar.getCalendarID(), 1);
 			document.setCalendars(calendars, resMap);
@@ -2918,7 +2918,7 @@ public class Document {
 	public PyTuple getChartColumnLines() {
 		PyTuple result = null;
 		if ( document.getCanvasMode().equals("chart") ) {
-			HashMap<Integer, Integer> lines = ((ChartComponent)document.getCanvasComponent()).determineLines();
+			HashMap<String, Integer> lines = ((ChartComponent)document.getCanvasComponent()).determineLines();
 			PyObject[] ppp = new PyObject[lines.size()];
 			int index = 0;
 			for ( int i : lines.values() ) {

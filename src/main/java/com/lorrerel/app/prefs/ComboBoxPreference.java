@@ -2,6 +2,8 @@ package com.lorrerel.app.prefs;
 
 import com.lorrerel.EnumPreference;
 
+import java.awt.Font;
+
 import javax.swing.JComboBox;
 
 /**
@@ -21,6 +23,10 @@ public class ComboBoxPreference<T extends EnumPreference> extends PreferenceCont
     mValues = values;
     load();
     getEditor().addActionListener(e -> saveValue());
+  }
+
+  public void setFont(Font font) {
+    getEditor().setFont(font);
   }
 
   @Override

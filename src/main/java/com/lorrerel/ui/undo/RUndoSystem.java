@@ -1,5 +1,6 @@
 package com.lorrerel.ui.undo;
 
+import com.lorrerel.ui.ActionResource;
 import com.lorrerel.ui.UIRes;
 
 import java.awt.event.ActionEvent;
@@ -29,7 +30,7 @@ public class RUndoSystem extends UndoManager implements UndoSystem {
   private boolean mChangedRecently;
   private PropertyChangeSupport mSupport = new PropertyChangeSupport(this);
 
-  private final Action mUndoAction = new AbstractAction(UIRes.r.get("undo")) {
+  private final Action mUndoAction = new AbstractAction(new ActionResource("undo", UIRes.r).getViewName()) {
     private static final long serialVersionUID = 1L;
 
     @Override
@@ -39,7 +40,7 @@ public class RUndoSystem extends UndoManager implements UndoSystem {
     }
   };
 
-  private final Action mRedoAction = new AbstractAction(UIRes.r.get("redo")) {
+  private final Action mRedoAction = new AbstractAction(new ActionResource("redo", UIRes.r).getViewName()) {
     private static final long serialVersionUID = 1L;
 
     @Override
@@ -50,6 +51,8 @@ public class RUndoSystem extends UndoManager implements UndoSystem {
   };
 
   public RUndoSystem() {
+    mUndoAction.putValue(Action.ACCELERATOR_KEY, new ActionResource("undo", UIRes.r).getAccelerator());
+    mRedoAction.putValue(Action.ACCELERATOR_KEY, new ActionResource("redo", UIRes.r).getAccelerator());
     refresh();
   }
 
@@ -154,9 +157,9 @@ public class RUndoSystem extends UndoManager implements UndoSystem {
   /** Brings the actions' names and enabled states up to date. */
   public void refresh() {
     mUndoAction.setEnabled(canUndo());
-    mUndoAction.putValue(Action.NAME, canUndo() ? getUndoPresentationName() : UIRes.r.get("undo"));
+    mUndoAction.putValue(Action.NAME, canUndo() ? getUndoPresentationName() : new ActionResource("undo", UIRes.r).getViewName());
     mRedoAction.setEnabled(canRedo());
-    mRedoAction.putValue(Action.NAME, canRedo() ? getRedoPresentationName() : UIRes.r.get("redo"));
+    mRedoAction.putValue(Action.NAME, canRedo() ? getRedoPresentationName() : new ActionResource("redo", UIRes.r).getViewName());
   }
 
   public void addPropertyChangeListener(PropertyChangeListener listener) {

@@ -1,4 +1,0 @@
-package app.graph.model;
-
-public class GraphException {
-}

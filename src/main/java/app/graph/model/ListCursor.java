@@ -1,4 +1,0 @@
-package app.graph.model;
-
-public interface ListCursor {
-}

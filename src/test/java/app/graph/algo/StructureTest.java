@@ -1,0 +1,104 @@
+package app.graph.algo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.graph.model.Edge2;
+import app.graph.model.EdgeList;
+import app.graph.model.EdgeMap;
+import app.graph.model.Graph2;
+import app.graph.model.IntNodeMap;
+import app.graph.model.Node2;
+import app.graph.util.ArrayFactory;
+import org.junit.jupiter.api.Test;
+
+/** Components, blocks, bipartiteness, feedback arcs and planarity on small graphs. */
+class StructureTest {
+  static Node2[] nodes(Graph2 g, int n) {
+    Node2[] v = new Node2[n];
+    for (int i = 0; i < n; i++) v[i] = g.createNode();
+    return v;
+  }
+
+  /** Two triangles sharing node 2, and the lone node 5. */
+  static Graph2 bowtie() {
+    Graph2 g = new Graph2();
+    Node2[] v = nodes(g, 6);
+    int[][] edges = {{0, 1}, {1, 2}, {2, 0}, {2, 3}, {3, 4}, {4, 2}};
+    for (int[] e : edges) g.createEdge(v[e[0]], v[e[1]]);
+    return g;
+  }
+
+  @Test
+  void connectedAndBiconnectedComponents() {
+    Graph2 g = bowtie();
+    assertEquals(2, GraphComponents.componentNodes(g).length);
+    assertFalse(GraphComponents.isConnected(g));
+    boolean[] shared = new boolean[6];
+    int[] labels = new int[6];
+    assertEquals(2, GraphComponents.partitionEdges(g, ArrayFactory.wrap(labels), ArrayFactory.wrap(shared)));
+    assertArrayEquals(new boolean[] {false, false, true, false, false, false}, shared);
+    assertEquals(labels[0], labels[2]);
+    assertNotEquals(labels[0], labels[3]);
+    EdgeList[] groups = GraphComponents.edgeGroups(g);
+    assertEquals(3, groups[0].size());
+    assertEquals(3, groups[1].size());
+  }
+
+  @Test
+  void stronglyConnectedBlocksFollowEdgeDirection() {
+    Graph2 g = new Graph2();
+    Node2[] v = nodes(g, 4);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[2], v[0]);
+    g.createEdge(v[2], v[3]);
+    IntNodeMap labels = ArrayFactory.wrap(new int[4]);
+    assertEquals(2, GraphComponents.countBlocks(g, labels));
+    assertEquals(labels.getInt(v[0]), labels.getInt(v[1]));
+    assertNotEquals(labels.getInt(v[0]), labels.getInt(v[3]));
+  }
+
+  @Test
+  void bipartiteOnlyWithoutOddCycles() {
+    assertFalse(BipartiteChecker.isBipartite(bowtie()));
+    Graph2 square = new Graph2();
+    Node2[] v = nodes(square, 4);
+    for (int i = 0; i < 4; i++) square.createEdge(v[i], v[(i + 1) % 4]);
+    IntNodeMap colors = square.createNodeMap();
+    assertTrue(BipartiteChecker.isBipartiteWith(square, colors));
+    assertNotSame(colors.get(v[0]), colors.get(v[1]));
+    assertSame(colors.get(v[0]), colors.get(v[2]));
+  }
+
+  @Test
+  void feedbackArcsBreakEveryCycle() {
+    Graph2 g = new Graph2();
+    Node2[] v = nodes(g, 4);
+    int[][] edges = {{0, 1}, {1, 2}, {2, 0}, {2, 3}, {3, 1}};
+    for (int[] e : edges) g.createEdge(v[e[0]], v[e[1]]);
+    assertFalse(GraphChecks.isAcyclic(g));
+    EdgeMap marks = g.createEdgeMap();
+    FeedbackArcs.markFeedbackArcs(g, marks);
+    for (Edge2 e : g.edgeArray()) {
+      if (marks.getBool(e)) g.removeEdge(e);
+    }
+    assertTrue(g.edgeCount() >= 3);
+    assertTrue(GraphChecks.isAcyclic(g));
+    assertEquals(3, FeedbackArcs.findCycle(bowtie(), true).size());
+  }
+
+  @Test
+  void planarityTellsK4FromK5() {
+    assertTrue(new ConnectivityCheck().testPlanarity(complete(4)));
+    assertFalse(new ConnectivityCheck().testPlanarity(complete(5)));
+  }
+
+  static Graph2 complete(int n) {
+    Graph2 g = new Graph2();
+    Node2[] v = nodes(g, n);
+    for (int i = 0; i < n; i++) {
+      for (int j = i + 1; j < n; j++) g.createEdge(v[i], v[j]);
+    }
+    return g;
+  }
+}
