@@ -42,6 +42,48 @@ public class Polyline {
     return points.length;
   }
 
+  /** A cursor over the straight segments between consecutive points. */
+  public EdgeLayoutCursor segments() {
+    final EdgeLayout[] segs = new EdgeLayout[Math.max(0, points.length - 1)];
+    for (int i = 0; i < segs.length; i++) segs[i] = new EdgeLayout(points[i], points[i + 1]);
+    return new EdgeLayoutCursor() {
+      int pos;
+
+      public boolean ok() {
+        return pos >= 0 && pos < segs.length;
+      }
+
+      public void next() {
+        pos++;
+      }
+
+      public void prev() {
+        pos--;
+      }
+
+      public void reset() {
+        pos = 0;
+      }
+
+      public void toLast() {
+        pos = segs.length - 1;
+      }
+
+      public int size() {
+        return segs.length;
+      }
+
+      public Object current() {
+        return segs[pos];
+      }
+
+      public EdgeLayout segment() {
+        return segs[pos];
+      }
+    };
+  }
+
+  /** A cursor over the points. */
   public PathCursor cursor() {
     return new PathCursor() {
       int pos;

@@ -241,7 +241,7 @@ public class LabelBackground implements LabelPainter {
 
 
   protected void applyViewTransform(Graphics2D gfx){
-    Point2D origin = owner.getOrigin();
+    Point2D origin = owner.getViewPoint();
     double scale = 1/owner.getZoom();
     gfx.translate(origin.getX(),origin.getY());
     gfx.scale(scale,scale);
@@ -249,7 +249,7 @@ public class LabelBackground implements LabelPainter {
 
 
   protected void applyInverseTransform(Graphics2D gfx){
-    Point origin = owner.getOriginPoint();
+    Point origin = owner.getViewPoint();
     double scale = owner.getZoom();
     gfx.scale(scale,scale);
     gfx.translate(-origin.getX(),-origin.getY());

@@ -5,7 +5,7 @@ import app.graph.layout.Position;
 import app.graph.model.Edge2;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
-import app.graph.model.SideMap;
+import app.graph.model.EdgeMap;
 import java.awt.Color;
 import java.awt.geom.GeneralPath;
 
@@ -17,19 +17,19 @@ import java.awt.geom.GeneralPath;
 public class LeaderArrowTool extends Overlay {
   private float maxDistance = 500;
   
-  public LeaderArrowTool(SideMap startSides, SideMap endSides) {
+  public LeaderArrowTool(EdgeMap startSides, EdgeMap endSides) {
     setStartSides(startSides);
     setEndSides(endSides);
   }
 
-  public LeaderArrowTool(Controller c, SideMap startSides, SideMap endSides) {
+  public LeaderArrowTool(Controller c, EdgeMap startSides, EdgeMap endSides) {
     super(c);
     setStartSides(startSides);
     setEndSides(endSides);
   }
 
-  protected SideMap startSides;
-  protected SideMap endSides;
+  protected EdgeMap startSides;
+  protected EdgeMap endSides;
   
   protected GraphListener activeHighlight;
   
@@ -46,7 +46,7 @@ public class LeaderArrowTool extends Overlay {
     try {
       if (pendingTarget != null) {
         if (startSides != null) {
-          SideMap map = startSides;
+          EdgeMap map = startSides;
 
           Edge2 e = pendingTarget.getEdge();
 
@@ -66,7 +66,7 @@ public class LeaderArrowTool extends Overlay {
         }
         
         if (endSides != null) {
-          SideMap map = endSides;
+          EdgeMap map = endSides;
 
           Edge2 e = pendingTarget.getEdge();
 
@@ -521,28 +521,28 @@ public class LeaderArrowTool extends Overlay {
   /**
    * @return the startSides
    */
-  public SideMap getStartSides() {
+  public EdgeMap getStartSides() {
     return startSides;
   }
 
   /**
    * @param startSides the startSides to set
    */
-  public void setStartSides(SideMap startSides) {
+  public void setStartSides(EdgeMap startSides) {
     this.startSides = startSides;
   }
 
   /**
    * @return the endSides
    */
-  public SideMap getEndSides() {
+  public EdgeMap getEndSides() {
     return endSides;
   }
 
   /**
    * @param endSides the endSides to set
    */
-  public void setEndSides(SideMap endSides) {
+  public void setEndSides(EdgeMap endSides) {
     this.endSides = endSides;
   }
 

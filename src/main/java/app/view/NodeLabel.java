@@ -14,18 +14,13 @@ import app.io.FormatException;
 import app.geom.Dimension2;
 import app.geom.NodeBox;
 import app.geom.Point3;
-import app.graph.layout.DiscreteLayoutModel;
-import app.graph.layout.Edge2;
-import app.graph.layout.EdgeOppositeLayoutModel;
-import app.graph.layout.FreeLayoutModel;
-import app.graph.layout.LayoutModel;
 import app.graph.model.Node2;
 
 /**
  * The label model used with nodes.
  */
 public class NodeLabel extends LabelModelBase
-    implements Edge2 {
+    implements app.graph.layout.NodeLabel {
   //position specifiers for the positions beloning to the DiscreteLayoutModel. You
   //must not change these!
   /**
@@ -179,7 +174,7 @@ public class NodeLabel extends LabelModelBase
   /**
    * the layoutmodel for this label.
    */
-  private LayoutModel layoutModel;
+  private NodeLabelModel layoutModel;
 
   /**
    * if this label is NOT free layoutable, the modelParameter is used to
@@ -334,11 +329,11 @@ public void setPosition(double x, double y) {
   }
 
 
-  public LayoutModel getLayoutModel() {
+  public NodeLabelModel getLayoutModel() {
     return layoutModel;
   }
 
-  public void setLayoutModel(LayoutModel v) {
+  public void setLayoutModel(NodeLabelModel v) {
     layoutModel = v;
     invalidateLabel();
   }
@@ -372,7 +367,7 @@ public void setPosition(double x, double y) {
     this.modelType = modelType;
 
     //remember the current layout model
-    LayoutModel oldModel = layoutModel;
+    NodeLabelModel oldModel = layoutModel;
 
     invalidateLabel();
 
@@ -727,7 +722,7 @@ public void setPosition(double x, double y) {
     Figure node = owner;
 
     //the layout model stores the dimension of the owner's box.
-    LayoutModel lm = getLayoutModel();
+    NodeLabelModel lm = getLayoutModel();
 
     //give the model a label box to score possible places to set the
     //position
@@ -740,6 +735,22 @@ public void setPosition(double x, double y) {
     setPosition(loc.getX() - node.getX(),
                loc.getY() - node.getY());
 
+  }
+
+  public NodeBox box() {
+    return getBoundingBox();
+  }
+
+  public NodeLabelModel layoutModel() {
+    return layoutModel;
+  }
+
+  public Object offset() {
+    return modelParameter;
+  }
+
+  public void setOffset(Object offset) {
+    setModelParameter(offset);
   }
 
   /**
@@ -787,7 +798,7 @@ public void setPosition(double x, double y) {
   public void notifyBoundsChanged(){
     if (owner != null && owner.getView()!=null) {
       NodeBox region = getBoundingBox();
-      owner.getView().repaintRegion(region.getX(), region.getY(), region.getWidth(),
+      owner.getView().repaintViewsRegion(region.getX(), region.getY(), region.getWidth(),
                       region.getHeight());
     }
   }

@@ -5,7 +5,6 @@ import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
 import app.graph.model.GraphEvent;
-import app.graph.model.BendCursor;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
@@ -56,7 +55,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
    *  graph <code>g</code> induced by the nodes of the given cursor.
    *  @param nodes the nodes of <code>g</code> to copy
    */
-  public RealizedGraph(RealizedGraph g, BendCursor nodes) {
+  public RealizedGraph(RealizedGraph g, app.graph.model.BendCursor nodes) {
     super(g, nodes);
     // The models are copied, not shared, so later changes to one graph's templates leave the other
     // graph alone.
@@ -333,7 +332,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   }
 
   public Node2 getNodeOfLabel(app.graph.layout.Edge2 label) {
-    return ((NodeLabel) label).getNode();
+    return ((NodeLabel) label).getOwnerNode();
   }
 
   public Edge2 getEdgeOfBend(app.graph.layout.Node2 bend) {
@@ -535,8 +534,8 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
     updateBounds(r.getX(), r.getY(), r.getWidth(), r.getHeight());
   }
 
-  /** Passes the nodes whose center lies in the area to
-   * EdgeHelper.notifyEdges and selects the bends intersecting it.
+  /** Selects the nodes whose center lies in the area
+   * and the bends intersecting it.
    */
   public void updateBounds(double x, double y, double width, double height) {
     NodeCursor nc = nodes();
@@ -545,7 +544,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
       // The test uses only the node's center, so a node partly inside the area is skipped if its
       // center lies outside.
       if (getNodeRealizer(n).isCenterInside(x, y, width, height)) {
-        EdgeHelper.notifyEdges(this, n);
+        EdgeHelper.select(this, n);
       }
       nc.next();
     }
@@ -715,7 +714,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   }
 
   /** Cursor over the registered graph listeners. */
-  public BendCursor graphListenerCursor() {
+  public app.graph.model.BendCursor graphListenerCursor() {
     return graphListeners.cursor();
   }
 
@@ -724,7 +723,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   }
 
   /** Cursor over the registered views. */
-  public BendCursor viewListenerCursor() {
+  public app.graph.model.BendCursor viewListenerCursor() {
     return viewListeners.cursor();
   }
 
@@ -769,7 +768,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   /** Updates all the views.
    */
   public void updateAllViews() {
-    BendCursor views = viewListeners.cursor();
+    app.graph.model.BendCursor views = viewListeners.cursor();
     while (views.ok()) {
       ((GraphView) views.current()).update();
       views.next();
@@ -779,7 +778,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   /** Repaints the specified area in the views displaying this graph.
    */
   public void repaintViewsRegion(double x, double y, double width, double height) {
-    BendCursor views = viewListeners.cursor();
+    app.graph.model.BendCursor views = viewListeners.cursor();
     while (views.ok()) {
       ((GraphView) views.current()).repaintRegion(x, y, width, height);
       views.next();
@@ -843,7 +842,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
     // Observers are called in the order they were added. One that adds or removes observers during
     // the call changes which later ones are reached.
     for (int i = 0; i < graphObservers.size(); i++) {
-      ((GraphObserver) graphObservers.get(i)).onUserEvent(ue);
+      ((GraphObserver) graphObservers.get(i)).onNodeChanged(ue);
     }
   }
 

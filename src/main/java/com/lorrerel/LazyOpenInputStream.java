@@ -8,4 +8,7 @@ import java.io.InputStream;
  */
 public interface LazyOpenInputStream {
   InputStream getInputStream() throws IOException;
+
+  /** Closes the stream if it was opened. */
+  void close() throws IOException;
 }

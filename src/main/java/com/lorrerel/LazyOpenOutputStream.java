@@ -8,4 +8,7 @@ import java.io.OutputStream;
  */
 public interface LazyOpenOutputStream {
   OutputStream getOutputStream() throws IOException;
+
+  /** Closes the stream if it was opened. */
+  void close() throws IOException;
 }

@@ -3,7 +3,7 @@ package graph.routing;
 import app.graph.algo.TopologicalOrder;
 import app.geom.EdgeLayout;
 import app.geom.EdgeLayoutCursor;
-import graph.geom.Mapper;
+import app.geom.LayoutRange;
 import app.geom.Point3;
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Bounds;
@@ -181,7 +181,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
         // group. For example, with lastPos 100, a segment at 104 joins and one at 105 starts a new
         // group.
         double lastPos = -Double.MAX_VALUE;
-        Mapper freeRanges = new Mapper( -Double.MAX_VALUE );
+        LayoutRange freeRanges = new LayoutRange( -Double.MAX_VALUE );
         for (int i = 0; i < list.size(); i++) {
             Event event = (Event)list.get( i );
             byte type = event.getType();
@@ -394,7 +394,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
     }
 
     private void processSegmentGroup(
-            List group, Mapper freeRanges, int index, List sweepList )
+            List group, LayoutRange freeRanges, int index, List sweepList )
     {
         // A single segment cannot conflict with another, so it only marks its y range as taken at
         // its current x.
@@ -460,7 +460,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
         group.clear();
     }
 
-    private void addIntervalRange( Mapper freeRanges, Interval interval )
+    private void addIntervalRange( LayoutRange freeRanges, Interval interval )
     {
         double leftX = interval.getSegment().getStart().getY();
         double rightX = interval.getSegment().getEnd().getY();
@@ -517,7 +517,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
         }
     }
 
-    private Mapper computeFreeRanges(
+    private LayoutRange computeFreeRanges(
             int index, List sweepList, List group, double minX, double maxX
     )
     {
@@ -537,7 +537,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 minY = Math.max( minY, bounds.getX() + bounds.getWidth() + 1 );
             }
         }
-        Mapper freeRanges = new Mapper( Double.MAX_VALUE );
+        LayoutRange freeRanges = new LayoutRange( Double.MAX_VALUE );
         // Without such a limit the search ends getMinDistance times (size + 1) past the event just
         // before index. For example, 3 segments with min distance 10 search 40 units ahead. Index
         // is at least 1 here because the group holds a segment event before it.
@@ -588,7 +588,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
         return freeRanges;
     }
 
-    private void placeIntervals( List group, Mapper freeRanges, Mapper invalidRanges )
+    private void placeIntervals( List group, LayoutRange freeRanges, LayoutRange invalidRanges )
     {
         Distributor distributor = new Distributor();
         distributor.setDefaultPosition( Double.NaN );
@@ -1088,8 +1088,8 @@ public class OrthogonalDistributor extends AbstractLayouter2
         private List groups = new ArrayList();
         private Map groupOfKey = new HashMap();
         private Set registeredKeys = new HashSet();
-        private Mapper lowerMap;
-        private Mapper upperMap;
+        private LayoutRange lowerMap;
+        private LayoutRange upperMap;
         private double defaultPosition;
         private double initialSpacing = 10.0d;
         private boolean snapToGrid = true;
@@ -1214,7 +1214,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
          *
          * @see #getLowerMap()
          */
-        public void setLowerMap( Mapper map )
+        public void setLowerMap( LayoutRange map )
         {
             this.lowerMap = map;
         }
@@ -1224,23 +1224,23 @@ public class OrthogonalDistributor extends AbstractLayouter2
          *
          * @see #getUpperMap()
          */
-        public void setUpperMap( Mapper map )
+        public void setUpperMap( LayoutRange map )
         {
             this.upperMap = map;
         }
 
         /**
-         * Returns the map set to {@link #setLowerMap(Mapper)}.
+         * Returns the map set to {@link #setLowerMap(LayoutRange)}.
          */
-        public Mapper getLowerMap()
+        public LayoutRange getLowerMap()
         {
             return lowerMap;
         }
 
         /**
-         * Returns the map set to {@link #setUpperMap(Mapper)}.
+         * Returns the map set to {@link #setUpperMap(LayoutRange)}.
          */
-        public Mapper getUpperMap()
+        public LayoutRange getUpperMap()
         {
             return upperMap;
         }
@@ -1498,17 +1498,17 @@ public class OrthogonalDistributor extends AbstractLayouter2
         {
             lowerSpans = new DoublyLinkedList();
             if (lowerMap != null) {
-                Mapper.Entry entry = lowerMap.firstEntry();
-                if (lowerMap.getKey( entry ) > minStart) {
+                LayoutRange.Entry entry = lowerMap.first();
+                if (lowerMap.position( entry ) > minStart) {
                     lowerSpans.addFirst(
                             new Span( minStart, -upperLimit,
                                       0.0, boundaryOffset, false
                             )
                     );
                 }
-                for (entry = lowerMap.firstEntry(); entry != null; entry = lowerMap.nextEntry( entry )) {
-                    double nextKey = lowerMap.getValue( entry );
-                    double key = lowerMap.getKey( entry );
+                for (entry = lowerMap.first(); entry != null; entry = lowerMap.next( entry )) {
+                    double nextKey = lowerMap.value( entry );
+                    double key = lowerMap.position( entry );
                     // Values in the lower map are negated because lower placement works in
                     // mirrored coordinates. The open value MAX_VALUE becomes the outer limit.
                     if (nextKey == Double.MAX_VALUE) {
@@ -1522,8 +1522,8 @@ public class OrthogonalDistributor extends AbstractLayouter2
                             )
                     );
                 }
-                entry = lowerMap.lastEntry();
-                if (lowerMap.getKey( entry ) < maxEnd) {
+                entry = lowerMap.last();
+                if (lowerMap.position( entry ) < maxEnd) {
                     lowerSpans.addLast(
                             new Span( maxEnd, -upperLimit,
                                       0.0, boundaryOffset, false
@@ -1545,8 +1545,8 @@ public class OrthogonalDistributor extends AbstractLayouter2
             }
             upperSpans = new DoublyLinkedList();
             if (upperMap != null) {
-                Mapper.Entry entry = upperMap.firstEntry();
-                if (upperMap.getKey( entry ) > minStart) {
+                LayoutRange.Entry entry = upperMap.first();
+                if (upperMap.position( entry ) > minStart) {
                     upperSpans.addFirst(
                             new Span(
                                     minStart, lowerLimit,
@@ -1554,9 +1554,9 @@ public class OrthogonalDistributor extends AbstractLayouter2
                             )
                     );
                 }
-                for (entry = upperMap.firstEntry(); entry != null; entry = upperMap.nextEntry( entry )) {
-                    double nextKey = upperMap.getValue( entry );
-                    double key = upperMap.getKey( entry );
+                for (entry = upperMap.first(); entry != null; entry = upperMap.next( entry )) {
+                    double nextKey = upperMap.value( entry );
+                    double key = upperMap.position( entry );
                     if (nextKey == -Double.MAX_VALUE) {
                         nextKey = lowerLimit;
                     }
@@ -1566,8 +1566,8 @@ public class OrthogonalDistributor extends AbstractLayouter2
                             )
                     );
                 }
-                entry = upperMap.lastEntry();
-                if (upperMap.getKey( entry ) < maxEnd) {
+                entry = upperMap.last();
+                if (upperMap.position( entry ) < maxEnd) {
                     upperSpans.addLast(
                             new Span( maxEnd, lowerLimit,
                                       0.0, boundaryOffset, true

@@ -1318,7 +1318,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
      */
     private void swapBends(Edge2 e) {
         PortState portState = (PortState) nodeStates.get(e);
-        EdgeLayoutCursor ec = graph.edgeLayout(e).cursor();
+        EdgeLayoutCursor ec = graph.edgeLayout(e).segments();
         BendCursor bc1 = portState.segmentIterator();
         EdgeLayout oldSeg;
         EdgeLayout newSeg;

@@ -268,7 +268,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
   private boolean isOrthogonal(Polyline polyline) {
     double epsilon = 0.1;
 
-    EdgeLayoutCursor poc = polyline.cursor();
+    EdgeLayoutCursor poc = polyline.segments();
     while (poc.ok()) {
       Point3 from = poc.segment().getStart();
       Point3 to = poc.segment().getEnd();

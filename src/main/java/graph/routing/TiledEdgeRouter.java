@@ -17,7 +17,6 @@ import app.graph.layout.Core;
 import app.layout.Graph2;
 import app.graph.layout.GraphLayoutUtils;
 import app.layout.NodeLayout;
-import app.graph.util.ArcMaps;
 import app.graph.util.ArrayFactory;
 import app.util.BendPatchSequence;
 import app.util.DebugLog;
@@ -187,7 +186,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     router.setMode((byte) 2);
     // Only the long edges are true in edgeSelection, so only they are selected for the patch
     // passes.
-    graph.setDataProvider(Core.edgeSelectionKey, ArcMaps.fromEdgeMap(edgeSelection));
+    graph.setDataProvider(Core.edgeSelectionKey, edgeSelection);
     BendPatchSequence activation = new BendPatchSequence(graph, nodePatchNumber);
     activation.restore();
     NodeList2 clusterNodes = new NodeList2();

@@ -510,7 +510,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 		while (ec.ok()) {
 			// add all areas to handle
 			EdgeLayoutCursor elc = GraphLayoutUtils.computeEdgeRoute(g,
-					ec.edge()).cursor();
+					ec.edge()).segments();
 			while (elc.ok()) {
 				EdgeLayout layout = elc.segment();
 				// Each route segment is wrapped with its edge so the handler can compare the

@@ -539,7 +539,7 @@ public class GroupingSupport {
                             BarLayout.LayoutItem item = bars.getItem( geometry );
                             // start + beginOffset reduces to the node's y plus offset, which is
                             // the value written into the bottom profile.
-                            profile.put( item.lowerBound, item.upperBound, start
+                            profile.setMax( item.lowerBound, item.upperBound, start
                                 + geometry.beginOffset );
                         }
                     } else if ( !fromStart && geometry.endLayer == layer ) {
@@ -547,7 +547,7 @@ public class GroupingSupport {
                         geometry.endOffset = bottom - offset - graph.yOf( node );
                         if ( profile != null ) {
                             BarLayout.LayoutItem item = bars.getItem( geometry );
-                            profile.put( item.lowerBound, item.upperBound, bottom );
+                            profile.setMax( item.lowerBound, item.upperBound, bottom );
                         }
                     }
                 }
@@ -1148,21 +1148,21 @@ public class GroupingSupport {
         if ( isActive() ) {
             LayoutRange bottom = bars.getBottomProfile().copy( false, false );
             LayoutRange top = bars.getTopProfile().copy( false, false );
-            bottom.gapTo( top );
+            bottom.getMinDistance( top );
             for ( Iterator iterator = bars.items(); iterator.hasNext(); ) {
                 BarLayout.LayoutItem item = (BarLayout.LayoutItem) iterator.next();
                 if ( !( item.key instanceof NodeGeometry ) ) continue;
                 if ( item.kind == 0 ) {
                     double end = bars.getEnd( item.key )
                         + ( (NodeGeometry) item.key ).endSpan;
-                    bottom.put( item.lowerBound, item.upperBound, end );
+                    bottom.setMax( item.lowerBound, item.upperBound, end );
                     continue;
                 }
                 double start = bars.getEnd( item.key )
                     - ( (NodeGeometry) item.key ).beginSpan;
-                top.tighten( item.lowerBound, item.upperBound, start );
+                top.setMin( item.lowerBound, item.upperBound, start );
             }
-            double gap = bottom.gapTo( top );
+            double gap = bottom.getMinDistance( top );
             if ( gap < minGap ) {
                 double delta = minGap - gap;
                 bars.shift( delta );

@@ -1,8 +1,8 @@
 package layout.organic;
 
 import app.geom.Item;
+import app.geom.OverlapRemover;
 import app.geom.NodeBox;
-import app.geom.Sweep;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.ListNode;
@@ -10,7 +10,7 @@ import app.graph.model.Node2;
 import app.graph.layout.Base;
 import app.graph.layout.Bounds;
 import app.graph.layout.Core;
-import app.layout.Graph2;
+import app.graph.layout.Graph2;
 
 import java.awt.Rectangle;
 import java.util.Arrays;
@@ -113,14 +113,14 @@ public class LayoutAlgorithm implements Base
         return (graph != null);
     }
 
-    public void setCoreLayouter(Core coreLayouter) {
+    public void setCore(Core coreLayouter) {
         this.coreLayouter = coreLayouter;
     }
 
     /**
      * Gets the core layouter that is run before the overlap removal.
      */
-    public Core getCoreLayouter() {
+    public Core getCore() {
         return coreLayouter;
     }
 
@@ -186,7 +186,7 @@ public class LayoutAlgorithm implements Base
      private void layoutNodes(Graph2 graph) {
          // rectangles and savedDims are filled by array position and later read through
          // getIndex(), so this relies on nodes[i].getIndex() == i.
-         nodes = graph.getNodes();
+         nodes = graph.getNodeArray();
          rectangles = new Rectangle[graph.nodeCount()];
         double[] savedDims = new double[graph.nodeCount() * 2];
         double[] savedPositions = new double[graph.nodeCount() * 2];
@@ -199,7 +199,7 @@ public class LayoutAlgorithm implements Base
         if (minDistance == 0.0 && minimalDistanceData == null) {
             // Without any distance, the rectangles are the bounds rounded outward to whole units.
             for (int i = nodes.length-1; i >= 0; i--) {
-                Bounds bounds = graph.getBounds(nodes[i]);
+                Bounds bounds = graph.getNodeLayout(nodes[i]);
                 savedDims[i<<1] = bounds.getWidth();
                 savedDims[(i<<1)+1] = bounds.getHeight();
                 int left = (int) Math.floor(bounds.getX());
@@ -223,7 +223,7 @@ public class LayoutAlgorithm implements Base
                         halfDistance = minDistance * 0.5;
                     }
                 }
-                Bounds bounds = graph.getBounds(nodes[i]);
+                Bounds bounds = graph.getNodeLayout(nodes[i]);
                 savedDims[i<<1] = bounds.getWidth();
                 savedDims[(i<<1)+1] = bounds.getHeight();
                 savedPositions[i<<1] = bounds.getX();
@@ -429,8 +429,8 @@ public class LayoutAlgorithm implements Base
             savedXs[i] = rectangles[i].x;
             list.add(new RectangleNode(rectangles[i]));
         }
-        Sweep.visitPairs(list, new Sweep.PairVisitor() {
-                public void visit(Object o1, Object o2) {
+        OverlapRemover.removeOverlaps(list, new OverlapRemover.Handler() {
+                public void onOverlap(Object o1, Object o2) {
                     Rectangle rect1 = ((RectangleNode)o1).rect;
                     Rectangle rect2 = ((RectangleNode)o2).rect;
                     Rectangle intersection = rect1.intersection(rect2);

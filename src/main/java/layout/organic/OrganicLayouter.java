@@ -2057,7 +2057,7 @@ public class OrganicLayouter extends AbstractLayouter {
 							if (graph.getDataProvider(OrganicLayouter.FIXED_GROUP_NODES_KEY) == null) {
 								// mark the top level groups as fixed for the duration of the layout
 								fixedGroupMap = graph.createIntNodeMap();
-								graph.addDataProvider(OrganicLayouter.FIXED_GROUP_NODES_KEY, fixedGroupMap);
+								graph.setDataProvider(OrganicLayouter.FIXED_GROUP_NODES_KEY, fixedGroupMap);
 								GraphTester tester = new GraphTester(graph);
 
 								for (ListNode listNode = tester.children(tester.root()).firstNode(); listNode != null; listNode = listNode.next()) {

@@ -996,7 +996,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
         }
       }
       final Rectangle2D bb = delegate.calculateBounds(graph, node, content);
-      final Bounds p = graph.getBounds(node);
+      final Bounds p = graph.getNodeLayout(node);
 
       final double x0, x1,
           y0, y1;

@@ -392,7 +392,7 @@ public class ComponentLayouter implements Base {
         final Core laying_out_layouter = getSubLayouter();
 
         // Set the dummy_nodes providers
-        graph.addDataProvider(DUMMY_NODE_KEY, component_laying_out);
+        graph.setDataProvider(DUMMY_NODE_KEY, component_laying_out);
 
         // Laying out with the current settings
         laying_out_layouter.layout(graph);

@@ -102,7 +102,7 @@ public class TreeLayoutStyle extends Layers implements SubtreePlacer, Cloneable 
    * Layout a subtree rooted at node and return its layout box.
    */
   protected SubtreeShape.LayoutBox layoutSubtree(Node2 node, byte side) {
-    Bounds bounds = graph.getBounds(node);
+    Bounds bounds = graph.getNodeLayout(node);
     SubtreeShape.LayoutBox group;
 
     // A leaf keeps its bare node box and routes no edges.

@@ -25,7 +25,7 @@ import app.layout.orthogonal.stages.PortAligner;
 import app.layout.orthogonal.stages.SpreadStage;
 import app.layout.radial.RadialLayouter;
 import app.layout.radial.RadialSettings;
-import app.graph.util.ArcMaps;
+import app.graph.util.DataProviders;
 
 /**
  * Orthogonal layouter with a selectable layout style.
@@ -276,7 +276,7 @@ public class OrthogonalLayoutSettings extends AbstractLayouter {
             // Puts a constant value of 5 for every arc on the graph for the duration of the
             // layout; it is removed after apply under the same organic condition, so it never
             // outlives a call.
-            graph.setProperty(KandinskyLayouter.KANDINSKY_KEY, ArcMaps.constant(new Integer(5)));
+            graph.setProperty(KandinskyLayouter.KANDINSKY_KEY, DataProviders.constant(new Integer(5)));
             
             // Default and organic use bend style 0 and circular uses 1.
             switch (layoutStyle) {

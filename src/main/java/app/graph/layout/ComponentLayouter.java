@@ -1665,7 +1665,7 @@ public class ComponentLayouter extends AbstractLayouter2
     
     for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next())
     {
-    	for (PathCursor pc = inputGraph.getPath(ec.edge()).points();pc.ok(); pc.next())
+    	for (PathCursor pc = inputGraph.getPath(ec.edge()).cursor();pc.ok(); pc.next())
     	{
     		minGridX = Math.min(minGridX, (int)Math.floor(pc.point().x / gridW));
     		maxGridX = Math.max(maxGridX, (int)Math.floor(pc.point().x / gridW));

@@ -26,6 +26,11 @@ public abstract class Graph2 extends app.graph.model.Graph2 implements SourceLay
     return boxes.computeIfAbsent(v, k -> new NodeLayout());
   }
 
+  /** Gives the node the default box again. */
+  public void resetNodeLayout(Node2 v) {
+    boxes.remove(v);
+  }
+
   public double getX(Node2 v) {
     return getNodeLayout(v).getX();
   }

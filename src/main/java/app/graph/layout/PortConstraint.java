@@ -16,16 +16,23 @@ public class PortConstraint {
   public static final int WEST = 8;
 
   private final int sides;
+  private final boolean strong;
 
-  private PortConstraint(int sides) {
+  private PortConstraint(int sides, boolean strong) {
     this.sides = sides;
+    this.strong = strong;
   }
 
   public static PortConstraint ofSides(int sides) {
-    return new PortConstraint(sides);
+    return new PortConstraint(sides, false);
   }
 
   public int sides() {
     return sides;
+  }
+
+  /** Whether the port must stay exactly where it is, rather than only on one of the sides. */
+  public boolean isStrong() {
+    return strong;
   }
 }

@@ -189,7 +189,7 @@ public class Graph2 {
   }
 
   /** Registers a receiver of this graph's change events. */
-  public void addEventSink(EventSink sink) {
+  public void addPathSink(EventSink sink) {
     sinks.add(sink);
   }
 

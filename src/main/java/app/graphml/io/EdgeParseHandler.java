@@ -14,7 +14,7 @@ import app.graph.model.BendCursor;
 import app.graphml.GraphReader;
 import app.geom.Point3;
 import app.util.DebugLog;
-import app.util.Serialization;
+import app.util.Partition;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -108,7 +108,7 @@ public class EdgeParseHandler extends ElementParser {
         String userData = getString("userdata");
         String className = getString("userdataclass");
         try {
-          shape.setUserData(Serialization
+          shape.setUserData(Partition
                   .instance()
                   .parse(
                           userData,

@@ -203,7 +203,7 @@ public class LabelConfigurator extends ElementParser {
       try {
         // The class is looked up without being initialized, so no static initializer runs here.
         Class c = Class.forName(clazz, false, LabelConfigurator.class.getClassLoader());
-        Object obj = Partition.getInstance().parse(value, c);
+        Object obj = Partition.instance().parse(value, c);
         label.setUserData(obj);
       } catch (Exception ex) {
         DebugLog.log((Object) ("Could not parse userdata " + value + " [" + clazz + "] " + ex));

@@ -71,7 +71,7 @@ public class ShapeNodeParser extends ElementParser {
 				String userDataSer = getString("userdata");
 				String userDataClass = getString("userdataclass");
 				try {
-					Object userDataObj = Partition.instance().deserialize(
+					Object userDataObj = Partition.instance().parse(
 							userDataSer, Class.forName(userDataClass));
 					realizer.setUserData(userDataObj);
 				} catch (Exception e) {

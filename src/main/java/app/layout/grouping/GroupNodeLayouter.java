@@ -5,8 +5,8 @@ import app.graph.layout.Bounds;
 import app.graph.layout.Core;
 import app.graph.layout.EdgePath;
 import app.graph.layout.Graph2;
-import app.graph.layout.LayoutKeys;
-import app.layout.PortConstraint;
+import app.graph.layout.PortConstraint;
+import app.graph.layout.NodeLayout;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
@@ -18,7 +18,7 @@ import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.geom.Point3;
-import app.util.GraphView;
+import app.util.BendPatchSequence;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -69,7 +69,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
             final GraphTester groupingHelper = new GraphTester(graph);
             this.initMaps(graph);
             final BoolDataProvider parentIdMap = graph.getDataProvider(EdgeGroupKeys.parentNodeIdKey);
-            final GraphView partialGraph = new GraphView(graph, parentIdMap);
+            final BendPatchSequence partialGraph = new BendPatchSequence(graph, parentIdMap);
             final BoolDataProvider nodeIdMap = graph.getDataProvider(EdgeGroupKeys.nodeIdKey);
             if (layouter != null) {
                 this.savedPositions = graph.createNodeMap();
@@ -77,11 +77,11 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
             this.saveGroupingKeys(graph);
             this.recordPortPoints(graph);
             // visit the descendants of the root in reverse order
-            for (ListNode node = groupingHelper.getDescendants(groupingHelper.getRoot()).lastCell(); node != null; node = node
+            for (ListNode node = groupingHelper.getDescendants(groupingHelper.getRoot()).lastNode(); node != null; node = node
                     .prev()) {
                 final Node2 groupNode = (Node2) node.value();
                 if (groupingHelper.isGroupNode(groupNode)) {
-                    partialGraph.showChildren(nodeIdMap.get(groupNode));
+                    partialGraph.select(nodeIdMap.get(groupNode));
                     if (layouter != null) {
                         this.redirectEdges(graph, groupingHelper);
                         // Redirecting first makes edges that cross the group boundary attach to
@@ -96,7 +96,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                     graph.setSize(groupNode, bounds.getWidth(), bounds.getHeight());
                     graph.setLocation(groupNode, bounds.getX(), bounds.getY());
                     if (layouter != null) {
-                        final Bounds b = graph.getLayout(groupNode);
+                        final Bounds b = graph.getNodeLayout(groupNode);
                         // Records the group's position right after sizing; moveDescendants later
                         // takes the difference from its final position as the shift for its
                         // children.
@@ -110,8 +110,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
             // Shows the root's direct children, using the parent id of the first one; with no
             // children, null is passed.
             partialGraph
-                    .showChildren((groupNodes != null && groupNodes.size() > 0) ? parentIdMap.get(groupNodes
-                            .firstNode()) : null);
+                    .select((groupNodes != null && groupNodes.size() > 0) ? parentIdMap.get(groupNodes.first()) : null);
             if (layouter != null) {
                 this.redirectEdges(graph, groupingHelper);
                 layouter.doLayout(graph);
@@ -146,9 +145,9 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
      * its saved position, e.g. saved (10,10) and now (40,25) gives (30,15).
      */
     private void moveDescendants(final Graph2 graph, final GraphTester groupingHelper, final Node2 node, final double dx, final double dy) {
-        for (ListNode n = groupingHelper.getChildren(node).firstCell(); n != null; n = n.next()) {
+        for (ListNode n = groupingHelper.getChildren(node).firstNode(); n != null; n = n.next()) {
             final Node2 descendant = (Node2) n.value();
-            final Bounds b = graph.getLayout(descendant);
+            final NodeLayout b = graph.getNodeLayout(descendant);
             b.setLocation(b.getX() + dx, b.getY() + dy);
             for (EdgeCursor adjacentEdges = descendant.edges(); adjacentEdges.ok(); adjacentEdges
                     .next()) {
@@ -166,7 +165,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                 }
             }
             if (groupingHelper.isGroupNode(descendant)) {
-                for (EdgeCursor outedges = groupingHelper.getEdgesGoingOut(descendant).edges(); outedges
+                for (EdgeCursor outedges = groupingHelper.getEdgesGoingOut(descendant).cursor(); outedges
                         .ok(); outedges.next()) {
                     final Edge2 edge = outedges.edge();
                     if (!this.visitedEdges.getBool(edge)) {
@@ -184,7 +183,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                         }
                     }
                 }
-                for (EdgeCursor inedges = groupingHelper.getEdgesGoingIn(descendant).edges(); inedges.ok(); inedges
+                for (EdgeCursor inedges = groupingHelper.getEdgesGoingIn(descendant).cursor(); inedges.ok(); inedges
                         .next()) {
                     final Edge2 edge = inedges.edge();
                     if (!this.visitedEdges.getBool(edge)) {
@@ -213,9 +212,9 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
      * Adds (dx, dy) to every bend point of the edge; the end points are not touched.
      */
     private void translateEdgeBends(final Graph2 graph, final Edge2 e, final double dx, final double dy) {
-        final EdgePath bends = graph.getPath(e);
-        for (int k = 0; k < bends.pointCount(); ++k) {
-            final Point3 p = bends.getPoint(k);
+        final EdgePath bends = graph.getEdgePath(e);
+        for (int k = 0; k < bends.size(); ++k) {
+            final Point3 p = bends.pointAt(k);
             bends.setPoint(k, p.x + dx, p.y + dy);
         }
     }
@@ -242,9 +241,9 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
     }
 
     private void restoreGroupingKeys(final Graph2 graph) {
-        graph.addDataProvider(EdgeGroupKeys.groupKey, this.groupMap);
-        graph.addDataProvider(EdgeGroupKeys.nodeIdKey, this.nodeIdMap);
-        graph.addDataProvider(EdgeGroupKeys.parentNodeIdKey, this.parentIdMap);
+        graph.setDataProvider(EdgeGroupKeys.groupKey, this.groupMap);
+        graph.setDataProvider(EdgeGroupKeys.nodeIdKey, this.nodeIdMap);
+        graph.setDataProvider(EdgeGroupKeys.parentNodeIdKey, this.parentIdMap);
     }
 
     /**
@@ -255,10 +254,10 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge2 edge = ec.edge();
             if (this.sourcePortKey != null && isMarked(edge, this.sourcePortKey)) {
-                this.sourcePortPoints.put(edge, graph.getSourcePointAbs(edge));
+                this.sourcePortPoints.put(edge, graph.getSourcePoint(edge));
             }
             if (this.targetPortKey != null && isMarked(edge, this.targetPortKey)) {
-                this.targetPortPoints.put(edge, graph.getTargetPointAbs(edge));
+                this.targetPortPoints.put(edge, graph.getTargetPoint(edge));
             }
         }
     }
@@ -268,17 +267,17 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
             final Edge2 edge = ec.edge();
             final Point3 source = (Point3) this.sourcePortPoints.get(edge);
             if (source != null) {
-                final Point3 currentSource = graph.getSourcePointAbs(edge);
+                final Point3 currentSource = graph.getSourcePoint(edge);
                 // A point is written back only when it differs from the current one.
                 if (currentSource.compareTo(source) != 0) {
-                    graph.setSourcePointAbs(edge, source);
+                    graph.setSourcePoint(edge, source);
                 }
             }
             final Point3 target = (Point3) this.targetPortPoints.get(edge);
             if (target != null) {
-                final Point3 currentTarget = graph.getTargetPointAbs(edge);
+                final Point3 currentTarget = graph.getTargetPoint(edge);
                 if (currentTarget.compareTo(target) != 0) {
-                    graph.setTargetPointAbs(edge, target);
+                    graph.setTargetPoint(edge, target);
                 }
             }
         }
@@ -293,8 +292,8 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
         this.targetRedirects = new HashMap();
         this.sourcePortPoints = new HashMap();
         this.targetPortPoints = new HashMap();
-        this.sourcePortKey = graph.getDataProvider(LayoutKeys.SOURCE_PORT_KEY);
-        this.targetPortKey = graph.getDataProvider(LayoutKeys.TARGET_PORT_KEY);
+        this.sourcePortKey = graph.getDataProvider(PortConstraint.SOURCE_CONSTRAINT_KEY);
+        this.targetPortKey = graph.getDataProvider(PortConstraint.TARGET_CONSTRAINT_KEY);
     }
 
     /**
@@ -307,7 +306,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
         for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
             final Node2 groupNode = nodes.node();
             if (groupingHelper.isGroupNode(groupNode)) {
-                for (EdgeCursor outEdgesCursor = groupingHelper.getEdgesGoingOut(groupNode).edges(); outEdgesCursor
+                for (EdgeCursor outEdgesCursor = groupingHelper.getEdgesGoingOut(groupNode).cursor(); outEdgesCursor
                         .ok(); outEdgesCursor.next()) {
                     final Edge2 outEdge = outEdgesCursor.edge();
                     if (outEdge.target() != groupNode) {
@@ -320,11 +319,11 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                             final Point3 bends = graph.getTargetPoint(outEdge);
                             final Point3 offset = accumulateOffset(graph, groupingHelper,
                                     outEdge.target(), groupNode);
-                            graph.changeEdge(outEdge, outEdge.source(), groupNode);
+                            graph.reconnectEdgeEnds(outEdge, outEdge.source(), groupNode);
                             graph.setTargetPoint(outEdge, new Point3(bends.x + offset.x, bends.y
                                     + offset.y));
                             if (outEdge.getGraph() == null) {
-                                graph.reinsertEdge(outEdge);
+                                graph.insertEdge(outEdge);
                             }
                         } else {
                             final Node2 newSource = groupingHelper.getRepresentative(outEdge.source(),
@@ -334,14 +333,14 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                                 final Point3 bends = graph.getTargetPoint(outEdge);
                                 final Point3 offset = accumulateOffset(graph, groupingHelper,
                                         outEdge.target(), groupNode);
-                                graph.changeEdge(outEdge, outEdge.source(), groupNode);
+                                graph.reconnectEdgeEnds(outEdge, outEdge.source(), groupNode);
                                 graph.setTargetPoint(outEdge, new Point3(bends.x + offset.x, bends.y
                                         + offset.y));
                             }
                         }
                     }
                 }
-                for (EdgeCursor inEdgesCursor = groupingHelper.getEdgesGoingIn(groupNode).edges(); inEdgesCursor
+                for (EdgeCursor inEdgesCursor = groupingHelper.getEdgesGoingIn(groupNode).cursor(); inEdgesCursor
                         .ok(); inEdgesCursor.next()) {
                     final Edge2 inEdge = inEdgesCursor.edge();
                     if (inEdge.source() != groupNode) {
@@ -350,11 +349,11 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                             final Point3 bends = graph.getSourcePoint(inEdge);
                             final Point3 offset = accumulateOffset(graph, groupingHelper,
                                     inEdge.source(), groupNode);
-                            graph.changeEdge(inEdge, groupNode, inEdge.target());
+                            graph.reconnectEdgeEnds(inEdge, groupNode, inEdge.target());
                             graph.setSourcePoint(inEdge, new Point3(bends.x + offset.x, bends.y
                                     + offset.y));
                             if (inEdge.getGraph() == null) {
-                                graph.reinsertEdge(inEdge);
+                                graph.insertEdge(inEdge);
                             }
                         } else {
                             final Node2 newTarget = groupingHelper.getRepresentative(inEdge.target(),
@@ -365,7 +364,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                                 final Point3 bends = graph.getSourcePoint(inEdge);
                                 final Point3 offset = accumulateOffset(graph, groupingHelper,
                                         inEdge.source(), groupNode);
-                                graph.changeEdge(inEdge, groupNode, inEdge.target());
+                                graph.reconnectEdgeEnds(inEdge, groupNode, inEdge.target());
                                 graph.setSourcePoint(inEdge, new Point3(bends.x + offset.x, bends.y
                                         + offset.y));
                             }
@@ -391,10 +390,10 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                 final Point3 bends = graph.getSourcePoint(edge);
                 final Point3 offset = accumulateOffset(graph, groupingHelper, oldSource,
                         groupingHelper.getParent(edge.source()));
-                graph.changeEdge(edge, oldSource, edge.target());
+                graph.reconnectEdgeEnds(edge, oldSource, edge.target());
                 graph.setSourcePoint(edge, new Point3(bends.x - offset.x, bends.y - offset.y));
                 if (edge.getGraph() != null) {
-                    graph.hideEdge(edge);
+                    graph.removeEdge(edge);
                 }
             }
         }
@@ -405,10 +404,10 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                 final Point3 bends = graph.getTargetPoint(edge);
                 final Point3 offset = accumulateOffset(graph, groupingHelper, oldTarget,
                         groupingHelper.getParent(edge.target()));
-                graph.changeEdge(edge, edge.source(), oldTarget);
+                graph.reconnectEdgeEnds(edge, edge.source(), oldTarget);
                 graph.setTargetPoint(edge, new Point3(bends.x - offset.x, bends.y - offset.y));
                 if (edge.getGraph() != null) {
-                    graph.hideEdge(edge);
+                    graph.removeEdge(edge);
                 }
             }
         }
@@ -426,7 +425,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
      */
     private Point3 getNodeOffset(final Graph2 graph, final Node2 node) {
         Point3 offset = null;
-        final Bounds newBounds = graph.getLayout(node);
+        final Bounds newBounds = graph.getNodeLayout(node);
         if (this.savedPositions != null) {
             final Point2D.Double oldPosition = (Point2D.Double) this.savedPositions.get(node);
             if (oldPosition != null) {
@@ -448,7 +447,8 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
         if (this.savedPositions != null) {
             for (Node2 groupNode = groupingHelper.getParent(startNode); groupNode != null
                     && groupNode != endNode; groupNode = groupingHelper.getParent(groupNode)) {
-                offset = Point3.add(offset, this.getNodeOffset(graph, groupNode));
+                final Point3 nodeOffset = this.getNodeOffset(graph, groupNode);
+                offset = new Point3(offset.x + nodeOffset.x, offset.y + nodeOffset.y);
             }
         }
         return offset;

@@ -4,7 +4,7 @@ import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Core;
 import app.graph.layout.Graph2;
 import app.graph.model.BoolDataProvider;
-import app.graph.Graph2;
+import app.graph.layout.Graph2;
 import app.graph.model.NodeCursor;
 import app.graph.model.Node2;
 import app.util.DegreeTracker;
@@ -92,13 +92,13 @@ public class GroupingLayouter extends AbstractLayouter2 {
 
   void restoreGroupingKeys(final Graph2 graph) {
     if (this.savedGroupKey != null) {
-      graph.addDataProvider(EdgeGroupKeys.groupKey, this.savedGroupKey);
+      graph.setDataProvider(EdgeGroupKeys.groupKey, this.savedGroupKey);
     }
     if (this.savedNodeIdKey != null) {
-      graph.addDataProvider(EdgeGroupKeys.nodeIdKey, this.savedNodeIdKey);
+      graph.setDataProvider(EdgeGroupKeys.nodeIdKey, this.savedNodeIdKey);
     }
     if (this.savedParentIdKey != null) {
-      graph.addDataProvider(EdgeGroupKeys.parentNodeIdKey, this.savedParentIdKey);
+      graph.setDataProvider(EdgeGroupKeys.parentNodeIdKey, this.savedParentIdKey);
     }
     this.savedGroupKey = null;
     this.savedNodeIdKey = null;

@@ -87,7 +87,7 @@ public class InsetsBoundsCalculator implements NodeBoundsCalculator {
       return new Rectangle2D.Double(0.0, 0.0, 0.0, 0.0);
     }
     final NodeCursor nc = nodeList.cursor();
-    final Node2 node = nodeList.firstNode();
+    final Node2 node = nodeList.first();
     final Rectangle2D.Double nodeBox = new Rectangle2D.Double(graph.getX(node), graph
             .getY(node), graph.getWidth(node), graph.getHeight(node));
     final Rectangle2D.Double bounds = new Rectangle2D.Double(nodeBox.x, nodeBox.y,

@@ -10,7 +10,6 @@ import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.util.DefaultMap;
-import app.util.PathSink;
 import app.routing.planar.AugmenterBase;
 import app.routing.planar.GraphContext;
 import app.routing.planar.PathFinder;
@@ -61,7 +60,7 @@ public class SaturatingStAugmenter extends AugmenterBase
         // Unmarked edges cost 1 and edges marked by edgeFilter cost 1000, so a marked edge weighs
         // as much as 1000 unmarked ones. The field is read at call time, so a filter set later
         // through setEdgeFilter is used.
-        edgeCost = new PathSink() {
+        edgeCost = new DefaultMap() {
             public int getInt(Object edge) {
                 return !edgeFilter.getBool(edge) ? 1 : 1000;
             }

@@ -3,7 +3,7 @@ package app.tree.view;
 import app.graph.model.EdgeCursor;
 import app.graph.model.GraphEvent;
 import app.graph.model.Node2;
-import app.graph.model.PathSink;
+import app.graph.model.EventSink;
 import app.view.GraphObserver;
 import app.view.RealizedGraph;
 import app.view.UserEvent;
@@ -52,7 +52,7 @@ public class SelectionModel extends DefaultTreeSelectionModel
 	// register hierarchical selection listener
 	HierarchySelectionListener listener = new HierarchySelectionListener();
 	root.addGraphObserver((GraphObserver)listener);
-	root.addPathSink((PathSink)listener);
+	root.addPathSink((EventSink)listener);
 	// register tree selection listener
 	this.addTreeSelectionListener(new TreeSelectionSync());
     }
@@ -89,7 +89,7 @@ public class SelectionModel extends DefaultTreeSelectionModel
      * Adding a path cancels a queued removal of it and the reverse, so the last change wins.
      */
     private class HierarchySelectionListener
-	implements GraphObserver, PathSink
+	implements GraphObserver, EventSink
     {
 	int nestingDepth = 0;
 	
@@ -134,7 +134,7 @@ public class SelectionModel extends DefaultTreeSelectionModel
 	/**
 	 * watching for edit events on insert to sync selection
 	 */
-	public void onEditEvent(GraphEvent e)
+	public void dispatchEvent(GraphEvent e)
 	{
 	    if (e.getType() == 12) // edit session begins
 	    {

@@ -220,7 +220,7 @@ public class SelectionModifier {
 				if ((mDocument.isEntity(eid) == true) || (mDocument.isJunctor(eid) == true)) {
 					Vertex vertex =  mGraph.vertexForEID(eid);
 					
-					Set<Edge> edges = (direction == MOVE_FORWARD) ? mGraph.outEdges(vertex) : mGraph.inEdges(vertex);
+					Iterable<Edge> edges = (direction == MOVE_FORWARD) ? mGraph.outEdges(vertex) : mGraph.inEdges(vertex);
 					for (Edge edge : edges) {
 						if (mGraph.isBackEdge(edge) == false) {
 							selection.add(edge.eid());
@@ -242,9 +242,9 @@ public class SelectionModifier {
 					try {
 						Vertex vertex =  mGraph.vertexForEID(eid);
 						
-						Set<Vertex> childrenVertices = mGraph.children(vertex);
+						Iterable<Vertex> childrenVertices = mGraph.children(vertex);
 						for (Vertex childVertex : childrenVertices) {
-							Set<Edge> edges = (direction == MOVE_BACKWARD) ? mGraph.inEdges(childVertex) : mGraph.outEdges(childVertex);
+							Iterable<Edge> edges = (direction == MOVE_BACKWARD) ? mGraph.inEdges(childVertex) : mGraph.outEdges(childVertex);
 							for (Edge edge : edges) {
 								// Only edges crossing the group boundary are followed. Edges
 								// between two descendants of the group are skipped.
@@ -550,9 +550,9 @@ public class SelectionModifier {
 					try {
 						Vertex vertex =  mGraph.vertexForEID(eid);
 						
-						Set<Vertex> childrenVertices = mGraph.children(vertex);
+						Iterable<Vertex> childrenVertices = mGraph.children(vertex);
 						for (Vertex childVertex : childrenVertices) {
-							Set<Edge> edges = (direction == MOVE_BACKWARD) ? mGraph.inEdges(childVertex) : mGraph.outEdges(childVertex);
+							Iterable<Edge> edges = (direction == MOVE_BACKWARD) ? mGraph.inEdges(childVertex) : mGraph.outEdges(childVertex);
 							for (Edge edge : edges) {
 								if ((mDocument.isBackEdge(edge.eid()) == false) && (mGraph.vertexDescendsFromGroup(direction == MOVE_BACKWARD ? mGraph.source(edge) : mGraph.target(edge), vertex) == false)) {
 									edgeList.add(edge.eid());
@@ -781,7 +781,7 @@ public class SelectionModifier {
 			try {
 				Vertex vertex =  mGraph.vertexForEID(eid);
 				
-				Set<Vertex> childrenVertices = mGraph.children(vertex);
+				Iterable<Vertex> childrenVertices = mGraph.children(vertex);
 				for (Vertex childVertex : childrenVertices) {
 					for (Edge edge : mGraph.inEdges(childVertex)) {
 						if ((mDocument.isBackEdge(edge.eid()) == false) && (mGraph.vertexDescendsFromGroup(mGraph.source(edge), vertex) == false)) {

@@ -1,6 +1,8 @@
 package com.lorrerel.app;
 
 import com.lorrerel.Res;
+import com.lorrerel.notification.Notification;
+import com.lorrerel.notification.NotificationCenter;
 import com.lorrerel.ui.DocumentInfo;
 import com.lorrerel.ui.undo.RUndoSystem;
 
@@ -54,6 +56,9 @@ public abstract class AbstractApplication<D extends RDocument<D, DC, DW, ID>, DC
   private EditMenu mEditMenu;
   private VersionChecker mVersionChecker;
 
+  /** Posted, with the application as its object, when document windows are shown or closed. */
+  public static final String VISIBLE_WINDOW_COUNT_CHANGED = "VisibleWindowCountChanged";
+
   private final WindowListener mZOrderWatch = new WindowAdapter() {
     @Override
     public void windowActivated(WindowEvent e) {
@@ -65,12 +70,22 @@ public abstract class AbstractApplication<D extends RDocument<D, DC, DW, ID>, DC
     }
 
     @Override
+    public void windowOpened(WindowEvent e) {
+      postVisibleWindowCountChanged();
+    }
+
+    @Override
     public void windowClosed(WindowEvent e) {
       DocumentWindow<?, ?, ?, ?> dw = findDocumentWindow(e.getWindow());
       if (dw != null)
         zOrder.remove(dw);
+      postVisibleWindowCountChanged();
     }
   };
+
+  private void postVisibleWindowCountChanged() {
+    NotificationCenter.defaultCenter().postNotification(new Notification(VISIBLE_WINDOW_COUNT_CHANGED, this));
+  }
 
   protected AbstractApplication(String name) {
     mName = name;

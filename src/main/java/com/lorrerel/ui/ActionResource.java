@@ -74,14 +74,6 @@ public class ActionResource {
     }
   }
 
-  public String getResourceName() {
-    return mResourceName;
-  }
-
-  public Res getRes() {
-    return mRes;
-  }
-
   /** The action's name as menus and buttons show it. */
   public String getViewName() {
     return extractName(mRes.get(mResourceName));

@@ -22,10 +22,6 @@ public class TriStateCheckBox extends JCheckBox {
     addItemListener(e -> mState = isSelected() ? State.CHECKED : State.UNCHECKED);
   }
 
-  public State getState() {
-    return mState;
-  }
-
   public void setState(State state) {
     setSelected(state == State.CHECKED);
     mState = state;

@@ -865,9 +865,9 @@ public class ConstraintLayerer implements Layerer {
 			this.graph = graph;
 			constraintMap = graph.createIntNodeMap();
 			refNodeMap = graph.createIntNodeMap();
-			graph.addDataProvider(RELATIVE_CONSTRAINT_KEY,
+			graph.setDataProvider(RELATIVE_CONSTRAINT_KEY,
 					constraintMap);
-			graph.addDataProvider(RELATIVE_CONSTRAINT_REFNODE_KEY, refNodeMap);
+			graph.setDataProvider(RELATIVE_CONSTRAINT_REFNODE_KEY, refNodeMap);
 		}
 		
 		/**

@@ -81,7 +81,7 @@ public class GroupingManager {
 
 	public void group(Graph2 graph, IntNodeMap dummyNodeFlags, BoolDataProvider sourceGroupDP, BoolDataProvider targetGroupDP, IntNodeMap nodeTypes) {
 		nodeGroups = graph.createNodeMap();
-		graph.addDataProvider(DUMMY_GROUP_KEY, nodeGroups);
+		graph.setDataProvider(DUMMY_GROUP_KEY, nodeGroups);
 		sourceGroups = graph.createEdgeMap();
 		if (sourceGroupDP != null) {
 			for (EdgeCursor c = graph.edges(); c.ok();) {

@@ -8,6 +8,7 @@ import org.w3c.dom.Document;
  */
 public class UpdateManager {
 	private Document mDom;
+	private boolean mDidUpdate;
 
 	public UpdateManager(Document dom) {
 		mDom = dom;
@@ -17,6 +18,12 @@ public class UpdateManager {
 		Updater updater = new Version5Updater(mDom);
 		updater.update();
 		mDom = updater.getDom();
+		mDidUpdate |= updater.mUpdated;
+	}
+
+	/** Whether an updater migrated the document, so it now differs from its file. */
+	public boolean didUpdate() {
+		return mDidUpdate;
 	}
 
 	public Document getDom() {

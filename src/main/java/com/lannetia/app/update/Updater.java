@@ -8,6 +8,7 @@ import org.w3c.dom.Document;
  */
 public abstract class Updater {
 	private Document mDom;
+	boolean mUpdated;
 
 	public Updater(Document dom) {
 		mDom = dom;
@@ -19,7 +20,9 @@ public abstract class Updater {
 		return mDom;
 	}
 
+	/** Hands back the migrated document; the document counts as updated from then on. */
 	protected void setDom(Document dom) {
 		mDom = dom;
+		mUpdated = true;
 	}
 }

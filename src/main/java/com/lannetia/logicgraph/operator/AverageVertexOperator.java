@@ -8,7 +8,7 @@ import com.lorrerel.graph.Vertex;
  */
 public class AverageVertexOperator extends CombiningVertexOperator {
 	public AverageVertexOperator(String sourceInput, String localOutput, boolean reverse) {
-		super(new String[]{sourceInput}, localOutput, reverse, "Average", "AVG", "AVG");
+		super(new String[]{sourceInput}, localOutput, reverse, false, "Average", "AVG", "AVG");
 	}
 
 	@Override

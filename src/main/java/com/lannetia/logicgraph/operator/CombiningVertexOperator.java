@@ -12,11 +12,15 @@ import javax.swing.undo.UndoableEdit;
 /**
  * The built-in confidence operators: the vertex's value is computed from the values on its
  * incoming edges (outgoing in a reverse pass). A vertex without inputs, such as a driving entity,
- * keeps the value it was given.
+ * keeps the value it was given. The logical and probabilistic operators give a FuzzyBoolean, the
+ * arithmetic ones a plain Double; the edges carry the type on and are drawn by it.
  */
 abstract class CombiningVertexOperator extends VertexOperator {
-	CombiningVertexOperator(String[] sourceInputs, String localOutput, boolean reverse, String name, String abbreviation, String asciiAbbreviation) {
+	private final boolean fuzzy;
+
+	CombiningVertexOperator(String[] sourceInputs, String localOutput, boolean reverse, boolean fuzzy, String name, String abbreviation, String asciiAbbreviation) {
 		super(sourceInputs, new String[0], new String[0], new String[]{localOutput}, new String[0], reverse);
+		this.fuzzy = fuzzy;
 		setInternalName(getClass().getSimpleName());
 		setNames(name, abbreviation, asciiAbbreviation);
 	}
@@ -28,7 +32,8 @@ abstract class CombiningVertexOperator extends VertexOperator {
 		super.operate(graph, element, edit);
 		double[] values = doubleValues(sourceInputValues(graph, element, null));
 		if (values.length > 0) {
-			setLocalOutputValue(graph, element, new FuzzyBoolean(combine(values, graph, (Vertex)element)), edit);
+			double result = combine(values, graph, (Vertex)element);
+			setLocalOutputValue(graph, element, fuzzy ? new FuzzyBoolean(result) : Double.valueOf(result), edit);
 		}
 	}
 
@@ -57,9 +62,5 @@ abstract class CombiningVertexOperator extends VertexOperator {
 		double max = Double.NEGATIVE_INFINITY;
 		for (double v : values) max = Math.max(max, v);
 		return max;
-	}
-
-	static double clamp(double v) {
-		return Math.max(0.0, Math.min(1.0, v));
 	}
 }

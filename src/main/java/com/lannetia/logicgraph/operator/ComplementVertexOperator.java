@@ -8,7 +8,7 @@ import com.lorrerel.graph.Vertex;
  */
 public class ComplementVertexOperator extends CombiningVertexOperator {
 	public ComplementVertexOperator(String sourceInput, String localOutput, boolean reverse) {
-		super(new String[]{sourceInput}, localOutput, reverse, "Complement", "¬", "COMP");
+		super(new String[]{sourceInput}, localOutput, reverse, true, "Complement", "¬", "COMP");
 	}
 
 	@Override

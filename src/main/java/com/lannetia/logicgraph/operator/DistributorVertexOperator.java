@@ -8,7 +8,7 @@ import com.lorrerel.graph.Vertex;
  */
 public class DistributorVertexOperator extends CombiningVertexOperator {
 	public DistributorVertexOperator(String sourceInput, String localOutput, boolean reverse) {
-		super(new String[]{sourceInput}, localOutput, reverse, "Distributor", "÷", "DISTRIB");
+		super(new String[]{sourceInput}, localOutput, reverse, false, "Distributor", "÷", "DISTRIB");
 	}
 
 	@Override

@@ -4,15 +4,15 @@ import com.lorrerel.graph.AbstractGraph;
 import com.lorrerel.graph.Vertex;
 
 /**
- * Fuzzy AND: the least input, kept within 0 to 1.
+ * Fuzzy AND: the least input.
  */
 public class FuzzyAndVertexOperator extends CombiningVertexOperator {
 	public FuzzyAndVertexOperator(String sourceInput, String localOutput, boolean reverse) {
-		super(new String[]{sourceInput}, localOutput, reverse, "Fuzzy And", "∧", "AND");
+		super(new String[]{sourceInput}, localOutput, reverse, true, "Fuzzy And", "∧", "AND");
 	}
 
 	@Override
 	double combine(double[] values, AbstractGraph graph, Vertex vertex) {
-		return clamp(min(values));
+		return min(values);
 	}
 }

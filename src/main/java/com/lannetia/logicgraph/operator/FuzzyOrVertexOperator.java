@@ -4,15 +4,15 @@ import com.lorrerel.graph.AbstractGraph;
 import com.lorrerel.graph.Vertex;
 
 /**
- * Fuzzy OR: the greatest input, kept within 0 to 1.
+ * Fuzzy OR: the greatest input.
  */
 public class FuzzyOrVertexOperator extends CombiningVertexOperator {
 	public FuzzyOrVertexOperator(String sourceInput, String localOutput, boolean reverse) {
-		super(new String[]{sourceInput}, localOutput, reverse, "Fuzzy Or", "∨", "OR");
+		super(new String[]{sourceInput}, localOutput, reverse, true, "Fuzzy Or", "∨", "OR");
 	}
 
 	@Override
 	double combine(double[] values, AbstractGraph graph, Vertex vertex) {
-		return clamp(max(values));
+		return max(values);
 	}
 }

@@ -8,14 +8,14 @@ import com.lorrerel.graph.Vertex;
  */
 public class FuzzyXorVertexOperator extends CombiningVertexOperator {
 	public FuzzyXorVertexOperator(String sourceInput, String localOutput, boolean reverse) {
-		super(new String[]{sourceInput}, localOutput, reverse, "Fuzzy Exclusive Or", "⊻", "XOR");
+		super(new String[]{sourceInput}, localOutput, reverse, true, "Fuzzy Exclusive Or", "⊻", "XOR");
 	}
 
 	@Override
 	double combine(double[] values, AbstractGraph graph, Vertex vertex) {
-		double x = clamp(values[0]);
+		double x = values[0];
 		for (int i = 1; i < values.length; i++) {
-			double y = clamp(values[i]);
+			double y = values[i];
 			x = Math.max(Math.min(x, 1 - y), Math.min(1 - x, y));
 		}
 		return x;

@@ -8,7 +8,7 @@ import com.lorrerel.graph.Vertex;
  */
 public class MaxVertexOperator extends CombiningVertexOperator {
 	public MaxVertexOperator(String sourceInput, String localOutput, boolean reverse) {
-		super(new String[]{sourceInput}, localOutput, reverse, "Maximum", "MAX", "MAX");
+		super(new String[]{sourceInput}, localOutput, reverse, false, "Maximum", "MAX", "MAX");
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.lorrerel.graph.Vertex;
  */
 public class MinVertexOperator extends CombiningVertexOperator {
 	public MinVertexOperator(String sourceInput, String localOutput, boolean reverse) {
-		super(new String[]{sourceInput}, localOutput, reverse, "Minimum", "MIN", "MIN");
+		super(new String[]{sourceInput}, localOutput, reverse, false, "Minimum", "MIN", "MIN");
 	}
 
 	@Override

@@ -8,7 +8,8 @@ import javax.swing.undo.UndoableEdit;
 
 /**
  * Writes the upstream vertex's value times the edge's own factor (for confidence, the edge
- * weight) onto the edge. A missing factor counts as 1.
+ * weight) onto the edge, as a FuzzyBoolean or a Double like the value. A missing factor counts
+ * as 1.
  */
 public class MultiplyEdgeOperator extends EdgeOperator {
 	public MultiplyEdgeOperator(String sourceInput, String localInput, String localOutput, boolean reverse) {
@@ -20,6 +21,7 @@ public class MultiplyEdgeOperator extends EdgeOperator {
 	public void operate(AbstractGraph graph, GraphElement element, UndoableEdit edit) {
 		Object value = sourceInputValues(graph, element, null).iterator().next();
 		Number factor = (Number)getLocalInputValue(graph, element, Double.valueOf(1.0));
-		setLocalOutputValue(graph, element, new FuzzyBoolean(FuzzyBoolean.doubleValue(value) * factor.doubleValue()), edit);
+		double product = FuzzyBoolean.doubleValue(value) * factor.doubleValue();
+		setLocalOutputValue(graph, element, value instanceof Double ? (Object)Double.valueOf(product) : new FuzzyBoolean(product), edit);
 	}
 }

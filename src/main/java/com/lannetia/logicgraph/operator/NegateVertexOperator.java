@@ -8,7 +8,7 @@ import com.lorrerel.graph.Vertex;
  */
 public class NegateVertexOperator extends CombiningVertexOperator {
 	public NegateVertexOperator(String sourceInput, String localOutput, boolean reverse) {
-		super(new String[]{sourceInput}, localOutput, reverse, "Negate", "−", "NEG");
+		super(new String[]{sourceInput}, localOutput, reverse, false, "Negate", "−", "NEG");
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.lorrerel.graph.Vertex;
  */
 public class ProductVertexOperator extends CombiningVertexOperator {
 	public ProductVertexOperator(String sourceInput, String localOutput, boolean reverse) {
-		super(new String[]{sourceInput}, localOutput, reverse, "Product", "Π", "PROD");
+		super(new String[]{sourceInput}, localOutput, reverse, true, "Product", "Π", "PROD");
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class ProportionVertexOperator extends CombiningVertexOperator {
 	private final String sourceWeight;
 
 	public ProportionVertexOperator(String sourceInput, String sourceWeight, String localOutput, boolean reverse) {
-		super(new String[]{sourceInput, sourceWeight}, localOutput, reverse, "Proportion", "∝", "PN");
+		super(new String[]{sourceInput, sourceWeight}, localOutput, reverse, true, "Proportion", "∝", "PN");
 		this.sourceWeight = sourceWeight;
 	}
 

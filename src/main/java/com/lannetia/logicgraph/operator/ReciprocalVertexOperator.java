@@ -8,7 +8,7 @@ import com.lorrerel.graph.Vertex;
  */
 public class ReciprocalVertexOperator extends CombiningVertexOperator {
 	public ReciprocalVertexOperator(String sourceInput, String localOutput, boolean reverse) {
-		super(new String[]{sourceInput}, localOutput, reverse, "Reciprocal", "1/x", "RECIP");
+		super(new String[]{sourceInput}, localOutput, reverse, false, "Reciprocal", "1/x", "RECIP");
 	}
 
 	@Override

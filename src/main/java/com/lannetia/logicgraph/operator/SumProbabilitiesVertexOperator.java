@@ -8,7 +8,7 @@ import com.lorrerel.graph.Vertex;
  */
 public class SumProbabilitiesVertexOperator extends CombiningVertexOperator {
 	public SumProbabilitiesVertexOperator(String sourceInput, String localOutput, boolean reverse) {
-		super(new String[]{sourceInput}, localOutput, reverse, "Sum Probabilities", "⊕", "SUMP");
+		super(new String[]{sourceInput}, localOutput, reverse, true, "Sum Probabilities", "⊕", "SUMP");
 	}
 
 	@Override

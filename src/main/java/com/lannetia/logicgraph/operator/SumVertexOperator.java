@@ -8,7 +8,7 @@ import com.lorrerel.graph.Vertex;
  */
 public class SumVertexOperator extends CombiningVertexOperator {
 	public SumVertexOperator(String sourceInput, String localOutput, boolean reverse) {
-		super(new String[]{sourceInput}, localOutput, reverse, "Sum", "Σ", "SUM");
+		super(new String[]{sourceInput}, localOutput, reverse, false, "Sum", "Σ", "SUM");
 	}
 
 	@Override

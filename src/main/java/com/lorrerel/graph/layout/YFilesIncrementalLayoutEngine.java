@@ -1,24 +1,30 @@
 package com.lorrerel.graph.layout;
 
-import A.A.H;
-import A.A.I;
-import A.A.J;
-import A.A.M;
-import A.A.X;
-import A.A.Y;
-import A.A.a;
-import A.G.C.C;
-import A.G.F.A.P;
-import A.G.F.A.R;
-import A.G.F.A.U;
-import A.G.F.A.W;
-import A.G.F.A.r;
-import A.G.F.A.v;
-import A.G.F.k;
-import A.G.K_2;
-import A.G.Z;
-import A.G.u;
-import A.J.L;
+import app.geom.Point3;
+import app.graph.layout.DefaultLayoutGraph;
+import app.graph.layout.EdgePath;
+import app.graph.layout.Graph2;
+import app.graph.layout.LabelLayoutTranslator;
+import app.graph.layout.NodeLayout;
+import app.graph.model.BoolDataProvider;
+import app.graph.model.DoublyLinkedList;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeMap;
+import app.graph.model.IntNodeMap;
+import app.graph.model.Node2;
+import app.graph.model.NodeList2;
+import app.graph.util.ArrayFactory;
+import app.layout.grouping.EdgeGroupKeys;
+import layout.crossing.EdgeClassifier;
+import layout.crossing.Layer;
+import layout.crossing.LayerAssignmentStrategy;
+import layout.crossing.Layering;
+import layout.crossing.LayoutOptimizer;
+import layout.crossing.PortConstraintSpec;
+import layout.hierarchic.incremental.HierarchicLayoutConfig;
+import layout.hierarchic.incremental.IncrementalHintsFactory;
+import layout.hierarchic.incremental.crossing.PortOptimizer;
 
 import com.lorrerel.geom.Delta2;
 import com.lorrerel.geom.Point2;
@@ -34,22 +40,22 @@ import java.util.Comparator;
 import java.util.HashMap;
 
 public class YFilesIncrementalLayoutEngine<RKey> extends LayoutEngine<RKey> {
-  private K_2 layoutGraph;
+  private Graph2 layoutGraph;
   private HashMap<EID, Object> map;
-  private I nodeIsGroupMap;
-  private I nodeIDMap; // Maps layoutNode to id for comparing for equality
-  private I nodeParentMap;
-  private I nodeGroupInsetsMap;
-  private I nodeLabelMap;
-  private J edgeReversalMarkMap;
-  private M incrementalHintMap;
+  private IntNodeMap nodeIsGroupMap;
+  private IntNodeMap nodeIDMap; // Maps layoutNode to id for comparing for equality
+  private IntNodeMap nodeParentMap;
+  private IntNodeMap nodeGroupInsetsMap;
+  private IntNodeMap nodeLabelMap;
+  private EdgeMap edgeReversalMarkMap;
+  private IntNodeMap incrementalHintMap;
   private String backEdgeAttribute;
   private Graph graph;
-  private k layouter;
-  private U hintsFactory;
+  private HierarchicLayoutConfig layouter;
+  private IncrementalHintsFactory hintsFactory;
   private byte layoutMode;
-  HashMap<H, Edge> yEdgeToEdge;
-  HashMap<Y, Vertex> yNodeToVertex;
+  HashMap<Edge2, Edge> yEdgeToEdge;
+  HashMap<Node2, Vertex> yNodeToVertex;
 
   private static final boolean POST_PROCESS = false;
   private static final double EDGE_FIRST_SEG_LENGTH = 10;
@@ -63,7 +69,7 @@ public class YFilesIncrementalLayoutEngine<RKey> extends LayoutEngine<RKey> {
     createLayoutGraph();
     doLayout();
     copyLayoutToDestination();
-    return new Rect2(layoutGraph.Ã());
+    return new Rect2(layoutGraph.getBounds());
   }
 
   @Override
@@ -74,52 +80,52 @@ public class YFilesIncrementalLayoutEngine<RKey> extends LayoutEngine<RKey> {
     createLayoutGraph();
     doLayout();
     copyLayoutToDestination();
-    return new Rect2(layoutGraph.Ã());
+    return new Rect2(layoutGraph.getBounds());
   }
 
   private void createLayoutGraph() {
-    layouter = new k();
-    layoutGraph = new Z();
-    R portOptimizer = layouter.ǉ();
+    layouter = new HierarchicLayoutConfig();
+    layoutGraph = new DefaultLayoutGraph();
+    PortOptimizer portOptimizer = layouter.getPortOptimizer();
     // Maps the compactness factor onto 0.25 + 0.75·f, so f = 0 gives 0.25 and f = 1 gives 1.0. For
     // f = 0.5 it gives 0.625, and the next line then passes 5 + 35·0.625 = 26.875.
     final double compactness = 0.25 + 0.75 * getCompactnessFactor();
-    portOptimizer.A(5.0 + 35.0 * compactness);
-    portOptimizer.E(5.0 + 5.0 * compactness);
-    layouter.h(5.0 + 25.0 * compactness);
-    P portConstraintSpec = layouter.Ǐ();
-    if (portConstraintSpec instanceof W) {
-      ((W) portConstraintSpec).C(true);
+    portOptimizer.setMinimumLength(5.0 + 35.0 * compactness);
+    portOptimizer.setMinimumSegmentLength(5.0 + 5.0 * compactness);
+    layouter.setMinLayerDistance(5.0 + 25.0 * compactness);
+    PortConstraintSpec portConstraintSpec = layouter.getPortConstraintSpec();
+    if (portConstraintSpec instanceof LayoutOptimizer) {
+      ((LayoutOptimizer) portConstraintSpec).setSymmetric(true);
     }
-    layouter.Â(false);
+    layouter.setRecursiveGroupLayeringEnabled(false);
 
     // Set up the extra data providers that are identified with special keys. These tell the layout
     // what kind of graph it is laying out.
-    nodeIsGroupMap = layoutGraph.v(); // Define which nodes are groups
-    nodeIDMap = layoutGraph.v(); // Map all the layout nodes to IDs for comparing.
-    nodeParentMap = layoutGraph.v(); // Map all the layout nodes to their parent group
-    nodeGroupInsetsMap = layoutGraph.v(); // Specify the group insets
+    nodeIsGroupMap = layoutGraph.createNodeMap(); // Define which nodes are groups
+    nodeIDMap = layoutGraph.createNodeMap(); // Map all the layout nodes to IDs for comparing.
+    nodeParentMap = layoutGraph.createNodeMap(); // Map all the layout nodes to their parent group
+    nodeGroupInsetsMap = layoutGraph.createNodeMap(); // Specify the group insets
 
-    nodeLabelMap = layoutGraph.v(); // Specify the node labels (if we use 'em)
-    edgeReversalMarkMap = layoutGraph.Â(); // Specify reversed edges (cycle breaking)
+    nodeLabelMap = layoutGraph.createNodeMap(); // Specify the node labels (if we use 'em)
+    edgeReversalMarkMap = layoutGraph.createEdgeMap(); // Specify reversed edges (cycle breaking)
 
-    layoutGraph.A(A.G.C.I.A_3, nodeIsGroupMap);
-    layoutGraph.A(A.G.C.I.D, nodeIDMap);
-    layoutGraph.A(A.G.C.I.B, nodeParentMap);
-    layoutGraph.A(C.C_3, nodeGroupInsetsMap);
-    layoutGraph.A(ReversalMarkIncrementalLayerer.REVERSAL_MARK_DPKEY, edgeReversalMarkMap);
+    layoutGraph.setDataProvider(EdgeGroupKeys.groupKey, nodeIsGroupMap);
+    layoutGraph.setDataProvider(EdgeGroupKeys.nodeIdKey, nodeIDMap);
+    layoutGraph.setDataProvider(EdgeGroupKeys.parentNodeIdKey, nodeParentMap);
+    layoutGraph.setDataProvider(EdgeGroupKeys.groupNodeInsetsKey, nodeGroupInsetsMap);
+    layoutGraph.setDataProvider(ReversalMarkIncrementalLayerer.REVERSAL_MARK_DPKEY, edgeReversalMarkMap);
 
-    u labelLayoutTranslator = new u();
-    labelLayoutTranslator.í(true);
-    labelLayoutTranslator.ë(true);
-    layouter.D(labelLayoutTranslator);
-    layouter.Q(true);
+    LabelLayoutTranslator labelLayoutTranslator = new LabelLayoutTranslator();
+    labelLayoutTranslator.setTranslateNodeLabels(true);
+    labelLayoutTranslator.setTranslateEdgeLabels(true);
+    layouter.setLabelLayouter(labelLayoutTranslator);
+    layouter.setLabelLayouterEnabled(true);
 
     if (layoutMode == 0) {
-      hintsFactory = layouter.Ǚ();
+      hintsFactory = new IncrementalHintsFactory();
       // The incremental layout contains hints attached in a data provider.
-      incrementalHintMap = A.D.Y.A();
-      layoutGraph.A(k.Д, incrementalHintMap);
+      incrementalHintMap = ArrayFactory.createNodeMap();
+      layoutGraph.setDataProvider(HierarchicLayoutConfig.layerSequenceKey, incrementalHintMap);
     }
 
     map = new HashMap<>();
@@ -129,9 +135,9 @@ public class YFilesIncrementalLayoutEngine<RKey> extends LayoutEngine<RKey> {
     yNodeToVertex = new HashMap<>();
     // First add the nodes
     for (Vertex vertex : graph.vertices()) {
-      Y layoutNode = layoutGraph.j();
+      Node2 layoutNode = layoutGraph.createNode();
       Delta2 size = getSize(vertex);
-      layoutGraph.A(layoutNode, size.dx, size.dy);
+      layoutGraph.setSize(layoutNode, size.dx, size.dy);
       EID eid = vertex.eid();
       map.put(eid, layoutNode);
       yNodeToVertex.put(layoutNode, vertex);
@@ -141,27 +147,27 @@ public class YFilesIncrementalLayoutEngine<RKey> extends LayoutEngine<RKey> {
         // A vertex with no frame is hinted even when it is not flagged incremental, because there
         // is no location to keep.
         if (getIncremental(vertex) || frame == null) {
-          incrementalHintMap.A(layoutNode, hintsFactory.D(layoutNode));
+          incrementalHintMap.set(layoutNode, hintsFactory.createLayerIncrementallyHint(layoutNode));
         } else {
-          layoutGraph.B(layoutNode, frame.xMin(), frame.yMin());
+          layoutGraph.setLocation(layoutNode, frame.xMin(), frame.yMin());
         }
       }
       // Each node is its own ID, so equality comparisons go by node identity.
-      nodeIDMap.A(layoutNode, layoutNode);
+      nodeIDMap.set(layoutNode, layoutNode);
     }
 
     // Then add the groups
     for (Vertex vertex : graph.groups()) {
       // Groups are expected to be among graph.vertices(), since their layout node is taken from
       // the first loop.
-      Y layoutNode = (Y) map.get(vertex.eid());
-      nodeIsGroupMap.A(layoutNode, true);
+      Node2 layoutNode = (Node2) map.get(vertex.eid());
+      nodeIsGroupMap.setBool(layoutNode, true);
       // Insets must be specified for groups.
-      nodeGroupInsetsMap.A(layoutNode, getInsets(vertex).asInsets());
+      nodeGroupInsetsMap.set(layoutNode, getInsets(vertex).asInsets());
       try {
         for (Vertex childVertex : graph.children(vertex)) {
-          Y childLayoutNode = (Y) map.get(childVertex.eid());
-          nodeParentMap.A(childLayoutNode, layoutNode);
+          Node2 childLayoutNode = (Node2) map.get(childVertex.eid());
+          nodeParentMap.set(childLayoutNode, layoutNode);
         }
       } catch (GroupRequiredException e) {
         e.printStackTrace();
@@ -172,9 +178,9 @@ public class YFilesIncrementalLayoutEngine<RKey> extends LayoutEngine<RKey> {
     for (Edge edge : graph.edges()) {
       Vertex s = graph.source(edge);
       Vertex t = graph.target(edge);
-      Y sLayoutNode = (Y) map.get(s.eid());
-      Y tLayoutNode = (Y) map.get(t.eid());
-      H layoutEdge = layoutGraph.A(sLayoutNode, tLayoutNode);
+      Node2 sLayoutNode = (Node2) map.get(s.eid());
+      Node2 tLayoutNode = (Node2) map.get(t.eid());
+      Edge2 layoutEdge = layoutGraph.createEdge(sLayoutNode, tLayoutNode);
       map.put(edge.eid(), layoutEdge);
       yEdgeToEdge.put(layoutEdge, edge);
       if (layoutMode == 0) {
@@ -183,19 +189,19 @@ public class YFilesIncrementalLayoutEngine<RKey> extends LayoutEngine<RKey> {
         // Edges without a stored polyline are hinted the same way, since there are no bends to
         // keep.
         if (getIncremental(edge) || polyline == null) {
-          incrementalHintMap.A(layoutEdge, hintsFactory.A(layoutEdge));
+          incrementalHintMap.set(layoutEdge, hintsFactory.createSequenceIncrementallyHint(layoutEdge));
         } else {
-          a bends = new a();
+          DoublyLinkedList bends = new DoublyLinkedList();
           for (Point2 point : polyline) {
-            L p = new L(point.x, point.y);
+            Point3 p = new Point3(point.x, point.y);
             bends.add(p);
           }
-          layoutGraph.A(layoutEdge, bends);
+          layoutGraph.setBends(layoutEdge, bends);
         }
       }
       // Marked edges are flipped by ReversalMarkIncrementalLayerer around layer assignment only.
       // The edge itself stays as created.
-      edgeReversalMarkMap.A(layoutEdge, isBackEdge(edge));
+      edgeReversalMarkMap.setBool(layoutEdge, isBackEdge(edge));
     }
   }
 
@@ -203,21 +209,21 @@ public class YFilesIncrementalLayoutEngine<RKey> extends LayoutEngine<RKey> {
 
     switch (getOrientation()) {
     case LEFT_TO_RIGHT:
-      layouter.C((byte) 1);
+      layouter.setLayoutOrientation((byte) 1);
       break;
     case RIGHT_TO_LEFT:
-      layouter.C((byte) 3);
+      layouter.setLayoutOrientation((byte) 3);
       break;
     case BOTTOM_TO_TOP:
-      layouter.C((byte) 2);
+      layouter.setLayoutOrientation((byte) 2);
       break;
     case TOP_TO_BOTTOM:
-      layouter.C((byte) 0);
+      layouter.setLayoutOrientation((byte) 0);
       break;
     }
-    layouter.N(layoutMode);
-    layouter.L((byte) 0);
-    A.G.F.A.H language = layouter.ǅ();
+    layouter.setRecursiveMode(layoutMode);
+    layouter.setLayeringStrategy((byte) 0);
+    LayerAssignmentStrategy language = layouter.getLayerer();
 
     // START keeps the layerer as it is and END wraps it to swap layers. Any other bias fails
     // before the layout runs.
@@ -230,26 +236,25 @@ public class YFilesIncrementalLayoutEngine<RKey> extends LayoutEngine<RKey> {
     // The reversal wrapper sits outside the swap wrapper. Marked edges are therefore flipped
     // first, and then every edge is flipped again inside the swap.
     ReversalMarkIncrementalLayerer reversalLayerer = new ReversalMarkIncrementalLayerer(language);
-    layouter.B(reversalLayerer);
-    layouter.D(layoutGraph);
+    layouter.setLayerer(reversalLayerer);
+    layouter.doLayout(layoutGraph);
   }
 
   private void copyLayoutToDestination() {
     for (Vertex vertex : graph.vertices()) {
-      Y layoutNode = (Y) map.get(vertex.eid());
-      L point = layoutGraph.R(layoutNode);
-      A.J.I size = layoutGraph.T(layoutNode);
-      Rect2 frame = new Rect2(point.B, point.D, layout.crossing.R, size.Q);
+      Node2 layoutNode = (Node2) map.get(vertex.eid());
+      NodeLayout box = layoutGraph.getNodeLayout(layoutNode);
+      Rect2 frame = new Rect2(box.getX(), box.getY(), box.getWidth(), box.getHeight());
       setFrame(vertex, frame);
     }
     for (Edge edge : graph.edges()) {
-      H layoutEdge = (H) map.get(edge.eid());
-      L sP = layoutGraph.S(layoutEdge);
-      Point2 sourcePoint = new Point2(sP.B, sP.D);
-      L tP = layoutGraph.O(layoutEdge);
-      Point2 targetPoint = new Point2(tP.B, tP.D);
-      A.G.P bends = layoutGraph.Q(layoutEdge);
-      int bendCount = bends.i();
+      Edge2 layoutEdge = (Edge2) map.get(edge.eid());
+      Point3 sP = layoutGraph.getSourcePoint(layoutEdge);
+      Point2 sourcePoint = new Point2(sP.x, sP.y);
+      Point3 tP = layoutGraph.getTargetPoint(layoutEdge);
+      Point2 targetPoint = new Point2(tP.x, tP.y);
+      EdgePath bends = layoutGraph.getEdgePath(layoutEdge);
+      int bendCount = bends.size();
       Point2List polyline = new Point2List(2 + bendCount);
       polyline.add(sourcePoint);
       // A bend is dropped when it lies within 5 units of the point before it. p1 advances even for
@@ -260,8 +265,8 @@ public class YFilesIncrementalLayoutEngine<RKey> extends LayoutEngine<RKey> {
       if (bendCount > 0) {
         Point2 p1 = sourcePoint;
         for (int i = 0; i < bendCount; i++) {
-          L p2 = bends.B(i);
-          Point2 bend = new Point2(p2.B, p2.D);
+          Point3 p2 = bends.pointAt(i);
+          Point2 bend = new Point2(p2.x, p2.y);
           // Exclude a bend if it's really close to the previous point.
           boolean add = !(bend.distance(p1) < sameTolerance);
           if (add) {
@@ -463,11 +468,11 @@ public class YFilesIncrementalLayoutEngine<RKey> extends LayoutEngine<RKey> {
 
   private void disposeAllMaps() {
     // Remove the data providers from the layout graph
-    layoutGraph.A(nodeIsGroupMap);
-    layoutGraph.A(nodeIDMap);
-    layoutGraph.A(nodeParentMap);
-    layoutGraph.A(nodeGroupInsetsMap);
-    layoutGraph.A(edgeReversalMarkMap);
+    layoutGraph.disposeNodeMap(nodeIsGroupMap);
+    layoutGraph.disposeNodeMap(nodeIDMap);
+    layoutGraph.disposeNodeMap(nodeParentMap);
+    layoutGraph.disposeNodeMap(nodeGroupInsetsMap);
+    layoutGraph.disposeEdgeMap(edgeReversalMarkMap);
   }
 
   private boolean isBackEdge(Edge edge) {
@@ -489,31 +494,31 @@ public class YFilesIncrementalLayoutEngine<RKey> extends LayoutEngine<RKey> {
    * afterwards.
    * </p>
    */
-  private static class ReversalMarkIncrementalLayerer implements A.G.F.A.H {
+  private static class ReversalMarkIncrementalLayerer implements LayerAssignmentStrategy {
     /**
      * Key to access a data provider to mark the reversed edges of the layout graph.
      */
     public static final Object REVERSAL_MARK_DPKEY = "ReversalCostLayerer#REVERSAL_MARK_DPKEY";
 
-    private A.G.F.A.H delegateLayerer;
+    private LayerAssignmentStrategy delegateLayerer;
 
-    public ReversalMarkIncrementalLayerer(A.G.F.A.H delegateLayerer) {
+    public ReversalMarkIncrementalLayerer(LayerAssignmentStrategy delegateLayerer) {
       this.delegateLayerer = delegateLayerer;
     }
 
     @Override
-    public void assignLayers(K_2 graph, A.G.F.A.I layers, v classifier) {
+    public void assignLayers(Graph2 graph, Layering layers, EdgeClassifier classifier) {
       // Without the provider, no edges are flipped and the delegate sees the graph unchanged.
-      A.A.K reversalMarks = graph.G(REVERSAL_MARK_DPKEY);
+      BoolDataProvider reversalMarks = graph.getDataProvider(REVERSAL_MARK_DPKEY);
       // do we have reversal marks
       if (reversalMarks != null) {
         // Reversing is done in place on the graph. The second pass below flips the same marked
         // edges again, which restores the original direction, so both passes must read the same
         // marks.
-        for (A.A.Z ec = graph.h(); ec.C(); ec.B()) {
-          H e = ec.K();
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+          Edge2 e = ec.edge();
           if (reversalMarks.getBool(e)) {
-            graph.E(e);
+            graph.reverseEdge(e);
           }
         }
       }
@@ -523,74 +528,74 @@ public class YFilesIncrementalLayoutEngine<RKey> extends LayoutEngine<RKey> {
 
       // get back to the un-reversed graph
       if (reversalMarks != null) {
-        for (A.A.Z ec = graph.h(); ec.C(); ec.B()) {
-          H e = ec.K();
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+          Edge2 e = ec.edge();
           if (reversalMarks.getBool(e)) {
-            graph.E(e);
+            graph.reverseEdge(e);
           }
         }
       }
     }
   }
 
-  private static class SwapLayersIncrementalLayerer implements A.G.F.A.H {
-    A.G.F.A.H layerer;
+  private static class SwapLayersIncrementalLayerer implements LayerAssignmentStrategy {
+    LayerAssignmentStrategy layerer;
 
-    public SwapLayersIncrementalLayerer(A.G.F.A.H layerer) {
+    public SwapLayersIncrementalLayerer(LayerAssignmentStrategy layerer) {
       this.layerer = layerer;
     }
 
     @Override
-    public void assignLayers(K_2 graph, A.G.F.A.I layers, v classifier) {
+    public void assignLayers(Graph2 graph, Layering layers, EdgeClassifier classifier) {
 
       // Reverse all edges, assign layers into temporary layers, then copy them in reverse order
-      for (A.A.Z ec = graph.h(); ec.C(); ec.B()) {
-        H e = ec.K();
-        graph.E(e);
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        Edge2 e = ec.edge();
+        graph.reverseEdge(e);
       }
-      A.G.F.A.I tmpLayers = layers.A();
+      Layering tmpLayers = new Layering();
       layerer.assignLayers(graph, tmpLayers, classifier);
-      int layerCount = tmpLayers.B();
+      int layerCount = tmpLayers.layerCount();
       // Temporary layer i becomes layer layerCount − i − 1. With 3 layers, temporary layers 0, 1
       // and 2 become 2, 1 and 0.
       for (int i = layerCount - 1; i >= 0; i--) {
-        r tmpLayer = tmpLayers.B(i);
-        X nodes = tmpLayer.A();
+        Layer tmpLayer = tmpLayers.layerAt(i);
+        NodeList2 nodes = tmpLayer.getNodes();
         int nodeCount = nodes.size();
-        r layer = layers.A(tmpLayer.D(), layerCount - i - 1);
-        for (Y n : (Iterable<Y>) nodes) {
-          layer.A(n);
+        Layer layer = layers.addLayer(tmpLayer.getType(), layerCount - i - 1);
+        for (Node2 n : (Iterable<Node2>) nodes) {
+          layer.addNode(n);
         }
       }
 
       // All edges are flipped back, so callers get the graph with its original directions.
-      for (A.A.Z ec = graph.h(); ec.C(); ec.B()) {
-        H e = ec.K();
-        graph.E(e);
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        Edge2 e = ec.edge();
+        graph.reverseEdge(e);
       }
     }
   }
 
-  private Comparator<H> sortInEdgesComparator = new Comparator<H>() {
+  private Comparator<Edge2> sortInEdgesComparator = new Comparator<Edge2>() {
 
     @Override
-    public int compare(H o1, H o2) {
+    public int compare(Edge2 o1, Edge2 o2) {
       return getInOrder(yEdgeToEdge.get(o1)) - getInOrder(yEdgeToEdge.get(o2));
     }
   };
 
-  private Comparator<H> sortOutEdgesComparator = new Comparator<H>() {
+  private Comparator<Edge2> sortOutEdgesComparator = new Comparator<Edge2>() {
 
     @Override
-    public int compare(H o1, H o2) {
+    public int compare(Edge2 o1, Edge2 o2) {
       return getOutOrder(yEdgeToEdge.get(o1)) - getOutOrder(yEdgeToEdge.get(o2));
     }
   };
 
-  private Comparator<Y> sortVertexComparator = new Comparator<Y>() {
+  private Comparator<Node2> sortVertexComparator = new Comparator<Node2>() {
 
     @Override
-    public int compare(Y o1, Y o2) {
+    public int compare(Node2 o1, Node2 o2) {
       return getInOrder(yNodeToVertex.get(o1)) - getInOrder(yNodeToVertex.get(o2));
     }
   };

@@ -1,19 +1,27 @@
 package com.lorrerel.graph.layout;
 
-import A.A.A_2;
-import A.A.H;
-import A.A.I;
-import A.A.J;
-import A.A.X;
-import A.A.Y;
-import A.D.G;
-import A.G.C.C;
-import A.G.F.F;
-import A.G.F.j;
-import A.G.K_2;
-import A.G.P;
-import A.G.Z;
-import A.J.L;
+import app.geom.Point3;
+import app.graph.layout.DefaultLayoutGraph;
+import app.graph.layout.EdgePath;
+import app.graph.layout.Graph2;
+import app.graph.layout.NodeLayout;
+import app.graph.model.BoolDataProvider;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeList;
+import app.graph.model.EdgeMap;
+import app.graph.model.IntNodeMap;
+import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+import app.graph.model.NodeList2;
+import app.graph.util.DataProviders;
+import app.layout.grouping.EdgeGroupKeys;
+import app.layout.grouping.GroupingLayouter;
+import app.layout.grouping.InsetsBoundsCalculator;
+import layout.crossing.LayerAssigner;
+import layout.hierarchic.incremental.HierarchicLayoutConfig;
+import layout.hierarchic.incremental.Layerer;
+import layout.hierarchic.incremental.SequenceStrategy;
 
 import com.lorrerel.geom.Delta2;
 import com.lorrerel.geom.Point2;
@@ -36,23 +44,23 @@ import java.util.HashMap;
  */
 public class YFilesLayoutEngine extends LayoutEngine<Object>
 {
-	private K_2 layoutGraph;
+	private Graph2 layoutGraph;
 
 	/**
-	 * Maps both vertex and edge EIDs to layout objects, so a vertex lookup casts to Y and an edge
-	 * lookup casts to H.
+	 * Maps both vertex and edge EIDs to layout objects, so a vertex lookup casts to Node2 and an
+	 * edge lookup casts to Edge2.
 	 */
 	private HashMap<EID, Object> map;
 
-	private I nodeIsGroupMap;
+	private IntNodeMap nodeIsGroupMap;
 
-	private I nodeIDMap;
+	private IntNodeMap nodeIDMap;
 
-	private I nodeParentMap;
+	private IntNodeMap nodeParentMap;
 
-	private I nodeGroupInsetsMap;
+	private IntNodeMap nodeGroupInsetsMap;
 
-	private J edgeReversalMarkMap;
+	private EdgeMap edgeReversalMarkMap;
 	
 	private String backEdgeAttribute;
 
@@ -71,25 +79,25 @@ public class YFilesLayoutEngine extends LayoutEngine<Object>
 		createLayoutGraph();
 		doLayout();
 		copyLayoutToDestination();
-		return new Rect2(layoutGraph.Ã());
+		return new Rect2(layoutGraph.getBounds());
 	}
 
 	private void createLayoutGraph()
 	{
-		layoutGraph = new Z();
+		layoutGraph = new DefaultLayoutGraph();
 
-		nodeIsGroupMap = layoutGraph.v();
-		nodeIDMap = layoutGraph.v();
-		nodeParentMap = layoutGraph.v();
-		nodeGroupInsetsMap = layoutGraph.v();
-		edgeReversalMarkMap = layoutGraph.Â();
+		nodeIsGroupMap = layoutGraph.createNodeMap();
+		nodeIDMap = layoutGraph.createNodeMap();
+		nodeParentMap = layoutGraph.createNodeMap();
+		nodeGroupInsetsMap = layoutGraph.createNodeMap();
+		edgeReversalMarkMap = layoutGraph.createEdgeMap();
 
-		layoutGraph.A(A.G.C.I.A_3, nodeIsGroupMap);
-		layoutGraph.A(A.G.C.I.D, nodeIDMap);
-		layoutGraph.A(A.G.C.I.B, nodeParentMap);
-		layoutGraph.A(C.C_3,
+		layoutGraph.setDataProvider(EdgeGroupKeys.groupKey, nodeIsGroupMap);
+		layoutGraph.setDataProvider(EdgeGroupKeys.nodeIdKey, nodeIDMap);
+		layoutGraph.setDataProvider(EdgeGroupKeys.parentNodeIdKey, nodeParentMap);
+		layoutGraph.setDataProvider(EdgeGroupKeys.groupNodeInsetsKey,
 				nodeGroupInsetsMap);
-		layoutGraph.A(
+		layoutGraph.setDataProvider(
 				ReversalMarkLayerer.REVERSAL_MARK_DPKEY, edgeReversalMarkMap);
 
 		map = new HashMap<EID, Object>();
@@ -99,32 +107,32 @@ public class YFilesLayoutEngine extends LayoutEngine<Object>
 
 		for (Vertex vertex : graph.vertices())
 		{
-			Y node = layoutGraph.j();
+			Node2 node = layoutGraph.createNode();
 
 			Delta2 dim = getSize(vertex);
-			layoutGraph.A(node, dim.dx, dim.dy);
+			layoutGraph.setSize(node, dim.dx, dim.dy);
 
 			EID vid = vertex.eid();
 			map.put(vid, node);
 			// Each node serves as its own ID, so the node-to-ID map needs no separate counter.
-			nodeIDMap.A(node, node);
+			nodeIDMap.set(node, node);
 		}
 
 		// Groups are marked only after every vertex has a node, because a child may come later in
 		// iteration than its group.
 		for (Vertex groupVertex : graph.groups())
 		{
-			Y groupNode = (Y) map.get(groupVertex.eid());
-			nodeIsGroupMap.A(groupNode, true);
+			Node2 groupNode = (Node2) map.get(groupVertex.eid());
+			nodeIsGroupMap.setBool(groupNode, true);
 			Insets insets = getInsets(groupVertex).asInsets();
-			nodeGroupInsetsMap.A(groupNode, insets);
+			nodeGroupInsetsMap.set(groupNode, insets);
 
 			try
 			{
 				for (Vertex partVertex : graph.children(groupVertex))
 				{
-					Y childNode = (Y) map.get(partVertex.eid());
-					nodeParentMap.A(childNode, groupNode);
+					Node2 childNode = (Node2) map.get(partVertex.eid());
+					nodeParentMap.set(childNode, groupNode);
 				}
 			}
 			catch (GroupRequiredException ex)
@@ -139,15 +147,15 @@ public class YFilesLayoutEngine extends LayoutEngine<Object>
 		{
 			Vertex v1 = graph.source(e);
 			Vertex v2 = graph.target(e);
-			Y node1 = (Y) map.get(v1.eid());
-			Y node2 = (Y) map.get(v2.eid());
+			Node2 node1 = (Node2) map.get(v1.eid());
+			Node2 node2 = (Node2) map.get(v2.eid());
 
-			H edge = layoutGraph.A(node1, node2);
+			Edge2 edge = layoutGraph.createEdge(node1, node2);
 			map.put(e.eid(), edge);
 			
 			// Every edge gets an explicit mark, false when not flagged, so the reversal layerer
 			// reads a value for each edge.
-			edgeReversalMarkMap.A(edge, isBackEdge(e));
+			edgeReversalMarkMap.setBool(edge, isBackEdge(e));
 		}
 	}
 	
@@ -168,33 +176,33 @@ public class YFilesLayoutEngine extends LayoutEngine<Object>
 	
 	private void doLayout()
 	{
-		j layouter = new j();
+		HierarchicLayoutConfig layouter = new HierarchicLayoutConfig();
 
 		switch (getOrientation())
 		{
 			case LEFT_TO_RIGHT:
-				layouter.C((byte) 1);
+				layouter.setLayoutOrientation((byte) 1);
 				break;
 
 			case RIGHT_TO_LEFT:
-				layouter.C((byte) 3);
+				layouter.setLayoutOrientation((byte) 3);
 				break;
 
 			case BOTTOM_TO_TOP:
-				layouter.C((byte) 2);
+				layouter.setLayoutOrientation((byte) 2);
 				break;
 
 			case TOP_TO_BOTTOM:
-				layouter.C((byte) 0);
+				layouter.setLayoutOrientation((byte) 0);
 				break;
 		}
 		
-		layouter.J((byte) 1);
+		layouter.setRecursiveMode((byte) 1);
 
-		A.G.F.I sequenceStrategy = new A.G.F.I();
-		app.graph.layout.Z((byte) 0);
+		SequenceStrategy sequenceStrategy = new SequenceStrategy();
+		sequenceStrategy.setOrderMode((byte) 0);
 
-		F innerLayerer = sequenceStrategy;
+		Layerer innerLayerer = sequenceStrategy;
 		// END bias wraps the layerer so that layers count from the far side; any bias other than
 		// START or END is rejected.
 		if (getBias() == Bias.END)
@@ -208,33 +216,33 @@ public class YFilesLayoutEngine extends LayoutEngine<Object>
 
 		// The reversal layerer is the outermost one, so marked edges are reversed before the bias
 		// swap runs.
-		F reversalMarkLayerer = new ReversalMarkLayerer(innerLayerer);
-		layouter.A(reversalMarkLayerer);
+		Layerer reversalMarkLayerer = new ReversalMarkLayerer(innerLayerer);
+		layouter.setLayerer(new LayerAssigner(reversalMarkLayerer));
 
-		layouter.C(new MinSizeInsetsGroupBoundsCalculator());
+		GroupingLayouter groupingLayouter = new GroupingLayouter(layouter);
+		groupingLayouter.setBoundsCalculator(new MinSizeInsetsGroupBoundsCalculator());
 
-		layouter.D(layoutGraph);
+		groupingLayouter.doLayout(layoutGraph);
 	}
 
 	private void copyLayoutToDestination()
 	{
 		for (Vertex vertex : graph.vertices())
 		{
-			Y node = (Y) map.get(vertex.eid());
-			L loc = layoutGraph.R(node);
-			A.J.I sz = layoutGraph.T(node);
-			setFrame(vertex, new Rect2(loc.B, loc.D, sz.R, sz.Q));
+			Node2 node = (Node2) map.get(vertex.eid());
+			NodeLayout loc = layoutGraph.getNodeLayout(node);
+			setFrame(vertex, new Rect2(loc.getX(), loc.getY(), loc.getWidth(), loc.getHeight()));
 		}
 
 		for (Edge edge : graph.edges())
 		{
-			H layoutEdge = (H) map.get(edge.eid());
-			L p3 = layoutGraph.S(layoutEdge);
-			Point2 sourcePoint = new Point2(p3.B, p3.D);
-			p3 = layoutGraph.O(layoutEdge);
-			Point2 targetPoint = new Point2(p3.B, p3.D);
-			P edgePath = layoutGraph.Q(layoutEdge);
-			int pathLength = edgePath.i();
+			Edge2 layoutEdge = (Edge2) map.get(edge.eid());
+			Point3 p3 = layoutGraph.getSourcePoint(layoutEdge);
+			Point2 sourcePoint = new Point2(p3.x, p3.y);
+			p3 = layoutGraph.getTargetPoint(layoutEdge);
+			Point2 targetPoint = new Point2(p3.x, p3.y);
+			EdgePath edgePath = layoutGraph.getEdgePath(layoutEdge);
+			int pathLength = edgePath.size();
 			int capacity = 2 + pathLength;
 			Point2List edgePts = new Point2List(capacity);
 			edgePts.add(sourcePoint);
@@ -249,8 +257,8 @@ public class YFilesLayoutEngine extends LayoutEngine<Object>
 				Point2 lastPoint = sourcePoint;
 				for (int index = 0; index < pathLength; ++index)
 				{
-					L nextPt = edgePath.B(index);
-					Point2 p2 = new Point2(nextPt.B, nextPt.D);
+					Point3 nextPt = edgePath.pointAt(index);
+					Point2 p2 = new Point2(nextPt.x, nextPt.y);
 					if (!(p2.distance(lastPoint) < minDistance))
 						edgePts.add(p2);
 					lastPoint = p2;
@@ -263,49 +271,49 @@ public class YFilesLayoutEngine extends LayoutEngine<Object>
 		}
 
 		// Releases the maps registered on the layout graph once their values have been copied out.
-		layoutGraph.A(nodeIsGroupMap);
-		layoutGraph.A(nodeIDMap);
-		layoutGraph.A(nodeParentMap);
-		layoutGraph.A(nodeGroupInsetsMap);
-		layoutGraph.A(edgeReversalMarkMap);
+		layoutGraph.disposeNodeMap(nodeIsGroupMap);
+		layoutGraph.disposeNodeMap(nodeIDMap);
+		layoutGraph.disposeNodeMap(nodeParentMap);
+		layoutGraph.disposeNodeMap(nodeGroupInsetsMap);
+		layoutGraph.disposeEdgeMap(edgeReversalMarkMap);
 	}
 
 	/**
 	 * Layers the graph with all edges reversed and then mirrors the layer indices.
 	 */
-	private static class SwapLayersLayerer implements F
+	private static class SwapLayersLayerer implements Layerer
 	{
 
-		F layerer;
+		Layerer layerer;
 
-		public SwapLayersLayerer(F layerer)
+		public SwapLayersLayerer(Layerer layerer)
 		{
 			this.layerer = layerer;
 		}
 
 		@Override
-		public int assignNodeLayer(K_2 g, I layerMap, A_2 backedges)
+		public int assignNodeLayer(Graph2 g, IntNodeMap layerMap, EdgeList backedges)
 		{
 			// Reverses every edge so the delegate layers the graph backwards.
-			for (A.A.Z ec = g.h(); ec.C(); ec.B())
+			for (EdgeCursor ec = g.edges(); ec.ok(); ec.next())
 			{
-				g.E(ec.K());
+				g.reverseEdge(ec.edge());
 			}
 
 			int layerCount = layerer.assignNodeLayer(g, layerMap, backedges);
 
-			for (A.A.E nc = g.r(); nc.C(); nc.B())
+			for (NodeCursor nc = g.nodes(); nc.ok(); nc.next())
 			{
 				// Mirroring maps layer k of n to n-k-1. With 4 layers, 0 becomes 3 and 3 becomes
 				// 0.
-				int mirrorLayer = (layerCount - layerMap.getInt(nc.I()) - 1);
-				layerMap.A(nc.I(), mirrorLayer);
+				int mirrorLayer = (layerCount - layerMap.getInt(nc.node()) - 1);
+				layerMap.setInt(nc.node(), mirrorLayer);
 			}
 
 			// restore the original edge directions
-			for (A.A.Z ec = g.h(); ec.C(); ec.B())
+			for (EdgeCursor ec = g.edges(); ec.ok(); ec.next())
 			{
-				g.E(ec.K());
+				g.reverseEdge(ec.edge());
 			}
 
 			return layerCount;
@@ -315,35 +323,35 @@ public class YFilesLayoutEngine extends LayoutEngine<Object>
 	/**
 	 * Reverses the edges marked as back edges before delegating the layering.
 	 */
-	private static class ReversalMarkLayerer implements F
+	private static class ReversalMarkLayerer implements Layerer
 	{
 		public static final Object REVERSAL_MARK_DPKEY = "ReversalCostLayerer#REVERSAL_MARK_DPKEY";
-		private F delegateLayerer;
+		private Layerer delegateLayerer;
 
-		public ReversalMarkLayerer(F delegateLayerer)
+		public ReversalMarkLayerer(Layerer delegateLayerer)
 		{
 			this.delegateLayerer = delegateLayerer;
 		}
 
 		@Override
-		public int assignNodeLayer(K_2 graph, I layerMap, A_2 backEdges)
+		public int assignNodeLayer(Graph2 graph, IntNodeMap layerMap, EdgeList backEdges)
 		{
-			A.A.K edgeReversalMarkMap = graph.G(REVERSAL_MARK_DPKEY);
+			BoolDataProvider edgeReversalMarkMap = graph.getDataProvider(REVERSAL_MARK_DPKEY);
 
 			// When no marks are registered, a constant-false map stands in, so no edge is
 			// reversed.
 			if (edgeReversalMarkMap == null)
 			{
-				edgeReversalMarkMap = G.A(Boolean.valueOf(false));
+				edgeReversalMarkMap = DataProviders.constant(Boolean.valueOf(false));
 			}
 
-			for (A.A.Z ec = graph.h(); ec.C(); ec.B())
+			for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next())
 			{
-				H edge = ec.K();
+				Edge2 edge = ec.edge();
 
 				if (edgeReversalMarkMap.getBool(edge))
 				{
-					graph.E(edge);
+					graph.reverseEdge(edge);
 					// Marked edges are reversed and recorded as back edges before the delegate
 					// sees the graph.
 					backEdges.add(edge);
@@ -357,7 +365,7 @@ public class YFilesLayoutEngine extends LayoutEngine<Object>
 	 * Keeps each group at least as large as the size of its own node.
 	 */
 	private class MinSizeInsetsGroupBoundsCalculator
-			extends A.G.C.F
+			extends InsetsBoundsCalculator
 	{
 		public MinSizeInsetsGroupBoundsCalculator()
 		{
@@ -380,27 +388,27 @@ public class YFilesLayoutEngine extends LayoutEngine<Object>
 		}
 
 		@Override
-		public Rectangle2D calculateBounds(K_2 graph, Y groupNode, X partNodes)
+		public Rectangle2D calculateBounds(Graph2 graph, Node2 groupNode, NodeList2 partNodes)
 		{
 			boolean adjusted = false;
 
 			Rectangle2D r = super.calculateBounds(graph, groupNode, partNodes);
 
-			A.J.I dim = graph.T(groupNode);
+			NodeLayout dim = graph.getNodeLayout(groupNode);
 
 			double w = r.getWidth();
 			double h = r.getHeight();
 
 			// Each dimension is raised separately, so a group grows only on the axis where its
 			// content is smaller than its own node.
-			if (w < dim.R)
+			if (w < dim.getWidth())
 			{
-				w = dim.R;
+				w = dim.getWidth();
 				adjusted = true;
 			}
-			if (h < dim.Q)
+			if (h < dim.getHeight())
 			{
-				h = dim.Q;
+				h = dim.getHeight();
 				adjusted = true;
 			}
 

@@ -1,18 +1,19 @@
 package com.lorrerel.graph.layout;
 
-import A.A.H;
-import A.A.I;
-import A.A.Y;
-import A.D.D;
-import A.G.A.A_2;
-import A.G.A.F;
-import A.G.C.C;
-import A.G.K_2;
-import A.G.P;
-import A.G.Z;
-import A.G.u;
-import A.G.x;
-import A.J.L;
+import app.geom.Point3;
+import app.graph.layout.DefaultLayoutGraph;
+import app.graph.layout.EdgePath;
+import app.graph.layout.Graph2;
+import app.graph.layout.GraphLayoutUtils;
+import app.graph.layout.LabelLayoutTranslator;
+import app.graph.layout.NodeLayout;
+import app.graph.model.Edge2;
+import app.graph.model.IntNodeMap;
+import app.graph.model.Node2;
+import app.layout.grouping.EdgeGroupKeys;
+import app.util.DefaultMap;
+import layout.organic.OrganicLayouter;
+import layout.organic.OrganicLayouter2;
 
 import com.lorrerel.geom.Delta2;
 import com.lorrerel.geom.Point2;
@@ -33,25 +34,25 @@ import java.util.HashMap;
  */
 public class YFilesOrganicLayoutEngine extends LayoutEngine.AlternateEngine
 {
-	private K_2 layoutGraph;
+	private Graph2 layoutGraph;
 
 	private HashMap<EID, Object> map;
 
-	private I nodeIsGroupMap;
+	private IntNodeMap nodeIsGroupMap;
 
-	private I nodeIDMap;
+	private IntNodeMap nodeIDMap;
 
-	private I nodeParentMap;
+	private IntNodeMap nodeParentMap;
 
-	private I nodeGroupInsetsMap;
+	private IntNodeMap nodeGroupInsetsMap;
 
 	private Graph graph;
 
-	private F layouter;
+	private OrganicLayouter2 layouter;
 	
-	private I nodeSubsetMap;
+	private IntNodeMap nodeSubsetMap;
 
-	private Y centerNode = null;
+	private Node2 centerNode = null;
 	
 	private Vertex centerVertex = null;
 	
@@ -74,7 +75,7 @@ public class YFilesOrganicLayoutEngine extends LayoutEngine.AlternateEngine
 		createLayoutGraph();
 		doLayout();
 		copyLayoutToDestination();
-		return new Rect2(layoutGraph.Ã());
+		return new Rect2(layoutGraph.getBounds());
 	}
 
 	@Override
@@ -84,37 +85,37 @@ public class YFilesOrganicLayoutEngine extends LayoutEngine.AlternateEngine
 		createLayoutGraph();
 		doLayout();
 		copyLayoutToDestination();
-		return new Rect2(layoutGraph.Ã());
+		return new Rect2(layoutGraph.getBounds());
 	}
 
 	private void createLayoutGraph()
 	{
-		layouter = new F();
+		layouter = new OrganicLayouter2();
 
-		layoutGraph = new Z();
+		layoutGraph = new DefaultLayoutGraph();
 
-		nodeIsGroupMap = layoutGraph.v();
-		nodeIDMap = layoutGraph.v();
-		nodeParentMap = layoutGraph.v();
-		nodeGroupInsetsMap = layoutGraph.v();
+		nodeIsGroupMap = layoutGraph.createNodeMap();
+		nodeIDMap = layoutGraph.createNodeMap();
+		nodeParentMap = layoutGraph.createNodeMap();
+		nodeGroupInsetsMap = layoutGraph.createNodeMap();
 
-		layoutGraph.A(A.G.C.I.A_3, nodeIsGroupMap);
-		layoutGraph.A(A.G.C.I.D, nodeIDMap);
-		layoutGraph.A(A.G.C.I.B, nodeParentMap);
-		layoutGraph.A(C.C_3, nodeGroupInsetsMap);
+		layoutGraph.setDataProvider(EdgeGroupKeys.groupKey, nodeIsGroupMap);
+		layoutGraph.setDataProvider(EdgeGroupKeys.nodeIdKey, nodeIDMap);
+		layoutGraph.setDataProvider(EdgeGroupKeys.parentNodeIdKey, nodeParentMap);
+		layoutGraph.setDataProvider(EdgeGroupKeys.groupNodeInsetsKey, nodeGroupInsetsMap);
 
-		u layoutTranslator = new u();
-		layoutTranslator.í(true);
-		layoutTranslator.ë(true);
-		layouter.D(layoutTranslator);
+		LabelLayoutTranslator layoutTranslator = new LabelLayoutTranslator();
+		layoutTranslator.setTranslateNodeLabels(true);
+		layoutTranslator.setTranslateEdgeLabels(true);
+		layouter.setLabelLayouter(layoutTranslator);
 
-		layouter.Q(true);
+		layouter.setLabelLayouterEnabled(true);
 		
 		// incremental mode: only the nodes in the subset get moved
 		if (layoutMode == 2)
 		{
-			nodeSubsetMap = layoutGraph.v();
-			layoutGraph.A(F.Ǯ, nodeSubsetMap);
+			nodeSubsetMap = layoutGraph.createNodeMap();
+			layoutGraph.setDataProvider(OrganicLayouter2.SUBSET_KEY, nodeSubsetMap);
 		}
 		
 		map = new HashMap<EID, Object>();
@@ -165,26 +166,26 @@ public class YFilesOrganicLayoutEngine extends LayoutEngine.AlternateEngine
 		if (centerCandidateCount > 1)
 		{
 			centerVertex = null;
-			centerNode = layoutGraph.j();
-			layoutGraph.A(centerNode, 60.0, 60.0);
+			centerNode = layoutGraph.createNode();
+			layoutGraph.setSize(centerNode, 60.0, 60.0);
 			map.put(new EID(nextVertexID--), centerNode);
-			nodeIDMap.A(centerNode, centerNode);
+			nodeIDMap.set(centerNode, centerNode);
 		}
 		
 		// Compactness scales the preferred length. With a factor of 0.5, edges to the center get
 		// 30 and all other edges get 60.
 		int defaultEdgeLength = 20 + (int)Math.round(20 * parentLayoutEngine.getCompactnessFactor());
 		
-		layoutGraph.A(A_2.ƚ, new D()
+		layoutGraph.setDataProvider(OrganicLayouter.EDGE_LENGTH_KEY, new DefaultMap()
 		{
 			@Override
 			public int getInt(Object key)
 			{
-				H e2 = (H)key;
+				Edge2 e2 = (Edge2)key;
 				
 				// The length map is created before the center node's edges exist. It is read
 				// lazily during layout, so those edges still get the shorter length.
-				if (centerNode != null && (e2.X().equals(centerNode) || e2.V().equals(centerNode)))
+				if (centerNode != null && (e2.source().equals(centerNode) || e2.target().equals(centerNode)))
 				{
 					return defaultEdgeLength;
 				}
@@ -197,10 +198,10 @@ public class YFilesOrganicLayoutEngine extends LayoutEngine.AlternateEngine
 
 		for (Vertex vertex : graph.vertices())
 		{
-			Y node = layoutGraph.j();
+			Node2 node = layoutGraph.createNode();
 
 			Delta2 dim = parentLayoutEngine.getSize(vertex);
-			layoutGraph.A(node, dim.dx, dim.dy);
+			layoutGraph.setSize(node, dim.dx, dim.dy);
 
 			EID vid = vertex.eid();
 			
@@ -212,17 +213,17 @@ public class YFilesOrganicLayoutEngine extends LayoutEngine.AlternateEngine
 				// A vertex with no frame yet must move, even if it is not flagged as incremental.
 				if (parentLayoutEngine.getIncremental(vertex) || frame == null)
 				{
-					nodeSubsetMap.A(node, Boolean.valueOf(true));
+					nodeSubsetMap.set(node, Boolean.valueOf(true));
 				}
 				else
 				{
 					// Fixed nodes are pinned at their current top-left corner.
-					layoutGraph.B(node, frame.xMin(), frame.yMin());
-					nodeSubsetMap.A(node, Boolean.valueOf(false));
+					layoutGraph.setLocation(node, frame.xMin(), frame.yMin());
+					nodeSubsetMap.set(node, Boolean.valueOf(false));
 				}
 			}
 			
-			nodeIDMap.A(node, node);
+			nodeIDMap.set(node, node);
 
 			try
 			{
@@ -243,7 +244,7 @@ public class YFilesOrganicLayoutEngine extends LayoutEngine.AlternateEngine
 					{
 						// Ties each candidate to the synthetic center so the organic layout pulls
 						// the roots together.
-						H e2 = layoutGraph.A(centerNode, node);
+						Edge2 e2 = layoutGraph.createEdge(centerNode, node);
 						map.put(new EID(nextVertexID--), e2);
 					}
 				}
@@ -256,18 +257,18 @@ public class YFilesOrganicLayoutEngine extends LayoutEngine.AlternateEngine
 
 		for (Vertex groupVertex : graph.groups())
 		{
-			Y groupNode = (Y) map.get(groupVertex.eid());
-			nodeIsGroupMap.A(groupNode, true);
+			Node2 groupNode = (Node2) map.get(groupVertex.eid());
+			nodeIsGroupMap.setBool(groupNode, true);
 			
 			Insets insets = parentLayoutEngine.getInsets(groupVertex).asInsets();
-			nodeGroupInsetsMap.A(groupNode, insets);
+			nodeGroupInsetsMap.set(groupNode, insets);
 
 			try
 			{
 				for (Vertex partVertex : graph.children(groupVertex))
 				{
-					Y childNode = (Y) map.get(partVertex.eid());
-					nodeParentMap.A(childNode, groupNode);
+					Node2 childNode = (Node2) map.get(partVertex.eid());
+					nodeParentMap.set(childNode, groupNode);
 				}
 			}
 			catch (GroupRequiredException ex)
@@ -280,62 +281,60 @@ public class YFilesOrganicLayoutEngine extends LayoutEngine.AlternateEngine
 		{
 			Vertex v1 = graph.source(e);
 			Vertex v2 = graph.target(e);
-			Y node1 = (Y) map.get(v1.eid());
-			Y node2 = (Y) map.get(v2.eid());
+			Node2 node1 = (Node2) map.get(v1.eid());
+			Node2 node2 = (Node2) map.get(v2.eid());
 
-			H edge = layoutGraph.A(node1, node2);
+			Edge2 edge = layoutGraph.createEdge(node1, node2);
 			map.put(e.eid(), edge);
 		}
 	}
 
 	private void doLayout()
 	{
-		layouter.d(true);
-		layouter.e(true);
+		layouter.setRandomized(true);
+		layouter.setDeterministic(true);
 		// With a compactness of 1, nodes keep at least 8 units apart; with 0, at least 3.
 		final double minDistance = 3 + (5 * parentLayoutEngine.getCompactnessFactor());
-		layouter.U(minDistance);
-		layouter.f(false);
-		layouter.D(layoutGraph);
+		layouter.setSpacing(minDistance);
+		layouter.setFixed(false);
+		layouter.doLayout(layoutGraph);
 	}
 
 	private void copyLayoutToDestination()
 	{
-		// Runs before reading coordinates, so the frames reflect the graph as x.A leaves it.
-		x.A(layoutGraph);
+		// Runs before reading coordinates, so the frames reflect the graph as clipAllEdges leaves it.
+		GraphLayoutUtils.clipAllEdges(layoutGraph);
 		
 		if (centerNode != null)
 		{
-			L loc = layoutGraph.R(centerNode);
-			A.J.I sz = layoutGraph.T(centerNode);
+			NodeLayout loc = layoutGraph.getNodeLayout(centerNode);
 			// The center point reported to the parent is the middle of the center node's box, not
 			// its corner.
-			parentLayoutEngine.setCenterPoint(new Point2(loc.B + sz.R / 2.0, loc.D + sz.Q / 2.0));
+			parentLayoutEngine.setCenterPoint(new Point2(loc.getX() + loc.getWidth() / 2.0, loc.getY() + loc.getHeight() / 2.0));
 		}
 		
 		for (Vertex vertex : graph.vertices())
 		{
-			Y node = (Y) map.get(vertex.eid());
-			L loc = layoutGraph.R(node);
-			A.J.I sz = layoutGraph.T(node);
-			Rect2 r = new Rect2(loc.B, loc.D, sz.R, sz.Q);
+			Node2 node = (Node2) map.get(vertex.eid());
+			NodeLayout loc = layoutGraph.getNodeLayout(node);
+			Rect2 r = new Rect2(loc.getX(), loc.getY(), loc.getWidth(), loc.getHeight());
 			parentLayoutEngine.setFrame(vertex, r);
 			
 			if (vertex == centerVertex)
 			{
-				parentLayoutEngine.setCenterPoint(new Point2(loc.B + sz.R / 2.0, loc.D + sz.Q / 2.0));
+				parentLayoutEngine.setCenterPoint(new Point2(loc.getX() + loc.getWidth() / 2.0, loc.getY() + loc.getHeight() / 2.0));
 			}
 		}
 
 		for (Edge edge : graph.edges())
 		{
-			H layoutEdge = (H) map.get(edge.eid());
-			L p3 = layoutGraph.S(layoutEdge);
-			Point2 sourcePoint = new Point2(p3.B, p3.D);
-			p3 = layoutGraph.O(layoutEdge);
-			Point2 targetPoint = new Point2(p3.B, p3.D);
-			P edgePath = layoutGraph.Q(layoutEdge);
-			int pathLength = edgePath.i();
+			Edge2 layoutEdge = (Edge2) map.get(edge.eid());
+			Point3 p3 = layoutGraph.getSourcePoint(layoutEdge);
+			Point2 sourcePoint = new Point2(p3.x, p3.y);
+			p3 = layoutGraph.getTargetPoint(layoutEdge);
+			Point2 targetPoint = new Point2(p3.x, p3.y);
+			EdgePath edgePath = layoutGraph.getEdgePath(layoutEdge);
+			int pathLength = edgePath.size();
 			int capacity = 2 + pathLength;
 			Point2List edgePts = new Point2List(capacity);
 			edgePts.add(sourcePoint);
@@ -347,8 +346,8 @@ public class YFilesOrganicLayoutEngine extends LayoutEngine.AlternateEngine
 				Point2 lastPoint = sourcePoint;
 				for (int index = 0; index < pathLength; ++index)
 				{
-					L nextPt = edgePath.B(index);
-					Point2 p2 = new Point2(nextPt.B, nextPt.D);
+					Point3 nextPt = edgePath.pointAt(index);
+					Point2 p2 = new Point2(nextPt.x, nextPt.y);
 					if (!(p2.distance(lastPoint) < minDistance))
 					{
 						edgePts.add(p2);
@@ -367,15 +366,15 @@ public class YFilesOrganicLayoutEngine extends LayoutEngine.AlternateEngine
 
 	private void disposeAllMaps()
 	{
-		layoutGraph.A(nodeIsGroupMap);
-		layoutGraph.A(nodeIDMap);
-		layoutGraph.A(nodeParentMap);
-		layoutGraph.A(nodeGroupInsetsMap);
+		layoutGraph.disposeNodeMap(nodeIsGroupMap);
+		layoutGraph.disposeNodeMap(nodeIDMap);
+		layoutGraph.disposeNodeMap(nodeParentMap);
+		layoutGraph.disposeNodeMap(nodeGroupInsetsMap);
 		// The subset map exists only after an incremental run. Clearing it keeps a later full run
 		// from disposing it twice.
 		if (nodeSubsetMap != null)
 		{
-			layoutGraph.A(nodeSubsetMap);
+			layoutGraph.disposeNodeMap(nodeSubsetMap);
 			nodeSubsetMap = null;
 		}
 	}

@@ -46,10 +46,6 @@ public class GestureManager implements MouseListener, MouseMotionListener, KeyLi
     }
   }
 
-  public boolean isGestureActive() {
-    return mActiveHandler != null;
-  }
-
   /** Routes the event to the gesture under way, or offers it to the recognizers. */
   public void dispatch(AWTEvent event) {
     if (mActiveHandler != null) {

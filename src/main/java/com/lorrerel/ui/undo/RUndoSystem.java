@@ -61,8 +61,12 @@ public class RUndoSystem extends UndoManager implements UndoSystem {
     // A new edit drops the redo steps; if the saved state lay among them it is gone for good.
     if (mChangeCount < 0)
       mSavedStateLost = true;
+    UndoableEdit before = editToBeUndone();
     boolean added = super.addEdit(anEdit);
-    mChangeCount++;
+    if (editToBeUndone() != before)
+      mChangeCount++;
+    else if (anEdit.isSignificant() && mChangeCount == 0)
+      mSavedStateLost = true; // merged into the step before: undo no longer leads to the saved state
     mChangedRecently = true;
     stateChanged();
     return added;

@@ -1,6 +1,8 @@
 package com.lannetia.app.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetia.app.project.ResourceAssignment;
 import com.lorrerel.xml.XML;
@@ -15,16 +17,18 @@ class UpdateManagerTest {
       + "<attribute key=\"assignment\">ResourceAssignment.fixedeffortduration</attribute></vertex>"
       + "<alteredBuiltinDomain domainName=\"General\" entityClass=\"1965f3ae-2cf9-3d91-b6ee-78e9aa10bbff\"/>";
 
-  private static Document update(int majorVersion) throws Exception {
+  private static UpdateManager update(int majorVersion) throws Exception {
     Document dom = XML.parseDocument("<lanneTia majorVersion=\"" + majorVersion + "\" minorVersion=\"2\">" + BODY + "</lanneTia>");
     UpdateManager manager = new UpdateManager(dom);
     manager.update();
-    return manager.getDom();
+    return manager;
   }
 
   @Test
   void version4DocumentIsMigratedToVersion5() throws Exception {
-    Element root = update(4).getDocumentElement();
+    UpdateManager manager = update(4);
+    assertTrue(manager.didUpdate());
+    Element root = manager.getDom().getDocumentElement();
     assertEquals("5", root.getAttribute("majorVersion"));
     assertEquals("0", root.getAttribute("minorVersion"));
     Element entityClass = (Element) root.getElementsByTagName("entityClass").item(0);
@@ -37,7 +41,9 @@ class UpdateManagerTest {
 
   @Test
   void otherVersionsPassUnchanged() throws Exception {
-    Element root = update(5).getDocumentElement();
+    UpdateManager manager = update(5);
+    assertFalse(manager.didUpdate());
+    Element root = manager.getDom().getDocumentElement();
     assertEquals("2", root.getAttribute("minorVersion"));
     assertEquals("Old", ((Element) root.getElementsByTagName("entityClass").item(0)).getAttribute("name"));
     assertEquals(1, root.getElementsByTagName("alteredBuiltinDomain").getLength());

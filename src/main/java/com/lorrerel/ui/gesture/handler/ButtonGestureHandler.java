@@ -14,7 +14,6 @@ import java.awt.event.MouseEvent;
  * are handed on to the callbacks.
  */
 public class ButtonGestureHandler implements GestureHandler {
-  private final GestureManager mManager;
   private final Rect2 mFrame;
   private final int mFirst;
   private final int mSecond;
@@ -22,14 +21,9 @@ public class ButtonGestureHandler implements GestureHandler {
 
   /** frame is in the canvas's viewport. */
   public ButtonGestureHandler(GestureManager manager, Rect2 frame, int first, int second) {
-    mManager = manager;
     mFrame = frame;
     mFirst = first;
     mSecond = second;
-  }
-
-  protected GestureManager manager() {
-    return mManager;
   }
 
   @Override

@@ -21,7 +21,6 @@ public abstract class SpinnerPressHandler implements GestureHandler {
 
   private final GestureManager mManager;
   private final Point2 mPressPoint;
-  private final int mModifiers;
   private final Spinner mSpinner;
   private final Rect2 mFrame;
   private final double mMin;
@@ -29,12 +28,11 @@ public abstract class SpinnerPressHandler implements GestureHandler {
   private final double mQuanta;
   private double mStartValue;
 
-  /** frame is the spinner's frame in the canvas's viewport. */
+  /** frame is the spinner's frame in the canvas's viewport; the modifiers of the press are not used here. */
   protected SpinnerPressHandler(GestureManager manager, Point2 pressPoint, int modifiers, Spinner spinner, Rect2 frame, double min, double max,
                                 double quanta) {
     mManager = manager;
     mPressPoint = pressPoint;
-    mModifiers = modifiers;
     mSpinner = spinner;
     mFrame = frame;
     mMin = min;
@@ -46,17 +44,13 @@ public abstract class SpinnerPressHandler implements GestureHandler {
     return mManager;
   }
 
-  protected int modifiers() {
-    return mModifiers;
-  }
-
   /** The spinner's frame on the screen, for repainting it. */
   protected Rectangle screenFrame() {
     return mFrame.integral().asRectangle();
   }
 
   /** The value for a drag of dy pixels (down positive) from the start value. */
-  public double valueForDrag(double dy) {
+  private double valueForDrag(double dy) {
     double value = mStartValue - dy * (mMax - mMin) / PIXELS_FOR_RANGE;
     if (mQuanta > 0)
       value = mMin + Math.round((value - mMin) / mQuanta) * mQuanta;

@@ -1,0 +1,55 @@
+package app.layout.grouping;
+
+import app.graph.layout.Core;
+import app.graph.layout.DefaultLayoutGraph;
+import app.graph.layout.Graph2;
+import app.graph.model.IntNodeMap;
+import app.graph.model.Node2;
+import layout.crossing.CoreLayouter;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class GroupNodeLayouterTest {
+  @Test
+  void groupEnclosesItsChildrenWithInsetsAndStaysClearOfOtherNodes() {
+    Graph2 g = new DefaultLayoutGraph();
+    Node2 group = g.createNode();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    g.createEdge(a, b);
+    g.createEdge(group, c);
+    IntNodeMap ids = g.createNodeMap();
+    IntNodeMap parents = g.createNodeMap();
+    IntNodeMap groups = g.createNodeMap();
+    for (Node2 v : g.getNodeArray()) ids.set(v, v);
+    parents.set(a, group);
+    parents.set(b, group);
+    groups.setBool(group, true);
+    g.setDataProvider(EdgeGroupKeys.nodeIdKey, ids);
+    g.setDataProvider(EdgeGroupKeys.parentNodeIdKey, parents);
+    g.setDataProvider(EdgeGroupKeys.groupKey, groups);
+    Core hierarchic = new Core() {
+      public boolean canLayout(Graph2 graph) {
+        return true;
+      }
+
+      public void doLayout(Graph2 graph) {
+        new CoreLayouter().doLayout(graph);
+      }
+    };
+    new GroupNodeLayouter(hierarchic, new InsetsBoundsCalculator()).doLayout(g);
+
+    for (Node2 child : new Node2[] {a, b}) {
+      assertTrue(g.getX(child) >= g.getX(group) + 15 - 1e-9);
+      assertTrue(g.getY(child) >= g.getY(group) + 15 - 1e-9);
+      assertTrue(g.getX(child) + g.getWidth(child) <= g.getX(group) + g.getWidth(group) - 15 + 1e-9);
+      assertTrue(g.getY(child) + g.getHeight(child) <= g.getY(group) + g.getHeight(group) - 15 + 1e-9);
+    }
+    assertTrue(g.getY(a) + g.getHeight(a) < g.getY(b), "the children were laid out inside the group");
+    assertTrue(g.getY(group) + g.getHeight(group) < g.getY(c), "the group was laid out with the other nodes");
+    assertSame(ids, g.getDataProvider(EdgeGroupKeys.nodeIdKey));
+    assertEquals(4, g.nodeCount());
+  }
+}
