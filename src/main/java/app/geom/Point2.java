@@ -1,4 +1,10 @@
 package app.geom;
 
-public class Point2 {
+/**
+ * A point that can be read.
+ */
+public interface Point2 {
+  double getX();
+
+  double getY();
 }

@@ -13,7 +13,7 @@ import app.io.FormatException;
 import app.graph.model.ListNode;
 
 public class CurvedPolyline
-extends ShapeBase
+extends PolylineShape
 {
 	// flatness used when flattening the curved path
 	private static final double
@@ -37,39 +37,39 @@ extends ShapeBase
 		}
 	}
 
-	public ShapeBase copy(ShapeBase paste)
+	public ShapeBase cloneShape(ShapeBase paste)
 	{
 		return new CurvedPolyline(paste);
 	}
 
-	public Bend insertVertex(double x, double y,
+	public Bend insertPoint(double x, double y,
 		Bend neighbour, int where)
 	{
 		Bend vertex = new Bend(this, x, y);
-		addVertexBetween(vertex, neighbour, where);
+		linkPoint(vertex, neighbour, where);
 		return vertex;
 	}
 
-	public void addVertexBetween(
+	public void linkPoint(
 		Bend vertex, Bend neighbour, int where)
 	{
 		if (where == 0) {
-			vertices.insertAfter(vertex, vertices.findNode(neighbour));
+			bends.insertAfter(vertex, bends.findNode(neighbour));
 		} else {
-			vertices.insertBefore(vertex, vertices.findNode(neighbour));
+			bends.insertBefore(vertex, bends.findNode(neighbour));
 		}
-		updatePath();		
+		invalidate();		
 	}
 	
-	public Bend addVertexAt(double x, double y)
+	public Bend addPointAt(double x, double y)
 	{
 		// The segment index names the bend where the hit segment ends, so the new vertex goes
-		// before it; on the final segment idx equals vertexCount() and valueAt is asked past the
+		// before it; on the final segment idx equals bendCount() and valueAt is asked past the
 		// last bend.
 		int idx = findSegment(x, y);
 		if (idx >= 0) {
-			Bend nb = (Bend) vertices.valueAt(idx);
-			return insertVertex(x, y, nb, 1);
+			Bend nb = (Bend) bends.valueAt(idx);
+			return insertPoint(x, y, nb, 1);
 		}
 		return null;
 	}
@@ -77,15 +77,15 @@ extends ShapeBase
 	public boolean hitTest(double x, double y)
 	{
 		if (!isClosed()) {
-			return super.hitTest(x, y);
+			return super.hitSegment(x, y) > 0;
 		}
 		return findSegment(x, y) >= 0;
 	}
 
-	public Bend removeVertex(Bend vertex)
+	public Bend removePoint(Bend vertex)
 	{
-		vertices.remove(vertex);
-		updatePath();		
+		bends.remove(vertex);
+		invalidate();		
 
 		return vertex;
 	}
@@ -93,18 +93,18 @@ extends ShapeBase
 	/**
 	 * Returns the index of the first bend at whose end the segment under (x, y) ends, checking
 	 * source-to-first-bend, then bend to bend, then last-bend-to-target; a hit means within 5
-	 * units. It returns vertexCount() for the final segment and -1 for no hit.
+	 * units. It returns bendCount() for the final segment and -1 for no hit.
 	 */
 	private int findSegment(double x, double y)
 	{
 		double 虚x, 虚y;
-		虚x = sourceProvider().getX(sourceFigure());
-		虚y = sourceProvider().getY(sourceFigure());
+		虚x = getSourceProvider().getAnchorX(getSourceFigure());
+		虚y = getSourceProvider().getAnchorY(getSourceFigure());
 		int idx = 0;
 
-		for (BendCursor c = bendCursor(); c.isValid(); c.next(), idx++)
+		for (BendCursor c = bendCursor(); c.ok(); c.next(), idx++)
 		{
-			Bend n = c.current();
+			Bend n = c.bend();
 			double 実x, 実y;
 			実x = n.getX();
 			実y = n.getY();
@@ -119,8 +119,8 @@ extends ShapeBase
 
 		if (Line2D.ptSegDist
 			(虚x, 虚y, 
-			targetProvider().getX(targetFigure()), 
-			targetProvider().getY(targetFigure()),
+			getTargetProvider().getAnchorX(getTargetFigure()), 
+			getTargetProvider().getAnchorY(getTargetFigure()),
 			x, y) < 5d) 
 		{
 			return idx;
@@ -129,16 +129,16 @@ extends ShapeBase
 		return -1;
 	}
 
-	protected byte buildPath(
+	protected byte applyDrag(
 		Point2D from, Point2D to)
 	{
 		// Without bends, or at smoothness 1, the edge is a plain polyline.
-		if (vertexCount() == 0 || smoothness >= 1.0d) {
-			return PathHitHelper.buildPolyline(
-				this, shapePath, from, to);
+		if (bendCount() == 0 || smoothness >= 1.0d) {
+			return PathHitHelper.computeEdgePath(
+				this, super.path, from, to);
 		}
 
-		int n = vertexCount();
+		int n = bendCount();
 		// curv is the share of each leg kept straight before it bends; smoothness 0.1 gives 0.45,
 		// so each curve starts 45% of the way from the previous point to the bend and ends 45% of
 		// the way toward the next. Smoothness 0 gives 0, and the curves then meet at leg
@@ -147,7 +147,7 @@ extends ShapeBase
 			(float) (1.0 - smoothness) * 0.5f;
 		float curv2 = 1f - curv;
 
-		shapePath.reset();
+		super.path.reset();
 		path.reset();
 
 		Figure srcFig, tgtFig;
@@ -156,11 +156,11 @@ extends ShapeBase
 		float p虚x, p虚y; // previous point
 		float n虚x, n虚y; // next point
 
-		srcFig = sourceFigure();
-		pp = sourceProvider();
+		srcFig = getSourceFigure();
+		pp = getSourceProvider();
 		path.moveTo(
-			vix = (float) pp.getX(srcFig),
-			viy = (float) pp.getY(srcFig));
+			vix = (float) pp.getAnchorX(srcFig),
+			viy = (float) pp.getAnchorY(srcFig));
 		p虚x = vix;
 		p虚y = viy;
 
@@ -168,7 +168,7 @@ extends ShapeBase
 		int idx = 0;
 		// Assumes at least one bend, which the early return guarantees.
 		BendCursor c = bendCursor();
-		Bend first = c.current();
+		Bend first = c.bend();
 		vix = (float) first.getX();
 		viy = (float) first.getY();
 		c.next();
@@ -177,7 +177,7 @@ extends ShapeBase
 		// for each further bend...
 		for (; idx < n; idx++)
 		{
-			Bend b = c.current();
+			Bend b = c.bend();
 			n虚x = (float) b.getX();
 			n虚y = (float) b.getY();
 			if (curv > 0f) {
@@ -203,10 +203,10 @@ extends ShapeBase
 			c.next();
 		}
 
-		tgtFig = targetFigure();
-		pp = targetProvider();
-		n虚x = (float) pp.getX(tgtFig);
-		n虚y = (float) pp.getY(tgtFig);
+		tgtFig = getTargetFigure();
+		pp = getTargetProvider();
+		n虚x = (float) pp.getAnchorX(tgtFig);
+		n虚y = (float) pp.getAnchorY(tgtFig);
 
 		if (curv > 0f) {
 			path.lineTo(
@@ -225,21 +225,21 @@ extends ShapeBase
 
 		// The curve is flattened into line segments before clipping, so the stored shape holds no
 		// curve segments.
-		shapePath.append(path.getPathIterator(null, FLATNESS), false);
+		super.path.append(path.getPathIterator(null, FLATNESS), false);
 
 		// The flattened path is passed in as the source and shapePath is replaced by a new path
 		// that receives the clipped result.
-		return PathHitHelper.clipPath(
-			this, shapePath, 
-			shapePath = 
+		return PathHitHelper.trimPathEnds(
+			this, super.path, 
+			super.path = 
 			new GeneralPath(
-				GeneralPath.WIND_NON_ZERO, vertexCount()+4),
+				GeneralPath.WIND_NON_ZERO, bendCount()+4),
 			from, to);
 	}
 
-	public boolean intersects(Rectangle2D r)
+	public boolean intersects(Rectangle2D r, boolean withLabels)
 	{
-		if (super.intersects(r))
+		if (super.intersects(r, withLabels))
 		{
 			return true;
 		}
@@ -247,7 +247,7 @@ extends ShapeBase
 		// Closed shapes count every bend and both end points; open ones count only visible bends.
 		if (isClosed())
 		{
-			for (ListNode node = vertices.firstNode();
+			for (ListNode node = bends.firstNode();
 			node != null; node = node.next())
 			{
 				Bend b = (Bend) node.value();
@@ -256,21 +256,21 @@ extends ShapeBase
 				}
 			}
 			
-			Figure srcFig = sourceFigure();
-			PointProvider pp = sourceProvider();
-			if (r.contains(pp.getX(srcFig), pp.getY(srcFig))) {
+			Figure srcFig = getSourceFigure();
+			PointProvider pp = getSourceProvider();
+			if (r.contains(pp.getAnchorX(srcFig), pp.getAnchorY(srcFig))) {
 				return true;
 			}
 			
-			Figure tgtFig = targetFigure();
-			pp = targetProvider();
-			if (r.contains(pp.getX(tgtFig), pp.getY(tgtFig))) {
+			Figure tgtFig = getTargetFigure();
+			pp = getTargetProvider();
+			if (r.contains(pp.getAnchorX(tgtFig), pp.getAnchorY(tgtFig))) {
 				return true;
 			}
 		}
 		else
 		{
-			for (ListNode node = vertices.firstNode();
+			for (ListNode node = bends.firstNode();
 			node != null; node = node.next())
 			{
 				Bend b = (Bend) node.value();
@@ -286,29 +286,29 @@ extends ShapeBase
 		return false;
 	}
 
-	public void expandBounds(Rectangle2D r)
+	public void growBounds(Rectangle2D r)
 	{
-		super.expandBounds(r);
+		super.growBounds(r);
 		if (isClosed())
 		{
-			for (ListNode node = vertices.firstNode();
+			for (ListNode node = bends.firstNode();
 			node != null; node = node.next())
 			{
 				Bend b = (Bend) node.value();
 				r.add(b.getX(), b.getY());
 			}
 	
-			Figure fig = sourceFigure();
-			PointProvider pp = sourceProvider();
-			r.add(pp.getX(fig), pp.getY(fig));
+			Figure fig = getSourceFigure();
+			PointProvider pp = getSourceProvider();
+			r.add(pp.getAnchorX(fig), pp.getAnchorY(fig));
 			
-			fig = targetFigure();
-			pp = targetProvider();
-			r.add(pp.getX(fig), pp.getY(fig));
+			fig = getTargetFigure();
+			pp = getTargetProvider();
+			r.add(pp.getAnchorX(fig), pp.getAnchorY(fig));
 		}
 		else
 		{
-			for (ListNode node = vertices.firstNode();
+			for (ListNode node = bends.firstNode();
 			node != null; node = node.next())
 			{
 				Bend b = (Bend) node.value();
@@ -321,31 +321,31 @@ extends ShapeBase
 		}
 	}
 
-	protected void drawCurve(Graphics2D g)
+	public void paint(Graphics2D g)
 	{
-		super.drawBends(g);
-		super.drawCurve(g);
+		super.paintBends(g);
+		super.paint(g);
 	}
 
 	
 // File I/O aid
-	public void writeData(ObjectOutputStream out)
+	public void writeState(ObjectOutputStream out)
 	throws IOException
 	{
 		// Format version 0 is the only one readData accepts; any other value throws
 		// FormatException.
 		out.writeByte(0); // version
-		super.writeData(out);
+		super.writeState(out);
 		out.writeDouble(getSmoothness());
 	}
 
-	public void readData(ObjectInputStream in)
+	public void readState(ObjectInputStream in)
 	throws IOException, ClassNotFoundException
 	{
 		switch (in.readByte()) // version
 		{
 			case 0:
-				super.readData(in);
+				super.readState(in);
 				setSmoothness(in.readDouble());
 				break;
 			default:
@@ -379,7 +379,7 @@ extends ShapeBase
 		}
 		if (this.smoothness != smoothness) {
 			this.smoothness = smoothness;
-			updatePath();
+			invalidate();
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package app.view;
 
-import app.graph.Edge2;
-import app.graph.Node2;
+import app.graph.model.Edge2;
+import app.graph.model.Node2;
 
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -188,14 +188,14 @@ public class EdgeCreationMode extends NavigationMode {
     if (this.tempGraph == null || this.tempGraph.getEdgeCount() < 1) {
       throw new IllegalStateException("Edge not yet created!");
     }
-    return this.tempGraph.getNodeRealizer(this.tempEdge.getSourceNode());
+    return this.tempGraph.getNodeRealizer(this.tempEdge.source());
   }
   
   protected Figure getTargetLabel() {
     if (this.tempGraph == null || this.tempGraph.getEdgeCount() < 1) {
       throw new IllegalStateException("Edge not yet created!");
     }
-    return this.tempGraph.getNodeRealizer(this.tempEdge.getTargetNode());
+    return this.tempGraph.getNodeRealizer(this.tempEdge.target());
   }
   
 

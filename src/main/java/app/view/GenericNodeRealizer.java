@@ -37,25 +37,25 @@ public class GenericNodeRealizer extends Figure implements Mapper
 			// cached in a static field; a map entry that is missing leaves that hook null, and the
 			// realizer then falls back to the superclass behaviour.
 			config.painter = ( Painter )userDataMap.get(painterClass
-                    == null ? (painterClass = classForName("y.view.GenericNodeRealizer$Painter")) : painterClass);
+                    == null ? (painterClass = classForName("app.view.GenericNodeRealizer$Painter")) : painterClass);
 			config.mouseInputEditorProvider = ( GenericNodeRealizer.MouseInputEditorProvider )userDataMap.get(mouseInputEditorProviderClass
-                    == null ? (mouseInputEditorProviderClass = classForName("y.view.GenericNodeRealizer$GenericMouseInputEditorProvider")) : mouseInputEditorProviderClass);
+                    == null ? (mouseInputEditorProviderClass = classForName("app.view.GenericNodeRealizer$MouseInputEditorProvider")) : mouseInputEditorProviderClass);
 			config.hotSpotHitTest = ( GenericNodeRealizer.HotSpotHitTest )userDataMap.get(hotSpotHitTestClass
-                    == null ? (hotSpotHitTestClass = classForName("y.view.GenericNodeRealizer$HotSpotHitTest")) : hotSpotHitTestClass);
+                    == null ? (hotSpotHitTestClass = classForName("app.view.GenericNodeRealizer$HotSpotHitTest")) : hotSpotHitTestClass);
 			config.hotSpotPainter = ( GenericNodeRealizer.HotSpotPainter )userDataMap.get(hotSpotPainterClass
-                    == null ? (hotSpotPainterClass = classForName("y.view.GenericNodeRealizer$HotSpotPainter")) : hotSpotPainterClass);
+                    == null ? (hotSpotPainterClass = classForName("app.view.GenericNodeRealizer$HotSpotPainter")) : hotSpotPainterClass);
 			config.containsTest = ( GenericNodeRealizer.ContainsTest )userDataMap.get(containsTestClass
-                    == null ? (containsTestClass = classForName("y.view.GenericNodeRealizer$ContainsTest")) : containsTestClass);
+                    == null ? (containsTestClass = classForName("app.view.GenericNodeRealizer$ContainsTest")) : containsTestClass);
 			config.intersectionTest = ( GenericNodeRealizer.IntersectionTest )userDataMap.get(intersectionTestClass
-                    == null ? (intersectionTestClass = classForName("y.view.GenericNodeRealizer$IntersectionTest")) : intersectionTestClass);
+                    == null ? (intersectionTestClass = classForName("app.view.GenericNodeRealizer$IntersectionTest")) : intersectionTestClass);
 			config.userDataHandler = ( GenericNodeRealizer.UserDataHandler )userDataMap.get(userDataHandlerClass
-                    == null ? (userDataHandlerClass = classForName("y.view.GenericNodeRealizer$UserDataHandler")) : userDataHandlerClass);
+                    == null ? (userDataHandlerClass = classForName("app.view.GenericNodeRealizer$UserDataHandler")) : userDataHandlerClass);
 			config.unionRectCalculator = ( GenericNodeRealizer.UnionRectCalculator )userDataMap.get(unionRectCalculatorClass
-                    == null ? (unionRectCalculatorClass = classForName("y.view.GenericNodeRealizer$UnionRectCalculator")) : unionRectCalculatorClass);
+                    == null ? (unionRectCalculatorClass = classForName("app.view.GenericNodeRealizer$UnionRectCalculator")) : unionRectCalculatorClass);
 			config.boundsChangedHandler = ( GenericNodeRealizer.BoundsChangedHandler )userDataMap.get(boundsChangedHandlerClass
-                    == null ? (boundsChangedHandlerClass = classForName("y.view.GenericNodeRealizer$BoundsChangedHandler")) : boundsChangedHandlerClass);
+                    == null ? (boundsChangedHandlerClass = classForName("app.view.GenericNodeRealizer$BoundsChangedHandler")) : boundsChangedHandlerClass);
 			config.portCandidateProvider = ( GenericNodeRealizer.PortCandidateListProvider )userDataMap.get(portCandidateListProviderClass
-                    == null ? (portCandidateListProviderClass = classForName("y.view.GenericNodeRealizer$PortCandidateListProvider")) : portCandidateListProviderClass);
+                    == null ? (portCandidateListProviderClass = classForName("app.view.GenericNodeRealizer$PortCandidateListProvider")) : portCandidateListProviderClass);
 
 			configs.put(name, config);
 
@@ -166,7 +166,7 @@ public class GenericNodeRealizer extends Figure implements Mapper
 
 	public static interface MouseInputEditorProvider
 	{
-		public MouseInputEditor createMouseInputEditor(Figure realizer, GraphView view, double x, double y, HitResult db);
+		public Handle createMouseInputEditor(Figure realizer, GraphView view, double x, double y, HitResult db);
 	}
 
 	public GenericNodeRealizer()
@@ -421,7 +421,7 @@ public class GenericNodeRealizer extends Figure implements Mapper
 		this.userData = userData;
 	}
 
-	public MouseInputEditor createMouseInputEditor(GraphView view, double x, double y, HitResult hitResult)
+	public Handle findHandle(GraphView view, double x, double y, HitResult hitResult)
 	{
 		if(config.mouseInputEditorProvider != null)
 		{

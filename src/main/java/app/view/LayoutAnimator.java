@@ -6,10 +6,10 @@ import app.animation.AnimationUtils;
 import app.geom.Geometry;
 import app.geom.NodeBox;
 import app.geom.Point3;
-import app.graph.Edge2;
+import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.Graph;
-import app.graph.Node2;
+import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.layout.Bounds;
 import app.layout.EdgeLabel;
@@ -391,7 +391,7 @@ public class LayoutAnimator implements Animation {
     Point3 start;
     Point3 end;
     if (-1 == previousValid) {
-      Bounds layoutBounds = graphLayout.getNodeBounds(realizer.getEdge().getTargetNode());
+      Bounds layoutBounds = graphLayout.getNodeBounds(realizer.getEdge().target());
       Point3 p = edgeLayout.getStart();
       start = new Point3(
         p.getX() + layoutBounds.getX() + layoutBounds.getWidth() * 0.5,
@@ -401,7 +401,7 @@ public class LayoutAnimator implements Animation {
       start = edgeLayout.get(bendIndexMap[edgeIndex][previousValid]);
     }
     if (realizer.getPointCount() == c) {
-      Bounds layoutBounds = graphLayout.getNodeBounds(realizer.getEdge().getSourceNode());
+      Bounds layoutBounds = graphLayout.getNodeBounds(realizer.getEdge().source());
       Point3 p2 = edgeLayout.getEnd();
       end = new Point3(
         p2.getX() + layoutBounds.getX() + layoutBounds.getWidth() * 0.5,
@@ -496,8 +496,8 @@ public class LayoutAnimator implements Animation {
       EdgeLabel[] labels = layout.getEdgeLabels(ec.edge());
       
       edga = layout.getEdgePath(ec.edge());
-      Bounds tb = layout.getNodeBounds(ec.edge().getTargetNode());
-      Bounds sb = layout.getNodeBounds(ec.edge().getSourceNode());
+      Bounds tb = layout.getNodeBounds(ec.edge().target());
+      Bounds sb = layout.getNodeBounds(ec.edge().source());
       // Edge path ends are stored relative to the node centers, so they are offset by the center
       // of the node bounds before being added.
       bounds.add(tb.getX() + tb.getWidth() * 0.5+ edga.getStart().x, tb.getY() + tb.getHeight() * 0.5 + edga.getStart().y);

@@ -56,10 +56,17 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
    *  @param nodes the nodes of <code>g</code> to copy
    */
   public RealizedGraph(RealizedGraph g, app.graph.model.BendCursor nodes) {
-    super(g, nodes);
     // The models are copied, not shared, so later changes to one graph's templates leave the other
     // graph alone.
     initModels(g.nodeModel.copy(), g.edgeModel.copy());
+    java.util.HashMap copies = new java.util.HashMap();
+    for (nodes.reset(); nodes.ok(); nodes.next()) {
+      copies.put(nodes.current(), ((Node2) nodes.current()).copyInto(this));
+    }
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Node2 s = (Node2) copies.get(ec.edge().source()), t = (Node2) copies.get(ec.edge().target());
+      if (s != null && t != null) ec.edge().copyInto(this, s, t);
+    }
   }
 
   private void initModels(Figure nodeModel, ShapeBase edgeModel) {
@@ -311,31 +318,31 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
     return getEdgeRealizer(edge);
   }
 
-  public app.graph.layout.Edge2[] getNodeLabels(Node2 node) {
+  public app.graph.layout.NodeLabel[] nodeLabels(Node2 node) {
     Figure realizer = getNodeRealizer(node);
-    app.graph.layout.Edge2[] labels
-        = new app.graph.layout.Edge2[realizer.getLabelCount()];
+    app.graph.layout.NodeLabel[] labels
+        = new app.graph.layout.NodeLabel[realizer.getLabelCount()];
     for (int i = 0; i < labels.length; i++) {
       labels[i] = realizer.getLabelAt(i);
     }
     return labels;
   }
 
-  public app.graph.layout.Node2[] getEdgeBends(Edge2 edge) {
+  public app.graph.layout.EdgeLabel[] edgeLabels(Edge2 edge) {
     ShapeBase realizer = getEdgeRealizer(edge);
-    app.graph.layout.Node2[] bends
-        = new app.graph.layout.Node2[realizer.nodeCount()];
+    app.graph.layout.EdgeLabel[] bends
+        = new app.graph.layout.EdgeLabel[realizer.labelCount()];
     for (int i = 0; i < bends.length; i++) {
-      bends[i] = realizer.nodeAt(i);
+      bends[i] = realizer.getLabel(i);
     }
     return bends;
   }
 
-  public Node2 getNodeOfLabel(app.graph.layout.Edge2 label) {
+  public Node2 getNodeOfLabel(app.graph.layout.NodeLabel label) {
     return ((NodeLabel) label).getOwnerNode();
   }
 
-  public Edge2 getEdgeOfBend(app.graph.layout.Node2 bend) {
+  public Edge2 getEdgeOfBend(app.graph.layout.EdgeLabel bend) {
     return ((TextShape) bend).getEdge();
   }
 

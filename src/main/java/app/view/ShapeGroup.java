@@ -61,7 +61,7 @@ public class ShapeGroup extends StyledShape
         }
     }
 
-    public Figure cloneShape(Figure a) { return new ShapeGroup(a); }
+    public Figure createCopy(Figure a) { return new ShapeGroup(a); }
 
     public void addChild(Figure a)
     {   children.add(a);
@@ -97,18 +97,18 @@ public class ShapeGroup extends StyledShape
             active = a;
         // Calling this again pushes the group's node onto the new active child, so that child
         // always refers to the same node as the group.
-        setNode(getNode());
+        setGraph(getGraph());
     }
 
     /**
        Sets the node on this shape and on the active child.
     */
-    void setNode(Node2 l)
-    {   super.setNode(l);
+    void setGraph(Node2 l)
+    {   super.setGraph(l);
         // The old active child keeps the node it was given last; only the current active child is
         // updated.
         if (active != null)
-            active.setNode(l);
+            active.setGraph(l);
     }
 
     public void setFillColor(Color c)
@@ -122,15 +122,15 @@ public class ShapeGroup extends StyledShape
     {   return active == null ? super.getFillColor() : active.getFillColor();
     }
 
-    public void setStrokeColor(Color c)
+    public void setBorderColor(Color c)
     {   if (active == null)
-            super.setStrokeColor(c);
+            super.setBorderColor(c);
         else
-            active.setStrokeColor(c);
+            active.setBorderColor(c);
     }
 
-    public Color getStrokeColor()
-    {   return active == null ? super.getStrokeColor() : active.getStrokeColor();
+    public Color getBorderColor()
+    {   return active == null ? super.getBorderColor() : active.getBorderColor();
     }
 
     public void setTextColor(Color c)
@@ -144,15 +144,15 @@ public class ShapeGroup extends StyledShape
     {   return active == null ? super.getTextColor() : active.getTextColor();
     }
 
-    public void setStrokeStyle(StrokeStyle s)
+    public void setAlignment(StrokeStyle s)
     {   if (active == null)
-            super.setStrokeStyle(s);
+            super.setAlignment(s);
         else
-            active.setStrokeStyle(s);
+            active.setAlignment(s);
     }
 
-    public StrokeStyle getStrokeStyle()
-    {   return active == null ? super.getStrokeStyle() : active.getStrokeStyle();
+    public StrokeStyle getAlignment()
+    {   return active == null ? super.getAlignment() : active.getAlignment();
     }
 
     public void setLocked(boolean b)
@@ -184,15 +184,15 @@ public class ShapeGroup extends StyledShape
             return super.getShapeType();
     }
 
-    public void setLabelText(String s)
+    public void setText(String s)
     {   if (active == null)
-            super.setLabelText(s);
+            super.setText(s);
         else
-            active.setLabelText(s);
+            active.setText(s);
     }
 
-    public String getLabelText()
-    {   return active == null ? super.getLabelText() : active.getLabelText();
+    public String getText()
+    {   return active == null ? super.getText() : active.getText();
     }
 
     public NodeLabel createLabel()
@@ -530,9 +530,9 @@ public class ShapeGroup extends StyledShape
                 Figure child = (Figure) cls.newInstance();
                 // The child is given the group's node only while its own state is read, then
                 // cleared. setActive later gives the node back to the active child.
-                child.setNode(getNode());
+                child.setGraph(getGraph());
                 child.readState(in);
-                child.setNode((Node2) null);
+                child.setGraph((Node2) null);
                 addChild(child);
             }
             catch (InstantiationException e) { throw new IOException(e.getMessage()); }

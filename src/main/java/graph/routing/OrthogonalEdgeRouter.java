@@ -998,9 +998,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             // otherwise from the front.
             BendCursor pe = portState.segmentIterator();
             if (de)
-                pe.last();
+                pe.toLast();
             else
-                pe.first();
+                pe.reset();
 
             EdgeLayout lo = (EdgeLayout) pe.current();
             RouteEdge re2 = (RouteEdge) segmentIndex.get(lo);
@@ -1269,9 +1269,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     // the choice made in assignTracks.
                     boolean top = curr == moved.source();
                     if (top)
-                        bc.last();
+                        bc.toLast();
                     else
-                        bc.first();
+                        bc.reset();
                     RouteEdge re2 = (RouteEdge) segmentIndex.get(bc.current());
                     RouteEdge.Bend rb = re2.findBend(moved, direction);
                     // If the anchor lies on a different route segment than the edge's end segment,
@@ -1297,10 +1297,10 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                         swapBends(moved);
                         BendCursor bc2 = portState2.segmentIterator();
                         if (top) {
-                            bc2.last();
+                            bc2.toLast();
                             bc2.next();
                         } else {
-                            bc2.first();
+                            bc2.reset();
                             bc2.prev();
                         }
                         EdgeLayout moveSeg = (EdgeLayout) bc2.current();
@@ -1347,9 +1347,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // Only the end at curr moves. The source end is moved when top is set, the target end
         // otherwise.
         if (top)
-            bc.last();
+            bc.toLast();
         else
-            bc.first();
+            bc.reset();
         EdgeLayout res;
         EdgeLayout oldLastSeg = (EdgeLayout) bc.current();
         RouteEdge rOld = (RouteEdge) segmentIndex.get(oldLastSeg);
@@ -1416,7 +1416,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     private DoublyLinkedList findParallelEdges(Node2 curr, Edge2 e, DoublyLinkedList sights) {
         DoublyLinkedList res = new DoublyLinkedList();
         BendCursor bc = ((PortState) nodeStates.get(e)).segmentIterator();
-        bc.last();
+        bc.toLast();
         SightSegment equal = (SightSegment) segmentIndex.get(bc.current());
         // The widths must be exactly equal. Matching also needs the same first node seen before
         // and after, so an empty sight on either side yields no matches.
@@ -1461,12 +1461,12 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // Takes the edge's end segment at curr and its neighbour in the stored list. Candidates
         // must be adjacent in the overlap graph to the node of that neighbour.
         if (curr == e.source()) {
-            bc.last();
+            bc.toLast();
             equal = (SightSegment) segmentIndex.get(bc.current());
             bc.next();
             segm = (EdgeLayout) bc.current();
         } else {
-            bc.first();
+            bc.reset();
             equal = (SightSegment) segmentIndex.get(bc.current());
             bc.prev();
             segm = (EdgeLayout) bc.current();
@@ -1920,7 +1920,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         boolean res = true;
         int used = 0;
         BendCursor bc = loads.cursor();
-        bc.first();
+        bc.reset();
         while (bc.ok() && res) {
             TrackLoad track = (TrackLoad) bc.current();
             int cnt = track.count;
@@ -2154,7 +2154,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             int cnt, demand;
 
             bc = visited.cursor();
-            bc.first();
+            bc.reset();
             while (bc.ok() && res) {
                 track = (TrackLoad) bc.current();
                 cnt = track.count;

@@ -75,7 +75,7 @@ class ComponentPlacer {
     clusters = GraphDecomposer.splitIntoChains(graph);
     components = GraphDecomposer.collectEdgeSets(graph, clusters);
     final RadialTreeLayouter filler = new RadialTreeLayouter();
-    filler.setRootAngle((clusters.length == 1 && clusters[0].size() == graph.getNodeCount()) ? 360 : 360);
+    filler.setRootAngle((clusters.length == 1 && clusters[0].size() == graph.nodeCount()) ? 360 : 360);
     tracker.start();
     for (int i = 0; i < components.length; i++) {
       EdgeList edges = components[i];
@@ -121,7 +121,7 @@ class ComponentPlacer {
     // This must be called after layoutComponents, which fills boundsMap, clusters and the tracker.
     tracker.restore();
     // component number (starting at 1) for each node index
-    int[] s = new int[graph.getNodeCount()];
+    int[] s = new int[graph.nodeCount()];
     for (int i = 0; i < clusters.length; ++i) {
       NodeCursor msg = clusters[i].cursor();
       for (; msg.ok(); msg.next()) {

@@ -276,7 +276,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		}
 
 		this.graph = graph;
-		boolean hasGroups = GraphTester.hasGroups(graph);
+		boolean hasGroups = GraphTester.isGrouped(graph);
 		ComponentPlacer placer = null;
 		if (hasGroups) {
 			if (!this.prepareGraph(graph)) {
@@ -386,7 +386,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		}
 
 		this.groupParents = new int[graph.nodeCount()];
-		Node2 root = this.hierarchy.root();
+		Node2 root = this.hierarchy.getRoot();
 		if (fixedGroups != null) {
 			this.savedPositions = new HashMap();
 		}
@@ -397,11 +397,11 @@ public class OrganicLayouter extends AbstractLayouter {
 			// -1 means the node moves on its own. Otherwise the entry holds the index of its
 			// nearest fixed ancestor group, to which it keeps its offset.
 			this.groupParents[node.index()] = -1;
-			Node2 ancestor = this.hierarchy.parentOf(node);
+			Node2 ancestor = this.hierarchy.getParent(node);
 			if (ancestor != root) {
 				boolean insideFixedGroup = false;
 				if (fixedGroups != null) {
-					for (; ancestor != root; ancestor = this.hierarchy.parentOf(ancestor)) {
+					for (; ancestor != root; ancestor = this.hierarchy.getParent(ancestor)) {
 						if (fixedGroups.getBool(ancestor)) {
 							insideFixedGroup = true;
 							break;
@@ -411,7 +411,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
 				if (!insideFixedGroup) {
 					// temporary edges tie the node to each of its enclosing groups
-					for (Node2 parent = this.hierarchy.parentOf(node); parent != root; parent = this.hierarchy.parentOf(parent)) {
+					for (Node2 parent = this.hierarchy.getParent(node); parent != root; parent = this.hierarchy.getParent(parent)) {
 						// A node two levels deep gets two edges, one to its parent and one to its
 						// grandparent. Only the first becomes EDGE_TYPE_PARENT_CHILD below, and
 						// the rest become EDGE_TYPE_CROSS.
@@ -437,7 +437,7 @@ public class OrganicLayouter extends AbstractLayouter {
 				// Both ends must belong to the same fixed group; finishGroupLayout restores these
 				// edges and shifts their bends by the group's movement.
 				if (groupIndex >= 0 && this.groupParents[edge.target().index()] == groupIndex) {
-					graph.hideEdge(edge);
+					graph.removeEdge(edge);
 					this.removedEdges.add(edge);
 				}
 			}
@@ -447,7 +447,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
 		for (int i = 0; i < this.edgeList.size(); ++i) {
 			Edge2 edge = (Edge2) this.edgeList.get(i);
-			if (this.hierarchy.parentOf(edge.source()) == edge.target()) {
+			if (this.hierarchy.getParent(edge.source()) == edge.target()) {
 				this.edgeTypes[edge.index()] = EDGE_TYPE_PARENT_CHILD;
 			} else {
 				this.edgeTypes[edge.index()] = EDGE_TYPE_CROSS;
@@ -508,7 +508,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
 			if (this.removedEdges != null) {
 				for (int i = 0; i < this.removedEdges.size(); ++i) {
-					graph.restoreEdge((Edge2) this.removedEdges.get(i));
+					graph.insertEdge((Edge2) this.removedEdges.get(i));
 				}
 
 				this.removedEdges.clear();
@@ -522,13 +522,13 @@ public class OrganicLayouter extends AbstractLayouter {
 		while (groupCursor.ok()) {
 			Node2 node = groupCursor.node();
 			Node nodeData = this.nodes[node.index()];
-			if (this.hierarchy.isGroup(node)) {
+			if (this.hierarchy.isGroupNode(node)) {
 				if (fixedGroups != null && fixedGroups.getBool(node)) {
 					// The start position lets finishGroupLayout shift the bends of hidden inner
 					// edges by however far the group moved.
-					this.savedPositions.put(node, graph.getPoint(node));
+					this.savedPositions.put(node, graph.getCenter(node));
 					nodeData.nodeType = NODE_EXPANDED_GROUP;
-					nodeData.children = this.hierarchy.childList(node);
+					nodeData.children = this.hierarchy.getChildren(node);
 
 					// children of a fixed group keep their offsets relative to the group
 					for (ListNode listNode = nodeData.children.firstNode(); listNode != null; listNode = listNode.next()) {
@@ -543,7 +543,7 @@ public class OrganicLayouter extends AbstractLayouter {
 						childData.posZ = 0.0D;
 					}
 				} else {
-					NodeList2 children = this.hierarchy.children(node);
+					NodeList2 children = this.hierarchy.getChildren(node);
 					if (children != null && children.size() != 0) {
 						nodeData.nodeType = NODE_GROUP;
 						nodeData.children = children;
@@ -555,8 +555,8 @@ public class OrganicLayouter extends AbstractLayouter {
 				nodeData.nodeType = NODE_LEAF;
 			}
 
-			if (nodeData.parent == null && this.hierarchy.parentOf(node) != this.hierarchy.root()) {
-				nodeData.parent = this.nodes[this.hierarchy.parentOf(node).index()];
+			if (nodeData.parent == null && this.hierarchy.getParent(node) != this.hierarchy.getRoot()) {
+				nodeData.parent = this.nodes[this.hierarchy.getParent(node).index()];
 			}
 
 			groupCursor.next();
@@ -564,7 +564,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
 		// The root's own value is discarded; the call is made for the values it stores on nested
 		// groups.
-		this.computeGroupRadius(this.hierarchy, this.hierarchy.root());
+		this.computeGroupRadius(this.hierarchy, this.hierarchy.getRoot());
 		return true;
 	}
 
@@ -575,14 +575,14 @@ public class OrganicLayouter extends AbstractLayouter {
 	 * + 72)·2/2 + 80 ≈ 167.5.
 	 */
 	private double computeGroupRadius(GraphTester hierarchy, Node2 group) {
-		NodeList2 children = hierarchy.children(group);
+		NodeList2 children = hierarchy.getChildren(group);
 		double sum = 0.0D;
 
 		for (ListNode listNode = children.firstNode(); listNode != null; listNode = listNode.next()) {
 			Node2 child = (Node2) listNode.value();
 			Node childData = this.nodes[child.index()];
 			double childRadius;
-			if (hierarchy.isGroup(child) && !hierarchy.children(child).isEmpty() && childData.nodeType != NODE_EXPANDED_GROUP) {
+			if (hierarchy.isGroupNode(child) && !hierarchy.getChildren(child).isEmpty() && childData.nodeType != NODE_EXPANDED_GROUP) {
 				childRadius = this.computeGroupRadius(hierarchy, child);
 				childData.groupSize = childRadius;
 				childData.radius = childRadius;
@@ -602,8 +602,8 @@ public class OrganicLayouter extends AbstractLayouter {
 		if (this.edgeList != null) {
 			for (i = 0; i < this.edgeList.size(); ++i) {
 				edge = (Edge2) this.edgeList.get(i);
-				if (this.graph.isHidden(edge)) {
-					this.graph.showEdge(edge);
+				if (!this.graph.contains(edge)) {
+					this.graph.insertEdge(edge);
 				}
 			}
 		}
@@ -611,20 +611,20 @@ public class OrganicLayouter extends AbstractLayouter {
 		if (this.removedEdges != null) {
 			for (i = 0; i < this.removedEdges.size(); ++i) {
 				edge = (Edge2) this.removedEdges.get(i);
-				this.graph.restoreEdge(edge);
-				EdgePath path = this.graph.getPath(edge);
-				if (path.pointCount() > 0) {
+				this.graph.insertEdge(edge);
+				EdgePath path = this.graph.getEdgePath(edge);
+				if (path.size() > 0) {
 					// move the bends by the distance the enclosing group was moved
 					Node2 groupNode = this.nodes[edge.source().index()].parent.node;
-					Point3 current = this.graph.getPoint(groupNode);
+					Point3 current = this.graph.getCenter(groupNode);
 					Point3 saved = (Point3) this.savedPositions.get(groupNode);
 					// e.g. a group moved from (100,50) to (160,20) shifts every bend by (60,-30).
 					double dx = current.x - saved.x;
 					double dy = current.y - saved.y;
 
-					for (int pointIndex = 0; pointIndex < path.pointCount(); ++pointIndex) {
+					for (int pointIndex = 0; pointIndex < path.size(); ++pointIndex) {
 						Point3 point = path.pointAt(pointIndex);
-						path.setPointAt(pointIndex, point.x + dx, point.y + dy);
+						path.setPoint(pointIndex, point.x + dx, point.y + dy);
 					}
 				}
 			}
@@ -650,7 +650,7 @@ public class OrganicLayouter extends AbstractLayouter {
 			this.graph = g;
 			this.stamp = 1;
 			this.timer = new Stopwatch();
-			this.nodeCount = g.countNodes();
+			this.nodeCount = g.nodeCount();
 			this.squaredEdgeLength = squareDouble(this.idealEdgeLength);
 			this.nodes = new Node[this.nodeCount];
 			// e.g. 500 nodes give 201 iterations between clock checks.
@@ -860,7 +860,7 @@ public class OrganicLayouter extends AbstractLayouter {
 	 */
 	private void averageGroupPositions() {
 		DoublyLinkedList queue = new DoublyLinkedList();
-		IntNodeMap state = this.graph.createIntNodeMap();
+		IntNodeMap state = this.graph.createNodeMap();
 		Object queued = new Object();
 		Object placed = new Object();
 		BoolDataProvider sphere = this.graph.getDataProvider(SPHERE_OF_ACTION_NODES_KEY);
@@ -950,7 +950,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
 		boolean ignoreEdgeTypes = this.edgeTypes == null;
 		if (node.nodeType == NODE_EXPANDED_GROUP) {
-			for (ListNode listNode = this.hierarchy.innerEdges(node.node).firstNode(); listNode != null; listNode = listNode.next()) {
+			for (ListNode listNode = this.hierarchy.getEdgesGoingIn(node.node).firstNode(); listNode != null; listNode = listNode.next()) {
 				Edge2 edge = (Edge2) listNode.value();
 				Node sourceNode = this.nodes[edge.source().index()];
 				Node targetNode = this.nodes[edge.target().index()];
@@ -991,7 +991,7 @@ public class OrganicLayouter extends AbstractLayouter {
 				}
 			}
 
-			for (ListNode listNode = this.hierarchy.outerEdges(node.node).firstNode(); listNode != null; listNode = listNode.next()) {
+			for (ListNode listNode = this.hierarchy.getEdgesGoingOut(node.node).firstNode(); listNode != null; listNode = listNode.next()) {
 				Edge2 edge = (Edge2) listNode.value();
 				Node sourceNode = this.nodes[edge.target().index()];
 				Node targetNode = this.nodes[edge.source().index()];
@@ -1439,7 +1439,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
 		boolean hasEdgeTypes = this.edgeTypes != null;
 		if (node.nodeType == NODE_EXPANDED_GROUP) {
-			for (ListNode listNode = this.hierarchy.innerEdges(node.node).firstNode(); listNode != null; listNode = listNode.next()) {
+			for (ListNode listNode = this.hierarchy.getEdgesGoingIn(node.node).firstNode(); listNode != null; listNode = listNode.next()) {
 				Edge2 edge = (Edge2) listNode.value();
 				Node sourceNode = this.nodes[edge.source().index()];
 				Node targetNode = this.nodes[edge.target().index()];
@@ -1479,7 +1479,7 @@ public class OrganicLayouter extends AbstractLayouter {
 				totalForceZ += deltaZ * factor;
 			}
 
-			for (ListNode listNode = this.hierarchy.outerEdges(node.node).firstNode(); listNode != null; listNode = listNode.next()) {
+			for (ListNode listNode = this.hierarchy.getEdgesGoingOut(node.node).firstNode(); listNode != null; listNode = listNode.next()) {
 				Edge2 edge = (Edge2) listNode.value();
 				Node sourceNode = this.nodes[edge.target().index()];
 				Node targetNode = this.nodes[edge.source().index()];
@@ -1907,7 +1907,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		if (this.hierarchy != null) {
 			// Offsets of nodes stored relative to a fixed group are turned back into absolute
 			// positions before writing.
-			for (ListNode listNode = this.hierarchy.childList(this.hierarchy.root()).firstNode(); listNode != null; listNode = listNode.next()) {
+			for (ListNode listNode = this.hierarchy.getChildren(this.hierarchy.getRoot()).firstNode(); listNode != null; listNode = listNode.next()) {
 				nodeData = this.nodes[((Node2) listNode.value()).index()];
 				Node parentNode = nodeData.parent;
 				if (parentNode != null && parentNode.nodeType == NODE_EXPANDED_GROUP) {
@@ -2023,8 +2023,8 @@ public class OrganicLayouter extends AbstractLayouter {
 					this.posX = 0.0D;
 					break;
 				default:
-					this.posX = graph.getLayout(node).getX();
-					this.posY = graph.getLayout(node).getY();
+					this.posX = graph.getNodeLayout(node).getX();
+					this.posY = graph.getNodeLayout(node).getY();
 					if (this.fixed) {
 						// z lies in ±0.3L, e.g. ±24 for L = 80.
 						this.posZ = random.nextDouble(-idealLength * 0.3D, idealLength * 0.3D);
@@ -2042,12 +2042,12 @@ public class OrganicLayouter extends AbstractLayouter {
 	 */
 	private final class GroupStage extends AbstractLayouter2 {
 		public boolean canLayout(Graph2 graph) {
-			return graph == null || this.getCoreLayouter() == null || this.getCoreLayouter().canLayout(graph);
+			return graph == null || this.getCore() == null || this.getCore().canLayout(graph);
 		}
 
 		public void doLayout(Graph2 graph) {
-			if (this.getCoreLayouter() != null) {
-				if (GraphTester.hasGroups(graph)) {
+			if (this.getCore() != null) {
+				if (GraphTester.isGrouped(graph)) {
 					Object previous = null;
 					switch(OrganicLayouter.this.getGroupHandling()) {
 						case 1: {
@@ -2056,19 +2056,19 @@ public class OrganicLayouter extends AbstractLayouter {
 							// again after the layout.
 							if (graph.getDataProvider(OrganicLayouter.FIXED_GROUP_NODES_KEY) == null) {
 								// mark the top level groups as fixed for the duration of the layout
-								fixedGroupMap = graph.createIntNodeMap();
+								fixedGroupMap = graph.createNodeMap();
 								graph.setDataProvider(OrganicLayouter.FIXED_GROUP_NODES_KEY, fixedGroupMap);
 								GraphTester tester = new GraphTester(graph);
 
-								for (ListNode listNode = tester.children(tester.root()).firstNode(); listNode != null; listNode = listNode.next()) {
+								for (ListNode listNode = tester.getChildren(tester.getRoot()).firstNode(); listNode != null; listNode = listNode.next()) {
 									Node2 node = (Node2) listNode.value();
-									fixedGroupMap.set(node, tester.isGroup(node));
+									fixedGroupMap.set(node, tester.isGroupNode(node));
 								}
 
 								tester.dispose();
 							}
 
-							this.getCoreLayouter().doLayout(graph);
+							this.getCore().doLayout(graph);
 							if (fixedGroupMap != null) {
 								graph.removeDataProvider(OrganicLayouter.FIXED_GROUP_NODES_KEY);
 								graph.disposeNodeMap(fixedGroupMap);
@@ -2077,18 +2077,18 @@ public class OrganicLayouter extends AbstractLayouter {
 							break;
 						}
 						case 2: {
-							GroupingLayouter groupingLayouter = new GroupingLayouter(this.getCoreLayouter());
-							groupingLayouter.restoreGroupingKeys(new OrganicLayouter2.CenteredBoundsProvider(OrganicLayouter.this.getGroupLayouter()));
+							GroupingLayouter groupingLayouter = new GroupingLayouter(this.getCore());
+							groupingLayouter.setBoundsCalculator(new OrganicLayouter2.CenteredBoundsProvider(OrganicLayouter.this.getGroupLayouter()));
 							groupingLayouter.doLayout(graph);
 							break;
 						}
 						default:
-							this.getCoreLayouter().doLayout(graph);
+							this.getCore().doLayout(graph);
 							break;
 					}
 
 				} else {
-					this.getCoreLayouter().doLayout(graph);
+					this.getCore().doLayout(graph);
 				}
 			}
 		}

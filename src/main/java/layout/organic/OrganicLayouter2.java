@@ -329,7 +329,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
     // against maxDuration.
     markStartTime();
 
-    final boolean isTree = GraphTester.isTreeGraph(graph);
+    final boolean isTree = !GraphTester.isGrouped(graph);
 
     // -- initial layout (Phase 1)
 
@@ -477,14 +477,14 @@ public class OrganicLayouter2 extends AbstractLayouter {
 
     BoolDataProvider subset = graph.getDataProvider(SUBSET_KEY);
     BoolDataProvider groups = graph.getDataProvider(GROUP_NODE_MODE_KEY);
-    if ((groups != null || subset != null) && !GraphTester.isTreeGraph(graph)) {
+    if ((groups != null || subset != null) && GraphTester.isGrouped(graph)) {
       GraphTester tester = new GraphTester(graph);
       try {
         int open = 0;
         int fixed = 0;
-        for (NodeCursor nodes = graph.getNodeCursor(); nodes.ok(); nodes.next()) {
+        for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
           Node2 node = nodes.node();
-          if (tester.isInGroup(node)) {
+          if (tester.isGroupNode(node)) {
             // Subset membership counts only when a group node mode is set; otherwise every node is
             // treated as inside the subset.
             boolean sub = (groupNodeMode != MODE_OFF && subset != null)
@@ -505,11 +505,11 @@ public class OrganicLayouter2 extends AbstractLayouter {
         }
         // If any group node has fixed bounds, fixed-contents nodes are not marked in this run.
         if (open > 0) {
-          IntNodeMap depot = ArrayFactory.createNodeMap();
+          IntNodeMap depot = graph.createNodeMap();
           placementState = STATE_FIXED;
-          for (NodeCursor nodes = graph.getNodeCursor(); nodes.ok(); nodes.next()) {
+          for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
             Node2 node = nodes.node();
-            if (tester.isInGroup(node)) {
+            if (tester.isGroupNode(node)) {
               // groups is non-null here, because open can only grow when groups returned a value.
               if (groups.get(node) == FIX_BOUNDS_MODE_VALUE) {
                 depot.set(node, true);
@@ -522,10 +522,10 @@ public class OrganicLayouter2 extends AbstractLayouter {
           // on a provider.
           if (fixed > 0) {
             placementState = STATE_GROUP;
-            IntNodeMap depot = ArrayFactory.createNodeMap();
-            for (NodeCursor nodes = graph.getNodeCursor(); nodes.ok(); nodes.next()) {
+            IntNodeMap depot = graph.createNodeMap();
+            for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
               Node2 node = nodes.node();
-              if (tester.isInGroup(node)) {
+              if (tester.isGroupNode(node)) {
                 boolean sub = (groupNodeMode != MODE_OFF && subset != null)
                     ? subset.getBool(node) : true;
                 if (sub && groups.get(node) == FIX_CONTENTS_MODE_VALUE) {
@@ -582,7 +582,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
           BoolDataProvider subset = g.getDataProvider(SUBSET_KEY);
           if (subset != null) {
             // nodes outside the subset get a mass of 1
-            for (NodeCursor nodes = g.getNodeCursor(); nodes.ok(); nodes.next()) {
+            for (NodeCursor nodes = g.nodes(); nodes.ok(); nodes.next()) {
               Node2 v = nodes.node();
               if (!subset.getBool(v)) {
                 flt.getNodeLayout(v).setMass(1.0d);
@@ -596,7 +596,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
     ForceModel forceModel;
     // Tree graphs use the plain ForceModel and never get the group placement step, even in
     // STATE_FIXED.
-    if (GraphTester.isTreeGraph(graph)) {
+    if (!GraphTester.isGrouped(graph)) {
       forceModel = new ForceModel();
     } else {
       forceModel = new EdgeForce();

@@ -120,7 +120,7 @@ public class ComponentLayouter implements Base {
             EdgeList component_el = partition2Edges[i];
 
             // Determine and connect linking node ----
-            Node2 component_root = component_nl.getRoot();
+            Node2 component_root = component_nl.first();
             // Parts with two nodes or fewer get no dummy node and no ComponentInfo, so their nodes
             // are not moved by the transfer step below.
             if (component_nl.size() <= 2) {
@@ -179,8 +179,8 @@ public class ComponentLayouter implements Base {
 
             // This edge joins the component's root to its dummy node. Its routing after the sub
             // layout decides the orientation and mirroring used when the component is moved.
-            Edge2 e1 = graph.createEdge(component_nl.getRoot(), component_link5);
-            dt.addComponent(component_nl);
+            Edge2 e1 = graph.createEdge(component_nl.first(), component_link5);
+            dt.track(component_nl);
             dt.reset();
             ComponentInfo info = new ComponentInfo();
             info.edge = e1;
@@ -316,7 +316,7 @@ public class ComponentLayouter implements Base {
                 }
                 // Edges that leave the root start at the root point of the linking edge, and one
                 // orthogonal bend is added whose corner depends on the transposed flag.
-                if (ec.edge().source() == info.subtree.getRoot()) {
+                if (ec.edge().source() == info.subtree.first()) {
                     Point3 lastPoint = ep.lastPoint();
                     ep.addLast(new Point3(flipXUsed ? -lastPoint.x : lastPoint.x, flipYUsed ? -lastPoint.y : lastPoint.y));
                     ep.addFirst(tree_root_point);

@@ -47,7 +47,7 @@ public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
         while (ec.ok()) {
             // Every edge starts at weight 1; border edges of inner cluster nodes are then raised
             // to 50000.
-            weights.setWeight(ec.edge(), 1);
+            weights.setInt(ec.edge(), 1);
             ec.next();
         }
 

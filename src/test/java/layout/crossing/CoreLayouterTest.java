@@ -102,13 +102,17 @@ class CoreLayouterTest {
     assertEquals(6, g.nodeCount());
   }
 
-  /** The orientation stage of the layouter base turns the layers: left to right and bottom to top. */
+  /**
+   * The stages of the layouter base: the orientation turns the layers, self-loops and parallel
+   * edges are hidden from the core and routed afterwards.
+   */
   @Test
-  void orientationTurnsTheLayersAndSelfLoopsAreRoutedAfterwards() {
+  void orientationTurnsTheLayersAndLoopsAndParallelEdgesAreRoutedAfterwards() {
     for (byte orientation : new byte[] {1, 2, 3}) {
       Node2[] n = new Node2[5];
       Graph2 g = diamond(n);
       Edge2 loop = g.createEdge(n[1], n[1]);
+      Edge2 twin = g.createEdge(n[1], n[3]);
       AbstractLayouter layouter = new AbstractLayouter() {
         public boolean canLayoutCore(Graph2 graph) {
           return true;
@@ -121,11 +125,13 @@ class CoreLayouterTest {
       };
       layouter.setLayoutOrientation(orientation);
       layouter.doLayout(g);
-      assertEquals(8, g.edgeCount());
+      assertEquals(9, g.edgeCount());
       assertTrue(g.getEdgePath(loop).size() > 0);
+      Edge2 original = n[1].getEdgeTo(n[3]) == twin ? null : n[1].getEdgeTo(n[3]);
+      assertNotEquals(g.getSourcePoint(original), g.getSourcePoint(twin));
       for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
         Edge2 e = ec.edge();
-        if (e == loop) continue;
+        if (e == loop || e == twin) continue;
         Node2 s = e.source();
         Node2 t = e.target();
         switch (orientation) {

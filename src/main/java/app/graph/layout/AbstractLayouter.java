@@ -11,10 +11,12 @@ import java.util.List;
 
 /**
  * Base class of the layouters: {@link #doLayout(Graph2)} runs the enabled stages around the core
- * layout of the subclass, {@link #doLayoutCore(Graph2)}. The stages are the label layouter, which
- * wraps the core, the self-loop stage, which takes the self-loops out for the core and routes
- * them afterwards, and the orientation stage, which lets the core lay out from top to bottom and
- * turns the result to the layout orientation.
+ * layout of the subclass, {@link #doLayoutCore(Graph2)}. From the outside in, the stages are the
+ * label layouter; the component layouter, which lays out each connected component on its own and
+ * places the components apart; the parallel edge stage, which hides all but one of the edges
+ * between two nodes and routes the others beside it; the self-loop stage, which takes the
+ * self-loops out and routes them afterwards; and the orientation stage, which lets the core lay
+ * out from top to bottom and turns the result to the layout orientation.
  */
 public abstract class AbstractLayouter implements Core {
   private boolean orientationLayouterEnabled = true;
@@ -23,6 +25,7 @@ public abstract class AbstractLayouter implements Core {
   private boolean componentLayouterEnabled = true;
   private boolean labelLayouterEnabled;
   private Base labelLayouter;
+  private final ComponentLayouter componentLayouter = new ComponentLayouter();
   private byte layoutOrientation;
 
   public abstract boolean canLayoutCore(Graph2 graph);
@@ -34,7 +37,7 @@ public abstract class AbstractLayouter implements Core {
   }
 
   public void doLayout(Graph2 graph) {
-    Core core = new Core() {
+    Core stages = new Core() {
       public boolean canLayout(Graph2 g) {
         return canLayoutCore(g);
       }
@@ -43,6 +46,11 @@ public abstract class AbstractLayouter implements Core {
         runStages(g);
       }
     };
+    Core core = stages;
+    if (componentLayouterEnabled) {
+      componentLayouter.setCore(stages);
+      core = componentLayouter;
+    }
     if (labelLayouterEnabled && labelLayouter != null) {
       Core previous = labelLayouter.getCore();
       labelLayouter.setCore(core);
@@ -64,12 +72,30 @@ public abstract class AbstractLayouter implements Core {
       }
       for (Edge2 e : loops) graph.removeEdge(e);
     }
+    List<Edge2[]> parallels = new ArrayList<>();
+    if (parallelEdgeLayouterEnabled) {
+      java.util.HashMap<List<Node2>, Edge2> first = new java.util.HashMap<>();
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        Edge2 e = ec.edge();
+        boolean up = e.source().index() < e.target().index();
+        List<Node2> ends = java.util.Arrays.asList(up ? e.source() : e.target(), up ? e.target() : e.source());
+        Edge2 rep = first.putIfAbsent(ends, e);
+        if (rep != null) parallels.add(new Edge2[] {rep, e});
+      }
+      for (Edge2[] pair : parallels) graph.removeEdge(pair[1]);
+    }
     boolean turn = orientationLayouterEnabled && layoutOrientation != 0;
     if (turn) orient(graph, false);
     try {
       doLayoutCore(graph);
     } finally {
       if (turn) orient(graph, true);
+      java.util.HashMap<Edge2, Integer> count = new java.util.HashMap<>();
+      for (Edge2[] pair : parallels) {
+        graph.insertEdge(pair[1]);
+        int k = count.merge(pair[0], 1, Integer::sum);
+        GraphLayoutUtils.createParallelEdge(graph, pair[0], pair[1], (k % 2 == 1 ? 1 : -1) * 10.0 * ((k + 1) / 2));
+      }
       for (Edge2 e : loops) {
         graph.insertEdge(e);
         routeLoop(graph, e);

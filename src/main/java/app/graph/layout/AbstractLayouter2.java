@@ -20,4 +20,14 @@ public abstract class AbstractLayouter2 implements Base {
   public void setCore(Core core) {
     this.core = core;
   }
+
+  /** Whether the core layouter can lay out the graph; true without a core. */
+  public boolean canLayoutCore(Graph2 graph) {
+    return core == null || core.canLayout(graph);
+  }
+
+  /** Runs the core layouter on the graph, if there is one. */
+  public void doLayoutCore(Graph2 graph) {
+    if (core != null) core.doLayout(graph);
+  }
 }

@@ -10,9 +10,9 @@ import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.graph.algo.GraphComponents;
-import app.graph.layout.algorithm.LayoutAlgorithm;
-import app.graph.layout.util.EdgeGroupKeys;
-import app.graph.layout.util.GraphTester;
+import layout.organic.LayoutAlgorithm;
+import app.layout.grouping.EdgeGroupKeys;
+import app.layout.grouping.GraphTester;
 import app.geom.Dimension2;
 import app.geom.EdgeLayout;
 import app.geom.EdgeLayoutCursor;
@@ -159,7 +159,7 @@ public class ComponentLayouter extends AbstractLayouter2
   public ComponentLayouter(Core layouter)
   {
     this();
-    setCoreLayouter(layouter);
+    setCore(layouter);
   }
 
   /**
@@ -194,14 +194,14 @@ public class ComponentLayouter extends AbstractLayouter2
    * @return <code>true</code> if the graph is empty, no core layouter is set, or
    * the core layouter can lay out all active components; <code>false</code> otherwise.
    */
-  public boolean layoutComponents(Graph2 graph) 
+  public boolean canLayout(Graph2 graph) 
   {      
     if (graph.isEmpty())
     {
       return true;
     }
     
-    if (getCoreLayouter() != null)
+    if (getCore() != null)
     {
       boolean directChanger = true;
       
@@ -234,7 +234,7 @@ public class ComponentLayouter extends AbstractLayouter2
         edges[nodeToRankMap.getInt(edge.source())].add(edge);
         // Edges are hidden before nodes, and unhidden after nodes below, so an edge is never
         // visible without both end nodes.
-        graph.hideEdge(edge);
+        graph.removeEdge(edge);
         ec.next();
       }
       NodeCursor nc = graph.nodes();
@@ -243,7 +243,7 @@ public class ComponentLayouter extends AbstractLayouter2
       	Node2 node = nc.node();
         nodes[nodeToRankMap.getInt(node)].add(node);
         
-        graph.hideNode(nc.node());
+        graph.removeNode(nc.node());
         
         if ((bdp != null) && bdp.getBool(node))
         {
@@ -259,22 +259,22 @@ public class ComponentLayouter extends AbstractLayouter2
         {
           for (int j = nodes[i].size() - 1; j >= 0; --j)
           {
-            graph.unhideNode( ((Node2)(nodes[i].get(j))) );
+            graph.insertNode( ((Node2)(nodes[i].get(j))) );
           }
           for (int j = edges[i].size() - 1; j >= 0; --j)
           {
-            graph.unhideEdge( ((Edge2)(edges[i].get(j))) );
+            graph.insertEdge( ((Edge2)(edges[i].get(j))) );
           }
           
           directChanger = canLayoutCore(graph);
           
           for (int j = edges[i].size() - 1; j >= 0; --j)
           {
-            graph.hideEdge( ((Edge2)(edges[i].get(j))) );
+            graph.removeEdge( ((Edge2)(edges[i].get(j))) );
           }
           for (int j = nodes[i].size() - 1; j >= 0; --j)
           {
-            graph.hideNode( ((Node2)(nodes[i].get(j))) );
+            graph.removeNode( ((Node2)(nodes[i].get(j))) );
           }
           
           // Stops at the first component the core cannot handle. All elements are still unhidden
@@ -290,11 +290,11 @@ public class ComponentLayouter extends AbstractLayouter2
       {
         for (int j = nodes[i].size() - 1; j >= 0; --j)
         {
-          graph.unhideNode( ((Node2)(nodes[i].get(j))) );
+          graph.insertNode( ((Node2)(nodes[i].get(j))) );
         }
         for (int j = edges[i].size() - 1; j >= 0; --j)
         {
-          graph.unhideEdge( ((Edge2)(edges[i].get(j))) );
+          graph.insertEdge( ((Edge2)(edges[i].get(j))) );
         }
       }
       graph.disposeNodeMap(nodeToRankMap);
@@ -472,7 +472,7 @@ public class ComponentLayouter extends AbstractLayouter2
 	        }
         }
       }
-      int rc = GraphComponents.connectedComponents(inputGraph, nodeToRankMap);
+      int rc = GraphComponents.labelComponents(inputGraph, nodeToRankMap);
       // The temporary edges are removed right after the connectivity is computed, so the caller
       // sees the graph unchanged.
       while (tmpEdges.size() > 0)
@@ -483,7 +483,7 @@ public class ComponentLayouter extends AbstractLayouter2
     }
     else
     {
-      return GraphComponents.connectedComponents(inputGraph, nodeToRankMap);
+      return GraphComponents.labelComponents(inputGraph, nodeToRankMap);
     }
   }
   
@@ -518,7 +518,7 @@ public class ComponentLayouter extends AbstractLayouter2
       {
         Edge2 edge = ec.edge();
         componentData[componentMap.getInt(edge.source())].edges.add(edge);
-        inputGraph.hideEdge(edge);
+        inputGraph.removeEdge(edge);
         ec.next();
       }
       NodeCursor nc = inputGraph.nodes();
@@ -529,7 +529,7 @@ public class ComponentLayouter extends AbstractLayouter2
           componentData[componentMap.getInt(node)].fixed = true;
         }
         componentData[componentMap.getInt(node)].nodes.add(node);
-        inputGraph.hideNode(nc.node());
+        inputGraph.removeNode(nc.node());
         nc.next();
       }
 
@@ -550,7 +550,7 @@ public class ComponentLayouter extends AbstractLayouter2
         {
           cData.initialCenter.x += inputGraph.getCenterX(nc1.node());
           cData.initialCenter.y += inputGraph.getCenterY(nc1.node());
-          inputGraph.unhideNode(nc1.node());
+          inputGraph.insertNode(nc1.node());
         }
         cData.initialCenter.x /= cData.nodes.size();
         cData.initialCenter.y /= cData.nodes.size();
@@ -558,7 +558,7 @@ public class ComponentLayouter extends AbstractLayouter2
         
         for (EdgeCursor ec1 = cData.edges.cursor(); ec1.ok(); ec1.next())
         {
-          inputGraph.unhideEdge(ec1.edge());
+          inputGraph.insertEdge(ec1.edge());
         }
         
         
@@ -597,7 +597,7 @@ public class ComponentLayouter extends AbstractLayouter2
         
         for (EdgeCursor ec1 = cData.edges.cursor(); ec1.ok(); ec1.next())
         {
-          inputGraph.hideEdge(ec1.edge());
+          inputGraph.removeEdge(ec1.edge());
         }
 
         
@@ -607,7 +607,7 @@ public class ComponentLayouter extends AbstractLayouter2
         {
           cData.finalCenter.x += inputGraph.getCenterX(nc1.node());
           cData.finalCenter.y += inputGraph.getCenterY(nc1.node());
-          inputGraph.hideNode(nc1.node());
+          inputGraph.removeNode(nc1.node());
         }
         cData.finalCenter.x /= cData.nodes.size();
         cData.finalCenter.y /= cData.nodes.size();
@@ -620,11 +620,11 @@ public class ComponentLayouter extends AbstractLayouter2
         {
           for (NodeCursor nc1 = componentData[i].nodes.cursor(); nc1.ok(); nc1.next())
           {
-            inputGraph.unhideNode(nc1.node());
+            inputGraph.insertNode(nc1.node());
           }
           for (EdgeCursor ec1 = componentData[i].edges.cursor(); ec1.ok(); ec1.next())
           {
-            inputGraph.unhideEdge(ec1.edge());
+            inputGraph.insertEdge(ec1.edge());
           }
         }
       }
@@ -799,15 +799,12 @@ public class ComponentLayouter extends AbstractLayouter2
             for (int i = 0; i < componentData.length; ++i)
             {
               nodes[i] = tmp.createNode();
-              Bounds b = tmp.getNodeLayout(nodes[i]);
+              NodeLayout b = tmp.getNodeLayout(nodes[i]);
               b.setSize(boxes[i].getWidth(), boxes[i].getHeight());
               b.setLocation(boxes[i].getX(), boxes[i].getY());
             }
             LayoutAlgorithm la = new LayoutAlgorithm();
-            la.setKeepPositions(true);
-            la.setOptimizeRouting(false);
-            la.setMinimumDistance(0.0);
-            la.setEdgeRoutingStyle((byte) 2);
+            la.setMinimalDistance(0.0);
             la.doLayout(tmp);
             for (int i = 0; i < componentData.length; ++i)
             {
@@ -881,8 +878,7 @@ public class ComponentLayouter extends AbstractLayouter2
     double deltaY = -bounds.getY() + newTopLeft.getY();
     for (NodeCursor nc = nodes.cursor(); nc.ok(); nc.next())
     {
-      Point3 pos = graph.getLocation(nc.node());
-      graph.setLocation(nc.node(), new Point3(pos.getX() + deltaX, pos.getY() + deltaY));
+      graph.setLocation(nc.node(), graph.getX(nc.node()) + deltaX, graph.getY(nc.node()) + deltaY);
     }
     for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next())
     {
@@ -894,7 +890,7 @@ public class ComponentLayouter extends AbstractLayouter2
         points.addElement(
           new Point3(pos.getX() + deltaX, pos.getY() + deltaY));
       }
-      graph.setPoints(edge, new Polyline(points));
+      graph.setPoints(edge, points);
     }
     moveEdgePoints(graph, nodes, edges, newTopLeft, bounds);
   }
@@ -1665,7 +1661,7 @@ public class ComponentLayouter extends AbstractLayouter2
     
     for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next())
     {
-    	for (PathCursor pc = inputGraph.getPath(ec.edge()).cursor();pc.ok(); pc.next())
+    	for (PathCursor pc = new Polyline(inputGraph.getPoints(ec.edge())).cursor();pc.ok(); pc.next())
     	{
     		minGridX = Math.min(minGridX, (int)Math.floor(pc.point().x / gridW));
     		maxGridX = Math.max(maxGridX, (int)Math.floor(pc.point().x / gridW));
@@ -1732,7 +1728,7 @@ public class ComponentLayouter extends AbstractLayouter2
     
     for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next())
     {
-      EdgeLayoutCursor elc = inputGraph.getPath(ec.edge()).segments();
+      EdgeLayoutCursor elc = new Polyline(inputGraph.getPoints(ec.edge())).segments();
       
       for (;elc.ok(); elc.next())
       {

@@ -1,6 +1,7 @@
 package app.graph.model;
 
 import java.util.Collection;
+import java.util.Iterator;
 
 /**
  * A list of edges.
@@ -21,6 +22,10 @@ public class EdgeList extends DoublyLinkedList {
 
   public EdgeList(Collection c) {
     super(c);
+  }
+
+  public EdgeList(Iterator i) {
+    super(i);
   }
 
   public EdgeList(Edge2[] edges) {

@@ -13,6 +13,8 @@ public class Graph2 {
   private final ArrayList<Edge2> edgeList = new ArrayList<>();
   private final HashMap<Object, BoolDataProvider> providers = new HashMap<>();
   private final ArrayList<EventSink> sinks = new ArrayList<>();
+  private final ArrayList<IntNodeMap> nodeMaps = new ArrayList<>();
+  private final ArrayList<EdgeMap> edgeMaps = new ArrayList<>();
 
   public Graph2() {
   }
@@ -254,22 +256,36 @@ public class Graph2 {
 
   /** A new map from the nodes of this graph to values. */
   public IntNodeMap createNodeMap() {
-    return new HashDataMap();
+    IntNodeMap m = new HashDataMap();
+    nodeMaps.add(m);
+    return m;
   }
 
   /** A new map from the edges of this graph to values. */
   public EdgeMap createEdgeMap() {
-    return new HashDataMap();
+    EdgeMap m = new HashDataMap();
+    edgeMaps.add(m);
+    return m;
   }
 
   /** Gives back a map made by createNodeMap when it is no longer needed. */
   public void disposeNodeMap(IntNodeMap map) {
-    ((HashDataMap) map).clear();
+    nodeMaps.removeIf(m -> m == map);
   }
 
   /** Gives back a map made by createEdgeMap when it is no longer needed. */
   public void disposeEdgeMap(EdgeMap map) {
-    ((HashDataMap) map).clear();
+    edgeMaps.removeIf(m -> m == map);
+  }
+
+  /** The node maps made by createNodeMap and not yet given back. */
+  public IntNodeMap[] nodeMaps() {
+    return nodeMaps.toArray(new IntNodeMap[0]);
+  }
+
+  /** The edge maps made by createEdgeMap and not yet given back. */
+  public EdgeMap[] edgeMaps() {
+    return edgeMaps.toArray(new EdgeMap[0]);
   }
 
   /** The data provider registered under the given key, or null. */

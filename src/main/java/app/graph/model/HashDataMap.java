@@ -5,9 +5,11 @@ import java.util.HashMap;
 /**
  * Node or edge map held in a hash table; keys without a value read as null, 0 or false.
  */
-class HashDataMap extends HashMap<Object, Object> implements IntNodeMap, EdgeMap {
+class HashDataMap implements IntNodeMap, EdgeMap {
+  private final HashMap<Object, Object> values = new HashMap<>();
+
   public Object get(Object key) {
-    return super.get(key);
+    return values.get(key);
   }
 
   public int getInt(Object key) {
@@ -26,18 +28,18 @@ class HashDataMap extends HashMap<Object, Object> implements IntNodeMap, EdgeMap
   }
 
   public void set(Object key, Object value) {
-    put(key, value);
+    values.put(key, value);
   }
 
   public void setInt(Object key, int value) {
-    put(key, value);
+    values.put(key, value);
   }
 
   public void setDouble(Object key, double value) {
-    put(key, value);
+    values.put(key, value);
   }
 
   public void setBool(Object key, boolean value) {
-    put(key, value);
+    values.put(key, value);
   }
 }

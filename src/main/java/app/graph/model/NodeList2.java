@@ -1,6 +1,7 @@
 package app.graph.model;
 
 import java.util.Collection;
+import java.util.Iterator;
 
 /**
  * A list of nodes.
@@ -21,6 +22,10 @@ public class NodeList2 extends DoublyLinkedList {
 
   public NodeList2(Collection c) {
     super(c);
+  }
+
+  public NodeList2(Iterator i) {
+    super(i);
   }
 
   public NodeList2(Node2[] nodes) {

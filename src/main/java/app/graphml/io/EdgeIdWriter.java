@@ -9,15 +9,15 @@ import java.io.IOException;
 /**
  * A helper class that writes the ID attribute for edges.
  */
-public class EdgeIdWriter implements ObjectWriter {
-  private ObjectWriter delegate;
+public class EdgeIdWriter implements ElementWriter {
+  private ElementWriter delegate;
 
   private HierarchicWriter nodeKeys;
 
   /**
    * Creates an EdgeIdWriter with the given delegate and hierarchic writer.
    */
-  public EdgeIdWriter(ObjectWriter p, HierarchicWriter x) {
+  public EdgeIdWriter(ElementWriter p, HierarchicWriter x) {
     delegate = p;
     nodeKeys = x;
   }
@@ -25,10 +25,10 @@ public class EdgeIdWriter implements ObjectWriter {
   public void write(Object o, XmlWriter h) throws IOException {
     Edge2 e = (Edge2) o;
     RealizedGraph g = (RealizedGraph) e.getGraph();
-    GraphHelper helper = GraphHelper.of(g);
-    if (helper != null && helper.isGraphmlEdge(e)) {
-      String s = nodeKeys.pathKey(g, helper.sourceOf(e), helper);
-      String t = nodeKeys.pathKey(g, helper.targetOf(e), helper);
+    GraphHelper helper = GraphHelper.forGraph(g);
+    if (helper != null && helper.isInterEdge(e)) {
+      String s = nodeKeys.pathKey(g, helper.getRealSource(e), helper);
+      String t = nodeKeys.pathKey(g, helper.getRealTarget(e), helper);
       int b = e.index();
       EdgeId id = new EdgeId(s, t, b);
       h.writeIntAttribute("id", b);

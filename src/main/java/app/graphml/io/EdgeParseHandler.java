@@ -102,7 +102,7 @@ public class EdgeParseHandler extends ElementParser {
       String configuration = getString("customconfiguration");
 
       CustomShape shape = new CustomShape();
-      shape.setConfiguration(configuration);
+      shape.setCustomConfiguration(configuration);
 
       if (attributes.containsKey("userdata") && attributes.containsKey("userdataclass")) {
         String userData = getString("userdata");
@@ -156,7 +156,7 @@ public class EdgeParseHandler extends ElementParser {
 
     if (getBoolean("reversedPathRendering") ||
             getBoolean("reversePathRendering"))
-      lineStyle.setReversedPath(true);
+      lineStyle.setReversedPathRendering(true);
 
     lineStyle.setStrokeStyle(StrokeStyle.getStandard(getIntOr("width", 1),
             parseDashStyle(getString("style"))));
@@ -170,7 +170,7 @@ public class EdgeParseHandler extends ElementParser {
       while (bendCount > 0) {
         Point3 at = (Point3) bends.current();
         bends.next();
-        lineStyle.addPoint(at.getX(), at.getY());
+        lineStyle.addBend(at.getX(), at.getY());
         --bendCount;
       }
     }

@@ -4,7 +4,7 @@ import app.graph.model.Edge2;
 import app.graph.model.Node2;
 import app.util.DebugLog;
 import app.view.RealizedGraph;
-import app.view.util.GraphHelper;
+import app.view.hierarchy.GraphHelper;
 
 import java.util.Map;
 
@@ -42,7 +42,7 @@ public class EdgeParser extends ElementParser {
 					System.out.println("Did not find representative edge "+ rid);
 				}
 				else {
-					helper.setEndpoints(repEdge, src, tgt);
+					helper.convertToInterEdge(repEdge, src, tgt);
 					this.edge = repEdge;
 				}
 			}

@@ -96,19 +96,19 @@ public class EdgeRealizerWriter implements ElementWriter {
 			h.writeDoubleAttribute("arcHeight", arcRealizer.getArcHeight());
 			h.writeDoubleAttribute("arcRatio", arcRealizer.getArcRatio());
 		}
-		if (realizer.getBendCount() > 0) {
+		if (realizer.bendCount() > 0) {
 			h.startElement("Line");
 			h.startElement("point");
 			h.writeDoubleAttribute("x", (float) sourceRealizer.getCenterX());
 			h.writeDoubleAttribute("y", (float) sourceRealizer.getCenterY());
 			h.endElement();
-			for (BendCursor bends = realizer.getBends(); bends.hasNext(); bends
-					.advance()) {
+			for (BendCursor bends = realizer.bendCursor(); bends.ok(); bends
+					.next()) {
 				h.startElement("point");
 				h.writeDoubleAttribute("x",
-						(float) bends.current().getX());
+						(float) bends.bend().getX());
 				h.writeDoubleAttribute("y",
-						(float) bends.current().getY());
+						(float) bends.bend().getY());
 				h.endElement();
 			}
 

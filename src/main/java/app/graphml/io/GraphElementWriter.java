@@ -6,9 +6,9 @@ import app.view.hierarchy.GraphHelper;
 
 import java.io.IOException;
 
-public class GraphElementWriter implements ObjectWriter {
+public class GraphElementWriter implements ElementWriter {
   private HierarchicWriter keys;
-  private ObjectWriter delegate;
+  private ElementWriter delegate;
   private GraphmlSerializer serializer;
 
   /**
@@ -26,7 +26,7 @@ public class GraphElementWriter implements ObjectWriter {
    * @param x A hierarchical writer for a graph.
    * @param k The serializer that writes inner graphs.
    */
-  public GraphElementWriter(ObjectWriter p, HierarchicWriter x,
+  public GraphElementWriter(ElementWriter p, HierarchicWriter x,
                             GraphmlSerializer k) {
     keys = x;
     serializer = k;
@@ -37,19 +37,19 @@ public class GraphElementWriter implements ObjectWriter {
     if (delegate != null)
       delegate.write(o, h);
     Node2 n = (Node2) o;
-    GraphHelper helper = GraphHelper.of((RealizedGraph) n.getGraph());
+    GraphHelper helper = GraphHelper.forGraph((RealizedGraph) n.getGraph());
     if (helper != null) {
-      if (helper.isGraphNode(n)) {
-        RealizedGraph g = (RealizedGraph) helper.innerGraph(n);
+      if (helper.isFolderNode(n)) {
+        RealizedGraph g = (RealizedGraph) helper.getInnerGraph(n);
         h.startElement("graph");
         serializer.createWriter(null).write(g, h);
         h.endElement();
       } else if (helper.isGroupNode(n)) {
         h.writeBooleanAttribute("isGroup", true);
       }
-      Node2 p = helper.parentOf(n);
-      if (p != null && !helper.isGraphNode(p))
-        h.writeAttributeValue("gid", p.getGroupId());
+      Node2 p = helper.getParentNode(n);
+      if (p != null && !helper.isFolderNode(p))
+        h.writeAttributeValue("gid", p.index());
     }
   }
 }

@@ -56,10 +56,10 @@ public class GraphParseHandler extends NodeParser {
 	 */
 	public void startElement(String s) {
 		if (depth == 0 && ("graph".equals(s))) {
-			GraphHelper helper = GraphHelper.of(graph);
+			GraphHelper helper = GraphHelper.forGraph(graph);
 			if (helper != null) {
-				innerNode = helper.createInnerNode(graph);
-				RealizedGraph g = (RealizedGraph) helper.innerGraph(innerNode);
+				innerNode = helper.createFolderNode(graph);
+				RealizedGraph g = (RealizedGraph) helper.getInnerGraph(innerNode);
 				ElementParser c = (ElementParser) factory.graphParser(g,
 						realizerParser);
 				realizerParser.nodeParsers.put(attributes.get("id"), c);
@@ -76,12 +76,12 @@ public class GraphParseHandler extends NodeParser {
 		// Handles nodes with a graphUrl but no nested graph element
 		String url = (String) attributes.get("graphUrl");
 		if (url != null && innerNode == null) {
-			GraphHelper helper = GraphHelper.of(graph);
+			GraphHelper helper = GraphHelper.forGraph(graph);
 			if (helper != null) {
 				innerNode = graph.addNode();
-				helper.markInner(innerNode);
+				helper.convertToFolderNode(innerNode);
 				RealizedGraph inner = (RealizedGraph) helper
-						.innerGraph(innerNode);
+						.getInnerGraph(innerNode);
 				try {
 					new GraphReader().read(inner, url);
 				} catch (IOException e) {
@@ -92,7 +92,7 @@ public class GraphParseHandler extends NodeParser {
 		}
 
 		if (innerNode != null) {
-			GraphHelper helper = GraphHelper.of(graph);
+			GraphHelper helper = GraphHelper.forGraph(graph);
 			if (labelLayer != null) {
 				addLabels();
 				replaceChild(innerNode, labelLayer);
@@ -104,9 +104,9 @@ public class GraphParseHandler extends NodeParser {
 			nodeMap.put(attributes.get("id"), innerNode);
 		} else if (attributes.containsKey("isGroup")
 				&& ("1".equals(attributes.get("isGroup")) || getBoolean("isGroup"))) {
-			GraphHelper helper = GraphHelper.of(graph);
+			GraphHelper helper = GraphHelper.forGraph(graph);
 			if (helper != null) {
-				innerNode = helper.groupNodeFor(helper.wrapGraph(graph));
+				innerNode = helper.createGroupNode(graph);
 				if (labelLayer != null) {
 					addLabels();
 					replaceChild(innerNode, labelLayer);

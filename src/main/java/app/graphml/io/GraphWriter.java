@@ -27,7 +27,7 @@ public class GraphWriter implements ElementWriter {
 		h.writeIntAttribute("directed", 1);
 		int nodeid = 0;
 		if (nodeWriter != null) {
-			NodeCursor it = graph.getNodeCursor();
+			NodeCursor it = graph.nodes();
 			for (; it.ok(); it.next()) {
 				nodeid++;
 				Node2 node= it.node();
@@ -38,7 +38,7 @@ public class GraphWriter implements ElementWriter {
 		}
 		if (edgeWriter != null) {
 			Edge2 e;
-			for (EdgeCursor edgeIt = graph.getEdgeCursor(); edgeIt.ok(); edgeIt
+			for (EdgeCursor edgeIt = graph.edges(); edgeIt.ok(); edgeIt
 					.next()) {
 				e = edgeIt.edge();
 				h.startElement("edge");

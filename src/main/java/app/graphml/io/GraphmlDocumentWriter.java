@@ -4,14 +4,14 @@ import app.util.Version;
 
 import java.io.IOException;
 
-public class GraphmlDocumentWriter implements ObjectWriter {
-  private ObjectWriter delegate;
+public class GraphmlDocumentWriter implements ElementWriter {
+  private ElementWriter delegate;
 
   public GraphmlDocumentWriter() {
     this(null);
   }
 
-  public GraphmlDocumentWriter(ObjectWriter p) {
+  public GraphmlDocumentWriter(ElementWriter p) {
     delegate = p;
   }
 
@@ -25,11 +25,11 @@ public class GraphmlDocumentWriter implements ObjectWriter {
     }
   }
 
-  public ObjectWriter getDelegate() {
+  public ElementWriter getDelegate() {
     return delegate;
   }
 
-  public void setDelegate(ObjectWriter p) {
+  public void setDelegate(ElementWriter p) {
     delegate = p;
   }
 }

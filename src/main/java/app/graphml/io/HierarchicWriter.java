@@ -3,7 +3,7 @@ package app.graphml.io;
 import app.graph.model.Graph2;
 import app.graph.model.Node2;
 import app.view.RealizedGraph;
-import app.view.util.GraphHelper;
+import app.view.hierarchy.GraphHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class HierarchicWriter implements ElementWriter {
 			Iterator it = edges.iterator();
 			while (it.hasNext()) {
 				h.startElement("interedge");
-				InterEdge edge = (InterEdge) it.next();
+				EdgeId edge = (EdgeId) it.next();
 				edgeWriter.write(edge, h);
 				h.endElement();
 			}
@@ -61,10 +61,10 @@ public class HierarchicWriter implements ElementWriter {
 
 	// Builds a colon-separated chain of group node indices from root down to the node.
 	public String pathKey(Graph2 root, Node2 n, GraphHelper helper) {
-		Graph2 g = n.getGroup();
+		Graph2 g = n.getGraph();
 		String s = Integer.toString(n.index());
-		for (; g != root; g = helper.getParentGroup(g)) {
-			Node2 n2 = helper.getGroupNode(g);
+		for (; g != root; g = helper.getParentGraph(g)) {
+			Node2 n2 = helper.getAnchorNode(g);
 			s = (new StringBuffer()).append(Integer.toString(n2.index()))
 					.append(":").append(s).toString();
 		}

@@ -1,6 +1,6 @@
 package app.graphml.io;
 
-import app.export.image.GraphReader;
+import app.graphml.GraphReader;
 import app.view.Figure;
 import app.view.LabelModelBase;
 import app.view.NodeLabel;
@@ -128,7 +128,7 @@ public class LabelConfigurator extends ElementParser {
     // An empty value leaves the label's current setting unchanged. The same rule applies to each
     // setting below.
     if (!"".equals(val)) {
-      label.setText(val);
+      label.setLabelText(val);
     }
     val = getString("configuration");
     if (!"".equals(val)) {
@@ -172,9 +172,9 @@ public class LabelConfigurator extends ElementParser {
       URL url = null;
       RealizedGraph rg = null;
       if (label instanceof NodeLabel) {
-        rg = (RealizedGraph) ((NodeLabel) label).getView().getGraph();
+        rg = ((NodeLabel) label).getRealizedGraph();
       } else if (label instanceof TextShape) {
-        rg = (RealizedGraph) ((TextShape) label).getGraphHolder().getGraph();
+        rg = (RealizedGraph) ((TextShape) label).getEdge().getGraph();
 
       }
       // The graph's URL is the base for relative icon paths.
@@ -248,7 +248,7 @@ public class LabelConfigurator extends ElementParser {
           if (figure != null) {
             // Stored relative to the owner: x=120 with the owner at x=100 gives 20. Without an
             // owner the model type is still set to 4 but the location stays as it was.
-            nl.setLocation(getDouble("x") - figure.getX(),
+            nl.setPosition(getDouble("x") - figure.getX(),
                 getDouble("y") - figure.getY());
           }
         }

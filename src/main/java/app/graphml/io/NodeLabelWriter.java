@@ -17,9 +17,9 @@ public class NodeLabelWriter implements ElementWriter {
 		if (model.getText() == null || model.getText().equals(""))
 			return;
 		h.writeStringAttribute("text", model.getText());
-		if (model.getOutlineColor() != null)
+		if (model.getBorderColor() != null)
 			h.writeStringAttribute("outline", GraphReader
-					.colorToString(model.getOutlineColor()));
+					.colorToString(model.getBorderColor()));
 		if (model.getFillColor() != null)
 			h.writeStringAttribute("fill", GraphReader.colorToString(model
 					.getFillColor()));

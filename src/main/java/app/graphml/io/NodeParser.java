@@ -28,7 +28,7 @@ public class NodeParser extends ElementParser {
 	protected ShapeNodeParser graphicsParser;
 	protected RealizedGraph graph;
 	protected Map nodeMap;
-	protected LabelParser labelParser;
+	protected LabelConfigurator labelParser;
 	private Node2 node2;
 	private List labels = new ArrayList();
 
@@ -36,7 +36,7 @@ public class NodeParser extends ElementParser {
 		this.nodeMap = nodeMap;
 		this.graph = graph;
 		graphicsParser = new ShapeNodeParser(graph.getUrl());
-		labelParser = new LabelParser();
+		labelParser = new LabelConfigurator();
 		addChild("LabelGraphics", labelParser);
 		addChild("graphics", graphicsParser);
 	}
@@ -53,7 +53,7 @@ public class NodeParser extends ElementParser {
 			labelLayer = graphicsParser.getShape();
 		} else if (child == labelParser) {
 			labels.add(labelParser.getValue());
-			labelParser.reset();
+			labelParser.resetProperties();
 		}
 	}
 
@@ -69,8 +69,8 @@ public class NodeParser extends ElementParser {
 				if (labelLayer.getLabelCount() < i + 1)
 					labelLayer.addLabel(labelLayer.createLabel());
 				NodeLabel label = labelLayer.getLabelAt(i);
-				labelParser.applyAttributes(attrs);
-				labelParser.applyLabel(label);
+				labelParser.setProperties(attrs);
+				labelParser.applyAttributes(label);
 				if ("index_label".equals(attrs.get("type")))
 					label.setLabelText(Integer.toString(getInt("id")));
 			}

@@ -3,7 +3,7 @@ package app.graphml.io;
 import app.graph.model.Node2;
 import app.graph.model.NodeList2;
 import app.view.RealizedGraph;
-import app.view.util.GraphHelper;
+import app.view.hierarchy.GraphHelper;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -26,7 +26,8 @@ public class RealizerParser extends GraphDataHandler {
 				Node2 node = (Node2) nodeMap.get(entry.getKey());
 				NodeList2 nl = (NodeList2) entry.getValue();
 				if (nl != null)
-					helper.setNodeList(nl, node);
+					for (int i = 0; i < nl.size(); i++)
+						helper.setParentNode((Node2) nl.get(i), node);
 			}
 
 		}

@@ -11,5 +11,9 @@ public interface EdgeGroupKeys {
     /**
      * This key string ends with a period, so it matches only lookups that use this same constant.
      */
+    /** Edges with the same value at their source ends form a group. */
+    public static final Object SOURCE_GROUP_KEY = "app.layout.grouping.EdgeGroupKeys.SOURCE_GROUP";
+    /** Edges with the same value at their target ends form a group. */
+    public static final Object TARGET_GROUP_KEY = "app.layout.grouping.EdgeGroupKeys.TARGET_GROUP";
     public static final Object groupNodeInsetsKey = "y.layout.grouping.GroupingKeys.GROUP_NODE_INSETS_DPKEY.";
 }

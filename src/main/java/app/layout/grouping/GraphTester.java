@@ -49,6 +49,12 @@ public class GraphTester {
         && graph.getDataProvider(EdgeGroupKeys.groupKey) != null;
   }
 
+  /** Whether the graph has a provider of source or target edge groups. */
+  public static boolean hasEdgeGroups(Graph2 graph) {
+    return graph.getDataProvider(EdgeGroupKeys.SOURCE_GROUP_KEY) != null
+        || graph.getDataProvider(EdgeGroupKeys.TARGET_GROUP_KEY) != null;
+  }
+
   /** The root of the hierarchy, null. */
   public Node2 getRoot() {
     return null;

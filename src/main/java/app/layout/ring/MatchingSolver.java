@@ -296,7 +296,7 @@ class MatchingSolver implements Matcher2 {
         if (kvps.size() < graph.nodeCount()) {
             // map each listed node to its list cell
             IntNodeMap incremental = graph.createNodeMap();
-            ListNode ln = kvps.firstCell();
+            ListNode ln = kvps.firstNode();
             while (ln != null) {
                 incremental.set((Node2) ln.value(), ln);
                 ln = ln.next();
@@ -317,7 +317,7 @@ class MatchingSolver implements Matcher2 {
                         continue;
                     }
                     ListNode successor = (ListNode) incremental.get(next);
-                    Node2 opposite = (Node2) (kvps.cyclicSuccessor(successor).getValue());
+                    Node2 opposite = (Node2) (kvps.nextCircular(successor).value());
                     ListNode last = null;
                     // If the node is adjacent to the cyclic successor of its listed neighbor, it
                     // goes between the two. Otherwise it goes before that neighbor.

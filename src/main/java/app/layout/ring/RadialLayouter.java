@@ -252,7 +252,7 @@ public class RadialLayouter extends AbstractLayouter {
                     else {
                         // The circle is turned so its ordering starts opposite the parent edge,
                         // e.g. angle 3π/2 gives offset -π/2, and angle π/2 gives π/2.
-                        double angle = normalizeAngle(angles.getDouble(n.parentEdge()));
+                        double angle = normalizeAngle(angles.getDouble(n.firstInEdge()));
                         double offset;
 
                         if (angle > 0)
@@ -414,7 +414,7 @@ public class RadialLayouter extends AbstractLayouter {
                     ec.next();
                 }
 
-                Point3 cparent = n.degree() > 0 ? centers[n.parentEdge().source().index()] : null;
+                Point3 cparent = n.degree() > 0 ? centers[n.firstInEdge().source().index()] : null;
                 // The reference is the direction to the parent partition's center, or π when there
                 // is none.
                 double a0 = cparent == null ?

@@ -523,8 +523,8 @@ class RingLayout extends CircleLayoutBase
 				if(neighbors.size() == 2)
 				{
                     Node2 first = neighbors.first(), second = neighbors.second();
-                    ListNode firstNode = selectedNodes.listNodeOf(first);
-                    ListNode secondNode = selectedNodes.listNodeOf(second);
+                    ListNode firstNode = selectedNodes.findNode(first);
+                    ListNode secondNode = selectedNodes.findNode(second);
 					if (selectedNodes.opposite(firstNode) == secondNode)
 					{
 						selectedNodes.assign(node, firstNode);

@@ -165,7 +165,7 @@ public class SelectionModel extends DefaultTreeSelectionModel
 	    }
 	    else if (e.getType() == 6) // node created
 	    {
-		Node2 node = (Node2)e.getNode();
+		Node2 node = (Node2)e.getObject();
 		RealizedGraph graph = (RealizedGraph)node.getGraph();
 		TreePath path = new TreePath(treeContext.getTreePath((Object)node));
 		path = path.pathByAddingChild(node);

@@ -228,9 +228,9 @@ public class ConstraintLayerer implements Layerer {
 		HashMap bwRight = new HashMap();
 		// Both neighbours are recorded before any auxiliary node is removed, since removing a node
 		// also drops its edges and the neighbours could no longer be found.
-		for(NodeCursor nc = pendingNodes.nodeCursor(); nc.ok(); nc.next()) {
+		for(NodeCursor nc = pendingNodes.cursor(); nc.ok(); nc.next()) {
 			Node2 bend = nc.node();
-			NodeCursor ncAdj = bend.adjacentNodes();
+			NodeCursor ncAdj = bend.neighbors();
 			Node2 left = ncAdj.node();
 			ncAdj.next();
 			Node2 right = ncAdj.node();
@@ -238,18 +238,18 @@ public class ConstraintLayerer implements Layerer {
 			bwRight.put(bend,right);
 		}
 		
-		for(NodeCursor nc = pendingNodes.nodeCursor(); nc.ok(); nc.next()) {
+		for(NodeCursor nc = pendingNodes.cursor(); nc.ok(); nc.next()) {
 			graph.removeNode(nc.node());
 		}
 		
-		for(NodeCursor nc = pendingNodes.nodeCursor(); nc.ok(); nc.next()) {
+		for(NodeCursor nc = pendingNodes.cursor(); nc.ok(); nc.next()) {
 			Node2 bend = nc.node();
 			Node2 left = (Node2)bwLeft.get(bend);
 			Node2 right = (Node2)bwRight.get(bend);
 			// The layer of a representative is read from the first original node of its group,
 			// because nodeLayer is indexed by original nodes.
-			int nodeLayerLeft = nodeLayer.getInt(((NodeList2)nodeGroups.get(left)).representative());
-			int nodeLayerRight = nodeLayer.getInt(((NodeList2)nodeGroups.get(right)).representative());
+			int nodeLayerLeft = nodeLayer.getInt(((NodeList2)nodeGroups.get(left)).first());
+			int nodeLayerRight = nodeLayer.getInt(((NodeList2)nodeGroups.get(right)).first());
 			
 			// An auxiliary node whose neighbours coincide needs no replacement edge.
 			if(left == right) {
@@ -283,9 +283,9 @@ public class ConstraintLayerer implements Layerer {
 		// for them.
 		IntNodeMap topOrder = graph.createIntNodeMap();
 		TopologicalOrder.assignOrder(TopologicalOrder.sortNodes(graph), topOrder);
-		for(NodeCursor nc = equalLayerNodes.nodeCursor(); nc.ok(); nc.next()) {
+		for(NodeCursor nc = equalLayerNodes.cursor(); nc.ok(); nc.next()) {
 			Node2 bend = nc.node();
-			NodeCursor ncAdj = bend.adjacentNodes();
+			NodeCursor ncAdj = bend.neighbors();
 			Node2 left = ncAdj.node();
 			int leftOrder = topOrder.getInt(left);
 			ncAdj.next();
@@ -471,7 +471,7 @@ public class ConstraintLayerer implements Layerer {
 		GraphComponents.labelComponents(graph, components);
 
 		/* add a temporary edge for each original edge between different representatives */
-		for (EdgeCursor ec = g.edgeCursor(); ec.ok(); ec.next()) {
+		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
 			Edge2 original = ec.edge();
 			Node2 p = (Node2) representatives.get(original.source());
 			Node2 q = (Node2) representatives.get(original.target());
@@ -555,7 +555,7 @@ public class ConstraintLayerer implements Layerer {
 				if (nc2 == null) {
 					continue;
 				}
-				for (NodeCursor gnc = nc2.nodeCursor(); gnc.ok(); gnc.next()) {
+				for (NodeCursor gnc = nc2.cursor(); gnc.ok(); gnc.next()) {
 					tempLayerIndex.set(gnc.node(), x);
 				}
 			}
@@ -758,7 +758,7 @@ public class ConstraintLayerer implements Layerer {
 				NodeList2 nc2 = (NodeList2) nodeGroups.get(nq);
 				NodeList2 nc3 = (NodeList2) nodeGroups.get(np);
 				if (nc2 != null) {
-					for (NodeCursor nnc = nc2.nodeCursor(); nnc.ok(); nnc
+					for (NodeCursor nnc = nc2.cursor(); nnc.ok(); nnc
 							.next()) {
 						Node2 nnp = nnc.node();
 						nc3.add(nnp);
@@ -863,8 +863,8 @@ public class ConstraintLayerer implements Layerer {
 		
 		public ConstraintBuilder(Graph2 graph) {
 			this.graph = graph;
-			constraintMap = graph.createIntNodeMap();
-			refNodeMap = graph.createIntNodeMap();
+			constraintMap = graph.createNodeMap();
+			refNodeMap = graph.createNodeMap();
 			graph.setDataProvider(RELATIVE_CONSTRAINT_KEY,
 					constraintMap);
 			graph.setDataProvider(RELATIVE_CONSTRAINT_REFNODE_KEY, refNodeMap);

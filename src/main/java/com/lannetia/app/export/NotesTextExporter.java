@@ -34,12 +34,12 @@ public class NotesTextExporter implements Exporter {
 			FLEditionManager em = FLEditionManager.getInstance();
 			boolean unregistered = 
 				1 == AbstractApplication.app().registrationStatus();
-			// Same rule as the PDF exporter: always when registered, otherwise only if the edition
-			// asks for it.
-			final boolean addWatermark = !unregistered || em.addWatermark();
+			// Same rule as the PDF exporter: always when unregistered, otherwise only if the
+			// edition asks for it.
+			final boolean addWatermark = unregistered || em.addWatermark();
 			if(addWatermark) {
-				final String watermarkText = unregistered ? FLRes.r.get("fl.flying.logic") 
-					: FLRes.r.get("fl.trial.days.left") + ":";
+				final String watermarkText = unregistered ? FLRes.r.get("fl.trial.days.left") + ":"
+					: FLRes.r.get("fl.flying.logic");
 				writer.print(" (" + watermarkText + ")");
 			}
 			writer.print("\n\n");

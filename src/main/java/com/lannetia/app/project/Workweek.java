@@ -166,13 +166,21 @@ public class Workweek implements XMLElementOutput, XMLElementInput {
 	}
 
 	/**
+	 * The work time that effort seconds take at the task's utilization; a utilization of 0 or
+	 * less counts as full time.
+	 */
+	private static long workTime(TaskInfo taskInfo, int effort) {
+		return Math.round(taskInfo.utilization > 0 ? effort / taskInfo.utilization : effort);
+	}
+
+	/**
 	 * Moves taskInfo from its date and time forward over effort seconds of work done at its
 	 * utilization, counting only the work time of work days. With no effort it only moves a date
 	 * that is not worked to the next work day.
 	 */
 	public void adjustDateForward(TaskInfo taskInfo, int effort) {
 		int hours = getHoursPerDayInSeconds();
-		long remaining = Math.round(effort / taskInfo.utilization);
+		long remaining = workTime(taskInfo, effort);
 		while (true) {
 			if (!isWorkDay(taskInfo.date)) {
 				taskInfo.date = taskInfo.date.addDays(1);
@@ -197,7 +205,7 @@ public class Workweek implements XMLElementOutput, XMLElementInput {
 	 */
 	public void adjustDateBack(TaskInfo taskInfo, int effort) {
 		int hours = getHoursPerDayInSeconds();
-		long remaining = Math.round(effort / taskInfo.utilization);
+		long remaining = workTime(taskInfo, effort);
 		while (true) {
 			if (!isWorkDay(taskInfo.date)) {
 				taskInfo.date = taskInfo.date.addDays(-1);

@@ -191,7 +191,8 @@ public abstract class Operator implements XMLElementOutput, XMLElementInput {
 		types[args.length] = boolean.class;
 		try {
 			Constructor<?> constructor = c.getConstructor(types);
-			Object[] values = Arrays.copyOf((Object[])args, args.length + 1);
+			Object[] values = new Object[args.length + 1];
+			System.arraycopy(args, 0, values, 0, args.length);
 			values[args.length] = Boolean.valueOf(e.getAttribute(REVERSE_ATTR));
 			return constructor.newInstance(values);
 		} catch (NoSuchMethodException ex) {

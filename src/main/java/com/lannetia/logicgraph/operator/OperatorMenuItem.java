@@ -44,4 +44,12 @@ public class OperatorMenuItem extends RMenuItem {
 	public VertexOperator getOperator() {
 		return operator;
 	}
+
+	/**
+	 * The combo box renderer shows an item by its string.
+	 */
+	@Override
+	public String toString() {
+		return getText();
+	}
 }

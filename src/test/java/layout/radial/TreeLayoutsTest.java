@@ -1,0 +1,77 @@
+package layout.radial;
+
+import app.graph.layout.AbstractLayouter;
+import app.graph.layout.DefaultLayoutGraph;
+import app.graph.layout.Graph2;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.InvalidGraphException;
+import app.graph.model.Node2;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class TreeLayoutsTest {
+  /** A root with three children, the first of which has two children of its own. */
+  private static Graph2 tree(Node2[] n) {
+    Graph2 g = new DefaultLayoutGraph();
+    for (int i = 0; i < n.length; i++) {
+      n[i] = g.createNode();
+      g.setSize(n[i], 30 + 4 * i, 20);
+    }
+    g.createEdge(n[0], n[1]);
+    g.createEdge(n[0], n[2]);
+    g.createEdge(n[0], n[3]);
+    g.createEdge(n[1], n[4]);
+    g.createEdge(n[1], n[5]);
+    return g;
+  }
+
+  private static void assertNoOverlap(Graph2 g) {
+    for (Node2 a : g.getNodeArray()) {
+      for (Node2 b : g.getNodeArray()) {
+        if (a == b) continue;
+        boolean apart = g.getX(a) + g.getWidth(a) <= g.getX(b) || g.getX(b) + g.getWidth(b) <= g.getX(a)
+            || g.getY(a) + g.getHeight(a) <= g.getY(b) || g.getY(b) + g.getHeight(b) <= g.getY(a);
+        assertTrue(apart, a + " overlaps " + b);
+      }
+    }
+  }
+
+  @Test
+  void treeLayoutsPutChildrenBelowTheirParents() {
+    for (AbstractLayouter layouter : new AbstractLayouter[] {new TreeLayouter(), new TreeLayouter2()}) {
+      Node2[] n = new Node2[6];
+      Graph2 g = tree(n);
+      layouter.doLayout(g);
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        Edge2 e = ec.edge();
+        assertTrue(g.getY(e.source()) + g.getHeight(e.source()) <= g.getY(e.target()),
+            layouter.getClass().getSimpleName() + ": " + e);
+      }
+      assertNoOverlap(g);
+    }
+  }
+
+  @Test
+  void radialTreePutsEachLevelFartherFromTheRoot() {
+    Node2[] n = new Node2[6];
+    Graph2 g = tree(n);
+    new RadialTreeLayouter().doLayout(g);
+    double[] r = new double[6];
+    for (int i = 0; i < 6; i++) {
+      r[i] = Math.hypot(g.getCenterX(n[i]) - g.getCenterX(n[0]), g.getCenterY(n[i]) - g.getCenterY(n[0]));
+    }
+    for (int i = 1; i <= 3; i++) assertTrue(r[i] > 0);
+    for (int i = 4; i <= 5; i++) assertTrue(r[i] > r[1]);
+    assertNoOverlap(g);
+  }
+
+  @Test
+  void aGraphWithACycleIsRefused() {
+    Node2[] n = new Node2[6];
+    Graph2 g = tree(n);
+    g.createEdge(n[5], n[0]);
+    assertThrows(InvalidGraphException.class, () -> new TreeLayouter().doLayout(g));
+  }
+}
