@@ -56,7 +56,7 @@ public class Binder {
    * Adds a collect binding for one side with negate set to true, so each matching node's side
    * element gets its state set from the criteria result.
    */
-  public void whenMatched(Criteria criteria, Side side) {
+  public void whenMatched(Criteria criteria, Bean side) {
     addBinding(criteria, true, side);
   }
 
@@ -79,7 +79,7 @@ public class Binder {
     }
   }
 
-  private void addBinding(Criteria criteria, boolean flag, Side side) {
+  private void addBinding(Criteria criteria, boolean flag, Bean side) {
     if (criteria == null || side == null)
       return;
     CollectBinding collectBinding = new CollectBinding(criteria, flag, side);
@@ -98,7 +98,7 @@ public class Binder {
     return createEquals(getModel().side(s), object, false);
   }
 
-  public Criteria createEquals(Side side, Object object) {
+  public Criteria createEquals(Bean side, Object object) {
     return createEquals(side, object, false);
   }
 
@@ -107,7 +107,7 @@ public class Binder {
    * direct element matches only if it has exactly this side; values are compared by identity
    * first, so null equals null.
    */
-  public Criteria createEquals(final Side side, final Object value, final boolean invert) {
+  public Criteria createEquals(final Bean side, final Object value, final boolean invert) {
     return new Criteria(new Matcher2() {
       public boolean matches(Node2 node) {
         // A group matches if any of its children matches; the recursive call already applies the
@@ -138,7 +138,7 @@ public class Binder {
     return createIn(getModel().side(s), collection, false);
   }
 
-  public Criteria createIn(Side side, Collection collection) {
+  public Criteria createIn(Bean side, Collection collection) {
     return createIn(side, collection, false);
   }
 
@@ -150,11 +150,11 @@ public class Binder {
    * Copies the array into a HashSet so each membership test is a hash lookup. The values must
    * therefore have consistent equals and hashCode.
    */
-  public Criteria createIn(Side side, Object[] aobj) {
+  public Criteria createIn(Bean side, Object[] aobj) {
     return createIn(side, new HashSet(Arrays.asList(aobj)), false);
   }
 
-  public Criteria createIn(final Side side, final Collection values, final boolean invert) {
+  public Criteria createIn(final Bean side, final Collection values, final boolean invert) {
     return new Criteria(new Matcher2() {
       public boolean matches(Node2 node) {
         if (node instanceof Group) {
@@ -185,7 +185,7 @@ public class Binder {
    * stays referenced after the call. Because of this field, a matcher must not be called
    * concurrently or re-entered from the check.
    */
-  public Criteria createTest(final Side item, final Check check) {
+  public Criteria createTest(final Bean item, final Check check) {
     return new Criteria(new Matcher2() {
 
       public boolean matches(Node2 node) {
@@ -222,7 +222,7 @@ public class Binder {
     });
   }
 
-  public void bindFields(Side side, Object object, Side side1) {
+  public void bindFields(Bean side, Object object, Bean side1) {
     bindFields(side, object, side1, false);
   }
 
@@ -230,7 +230,7 @@ public class Binder {
    * A missing second side silently skips the binding; a null first side is not checked here and
    * would fail when nodes are visited.
    */
-  public void bindFields(Side side, Object value, Side side1, boolean invert) {
+  public void bindFields(Bean side, Object value, Bean side1, boolean invert) {
     if (side1 == null) {
         return;
     }
@@ -254,14 +254,14 @@ public class Binder {
     bindFilter(model.side(s), value, keyFilter, invert);
   }
 
-  public void bindFilter(Side side, Object obj, KeyFilter keyFilter) {
+  public void bindFilter(Bean side, Object obj, KeyFilter keyFilter) {
     bindFilter(side, obj, keyFilter, false);
   }
 
   /**
    * Keeps the binding for nodes added later, then applies it to each node already in the model.
    */
-  public void bindFilter(Side side, Object value, KeyFilter keyFilter, boolean invert) {
+  public void bindFilter(Bean side, Object value, KeyFilter keyFilter, boolean invert) {
     if (side == null || keyFilter == null)
       return;
     ValueBinding valueBinding = new ValueBinding(value, side, keyFilter, invert);
@@ -276,7 +276,7 @@ public class Binder {
   }
 
   /** Binds the update object to the side as an action. */
-  public void bindAction(Updater updater, Side side) {
+  public void bindAction(Updater updater, Bean side) {
     if (updater == null || side == null)
         return;
     ObserverBinding observerBinding = new ObserverBinding(getModel(), updater, side);
@@ -384,7 +384,7 @@ public class Binder {
       } else {
         Object obj = propertyChangeEvent.getSource();
         if (obj instanceof Bindable)
-          ((Bindable)obj).removeListener(this);
+          ((Bindable)obj).removePropertyChangeListener(this);
       }
     }
 
@@ -424,7 +424,7 @@ public class Binder {
       } else {
         Object object = evt.getSource();
         if (object instanceof Bindable)
-          ((Bindable)object).removeListener(this);
+          ((Bindable)object).removePropertyChangeListener(this);
       }
     }
 
@@ -460,7 +460,7 @@ public class Binder {
       if (element == null) {
         Object obj = propertyChangeEvent.getSource();
         if (obj instanceof Bindable)
-          ((Bindable)obj).removeListener("value", this);
+          ((Bindable)obj).removePropertyChangeListener("value", this);
       } else {
         Node2 node = (Node2)nodeRef.get();
         if (node != null)
@@ -470,15 +470,15 @@ public class Binder {
 
     public void evaluate(Node2 node, Element2 element) {
       boolean flag = criteria.matches(node);
-      element.setState(negate ? !flag : flag);
+      element.setEnabled(negate ? !flag : flag);
     }
 
   }
 
   /**
-   * Sets the element's state to true when the source's new value differs from the stored value,
-   * and flips that result when negate is set. For example, with value "A", a new value "B" and
-   * negate false, the state becomes true.
+   * Enables the element when the source's new value equals the stored value, and flips that
+   * result when negate is set. For example, with value "A", a new value "B" and negate false,
+   * the element is disabled.
    */
   private static final class NegatedValueListener implements PropertyChangeListener {
 
@@ -493,15 +493,11 @@ public class Binder {
       if (element == null) {
         Object source = propertyChangeEvent.getSource();
         if (source instanceof Bindable)
-          ((Bindable)source).removeListener("value", this);
+          ((Bindable)source).removePropertyChangeListener("value", this);
       } else {
-        boolean flag = differs(propertyChangeEvent.getNewValue(), value);
-        element.setState(negate ? !flag : flag);
+        boolean flag = !ObjectUtil.differs(propertyChangeEvent.getNewValue(), value);
+        element.setEnabled(negate ? !flag : flag);
       }
-    }
-
-    private boolean differs(Object obj1, Object obj2) {
-      return !ObjectUtil.equal(obj1, obj2);
     }
 
     private final WeakReference elementRef;
@@ -512,7 +508,7 @@ public class Binder {
 
   private static final class ValueBinding implements Visitor {
 
-    public ValueBinding(Object value, Side side2, KeyFilter keyFilter, boolean negate) {
+    public ValueBinding(Object value, Bean side2, KeyFilter keyFilter, boolean negate) {
       this.value = value;
       this.side = side2;
       this.filter = keyFilter;
@@ -544,7 +540,7 @@ public class Binder {
         for (Iterator iterator = candidates.iterator(); iterator.hasNext();) {
           Element2 element = (Element2)iterator.next();
           PropertyChangeListener propertychangelistener = new NegatedValueListener(element, value, negate);
-          ((Bindable)target).addListener("value", propertychangelistener);
+          ((Bindable)target).addPropertyChangeListener("value", propertychangelistener);
           propertychangelistener.propertyChange(new PropertyChangeEvent(target, "value", null, target.getValue()));
         }
       }
@@ -555,7 +551,7 @@ public class Binder {
     private Element2 target;
     private Collection candidates;
     private final Object value;
-    private final Side side;
+    private final Bean side;
     private final KeyFilter filter;
     private final boolean negate;
 
@@ -563,7 +559,7 @@ public class Binder {
 
   private static final class ObserverBinding implements Visitor {
 
-    public ObserverBinding(Model model, Updater updater2, Side side2) {
+    public ObserverBinding(Model model, Updater updater2, Bean side2) {
       this.model = model;
       side = side2;
       this.updater = updater2;
@@ -577,7 +573,7 @@ public class Binder {
     public void visit(Element2 element) {
       if (side.equals(element.getSide()) && element instanceof Bindable) {
         ActionBinding actionBinding = new ActionBinding(updater, node, model, leaves);
-        ((Bindable)element).addListener("value", actionBinding);
+        ((Bindable)element).addPropertyChangeListener("value", actionBinding);
       }
     }
 
@@ -588,7 +584,7 @@ public class Binder {
 
     private final Model model;
     private Map leaves;
-    private final Side side;
+    private final Bean side;
     private Node2 node;
     private Updater updater;
 
@@ -598,7 +594,7 @@ public class Binder {
 
     public void begin(Node2 node, Map map) { }
 
-    public PairBinding(Object value, Side side, Side side2, boolean negate) {
+    public PairBinding(Object value, Bean side, Bean side2, boolean negate) {
       this.value = value;
       this.firstSide = side;
       this.secondSide = side2;
@@ -620,7 +616,7 @@ public class Binder {
         second = element;
       if (first != null && second != null && first instanceof Bindable) {
         PropertyChangeListener propertychangelistener = new NegatedValueListener(second, value, negate);
-        ((Bindable)first).addListener("value", propertychangelistener);
+        ((Bindable)first).addPropertyChangeListener("value", propertychangelistener);
         // Fires a synthetic event once so the second element's state reflects the first element's
         // current value without waiting for a change.
         propertychangelistener.propertyChange(new PropertyChangeEvent(first, "value", null, first.getValue()));
@@ -637,8 +633,8 @@ public class Binder {
     private Element2 first;
     private Element2 second;
     private final Object value;
-    private final Side firstSide;
-    private final Side secondSide;
+    private final Bean firstSide;
+    private final Bean secondSide;
     private final boolean negate;
 
   }
@@ -672,7 +668,7 @@ public class Binder {
         for (Iterator iterator = matched.iterator(); iterator.hasNext();) {
           Object obj = iterator.next();
           if (obj instanceof Bindable)
-            ((Bindable)obj).addListener(conditionBinding);
+            ((Bindable)obj).addPropertyChangeListener(conditionBinding);
         }
 
         conditionBinding.evaluate(node);
@@ -700,7 +696,7 @@ public class Binder {
       node = node2;
     }
 
-    public CollectBinding(Criteria criteria2, boolean negate2, Side side) {
+    public CollectBinding(Criteria criteria2, boolean negate2, Bean side) {
       this(criteria2, negate2, sideFilter(side));
     }
 
@@ -714,9 +710,9 @@ public class Binder {
       filtered = new ArrayList(5);
     }
 
-    static KeyFilter sideFilter(Side side) {
+    static KeyFilter sideFilter(Bean side) {
       KeyFilter keyFilter = new KeyFilter();
-      keyFilter.addSide(side);
+      keyFilter.addItem(side);
       return keyFilter;
     }
 
@@ -742,7 +738,7 @@ public class Binder {
           for (Iterator iterator1 = matched.iterator(); iterator1.hasNext();) {
             Object obj = iterator1.next();
             if (obj instanceof Bindable)
-              ((Bindable)obj).addListener("value", checkBinding);
+              ((Bindable)obj).addPropertyChangeListener("value", checkBinding);
           }
 
           checkBinding.evaluate(node, element);

@@ -22,27 +22,27 @@ class ComboField extends BaseField implements OptionsHolder {
     private SelectionGate itemListener;
     private boolean empty;
 
-    public ComboField(final Bean target, final BindingContext context) {
-        super(target);
+    public ComboField(final Bean bean, final BindingContext context) {
+        super(bean);
         final Object[] options;
 
-        if (target instanceof OptionsHolder)
-            options = ((OptionsHolder) target).getOptions();
+        if (bean instanceof OptionsHolder)
+            options = ((OptionsHolder) bean).getOptions();
         else
             options = null;
-        initialize(target, context, options);
+        initialize(bean, context, options);
     }
 
-    public ComboField(final Bean target, final BindingContext context, final Object[] options) {
-        super(target);
-        initialize(target, context, options);
+    public ComboField(final Bean bean, final BindingContext context, final Object[] options) {
+        super(bean);
+        initialize(bean, context, options);
     }
 
     /**
      * The options list, renderer and bindings are set up before the state is copied from the
-     * target. setEmpty and setValue depend on all of them.
+     * bean. setEmpty and setValue depend on all of them.
      */
-    private void initialize(final Bean target, final BindingContext context, final Object[] options) {
+    private void initialize(final Bean bean, final BindingContext context, final Object[] options) {
         this.options = new OptionList(options);
         selectedIndex = -1;
         final RendererHolder renderer = new RendererHolder();
@@ -50,12 +50,12 @@ class ComboField extends BaseField implements OptionsHolder {
         comboBox = (options != null) ? new JComboBox(options) : new JComboBox();
         comboBox.setRenderer(renderer);
 
-        final Object rendererValue = target.getProperty(ComboBean.RENDERER_PROPERTY);
+        final Object rendererValue = bean.getAttribute(ComboBean.RENDERER_PROPERTY);
 
         if (rendererValue instanceof ListCellRenderer)
             renderer.setDelegate((ListCellRenderer) rendererValue);
         else
-            renderer.setDelegate(new DefaultRenderer(target, context));
+            renderer.setDelegate(new DefaultRenderer(bean, context));
         new OptionsListenerBinding(this);
         new RendererListenerBinding(this);
         new ItemListenerBinding(this);
@@ -64,14 +64,14 @@ class ComboField extends BaseField implements OptionsHolder {
 
         // The field starts as not empty, so setEmpty(true) is a real change and clears the combo.
         empty = false;
-        setEmpty(target.isEmpty());
-        setComboEnabled(target.isEnabled());
+        setEmpty(bean.isEmpty());
+        setEnabled(bean.isEnabled());
         if (!isEmpty())
-            setValue(target.getValue());
+            setValue(bean.getValue());
         // The gate is attached only after the initial value is applied, so building the field does
-        // not feed the target's own value back as a selection.
+        // not feed the bean's own value back as a selection.
         comboBox.addItemListener(itemListener);
-        Object itemListenerValue = target.getProperty(ComboBean.ITEM_LISTENER_PROPERTY);
+        Object itemListenerValue = bean.getAttribute(ComboBean.ITEM_LISTENER_PROPERTY);
         if (itemListenerValue instanceof ItemListener)
             comboBox.addItemListener((ItemListener) itemListenerValue);
     }
@@ -138,10 +138,10 @@ class ComboField extends BaseField implements OptionsHolder {
             }
             firePropertyChange(OPTIONS_PROPERTY, oldOptions, newOptions);
 
-            // With write-through, the target receives the new options together with the old value,
+            // With write-through, the bean receives the new options together with the old value,
             // so it is not left with a value outside its list.
-            if (isWriteThrough() && target instanceof ComboBean && ObjectUtil.differs(newOptions, ((OptionsHolder) target).getOptions()))
-                ((ComboBean) target).setOptionsAndValue(newOptions, oldValue);
+            if (isWriteThrough() && bean instanceof ComboBean && ObjectUtil.differs(newOptions, ((OptionsHolder) bean).getOptions()))
+                ((ComboBean) bean).setOptionsAndValue(newOptions, oldValue);
             final int newIndex = options.indexOf(oldValue);
 
             if (newIndex < 0)
@@ -153,14 +153,14 @@ class ComboField extends BaseField implements OptionsHolder {
         }
     }
 
-    public boolean isComboEnabled() {
+    public boolean isEnabled() {
         return comboBox.isEnabled();
     }
 
     /**
      * The enabled change fires only on a real transition.
      */
-    public void setComboEnabled(final boolean newValue) {
+    public void setEnabled(final boolean newValue) {
         final boolean oldValue = comboBox.isEnabled();
 
         if (oldValue != newValue) {
@@ -211,19 +211,19 @@ class ComboField extends BaseField implements OptionsHolder {
     }
 
     /**
-     * When the options differ, they are pushed to the target together with the value, unless the
+     * When the options differ, they are pushed to the bean together with the value, unless the
      * field is empty. The empty and enabled state are then pushed explicitly instead of through
      * the base synchronisation.
      */
     public void syncFromSource() {
-        if (target instanceof ComboBean) {
-            if (ObjectUtil.differs(getOptions(), ((OptionsHolder) target).getOptions())) {
+        if (bean instanceof ComboBean) {
+            if (ObjectUtil.differs(getOptions(), ((OptionsHolder) bean).getOptions())) {
                 if (!isEmpty())
-                    ((ComboBean) target).setOptionsAndValue(getOptions(), getValue());
+                    ((ComboBean) bean).setOptionsAndValue(getOptions(), getValue());
                 else
-                    ((ComboBean) target).setOptions(getOptions());
-                target.setEmpty(isEmpty());
-                target.setEnabled(isComboEnabled());
+                    ((ComboBean) bean).setOptions(getOptions());
+                bean.setEmpty(isEmpty());
+                bean.setEnabled(isEnabled());
             } else
                 super.syncFromSource();
         } else
@@ -231,8 +231,8 @@ class ComboField extends BaseField implements OptionsHolder {
     }
 
     public void syncOptionsFromSource() {
-        if (target instanceof OptionsHolder) {
-            final Object[] newOptions = ((OptionsHolder) target).getOptions();
+        if (bean instanceof OptionsHolder) {
+            final Object[] newOptions = ((OptionsHolder) bean).getOptions();
 
             if (ObjectUtil.differs(getOptions(), newOptions))
                 setOptions(newOptions);
@@ -241,12 +241,12 @@ class ComboField extends BaseField implements OptionsHolder {
     }
 
     /**
-     * The target's available options replace the current list before the base selection
+     * The bean's available options replace the current list before the base selection
      * synchronisation runs.
      */
     public void syncSelectionFromSource() {
-        if (target instanceof ComboBean) {
-            final Object[] newOptions = ((ComboBean) target).getAvailableOptions();
+        if (bean instanceof ComboBean) {
+            final Object[] newOptions = ((ComboBean) bean).getOptions();
 
             if (ObjectUtil.differs(getOptions(), newOptions))
                 setOptions(newOptions);
@@ -304,12 +304,12 @@ class ComboField extends BaseField implements OptionsHolder {
         }
 
         /**
-         * The target value is read before setOptions, because setOptions may write options and
-         * value back to the target.
+         * The bean value is read before setOptions, because setOptions may write options and
+         * value back to the bean.
          */
         void handleChange(final ComboField source, final PropertyChangeEvent event) {
             if (source.isReadThrough()) {
-                final Object value = source.getTarget().getValue();
+                final Object value = source.getSide().getValue();
 
                 source.setOptions((Object[]) event.getNewValue());
                 source.setValue(value);
@@ -317,7 +317,7 @@ class ComboField extends BaseField implements OptionsHolder {
         }
     }
 
-    /** Listens to a property of the target while holding the field only weakly. */
+    /** Listens to a property of the bean while holding the field only weakly. */
     private abstract static class Binding implements PropertyChangeListener {
 
         private final String propertyName;
@@ -327,7 +327,7 @@ class ComboField extends BaseField implements OptionsHolder {
         Binding(final String propertyName, final ComboField source) {
             this.propertyName = propertyName;
             owner = new WeakReference<ComboField>(source);
-            source.target.addPropertyChangeListener(propertyName, this);
+            source.bean.addPropertyChangeListener(propertyName, this);
         }
 
         public void propertyChange(final PropertyChangeEvent event) {

@@ -34,12 +34,12 @@ import javax.swing.border.TitledBorder;
 
 class OptionPanelBuilder extends FormPanelBase implements Node2, OptionGroupListener {
     private JPanel rootPanel;
-    private OptionSet options;
+    private Model options;
     private ComponentFactory factory;
     private final Map holders;
     private final Set handled;
 
-    public OptionPanelBuilder(OptionSet optionSet, ComponentFactory factory) {
+    public OptionPanelBuilder(Model optionSet, ComponentFactory factory) {
         super(optionSet.getOptionCount());
         options = optionSet;
         this.factory = factory;
@@ -63,7 +63,7 @@ class OptionPanelBuilder extends FormPanelBase implements Node2, OptionGroupList
     private JPanel buildPanel() {
         String i18nPrefix = null;
 
-        Object string = options.getProperty(OptionSet.I18N_PREFIX);
+        Object string = options.getAttribute(Model.I18N_PREFIX);
 
         // A non-empty String prefix gets a trailing dot, e.g. "editor" becomes "editor."; anything
         // else gives an empty prefix, so the keys are used bare.
@@ -99,7 +99,7 @@ class OptionPanelBuilder extends FormPanelBase implements Node2, OptionGroupList
                 continue;
             }
 
-            key = optionNode.getProperty(ComponentFactory.HOLDER_KEY);
+            key = optionNode.getAttribute(ComponentFactory.HOLDER_KEY);
             holder = (GroupHolder) holders.get(key);
 
             if (holder == null) {
@@ -254,7 +254,7 @@ class OptionPanelBuilder extends FormPanelBase implements Node2, OptionGroupList
                     currentGroup = group;
 
                     // Add JPanel with title border
-                    String title = (String) currentGroup.getProperty("OptionGroup.title");
+                    String title = (String) currentGroup.getAttribute("OptionGroup.title");
 
                     // Try to get an I18N String for this title
                     if (context != null) {
@@ -312,7 +312,7 @@ class OptionPanelBuilder extends FormPanelBase implements Node2, OptionGroupList
                 }
                 
                 cardPanel = new JPanel(new CardLayout());
-                holder = (GroupHolder) holders.get(holderNode.getProperty(ComponentFactory.HOLDER_KEY));
+                holder = (GroupHolder) holders.get(holderNode.getAttribute(ComponentFactory.HOLDER_KEY));
                 
                 for (Iterator iter = holder.optionIterator(); iter.hasNext();) {
                     cardNode = (KeyFilter) iter.next();
@@ -328,13 +328,13 @@ class OptionPanelBuilder extends FormPanelBase implements Node2, OptionGroupList
                         optionNodes.add(iter2.next());
                     }
 
-                    // Card contents follow their order in the OptionSet rather than the group's
+                    // Card contents follow their order in the Model rather than the group's
                     // own order, e.g. set indices 4, 1, 7 become 1, 4, 7.
                     Collections.sort(optionNodes, comparator);
                     addOptions(optionNodes.iterator(), i18nPrefix, (JPanel) temp, fl);
 
                     // Get title for this panel
-                    Object title = cardNode.getProperty("OptionGroup.title");
+                    Object title = cardNode.getAttribute("OptionGroup.title");
 
                     if (title instanceof String) {
                         // Set the border with I18N
@@ -348,7 +348,7 @@ class OptionPanelBuilder extends FormPanelBase implements Node2, OptionGroupList
                     // The page is registered under CARD_NAME. CardSwitchListener and bindCard show
                     // pages by the controlling value's toString(), so the two must match or the
                     // page is never shown.
-                    cardPanel.add((JPanel) temp, cardNode.getProperty(ComponentFactory.CARD_NAME));
+                    cardPanel.add((JPanel) temp, cardNode.getAttribute(ComponentFactory.CARD_NAME));
                 }
 
                 holder.setPanel(cardPanel);
@@ -515,11 +515,11 @@ class OptionPanelBuilder extends FormPanelBase implements Node2, OptionGroupList
         if (temp instanceof Collection) {
             for (Iterator iter = ((Collection) temp).iterator(); iter.hasNext();) {
                 KeyFilter of = (KeyFilter) iter.next();
-                Object potentialTitle = of.getProperty("OptionGroup.title");
+                Object potentialTitle = of.getAttribute("OptionGroup.title");
 
                 // Enforce that the option and that it is a "Titled Group"
                 if (potentialTitle instanceof String) {
-                    if (of.getProperty(ComponentFactory.HOLDER_KEY) == null) {
+                    if (of.getAttribute(ComponentFactory.HOLDER_KEY) == null) {
                         return of;
                     }
                 }
@@ -539,7 +539,7 @@ class OptionPanelBuilder extends FormPanelBase implements Node2, OptionGroupList
         if (temp instanceof Collection) {
             for (Iterator iter = ((Collection) temp).iterator(); iter.hasNext();) {
                 KeyFilter of = (KeyFilter) iter.next();
-                Object potentialKey = of.getProperty(ComponentFactory.HOLDER_KEY);
+                Object potentialKey = of.getAttribute(ComponentFactory.HOLDER_KEY);
 
                 // Enforce that the option and that it is a "Holder"
                 if (potentialKey != null) {
@@ -556,7 +556,7 @@ class OptionPanelBuilder extends FormPanelBase implements Node2, OptionGroupList
             PropertyChangeListener listener = new LabelEnabler(label);
             Bindable binder = (Bindable) component;
 
-            binder.addPropertyChangeListener(BaseField.ENABLED, listener);
+            binder.addPropertyChangeListener(BaseField.ENABLED_PROPERTY, listener);
         }
     }
 
@@ -625,7 +625,7 @@ class OptionPanelBuilder extends FormPanelBase implements Node2, OptionGroupList
 
             binder = (Bindable) component;
 
-            binder.addPropertyChangeListener(BaseField.VALUE, listener);
+            binder.addPropertyChangeListener(BaseField.VALUE_PROPERTY, listener);
 
             if (component instanceof Element2) {
                 Object value = ((Element2) component).getValue();

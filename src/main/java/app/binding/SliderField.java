@@ -252,7 +252,7 @@ class SliderField extends JPanel
         if(invalid)
         {
             textField.setText("");
-            textField.setBackground(Side.invalidBackground);
+            textField.setBackground(Theme.getBlankBackground());
         } else
         {
             textField.setBackground(Color.white);
@@ -270,7 +270,7 @@ class SliderField extends JPanel
         {
             slider.setEnabled(b);
             // Recolours the min and max labels so they look disabled together with the slider.
-            Color color = Theme.color(b ? "Label.foreground" : "Label.disabledForeground");
+            Color color = Theme.getColor(b ? "Label.foreground" : "Label.disabledForeground");
             Dictionary dictionary = slider.getLabelTable();
             if(dictionary != null)
             {

@@ -122,7 +122,7 @@ class SliderFieldEditor extends BaseField {
         Number oldValue = this.value;
         if ( ObjectUtil.differs(oldValue, value) ) {
             try {
-                fireVetoable(VALUE_PROPERTY, oldValue, value);
+                fireVetoableChange(VALUE_PROPERTY, oldValue, value);
             } catch (PropertyVetoException vx) {
                 // On a veto the views are pulled back to the old value, because the slider or text
                 // may already show the rejected one.
@@ -135,7 +135,7 @@ class SliderFieldEditor extends BaseField {
             // does not recurse.
             model.update(this.value, UPDATE_ALL);
 
-            valueChanged(oldValue, this.value);
+            fireValueChange(oldValue, this.value);
         }
     }
 
@@ -165,16 +165,16 @@ class SliderFieldEditor extends BaseField {
 
             textField.setEnabled(enabled);
 
-            enabledChanged(oldValue, enabled);
+            fireEnabledChange(oldValue, enabled);
         }
     }
 
-    public boolean isBlank() {
+    public boolean isEmpty() {
         return blank;
     }
 
-    public void setBlank(boolean blank) {
-        boolean oldValue = isBlank();
+    public void setEmpty(boolean blank) {
+        boolean oldValue = isEmpty();
         if ( oldValue != blank ) {
             this.blank = blank;
 
@@ -188,7 +188,7 @@ class SliderFieldEditor extends BaseField {
                 textField.setBackground(color);
             }
 
-            blankChanged(oldValue, blank);
+            fireEmptyChange(oldValue, blank);
         }
     }
 
@@ -205,7 +205,7 @@ class SliderFieldEditor extends BaseField {
         if ( overrides != null ) {
             _return = Boolean.TRUE.equals(overrides.get("ItemEditor.selectTextOnFocusGained"));
         } else {
-            _return = Boolean.TRUE.equals(bean.get("ItemEditor.selectTextOnFocusGained"));
+            _return = Boolean.TRUE.equals(bean.getAttribute("ItemEditor.selectTextOnFocusGained"));
         }
         return _return;
     }
@@ -234,12 +234,12 @@ class SliderFieldEditor extends BaseField {
         panel.add(textField, gridB);
 
         // The value is read before initSlider so that both views open on the bean's current value.
-        // setBlank and setEnabled come after, and their early-return checks work against the
+        // setEmpty and setEnabled come after, and their early-return checks work against the
         // already built components.
         this.value = (Number)bean.getValue();
         model.initSlider(this.value);
 
-        setBlank(bean.isBlank());
+        setEmpty(bean.isEmpty());
         setEnabled(bean.isEnabled());
 
         sizeComponents();
@@ -255,7 +255,7 @@ class SliderFieldEditor extends BaseField {
     }
 
     private static Locale getLocale(Bean bean) {
-        return (Locale)bean.get(DecimalRangeBean.LOCALE_KEY);
+        return (Locale)bean.getAttribute(DecimalRangeBean.LOCALE_KEY);
     }
 
     /**
@@ -265,7 +265,7 @@ class SliderFieldEditor extends BaseField {
      */
     private String localize(String key) {
         StringBuffer qualifiedKey = new StringBuffer(100);
-        String prefix = (String)bean.get(Bean.PREFIX_KEY);
+        String prefix = (String)bean.getAttribute(Bean.PREFIX_KEY);
         if ( prefix == null || prefix.length() == 0 ) {
             qualifiedKey.append(bean.getName());
             if ( qualifiedKey.length() > 0 ) {
@@ -280,7 +280,7 @@ class SliderFieldEditor extends BaseField {
         }
         if ( translator != null ) {
             qualifiedKey.append(key);
-            return translator.translate(qualifiedKey.toString());
+            return translator.getString(qualifiedKey.toString());
         }
         // Use the name as provided if translation impossible
         return key;
@@ -350,7 +350,7 @@ class SliderFieldEditor extends BaseField {
         public void focusLost(FocusEvent e) {
             // Temporary focus loss, such as switching windows, does not commit. A blank field is
             // never committed on focus loss, so leaving it empty keeps it blank.
-            if ( isActive() && !isBlank()) {
+            if ( isActive() && !isEmpty()) {
                 // Alert the model that user has typed some input
                 if ( !e.isTemporary() ) {
                     model.update(model.readText(), UPDATE_FROM_TEXT);
@@ -393,13 +393,13 @@ class SliderFieldEditor extends BaseField {
                 // Only fire update when slider finished adjusting
                 if ( !slider.getValueIsAdjusting() ) {
                     setValue(newValue);
-                    setBlank(false);
+                    setEmpty(false);
                 }
                 break;
             case UPDATE_FROM_TEXT:
                 showValue(newValue);
                 setValue(newValue);
-                setBlank(false);
+                setEmpty(false);
                 break;
             case UPDATE_ALL:
             default:
@@ -432,8 +432,8 @@ class SliderFieldEditor extends BaseField {
         public IntSliderModel(IntRangeBean bean) {
             super();
 
-            Number min = (Number)bean.get(IntRangeBean.MIN_KEY);
-            Number max = (Number)bean.get(IntRangeBean.MAX_KEY);
+            Number min = (Number)bean.getAttribute(IntRangeBean.MIN_KEY);
+            Number max = (Number)bean.getAttribute(IntRangeBean.MAX_KEY);
 
             this.min = min.intValue();
             this.max = max.intValue();
@@ -484,7 +484,7 @@ class SliderFieldEditor extends BaseField {
 
         void initSlider(Number value) {
             LabelPainter labelPainter = new LabelPainter();
-            if ( Boolean.TRUE.equals(bean.get(IntRangeBean.SELECT_TEXT_KEY)) ) {
+            if ( Boolean.TRUE.equals(bean.getAttribute(IntRangeBean.SELECT_TEXT_KEY)) ) {
                 labelPainter.setSelectText(true);
             }
             textField.setDocument(labelPainter);
@@ -515,8 +515,8 @@ class SliderFieldEditor extends BaseField {
             if ( overrides != null && overrides.containsKey(SliderKeys.MIN_LABEL_KEY) ) {
                 String key = (String)overrides.get(SliderKeys.MIN_LABEL_KEY);
                 return localize(key);
-            } else if ( bean.get(SliderKeys.MIN_LABEL_KEY) instanceof String ) {
-                String key = (String)bean.get(SliderKeys.MIN_LABEL_KEY);
+            } else if ( bean.getAttribute(SliderKeys.MIN_LABEL_KEY) instanceof String ) {
+                String key = (String)bean.getAttribute(SliderKeys.MIN_LABEL_KEY);
                 return localize(key);
             }
             return format.format(new Integer(min),
@@ -527,8 +527,8 @@ class SliderFieldEditor extends BaseField {
             if ( overrides != null && overrides.containsKey(SliderKeys.MAX_LABEL_KEY) ) {
                 String key = (String)overrides.get(SliderKeys.MAX_LABEL_KEY);
                  return localize(key);
-            } else if ( bean.get(SliderKeys.MAX_LABEL_KEY) instanceof String ) {
-                String key = (String)bean.get(SliderKeys.MAX_LABEL_KEY);
+            } else if ( bean.getAttribute(SliderKeys.MAX_LABEL_KEY) instanceof String ) {
+                String key = (String)bean.getAttribute(SliderKeys.MAX_LABEL_KEY);
                 return localize(key);
             }
             return format.format(new Integer(max),
@@ -546,9 +546,9 @@ class SliderFieldEditor extends BaseField {
         public DoubleSliderModel(DecimalRangeBean bean) {
             super();
 
-            Number min = (Number)bean.get(DecimalRangeBean.MIN_KEY);
-            Number max = (Number)bean.get(DecimalRangeBean.MAX_KEY);
-            Number decimals = (Number)bean.get(DecimalRangeBean.DECIMALS_KEY);
+            Number min = (Number)bean.getAttribute(DecimalRangeBean.MIN_KEY);
+            Number max = (Number)bean.getAttribute(DecimalRangeBean.MAX_KEY);
+            Number decimals = (Number)bean.getAttribute(DecimalRangeBean.DECIMALS_KEY);
 
             this.min = min.doubleValue();
             this.max = max.doubleValue();
@@ -611,7 +611,7 @@ class SliderFieldEditor extends BaseField {
 
         void initSlider(Number value) {
             LabelKeys labelKeys = new LabelKeys(getLocale(bean));
-            if ( Boolean.TRUE.equals(bean.get(DecimalRangeBean.SELECT_TEXT_KEY)) ) {
+            if ( Boolean.TRUE.equals(bean.getAttribute(DecimalRangeBean.SELECT_TEXT_KEY)) ) {
                 labelKeys.setSelectText(true);
             }
             textField.setDocument(labelKeys);
@@ -658,8 +658,8 @@ class SliderFieldEditor extends BaseField {
             if ( overrides != null && overrides.containsKey(SliderKeys.MIN_LABEL_KEY) ) {
                 String key = (String)overrides.get(SliderKeys.MIN_LABEL_KEY);
                 return localize(key);
-            } else if ( bean.get(SliderKeys.MIN_LABEL_KEY) instanceof String ) {
-                String key = (String)bean.get(SliderKeys.MIN_LABEL_KEY);
+            } else if ( bean.getAttribute(SliderKeys.MIN_LABEL_KEY) instanceof String ) {
+                String key = (String)bean.getAttribute(SliderKeys.MIN_LABEL_KEY);
                 return localize(key);
             }
             return format.format(new Double(min),
@@ -670,8 +670,8 @@ class SliderFieldEditor extends BaseField {
             if ( overrides != null && overrides.containsKey(SliderKeys.MAX_LABEL_KEY) ) {
                 String key = (String)overrides.get(SliderKeys.MAX_LABEL_KEY);
                 return localize(key);
-            } else if ( bean.get(SliderKeys.MAX_LABEL_KEY) instanceof String ) {
-                String key = (String)bean.get(SliderKeys.MAX_LABEL_KEY);
+            } else if ( bean.getAttribute(SliderKeys.MAX_LABEL_KEY) instanceof String ) {
+                String key = (String)bean.getAttribute(SliderKeys.MAX_LABEL_KEY);
                 return localize(key);
             }
             return format.format(new Double(max),

@@ -26,11 +26,11 @@ class ValueEditor extends BaseField
         // A blank bean leaves value null rather than copying the bean's placeholder value.
         this.converter = Partition.getConverter();
 
-        if ( !bean.isBlank() ) {
+        if ( !bean.isEmpty() ) {
             this.value = bean.getValue();
         }
         this.enabled = bean.isEnabled();
-        this.blank = bean.isBlank();
+        this.blank = bean.isEmpty();
     }
 
     public Object getValue() {
@@ -54,18 +54,18 @@ class ValueEditor extends BaseField
         Object oldValue = this.value;
         if ( ObjectUtil.differs(oldValue, value) ) {
             try {
-                fireVetoable(VALUE_PROPERTY, oldValue, value);
+                fireVetoableChange(VALUE_PROPERTY, oldValue, value);
             } catch (PropertyVetoException vx) {
                 return;
             }
 
             this.value = value;
 
-            valueChanged(oldValue, this.value);
+            fireValueChange(oldValue, this.value);
         }
         // Any accepted set clears blank, even when the value is unchanged; a vetoed set returns
         // before this.
-        setBlank(false);
+        setEmpty(false);
     }
 
     public boolean isEnabledValue() {
@@ -82,21 +82,21 @@ class ValueEditor extends BaseField
         if ( oldEnabled != state ) {
             enabled = state;
 
-            enabledChanged(oldEnabled, state);
+            fireEnabledChange(oldEnabled, state);
         }
     }
 
-    public boolean isBlank() {
+    public boolean isEmpty() {
         return blank;
     }
 
-    public void setBlank(boolean state) {
+    public void setEmpty(boolean state) {
         boolean oldBlank = blank;
 
         if ( oldBlank != state ) {
             blank = state;
 
-            blankChanged(oldBlank, state);
+            fireEmptyChange(oldBlank, state);
         }
     }
 
@@ -117,7 +117,7 @@ class ValueEditor extends BaseField
     }
 
     public Object getProperty(String key) {
-        return bean.get(key);
+        return bean.getAttribute(key);
     }
 
     /**
@@ -182,64 +182,64 @@ class ValueEditor extends BaseField
 
         EnumValueEditor(ComboBean bean) {
             super(bean);
-            this.values = new OptionList(bean.getValues());
+            this.values = new OptionList(bean.getOptions());
             new WeakEnumListener(this);
         }
 
-        public void setBlank(boolean blank) {
+        public void setEmpty(boolean blank) {
             // A value not among the current options always shows as blank, whatever the caller
             // asks.
-            super.setBlank(blank || values.indexOf(getValue()) < 0);
+            super.setEmpty(blank || values.indexOf(getValue()) < 0);
         }
 
-        public void refreshSelection() {
+        public void syncFromSource() {
             // If the editor's options differ from the bean's, they are pushed to the bean together
             // with the current selection and state, instead of using the default refresh.
-            if ( ObjectUtil.differs(getValues(), ((OptionsHolder)bean).getValues()) ) {
-                ((ComboBean)bean).updateValues(getValues(), getValue());
-                bean.setBlank(isBlank());
+            if ( ObjectUtil.differs(getOptions(), ((OptionsHolder)bean).getOptions()) ) {
+                ((ComboBean)bean).setOptionsAndValue(getOptions(), getValue());
+                bean.setEmpty(isEmpty());
                 bean.setEnabled(isEnabled());
             } else {
-                super.refreshSelection();
+                super.syncFromSource();
             }
         }
 
-        public void refreshValues() {
-            Object[] newValues = ((OptionsHolder)bean).getValues();
-            if ( ObjectUtil.differs(getValues(), newValues) ) {
-                setValues(newValues);
+        public void syncOptionsFromSource() {
+            Object[] newValues = ((OptionsHolder)bean).getOptions();
+            if ( ObjectUtil.differs(getOptions(), newValues) ) {
+                setOptions(newValues);
             }
-            super.refreshValues();
+            super.syncOptionsFromSource();
         }
 
-        public void refreshFromSource() {
+        public void syncSelectionFromSource() {
             Object[] newValues = ((ComboBean)bean).getOptions();
-            if ( ObjectUtil.differs(getValues(), newValues) ) {
-                setValues(newValues);
+            if ( ObjectUtil.differs(getOptions(), newValues) ) {
+                setOptions(newValues);
             }
-            super.refreshFromSource();
+            super.syncSelectionFromSource();
         }
 
-        public Object[] getValues() {
-            return values.getValues();
+        public Object[] getOptions() {
+            return values.getOptions();
         }
 
-        public void setValues(Object[] values) {
+        public void setOptions(Object[] values) {
             // The old value is captured before the options are replaced, so it can be passed to
             // the bean and rechecked against the new list.
             Object oldValue = getValue();
-            Object[] oldValues = this.values.getValues();
+            Object[] oldValues = this.values.getOptions();
             if ( ObjectUtil.differs(oldValues, values) ) {
-                this.values.setValues(values);
+                this.values.setOptions(values);
                 firePropertyChange(ENUM_PROPERTY, oldValues, values);
 
                 // Pass the new values on to the bean while listening,
                 // unless the bean already holds them
-                if ( isListening() &&
-                     ObjectUtil.differs(values, ((OptionsHolder)bean).getValues())) {
-                    ((ComboBean)bean).updateValues(values, oldValue);
+                if ( isWriteThrough() &&
+                     ObjectUtil.differs(values, ((OptionsHolder)bean).getOptions())) {
+                    ((ComboBean)bean).setOptionsAndValue(values, oldValue);
                 }
-                setBlank(this.values.indexOf(oldValue) < 0);
+                setEmpty(this.values.indexOf(oldValue) < 0);
             }
         }
 
@@ -250,7 +250,7 @@ class ValueEditor extends BaseField
         private static final class WeakEnumListener
                             implements PropertyChangeListener {
 
-            private static final String PROPERTY = ComboBean.PROPERTY;
+            private static final String PROPERTY = ComboBean.OPTIONS_PROPERTY;
             private final WeakReference editorRef;
 
             WeakEnumListener(EnumValueEditor editor) {
@@ -259,7 +259,7 @@ class ValueEditor extends BaseField
                 // Once the editor is collected, the next event unregisters the listener.
                 this.editorRef = new WeakReference(editor);
 
-                editor.bean.addListener(PROPERTY, this);
+                editor.bean.addPropertyChangeListener(PROPERTY, this);
             }
 
             public void propertyChange(PropertyChangeEvent e) {
@@ -267,7 +267,7 @@ class ValueEditor extends BaseField
                 if ( editor == null ) {
                     Object source = e.getSource();
                     if ( source instanceof Bindable ) {
-                        ((Bindable)source).removeListener(PROPERTY, this);
+                        ((Bindable)source).removePropertyChangeListener(PROPERTY, this);
                     }
                 } else {
                     refresh(editor, e);
@@ -276,11 +276,11 @@ class ValueEditor extends BaseField
 
             private void refresh(EnumValueEditor editor,
                                 PropertyChangeEvent e) {
-                if ( editor.isAttached() ) {
+                if ( editor.isReadThrough() ) {
                     // The bean's value is read before the options are replaced, then set again so
                     // it is checked against the new list and blank is updated.
                     Object oldValue = editor.bean.getValue();
-                    editor.setValues((Object[])e.getNewValue());
+                    editor.setOptions((Object[])e.getNewValue());
                     editor.setValue(oldValue);
                 }
             }

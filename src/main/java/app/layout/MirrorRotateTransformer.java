@@ -38,23 +38,23 @@ public class MirrorRotateTransformer extends ViewLayoutAlgorithm {
 		
 		// options only shown while the rotate operation is selected
 		KeyFilter rotateFilter = new KeyFilter();
-		binder.enableOnValueEquals(operationKey, rotateString, rotateFilter);
+		binder.bindFilter(operationKey, rotateString, rotateFilter);
 		rotateFilter.setAttribute("OptionGroup.title", rotateString);
 		// Angle is offered as a whole number from -360 to 360, so any fractional angle held in
 		// settings2 is truncated when the dialog is built.
 		rotateFilter.addItem(settings.addInt(rotationAngleKey, (int)settings2.getRotationAngle(), -360, 360));
-		rotateFilter.addItem(settings.addBool(applyBestFitRotationKey, bestFitApplied));
+		rotateFilter.addItem(settings.addBoolean(applyBestFitRotationKey, bestFitApplied));
 		
 		// options only shown while the scale operation is selected
 		KeyFilter scaleFilter = new KeyFilter();
-		binder.enableOnValueEquals(operationKey, scaleString, scaleFilter);
+		binder.bindFilter(operationKey, scaleString, scaleFilter);
 		scaleFilter.setAttribute("OptionGroup.title", scaleString);
 		// Scale factor is bounded to 0.1 to 10.0, so a dialog value can neither collapse nor
 		// invert the graph.
 		scaleFilter.addItem(settings.addDouble(scaleFactorKey, settings2.getScaleFactor(), 0.1d, 10.0d));
-		scaleFilter.addItem(settings.addBool(scaleNodeSizeKey, settings2.isScaleNodeSize()));
+		scaleFilter.addItem(settings.addBoolean(scaleNodeSizeKey, settings2.isScaleNodeSize()));
 		
-		settings.addBool(actOnSelectionOnlyKey, false);
+		settings.addBoolean(actOnSelectionOnlyKey, false);
 		return settings;
 	}
 
@@ -67,11 +67,11 @@ public class MirrorRotateTransformer extends ViewLayoutAlgorithm {
 		settings2.setOperation(settings.getEnum(operationKey));
 		settings2.setRotationAngle(settings.getInt(rotationAngleKey));
 		settings2.setScaleFactor(settings.getDouble(scaleFactorKey));
-		settings2.setScaleNodeSize(settings.getBool(scaleNodeSizeKey));
-		settings2.setActOnSelectionOnly(settings.getBool(actOnSelectionOnlyKey));
+		settings2.setScaleNodeSize(settings.getBoolean(scaleNodeSizeKey));
+		settings2.setActOnSelectionOnly(settings.getBoolean(actOnSelectionOnlyKey));
 		
 		// the best-fit angle for the current view size replaces the configured angle
-		if (settings.getBool(applyBestFitRotationKey) && settings.getString(operationKey).equals(rotateString)) {
+		if (settings.getBoolean(applyBestFitRotationKey) && settings.getString(operationKey).equals(rotateString)) {
 			// Remembered so the next createSettings call shows the best-fit checkbox in the state
 			// last used.
 			bestFitApplied = true;

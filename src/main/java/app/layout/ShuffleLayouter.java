@@ -40,9 +40,9 @@ public class ShuffleLayouter extends ViewLayoutAlgorithm{
   public Model createSettings(){
 	  LayoutAlgorithm a=new LayoutAlgorithm();
 	  Model m=new Model(getName2());
-	  m.addInteger(minimalNodeDistance, 
+	  m.addInt(minimalNodeDistance, 
 					(int)a.getMinimalNodeDistance(), 0, 200);
-	  m.addChoice(horizontalOverlapCriterium, overlapCriteriumOptions, 
+	  m.addEnum(horizontalOverlapCriterium, overlapCriteriumOptions, 
 			  a.getOverlapCriterium());
 	  m.addBoolean(moveBends, true);
 	  

@@ -39,16 +39,16 @@ public class SpringEmbedderLayout extends ViewLayoutAlgorithm
   public Model createSettings() {
     Model settings = new Model(getName());
 
-    settings.addNumber(PREFERRED_EDGE_LENGTH_OPTION,
+    settings.addInt(PREFERRED_EDGE_LENGTH_OPTION,
                        engine.getPreferredEdgeLength(),
                        5, 300);
-    settings.addNumber(INITIAL_ROUNDS_OPTION,
+    settings.addInt(INITIAL_ROUNDS_OPTION,
                        engine.getInitialRounds(),
                        5, 50);
-    settings.addNumber(FINAL_ROUNDS_OPTION,
+    settings.addInt(FINAL_ROUNDS_OPTION,
                        engine.getFinalRounds(),
                        0, 100);
-    settings.addNumber(INITIAL_TEMPERATURE_OPTION,
+    settings.addInt(INITIAL_TEMPERATURE_OPTION,
                        engine.getInitialTemperature(),
                        5, 30);
     settings.addBoolean(USE_NODE_SIZES_OPTION,
@@ -62,10 +62,10 @@ public class SpringEmbedderLayout extends ViewLayoutAlgorithm
   public void performLayout() {
     Model settings = getSettings();
 
-    engine.setPreferredEdgeLength(settings.getNumber(PREFERRED_EDGE_LENGTH_OPTION));
-    engine.setInitialRounds(settings.getNumber(INITIAL_ROUNDS_OPTION));
-    engine.setFinalRounds(settings.getNumber(FINAL_ROUNDS_OPTION));
-    engine.setInitialTemperature(settings.getNumber(INITIAL_TEMPERATURE_OPTION));
+    engine.setPreferredEdgeLength(settings.getInt(PREFERRED_EDGE_LENGTH_OPTION));
+    engine.setInitialRounds(settings.getInt(INITIAL_ROUNDS_OPTION));
+    engine.setFinalRounds(settings.getInt(FINAL_ROUNDS_OPTION));
+    engine.setInitialTemperature(settings.getInt(INITIAL_TEMPERATURE_OPTION));
     // Smart placement is always on and is not offered in the settings.
     engine.setSmartPlacement(true);
     engine.setUseNodeSizes(settings.getBoolean(USE_NODE_SIZES_OPTION));

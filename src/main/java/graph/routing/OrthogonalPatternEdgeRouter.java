@@ -6,7 +6,7 @@ import app.geom.Polyline;
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Bounds;
 import app.graph.layout.Core;
-import app.layout.Graph2;
+import app.graph.layout.Graph2;
 import app.graph.layout.LayoutKeys;
 import app.graph.layout.Port;
 import app.graph.layout.PortConstraint;
@@ -181,7 +181,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
    * @see AbstractLayouter2#getCore()
    * @see Core#canLayout(Graph2)
    */
-  public boolean canRoute(Graph2 graph) {
+  public boolean canLayout(Graph2 graph) {
     Core core = getCore();
     return (core == null) || core.canLayout(graph);
   }
@@ -192,11 +192,10 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
    * For each edge all combinations of start and end directions are tried
    * in both orientations and the cheapest route is kept.
    */
-  public void routeEdges(final Graph2 graph) {
-    prepare(graph);
-    // The preprocessor runs before the data providers are read.
-    RouterPreprocessor processor = new RouterPreprocessor();
-    processor.process(graph);
+  public void doLayout(final Graph2 graph) {
+    if (getCore() != null) {
+      getCore().doLayout(graph);
+    }
     routeFilter = graph.getDataProvider(affectedEdges);
 
     int reverseRoute = 0;
@@ -258,7 +257,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
           if (reverseRoute == 1) {
             shortestRoute.reverse();
           }
-          graph.setPath(edge, shortestRoute);
+          graph.setPoints(edge, shortestRoute);
           addPathSegments(shortestRoute);
         }
       }
@@ -296,7 +295,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node2 v = nc.node();
 
-      Bounds r = ((Graph2) v.getGraph()).getNodeLayout(v);
+      Bounds r = graph.getNodeLayout(v);
       double x = r.getX();
       double y = r.getY();
       double x2 = x + r.getWidth();
@@ -401,7 +400,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
         if ((portCandidate != null) && (portCandidate.getOffset() != 0)) {
           candidates = new ArrayList();
           PortConstraint tmpPortConstraint;
-          if (portCandidate.isRelative()) {
+          if (portCandidate.isStrong()) {
             //get the relative point
             Point3 start = null;
             if (left) {
@@ -448,8 +447,8 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
 
 
 
-    Bounds s = graph.getLayout(source);
-    Bounds t = graph.getLayout(target);
+    Bounds s = graph.getNodeLayout(source);
+    Bounds t = graph.getNodeLayout(target);
 
     int direction = sourcePc.getDirection();
     int tmpDir = targetPc.getDirection();
@@ -2385,4 +2384,5 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
            }
        }
 
-   }
+   
+}

@@ -6,17 +6,10 @@ import app.geom.NodeBox;
 import app.geom.OverlapRemover;
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Bounds;
-import app.graph.layout.BoxLabel;
-import app.graph.layout.CostFunction;
-import app.layout.DefaultCostFunction;
 import app.graph.layout.EdgeLabel;
-import app.layout.EdgeLabelLayout;
 import app.graph.layout.Graph2;
 import app.graph.layout.GraphLayoutUtils;
-import app.layout.LabelCandidate;
-import app.graph.layout.LayoutKeys;
-import app.layout.NodeLabelLayout;
-import app.layout.Weighted;
+import app.graph.layout.NodeLabel;
 import app.layout.grouping.EdgeGroupKeys;
 import app.layout.grouping.GraphTester;
 import app.graph.model.BendCursor;
@@ -168,8 +161,8 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 	/**
 	 * Accepts all graphs that are accepted by the delegate.
 	 */
-	public boolean accepts(Graph2 g) {
-		return getDelegate() != null ? getDelegate().accepts(g) : true;
+	public boolean canLayout(Graph2 g) {
+		return getCore() != null ? getCore().canLayout(g) : true;
 	}
 
 	/**
@@ -179,9 +172,9 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 	 * @param g
 	 *            the input graph
 	 */
-	public void labelGraph(Graph2 g) {
-		if (getDelegate() != null)
-			getDelegate().labelGraph(g);
+	public void doLayout(Graph2 g) {
+		if (getCore() != null)
+			getCore().doLayout(g);
 
 		// Runs after the delegate so labels are placed against the final node and edge geometry.
 		runLabeling(g);
@@ -201,8 +194,8 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 			Label2[] labels = null;
 
             // create tester, if requested
-			if (g.getDataProvider(EdgeGroupKeys.GRAPH_TESTER) != null) {
-				// A tracker is only built when the graph provides the tester key; otherwise
+			if (GraphTester.isGrouped(g)) {
+				// A tracker is only built when the graph describes a grouping; otherwise
 				// overlap handlers get null and skip the tracker checks.
 				labelTracker = new GraphTester(g);
 			}
@@ -269,7 +262,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 			Stopwatch st = new Stopwatch();
 
 			// Create graph tester
-			if (g.getDataProvider(EdgeGroupKeys.GRAPH_TESTER) != null) {
+			if (GraphTester.isGrouped(g)) {
 				labelTracker = new GraphTester(g);
 			}
 			// end create graph tester
@@ -282,15 +275,15 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 			BendCursor bc = selectedNodeLabels.cursor();
 			// push node labels into list
 			while (bc.ok()) {
-				// Each element must be a NodeLabelLayout; another type throws ClassCastException.
-				selected.put((NodeLabelLayout) bc.current(), pushed);
+				// Each element must be a NodeLabel; another type throws ClassCastException.
+				selected.put((NodeLabel) bc.current(), pushed);
 				bc.next();
 			}
 
 			// push edge labels into list
 			bc = selectedEdgeLabels.cursor();
 			while (bc.ok()) {
-				selected.put((EdgeLabelLayout) bc.current(), pushed);
+				selected.put((EdgeLabel) bc.current(), pushed);
 				bc.next();
 			}
 
@@ -337,12 +330,12 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 
 		NodeCursor nc = g.nodes();
 		while (nc.ok()) {
-			NodeLabelLayout[] nl = g.nodeLabels(nc.node());
+			NodeLabel[] nl = g.nodeLabels(nc.node());
 
 			// internal loop for all labels of one node
 			for (int j = 0; j < nl.length; j++) {
 				// create a new label and place it
-				labels[i] = new NodeLabelEntry(i, nl[j]);
+				labels[i] = new NodeLabelEntry(i, nl[j], nc.node());
 
 				// set the labels fixed if requested
 				if (dp != null && !dp.getBool(nl[j]))
@@ -366,11 +359,11 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 		EdgeCursor ec = g.edges();
 		while (ec.ok()) {
 			// get the labels of the edge
-			EdgeLabelLayout[] el = g.edgeLabels(ec.edge());
+			EdgeLabel[] el = g.edgeLabels(ec.edge());
 
 			// place all labels of one edge
 			for (int j = 0; j < el.length; j++) {
-				labels[i] = new EdgeLabelEntry(i, el[j]);
+				labels[i] = new EdgeLabelEntry(i, el[j], ec.edge());
 
 				// set the label fixed if requested
 				if (dp != null && !dp.getBool(el[j]))
@@ -442,7 +435,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 		while (nc.ok()) {
 			// Node boxes are wrapped so the handler can tell them from label candidates and
 			// recover the node.
-			objects.add(new OverlapNodeBox(g.nodeBox(nc.node()), nc.node()));
+			objects.add(new OverlapNodeBox(g.getNodeLayout(nc.node()), nc.node()));
 			nc.next();
 		}
 
@@ -568,7 +561,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 		Object o = label.getObject();
 		double cost;
 		if (o instanceof Weighted) {
-			Weighted.Parameter weigh = (Weighted.Parameter) o;
+			Weighted weigh = (Weighted) o;
 			// Cost peaks at weight 0.5 and falls to 0 at 0 or 1. Example: weight 0.25 gives 1 -
 			// |0.25 * 2| = 0.5.
 			cost = 1 - Math.abs((0.5 - weigh.weight()) * 2);
@@ -662,9 +655,9 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 	final static class OverlapNodeBox extends NodeBox {
 		Node2 label;
 
-		public OverlapNodeBox(NodeBox box, Node2 label) {
+		public OverlapNodeBox(Bounds box, Node2 label) {
 			// Copies the box geometry so the wrapper overlaps exactly where the node does.
-			super(box.x, box.y, box.width,	box.height);
+			super(box.getX(), box.getY(), box.getWidth(), box.getHeight());
 			this.label = label;
 		}
 	}
@@ -679,6 +672,12 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 
 		Edge2 getEdgeRef() {
 			return edgeRef;
+		}
+
+		/** Whether the segment passes through the inside of the box. */
+		boolean contains(NodeBox box) {
+			return new java.awt.geom.Rectangle2D.Double(box.x, box.y, box.width, box.height)
+					.intersectsLine(getStart().x, getStart().y, getEnd().x, getEnd().y);
 		}
 	}
 
@@ -718,41 +717,37 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 				edge = (EdgeOverlapBox) o2;
 			}
 
-			// Edges in the same group or of the same type as the label's own edge are not counted
-			// as conflicts.
+			// Edges in the same source group or the same target group as the label's own edge are
+			// not counted as conflicts.
 			if (checkLabels && edge.getEdgeRef() instanceof Edge2) {
 				Edge2 e = edge.getEdgeRef();
-				// Check if in same edge group, so they don't conflict
+				// Check if in same source group, so they don't conflict
 				BoolDataProvider eg = graph
-						.getDataProvider(LayoutKeys.EDGE_GROUP);
+						.getDataProvider(EdgeGroupKeys.SOURCE_GROUP_KEY);
 				Object g1 = eg.get(e);
 				if (g1 != null
-						&& g1.equals(eg.get(graph
-								.edgeOf((EdgeLabelLayout) label.getOwner()))))
+						&& g1.equals(eg.get(label.getOwner())))
 					return;
 
-				// Check if of the same edge type, so they don't conflict
+				// Check if in same target group, so they don't conflict
 				BoolDataProvider ed = graph
-						.getDataProvider(LayoutKeys.EDGE_TYPE);
+						.getDataProvider(EdgeGroupKeys.TARGET_GROUP_KEY);
 				Object t1 = ed.get(e);
 				if (t1 != null
-						&& t1.equals(ed.get(graph
-								.edgeOf((EdgeLabelLayout) label.getOwner()))))
+						&& t1.equals(ed.get(label.getOwner())))
 					return;
 			}
 
 			// Don't check fixed edge labels with their own edge
 			if (label.isFixed()
-					&& label.getOwner() instanceof EdgeLabelLayout
-					&& graph.edgeOf((EdgeLabelLayout) label.getOwner()) == edge
-							.getEdgeRef()) {
+					&& label.getOwner() == edge.getEdgeRef()) {
 				return;
 			}
 
 			// Cost is only set when the segment actually lies inside the candidate's layout, not
 			// on mere box overlap.
 			if (edge.contains(label.getLayout())) {
-				label.setEdgeCost(1.0);
+				label.setEdgeOverlap(1.0);
 			}
 		}
 
@@ -795,21 +790,20 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 				return;
 
 			// if the label is a node label, use this
-			if (label instanceof BoxLabel) {
-				BoxLabel nLabel = (BoxLabel) label;
+			if (label.getOwner() instanceof Node2) {
+				LabelCandidate nLabel = label;
 				// Fixed node labels never receive node overlap cost.
 				if (nLabel.isFixed())
 					return;
 
 				// check if we have to add this overlap
-				if (tracker != null && node != null && tracker.contains(node)) {
-					Bounds b = graph.nodeLayout(node);
+				if (tracker != null && node != null && tracker.isGroupNode(node)) {
+					Bounds b = graph.getNodeLayout(node);
 
 					// A node label lying wholly inside a node in its owner's tracker layer is
 					// allowed there and gets no cost.
-					for (Node2 n = graph.nodeOf((NodeLabelLayout) nLabel
-							.getOwner()); n != null; n = tracker
-							.nextInLayer(n)) {
+					for (Node2 n = (Node2) nLabel.getOwner(); n != null; n = tracker
+							.getParent(n)) {
 						if (n == node) {
 							if (b.getX() <= nLabel.getX()
 									&& b.getY() <= nLabel.getY()
@@ -822,16 +816,16 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 						}
 					}
 				}
-			} else if (label instanceof EdgeLabel) {
-				if (tracker != null && node != null && tracker.contains(node)) {
-					EdgeLabel eLabel = (EdgeLabel) label;
+			} else if (label.getOwner() instanceof Edge2) {
+				if (tracker != null && node != null && tracker.isGroupNode(node)) {
+					LabelCandidate eLabel = label;
 
-					Edge2 e = graph.edgeOf((EdgeLabelLayout) eLabel.getOwner());
-					Bounds b = graph.nodeLayout(node);
+					Edge2 e = (Edge2) eLabel.getOwner();
+					Bounds b = graph.getNodeLayout(node);
 					// An edge label lying wholly inside a node of the source's or target's tracker
 					// layer is allowed; walking starts after the endpoint itself.
-					for (Node2 n = tracker.nextInLayer(e.source()); n != null; n = tracker
-							.nextInLayer(n)) {
+					for (Node2 n = tracker.getParent(e.source()); n != null; n = tracker
+							.getParent(n)) {
 						if (n == node) {
 							if (b.getX() <= eLabel.getX()
 									&& b.getY() <= eLabel.getY()
@@ -844,8 +838,8 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 						}
 					}
 
-					for (Node2 n = tracker.nextInLayer(e.target()); n != null; n = tracker
-							.nextInLayer(n)) {
+					for (Node2 n = tracker.getParent(e.target()); n != null; n = tracker
+							.getParent(n)) {
 						if (n == node) {
 							if (b.getX() <= eLabel.getX()
 									&& b.getY() <= eLabel.getY()
@@ -861,7 +855,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 			}
 
 			// set the overlap
-			label.setNodeCost(1);
+			label.setNodeOverlap(1);
 		}
 	}
 }

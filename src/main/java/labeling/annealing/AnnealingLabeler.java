@@ -1,6 +1,5 @@
 package labeling.annealing;
 
-import app.layout.LabelCandidate;
 import app.graph.model.BendCursor;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.IntNodeMap;

@@ -1,24 +1,30 @@
 package labeling.annealing;
 
+import app.geom.EdgeLayout;
+import app.geom.EdgeLayoutCursor;
+import app.geom.NodeBox;
 import app.geom.Point3;
-import app.graph.layout.Bounds;
 import app.graph.layout.EdgeLabel;
-import app.layout.EdgeLabelLayout;
-import app.graph.layout.EdgePath;
+import app.graph.layout.EdgeLabelLayouter;
 import app.graph.layout.Graph2;
-import app.layout.LabelModel;
-import app.graph.model.DoublyLinkedList;
+import app.graph.layout.GraphLayoutUtils;
+import app.graph.layout.NodeLayout;
 import app.graph.model.Edge2;
 
 /**
  * This class represents a label of an edge.
  */
 class EdgeLabelEntry extends Label2 {
+	/** Distance between a free label and its edge segment. */
+	private static final double GAP = 2;
 
 	/**
 	 * Contains the edge label layout this label is connected to.
 	 */
-	EdgeLabelLayout labelLayout;
+	EdgeLabel labelLayout;
+
+	/** The edge the label belongs to. */
+	Edge2 edge;
 
 	/**
 	 * Creates a new EdgeLabelEntry.
@@ -28,47 +34,57 @@ class EdgeLabelEntry extends Label2 {
 	 * @param labelLayout
 	 *            the edge label layout the label is connected to
 	 */
-	public EdgeLabelEntry(int id, EdgeLabelLayout labelLayout) {
+	public EdgeLabelEntry(int id, EdgeLabel labelLayout, Edge2 edge) {
 		super(id);
 		// Marks this entry as an edge label.
 		kind = 1;
 		this.labelLayout = labelLayout;
+		this.edge = edge;
 	}
 
 	public void place(Graph2 graph) {
-		LabelModel model = labelLayout.getLabelModel();
-		Object key = labelLayout.getLabelKey();
-		Edge2 e = graph.edgeOf(labelLayout);
+		EdgeLabelLayouter model = labelLayout.layouter();
+		Edge2 e = edge;
+		NodeBox box = labelLayout.box();
+		NodeLayout source = graph.getNodeLayout(e.source());
 
-		// A fixed label gets exactly one candidate, computed at its current key (or the model
-		// default when none is set); with no model, shapes is left as it was.
+		// A fixed label gets exactly one candidate, computed at its current parameter; with no
+		// model, shapes is left as it was.
 		if (isFixed()) {
 			if (model != null) {
-				if (key == null)
-					key = model.defaultKey();
-
-				EdgePath p = graph.edgePath((Object) e);
-				Bounds b1 = graph.nodeLayout(e.source());
-				Bounds b2 = graph.nodeLayout(e.target());
-
-				Point3 pos = model.computeLabel(labelLayout.getLabelText(), p, b1, b2,
-						key);
-				EdgeLabel el = new EdgeLabel(pos, labelLayout.getLabelText(), key,
-						labelLayout);
-				shapes = new DoublyLinkedList();
-				shapes.add(el);
+				Point3 pos = model.place(box, graph.getEdgePath(e), source,
+						graph.getNodeLayout(e.target()), labelLayout.offset());
+				shapes.clear();
+				shapes.add(new LabelCandidate(new NodeBox(pos.x, pos.y, box.width, box.height),
+						labelLayout.offset(), e, true));
 			}
 		} else {
-			// Free labels take every candidate the model offers; model is used without a null
-			// check here, unlike the fixed branch.
-			shapes = model.computeLabels(labelLayout, graph.edgeLayout(e), graph
-					.nodeSize(e.source()), graph.nodeSize(e.target()));
+			// Free labels may go on both sides of the middle of each segment of the route; the
+			// parameter is the offset from the source node's corner.
+			shapes.clear();
+			EdgeLayoutCursor elc = GraphLayoutUtils.computeEdgeRoute(graph, e).segments();
+			for (; elc.ok(); elc.next()) {
+				EdgeLayout seg = elc.segment();
+				double mx = (seg.getStart().x + seg.getEnd().x) / 2;
+				double my = (seg.getStart().y + seg.getEnd().y) / 2;
+				boolean horizontal = Math.abs(seg.getEnd().x - seg.getStart().x)
+						>= Math.abs(seg.getEnd().y - seg.getStart().y);
+				for (int side = -1; side <= 1; side += 2) {
+					double x = horizontal ? mx - box.width / 2
+							: side < 0 ? mx - box.width - GAP : mx + GAP;
+					double y = !horizontal ? my - box.height / 2
+							: side < 0 ? my - box.height - GAP : my + GAP;
+					LabelPosition pos = new LabelPosition(x - source.getX(), y - source.getY(), 1.0);
+					shapes.add(new LabelCandidate(new NodeBox(x, y, box.width, box.height), pos, e,
+							false));
+				}
+			}
 		}
 	}
 
 	public void applyPlacement() {
-		// Writes the model's default key back, not a chosen candidate.
-		labelLayout.setLabelPlacement(labelLayout.getLabelModel().defaultKey());
+		if (!shapes.isEmpty())
+			labelLayout.setOffset(((LabelCandidate) shapes.getFirst()).getObject());
 	}
 
 	public String toString() {

@@ -11,6 +11,7 @@ import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import layout.hierarchic.incremental.SequenceStrategy;
+import layout.hierarchic.incremental.crossing.PortOptimizer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -316,7 +317,8 @@ public class CoreLayouter {
   }
 
   /**
-   * Places the layers from top to bottom at the minimum layer distance and, within a layer, the
+   * Places the layers from top to bottom at the minimum layer distance, or farther where the edge
+   * settings ask for longer edges, and, within a layer, the
    * nodes in their order at the distances of the layout spec; several sweeps move every node
    * towards the mean of its neighbours in the layer before.
    */
@@ -325,9 +327,21 @@ public class CoreLayouter {
       Object gap = properties.get(MIN_LAYER_DISTANCE);
       double layerDistance = gap instanceof Number ? ((Number) gap).doubleValue() : 20;
       BoolDataProvider sequencers = graph.getDataProvider(SEQUENCER_KEY);
+      BoolDataProvider edgeSettings = graph.getDataProvider(PORT_OPTIMIZER_KEY);
       int n = layering.layerCount();
       double y = 0;
       for (int i = 0; i < n; i++) {
+        if (i > 0 && edgeSettings != null) {
+          // the gap above this layer is at least the least length of the edges that reach it
+          double least = layerDistance;
+          for (Object o : layering.layerAt(i).getNodes()) {
+            for (EdgeCursor ec = ((Node2) o).inEdges(); ec.ok(); ec.next()) {
+              Object setting = edgeSettings.get(ec.edge());
+              if (setting instanceof PortOptimizer) least = Math.max(least, ((PortOptimizer) setting).getMinimumLength());
+            }
+          }
+          y += least - layerDistance;
+        }
         double height = 0;
         for (Object o : layering.layerAt(i).getNodes()) height = Math.max(height, graph.getHeight((Node2) o));
         for (Object o : layering.layerAt(i).getNodes()) {

@@ -11774,7 +11774,7 @@ public class FLDocument extends RDocument<FLDocument, FLDocumentController, FLDo
 					}
 				}
 			} else if (ge instanceof Edge) {
-				Vector<AbstractShape> shapes = getCanvasComponent().shapesForKey(eid);
+				Vector<AbstractShape<RKey>> shapes = getCanvasComponent().shapesForKey(eid);
 				
 				if (shapes != null) {
 					Element eas = XML.newElement(document, EXPORT_ATTRIBUTES_TAG);

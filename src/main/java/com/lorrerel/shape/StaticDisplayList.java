@@ -1,6 +1,10 @@
 package com.lorrerel.shape;
 
 import com.lorrerel.geom.Point2;
+import com.lorrerel.geom.Rect2i;
+
+import java.awt.Graphics2D;
+import java.awt.Shape;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,6 +86,28 @@ public abstract class StaticDisplayList<K> extends AbstractDisplayList<K> {
 			}
 		}
 		return all.iterator();
+	}
+
+	/**
+	 * Draws layer by layer, back to front, and calls postDrawLayer after each layer.
+	 */
+	@Override
+	public void draw(Graphics2D g, boolean forComposite) {
+		Shape clip = g.getClip();
+		for (int layer = 0; layer < layers.size(); layer++) {
+			for (AbstractShape<K> shape : layers.get(layer)) {
+				Rect2i frame = shape.screenFrame();
+				if (clip == null || clip.intersects(frame.origin.x, frame.origin.y, frame.size.dx, frame.size.dy)) {
+					preDrawShape(g, forComposite, shape);
+					shape.drawOrComposite(g, forComposite);
+					postDrawShape(g, forComposite, shape);
+				}
+			}
+			postDrawLayer(g, forComposite, layer);
+		}
+	}
+
+	protected void postDrawLayer(Graphics2D g, boolean forComposite, int layer) {
 	}
 
 	/**

@@ -3,7 +3,7 @@ package layout.hierarchic.incremental;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.IntNodeMap;
 import app.graph.model.NodeList2;
-import layout.hierarchic.LayeredGraph;
+import app.graph.layout.Graph2;
 
 /**
  * Interface to be implemented by graph drawer classes.
@@ -45,7 +45,7 @@ public interface Drawer {
 	 * @param mirroredEdges
 	 *            edges that are mirrored inside the given layer sequence
 	 */
-	public void draw(LayeredGraph g, NodeList2[] layerSequence,
+	public void draw(Graph2 g, NodeList2[] layerSequence,
 			BoolDataProvider mirroredEdges);
 
 	/**

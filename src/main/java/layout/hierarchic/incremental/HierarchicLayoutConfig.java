@@ -134,7 +134,6 @@ public class HierarchicLayoutConfig extends AbstractLayouter {
      * override runs before the subclass's own field initializers.
      */
     public HierarchicLayoutConfig() {
-        setOrientationLayouterEnabled(false);
         setSelfLoopLayouterEnabled(false);
 
         setParallelEdgeLayouterEnabled(false);

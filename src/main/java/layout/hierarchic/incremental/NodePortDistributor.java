@@ -1,7 +1,7 @@
 package layout.hierarchic.incremental;
 
 import app.geom.Point3;
-import layout.hierarchic.Graph2;
+import app.graph.layout.Graph2;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;

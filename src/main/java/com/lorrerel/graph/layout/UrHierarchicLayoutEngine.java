@@ -470,7 +470,7 @@ public class UrHierarchicLayoutEngine extends LayoutEngine<Object> {
 
 		copyLayoutToDestination();
 
-		return graphBounds;
+		return flavor.mirror(graphBounds);
 	}
 
 	private String getDebugTitle(UrVertex vertex) {

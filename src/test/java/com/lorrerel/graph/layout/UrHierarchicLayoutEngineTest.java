@@ -34,6 +34,12 @@ class UrHierarchicLayoutEngineTest {
 		}
 		engine.setOrientation(orientation);
 		engine.setBias(LayoutEngine.Bias.START);
+		// the bounds the engine reports hold every vertex
+		Rect2 bounds = engine.executeLayout();
+		for (Vertex vertex : v) {
+			Rect2 f = engine.getFrame(vertex);
+			assertTrue(f.xMin() >= bounds.xMin() && f.xMax() <= bounds.xMax() && f.yMin() >= bounds.yMin() && f.yMax() <= bounds.yMax(), orientation + " " + f + " in " + bounds);
+		}
 		engine.setAlignmentFrame(new Rect2(10, 10, 1000, 1000, false));
 		engine.setAlignment(73);
 		engine.performLayout(false);

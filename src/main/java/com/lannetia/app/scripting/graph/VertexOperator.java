@@ -20,16 +20,4 @@ public class VertexOperator {
   public String getAbbreviation() {
     return operator.getAbbreviation();
   }
-
-  public boolean equals(Object o) {
-    return o instanceof VertexOperator && ((VertexOperator) o).operator.getClass() == operator.getClass();
-  }
-
-  public int hashCode() {
-    return operator.getClass().hashCode();
-  }
-
-  public String toString() {
-    return operator.getName();
-  }
 }

@@ -26,8 +26,4 @@ public class Symbol {
   public String getSymbolID() {
     return symbolID;
   }
-
-  public String toString() {
-    return generator != null ? generator.getClass().getName() + ":" + symbolID : symbolID;
-  }
 }

@@ -36,8 +36,4 @@ public class Color {
   public double geta() {
     return a;
   }
-
-  public String toString() {
-    return "Color(" + r + ", " + g + ", " + b + ", " + a + ")";
-  }
 }

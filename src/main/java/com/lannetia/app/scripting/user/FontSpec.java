@@ -66,8 +66,4 @@ public class FontSpec {
   public boolean hasExtraData() {
     return extraData;
   }
-
-  public String toString() {
-    return "FontSpec(" + family + ", " + style + ", " + size + ")";
-  }
 }

@@ -1,0 +1,57 @@
+package labeling.annealing;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.geom.NodeBox;
+import app.graph.layout.DefaultLayoutGraph;
+import app.graph.layout.EdgeLabel;
+import app.graph.layout.LayoutModel;
+import app.graph.layout.NodeLabel;
+import app.graph.model.BendCursor;
+import app.graph.model.Edge2;
+import app.graph.model.Node2;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.jupiter.api.Test;
+
+class AnnealingLabelerTest {
+  static class Label implements NodeLabel {
+    Object offset;
+    public NodeBox box() { return new NodeBox(0, 0, 20, 10); }
+    public LayoutModel layoutModel() { return null; }
+    public Object offset() { return offset; }
+    public void setOffset(Object offset) { this.offset = offset; }
+  }
+
+  @Test
+  void freeNodeLabelsAreMovedOffTheNodes() {
+    Map<Node2, NodeLabel[]> labels = new HashMap<>();
+    DefaultLayoutGraph g = new DefaultLayoutGraph() {
+      public NodeLabel[] nodeLabels(Node2 v) { return labels.getOrDefault(v, new NodeLabel[0]); }
+      public EdgeLabel[] edgeLabels(Edge2 e) { return new EdgeLabel[0]; }
+    };
+    // a row of nodes 4 apart: a label beside a node would hit its neighbour
+    for (int i = 0; i < 4; i++) {
+      Node2 v = g.createNode();
+      g.setSize(v, 30, 30);
+      g.setLocation(v, i * 34, 0);
+      labels.put(v, new NodeLabel[] {new Label()});
+    }
+    AnnealingLabeler labeler = new AnnealingLabeler();
+    labeler.setFixedSeed(true);
+    labeler.setRemoveNodeOverlaps(true);
+    labeler.setStoreResults(true);
+    labeler.doLayout(g);
+
+    assertEquals(4, labeler.getResultLabels().size());
+    for (BendCursor bc = labeler.getResultLabels().cursor(); bc.ok(); bc.next()) {
+      LabelCandidate c = (LabelCandidate) bc.current();
+      for (Node2 v : g.getNodeArray()) {
+        assertFalse(c.getX() < g.getX(v) + 30 && g.getX(v) < c.getX() + c.getWidth()
+            && c.getY() < g.getY(v) + 30 && g.getY(v) < c.getY() + c.getHeight(), c + " on " + v);
+      }
+      LabelPosition p = (LabelPosition) ((Label) labels.get(c.getOwner())[0]).offset;
+      assertEquals(g.getX((Node2) c.getOwner()) + p.dx, c.getX(), 1e-9);
+    }
+  }
+}
