@@ -34,7 +34,7 @@ public class CreateEdgeMode extends MouseTool
 	private boolean orthogonal;
 	private boolean createOnEmpty = true;
 
-	public CreateEdgeMode(ToolContext tc)
+	public CreateEdgeMode(GridContext tc)
 	{
 		super(tc);
 	}
@@ -169,7 +169,7 @@ public class CreateEdgeMode extends MouseTool
 			double xbend = x - n1.getCenterX();
 			double ybend = y - n1.getCenterY();
 			Point3 p = computeBendPoint(force, hitNode, xbend, ybend);
-			previewGraph.getEdgeRealizer(edge).getSourcePort().setOffsets(p.x, p.y);
+			previewGraph.getEdgeRealizer(edge).getSourceProvider().setOffsets(p.x, p.y);
 		}
 	}
 
@@ -295,13 +295,13 @@ public class CreateEdgeMode extends MouseTool
 		if (nob > edgeRealizer.minBendCount())
 		{
 			removeBend(edgeRealizer, nob - 1);
-			view.updateView();
+			view.update();
 		}
 		else
 		{
 			// stop mode and return to initial state
 			abortEdit();
-			graph.updateViews();
+			graph.updateAllViews();
 			cancel();
 		}
 	}
@@ -312,7 +312,7 @@ public class CreateEdgeMode extends MouseTool
 	protected void removeBend(ShapeBase er, int bendnr)
 	{
 
-		er.removeBend(er.getBend(bendnr));
+		er.removeBend(er.getControlPoint(bendnr));
 		// removing the first bend of an orthogonal edge aborts the edit
 		if (bendnr == 0 && isOrthogonal())
 		{
@@ -330,8 +330,8 @@ public class CreateEdgeMode extends MouseTool
 	 */
 	private void refreshBend(ShapeBase er)
 	{
-		Figure source = er.getTargetRealizer();
-		Constraint last = er.getTargetPort();
+		Figure source = er.getTargetFigure();
+		Constraint last = er.getTargetProvider();
 		double newX = last.getX(source);
 		double newY = last.getY(source);
 		orthogonalize(newX, newY, er);
@@ -376,7 +376,7 @@ public class CreateEdgeMode extends MouseTool
 				addBend(er, bendX, bendY);
 
 				moveTo(x, y);
-				graph.updateViews();
+				graph.updateAllViews();
 			}
 		}
 		else
@@ -425,13 +425,13 @@ public class CreateEdgeMode extends MouseTool
 					Point3 p = computeTargetPoint(force, targetNode, mouse.x
 							- targetNodeImpl.getCenterX(), mouse.y
 							- targetNodeImpl.getCenterY());
-					Constraint pc = ac.getTargetPort();
+					Constraint pc = ac.getTargetProvider();
 					pc.setOffsets(p.x, p.y);
 					refreshEdge(newEdge);
 					onEdgeCreated(newEdge);
 				}
 				setOrthogonalState(false);
-				graph.updateViews();
+				graph.updateAllViews();
 
 				// stop mode
 				cancel();
@@ -446,8 +446,8 @@ public class CreateEdgeMode extends MouseTool
 	private void refreshEdge(Edge2 edge)
 	{
 		ShapeBase er = getGraph().getEdgeRealizer(edge);
-		Constraint last = er.getTargetPort();
-		Figure target = er.getTargetRealizer();
+		Constraint last = er.getTargetProvider();
+		Figure target = er.getTargetFigure();
 		double newX = last.getX(target);
 		double newY = last.getY(target);
 		orthogonalize(newX, newY, er);
@@ -582,7 +582,7 @@ public class CreateEdgeMode extends MouseTool
 		orthogonalizeTo(mouse);
 		onTargetMoved(mouse.x, mouse.y);
 
-		view.updateView();
+		view.update();
 	}
 
 	/**
@@ -676,9 +676,9 @@ public class CreateEdgeMode extends MouseTool
 
 		if (er.bendCount() == 0)
 		{
-			Figure source = er.getSourceRealizer();
-			double sx = er.getSourcePort().getX(source);
-			double sy = er.getSourcePort().getY(source);
+			Figure source = er.getSourceFigure();
+			double sx = er.getSourceProvider().getX(source);
+			double sy = er.getSourceProvider().getY(source);
 
 			boolean revOrder = false;
 			// Whichever of the press and drag events is newer decides whether the modifier
@@ -729,9 +729,9 @@ public class CreateEdgeMode extends MouseTool
 			}
 			else
 			{
-				Figure source = er.getSourceRealizer();
-				x = er.getSourcePort().getX(source);
-				y = er.getSourcePort().getY(source);
+				Figure source = er.getSourceFigure();
+				x = er.getSourceProvider().getX(source);
+				y = er.getSourceProvider().getY(source);
 			}
 			double diffx = (p.x - x);
 			double diffy = (p.y - y);
@@ -754,7 +754,7 @@ public class CreateEdgeMode extends MouseTool
 			// one, which keeps consecutive segments alternating between horizontal and vertical.
 			if (er.bendCount() > 1)
 			{
-				Bend lastb = er.getBend(er.bendCount() - 2);
+				Bend lastb = er.getControlPoint(er.bendCount() - 2);
 				double difflx = last.getX() - lastb.getX();
 				double diffly = last.getY() - lastb.getY();
 				if (Math.abs(difflx) > Math.abs(diffly))
@@ -807,7 +807,7 @@ public class CreateEdgeMode extends MouseTool
 		getGraph().setEditState((byte) 0);
 		view.setMode(0);
 		view.removeDrawable(previewGraph);
-		view.updateView();
+		view.update();
 		setOrthogonalState(false);
 		cancel();
 	}

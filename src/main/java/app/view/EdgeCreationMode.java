@@ -29,7 +29,7 @@ public class EdgeCreationMode extends NavigationMode {
   private Edge2 tempEdge;
   private boolean active = false;
   
-  public EdgeCreationMode(final ToolContext view) {
+  public EdgeCreationMode(final GridContext view) {
     super(view);
   }
 
@@ -71,8 +71,8 @@ public class EdgeCreationMode extends NavigationMode {
     
     RealizedGraph graph = getGraph();
 
-    PickResult result = pickAt(x, y);
-    pressedNode = result.getNode();
+    HitResult result = hitTest(x, y);
+    pressedNode = result.getHitNode();
     
     if (pressedNode == null) {
       return;
@@ -104,22 +104,22 @@ public class EdgeCreationMode extends NavigationMode {
           }
         }
       };
-      view.getComponent().addKeyListener(cancelKeyListener);
+      view.addKeyListener(cancelKeyListener);
     }
     
     this.tempGraph.clear();
-    view.showPreview(tempGraph);
+    view.addDrawable(tempGraph);
     setActive(true);
     this.sourceNode = tempGraph.addNodeFromModel(
         getSourceLabelTemplate(graph.getNodeRealizer(pressedNode)));
     this.targetNode =  tempGraph.addNodeFromModel(createTargetNode(x, y));
-    this.tempEdge = tempGraph.addEdgeRealized(this.sourceNode, this.targetNode, getEdgeRealizerTemplate());
+    this.tempEdge = tempGraph.addEdge(this.sourceNode, this.targetNode, getEdgeRealizerTemplate());
     
     creating = true;
     // Graph types are switched to 1 while creating and back to 0 on commit or cancel.
     graph.setAllTypes((byte) 1);
     
-    this.view.setCursorType(3);
+    this.view.setViewCursor(java.awt.Cursor.getPredefinedCursor(3));
     
     // Cleared so that repeated presses do not start a second edge; stop and reset set it again.
     readyToStart = false;
@@ -131,7 +131,7 @@ public class EdgeCreationMode extends NavigationMode {
       double cx = toWorldX(x) - f.getCenterX();
       double cy = toWorldY(y) - f.getCenterY();
       this.tempGraph.getEdgeRealizer(this.tempEdge).
-        getSourcePort().setPosition(cx, cy);
+        getSourceProvider().setOffsets(cx, cy);
     }
   }
 
@@ -140,7 +140,7 @@ public class EdgeCreationMode extends NavigationMode {
     // The new node is labelled with the node count plus one, for example "4" when the graph has 3
     // nodes.
     final Figure copy = getGraph().getNodeModel().copy();
-    copy.setText(Integer.toString(getGraph().getNodeCount() + 1));
+    copy.setText(Integer.toString(getGraph().nodeCount() + 1));
     
     return copy;
   }
@@ -150,13 +150,13 @@ public class EdgeCreationMode extends NavigationMode {
    * @return template for creating edges.
    */
   protected ShapeBase getEdgeRealizerTemplate() {
-    return getGraph().getEdgeModel().newRealizer();
+    return getGraph().getEdgeModel().copy();
   }
   
   protected ShapeBase getTempEdgeRealizer() {
     // The preview edge exists only between startEdge and clear, and calls outside that window
     // throw.
-    if (this.tempGraph == null || this.tempGraph.getEdgeCount() < 1) {
+    if (this.tempGraph == null || this.tempGraph.edgeCount() < 1) {
       throw new IllegalStateException("EdgeRealizer not yet created!");
     }
     return this.tempGraph.getEdgeRealizer(this.tempEdge);
@@ -180,19 +180,19 @@ public class EdgeCreationMode extends NavigationMode {
     // The preview target has zero size, so the edge ends exactly at the pointer.
     result.setSize(0, 0);
     result.setCenter(x, y);
-    result.setStyle((byte) 0);
+    result.setShapeType((byte) 0);
     return result;
   }
   
   protected Figure getSourceLabel() {
-    if (this.tempGraph == null || this.tempGraph.getEdgeCount() < 1) {
+    if (this.tempGraph == null || this.tempGraph.edgeCount() < 1) {
       throw new IllegalStateException("Edge not yet created!");
     }
     return this.tempGraph.getNodeRealizer(this.tempEdge.source());
   }
   
   protected Figure getTargetLabel() {
-    if (this.tempGraph == null || this.tempGraph.getEdgeCount() < 1) {
+    if (this.tempGraph == null || this.tempGraph.edgeCount() < 1) {
       throw new IllegalStateException("Edge not yet created!");
     }
     return this.tempGraph.getNodeRealizer(this.tempEdge.target());
@@ -207,12 +207,12 @@ public class EdgeCreationMode extends NavigationMode {
     RealizedGraph graph = getGraph();
     ShapeBase realizer = tempGraph.getEdgeRealizer(tempEdge);
     
-    int bendCount = realizer.getBendCount();
+    int bendCount = realizer.bendCount();
     // While the edge has more bends than its maximum, the release adds a bend and the creation
     // continues.
-    if (bendCount > realizer.getMaxBends()) {
-      Bend3 drop = realizer.getBendCell(bendCount - 1);
-      realizer.addBend(drop);
+    if (bendCount > realizer.minBendCount()) {
+      Bend drop = realizer.getControlPoint(bendCount - 1);
+      realizer.addBend(drop.getX(), drop.getY());
 
       view.refresh();
       return; //not yet complete
@@ -259,11 +259,11 @@ public class EdgeCreationMode extends NavigationMode {
       Node2 inode = graph.addNodeFromModel(modelTarget);
       onNodeCreated(inode);
       
-      Edge2 iedge = graph.addEdgeRealized(pressedNode, inode, realizer);
+      Edge2 iedge = graph.addEdge(pressedNode, inode, realizer);
       graph.setAllTypes((byte) 0);
-      this.view.setCursorType(0);
+      this.view.setViewCursor(java.awt.Cursor.getPredefinedCursor(0));
       
-      this.view.removePreview(tempGraph);
+      this.view.removeDrawable(tempGraph);
       onEdgeCreated(iedge);
       setActive(false);
       graph.updateAllViews();
@@ -286,7 +286,7 @@ public class EdgeCreationMode extends NavigationMode {
 
   public void stop() {
     if (cancelKeyListener != null) {
-      view.getComponent().removeKeyListener(cancelKeyListener);
+      view.removeKeyListener(cancelKeyListener);
       cancelKeyListener = null;
     }
     active = false;
@@ -307,13 +307,13 @@ public class EdgeCreationMode extends NavigationMode {
     tempGraph.clear();
     this.creating = false;
     if (cancelKeyListener != null) {
-      view.getComponent().removeKeyListener(cancelKeyListener);
+      view.removeKeyListener(cancelKeyListener);
       cancelKeyListener = null;
     }
     getGraph().setAllTypes((byte) 0);
-    this.view.setCursorType(0);
+    this.view.setViewCursor(java.awt.Cursor.getPredefinedCursor(0));
     
-    this.view.removePreview(tempGraph);
+    this.view.removeDrawable(tempGraph);
     this.view.refresh();
     setActive(false);
     stop();
@@ -354,10 +354,12 @@ public class EdgeCreationMode extends NavigationMode {
     view.refresh();    
   }
   
-  static class PreviewGraph extends RealizedGraph implements Drawable {
+  static class PreviewGraph extends RealizedGraph implements GraphListener {
     @Override
     public void paint(final Graphics2D gr) {
-      this.getEdgeRealizer(getTempEdge()).paint(gr);
+      if (edgeCount() > 0) {
+        this.getEdgeRealizer(firstEdge()).paint(gr);
+      }
     }
     
     @Override

@@ -1,5 +1,7 @@
 package app.view;
 
+import javax.swing.SwingUtilities;
+
 import app.util.DefaultMap;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
@@ -109,7 +111,7 @@ public class EditMode extends MouseTool
 	 *
 	 * @param context the context providing access to the view
 	 */
-	public EditMode(ToolContext context)
+	public EditMode(GridContext context)
 	{
 		super(context);
 		this.moveEnabled = true;
@@ -290,14 +292,14 @@ public class EditMode extends MouseTool
 						Graph2 o = (Graph2) event.getOldValue();
 						if (o != null)
 							o.removeDataProvider(ORTHOGONAL_ROUTING_KEY);
-						view.getGraph().addDataProvider(ORTHOGONAL_ROUTING_KEY, defaultMap);
+						view.getGraph().setDataProvider(ORTHOGONAL_ROUTING_KEY, defaultMap);
 					}
 				};
 				view.addPropertyChangeListener("Graph2D", graphListener);
 				// The map answers false for anything that is not an edge. For edges it calls
 				// isNodeEditable, which ignores this map and returns defaultOrthogonal, so the
 				// lookup does not recurse.
-				getGraph().addDataProvider(ORTHOGONAL_ROUTING_KEY, defaultMap = new DefaultMap()
+				getGraph().setDataProvider(ORTHOGONAL_ROUTING_KEY, defaultMap = new DefaultMap()
 				{
 					public boolean getBool(Object item)
 					{
@@ -324,7 +326,7 @@ public class EditMode extends MouseTool
 		// Applied each time the mode is activated, which resets margins and cursor on the view.
 		view.setMargins(20, 30);
 		view.setViewCursor(getEditCursor());
-		view.updateView();
+		view.update();
 	}
 
 
@@ -620,6 +622,51 @@ public class EditMode extends MouseTool
 		createMode = mode;
 	}
 
+	// The mouse events of the view reach the handlers below: a press records the hit (with shift
+	// for a selection that is toggled on release), a drag with the left button starts the mode
+	// fitting the hit and a drag with another button the click handler, a release without a
+	// drag changes the selection, a move updates the cursor and a double click edits.
+
+	public void mousePressed(double x, double y)
+	{
+		if (lastPressEvent != null && lastPressEvent.isShiftDown())
+			setCenterX(snapX(toWorldX(x)), snapY(toWorldY(y)));
+		else
+			pressAt(toWorldX(x), toWorldY(y));
+	}
+
+
+	public void mouseDragged(double x, double y)
+	{
+		if (lastPressEvent != null && !SwingUtilities.isLeftMouseButton(lastPressEvent))
+			handleHover(toWorldX(x), toWorldY(y));
+		else
+			handleClick(toWorldX(x), toWorldY(y));
+	}
+
+
+	public void mouseReleased(double x, double y)
+	{
+		if (lastPressEvent != null && lastPressEvent.isShiftDown())
+			finishDrag(toWorldX(x), toWorldY(y));
+		else
+			dragTo(toWorldX(x), toWorldY(y));
+	}
+
+
+	public void mouseMoved(double x, double y)
+	{
+		updateCursor(toWorldX(x), toWorldY(y));
+	}
+
+
+	public void mouseClicked(double x, double y)
+	{
+		if (lastEvent != null && lastEvent.getClickCount() == 2)
+			handleDoubleClick(toWorldX(x), toWorldY(y));
+	}
+
+
 	/**
 	 * Records the hit at the given world coordinates.
 	 *
@@ -628,7 +675,7 @@ public class EditMode extends MouseTool
 	 */
 	public void setCenterX(double wx, double wy)
 	{
-		this.hitTest(wx, wy);
+		this.recordHit(wx, wy);
 	}
 
 
@@ -639,7 +686,7 @@ public class EditMode extends MouseTool
 	 */
 	public void pressAt(double wx, double wy)
 	{
-		this.hitTest(wx, wy);
+		this.recordHit(wx, wy);
 	}
 
 	public void dragTo(double x, double y)
@@ -653,22 +700,22 @@ public class EditMode extends MouseTool
 					scrollOrSelect(realizedGraph, x, y, false);
 					break;
 				case STATE_EDGE:
-					selectEdge(realizedGraph, this.getLastHit().getHitNode(), false, x, y, false);
+					selectEdge(realizedGraph, this.hitData.getHitNode(), false, x, y, false);
 					break;
 				case STATE_EDGE_BENDING:
-					selectEdge(realizedGraph, this.getLastHit().getHitNode(), true, x, y, false);
+					selectEdge(realizedGraph, this.hitData.getHitNode(), true, x, y, false);
 					break;
 				case STATE_NODE:
-					selectPort(realizedGraph, this.getLastHit().getHitBend(), false, x, y, false);
+					selectPort(realizedGraph, this.hitData.getHitBend(), false, x, y, false);
 					break;
 				case STATE_NODE_GROUP:
-					selectPort(realizedGraph, this.getLastHit().getHitBend(), true, x, y, false);
+					selectPort(realizedGraph, this.hitData.getHitBend(), true, x, y, false);
 					break;
 				case STATE_PORT:
-					selectNode(realizedGraph, this.getLastHit().getHitEdge(), false, x, y, false);
+					selectNode(realizedGraph, this.hitData.getHitEdge(), false, x, y, false);
 					break;
 				case STATE_PORT_GROUP:
-					selectNode(realizedGraph, this.getLastHit().getHitEdge(), true, x, y, false);
+					selectNode(realizedGraph, this.hitData.getHitEdge(), true, x, y, false);
 					break;
 			}
 		}
@@ -685,22 +732,22 @@ public class EditMode extends MouseTool
 					scrollOrSelect(realizedGraph, x, y, true);
 					break;
 				case STATE_EDGE:
-					selectEdge(realizedGraph, this.getLastHit().getHitNode(), false, x, y, true);
+					selectEdge(realizedGraph, this.hitData.getHitNode(), false, x, y, true);
 					break;
 				case STATE_EDGE_BENDING:
-					selectEdge(realizedGraph, this.getLastHit().getHitNode(), true, x, y, true);
+					selectEdge(realizedGraph, this.hitData.getHitNode(), true, x, y, true);
 					break;
 				case STATE_NODE:
-					selectPort(realizedGraph, this.getLastHit().getHitBend(), false, x, y, true);
+					selectPort(realizedGraph, this.hitData.getHitBend(), false, x, y, true);
 					break;
 				case STATE_NODE_GROUP:
-					selectPort(realizedGraph, this.getLastHit().getHitBend(), true, x, y, true);
+					selectPort(realizedGraph, this.hitData.getHitBend(), true, x, y, true);
 					break;
 				case STATE_PORT:
-					selectNode(realizedGraph, this.getLastHit().getHitEdge(), false, x, y, true);
+					selectNode(realizedGraph, this.hitData.getHitEdge(), false, x, y, true);
 					break;
 				case STATE_PORT_GROUP:
-					selectNode(realizedGraph, this.getLastHit().getHitEdge(), true, x, y, true);
+					selectNode(realizedGraph, this.hitData.getHitEdge(), true, x, y, true);
 					break;
 			}
 		}
@@ -713,7 +760,7 @@ public class EditMode extends MouseTool
 		{
 			if (wasSelected)
 			{
-				EdgeHelper.unselect(realizedGraph, this.getLastHit().getHitNode());
+				EdgeHelper.unselect(realizedGraph, this.hitData.getHitNode());
 			}
 			else
 			{
@@ -721,10 +768,10 @@ public class EditMode extends MouseTool
 				// forceOrthogonal makes it always selected.
 				if (!realizedGraph.getSelectedEdges().ok() || forceOrthogonal)
 				{
-					EdgeHelper.select(realizedGraph, this.getLastHit().getHitNode());
+					EdgeHelper.select(realizedGraph, this.hitData.getHitNode());
 				}
 			}
-			realizedGraph.updateViews();
+			realizedGraph.updateAllViews();
 		}
 		else
 		{
@@ -734,7 +781,7 @@ public class EditMode extends MouseTool
 			{
 				realizedGraph.unselectAll();
 				EdgeHelper.select(realizedGraph, node);
-				realizedGraph.updateViews();
+				realizedGraph.updateAllViews();
 			}
 
 		}
@@ -755,14 +802,14 @@ public class EditMode extends MouseTool
 				// its edge instead of selecting the bend.
 				if (realizedGraph.getSelectedEdges().ok())
 				{
-					realizedGraph.setEdgeSelected(bend.getEdge(), !realizedGraph.isEdgeSelected(bend.getEdge()));
+					realizedGraph.setEdgeSelected(bend.getOwner().getEdge(), !realizedGraph.isEdgeSelected(bend.getOwner().getEdge()));
 				}
 				else
 				{
 					bend.setSelected(true);
 				}
 			}
-			realizedGraph.updateViews();
+			realizedGraph.updateAllViews();
 		}
 		else
 		{
@@ -770,7 +817,7 @@ public class EditMode extends MouseTool
 			{
 				realizedGraph.unselectAll();
 				bend.setSelected(true);
-				realizedGraph.updateViews();
+				realizedGraph.updateAllViews();
 			}
 		}
 	}
@@ -792,17 +839,17 @@ public class EditMode extends MouseTool
 				// Otherwise its bends are toggled as a group.
 				if ((!hasNodes && !hasBends) || forceOrthogonal)
 				{
-					realizedGraph.setEdgeSelected(this.getLastHit().getHitEdge(), true);
+					realizedGraph.setEdgeSelected(this.hitData.getHitEdge(), true);
 				}
 				else
 				{
 					// toggle the bends of the edge: unselect all if all are selected, else select all
-					ShapeBase group = realizedGraph.getShape(edge);
+					ShapeBase group = realizedGraph.getEdgeRealizer(edge);
 					// An edge without bends is left unchanged in this branch.
 					if (group.bendCount() > 0)
 					{
 						int count = 0;
-						for (BendCursor bends = group.bends(); bends.ok(); bends.next())
+						for (BendCursor bends = group.bendCursor(); bends.ok(); bends.next())
 						{
 							if (bends.bend().isSelected())
 							{
@@ -814,14 +861,14 @@ public class EditMode extends MouseTool
 						// selected.
 						if (count == group.bendCount())
 						{
-							for (BendCursor bends = group.bends(); bends.ok(); bends.next())
+							for (BendCursor bends = group.bendCursor(); bends.ok(); bends.next())
 							{
 								bends.bend().setSelected(false);
 							}
 						}
 						else
 						{
-							for (BendCursor bends = group.bends(); bends.ok(); bends.next())
+							for (BendCursor bends = group.bendCursor(); bends.ok(); bends.next())
 							{
 								bends.bend().setSelected(true);
 							}
@@ -829,7 +876,7 @@ public class EditMode extends MouseTool
 					}
 				}
 			}
-			realizedGraph.updateViews();
+			realizedGraph.updateAllViews();
 		}
 		else
 		{
@@ -837,7 +884,7 @@ public class EditMode extends MouseTool
 			{
 				realizedGraph.unselectAll();
 				realizedGraph.setEdgeSelected(edge, true);
-				realizedGraph.updateViews();
+				realizedGraph.updateAllViews();
 			}
 		}
 	}
@@ -852,7 +899,7 @@ public class EditMode extends MouseTool
 			if (!realizedGraph.isSelectionEmpty())
 			{
 				realizedGraph.unselectAll();
-				realizedGraph.updateViews();
+				realizedGraph.updateAllViews();
 			}
 			else if (isMoveEnabled())
 			{
@@ -863,7 +910,7 @@ public class EditMode extends MouseTool
 				// onNodeSelected is called only when a node was actually created.
 				if (node != null)
 				{
-					realizedGraph.updateViews();
+					realizedGraph.updateAllViews();
 					onNodeSelected(node);
 				}
 				setEditing(false);
@@ -927,8 +974,8 @@ public class EditMode extends MouseTool
 			case STATE_NODE:
 				if (firstFire)
 				{
-					realizedGraph.unselectNodes();
-					realizedGraph.unselectEdges();
+					realizedGraph.unselectAllNodes();
+					realizedGraph.unselectAllEdges();
 					this.hitData.getHitBend().setSelected(true);
 					if (isBendEnabled() && bendMode != null)
 					{
@@ -960,9 +1007,9 @@ public class EditMode extends MouseTool
 				if (firstFire && snapEnabled)
 				{
 					realizedGraph.unselectAll();
-					realizedGraph.updateViews();
+					realizedGraph.updateAllViews();
 					Edge2 edge = this.hitData.getHitEdge();
-					realizedGraph.selectEdges(new EdgeList(edge).cursor());
+					realizedGraph.setEdgesSelected(new EdgeList(edge).cursor(), true);
 					Bend bend = findHitPort(realizedGraph, edge, pressX, pressY);
 					if (bend != null)
 					{
@@ -1022,7 +1069,7 @@ public class EditMode extends MouseTool
 
 	protected Bend findHitPort(RealizedGraph realizedGraph, Edge2 edge, double wx, double wy)
 	{
-		ShapeBase group = realizedGraph.getShape(edge);
+		ShapeBase group = realizedGraph.getEdgeRealizer(edge);
 		return group.findBend(wx, wy);
 	}
 
@@ -1032,18 +1079,18 @@ public class EditMode extends MouseTool
 		// Snapping is applied before creation, so the node is placed at the snapped point.
 		wx = snapX(wx);
 		wy = snapY(wy);
-		Node2 node = realizedGraph.createNode(wx, wy);
+		Node2 node = realizedGraph.addNodeAt(wx, wy);
 		if (autoLabel)
 		{
-			Figure nodeData = realizedGraph.getFigure(node);
+			Figure nodeData = realizedGraph.getNodeRealizer(node);
 			// Only an existing, empty label is filled in. For example, if the new node makes 5
 			// nodes, its label becomes "5".
-			if (nodeData.labelCount() > 0 && "".equals(realizedGraph.getLabelText(node)))
+			if (nodeData.getLabelCount() > 0 && "".equals(realizedGraph.getNodeLabelText(node)))
 			{
-				realizedGraph.setLabelText(node, Integer.toString(realizedGraph.nodeCount()));
+				realizedGraph.setNodeLabelText(node, Integer.toString(realizedGraph.nodeCount()));
 			}
 		}
-		realizedGraph.updateViews();
+		realizedGraph.updateAllViews();
 		return node;
 	}
 
@@ -1094,7 +1141,7 @@ public class EditMode extends MouseTool
 				view.setToolTipText(null);
 				view.setViewCursor(getEditCursor());
 
-				startMarquee(pressed, null, null, null);
+				runMode(pressed, null, null);
 				pressed.mouseMoved(lastEvent);
 				return;
 			}
@@ -1123,7 +1170,7 @@ public class EditMode extends MouseTool
 			// The selected-node cursor is shared by this loop and the handle loop below.
 			while (nodes.ok())
 			{
-				if (realizedGraph.getFigure(nodes.node()).contains(wx, wy))
+				if (realizedGraph.getNodeRealizer(nodes.node()).containsPoint(wx, wy))
 				{
 					view.setViewCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
 					return;
@@ -1144,7 +1191,7 @@ public class EditMode extends MouseTool
 			nodes.reset();
 			while (nodes.ok())
 			{
-				Figure figure = realizedGraph.getFigure((Node2) nodes.current());
+				Figure figure = realizedGraph.getNodeRealizer((Node2) nodes.current());
 				// 8 means that no handle lies at the point
 				if (figure.getHandleAt(wx, wy) != 8)
 				{
@@ -1175,9 +1222,9 @@ public class EditMode extends MouseTool
 		{
 			HitResult hit = this.hitTestAt(wx, wy);
 			Node2 node = hit.getHitNode();
-			if (node != null && isDoubleClick(node, lastPressEvent, pressEvent, dragEvent))
+			if (node != null && isDoubleClick(node, lastPressEvent, lastDragEvent, lastEvent))
 			{
-				this.dispatchToActiveMode(node, dragEvent);
+				this.dispatchToActiveMode(node, lastEvent);
 			}
 		}
 	}
@@ -1200,7 +1247,7 @@ public class EditMode extends MouseTool
 	}
 
 
-	private void hitTest(double x, double y)
+	private void recordHit(double x, double y)
 	{
 		this.hitData = hitTestAt(x, y);
 		// Each new press clears busy, so dragTo and finishDrag act again until handleClick starts
@@ -1216,10 +1263,10 @@ public class EditMode extends MouseTool
 		{
 			// Only selected figures are asked for a handle, so a handle of an unselected node
 			// never yields STATE_HANDLE.
-			for (NodeCursor nodes = realizedGraph.getNodes(); nodes.ok(); nodes.next())
+			for (NodeCursor nodes = realizedGraph.nodes(); nodes.ok(); nodes.next())
 			{
 				Node2 node = nodes.node();
-				Figure figure = realizedGraph.getFigure(node);
+				Figure figure = realizedGraph.getNodeRealizer(node);
 				if (figure.isSelected())
 				{
 					int handle = figure.getHandleAt(x, y);
@@ -1243,7 +1290,7 @@ public class EditMode extends MouseTool
 		this.hitNode = this.hitData.getHitNode();
 		if (this.hitNode != null)
 		{
-			if (realizedGraph.isSelected(this.hitNode))
+			if (realizedGraph.isNodeSelected(this.hitNode))
 			{
 				state = STATE_EDGE_BENDING;
 			}
@@ -1296,13 +1343,13 @@ public class EditMode extends MouseTool
 
 	protected String getNodeLabelText(Node2 node)
 	{
-		return getGraph().getLabelText(node);
+		return getGraph().getNodeLabelText(node);
 	}
 
 
 	protected String getNodeTooltip(Edge2 edge)
 	{
-		ShapeBase group = getGraph().getShape(edge);
+		ShapeBase group = getGraph().getEdgeRealizer(edge);
 		// The first edge label serves as the tooltip. An edge without labels gives no tooltip.
 		if (group.labelCount() > 0)
 			return group.getLabel(0).getText();
@@ -1393,7 +1440,7 @@ public class EditMode extends MouseTool
 		{
 			RealizedGraph realizedGraph = getGraph();
 			//no drag start if the node is already selected
-			if (realizedGraph.isSelected(hitNode))
+			if (realizedGraph.isNodeSelected(hitNode))
 			{
 				return false;
 			}

@@ -306,7 +306,7 @@ public class GraphRenderer implements Renderer
         double height = rr.height;
         // This is only the initial capacity, capped at 250; an empty graph gives 0, which
         // ArrayList accepts.
-        final ArrayList toDraw = new ArrayList(Math.min(250, g.getEdgeCount() + g.getNodeCount()));
+        final ArrayList toDraw = new ArrayList(Math.min(250, g.edgeCount() + g.nodeCount()));
 
         // Collection order fixes drawing order within a layer: batched puts edges before nodes,
         // otherwise nodes come first and edges are appended below.
@@ -854,7 +854,7 @@ public class GraphRenderer implements Renderer
     		this.height = height;
     		this.clip = clip;
     		// The set is indexed by node index and grows if an index exceeds the node count.
-    		visited = new BitSet(g.getNodeCount());
+    		visited = new BitSet(g.nodeCount());
     	}
 
     	/**
@@ -1034,11 +1034,11 @@ public class GraphRenderer implements Renderer
     		this.height = height;
     		this.gr = gr;
     		col = GraphHelper.forGraph(g);
-    		visited = new BitSet(g.getNodeCount());
+    		visited = new BitSet(g.nodeCount());
     		this.clip = clip;
     	    // Capacity is at least 60, otherwise one slot per edge; the list is reused across
     	    // flushes.
-    	    pending = new ArrayList(Math.max(60, g.getEdgeCount()));
+    	    pending = new ArrayList(Math.max(60, g.edgeCount()));
     	}
     	
     	// Paints the pending edges and clears the list.

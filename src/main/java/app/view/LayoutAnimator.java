@@ -155,15 +155,15 @@ public class LayoutAnimator implements Animation {
         DebugLog.log((Object) ("edgelayout is null! " + edge));
       }
       else {
-        final int oldBendCount = realizer.getBendCount();
+        final int oldBendCount = realizer.bendCount();
         final int newBendCount = edgeLayout.size();
         Point3 p;
   
         // Handle changes in number of bends
         p = edgeLayout.getStart();
-        realizer.getSourcePort().setPosition(p.getX(), p.getY());
+        realizer.getSourceProvider().setPosition(p.getX(), p.getY());
         p = edgeLayout.getEnd();
-        realizer.getTargetPort().setPosition(p.getX(), p.getY());
+        realizer.getTargetProvider().setPosition(p.getX(), p.getY());
         
         if (newBendCount > oldBendCount) {
           edgeBendX[edgeIndex] = new double[newBendCount];
@@ -201,7 +201,7 @@ public class LayoutAnimator implements Animation {
           
           // Now compute bend deltas
           int b = 0;
-          Bend3 bend;
+          Bend bend;
           for (BendCursor c = realizer.bendCursor(); c.valid(); c.next(), b++) {
             p = edgeLayout.get(b);
             bend = c.bend();
@@ -226,7 +226,7 @@ public class LayoutAnimator implements Animation {
             // Figure out which old bend this one could go with
             bendIndex = findClosestBend(p, realizer, bendIndex, newBendCount - layoutIndex - 1);
             bendIndexMap[edgeIndex][bendIndex] = layoutIndex++;
-            Bend3 bend = realizer.getBendCell(bendIndex);
+            Bend bend = realizer.getControlPoint(bendIndex);
             edgeBendX[edgeIndex][bendIndex] = p.getX() - bend.getX();
             edgeBendY[edgeIndex][bendIndex] = p.getY() - bend.getY();
             bendIndex++;
@@ -248,7 +248,7 @@ public class LayoutAnimator implements Animation {
           edgeBendX[edgeIndex] = new double[oldBendCount];
           edgeBendY[edgeIndex] = new double[oldBendCount];
           int b = 0;
-          Bend3 bend;
+          Bend bend;
           for (BendCursor c = realizer.bendCursor(); c.valid(); c.next(), b++) {
             p = edgeLayout.get(b);
             bend = c.bend();
@@ -357,10 +357,10 @@ public class LayoutAnimator implements Animation {
       end = realizer.getBendPoint(bendIndexMap[edgeIndex][c]);
     }
     Point3 p3;
-    Bend3 p2;
+    Bend p2;
     // With no existing bend to anchor on, or at the target end, new bends are appended at the end
     // instead of being placed next to a mapped bend.
-    if (realizer.getBendCount() == 0 || edgeLayout.size() == c) {
+    if (realizer.bendCount() == 0 || edgeLayout.size() == c) {
       for (int i = previousValid + 1; i < c; i++) {
         Point3 bend = edgeLayout.get(i);
         p3 = midpoint(bend, start, end);
@@ -372,7 +372,7 @@ public class LayoutAnimator implements Animation {
     }
     else {
       // Insert new bends next to the mapped bend
-      p2 = realizer.getBendCell(bendIndexMap[edgeIndex][c]);
+      p2 = realizer.getControlPoint(bendIndexMap[edgeIndex][c]);
       for (int i = previousValid + 1; i < c; i++) {
         p3 = midpoint(edgeLayout.get(i), start, end);
         if (null == realizer.placeBend(p3.getX(), p3.getY(), p2, 1)) {
@@ -411,7 +411,7 @@ public class LayoutAnimator implements Animation {
       end = edgeLayout.get(bendIndexMap[edgeIndex][c]);
     }
     for (int i = previousValid + 1; i < c; i++) {
-      Bend3 bend = realizer.getBendCell(i);
+      Bend bend = realizer.getControlPoint(i);
       Point3 p3 = midpointAt(bend.getX(), bend.getY(), start, end);
       edgeBendX[edgeIndex][i] = p3.getX() - bend.getX();
       edgeBendY[edgeIndex][i] = p3.getY() - bend.getY();
@@ -445,7 +445,7 @@ public class LayoutAnimator implements Animation {
       int start, int remainingNewBends) {
     double minDif = Double.MAX_VALUE;
     int bestIndex = start;
-    int limit = realizer.getBendCount();
+    int limit = realizer.bendCount();
     // Mirror of the layout-side search: it leaves room for the remaining new bends among the
     // existing bends.
     for (int i = start; i + remainingNewBends < limit && i < limit; i++) {

@@ -171,14 +171,14 @@ public class LeaderArrowTool extends Overlay {
     Edge2 e = bend.getEdge();
     EdgeRealizer r = getGraph().getEdgeRealizer(e);
 
-    return r.getBend(0) == bend;
+    return r.getControlPoint(0) == bend;
   }
   
   protected boolean isLastInLane(Bend bend) {
     Edge2 e = bend.getEdge();
     EdgeRealizer r = getGraph().getEdgeRealizer(e);
     
-    return r.getBend(r.bendCount() - 1) == bend;
+    return r.getControlPoint(r.bendCount() - 1) == bend;
   }
 
   protected GraphListener createHighlight(Bend onBend) {

@@ -72,7 +72,7 @@ extends NavigationMode
 		if (lens != null) {
 			view.removeDrawable(lens);
 			lens = null;
-			view.updateView();
+			view.update();
 		}
 	}
 
@@ -152,7 +152,7 @@ extends NavigationMode
 				}
 			}
 			
-			view.updateView();
+			view.update();
 		}		
 	}
 
@@ -206,7 +206,7 @@ extends NavigationMode
 			if (lens != null)
 			{
 				lens.setLensZoom(zoom);
-				view.updateView();
+				view.update();
 			}
 		}		
 	}
@@ -224,7 +224,7 @@ extends NavigationMode
 			if (lens != null)
 			{
 				lens.setLensRadius(this.radius);
-				view.updateView();
+				view.update();
 			}
 		}		
 	}

@@ -77,7 +77,7 @@ public class MouseWheelZoom
         // rescale the view bounds to the graph bounds plus a margin
         padBounds(view);
 
-        view.updateView();
+        view.update();
       }
     }
   }

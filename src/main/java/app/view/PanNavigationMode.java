@@ -29,7 +29,7 @@ public class PanNavigationMode extends NavigationMode {
   /**
    * Creates a new PanNavigationMode object.
    */
-  public PanNavigationMode(ToolContext context) {
+  public PanNavigationMode(GridContext context) {
     super(context);
     setName("NAVIGATION_MODE");
   }
@@ -48,9 +48,9 @@ public class PanNavigationMode extends NavigationMode {
 public void setActive(boolean v){
     super.setActive(v);
     if(v){
-      context.setCursorOffset(21,31);
-      context.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-      context.repaint();
+      view.setCursorOffset(21,31);
+      view.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+      view.repaint();
     }
   }
 
@@ -69,11 +69,11 @@ public void beginDrag(double x, double y) {
     startY = mouseY;
 
     //store the center
-    Point2D worldCenter = context.getCenter();
+    Point2D worldCenter = view.getCenter();
     originalCenterX = worldCenter.getX();
     originalCenterY = worldCenter.getY();
 
-    context.setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
+    view.setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
   }
 
   @Override
@@ -82,7 +82,7 @@ public void startAutoScroll(double x, double y) {
       startX = mouseX;
       startY = mouseY;
 
-      scrollAnimation = new AutoScrollAnimation(context, x, y);
+      scrollAnimation = new AutoScrollAnimation(view, x, y);
 
       //create a new scrollTimer
       scrollTimer = new Timer(20, scrollAnimation);
@@ -110,22 +110,22 @@ public void stopAutoScroll(double x, double y) {
   }
 
   public void resetCursor(double x, double y) {
-    context.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+    view.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
   }
 
   @Override
 public void dragView(double x, double y) {
     double movedX = mouseX - startX;
     double movedY = mouseY - startY;
-    context.setCenter(originalCenterX - (movedX / context.getZoom()),
-                   originalCenterY - (movedY / context.getZoom()));
-    context.repaint();
+    view.setCenter(originalCenterX - (movedX / view.getZoom()),
+                   originalCenterY - (movedY / view.getZoom()));
+    view.repaint();
   }
 
   public void updateAutoScroll(double x, double y) {
     if (scrollAnimation != null) {
-      scrollAnimation.setOffset((mouseX - startX) / context.getZoom(),
-                                 (mouseY - startY) / context.getZoom());
+      scrollAnimation.setOffset((mouseX - startX) / view.getZoom(),
+                                 (mouseY - startY) / view.getZoom());
     }
   }
 

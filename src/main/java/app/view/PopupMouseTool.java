@@ -15,7 +15,7 @@ import javax.swing.event.PopupMenuListener;
 public abstract class PopupMouseTool extends MouseTool
 {   public PopupMouseTool() {}
 
-    public PopupMouseTool(ToolContext c) { super(c); }
+    public PopupMouseTool(GridContext c) { super(c); }
 
     /**
        Returns whether the clicked item is selected before its
@@ -94,7 +94,7 @@ public abstract class PopupMouseTool extends MouseTool
         Node2 l = hr.getHitNode();
         // A node's own menu is used only when at most one node is selected; with a larger
         // selection the click falls through to the later cases.
-        if (l != null && g.selectedNodes().count() <= 1)
+        if (l != null && g.getSelectedNodes().size() <= 1)
         {   JPopupMenu m = menuForLine(l);
             // An empty or missing menu is not shown, and any menu that is already up is closed
             // instead.
@@ -107,7 +107,7 @@ public abstract class PopupMouseTool extends MouseTool
                 if (menuEnabled)
                 {   g.unselectAll();
                     g.setNodeSelected(l, true);
-                    g.updateViews();
+                    g.updateAllViews();
                 }
                 displayMenu(m, x, y);
             }
@@ -124,7 +124,7 @@ public abstract class PopupMouseTool extends MouseTool
                     if (menuEnabled)
                     {   g.unselectAll();
                         p.setSelected(true);
-                        g.updateViews();
+                        g.updateAllViews();
                     }
                     displayMenu(m, x, y);
                 }
@@ -140,8 +140,8 @@ public abstract class PopupMouseTool extends MouseTool
                     {   m.addPopupMenuListener(menuListener);
                         if (menuEnabled)
                         {   g.unselectAll();
-                            lb.getOwner().markSelected(true);
-                            g.updateViews();
+                            lb.getOwner().setSelected(true);
+                            g.updateAllViews();
                         }
                         displayMenu(m, x, y);
                     }
@@ -151,7 +151,7 @@ public abstract class PopupMouseTool extends MouseTool
                 {   Edge2 ef = hr.getHitEdge();
                     // As with nodes, an edge gets its own menu only when at most one edge is
                     // selected.
-                    if (ef != null && g.selectedEdges().count() <= 1)
+                    if (ef != null && g.getSelectedEdges().size() <= 1)
                     {   JPopupMenu m = menuForHandle(ef);
                         if (m == null || m.getComponentCount() == 0)
                             dismissMenu();
@@ -160,7 +160,7 @@ public abstract class PopupMouseTool extends MouseTool
                             if (menuEnabled)
                             {   g.unselectAll();
                                 g.setEdgeSelected(ef, true);
-                                g.updateViews();
+                                g.updateAllViews();
                             }
                             displayMenu(m, x, y);
                         }
@@ -170,7 +170,7 @@ public abstract class PopupMouseTool extends MouseTool
                     {   JPopupMenu m;
                         // A click on empty space shows the selection menu if anything is selected,
                         // and the canvas menu otherwise.
-                        if (g.hasSelection())
+                        if (!g.isSelectionEmpty())
                             m = createShapeMenu(x, y);
                         else
                             m = createCanvasMenu(x, y);

@@ -199,6 +199,13 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
     return nn;
   }
 
+  /** Removes all nodes and edges. */
+  public void clear() {
+    while (nodeCount() > 0) {
+      removeNode(anyNode());
+    }
+  }
+
   public Rectangle computeBounds() {
     // Width and height of -1 mark the rectangle as empty, so growing it takes the first element's
     // bounds as they are.
@@ -310,12 +317,47 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
     firePropertyChanged(edge, "realizer", oldRealizer, realizer);
   }
 
-  public app.graph.layout.Bounds getNodeRealizerView(Node2 node) {
-    return getNodeRealizer(node);
+  public app.graph.layout.NodeLayout getNodeLayout(Node2 node) {
+    return new FigureLayout(getNodeRealizer(node));
   }
 
-  public app.graph.layout.EdgePath getEdgeRealizerView(Edge2 edge) {
+  public app.graph.layout.EdgePath getEdgePath(Edge2 edge) {
     return getEdgeRealizer(edge);
+  }
+
+  /** The box of a node as the layout sees it: its figure. */
+  private static final class FigureLayout extends app.graph.layout.NodeLayout {
+    private final Figure figure;
+
+    FigureLayout(Figure figure) {
+      this.figure = figure;
+    }
+
+    public double getX() {
+      return figure.getX();
+    }
+
+    public double getY() {
+      return figure.getY();
+    }
+
+    public double getWidth() {
+      return figure.getWidth();
+    }
+
+    public double getHeight() {
+      return figure.getHeight();
+    }
+
+    public void setLocation(double x, double y) {
+      figure.setPosition(x, y);
+    }
+
+    public void setSize(double width, double height) {
+      double x = figure.getX(), y = figure.getY();
+      figure.setSize(width, height);
+      figure.setPosition(x, y);
+    }
   }
 
   public app.graph.layout.NodeLabel[] nodeLabels(Node2 node) {
@@ -679,11 +721,11 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   }
 
   public double getNodeWidth(Node2 node) {
-    return getNodeRealizer(node).getX();
+    return getNodeRealizer(node).getWidth();
   }
 
   public double getNodeHeight(Node2 node) {
-    return getNodeRealizer(node).getY();
+    return getNodeRealizer(node).getHeight();
   }
 
   public double getNodeDepth(Node2 node) {
@@ -695,15 +737,15 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   }
 
   public void setNodeSize(Node2 node, double width, double height) {
-    getNodeRealizer(node).setCenter(width, height);
+    getNodeRealizer(node).setSize(width, height);
   }
 
   public void setNodeLocation(Node2 node, double x, double y) {
-    getNodeRealizer(node).setSize(x, y);
+    getNodeRealizer(node).setPosition(x, y);
   }
 
   public void setNodeCenter(Node2 node, double x, double y) {
-    getNodeRealizer(node).setPosition(x, y);
+    getNodeRealizer(node).setCenter(x, y);
   }
 
   public void setUrl(URL url) {

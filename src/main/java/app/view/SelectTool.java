@@ -169,7 +169,7 @@ public class SelectTool extends NavigationMode {
 
   private WorldMouseEvent wrapEvent(MouseEvent evt) {
     return new WorldMouseEvent(
-        view, getWorldX(evt.getX()), getWorldY(evt.getY()), evt);
+        view, toWorldX(evt.getX()), toWorldY(evt.getY()), evt);
   }
 
   // -- MouseEvent ---------------------------------------------------------
@@ -254,7 +254,7 @@ public class SelectTool extends NavigationMode {
       if (searchGroups) {
         Edge2 edge = hits.getHitEdge();
         if (edge != null) {
-          ShapeBase group = view.getGraph().getShape(
+          ShapeBase group = view.getGraph().getEdgeRealizer(
               edge);
           if (group instanceof Mapper) {
             Handle hnd = ((Mapper) group).findHandle(view, x, y, hits);

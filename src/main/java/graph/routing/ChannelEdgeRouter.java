@@ -44,23 +44,23 @@ public class ChannelEdgeRouter extends AbstractLayouter2 {
     return core.canLayout( graph );
   }
 
-  public void routeEdges( Graph2 graph ) {
-    prepare( graph );
-    // Returns after prepare when there are no edges, so neither router runs.
+  public void doLayout( Graph2 graph ) {
+    if( getCore() != null ) getCore().doLayout( graph );
+    // Returns after the core layouter when there are no edges, so neither router runs.
     if( graph.edgeCount() == 0 ) return;
 
     if( edgeRouter != null ) {
       // catch GroupRouterStage instances and use GroupNodeRouterStage as router
       if( edgeRouter instanceof GroupRouterStage ) {
         // A new wrapper is made on each call, so no wrapper state carries over between runs.
-        new GroupNodeRouterStage( edgeRouter ).routeEdges( graph );
+        new GroupNodeRouterStage( edgeRouter ).doLayout( graph );
       } else {
-        edgeRouter.routeEdges( graph );
+        edgeRouter.doLayout( graph );
       }
     }
     // The post router always runs after the edge router, on the result it produced.
     if( postRouter != null ) {
-      postRouter.routeEdges( graph );
+      postRouter.doLayout( graph );
     }
   }
 
@@ -124,8 +124,7 @@ public class ChannelEdgeRouter extends AbstractLayouter2 {
      * Performs the actual layout algorithm.
      * @param graph a graph containing the graph elements to be laid out
      */
-    public void routeEdges( Graph2 graph ){
-      prepare( graph );
+    public void doLayout( Graph2 graph ){
       BoolDataProvider selOrigDP = graph.getDataProvider( Core.SELECTED_EDGES_KEY );
       // With no provider under the key, mode 0 is used, and all edges are routed.
       BoolDataProvider filteredEdges = graph.getDataProvider( affectedEdgesKey );
@@ -139,7 +138,7 @@ public class ChannelEdgeRouter extends AbstractLayouter2 {
       setProperty( "AllowRigModification", Boolean.FALSE );
       setAllowRigModification( false );
 
-      super.routeEdges( graph );
+      super.doLayout( graph );
       // Puts back the caller's selected-edges provider that was replaced above. If the caller had
       // none, the filter stays registered.
       if( selOrigDP != null ) graph.setDataProvider( Core.SELECTED_EDGES_KEY, selOrigDP );

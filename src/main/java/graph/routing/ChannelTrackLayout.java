@@ -93,13 +93,13 @@ public class ChannelTrackLayout {
    */
   public void addSegment( Object key, Point3 start, Point3 end ) {
     if( direction == DIRECTION_FORWARD ) {
-      start = Point3.transposed( start );
-      end = Point3.transposed( end );
+      start = new Point3( start.y, start.x );
+      end = new Point3( end.y, end.x );
     }
 
     Segment segment;
-    // Segments are stored so that start.along is never greater than end.along.
-    if( start.along > end.along ) {
+    // Segments are stored so that start.x is never greater than end.x.
+    if( start.x > end.x ) {
       segment = new Segment( key, end, start );
     } else {
       segment = new Segment( key, start, end );
@@ -116,8 +116,8 @@ public class ChannelTrackLayout {
    */
   public void addChainSegment( Object key, Object chainKey, Point3 start, Point3 end ) {
     if( direction == DIRECTION_FORWARD ) {
-      start = Point3.transposed( start );
-      end = Point3.transposed( end );
+      start = new Point3( start.y, start.x );
+      end = new Point3( end.y, end.x );
     }
 
     DoublyLinkedList dll = (DoublyLinkedList)chainByGroup.get( chainKey );
@@ -127,7 +127,7 @@ public class ChannelTrackLayout {
       chains.add( dll );
     }
 
-    if( start.along > end.along ) {
+    if( start.x > end.x ) {
       dll.add( new Segment( key, end, start ) );
     } else {
       dll.add( new Segment( key, start, end ) );
@@ -160,8 +160,8 @@ public class ChannelTrackLayout {
 
     for( int i = segments.size() - 1; i >= 0; i-- ) {
       segmentArray[i] = (Segment)segments.get( i );
-      maxX = Math.max( maxX, segmentArray[i].end.along );
-      minX = Math.min( minX, segmentArray[i].start.along );
+      maxX = Math.max( maxX, segmentArray[i].end.x );
+      minX = Math.min( minX, segmentArray[i].start.x );
     }
 
     Arrays.sort( segmentArray, new SegmentOrder() );
@@ -190,21 +190,21 @@ public class ChannelTrackLayout {
       for( ListNode ln = dll.firstNode(); ln != null; ln = ln.next() ) {
         Segment segment = (Segment)ln.value();
 
-        if( segment.start.across < coord ) coord = segment.start.across;
-        if( segment.end.across < coord ) coord = segment.end.across;
-        if( segment.start.across > maxCoord ) maxCoord = segment.start.across;
-        if( segment.end.across > maxCoord ) maxCoord = segment.end.across;
+        if( segment.start.y < coord ) coord = segment.start.y;
+        if( segment.end.y < coord ) coord = segment.end.y;
+        if( segment.start.y > maxCoord ) maxCoord = segment.start.y;
+        if( segment.end.y > maxCoord ) maxCoord = segment.end.y;
 
-        if( segment.start.along < firstAlong ) {
-          firstAlong = segment.start.along;
+        if( segment.start.x < firstAlong ) {
+          firstAlong = segment.start.x;
           byte position = segment.positionRelativeTo( midCoord );
           // The bounding segment's end is taken at the lowest across value when the outermost
           // segment lies below the midpoint, and at the highest otherwise.
           firstIsUpper = ( position == Segment.START_BELOW_ONLY ||
                            position == Segment.BOTH_BELOW );
         }
-        if( segment.end.along > lastAlong ) {
-          lastAlong = segment.end.along;
+        if( segment.end.x > lastAlong ) {
+          lastAlong = segment.end.x;
           byte position = segment.positionRelativeTo( midCoord );
           lastIsUpper = ( position == Segment.END_BELOW_ONLY ||
                           position == Segment.BOTH_BELOW );
@@ -239,52 +239,52 @@ public class ChannelTrackLayout {
 
       switch( leftPosition ) {
         case Segment.BOTH_BELOW:
-          if( leftSegment.start.along > rightSegment.start.along
-              && leftSegment.end.along < rightSegment.end.along ) return -1;
-          if( rightSegment.start.along > leftSegment.start.along
-              && rightSegment.end.along < leftSegment.end.along ) return 1;
-          if( leftSegment.end.along < rightSegment.start.along ) return -1;
-          if( rightSegment.end.along < leftSegment.start.along ) return 1;
+          if( leftSegment.start.x > rightSegment.start.x
+              && leftSegment.end.x < rightSegment.end.x ) return -1;
+          if( rightSegment.start.x > leftSegment.start.x
+              && rightSegment.end.x < leftSegment.end.x ) return 1;
+          if( leftSegment.end.x < rightSegment.start.x ) return -1;
+          if( rightSegment.end.x < leftSegment.start.x ) return 1;
           break;
         case Segment.START_BELOW_ONLY:
-          if( leftSegment.start.along > rightSegment.start.along
-              && leftSegment.end.along > rightSegment.end.along ) return -1;
-          if( rightSegment.start.along > leftSegment.start.along
-              && rightSegment.end.along > leftSegment.end.along ) return 1;
-          if( leftSegment.start.along == rightSegment.start.along ) {
-            return ( leftSegment.end.along > rightSegment.end.along ) ? -1 : 1;
-          } else if( leftSegment.end.along == rightSegment.end.along ) {
-            return ( leftSegment.start.along > rightSegment.start.along ) ? -1 : 1;
+          if( leftSegment.start.x > rightSegment.start.x
+              && leftSegment.end.x > rightSegment.end.x ) return -1;
+          if( rightSegment.start.x > leftSegment.start.x
+              && rightSegment.end.x > leftSegment.end.x ) return 1;
+          if( leftSegment.start.x == rightSegment.start.x ) {
+            return ( leftSegment.end.x > rightSegment.end.x ) ? -1 : 1;
+          } else if( leftSegment.end.x == rightSegment.end.x ) {
+            return ( leftSegment.start.x > rightSegment.start.x ) ? -1 : 1;
           } else {
-            return ( leftSegment.start.along <= rightSegment.start.along ) ? -1 : 1;
+            return ( leftSegment.start.x <= rightSegment.start.x ) ? -1 : 1;
           }
         case Segment.END_BELOW_ONLY:
-          if( leftSegment.start.along < rightSegment.start.along
-              && leftSegment.end.along < rightSegment.end.along ) return -1;
-          if( rightSegment.start.along < leftSegment.start.along
-              && rightSegment.end.along < leftSegment.end.along ) return 1;
-          if( leftSegment.start.along == rightSegment.start.along ) {
-            return ( leftSegment.end.along < rightSegment.end.along ) ? -1 : 1;
-          } else if( leftSegment.end.along == rightSegment.end.along ) {
-            return ( leftSegment.start.along < rightSegment.start.along ) ? -1 : 1;
+          if( leftSegment.start.x < rightSegment.start.x
+              && leftSegment.end.x < rightSegment.end.x ) return -1;
+          if( rightSegment.start.x < leftSegment.start.x
+              && rightSegment.end.x < leftSegment.end.x ) return 1;
+          if( leftSegment.start.x == rightSegment.start.x ) {
+            return ( leftSegment.end.x < rightSegment.end.x ) ? -1 : 1;
+          } else if( leftSegment.end.x == rightSegment.end.x ) {
+            return ( leftSegment.start.x < rightSegment.start.x ) ? -1 : 1;
           } else {
-            return ( leftSegment.start.along >= rightSegment.start.along ) ? -1 : 1;
+            return ( leftSegment.start.x >= rightSegment.start.x ) ? -1 : 1;
           }
         case Segment.NEITHER_BELOW:
-          if( leftSegment.start.along < rightSegment.start.along
-              && leftSegment.end.along > rightSegment.end.along ) return -1;
-          if( rightSegment.start.along < leftSegment.start.along
-              && rightSegment.end.along > leftSegment.end.along ) return 1;
-          if( leftSegment.end.along < rightSegment.start.along ) return -1;
-          if( rightSegment.end.along < leftSegment.start.along ) return 1;
+          if( leftSegment.start.x < rightSegment.start.x
+              && leftSegment.end.x > rightSegment.end.x ) return -1;
+          if( rightSegment.start.x < leftSegment.start.x
+              && rightSegment.end.x > leftSegment.end.x ) return 1;
+          if( leftSegment.end.x < rightSegment.start.x ) return -1;
+          if( rightSegment.end.x < leftSegment.start.x ) return 1;
       }
 
       // Fallback when the class-specific rules do not decide: ascending by start, then by end.
-      double diff = leftSegment.start.along - rightSegment.start.along;
+      double diff = leftSegment.start.x - rightSegment.start.x;
       if( diff == 0 ) { // if start coords are equal, sort depending on end position
-        diff = leftSegment.end.along - rightSegment.end.along;
+        diff = leftSegment.end.x - rightSegment.end.x;
         if( diff == 0 ) {
-          diff = leftSegment.start.along - rightSegment.start.along;
+          diff = leftSegment.start.x - rightSegment.start.x;
           if( diff > 0 ) {
             return -1;
           } else if( diff < 0 ) {
@@ -318,7 +318,7 @@ public class ChannelTrackLayout {
 
   private void placeSegment( DoublyLinkedList sweepLine, Segment segment ) {
     // segments shorter than the minimum separation are put on track 0
-    if( alignNearSegments && Math.abs( segment.start.along - segment.end.along ) < minSeparation ) {
+    if( alignNearSegments && Math.abs( segment.start.x - segment.end.x ) < minSeparation ) {
       segment.track = 0;
       return;
     }
@@ -439,15 +439,15 @@ public class ChannelTrackLayout {
     }
 
     byte positionRelativeTo( double y ) {
-      if( start.across < y ) {
-        if( end.across < y ) {
+      if( start.y < y ) {
+        if( end.y < y ) {
           return BOTH_BELOW;
 
         } else {
           return START_BELOW_ONLY;
         }
       } else {
-        if( end.across < y ) {
+        if( end.y < y ) {
           return END_BELOW_ONLY;
         } else {
           return NEITHER_BELOW;

@@ -9,7 +9,7 @@ import app.graph.model.EdgeCursor;
 import app.graph.model.ListNode;
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Core;
-import app.layout.Graph2;
+import app.graph.layout.Graph2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -54,7 +54,7 @@ public class CollinearBendHider extends AbstractLayouter2 {
   }
 
 
-  public void route(Graph2 graph) {
+  public void doLayout(Graph2 graph) {
 
     List bends = new ArrayList();
 
@@ -64,7 +64,7 @@ public class CollinearBendHider extends AbstractLayouter2 {
     // remove collinear edge bending points
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       if (selectedEdges == null || selectedEdges.getBool(ec.current())) {
-        DoublyLinkedList edgeBends = graph.getBends(ec.current());
+        DoublyLinkedList edgeBends = graph.getBends(ec.edge());
         // The window is prec, nucleus, next, so the list must hold at least two bends.
         ListNode crt = edgeBends.firstNode();
         Point3 prec = (Point3) crt.value();
@@ -103,12 +103,12 @@ public class CollinearBendHider extends AbstractLayouter2 {
         // write the bends back only if some were removed
         if (edgeBends.size() < initialBendCount) {
 
-          graph.setBends(ec.current(), edgeBends);
+          graph.setBends(ec.edge(), edgeBends);
         }
       }
     }
     // apply the core router
-    getCore().route(graph);
+    getCore().doLayout(graph);
     // re-add the collinear bends
     for (Iterator it = bends.iterator(); it.hasNext(); ) {
       BendRecord bendRecord = (BendRecord) it.next();

@@ -9,8 +9,8 @@ import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Core;
-import app.layout.Graph2;
-import app.layout.NodeLayout;
+import app.graph.layout.Graph2;
+import app.graph.layout.NodeLayout;
 
 /**
  * A layouter that moves the bend at each edge end
@@ -31,7 +31,7 @@ public class EdgeEndBendFixer extends AbstractLayouter2 {
 
   // ------------------------------------------ ROUTING
 
-  public void route(Graph2 graph) {
+  public void doLayout(Graph2 graph) {
     // Each edge is visited once from each end, and each visit checks only the bend at that end; a
     // self-loop has both ends checked in one visit.
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {

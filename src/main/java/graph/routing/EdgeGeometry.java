@@ -26,7 +26,7 @@ class EdgeGeometry
      */
     public static byte sideOfPoint(final Graph2 graph2, final Node2 node, final Point3 point) {
         byte side = 0;
-        final Bounds bounds = graph2.boundsOf(node);
+        final Bounds bounds = graph2.getNodeLayout(node);
         final double left = bounds.getX();
         final double top = bounds.getY();
         final double right = left + bounds.getWidth();
@@ -52,7 +52,7 @@ class EdgeGeometry
      * inside the node's bounds gives 0.
      */
     public static byte sideAgainstNode(final Graph2 graph2, final Node2 node, final Point3 point, final Node2 other) {
-        final Bounds bounds = graph2.boundsOf(other);
+        final Bounds bounds = graph2.getNodeLayout(other);
         final double left = bounds.getX();
         final double top = bounds.getY();
         final double right = left + bounds.getWidth();
@@ -128,32 +128,32 @@ class EdgeGeometry
         switch (side) {
             case 8: {
                 final double x = nodesBounds.getX() + nodesBounds.getWidth();
-                final double minY = Math.min(nodesBounds.getY(), graph2.top(node));
-                final double height = Math.max(graph2.top(node) + graph2.height(node), nodesBounds.getY() + nodesBounds.getHeight()) - minY;
-                region.setFrame(x, minY, graph2.left(node) - (nodesBounds.getX() + nodesBounds.getWidth()), height);
+                final double minY = Math.min(nodesBounds.getY(), graph2.getY(node));
+                final double height = Math.max(graph2.getY(node) + graph2.getHeight(node), nodesBounds.getY() + nodesBounds.getHeight()) - minY;
+                region.setFrame(x, minY, graph2.getX(node) - (nodesBounds.getX() + nodesBounds.getWidth()), height);
                 break;
             }
             case 4: {
-                final double x = graph2.left(node) + graph2.width(node);
-                final double minY = Math.min(nodesBounds.getY(), graph2.top(node));
-                final double height = Math.max(graph2.top(node) + graph2.height(node), nodesBounds.getY() + nodesBounds.getHeight()) - minY;
+                final double x = graph2.getX(node) + graph2.getWidth(node);
+                final double minY = Math.min(nodesBounds.getY(), graph2.getY(node));
+                final double height = Math.max(graph2.getY(node) + graph2.getHeight(node), nodesBounds.getY() + nodesBounds.getHeight()) - minY;
                 // Example: node left 0, width 10, list bounds starting at x 30 give a region from
                 // x 10 with width 20.
                 region.setFrame(x, minY, nodesBounds.getX() - x, height);
                 break;
             }
             case 2: {
-                final double minX = Math.min(graph2.left(node), nodesBounds.getX());
-                final double y = graph2.top(node) + graph2.height(node);
-                final double width = Math.max(graph2.left(node) + graph2.width(node), nodesBounds.getX() + nodesBounds.getWidth()) - minX;
+                final double minX = Math.min(graph2.getX(node), nodesBounds.getX());
+                final double y = graph2.getY(node) + graph2.getHeight(node);
+                final double width = Math.max(graph2.getX(node) + graph2.getWidth(node), nodesBounds.getX() + nodesBounds.getWidth()) - minX;
                 region.setFrame(minX, y, width, nodesBounds.getY() - y);
                 break;
             }
             case 1: {
-                final double minX = Math.min(graph2.left(node), nodesBounds.getX());
+                final double minX = Math.min(graph2.getX(node), nodesBounds.getX());
                 final double y = nodesBounds.getY() + nodesBounds.getHeight();
-                final double width = Math.max(graph2.left(node) + graph2.width(node), nodesBounds.getX() + nodesBounds.getWidth()) - minX;
-                region.setFrame(minX, y, width, graph2.top(node) - y);
+                final double width = Math.max(graph2.getX(node) + graph2.getWidth(node), nodesBounds.getX() + nodesBounds.getWidth()) - minX;
+                region.setFrame(minX, y, width, graph2.getY(node) - y);
                 break;
             }
         }
@@ -166,7 +166,7 @@ class EdgeGeometry
      * side 2. An unknown side gives an empty list.
      */
     public static NodeList2 filterNodesBySide(final Graph2 graph2, final Node2 node, final NodeList2 list, final byte side, final double distance) {
-        final Bounds bounds = graph2.boundsOf(node);
+        final Bounds bounds = graph2.getNodeLayout(node);
         final double left = bounds.getX();
         final double top = bounds.getY();
         final double right = left + bounds.getWidth();
@@ -174,7 +174,7 @@ class EdgeGeometry
         final NodeList2 result = new NodeList2();
         for (NodeCursor nodeCursor = list.cursor(); nodeCursor.ok(); nodeCursor.next()) {
             final Node2 candidate = nodeCursor.node();
-            final Bounds candidateBounds = graph2.boundsOf(candidate);
+            final Bounds candidateBounds = graph2.getNodeLayout(candidate);
             switch (side) {
                 case 1: {
                     if (top - distance >= candidateBounds.getY() + candidateBounds.getHeight()) {
@@ -215,7 +215,7 @@ class EdgeGeometry
      * that order. An empty list returns 1.
      */
     public static byte dominantSide(final Graph2 graph2, final Node2 node, final EdgeList list, final boolean useSource) {
-        final Bounds bounds = graph2.boundsOf(node);
+        final Bounds bounds = graph2.getNodeLayout(node);
         final double left = bounds.getX();
         final double top = bounds.getY();
         final double right = left + bounds.getWidth();
@@ -224,7 +224,7 @@ class EdgeGeometry
         for (EdgeCursor edgeCursor = list.cursor(); edgeCursor.ok(); edgeCursor.next()) {
             final Edge2 edge = edgeCursor.edge();
             final Node2 other = useSource ? edge.source() : edge.target();
-            final Bounds otherBounds = graph2.boundsOf(other);
+            final Bounds otherBounds = graph2.getNodeLayout(other);
             if (otherBounds.getY() + otherBounds.getHeight() < top) {
                 counts[0] += 1.0;
             }
@@ -260,7 +260,7 @@ class EdgeGeometry
      * from the positions of their source nodes.
      */
     public static byte dominantSideWithEdges(final Graph2 graph2, final Node2 node, final EdgeList list) {
-        final Bounds bounds = graph2.boundsOf(node);
+        final Bounds bounds = graph2.getNodeLayout(node);
         final double left = bounds.getX();
         final double top = bounds.getY();
         final double right = left + bounds.getWidth();
@@ -300,7 +300,7 @@ class EdgeGeometry
                 }
             }
             final Node2 source = edge.source();
-            final Bounds sourceBounds = graph2.boundsOf(source);
+            final Bounds sourceBounds = graph2.getNodeLayout(source);
             if (sourceBounds.getY() + sourceBounds.getHeight() < top) {
                 counts[0] += 1.0;
             }
@@ -353,17 +353,17 @@ class EdgeGeometry
         double sumY = 0.0;
         for (EdgeCursor edgeCursor = list.cursor(); edgeCursor.ok(); edgeCursor.next()) {
             final Edge2 edge = edgeCursor.edge();
-            sumX += graph2.centerX(edge.source());
-            sumY += graph2.centerY(edge.source());
+            sumX += graph2.getCenterX(edge.source());
+            sumY += graph2.getCenterY(edge.source());
         }
         final double meanX = sumX / list.size();
         final double meanY = sumY / list.size();
         double varianceX = 0.0;
         double varianceY = 0.0;
         for (EdgeCursor edgeCursor = list.cursor(); edgeCursor.ok(); edgeCursor.next()) {
-            final double dx = meanX - graph2.centerX(edgeCursor.edge().source());
+            final double dx = meanX - graph2.getCenterX(edgeCursor.edge().source());
             varianceX += dx * dx;
-            final double dy = meanY - graph2.centerY(edgeCursor.edge().source());
+            final double dy = meanY - graph2.getCenterY(edgeCursor.edge().source());
             varianceY += dy * dy;
         }
         return varianceY > varianceX;
@@ -413,14 +413,14 @@ class EdgeGeometry
         final Point3 second = (Point3)list.valueAt(1);
         byte side;
         if (first.x == second.x) {
-            if (first.y < graph2.centerY(node)) {
+            if (first.y < graph2.getCenterY(node)) {
                 side = 1;
             }
             else {
                 side = 2;
             }
         }
-        else if (first.x < graph2.centerX(node)) {
+        else if (first.x < graph2.getCenterX(node)) {
             side = 8;
         }
         else {

@@ -7,8 +7,8 @@ import app.graph.layout.Base;
 import app.graph.layout.Bounds;
 import app.graph.layout.Core;
 import app.graph.layout.Graph2;
-import app.graph.layout.util.EdgeGroupKeys;
-import app.graph.layout.util.GraphTester;
+import app.layout.grouping.EdgeGroupKeys;
+import app.layout.grouping.GraphTester;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
@@ -27,8 +27,8 @@ import java.util.Set;
 /**
  * Layout stage that lets its delegate route the edges incident to group nodes.
  * Group nodes are marked by the data provider registered under
- * {@link EdgeGroupKeys#GROUP_NODE_KEY}.
- * @see EdgeGroupKeys#GROUP_NODE_KEY
+ * {@link EdgeGroupKeys#groupKey}.
+ * @see EdgeGroupKeys#groupKey
  */
 public class GroupNodeRouterStage extends AbstractLayouter2 {
   boolean active = false;
@@ -61,7 +61,7 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
     if( delegate == null ) return true;
 
     GroupBorderSession session = new GroupBorderSession( this );
-    routeEdges( graph );
+    doLayout( graph );
     return session.canLayout( graph );
   }
 
@@ -70,9 +70,9 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
    * hidden. Then the edges at group nodes are routed pass by pass, and each end at a group node is
    * cut short at a temporary node.
    */
-  public void routeEdges( final Graph2 graph ) {
+  public void doLayout( final Graph2 graph ) {
     GroupRouterStage stage = findGroupStage();
-    final BoolDataProvider groupDP = graph.getDataProvider( EdgeGroupKeys.GROUP_NODE_KEY );
+    final BoolDataProvider groupDP = graph.getDataProvider( EdgeGroupKeys.groupKey );
     boolean addNodes = addBorderNodes;
     // A found stage with zero or negative border width turns off border nodes even when
     // addBorderNodes is set.
@@ -82,7 +82,7 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
 
     // For a trivial graph, or with no GroupRouterStage among the delegates, the delegate routes
     // the whole graph in one call at the end of this method.
-    if( !GraphTester.isTrivial(graph) && stage != null ) {
+    if( GraphTester.isGrouped(graph) && stage != null ) {
       // modified edges --> remember original source/target
       final EdgeMap srcMap = graph.createEdgeMap();
       final EdgeMap tgtMap = graph.createEdgeMap();
@@ -98,7 +98,7 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
       final GraphTester tester = new GraphTester( graph );
 
       // hide group nodes and collect their incident edges
-      for( NodeCursor nc = graph.nodeCursor(); nc.ok(); nc.next() ) {
+      for( NodeCursor nc = graph.nodes(); nc.ok(); nc.next() ) {
         Node2 node = nc.node();
         if( groupDP.getBool( node ) ) {
           // Incident edges are collected before the node is released, because after release the
@@ -107,7 +107,7 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
           hiddenNodes.add( node );
           if( addNodes ) {
             Node2 groupBorder = graph.createNode();
-            Bounds pos = graph.getLayout( node );
+            Bounds pos = graph.getNodeLayout( node );
             graph.setSize( groupBorder, stage.getNodeSize(), stage.getNodeSize() );
             graph.setLocation( groupBorder, pos.getX(), pos.getY() );
             DoublyLinkedList dll = new DoublyLinkedList();
@@ -117,7 +117,7 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
             graph.setBends( graph.createEdge( groupBorder, groupBorder ), dll );
             groupBorderMap.set( groupBorder, true );
           }
-          graph.releaseNode( node );
+          graph.removeNode( node );
         }
       }
 
@@ -147,7 +147,7 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
       // SELECTED_EDGES_KEY, so the filters below take effect through that key.
       stage.setAffectedEdgesMode( (byte)2 );
       graph.setDataProvider( Core.SELECTED_EDGES_KEY, filterBefore );
-      getCore().routeEdges( graph );
+      getCore().doLayout( graph );
 
       // edges that should be routed between one or two group nodes
       DefaultMap filterAfter = new DefaultMap(){
@@ -189,21 +189,21 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
           }
 
           // remember the chain nodes of end nodes that are not in the graph
-          if( !graph.isPlaced(e.source()) ) {
-            Node2 s = tester.chainNext( e.source() );
+          if( !graph.contains(e.source()) ) {
+            Node2 s = tester.getParent( e.source() );
             while( s != null ) {
               currentChainNodes.add( s );
-              s = tester.chainNext( s );
+              s = tester.getParent( s );
             }
-            currentChainNodes.addAll( tester.chainNodes( e.source() ) );
+            currentChainNodes.addAll( tester.getDescendants( e.source() ) );
           }
-          if( !graph.isPlaced(e.target()) ) {
-            Node2 t = tester.chainNext( e.target() );
+          if( !graph.contains(e.target()) ) {
+            Node2 t = tester.getParent( e.target() );
             while( t != null ) {
               currentChainNodes.add( t );
-              t = tester.chainNext( t );
+              t = tester.getParent( t );
             }
-            currentChainNodes.addAll( tester.chainNodes( e.target() ) );
+            currentChainNodes.addAll( tester.getDescendants( e.target() ) );
           }
           unorganized.add( e );
           eList.unlink( ln );
@@ -212,14 +212,14 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
 
         for( EdgeCursor ec = unorganized.cursor(); ec.ok(); ec.next() ) {
           Edge2 e = ec.edge();
-          if( !graph.isPlaced(e.source()) ) graph.hideNode( e.source() );
-          if( !graph.isPlaced(e.target()) ) graph.hideNode( e.target() );
+          if( !graph.contains(e.source()) ) graph.insertNode( e.source() );
+          if( !graph.contains(e.target()) ) graph.insertNode( e.target() );
           // Re-adds the group edges that were dropped when their group node was released, so that
           // the delegate can route them in this pass.
-          if( !graph.containsEdge( e ) ) graph.addEdge( e );
+          if( !graph.contains( e ) ) graph.insertEdge( e );
         }
 
-        getCore().routeEdges( graph );
+        getCore().doLayout( graph );
 
         // process all source-side nodes
         for( EdgeCursor ec = unorganized.cursor(); ec.ok(); ec.next() ) {
@@ -231,14 +231,14 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
             // get first bend
             DoublyLinkedList db = graph.getBends( e );
             Point3 firstBend = (Point3)db.getFirst();
-            graph.moveNode( nsn, firstBend );
+            graph.setCenter( nsn, firstBend.x, firstBend.y );
 
             Node2 oldSource = e.source();
             /*reconnect */
-            graph.reconnect( e, nsn, e.target() );
+            graph.reconnectEdgeEnds( e, nsn, e.target() );
             // Reconnecting may reset the bends, so the bends fetched before the reconnect are put
             // back.
-            graph.replaceBends( e, db );
+            graph.setBends( e, db );
             srcMap.set( e, oldSource );
           }
           // process all target-side nodes
@@ -248,24 +248,24 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
 
             DoublyLinkedList db = graph.getBends( e );
             Point3 lastBend = (Point3)db.getLast();
-            graph.moveNode( ntn, lastBend );
+            graph.setCenter( ntn, lastBend.x, lastBend.y );
 
             Node2 oldTarget = e.target();
             /*reconnect */
-            graph.reconnect( e, e.source(), ntn );
-            graph.replaceBends( e, db );
+            graph.reconnectEdgeEnds( e, e.source(), ntn );
+            graph.setBends( e, db );
             tgtMap.set( e, oldTarget );
           }
         }
         for( NodeCursor nc = hiddenNodes.cursor(); nc.ok(); nc.next() ) {
           // Group nodes shown for this pass are released again, so the next pass starts with them
           // hidden.
-          if( graph.isPlaced(nc.node()) ) graph.releaseNode( nc.node() );
+          if( graph.contains(nc.node()) ) graph.removeNode( nc.node() );
         }
       }
 
       for( NodeCursor nc = hiddenNodes.cursor(); nc.ok(); nc.next() ) {
-        if( !graph.isPlaced(nc.node()) ) graph.hideNode( nc.node() );
+        if( !graph.contains(nc.node()) ) graph.insertNode( nc.node() );
       }
 
       // reconnect the edges to their original end nodes
@@ -292,22 +292,22 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
         }
 
         DoublyLinkedList db = graph.getBends( e );
-        graph.reconnect( e, s, t );
-        graph.replaceBends( e, db );
+        graph.reconnectEdgeEnds( e, s, t );
+        graph.setBends( e, db );
         if( physicalSource != null ) {
-          graph.deleteNode( physicalSource );
+          graph.removeNode( physicalSource );
         }
         // The check avoids deleting the same node twice when one temporary node is both source and
         // target.
         if( physicalTarget != null && physicalTarget != physicalSource ) {
-          graph.deleteNode( physicalTarget );
+          graph.removeNode( physicalTarget );
         }
         ec.next();
       }
-      NodeCursor nc = graph.nodeCursor();
+      NodeCursor nc = graph.nodes();
       while( nc.ok() ) {
         if( groupBorderMap.getBool( nc.node() ) ) {
-          graph.deleteNode( nc.node() );
+          graph.removeNode( nc.node() );
         }
         nc.next();
       }
@@ -321,10 +321,10 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
       graph.disposeEdgeMap(tgtMap);
       graph.disposeNodeMap(groupBorderMap);
 
-      tester.release();
+      tester.dispose();
       return;
     }
-    getCore().routeEdges(graph);
+    getCore().doLayout(graph);
   }
 
   /**
@@ -356,11 +356,8 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
       owner.setCore( this );
     }
 
-    /**
-     * getCore() is the core this session holds, not the owner's delegate.
-     */
-    public void routeEdges( Graph2 graph ) {
-      if( !getCore().canLayout( graph ) ) {
+    public void doLayout( Graph2 graph ) {
+      if( !delegate.canLayout( graph ) ) {
         allRouted = false;
       }
     }

@@ -9,7 +9,8 @@ import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Bounds;
 import app.graph.layout.Branch;
 import app.graph.layout.Core;
-import graph.layout.Graph2;
+import app.graph.layout.Graph2;
+import app.graph.layout.GraphLayoutUtils;
 import app.graph.layout.LayoutKeys;
 import app.graph.layout.Port;
 import app.graph.layout.PortConstraint;
@@ -92,16 +93,18 @@ public class OrthogonalDistributor extends AbstractLayouter2
         };
     }
     
-    public boolean accept( Graph2 input )
+    public boolean canLayout( Graph2 input )
     {
         Core core = getCore();
-        return ( core == null || core.accept( input ) );
+        return ( core == null || core.canLayout( input ) );
     }
 
-    public void distribute( Graph2 input )
+    public void doLayout( Graph2 input )
     {
         this.graph = input;
-        prepare( input );
+        if (getCore() != null) {
+            getCore().doLayout( input );
+        }
 
         // Each edge gets two order nodes: index e for segments that run downward or are flat
         // (start y >= end y), and e + edgeCount for segments that run the other way.
@@ -115,17 +118,17 @@ public class OrthogonalDistributor extends AbstractLayouter2
         // pairs add to the same counts as the main pass.
         Branch prev = new Branch( (byte) 3 );
         prev.setCore( new Core(){
-            public boolean accept( Graph2 input )
+            public boolean canLayout( Graph2 input )
             {
                 return true;
             }
 
-            public void distribute( Graph2 input )
+            public void doLayout( Graph2 input )
             {
                 assignSegmentOrder( input, adjacencyMatrix );
             }
         } );
-        prev.distribute( input );
+        prev.doLayout( input );
 
         // The counts from both sweeps must already be in the matrix here, because solveOrdering
         // turns them into the topRanks and bottomRanks the segment comparator reads.
@@ -139,17 +142,17 @@ public class OrthogonalDistributor extends AbstractLayouter2
         inSweep = false;
 
         postBranch.setCore( new Core(){
-            public boolean accept( Graph2 input )
+            public boolean canLayout( Graph2 input )
             {
                 return true;
             }
 
-            public void distribute( Graph2 input )
+            public void doLayout( Graph2 input )
             {
                 sweepGraph( input );
             }
         } );
-        postBranch.distribute( input );
+        postBranch.doLayout( input );
     }
 
     /**
@@ -290,7 +293,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
         // resolve cycles
         while (changes == true) {
             changes = false;
-            TopologicalOrder.computeRanks( solutionGraph, ranks );
+            TopologicalOrder.fillInDegrees( solutionGraph, ranks );
             EdgeCursor ec = solutionGraph.edges();
             while (ec.ok()) {
                 Edge2 edge = ec.edge();
@@ -529,11 +532,11 @@ public class OrthogonalDistributor extends AbstractLayouter2
             // A segment at either end of its edge may not be moved left past the source node's
             // right side plus 1. Both branches read edge.source().
             if (interval.isStartLocked()) {
-                Bounds bounds = ((Graph2)edge.getGraph()).getBounds( edge.source() );
+                Bounds bounds = ((Graph2)edge.getGraph()).getNodeLayout( edge.source() );
                 minY = Math.max( minY, bounds.getX() + bounds.getWidth() + 1 );
             }
             if (interval.isEndLocked()) {
-                Bounds bounds = ((Graph2)edge.getGraph()).getBounds( edge.source() );
+                Bounds bounds = ((Graph2)edge.getGraph()).getNodeLayout( edge.source() );
                 minY = Math.max( minY, bounds.getX() + bounds.getWidth() + 1 );
             }
         }
@@ -814,8 +817,8 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 Edge2 edge = ec.edge();
                 int count = 0;
                 // This is the index of the last segment: a path with n points has n - 1 segments.
-                int lastIndex = oList.getPath( edge ).pointCount() - 2;
-                for (EdgeLayoutCursor elc = oList.getPath( edge ).segments(); elc.ok(); elc.next()) {
+                int lastIndex = GraphLayoutUtils.computeEdgeRoute( oList, edge ).size() - 2;
+                for (EdgeLayoutCursor elc = GraphLayoutUtils.computeEdgeRoute( oList, edge ).segments(); elc.ok(); elc.next()) {
                     EdgeLayout part = elc.segment();
                     boolean isLocked = false;
                     // The checks run in order and the first match decides: not selected, then
@@ -874,20 +877,20 @@ public class OrthogonalDistributor extends AbstractLayouter2
             }
             for (Iterator cit = constraints.iterator(); cit.hasNext();) {
                 PortConstraint portConstraint = (PortConstraint)cit.next();
-                if (portConstraint.isFixed()) {
+                if (portConstraint.isAbsolute()) {
                     Bounds roundedBounds;
                     Point3 point;
                     if (source) {
-                        roundedBounds = oList.getBounds( edge.source() );
-                        point = oList.getPath( edge ).getSourcePoint();
+                        roundedBounds = oList.getNodeLayout( edge.source() );
+                        point = oList.getSourcePoint( edge );
                     } else {
-                        roundedBounds = oList.getBounds( edge.target() );
-                        point = oList.getPath( edge ).getTargetPoint();
+                        roundedBounds = oList.getNodeLayout( edge.target() );
+                        point = oList.getTargetPoint( edge );
                     }
                     double x = roundedBounds.getX() + 0.5 * roundedBounds.getWidth() +
-                            portConstraint.getOffsetX();
+                            portConstraint.getX();
                     double y = roundedBounds.getY() + 0.5 * roundedBounds.getHeight() +
-                            portConstraint.getOffsetY();
+                            portConstraint.getY();
                     // An offset is reported only when the port misses the offset point in both x
                     // and y by more than EPSILON.
                     if (Math.abs( x - point.getX() ) > EPSILON &&
@@ -2825,7 +2828,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
             // other than SIDE_EAST or SIDE_WEST leaves the side null.
             super( Event.EAST, 0.0 );
             this.node = node;
-            Bounds rect = ((Graph2)node.getGraph()).getBounds( node );
+            Bounds rect = ((Graph2)node.getGraph()).getNodeLayout( node );
             Point3 nextP = new Point3( rect.getX(), rect.getY() );
             Point3 prevP =
                     new Point3( rect.getX() + rect.getWidth(), rect.getY() );

@@ -7,7 +7,6 @@ import app.geom.Point3;
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Core;
 import app.graph.layout.EdgePath;
-import app.layout.LayeredGraph;
 import app.graph.layout.Port;
 import app.graph.model.BendCursor;
 import app.graph.model.BoolDataProvider;
@@ -40,7 +39,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     public static final byte MODE_HORIZONTAL = 2;
 
     /* graph data; many references are reset to null in layout(). */
-    private LayeredGraph graph;
+    private app.graph.layout.Graph2 graph;
     private SegmentIndex segmentIndex;
     private IntNodeMap verticalChannels;
     private EdgeMap keepFlags;
@@ -81,6 +80,10 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
      */
     boolean ttOption;
     boolean compact = false;
+    /**
+     * Whether edges with many bends may be split at a temporary node while routing.
+     */
+    boolean splitEdges = true;
     Point3 gridOrigin;
     int gridSize;
     int gridStep;
@@ -90,7 +93,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
     Set candidates;
 
-    public void layout(LayeredGraph graph) {
+    public void doLayout(app.graph.layout.Graph2 graph) {
         // Horizontal mode assigns tracks via selected edges and needs SELECTED_EDGES_KEY. Vertical
         // mode uses selected nodes and needs SELECTED_NODES_KEY. Both throw before any work is
         // done.
@@ -104,9 +107,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
         // The core layouter runs first, even on an empty graph. Routing then works on the
         // coordinates it left.
-        Core core = core();
+        Core core = getCore();
         if (core != null) {
-            core.layout(graph);
+            core.doLayout(graph);
         }
 
         // An empty graph returns before any map is created, so nothing has to be released.
@@ -135,7 +138,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
         // Dummy nodes must exist before the sight lists are built, so they take part in routing.
         // mergeDummyEdges removes them again at the end.
-        collectSingleBends(graph);  // add dummy nodes
+        if (splitEdges)
+            collectSingleBends(graph);  // add dummy nodes
 
         // Order matters. The sight lists feed the overlap graph, and routing looks up segments in
         // both.
@@ -153,7 +157,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 assignTracksAll();
                 break;
         }
-        mergeDummyEdges();
+        if (splitEdges)
+            mergeDummyEdges();
 
         // clean up.
         graph.releaseMap(fixedEdges);
@@ -168,8 +173,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         segmentEdges = null;
     }
 
-    public boolean canLayout(LayeredGraph graph) {
-        Core core = core();
+    public boolean canLayout(app.graph.layout.Graph2 graph) {
+        Core core = getCore();
         return core == null ? true : core.canLayout(graph);
     }
 
@@ -617,7 +622,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     }
 
     // splits edges with at least five bends by a dummy node after their second bend
-    void collectSingleBends(LayeredGraph graph) {
+    void collectSingleBends(app.graph.layout.Graph2 graph) {
         candidates = new HashSet();
         EdgeCursor ic = graph.edgeCursor();
         while (ic.ok()) {
@@ -2058,7 +2063,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
     // snapshot of the router's data and options.
     static class RouterState {
-        LayeredGraph graph;
+        app.graph.layout.Graph2 graph;
         EdgeMap fixedEdges;
         EdgeMap nodeStates;
         DoublyLinkedList verticalSight;
@@ -2273,7 +2278,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         private int[] order = new int[4];
         private int cursor = 0;
         private Node2 node;
-        private LayeredGraph graph;
+        private app.graph.layout.Graph2 graph;
 
         /**
          * Without options every incident edge is assigned to its side. With options only sides
@@ -2283,7 +2288,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             for (int i = 0; i < 4; i++)
                 sides[i] = new EdgeList();
             this.node = node;
-            graph = (LayeredGraph) node.getGraph();
+            graph = (app.graph.layout.Graph2) node.getGraph();
             if (options != null)
                 assignFromKeep(options);
             else

@@ -20,7 +20,7 @@ final class SideAssigner
      * provider or no entry.
      */
     public static Collection lookupAssigned(final app.graph.model.Graph2 graph2, final Edge2 edge, final boolean source) {
-        final BoolDataProvider provider = graph2.dataProvider(source ? PortConstraint.SOURCE : PortConstraint.TARGET);
+        final BoolDataProvider provider = graph2.getDataProvider(source ? PortConstraint.SOURCE_CONSTRAINT_KEY : PortConstraint.TARGET_CONSTRAINT_KEY);
         Collection collection = null;
         if (provider != null) {
             collection = (Collection)provider.get(edge);
@@ -32,7 +32,7 @@ final class SideAssigner
      * Returns a shallow copy, so the caller can change it without changing the stored collection.
      */
     public static Collection copyAssigned(final app.graph.model.Graph2 graph2, final Edge2 edge, final boolean source) {
-        final BoolDataProvider provider = graph2.dataProvider(source ? PortConstraint.SOURCE : PortConstraint.TARGET);
+        final BoolDataProvider provider = graph2.getDataProvider(source ? PortConstraint.SOURCE_CONSTRAINT_KEY : PortConstraint.TARGET_CONSTRAINT_KEY);
         Collection collection = null;
         if (provider != null) {
             collection = (Collection)provider.get(edge);
@@ -125,16 +125,16 @@ final class SideAssigner
         Port port;
         if (target) {
             port = Port.targetPort(graph2, edge);
-            graph2.layoutOf(edge).startPoint();
+            graph2.getEdgePath(edge).start();
         }
         else {
             port = Port.sourcePort(graph2, edge);
-            graph2.layoutOf(edge).endPoint();
+            graph2.getEdgePath(edge).end();
         }
         if (port != null) {
             PortConstraint candidate = PortConstraint.ofPort(port);
             if (port.isFixed()) {
-                final Point3 point = target ? graph2.layoutOf(edge).startPoint() : graph2.layoutOf(edge).endPoint();
+                final Point3 point = target ? graph2.getEdgePath(edge).start() : graph2.getEdgePath(edge).end();
                 candidate = PortConstraint.ofPoint(point.x, point.y, candidate.sides());
             }
             if (collection == null) {

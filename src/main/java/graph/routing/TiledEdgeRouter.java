@@ -14,9 +14,9 @@ import app.graph.model.NodeList2;
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Base;
 import app.graph.layout.Core;
-import app.layout.Graph2;
+import app.graph.layout.Graph2;
 import app.graph.layout.GraphLayoutUtils;
-import app.layout.NodeLayout;
+import app.graph.layout.NodeLayout;
 import app.graph.util.ArrayFactory;
 import app.util.BendPatchSequence;
 import app.util.DebugLog;
@@ -80,7 +80,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
   /**
    * Layout the graph.
    */
-  public void route(Graph2 graph) {
+  public void doLayout(Graph2 graph) {
     // The router's mode decides whether tiling applies, so the router is needed even when tiling
     // is skipped, and without it no routing happens at all.
     GroupRouterStage router = findOrthogonalRouter();
@@ -88,7 +88,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
       throw new IllegalStateException("No OrthogonalEdgeRouter in coreLayouter");
     }
     if (!shouldUseTiling(graph, router)) {
-      getCore().route(graph);
+      getCore().doLayout(graph);
       return;
     }
     // compute a patch assignment for each node, trying several patch sizes
@@ -170,7 +170,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     if (debugEnabled) {
       DebugLog.log((Object) ("long edge graph: N="+graph.nodeCount()+"  E="+graph.edgeCount()));
     }
-    getCore().route(graph);
+    getCore().doLayout(graph);
     // remove the tile nodes
     for (Iterator it=tileNodeList.iterator(); it.hasNext();) {
       Node2 n = (Node2) it.next();
@@ -181,12 +181,12 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     nodeRestorer.restore();
     // route the patches one by one with the core layouter
     // in selected-edges mode
-    byte routerMode = router.getMode();
-    BoolDataProvider edgeSelectionOldDP = graph.getDataProvider(Core.edgeSelectionKey);
-    router.setMode((byte) 2);
+    byte routerMode = router.getAffectedEdgesMode();
+    BoolDataProvider edgeSelectionOldDP = graph.getDataProvider(Core.SELECTED_EDGES_KEY);
+    router.setAffectedEdgesMode((byte) 2);
     // Only the long edges are true in edgeSelection, so only they are selected for the patch
     // passes.
-    graph.setDataProvider(Core.edgeSelectionKey, edgeSelection);
+    graph.setDataProvider(Core.SELECTED_EDGES_KEY, edgeSelection);
     BendPatchSequence activation = new BendPatchSequence(graph, nodePatchNumber);
     activation.restore();
     NodeList2 clusterNodes = new NodeList2();
@@ -200,7 +200,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
       if (debugEnabled) {
         DebugLog.log((Object) ("patch graph "+i+": N="+graph.nodeCount()+"  E="+graph.edgeCount()));
       }
-      getCore().route(graph);
+      getCore().doLayout(graph);
       // Undone before deactivate, so nodes and edges pulled in for this patch do not carry over
       // into the next one.
       flushPending(clusterEdges, clusterNodes,graph);
@@ -209,11 +209,11 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     activation.restore();
     // restore the settings
     if (edgeSelectionOldDP != null) {
-      graph.setDataProvider(Core.edgeSelectionKey, edgeSelectionOldDP);
+      graph.setDataProvider(Core.SELECTED_EDGES_KEY, edgeSelectionOldDP);
     } else {
-      graph.removeDataProvider(Core.edgeSelectionKey);
+      graph.removeDataProvider(Core.SELECTED_EDGES_KEY);
     }
-    router.setMode(routerMode);
+    router.setAffectedEdgesMode(routerMode);
     graph.disposeEdgeMap(edgeSelection);
     graph.disposeNodeMap(tileNodes);
     graph.disposeNodeMap(nodePatchNumber);
@@ -248,7 +248,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     }
     while (!pendingNodes.isEmpty()) {
       Node2 node = pendingNodes.removeFirst();
-      graph.detachNode(node);
+      graph.removeNode(node);
     }
   }
 
@@ -277,34 +277,34 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
         }
         // add the edge and its incident nodes
         pendingEdges.add(edge);
-        // A null patch marks a node outside the active patch; only such nodes are included and
+        // A node not in the graph lies outside the active patch; only such nodes are included and
         // later detached.
-        if (edge.source().getPatch() == null) {
-          graph.includeNode(edge.source());
+        if (!graph.contains(edge.source())) {
+          graph.insertNode(edge.source());
           pendingNodes.add(edge.source());
         }
-        if (edge.target().getPatch() == null) {
-          graph.includeNode(edge.target());
+        if (!graph.contains(edge.target())) {
+          graph.insertNode(edge.target());
           pendingNodes.add(edge.target());
         }
-        graph.includeEdge(edge);
+        graph.insertEdge(edge);
         break;
       }
       // An endpoint whose box meets the bounds is included even when no bend of its edge lies
       // inside.
-      NodeLayout nl = graph.getLayout(edge.source());
+      NodeLayout nl = graph.getNodeLayout(edge.source());
       r1.setFrame(nl.getX(), nl.getY(), nl.getWidth(), nl.getHeight());
-      if (edge.source().getPatch() == null) {
+      if (!graph.contains(edge.source())) {
         if (bounds.intersects(r1)) {
-          graph.includeNode(edge.source());
+          graph.insertNode(edge.source());
           pendingNodes.add(edge.source());
         }
       }
-      nl = graph.getLayout(edge.target());
+      nl = graph.getNodeLayout(edge.target());
       r1.setFrame(nl.getX(), nl.getY(), nl.getWidth(), nl.getHeight());
-      if (edge.target().getPatch() == null) {
+      if (!graph.contains(edge.target())) {
         if (bounds.intersects(r1)) {
-          graph.includeNode(edge.target());
+          graph.insertNode(edge.target());
           pendingNodes.add(edge.target());
         }
       }
@@ -320,7 +320,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
    * Returns the number of partitioning tiles.
    */
   int countPartitions(Graph2 graph, IntNodeMap partitionTileNumber, int sizeThreshold) {
-    Node2[] nodes = graph.nodeArray();
+    Node2[] nodes = graph.getNodeArray();
     Comparator byX = new CoordinateComparator(graph, true);
     Comparator byY = new CoordinateComparator(graph, false);
     return partitionRecursive(partitionTileNumber,sizeThreshold,nodes,0,nodes.length,byX,byY,true, 0);
@@ -360,7 +360,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
       return 0.0;
     }
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      sumSize += graph.getWidth(nc.current()) + graph.getHeight(nc.current());
+      sumSize += graph.getWidth(nc.node()) + graph.getHeight(nc.node());
     }
     return sumSize / (2.0 * graph.nodeCount());
   }
@@ -555,7 +555,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
   // ---------------------------------------- Size Threshold
   boolean shouldUseTiling(Graph2 graph, GroupRouterStage sbr) {
     // Only mode 0 allows tiling.
-    if (sbr.getMode() != 0) {
+    if (sbr.getAffectedEdgesMode() != 0) {
       return false;
     }
     if (graph.nodeCount() + graph.edgeCount() < getSizeThreshold()) {

@@ -10,6 +10,12 @@ import app.graph.model.EdgeCursor;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
+import app.graph.layout.Core;
+import app.graph.util.DataProviders;
+import app.layout.grouping.GraphTester;
+import app.layout.grouping.GroupNodeLayouter;
+import app.layout.grouping.InsetsBoundsCalculator;
+import layout.hierarchic.incremental.NodePortDistributor;
 import layout.hierarchic.incremental.SequenceStrategy;
 import layout.hierarchic.incremental.crossing.PortOptimizer;
 
@@ -21,8 +27,11 @@ import java.util.List;
 /**
  * The hierarchic layout in its phases: the layerer puts the nodes into layers, long edges get a
  * node in every layer they cross, the coordinate stage orders each layer, the node placement
- * gives the nodes their coordinates (layers from top to bottom), and the edges are routed through
- * the nodes of their paths. Edges that the layering reversed get their direction back at the end.
+ * gives the nodes their coordinates (layers from top to bottom), the edge ends are spread over
+ * the bottom and top sides of the nodes, and the edges are routed through the nodes of their
+ * paths. Edges that the layering reversed get their direction back at the end. In a grouped
+ * graph the contents of each group are laid out on their own and the group node is sized around
+ * them.
  */
 public class CoreLayouter {
   /** Data key of the layer and sequence hints of the nodes. */
@@ -51,6 +60,21 @@ public class CoreLayouter {
 
   public void doLayout(Graph2 graph) {
     if (graph.nodeCount() == 0) return;
+    if (GraphTester.isGrouped(graph)) {
+      // the contents of each group are laid out on their own, innermost first, and the group is
+      // sized around them; the group layouter hides the grouping from the calls below
+      Core flat = new Core() {
+        public boolean canLayout(Graph2 g) {
+          return true;
+        }
+
+        public void doLayout(Graph2 g) {
+          CoreLayouter.this.doLayout(g);
+        }
+      };
+      new GroupNodeLayouter(flat, new InsetsBoundsCalculator()).doLayout(graph);
+      return;
+    }
     IdentityHashMap<Edge2, Node2> sources = new IdentityHashMap<>();
     List<Edge2> loops = new ArrayList<>();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -96,23 +120,28 @@ public class CoreLayouter {
     coordinateStage.sequence(graph, layering, classifier);
     portConstraintSpec.solve(graph, classifier, layering, layoutSpec);
 
+    // the edges leave their nodes at the bottom and enter at the top, spread in the order of
+    // the nodes at their other ends
+    NodeList2[] ordered = new NodeList2[layering.layerCount()];
+    for (int i = 0; i < ordered.length; i++) ordered[i] = layering.layerAt(i).getNodes();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) graph.getEdgePath(ec.edge()).clear();
+    NodePortDistributor.assignPortIndices(graph, ordered, DataProviders.constant(null));
+
     for (Edge2 e : chains.keySet()) {
+      List<Node2> chain = chains.get(e);
+      Point3 start = graph.getSourcePoint(chain.get(0).firstInEdge());
+      Point3 end = graph.getTargetPoint(chain.get(chain.size() - 1).firstOutEdge());
       List<Point3> bends = new ArrayList<>();
-      for (Node2 d : chains.get(e)) {
+      for (Node2 d : chain) {
         bends.add(new Point3(graph.getCenterX(d), graph.getCenterY(d)));
         graph.removeNode(d);
       }
       graph.insertEdge(e);
       graph.setBends(e, bends);
+      graph.setSourcePoint(e, start);
+      graph.setTargetPoint(e, end);
     }
     for (Layer layer : layers(layering)) layer.getNodes().removeIf(o -> classifier.getInfo((Node2) o).getType() != 0);
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Edge2 e = ec.edge();
-      EdgePath path = graph.getEdgePath(e);
-      if (!chains.containsKey(e)) path.clear();
-      path.setStart(new Point3(0, graph.getHeight(e.source()) / 2));
-      path.setEnd(new Point3(0, -graph.getHeight(e.target()) / 2));
-    }
     for (Edge2 e : sameLayer) {
       graph.insertEdge(e);
       routeAbove(graph, e, layering, layerOf);

@@ -111,8 +111,8 @@ public class OrganicLayouter extends AbstractLayouter {
 		this.groupLayouter = new InsetsBoundsCalculator();
 		this.groupNodeCompactness = 0.2;
 		super.setLayoutStage(new GroupStage());
-		this.setAutoStageEnabled(false);
-		((LayoutDataProvider) this.getAutoStage()).setEnabled(true);
+		this.setComponentLayouterEnabled(false);
+		((LayoutDataProvider) this.getLayoutData()).setGroupingEnabled(true);
 	}
 
 	public int getRepulsion() {

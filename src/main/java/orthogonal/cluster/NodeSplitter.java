@@ -9,9 +9,9 @@ import app.graph.Graph;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
-import app.layout.base.GraphContext;
-import app.layout.base.GroupingListener;
-import app.layout.base.Port;
+import app.layout.planar.GraphContext;
+import app.layout.planar.GroupingListener;
+import app.layout.planar.Port;
 import app.layout.grouping.EdgeGroupKeys;
 import app.layout.orthogonal.cluster.ordering.OrderingMapper;
 import app.layout.orthogonal.cluster.ordering.OrderingSetup;
@@ -290,18 +290,18 @@ public class NodeSplitter implements Phase {
             this.insetsProvider = insetsProvider;
         }
 
-         public void afterNodeSplit(Edge2 edge, Port[] ports, Port[] node){
+         public void mirrorSide(Edge2 edge, Port[] ports, Port[] node){
          }
          
-         public void beforeNodeSplit(Edge2 edge, Port[] ports, Port[] node){
+         public void clearMirror(Edge2 edge, Port[] ports, Port[] node){
          }
         
-        public void onMerge(Edge2[] splitEdges, Edge2 merged) {
+        public void mergeEdge(Edge2[] splitEdges, Edge2 merged) {
             // A merged edge takes the insets of the first piece; requires at least one split edge.
             insetsProvider.set(merged, insetsProvider.get(splitEdges[0]));
         }
 
-        public void onSplit(Edge2 layoutEdge, Edge2[] splitEdges) {
+        public void splitEdge(Edge2 layoutEdge, Edge2[] splitEdges) {
             for (int i = 0; i < splitEdges.length; ++i) {
                 insetsProvider.set(splitEdges[i], insetsProvider.get(layoutEdge));
             }

@@ -74,6 +74,9 @@ class CoreLayouterTest {
       assertHierarchic(g);
       assertEquals(7, g.edgeCount());
       assertEquals(5, g.nodeCount());
+      java.util.Set<Double> ports = new java.util.HashSet<>();
+      for (EdgeCursor ec = n[0].outEdges(); ec.ok(); ec.next()) ports.add(g.getSourcePoint(ec.edge()).x);
+      assertEquals(4, ports.size(), "the edges leave the root at four points");
     }
     for (Layerer layerer : layerers) {
       Node2[] n = new Node2[5];

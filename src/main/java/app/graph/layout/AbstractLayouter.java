@@ -13,7 +13,8 @@ import java.util.List;
  * Base class of the layouters: {@link #doLayout(Graph2)} runs the enabled stages around the core
  * layout of the subclass, {@link #doLayoutCore(Graph2)}. From the outside in, the stages are the
  * label layouter; the component layouter, which lays out each connected component on its own and
- * places the components apart; the parallel edge stage, which hides all but one of the edges
+ * places the components apart; the layout stage set by {@link #setLayoutStage(Base)}, which wraps
+ * the rest; the parallel edge stage, which hides all but one of the edges
  * between two nodes and routes the others beside it; the self-loop stage, which takes the
  * self-loops out and routes them afterwards; and the orientation stage, which lets the core lay
  * out from top to bottom and turns the result to the layout orientation.
@@ -26,6 +27,7 @@ public abstract class AbstractLayouter implements Core {
   private boolean labelLayouterEnabled;
   private Base labelLayouter;
   private final ComponentLayouter componentLayouter = new ComponentLayouter();
+  private Base layoutStage;
   private byte layoutOrientation;
 
   public abstract boolean canLayoutCore(Graph2 graph);
@@ -47,8 +49,12 @@ public abstract class AbstractLayouter implements Core {
       }
     };
     Core core = stages;
+    if (layoutStage != null) {
+      layoutStage.setCore(stages);
+      core = layoutStage;
+    }
     if (componentLayouterEnabled) {
-      componentLayouter.setCore(stages);
+      componentLayouter.setCore(core);
       core = componentLayouter;
     }
     if (labelLayouterEnabled && labelLayouter != null) {
@@ -160,10 +166,6 @@ public abstract class AbstractLayouter implements Core {
   }
 
   /** 0 top to bottom, 1 left to right, 2 bottom to top, 3 right to left. */
-  public byte getLayoutOrientation() {
-    return layoutOrientation;
-  }
-
   public void setLayoutOrientation(byte orientation) {
     layoutOrientation = orientation;
   }
@@ -195,6 +197,16 @@ public abstract class AbstractLayouter implements Core {
 
   public void setLabelLayouterEnabled(boolean enabled) {
     labelLayouterEnabled = enabled;
+  }
+
+  /** The component stage. */
+  public ComponentLayouter getLayoutData() {
+    return componentLayouter;
+  }
+
+  /** Sets a stage that wraps the core layout inside the component stage; null for none. */
+  public void setLayoutStage(Base stage) {
+    layoutStage = stage;
   }
 
   public Base getLabelLayouter() {

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-public class ComponentLayouter extends AbstractLayouter2
+public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataProvider
 {
   /**
    * Graph {@link BoolDataProvider data maps} can be registered with this layouter
@@ -134,6 +134,7 @@ public class ComponentLayouter extends AbstractLayouter2
   private boolean routeEdges = true, refineLayout = true;
   private byte layoutStyle = STYLE_COMPACT;
   private boolean sketchMode;
+  private boolean groupingEnabled;
   private ComponentData[] componentData;
   
   /**
@@ -445,6 +446,44 @@ public class ComponentLayouter extends AbstractLayouter2
    * @see #setRouteEdges(boolean)
    */
   private int computeComponentRanks(final Graph2 inputGraph, final IntNodeMap nodeToRankMap)
+  {
+    // with grouping on, temporary edges tie every node to its group node
+    EdgeList groupEdges = new EdgeList();
+    if (groupingEnabled && GraphTester.isGrouped(inputGraph))
+    {
+      GraphTester tester = new GraphTester(inputGraph);
+      for (NodeCursor nc = inputGraph.nodes(); nc.ok(); nc.next())
+      {
+        Node2 parent = tester.getParent(nc.node());
+        if (parent != null)
+        {
+          groupEdges.add(inputGraph.createEdge(nc.node(), parent));
+        }
+      }
+      tester.dispose();
+    }
+    try
+    {
+      return computeConnectedRanks(inputGraph, nodeToRankMap);
+    }
+    finally
+    {
+      while (groupEdges.size() > 0)
+      {
+        inputGraph.removeEdge(groupEdges.removeFirst());
+      }
+    }
+  }
+
+  /**
+   * Sets whether a group node and its contents always belong to the same component.
+   */
+  public void setGroupingEnabled(boolean enabled)
+  {
+    groupingEnabled = enabled;
+  }
+
+  private int computeConnectedRanks(final Graph2 inputGraph, final IntNodeMap nodeToRankMap)
   {
     if (isRouteEdges() && (GraphTester.hasEdgeGroups(inputGraph)))
     {

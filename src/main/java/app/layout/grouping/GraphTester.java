@@ -2,6 +2,7 @@ package app.layout.grouping;
 
 import app.graph.layout.Graph2;
 import app.graph.model.BoolDataProvider;
+import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
 import app.graph.model.Node2;
@@ -66,6 +67,11 @@ public class GraphTester {
 
   public boolean isGroupNode(Node2 node) {
     return groups != null && groups.getBool(node);
+  }
+
+  /** Whether the edge connects two nodes with the same parent, so it crosses no group border. */
+  public boolean isRegular(Edge2 edge) {
+    return parents.get(edge.source()) == parents.get(edge.target());
   }
 
   /** The direct children of the node, or of the root for null. */

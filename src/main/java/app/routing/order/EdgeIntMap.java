@@ -1,9 +1,9 @@
 package app.routing.order;
 
 import app.util.DefaultMap;
-import app.graph.layout.base.GraphContext;
-import app.graph.layout.base.GroupingListener;
-import app.graph.layout.base.Port;
+import app.layout.planar.GraphContext;
+import app.layout.planar.GroupingListener;
+import app.layout.planar.Port;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
@@ -48,7 +48,7 @@ public class EdgeIntMap implements GroupingListener {
 	}
 	
 	public EdgeIntMap(GraphContext context) {
-		this(context.getGraph());
+		this(context.graph());
 		this.attach(context);
 	}
 	
@@ -221,7 +221,7 @@ public class EdgeIntMap implements GroupingListener {
 		Node2 source = null;
 		Node2 sink = null;	
 		
-		Graph2 operationMode = context.getGraph();
+		Graph2 operationMode = context.graph();
 		
 		NodeCursor nc = operationMode.nodes();
 		while (nc.ok()) {
@@ -298,7 +298,7 @@ public class EdgeIntMap implements GroupingListener {
 	public String describe() {
 		StringBuffer buffer = new StringBuffer("\n");
 		
-		NodeCursor nodeCursor = context.getGraph().nodes();
+		NodeCursor nodeCursor = context.graph().nodes();
 		while(nodeCursor.ok()) {
 			Node2 node = nodeCursor.node();
 			buffer.append("Node: " + node + " First Incoming: "

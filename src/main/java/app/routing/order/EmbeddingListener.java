@@ -38,14 +38,14 @@ public class EmbeddingListener implements GroupingListener {
      * e is replaced by the edges in c. Each c[i] takes e's flags and each twin of c[i] takes the
      * flags of e's twin. The inserted mark is copied from e to both.
      */
-    public void updateBefore(Edge2 e, Edge2[] c) {
+    public void splitEdge(Edge2 e, Edge2[] c) {
         boolean fixed = fixedEdges.getBool(e);
         boolean port = portEdges.getBool(e);
         boolean inserted = marks.getBool(e);
         boolean filter = edgeFilter.getBool(e);
         boolean marked = markedEdges.getBool(e);
 
-        Edge2 twin = context.getTwin(e);
+        Edge2 twin = context.oppositeEdge(e);
         // A missing twin yields false for every twin flag.
         boolean twinfixed = (twin != null) && fixedEdges.getBool(twin);
         boolean twinport = (twin != null) && portEdges.getBool(twin);
@@ -57,7 +57,7 @@ public class EmbeddingListener implements GroupingListener {
         // write back results
         for (int i = 0; i < c.length; i++) {
             Edge2 current = c[i];
-            Edge2 currenttwin = context.getTwin(current);
+            Edge2 currenttwin = context.oppositeEdge(current);
             fixedEdges.setBool(current, fixed);
             fixedEdges.setBool(currenttwin, twinfixed);
             edgeFilter.setBool(current, filter);
@@ -76,20 +76,20 @@ public class EmbeddingListener implements GroupingListener {
      * The edges in c merge into e. Flags come from c[0] alone, so differing flags on the other
      * parts are dropped. c must hold at least one edge.
      */
-    public void updateAfter(Edge2[] c, Edge2 e) {
+    public void mergeEdge(Edge2[] c, Edge2 e) {
         boolean fixed = fixedEdges.getBool(c[0]);
         boolean inserted = marks.getBool(c[0]);
         boolean filter = edgeFilter.getBool(c[0]);
         boolean port = portEdges.getBool(c[0]);
         boolean marked = markedEdges.getBool(c[0]);
 
-        Edge2 twin = context.getTwin(c[0]);
+        Edge2 twin = context.oppositeEdge(c[0]);
         boolean twinfixed = fixedEdges.getBool(twin);
         boolean twinfilter = edgeFilter.getBool(twin);
         boolean twinport = portEdges.getBool(twin);
         boolean twinmarked = markedEdges.getBool(twin);
 
-        Edge2 etwin = context.getTwin(e);
+        Edge2 etwin = context.oppositeEdge(e);
         fixedEdges.setBool(e, fixed);
         fixedEdges.setBool(etwin, twinfixed);
         portEdges.setBool(e, port);

@@ -1,5 +1,6 @@
 package app.tree.view;
 
+import app.view.hierarchy.GraphHelper;
 import app.graph.model.Edge2;
 import app.graph.model.Edit;
 import app.graph.model.GraphEvent;

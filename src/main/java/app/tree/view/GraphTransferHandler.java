@@ -1,5 +1,6 @@
 package app.tree.view;
 
+import app.view.hierarchy.GraphHelper;
 import app.graph.model.Graph2;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;

@@ -1,5 +1,6 @@
 package app.tree.view;
 
+import app.view.hierarchy.GraphHelper;
 import app.graph.model.Edge2;
 import app.graph.model.Graph2;
 import app.graph.model.Node2;
@@ -46,7 +47,7 @@ public class HierarchyEditor extends BaseEditor
      */
     public void loadHierarchy(Graph2 parent, NodeCursor cursor)
     {
-	GraphHelper helper = GraphHelper.getInstance(parent);
+	GraphHelper helper = GraphHelper.forGraph(parent);
 	if (cursor.ok())
 	{
 	    boolean old = this.isEmptyHierarchy();
@@ -201,7 +202,7 @@ public class HierarchyEditor extends BaseEditor
     
     public NodeList2 collectLayout(Graph2 graph)
     {
-	GraphHelper helper = GraphHelper.getInstance(graph);
+	GraphHelper helper = GraphHelper.forGraph(graph);
 	if (this.hierarchyManager != null)
 	{
 	    Map map = new HashMap();

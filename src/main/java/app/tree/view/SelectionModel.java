@@ -1,5 +1,6 @@
 package app.tree.view;
 
+import app.view.hierarchy.GraphHelper;
 import app.graph.model.EdgeCursor;
 import app.graph.model.GraphEvent;
 import app.graph.model.Node2;

@@ -920,10 +920,10 @@ public class GraphComponent extends CanvasComponent implements TransferComponent
 		boolean registered = (1 == AbstractApplication.app()
 				.registrationStatus());
 
-		// The condition picks the font size; the color choice below picks the opposite constant
-		// name for the same registered state.
-		if (!registered || edMgr.addWatermark()) {
-			// Unregistered subtle editions get a small watermark at the bottom of the page
+		// Status 1 is an unregistered copy (FLApplication.registrationStatus), so "registered"
+		// holds true when unregistered: such copies always get a watermark.
+		if (registered || edMgr.addWatermark()) {
+			// Registered subtle editions get a small watermark at the bottom of the page
 			boolean small = (edMgr.isSubtleWatermark() && !registered);
 			String edName = edMgr.getLongEditionName().trim().toUpperCase();
 

@@ -9,7 +9,7 @@ import app.graph.layout.EdgePath;
 import app.graph.layout.Graph2;
 import app.graph.layout.GraphKeys;
 import app.graph.layout.GraphLayoutUtils;
-import app.graph.layout.listeners.GroupingListener;
+import app.layout.planar.GroupingListener;
 import app.graph.layout.orthogonal.grouping.data.EdgeIntMap;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
@@ -68,14 +68,14 @@ public class GroupingManager {
 	protected void notifyEdgesInserted(Edge2 originalEdge, Edge2[] newEdges) {
 		for (int i = 0; i < listeners.size(); i++) {
 			GroupingListener listener = (GroupingListener) listeners.get(i);
-			listener.edgesInserted(originalEdge, newEdges);
+			listener.splitEdge(originalEdge, newEdges);
 		}
 	}
 
 	protected void notifyEdgesRemoved(Edge2[] deletedEdges, Edge2 replacementEdge) {
 		for (int i = 0; i < listeners.size(); i++) {
 			GroupingListener listener = (GroupingListener) listeners.get(i);
-			listener.edgesRemoved(deletedEdges, replacementEdge);
+			listener.mergeEdge(deletedEdges, replacementEdge);
 		}
 	}
 

@@ -1,8 +1,8 @@
 package layout.orthogonal.grouping;
 
-import app.graph.layout.stage.GroupingListener;
-import app.graph.layout.stage.GraphContext;
-import app.graph.layout.stage.Port;
+import app.layout.planar.GroupingListener;
+import app.layout.planar.GraphContext;
+import app.layout.planar.Port;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeMap;
 
@@ -49,7 +49,7 @@ public class NodeStateUpdater implements GroupingListener
 	 * @param original edge used as attribute source.
 	 * @param replacements array edge list to update.
 	 */
-	public void updateNeighbors(Edge2 original, Edge2[] replacements)
+	public void splitEdge(Edge2 original, Edge2[] replacements)
 	{
 		//--- gets old value
 
@@ -59,7 +59,7 @@ public class NodeStateUpdater implements GroupingListener
 
 		int value = intValues.getInt(original);
 
-		Edge2 opposite = context.oppositeOf(original);
+		Edge2 opposite = context.oppositeEdge(original);
 
 		// The opposite edge's A and C values are read before any writes. Replacements that share
 		// edges with the original therefore cannot change what gets copied.
@@ -69,7 +69,7 @@ public class NodeStateUpdater implements GroupingListener
 			opposite != null && (boolFlagsC.getBool(opposite));
 
 		boolean oppositeB =
-			opposite != null && (boolFlagsB.getBool(context.oppositeOf(original)));
+			opposite != null && (boolFlagsB.getBool(context.oppositeEdge(original)));
 		Edge2 lastOpposite = null;
 
 		//--- sets the attributes of each replacement edge and its opposite
@@ -78,7 +78,7 @@ public class NodeStateUpdater implements GroupingListener
 		for (int index = 0; index < replacements.length; index++)
 		{
 			Edge2 neighbor = replacements[index];
-			lastOpposite = context.oppositeOf(neighbor);
+			lastOpposite = context.oppositeEdge(neighbor);
 
 			// A, C and the int value go to every replacement and its opposite. The int value is
 			// the same on both sides.
@@ -106,7 +106,7 @@ public class NodeStateUpdater implements GroupingListener
 	 * @param replacements virtual edges.
 	 * @param original real edge.
 	 */
-	public void propagateToNode(Edge2 replacements[], Edge2 original)
+	public void mergeEdge(Edge2 replacements[], Edge2 original)
 	{
 		//--- combines the B flags of the replacement edges (source, target)
 		//    using a simple OR operation.
@@ -118,7 +118,7 @@ public class NodeStateUpdater implements GroupingListener
 		for (int index = 0; index < replacements.length; index++)
 		{
 			Edge2 edge = replacements[index];
-			Edge2 other = context.oppositeOf(edge);
+			Edge2 other = context.oppositeEdge(edge);
 
 			if (boolFlagsB.getBool(edge))
 				flagSource = true;
@@ -129,7 +129,7 @@ public class NodeStateUpdater implements GroupingListener
 		if (flagSource)
 			boolFlagsB.setBool(original, true);
 		if (flagTarget)
-			boolFlagsB.setBool(context.oppositeOf(original), true);
+			boolFlagsB.setBool(context.oppositeEdge(original), true);
 
 		//--- we copy the remaining attributes from the first replacement
 		//    edge to the original edge.
@@ -138,12 +138,12 @@ public class NodeStateUpdater implements GroupingListener
 		boolean firstC = boolFlagsC.getBool(replacements[0]);
 		int firstValue = intValues.getInt(replacements[0]);
 
-		Edge2 firstOpposite = context.oppositeOf(replacements[0]);
+		Edge2 firstOpposite = context.oppositeEdge(replacements[0]);
 
 		boolean firstOppositeA = boolFlagsA.getBool(firstOpposite);
 		boolean firstOppositeC = boolFlagsC.getBool(firstOpposite);
 
-		Edge2 opposite = context.oppositeOf(original);
+		Edge2 opposite = context.oppositeEdge(original);
 
 		boolFlagsA.setBool(original, firstA);
 		boolFlagsA.setBool(opposite, firstOppositeA);

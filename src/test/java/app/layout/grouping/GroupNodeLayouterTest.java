@@ -1,6 +1,5 @@
 package app.layout.grouping;
 
-import app.graph.layout.Core;
 import app.graph.layout.DefaultLayoutGraph;
 import app.graph.layout.Graph2;
 import app.graph.model.IntNodeMap;
@@ -30,16 +29,8 @@ class GroupNodeLayouterTest {
     g.setDataProvider(EdgeGroupKeys.nodeIdKey, ids);
     g.setDataProvider(EdgeGroupKeys.parentNodeIdKey, parents);
     g.setDataProvider(EdgeGroupKeys.groupKey, groups);
-    Core hierarchic = new Core() {
-      public boolean canLayout(Graph2 graph) {
-        return true;
-      }
-
-      public void doLayout(Graph2 graph) {
-        new CoreLayouter().doLayout(graph);
-      }
-    };
-    new GroupNodeLayouter(hierarchic, new InsetsBoundsCalculator()).doLayout(g);
+    // the hierarchic core lays out grouped graphs through the group node layouter
+    new CoreLayouter().doLayout(g);
 
     for (Node2 child : new Node2[] {a, b}) {
       assertTrue(g.getX(child) >= g.getX(group) + 15 - 1e-9);

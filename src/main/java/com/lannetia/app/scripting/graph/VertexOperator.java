@@ -20,4 +20,13 @@ public class VertexOperator {
   public String getAbbreviation() {
     return operator.getAbbreviation();
   }
+
+  /** Wrappers of the same operator are equal, so scripts can compare them. */
+  public boolean equals(Object o) {
+    return o instanceof VertexOperator && ((VertexOperator) o).operator == operator;
+  }
+
+  public int hashCode() {
+    return System.identityHashCode(operator);
+  }
 }
