@@ -1,5 +1,7 @@
 package app.view;
 
+import javax.swing.SwingUtilities;
+
 import app.geom.Point3;
 import app.graph.model.BendCursor;
 import app.graph.model.Edge2;
@@ -41,6 +43,41 @@ public class CreateEdgeMode extends MouseTool
 
 	public CreateEdgeMode()
 	{
+	}
+
+	// The mouse events of the view reach the handlers below in world coordinates: the left button
+	// starts an edge at a node and finishes it at the target, the pointer moves the preview, and
+	// a release of another button takes back the last bend.
+
+	public void mousePressed(double x, double y)
+	{
+		if (lastPressEvent == null || SwingUtilities.isLeftMouseButton(lastPressEvent))
+		{
+			if (isModifierPressed(lastPressEvent))
+				pressForced(toWorldX(x), toWorldY(y));
+			else
+				press(toWorldX(x), toWorldY(y));
+		}
+	}
+
+	public void mouseDragged(double x, double y)
+	{
+		moveTo(toWorldX(x), toWorldY(y));
+	}
+
+	public void mouseMoved(double x, double y)
+	{
+		moveTo(toWorldX(x), toWorldY(y));
+	}
+
+	public void mouseReleased(double x, double y)
+	{
+		if (lastReleaseEvent != null && !SwingUtilities.isLeftMouseButton(lastReleaseEvent))
+			release(toWorldX(x), toWorldY(y));
+		else if (lastReleaseEvent != null && isModifierPressed(lastReleaseEvent))
+			dragFreely(toWorldX(x), toWorldY(y));
+		else
+			dragTo(toWorldX(x), toWorldY(y));
 	}
 
 	public void reset()
@@ -137,25 +174,25 @@ public class CreateEdgeMode extends MouseTool
 					}
 				};
 
-				view.getCanvasComponent().addKeyListener(keyListener);
+				view.addKeyListener(keyListener);
 			}
 
 
 			previewGraph.clear();
 			view.addDrawable(previewGraph);
 
-			setOrthogonalState(true);
+			setEditing(true);
 
 			// The source is copied into the preview graph so the preview edge can be drawn without
 			// touching the real graph.
-			dummySource = previewGraph.createNode(copyOf(graph.getNodeRealizer(hitNode)));
-			dummyTarget = previewGraph.createNode(createDummyNode(x, y));
-			edge = previewGraph.createEdge(dummySource, dummyTarget, createEdgeRealizer());
+			dummySource = previewGraph.addNodeFromModel(copyOf(graph.getNodeRealizer(hitNode)));
+			dummyTarget = previewGraph.addNodeFromModel(createDummyNode(x, y));
+			edge = previewGraph.addEdge(dummySource, dummyTarget, createEdgeRealizer());
 			hasDummyEdge = false;
 
-			graph.setEditState((byte) 1);
+			graph.setAllTypes((byte) 1);
 
-			view.setMode(3);
+			view.setViewCursor(java.awt.Cursor.getPredefinedCursor(3));
 
 			dragging = true;
 			ready = false;
@@ -207,7 +244,7 @@ public class CreateEdgeMode extends MouseTool
 	 */
 	protected ShapeBase createEdgeRealizer()
 	{
-		return getGraph().getDefaults().createEdgeRealizer();
+		return getGraph().getEdgeModel().copy();
 	}
 
 	/**
@@ -247,7 +284,7 @@ public class CreateEdgeMode extends MouseTool
 		// The tiny unfilled size keeps the dummy target practically invisible and treats it almost
 		// as a point.
 		n.setSize(0.1d, 0.1d);
-		n.setFilled(false);
+		n.setFillColor(null);
 		n.setCenter(x, y);
 		n.setShapeType((byte) 0);
 		return n;
@@ -312,7 +349,7 @@ public class CreateEdgeMode extends MouseTool
 	protected void removeBend(ShapeBase er, int bendnr)
 	{
 
-		er.removeBend(er.getControlPoint(bendnr));
+		er.removePoint(er.getControlPoint(bendnr));
 		// removing the first bend of an orthogonal edge aborts the edit
 		if (bendnr == 0 && isOrthogonal())
 		{
@@ -331,9 +368,9 @@ public class CreateEdgeMode extends MouseTool
 	private void refreshBend(ShapeBase er)
 	{
 		Figure source = er.getTargetFigure();
-		Constraint last = er.getTargetProvider();
-		double newX = last.getX(source);
-		double newY = last.getY(source);
+		PointProvider last = er.getTargetProvider();
+		double newX = last.getAnchorX(source);
+		double newY = last.getAnchorY(source);
 		orthogonalize(newX, newY, er);
 	}
 
@@ -409,10 +446,10 @@ public class CreateEdgeMode extends MouseTool
 				// createEdge, so the realizer passes from the preview graph to the graph.
 				previewGraph.removeEdge(edge);
 
-				graph.setEditState((byte) 0);
+				graph.setAllTypes((byte) 0);
 
 				// set mode to default again
-				view.setMode(0);
+				view.setViewCursor(java.awt.Cursor.getPredefinedCursor(0));
 
 				Edge2 newEdge = createEdge(graph, this.hitNode, targetNode, er);
 				if (newEdge != null)
@@ -425,12 +462,12 @@ public class CreateEdgeMode extends MouseTool
 					Point3 p = computeTargetPoint(force, targetNode, mouse.x
 							- targetNodeImpl.getCenterX(), mouse.y
 							- targetNodeImpl.getCenterY());
-					Constraint pc = ac.getTargetProvider();
+					PointProvider pc = ac.getTargetProvider();
 					pc.setOffsets(p.x, p.y);
 					refreshEdge(newEdge);
 					onEdgeCreated(newEdge);
 				}
-				setOrthogonalState(false);
+				setEditing(false);
 				graph.updateAllViews();
 
 				// stop mode
@@ -446,10 +483,10 @@ public class CreateEdgeMode extends MouseTool
 	private void refreshEdge(Edge2 edge)
 	{
 		ShapeBase er = getGraph().getEdgeRealizer(edge);
-		Constraint last = er.getTargetProvider();
+		PointProvider last = er.getTargetProvider();
 		Figure target = er.getTargetFigure();
-		double newX = last.getX(target);
-		double newY = last.getY(target);
+		double newX = last.getAnchorX(target);
+		double newY = last.getAnchorY(target);
 		orthogonalize(newX, newY, er);
 	}
 
@@ -496,7 +533,7 @@ public class CreateEdgeMode extends MouseTool
 	protected Edge2 createEdge(RealizedGraph graph, Node2 v1,
 														 Node2 v1e, ShapeBase er)
 	{
-		return graph.createEdge(v1, v1e, er);
+		return graph.addEdge(v1, v1e, er);
 	}
 
 	/**
@@ -554,7 +591,7 @@ public class CreateEdgeMode extends MouseTool
 				if (er.bendCount() == er.minBendCount())
 				{
 					previewGraph.removeEdge(edge);
-					edge = previewGraph.createEdge(dummySource, dummySource, er);
+					edge = previewGraph.addEdge(dummySource, dummySource, er);
 					hasDummyEdge = true;
 				}
 			}
@@ -571,7 +608,7 @@ public class CreateEdgeMode extends MouseTool
 					// The bends of the self-loop preview belong to a loop, so they are cleared
 					// before the edge is led back to the dummy target.
 					er.clearBends();
-					edge = previewGraph.createEdge(dummySource, dummyTarget, er);
+					edge = previewGraph.addEdge(dummySource, dummyTarget, er);
 					hasDummyEdge = false;
 				}
 			}
@@ -603,15 +640,10 @@ public class CreateEdgeMode extends MouseTool
 	{
 		Node2 fn = null;
 
-		BendCursor bl = g.hitTest(x, y, false).nodes();
-		for (bl.reset(); bl.ok(); bl.next())
+		// Only the source node is ever returned, even when other nodes overlap the point.
+		if (hitNode != null && g.getNodeRealizer(hitNode).containsPoint(x, y))
 		{
-			Node2 hn = bl.node();
-			// Only the source node is ever returned, even when other nodes overlap the point.
-			if (hn == hitNode)
-			{
-				fn = hitNode;
-			}
+			fn = hitNode;
 		}
 		return fn;
 	}
@@ -627,12 +659,12 @@ public class CreateEdgeMode extends MouseTool
 		// prevents a second removal.
 		if (keyListener != null)
 		{
-			view.getCanvasComponent().removeKeyListener(keyListener);
+			view.removeKeyListener(keyListener);
 			keyListener = null;
 		}
 		active = false;
 		ready = true;
-		super.cancel();
+		stop();
 	}
 
 	public boolean isOrthogonal()
@@ -677,8 +709,8 @@ public class CreateEdgeMode extends MouseTool
 		if (er.bendCount() == 0)
 		{
 			Figure source = er.getSourceFigure();
-			double sx = er.getSourceProvider().getX(source);
-			double sy = er.getSourceProvider().getY(source);
+			double sx = er.getSourceProvider().getAnchorX(source);
+			double sy = er.getSourceProvider().getAnchorY(source);
 
 			boolean revOrder = false;
 			// Whichever of the press and drag events is newer decides whether the modifier
@@ -713,25 +745,25 @@ public class CreateEdgeMode extends MouseTool
 			{
 				// A bend is inserted only when the snapped corner differs from the target, so an
 				// already axis-aligned edge gets no extra bend.
-				er.insertBend(p.x, p.y, er.lastBend(), 0);
+				er.addBend(p.x, p.y);
 			}
 		}
 		else
 		{
-			Bend last = er.lastBend();
+			Bend last = er.getControlPoint(er.bendCount() - 1);
 			double x;
 			double y;
-			if (er.pointCount() > 1)
+			if (er.size() > 1)
 			{
-				Point3 lastb = er.getPoint(er.pointCount() - 2);
+				Point3 lastb = er.pointAt(er.size() - 2);
 				x = lastb.x;
 				y = lastb.y;
 			}
 			else
 			{
 				Figure source = er.getSourceFigure();
-				x = er.getSourceProvider().getX(source);
-				y = er.getSourceProvider().getY(source);
+				x = er.getSourceProvider().getAnchorX(source);
+				y = er.getSourceProvider().getAnchorY(source);
 			}
 			double diffx = (p.x - x);
 			double diffy = (p.y - y);
@@ -739,7 +771,7 @@ public class CreateEdgeMode extends MouseTool
 			boolean revOrder = false;
 			// The modifier is considered only while the edge has a single bend; later segments
 			// follow the alternation rule instead.
-			if (er.firstBend() == last && lastPressEvent != null && lastDragEvent != null)
+			if (er.getControlPoint(0) == last && lastPressEvent != null && lastDragEvent != null)
 			{
 				if (lastDragEvent.getWhen() > lastPressEvent.getWhen())
 				{
@@ -781,7 +813,7 @@ public class CreateEdgeMode extends MouseTool
 					p.y = y + diffy;
 				}
 			}
-			last.setLocation(p.x, p.y);
+			last.moveTo(p.x, p.y);
 		}
 	}
 
@@ -801,14 +833,14 @@ public class CreateEdgeMode extends MouseTool
 		previewGraph.clear();
 		if (keyListener != null)
 		{
-			view.getCanvasComponent().removeKeyListener(keyListener);
+			view.removeKeyListener(keyListener);
 			keyListener = null;
 		}
-		getGraph().setEditState((byte) 0);
-		view.setMode(0);
+		getGraph().setAllTypes((byte) 0);
+		view.setViewCursor(java.awt.Cursor.getPredefinedCursor(0));
 		view.removeDrawable(previewGraph);
 		view.update();
-		setOrthogonalState(false);
+		setEditing(false);
 		cancel();
 	}
 
@@ -879,7 +911,7 @@ public class CreateEdgeMode extends MouseTool
 	{
 		public void paint(Graphics2D gfx)
 		{
-			ShapeBase edgeRealizer = getEdgeRealizer(currentEdge());
+			ShapeBase edgeRealizer = getEdgeRealizer(firstEdge());
 			edgeRealizer.paint(gfx);
 		}
 

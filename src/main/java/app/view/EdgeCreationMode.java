@@ -71,7 +71,7 @@ public class EdgeCreationMode extends NavigationMode {
     
     RealizedGraph graph = getGraph();
 
-    HitResult result = hitTest(x, y);
+    HitResult result = hitTest(toWorldX(x), toWorldY(y));
     pressedNode = result.getHitNode();
     
     if (pressedNode == null) {

@@ -927,7 +927,7 @@ public class EditMode extends MouseTool
 	public void handleClick(double wx, double wy)
 	{
 		RealizedGraph realizedGraph = getGraph();
-		hitTestAt(wx, wy);
+		hitTest(wx, wy);
 		boolean firstFire = !busy;
 		// The first handleClick after a press sees firstFire true; later calls for the same press
 		// skip the one-time selection steps, and dragTo and finishDrag stop changing the
@@ -1125,7 +1125,7 @@ public class EditMode extends MouseTool
 	public void updateCursor(double wx, double wy)
 	{
 		RealizedGraph realizedGraph = getGraph();
-		HitResult hit = this.hitTestAt(wx, wy);
+		HitResult hit = this.hitTest(wx, wy);
 		NodeCursor nodes = realizedGraph.getSelectedNodes();
 		MarqueeHandler pressed = getMarqueeHandler();
 
@@ -1220,7 +1220,7 @@ public class EditMode extends MouseTool
 		// is not running yet.
 		if (clickEnabled && this.activeMode != null && !this.activeMode.isActive())
 		{
-			HitResult hit = this.hitTestAt(wx, wy);
+			HitResult hit = this.hitTest(wx, wy);
 			Node2 node = hit.getHitNode();
 			if (node != null && isDoubleClick(node, lastPressEvent, lastDragEvent, lastEvent))
 			{
@@ -1249,7 +1249,7 @@ public class EditMode extends MouseTool
 
 	private void recordHit(double x, double y)
 	{
-		this.hitData = hitTestAt(x, y);
+		this.hitData = hitTest(x, y);
 		// Each new press clears busy, so dragTo and finishDrag act again until handleClick starts
 		// a mode for this press.
 		this.busy = false;

@@ -48,7 +48,7 @@ public class PanNavigationMode extends NavigationMode {
 public void setActive(boolean v){
     super.setActive(v);
     if(v){
-      view.setCursorOffset(21,31);
+      view.setMargins(21,31);
       view.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       view.repaint();
     }
@@ -93,7 +93,7 @@ public void startAutoScroll(double x, double y) {
       scrollAnimation.start();
       scrollTimer.start();
     } else {
-      invokePopup(getPopup(), pressedPoint, null, null);
+      runMode(getPopup(), lastPressEvent, null);
     }
   }
 

@@ -190,7 +190,7 @@ public abstract class PopupMouseTool extends MouseTool
        Pops up the specified menu at a given location.
     */
     void displayMenu(JPopupMenu m, double x, double y)
-    {   PopupHelper.showMenu(m, x, y);
+    {   m.show(view, view.toViewX(x), view.toViewY(y));
     }
 
     /**

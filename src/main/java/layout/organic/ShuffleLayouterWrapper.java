@@ -2,7 +2,7 @@ package layout.organic;
 
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Core;
-import app.layout.Graph2;
+import app.graph.layout.Graph2;
 import app.layout.grouping.GroupNodeLayouter;
 import app.layout.grouping.NodeBoundsCalculator;
 
@@ -35,14 +35,14 @@ public class ShuffleLayouterWrapper extends AbstractLayouter2 {
 			return false;
 		}
 		return (
-			(getBaseLayouter() == null || getBaseLayouter().canLayout(graph))
+			(getCore() == null || getCore().canLayout(graph))
 				&& getCoreLayouter() != null);
 	}
 	/**
 	 * The base layouter, if any, runs first, and then the settings holder runs on its result.
 	 */
 	public void doLayout(Graph2 graph) {
-		Core base = getBaseLayouter();
+		Core base = getCore();
 		if (base != null) {
 			base.doLayout(graph);
 		}
@@ -66,7 +66,7 @@ public class ShuffleLayouterWrapper extends AbstractLayouter2 {
 	 * @return the core layouter of the settings holder.
 	 */
 	public Core getCoreLayouter() {
-		return settingsHolder.getCoreLayouter();
+		return settingsHolder.getCore();
 	}
 	/**
 	 * Sets the core layouter of the settings holder.
@@ -74,6 +74,6 @@ public class ShuffleLayouterWrapper extends AbstractLayouter2 {
 	 * @param aCoreLayouter New value of the core layouter.
 	 */
 	public void setCoreLayouter(Core aCoreLayouter) {
-		settingsHolder.setCoreLayouter(aCoreLayouter);
+		settingsHolder.setCore(aCoreLayouter);
 	}
 }

@@ -48,7 +48,7 @@ class StressLayout extends AbstractLayouter {
       int v1 = sv1.index();
       float sum = 0;
       for (Edge2 ed = sv1.firstOutEdge(); ed != null; ed = ed.nextOutEdge()) {
-        int v2 = ed.source().index();
+        int v2 = ed.target().index();
         // Pairs with v1 == v2 are skipped, so the diagonal is written only once, below, after this
         // row's off-diagonal decrements.
         if (v1 < v2) {
@@ -60,7 +60,7 @@ class StressLayout extends AbstractLayouter {
         }
       }
       for (Edge2 ed = sv1.firstInEdge(); ed != null; ed = ed.nextInEdge()) {
-        int v2 = ed.target().index();
+        int v2 = ed.source().index();
         if (v1 < v2) {
           sum++;
           A[v1 + ((v2 * (v2 + 1)) / 2)] -= 1;

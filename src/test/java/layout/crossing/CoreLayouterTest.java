@@ -1,7 +1,11 @@
 package layout.crossing;
 
 import app.geom.Point3;
+import app.geom.NodeBox;
 import app.graph.layout.AbstractLayouter;
+import app.graph.layout.LabelLayoutTranslator;
+import app.graph.layout.LayoutModel;
+import app.graph.layout.NodeLabel;
 import app.graph.layout.DefaultLayoutGraph;
 import app.graph.layout.EdgePath;
 import app.graph.layout.Graph2;
@@ -144,6 +148,51 @@ class CoreLayouterTest {
         }
       }
     }
+  }
+
+  /** With node labels translated, the layers leave room for a label hanging below its node. */
+  @Test
+  void translatedNodeLabelsGetRoomInTheLayout() {
+    NodeLabel below = new NodeLabel() {
+      public NodeBox box() {
+        return new NodeBox(0, 0, 20, 50);
+      }
+
+      public LayoutModel layoutModel() {
+        return (label, node, offset) -> new Point3(node.getX(), node.getY() + node.getHeight());
+      }
+
+      public Object offset() {
+        return null;
+      }
+
+      public void setOffset(Object offset) {
+      }
+    };
+    Node2[] n = new Node2[2];
+    Graph2 g = new DefaultLayoutGraph() {
+      public NodeLabel[] nodeLabels(Node2 v) {
+        return v == n[0] ? new NodeLabel[] {below} : new NodeLabel[0];
+      }
+    };
+    n[0] = g.createNode();
+    n[1] = g.createNode();
+    Edge2 e = g.createEdge(n[0], n[1]);
+    LabelLayoutTranslator translator = new LabelLayoutTranslator();
+    translator.setTranslateNodeLabels(true);
+    translator.setCore(new app.graph.layout.Core() {
+      public boolean canLayout(Graph2 graph) {
+        return true;
+      }
+
+      public void doLayout(Graph2 graph) {
+        new CoreLayouter().doLayout(graph);
+      }
+    });
+    translator.doLayout(g);
+    assertEquals(30, g.getHeight(n[0]), 1e-9);
+    assertTrue(g.getY(n[0]) + 30 + 50 < g.getY(n[1]), "the label fits between the layers");
+    assertEquals(g.getY(n[0]) + 80, g.getSourcePoint(e).y, 1e-9);
   }
 
   @Test

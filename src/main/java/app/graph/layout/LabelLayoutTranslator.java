@@ -1,8 +1,19 @@
 package app.graph.layout;
 
+import app.geom.NodeBox;
+import app.geom.Point3;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+
+import java.awt.geom.Rectangle2D;
+
 /**
  * Label stage of a layouter: says which of node labels, edge labels and ports the layout should
- * take into account, and runs the core layouter.
+ * take into account, and runs the core layouter. With node labels translated, each node takes the
+ * box around itself and its labels during the core layout, so that the layout leaves room for
+ * the labels; afterwards the node gets its own box back, moved along with the larger one.
  */
 public class LabelLayoutTranslator extends AbstractLayouter2 {
   private boolean translateNodeLabels;
@@ -14,7 +25,47 @@ public class LabelLayoutTranslator extends AbstractLayouter2 {
   }
 
   public void doLayout(Graph2 graph) {
-    if (getCore() != null) getCore().doLayout(graph);
+    if (getCore() == null) return;
+    java.util.IdentityHashMap<Node2, double[]> own = new java.util.IdentityHashMap<>();
+    if (translateNodeLabels) {
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        Node2 v = nc.node();
+        NodeLabel[] labels = graph.nodeLabels(v);
+        if (labels.length == 0) continue;
+        NodeLayout box = graph.getNodeLayout(v);
+        Rectangle2D all = new Rectangle2D.Double(box.getX(), box.getY(), box.getWidth(), box.getHeight());
+        for (NodeLabel label : labels) {
+          NodeBox size = label.box();
+          Point3 at = label.layoutModel().place(size, box, label.offset());
+          all.add(new Rectangle2D.Double(at.x, at.y, size.width, size.height));
+        }
+        own.put(v, new double[] {box.getX() - all.getX(), box.getY() - all.getY(), box.getWidth(), box.getHeight()});
+        box.setLocation(all.getX(), all.getY());
+        box.setSize(all.getWidth(), all.getHeight());
+      }
+    }
+    try {
+      getCore().doLayout(graph);
+    } finally {
+      // the edge ends stay where the layout put them
+      java.util.IdentityHashMap<Edge2, Point3[]> ends = new java.util.IdentityHashMap<>();
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        Edge2 e = ec.edge();
+        if (own.containsKey(e.source()) || own.containsKey(e.target())) {
+          ends.put(e, new Point3[] {graph.getSourcePoint(e), graph.getTargetPoint(e)});
+        }
+      }
+      for (Node2 v : own.keySet()) {
+        double[] b = own.get(v);
+        NodeLayout box = graph.getNodeLayout(v);
+        box.setLocation(box.getX() + b[0], box.getY() + b[1]);
+        box.setSize(b[2], b[3]);
+      }
+      for (Edge2 e : ends.keySet()) {
+        graph.setSourcePoint(e, ends.get(e)[0]);
+        graph.setTargetPoint(e, ends.get(e)[1]);
+      }
+    }
   }
 
   public boolean isTranslateNodeLabels() {
