@@ -4,6 +4,7 @@ import app.graph.algo.GraphDecomposer;
 import app.geom.Dimension2;
 import app.geom.Point3;
 import app.graph.layout.Graph2;
+import app.graph.layout.GraphLayoutUtils;
 import layout.radial.RadialTreeLayouter;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
@@ -76,24 +77,27 @@ class ComponentPlacer {
     components = GraphDecomposer.collectEdgeSets(graph, clusters);
     final RadialTreeLayouter filler = new RadialTreeLayouter();
     filler.setRootAngle((clusters.length == 1 && clusters[0].size() == graph.nodeCount()) ? 360 : 360);
-    tracker.start();
     for (int i = 0; i < components.length; i++) {
       EdgeList edges = components[i];
       ensureEdgePoints(edges.cursor());
-      filler.layout(graph);
+      // the other clusters are hidden while this one is laid out
+      for (int j = 0; j < clusters.length; j++) {
+        if (j != i) {
+          tracker.track(clusters[j]);
+        }
+      }
+      filler.doLayout(graph);
+      tracker.restore();
       // The first node of each cluster serves as the reference whose size and location are
       // restored later.
       final Node2 ref = clusters[i].first();
-      Dimension2 obj = graph.getSize(ref);
-      final Rectangle shape = graph.createNodeRect();
+      Dimension2 obj = new Dimension2(graph.getWidth(ref), graph.getHeight(ref));
+      final Rectangle shape = GraphLayoutUtils.getNodesBounds(graph, clusters[i].cursor()).getBounds();
       // The node takes the new rectangle's size, while the rectangle keeps the node's former size
       // for pullTowardsNeighbors.
       graph.setSize(ref, shape.width, shape.height);
       shape.setSize((int) obj.width(), (int) obj.height());
       boundsMap.set(ref, shape);
-      while (!graph.isQueueEmpty()) {
-        graph.placeNode(graph.pollNode());
-      }
     }
     tracker.restore();
     // track all nodes of each cluster except the first one
@@ -105,7 +109,7 @@ class ComponentPlacer {
         nodes.current();
         nodes.next();
         while (nodes.ok()) {
-          tracker.track(nodes.current());
+          tracker.track(nodes.node());
           nodes.next();
         }
       }
@@ -132,9 +136,9 @@ class ComponentPlacer {
     for (int i = 0; i < clusters.length; ++i) {
       NodeList2 list = clusters[i];
       final Node2 start = list.first();
-      final Point3 c0 = graph.getLocation(start);
+      final Point3 c0 = graph.getCenter(start);
       final Rectangle cBnd = (Rectangle) boundsMap.get(start);
-      final Dimension2 contentBnd = graph.getSize(start);
+      final Dimension2 contentBnd = new Dimension2(graph.getWidth(start), graph.getHeight(start));
       // This is the top-left corner of the laid-out reference node, derived from its center and
       // current size.
       final double a = c0.getX() - contentBnd.width() / 2d,
@@ -179,7 +183,7 @@ class ComponentPlacer {
       // origin.
       for (NodeCursor ns = list.cursor(); ns.ok(); ns.next()) {
         final Node2 node = ns.node();
-        graph.translate(node, dx, dy);
+        GraphLayoutUtils.translateNode(graph, node, dx, dy);
       }
     }
     graph.disposeNodeMap(boundsMap);
@@ -214,16 +218,10 @@ class ComponentPlacer {
   void ensureEdgePoints(final EdgeCursor edges) {
     for (edges.reset(); edges.ok(); edges.next()) {
       Edge2 edge = edges.edge();
-      // Only missing layouts are added, and existing ones are left untouched.
-      if (!graph.hasNodeLayout(edge.source())) {
-        graph.addNodeLayout(edge.source());
-      }
-      if (!graph.hasNodeLayout(edge.target())) {
-        graph.addNodeLayout(edge.target());
-      }
-      if (!graph.hasEdgeLayout(edge)) {
-        graph.addEdgeLayout(edge);
-      }
+      // The graph creates missing layouts on first access and leaves existing ones untouched.
+      graph.getNodeLayout(edge.source());
+      graph.getNodeLayout(edge.target());
+      graph.getEdgePath(edge);
     }
   }
 

@@ -115,6 +115,25 @@ public class OrganicLayouter extends AbstractLayouter {
 		((LayoutDataProvider) this.getLayoutData()).setGroupingEnabled(true);
 	}
 
+	/** Restores the default settings. */
+	public void reset() {
+		this.attraction = ATTRACTION_LINEAR;
+		this.repulsion = 1;
+		this.groupNodeCompactness = 0.2;
+		this.groupHandling = 0;
+		this.displacementFactor = 0.65;
+		this.convergenceThreshold = 1.0;
+		this.deterministic = false;
+		this.compactGroups = false;
+		this.centerGravity = 0.0;
+		this.groupingMode = 0;
+		this.initialPlacement = PLACEMENT_ZERO;
+		this.timeLimit = 30000L;
+		this.iterationFactor = 3.0;
+		this.idealEdgeLength = 80.0;
+		this.considerNodeSizes = true;
+	}
+
 	public int getRepulsion() {
 		return this.repulsion;
 	}

@@ -190,6 +190,11 @@ public class OrganicLayouter2 extends AbstractLayouter {
    */
   private boolean useSubgraphs;
 
+  /**
+   * Whether a layout run of this layouter has completed.
+   */
+  private boolean initialized;
+
   //==========================================================================
   //implementation of constructor and methods
   //==========================================================================
@@ -198,10 +203,10 @@ public class OrganicLayouter2 extends AbstractLayouter {
    * Creates a new instance.
    */
   public OrganicLayouter2() {
-    // Graph modification is switched off before grouping is enabled on the layout data provider.
-    setModifiesGraph(false);
+    // The component stage is switched off before grouping is enabled on the layout data provider.
+    setComponentLayouterEnabled(false);
 
-    ((LayoutDataProvider) getLayoutDataProvider()).setGroupingEnabled(true);
+    ((LayoutDataProvider) getLayoutData()).setGroupingEnabled(true);
   }
 
   /**
@@ -440,6 +445,14 @@ public class OrganicLayouter2 extends AbstractLayouter {
     // Removes the providers added by prepareGroupNodeState, so the graph leaves this method with
     // the data providers it came in with.
     resetPlacementState(graph);
+    initialized = true;
+  }
+
+  /**
+   * Returns whether a layout run of this layouter has completed.
+   */
+  public boolean isInitialized() {
+    return initialized;
   }
 
   /**
@@ -602,12 +615,12 @@ public class OrganicLayouter2 extends AbstractLayouter {
       forceModel = new EdgeForce();
       if (placementState == STATE_FIXED) {
         // This step is added before the force model, so it comes first in the pipeline.
-        pipeline.addStep(new GroupPlacementStrategy());
+        pipeline.add(new GroupPlacementStrategy());
       }
     }
 
     forceModel.setCompactness(compactness);
-    pipeline.addStep(forceModel);
+    pipeline.add(forceModel);
     pipeline.setIdealLength(getEdgeLength());
     pipeline.setMinDistance(getEdgeLength());
     pipeline.setDeterministic(deterministic);
@@ -639,7 +652,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
     if (compoundMode) {
       final CompactionStep esl = createEdgeLayoutPolicy();
       esl.setThreshold(forceModel.getThreshold());
-      pipeline.addStep(esl);
+      pipeline.add(esl);
     }
     return pipeline;
   }
@@ -724,52 +737,52 @@ public class OrganicLayouter2 extends AbstractLayouter {
       ol.setCenterGravity(0.0d);
       ol.setAttraction(0);
       ol.setRepulsion(0);
-      ol.setSpringFactor(0.0d);
+      ol.setGroupNodeCompactness(0.0d);
     } else if (compactness < 0.2d) {
       ol.setCenterGravity(0.0);
       ol.setAttraction(1);
       ol.setRepulsion(0);
-      ol.setSpringFactor(0.1);
+      ol.setGroupNodeCompactness(0.1);
     } else if (compactness < 0.4d) {
       ol.setCenterGravity(0.0);
       ol.setAttraction(1);
       ol.setRepulsion(1);
-      ol.setSpringFactor(0.2);
+      ol.setGroupNodeCompactness(0.2);
     } else if (compactness < 0.5d) {
       ol.setCenterGravity(0.0d);
       ol.setAttraction(1);
       ol.setRepulsion(1);
-      ol.setSpringFactor(0.3d);
+      ol.setGroupNodeCompactness(0.3d);
     } else if (compactness < 0.6d) {
       ol.setCenterGravity(0.0d);
       ol.setAttraction(2);
       ol.setRepulsion(1);
-      ol.setSpringFactor(0.4d);
+      ol.setGroupNodeCompactness(0.4d);
     } else if (compactness < 0.7d) {
       ol.setCenterGravity(0.0d);
       ol.setAttraction(2);
       ol.setRepulsion(2);
-      ol.setSpringFactor(0.8d);
+      ol.setGroupNodeCompactness(0.8d);
     } else if (compactness < 0.8d) {
       ol.setCenterGravity(0.1d);
       ol.setAttraction(2);
       ol.setRepulsion(2);
-      ol.setSpringFactor(1d);
+      ol.setGroupNodeCompactness(1d);
     } else if (compactness < 0.9d) {
       ol.setCenterGravity(0.3d);
       ol.setAttraction(2);
       ol.setRepulsion(2);
-      ol.setSpringFactor(1d);
+      ol.setGroupNodeCompactness(1d);
     } else if (compactness < 1.0d) {
       ol.setCenterGravity(0.6d);
       ol.setAttraction(2);
       ol.setRepulsion(2);
-      ol.setSpringFactor(1d);
+      ol.setGroupNodeCompactness(1d);
     } else {
       ol.setCenterGravity(4d);
       ol.setAttraction(2);
       ol.setRepulsion(2);
-      ol.setSpringFactor(1d);
+      ol.setGroupNodeCompactness(1d);
     }
     ol.setConsiderNodeSizes(randomized);
     ol.setTimeLimit((long) (maxDuration * ratio * 0.8d));

@@ -57,7 +57,7 @@ public abstract class OutputRestriction {
 
     }
     Measures mes = new Measures();
-    pipeline.addStage(mes);
+    pipeline.add(mes);
     return mes;
   }
 

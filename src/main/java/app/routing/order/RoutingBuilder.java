@@ -1,9 +1,9 @@
 package app.routing.order;
 
 import app.graph.algo.PathCounter;
-import app.graph.layout.base.GraphContext;
+import app.layout.planar.GraphContext;
 import app.graph.layout.base.PathRouter;
-import app.graph.layout.base.Port;
+import app.layout.planar.Port;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;

@@ -1,0 +1,31 @@
+package app.view;
+
+import app.graph.model.NodeCursor;
+
+/**
+ * Moves the selected nodes and bends with the pointer.
+ */
+public class BendMode extends MouseTool {
+  private double lastX;
+  private double lastY;
+
+  public void mousePressed(double x, double y) {
+    lastX = snapX(toWorldX(x));
+    lastY = snapY(toWorldY(y));
+  }
+
+  public void mouseDragged(double x, double y) {
+    double wx = snapX(toWorldX(x)), wy = snapY(toWorldY(y));
+    RealizedGraph g = getGraph();
+    NodeCursor nc = g.getSelectedNodes();
+    g.translateNodes(nc, wx - lastX, wy - lastY);
+    g.translateBends(g.getSelectedBendCursor(), wx - lastX, wy - lastY);
+    lastX = wx;
+    lastY = wy;
+    g.updateAllViews();
+  }
+
+  public void mouseReleased(double x, double y) {
+    stop();
+  }
+}

@@ -1,0 +1,194 @@
+package app.view.hierarchy;
+
+import app.graph.model.Edge2;
+import app.graph.model.Graph2;
+import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+import app.graph.model.NodeList2;
+import app.view.RealizedGraph;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Manages a hierarchy of graphs: group nodes hold child nodes of the same graph, folder nodes
+ * hold an inner graph of their own. An inter-edge is an edge whose real end lies deeper in the
+ * hierarchy than the node it is drawn to. Every graph of the hierarchy knows its manager.
+ */
+public class GraphHelper {
+  private final RealizedGraph root;
+  private final Set groupNodes = new HashSet();
+  private final Map parents = new HashMap();
+  private final Map innerGraphs = new HashMap();
+  private final Map anchorNodes = new HashMap();
+  private final Map realEnds = new HashMap();
+
+  public GraphHelper(RealizedGraph root) {
+    this.root = root;
+    root.setPlacement(this);
+  }
+
+  /** The manager of the hierarchy the graph belongs to, or null. */
+  public static GraphHelper forGraph(RealizedGraph graph) {
+    return graph == null ? null : graph.getPlacement();
+  }
+
+  public RealizedGraph getRootGraph() {
+    return root;
+  }
+
+  // ---- nodes
+
+  public boolean isGroupNode(Node2 n) {
+    return groupNodes.contains(n);
+  }
+
+  public boolean isFolderNode(Node2 n) {
+    return innerGraphs.containsKey(n);
+  }
+
+  public boolean isNormalNode(Node2 n) {
+    return !isGroupNode(n) && !isFolderNode(n);
+  }
+
+  /** Adds a new group node to the graph. */
+  public Node2 createGroupNode(RealizedGraph graph) {
+    Node2 n = graph.addNode();
+    groupNodes.add(n);
+    return n;
+  }
+
+  /** Adds a new folder node with an empty inner graph to the graph. */
+  public Node2 createFolderNode(RealizedGraph graph) {
+    Node2 n = graph.addNode();
+    convertToFolderNode(n);
+    return n;
+  }
+
+  /** Gives the node an empty inner graph. */
+  public void convertToFolderNode(Node2 n) {
+    groupNodes.remove(n);
+    if (!innerGraphs.containsKey(n)) {
+      RealizedGraph inner = (RealizedGraph) ((RealizedGraph) n.getGraph()).newInstance();
+      inner.setPlacement(this);
+      innerGraphs.put(n, inner);
+      anchorNodes.put(inner, n);
+    }
+  }
+
+  public void convertToGroupNode(Node2 n) {
+    groupNodes.add(n);
+  }
+
+  /** The inner graph of a folder node, or null. */
+  public Graph2 getInnerGraph(Node2 n) {
+    return (Graph2) innerGraphs.get(n);
+  }
+
+  /** The folder node whose inner graph the graph is, or null for the root. */
+  public Node2 getAnchorNode(Graph2 g) {
+    return (Node2) anchorNodes.get(g);
+  }
+
+  /** The graph that holds the folder node of the graph, or null for the root. */
+  public Graph2 getParentGraph(Graph2 g) {
+    Node2 anchor = getAnchorNode(g);
+    return anchor == null ? null : anchor.getGraph();
+  }
+
+  /** The group node that holds the node, or the folder node of its graph, or null. */
+  public Node2 getParentNode(Node2 n) {
+    Node2 p = (Node2) parents.get(n);
+    return p != null ? p : getAnchorNode(n.getGraph());
+  }
+
+  /** Puts the node into the group node, or back to the top of its graph for null. */
+  public void setParentNode(Node2 n, Node2 group) {
+    if (group == null) {
+      parents.remove(n);
+    } else {
+      groupNodes.add(group);
+      parents.put(n, group);
+    }
+  }
+
+  /**
+   * Puts the nodes into the group node, or into the inner graph of the folder node, or for
+   * null back to the top of their graphs.
+   */
+  public void moveNodesTo(NodeList2 nodes, Node2 target) {
+    if (target != null && isFolderNode(target)) {
+      Graph2 inner = getInnerGraph(target);
+      NodeList2 move = new NodeList2();
+      for (NodeCursor nc = nodes.cursor(); nc.ok(); nc.next()) {
+        parents.remove(nc.node());
+        if (nc.node().getGraph() != inner) {
+          move.add(nc.node());
+        }
+      }
+      if (move.size() > 0) {
+        move.first().getGraph().moveNodesTo(move, inner);
+      }
+    } else {
+      for (NodeCursor nc = nodes.cursor(); nc.ok(); nc.next()) {
+        if (nc.node() != target) {
+          setParentNode(nc.node(), target);
+        }
+      }
+    }
+  }
+
+  /** The folder nodes of the graph, with those of the inner graphs if recursive. */
+  public NodeList2 getFolderNodes(Graph2 g, boolean recursive) {
+    NodeList2 result = new NodeList2();
+    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      if (isFolderNode(nc.node())) {
+        result.add(nc.node());
+        if (recursive) {
+          for (NodeCursor ic = getFolderNodes(getInnerGraph(nc.node()), true).cursor(); ic.ok(); ic.next()) {
+            result.add(ic.node());
+          }
+        }
+      }
+    }
+    return result;
+  }
+
+  /** The path from the root graph through the group and folder nodes that hold the node. */
+  public Object[] getTreePath(Object node) {
+    ArrayList path = new ArrayList();
+    for (Node2 p = getParentNode((Node2) node); p != null; p = getParentNode(p)) {
+      path.add(0, p);
+    }
+    path.add(0, root);
+    return path.toArray();
+  }
+
+  // ---- edges
+
+  public boolean isInterEdge(Edge2 e) {
+    return realEnds.containsKey(e);
+  }
+
+  /** Makes the edge stand for an edge between the given real ends. */
+  public void convertToInterEdge(Edge2 e, Node2 realSource, Node2 realTarget) {
+    realEnds.put(e, new Node2[] {realSource, realTarget});
+  }
+
+  public void convertToNormalEdge(Edge2 e) {
+    realEnds.remove(e);
+  }
+
+  public Node2 getRealSource(Edge2 e) {
+    Node2[] ends = (Node2[]) realEnds.get(e);
+    return ends != null ? ends[0] : e.source();
+  }
+
+  public Node2 getRealTarget(Edge2 e) {
+    Node2[] ends = (Node2[]) realEnds.get(e);
+    return ends != null ? ends[1] : e.target();
+  }
+}

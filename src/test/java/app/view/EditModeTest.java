@@ -1,0 +1,58 @@
+package app.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import app.graph.model.Edge2;
+import app.graph.model.Node2;
+
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import org.junit.jupiter.api.Test;
+
+class EditModeTest {
+
+  private static void mouse(GridContext view, int id, int x, int y) {
+    int mods = id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
+    view.dispatchEvent(new MouseEvent(view, id, 0L, mods, x, y, 1, false, MouseEvent.BUTTON1));
+  }
+
+  private static void click(GridContext view, int x, int y) {
+    mouse(view, MouseEvent.MOUSE_PRESSED, x, y);
+    mouse(view, MouseEvent.MOUSE_RELEASED, x, y);
+  }
+
+  @Test
+  void clicksOnTheEmptyViewCreateNodesAndADragFromNodeToNodeAnEdge() {
+    RealizedGraph graph = new RealizedGraph();
+    GridContext view = new GridContext(graph);
+    view.setViewPoint(-100, 0);
+    new EditMode().activate(view);
+
+    click(view, 100, 100);
+    click(view, 300, 150);
+    assertEquals(2, graph.nodeCount());
+    Node2[] nodes = graph.getNodeArray();
+    assertEquals(0, graph.getNodeRealizer(nodes[0]).getCenterX(), 1e-9);
+    assertEquals(100, graph.getNodeRealizer(nodes[0]).getCenterY(), 1e-9);
+    assertEquals("1", graph.getNodeRealizer(nodes[0]).getText());
+    assertEquals("2", graph.getNodeRealizer(nodes[1]).getText());
+
+    mouse(view, MouseEvent.MOUSE_PRESSED, 100, 100);
+    mouse(view, MouseEvent.MOUSE_DRAGGED, 200, 120);
+    mouse(view, MouseEvent.MOUSE_DRAGGED, 300, 150);
+    mouse(view, MouseEvent.MOUSE_RELEASED, 300, 150);
+
+    assertEquals(2, graph.nodeCount());
+    assertEquals(1, graph.edgeCount());
+    Edge2 e = graph.firstEdge();
+    assertSame(nodes[0], e.source());
+    assertSame(nodes[1], e.target());
+
+    // with a selection, a click on the empty view only clears it
+    graph.setNodeSelected(nodes[0], true);
+    click(view, 200, 300);
+    assertEquals(2, graph.nodeCount());
+    assertEquals(0, graph.getSelectedNodes().size());
+  }
+}
