@@ -35,6 +35,11 @@ public class Point3 implements Comparable {
     return distance(a.x, a.y, b.x, b.y);
   }
 
+  /** The vector from a to b. */
+  public static Point3 delta(Point3 a, Point3 b) {
+    return new Point3(b.x - a.x, b.y - a.y);
+  }
+
   public double distanceTo(Point3 p) {
     return distance(x, y, p.x, p.y);
   }

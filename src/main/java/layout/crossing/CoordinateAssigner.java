@@ -1,7 +1,7 @@
 package layout.crossing;
 
-import app.graph.layout.LayeredGraph;
-import app.graph.layout.Port;
+import app.graph.layout.Graph2;
+import app.graph.layout.PortConstraint;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
 import app.graph.model.ListNode;
@@ -18,15 +18,14 @@ public class CoordinateAssigner implements CoordinateStage {
 	private GroupingSupport grouping;
 
 	/**
-	 * Performs the coordinates assignment for the given <code>LayeredGraph</code> using the given
+	 * Orders the layers of the given graph by the coordinates of its current drawing, using the given
 	 * <code>Layering</code> and the given <code>EdgeClassifier</code>.
-	 * @param graph the <code>LayeredGraph</code> on which the stage operates.
+	 * @param graph the graph on which the stage operates.
 	 * @param layering the <code>Layering</code> that contains the layer assignments.
 	 * @param measures the <code>EdgeClassifier</code> which measured the graph.
-	 * @param context the <code>LayoutContext</code> that contains global layout informations.
 	 */
-	public void assignCoordinates(LayeredGraph graph, Layering layering, EdgeClassifier measures, LayoutContext context) {
-		grouping = (GroupingSupport)graph.getProvider("groupingSupport").get(graph);
+	public void sequence(Graph2 graph, Layering layering, EdgeClassifier measures) {
+		grouping = (GroupingSupport)graph.getDataProvider("groupingSupport").get(graph);
 		
 		// Calculate for each layer the smallest and largest coordinate covered by its normal nodes.
 		// create the arrays for the positions
@@ -46,8 +45,8 @@ public class CoordinateAssigner implements CoordinateStage {
 				// only nodes of type 0 define the range of a layer
 				if (measures.getInfo(node).getType() != 0)
 					continue;
-				double margin = graph.getSize(node);
-				double pos = graph.getPosition(node);
+				double margin = graph.getHeight(node);
+				double pos = graph.getY(node);
 				// check is node in actual layer is upper/lower most
 				if (upperCoord[li] < pos + margin)
 					upperCoord[li] = pos + margin;				
@@ -142,7 +141,7 @@ public class CoordinateAssigner implements CoordinateStage {
 				// get the EdgeInfo
 				EdgeInfo info = measures.getInfo(node);
 				// The returned coordinate is discarded.
-				graph.getCoordinate(node);
+				graph.getCenterX(node);
 				
 				// calc position
 				switch(info.getType()) {
@@ -161,12 +160,12 @@ public class CoordinateAssigner implements CoordinateStage {
 								// use the replacement of the replacement if there is one
 								edge2 = edgeInfo.getReplacement();
 							
-							DoublyLinkedList points = graph.getChainPoints(edge2);
-							value += interpolate(points, ((Point3)points.getFirst()).position, lowerCoord[lowerLayer], median);
+							DoublyLinkedList points = graph.getPoints(edge2);
+							value += interpolate(points, ((Point3)points.getFirst()).y, lowerCoord[lowerLayer], median);
 						}
 						// Divides by inDegree, so a type-6 node needs at least one incoming edge
 						// or the result is NaN.
-						graph.setPosition(node, value / node.inDegree(), median);
+						graph.setCenter(node, value / node.inDegree(), median);
 						break;
 					}
 					case 7: {
@@ -181,11 +180,11 @@ public class CoordinateAssigner implements CoordinateStage {
 								// use the replacement of the replacement if there is one
 								edge2 = edgeInfo.getReplacement();
 							
-							DoublyLinkedList points = graph.getChainPoints(edge2);
-							value += interpolate(points, upperCoord[upperLayer], ((Point3)points.getLast()).position, median);
+							DoublyLinkedList points = graph.getPoints(edge2);
+							value += interpolate(points, upperCoord[upperLayer], ((Point3)points.getLast()).y, median);
 						}
 						// Needs at least one outgoing edge for the same reason.
-						graph.setPosition(node, value / node.outDegree(), median);
+						graph.setCenter(node, value / node.outDegree(), median);
 						break;
 					}
 					case 8: {
@@ -197,9 +196,9 @@ public class CoordinateAssigner implements CoordinateStage {
 						if (nodeInfo.getReplacement() != null)
 							edge = nodeInfo.getReplacement();
 						
-						DoublyLinkedList points = graph.getEdgePoints(edge);
+						DoublyLinkedList points = graph.getBends(edge);
 						// add the SourcePoint of the first edge of the path
-						Edge2 firstEdge = (Edge2)info.getPathHead().getValue();
+						Edge2 firstEdge = (Edge2)info.getPathHead().value();
 						Point3 sourcePoint = graph.getSourcePoint(firstEdge);
 						// The list returned by getEdgePoints is extended in place with both end
 						// points, so the search below also sees the path's ends.
@@ -214,7 +213,7 @@ public class CoordinateAssigner implements CoordinateStage {
 						// search backwards for a point left of both the first point and the median
 						for (ListNode scl = points.lastNode().prev(); scl != null; scl = scl.prev()) {
 							Point3 lowerBound = (Point3)scl.value();
-							if (lowerBound.position < smaller.position && lowerBound.position < median) {
+							if (lowerBound.y < smaller.y && lowerBound.y < median) {
 								smaller = lowerBound;
 								greater = (Point3)scl.next().value();
 								break;
@@ -222,7 +221,7 @@ public class CoordinateAssigner implements CoordinateStage {
 						}
 						
 						// interpolate the real value of this node in the path at the point of the median
-						graph.setPosition(node, smaller.value + (greater.value - smaller.value) * ((median - smaller.position) / (greater.position - smaller.position)), median);
+						graph.setCenter(node, smaller.x + (greater.x - smaller.x) * ((median - smaller.y) / (greater.y - smaller.y)), median);
 						break;
 					}
 					case 9: {
@@ -234,9 +233,9 @@ public class CoordinateAssigner implements CoordinateStage {
 						if (nodeInfo.getReplacement() != null)
 							edge = nodeInfo.getReplacement();
 						
-						DoublyLinkedList points = graph.getEdgePoints(edge);
+						DoublyLinkedList points = graph.getBends(edge);
 						// add the TargetPoint of the first edge of the path
-						points.addLast(graph.getTargetPoint((Edge2)info.getPathHead().getValue()));
+						points.addLast(graph.getTargetPoint((Edge2)info.getPathHead().value()));
 						// add the SourcePoint of the edge
 						points.addFirst(graph.getSourcePoint(edge));
 						Point3 greater = (Point3)points.getLast();
@@ -245,7 +244,7 @@ public class CoordinateAssigner implements CoordinateStage {
 						// search forwards for a point right of both the last point and the median
 						for (ListNode scl = points.firstNode().next(); scl != null; scl = scl.next()) {
 							Point3 upperBound = (Point3)scl.value();
-							if (upperBound.position > greater.position && upperBound.position > median) {
+							if (upperBound.y > greater.y && upperBound.y > median) {
 								smaller = (Point3)scl.prev().value();
 								greater = upperBound;
 								break;
@@ -253,17 +252,17 @@ public class CoordinateAssigner implements CoordinateStage {
 						}
 						
 						// interpolate the real value of this node in the path at the point of the median
-						graph.setPosition(node, smaller.value + (greater.value - smaller.value) * ((median - smaller.position) / (greater.position - smaller.position)), median);
+						graph.setCenter(node, smaller.x + (greater.x - smaller.x) * ((median - smaller.y) / (greater.y - smaller.y)), median);
 						break;
 					}
 					case 12:
 						// start of the group's geometry
-						graph.setPosition(node, grouping.getGeometry(info.getGroupKey()).layout.x, median);
+						graph.setCenter(node, grouping.getNodeData(info.owner()).bounds.getX(), median);
 						break;
 					case 13: {
 						// end of the group's geometry
-						NodeGeometry geometry = grouping.getGeometry(info.getGroupKey());
-						graph.setPosition(node, geometry.layout.x + geometry.layout.width, median);
+						NodeGeometry geometry = grouping.getNodeData(info.owner());
+						graph.setCenter(node, geometry.bounds.getX() + geometry.bounds.getWidth(), median);
 						break;
 					}
 					case 1: {
@@ -285,7 +284,7 @@ public class CoordinateAssigner implements CoordinateStage {
 						// Kind 3 has no direct replacement, so a replacement edge whose source and
 						// target keys match the ports of both end nodes is looked up first among
 						// the source's incoming edges, then among the target's outgoing edges.
-						if (nodeInfo.getKind() == 3) {
+						if (nodeInfo.getType() == 3) {
 							Edge2 newEdge = nodeInfo.getReplacement();
 							
 							if (newEdge == null) {
@@ -296,7 +295,7 @@ public class CoordinateAssigner implements CoordinateStage {
 							
 								// The candidate info is read before the loop test, so each
 								// candidate's replacement must have an info entry.
-								while (candidate != null && (!sourceInfo.getPort().equals(candidateInfo.getSourceKey()) || !targetInfo.getPort().equals(candidateInfo.getTargetKey()))) {
+								while (candidate != null && (!sourceInfo.getPort().equals(candidateInfo.getSourcePort()) || !targetInfo.getPort().equals(candidateInfo.getTargetPort()))) {
 									candidate = candidate.nextInEdge();
 									newEdge = measures.getInfo(candidate).getReplacement();
 									candidateInfo = measures.getInfo(newEdge);
@@ -308,7 +307,7 @@ public class CoordinateAssigner implements CoordinateStage {
 									candidate = edge.target().firstOutEdge();
 									newEdge = measures.getInfo(candidate).getReplacement();
 									candidateInfo = measures.getInfo(newEdge);
-									while (candidate != null && (!sourceInfo.getPort().equals(candidateInfo.getSourceKey()) || !targetInfo.getPort().equals(candidateInfo.getTargetKey()))) {
+									while (candidate != null && (!sourceInfo.getPort().equals(candidateInfo.getSourcePort()) || !targetInfo.getPort().equals(candidateInfo.getTargetPort()))) {
 										candidate = candidate.nextOutEdge();
 										newEdge = measures.getInfo(candidate).getReplacement();
 										candidateInfo = measures.getInfo(newEdge);
@@ -343,7 +342,7 @@ public class CoordinateAssigner implements CoordinateStage {
 							}
 						}
 						
-						DoublyLinkedList points = graph.getEdgePoints(edge);
+						DoublyLinkedList points = graph.getBends(edge);
 						
 						
 						if( sourcePoint != null){
@@ -387,23 +386,23 @@ public class CoordinateAssigner implements CoordinateStage {
 						}
 						
 						// interpolate the value for this node from its real position on the edge path at the median point
-						graph.setPosition(node, interpolate(points, lowerCoord[li], upperCoord[li], median), median);
+						graph.setCenter(node, interpolate(points, lowerCoord[li], upperCoord[li], median), median);
 						
 						break;
 					}
 					case 10: {
 						Edge2 edge = info.getEdge();
-						Port targetPort = measures.getInfo(edge).getTargetPort();
-						Port sourcePort = measures.getInfo(edge).getSourcePort();
+						PortConstraint targetPort = measures.getInfo(edge).getTargetPort();
+						PortConstraint sourcePort = measures.getInfo(edge).getSourcePort();
 						boolean switched;
 
 						// A reversed target port or mirrored source port flips which way the path
 						// is expected to run.
-						switched = (targetPort != null && targetPort.isReversed()) || (sourcePort != null && sourcePort.isMirrored());
-						DoublyLinkedList points = graph.getEdgePoints(edge);
+						switched = (targetPort != null && targetPort.sides() == PortConstraint.SOUTH) || (sourcePort != null && sourcePort.sides() == PortConstraint.NORTH);
+						DoublyLinkedList points = graph.getBends(edge);
 						
-						Edge2 leftEdge = (Edge2)info.getPathHead().getValue();
-						Edge2 rightEdge = (Edge2)info.getPathHead().getNext().getValue();
+						Edge2 leftEdge = (Edge2)info.getPathHead().value();
+						Edge2 rightEdge = (Edge2)info.getPathHead().next().value();
 						// check which of the path edges is at the source side
 						if (leftEdge.opposite(node) == edge.source()) {
 							points.addFirst(graph.getSourcePoint(leftEdge));
@@ -420,22 +419,22 @@ public class CoordinateAssigner implements CoordinateStage {
 						// Midpoint between the two end positions; the loop looks for the first
 						// segment, running in the expected direction, whose low end is before it
 						// and high end at or after it.
-						double onset = (sourcePoint.position + targetPoint.position) / 2;
+						double onset = (sourcePoint.y + targetPoint.y) / 2;
 						for (ListNode scl = points.firstNode().next(); scl != null; scl = scl.next()) {
 							Point3 glp = (Point3)scl.prev().value();
 							Point3 ghp = (Point3)scl.value();
-							if (switched == (ghp.position > glp.position)) {
+							if (switched == (ghp.y > glp.y)) {
 								// segment runs in the expected direction
-								sourcePoint = (ghp.position < glp.position ? ghp : glp);
-								targetPoint = (ghp.position > glp.position ? ghp : glp);
-								if (sourcePoint.position < onset && targetPoint.position >= onset)
+								sourcePoint = (ghp.y < glp.y ? ghp : glp);
+								targetPoint = (ghp.y > glp.y ? ghp : glp);
+								if (sourcePoint.y < onset && targetPoint.y >= onset)
 									// found the segment spanning the midpoint
 									break;
 							}
 						}
 						// If no segment matched, the pair last taken from a matching segment, or
 						// else the two end points, is used.
-						graph.setPosition(node, sourcePoint.value + (targetPoint.value - sourcePoint.value) * ((median - sourcePoint.position) / (targetPoint.position - sourcePoint.position)), median);
+						graph.setCenter(node, sourcePoint.x + (targetPoint.x - sourcePoint.x) * ((median - sourcePoint.y) / (targetPoint.y - sourcePoint.y)), median);
 						break;
 					}
 				}
@@ -448,14 +447,14 @@ public class CoordinateAssigner implements CoordinateStage {
 		// compares as equal.
 		sorter.setComparator(new Comparator() {
 			public int compare(Object a, Object b) {
-				double result = graph.getCoordinate((Node2)a) - graph.getCoordinate((Node2)b);
+				double result = graph.getCenterX((Node2)a) - graph.getCenterX((Node2)b);
 				return result > 0 ? 1 : (result < 0 ? -1 : 0);
 			}
 		});
-		sorter.sort(graph, layering, measures, context);
+		sorter.sort(layering);
 		
 		// Runs after sorting so groups see the final order within each layer.
-		grouping.apply(layering);
+		grouping.assignLayers(layering);
 	}
 
 	/**
@@ -468,52 +467,52 @@ public class CoordinateAssigner implements CoordinateStage {
 		if (path.size() < 3) {
 			Point3 low = (Point3)path.getFirst();
 			Point3 high = (Point3)path.getLast();
-			if (high.position != low.position)
-				return low.value + (high.value - low.value)
+			if (high.y != low.y)
+				return low.x + (high.x - low.x)
 									*
-								 ((position - low.position) / (high.position - low.position));
+								 ((position - low.y) / (high.y - low.y));
 			else
-				return (low.value + high.value) / 2;
+				return (low.x + high.x) / 2;
 		}
 		ListNode lr, hr;
 		// Search the Node atleast >= a
 		lr = path.firstNode().next();
-		while (lr.next() != null && ((Point3)lr.value()).position < a)
+		while (lr.next() != null && ((Point3)lr.value()).y < a)
 			lr = lr.next();
 		// Search the Node atmost <= b
 		hr = path.lastNode().prev();
-		while (hr.prev() != null && ((Point3)hr.value()).position > b)
+		while (hr.prev() != null && ((Point3)hr.value()).y > b)
 			hr = hr.prev();
 		// Points are assumed sorted by position, so if both searches stop on the same node only
 		// that point lies in range.
 		if (hr == lr)
 			// only one point lies between the borders
 			// -> interpolation impossible
-			return ((Point3)lr.value()).value;
+			return ((Point3)lr.value()).x;
 		else {
 			// search the first point at or right of the position
 			hr = lr.prev();
 			// Scans from the point before lr to the first point at or past position, so the pair
 			// found brackets it.
-			while (hr.next() != null && ((Point3)hr.value()).position < position)
+			while (hr.next() != null && ((Point3)hr.value()).y < position)
 				hr = hr.next();
 
 			// Search the Node position is in the middle of
 			if (hr.prev() == null) {
 				// no point before this one
-				return ((Point3)hr.value()).value;
+				return ((Point3)hr.value()).x;
 			}
 			else {
 				Point3 lp = (Point3)hr.prev().value();
 				Point3 hp = (Point3)hr.value();
 				// Equal positions would divide by zero, so the mean of both values is returned.
-				if (lp.position != hp.position)
+				if (lp.y != hp.y)
 					// interpolate value between the two neighbouring points
-					return lp.value + (hp.value - lp.value)
+					return lp.x + (hp.x - lp.x)
 										*
-									 ((position - lp.position) / (hp.position - lp.position));
+									 ((position - lp.y) / (hp.y - lp.y));
 				else
-					return (lp.value + hp.value) / 2;
+					return (lp.x + hp.x) / 2;
 			}
 		}
 	}

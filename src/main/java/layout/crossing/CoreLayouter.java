@@ -7,6 +7,8 @@ import app.graph.layout.LabelLayoutTranslator;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeList;
+import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
@@ -42,6 +44,8 @@ public class CoreLayouter {
   public static final Object PORT_OPTIMIZER_KEY = "layout.crossing.CoreLayouter.PORT_OPTIMIZER";
   /** Data key of the node settings ({@link Sequencer}). */
   public static final Object SEQUENCER_KEY = "layout.crossing.CoreLayouter.SEQUENCER";
+  /** Data key that, while the graph holds it, keeps the {@link GroupingSupport} inactive. */
+  public static final Object DATA_KEY = "layout.crossing.CoreLayouter.DATA";
 
   private static final String MIN_LAYER_DISTANCE = "DefaultEdgeRouter.defaultMinLayerDistance";
 
@@ -100,24 +104,30 @@ public class CoreLayouter {
         sameLayer.add(e);
       } else if (to - from > 1) {
         List<Node2> chain = new ArrayList<>();
+        EdgeList path = new EdgeList();
         Node2 prev = e.source();
         for (int l = from + 1; l < to; l++) {
           Node2 d = graph.createNode();
           graph.setSize(d, 0, 0);
-          classifier.markPathNode(d, e);
           layering.layerAt(l).addNode(d);
-          graph.createEdge(prev, d);
+          path.add(graph.createEdge(prev, d));
           chain.add(d);
           prev = d;
         }
-        graph.createEdge(prev, e.target());
+        path.add(graph.createEdge(prev, e.target()));
+        for (Node2 d : chain) classifier.markPathNode(d, e, path.firstNode());
         chains.put(e, chain);
       }
     }
     for (Edge2 e : sameLayer) graph.removeEdge(e);
     for (Edge2 e : chains.keySet()) graph.removeEdge(e);
 
+    // the stages reach the group structure through the graph
+    GroupingSupport grouping = new GroupingSupport(graph, classifier);
+    graph.setDataProvider("groupingSupport", DataProviders.constant(grouping));
     coordinateStage.sequence(graph, layering, classifier);
+    graph.removeDataProvider("groupingSupport");
+    grouping.dispose();
     portConstraintSpec.solve(graph, classifier, layering, layoutSpec);
 
     // the edges leave their nodes at the bottom and enter at the top, spread in the order of
@@ -255,6 +265,93 @@ public class CoreLayouter {
 
   public LayoutStages getLayoutStages() {
     return layoutStages;
+  }
+
+  /**
+   * A node that holds a slot of a group in a layer: a place at which edges of the group enter or
+   * leave it. Its index is its position in the row of its layer.
+   */
+  static class SlotInfo extends EdgeInfo {
+    private int index;
+    private final EdgeList edges = new EdgeList();
+
+    SlotInfo(int type) {
+      super(type, null);
+    }
+
+    /** Makes the given group node the owner of the slot. */
+    void setAnchor(Node2 group) {
+      owner = group;
+    }
+
+    void setIndex(int index) {
+      this.index = index;
+    }
+
+    int slot() {
+      return index;
+    }
+
+    /** Adds an edge that passes through the slot. */
+    void addEdge(Edge2 e) {
+      edges.add(e);
+    }
+  }
+
+  /** A node of type 15 that stands in a layer for the edges of a group that it links. */
+  static class LinkInfo extends EdgeInfo {
+    private final EdgeList links = new EdgeList();
+
+    LinkInfo(Node2 group, int rank) {
+      super(15, null);
+      owner = group;
+      this.rank = rank;
+    }
+
+    ListNode links() {
+      return links.firstNode();
+    }
+
+    /** Takes the cell out of the links; its link to the next cell stays readable. */
+    void removeLink(ListNode cell) {
+      links.unlink(cell);
+    }
+
+    int linkCount() {
+      return links.size();
+    }
+  }
+
+  /** The info of an edge that remembers the side of each of its ends at a group. */
+  static class SideLinkInfo extends NodeInfo {
+    Object sourceSide;
+    Object targetSide;
+
+    SideLinkInfo(int type) {
+      super(type);
+    }
+
+    void setSide(boolean source, Object side) {
+      if (source) sourceSide = side; else targetSide = side;
+    }
+  }
+
+  /** An edge info that also remembers the nodes at which the edge was bent around a group. */
+  static class BendSideInfo extends SideLinkInfo {
+    Object source;
+    Object target;
+
+    BendSideInfo(int type) {
+      super(type);
+    }
+
+    void setSource(Object source) {
+      this.source = source;
+    }
+
+    void setTarget(Object target) {
+      this.target = target;
+    }
   }
 
   /**

@@ -14,8 +14,8 @@ import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
-import app.layout.Graph2;
-import app.graph.layout.Port;
+import app.graph.layout.Graph2;
+import app.graph.layout.PortConstraint;
 import app.layout.grouping.EdgeGroupKeys;
 import app.layout.grouping.GroupingLayouter;
 import app.util.DefaultMap;
@@ -51,7 +51,7 @@ public class GroupingSupport {
         // The store is built while the graph still has its own group-key map, because the filter
         // is only installed below.
         this.nodeStore = new NodeStore( this, graph, data );
-        originalMarks = graph.dataMap( EdgeGroupKeys.groupKey );
+        originalMarks = graph.getDataProvider( EdgeGroupKeys.groupKey );
         if ( originalMarks != null ) {
             // report only the nodes known to the node store as group nodes
             DefaultMap filter = new DefaultMap() {
@@ -59,7 +59,7 @@ public class GroupingSupport {
                     return hasNodeData( (Node2) node );
                 }
             };
-            graph.setDefaultMap( EdgeGroupKeys.groupKey, filter );
+            graph.setDataProvider( EdgeGroupKeys.groupKey, filter );
         }
     }
 
@@ -68,7 +68,7 @@ public class GroupingSupport {
      * methods here do nothing.
      */
     boolean isLocked() {
-        return graph.dataMap( CoreLayouter.DATA_KEY ) != null;
+        return graph.getDataProvider( CoreLayouter.DATA_KEY ) != null;
     }
 
     /**
@@ -116,12 +116,12 @@ public class GroupingSupport {
 
     void layoutEdges( Layering layers ) {
         if ( !isActive() ) return;
-        nodeStore.sync( layers, nodeData, nodeStore );
+        nodeStore.rebuild( layers, nodeData );
     }
 
     void applyLayout( Layering layers ) {
         if ( !isActive() ) return;
-        nodeStore.reset( layers, nodeData );
+        nodeStore.rebuild( layers, nodeData );
     }
 
     /**
@@ -132,30 +132,30 @@ public class GroupingSupport {
      */
     void computeBounds( Layering layers ) {
         if ( !isActive() ) return;
-        for ( int i1 = 0; i1 < layers.count(); i1++ ) {
+        for ( int i1 = 0; i1 < layers.layerCount(); i1++ ) {
             Layer layer = layers.layerAt( i1 );
-            if ( layer.kind() == 2
-                || layer.kind() == 3 ) continue;
-            for ( ListNode cell = layer.edges().firstNode(); cell != null;
+            if ( layer.getType() == 2
+                || layer.getType() == 3 ) continue;
+            for ( ListNode cell = layer.getNodes().firstNode(); cell != null;
                   cell = cell.next() ) {
                 Node2 node = (Node2) cell.value();
-                EdgeInfo info = nodeData.infoOf( node );
-                if ( info.kind() == 12
-                    || info.kind() == 13 ) {
-                    double x = graph.xOf( node );
-                    if ( info.kind() == 13 ) x += graph.widthOf( node );
+                EdgeInfo info = nodeData.getInfo( node );
+                if ( info.getType() == 12
+                    || info.getType() == 13 ) {
+                    double x = graph.getX( node );
+                    if ( info.getType() == 13 ) x += graph.getWidth( node );
                     NodeGeometry geometry = getNodeData( info.owner() );
                     if ( geometry.bounds == null ) {
                         // The first point starts a zero-size rectangle, and later points extend it
                         // with add.
-                        geometry.bounds = new Rectangle2D.Double( x, graph.yOf( node ), 0, 0 );
+                        geometry.bounds = new Rectangle2D.Double( x, graph.getY( node ), 0, 0 );
                     } else {
-                        geometry.bounds.add( x, graph.yOf( node ) );
+                        geometry.bounds.add( x, graph.getY( node ) );
                     }
-                    if ( info.kind() == 12 && geometry.beginLayer == layer )
-                        geometry.bounds.add( x, graph.yOf( node ) - geometry.beginOffset );
-                    if ( info.kind() == 12 && geometry.endLayer == layer )
-                        geometry.bounds.add( x, graph.yOf( node ) + geometry.endOffset );
+                    if ( info.getType() == 12 && geometry.firstLayer == layer )
+                        geometry.bounds.add( x, graph.getY( node ) - geometry.beginOffset );
+                    if ( info.getType() == 12 && geometry.lastLayer == layer )
+                        geometry.bounds.add( x, graph.getY( node ) + geometry.endOffset );
                 }
             }
         }
@@ -165,7 +165,7 @@ public class GroupingSupport {
             if ( geometry != nodeStore ) {
                 graph.setSize( geometry.node, geometry.bounds.getWidth(),
                                geometry.bounds.getHeight() );
-                graph.setPosition( geometry.node, geometry.bounds.getX(),
+                graph.setLocation( geometry.node, geometry.bounds.getX(),
                                    geometry.bounds.getY() );
             }
         }
@@ -179,12 +179,12 @@ public class GroupingSupport {
     void assignLayers( Layering layers ) {
         if ( !isActive() ) return;
         float[] order = new float[ graph.nodeCount() ];
-        invalidateRange( 0, layers.count() );
+        invalidateRange( 0, layers.layerCount() );
         if ( nodeStore.firstLayer == null || nodeStore.lastLayer == null ) return;
         int i1 = nodeStore.firstLayer.index();
         int i2 = nodeStore.lastLayer.index();
         for ( int i3 = i1; i3 <= i2; i3++ ) {
-            DoublyLinkedList row = layers.layerAt( i3 ).edges();
+            DoublyLinkedList row = layers.layerAt( i3 ).getNodes();
             int position = 0;
             for ( ListNode cell = row.firstNode(); cell != null; cell = cell.next() ) {
                 Node2 node = (Node2) cell.value();
@@ -192,7 +192,7 @@ public class GroupingSupport {
                 position++;
             }
             // The row map passed is whatever setCurrentMap last stored, and may be null.
-            nodeStore.placeRow( i3, order, getCurrentMap(), nodeData );
+            nodeStore.placeRow( i3, order );
             nodeStore.setRowMap( i3, getCurrentMap() );
             nodeStore.setRowHead( i3, row.firstNode() );
         }
@@ -236,7 +236,7 @@ public class GroupingSupport {
         int i1 = nodeStore.lastLayer.index();
         for ( int i2 = i; i2 <= i1; i2++ ) {
             DoublyLinkedList path = paths[ i2 ];
-            nodeStore.placeRow( i2, order, map, nodeData );
+            nodeStore.placeRow( i2, order );
             nodeStore.setRowMap( i2, map );
             nodeStore.setRowHead( i2, path.firstNode() );
             recordOrder( path, orders );
@@ -272,7 +272,7 @@ public class GroupingSupport {
     void layoutPath( DoublyLinkedList row, int i, float[] floats, int[] orders ) {
         if ( !isActive() ) return;
         BoolDataProvider map = getCurrentMap();
-        nodeStore.placeRow( i, floats, map, nodeData );
+        nodeStore.placeRow( i, floats );
         nodeStore.setRowMap( i, map );
         nodeStore.setRowHead( i, row.firstNode() );
         recordOrder( row, orders );
@@ -286,7 +286,7 @@ public class GroupingSupport {
     void dispose() {
         nodeStore = null;
         if ( originalMarks != null ) {
-            graph.setDefaultMap( EdgeGroupKeys.groupKey, originalMarks );
+            graph.setDataProvider( EdgeGroupKeys.groupKey, originalMarks );
         }
     }
 
@@ -296,10 +296,10 @@ public class GroupingSupport {
      */
     void removeEndpoints() {
         if ( !isActive() ) return;
-        NodeCursor cursor = graph.nodeCursor();
+        NodeCursor cursor = graph.nodes();
         while ( cursor.ok() ) {
             Node2 node = cursor.node();
-            byte kind = nodeData.infoOf( node ).kind();
+            byte kind = nodeData.getInfo( node ).getType();
             if ( kind == 12 || kind == 13 ) {
                 while ( node.inDegree() > 0 ) {
                     graph.removeEdge( node.firstInEdge() );
@@ -322,22 +322,22 @@ public class GroupingSupport {
         if ( !isActive() ) return;
         HashMap lastBegin = new HashMap();
         HashMap lastEnd = new HashMap();
-        for ( int i1 = 0; i1 < layers.count(); i1++ ) {
-            for ( ListNode cell = layers.layerAt( i1 ).edges().firstNode(); cell != null;
+        for ( int i1 = 0; i1 < layers.layerCount(); i1++ ) {
+            for ( ListNode cell = layers.layerAt( i1 ).getNodes().firstNode(); cell != null;
                   cell = cell.next() ) {
                 Node2 node = (Node2) cell.value();
-                EdgeInfo info = nodeData.infoOf( node );
-                info.kind();
-                if ( info.kind() == 12 ) {
-                    Node2 anchor = info.anchor();
+                EdgeInfo info = nodeData.getInfo( node );
+                info.getType();
+                if ( info.getType() == 12 ) {
+                    Node2 anchor = info.owner();
                     Node2 previous = (Node2) lastBegin.get( anchor );
                     if ( previous != null ) {
                         if ( previous.getEdgeTo( node ) == null ) context.swap( previous, node );
                     }
                     lastBegin.put( anchor, node );
                 }
-                if ( info.kind() == 13 ) {
-                    Node2 anchor = info.anchor();
+                if ( info.getType() == 13 ) {
+                    Node2 anchor = info.owner();
                     Node2 previous = (Node2) lastEnd.get( anchor );
                     if ( previous != null ) {
                         if ( previous.getEdgeTo( node ) == null ) context.swap( previous, node );
@@ -363,12 +363,12 @@ public class GroupingSupport {
      */
     void detachEdges( Layering layers ) {
         if ( !isActive() ) return;
-        for ( int i1 = 0; i1 < layers.count(); i1++ ) {
+        for ( int i1 = 0; i1 < layers.layerCount(); i1++ ) {
             Layer layer = layers.layerAt( i1 );
-            NodeList2 row = layer.edges();
+            NodeList2 row = layer.getNodes();
             for ( ListNode cell = row.firstNode(); cell != null; cell = cell.next() ) {
                 Node2 node = (Node2) cell.value();
-                byte kind = nodeData.infoOf( node ).kind();
+                byte kind = nodeData.getInfo( node ).getType();
                 if ( kind == 12
                     || kind == 13 ) {
                     // cell.next() is read after this unlink, so unlink must leave the removed
@@ -376,13 +376,12 @@ public class GroupingSupport {
                     row.unlink( cell );
                 }
             }
-            layer.setEdges( row );
         }
-        nodeStore.updateFrom( nodeData );
-        NodeCursor cursor = graph.nodeCursor();
+        nodeStore.refresh( nodeData );
+        NodeCursor cursor = graph.nodes();
         while ( cursor.ok() ) {
             Node2 node = cursor.node();
-            byte kind = nodeData.infoOf( node ).kind();
+            byte kind = nodeData.getInfo( node ).getType();
             if ( kind == 12 || kind == 13 )
                 graph.removeNode( node );
             cursor.next();
@@ -399,7 +398,7 @@ public class GroupingSupport {
     }
 
     String nodeLabel( Node2 node ) {
-        BoolDataProvider labels = graph.dataMap( EdgeGroupKeys.nodeIdKey );
+        BoolDataProvider labels = graph.getDataProvider( EdgeGroupKeys.nodeIdKey );
         if ( node == null ) return "<null>";
         if ( labels.get( node ) != null ) return labels.get( node ).toString();
         return node.toString();
@@ -413,7 +412,7 @@ public class GroupingSupport {
         detach();
         StringBuffer buffer = new StringBuffer();
         buffer.append( label + "\n" );
-        for ( int i1 = 0; i1 < layers.count(); i1++ ) {
+        for ( int i1 = 0; i1 < layers.layerCount(); i1++ ) {
             buffer.append( dumpRoute( layers.layerAt( i1 ) ) );
             buffer.append( '\n' );
         }
@@ -438,7 +437,7 @@ public class GroupingSupport {
         BendCursor cursor = path.cursor();
         while ( cursor.ok() ) {
             Node2 node = (Node2) cursor.current();
-            EdgeInfo info = nodeData.infoOf( node );
+            EdgeInfo info = nodeData.getInfo( node );
             buffer.append( dumpNode( node, info ) + "  " );
             cursor.next();
         }
@@ -447,11 +446,11 @@ public class GroupingSupport {
 
     String dumpRoute( Layer layer ) {
         StringBuffer buffer = new StringBuffer();
-        buffer.append( "TYPE=" + layer.kind() + ": " );
-        NodeCursor cursor = layer.edges().nodes();
+        buffer.append( "TYPE=" + layer.getType() + ": " );
+        NodeCursor cursor = layer.getNodes().cursor();
         while ( cursor.ok() ) {
             Node2 node = cursor.node();
-            EdgeInfo info = nodeData.infoOf( node );
+            EdgeInfo info = nodeData.getInfo( node );
             buffer.append( dumpNode( node, info ) + "  " );
             cursor.next();
         }
@@ -464,7 +463,7 @@ public class GroupingSupport {
      * group.
      */
     String dumpNode( Node2 node, EdgeInfo info ) {
-        BoolDataProvider labels = graph.dataMap( EdgeGroupKeys.nodeIdKey );
+        BoolDataProvider labels = graph.getDataProvider( EdgeGroupKeys.nodeIdKey );
         if ( labels == null ) return "";
         String s = "?(" + node.toString() + ")";
         NodeGeometry geometry = nodeStore.geometryOf( node );
@@ -473,15 +472,13 @@ public class GroupingSupport {
             groupLabel = labels.get( geometry.node );
         }
         s += "[" + groupLabel + "]";
-        switch ( info.kind() ) {
+        switch ( info.getType() ) {
             case 12 : {
-                CoreLayouter.EndpointInfo endpoint = (CoreLayouter.EndpointInfo) info;
-                s = "BEGIN(" + labels.get( endpoint.anchor() ) + ")";
+                s = "BEGIN(" + labels.get( info.owner() ) + ")";
                 break;
             }
             case 13 : {
-                CoreLayouter.EndpointInfo endpoint = (CoreLayouter.EndpointInfo) info;
-                s = "END(" + labels.get( endpoint.anchor() ) + ")";
+                s = "END(" + labels.get( info.owner() ) + ")";
                 break;
             }
             case 0 : {
@@ -492,7 +489,7 @@ public class GroupingSupport {
     }
 
     String nodeText( Node2 node ) {
-        BoolDataProvider labels = graph.dataMap( EdgeGroupKeys.nodeIdKey );
+        BoolDataProvider labels = graph.getDataProvider( EdgeGroupKeys.nodeIdKey );
         return "" + labels.get( node );
     }
 
@@ -503,7 +500,7 @@ public class GroupingSupport {
     Insets insetsOf( Node2 node ) {
         if ( !isActive() ) return null;
         Insets insets = null;
-        BoolDataProvider insetsMap = graph.dataMap( EdgeGroupKeys.groupNodeInsetsKey );
+        BoolDataProvider insetsMap = graph.getDataProvider( EdgeGroupKeys.groupNodeInsetsKey );
         if ( insetsMap != null ) insets = (Insets) insetsMap.get( node );
         if ( insets == null ) insets = new Insets( 0, 0, 0, 0 );
         return insets;
@@ -524,17 +521,17 @@ public class GroupingSupport {
     void adjustRoute( BarLayout bars, Layer layer, boolean fromStart, double offset ) {
         if ( !isActive() ) return;
         LayoutRange profile = bars.getBottomProfile();
-        for ( ListNode cell = layer.edges().firstNode(); cell != null; cell = cell.next() ) {
+        for ( ListNode cell = layer.getNodes().firstNode(); cell != null; cell = cell.next() ) {
             Node2 node = (Node2) cell.value();
-            EdgeInfo info = nodeData.infoOf( node );
-            if ( info.kind() == 12 ) {
+            EdgeInfo info = nodeData.getInfo( node );
+            if ( info.getType() == 12 ) {
                 NodeGeometry geometry = getNodeData( info.owner() );
                 if ( bars.hasKey( geometry ) ) {
                     double end = bars.getEnd( geometry );
                     insetsOf( geometry.node );
-                    if ( fromStart && geometry.beginLayer == layer ) {
+                    if ( fromStart && geometry.firstLayer == layer ) {
                         double start = end - geometry.beginSpan;
-                        geometry.beginOffset = graph.yOf( node ) + offset - start;
+                        geometry.beginOffset = graph.getY( node ) + offset - start;
                         if ( profile != null ) {
                             BarLayout.LayoutItem item = bars.getItem( geometry );
                             // start + beginOffset reduces to the node's y plus offset, which is
@@ -542,9 +539,9 @@ public class GroupingSupport {
                             profile.setMax( item.lowerBound, item.upperBound, start
                                 + geometry.beginOffset );
                         }
-                    } else if ( !fromStart && geometry.endLayer == layer ) {
+                    } else if ( !fromStart && geometry.lastLayer == layer ) {
                         double bottom = end + geometry.endSpan;
-                        geometry.endOffset = bottom - offset - graph.yOf( node );
+                        geometry.endOffset = bottom - offset - graph.getY( node );
                         if ( profile != null ) {
                             BarLayout.LayoutItem item = bars.getItem( geometry );
                             profile.setMax( item.lowerBound, item.upperBound, bottom );
@@ -565,13 +562,13 @@ public class GroupingSupport {
 
     void updateNodes( Layering layers ) {
         if ( isActive() ) {
-            nodeStore.syncRows( layers, nodeData );
+            nodeStore.rebuild( layers, nodeData );
         }
     }
 
     void refreshNodes( Layering layers ) {
         if ( isActive() ) {
-            nodeStore.relayout( layers, nodeData );
+            nodeStore.rebuild( layers, nodeData );
         }
     }
 
@@ -583,23 +580,23 @@ public class GroupingSupport {
      */
     void rerouteEdges( Layering layers, IntNodeMap map ) {
         if ( !isActive() ) return;
-        NodeCursor cursor = graph.nodeCursor();
+        NodeCursor cursor = graph.nodes();
         while ( cursor.ok() ) {
             Node2 node = cursor.node();
-            EdgeInfo info = nodeData.infoOf( node );
-            if ( info.kind() == 12
-                || info.kind() == 13 )
+            EdgeInfo info = nodeData.getInfo( node );
+            if ( info.getType() == 12
+                || info.getType() == 13 )
                 map.set( node, true );
             cursor.next();
         }
         updateBends( layers, map );
         layoutEdges( layers );
-        NodeCursor endpoints = graph.nodeCursor();
+        NodeCursor endpoints = graph.nodes();
         while ( endpoints.ok() ) {
             Node2 node = endpoints.node();
-            EdgeInfo info = nodeData.infoOf( node );
-            if ( info.kind() == 12
-                || info.kind() == 13 ) {
+            EdgeInfo info = nodeData.getInfo( node );
+            if ( info.getType() == 12
+                || info.getType() == 13 ) {
                 NodeGeometry geometry = getNodeData( info.owner() );
                 if ( geometry.firstLayer != null && geometry.lastLayer != null
                     && geometry.firstLayer.index() <= info.rank()
@@ -617,19 +614,19 @@ public class GroupingSupport {
      */
     public void assignPorts( Layering layers ) {
         if ( !isActive() ) return;
-        for ( int i1 = 0; i1 < layers.count(); i1++ ) {
-            for ( ListNode cell = layers.layerAt( i1 ).edges().firstNode(); cell != null;
+        for ( int i1 = 0; i1 < layers.layerCount(); i1++ ) {
+            for ( ListNode cell = layers.layerAt( i1 ).getNodes().firstNode(); cell != null;
                   cell = cell.next() ) {
                 Node2 node = (Node2) cell.value();
-                EdgeInfo info = nodeData.infoOf( node );
-                if ( info.kind() == 6 ) {
+                EdgeInfo info = nodeData.getInfo( node );
+                if ( info.getType() == 6 ) {
                     Node2 neighbor = node.firstInEdge().source();
-                    EdgeInfo neighborInfo = nodeData.infoOf( neighbor );
+                    EdgeInfo neighborInfo = nodeData.getInfo( neighbor );
                     ( (CoreLayouter.SlotInfo) info ).setAnchor( neighborInfo.owner() );
                     nodeStore.register( (Object) node, getNodeData( neighborInfo.owner() ) );
-                } else if ( info.kind() == 7 ) {
+                } else if ( info.getType() == 7 ) {
                     Node2 neighbor = node.firstOutEdge().target();
-                    EdgeInfo neighborInfo = nodeData.infoOf( neighbor );
+                    EdgeInfo neighborInfo = nodeData.getInfo( neighbor );
                     ( (CoreLayouter.SlotInfo) info ).setAnchor( neighborInfo.owner() );
                     nodeStore.register( (Object) node, getNodeData( neighborInfo.owner() ) );
                 }
@@ -643,12 +640,12 @@ public class GroupingSupport {
      */
     public void resetPorts( Layering layers ) {
         if ( !isActive() ) return;
-        NodeCursor cursor = graph.nodeCursor();
+        NodeCursor cursor = graph.nodes();
         while ( cursor.ok() ) {
             Node2 node = cursor.node();
-            EdgeInfo info = nodeData.infoOf( node );
-            if ( info.kind() == 6
-                || info.kind() == 7 ) {
+            EdgeInfo info = nodeData.getInfo( node );
+            if ( info.getType() == 6
+                || info.getType() == 7 ) {
                 ( (CoreLayouter.SlotInfo) info ).setAnchor( (Node2) null );
                 nodeStore.register( node, nodeStore );
             }
@@ -672,10 +669,10 @@ public class GroupingSupport {
     void rebuildEdges( Layering layers, LayoutContext context ) {
         if ( !isActive() ) return;
         detach();
-        EdgeCursor cursor = graph.edgeCursor();
+        EdgeCursor cursor = graph.edges();
         while ( cursor.ok() ) {
             Edge2 edge = cursor.edge();
-            nodeData.edgeInfoOf( edge );
+            nodeData.getInfo( edge );
             Node2 source = edge.source();
             Node2 target = edge.target();
             if ( hasNodeData( source ) ) {
@@ -685,7 +682,7 @@ public class GroupingSupport {
                 Layer first = geometry.firstLayer;
                 Layer last = geometry.lastLayer;
                 Layer layer = null;
-                EdgeInfo otherInfo = nodeData.infoOf( other );
+                EdgeInfo otherInfo = nodeData.getInfo( other );
                 if ( otherInfo == null ) throw new IllegalStateException(
                     "nodeData == null for node " + other );
                 // When the other end is not a group, the proxy goes to the group's first layer if
@@ -699,8 +696,8 @@ public class GroupingSupport {
                         layer = last;
                     } else if ( isAncestor( other, group ) ) {
                         layer = last;
-                        context.setPort( edge, true, Port.of( (byte) 2 ) );
-                        context.setPort( edge, false, Port.of( (byte) 1 ) );
+                        context.setPort( edge, true, PortConstraint.ofSides( (byte) 2 ) );
+                        context.setPort( edge, false, PortConstraint.ofSides( (byte) 1 ) );
                     } else {
                         layer = layers.layerAt( otherInfo.rank() );
                     }
@@ -712,17 +709,17 @@ public class GroupingSupport {
                     NodeGeometry otherGeometry = getNodeData( other );
                     if ( isAncestor( other, group ) ) {
                         layer = last;
-                        context.setPort( edge, true, Port.of( (byte) 2 ) );
-                        context.setPort( edge, false, Port.of( (byte) 1 ) );
+                        context.setPort( edge, true, PortConstraint.ofSides( (byte) 2 ) );
+                        context.setPort( edge, false, PortConstraint.ofSides( (byte) 1 ) );
                     } else if ( isAncestor( group, otherGeometry.node ) ) {
                         layer = last;
-                        context.setPort( edge, true, Port.of( (byte) 2 ) );
-                        context.setPort( edge, false, Port.of( (byte) 1 ) );
+                        context.setPort( edge, true, PortConstraint.ofSides( (byte) 2 ) );
+                        context.setPort( edge, false, PortConstraint.ofSides( (byte) 1 ) );
                     } else {
                         if ( group == otherGeometry.node ) {
                             layer = first;
-                            context.setPort( edge, true, Port.of( (byte) 2 ) );
-                            context.setPort( edge, false, Port.of( (byte) 1 ) );
+                            context.setPort( edge, true, PortConstraint.ofSides( (byte) 2 ) );
+                            context.setPort( edge, false, PortConstraint.ofSides( (byte) 1 ) );
                         } else if ( first.index() > otherGeometry.lastLayer.index() ) {
                             layer = first;
                         } else if ( last.index() < otherGeometry.firstLayer.index() ) {
@@ -736,11 +733,11 @@ public class GroupingSupport {
                 }
                 Node2 proxy = null;
                 proxy = context.insertNode( group, geometry, layer );
-                Point3 point = graph.sourcePoint( edge );
+                Point3 point = graph.getSourcePoint( edge );
                 nodeStore.register( (Object) proxy, geometry );
-                graph.reconnect( edge, proxy, edge.target() );
-                graph.setPoint( proxy, point );
-                graph.setSourcePoint( edge, Point3.NONE );
+                graph.reconnectEdgeEnds( edge, proxy, edge.target() );
+                graph.setCenter( proxy, point.x, point.y );
+                graph.setSourcePointRelative( edge, Point3.ORIGIN );
             }
             // This block can run on the same edge after the source block has already reconnected
             // it. `other` still holds the source read before that reconnect, so both ends are
@@ -752,7 +749,7 @@ public class GroupingSupport {
                 Layer first = geometry.firstLayer;
                 Layer last = geometry.lastLayer;
                 Layer layer = null;
-                EdgeInfo otherInfo = nodeData.infoOf( other );
+                EdgeInfo otherInfo = nodeData.getInfo( other );
                 if ( otherInfo == null ) throw new IllegalStateException(
                     "nodeData == null for node " + other );
                 // The target side mirrors the source side, except that a nested other end puts the
@@ -764,8 +761,8 @@ public class GroupingSupport {
                         layer = last;
                     } else if ( isAncestor( other, group ) ) {
                         layer = first;
-                        context.setPort( edge, true, Port.of( (byte) 2 ) );
-                        context.setPort( edge, false, Port.of( (byte) 1 ) );
+                        context.setPort( edge, true, PortConstraint.ofSides( (byte) 2 ) );
+                        context.setPort( edge, false, PortConstraint.ofSides( (byte) 1 ) );
                     } else {
                         layer = layers.layerAt( otherInfo.rank() );
                     }
@@ -773,12 +770,12 @@ public class GroupingSupport {
                     NodeGeometry otherGeometry = getNodeData( other );
                     if ( isAncestor( other, group ) ) {
                         layer = first;
-                        context.setPort( edge, true, Port.of( (byte) 2 ) );
-                        context.setPort( edge, false, Port.of( (byte) 1 ) );
+                        context.setPort( edge, true, PortConstraint.ofSides( (byte) 2 ) );
+                        context.setPort( edge, false, PortConstraint.ofSides( (byte) 1 ) );
                     } else if ( isAncestor( group, otherGeometry.node ) ) {
                         layer = first;
-                        context.setPort( edge, true, Port.of( (byte) 2 ) );
-                        context.setPort( edge, false, Port.of( (byte) 1 ) );
+                        context.setPort( edge, true, PortConstraint.ofSides( (byte) 2 ) );
+                        context.setPort( edge, false, PortConstraint.ofSides( (byte) 1 ) );
                     } else if ( first.index() > otherGeometry.lastLayer.index() ) {
                         layer = first;
                     } else if ( last.index() < otherGeometry.firstLayer.index() ) {
@@ -791,11 +788,11 @@ public class GroupingSupport {
                 }
                 Node2 proxy = null;
                 proxy = context.insertNode( group, geometry, layer );
-                Point3 point = graph.targetPoint( edge );
+                Point3 point = graph.getTargetPoint( edge );
                 nodeStore.register( (Object) proxy, geometry );
-                graph.reconnect( edge, edge.source(), proxy );
-                graph.setPoint( proxy, point );
-                graph.setTargetPoint( edge, Point3.NONE );
+                graph.reconnectEdgeEnds( edge, edge.source(), proxy );
+                graph.setCenter( proxy, point.x, point.y );
+                graph.setTargetPointRelative( edge, Point3.ORIGIN );
             }
             cursor.next();
         }
@@ -810,21 +807,21 @@ public class GroupingSupport {
      */
     void removeRedundant( Layering layers ) {
         if ( !isActive() ) return;
-        for ( int i1 = 0; i1 < layers.count(); i1++ ) {
+        for ( int i1 = 0; i1 < layers.layerCount(); i1++ ) {
             Layer layer = layers.layerAt( i1 );
             DoublyLinkedList ports = null;
             boolean removed = false;
-            for ( ListNode cell = layer.edges().firstNode(); cell != null; cell = cell.next() ) {
+            for ( ListNode cell = layer.getNodes().firstNode(); cell != null; cell = cell.next() ) {
                 Node2 node = (Node2) cell.value();
-                EdgeInfo info = nodeData.infoOf( node );
-                if ( info.kind() == 15 ) {
-                    ListNode link = info.links();
-                    if ( link == null ) continue;
+                EdgeInfo info = nodeData.getInfo( node );
+                if ( info.getType() == 15 ) {
                     CoreLayouter.LinkInfo linkInfo = (CoreLayouter.LinkInfo) info;
+                    ListNode link = linkInfo.links();
+                    if ( link == null ) continue;
                     NodeGeometry geometry = getNodeData( linkInfo.owner() );
                     Edge2 edge = (Edge2) link.value();
-                    NodeInfo edgeInfo = nodeData.edgeInfoOf( edge );
-                    if ( edgeInfo.kind() != 4
+                    NodeInfo edgeInfo = nodeData.getInfo( edge );
+                    if ( edgeInfo.getType() != 4
                         && ( ( geometry.firstLayer.index() == linkInfo.rank()
                             && edgeInfo.isReversed() )
                         || ( geometry.lastLayer.index() == linkInfo.rank()
@@ -832,12 +829,12 @@ public class GroupingSupport {
                     ports = geometry.portList( linkInfo.rank() );
                     Node2 firstPort = (Node2) ports.getFirst();
                     Node2 lastPort = (Node2) ports.getLast();
-                    CoreLayouter.SlotInfo firstSlot = (CoreLayouter.SlotInfo) nodeData.infoOf( firstPort );
-                    CoreLayouter.SlotInfo lastSlot = (CoreLayouter.SlotInfo) nodeData.infoOf( lastPort );
+                    CoreLayouter.SlotInfo firstSlot = (CoreLayouter.SlotInfo) nodeData.getInfo( firstPort );
+                    CoreLayouter.SlotInfo lastSlot = (CoreLayouter.SlotInfo) nodeData.getInfo( lastPort );
                     while ( link != null ) {
                         edge = (Edge2) link.value();
                         Node2 opposite = edge.opposite( node );
-                        CoreLayouter.SlotInfo oppositeSlot = (CoreLayouter.SlotInfo) nodeData.infoOf( opposite );
+                        CoreLayouter.SlotInfo oppositeSlot = (CoreLayouter.SlotInfo) nodeData.getInfo( opposite );
                         Node2 port = null;
                         CoreLayouter.SlotInfo slot = null;
                         if ( oppositeSlot.slot() < firstSlot.slot() ) {
@@ -850,23 +847,22 @@ public class GroupingSupport {
                         slot.addEdge( edge );
                         linkInfo.removeLink( link );
                         if ( edge.source() == node ) {
-                            graph.reconnect( edge, port, edge.target() );
+                            graph.reconnectEdgeEnds( edge, port, edge.target() );
                         } else
-                            graph.reconnect( edge, edge.source(), port );
+                            graph.reconnectEdgeEnds( edge, edge.source(), port );
                         // link.next() is read after removeLink, so removal must leave the removed
                         // cell's forward link usable.
                         link = link.next();
                     }
                     if ( node.degree() == 0 && linkInfo.linkCount() == 0 ) {
                         graph.removeNode( node );
-                        layer.edges().unlink( cell );
+                        layer.getNodes().unlink( cell );
                         ports.remove( node );
                         removed = true;
                     }
                 }
             }
             if ( removed ) {
-                layer.setEdges( layer.edges() );
                 // Port cells whose nodes were removed from the graph, so that graph() is null, are
                 // dropped from the port list.
                 for ( ListNode cell = ports.firstNode(); cell != null; cell = cell.next() ) {
@@ -885,10 +881,9 @@ public class GroupingSupport {
     void finalizeRoutes( Layering layers ) {
         if ( !isActive() ) return;
         nodeStore.rebuild( layers, nodeData );
-        for ( int i1 = 0; i1 < layers.count(); i1++ ) {
-            DoublyLinkedList row = layers.layerAt( i1 ).edges();
+        for ( int i1 = 0; i1 < layers.layerCount(); i1++ ) {
+            DoublyLinkedList row = layers.layerAt( i1 ).getNodes();
             nodeStore.setRowHead( i1, row.firstNode() );
-            layers.layerAt( i1 ).setEdges( row );
         }
     }
 
@@ -900,39 +895,39 @@ public class GroupingSupport {
      */
     void processNodes() {
         if ( !isActive() ) return;
-        NodeCursor cursor = graph.nodeCursor();
+        NodeCursor cursor = graph.nodes();
         int i = 0;
         while ( cursor.ok() ) {
             Node2 node = cursor.node();
-            EdgeInfo info = nodeData.infoOf( node );
-            if ( info.kind() == 15 ) {
+            EdgeInfo info = nodeData.getInfo( node );
+            if ( info.getType() == 15 ) {
                 // The edges are copied into an EdgeList first, so reconnecting them does not
                 // disturb the walk over the node's own edge list.
-                EdgeCursor edges = new EdgeList( node.inEdges() ).reverse();
+                EdgeCursor edges = reversed( node.inEdges() );
                 while ( edges.ok() ) {
                     Edge2 edge = edges.edge();
-                    nodeData.edgeInfoOf( edge );
+                    nodeData.getInfo( edge );
                     NodeGeometry geometry = getNodeData( info.owner() );
                     Node2 groupNode = geometry.node;
                     Rectangle2D bounds = geometry.bounds;
-                    DoublyLinkedList bends = graph.bendsOf( edge );
+                    DoublyLinkedList bends = graph.getBends( edge );
                     if ( i == 0 ) clipPath( bends, false, true, new NodeBox( bounds.getX(),
                                                            bounds.getY(),
                                                            bounds.getWidth(),
                                                            bounds.getHeight() ) );
-                    graph.reconnect( edge, edge.source(), groupNode );
+                    graph.reconnectEdgeEnds( edge, edge.source(), groupNode );
                     graph.setBends( edge, bends );
                     edges.next();
                 }
-                edges = new EdgeList( node.outEdges() ).reverse();
+                edges = reversed( node.outEdges() );
                 while ( edges.ok() ) {
                     Edge2 edge = edges.edge();
-                    nodeData.edgeInfoOf( edge );
+                    nodeData.getInfo( edge );
                     NodeGeometry geometry = getNodeData( info.owner() );
                     Node2 groupNode = geometry.node;
-                    DoublyLinkedList bends = graph.bendsOf( edge );
+                    DoublyLinkedList bends = graph.getBends( edge );
                     Rectangle2D bounds = geometry.bounds;
-                    graph.reconnect( edge, groupNode, edge.target() );
+                    graph.reconnectEdgeEnds( edge, groupNode, edge.target() );
                     if ( i == 0 ) clipPath( bends, true, false, new NodeBox( bounds.getX(),
                                                           bounds.getY(),
                                                           bounds.getWidth(),
@@ -941,33 +936,33 @@ public class GroupingSupport {
                     edges.next();
                 }
                 graph.removeNode( node );
-            } else if ( info.kind() == 12
-                || info.kind() == 13 ) {
-                EdgeCursor edges = new EdgeList( node.edges() ).reverse();
+            } else if ( info.getType() == 12
+                || info.getType() == 13 ) {
+                EdgeCursor edges = reversed( node.edges() );
                 while ( edges.ok() ) {
                     Edge2 edge = edges.edge();
                     Node2 opposite = edge.opposite( node );
-                    nodeData.infoOf( opposite );
-                    NodeInfo edgeInfo = nodeData.edgeInfoOf( edge );
-                    if ( edgeInfo.kind() == 6 ) {
+                    nodeData.getInfo( opposite );
+                    NodeInfo edgeInfo = nodeData.getInfo( edge );
+                    if ( edgeInfo.getType() == 6 ) {
                         edges.next();
                         continue;
                     }
                     NodeGeometry geometry = getNodeData( info.owner() );
                     Node2 groupNode = geometry.node;
                     if ( edge.target() == node ) {
-                        DoublyLinkedList bends = graph.bendsOf( edge );
+                        DoublyLinkedList bends = graph.getBends( edge );
                         Rectangle2D bounds = geometry.bounds;
                         if ( i == 0 ) clipPath( bends, false, true, new NodeBox( bounds.getX(),
                                                                bounds.getY(),
                                                                bounds.getWidth(),
                                                                bounds.getHeight() ) );
-                        graph.reconnect( edge, edge.source(), groupNode );
+                        graph.reconnectEdgeEnds( edge, edge.source(), groupNode );
                         graph.setBends( edge, bends );
                     } else if ( edge.source() == node ) {
-                        DoublyLinkedList bends = graph.bendsOf( edge );
+                        DoublyLinkedList bends = graph.getBends( edge );
                         Rectangle2D bounds = geometry.bounds;
-                        graph.reconnect( edge, groupNode, edge.target() );
+                        graph.reconnectEdgeEnds( edge, groupNode, edge.target() );
                         if ( i == 0 ) clipPath( bends, true, false, new NodeBox( bounds.getX(),
                                                               bounds.getY(),
                                                               bounds.getWidth(),
@@ -981,23 +976,30 @@ public class GroupingSupport {
         }
     }
 
+    // a cursor over a copy of the edges in reverse order
+    private static EdgeCursor reversed( EdgeCursor edges ) {
+        EdgeList list = new EdgeList( edges );
+        list.reverse();
+        return list.cursor();
+    }
+
     void updateEdgeData( Layering layers ) {
         if ( !isActive() ) return;
-        for ( int i1 = 0; i1 < layers.count(); i1++ ) {
+        for ( int i1 = 0; i1 < layers.layerCount(); i1++ ) {
             nodeStore.placeLayer( layers.layerAt( i1 ), graph );
         }
     }
 
     void renumberPorts( Layering layers ) {
         if ( !isActive() ) return;
-        for ( int i1 = 0; i1 < layers.count(); i1++ ) {
+        for ( int i1 = 0; i1 < layers.layerCount(); i1++ ) {
             Layer layer = layers.layerAt( i1 );
             int index = 0;
             // index counts every cell in the row, not only slots. Slot indices are therefore row
             // positions and may have gaps, for example 0, 2, 3.
-            for ( ListNode cell = layer.edges().firstNode(); cell != null; cell = cell.next(), index++ ) {
+            for ( ListNode cell = layer.getNodes().firstNode(); cell != null; cell = cell.next(), index++ ) {
                 Node2 node = (Node2) cell.value();
-                EdgeInfo info = nodeData.infoOf( node );
+                EdgeInfo info = nodeData.getInfo( node );
                 if ( !( info instanceof CoreLayouter.SlotInfo ) ) continue;
                 ( (CoreLayouter.SlotInfo) info ).setIndex( index );
             }
@@ -1077,16 +1079,16 @@ public class GroupingSupport {
     public void assignSegments( Layering layers, LayoutContext context ) {
         if ( !isActive() ) return;
         boolean crossings = false;
-        for ( int i1 = 0; i1 < layers.count(); i1++ ) {
+        for ( int i1 = 0; i1 < layers.layerCount(); i1++ ) {
             Layer layer = layers.layerAt( i1 );
-            if ( layer.kind() != 1 ) continue;
+            if ( layer.getType() != 1 ) continue;
             crossings = true;
             NodeGeometry geometry = nodeStore;
-            for ( ListNode cell = layer.edges().firstNode(); cell != null; cell = cell.next() ) {
+            for ( ListNode cell = layer.getNodes().firstNode(); cell != null; cell = cell.next() ) {
                 Node2 node = (Node2) cell.value();
-                CoreLayouter.SlotInfo slot = (CoreLayouter.SlotInfo) nodeData.infoOf( node );
-                if ( slot.kind() == 1
-                    || slot.kind() == 4 ) {
+                CoreLayouter.SlotInfo slot = (CoreLayouter.SlotInfo) nodeData.getInfo( node );
+                if ( slot.getType() == 1
+                    || slot.getType() == 4 ) {
                     slot.setAnchor( geometry.node );
                     geometry.addNode( node );
                 }
@@ -1102,7 +1104,7 @@ public class GroupingSupport {
     }
 
     boolean isEdgeEnd( Node2 node ) {
-        byte kind = nodeData.infoOf( node ).kind();
+        byte kind = nodeData.getInfo( node ).getType();
         return kind == 12 || kind == 13;
     }
 
@@ -1111,11 +1113,11 @@ public class GroupingSupport {
      * BendSideInfo also drops its target and source.
      */
     void clearFlags() {
-        EdgeCursor cursor = graph.edgeCursor();
+        EdgeCursor cursor = graph.edges();
         while ( cursor.ok() ) {
             Edge2 edge = cursor.edge();
             if ( hasNodeData( edge.source() ) || hasNodeData( edge.target() ) ) {
-                NodeInfo edgeInfo = nodeData.edgeInfoOf( edge );
+                NodeInfo edgeInfo = nodeData.getInfo( edge );
                 if ( edgeInfo instanceof CoreLayouter.BendSideInfo ) {
                     CoreLayouter.BendSideInfo bendInfo = (CoreLayouter.BendSideInfo) edgeInfo;
                     bendInfo.setSide( true, null );
@@ -1125,7 +1127,7 @@ public class GroupingSupport {
                 }
             }
             if ( hasNodeData( edge.target() ) || hasNodeData( edge.source() ) ) {
-                NodeInfo edgeInfo = nodeData.edgeInfoOf( edge );
+                NodeInfo edgeInfo = nodeData.getInfo( edge );
                 if ( edgeInfo instanceof CoreLayouter.BendSideInfo ) {
                     CoreLayouter.BendSideInfo bendInfo = (CoreLayouter.BendSideInfo) edgeInfo;
                     bendInfo.setSide( false, null );

@@ -9,9 +9,16 @@ import app.graph.model.NodeList2;
 public class Layer {
   private final byte type;
   private final NodeList2 nodes = new NodeList2();
+  private final Layering layering;
 
-  Layer(byte type) {
+  Layer(byte type, Layering layering) {
     this.type = type;
+    this.layering = layering;
+  }
+
+  /** The index of the layer in its layering. */
+  public int index() {
+    return layering.indexOf(this);
   }
 
   public byte getType() {

@@ -1,13 +1,12 @@
 package layout.crossing;
 
 import app.graph.algo.FlowSolver;
-import app.layout.Graph2;
+import app.graph.layout.Graph2;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
 import app.graph.model.EdgeMap;
-import app.graph.Graph;
 import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
@@ -106,11 +105,11 @@ public class LayoutOptimizer implements PortConstraintSpec {
    */
   private static boolean isStraight(EdgeClassifier classes, Node2 v) {
     return ((Graph2) v.getGraph()).getWidth(v) == 0
-           && classes.getInfo(v).getKind() == 1;
+           && classes.getInfo(v).getType() == 1;
   }
 
   private static boolean isJunction(EdgeClassifier classes, Node2 v) {
-    byte kind = classes.getInfo(v).getKind();
+    byte kind = classes.getInfo(v).getType();
     return kind == 12 || kind == 13;
   }
 
@@ -123,12 +122,12 @@ public class LayoutOptimizer implements PortConstraintSpec {
                              EdgeClassifier classes,
                              EdgeMap m,
                              int[] pos) {
-    int nlevels = layering.size();
+    int nlevels = layering.layerCount();
     for(int i = 1; i < nlevels; ++i) {
       int b = -1;
       int l = 0;
       int j = 0;
-      ListNode start = layering.get(i).getNodes().firstNode();
+      ListNode start = layering.layerAt(i).getNodes().firstNode();
       for(ListNode li = start; li != null; li = li.next()) {
         Node2 v = (Node2) li.value();
         Node2 u = null;
@@ -143,10 +142,10 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
         // A window closes at the row's last vertex or at an inner segment. k is the upper end of
         // that segment, or the previous row's size, which lies past every index there.
-        if(j == layering.get(i).getNodes().size() - 1 || conflict) {
+        if(j == layering.layerAt(i).getNodes().size() - 1 || conflict) {
           int k = conflict ?
                   pos[u.index()] :
-                  layering.get(i - 1).getNodes().size();
+                  layering.layerAt(i - 1).getNodes().size();
 
           // mark in-edges of vertices l..j whose sources lie outside [b, k]
           for(; l <= j; ++l) {
@@ -175,12 +174,12 @@ public class LayoutOptimizer implements PortConstraintSpec {
                                   EdgeClassifier classes,
                                   EdgeMap m,
                                   int[] pos) {
-    int nlevels = layering.size();
+    int nlevels = layering.layerCount();
     for(int i = 1; i < nlevels; ++i) {
       int b = -1;
       int l = 0;
       int j = 0;
-      ListNode start = layering.get(i).getNodes().firstNode();
+      ListNode start = layering.layerAt(i).getNodes().firstNode();
       for(ListNode li = start; li != null; li = li.next()) {
         Node2 v = (Node2) li.value();
         EdgeInfo nodeInfo = classes.getInfo(v);
@@ -195,8 +194,8 @@ public class LayoutOptimizer implements PortConstraintSpec {
           }
         }
 
-        if(j == layering.get(i).getNodes().size() - 1 || conflict) {
-          int k = conflict ? pos[u.index()] : layering.get(i - 1)
+        if(j == layering.layerAt(i).getNodes().size() - 1 || conflict) {
+          int k = conflict ? pos[u.index()] : layering.layerAt(i - 1)
               .getNodes().size();
 
           // mark in-edges of vertices l..j whose sources lie outside [b, k]
@@ -248,8 +247,8 @@ public class LayoutOptimizer implements PortConstraintSpec {
   private void assignPositionsSimple(Layering layering, Graph2 graph,
                                      EdgeClassifier classes) {
     double shift = 0;
-    for(int i = 0; i < layering.size(); ++i) {
-      Layer li = layering.get(i);
+    for(int i = 0; i < layering.layerCount(); ++i) {
+      Layer li = layering.layerAt(i);
 
       double sequencerOffset = getRowOffset(graph, classes, li);
       double offset = Math.max(sequencerOffset, maxValue(graph, li.getNodes()));
@@ -263,7 +262,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
     double max = 0;
     ListNode li = nodes.firstNode();
     while(li != null) {
-      max = Math.max(max, g.getThickness((Node2) li.value()));
+      max = Math.max(max, g.getHeight((Node2) li.value()));
       li = li.next();
     }
     return max;
@@ -273,12 +272,12 @@ public class LayoutOptimizer implements PortConstraintSpec {
                         DoublyLinkedList nodes, double offset, double shift) {
     for(ListNode li = nodes.firstNode(); li != null; li = li.next()) {
       Node2 v = (Node2) li.value();
-      double thickness = graph.getThickness((Node2) li.value());
+      double thickness = graph.getHeight((Node2) li.value());
       double spacing = getSpacing(graph, classes, v, level, offset);
       // The node's edge sits at fraction spacing of the free room. E.g. offset 10, thickness 4,
       // spacing 0.5 gives shift + 3, and the centre is shift + 5.
       double position = shift + spacing * (offset - thickness);
-      graph.setPosition(v, graph.getBase(v), position + 0.5 * thickness);
+      graph.setCenter(v, graph.getCenterX(v), position + 0.5 * thickness);
     }
   }
 
@@ -289,11 +288,11 @@ public class LayoutOptimizer implements PortConstraintSpec {
     boolean wasAligned = true;
     double positionCorrection = 0.0;
 
-    for(int levelIndex = 0; levelIndex < layering.size(); ++levelIndex) {
-      Layer li = layering.get(levelIndex);
+    for(int levelIndex = 0; levelIndex < layering.layerCount(); ++levelIndex) {
+      Layer li = layering.layerAt(levelIndex);
 
       // Rows of another kind are stacked as in the simple placement.
-      if(li.getKind() != 0) {
+      if(li.getType() != 0) {
         double seqOffset = getRowOffset(graph, classes, li);
         double offset = Math.max(seqOffset, maxValue(graph, li.getNodes()));
         placeRow(graph, classes, levelIndex,
@@ -313,13 +312,13 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
       for(ListNode li2 = firstNode; li2 != null; li2 = li2.next()) {
         Node2 v = (Node2) li2.value();
-        double thickness = graph.getThickness(v);
+        double thickness = graph.getHeight(v);
 
         if(isAlignable(graph, classes, v, true)) {
           if(start == null) {
             start = li2;
           }
-          double base = graph.getLowerBound(v);
+          double base = graph.getY(v);
 
           minBase = Math.min(minBase, base);
           maxBase = Math.max(maxBase, base + thickness);
@@ -357,7 +356,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
       double ref2;
 
       if(start != null) {
-        ref2 = graph.getPosition((Node2) start.value()) + positionCorrection;
+        ref2 = graph.getCenterY((Node2) start.value()) + positionCorrection;
       } else {
         // No aligned vertex: thin vertices go to the row centre.
         ref2 = shift + offset * 0.5;
@@ -376,23 +375,23 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
           if(start == null) {
             ref2 = graph
-                .getPosition((Node2) tmp.value()) + positionCorrection;
+                .getCenterY((Node2) tmp.value()) + positionCorrection;
           } else {
             // Between two aligned vertices, thin vertices sit at the midpoint. After the last
             // aligned vertex they take its position.
             ref2 = 0.5 * (graph
-                .getPosition((Node2) start.value()) + graph
-                .getPosition((Node2) tmp.value())) + positionCorrection;
+                .getCenterY((Node2) start.value()) + graph
+                .getCenterY((Node2) tmp.value())) + positionCorrection;
           }
         }
 
         Node2 v = (Node2) li2.value();
 
         if(isAlignable(graph, classes, v, true)) {
-          graph.setPosition(v, graph.getBase(v),
-                            graph.getPosition(v) + positionCorrection);
+          graph.setCenter(v, graph.getCenterX(v),
+                            graph.getCenterY(v) + positionCorrection);
         } else {
-          double thickness = graph.getThickness((Node2) li2.value());
+          double thickness = graph.getHeight((Node2) li2.value());
           double spacing = getSpacing(graph, classes, v, levelIndex, offset);
 
           double position;
@@ -402,7 +401,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
           } else {
             position = shift + spacing * (offset - thickness);
           }
-          graph.setPosition(v, graph.getBase(v), position + 0.5 * thickness);
+          graph.setCenter(v, graph.getCenterX(v), position + 0.5 * thickness);
         }
       }
       shift += offset;
@@ -420,13 +419,13 @@ public class LayoutOptimizer implements PortConstraintSpec {
     }
     EdgeInfo info = classes.getInfo(v);
     if(admitsDetails) {
-      return (info != null) && (info.getKind() == 0) &&
-          ((info.getPort().getCode() == 6) ||
-           (info.getPort().getCode() == 4));
+      return (info != null) && (info.getType() == 0) &&
+          ((info.getPort().sides() == 6) ||
+           (info.getPort().sides() == 4));
     } else {
-      return (info != null) && (info.getKind() == 0) &&
-          ((info.getPort().getCode() == 5) ||
-           (info.getPort().getCode() == 4));
+      return (info != null) && (info.getType() == 0) &&
+          ((info.getPort().sides() == 5) ||
+           (info.getPort().sides() == 4));
     }
   }
 
@@ -462,7 +461,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
     classifier = classes;
     spec = layoutSpec;
 
-    Graph solverGraph;
+    app.graph.model.Graph2 solverGraph;
     EdgeMap edgeCap, edgeCost;
     Node2[] nodeRm;
     EdgeMap sideEdge;
@@ -473,9 +472,9 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
     // record row positions and sort levels and look for alignable vertices
 
-    for(int i = 0; i < layering.size(); ++i) {
+    for(int i = 0; i < layering.layerCount(); ++i) {
       int k = 0;
-      for(ListNode rowIter = layering.get(i).getNodes().firstNode();
+      for(ListNode rowIter = layering.layerAt(i).getNodes().firstNode();
           rowIter != null; rowIter = rowIter.next()) {
         Node2 v = (Node2) rowIter.value();
         if(isAlignable(graph, classes, v, false)) {
@@ -501,7 +500,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
     // create flow problem from graph
 
-    solverGraph = new Graph();
+    solverGraph = new app.graph.model.Graph2();
     edgeCap = solverGraph.createEdgeMap();
     edgeCost = solverGraph.createEdgeMap();
     // auxiliary node per edge
@@ -528,9 +527,9 @@ public class LayoutOptimizer implements PortConstraintSpec {
       double[] minBoundVertSep = new double[nLevelsV];
 
       // determine weights, minimum separations etc.
-      for(int i = 0; i < layering.size(); ++i) {
+      for(int i = 0; i < layering.layerCount(); ++i) {
         int k = 0;
-        for(ListNode rowIter = layering.get(i).getNodes().firstNode();
+        for(ListNode rowIter = layering.layerAt(i).getNodes().firstNode();
             rowIter != null; rowIter = rowIter.next()) {
           Node2 v = (Node2) rowIter.value();
           pairs[v.index()] = k++;
@@ -597,8 +596,8 @@ public class LayoutOptimizer implements PortConstraintSpec {
     // check straight edges
 
     if(relaxable && hasAlignedNodes) {
-      for(int i = 0; i < layering.size(); ++i) {
-        Layer li = layering.get(i);
+      for(int i = 0; i < layering.layerCount(); ++i) {
+        Layer li = layering.layerAt(i);
 
         boolean hasAligned = false;
 
@@ -646,8 +645,8 @@ public class LayoutOptimizer implements PortConstraintSpec {
     Map tailNodeMap = new HashMap();
     EdgeList idomEdges = new EdgeList();
 
-    for(int level = 0; level < layering.size(); ++level) {
-      Layer li = layering.get(level);
+    for(int level = 0; level < layering.layerCount(); ++level) {
+      Layer li = layering.layerAt(level);
 
       double leftNodeMaxBase = -Double.MAX_VALUE;
       double rightNodeMinUBase = Double.MAX_VALUE;
@@ -676,22 +675,22 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
         if(isJunction(classes, v)) {
           EdgeInfo vinfo = classes.getInfo(v);
-          if(vinfo.getKind() == 12) {
+          if(vinfo.getType() == 12) {
             // All kind-12 vertices of one group share a head node, and the others share a tail
             // node. The last kind-12 vertex is kept for the group's bias.
-            Node2 headTail = (Node2) headNodeMap.get(vinfo.getNode());
+            Node2 headTail = (Node2) headNodeMap.get(vinfo.owner());
             if(headTail == null) {
               headTail = solverGraph.createNode();
-              headNodeMap.put(vinfo.getNode(), headTail);
+              headNodeMap.put(vinfo.owner(), headTail);
             }
             cur = headTail;
             nodeRm[vid] = headTail;
-            lastNodeWMids.put(vinfo.getNode(), v);
+            lastNodeWMids.put(vinfo.owner(), v);
           } else {
-            Node2 headTail = (Node2) tailNodeMap.get(vinfo.getNode());
+            Node2 headTail = (Node2) tailNodeMap.get(vinfo.owner());
             if(headTail == null) {
               headTail = solverGraph.createNode();
-              tailNodeMap.put(vinfo.getNode(), headTail);
+              tailNodeMap.put(vinfo.owner(), headTail);
             }
             cur = headTail;
             nodeRm[vid] = headTail;
@@ -769,13 +768,13 @@ public class LayoutOptimizer implements PortConstraintSpec {
         }
 
         // Kinds 2, 3 and 15 go to the side stacks, and all other kinds are regular.
-        if(info.getKind() != 2 && info.getKind() != 3 && info.getKind() != 15) {
+        if(info.getType() != 2 && info.getType() != 3 && info.getType() != 15) {
           // regular vertex: close pending left and right stacks
           if(rightCur != null) {
             addEdge(rightCur, cur,
                     graph.getWidth(v) * 0.5 +
                     getPairSeparation(graph, li, rightNode, v),
-                    (rightInfo.getKind() != 15 && rightInfo.getNode() == v) ? 1 : 0,
+                    (rightInfo.getType() != 15 && rightInfo.owner() == v) ? 1 : 0,
                     solverGraph, edgeCap, edgeCost);
             rightNodeMinUBase = Double.MAX_VALUE;
             rightCur = null;
@@ -788,7 +787,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
             addEdge(leftCur, cur,
                     graph.getWidth(v) * 0.5 +
                     getPairSeparation(graph, li, leftNode, v),
-                    (leftInfo.getKind() != 15 && leftInfo.getNode() == v) ? 1 : 0,
+                    (leftInfo.getType() != 15 && leftInfo.owner() == v) ? 1 : 0,
                     solverGraph, edgeCap, edgeCost);
             leftNodeMaxBase = -Double.MAX_VALUE;
             leftCur = null;
@@ -805,7 +804,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
                     solverGraph, edgeCap, edgeCost);
           }
 
-          if(info.getKind() == 0) {
+          if(info.getType() == 0) {
             // Keeps kind-0 vertices apart even when other regular vertices lie between them.
             if(splitMidNode != null && splitMidNode != lastCur) {
               addEdge(splitMidNode, cur,
@@ -819,14 +818,14 @@ public class LayoutOptimizer implements PortConstraintSpec {
             splitLeftNode = v;
           }
 
-          if(info.getKind() == 13) {
+          if(info.getType() == 13) {
             // connect the head and tail solver nodes of the group
-            Node2 groupNode = info.getNode();
+            Node2 groupNode = info.owner();
             Node2 headC = (Node2) headNodeMap.get(groupNode);
             Node2 tailC = (Node2) tailNodeMap.get(groupNode);
             // The connected check adds one head-tail edge per group. Its capacity is set later by
             // mode.
-            if(!solverGraph.connected(headC, tailC)) {
+            if(headC.getEdgeTo(tailC) == null) {
               double bias = getPairSeparation(graph, li,
                                               (Node2) lastNodeWMids.
                                               get(groupNode),
@@ -845,15 +844,15 @@ public class LayoutOptimizer implements PortConstraintSpec {
         } else {
           // side vertex: put it on the left or the right stack
           Node2 owner;
-          if(info.getKind() != 15) {
-            owner = info.getNode();
+          if(info.getType() != 15) {
+            owner = info.owner();
           } else {
             // Kind-15 vertices belong to the latest kind-0 vertex.
             owner = splitLeftNode;
           }
 
           boolean nextLeft;
-          if(info.getKind() != 2 && info.getKind() != 15) {
+          if(info.getType() != 2 && info.getType() != 15) {
             nextLeft = classes.getInfo(info.getPartner()).isFlagged();
           } else {
             nextLeft = v.inDegree() > 0;
@@ -874,11 +873,11 @@ public class LayoutOptimizer implements PortConstraintSpec {
             }
 
             leftNodeMaxBase = Math.max(leftNodeMaxBase,
-                                       graph.getPosition(v));
+                                       graph.getCenterY(v));
 
             // Edges cross between stacks only when the two stacks overlap in position.
             if(rightCur != null && rightOwner != owner &&
-               rightNodeMinUBase <= graph.getPosition(v)) {
+               rightNodeMinUBase <= graph.getCenterY(v)) {
               addEdge(rightCur, cur,
                       getPairSeparation(graph, li, rightNode, v), 0,
                       solverGraph, edgeCap, edgeCost);
@@ -886,7 +885,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
               rightNodeMinUBase = Double.MAX_VALUE;
             }
 
-            if(info.getKind() != 15) {
+            if(info.getType() != 15) {
               leftOwner = owner;
             }
             leftNode = v;
@@ -907,9 +906,9 @@ public class LayoutOptimizer implements PortConstraintSpec {
             }
 
             rightNodeMinUBase = Math.min(rightNodeMinUBase,
-                                         graph.getPosition(v));
+                                         graph.getCenterY(v));
             if(leftCur != null && leftOwner != owner &&
-               leftNodeMaxBase >= graph.getPosition(v)) {
+               leftNodeMaxBase >= graph.getCenterY(v)) {
               addEdge(leftCur, cur,
                       getPairSeparation(graph, li, leftNode, v), 0,
                       solverGraph, edgeCap,
@@ -921,7 +920,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
             rightCur = cur;
             rightInfo = info;
 
-            if(info.getKind() != 15) {
+            if(info.getType() != 15) {
               rightOwner = owner;
             }
           }
@@ -1059,8 +1058,8 @@ public class LayoutOptimizer implements PortConstraintSpec {
             edgeCap.set(e2, capThresh);
             edgeCap.set(e3, capThresh);
 
-            double ss = (UNIT_SCALE * graph.getSourcePort(ec2).getOffset());
-            double st = (UNIT_SCALE * graph.getTargetPort(ec2).getOffset());
+            double ss = (UNIT_SCALE * graph.getEdgePath(ec2).start().x);
+            double st = (UNIT_SCALE * graph.getEdgePath(ec2).end().x);
 
             // Only one of the two arcs carries a cost: the rounded difference of the scaled port
             // offsets. E.g. offsets 0.5 and 0 give 1260 on the arc to the target.
@@ -1098,7 +1097,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
           edgeCap.set(e2, sinkWeightNow);
 
           double ss =
-              (UNIT_SCALE * graph.getBase(v));
+              (UNIT_SCALE * graph.getCenterX(v));
 
           double st = 0;
           // st is 0, so a positive base puts its scaled value on the arc to the vertex, e.g. base
@@ -1182,7 +1181,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
       // second flow with the added edges leading into the bottom node
       for(int i = 0; i < extraEdges.size(); ++i) {
         Edge2 tmpEdge = (Edge2) extraEdges.get(i);
-        solverGraph.retarget(tmpEdge, tmpEdge.target(), nodeBottom);
+        solverGraph.reconnectEdgeEnds(tmpEdge, tmpEdge.target(), nodeBottom);
       }
 
       int[] tX = new int[solverGraph.nodeCount()];
@@ -1220,10 +1219,10 @@ public class LayoutOptimizer implements PortConstraintSpec {
         if((pivotNode == null || !isAlignable(graph, classes, v, false))) {
           // E.g. 5040 + 7560 with shift 0 gives 12600 / 5040 = 2.5. When a pivot exists, alignable
           // vertices are not written and keep their base.
-          graph.setPosition(
+          graph.setCenter(
               v,
               (flowValues[compC] + tX[compC] + shift) * 0.0001984126984126984,
-              graph.getPosition(v));
+              graph.getCenterY(v));
         }
       }
 
@@ -1276,10 +1275,10 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
         if(pivotNode == null || !isAlignable(graph, classes, v, false)) {
           // E.g. mx + value = 5040 gives 2.0.
-          graph.setPosition(
+          graph.setCenter(
               v,
               (mx + distances[nodeRm[v.index()].index()]) * 0.0003968253968253968,
-              graph.getPosition(v));
+              graph.getCenterY(v));
         }
       }
       if(boundaryVertSep != null) {
@@ -1305,8 +1304,8 @@ public class LayoutOptimizer implements PortConstraintSpec {
     }
 
     if(sortedLevelNodes != null) {
-      for(int level = 0; level < layering.size(); ++level) {
-        Layer li = layering.get(level);
+      for(int level = 0; level < layering.layerCount(); ++level) {
+        Layer li = layering.layerAt(level);
         int k = 0;
         for(ListNode li2 = li.getNodes().firstNode();
             li2 != null; li2 = li2.next()) {
@@ -1343,8 +1342,8 @@ public class LayoutOptimizer implements PortConstraintSpec {
     if(!relaxable) {
       return;
     }
-    for(int level = 0; level < layering.size(); ++level) {
-      Layer li = layering.get(level);
+    for(int level = 0; level < layering.layerCount(); ++level) {
+      Layer li = layering.layerAt(level);
       ListNode prevListNode = null;
       int prevForce = 0;
       for(ListNode li2 = li.getNodes().firstNode(); li2 != null;
@@ -1355,7 +1354,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
           // current value of 2000 gives 2520 - 2000 = 520. After the += below, mx plus the
           // vertex's value equals its rounded scaled base.
           int force =
-              (int) Math.rint((graph.getBase(v) * UNIT_SCALE))
+              (int) Math.rint((graph.getCenterX(v) * UNIT_SCALE))
               - (mx + distances[nodeRm[v.index()].index()]);
           // The row is touched only if this or the previous aligned vertex is off target.
           if(force != 0 || prevForce != 0) {
@@ -1425,7 +1424,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
   }
 
   private final void addScaledEdge(Node2 u, Node2 v, double weight, double w,
-                                   Graph g,
+                                   app.graph.model.Graph2 g,
                                    EdgeMap edgeCap,
                                    EdgeMap edgeCost) {
     // Capacity rounded to the nearest int. E.g. 16000 * 0.25 gives 4000.
@@ -1435,7 +1434,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
   private final Edge2 addEdge(Node2 u, Node2 v,
                               double weight,
                               int cap,
-                              Graph g,
+                              app.graph.model.Graph2 g,
                               EdgeMap edgeCap,
                               EdgeMap edgeCost) {
 
@@ -1458,7 +1457,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
     }
 
     if(spec != null) {
-      double separation = spec.getSeparation(graph, li, classifier, left, right);
+      double separation = spec.getMinDistance(classifier, left, right);
       // A negative separation counts as none. spec and classifier are set only during solve.
       if(separation >= 0) {
         return separation;

@@ -25,6 +25,8 @@ public class ForceLayout {
   /** The run ends once the temperature falls below this. */
   double stopTemperature;
   double damping;
+  /** Factor on the temperature as the farthest a node may move in a round. */
+  double speed = 1;
   double friction;
   private final IdentityHashMap<Node2, ForceNode> map = new IdentityHashMap<>();
   private final IdentityHashMap<Edge2, Double> edgeLengths = new IdentityHashMap<>();
@@ -136,10 +138,11 @@ public class ForceLayout {
       n.vx = (n.vx * n.inertia + n.fx * (1 - n.mass)) * keep;
       n.vy = (n.vy * n.inertia + n.fy * (1 - n.mass)) * keep;
       double len = Math.sqrt(n.vx * n.vx + n.vy * n.vy);
-      if (len > temperature) {
-        n.vx *= temperature / len;
-        n.vy *= temperature / len;
-        len = temperature;
+      double cap = temperature * speed;
+      if (len > cap) {
+        n.vx *= cap / len;
+        n.vy *= cap / len;
+        len = cap;
       }
       n.x += n.vx;
       n.y += n.vy;

@@ -40,7 +40,7 @@ public class EdgeSplitter implements Base {
   public EdgeSplitter() {
   }
 
-  public boolean accept(Graph2 graph) {
+  public boolean canLayout(Graph2 graph) {
     return true;
   }
 
@@ -48,17 +48,15 @@ public class EdgeSplitter implements Base {
    * Order matters: split, swap in the wrapped node-split provider, run the delegate, restore the
    * original provider, then rebuild original paths and remove split nodes.
    */
-  public void apply(Graph2 graph) {
+  public void doLayout(Graph2 graph) {
     if (delegate != null) {
       IntNodeMap splitNodes = graph.createNodeMap();
       EdgeMap splitEdges = graph.createEdgeMap();
 
       splitAllEdges(graph, splitNodes, splitEdges, getMaxSegmentLength());
-      //wrap Core.NODE_SPLIT_DP so that split nodes answer with the Core.EDGE_SPLIT_DP value of their original edge.
-      final BoolDataProvider splitEdgeData = graph.getDataProvider(Core.
-          EDGE_SPLIT_DP);
-      final BoolDataProvider splitNodeData = graph.getDataProvider(Core.
-          NODE_SPLIT_DP);
+      //wrap Core.SELECTED_NODES_KEY so that split nodes answer with the Core.SELECTED_EDGES_KEY value of their original edge.
+      final BoolDataProvider splitEdgeData = graph.getDataProvider(Core.SELECTED_EDGES_KEY);
+      final BoolDataProvider splitNodeData = graph.getDataProvider(Core.SELECTED_NODES_KEY);
       // Split nodes report the split flag of the edge they came from, or false if there is no edge
       // provider. All other nodes fall through to the original provider.
       DefaultMap mapping = new DefaultMap() {
@@ -76,9 +74,9 @@ public class EdgeSplitter implements Base {
           }
         }
       };
-      graph.setDataProvider(Core.NODE_SPLIT_DP, mapping);
-      delegate.apply(graph);
-      graph.setDataProvider(Core.NODE_SPLIT_DP, splitNodeData);
+      graph.setDataProvider(Core.SELECTED_NODES_KEY, mapping);
+      delegate.doLayout(graph);
+      graph.setDataProvider(Core.SELECTED_NODES_KEY, splitNodeData);
 
       restoreSplitEdges(graph, splitNodes);
       graph.disposeNodeMap(splitNodes);
@@ -107,7 +105,7 @@ public class EdgeSplitter implements Base {
     int newNodes = partsNeeded - 1;
     double segmentLength = length / partsNeeded;
 
-    DoublyLinkedList bends = graph.getBends(edge);
+    DoublyLinkedList bends = graph.getPoints(edge);
     // The first point is the source end; each remaining point ends one straight piece of the path.
     Point3 srcPoint = (Point3) bends.removeFirst();
     Point3 curPoint = null;
@@ -132,7 +130,7 @@ public class EdgeSplitter implements Base {
           double y = prev.y + (offset * dy);
 
           Node2 splitNode = graph.createNode();
-          graph.setNodePosition(splitNode, x, y);
+          graph.setCenter(splitNode, x, y);
 
           splitNodes.set(splitNode, origEdge);
           splitEdges.set(graph.createEdge(currentNode, splitNode), origEdge);
@@ -169,7 +167,7 @@ public class EdgeSplitter implements Base {
 
   private void toSegmentDeltas(Graph2 graph, Edge2 g) {
     //ignore straight edges
-    if (graph.getPath(g).size() == 0) {
+    if (graph.getEdgePath(g).size() == 0) {
       return;
     }
 
@@ -195,15 +193,15 @@ public class EdgeSplitter implements Base {
       Node2 startNode = nc.node();
       Edge2 origEdge = (Edge2) splitNodes.get(startNode);
       // restore edge if not previously done
-      if (origEdge != null && !graph.hasBends(origEdge)) {
-        Node2 n = startNode.predecessor().firstInEdge().source();
+      if (origEdge != null && !graph.contains(origEdge)) {
+        Node2 n = startNode.firstInEdge().source();
         // Walks back until the node reached is no longer a split node.
         while (splitNodes.get(n) != null) {
           startNode = n;
-          n = startNode.predecessor().firstInEdge().source();
+          n = startNode.firstInEdge().source();
         }
-        graph.clearBends(origEdge);
-        Edge2 aktEdge = startNode.firstOutEdge();
+        graph.insertEdge(origEdge);
+        Edge2 aktEdge = startNode.firstInEdge();
         DoublyLinkedList bends = new DoublyLinkedList();
         // first node has to be restored also but is in the bend list of another edge :(
         // the list has to start with the source node and end with the target node
@@ -212,34 +210,34 @@ public class EdgeSplitter implements Base {
         Point3 lastEndPoint = null;
         while (splitNodes.get(aktEdge.target()) != null) {
           //add source
-          Point3 startPoint = graph.getStartPoint(aktEdge);
+          Point3 startPoint = graph.getSourcePoint(aktEdge);
           // Consecutive equal points are dropped so each joint between sub-edges appears once.
           if (!startPoint.equals(lastEndPoint)) { //only add if last endpoint was different
             bends.add(startPoint);
           }
           //add bends
-          bends.transferFrom(graph.getPathBends(aktEdge));
+          bends.transferFrom(graph.getBends(aktEdge));
           //add target
-          lastEndPoint = graph.getEndPoint(aktEdge);
+          lastEndPoint = graph.getTargetPoint(aktEdge);
           if (!lastEndPoint.equals(startPoint)) { //only add if not identical to startpoint
             bends.add(lastEndPoint);
           }
-          aktEdge = aktEdge.target().firstInEdge();
+          aktEdge = aktEdge.target().firstOutEdge();
         }
         //restore the last subEdge
         //add source
-        Point3 startPoint = graph.getStartPoint(aktEdge);
+        Point3 startPoint = graph.getSourcePoint(aktEdge);
         if (!startPoint.equals(lastEndPoint)) {
           bends.add(startPoint);
         }
         //add bends
-        bends.transferFrom(graph.getPathBends(aktEdge));
+        bends.transferFrom(graph.getBends(aktEdge));
         //add target
-        Point3 endPoint = graph.getEndPoint(aktEdge);
+        Point3 endPoint = graph.getTargetPoint(aktEdge);
         if (!endPoint.equals(startPoint)) {
           bends.add(endPoint);
         }
-        graph.replaceBends(origEdge, bends);
+        graph.setPoints(origEdge, bends);
       }
       nc.next();
     }
@@ -274,11 +272,11 @@ public class EdgeSplitter implements Base {
     return GraphLayoutUtils.nodeDistance(graph, edge.source(), edge.target());
   }
 
-  public Core getDelegate() {
+  public Core getCore() {
     return delegate;
   }
 
-  public void setDelegate(Core delegate) {
+  public void setCore(Core delegate) {
     this.delegate = delegate;
   }
 }

@@ -5,13 +5,11 @@ import app.graph.layout.Core;
 import app.graph.layout.Graph2;
 import app.graph.layout.ToolContext;
 import app.graph.model.Edge2;
-import app.graph.model.Graph;
-import app.graph.model.ListenableGraph;
 import app.graph.model.Node2;
 import layout.force.ForceModel;
 import layout.force.ForceNode;
-import layout.force.ForcePipeline;
 import layout.force.GraphAccessor;
+import layout.force.OrganicLayoutPipeline;
 import layout.force.Recorder;
 import layout.force.Scheduler;
 import layout.force.Scoring;
@@ -19,11 +17,11 @@ import layout.force.SimpleAccessor;
 
 /**
  * Runs a force pipeline as a Core layout. reverse, evaluate and runOnCopy act only while the
- * pipeline runs and apply is in progress.
+ * pipeline runs and doLayout is in progress.
  */
 public class LayoutAdapter implements Core {
 
-  private ForcePipeline pipeline;
+  private OrganicLayoutPipeline pipeline;
   private Scheduler scheduler;
   private boolean recording;
   private OutputRestriction restriction = OutputRestriction.NONE;
@@ -32,7 +30,7 @@ public class LayoutAdapter implements Core {
   private Scoring.Measurer measurer;
 
   public LayoutAdapter() {
-    pipeline = new ForcePipeline(false);
+    pipeline = new OrganicLayoutPipeline(false);
     scheduler = new Scheduler();
     pipeline.add(scheduler);
     pipeline.add(new ForceModel());
@@ -42,26 +40,26 @@ public class LayoutAdapter implements Core {
     return recording;
   }
   public void setRecording(boolean recording) {
-    // Takes effect on the next apply.
+    // Takes effect on the next doLayout.
     this.recording = recording;
   }
 
-  public boolean accept(Graph2 graph) {
-    return pipeline.accept(graph);
+  public boolean canLayout(Graph2 graph) {
+    return pipeline.canLayout(graph);
   }
 
-  public void apply(Graph2 graph) {
-    // Bound only for the duration of apply and cleared in finally.
+  public void doLayout(Graph2 graph) {
+    // Bound only for the duration of doLayout and cleared in finally.
     currentGraph = graph;
     Recorder recorder = null;
     if(graph instanceof ToolContext) {
       ToolContext context = (ToolContext) graph;
-      Graph g = context.getGraph();
-      // Recording needs both the flag and a listenable underlying graph; otherwise the run goes
+      app.graph.model.Graph2 g = context.getGraph();
+      // Recording needs both the flag and an underlying graph; otherwise the run goes
       // unrecorded.
-      if (recording && (g instanceof ListenableGraph)) {
+      if (recording && g != null) {
         recorder = new Recorder(pipeline, context);
-        ((ListenableGraph)g).addListener(recorder);
+        g.addPathSink(recorder);
       }
       // ToolContext graphs get a GraphAccessor bound to this pipeline; any other graph gets a
       // SimpleAccessor.
@@ -74,13 +72,13 @@ public class LayoutAdapter implements Core {
       // the run starts.
       restriction.apply(pipeline);
       restriction.applyToGraph(pipeline, graph);
-      pipeline.apply(graph);
+      pipeline.doLayout(graph);
       restriction.resetGraph(pipeline, graph);
     }
     finally {
-      // Removal sits in finally so the recorder never stays attached once apply returns or throws.
+      // Removal sits in finally so the recorder never stays attached once doLayout returns or throws.
       if(recorder != null) {
-        ((ListenableGraph)((ToolContext) graph).getGraph()).removeListener(recorder);
+        ((ToolContext) graph).getGraph().removePathSink(recorder);
         recorder=null;
       }
       currentGraph = null;
@@ -242,7 +240,7 @@ public class LayoutAdapter implements Core {
 
 
   public void setRestriction(OutputRestriction restriction) {
-    // Takes effect on the next apply.
+    // Takes effect on the next doLayout.
     this.restriction = restriction;
   }
 

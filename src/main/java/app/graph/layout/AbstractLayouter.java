@@ -195,6 +195,10 @@ public abstract class AbstractLayouter implements Core {
     componentLayouterEnabled = enabled;
   }
 
+  public boolean isComponentLayouterEnabled() {
+    return componentLayouterEnabled;
+  }
+
   public void setLabelLayouterEnabled(boolean enabled) {
     labelLayouterEnabled = enabled;
   }

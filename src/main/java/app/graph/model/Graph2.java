@@ -195,6 +195,11 @@ public class Graph2 {
     sinks.add(sink);
   }
 
+  /** Unregisters a receiver of this graph's change events. */
+  public void removePathSink(EventSink sink) {
+    sinks.remove(sink);
+  }
+
   /** Whether anyone receives this graph's change events. */
   public boolean isFiring() {
     return !sinks.isEmpty();

@@ -6,7 +6,7 @@ import app.graph.algo.GraphCopier;
 import app.graph.algo.GraphDecomposer;
 import app.graph.algo.PathAlgorithms;
 import app.graph.algo.PathAlgorithms2;
-import app.graph.layout.AbstractLayouter3;
+import app.graph.layout.DefaultLayoutGraph;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
@@ -25,7 +25,7 @@ import app.util.DegreeTracker;
 import java.util.Comparator;
 import java.util.Hashtable;
 
-class CircularLayouter extends AbstractLayouter3 
+class CircularLayouter extends DefaultLayoutGraph
 {
    //
    //  Constants
@@ -289,8 +289,8 @@ class CircularLayouter extends AbstractLayouter3
    public void applyMode(byte mode)
    {
       // The steps depend on each other. Grouping fills groupOf, the subnode lists and the subedge
-      // lists. The partition is created before collectBackEdges hands it the groups. Child lists
-      // and subgraphs are built from the finished grouping.
+      // lists. The partition reads groupOf, which grouping has filled. Child lists and subgraphs
+      // are built from the finished grouping.
       this.mode = mode;
       // Grouping fills this map; finish disposes it.
       groupOf = graph.createNodeMap();
@@ -420,7 +420,7 @@ class CircularLayouter extends AbstractLayouter3
                //  Create this group node and add it to the subnode structure
 	            //
                
-   	         Node2 nv = newGroupNode();
+   	         Node2 nv = createNode();
                groups.put(group,nv);
                NodeList2 nl = new NodeList2();
     	         subnodeMap.set(nv, nl);
@@ -444,7 +444,7 @@ class CircularLayouter extends AbstractLayouter3
          //
          
          {
-            Node2 nv = newGroupNode();
+            Node2 nv = createNode();
             NodeList2 nl = new NodeList2();
             subnodeMap.set(nv, nl);
             nl.add(s);
@@ -542,8 +542,8 @@ class CircularLayouter extends AbstractLayouter3
       //
      
       partitionHelper = new DegreeTracker(this);
-      // The helper starts out on the non-tree edges.
-      partitionHelper.setEdges(nonTreeEdges);
+      // The helper starts out hiding the non-tree edges.
+      for (EdgeCursor nt = nonTreeEdges.cursor(); nt.ok(); nt.next()) partitionHelper.track(nt.edge());
       disposeEdgeMap(weights);
           
       
@@ -590,7 +590,7 @@ class CircularLayouter extends AbstractLayouter3
           //  This node is marked, create group node for it
           //
          
-          Node2 g = newGroupNode();
+          Node2 g = createNode();
           NodeList2 nl = new NodeList2();
           nl.add(n);
           subnodeMap.set(g, nl );
@@ -626,7 +626,7 @@ class CircularLayouter extends AbstractLayouter3
          }
          else 
          {
-            Node2 g = newGroupNode();
+            Node2 g = createNode();
             NodeList2 nl = new NodeList2();
             EdgeCursor edges = element.cursor();
             while (edges.ok()) 
@@ -751,8 +751,7 @@ class CircularLayouter extends AbstractLayouter3
    
    void collectBackEdges()
    {
-	   // A fresh table per call. The partition.setGroups call at the end runs in every mode, so
-	   // partition must exist before this method is called.
+	   // A fresh table per call.
 	   backEdges = new Hashtable();
       
       // Only this mode adds edges to the input graph. In other modes backEdges stays empty and
@@ -817,12 +816,6 @@ class CircularLayouter extends AbstractLayouter3
             }
          }
       }
-      
-      //
-      //  Now save final partition into the partition structure.
-      //
-      
-      partition.setGroups(groupOf);
    }
    
    //
@@ -939,7 +932,7 @@ class CircularLayouter extends AbstractLayouter3
    
    public void resetLayout()
    {
-      partition.reset();
+      partition.restore();
    }
    
    //
@@ -957,7 +950,7 @@ class CircularLayouter extends AbstractLayouter3
    
    public void addToPartition(Node2 n)
    { 
-      partition.add(n);
+      partition.select(n);
    }
 
    //
@@ -966,7 +959,7 @@ class CircularLayouter extends AbstractLayouter3
    
    public void removeFromPartition(Node2 n)
    { 
-      partition.remove(n);
+      partition.restore();
    }
 
    //
@@ -1018,7 +1011,7 @@ class CircularLayouter extends AbstractLayouter3
    
    void sortEdgesByOrder()
    {
-      sortEdges(null, new Comparator()
+      Comparator order = new Comparator()
       {
          public int compare(Object one, Object two) 
          {
@@ -1031,7 +1024,8 @@ class CircularLayouter extends AbstractLayouter3
             // filled only by orderChildren, so that must run first.
             return (one_e_order > two_e_order) ? 1 : ((one_e_order < two_e_order) ? -1 : 0);
          }
-      });
+      };
+      for (NodeCursor nc = nodes(); nc.ok(); nc.next()) nc.node().sortOutEdges(order);
    }
    
    //
@@ -1066,7 +1060,7 @@ class CircularLayouter extends AbstractLayouter3
       IntNodeMap components = createNodeMap();
       NodeList2 seed = new NodeList2();
       seed.add(rootNode);
-      NodeList2[] treeLevels = ComponentPartitioner.partitionNodes(this, seed, components);
+      NodeList2[] treeLevels = ComponentPartitioner.partition(this, seed, false, components);
       
       //
       //  Now place children in their order
@@ -1077,7 +1071,7 @@ class CircularLayouter extends AbstractLayouter3
       
       // partitionHelper must have been set by computeSpanningTree. It is given the non-tree edges
       // again after the loop.
-      partitionHelper.start();
+      partitionHelper.restore();
       BendPatchSequence patchSequence = new BendPatchSequence(this, parentMap);
       edgeOrder = createEdgeMap();
       IntNodeMap nodeOrder = createNodeMap();
@@ -1108,12 +1102,12 @@ class CircularLayouter extends AbstractLayouter3
       
       // The selection is undone before edgeOrder is read off the full graph below.
       patchSequence.restore();
-      partitionHelper.setEdges(nonTreeEdges);
+      for (EdgeCursor nt = nonTreeEdges.cursor(); nt.ok(); nt.next()) partitionHelper.track(nt.edge());
       
       NodeCursor nodes = nodes();
       while (nodes.ok())
       {
-         for (Edge2 e = nodes.node().firstOutEdge(); e != null; e = e.nextAtNode())
+         for (Edge2 e = nodes.node().firstOutEdge(); e != null; e = e.nextOutEdge())
          {
             // Each edge takes the order number of its target.
             edgeOrder.set(e, nodeOrder.getInt(e.target()));
@@ -1169,10 +1163,10 @@ class CircularLayouter extends AbstractLayouter3
          //
          
          placeComponent(nodeOrder, i);
-         // Each component gets its own block of nodeArraySize() numbers, so orders from different
-         // components never overlap. With nodeArraySize() 10, component 0 uses 0..9 and component
+         // Each component gets its own block of nodeCount() numbers, so orders from different
+         // components never overlap. With nodeCount() 10, component 0 uses 0..9 and component
          // 1 uses 10..19.
-         i += nodeArraySize();
+         i += nodeCount();
       }
       
       //
@@ -1199,11 +1193,11 @@ class CircularLayouter extends AbstractLayouter3
    
       EdgeList edge = PathAlgorithms2.criticalPath(this);
       NodeList2 path = PathAlgorithms2.pathToNodes(edge);
-      DebugLog.println(3,"      - Found path " + path);
+      DebugLog.log(this, 3, "      - Found path " + path);
       
       new NodeList2();
-      boolean [] isVisited = new boolean[nodeArraySize()];
-      int[] nodepos = new int[nodeArraySize()];
+      boolean [] isVisited = new boolean[nodeCount()];
+      int[] nodepos = new int[nodeCount()];
       
       //
       //  Number the nodes of the path by their position
@@ -1240,7 +1234,7 @@ class CircularLayouter extends AbstractLayouter3
          
          if (!isVisited[node.index()])
          {
-            DebugLog.println(4,"      - Augmenting node " + node);
+            DebugLog.log(this, 4, "      - Augmenting node " + node);
             
             for (NodeCursor ec = node.neighbors(); ec.ok(); ec.next())
             {

@@ -3,7 +3,7 @@ package app.layout.ring;
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Base;
 import app.graph.layout.Core;
-import app.layout.LayoutGraph;
+import app.graph.layout.Graph2;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
@@ -30,17 +30,17 @@ class EdgeAugmenter extends AbstractLayouter2 {
         this.inner = inner;
     }
 
-    public boolean accepts(LayoutGraph graph) {
+    public boolean canLayout(Graph2 graph) {
         return true;
     }
 
-    public void process(LayoutGraph graph) {
+    public void doLayout(Graph2 graph) {
         // get augmentation edgemap
         final EdgeMap groupAugmentationEdges = graph.createEdgeMap();
         // create augmentation edge list
         EdgeList augmentationEdges = new EdgeList();
         // check for group assignments
-        BoolDataProvider group = graph.getDataProvider(RingLayouter.GROUP_DPKEY);
+        BoolDataProvider group = graph.getDataProvider(CircularLayouter.CUSTOM_GROUPS_KEY);
         if (group != null) {
             Hashtable groups = new Hashtable();
             NodeCursor cursor = graph.nodes();
@@ -74,8 +74,8 @@ class EdgeAugmenter extends AbstractLayouter2 {
         // augmenting is false. While augmenting is true, they are hidden around the core call and
         // then restored.
         AbstractLayouter2 wrapper = new AbstractLayouter2() {
-            public boolean accepts(LayoutGraph graph) { return true; }
-            public void process(LayoutGraph graph) {
+            public boolean canLayout(Graph2 graph) { return true; }
+            public void doLayout(Graph2 graph) {
                 // Records exactly the edges hidden in this call, so only those are restored.
                 EdgeList augmenting = new EdgeList();
                 if (EdgeAugmenter.this.augmenting) {
@@ -84,17 +84,17 @@ class EdgeAugmenter extends AbstractLayouter2 {
                         Edge2 e = cursor.edge();
                         if (groupAugmentationEdges.getBool(e)) {
                             augmenting.add(e);
-                            graph.hideEdge(e);
+                            graph.removeEdge(e);
                         }
                         cursor.next();
                     }
                 }
-                previousCore.process(graph);
+                previousCore.doLayout(graph);
                 // restore previous edges
                 if (EdgeAugmenter.this.augmenting) {
                     EdgeCursor cursor = augmenting.cursor();
                     while (cursor.ok()) {
-                        graph.restoreEdge(cursor.edge());
+                        graph.insertEdge(cursor.edge());
                         cursor.next();
                     }
                 }
@@ -103,7 +103,7 @@ class EdgeAugmenter extends AbstractLayouter2 {
         inner.setCore(wrapper);
         // Removal must wait until the inner layouter is done, because its core wrapper still reads
         // the edge map.
-        inner.process(graph);
+        inner.doLayout(graph);
         // remove connector edges
         EdgeCursor cursor = augmentationEdges.cursor();
         while (cursor.ok()) {

@@ -4,24 +4,19 @@ import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
 import app.graph.model.EdgeMap;
-import app.graph.Graph;
 import app.graph.model.IntNodeMap;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.util.DebugLog;
 import app.graph.layout.AbstractLayouter;
-import app.graph.layout.Base;
-import app.graph.layout.ComponentLayouter;
-import app.layout.Graph2;
+import app.graph.layout.Graph2;
 import app.graph.layout.GraphLayoutUtils;
-import app.graph.layout.LayoutDataProvider;
 import layout.radial.RadialTreeLayouter;
 import app.layout.transform.Rotator;
 import app.geom.Point3;
 import app.geom.Geometry;
 
-import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.util.Comparator;
 
@@ -98,7 +93,7 @@ public class RadialLayouter extends AbstractLayouter {
         }
 
         spacer = new RadialSpacer();
-        ((LayoutDataProvider) getDataProvider()).setComponentwise(true);
+        setComponentLayouterEnabled(true);
     }
 
     /**
@@ -204,7 +199,7 @@ public class RadialLayouter extends AbstractLayouter {
     public void doLayoutCore(Graph2 g) {
         // With fewer than two node indices nothing is laid out and the graph field keeps its
         // previous value.
-        if (g.nodeIndexCount() < 2) return;
+        if (g.nodeCount() < 2) return;
 
         graph = g;
         // Balanced mode switches the circle ordering and the child sorting of the spacer together
@@ -225,7 +220,7 @@ public class RadialLayouter extends AbstractLayouter {
         CircularLayouter circular = new CircularLayouter(graph);
         circular.applyMode(style);
         Node2 root = circular.getRoot();
-        EdgeMap angles = circular.getAngleMap();
+        EdgeMap angles = circular.createEdgeMap();
 
         // Centers are read from the incoming node positions, so this must run before the partition
         // layouts below overwrite them.
@@ -271,15 +266,15 @@ public class RadialLayouter extends AbstractLayouter {
                 nodeLayouter.setStartAngle(halfAngle);
                 nodeLayouter.doLayout(graph);
 
-                Rectangle box = graph.nodeBox();
-                circular.setNodeSize(n, box.width, box.height);
+                Rectangle2D box = graph.getBounds();
+                circular.setSize(n, box.getWidth(), box.getHeight());
             } else if (graph.nodeCount() == 1) {
                 // A single node keeps its own size and sits at the partition origin.
                 Node2 node = graph.anyNode();
-                circular.setNodeSize(n, graph.getNodeSize(node));
-                graph.setPosition(node, 0, 0);
+                circular.setSize(n, graph.getWidth(node), graph.getHeight(node));
+                graph.setLocation(node, 0, 0);
             } else
-                circular.setNodeSize(n, 1, 1);
+                circular.setSize(n, 1, 1);
 
             circular.removeFromPartition(n);
             nc.next();
@@ -287,8 +282,8 @@ public class RadialLayouter extends AbstractLayouter {
 
         circular.undoLayout();
 
-        IntNodeMap inAngles = circular.createIndexMap();
-        EdgeMap outAngles = circular.getAngleMap();
+        IntNodeMap inAngles = circular.createNodeMap();
+        EdgeMap outAngles = circular.createEdgeMap();
         // Child angles are read from the positions inside the partitions; sorting must follow,
         // because normalizeChildAngles scans gaps between consecutive sorted angles.
         assignChildAngles(circular, outAngles, inAngles);
@@ -302,7 +297,7 @@ public class RadialLayouter extends AbstractLayouter {
         if (balanced)
             spacer.setFixedAngles(angles);
 
-        spacer.layout(circular);
+        spacer.doLayout(circular);
 
         // Uses the partition positions chosen by the spacer, so it must follow spacer.layout.
         propagateAngles(circular, root, inAngles);
@@ -313,12 +308,12 @@ public class RadialLayouter extends AbstractLayouter {
 
         while (nodes.ok()) {
             Node2 n = nodes.node();
-            Point3 pos = circular.getPosition(n);
+            Point3 pos = circular.getCenter(n);
             NodeCursor nc2 = circular.getSubnodes(n).cursor();
 
             while (nc2.ok()) {
                 Node2 n2 = nc2.node();
-                graph.setPosition(n2, pos.getX() + graph.getX(n2), pos.getY() + graph.getY(n2));
+                graph.setLocation(n2, pos.getX() + graph.getX(n2), pos.getY() + graph.getY(n2));
                 nc2.next();
             }
 
@@ -334,9 +329,9 @@ public class RadialLayouter extends AbstractLayouter {
 
             Rotator rotator = new Rotator();
             Rotator.translate(graph, -originx, -originy);
-            rotator.setStepCount(2);
-            rotator.setAngle(-sweep);
-            rotator.apply(graph);
+            rotator.setOperation(Rotator.ROTATE);
+            rotator.setRotationAngle(-sweep);
+            rotator.doLayout(graph);
             Rotator.translate(graph, originx, originy);
         }
 
@@ -462,7 +457,7 @@ public class RadialLayouter extends AbstractLayouter {
      * endpoints can be matched to their partition.
      */
     void assignChildAngles(CircularLayouter circular, EdgeMap angles, IntNodeMap inAngles) {
-        int[] parent = new int[graph.nodeIndexCount()];
+        int[] parent = new int[graph.nodeCount()];
 
         NodeCursor nc = circular.nodes();
 
@@ -486,12 +481,12 @@ public class RadialLayouter extends AbstractLayouter {
      * from parent to child in degrees plus the child's in-angle, if any.
      */
     void propagateAngles(CircularLayouter circular, Node2 node, IntNodeMap inAngles) {
-        Point3 pos = circular.getPosition(node);
+        Point3 pos = circular.getCenter(node);
         EdgeCursor ec = node.outEdges();
 
         while (ec.ok()) {
             Node2 child = ec.edge().target();
-            Point3 childPos = circular.getPosition(child);
+            Point3 childPos = circular.getCenter(child);
 
             double dx = childPos.getX() - pos.getX();
             double angle = Geometry.toDegrees(Math.atan2(childPos.getY() - pos.getY(), dx));
@@ -525,7 +520,7 @@ public class RadialLayouter extends AbstractLayouter {
             double y = graph.getY(n);
             double cos = Math.cos(angle);
             double sin = Math.sin(angle);
-            graph.setPosition(n, x * cos - y * sin, x * sin + y * cos);
+            graph.setLocation(n, x * cos - y * sin, x * sin + y * cos);
             c.next();
         }
     }
@@ -596,7 +591,7 @@ public class RadialLayouter extends AbstractLayouter {
     /**
      * Sorts the edges of every node by angle; in balanced mode ties are broken by the second map.
      */
-    void sortEdges(Graph g, EdgeMap angles, EdgeMap angles2, Node2 center) {
+    void sortEdges(Graph2 g, EdgeMap angles, EdgeMap angles2, Node2 center) {
         AngleComparator c = new AngleComparator(angles, angles2, center);
         NodeCursor nc = g.nodes();
 
@@ -685,29 +680,30 @@ public class RadialLayouter extends AbstractLayouter {
      */
     public void doLayout(Graph2 graph) {
 
-        if (balanced && isComponentwise())
-            ((ComponentLayouter) getBase()).setLayoutStyle((byte) 96);
+        if (balanced && isComponentLayouterEnabled())
+            getLayoutData().setLayoutStyle((byte) 96);
 
-        // The core is wrapped in an EdgeAugmenter for this run only; the previous core and the
-        // node layouter's componentwise flag are put back afterwards.
-        if (isComponentwise() && style == STYLE_ROOT_TWO) {
-            Base l = getBase();
-            boolean b = nodeLayouter.isComponentwise();
-            EdgeAugmenter agg = new EdgeAugmenter(l);
+        // The component stage is wrapped in an EdgeAugmenter for this run only; the component
+        // stage and the node layouter's componentwise flag are put back afterwards.
+        if (isComponentLayouterEnabled() && style == STYLE_ROOT_TWO) {
+            boolean b = nodeLayouter.isComponentLayouterEnabled();
+            EdgeAugmenter agg = new EdgeAugmenter(getLayoutData());
             agg.setAugmenting(true);
 
-            setCore(agg);
-            nodeLayouter.setComponentwise(false);
+            setComponentLayouterEnabled(false);
+            setLayoutStage(agg);
+            nodeLayouter.setComponentLayouterEnabled(false);
             super.doLayout(graph);
-            nodeLayouter.setComponentwise(b);
-            setCore(l);
+            nodeLayouter.setComponentLayouterEnabled(b);
+            setLayoutStage(null);
+            setComponentLayouterEnabled(true);
         } else
             super.doLayout(graph);
     }
 
-    private void dumpAngles(Graph graph, Object head, EdgeMap outAngles, IntNodeMap inAngles) {
+    private void dumpAngles(Graph2 graph, Object head, EdgeMap outAngles, IntNodeMap inAngles) {
         DebugLog.print(head);
-        DebugLog.print("nodes: " + graph.nodeIndexCount());
+        DebugLog.print("nodes: " + graph.nodeCount());
 
         NodeCursor nc = graph.nodes();
 
@@ -727,9 +723,9 @@ public class RadialLayouter extends AbstractLayouter {
         }
     }
 
-    private void dumpGraph(Graph graph, Object head) {
+    private void dumpGraph(Graph2 graph, Object head) {
         DebugLog.print(head);
-        DebugLog.print("nodes: " + graph.nodeIndexCount());
+        DebugLog.print("nodes: " + graph.nodeCount());
 
         NodeCursor nc = graph.nodes();
 

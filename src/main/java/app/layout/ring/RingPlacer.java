@@ -7,7 +7,7 @@ import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.graph.layout.Core;
-import app.graph.layout.LayoutGraph;
+import app.graph.layout.Graph2;
 import app.geom.Point3;
 
 import java.util.Comparator;
@@ -71,11 +71,11 @@ class RingPlacer implements Core
    }
    
    // Candidate positions on the ring, refined by repeatedly halving the angle step
-   private DoublyLinkedList candidatePositions(LayoutGraph graph, double radius, double x, double y) 
+   private DoublyLinkedList candidatePositions(Graph2 graph, double radius, double x, double y) 
    {
       DoublyLinkedList candidates = new DoublyLinkedList();
       candidates.add(ringPosition(x, y, radius, 0, 0));
-      Node2[] nodes = graph.nodeArray();
+      Node2[] nodes = graph.getNodeArray();
       // Each round halves the angle step: n = 1 adds π, n = 2 adds π/2 and 3π/2, and n = 4 adds
       // the four odd multiples of π/4. With 3 nodes, rounds 1, 2 and 4 give 8 candidates, always
       // at least one per node.
@@ -101,7 +101,7 @@ class RingPlacer implements Core
    }
    
    
-   private Node2 nearestUnplaced(Point3 candidate, LayoutGraph graph, Node2[] nodes, IntNodeMap placed, double x, double y) 
+   private Node2 nearestUnplaced(Point3 candidate, Graph2 graph, Node2[] nodes, IntNodeMap placed, double x, double y) 
    {
    	Node2 nearest = null;
       double mind = Double.MAX_VALUE;
@@ -124,7 +124,7 @@ class RingPlacer implements Core
     return nearest;
    }
    
-   private double nodeDistance(LayoutGraph graph, Node2 node, Point3 p) 
+   private double nodeDistance(Graph2 graph, Node2 node, Point3 p) 
    {
     	return p.distanceTo(graph.getX(node), graph.getY(node));
    }
@@ -153,7 +153,7 @@ class RingPlacer implements Core
       return new Point3(x + cosw * radius, y + sinw * radius);
    }
    
-   public boolean accepts(LayoutGraph graph) 
+   public boolean canLayout(Graph2 graph) 
    {
       return true;
    }
@@ -173,7 +173,7 @@ class RingPlacer implements Core
     	this.keepOrder = keepOrder;
    }
    
-   public void placeNodes(LayoutGraph graph) 
+   public void doLayout(Graph2 graph) 
    {
       double x = center.getX(), y = center.getY();
       if (autoRadius) 
@@ -190,7 +190,7 @@ class RingPlacer implements Core
       int n = 0;
       IntNodeMap placed = graph.createNodeMap();
       IntNodeMap newPos = graph.createNodeMap();
-      Node2[] nodes = graph.nodeArray();
+      Node2[] nodes = graph.getNodeArray();
       sortedNodes = new NodeList2();
       BendCursor candCurs = candidates.cursor();
       while (candCurs.ok() && n <= nodes.length) 
@@ -218,7 +218,7 @@ class RingPlacer implements Core
          {
           	Node2 node = nodeCurs.node();
           	Point3 position = (Point3) newPos.get(node);
-          	if (position != null) graph.setPosition(node, position);
+          	if (position != null) graph.setCenter(node, position.x, position.y);
           	nodeCurs.next();
          }
          sortedNodes.sort(new Comparator() 
@@ -247,12 +247,12 @@ class RingPlacer implements Core
     	graph.disposeNodeMap(placed);
    }
    
-   private double maxPairwiseDistance(LayoutGraph graph) {
+   private double maxPairwiseDistance(Graph2 graph) {
       double maxd = 0;
-      Node2[] nodes = graph.nodeArray();
+      Node2[] nodes = graph.getNodeArray();
       for (int n = 0; n < nodes.length; n++) 
       {
-        Point3 pos = graph.getPoint(nodes[n]);
+        Point3 pos = graph.getCenter(nodes[n]);
         for (int j = n + 1; j < nodes.length; j++) 
         {
            double d = nodeDistance(graph, nodes[j], pos);
@@ -263,13 +263,13 @@ class RingPlacer implements Core
       return maxd / 2;
    }
    
-   private double maxDistanceFrom(LayoutGraph graph, double x, double y) 
+   private double maxDistanceFrom(Graph2 graph, double x, double y) 
    {
       double maxd = 0;
       NodeCursor nodeCurs = graph.nodes();
       while (nodeCurs.ok()) 
       {
-         Point3 pos = graph.getPoint(nodeCurs.node());
+         Point3 pos = graph.getCenter(nodeCurs.node());
          double d = pos.distanceTo(x, y);
          maxd = Math.max(maxd, d);
          nodeCurs.next();

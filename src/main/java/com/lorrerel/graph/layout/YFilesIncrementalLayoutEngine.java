@@ -14,7 +14,6 @@ import app.graph.model.EdgeMap;
 import app.graph.model.IntNodeMap;
 import app.graph.model.Node2;
 import app.graph.model.NodeList2;
-import app.graph.util.ArrayFactory;
 import app.layout.grouping.EdgeGroupKeys;
 import layout.crossing.EdgeClassifier;
 import layout.crossing.Layer;
@@ -124,7 +123,7 @@ public class YFilesIncrementalLayoutEngine<RKey> extends LayoutEngine<RKey> {
     if (layoutMode == 0) {
       hintsFactory = new IncrementalHintsFactory();
       // The incremental layout contains hints attached in a data provider.
-      incrementalHintMap = ArrayFactory.createNodeMap();
+      incrementalHintMap = layoutGraph.createNodeMap();
       layoutGraph.setDataProvider(HierarchicLayoutConfig.layerSequenceKey, incrementalHintMap);
     }
 

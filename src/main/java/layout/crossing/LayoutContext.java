@@ -1,0 +1,19 @@
+package layout.crossing;
+
+import app.graph.layout.PortConstraint;
+import app.graph.model.Edge2;
+import app.graph.model.Node2;
+
+/**
+ * The changes that the phases of the hierarchic layout make to the layered graph while it runs.
+ */
+public interface LayoutContext {
+  /** Exchanges the places of the two nodes in their layers. */
+  void swap(Node2 a, Node2 b);
+
+  /** Sets the port constraint of the source end (source true) or the target end of the edge. */
+  void setPort(Edge2 edge, boolean source, PortConstraint port);
+
+  /** Creates a node of the group in the given layer and returns it. */
+  Node2 insertNode(Node2 group, NodeGeometry geometry, Layer layer);
+}

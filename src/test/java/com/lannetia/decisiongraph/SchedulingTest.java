@@ -1,0 +1,93 @@
+package com.lannetia.decisiongraph;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorrerel.graph.Vertex;
+import com.lorrerel.graphics.ColorRGB;
+import com.lorrerel.symbol.Symbol;
+import com.lannetia.app.project.CalendarEvent;
+import com.lannetia.app.project.FLDate;
+import com.lannetia.app.project.FLTimeInterval;
+import com.lannetia.app.project.ScheduleBasis;
+import com.lannetia.app.project.Workweek;
+import com.lannetia.logicgraph.entityclass.EntityClass;
+
+import java.util.Calendar;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * a (two days) and b (one day) lead to c (one day), on a Monday to Friday week of 8 hours.
+ */
+class SchedulingTest {
+	private DecisionGraph graph;
+	private Vertex a, b, c;
+
+	private Vertex task(EntityClass ec, int hours) {
+		Vertex v = graph.addEntity(ec, null, null, null);
+		graph.setEffort(v, new FLTimeInterval(hours, 0, 0), null);
+		return v;
+	}
+
+	@BeforeEach
+	void build() throws Exception {
+		graph = new DecisionGraph();
+		graph.setWorkweek(new Workweek(DecisionGraph.STANDARD_CALENDER_ID, 62, 8.0, null, "Standard"), null);
+		EntityClass ec = new EntityClass(ColorRGB.WHITE, Symbol.NO_SYMBOL, 1.0, false, null, null, false, "Task");
+		a = task(ec, 16);
+		b = task(ec, 8);
+		c = task(ec, 8);
+		graph.connect(a, c, null, null);
+		graph.connect(b, c, null, null);
+	}
+
+	private String dates(Vertex v) {
+		return graph.getStartDate(v) + ".." + graph.getEndDate(v);
+	}
+
+	private void assertCriticalPathIsAC() {
+		assertEquals(Boolean.TRUE, graph.getCriticalPath(a));
+		assertEquals(Boolean.TRUE, graph.getCriticalPath(c));
+		assertNull(graph.getCriticalPath(b));
+	}
+
+	@Test
+	void forwardFromStartDate() {
+		// Friday 2 January 2026: the weekend is skipped
+		graph.setProjectStartDate(new FLDate(2026, Calendar.JANUARY, 2), null);
+		graph.operate(null);
+		assertEquals("2026-01-02..2026-01-05", dates(a));
+		assertEquals("2026-01-02..2026-01-02", dates(b));
+		assertEquals("2026-01-06..2026-01-06", dates(c));
+		assertEquals("2026-01-06", graph.getProjectEndDate().toString());
+		assertCriticalPathIsAC();
+	}
+
+	@Test
+	void dayOffIsSkipped() {
+		Workweek week = new Workweek((Workweek) graph.getWorkweek());
+		week.addEvent(new CalendarEvent(new FLDate(2026, Calendar.JANUARY, 5)));
+		graph.setWorkweek(week, null);
+		graph.setProjectStartDate(new FLDate(2026, Calendar.JANUARY, 2), null);
+		graph.operate(null);
+		assertEquals("2026-01-02..2026-01-06", dates(a));
+		assertEquals("2026-01-07..2026-01-07", dates(c));
+	}
+
+	@Test
+	void reverseFromEndDate() {
+		graph.setScheduleBasis(ScheduleBasis.END_DATE.toAttributeName(), null);
+		graph.setProjectStartDate(new FLDate(2026, Calendar.JANUARY, 2), null);
+		graph.setProjectEndDate(new FLDate(2026, Calendar.JANUARY, 9), null);
+		graph.operate(null);
+		// Friday 9 January back over the two days of a
+		assertEquals("2026-01-09..2026-01-09", dates(c));
+		assertEquals("2026-01-07..2026-01-08", dates(a));
+		assertTrue(((FLDate) graph.getEndDate(b)).isEarlierThanDate((FLDate) graph.getStartDate(c)));
+		assertEquals("2026-01-07", graph.getProjectStartDate().toString());
+		assertCriticalPathIsAC();
+	}
+}

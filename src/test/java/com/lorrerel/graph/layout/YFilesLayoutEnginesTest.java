@@ -1,0 +1,117 @@
+package com.lorrerel.graph.layout;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorrerel.geom.Delta2;
+import com.lorrerel.geom.Point2;
+import com.lorrerel.geom.Point2List;
+import com.lorrerel.geom.Rect2;
+import com.lorrerel.graph.Edge;
+import com.lorrerel.graph.Graph;
+import com.lorrerel.graph.Vertex;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Lays a small graph out the way GraphComponent sets its engines up: the incremental hierarchic
+ * engine with the organic engine for the inner and outer orientations.
+ */
+class YFilesLayoutEnginesTest {
+	private static Graph graph;
+	private static Vertex[] v;
+
+	/** a -> b -> c, a -> c and a -> d. */
+	private static YFilesIncrementalLayoutEngine<Object> newEngine(LayoutEngine.Orientation orientation) {
+		graph = new Graph();
+		v = new Vertex[4];
+		for (int i = 0; i < v.length; i++) {
+			v[i] = graph.addVertex(null);
+		}
+		graph.addEdge(v[0], v[1], null);
+		graph.addEdge(v[1], v[2], null);
+		graph.addEdge(v[0], v[2], null);
+		graph.addEdge(v[0], v[3], null);
+		YFilesIncrementalLayoutEngine<Object> engine = new YFilesIncrementalLayoutEngine<Object>();
+		YFilesOrganicLayoutEngine organic = new YFilesOrganicLayoutEngine(engine);
+		engine.addAlternateEngine(LayoutEngine.Orientation.INNER_TO_OUTER, organic);
+		engine.addAlternateEngine(LayoutEngine.Orientation.OUTER_TO_INNER, organic);
+		engine.setGraph(graph);
+		for (Vertex vertex : v) {
+			engine.setSize(vertex, new Delta2(60, 30));
+		}
+		engine.setOrientation(orientation);
+		engine.setCompactnessFactor(0.5);
+		return engine;
+	}
+
+	private static void assertNoOverlap(LayoutEngine<?> engine, String what) {
+		for (Vertex a : graph.vertices()) {
+			for (Vertex b : graph.vertices()) {
+				Rect2 f = engine.getFrame(a);
+				Rect2 g = engine.getFrame(b);
+				assertNotNull(f, what);
+				boolean overlap = f.xMin() < g.xMax() && g.xMin() < f.xMax() && f.yMin() < g.yMax() && g.yMin() < f.yMax();
+				assertFalse(a != b && overlap, what + " " + f + " " + g);
+			}
+		}
+	}
+
+	/** How far the target of the edge lies beyond its source along the orientation. */
+	private static double advance(LayoutEngine.Orientation orientation, Rect2 s, Rect2 t) {
+		switch (orientation) {
+			case LEFT_TO_RIGHT:
+				return t.xMin() - s.xMax();
+			case RIGHT_TO_LEFT:
+				return s.xMin() - t.xMax();
+			case TOP_TO_BOTTOM:
+				return t.yMin() - s.yMax();
+			default:
+				return s.yMin() - t.yMax();
+		}
+	}
+
+	@Test
+	void hierarchicLayoutRunsAlongEachOrientation() {
+		for (LayoutEngine.Orientation orientation : new LayoutEngine.Orientation[] {LayoutEngine.Orientation.LEFT_TO_RIGHT, LayoutEngine.Orientation.RIGHT_TO_LEFT, LayoutEngine.Orientation.TOP_TO_BOTTOM, LayoutEngine.Orientation.BOTTOM_TO_TOP}) {
+			YFilesIncrementalLayoutEngine<Object> engine = newEngine(orientation);
+			engine.performLayout(false);
+			assertNoOverlap(engine, orientation.name());
+			for (Edge edge : graph.edges()) {
+				Rect2 s = engine.getFrame(graph.source(edge));
+				Rect2 t = engine.getFrame(graph.target(edge));
+				assertTrue(advance(orientation, s, t) > 0, orientation + " " + s + " " + t);
+				Point2List polyline = engine.getPolyline(edge);
+				assertTrue(polyline.size() >= 2, orientation.name());
+			}
+
+			// a new vertex marked incremental is placed among the kept ones
+			Vertex e = graph.addVertex(null);
+			graph.addEdge(v[3], e, null);
+			engine.setSize(e, new Delta2(60, 30));
+			engine.setIncremental(e, true);
+			engine.performLayout(true);
+			assertNoOverlap(engine, orientation + " incremental");
+		}
+	}
+
+	@Test
+	void organicLayoutCentersOnTheSingleRoot() {
+		for (LayoutEngine.Orientation orientation : new LayoutEngine.Orientation[] {LayoutEngine.Orientation.INNER_TO_OUTER, LayoutEngine.Orientation.OUTER_TO_INNER}) {
+			YFilesIncrementalLayoutEngine<Object> engine = newEngine(orientation);
+			engine.performLayout(false);
+			assertNoOverlap(engine, orientation.name());
+			// inner to outer: a is the only vertex without incoming edges; outer to inner, c and d
+			// have no outgoing ones, and an extra center node is laid out between them
+			Point2 center = engine.getCenterPoint();
+			if (orientation == LayoutEngine.Orientation.INNER_TO_OUTER) {
+				assertTrue(engine.getFrame(v[0]).center().distance(center) < 1e-6, orientation + " " + center);
+			} else {
+				for (Vertex vertex : graph.vertices()) {
+					assertFalse(engine.getFrame(vertex).contains(center), orientation + " " + center);
+				}
+			}
+		}
+	}
+}

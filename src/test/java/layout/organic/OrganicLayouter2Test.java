@@ -1,0 +1,46 @@
+package layout.organic;
+
+import app.graph.layout.DefaultLayoutGraph;
+import app.graph.layout.Graph2;
+import app.graph.model.IntNodeMap;
+import app.graph.model.Node2;
+import app.layout.grouping.EdgeGroupKeys;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class OrganicLayouter2Test {
+  /** Set up as the program's organic engine does: all nodes on one spot, grouping data present. */
+  @Test
+  void nodesStartingOnOneSpotEndApartWithTheSpacingAndEdgesStayShort() {
+    Graph2 g = new DefaultLayoutGraph();
+    IntNodeMap ids = g.createNodeMap(), parents = g.createNodeMap(), groups = g.createNodeMap();
+    g.setDataProvider(EdgeGroupKeys.groupKey, groups);
+    g.setDataProvider(EdgeGroupKeys.nodeIdKey, ids);
+    g.setDataProvider(EdgeGroupKeys.parentNodeIdKey, parents);
+    Node2[] v = new Node2[10];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 60, 30);
+      ids.set(v[i], v[i]);
+      if (i > 0) g.createEdge(v[(i - 1) / 3], v[i]);
+    }
+    OrganicLayouter2 layouter = new OrganicLayouter2();
+    layouter.setRandomized(true);
+    layouter.setDeterministic(true);
+    layouter.setSpacing(5.5);
+    layouter.doLayout(g);
+    for (int i = 0; i < v.length; i++) {
+      for (int j = i + 1; j < v.length; j++) {
+        boolean apart = Math.abs(g.getCenterX(v[i]) - g.getCenterX(v[j])) >= 60 + 5
+            || Math.abs(g.getCenterY(v[i]) - g.getCenterY(v[j])) >= 30 + 5;
+        assertTrue(apart, v[i] + " and " + v[j] + " overlap");
+      }
+      if (i > 0) {
+        Node2 p = v[(i - 1) / 3];
+        double d = Math.hypot(g.getCenterX(v[i]) - g.getCenterX(p), g.getCenterY(v[i]) - g.getCenterY(p));
+        assertTrue(d < 400, "edge to " + v[i] + " is " + d + " long");
+      }
+    }
+  }
+}
