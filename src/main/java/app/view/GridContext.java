@@ -28,6 +28,7 @@ public class GridContext extends JComponent implements GraphView {
   private LabelPainter backgroundRenderer;
   private double gridResolution;
   private final List drawables = new ArrayList();
+  private final List underlays = new ArrayList();
 
   public GridContext(RealizedGraph graph) {
     this.graph = graph;
@@ -55,7 +56,7 @@ public class GridContext extends JComponent implements GraphView {
     return new Point((int) Math.floor(viewX), (int) Math.floor(viewY));
   }
 
-  public void setViewPoint(int x, int y) {
+  public void setViewPoint(double x, double y) {
     viewX = x;
     viewY = y;
     repaint();
@@ -71,6 +72,20 @@ public class GridContext extends JComponent implements GraphView {
     viewX = x - getWidth() / 2.0 / zoom;
     viewY = y - getHeight() / 2.0 / zoom;
     repaint();
+  }
+
+  /** Zooms and scrolls so that the world rectangle fills the view. */
+  public void setVisibleRect(Rectangle r) {
+    if (r.width > 0 && r.height > 0) {
+      zoom = Math.min(getWidth() / (double) r.width, getHeight() / (double) r.height);
+    }
+    setCenter(r.getCenterX(), r.getCenterY());
+  }
+
+  /** Sets the world area the view can show: its size at the zoom becomes the preferred size. */
+  public void setWorldRect(int x, int y, int width, int height) {
+    setPreferredSize(new Dimension((int) Math.ceil(width * zoom), (int) Math.ceil(height * zoom)));
+    revalidate();
   }
 
   public Dimension getCanvasSize() {
@@ -96,11 +111,21 @@ public class GridContext extends JComponent implements GraphView {
     repaint();
   }
 
-  public double toWorldX(int x) {
+  /** The drawables painted over the graph. */
+  public List getDrawables() {
+    return drawables;
+  }
+
+  /** The drawables painted under the graph, over the background. */
+  public List getSecondaryLayers() {
+    return underlays;
+  }
+
+  public double toWorldX(double x) {
     return viewX + x / zoom;
   }
 
-  public double toWorldY(int y) {
+  public double toWorldY(double y) {
     return viewY + y / zoom;
   }
 
@@ -167,6 +192,9 @@ public class GridContext extends JComponent implements GraphView {
     g.translate(-viewX, -viewY);
     if (backgroundRenderer != null) {
       backgroundRenderer.paint(g, clip.x, clip.y, clip.width, clip.height);
+    }
+    for (int i = 0; i < underlays.size(); i++) {
+      ((GraphListener) underlays.get(i)).paint(g);
     }
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       graph.getEdgeRealizer(ec.edge()).paint(g);

@@ -8,17 +8,18 @@ import app.geom.NodeBox;
 import app.geom.Point3;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
-import app.graph.Graph;
+import app.graph.layout.Graph2;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.layout.Bounds;
-import app.layout.EdgeLabel;
-import app.layout.EdgeLabelLayout;
+import app.graph.layout.EdgeLabel;
+import app.graph.layout.EdgeLabelLayouter;
+import app.graph.layout.NodeLayout;
 import app.graph.layout.EdgePath;
-import app.layout.GraphLayout;
+import app.graph.layout.SourceLayout;
 import app.graph.layout.GraphLayoutUtils;
 import app.graph.layout.LayoutModel;
-import app.view.NodeLabel;
+import app.graph.layout.NodeLabel;
 import app.util.DebugLog;
 
 import java.awt.Rectangle;
@@ -26,7 +27,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.Arrays;
 
-/** Apply a GraphLayout to a RealizedGraph.
+/** Apply a SourceLayout to a RealizedGraph.
  * 
  * <p>By default the layout will be applied directly to the RealizedGraph
  * instance, and may be animated between the current and final layouts.</p>
@@ -36,7 +37,7 @@ public class LayoutAnimator implements Animation {
   /** Graph being updated */
   RealizedGraph graph;
   /** New graph layout */
-  GraphLayout graphLayout;
+  SourceLayout graphLayout;
   
   /** Starting center */
   Point2D initialCenter;
@@ -65,7 +66,7 @@ public class LayoutAnimator implements Animation {
   private boolean keepViewport = false;
   
   /** Create runner from view and layout. */
-  public LayoutAnimator(final GridContext view, GraphLayout graphLayout) {
+  public LayoutAnimator(final GridContext view, SourceLayout graphLayout) {
     this.graph = view.getGraph();
     this.view = view;
     this.graphLayout = graphLayout;
@@ -108,11 +109,11 @@ public class LayoutAnimator implements Animation {
     this.fitToView = fitToView;
   }
   
-  public void prepare() {
-    initialCenter = view.getViewCenter();
+  public void start() {
+    initialCenter = view.getCenter();
     progress = 0;
-    viewWidth = view.getViewWidth();
-    viewHeight = view.getViewHeight();
+    viewWidth = view.getWidth();
+    viewHeight = view.getHeight();
     
     // Do two passes, first nodes, then edges
     initialNodeX = new double[graph.nodeCount()];
@@ -121,7 +122,7 @@ public class LayoutAnimator implements Animation {
     NodeCursor nodes = graph.nodes();
     while(nodes.ok()) {
       final Node2 node = nodes.node();
-      Bounds layoutBounds = graphLayout.getNodeBounds(nodes.node());
+      NodeLayout layoutBounds = graphLayout.getNodeLayout(nodes.node());
       double width = graph.getNodeWidth(node);
       double height = graph.getNodeHeight(node);
       if (layoutBounds.getWidth() != width || layoutBounds.getHeight() != height) {
@@ -129,11 +130,10 @@ public class LayoutAnimator implements Animation {
       }
       initialNodeX[counter] = graph.getNodeX(node);
       initialNodeY[counter] = graph.getNodeY(node);
-      NodeLabel[] layout = graphLayout.getNodeLabels(node);
+      NodeLabel[] layout = graphLayout.nodeLabels(node);
       if (layout != null && layout.length > 0) {
         // Place labels
-        LabelRealizer labelRealizer = graph.getNodeRealizer(node).getLabel();
-        labelRealizer.setDistance(layout[0].getOffset());
+        graph.getNodeRealizer(node).getLabel().setOffset(layout[0].offset());
       }
       nodes.next();
       counter++;
@@ -148,7 +148,7 @@ public class LayoutAnimator implements Animation {
     while (e.ok()) {
       final Edge2 edge = e.edge();
       ShapeBase realizer = graph.getEdgeRealizer(edge);
-      realizer.copyBounds(bounds);
+      realizer.growBounds(bounds);
       EdgePath edgeLayout = graphLayout.getEdgePath(edge);
       
       if (edgeLayout == null) {
@@ -160,10 +160,10 @@ public class LayoutAnimator implements Animation {
         Point3 p;
   
         // Handle changes in number of bends
-        p = edgeLayout.getStart();
-        realizer.getSourceProvider().setPosition(p.getX(), p.getY());
-        p = edgeLayout.getEnd();
-        realizer.getTargetProvider().setPosition(p.getX(), p.getY());
+        p = edgeLayout.start();
+        realizer.getSourceProvider().setOffsets(p.getX(), p.getY());
+        p = edgeLayout.end();
+        realizer.getTargetProvider().setOffsets(p.getX(), p.getY());
         
         if (newBendCount > oldBendCount) {
           edgeBendX[edgeIndex] = new double[newBendCount];
@@ -172,11 +172,11 @@ public class LayoutAnimator implements Animation {
           Arrays.fill(bendIndexMap[edgeIndex], -1);
           int layoutIndex = 0;
           int bendIndex = 0;
-          int bendTotal = realizer.getPointCount();
+          int bendTotal = realizer.bendCount();
           
           while (bendIndex < bendTotal) {
             // Figure out which new bend point is closest to this old one
-            p = realizer.getBendPoint(bendIndex);
+            p = realizer.pointAt(bendIndex);
             // Each old bend is matched to the nearest new layout bend at or after the previous
             // match, reserving one slot per old bend still to place so the mapping stays in order
             // and never runs past the end of the path.
@@ -202,8 +202,8 @@ public class LayoutAnimator implements Animation {
           // Now compute bend deltas
           int b = 0;
           Bend bend;
-          for (BendCursor c = realizer.bendCursor(); c.valid(); c.next(), b++) {
-            p = edgeLayout.get(b);
+          for (BendCursor c = realizer.bendCursor(); c.ok(); c.next(), b++) {
+            p = edgeLayout.pointAt(b);
             bend = c.bend();
             edgeBendX[edgeIndex][b] = p.x - bend.getX();
             edgeBendY[edgeIndex][b] = p.y - bend.getY();
@@ -222,7 +222,7 @@ public class LayoutAnimator implements Animation {
           int bendIndex = 0;
           int layoutIndex = 0;
           while (layoutIndex < newBendCount) {
-            p = edgeLayout.get(layoutIndex);
+            p = edgeLayout.pointAt(layoutIndex);
             // Figure out which old bend this one could go with
             bendIndex = findClosestBend(p, realizer, bendIndex, newBendCount - layoutIndex - 1);
             bendIndexMap[edgeIndex][bendIndex] = layoutIndex++;
@@ -240,7 +240,7 @@ public class LayoutAnimator implements Animation {
               previous = c;
             }
           }
-          bendEdgeRangeReversed(edgeLayout, realizer, edgeIndex, previous, realizer.getPointCount());
+          bendEdgeRangeReversed(edgeLayout, realizer, edgeIndex, previous, realizer.bendCount());
         }
         else {
           // Equal counts map bend b to layout point b directly; each delta is the total movement
@@ -249,8 +249,8 @@ public class LayoutAnimator implements Animation {
           edgeBendY[edgeIndex] = new double[oldBendCount];
           int b = 0;
           Bend bend;
-          for (BendCursor c = realizer.bendCursor(); c.valid(); c.next(), b++) {
-            p = edgeLayout.get(b);
+          for (BendCursor c = realizer.bendCursor(); c.ok(); c.next(), b++) {
+            p = edgeLayout.pointAt(b);
             bend = c.bend();
             edgeBendX[edgeIndex][b] = p.getX() - bend.getX();
             edgeBendY[edgeIndex][b] = p.getY() - bend.getY();
@@ -258,13 +258,13 @@ public class LayoutAnimator implements Animation {
         }
   
         // Now place labels along the edges
-        EdgeLabel[] graphLabels = graph.getEdgeLabels((Object) edge);
-        EdgeLabel[] templateLabels = graphLayout.getEdgeLabels(edge);
+        EdgeLabel[] graphLabels = graph.edgeLabels(edge);
+        EdgeLabel[] templateLabels = graphLayout.edgeLabels(edge);
         // Labels are copied by position and the layout is assumed to have at least as many labels
         // as the graph.
         if (graphLabels != null && templateLabels != null) {
           for (int c = 0; c < graphLabels.length; c++) {
-            graphLabels[c].setValue(templateLabels[c].getValue());
+            graphLabels[c].setOffset(templateLabels[c].offset());
           }
         }
       }
@@ -278,7 +278,7 @@ public class LayoutAnimator implements Animation {
     Rectangle2D bounds2 = null;
     if (focusNode != null) {
       // Center on the focus node
-      Bounds layoutBounds = graphLayout.getNodeBounds(focusNode);
+      NodeLayout layoutBounds = graphLayout.getNodeLayout(focusNode);
       targetCenter = new Point2D.Double(
           layoutBounds.getX() + layoutBounds.getWidth() * 0.5,
           layoutBounds.getY() + layoutBounds.getHeight() * 0.5);
@@ -286,9 +286,9 @@ public class LayoutAnimator implements Animation {
     else if (fitToView) {
       // The view is resized to a fixed small size before validation so that visible-rect and zoom
       // calculations start from a known size; restoreView puts the original size back.
-      view.setViewSize(21, 31);
-      view.validateView();
-      bound2 = graphLayout.getGraphRect();
+      view.setSize(21, 31);
+      view.validate();
+      bound2 = new Rectangle(0, 0, -1, -1);
       bounds2 = computeBounds(graph, graphLayout, bound2);
       targetCenter = new Point2D.Double(bounds2.getX() + bounds2.getWidth() * 0.5,
           bounds2.getY() + bounds2.getHeight() * 0.5);
@@ -303,16 +303,16 @@ public class LayoutAnimator implements Animation {
       view.setZoom(initialZoom);
     }
     else if (keepViewport) {
-      view.setViewSize(21, 31);
-      view.validateView();
+      view.setSize(21, 31);
+      view.validate();
     }
     else {
       // Set view to bounds
-      bound2 = graphLayout.getGraphRect();
+      bound2 = new Rectangle(0, 0, -1, -1);
       if (bound2 != null) {
         bounds2 = computeBounds(graph, graphLayout, bound2);
-        view.setViewSize(21, 31);
-        view.validateView();
+        view.setSize(21, 31);
+        view.validate();
         
         view.setVisibleRect(bound2);
       }
@@ -338,23 +338,23 @@ public class LayoutAnimator implements Animation {
     // source figure's center.
     if (-1 == previousValid) {
       Figure source = realizer.getSourceFigure(); 
-      Point3 p = realizer.getSourcePoint();
+      Point2D p = realizer.getSourcePoint();
       start = new Point3(
           p.getX() + source.getCenterX(),
           p.getY() + source.getCenterY());
     }
     else {
-      start = realizer.getBendPoint(bendIndexMap[edgeIndex][previousValid]);
+      start = realizer.pointAt(bendIndexMap[edgeIndex][previousValid]);
     }
     if (edgeLayout.size() == c) {
       Figure target= realizer.getTargetFigure();
-      Point3 p2 = realizer.getTargetPoint();
+      Point2D p2 = realizer.getTargetPoint();
       end = new Point3(
           p2.getX() + target.getCenterX(),
           p2.getY() + target.getCenterY());
     }
     else {
-      end = realizer.getBendPoint(bendIndexMap[edgeIndex][c]);
+      end = realizer.pointAt(bendIndexMap[edgeIndex][c]);
     }
     Point3 p3;
     Bend p2;
@@ -362,10 +362,10 @@ public class LayoutAnimator implements Animation {
     // instead of being placed next to a mapped bend.
     if (realizer.bendCount() == 0 || edgeLayout.size() == c) {
       for (int i = previousValid + 1; i < c; i++) {
-        Point3 bend = edgeLayout.get(i);
+        Point3 bend = edgeLayout.pointAt(i);
         p3 = midpoint(bend, start, end);
         // A null result stops the insertion, so fewer bends than requested may be added.
-        if (null == realizer.moveLastBend(p3.getX(), p3.getY())) {
+        if (null == realizer.addBend(p3.getX(), p3.getY())) {
           break;
         }
       }
@@ -374,8 +374,8 @@ public class LayoutAnimator implements Animation {
       // Insert new bends next to the mapped bend
       p2 = realizer.getControlPoint(bendIndexMap[edgeIndex][c]);
       for (int i = previousValid + 1; i < c; i++) {
-        p3 = midpoint(edgeLayout.get(i), start, end);
-        if (null == realizer.placeBend(p3.getX(), p3.getY(), p2, 1)) {
+        p3 = midpoint(edgeLayout.pointAt(i), start, end);
+        if (null == realizer.insertPoint(p3.getX(), p3.getY(), p2, 1)) {
           break;
         }
       }
@@ -391,24 +391,24 @@ public class LayoutAnimator implements Animation {
     Point3 start;
     Point3 end;
     if (-1 == previousValid) {
-      Bounds layoutBounds = graphLayout.getNodeBounds(realizer.getEdge().target());
-      Point3 p = edgeLayout.getStart();
+      Bounds layoutBounds = graphLayout.getNodeLayout(realizer.getEdge().source());
+      Point3 p = edgeLayout.start();
       start = new Point3(
         p.getX() + layoutBounds.getX() + layoutBounds.getWidth() * 0.5,
         p.getY() + layoutBounds.getY() + layoutBounds.getHeight() * 0.5);
     }
     else {
-      start = edgeLayout.get(bendIndexMap[edgeIndex][previousValid]);
+      start = edgeLayout.pointAt(bendIndexMap[edgeIndex][previousValid]);
     }
-    if (realizer.getPointCount() == c) {
-      Bounds layoutBounds = graphLayout.getNodeBounds(realizer.getEdge().source());
-      Point3 p2 = edgeLayout.getEnd();
+    if (realizer.bendCount() == c) {
+      Bounds layoutBounds = graphLayout.getNodeLayout(realizer.getEdge().target());
+      Point3 p2 = edgeLayout.end();
       end = new Point3(
         p2.getX() + layoutBounds.getX() + layoutBounds.getWidth() * 0.5,
         p2.getY() + layoutBounds.getY() + layoutBounds.getHeight() * 0.5);
     }
     else {
-      end = edgeLayout.get(bendIndexMap[edgeIndex][c]);
+      end = edgeLayout.pointAt(bendIndexMap[edgeIndex][c]);
     }
     for (int i = previousValid + 1; i < c; i++) {
       Bend bend = realizer.getControlPoint(i);
@@ -428,7 +428,7 @@ public class LayoutAnimator implements Animation {
     // The search stops early enough that every remaining old bend still has a later layout index;
     // for 5 layout bends and 2 old bends remaining, i stays below 3.
     for (int i = start; i + remainingOldBends < limit && i < limit; i++) {
-      final Point3 t = edgeLayout.get(i);
+      final Point3 t = edgeLayout.pointAt(i);
       final double dx = p.getX() - t.getX();
       final double dy = p.getY() - t.getY();
       final double dif = dx * dx + dy * dy;
@@ -449,7 +449,7 @@ public class LayoutAnimator implements Animation {
     // Mirror of the layout-side search: it leaves room for the remaining new bends among the
     // existing bends.
     for (int i = start; i + remainingNewBends < limit && i < limit; i++) {
-      final Point3 t = realizer.getBendPoint(i);
+      final Point3 t = realizer.pointAt(i);
       final double dx = p.getX() - t.getX();
       final double dy = p.getY() - t.getY();
       final double dif = dx * dx + dy * dy;
@@ -462,11 +462,11 @@ public class LayoutAnimator implements Animation {
   }
 
   /** Compute proposed bounds of a graph, including its labels. */
-  protected Rectangle2D computeBounds(final Graph graph2, GraphLayout layout, Rectangle2D bounds) {
+  protected Rectangle2D computeBounds(final Graph2 graph2, SourceLayout layout, Rectangle2D bounds) {
 
     NodeCursor nc = graph2.nodes();
     while(nc.ok()) {
-      Bounds b = layout.getNodeBounds(nc.node());
+      NodeLayout b = layout.getNodeLayout(nc.node());
       // A negative width marks an empty rectangle, so the first node box replaces it rather than
       // being unioned with the origin.
       if (bounds.getWidth() < 0) {
@@ -474,15 +474,15 @@ public class LayoutAnimator implements Animation {
       }
       bounds.add(b.getX(), b.getY());
       bounds.add(b.getX() + b.getWidth(), b.getY() + b.getHeight());
-      NodeLabel[] nodeLabels = layout.getNodeLabels(nc.node());
+      NodeLabel[] nodeLabels = layout.nodeLabels(nc.node());
 
       if (nodeLabels != null && nodeLabels.length > 0) {
         LayoutModel model;
         NodeBox model2;
         for (int c = 0; c < nodeLabels.length; c++) {
-          model = nodeLabels[c].getModel();
-          model2 = nodeLabels[c].getBox();
-          Point3 p = model.locate(model2, b, nodeLabels[c].getOffset());
+          model = nodeLabels[c].layoutModel();
+          model2 = nodeLabels[c].box();
+          Point3 p = model.place(model2, b, nodeLabels[c].offset());
           bounds.add(p.x, p.y);
           bounds.add(p.x + model2.width, p.y + model2.height);
         }
@@ -493,28 +493,28 @@ public class LayoutAnimator implements Animation {
     EdgePath edga;
     EdgeCursor ec = graph2.edges();
     while (ec.ok()) {
-      EdgeLabel[] labels = layout.getEdgeLabels(ec.edge());
+      EdgeLabel[] labels = layout.edgeLabels(ec.edge());
       
       edga = layout.getEdgePath(ec.edge());
-      Bounds tb = layout.getNodeBounds(ec.edge().target());
-      Bounds sb = layout.getNodeBounds(ec.edge().source());
+      NodeLayout sb = layout.getNodeLayout(ec.edge().source());
+      NodeLayout tb = layout.getNodeLayout(ec.edge().target());
       // Edge path ends are stored relative to the node centers, so they are offset by the center
       // of the node bounds before being added.
-      bounds.add(tb.getX() + tb.getWidth() * 0.5+ edga.getStart().x, tb.getY() + tb.getHeight() * 0.5 + edga.getStart().y);
-      bounds.add(sb.getX() + sb.getWidth() * 0.5 + edga.getEnd().x, sb.getY() + sb.getHeight() * 0.5 + edga.getEnd().y);
+      bounds.add(sb.getX() + sb.getWidth() * 0.5+ edga.start().x, sb.getY() + sb.getHeight() * 0.5 + edga.start().y);
+      bounds.add(tb.getX() + tb.getWidth() * 0.5 + edga.end().x, tb.getY() + tb.getHeight() * 0.5 + edga.end().y);
       for (int i = 0; i < edga.size(); i++) {
-        Point3 p = edga.get(i);
+        Point3 p = edga.pointAt(i);
         bounds.add(p.x, p.y);
       }
 
       if (labels != null && labels.length > 0) {
-        EdgeLabelLayout model;
+        EdgeLabelLayouter model;
         NodeBox model2;
         Point3 p;
         for (int c = 0; c < labels.length; c++) {
-          model = labels[c].getLabelLayout();
-          model2 = labels[c].getBox();
-          p = model.locate(model2, edga, tb, sb, labels[c].getValue());
+          model = labels[c].layouter();
+          model2 = labels[c].box();
+          p = model.place(model2, edga, sb, tb, labels[c].offset());
           bounds.add(p.x, p.y);
           bounds.add(p.x + model2.width, p.y + model2.height);
         }
@@ -526,7 +526,7 @@ public class LayoutAnimator implements Animation {
   }
  
   /** Apply the state at the given progress, from 0 to 1. */
-  public void applyProgress(double value) {
+  public void update(double value) {
     // Bends are moved by the change in progress times their total delta, so the steps add up to
     // the full delta; nodes are instead interpolated absolutely from the saved start.
     double delta = value - progress;
@@ -538,7 +538,7 @@ public class LayoutAnimator implements Animation {
     if (value < 1.0) {
       int c = 0;
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next(), c++) {
-        Bounds layoutBounds = graphLayout.getNodeBounds(nc.node());
+        Bounds layoutBounds = graphLayout.getNodeLayout(nc.node());
         Figure f = graph.getNodeRealizer(nc.node());
         f.setX(initialNodeX[c] *rest + value * layoutBounds.getX());
         f.setY(initialNodeY[c] *rest + value * layoutBounds.getY());
@@ -547,37 +547,37 @@ public class LayoutAnimator implements Animation {
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next(), b++) {
         ShapeBase realizer = graph.getEdgeRealizer(ec.edge());
         int bendIndex = 0;
-        for (BendCursor bc = realizer.bendCursor(); bc.valid(); bc.next(), bendIndex++) {
+        for (BendCursor bc = realizer.bendCursor(); bc.ok(); bc.next(), bendIndex++) {
           bc.bend().translate(delta * this.edgeBendX[b][bendIndex], delta * this.edgeBendY[b][bendIndex]);
         }
       }
     }
     else {
-      GraphLayoutUtils.applyLayout(graph, graphLayout);
+      GraphLayoutUtils.copyLayout(graph, graphLayout);
     }
     
     if (focusNode != null) {
-      view.setViewCenter(rest * initialCenter.getX() + value * targetCenter.getX(), 
+      view.setCenter(rest * initialCenter.getX() + value * targetCenter.getX(), 
           rest * initialCenter.getY() + value * targetCenter.getY());
     }
     else if (fitToView) {
       // Pan and zoom concurrently
-      view.setViewCenter(rest * initialCenter.getX() + value * targetCenter.getX(), 
+      view.setCenter(rest * initialCenter.getX() + value * targetCenter.getX(), 
           rest * initialCenter.getY() + value * targetCenter.getY());
       view.setZoom(rest * initialZoom + value * targetZoom);
     }
   }
 
   /** Restore the original view size after the animation */
-  public void restoreView() {
+  public void stop() {
     // Set view size back to its original
-    view.setViewSize(viewWidth, viewHeight);
-    view.restoreViewport();
-    view.validateView();
+    view.setSize(viewWidth, viewHeight);
+    view.update();
+    view.validate();
   }
   
-  /** Start animating the update. */
-  public void start() {
+  /** Plays the update, animated or not. */
+  public void play() {
     // A non-animated run plays this animation without the wrapper.
     AnimationRunner runner = new AnimationRunner();
     runner.setView(this.view);
@@ -591,13 +591,13 @@ public class LayoutAnimator implements Animation {
   
 
   /** Manually apply the final layout. */
-  protected static void applyLayout(RealizedGraph graph, GraphLayout layout) {
+  protected static void applyLayout(RealizedGraph graph, SourceLayout layout) {
     Figure figure;
     
     // Set all node positions
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       figure = graph.getNodeRealizer(nc.node());
-      Bounds bounds = layout.getNodeBounds(nc.node());
+      Bounds bounds = layout.getNodeLayout(nc.node());
       figure.setX(bounds.getX());
       figure.setY(bounds.getY());
     }
@@ -607,14 +607,14 @@ public class LayoutAnimator implements Animation {
       EdgePath p = layout.getEdgePath(ec.edge()) ;
       ShapeBase realizer = graph.getEdgeRealizer(ec.edge());
       
-      realizer.setSourcePoint(p.getStart());
-      realizer.setTargetPoint(p.getEnd());
+      realizer.setStart(p.start());
+      realizer.setEnd(p.end());
       
       int c = 0;
       // Extra bends on either side are left untouched when the counts differ.
-      for (BendCursor bc = realizer.bendCursor(); bc.valid() && c < p.size(); bc.next(), c++) {
-        Point3 bend = p.get(c);
-        bc.bend().setLocation(bend.getX(), bend.getY());
+      for (BendCursor bc = realizer.bendCursor(); bc.ok() && c < p.size(); bc.next(), c++) {
+        Point3 bend = p.pointAt(c);
+        bc.bend().moveTo(bend.getX(), bend.getY());
       }
     }
   }

@@ -50,17 +50,17 @@ extends NavigationMode
 	}
 
 
-	public void onPress(double x, double y)
+	public void mousePressed(double x, double y)
 	{
 		showLens(x, y);		
 	}
 
-	public void onDrag(double x, double y)
+	public void mouseDragged(double x, double y)
 	{
 		showLens(x, y);		
 	}
 
-	public void onMove(double x, double y)
+	public void mouseMoved(double x, double y)
 	{
 		showLens(x, y);		
 	}
@@ -80,12 +80,6 @@ extends NavigationMode
 	{
 		GridContext lensLayer = new GridContext(getGraph());
 		lensLayer.setBackgroundRenderer(view.getBackgroundRenderer());
-		lensLayer.setRenderingHints(view.getRenderingHints());
-		lensLayer.setContentRenderer(view.getContentRenderer());
-		lensLayer.setDrawingMode(view.getDrawingMode());
-		lensLayer.setAntialiased(view.isAntialiased());
-		lensLayer.setPaintPolicy(view.getPaintPolicy());
-		lensLayer.setDetailThreshold(0d);
 		return lensLayer;
 	}
 
@@ -97,7 +91,7 @@ extends NavigationMode
 	{
 		if (ind)
 		{
-			JComponent component = view.getCanvasComponent();
+			JComponent component = view;
 	
 			if (wheelZoomEnabled)
 			{
@@ -118,12 +112,12 @@ extends NavigationMode
 						wheelListener);
 			}
 
-			setEngaged(true);
+			super.setActive(true);
 		}
 		else
 		{
 			// deactivate navigation
-			setEngaged(false);
+			super.setActive(false);
 
 			// destroy lens
 			view.removeDrawable(lens);
@@ -131,7 +125,7 @@ extends NavigationMode
 			getGraph().removeView(lensLayer);
 			lensLayer = null;
 
-			JComponent component = view.getCanvasComponent();
+			JComponent component = view;
 
 			// Must see the same wheelZoomEnabled value as at activation, or savedWheelListeners
 			// may be null or stale here.
@@ -162,8 +156,8 @@ extends NavigationMode
 	 */
 	private void showLens(double x, double y)
 	{
-		if (!isEngaged()) {
-			setEngaged(true);
+		if (!isActive()) {
+			super.setActive(true);
 		}
 
 		if (lens == null)
@@ -194,7 +188,7 @@ extends NavigationMode
 				bounds.getWidth()+2*grow, 
 				bounds.getHeight()+2*grow);
 		
-		view.repaintArea(bounds);
+		view.repaintRegion(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
 	}
 
 	public void setZoom(double zoom)
@@ -352,7 +346,7 @@ extends NavigationMode
 					bounds.getX(),
 					bounds.getY());
 
-				layer.setGraph(getGraph());
+				getGraph().addView(layer);
 				// Extra height in view units added to the layer's second size call.
 				double still = 
 					20d / view.getZoom();
@@ -364,7 +358,7 @@ extends NavigationMode
 				layer.setSize(
 					(int) (2*lensRadius / view.getZoom()),
 					(int) ((2*lensRadius / view.getZoom()) + still));
-				layer.paintContent(lensGraphics);
+				layer.paintView(lensGraphics, new Rectangle(0, 0, layer.getWidth(), layer.getHeight()));
 
 				lensGraphics.translate(
 					-bounds.getX(),
@@ -492,7 +486,7 @@ extends NavigationMode
 				lensLayer.removeDrawable(listener);
 			}
 
-			getGraph().removeListener(this);
+			getGraph().removeGraphListener(this);
 		}
 		public void hideOthers()
 		{

@@ -21,14 +21,14 @@ public class MouseWheelZoom
   public void mouseWheelMoved(MouseWheelEvent evt) {
     // check input
     Object src = evt.getSource();
-    if (!(src instanceof ViewCanvas)) {
+    if (!(src instanceof GridContext)) {
       return;
     }
     
     // grab the essential details
-    ViewCanvas canvas = (ViewCanvas) src;
-    // The canvas parent is cast to GraphView; any other parent throws ClassCastException.
-    GraphView view = (GraphView) canvas.getParent();
+    GridContext canvas = (GridContext) src;
+    // The canvas is its own view.
+    GridContext view = canvas;
     
     double x = canvas.toWorldX(evt.getX());
     double y = canvas.toWorldY((double) evt.getY());
@@ -108,9 +108,9 @@ public class MouseWheelZoom
    * extends the given views bounds so a little bit of space exists around
    * the the border when panning.
    */
-  protected void padBounds(GraphView view) {
+  protected void padBounds(GridContext view) {
     // The margin is 20 on each side, so the width and height grow by 40.
-    Rectangle bounds = view.getGraph().getBoundingBox();
+    Rectangle bounds = view.getGraph().computeBounds();
     view.setWorldRect(bounds.x - 20, bounds.y - 20,
         bounds.width + 40, bounds.height + 40);
   }

@@ -163,7 +163,7 @@ public class SelectTool extends NavigationMode {
 
     setEditing(false);
     if (clearOnExit) {
-      clearState();
+      stop();
     }
   }
 
@@ -218,10 +218,10 @@ public class SelectTool extends NavigationMode {
 
   // -- Search -------------------------------------------------------------
 
-  public Handle findHandle(GraphView view, double x, double y, HitResult hits) {
+  public Handle findHandle(GridContext view, double x, double y, HitResult hits) {
     // The hit result is computed once and shared by every picker and owner searched below.
     if (hits == null) {
-      hits = getHits(x, y);
+      hits = hitTest(x, y);
     }
 
     // Registered pickers are tried first, in the order added; the first non-null handle wins.
@@ -240,7 +240,7 @@ public class SelectTool extends NavigationMode {
         // check the hit node
         Node2 n = hits.getHitNode();
         if (n != null) {
-          LabelOwner mq = view.getGraph().getLabelOwner(n);
+          Figure mq = view.getGraph().getNodeRealizer(n);
           if (mq instanceof Mapper) {
             Handle hnd =
                 ((Mapper) mq).findHandle(view, x, y, hits);
@@ -267,7 +267,7 @@ public class SelectTool extends NavigationMode {
 
       if (searchLayers) {
         // check the graph's listeners
-        BendCursor g = view.getGraph().getListenerCursor();
+        BendCursor g = view.getGraph().graphListenerCursor();
         while (g.ok()) {
           GraphListener l =
               (GraphListener) g.current();
@@ -282,7 +282,7 @@ public class SelectTool extends NavigationMode {
         }
 
         // see other layers
-        Iterator it = view.getLayers().iterator();
+        Iterator it = view.getDrawables().iterator();
         while (it.hasNext()) {
           GraphListener l = (GraphListener) it.next();
           if (l instanceof Mapper) {

@@ -256,14 +256,14 @@ public class UndoSupport implements EventSink,
 
 	private void refreshHost() {
 		if (host != null)
-			host.getContext().getGraph().updateAllViews();
+			host.getGraph().updateAllViews();
 	}
 
-	public void setHost(Controller controller) {
+	public void setHost(MouseTool controller) {
 		host = controller;
 	}
 
-	public Controller getHost() {
+	public MouseTool getHost() {
 		return host;
 	}
 
@@ -334,7 +334,7 @@ public class UndoSupport implements EventSink,
 	 */
 	private int undoingDepth;
 	private boolean enabled = true;
-	private Controller host;
+	private MouseTool host;
 
 	static class EditStack {
 
@@ -396,7 +396,7 @@ public class UndoSupport implements EventSink,
 			Edge2 edge = after.getEdge();
 			RealizedGraph pg = (RealizedGraph) edge.getGraph();
 			if (combining)
-				before.setStyle(after.getStyle());
+				before.setSelected(after.isSelected());
 			pg.setEdgeRealizer(edge, before);
 		}
 
@@ -404,7 +404,7 @@ public class UndoSupport implements EventSink,
 			Edge2 edge = before.getEdge();
 			RealizedGraph pg = (RealizedGraph) edge.getGraph();
 			if (combining)
-				after.setStyle(before.getStyle());
+				after.setSelected(before.isSelected());
 			pg.setEdgeRealizer(edge, after);
 		}
 
@@ -426,7 +426,7 @@ public class UndoSupport implements EventSink,
 		 * undo and redo do not change what is selected.
 		 */
 		public void undo() {
-			Node2 node = after.getNode();
+			Node2 node = after.getGraph();
 			RealizedGraph pg = (RealizedGraph) node.getGraph();
 			if (combining)
 				before.setSelected(after.isSelected());
@@ -436,7 +436,7 @@ public class UndoSupport implements EventSink,
 		public void redo() {
 			// After an undo, before is the realizer installed on the node, so the node is read
 			// from it.
-			Node2 node = before.getNode();
+			Node2 node = before.getGraph();
 			RealizedGraph pg = (RealizedGraph) node.getGraph();
 			if (combining)
 				after.setSelected(before.isSelected());
@@ -569,7 +569,7 @@ public class UndoSupport implements EventSink,
 					snapshot.put(obj, shapebase);
 					ShapeBase shapebase1 = (ShapeBase) originals.get(obj);
 					if (combining)
-						shapebase1.setStyle(shapebase.getStyle());
+						shapebase1.setSelected(shapebase.isSelected());
 					target.setEdgeRealizer((Edge2) obj, shapebase1);
 				}
 			} while (true);
@@ -593,7 +593,7 @@ public class UndoSupport implements EventSink,
 					ShapeBase shapebase1 = (ShapeBase) snapshot
 							.get(obj);
 					if (combining)
-						shapebase1.setStyle(shapebase.getStyle());
+						shapebase1.setSelected(shapebase.isSelected());
 					target.setEdgeRealizer((Edge2) obj, shapebase1);
 				}
 			} while (true);
@@ -621,13 +621,13 @@ public class UndoSupport implements EventSink,
 				for (; nc.ok(); nc.next())
 					originals.put(nc.current(), 
 							pg.getNodeRealizer(nc
-									.current()).copy());
+									.node()).copy());
 
 			if (ec != null)
 				for (; ec.ok(); ec.next())
 					originals.put(ec.current(), 
 							pg.getEdgeRealizer(ec
-									.current()).copy());
+									.edge()).copy());
 
 		}
 	}

@@ -2,7 +2,7 @@ package app.view;
 
 import java.awt.geom.Point2D;
 
-import app.anim.AnimationTarget;
+import app.animation.Animation;
 
 /**
  * Zoom Animation for smooth transition of the zoom and center properties of the view.
@@ -10,7 +10,7 @@ import app.anim.AnimationTarget;
 
 class ViewZoomAnimation
     implements
-        app.anim.Animation{
+        Animation{
   double startZoom;
   double startZoomOld;
   Point2D targetCenter;
@@ -27,11 +27,9 @@ class ViewZoomAnimation
 
   }
   /**
-   * Returns the {@link AnimationTarget target} for this animation.
-   *
-   * @return the {@link AnimationTarget target} for this animation.
+   * Returns the view this animation changes.
    */
-  public AnimationTarget getTarget() {
+  public GridContext getTarget() {
     return view;
   }
   /**
@@ -46,7 +44,7 @@ class ViewZoomAnimation
   /**
    * Initializes the animation by reading the current zoom and center of the view.
    */
-  public void initialize() {
+  public void start() {
     this.startZoomOld = view.getZoom();
     this.startCenter = view.getCenter();
   }
@@ -56,7 +54,7 @@ class ViewZoomAnimation
    *
    * @param d a double between 0.0 and 1.0
    */
-  public void animate(double d) {
+  public void update(double d) {
     double invertD = 1.0-d;
     view.setZoom(invertD*startZoomOld + d*startZoom);
     view.setCenter(invertD*startCenter.getX()+ d*targetCenter.getX(),
@@ -66,6 +64,6 @@ class ViewZoomAnimation
    * Finishes the animation. This will be always called after the last
    * frame is displayed.
    */
-  public void finish() {
+  public void stop() {
   }
 }

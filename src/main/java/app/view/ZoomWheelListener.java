@@ -35,7 +35,7 @@ class ZoomWheelListener implements MouseWheelListener {
         }
         
         if (unitsToScroll != 0) {
-          Point2D center = gv.getViewCenter();
+          Point2D center = gv.getCenter();
           // Scrolling down zooms out by the factor 1.25 per event; the magnitude of the scroll is
           // ignored.
           if (unitsToScroll > 0)  {
@@ -47,7 +47,7 @@ class ZoomWheelListener implements MouseWheelListener {
           // Keep the world point under the pointer fixed
           double wx2 = ovView.toWorldX(e.getX());
           double wy2 = ovView.toWorldY((double) e.getY());
-          gv.setViewCenter(center.getX() + wx - wx2, center.getY() + wy - wy2);
+          gv.setCenter(center.getX() + wx - wx2, center.getY() + wy - wy2);
           this.view.updateView(gv);
           gv.refresh();
         }

@@ -272,7 +272,7 @@ class EdgeGeometry
             if (sourcePort.hasBottom()) {
                 counts[0] += 1.0;
             }
-            if (sourcePort.hasLeft()) {
+            if (sourcePort.hasTop()) {
                 counts[1] += 1.0;
             }
             if (sourcePort.hasRight()) {

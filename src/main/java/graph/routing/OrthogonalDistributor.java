@@ -908,7 +908,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
     {
         if (portKeys != null) {
             Port port = (Port)portKeys.get( edge );
-            if (port != null && port.isStrong()) {
+            if (port != null && port.isFixed()) {
                 return true;
             } 
         }

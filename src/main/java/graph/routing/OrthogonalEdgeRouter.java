@@ -1,12 +1,12 @@
 package graph.routing;
 
-import app.algo.util.LabelModelBase;
 import app.geom.EdgeLayout;
 import app.geom.EdgeLayoutCursor;
 import app.geom.Point3;
 import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Core;
 import app.graph.layout.EdgePath;
+import app.graph.layout.GraphLayoutUtils;
 import app.graph.layout.Port;
 import app.graph.model.BendCursor;
 import app.graph.model.BoolDataProvider;
@@ -21,8 +21,11 @@ import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
+import app.graph.util.heap.NodeHeap;
 
 import java.awt.geom.Rectangle2D;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -40,7 +43,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
     /* graph data; many references are reset to null in layout(). */
     private app.graph.layout.Graph2 graph;
-    private SegmentIndex segmentIndex;
+    private HashMap segmentIndex;
     private IntNodeMap verticalChannels;
     private EdgeMap keepFlags;
     private IntNodeMap stateMap;
@@ -54,7 +57,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     private BoolDataProvider nodeCells;
     private BoolDataProvider cellMap;
     private BoolDataProvider sightLists;
-    private EdgeLookup segmentOf; // maps segments to nodes in the overlap graph.
+    private HashMap segmentOf; // maps segments to nodes in the overlap graph.
     private IntNodeMap segmentEdges;
     private IntNodeMap assignments;
     private DoublyLinkedList tempLinks;
@@ -113,7 +116,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         }
 
         // An empty graph returns before any map is created, so nothing has to be released.
-        if (graph.elementCount() == 0)
+        if (graph.isEmpty())
             return;
 
         this.graph = graph;
@@ -122,7 +125,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         nodeStates = graph.createEdgeMap();
         // Every edge gets a port state up front. markFixedSides and routing read it without
         // creating one.
-        EdgeCursor ec = graph.edgeCursor();
+        EdgeCursor ec = graph.edges();
         while (ec.ok()) {
             nodeStates.set(ec.current(), new PortState());
             ec.next();
@@ -133,7 +136,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         stateMap = trackGraph.createNodeMap();
         verticalChannels = trackGraph.createNodeMap();
         keepFlags = trackGraph.createEdgeMap();
-        segmentIndex = new SegmentIndex();
+        segmentIndex = new HashMap();
         fixedEdges = graph.createEdgeMap();
 
         // Dummy nodes must exist before the sight lists are built, so they take part in routing.
@@ -161,8 +164,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             mergeDummyEdges();
 
         // clean up.
-        graph.releaseMap(fixedEdges);
-        graph.releaseMap(nodeStates);
+        graph.disposeEdgeMap(fixedEdges);
+        graph.disposeEdgeMap(nodeStates);
         cellMap = null;
         nodeCells = null;
         sightLists = null;
@@ -189,12 +192,12 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         Port port1;
         PortState nodeState;
 
-        EdgeCursor ec = graph.edgeCursor();
+        EdgeCursor ec = graph.edges();
         while (ec.ok()) {
             e = ec.edge();
             nodeState = (PortState) nodeStates.get(e);
-            port0 = Port.sourceOf(graph, e);
-            port1 = Port.targetOf(graph, e);
+            port0 = Port.sourcePort(graph, e);
+            port1 = Port.targetPort(graph, e);
             if (port0 != null && port0.isFixed()) {
                 nodeState.setFixed(true, true);
             }
@@ -243,18 +246,18 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             g.disposeNodeMap(segmentEdges);
 
         segmentEdges = g.createNodeMap();
-        segmentOf = new EdgeLookup();
+        segmentOf = new HashMap();
         Node2 node;
         BendCursor bc = horizontalSight.cursor();
         int cnt = 0;
         while (bc.ok()) {
             cnt++;
             // skip segments of zero length
-            SightSegment hseg0 = (SightSegment) bc.current();
+            RouteEdge hseg0 = (RouteEdge) bc.current();
             if (hseg0.getStart() != hseg0.getEnd()) {
                 node = g.createNode();
                 segmentOf.put(hseg0, node);
-                segmentEdges.put(node, hseg0);
+                segmentEdges.set(node, hseg0);
             }
             bc.next();
         }
@@ -262,18 +265,18 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         bc = verticalSight.cursor();
         while (bc.ok()) {
             cnt++;
-            SightSegment vseg = (SightSegment) bc.current();
+            RouteEdge vseg = (RouteEdge) bc.current();
             // skip segments of zero length
             if (vseg.getStart() != vseg.getEnd()) {
                 node = g.createNode();
                 segmentOf.put(vseg, node);
-                segmentEdges.put(node, vseg);
+                segmentEdges.set(node, vseg);
                 // a line for the current vertical segment, to intersect with:
                 Rectangle2D.Double line0 = new Rectangle2D.Double(vseg.start.x, vseg.start.y, vseg.end.x - vseg.start.x, vseg.end.y - vseg.start.y);
                 BendCursor bc2 = ((DoublyLinkedList) sightLists.get(vseg)).cursor();
                 int cnt2 = 0;
                 while (bc2.ok()) {
-                    SightSegment hseg = (SightSegment) bc2.current();
+                    RouteEdge hseg = (RouteEdge) bc2.current();
                     if (hseg.getStart() != hseg.getEnd()) {
                         Rectangle2D.Double line1 = new Rectangle2D.Double(hseg.start.x, hseg.start.y, hseg.end.x - hseg.start.x, hseg.end.y - hseg.start.y);
                         // Zero-length horizontal segments have no node, so the null lookup skips
@@ -303,7 +306,6 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             sightBuilder.setGridStep(spacing);
         }
         sightBuilder.setSpacing(true);
-        sightBuilder.setAlignment((byte) 8);
         sightBuilder.build();
 
         verticalSight = sightBuilder.verticalSight();
@@ -332,7 +334,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     //------------------------------------------------------------------------
 
     void routeUnlockedNodes() {
-        EdgeCursor ec = graph.edgeCursor();
+        EdgeCursor ec = graph.edges();
         while (ec.ok()) {
             Edge2 edge = ec.edge();
             // Edges routed as fixed stay untouched by every later step.
@@ -358,13 +360,13 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         }
 
         // map each layout segment of the edge to its route segment.
-        ec = graph.edgeLayout(e).cursor();
+        ec = GraphLayoutUtils.computeEdgeRoute(graph, e).segments();
         segm = ec.segment();
         p0 = segm.getStart();
         p1 = segm.getEnd();
         // An end segment lying entirely inside the source node leaves the edge out of routing and
         // marks it fixed.
-        if (graph.nodeLayout(source).contains(p0) && graph.nodeLayout(source).contains(p1)) {
+        if (inside(source, p0) && inside(source, p1)) {
             fixedEdges.set(e, true);
             return;
         }
@@ -486,6 +488,23 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         return res;
     }
 
+    // whether p lies in the box of v, borders included.
+    private boolean inside(Node2 v, Point3 p) {
+        return p.x >= graph.getX(v) && p.x <= graph.getX(v) + graph.getWidth(v)
+                && p.y >= graph.getY(v) && p.y <= graph.getY(v) + graph.getHeight(v);
+    }
+
+    // the port of the edge at v.
+    private Point3 portAt(Node2 v, Edge2 e) {
+        return v == e.source() ? graph.getSourcePoint(e) : graph.getTargetPoint(e);
+    }
+
+    // removes the track graph built for one side, so the next side starts empty.
+    private void clearTrackGraph() {
+        while (!trackGraph.isEmpty())
+            trackGraph.removeNode(trackGraph.anyNode());
+    }
+
     //------------------------------------------------------------------------
     // classifies the side of source on which a segment lies; -9 if it is not axis-parallel.
 
@@ -494,8 +513,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         int dir;
         // straight upside-down line
         if (Math.abs(bend.x - bend2.x) < EPSILON) {
-            double maxX = graph.getX(source) + graph.getWidth(source) / 2;
-            if (bend2.y <= maxX)
+            double maxY = graph.getY(source) + graph.getHeight(source) / 2;
+            if (bend2.y <= maxY)
                 dir = 0;
             else
                 dir = 1;
@@ -503,8 +522,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
         // straight left-right line
         else if (Math.abs(bend.y - bend2.y) < EPSILON) {
-            double maxY = graph.getY(source) + graph.getHeight(source) / 2;
-            if (bend2.x <= maxY)
+            double maxX = graph.getX(source) + graph.getWidth(source) / 2;
+            if (bend2.x <= maxX)
                 dir = 2;
             else
                 dir = 3;
@@ -523,12 +542,12 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
     // assigns tracks onto all nodes.
     void assignTracksAll() {
-        LabelModelBase que = new LabelModelBase(graph);
-        assignments = graph.createIntNodeMap();
+        NodeHeap que = new NodeHeap(graph);
+        assignments = graph.createNodeMap();
 
         Node2 curr;
         SideAssignment sideAs;
-        NodeCursor nc = graph.nodeCursor();
+        NodeCursor nc = graph.nodes();
         while (nc.ok()) {
             curr = nc.node();
             sideAs = new SideAssignment(curr, null);
@@ -543,20 +562,17 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         }
 
         while (!que.isEmpty()) {
-            curr = que.next();
+            curr = que.removeMin();
             sideAs = (SideAssignment) assignments.get(curr);
             assignTracks(curr, sideAs.currentEdges());
-            trackGraph.commit();
+            clearTrackGraph();
 
-            // advance() moves on to the next side of the node.
+            // advance() moves on to the next side of the node, which goes back into the queue
+            // while that side has edges.
             if (sideAs.advance()) {
                 int cnt = sideAs.currentEdges().size();
                 if (cnt > 0)
-                    que.update(curr, -cnt);
-                else
-                    que.removeNext();
-            } else {
-                que.removeNext();
+                    que.add(curr, -cnt);
             }
         }
 
@@ -566,7 +582,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             // true. The side walk of every node is reset, and the emptied queue is refilled.
             Node2 node;
             SideAssignment sa;
-            nc = graph.nodeCursor();
+            nc = graph.nodes();
             while (nc.ok()) {
                 node = nc.node();
                 CellSights cs = (CellSights) cellMap.get(node);
@@ -601,33 +617,30 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 nc.next();
             }
             while (!que.isEmpty()) {
-                curr = que.next();
+                curr = que.removeMin();
                 sideAs = (SideAssignment) assignments.get(curr);
                 assignTracks(curr, sideAs.currentEdges());
-                trackGraph.commit();
+                clearTrackGraph();
 
+                // advance() moves on to the next side of the node, which goes back into the queue
+                // while that side has edges.
                 if (sideAs.advance()) {
                     int cnt = sideAs.currentEdges().size();
                     if (cnt > 0)
-                        que.update(curr, -cnt);
-                    else
-                        que.removeNext();
-                } else {
-                    que.removeNext();
+                        que.add(curr, -cnt);
                 }
             }
         }
-        graph.releaseMap(assignments);
-        que.close();
+        graph.disposeNodeMap(assignments);
     }
 
     // splits edges with at least five bends by a dummy node after their second bend
     void collectSingleBends(app.graph.layout.Graph2 graph) {
         candidates = new HashSet();
-        EdgeCursor ic = graph.edgeCursor();
+        EdgeCursor ic = graph.edges();
         while (ic.ok()) {
             Edge2 e = ic.edge();
-            if (e.hasBends()) {
+            if (graph.getEdgePath(e).size() > 0) {
                 DoublyLinkedList dl = graph.getBends(e);
                 // Only edges with five or more bends are split. The first two bends are taken off
                 // the edge and, together with the new first bend, form the bend list of a new edge
@@ -638,13 +651,13 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     newDl.add(dl.removeFirst());
                     newDl.add(dl.removeFirst());
                     newDl.add(dl.getFirst());
-                    Node2 on = graph.newNode();
+                    Node2 on = graph.createNode();
                     graph.setSize(on, 1.0, 1.0);
-                    graph.setPosition(on, (Point3) dl.getFirst());
-                    graph.setBends(graph.newEdge(e.source(), on), newDl);
+                    graph.setCenter(on, ((Point3) dl.getFirst()).x, ((Point3) dl.getFirst()).y);
+                    graph.setBends(graph.createEdge(e.source(), on), newDl);
                     // The original edge is reconnected to the dummy node and keeps the remaining
                     // bends, starting with the shared one.
-                    graph.reconnect(e, on, e.slot());
+                    graph.reconnectEdgeEnds(e, on, e.target());
                     graph.setBends(e, dl);
                     // Dummy nodes are remembered so mergeDummyEdges can join the halves again
                     // after track assignment.
@@ -666,12 +679,12 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             outE = cand.firstOutEdge();
             inEDL = graph.getBends(inE);
             outEDL = graph.getBends(outE);
-            outEDL.removeLast();
-            outEDL.transferFrom(inEDL);
+            inEDL.removeLast();
+            inEDL.transferFrom(outEDL);
             graph.removeEdge(outE);
-            graph.reconnect(inE, outE.source(), inE.slot());
+            graph.reconnectEdgeEnds(inE, inE.source(), outE.target());
             graph.removeNode(cand);
-            graph.setBends(inE, outEDL);
+            graph.setBends(inE, inEDL);
         }
         // candidates is null afterwards, so every call must follow a call of collectSingleBends.
         candidates = null;
@@ -679,8 +692,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
     // assigns tracks onto the nodes selected by Core.SELECTED_NODES_KEY.
     void assignTracksH() {
-        LabelModelBase que = new LabelModelBase(graph);
-        assignments = graph.createIntNodeMap();
+        NodeHeap que = new NodeHeap(graph);
+        assignments = graph.createNodeMap();
 
         Node2 curr;
         NodeCursor nc;
@@ -690,7 +703,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // are never processed.
         BoolDataProvider options = graph.getDataProvider(Core.SELECTED_NODES_KEY);
 
-        nc = graph.nodeCursor();
+        nc = graph.nodes();
         while (nc.ok()) {
             curr = nc.node();
             if (options.getBool(curr)) {
@@ -705,19 +718,17 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         }
 
         while (!que.isEmpty()) {
-            curr = que.next();
+            curr = que.removeMin();
             sideAs = (SideAssignment) assignments.get(curr);
             assignTracks(curr, sideAs.currentEdges());
-            trackGraph.commit();
+            clearTrackGraph();
 
+            // advance() moves on to the next side of the node, which goes back into the queue
+            // while that side has edges.
             if (sideAs.advance()) {
                 int cnt = sideAs.currentEdges().size();
                 if (cnt > 0)
-                    que.update(curr, -cnt);
-                else
-                    que.removeNext();
-            } else {
-                que.removeNext();
+                    que.add(curr, -cnt);
             }
         }
 
@@ -725,7 +736,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         if (ttOption) {
             Node2 node;
             SideAssignment sa;
-            nc = graph.nodeCursor();
+            nc = graph.nodes();
             while (nc.ok()) {
                 node = nc.node();
                 if (options.getBool(node)) {
@@ -761,24 +772,21 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 nc.next();
             }
             while (!que.isEmpty()) {
-                curr = que.next();
+                curr = que.removeMin();
                 sideAs = (SideAssignment) assignments.get(curr);
                 assignTracks(curr, sideAs.currentEdges());
-                trackGraph.commit();
+                clearTrackGraph();
 
+                // advance() moves on to the next side of the node, which goes back into the queue
+                // while that side has edges.
                 if (sideAs.advance()) {
                     int cnt = sideAs.currentEdges().size();
                     if (cnt > 0)
-                        que.update(curr, -cnt);
-                    else
-                        que.removeNext();
-                } else {
-                    que.removeNext();
+                        que.add(curr, -cnt);
                 }
             }
         }
-        graph.releaseMap(assignments);
-        que.close();
+        graph.disposeNodeMap(assignments);
     }
 
     // assigns tracks onto the nodes of edges selected by Core.SELECTED_EDGES_KEY.
@@ -786,9 +794,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // collect the nodes incident to a selected, non-fixed edge
         NodeList2 vNodes = new NodeList2();
         BoolDataProvider options = graph.getDataProvider(Core.SELECTED_EDGES_KEY);
-        IntNodeMap nodeMap = graph.createIntNodeMap();
+        IntNodeMap nodeMap = graph.createNodeMap();
         EdgeCursor ic;
-        NodeCursor nc = graph.nodeCursor();
+        NodeCursor nc = graph.nodes();
         while (nc.ok()) {
             Node2 cand = nc.node();
             ic = cand.edges();
@@ -805,10 +813,10 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             }
             nc.next();
         }
-        graph.releaseMap(nodeMap);
+        graph.disposeNodeMap(nodeMap);
 
-        LabelModelBase que = new LabelModelBase(graph);
-        assignments = graph.createIntNodeMap();
+        NodeHeap que = new NodeHeap(graph);
+        assignments = graph.createNodeMap();
 
         Node2 curr;
         NodeCursor vnc;
@@ -828,19 +836,17 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         }
 
         while (!que.isEmpty()) {
-            curr = que.next();
+            curr = que.removeMin();
             sideAs = (SideAssignment) assignments.get(curr);
             assignTracks(curr, sideAs.currentEdges());
-            trackGraph.commit();
+            clearTrackGraph();
 
+            // advance() moves on to the next side of the node, which goes back into the queue
+            // while that side has edges.
             if (sideAs.advance()) {
                 int cnt = sideAs.currentEdges().size();
                 if (cnt > 0)
-                    que.update(curr, -cnt);
-                else
-                    que.removeNext();
-            } else {
-                que.removeNext();
+                    que.add(curr, -cnt);
             }
         }
 
@@ -882,24 +888,21 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 vnc.next();
             }
             while (!que.isEmpty()) {
-                curr = que.next();
+                curr = que.removeMin();
                 sideAs = (SideAssignment) assignments.get(curr);
                 assignTracks(curr, sideAs.currentEdges());
-                trackGraph.commit();
+                clearTrackGraph();
 
+                // advance() moves on to the next side of the node, which goes back into the queue
+                // while that side has edges.
                 if (sideAs.advance()) {
                     int cnt = sideAs.currentEdges().size();
                     if (cnt > 0)
-                        que.update(curr, -cnt);
-                    else
-                        que.removeNext();
-                } else {
-                    que.removeNext();
+                        que.add(curr, -cnt);
                 }
             }
         }
-        graph.releaseMap(assignments);
-        que.close();
+        graph.disposeNodeMap(assignments);
     }
 
     /**
@@ -909,7 +912,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // A single edge on a side cannot compete for tracks, so one or none means nothing to do.
         if (eList.size() < 2)
             return;
-        eList.sort(new OverlapComparator(graph, curr));
+        // edges in the order of their ports along the side
+        eList.sort(Comparator.comparingDouble((Object o) -> portAt(curr, (Edge2) o).x)
+                .thenComparingDouble(o -> portAt(curr, (Edge2) o).y));
         SideAssignment sideAssi = (SideAssignment) assignments.get(curr);
         byte[] side = {DIR_UP, DIR_DOWN, SIDE_RIGHT, SIDE_LEFT};
         CellSights cs = (CellSights) cellMap.get(curr);
@@ -935,10 +940,10 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 up = false;
                 break;
         }
-        segments.sort(new SideComparator(graph.sideKey(curr)));
+        segments.sort(Comparator.comparingDouble(o -> ((RouteEdge) o).getStart()));
         updateSegmentBends(segments, up);
 
-        EdgeLookup heads = new EdgeLookup();
+        HashMap heads = new HashMap();
         int cnt = 0;
         NodeInfo last = null;
         NodeInfo edgeInfo;
@@ -1064,9 +1069,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             nc.next();
         }
 
-        // The assignment runs only when the track graph reports itself unbalanced. Otherwise no
+        // The assignment runs only when some edge node is linked to an anchor. Otherwise no
         // edge on this side is moved.
-        if (!trackGraph.isBalanced()) {
+        if (trackGraph.edgeCount() > 0) {
             assignTrackGroup(curr, eList, up);
         }
     }
@@ -1163,7 +1168,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             NodeInfo candInfo = (NodeInfo) stateMap.get(candidate);
             if (!verticalChannels.getBool(candidate)) {
                 EdgeList connected = new EdgeList();
-                NeighborComparator comparator = new NeighborComparator(candidate, stateMap);
+                Comparator comparator = Comparator.comparingDouble(
+                        o -> ((EdgeOffset) ((NodeInfo) stateMap.get(((Edge2) o).opposite(candidate))).getData()).offset);
                 // Neighbours are visited in NeighborComparator order. A connection is collected
                 // only while hasCapacity says the load list still holds after releasing it.
                 EdgeList adjEdges = new EdgeList(candidate.edges());
@@ -1233,7 +1239,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     to.next();
                 }
             } else {
-                Edge2 e = candidate.edges().current();
+                Edge2 e = candidate.edges().edge();
                 next2 = e.opposite(candidate);
                 nextInfo = (NodeInfo) stateMap.get(next2);
                 track = Math.max(track, ((EdgeOffset) nextInfo.getData()).offset);
@@ -1323,7 +1329,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
      */
     private void swapBends(Edge2 e) {
         PortState portState = (PortState) nodeStates.get(e);
-        EdgeLayoutCursor ec = graph.edgeLayout(e).segments();
+        EdgeLayoutCursor ec = GraphLayoutUtils.computeEdgeRoute(graph, e).segments();
         BendCursor bc1 = portState.segmentIterator();
         EdgeLayout oldSeg;
         EdgeLayout newSeg;
@@ -1360,7 +1366,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         RouteEdge rOld = (RouteEdge) segmentIndex.get(oldLastSeg);
         Point3 sourceA;
         Point3 targetA;
-        EdgePath bends = graph.getPath(e);
+        EdgePath bends = graph.getEdgePath(e);
         if (top) {
             // Both points of the end segment get the same new coordinate, so the segment stays
             // axis-parallel. Example: track 120 turns source (100, 40) and first bend (100, 80)
@@ -1414,7 +1420,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // otherwise to the old route segment.
         segmentIndex.put(oldLastSeg, null);
         segmentIndex.put(res, re2 != null ? re2 : rOld);
-        portState.setList(top, res);
+        portState.addSegmentTo(!top, res);
     }
 
     // finds segments of the same width that see the same nodes on both sides as the edge's segment.
@@ -1422,7 +1428,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         DoublyLinkedList res = new DoublyLinkedList();
         BendCursor bc = ((PortState) nodeStates.get(e)).segmentIterator();
         bc.toLast();
-        SightSegment equal = (SightSegment) segmentIndex.get(bc.current());
+        RouteEdge equal = (RouteEdge) segmentIndex.get(bc.current());
         // The widths must be exactly equal. Matching also needs the same first node seen before
         // and after, so an empty sight on either side yields no matches.
         double width = equal.width();
@@ -1434,7 +1440,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             Node2 firstAfter = (Node2) after.getFirst();
             bc = sights.cursor();
             while (bc.ok()) {
-                SightSegment candSeg = (SightSegment) bc.current();
+                RouteEdge candSeg = (RouteEdge) bc.current();
                 if (candSeg != equal && candSeg.width() == width) {
                     CellSights candCells = (CellSights) nodeCells.get(candSeg);
                     Node2 candBefore;
@@ -1461,27 +1467,27 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     private DoublyLinkedList findAdjacentEdges(Node2 curr, Edge2 e, DoublyLinkedList sights) {
         DoublyLinkedList res = new DoublyLinkedList();
         BendCursor bc = ((PortState) nodeStates.get(e)).segmentIterator();
-        SightSegment equal;
+        RouteEdge equal;
         EdgeLayout segm;
         // Takes the edge's end segment at curr and its neighbour in the stored list. Candidates
         // must be adjacent in the overlap graph to the node of that neighbour.
         if (curr == e.source()) {
             bc.toLast();
-            equal = (SightSegment) segmentIndex.get(bc.current());
+            equal = (RouteEdge) segmentIndex.get(bc.current());
             bc.next();
             segm = (EdgeLayout) bc.current();
         } else {
             bc.reset();
-            equal = (SightSegment) segmentIndex.get(bc.current());
+            equal = (RouteEdge) segmentIndex.get(bc.current());
             bc.prev();
             segm = (EdgeLayout) bc.current();
         }
-        SightSegment next = (SightSegment) segmentIndex.get(segm);
+        RouteEdge next = (RouteEdge) segmentIndex.get(segm);
         Node2 crossing = (Node2) segmentOf.get(next);
 
         bc = sights.cursor();
         while (bc.ok()) {
-            SightSegment candSeg = (SightSegment) bc.current();
+            RouteEdge candSeg = (RouteEdge) bc.current();
             if (candSeg != equal) {
                 NodeCursor nc = ((Node2) segmentOf.get(candSeg)).neighbors();
                 while (nc.ok()) {
@@ -1777,7 +1783,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         return res;
     }
 
-    private DoublyLinkedList gridPositionsOn(SightSegment seg) {
+    private DoublyLinkedList gridPositionsOn(RouteEdge seg) {
         return gridPositions(seg.getStart(), seg.getEnd(), seg.isHorizontal());
     }
 
@@ -1790,7 +1796,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         while (bc.ok()) {
             RouteEdge.Anchor anchor = (RouteEdge.Anchor) bc.current();
             if (anchor.offset == sibling && node.getGraph() == trackGraph && anchor.node.getGraph() == trackGraph) {
-                trackGraph.newEdge(node, anchor.node);
+                trackGraph.createEdge(node, anchor.node);
             } else if (anchor.coord >= width) {
                 // A link is made to an anchor at the edge's own cross coordinate, or to any anchor
                 // whose coordinate is at least the needed width. Both nodes must belong to
@@ -1798,7 +1804,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 double track = up ? seg.getSideA() + width : seg.getSideB() - width;
                 NodeInfo info = (NodeInfo) stateMap.get(node);
                 if (node.getGraph() == trackGraph && anchor.node.getGraph() == trackGraph) {
-                    trackGraph.newEdge(node, anchor.node);
+                    trackGraph.createEdge(node, anchor.node);
                 }
             }
             bc.next();
@@ -1820,7 +1826,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 NodeInfo info = (NodeInfo) stateMap.get(node);
                 if (!seg.hasConflict(anchor.offset, track, (Edge2) info.getData()) && node.getGraph() == trackGraph
                         && anchor.node.getGraph() == trackGraph) {
-                    trackGraph.newEdge(node, anchor.node);
+                    trackGraph.createEdge(node, anchor.node);
                 }
             }
             bc.next();
@@ -1834,12 +1840,12 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // first larger position, or appended. Example: positions 10, 30 plus pos 20 give 10, 20,
         // 30.
         boolean done = false;
-        ListNode cell = loads.firstCell();
+        ListNode cell = loads.firstNode();
         while (cell != null && !done) {
             TrackLoad load = (TrackLoad) cell.value();
             double p = load.position;
             if (p < pos) {
-                cell = loads.nextCell(cell);
+                cell = loads.nextNode(cell);
                 continue;
             }
             if (p == pos) {
@@ -1860,12 +1866,12 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // Relies on the ascending order: every load at or below pos gets one more crossing, and
         // the walk stops at the first larger position.
         boolean done = false;
-        ListNode cell = loads.firstCell();
+        ListNode cell = loads.firstNode();
         while (cell != null && !done) {
             TrackLoad load = (TrackLoad) cell.value();
             if (load.position <= pos) {
                 load.count++;
-                cell = loads.nextCell(cell);
+                cell = loads.nextNode(cell);
                 continue;
             }
             done = true;
@@ -1875,13 +1881,13 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     // removes a crossing up to pos and the demand at pos.
     private void withdrawDemand(DoublyLinkedList loads, double pos) {
         boolean done = false;
-        ListNode cell = loads.firstCell();
+        ListNode cell = loads.firstNode();
         while (cell != null && !done) {
             TrackLoad load = (TrackLoad) cell.value();
             double p = load.position;
             if (p < pos) {
                 load.count--;
-                cell = loads.nextCell(cell);
+                cell = loads.nextNode(cell);
                 continue;
             }
             if (p == pos) {
@@ -1959,7 +1965,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         while (nc.ok()) {
             Node2 leaf = nc.node();
             NodeInfo leafInfo = (NodeInfo) stateMap.get(leaf);
-            Edge2 e = leaf.edges().current();
+            Edge2 e = leaf.edges().edge();
             Node2 other = e.opposite(leaf);
             NodeInfo otherInfo = (NodeInfo) stateMap.get(other);
             releaseCapacity(tempLinks, otherInfo.getOffset(), leafInfo.getOffset());
@@ -2070,7 +2076,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         DoublyLinkedList horizontalSight;
         BoolDataProvider nodeCells;
         BoolDataProvider cellMap;
-        EdgeLookup segmentOf;
+        HashMap segmentOf;
         IntNodeMap segmentEdges;
         boolean addSpacing;
         boolean ttOption;
@@ -2310,10 +2316,10 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 e = ec.edge();
                 if (!fixedEdges.getBool(e)) {
                     boolean in = node == e.source();
-                    DoublyLinkedList ls = graph.getBends(e);
+                    DoublyLinkedList ls = graph.getPoints(e);
                     int last = ls.size();
-                    // Needs at least two points in the bend list. The first two are used when node
-                    // is the source, the last two otherwise.
+                    // The first two points of the edge are used when node is the source, the last two
+                    // otherwise.
                     if (in) {
                         p0 = (Point3) ls.valueAt(0);
                         p1 = (Point3) ls.valueAt(1);
@@ -2350,7 +2356,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             while (ec.ok()) {
                 e = ec.edge();
                 boolean in = node == e.source();
-                DoublyLinkedList ls = graph.getBends(e);
+                DoublyLinkedList ls = graph.getPoints(e);
                 int last = ls.size();
                 if (in) {
                     p0 = (Point3) ls.valueAt(0);
@@ -2373,14 +2379,14 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             // axis-parallel within EPSILON.
             int dir;
             if (Math.abs(getter.x - setter.x) < EPSILON) {
-                double maxX = graph.getX(node) + graph.getWidth(node) / 2;
-                if (setter.y <= maxX)
+                double maxY = graph.getY(node) + graph.getHeight(node) / 2;
+                if (setter.y <= maxY)
                     dir = 0;
                 else
                     dir = 1;
             } else if (Math.abs(getter.y - setter.y) < EPSILON) {
-                double maxY = graph.getY(node) + graph.getHeight(node) / 2;
-                if (setter.x <= maxY)
+                double maxX = graph.getX(node) + graph.getWidth(node) / 2;
+                if (setter.x <= maxX)
                     dir = 2;
                 else
                     dir = 3;

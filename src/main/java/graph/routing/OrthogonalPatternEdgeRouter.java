@@ -400,7 +400,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
         if ((portCandidate != null) && (portCandidate.getOffset() != 0)) {
           candidates = new ArrayList();
           PortConstraint tmpPortConstraint;
-          if (portCandidate.isStrong()) {
+          if (portCandidate.isFixed()) {
             //get the relative point
             Point3 start = null;
             if (left) {

@@ -48,8 +48,8 @@ final class SideAssigner
      * at least one side in each.
      */
     public static void balanceSides(final Graph2 graph2, final Edge2 edge, Collection sourceCandidates, Collection targetCandidates) {
-        // Non-routable edges are left as they are, and their collections are not touched.
-        if (!edge.isRoutable()) {
+        // Only self loops need disjoint sides; other edges and their collections are not touched.
+        if (!edge.isLoop()) {
             return;
         }
         if (sourceCandidates == null) {
@@ -132,10 +132,10 @@ final class SideAssigner
             graph2.getEdgePath(edge).end();
         }
         if (port != null) {
-            PortConstraint candidate = PortConstraint.ofPort(port);
+            PortConstraint candidate = PortConstraint.ofSides(port.getOffset());
             if (port.isFixed()) {
                 final Point3 point = target ? graph2.getEdgePath(edge).start() : graph2.getEdgePath(edge).end();
-                candidate = PortConstraint.ofPoint(point.x, point.y, candidate.sides());
+                candidate = PortConstraint.create(point.x, point.y, candidate.sides());
             }
             if (collection == null) {
                 collection = new ArrayList(1);
@@ -195,13 +195,13 @@ final class SideAssigner
     }
     
     private static boolean sharesSide(final PortConstraint first, final PortConstraint second) {
-        return (first.hasSide(1) && second.hasSide(1)) || (first.hasSide(2) && second.hasSide(2)) || (first.hasSide(4) && second.hasSide(4)) || (first.hasSide(8) && second.hasSide(8));
+        return (first.sides() & second.sides() & 15) != 0;
     }
     
     /**
-     * Keeps the point, if any, and the extra value; only the sides change.
+     * Keeps the point and distance, if any; only the sides change.
      */
     private static PortConstraint withSide(final PortConstraint candidate, final int sides) {
-        return candidate.hasPoint() ? PortConstraint.ofPointWith(candidate.pointX(), candidate.pointY(), sides, candidate.extra()) : PortConstraint.ofSidesWith(sides, candidate.extra());
+        return candidate.isAbsolute() ? PortConstraint.create(candidate.getX(), candidate.getY(), sides, candidate.getDistance()) : PortConstraint.ofSides(sides);
     }
 }

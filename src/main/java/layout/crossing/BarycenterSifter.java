@@ -5,7 +5,6 @@ import app.graph.algo.LayerStatistics;
 import app.graph.layout.Graph2;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
-import app.graph.model.Graph;
 import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
@@ -248,27 +247,27 @@ public class BarycenterSifter implements CoordinateStage {
    * @param rightCs
    *          the node layer indices
    */
-  private Ordering createCounter(Graph2 graph, Layering layering, EdgeClassifier edgeInfos, int[] leftCs, int[] rightCs) {
-    upperKind = new byte[graph.edgeSlots()];
+  private EdgeOrder createCounter(Graph2 graph, Layering layering, EdgeClassifier edgeInfos, int[] leftCs, int[] rightCs) {
+    upperKind = new byte[graph.edgeCount()];
     Arrays.fill(upperKind, (byte) SIDE_NONE);
-    edgeCounts = new int[graph.edgeSlots()];
-    lowerKind = new byte[graph.edgeSlots()];
+    edgeCounts = new int[graph.edgeCount()];
+    lowerKind = new byte[graph.edgeCount()];
     Arrays.fill(lowerKind, (byte) SIDE_NONE);
-    groupLevel = new int[graph.edgeSlots()];
-    return Ordering.fromLayout(graph, layering, edgeInfos, rightCs, leftCs, upperKind, edgeCounts,
+    groupLevel = new int[graph.edgeCount()];
+    return EdgeOrder.fromLayout(graph, layering, edgeInfos, rightCs, leftCs, upperKind, edgeCounts,
         lowerKind, groupLevel, (byte) 1, (byte) 0);
   }
 
   /**
    * Randomizes the order of edges in the graph.
    */
-  private void randomizeOrder(Graph target, RandomSource random) {
+  private void randomizeOrder(Graph2 target, RandomSource random) {
     NodeCursor nodes = target.nodes();
     while (nodes.ok()) {
       positions[nodes.node().index()] = random.nextInt();
       nodes.next();
     }
-    target.setComparators(new Comparator() {
+    target.sortEdges(new Comparator() {
       public int compare(Object a, Object b) {
         // Edges are ordered by the random key of their upper or lower node, which gives a random
         // edge order.
@@ -617,11 +616,11 @@ public class BarycenterSifter implements CoordinateStage {
 
       if (groupingStrategy.isActive()) {
         if (nodeInfos[b.index()] == null || nodeInfos[a.index()] == null
-            || nodeInfos[a.index()].layerGroup() != nodeInfos[b.index()].layerGroup())
+            || nodeInfos[a.index()].owner() != nodeInfos[b.index()].owner())
           continue;
 
-        byte aType = nodeInfos[a.index()].nodeKind();
-        byte bType = nodeInfos[b.index()].nodeKind();
+        byte aType = nodeInfos[a.index()].getType();
+        byte bType = nodeInfos[b.index()].getType();
 
         if (aType == 12 || aType == 13 || bType == 12 || bType == 13)
           continue;
@@ -717,11 +716,11 @@ public class BarycenterSifter implements CoordinateStage {
 
       if (groupingStrategy.isActive()) {
         if (nodeInfos[b.index()] == null || nodeInfos[a.index()] == null
-            || nodeInfos[b.index()].layerGroup() != nodeInfos[a.index()].layerGroup())
+            || nodeInfos[b.index()].owner() != nodeInfos[a.index()].owner())
           continue;
 
-        byte aType = nodeInfos[a.index()].nodeKind();
-        byte bType = nodeInfos[b.index()].nodeKind();
+        byte aType = nodeInfos[a.index()].getType();
+        byte bType = nodeInfos[b.index()].getType();
 
         if (aType == 12 || aType == 13 || bType == 12 || bType == 13)
           continue;
@@ -797,9 +796,9 @@ public class BarycenterSifter implements CoordinateStage {
         // change a.lastUpper(), or this loop does not end.
         while (up.compare(h, b) > 0) {
           if (b.nextOutEdge() != null)
-            graph.relocate(b, b.nextOutEdge(), h, 1, 1);
+            graph.reconnectEdge(b, b.source(), b.nextOutEdge(), 1, b.target(), h, 1);
           else
-            graph.relocate(b, b.source().firstOutEdge(), h, 0, 1);
+            graph.reconnectEdge(b, b.source(), b.source().firstOutEdge(), 0, b.target(), h, 1);
           b = a.lastInEdge();
         }
       }
@@ -808,9 +807,9 @@ public class BarycenterSifter implements CoordinateStage {
         b = a.lastOutEdge();
         while (down.compare(h, b) > 0) {
           if (b.nextInEdge() != null)
-            graph.relocate(b, h, b.nextInEdge(), 1, 1);
+            graph.reconnectEdge(b, b.source(), h, 1, b.target(), b.nextInEdge(), 1);
           else
-            graph.relocate(b, h, b.target().firstInEdge(), 1, 0);
+            graph.reconnectEdge(b, b.source(), h, 1, b.target(), b.target().firstInEdge(), 0);
           b = a.lastOutEdge();
         }
       }
@@ -820,9 +819,9 @@ public class BarycenterSifter implements CoordinateStage {
         h = a.firstInEdge();
         while (up.compare(h, b) > 0) {
           if (h.nextOutEdge() != null)
-            graph.relocate(h, h.nextOutEdge(), b, 1, 0);
+            graph.reconnectEdge(h, h.source(), h.nextOutEdge(), 1, h.target(), b, 0);
           else
-            graph.relocate(h, h.source().firstOutEdge(), b, 0, 0);
+            graph.reconnectEdge(h, h.source(), h.source().firstOutEdge(), 0, h.target(), b, 0);
           h = a.firstInEdge();
         }
       }
@@ -831,9 +830,9 @@ public class BarycenterSifter implements CoordinateStage {
         h = a.firstOutEdge();
         while (down.compare(h, b) > 0) {
           if (h.nextInEdge() != null)
-            graph.relocate(h, b, h.nextInEdge(), 0, 1);
+            graph.reconnectEdge(h, h.source(), b, 0, h.target(), h.nextInEdge(), 1);
           else
-            graph.relocate(h, b, h.target().firstInEdge(), 0, 0);
+            graph.reconnectEdge(h, h.source(), b, 0, h.target(), h.target().firstInEdge(), 0);
           h = a.firstOutEdge();
         }
       }
@@ -1185,10 +1184,10 @@ public class BarycenterSifter implements CoordinateStage {
    * @param context
    *          the context containing routes for edges
    */
-  public void sortLayers(Graph2 graph, Layering layering, EdgeClassifier edgeInfo, LayoutContext context) {
+  public void sequence(Graph2 graph, Layering layering, EdgeClassifier edgeInfo, LayoutContext context) {
     // The grouping support is read from the graph's data map; the code below uses it without a
     // null check, so it must be present.
-    groupingStrategy = (GroupingSupport) graph.dataMap("groupingSupport").get(graph);
+    groupingStrategy = (GroupingSupport) graph.getDataProvider("groupingSupport").get(graph);
 
     this.layers = new DoublyLinkedList[layering.layerCount()];
     int maxFlowing = 0;
@@ -1196,7 +1195,7 @@ public class BarycenterSifter implements CoordinateStage {
     dummies = new ArrayList();
     int numEdges = 0;
     for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next())
-      numEdges += edgeInfo.infoOf(nodes.node()).edgeCount();
+      numEdges += edgeInfo.getInfo(nodes.node()).sameLayerEdgeCount();
     // Index space for the per-node arrays is the original nodes plus half the summed edge counts.
     // It must cover every dummy created below, one for each listed edge whose upper node is the
     // listing node; a dummy index beyond it makes the writes below fail.
@@ -1209,7 +1208,7 @@ public class BarycenterSifter implements CoordinateStage {
       NodeCursor nodes = graph.nodes();
       while (nodes.ok()) {
         Node2 n = nodes.node();
-        EdgeInfo info = edgeInfo.infoOf(n);
+        EdgeInfo info = edgeInfo.getInfo(n);
         nodeInfos[n.index()] = info;
         nodes.next();
       }
@@ -1219,24 +1218,24 @@ public class BarycenterSifter implements CoordinateStage {
     for (int l = 0; l < layering.layerCount(); ++l) {
       layers[l] = new DoublyLinkedList();
       int pos = 0;
-      for (ListNode n = layering.layerAt(l).nodes().firstNode(); n != null; n = n.next()) {
+      for (ListNode n = layering.layerAt(l).getNodes().firstNode(); n != null; n = n.next()) {
         Node2 a = (Node2) n.value();
-        EdgeInfo info = edgeInfo.infoOf(a);
-        if (info.edgeCount() > 0) {
-          for (ListNode h = info.edges(); h != null; h = h.next()) {
+        EdgeInfo info = edgeInfo.getInfo(a);
+        if (info.sameLayerEdgeCount() > 0) {
+          for (ListNode h = info.firstSameLayerEdge(); h != null; h = h.next()) {
             Edge2 e = (Edge2) h.value();
-            NodeInfo nfo = edgeInfo.infoOf(e);
+            NodeInfo nfo = edgeInfo.getInfo(e);
             if (e.source() == a) {
               Node2 dummy = graph.createNode();
               dummies.add(dummy);
               int maxFlowing2;
-              if (nfo.isFlipped()) {
-                context.routeTo(dummy, a, e, false, true);
-                context.routeFrom(dummy, e.target(), e, false, true);
+              if (nfo.isReversed()) {
+                context.createReversedEdge(dummy, a, e, false, true);
+                context.createEdge(dummy, e.target(), e, false, true);
                 maxFlowing2 = Math.max(maxFlowing, e.target().inDegree());
               } else {
-                context.routeFrom(a, dummy, e, true, false);
-                context.routeTo(e.target(), dummy, e, true, false);
+                context.createEdge(a, dummy, e, true, false);
+                context.createReversedEdge(e.target(), dummy, e, true, false);
                 maxFlowing2 = Math.max(maxFlowing, e.target().outDegree());
               }
               // maxFlowing is at least 2 once any path through a dummy exists.
@@ -1264,13 +1263,13 @@ public class BarycenterSifter implements CoordinateStage {
     tempBuffer = new DoublyLinkedList();
     rightBuffer = new DoublyLinkedList();
     spareBuffer = new DoublyLinkedList();
-    nodeBuffer = new Node2[graph.nodeSlots()];
-    positions = new float[graph.nodeSlots()];
+    nodeBuffer = new Node2[graph.nodeCount()];
+    positions = new float[graph.nodeCount()];
 
     // create mapping from edges to their list nodes
-    cellsByIndex = new ListNode[graph.cellCount()];
+    cellsByIndex = new ListNode[graph.edgeCount()];
     DoublyLinkedList eCells = new DoublyLinkedList();
-    for (int i = graph.cellCount() - 1; i >= 0; --i) {
+    for (int i = graph.edgeCount() - 1; i >= 0; --i) {
       // Each cell is created through a list and unlinked at once, leaving a detached cell whose
       // value is null. The crossing counters read a null value as "edge not open yet" and set it
       // back to null when they close the edge.
@@ -1287,7 +1286,7 @@ public class BarycenterSifter implements CoordinateStage {
     // With groups, every layer is first sorted by group index, so nodes of one group start out
     // next to each other.
     if (detectGroups(graph, layers, edgeInfo)) {
-      groupComparator = new Ordering.IndexComparator(nodeGroup);
+      groupComparator = new EdgeOrder.IndexComparator(nodeGroup);
       for (int l = 0; l < layers.length; ++l)
         sortLayer(layers[l], nodePosition, groupComparator);
     }
@@ -1298,7 +1297,7 @@ public class BarycenterSifter implements CoordinateStage {
     // optimization throws.
     try {
       // Create the edge orderings
-      Ordering counter = createCounter(graph, layering, edgeInfo, nodePosition, nodeLayer);
+      EdgeOrder counter = createCounter(graph, layering, edgeInfo, nodePosition, nodeLayer);
       this.forwardComparator = counter.nodeComparator(false);
       this.reverseComparator = counter.nodeComparator(true);
       this.nodeForward = counter.spanComparator(true);
@@ -1417,7 +1416,7 @@ public class BarycenterSifter implements CoordinateStage {
    * 
    * @return TRUE if groups are used
    */
-  boolean detectGroups(Graph target, DoublyLinkedList[] layers, EdgeClassifier info) {
+  boolean detectGroups(Graph2 target, DoublyLinkedList[] layers, EdgeClassifier info) {
     // -1 marks a node without a sort key. The swap checks treat such nodes as free to move.
     int[] group = new int[target.nodeCount()];
     for (int i = 0; i < group.length; ++i)
@@ -1426,7 +1425,7 @@ public class BarycenterSifter implements CoordinateStage {
     for (int l = 0; l < layers.length; ++l) {
       for (ListNode list = layers[l].firstNode(); list != null; list = list.next()) {
         Node2 n = (Node2) list.value();
-        SortKey key = info.infoOf(n).sortKey();
+        SortKey key = info.getInfo(n).getSortKey();
         if (key != null) {
           ++removed;
           int level = key.getLevel();
@@ -1461,7 +1460,7 @@ public class BarycenterSifter implements CoordinateStage {
    * @param rnd
    *          random data source or null for a deterministic order
    */
-  void optimizeLayers(final Graph g, final DoublyLinkedList[] layers, final int[] newPositions, RandomSource rnd) {
+  void optimizeLayers(final Graph2 g, final DoublyLinkedList[] layers, final int[] newPositions, RandomSource rnd) {
     // Find DFS root
     Node2 root = null;
     final ListNode[] cells = new ListNode[g.nodeCount()];
@@ -1495,7 +1494,7 @@ public class BarycenterSifter implements CoordinateStage {
       randomizeOrder(g, rnd);
       Arrays.fill(newPositions, 0);
     }
-    g.setComparators(new Ordering.ZeroSentinelComparator(lowerKind), new Ordering.ZeroSentinelComparator(upperKind));
+    g.sortEdges(new EdgeOrder.ZeroSentinelComparator(lowerKind), new EdgeOrder.ZeroSentinelComparator(upperKind));
 
     // Move each visited node to the end of its layer
     DepthFirstSearch loop = new DepthFirstSearch() {
@@ -1535,7 +1534,7 @@ public class BarycenterSifter implements CoordinateStage {
    * @return the total number of crossings in the graph
    */
   private int runRestarts(RandomSource rnd) {
-    LayerStatistics.compute();
+    LayerStatistics.update();
     boolean improved = false;
     int crossings, minCrossings = Integer.MAX_VALUE;
     int attempts = 0;
@@ -1600,9 +1599,9 @@ public class BarycenterSifter implements CoordinateStage {
    * @param activeReverse
    *          the new lower comparator
    */
-  private void applyGraphComparators(Graph g, Comparator activeForward, Comparator activeReverse) {
+  private void applyGraphComparators(Graph2 g, Comparator activeForward, Comparator activeReverse) {
     if (activeForward != null || activeReverse != null) {
-      g.setComparators(activeForward, activeReverse);
+      g.sortEdges(activeForward, activeReverse);
     }
   }
 

@@ -23,8 +23,9 @@ public class CoordinateAssigner implements CoordinateStage {
 	 * @param graph the graph on which the stage operates.
 	 * @param layering the <code>Layering</code> that contains the layer assignments.
 	 * @param measures the <code>EdgeClassifier</code> which measured the graph.
+	 * @param context the <code>LayoutContext</code> that contains global layout informations.
 	 */
-	public void sequence(Graph2 graph, Layering layering, EdgeClassifier measures) {
+	public void sequence(Graph2 graph, Layering layering, EdgeClassifier measures, LayoutContext context) {
 		grouping = (GroupingSupport)graph.getDataProvider("groupingSupport").get(graph);
 		
 		// Calculate for each layer the smallest and largest coordinate covered by its normal nodes.

@@ -4,6 +4,7 @@ import app.geom.Point3;
 import app.graph.layout.EdgePath;
 import app.graph.layout.Graph2;
 import app.graph.layout.LabelLayoutTranslator;
+import app.graph.layout.PortConstraint;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
@@ -119,13 +120,16 @@ public class CoreLayouter {
         chains.put(e, chain);
       }
     }
-    for (Edge2 e : sameLayer) graph.removeEdge(e);
+    for (Edge2 e : sameLayer) {
+      graph.removeEdge(e);
+      classifier.addSameLayerEdge(e);
+    }
     for (Edge2 e : chains.keySet()) graph.removeEdge(e);
 
     // the stages reach the group structure through the graph
     GroupingSupport grouping = new GroupingSupport(graph, classifier);
     graph.setDataProvider("groupingSupport", DataProviders.constant(grouping));
-    coordinateStage.sequence(graph, layering, classifier);
+    coordinateStage.sequence(graph, layering, classifier, new Context(graph, layering, classifier));
     graph.removeDataProvider("groupingSupport");
     grouping.dispose();
     portConstraintSpec.solve(graph, classifier, layering, layoutSpec);
@@ -267,6 +271,59 @@ public class CoreLayouter {
     return layoutStages;
   }
 
+  /** The changes that the stages make to the layered graph, on the graph, its layers and infos. */
+  static class Context implements LayoutContext {
+    private final Graph2 graph;
+    private final Layering layering;
+    private final EdgeClassifier classifier;
+
+    Context(Graph2 graph, Layering layering, EdgeClassifier classifier) {
+      this.graph = graph;
+      this.layering = layering;
+      this.classifier = classifier;
+    }
+
+    public void swap(Node2 a, Node2 b) {
+      ListNode cellA = null;
+      ListNode cellB = null;
+      for (Layer layer : layers(layering)) {
+        for (ListNode cell = layer.getNodes().firstNode(); cell != null; cell = cell.next()) {
+          if (cell.value() == a) cellA = cell;
+          if (cell.value() == b) cellB = cell;
+        }
+      }
+      cellA.setValue(b);
+      cellB.setValue(a);
+    }
+
+    public void setPort(Edge2 edge, boolean source, PortConstraint port) {
+      if (source) classifier.getInfo(edge).sourcePort = port; else classifier.getInfo(edge).targetPort = port;
+    }
+
+    public void createEdge(Node2 source, Node2 target, Edge2 original, boolean atSource, boolean atTarget) {
+      create(source, target, original, atSource, atTarget, false);
+    }
+
+    public void createReversedEdge(Node2 source, Node2 target, Edge2 original, boolean atSource, boolean atTarget) {
+      create(source, target, original, atSource, atTarget, true);
+    }
+
+    private void create(Node2 source, Node2 target, Edge2 original, boolean atSource, boolean atTarget, boolean reversed) {
+      NodeInfo from = classifier.getInfo(original);
+      NodeInfo info = classifier.getInfo(graph.createEdge(source, target));
+      info.reversed = reversed;
+      if (atSource) info.sourcePort = source == original.source() ? from.sourcePort : from.targetPort;
+      if (atTarget) info.targetPort = target == original.target() ? from.targetPort : from.sourcePort;
+    }
+
+    public Node2 insertNode(Node2 group, NodeGeometry geometry, Layer layer) {
+      Node2 v = graph.createNode();
+      graph.setSize(v, 0, 0);
+      layer.addNode(v);
+      return v;
+    }
+  }
+
   /**
    * A node that holds a slot of a group in a layer: a place at which edges of the group enter or
    * leave it. Its index is its position in the row of its layer.
@@ -359,7 +416,7 @@ public class CoreLayouter {
    * of its neighbours in the layer before; the order with the fewest crossings is kept.
    */
   static class BarycenterStage implements CoordinateStage {
-    public void sequence(Graph2 graph, Layering layering, EdgeClassifier classifier) {
+    public void sequence(Graph2 graph, Layering layering, EdgeClassifier classifier, LayoutContext context) {
       int n = layering.layerCount();
       List<List<Node2>> best = snapshot(layering);
       int bestCrossings = crossings(layering);

@@ -24,6 +24,14 @@ public class EdgeClassifier {
     return edgeInfos.computeIfAbsent(edge, e -> new NodeInfo(0));
   }
 
+  /** Records the edge between two nodes of one layer at both of its end nodes. */
+  void addSameLayerEdge(Edge2 edge) {
+    for (Node2 v : new Node2[] {edge.source(), edge.target()}) {
+      EdgeInfo info = infos.computeIfAbsent(v, k -> new EdgeInfo(0, null));
+      info.addSameLayerEdge(edge);
+    }
+  }
+
   /** Marks the node as one inserted in the path of the given edge, whose path starts at head. */
   void markPathNode(Node2 node, Edge2 edge, app.graph.model.ListNode head) {
     EdgeInfo info = new EdgeInfo(8, edge);

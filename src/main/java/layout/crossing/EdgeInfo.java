@@ -2,6 +2,7 @@ package layout.crossing;
 
 import app.graph.layout.PortConstraint;
 import app.graph.model.Edge2;
+import app.graph.model.EdgeList;
 import app.graph.model.ListNode;
 import app.graph.model.Node2;
 
@@ -17,11 +18,13 @@ public class EdgeInfo {
   private final Edge2 edge;
   Node2 owner;
   int rank = -1;
+  int position;
   ListNode pathHead;
   private Sequencer sequencer;
   private SortKey sortKey;
   private Node2 partner;
   private boolean flagged;
+  private EdgeList sameLayerEdges;
 
   EdgeInfo(int type, Edge2 edge) {
     this.type = (byte) type;
@@ -46,9 +49,29 @@ public class EdgeInfo {
     return rank;
   }
 
+  /** The position of the node in its layer when it was last recorded. */
+  public int position() {
+    return position;
+  }
+
   /** For a node in the path of an edge, the first cell of the list of the edges of the path. */
   public ListNode getPathHead() {
     return pathHead;
+  }
+
+  /** The number of edges between this node and another node of its layer. */
+  public int sameLayerEdgeCount() {
+    return sameLayerEdges == null ? 0 : sameLayerEdges.size();
+  }
+
+  /** The first cell of the list of the edges between this node and another of its layer, or null. */
+  public ListNode firstSameLayerEdge() {
+    return sameLayerEdges == null ? null : sameLayerEdges.firstNode();
+  }
+
+  void addSameLayerEdge(Edge2 e) {
+    if (sameLayerEdges == null) sameLayerEdges = new EdgeList();
+    sameLayerEdges.add(e);
   }
 
   /** The port constraint of the node; any side unless set. */

@@ -4,8 +4,8 @@ import app.graph.model.Edge2;
 import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.geom.Point3;
-import graph.layout.Graph2;
-import app.graph.layout.Port;
+import app.graph.layout.Graph2;
+import app.graph.layout.PortConstraint;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,7 +159,7 @@ final class EdgeOrder {
 
         // Initialize all of the ports with an unset mode.
         if (primaryModes == null) {
-            primaryModes = new byte[layout.edgeSlots()];
+            primaryModes = new byte[layout.edgeCount()];
         }
         Arrays.fill(primaryModes, UNSET);
 
@@ -167,16 +167,16 @@ final class EdgeOrder {
         // array held, or 0 when the array is allocated here. Modes, by contrast, are refilled with
         // UNSET.
         if (primaryRanks == null) {
-            primaryRanks = new int[layout.edgeSlots()];
+            primaryRanks = new int[layout.edgeCount()];
         }
 
         if (secondaryModes == null) {
-            secondaryModes = new byte[layout.edgeSlots()];
+            secondaryModes = new byte[layout.edgeCount()];
         }
         Arrays.fill(secondaryModes, UNSET);
 
         if (secondaryRanks == null) {
-            secondaryRanks = new int[layout.edgeSlots()];
+            secondaryRanks = new int[layout.edgeCount()];
         }
 
         ListNode node;
@@ -186,7 +186,7 @@ final class EdgeOrder {
             Layer layer = levels.layerAt(index);
             Node2 src;
             int slot = 0;
-            node = layer.nodes().head();
+            node = layer.getNodes().firstNode();
 
             while (node != null) {
 
@@ -210,31 +210,31 @@ final class EdgeOrder {
                 // * rVal. With three ports rVal is 4 and the ranks run 4, 8, 12. Edges with equal
                 // metrics share a rank. Assigned ranks are positive whenever portCount is
                 // non-negative, and that is exactly what the positive-rank comparators test for.
-                int rVal = src.portCount() + 1;
+                int rVal = src.degree() + 1;
                 int smode;
-                Port port;
+                PortConstraint port;
 
                 // Determine the mode and rank of the left hand
                 // side ports.
-                for (Edge2 edge = src.leftEdges();
+                for (Edge2 edge = src.firstInEdge();
                     edge != null;
-                    edge = edge.nextLeft()) {
+                    edge = edge.nextInEdge()) {
 
                     next = edge.index();
-                    port = assignment.infoOf(edge).leftPort();
+                    port = assignment.getInfo(edge).getTargetPort();
 
                     smode = UNSET;
 
                     // A null or ignored port leaves the edge UNSET. Only constrained ports join a
                     // group and receive a rank; unconstrained ports get a mode only.
-                    if (port != null && !port.isIgnored()) {
+                    if (port != null && port.sides() != 0) {
                         if (port != null) {
-                            if (port.isConstrained()) {
-                                if (port.isPositive()) {
+                            if (port.isStrong()) {
+                                if (port.sides() == PortConstraint.EAST) {
                                     smode = POSITIVE;
                                     pEdges.add(edge);
                                 }
-                                else if (port.isNegative()) {
+                                else if (port.sides() == PortConstraint.WEST) {
                                     smode = NEGATIVE;
                                     nEdges.add(edge);
                                 }
@@ -243,10 +243,10 @@ final class EdgeOrder {
                                     zEdges.add(edge);
                                 }
                             }
-                            else if (port.isPositive()) {
+                            else if (port.sides() == PortConstraint.EAST) {
                                 smode = POSITIVE;
                             }
-                            else if (port.isNegative()) {
+                            else if (port.sides() == PortConstraint.WEST) {
                                 smode = NEGATIVE;
                             }
                             else {
@@ -275,7 +275,7 @@ final class EdgeOrder {
 
                     for (int yndex = 0; yndex < pEdges.size(); ++yndex) {
                         e1 = edges[yndex];
-                        double val = layout.forwardMetrics(e1).offset;
+                        double val = layout.getEdgePath(e1).end().y;
 
                         if (val != pval) {
                             pval = val;
@@ -294,7 +294,7 @@ final class EdgeOrder {
                     // offset the smallest rank, the opposite of the positive group.
                     for (int yndex = nEdges.size() - 1; yndex >= 0; --yndex) {
                         e1 = edges[yndex];
-                        double val = layout.forwardMetrics(e1).offset;
+                        double val = layout.getEdgePath(e1).end().y;
                         if (val != pval) {
                             pval = val;
                             irank += rVal;
@@ -313,7 +313,7 @@ final class EdgeOrder {
                     // first.
                     for (int yndex = zEdges.size() - 1; yndex >= 0; --yndex) {
                         e1 = edges[yndex];
-                        double val = layout.forwardMetrics(e1).base;
+                        double val = layout.getEdgePath(e1).end().x;
 
                         if (val != pval) {
                             pval = val;
@@ -328,23 +328,23 @@ final class EdgeOrder {
 
                 // Determine the mode and rank of the right hand
                 // side ports.
-                for (Edge2 edge = src.rightEdges();
+                for (Edge2 edge = src.firstOutEdge();
                     edge != null;
-                    edge = edge.nextRight()) {
+                    edge = edge.nextOutEdge()) {
 
                     next = edge.index();
-                    port = assignment.infoOf(edge).rightPort();
+                    port = assignment.getInfo(edge).getSourcePort();
 
                     smode = UNSET;
 
-                    if (port != null && !port.isIgnored()) {
+                    if (port != null && port.sides() != 0) {
                         if (port != null) {
-                            if (port.isConstrained()) {
-                                if (port.isPositive()) {
+                            if (port.isStrong()) {
+                                if (port.sides() == PortConstraint.EAST) {
                                     smode = POSITIVE;
                                     pEdges.add(edge);
                                 }
-                                else if (port.isNegative()) {
+                                else if (port.sides() == PortConstraint.WEST) {
                                     smode = NEGATIVE;
                                     nEdges.add(edge);
                                 }
@@ -353,10 +353,10 @@ final class EdgeOrder {
                                     zEdges.add(edge);
                                 }
                             }
-                            else if (port.isPositive()) {
+                            else if (port.sides() == PortConstraint.EAST) {
                                 smode = POSITIVE;
                             }
-                            else if (port.isNegative()) {
+                            else if (port.sides() == PortConstraint.WEST) {
                                 smode = NEGATIVE;
                             }
                             else {
@@ -379,7 +379,7 @@ final class EdgeOrder {
                     // backward offset, and negative edges (below) from the largest.
                     for (int xndex = pEdges.size() - 1; xndex >= 0; --xndex) {
                         e1 = edges[xndex];
-                        double val = layout.backwardMetrics(e1).offset;
+                        double val = layout.getEdgePath(e1).start().y;
 
                         if (val != pval) {
                             pval = val;
@@ -399,7 +399,7 @@ final class EdgeOrder {
                     // the smallest rank.
                     for (int yndex = 0; yndex < nEdges.size(); yndex++) {
                         e1 = edges[yndex];
-                        double val = layout.backwardMetrics(e1).offset;
+                        double val = layout.getEdgePath(e1).start().y;
 
                         if (val != pval) {
                             pval = val;
@@ -418,7 +418,7 @@ final class EdgeOrder {
                     // Smallest backward base first, as on the left side.
                     for (int yndex = zEdges.size() - 1; yndex >= 0; --yndex) {
                         e1 = edges[yndex];
-                        double val = layout.backwardMetrics(e1).base;
+                        double val = layout.getEdgePath(e1).start().x;
 
                         if (val != pval) {
                             pval = val;
@@ -593,30 +593,30 @@ final class EdgeOrder {
          * offset 1000 it scores 3 + 0.3 + 0.1 = 3.4; with sides 8, 3 - 0.3 - 0.1 = 2.6.
          */
         private final float scoreOf(Edge2 edge) {
-            Port port = assignment.infoOf(edge).rightPort();
+            PortConstraint port = assignment.getInfo(edge).getSourcePort();
             float score;
-            Point3 metrics = layout.backwardMetrics(edge);
+            Point3 metrics = layout.getEdgePath(edge).start();
 
-            if (port == null || port.isIgnored()) {
-                score = (float)(metrics.base / 10000.0);
+            if (port == null || port.sides() == 0) {
+                score = (float)(metrics.x / 10000.0);
             }
             else {
-                switch (port.getSides()) {
+                switch (port.sides()) {
                 default:
-                    score = (float)(metrics.base / 10000.0);
+                    score = (float)(metrics.x / 10000.0);
                     break;
 
                 case 4:
-                    score = 0.3f + (float)(metrics.offset / 10000.0);
+                    score = 0.3f + (float)(metrics.y / 10000.0);
                     break;
 
                 case 8:
-                    score = -0.3f - (float)(metrics.offset / 10000.0);
+                    score = -0.3f - (float)(metrics.y / 10000.0);
                     break;
                 }
             }
 
-            score += assignment.nodeInfoOf(edge.source()).position();
+            score += assignment.getInfo(edge.source()).position();
 
             return score;
         }
@@ -637,7 +637,7 @@ final class EdgeOrder {
     }
 
     /**
-     * Scores are filled only for edges reached through rightEdges() of nodes in the layering; any
+     * Scores are filled only for edges reached through the out-edges of nodes in the layering; any
      * other edge index keeps score 0. The array is indexed by edge.index(), so edgeSlots() must
      * cover every index.
      */
@@ -649,36 +649,36 @@ final class EdgeOrder {
             Layering levels,
             EdgeClassifier assignment
         ) {
-            scores = new float[layout.edgeSlots()];
+            scores = new float[layout.edgeCount()];
 
             for (int index = 0; index < levels.layerCount(); ++index) {
                 Layer layer = levels.layerAt(index);
                 int yndex = 0;
-                ListNode node = layer.nodes().head();
+                ListNode node = layer.getNodes().firstNode();
 
                 while (node != null) {
 
-                    for (Edge2 edge = ((Node2)node.value()).rightEdges();
+                    for (Edge2 edge = ((Node2)node.value()).firstOutEdge();
                         edge != null;
-                        edge = edge.nextRight()) {
+                        edge = edge.nextOutEdge()) {
 
                         float score;
-                        Port port = assignment.infoOf(edge).rightPort();
-                        Point3 metrics = layout.backwardMetrics(edge);
+                        PortConstraint port = assignment.getInfo(edge).getSourcePort();
+                        Point3 metrics = layout.getEdgePath(edge).start();
 
-                        if (port == null || port.isIgnored()) {
-                            score = (float)(metrics.base / 10000.0);
+                        if (port == null || port.sides() == 0) {
+                            score = (float)(metrics.x / 10000.0);
                         }
                         else {
-                            switch (port.getSides()) {
+                            switch (port.sides()) {
                             default:
-                                score = (float)(metrics.base / 10000.0);
+                                score = (float)(metrics.x / 10000.0);
                                 break;
                             case 4:
-                                score = 0.3f + (float)(metrics.offset / 10000.0);
+                                score = 0.3f + (float)(metrics.y / 10000.0);
                                 break;
                             case 8:
-                                score = -0.3f - (float)(metrics.offset / 10000.0);
+                                score = -0.3f - (float)(metrics.y / 10000.0);
                                 break;
                             }
                         }
@@ -726,30 +726,30 @@ final class EdgeOrder {
          * scores 3.2 and sides 8 scores 2.8.
          */
         private final float scoreOf(Edge2 edge) {
-            Port port = assignment.infoOf(edge).leftPort();
+            PortConstraint port = assignment.getInfo(edge).getTargetPort();
             float score;
-            Point3 metrics = layout.forwardMetrics(edge);
+            Point3 metrics = layout.getEdgePath(edge).end();
 
-            if (port == null || port.isIgnored()) {
-                score = (float)(metrics.base / 10000.0);
+            if (port == null || port.sides() == 0) {
+                score = (float)(metrics.x / 10000.0);
             }
             else {
-                switch (port.getSides()) {
+                switch (port.sides()) {
                 default:
-                    score = (float)(metrics.base / 10000.0);
+                    score = (float)(metrics.x / 10000.0);
                     break;
 
                 case 4:
-                    score = 0.3f - (float)(metrics.offset / 10000.0);
+                    score = 0.3f - (float)(metrics.y / 10000.0);
                     break;
 
                 case 8:
-                    score = -0.3f + (float)(metrics.offset / 10000.0);
+                    score = -0.3f + (float)(metrics.y / 10000.0);
                     break;
                 }
             }
 
-            score += assignment.nodeInfoOf(edge.target()).position();
+            score += assignment.getInfo(edge.target()).position();
 
             return score;
         }
@@ -768,7 +768,7 @@ final class EdgeOrder {
     }
 
     /**
-     * Scores edges reached through leftEdges() by the target's position in its layer; edges not
+     * Scores edges reached through the in-edges by the target's position in its layer; edges not
      * reached this way keep score 0.
      */
     static final class PrecomputedReverseComparator implements Comparator {
@@ -779,36 +779,36 @@ final class EdgeOrder {
             Layering levels,
             EdgeClassifier assignment
         ) {
-            scores = new float[layout.edgeSlots()];
+            scores = new float[layout.edgeCount()];
 
             for (int index = 0; index < levels.layerCount(); ++index) {
                 Layer layer = levels.layerAt(index);
                 int yndex = 0;
-                ListNode node = layer.nodes().head();
+                ListNode node = layer.getNodes().firstNode();
 
                 while (node != null) {
 
-                    for (Edge2 edge = ((Node2)node.value()).leftEdges();
+                    for (Edge2 edge = ((Node2)node.value()).firstInEdge();
                          edge != null;
-                         edge = edge.nextLeft()
+                         edge = edge.nextInEdge()
                     ) {
                         float score;
-                        Port port = assignment.infoOf(edge).leftPort();
-                        Point3 metrics = layout.forwardMetrics(edge);
+                        PortConstraint port = assignment.getInfo(edge).getTargetPort();
+                        Point3 metrics = layout.getEdgePath(edge).end();
 
-                        if (port == null || port.isIgnored()) {
-                            score = (float)(metrics.base / 10000.0);
+                        if (port == null || port.sides() == 0) {
+                            score = (float)(metrics.x / 10000.0);
                         }
                         else {
-                            switch (port.getSides()) {
+                            switch (port.sides()) {
                             default:
-                                score = (float)(metrics.base / 10000.0);
+                                score = (float)(metrics.x / 10000.0);
                                 break;
                             case 4:
-                                score = 0.3f - (float)(metrics.offset / 10000.0);
+                                score = 0.3f - (float)(metrics.y / 10000.0);
                                 break;
                             case 8:
-                                score = -0.3f + (float)(metrics.offset / 10000.0);
+                                score = -0.3f + (float)(metrics.y / 10000.0);
                                 break;
                             }
                         }
@@ -855,18 +855,18 @@ final class EdgeOrder {
 
             if (nodeSide) {
                 if (boundSide) {
-                    delta = layout.forwardMetrics(e2).base - layout.forwardMetrics(e1).base;
+                    delta = layout.getEdgePath(e2).end().x - layout.getEdgePath(e1).end().x;
                 }
                 else {
-                    delta = layout.forwardMetrics(e2).offset - layout.forwardMetrics(e1).offset;
+                    delta = layout.getEdgePath(e2).end().y - layout.getEdgePath(e1).end().y;
                 }
             }
             else {
                 if (boundSide) {
-                    delta = layout.backwardMetrics(e2).base -layout.backwardMetrics(e1).base;
+                    delta = layout.getEdgePath(e2).start().x -layout.getEdgePath(e1).start().x;
                 }
                 else {
-                    delta = layout.backwardMetrics(e2).offset - layout.backwardMetrics(e1).offset;
+                    delta = layout.getEdgePath(e2).start().y - layout.getEdgePath(e1).start().y;
                 }
             }
 
@@ -1131,7 +1131,7 @@ final class EdgeOrder {
 
     /**
      * Orders edges by their targets. A target with a negative slot is not compared directly.
-     * Instead the next edge in its left list, or wrapLeft() when there is no next one, supplies
+     * Instead the next in-edge of that target, or its first in-edge when there is no next one, supplies
      * the far node through its source.
      */
     static final class ForwardPairComparator implements Comparator {
@@ -1173,11 +1173,11 @@ final class EdgeOrder {
             int c,d;
 
             if (slots[m1.index()] < 0) {
-                Edge2 link1 = e1.nextLeft() == null ? e1.wrapLeft() : e1.nextLeft();
+                Edge2 link1 = e1.nextInEdge() == null ? e1.target().firstInEdge() : e1.nextInEdge();
                 Node2 end1 = link1.source();
 
                 if (slots[m2.index()] < 0) {
-                    Edge2 link2 = e2.nextLeft() == null ? e2.wrapLeft() : e2.nextLeft();
+                    Edge2 link2 = e2.nextInEdge() == null ? e2.target().firstInEdge() : e2.nextInEdge();
                     Node2 end2 = link2.source();
                     c = posComparator.compare(n1, end1);
                     d = posComparator.compare(n2, end2);
@@ -1223,7 +1223,7 @@ final class EdgeOrder {
             }
             else {
                 if (slots[m2.index()] < 0) {
-                    m2 = e2.nextLeft() == null ? e2.wrapLeft().source() : e2.nextLeft().source();
+                    m2 = e2.nextInEdge() == null ? e2.target().firstInEdge().source() : e2.nextInEdge().source();
                     return posComparator.compare(n2, m2);
                 }
                 else {
@@ -1298,11 +1298,11 @@ final class EdgeOrder {
                     Node2 m2 = e2.target();
 
                     if (slots[m1.index()] < 0) {
-                        Edge2 link1 = e1.nextLeft() == null ? e1.wrapLeft() : e1.nextLeft();
+                        Edge2 link1 = e1.nextInEdge() == null ? e1.target().firstInEdge() : e1.nextInEdge();
                         Node2 end1 = link1.source();
 
                         if (slots[m2.index()] < 0) {
-                            Edge2 link2 = e2.nextLeft() == null ? e2.wrapLeft() : e2.nextLeft();
+                            Edge2 link2 = e2.nextInEdge() == null ? e2.target().firstInEdge() : e2.nextInEdge();
                             Node2 end2 = link2.source();
                             c = posComparator.compare(n1, end1);
                             d = posComparator.compare(n2, end2);
@@ -1340,7 +1340,7 @@ final class EdgeOrder {
                     }
                     else {
                         if (slots[m2.index()] < 0) {
-                            m2 = e2.nextLeft() == null ? e2.wrapLeft().source() : e2.nextLeft().source();
+                            m2 = e2.nextInEdge() == null ? e2.target().firstInEdge().source() : e2.nextInEdge().source();
                             return posComparator.compare(n2, m2);
                         }
                         else {
@@ -1371,7 +1371,7 @@ final class EdgeOrder {
     /**
      * Orders edges by source. Edges that share a source are ordered by tieComparator and then
      * finalComparator only, which can leave distinct edges equal. A source with a negative slot is
-     * replaced by the far end: the target of the next edge in its right list, or of wrapRight()
+     * replaced by the far end: the target of the next out-edge of that source, or of its first out-edge
      * when there is no next one.
      */
     static final class SameSlotComparator implements Comparator {
@@ -1412,11 +1412,11 @@ final class EdgeOrder {
             }
 
             if (slots[n1.index()] < 0) {
-                Edge2 link1 = e1.nextRight() == null ? e1.wrapRight() : e1.nextRight();
+                Edge2 link1 = e1.nextOutEdge() == null ? e1.source().firstOutEdge() : e1.nextOutEdge();
                 Node2 end1 = link1.target();
 
                 if (slots[n2.index()] < 0) {
-                    Edge2 link2 = e2.nextRight() == null ? e2.wrapRight() : e2.nextRight();
+                    Edge2 link2 = e2.nextOutEdge() == null ? e2.source().firstOutEdge() : e2.nextOutEdge();
                     Node2 end2 = link2.target();
                     c = rankComparator.compare(m1, end1);
                     d = rankComparator.compare(m2, end2);
@@ -1455,7 +1455,7 @@ final class EdgeOrder {
             }
             else {
                 if (slots[n2.index()] < 0) {
-                    m2 = e2.nextRight() == null ? e2.wrapRight().target() : e2.nextRight().target();
+                    m2 = e2.nextOutEdge() == null ? e2.source().firstOutEdge().target() : e2.nextOutEdge().target();
                     return rankComparator.compare(e2.target(), m2);
                 }
                 else {
@@ -1507,11 +1507,11 @@ final class EdgeOrder {
             }
 
             if (slots[m1.index()] < 0) {
-                Edge2 link1 = e1.nextLeft() == null ? e1.wrapLeft() : e1.nextLeft();
+                Edge2 link1 = e1.nextInEdge() == null ? e1.target().firstInEdge() : e1.nextInEdge();
                 Node2 end1 = link1.source();
 
                 if (slots[m2.index()] < 0) {
-                    Edge2 link2 = e2.nextLeft() == null ? e2.wrapLeft() : e2.nextLeft();
+                    Edge2 link2 = e2.nextInEdge() == null ? e2.target().firstInEdge() : e2.nextInEdge();
                     Node2 end2 = link2.source();
                     c = rankComparator.compare(n1, end1);
                     d = rankComparator.compare(n2, end2);
@@ -1549,7 +1549,7 @@ final class EdgeOrder {
             }
             else {
                 if (slots[m2.index()] < 0) {
-                    m2 = e2.nextLeft() == null ? e2.wrapLeft().source() : e2.nextLeft().source();
+                    m2 = e2.nextInEdge() == null ? e2.target().firstInEdge().source() : e2.nextInEdge().source();
                     return rankComparator.compare(e2.source(), m2);
                 }
                 else {
@@ -1561,7 +1561,7 @@ final class EdgeOrder {
 
     /**
      * Mirror of ForwardPairComparator that compares sources and treats targets as the near ends. A
-     * source with a negative slot is resolved through the next right edge, or wrapRight(), and
+     * source with a negative slot is resolved through the next out-edge, or the first out-edge, and
      * that edge's target.
      */
     static final class BackwardPairComparator implements Comparator {
@@ -1602,11 +1602,11 @@ final class EdgeOrder {
             int c;
 
             if (slots[m1.index()] < 0) {
-                Edge2 link1 = e1.nextRight() == null ? e1.wrapRight() : e1.nextRight();
+                Edge2 link1 = e1.nextOutEdge() == null ? e1.source().firstOutEdge() : e1.nextOutEdge();
                 Node2 end1 = link1.target();
 
                 if (slots[m2.index()] < 0) {
-                    Edge2 link2 = e2.nextRight() == null ? e2.wrapRight() : e2.nextRight();
+                    Edge2 link2 = e2.nextOutEdge() == null ? e2.source().firstOutEdge() : e2.nextOutEdge();
                     Node2 end2 = link2.target();
                     c = posComparator.compare(n1, end1);
                     int d = posComparator.compare(n2, end2);
@@ -1644,7 +1644,7 @@ final class EdgeOrder {
             }
             else {
                 if (slots[m2.index()] < 0) {
-                    Node2 end2 = e2.nextRight() == null ? e2.wrapRight().target() : e2.nextRight().target();
+                    Node2 end2 = e2.nextOutEdge() == null ? e2.source().firstOutEdge().target() : e2.nextOutEdge().target();
                     return posComparator.compare(n2, end2);
                 }
                 else {
@@ -1713,11 +1713,11 @@ final class EdgeOrder {
                     Node2 m2 = e2.source();
 
                     if (slots[m1.index()] < 0) {
-                        Edge2 link1 = e1.nextRight() == null ? e1.wrapRight() : e1.nextRight();
+                        Edge2 link1 = e1.nextOutEdge() == null ? e1.source().firstOutEdge() : e1.nextOutEdge();
                         Node2 end1 = link1.target();
 
                         if (slots[m2.index()] < 0) {
-                            Edge2 link2 = e2.nextRight() == null ? e2.wrapRight() : e2.nextRight();
+                            Edge2 link2 = e2.nextOutEdge() == null ? e2.source().firstOutEdge() : e2.nextOutEdge();
                             Node2 end2 = link2.target();
                             c = posComparator.compare(n1, end1);
                             int e = posComparator.compare(n2, end2);
@@ -1755,7 +1755,7 @@ final class EdgeOrder {
                     }
                     else {
                         if (slots[m2.index()] < 0) {
-                            Node2 end2 = e2.nextRight() == null ? e2.wrapRight().target() : e2.nextRight().target();
+                            Node2 end2 = e2.nextOutEdge() == null ? e2.source().firstOutEdge().target() : e2.nextOutEdge().target();
                             return posComparator.compare(n2, end2);
                         }
                         else {

@@ -30,6 +30,12 @@ public class Layer {
     nodes.add(node);
   }
 
+  /** Replaces the nodes of the layer by the given ones, in their order. */
+  public void setNodes(java.util.Collection nodes) {
+    this.nodes.clear();
+    this.nodes.addAll(nodes);
+  }
+
   /** The nodes of the layer in order; reordering this list reorders the layer. */
   public NodeList2 getNodes() {
     return nodes;

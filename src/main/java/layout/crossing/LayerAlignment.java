@@ -95,8 +95,8 @@ public class LayerAlignment
 		this.mode = mode;
 	}
 
-	public void align(Graph2 graph, Measures measures,
-			Layers source, Layers target)
+	public void align(Graph2 graph, EdgeClassifier measures,
+			Layering source, Layering target)
 	{
 		// forward is false only when both low bits are set, which is the case for the CENTER and
 		// BOTTOM_RIGHT modes, so nodes are prepended.
@@ -105,7 +105,7 @@ public class LayerAlignment
 		switch (getMode())
 		{
 			case ALIGN_SOURCE:
-				shift(source, target, -source.size(), true);
+				shift(source, target, -source.layerCount(), true);
 				break;
 				
 			case ALIGN_TOP_LEFT:
@@ -115,7 +115,7 @@ public class LayerAlignment
 				
 			case ALIGN_TOP_RIGHT:
 			case ALIGN_CENTER_RIGHT:
-				int offset = target.size()-source.size();
+				int offset = target.layerCount()-source.layerCount();
 				shift(source, target, offset, forward);
 				break;
 				
@@ -123,62 +123,62 @@ public class LayerAlignment
 			case ALIGN_BOTTOM_RIGHT:
 				// Integer division rounds toward zero, so the middle is biased toward the start. A
 				// larger source gives a negative shift.
-				offset = (target.size()-source.size())/2;
+				offset = (target.layerCount()-source.layerCount())/2;
 				shift(source, target, offset, forward);
 				break;	
 				
 			default:
 			// Unknown modes fall through to appending after the target.
 			case ALIGN_NONE:
-				shift(source, target, target.size(), true);
+				shift(source, target, target.layerCount(), true);
 				break;
 		}
 	}
 	
-	private void shift(Layers source, Layers target, int size, boolean forward)
+	private void shift(Layering source, Layering target, int size, boolean forward)
 	{
 		int offset = 0;
 		
 		// Inserts empty layers at the front for a negative shift
 		while (size < 0)
 		{
-			Layer layer = source.get(offset);
-			target.insert(layer.emptyCopy(), 0);
+			Layer layer = source.layerAt(offset);
+			target.addLayer(layer.getType(), 0);
 			offset++;
 			size++;
 		}
 		
 		// Adds the nodes of each source layer to the shifted target layer,
 		// adding empty layers where the target has none.
-		for (int i = 0; i < source.size(); i++)
+		for (int i = 0; i < source.layerCount(); i++)
 		{
-			Layer layer = source.get(i);
+			Layer layer = source.layerAt(i);
 			int targetIndex = i+size;
 			
 			// The target is grown with empty layers until targetIndex exists.
-			while (target.size() <= targetIndex)
+			while (target.layerCount() <= targetIndex)
 			{
-				target.insert(layer.emptyCopy(), target.size());	
+				target.addLayer(layer.getType(), target.layerCount());	
 			}
 			
-			Layer targetLayer = target.get(targetIndex);
+			Layer targetLayer = target.layerAt(targetIndex);
 			
 			if (forward)
 			{
-				for (ListNode it = layer.nodes().firstNode(); it != null; it = it.next())
+				for (ListNode it = layer.getNodes().firstNode(); it != null; it = it.next())
 				{
-					targetLayer.add((Node2) it.value());
+					targetLayer.addNode((Node2) it.value());
 				}				
 			}
 			else
 			{
-				DoublyLinkedList targetList = targetLayer.nodes();
+				DoublyLinkedList targetList = targetLayer.getNodes();
 				ListNode temp;
 				// The nodes are walked backwards and each one is moved to the front, so the source
 				// order is kept ahead of the existing nodes.
-				for (ListNode it = layer.nodes().lastNode(); it != null; it = it.prev())
+				for (ListNode it = layer.getNodes().lastNode(); it != null; it = it.prev())
 				{
-					targetLayer.add((Node2) it.value());
+					targetLayer.addNode((Node2) it.value());
 					temp = targetList.lastNode();
 					targetList.unlink(temp);
 					targetList.linkFirst(temp);

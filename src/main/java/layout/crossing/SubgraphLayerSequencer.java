@@ -2,11 +2,10 @@ package layout.crossing;
 
 import app.graph.algo.DepthFirstSearch;
 import app.graph.algo.LayerStatistics;
-import app.layout.Graph2;
+import app.graph.layout.Graph2;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
-import app.model.Graph;
 import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
@@ -299,7 +298,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
      * @param random
      *                the random number generator
      */
-    private void assignRandomKeys(Graph graph, RandomSource random) {
+    private void assignRandomKeys(Graph2 graph, RandomSource random) {
         // Gives every node a random key and re-sorts all edge lists by the keys at each edge's
         // source and target.
         NodeCursor icurs = graph.nodes();
@@ -688,7 +687,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
             while (bTransposed && --nMaximalTotalIterations > 0) {
                 bTransposed = false;
                 for (int layerNum = from; layerNum <= to; layerNum++)
-                    if (fixedNodesByLayer[layerNum] != null) {
+                    if (fixedNodeCount == 0 || fixedNodesByLayer[layerNum] != null) {
                         // do a transposition pass
                         DoublyLinkedList layer = layers[layerNum];
 
@@ -708,7 +707,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
             while (bTransposed && --nMaximalTotalIterations > 0) {
                 bTransposed = false;
                 for (int layerNum = from; layerNum >= to; layerNum--)
-                    if (fixedNodesByLayer[layerNum] != null) {
+                    if (fixedNodeCount == 0 || fixedNodesByLayer[layerNum] != null) {
                         // do a transposition pass
                         DoublyLinkedList layer = layers[layerNum];
 
@@ -1036,9 +1035,9 @@ class SubgraphLayerSequencer implements CoordinateStage {
                     // The reference passed to moveEdge is the edge's neighbour in its source's
                     // out-list, or its predecessor when the edge is last there.
                     if (secondOne.nextOutEdge() != null)
-                        graph.moveEdge(secondOne, secondOne.nextOutEdge(), newFirst, 1, 1);
+                        graph.reconnectEdge(secondOne, secondOne.source(), secondOne.nextOutEdge(), 1, secondOne.target(), newFirst, 1);
                     else
-                        graph.moveEdge(secondOne, secondOne.prevOutEdge(), newFirst, 0, 1);
+                        graph.reconnectEdge(secondOne, secondOne.source(), secondOne.prevOutEdge(), 0, secondOne.target(), newFirst, 1);
                     secondOne = fixed.lastInEdge();
                 }
             }
@@ -1048,9 +1047,9 @@ class SubgraphLayerSequencer implements CoordinateStage {
                 Edge2 newFirst = fixed.firstOutEdge(), secondOne = fixed.lastOutEdge();
                 while (outPorts.compare(newFirst, secondOne) > 0) {
                     if (secondOne.nextInEdge() != null)
-                        graph.moveEdge(secondOne, newFirst, secondOne.nextInEdge(), 1, 1);
+                        graph.reconnectEdge(secondOne, secondOne.source(), newFirst, 1, secondOne.target(), secondOne.nextInEdge(), 1);
                     else
-                        graph.moveEdge(secondOne, newFirst, secondOne.prevInEdge(), 1, 0);
+                        graph.reconnectEdge(secondOne, secondOne.source(), newFirst, 1, secondOne.target(), secondOne.prevInEdge(), 0);
                     secondOne = fixed.lastOutEdge();
                 }
             }
@@ -1060,9 +1059,9 @@ class SubgraphLayerSequencer implements CoordinateStage {
                 Edge2 newFirst = fixed.lastInEdge(), secondOne = fixed.firstInEdge();
                 while (inPorts.compare(secondOne, newFirst) > 0) {
                     if (secondOne.nextOutEdge() != null)
-                        graph.moveEdge(secondOne, secondOne.nextOutEdge(), newFirst, 1, 0);
+                        graph.reconnectEdge(secondOne, secondOne.source(), secondOne.nextOutEdge(), 1, secondOne.target(), newFirst, 0);
                     else
-                        graph.moveEdge(secondOne, secondOne.prevOutEdge(), newFirst, 0, 0);
+                        graph.reconnectEdge(secondOne, secondOne.source(), secondOne.prevOutEdge(), 0, secondOne.target(), newFirst, 0);
                     secondOne = fixed.firstInEdge();
                 }
             }
@@ -1072,9 +1071,9 @@ class SubgraphLayerSequencer implements CoordinateStage {
                 Edge2 newFirst = fixed.lastOutEdge(), secondOne = fixed.firstOutEdge();
                 while (outPorts.compare(secondOne, newFirst) > 0) {
                     if (secondOne.nextInEdge() != null)
-                        graph.moveEdge(secondOne, newFirst, secondOne.nextInEdge(), 0, 1);
+                        graph.reconnectEdge(secondOne, secondOne.source(), newFirst, 0, secondOne.target(), secondOne.nextInEdge(), 1);
                     else
-                        graph.moveEdge(secondOne, newFirst, secondOne.prevInEdge(), 0, 0);
+                        graph.reconnectEdge(secondOne, secondOne.source(), newFirst, 0, secondOne.target(), secondOne.prevInEdge(), 0);
                     secondOne = fixed.firstOutEdge();
                 }
             }
@@ -1487,7 +1486,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
             // step through nodes of the layer
             lFixeds.clear();
             lFrees.clear();
-            for (ListNode cur = layering.getLayer(layer).getNodes().firstNode(); cur != null; cur = cur
+            for (ListNode cur = layering.layerAt(layer).getNodes().firstNode(); cur != null; cur = cur
                     .next()) {
                 Node2 elem = (Node2) cur.value();
                 if (dataProvider.getBool(elem)) {
@@ -1590,7 +1589,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
         NodeCursor icurs = graph2.nodes();
         while (icurs.ok()) {
             node = icurs.node();
-            NodeInfo queryInfo = edgeClassifier.getNodeInfo(node);
+            EdgeInfo queryInfo = edgeClassifier.getInfo(node);
             shallowEdges += queryInfo.sameLayerEdgeCount();
             icurs.next();
         }
@@ -1607,9 +1606,9 @@ class SubgraphLayerSequencer implements CoordinateStage {
             int index = 0;
 
             // step through layer elements
-            for (ListNode cur = layering.getLayer(i).getNodes().firstNode(); cur != null; cur = cur.next()) {
+            for (ListNode cur = layering.layerAt(i).getNodes().firstNode(); cur != null; cur = cur.next()) {
                 node = (Node2) cur.value();
-                NodeInfo queryInfo = edgeClassifier.getNodeInfo(node);
+                EdgeInfo queryInfo = edgeClassifier.getInfo(node);
 
                 // expand all same-layer edges
                 if (queryInfo.sameLayerEdgeCount() > 0)
@@ -1617,7 +1616,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
                             .next()) {
                         Edge2 shallowBase = (Edge2) iterator.value();
 
-                        EdgeInfo edgeClass = edgeClassifier.getEdgeInfo(shallowBase);
+                        NodeInfo edgeClass = edgeClassifier.getInfo(shallowBase);
                         // each edge is handled once, at its source
                         if (shallowBase.source() == node) {
                             // create a dummy node and connect both end nodes to it.
@@ -1629,7 +1628,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
                             // Upward and downward same-layer edges build the dummy's edges in
                             // mirrored directions. maxDegree follows the far end's degree after
                             // its new edge is added.
-                            if (edgeClass.isUpward()) {
+                            if (edgeClass.isReversed()) {
                                 context.createReversedEdge(newNode, node, shallowBase, false, true);
                                 context.createEdge(newNode, shallowBase.target(),
                                         shallowBase, false, true);
@@ -1667,15 +1666,15 @@ class SubgraphLayerSequencer implements CoordinateStage {
         rightFixed = new DoublyLinkedList();
         leftFree = new DoublyLinkedList();
         rightFree = new DoublyLinkedList();
-        nodeBuffer = new Node2[graph2.nodeArraySize()];
-        nodeKeys = new float[graph2.nodeArraySize()];
-        cellsByNode = new ListNode[graph2.edgeArraySize()];
+        nodeBuffer = new Node2[graph2.nodeCount()];
+        nodeKeys = new float[graph2.nodeCount()];
+        cellsByNode = new ListNode[graph2.edgeCount()];
 
         // create a detached list cell for every edge.
         DoublyLinkedList specsList = new DoublyLinkedList();
         // Adding and removing each cell at once leaves a detached cell with value null for every
         // edge slot. The crossing counts read null as "not opened".
-        for (int i = graph2.edgeArraySize() - 1; i >= 0; i--) {
+        for (int i = graph2.edgeCount() - 1; i >= 0; i--) {
             cellsByNode[i] = specsList.addFirst((Object) null);
             specsList.removeFirst();
         }
@@ -1847,9 +1846,9 @@ class SubgraphLayerSequencer implements CoordinateStage {
         // without an exception.
         if (layers != null) {
             for (int i = 0; i < layering.layerCount(); i++)
-                layering.getLayer(i).setNodes(layers[i]);
+                layering.layerAt(i).setNodes(layers[i]);
 
-            groupingSupport.updateLayering(layering);
+            groupingSupport.assignLayers(layering);
         }
 
         layers = null;
@@ -1866,7 +1865,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
      *                the classifier providing the sort keys.
      * @return <code>true</code> if, and only if groups could be constructed.
      */
-    boolean computeGroups(Graph graph2, DoublyLinkedList[] layers, EdgeClassifier edgeClassifier) {
+    boolean computeGroups(Graph2 graph2, DoublyLinkedList[] layers, EdgeClassifier edgeClassifier) {
         // -1 marks ungrouped nodes. The array is indexed by node index and sized by the node
         // count, which at this point includes the dummies.
         int[] groups = new int[graph2.nodeCount()];
@@ -1879,7 +1878,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
         for (int i = 0; i < layers.length; i++) {
             for (ListNode cur = layers[i].firstNode(); cur != null; cur = cur.next()) {
                 Node2 node2 = (Node2) cur.value();
-                SortKey key = edgeClassifier.getNodeInfo(node2).getSortKey();
+                SortKey key = edgeClassifier.getInfo(node2).getSortKey();
                 if (key != null) {
                     groupCount++;
                     //keep track of the maximum sort key.
@@ -1916,7 +1915,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
      * @param random
      *                the random number generator, or null to keep the current edge order
      */
-    void optimizeLayers(Graph graph2, DoublyLinkedList[] layers, int[] positions,
+    void optimizeLayers(Graph2 graph2, DoublyLinkedList[] layers, int[] positions,
             RandomSource random) {
         Node2 root = null;
         // the list cell and the layer number (plus one) for every node.
@@ -1987,7 +1986,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
     // Performs alternating sweeps up and down to eliminate crossings until
     // no more improvement is found; returns the best crossing number.
     private int runRandomizedSearch(final RandomSource random) {
-        LayerStatistics.reset();
+        LayerStatistics.update();
         boolean dirUp;
         boolean repInd = false;
         int crossings = Integer.MAX_VALUE;
@@ -2046,7 +2045,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
 
     // sorts the edges of the graph with the given comparators,
     // if at least one of them is non-null.
-    private void setGraphComparators(Graph graph, Comparator li, Comparator ro) {
+    private void setGraphComparators(Graph2 graph, Comparator li, Comparator ro) {
         if (li != null || ro != null)
             graph.sortEdges(li, ro);
     }
@@ -2065,7 +2064,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
             int[] indices = nodeIndex;
 
             if (upward) {
-                groupingSupport.beginSweep(Math.max(1, firstFreeLayer) - 1);
+                groupingSupport.resetLevel(Math.max(1, firstFreeLayer) - 1);
                 // Starts at layer 1 at the earliest, because each step reads layer - 1.
                 for (int layer = Math.max(1, firstFreeLayer); layer <= lastFreeLayer; layer++) {
                     if (fixedNodesByLayer[layer] == null)
@@ -2076,7 +2075,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
                     placeLayer(true, false, layer, siblingList, targetList, null, keys, indices);
                 }
             } else {
-                groupingSupport.beginSweep(Math.min(layers.length - 1, lastFreeLayer));
+                groupingSupport.resetLevel(Math.min(layers.length - 1, lastFreeLayer));
                 // Starts at the second-to-last layer at most, because each step reads layer + 1.
                 // It ends at firstFreeLayer.
                 for (int layer = Math.min(layers.length - 1, lastFreeLayer) - 1; layer >= firstFreeLayer; layer--) {
@@ -2090,11 +2089,11 @@ class SubgraphLayerSequencer implements CoordinateStage {
             }
         } else {
             if (upward) {
-                groupingSupport.beginSweep(0);
+                groupingSupport.resetLevel(0);
                 for (int layer = 1; layer < layers.length; layer++)
                     sweepForward(layers, layer, nodeIndex, forwardEdgeOrder, backwardEdgeOrder);
             } else {
-                groupingSupport.beginSweep(layers.length - 1);
+                groupingSupport.resetLevel(layers.length - 1);
                 for (int layer = layers.length - 2; layer >= 0; layer--)
                     sweepBackward(layers, layer, nodeIndex, forwardEdgeOrder, backwardEdgeOrder);
             }

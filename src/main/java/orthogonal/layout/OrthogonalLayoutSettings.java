@@ -2,8 +2,8 @@ package orthogonal.layout;
 
 import app.graph.model.EdgeMap;
 import app.graph.layout.AbstractLayouter;
-import app.layout.ComponentLayouter;
-import app.layout.Graph2;
+import app.graph.layout.ComponentLayouter;
+import app.graph.layout.Graph2;
 import app.graph.layout.GraphKeys;
 import app.layout.Measures;
 import app.layout.base.NodeRouting;
@@ -174,6 +174,14 @@ public class OrthogonalLayoutSettings extends AbstractLayouter {
         this.useSelection = useSelection;
     }
 
+    /** Has no effect: this layouter has no symmetric mode. */
+    public void setSymmetric(boolean symmetric) {
+    }
+
+    /** Has no effect: this layouter does not planarize the graph. */
+    public void setPlanar(boolean planar) {
+    }
+
     /** Sets the split nodes option. */
     public void setSplitNodes(boolean split) {
         this.splitNodes = split;
@@ -276,7 +284,7 @@ public class OrthogonalLayoutSettings extends AbstractLayouter {
             // Puts a constant value of 5 for every arc on the graph for the duration of the
             // layout; it is removed after apply under the same organic condition, so it never
             // outlives a call.
-            graph.setProperty(KandinskyLayouter.KANDINSKY_KEY, DataProviders.constant(new Integer(5)));
+            graph.setDataProvider(KandinskyLayouter.KANDINSKY_KEY, DataProviders.constant(new Integer(5)));
             
             // Default and organic use bend style 0 and circular uses 1.
             switch (layoutStyle) {
@@ -367,15 +375,15 @@ public class OrthogonalLayoutSettings extends AbstractLayouter {
         // Labels are only handled for the organic styles, and only when the graph carries a label
         // property.
         if (organic) {
-            layoutManager.setLabeled(graph.getProperty(GraphKeys.LABEL_KEY) != null);
+            layoutManager.setLabeled(graph.getDataProvider(GraphKeys.EDGE_LABEL_LAYOUT_KEY) != null);
         } else {
             layoutManager.setLabeled(false);
         }
 
         // A component core layouter takes this grid size as its grid spacing, with no extra
         // spacing between components.
-        if (getCoreLayouter() instanceof ComponentLayouter) {
-            ComponentLayouter cpl = (ComponentLayouter) getCoreLayouter();
+        if (getLayoutData() instanceof ComponentLayouter) {
+            ComponentLayouter cpl = (ComponentLayouter) getLayoutData();
             cpl.setGridSpacing(getGridSize());
             cpl.setSpacing(0.0);
         }
@@ -390,7 +398,7 @@ public class OrthogonalLayoutSettings extends AbstractLayouter {
         }
         
         if (organic) {
-            graph.removeProperty(KandinskyLayouter.KANDINSKY_KEY);
+            graph.removeDataProvider(KandinskyLayouter.KANDINSKY_KEY);
         }
         
         // Measures the graph after all temporary data has been removed.

@@ -923,13 +923,13 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
     {
       Edge2 edge = ec.edge();
       Vector points = new Vector();
-      for (BendCursor bc = graph.getPoints(edge).cursor(); bc.ok(); bc.next())
+      for (BendCursor bc = graph.getBends(edge).cursor(); bc.ok(); bc.next())
       {
         Point3 pos = (Point3)bc.current();
         points.addElement(
           new Point3(pos.getX() + deltaX, pos.getY() + deltaY));
       }
-      graph.setPoints(edge, points);
+      graph.setBends(edge, points);
     }
     moveEdgePoints(graph, nodes, edges, newTopLeft, bounds);
   }

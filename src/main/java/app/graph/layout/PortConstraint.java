@@ -17,14 +17,66 @@ public class PortConstraint {
 
   private final int sides;
   private final boolean strong;
+  private final boolean absolute;
+  private final double x;
+  private final double y;
+  private final double distance;
 
   private PortConstraint(int sides, boolean strong) {
+    this(sides, strong, false, 0, 0, 0);
+  }
+
+  private PortConstraint(int sides, boolean strong, boolean absolute, double x, double y,
+      double distance) {
     this.sides = sides;
     this.strong = strong;
+    this.absolute = absolute;
+    this.x = x;
+    this.y = y;
+    this.distance = distance;
   }
 
   public static PortConstraint ofSides(int sides) {
     return new PortConstraint(sides, false);
+  }
+
+  /** A port leaving its node in the given direction (one side bit), anywhere on that side. */
+  public static PortConstraint create(int direction) {
+    return new PortConstraint(direction, false);
+  }
+
+  /** A port at the offset (x, y) from the centre of its node, leaving in the given direction. */
+  public static PortConstraint create(double x, double y, int direction) {
+    return new PortConstraint(direction, true, true, x, y, 0);
+  }
+
+  /** As {@link #create(double, double, int)}, with the length of the first straight piece. */
+  public static PortConstraint create(double x, double y, int direction, double distance) {
+    return new PortConstraint(direction, true, true, x, y, distance);
+  }
+
+  /** The one direction the edge leaves in: the first of north, south, east, west that is allowed, 0 for none. */
+  public int getDirection() {
+    return Integer.lowestOneBit(sides & (NORTH | SOUTH | EAST | WEST));
+  }
+
+  /** The offset of the port from the centre of its node; 0 unless {@link #isAbsolute()}. */
+  public double getX() {
+    return x;
+  }
+
+  public double getY() {
+    return y;
+  }
+
+  /** The length of the straight piece at the port. */
+  public double getDistance() {
+    return distance;
+  }
+
+  /** Whether the port lies at a given offset, rather than anywhere on its side. */
+  public boolean isAbsolute() {
+    return absolute;
   }
 
   public int sides() {

@@ -305,4 +305,20 @@ public class Graph2 {
   public void removeDataProvider(Object key) {
     providers.remove(key);
   }
+
+  /** Puts the node first in the order of the nodes; the indices of the nodes before it move up. */
+  public void moveToFirst(Node2 v) {
+    int old = v.index;
+    nodeList.remove(old);
+    nodeList.add(0, v);
+    for (int i = 0; i <= old; i++) nodeList.get(i).index = i;
+  }
+
+  /** Sorts the in-edges of every node by inOrder and the out-edges by outOrder; null keeps them. */
+  public void sortEdges(java.util.Comparator inOrder, java.util.Comparator outOrder) {
+    for (Node2 v : nodeList) {
+      if (inOrder != null) v.sortInEdges(inOrder);
+      if (outOrder != null) v.sortOutEdges(outOrder);
+    }
+  }
 }

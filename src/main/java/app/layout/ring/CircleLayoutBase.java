@@ -259,11 +259,11 @@ public class CircleLayoutBase extends AbstractLayouter {
 			// The largest node size, at least minRadius, serves as the lower bound for the radius.
 			if (maxNodeSize < minRadius) maxNodeSize = minRadius;
 
-			radiusResult = placeOnCircle(nc, maxNodeSize);
+			radiusResult = layout(nc, maxNodeSize);
 		}
 		else {
 			radiusResult = radius;
-			placeEvenly(nc, 0.0);
+			place(nc, 0.0);
 		}
 	}
 
@@ -271,7 +271,7 @@ public class CircleLayoutBase extends AbstractLayouter {
 	 * Places the nodes on a circle, each taking an angle proportional to its
 	 * size. The radius used is returned.
 	 */
-	double placeOnCircle(NodeCursor nc, double minRadiusMode) {
+	double layout(NodeCursor nc, double minRadiusMode) {
 		// Each node gets an arc in proportion to its size plus gap; sizes 40, 60 and 100 total 200
 		// and take 0.4π, 0.6π and π, with radius 200/2π ≈ 31.8 unless the lower bound is larger.
 		int size = nc.size();
@@ -312,7 +312,7 @@ public class CircleLayoutBase extends AbstractLayouter {
 	/**
 	 * Equal steps of 360/size degrees from startAngle on the fixed radius field.
 	 */
-	void placeEvenly(NodeCursor nc, double minRadiusMode) {
+	void place(NodeCursor nc, double minRadiusMode) {
 		int size = nc.size();
 		double sweep = Geometry.toRadians (360.0 / ((double) size));
 		double angle = startAngle;

@@ -109,9 +109,8 @@ class MatchingSolver implements Matcher2 {
                 EdgeCursor incidents = neighbors.node().edges();
                 while (incidents.ok()) {
                     Edge2 incident = incidents.edge();
-                    // Only the target is tested, so an edge counts when it points into the current
-                    // neighbor set, whatever its source.
-                    if (degrees.getInt(incident.target()) == degree) {
+                    // An edge between two neighbors is met from both ends and listed twice.
+                    if (degrees.getInt(incident.source()) == degree && degrees.getInt(incident.target()) == degree) {
                         edges.add(incident);
                         // mark *BOTH* endpoints as assigned
                         assigned.setBool(incident.source(), true);

@@ -409,7 +409,7 @@ public class RadialLayouter extends AbstractLayouter {
                     ec.next();
                 }
 
-                Point3 cparent = n.degree() > 0 ? centers[n.firstInEdge().source().index()] : null;
+                Point3 cparent = n.inDegree() > 0 ? centers[n.firstInEdge().source().index()] : null;
                 // The reference is the direction to the parent partition's center, or π when there
                 // is none.
                 double a0 = cparent == null ?
@@ -516,11 +516,11 @@ public class RadialLayouter extends AbstractLayouter {
 
         while (c.ok()) {
             Node2 n = c.node();
-            double x = graph.getX(n);
-            double y = graph.getY(n);
+            double x = graph.getCenterX(n);
+            double y = graph.getCenterY(n);
             double cos = Math.cos(angle);
             double sin = Math.sin(angle);
-            graph.setLocation(n, x * cos - y * sin, x * sin + y * cos);
+            graph.setCenter(n, x * cos - y * sin, x * sin + y * cos);
             c.next();
         }
     }

@@ -8,14 +8,13 @@ import app.geom.Point3;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
-import app.graph.Graph2;
+import app.graph.layout.Graph2;
 import app.graph.model.IntNodeMap;
 import app.graph.model.ListNode;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.graph.model.Node2;
 import app.graph.layout.GraphLayoutUtils;
-import app.layout.LayoutGraph;
 import app.layout.engine.ForceSettings;
 import app.layout.engine.core.Animator;
 import app.layout.engine.core.Constraint;
@@ -54,6 +53,9 @@ class RingLayout extends CircleLayoutBase
     private PullBase pullForce;
     private int totalNodes; // node count of the graph
     private double maxRadius; // upper bound for the radius when node sizes are kept
+    private double margin = 10; // free room between neighbouring nodes
+    private double nodeSpacing = 40; // distance the farthest node is scaled to, and the ring spacing
+    private boolean keepSize = true; // node sizes count when the ring is made roomy enough
 
     /**
      * Whether a refinement pass runs after the ring layout.
@@ -109,7 +111,7 @@ class RingLayout extends CircleLayoutBase
 		double retRadius;
         // When node sizes are kept, the refine pass shrinks the layout back to this bound. It is
         // at least the radius of a circle with the given circumference.
-        maxRadius = Math.max(circumference / (2 * Math.PI), radius);
+        maxRadius = Math.max(totalNodeSize / (2 * Math.PI), radius);
         
 		int maxFixed;
 		if (lastNodes == null) lastNodes = new NodeList2();
@@ -117,6 +119,8 @@ class RingLayout extends CircleLayoutBase
 		maxFixed = Math.max(lastNodes.size(), (int) (4 * (Math.sqrt(graph.nodeCount()) - 1) + 1));
 
 		totalNodes = graph.nodeCount();
+		// the sizes were computed through this cursor, so it starts over
+		nodes.reset();
 		candidateNodes = new NodeList2(nodes);
 		// Graphs of at most 8 nodes, or with no more nodes than the ring bound less one, go on one
 		// plain circle with no force pass. fixedNodes is not created on this path.
@@ -171,7 +175,7 @@ class RingLayout extends CircleLayoutBase
 		// generate a ring of nodes placed on the circle ...
 		double maxSize;
 
-		if (!fixedRadius)
+		if (autoRadius)
 		{
             selectedNodes = new NodeList2();
             EdgeList edgeList = new EdgeList();
@@ -199,7 +203,7 @@ class RingLayout extends CircleLayoutBase
 				for (edges = edgeList.cursor(); edges.ok(); edges.next())
 				{
                     Edge2 curEdge = edges.edge();
-					graph.addEdge(curEdge);
+					graph.removeEdge(curEdge);
 				}
 			}
 
@@ -225,12 +229,12 @@ class RingLayout extends CircleLayoutBase
 		for (NodeCursor curNode = graph.nodes(); curNode.ok(); curNode.next())
 		{
             Node2 node = curNode.node();
-			graph.translateNode(node, -x, -y);
+			GraphLayoutUtils.translateNode(graph, node, -x, -y);
 		}
 
-		if (!fixedRadius)
+		if (autoRadius)
 		{
-			filter.setOuterRadius(gap);
+			filter.setOuterRadius(nodeGap);
 			filter.setRotate(false);
 		}
 		else
@@ -257,9 +261,9 @@ class RingLayout extends CircleLayoutBase
 		double retRadius;
 		// place the ring nodes on a circle, then let the rest settle inside it
 		nodeWeights = graph.createNodeMap();
-        Matcher2 matcher = getMatcher();
+        Matcher2 matcher = getSequencer();
 		// with a fixed anchor the ring is estimated around the node centroid
-		if (fixedRadius && matcher instanceof FixedAnchor)
+		if (!autoRadius && matcher instanceof NodeSequencer)
 		{
             // Picks the ring around the centroid and fills selectedNodes, which the next lines
             // read. If no node is chosen, first() finds an empty list.
@@ -267,11 +271,11 @@ class RingLayout extends CircleLayoutBase
 
             Node2 firstPlace;
 			firstPlace = selectedNodes.first();
-            Point3 ptCenter = ((FixedAnchor) matcher).getCenter();
+            Point3 ptCenter = ((NodeSequencer) matcher).getCenter();
             double centerX = ptCenter.getX(), centerY = ptCenter.getY();
 			// The start angle is taken from the first ring node relative to the anchor center, so
 			// the circle layout keeps that node's direction.
-			setStartAngle (Math.atan2(graph.yOf(firstPlace) - centerY, graph.xOf(firstPlace) - centerX));
+			setStartAngle (Math.atan2(graph.getCenterY(firstPlace) - centerY, graph.getCenterX(firstPlace) - centerX));
 			retRadius = super.layout(selectedNodes.cursor(), radius);
 		}
 		else
@@ -293,7 +297,6 @@ class RingLayout extends CircleLayoutBase
 		info.addAnimator(pullAnimator);
 
 		RingStepper stepper = new RingStepper ();
-		info.addStepper(stepper);
 
 		// the ring starts at the placed radius and grows in steps
 		stepper.setOffset(retRadius);
@@ -314,11 +317,11 @@ class RingLayout extends CircleLayoutBase
 		double maxSize = maxNodeRadius ();
 		// Nodes within max(gap/2, margin) of the outermost distance are added to the ring. Nodes
 		// already fixed stay on it.
-		placeWith(maxSize, Math.max(gap / 2, margin));
+		placeWith(maxSize, Math.max(nodeGap / 2, margin));
 		fillRingNodes();
         Node2 firstPlace;
 		firstPlace = selectedNodes.first();
-		setStartAngle (Math.atan2(graph.yOf(firstPlace), graph.xOf(firstPlace)));
+		setStartAngle (Math.atan2(graph.getCenterY(firstPlace), graph.getCenterX(firstPlace)));
 		return super.layout(selectedNodes.cursor(), maxSize);
 	}
 
@@ -344,14 +347,14 @@ class RingLayout extends CircleLayoutBase
 		info.setStart(targetSpacing);
 
 		// animate the node sizes, then pull the nodes towards the ring
-		Animator shaper = new Animator(new SizeModifier(), Animator.SIZE, 0.0, Math.max(targetSpacing, gap));
+		Animator shaper = new Animator(new SizeModifier(), Animator.SIZE, 0.0, Math.max(targetSpacing, nodeGap));
 		((SizeModifier) shaper.getTarget()).setSize(targetSpacing);
 		shaper.setDuration(0.25);
 		shaper.setCurve(Animator.EASE_OUT);
 		info.addAnimator(shaper);
 
 		pullForce = new PullBase();
-		double pullSpread = Math.max(targetSpacing / 2, gap / 2);
+		double pullSpread = Math.max(targetSpacing / 2, nodeGap / 2);
 		// The pull is centered one spread inside the radius. For example, radius 100 with spread
 		// 10 pulls toward 90 ± 10.
 		pullForce.setRadius(radius - pullSpread);
@@ -366,16 +369,17 @@ class RingLayout extends CircleLayoutBase
 		{
 			// With kept sizes in radial mode, the budget the context already holds is reused, not
 			// the computed one. Either way it is at least 200.
-			budget = info.getOptions().getBudget();
+			budget = info.getOrdering().getBudget();
 		}
 		setIterationBudget(info, Math.max(200, budget));
 		info.setGraph(graph);
+		info.runAnimator(pullAnimator);
 		actualDistance = maxNodeRadius ();
-		placeWith(actualDistance, gap / 2);
+		placeWith(actualDistance, nodeGap / 2);
 		// and one final sorting ...
         Node2 firstPlace;
 		firstPlace = selectedNodes.first();
-		double startAngle = Math.atan2(graph.yOf(firstPlace), graph.xOf(firstPlace));
+		double startAngle = Math.atan2(graph.getCenterY(firstPlace), graph.getCenterX(firstPlace));
 		if (keepSize)
 		{
 			setStartAngle(startAngle);
@@ -409,7 +413,7 @@ class RingLayout extends CircleLayoutBase
 			for (Node2 last : (Iterable<Node2>) lastNodes)
 				fixedNodes.setBool(last, true);
 
-        Node2 nd[] = candidateNodes.toArray();
+        Node2 nd[] = (Node2[]) candidateNodes.toArray(new Node2[0]);
         IntNodeMap index = graph.createNodeMap();  // position in the candidate order
 		nodeAdds = 0;
         NodeCursor edges;
@@ -522,19 +526,19 @@ class RingLayout extends CircleLayoutBase
 				// those two are next to each other there. Then it goes in between them.
 				if(neighbors.size() == 2)
 				{
-                    Node2 first = neighbors.first(), second = neighbors.second();
+                    Node2 first = neighbors.first(), second = (Node2) neighbors.valueAt(1);
                     ListNode firstNode = selectedNodes.findNode(first);
                     ListNode secondNode = selectedNodes.findNode(second);
-					if (selectedNodes.opposite(firstNode) == secondNode)
+					if (selectedNodes.nextCircular(firstNode) == secondNode)
 					{
-						selectedNodes.assign(node, firstNode);
+						selectedNodes.insertAfter(node, firstNode);
 						fixedNodes.setBool(node, true);
 						remove.remove(node);
 						updated = true;
 					}
-					else if (selectedNodes.opposite(secondNode) == firstNode)
+					else if (selectedNodes.nextCircular(secondNode) == firstNode)
 					{
-						selectedNodes.assign(node, secondNode);
+						selectedNodes.insertAfter(node, secondNode);
 						fixedNodes.setBool(node, true);
 						remove.remove(node);
 						updated = true;
@@ -558,9 +562,9 @@ class RingLayout extends CircleLayoutBase
             Node2 node = curNode.node();
             if (fixedNodes.getBool(node) == false)
 			{
-				double x = graph.xOf(node);
-				double y = graph.yOf(node);
-				graph.setPosition(node, x * amt, y * amt);
+				double x = graph.getCenterX(node);
+				double y = graph.getCenterY(node);
+				graph.setCenter(node, x * amt, y * amt);
 			}
 		}
 	}
@@ -573,8 +577,8 @@ class RingLayout extends CircleLayoutBase
 		for (nodes = graph.nodes(); nodes.ok (); nodes.next())
 		{
             Node2 node = nodes.node();
-			double x = graph.xOf(node);
-			double y = graph.yOf(node);
+			double x = graph.getCenterX(node);
+			double y = graph.getCenterY(node);
 			radius = Math.max(radius, Math.sqrt(x * x + y * y));
 		}
 		return radius;
@@ -588,8 +592,8 @@ class RingLayout extends CircleLayoutBase
 		for (curNode = graph.nodes(); curNode.ok(); curNode.next())
 		{
             Node2 node = curNode.node();
-			double x = graph.xOf(node);
-			double y = graph.yOf(node);
+			double x = graph.getCenterX(node);
+			double y = graph.getCenterY(node);
 			// A node joins the ring if its distance from the origin is at least radius − gap.
 			// Nodes already fixed always stay on it.
 			if(Math.sqrt(x * x + y * y) >= radius - gap)
@@ -603,8 +607,8 @@ class RingLayout extends CircleLayoutBase
 		Collections.sort(fixedRing, new Comparator() {
 		    public int compare(Object o1, Object o2) {
 		        Node2 node1 = (Node2) o1, node2 = (Node2) o2;
-		        double angle1 = Math.atan2(graph.yOf(node1), graph.xOf(node1));
-		        double angle2 = Math.atan2(graph.yOf(node2), graph.xOf(node2));
+		        double angle1 = Math.atan2(graph.getCenterY(node1), graph.getCenterX(node1));
+		        double angle2 = Math.atan2(graph.getCenterY(node2), graph.getCenterX(node2));
 		        return angle1 < angle2 ? -1 : angle1 > angle2 ? 1 : 0;
 		    }
 		});
@@ -656,7 +660,7 @@ class RingLayout extends CircleLayoutBase
             Node2 node = nodes.node();
             if (fixedNodes.getBool(node) == false)
 			{
-				graph.setPosition(node, 0.0, 0.0);
+				graph.setCenter(node, 0.0, 0.0);
 			}
 		}
 	}
@@ -675,7 +679,7 @@ class RingLayout extends CircleLayoutBase
 		for (nodes = graph.nodes(); nodes.ok (); nodes.next())
 		{
             Node2 node = nodes.node();
-            double dot = center.dot(graph.point(node));
+            double dot = center.distanceTo(graph.getCenter(node));
 			sum += dot;
 			sumSq += dot * dot;
 		}
@@ -694,7 +698,7 @@ class RingLayout extends CircleLayoutBase
 			for (nodes = graph.nodes(); nodes.ok (); nodes.next())
 			{
                 Node2 node = nodes.node();
-                double dot = center.dot(graph.point(node));
+                double dot = center.distanceTo(graph.getCenter(node));
 				if (dot < centerPt - 2 * rootDev || dot > centerPt + 2 * rootDev)
 					remove.add(node);
 			}
@@ -720,7 +724,7 @@ class RingLayout extends CircleLayoutBase
 		for (fixed = remove.cursor(); fixed.ok();)
 		{
             Node2 node = fixed.node();
-			centerAll += center.dot(graph.point(node));
+			centerAll += center.distanceTo(graph.getCenter(node));
 			fixed.next();
 		}
 		// nodes reaching the ring average, less the gap, join the ring
@@ -730,9 +734,9 @@ class RingLayout extends CircleLayoutBase
 		for (nodes = graph.nodes(); nodes.ok (); nodes.next())
 		{
             Node2 node = nodes.node();
-            double dot = center.dot(graph.point(node));
+            double dot = center.distanceTo(graph.getCenter(node));
 			// A node joins the ring if its dot value reaches the ring average less gap.
-			if (dot >= centerPt - gap)
+			if (dot >= centerPt - nodeGap)
 				fixedNodes.setBool(node, true);
 		}
 
@@ -743,10 +747,10 @@ class RingLayout extends CircleLayoutBase
 
 		selectedNodes = new NodeList2();
 		// anchor the matcher at the ring centroid and keep its order
-        Matcher2 center2 = getMatcher();
-		if (center2 instanceof FixedAnchor)
-			((FixedAnchor) center2).setCenter(new Point3(center.getX(), center.getY()));
-		candidateNodes = new NodeList2(center2.match(graph));
+        Matcher2 center2 = getSequencer();
+		if (center2 instanceof NodeSequencer)
+			((NodeSequencer) center2).setCenter(new Point3(center.getX(), center.getY()));
+		candidateNodes = new NodeList2(center2.sequence(graph));
 		NodeCursor node;
 
 		for (node = candidateNodes.cursor(); node.ok();)
@@ -777,8 +781,8 @@ class RingLayout extends CircleLayoutBase
 		for (node = nodes; node.ok (); node.next())
 		{
             Node2 nextNode = node.node();
-			x += graph.xOf(nextNode);
-			y += graph.yOf(nextNode);
+			x += graph.getCenterX(nextNode);
+			y += graph.getCenterY(nextNode);
 		}
 		// Divides by the cursor size. An empty cursor gives NaN coordinates.
 		x /= nodes.size();
@@ -900,14 +904,14 @@ class RingLayout extends CircleLayoutBase
 		public void apply(Constraint factor, LayoutState state)
 		{
 			// sets the larger of width and height as each node's size
-            LayoutGraph graph = state.getGraph();
+            Graph2 graph = state.getGraph();
 			
 			for (NodeCursor nodes = graph.nodes(); nodes.ok (); nodes.next())
 			{
                 Node2 node = nodes.node();
-                double height = graph.height(node);
+                double height = graph.getHeight(node);
                 // The larger side is used as the size, so a 30×10 node counts as 30.
-                double rad = Math.max(graph.width(node), height);
+                double rad = Math.max(graph.getWidth(node), height);
 				state.nodeState(node).setSize(rad);
 			}
 		}

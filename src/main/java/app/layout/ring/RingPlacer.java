@@ -241,7 +241,7 @@ class RingPlacer implements Core
          placer.setStartAngle(startAngle);
          // The final placement uses radius without spacing, spread evenly from the angle of the
          // first sorted node.
-         placer.placeEvenly(sortedNodes.cursor(), startAngle);
+         placer.place(sortedNodes.cursor(), startAngle);
     	}
     	graph.disposeNodeMap(newPos);
     	graph.disposeNodeMap(placed);

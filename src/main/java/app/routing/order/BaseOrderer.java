@@ -43,7 +43,7 @@ public class BaseOrderer extends OrdererBase {
 		  super.initCounts();
 		  
 		  // Resets the counts so a repeated run does not add to counts left from the previous one.
-		  for (int i = 0; i < graph.size(); i++)
+		  for (int i = 0; i < graph.nodeCount(); i++)
 			  fixedCount[i] = 0;
 		  
 		  // count the fixed incoming edges of each node

@@ -174,7 +174,6 @@ public class RouteOrderer extends BaseOrderer {
 		      advance(deferred, candidateNodes, affectedNodes, _order);
 		    } 
 		}//while
-	    _order.finish();
 	    return _order; 
 	}
 
@@ -289,14 +288,14 @@ public class RouteOrderer extends BaseOrderer {
    * Consumes the given cursor and returns a cursor over a sorted copy.
    */
   private EdgeCursor sortEdges(EdgeCursor edgeCursor) {
-	    Edge2[] edges = new EdgeList(edgeCursor).toEdgeArray();
+	    Edge2[] edges = (Edge2[]) new EdgeList(edgeCursor).toArray(new Edge2[0]);
 	    ordering.sort(edges);
 	    EdgeCursor ec = new EdgeList(edges).cursor();
 	    return ec;
   }
 
   private NodeCursor sortNodes(NodeCursor nodeCursor) {
-	    Node2[] nodes = new NodeList2(nodeCursor).toNodeArray();
+	    Node2[] nodes = (Node2[]) new NodeList2(nodeCursor).toArray(new Node2[0]);
 	    ordering.sort(nodes);
 	    NodeCursor nc = new NodeList2(nodes).cursor();
 	    return nc;

@@ -11,7 +11,7 @@ import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.util.DefaultMap;
 import app.routing.planar.AugmenterBase;
-import app.routing.planar.GraphContext;
+import app.layout.planar.GraphContext;
 import app.routing.planar.PathFinder;
 
 /**
@@ -144,7 +144,7 @@ public class SaturatingStAugmenter extends AugmenterBase
         // must have been called before augment.
         directionView = new DefaultMap() {
             public int getInt(Object edge) {
-                return edgeDirections.attach((Edge2) edge);
+                return edgeDirections.getSide((Edge2) edge);
             }
         };
 
@@ -206,7 +206,7 @@ public class SaturatingStAugmenter extends AugmenterBase
         while (undirected.ok()) {
             Edge2 edge = undirected.edge();
             Edge2 mirror = context.mirrorOf(edge);
-            switch (edgeDirections.attach(edge)) {
+            switch (edgeDirections.getSide(edge)) {
                 case StAugmenter.DIR_NONE :
                     // set mirror to non direction
                     edgeDirections.setSide(mirror, StAugmenter.DIR_NONE);
@@ -481,7 +481,7 @@ public class SaturatingStAugmenter extends AugmenterBase
         while (edges.ok()) {
             Edge2 edge = edges.edge();
             // Only edges still without a direction are collected.
-            if (edgeDirections.attach(edge) == StAugmenter.DIR_NONE) {
+            if (edgeDirections.getSide(edge) == StAugmenter.DIR_NONE) {
                 sourceEdges.add(edge);
                 // The edge becomes DIR_FORWARD when its target ranks lower than its source, and
                 // DIR_BACKWARD otherwise, ties included.

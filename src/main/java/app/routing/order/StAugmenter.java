@@ -10,9 +10,9 @@ import app.graph.model.NodeCursor;
 import app.graph.model.IntNodeMap;
 import app.graph.algo.GraphComponents;
 import app.util.DebugLog;
-import app.routing.planar.GraphContext;
-import app.routing.planar.Port;
-import app.routing.planar.PortCursor;
+import app.layout.planar.GraphContext;
+import app.layout.planar.Port;
+import app.layout.planar.FaceCursor;
 
 import java.util.Vector;
 
@@ -133,7 +133,7 @@ public class StAugmenter {
         markExternalFaces();
 
         // insert all faces in cc-queue for saturation
-        PortCursor faceIt = stGraph.faces();
+        FaceCursor faceIt = stGraph.faces();
         // Every face starts pending. saturateFace appends both halves of each face it splits, so
         // this loop ends only when every face taken from the queue has one source and one sink, or
         // is the outer face without an LSS pattern.
@@ -192,12 +192,12 @@ public class StAugmenter {
                 // fetch nodes in ccw order
                 Edge2 currentFirstEdge = outTagEdges.edge();
                 Node2 currentNode = currentFirstEdge.source();
-                int incEdgeDir = edgeDirections.attach(currentFirstEdge);
+                int incEdgeDir = edgeDirections.getSide(currentFirstEdge);
 
                 // find angle between edges
                 outTagEdges.cyclicNext();
                 Edge2 currentSecondEdge = outTagEdges.edge();
-                int outEdgeDir = edgeDirections.attach(currentSecondEdge);
+                int outEdgeDir = edgeDirections.getSide(currentSecondEdge);
 
                 DebugLog.log(this, 1, "currentNode: " //$NON-NLS-1$
                         + currentNode);
@@ -256,7 +256,7 @@ public class StAugmenter {
                     EdgeCursor incIt = currentNode.edges();
                     while (incIt.ok()) {
 
-                        int edgedir = edgeDirections.attach(incIt.edge());
+                        int edgedir = edgeDirections.getSide(incIt.edge());
                         if (edgedir == DIR_ONE)
                             outDegree++;
                         else if (edgedir == DIR_TWO)
@@ -418,7 +418,7 @@ public class StAugmenter {
             EdgeCursor incIt = sourceNode.edges();
             while (incIt.ok()) {
 
-                int edgedir = edgeDirections.attach(incIt.edge());
+                int edgedir = edgeDirections.getSide(incIt.edge());
                 if (edgedir == DIR_ONE) {
                     outDegree++;
                 }
@@ -442,7 +442,7 @@ public class StAugmenter {
      */
     private void markExternalFaces() {
 
-        PortCursor ccIt = stGraph.faces();
+        FaceCursor ccIt = stGraph.faces();
         while (ccIt.ok()) {
 
             // variables that will be filled with content
@@ -477,12 +477,12 @@ public class StAugmenter {
                 // fetch nodes in ccw order
                 currentFirstEdge = outTagEdges.edge();
                 currentNode = currentFirstEdge.source();
-                incEdgeDir = edgeDirections.attach(currentFirstEdge);
+                incEdgeDir = edgeDirections.getSide(currentFirstEdge);
 
                 // find angle between edges
                 outTagEdges.cyclicNext();
                 currentSecondEdge = outTagEdges.edge();
-                outEdgeDir = edgeDirections.attach(currentSecondEdge);
+                outEdgeDir = edgeDirections.getSide(currentSecondEdge);
 
                 // treat angles that are not unaligned as angles in cycle
                 // canonical dfs algorithm
@@ -613,12 +613,12 @@ public class StAugmenter {
             // fetch nodes in ccw order
             currentFirstEdge = outTagEdges.edge();
             currentNode = currentFirstEdge.source();
-            incEdgeDir = edgeDirections.attach(currentFirstEdge);
+            incEdgeDir = edgeDirections.getSide(currentFirstEdge);
 
             // find angle between edges
             outTagEdges.cyclicNext();
             currentSecondEdge = outTagEdges.edge();
-            outEdgeDir = edgeDirections.attach(currentSecondEdge);
+            outEdgeDir = edgeDirections.getSide(currentSecondEdge);
 
             // treat angles that are not unaligned as angles in cycle
             // canonical dfs algorithm
@@ -766,10 +766,10 @@ public class StAugmenter {
             edgeDirections.setSide(newEdge, DIR_ONE);
             edgeDirections.setSide(stGraph.reverse(newEdge), DIR_TWO);
             DebugLog.log(this, 0, "  inserted edge " //$NON-NLS-1$
-                    + newEdge + " direction " + edgeDirections.attach(newEdge)); //$NON-NLS-1$
+                    + newEdge + " direction " + edgeDirections.getSide(newEdge)); //$NON-NLS-1$
             DebugLog.log(this, 0, "  reverse edge  " //$NON-NLS-1$
                     + stGraph.reverse(newEdge) + " direction " //$NON-NLS-1$
-                    + edgeDirections.attach(stGraph.reverse(newEdge)));
+                    + edgeDirections.getSide(stGraph.reverse(newEdge)));
             // Both halves go back into the queue. A half with one source and one sink is dropped
             // on its next visit, so splitting goes on until every face is saturated.
             pendingFaces.add(newFaces[0]);

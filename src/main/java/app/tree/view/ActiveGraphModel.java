@@ -38,7 +38,7 @@ public class ActiveGraphModel extends UndoSupport implements ActiveModel
 	{
 	    case 6: // node type toggled
 	    {
-		app.graph.model.Node2 node = (app.graph.model.Node2)e.getValue();
+		app.graph.model.Node2 node = (app.graph.model.Node2)e.getObject();
 		app.graph.model.Graph2 graph = e.getGraph();
 		ReplaceEdgeAction edit = new ReplaceEdgeAction(node);
 		this.addEdit(edit);
@@ -47,7 +47,7 @@ public class ActiveGraphModel extends UndoSupport implements ActiveModel
 	    }
 	    case 7: // edge moved
 	    {
-		app.graph.model.Edge2 edge = (app.graph.model.Edge2)e.getValue();
+		app.graph.model.Edge2 edge = (app.graph.model.Edge2)e.getObject();
 		app.graph.model.Graph2 graph = e.getGraph();
 		MoveAction edit = new MoveAction(graph, edge, this.context.isInterEdge(edge));
 		this.addEdit(edit);
@@ -56,11 +56,11 @@ public class ActiveGraphModel extends UndoSupport implements ActiveModel
 	    }
 	    case 8: // nodes reordered
 	    {
-		app.graph.model.NodeList2 nodes = (app.graph.model.NodeList2)e.getValue();
+		app.graph.model.NodeList2 nodes = (app.graph.model.NodeList2)e.getObject();
 		// An empty list records nothing, which lets ReorderAction rely on firstNode().
 		if (!nodes.isEmpty())
 		{
-		    nodes.firstNode().getGraph();
+		    nodes.first().getGraph();
 		    app.graph.model.Node2 node = (app.graph.model.Node2)e.getNode();
 		    ReorderAction edit = new ReorderAction(node, nodes);
 		    this.addEdit(edit);
@@ -335,8 +335,8 @@ public class ActiveGraphModel extends UndoSupport implements ActiveModel
 	
 	public void undo()
 	{
-	    Node2 children = context.getParentNode(this.nodes.firstNode());
-	    context.setParentNode(this.nodes, node);
+	    Node2 children = context.getParentNode(this.nodes.first());
+	    context.moveNodesTo(this.nodes, node);
 	    this.node = children;
 	}
 	

@@ -9,7 +9,7 @@ import app.graph.model.NodeList2;
 import app.graph.model.Partition;
 import app.graph.model.EdgeCursor;
 import app.view.BaseEditor;
-import app.view.Controller;
+import app.view.MouseTool;
 import app.view.NestedGraphRealizer;
 import app.view.RealizedGraph;
 
@@ -24,7 +24,7 @@ public class HierarchyEditor extends BaseEditor
 {
     GraphHelper hierarchyManager;
     
-    public HierarchyEditor(Controller controller)
+    public HierarchyEditor(MouseTool controller)
     {
 	super(controller);
     }
@@ -92,8 +92,8 @@ public class HierarchyEditor extends BaseEditor
 	}
 	else
 	{
-	    return copy.addEdgeRealized(source, target,
-		graph.getEdgeRealizer(edge).createCopy());
+	    return copy.addEdge(source, target,
+		graph.getEdgeRealizer(edge).copy());
 	}
     }
     
@@ -153,7 +153,7 @@ public class HierarchyEditor extends BaseEditor
 		    }
 		    children.next();
 		}
-		destination.setParentNode(list, (Node2)map.get(node));
+		destination.moveNodesTo(list, (Node2)map.get(node));
 	    }
 	    nodes.next();
 	}

@@ -10,6 +10,7 @@ import app.view.RealizedGraph;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,12 +20,22 @@ import java.util.Set;
  * hierarchy than the node it is drawn to. Every graph of the hierarchy knows its manager.
  */
 public class GraphHelper {
+  /** Makes the inner graphs of folder nodes. */
+  public interface GraphFactory {
+    Graph2 createGraph(Graph2 parent);
+  }
+
   private final RealizedGraph root;
   private final Set groupNodes = new HashSet();
   private final Map parents = new HashMap();
   private final Map innerGraphs = new HashMap();
   private final Map anchorNodes = new HashMap();
   private final Map realEnds = new HashMap();
+  private GraphFactory graphFactory = new GraphFactory() {
+    public Graph2 createGraph(Graph2 parent) {
+      return parent.newInstance();
+    }
+  };
 
   public GraphHelper(RealizedGraph root) {
     this.root = root;
@@ -32,8 +43,32 @@ public class GraphHelper {
   }
 
   /** The manager of the hierarchy the graph belongs to, or null. */
-  public static GraphHelper forGraph(RealizedGraph graph) {
-    return graph == null ? null : graph.getPlacement();
+  public static GraphHelper forGraph(Graph2 graph) {
+    return graph instanceof RealizedGraph ? ((RealizedGraph) graph).getPlacement() : null;
+  }
+
+  public GraphFactory getGraphFactory() {
+    return graphFactory;
+  }
+
+  public void setGraphFactory(GraphFactory graphFactory) {
+    this.graphFactory = graphFactory;
+  }
+
+  /** Detaches the manager from the graphs of its hierarchy and forgets the hierarchy. */
+  public void dispose() {
+    root.setPlacement(null);
+    for (Iterator it = innerGraphs.values().iterator(); it.hasNext();) {
+      Object g = it.next();
+      if (g instanceof RealizedGraph) {
+        ((RealizedGraph) g).setPlacement(null);
+      }
+    }
+    groupNodes.clear();
+    parents.clear();
+    innerGraphs.clear();
+    anchorNodes.clear();
+    realEnds.clear();
   }
 
   public RealizedGraph getRootGraph() {
@@ -70,12 +105,30 @@ public class GraphHelper {
 
   /** Gives the node an empty inner graph. */
   public void convertToFolderNode(Node2 n) {
+    convertToFolderNode(n, null);
+  }
+
+  /** Gives the node the inner graph, or for null a new one from the graph factory. */
+  public void convertToFolderNode(Node2 n, Graph2 inner) {
     groupNodes.remove(n);
     if (!innerGraphs.containsKey(n)) {
-      RealizedGraph inner = (RealizedGraph) ((RealizedGraph) n.getGraph()).newInstance();
-      inner.setPlacement(this);
+      if (inner == null) {
+        inner = graphFactory.createGraph(n.getGraph());
+      }
+      if (inner instanceof RealizedGraph) {
+        ((RealizedGraph) inner).setPlacement(this);
+      }
       innerGraphs.put(n, inner);
       anchorNodes.put(inner, n);
+    }
+  }
+
+  /** Makes the node neither a group nor a folder node; a folder node loses its inner graph. */
+  public void convertToNormalNode(Node2 n) {
+    groupNodes.remove(n);
+    Object inner = innerGraphs.remove(n);
+    if (inner != null) {
+      anchorNodes.remove(inner);
     }
   }
 
@@ -97,6 +150,32 @@ public class GraphHelper {
   public Graph2 getParentGraph(Graph2 g) {
     Node2 anchor = getAnchorNode(g);
     return anchor == null ? null : anchor.getGraph();
+  }
+
+  /** The nearest graph that holds both graphs or is one of them, or null. */
+  public Graph2 getNearestCommonAncestor(Graph2 a, Graph2 b) {
+    for (Graph2 g = a; g != null; g = getParentGraph(g)) {
+      for (Graph2 h = b; h != null; h = getParentGraph(h)) {
+        if (g == h) {
+          return g;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** The nodes of the inner graph of a folder node, or the nodes in a group node. */
+  public NodeCursor getChildren(Node2 n) {
+    if (isFolderNode(n)) {
+      return getInnerGraph(n).nodes();
+    }
+    NodeList2 result = new NodeList2();
+    for (NodeCursor nc = n.getGraph().nodes(); nc.ok(); nc.next()) {
+      if (parents.get(nc.node()) == n) {
+        result.add(nc.node());
+      }
+    }
+    return result.cursor();
   }
 
   /** The group node that holds the node, or the folder node of its graph, or null. */
@@ -121,17 +200,7 @@ public class GraphHelper {
    */
   public void moveNodesTo(NodeList2 nodes, Node2 target) {
     if (target != null && isFolderNode(target)) {
-      Graph2 inner = getInnerGraph(target);
-      NodeList2 move = new NodeList2();
-      for (NodeCursor nc = nodes.cursor(); nc.ok(); nc.next()) {
-        parents.remove(nc.node());
-        if (nc.node().getGraph() != inner) {
-          move.add(nc.node());
-        }
-      }
-      if (move.size() > 0) {
-        move.first().getGraph().moveNodesTo(move, inner);
-      }
+      insertNodes(getInnerGraph(target), nodes);
     } else {
       for (NodeCursor nc = nodes.cursor(); nc.ok(); nc.next()) {
         if (nc.node() != target) {
@@ -139,6 +208,25 @@ public class GraphHelper {
         }
       }
     }
+  }
+
+  /** Moves the nodes, out of their groups, into the graph. */
+  public void insertNodes(Graph2 graph, NodeList2 nodes) {
+    NodeList2 move = new NodeList2();
+    for (NodeCursor nc = nodes.cursor(); nc.ok(); nc.next()) {
+      parents.remove(nc.node());
+      if (nc.node().getGraph() != graph) {
+        move.add(nc.node());
+      }
+    }
+    if (move.size() > 0) {
+      move.first().getGraph().moveNodesTo(move, graph);
+    }
+  }
+
+  /** Moves the nodes out of the inner graph of the folder node into the graph that holds it. */
+  public void removeNodes(NodeList2 nodes, Node2 anchor) {
+    insertNodes(anchor.getGraph(), nodes);
   }
 
   /** The folder nodes of the graph, with those of the inner graphs if recursive. */

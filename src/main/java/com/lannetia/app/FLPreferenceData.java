@@ -8,6 +8,7 @@ import com.lorrerel.app.prefs.PreferenceData;
 import com.lorrerel.graph.layout.LayoutEngine;
 import com.lorrerel.shape.widget.Spinner;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.prefs.Preferences;
@@ -114,7 +115,7 @@ public enum FLPreferenceData implements PreferenceData {
   public void addPropertyChangeListener(PropertyChangeListener listener, boolean fireNow) {
     mListeners.addPropertyChangeListener(listener);
     if (fireNow) {
-      listener.propertyChange(new java.beans.PropertyChangeEvent(this, name(), null, getValue()));
+      listener.propertyChange(new PropertyChangeEvent(this, name(), null, getValue()));
     }
   }
 

@@ -2,7 +2,7 @@ package layout.hierarchic.incremental;
 
 import app.graph.algo.GraphChecks;
 import app.graph.algo.GraphComponents;
-import layout.algo.LongestPaths;
+import app.graph.algo.FlowSolver;
 import app.graph.algo.TopologicalOrder;
 import app.graph.model.BendCursor;
 import app.graph.model.BoolDataProvider;
@@ -11,13 +11,13 @@ import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
 import app.graph.model.EdgeMap;
-import app.graph.model.Graph2;
+import app.graph.layout.Graph2;
 import app.graph.model.IntNodeMap;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
-import layout.hierarchic.LayeredGraph;
-import layout.hierarchic.LayeredGraphImpl;
+import app.graph.layout.DefaultLayoutGraph;
+import app.graph.util.ArrayFactory;
 import app.util.BendPatchSequence;
 import app.util.DebugLog;
 import app.util.DegreeTracker;
@@ -72,7 +72,7 @@ public class ConstraintLayerer implements Layerer {
 	private HashMap nodeById;
 	
 	/** Working copy of the graph. */
-	private LayeredGraph graph;
+	private Graph2 graph;
 	
 	/** Whether nothing has been constrained. */
 	private boolean unconstrained = true;
@@ -125,7 +125,7 @@ public class ConstraintLayerer implements Layerer {
 		// The delegate built by the other constructor is replaced by this call's SequenceStrategy,
 		// and its mode is then set to 2.
 		this(new SequenceStrategy());
-		((SequenceStrategy)delegate).setMode((byte) 2);
+		((SequenceStrategy)delegate).setOrderMode((byte) 2);
 	}
 	
 	/**
@@ -154,24 +154,24 @@ public class ConstraintLayerer implements Layerer {
 	}
 
 	public int assignNodeLayer(
-		LayeredGraph g,
+		Graph2 g,
 		IntNodeMap nodeLayer,
 		EdgeList reversedEdges) {
 		
 		// A fresh working graph is built on every call. Representatives, auxiliary nodes and
 		// constraint edges live only there, and the input graph gets no new nodes or edges.
-		graph = new LayeredGraphImpl();
+		graph = new DefaultLayoutGraph();
 		
 		relativeConstraints = g.getDataProvider(RELATIVE_CONSTRAINT_KEY);
 		BoolDataProvider refNodeIds = g.getDataProvider(RELATIVE_CONSTRAINT_REFNODE_KEY);
 		nodeById = new HashMap();
 		edgeWeights = g.getDataProvider(EDGE_WEIGHTS_KEY);
 		
-		representatives = g.createIntNodeMap();
-		nodeGroups = graph.createIntNodeMap();
+		representatives = g.createNodeMap();
+		nodeGroups = graph.createNodeMap();
 		layerSpan = 0;
 		
-		for (NodeCursor nc = g.nodeCursor(); nc.ok(); nc.next()) {
+		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node2 v = nc.node();
 			// The lookup is keyed by the value the reference-id provider holds for each node.
 			// ConstraintBuilder stores every node under itself, so a ConstraintEntry's node
@@ -220,7 +220,7 @@ public class ConstraintLayerer implements Layerer {
 	 * Replaces the auxiliary nodes by direct edges between their two
 	 * neighbours, according to the current layer assignment.
 	 */
-	private void addSpacingEdges(LayeredGraph g, IntNodeMap nodeLayer) {
+	private void addSpacingEdges(Graph2 g, IntNodeMap nodeLayer) {
 		NodeList2 equalLayerNodes = new NodeList2();
 		int count = 0;
 		
@@ -261,14 +261,14 @@ public class ConstraintLayerer implements Layerer {
 					// the current layer distance. For example, layers 2 and 5 give an edge of
 					// length 3 with priority 1. An existing edge in that direction is kept instead
 					// of adding a duplicate.
-					if(left.findEdgeTo(right) == null) {
+					if(edgeFrom(left, right) == null) {
 						Edge2 e = graph.createEdge(left, right);
 						edgeLength.set(e,nodeLayerRight - nodeLayerLeft);
 						edgePriority.set(e,1);
 						count++;
 					}
 				} else {
-					if(left.findEdgeFrom(right) == null) {
+					if(edgeFrom(right, left) == null) {
 						Edge2 e = graph.createEdge(right, left);
 						edgeLength.set(e,nodeLayerLeft - nodeLayerRight);
 						edgePriority.set(e,1);
@@ -281,8 +281,9 @@ public class ConstraintLayerer implements Layerer {
 		// Neighbours on the same layer get direction from a topological order of the working
 		// graph. They are handled only after all cross-layer edges exist, so that order accounts
 		// for them.
-		IntNodeMap topOrder = graph.createIntNodeMap();
-		TopologicalOrder.assignOrder(TopologicalOrder.sortNodes(graph), topOrder);
+		int[] order = new int[graph.nodeCount()];
+		TopologicalOrder.compute(graph, order);
+		IntNodeMap topOrder = ArrayFactory.wrap(order);
 		for(NodeCursor nc = equalLayerNodes.cursor(); nc.ok(); nc.next()) {
 			Node2 bend = nc.node();
 			NodeCursor ncAdj = bend.neighbors();
@@ -292,7 +293,7 @@ public class ConstraintLayerer implements Layerer {
 			Node2 right = ncAdj.node();
 			int rightOrder = topOrder.getInt(right);
 			if(leftOrder <= rightOrder) {
-				if(left.findEdgeTo(right) == null) {
+				if(edgeFrom(left, right) == null) {
 					Edge2 e = graph.createEdge(left, right);
 					edgeLength.set(e,1);
 					// Length 1 with priority 100 pushes these pairs apart by one layer and weighs
@@ -301,7 +302,7 @@ public class ConstraintLayerer implements Layerer {
 					count++;
 				}
 			} else {
-				if(left.findEdgeFrom(right) == null) {
+				if(edgeFrom(right, left) == null) {
 					Edge2 e = graph.createEdge(left, right);
 					edgeLength.set(e,1);
 					edgePriority.set(e,100);
@@ -309,15 +310,14 @@ public class ConstraintLayerer implements Layerer {
 				}					
 			}
 		}
-		graph.disposeNodeMap(topOrder);
 	}
 
 	/**
 	 * Reports some statistics by writing to the debug logger.
 	 */
-	private void reportStatistics(LayeredGraph g, IntNodeMap nodeLayer, EdgeList reversedEdges) {
+	private void reportStatistics(Graph2 g, IntNodeMap nodeLayer, EdgeList reversedEdges) {
 		// ---- DEBUG ---- //
-		for (NodeCursor nc = g.nodeCursor(); nc.ok(); nc.next()) {
+		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node2 v = nc.node();
 			int layInd = nodeLayer.getInt(v);
 			DebugLog.log(3, "Node2: " + v + ": Layer " + layInd);
@@ -340,8 +340,10 @@ public class ConstraintLayerer implements Layerer {
 	/**
 	 * Collects the reversed edges for subsequent processing.
 	 */
-	private void addReversedEdges(LayeredGraph g, IntNodeMap nodeLayer, EdgeList reversedEdges) {
-		reversedEdges.addAll(ReversedEdgeCollector.collect(g, nodeLayer));
+	private void addReversedEdges(Graph2 g, IntNodeMap nodeLayer, EdgeList reversedEdges) {
+		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+			if (nodeLayer.getInt(ec.edge().source()) > nodeLayer.getInt(ec.edge().target())) reversedEdges.add(ec.edge());
+		}
 	}
 
 	/**
@@ -351,7 +353,7 @@ public class ConstraintLayerer implements Layerer {
 	 * @param g
 	 *            the graph
 	 */
-	private void createRelativeEdges(LayeredGraph g) {
+	private void createRelativeEdges(Graph2 g) {
 		pendingNodes = new NodeList2();
 		// layerSpan ends up as the edge count plus 10 plus one per relative constraint. For
 		// example, 20 edges and 3 relative constraints give 33. Auxiliary edges with this priority
@@ -385,7 +387,7 @@ public class ConstraintLayerer implements Layerer {
 		int lq = layerIndex.getInt(q);
 		// If the two representatives are already joined, no auxiliary node is made. Only the
 		// priority is raised, to the larger of the original's weight and the existing priority.
-		Edge2 relativeEdge = p.findEdgeBetween(q);
+		Edge2 relativeEdge = p.getEdgeTo(q);
 		if (relativeEdge != null) {
 			int max = edgeWeights == null ? 1 : edgeWeights.getInt(original);
 			max = Math.max(max, edgePriority.getInt(relativeEdge));
@@ -454,18 +456,18 @@ public class ConstraintLayerer implements Layerer {
 	 *            the graph to be layered
 	 */
 	private void layerConstrained(Graph2 g) {
-		layerIndex = graph.createIntNodeMap();
+		layerIndex = graph.createNodeMap();
 		reversedEdges = new EdgeList();
 		sameLayerEdges = new EdgeList();
-		IntNodeMap components = graph.createIntNodeMap();
+		IntNodeMap components = graph.createNodeMap();
 		EdgeList layerReversedEdges = new EdgeList();
 		EdgeList preliminaryReversedEdges = new EdgeList();
 		DegreeTracker state = new DegreeTracker(graph);
 		if (topNode != null) {
-			state.track(topNode.asNode());
+			state.track(topNode);
 		}
 		if (bottomNode != null) {
-			state.track(bottomNode.asNode());
+			state.track(bottomNode);
 		}
 		/* compute connected components... */
 		GraphComponents.labelComponents(graph, components);
@@ -534,20 +536,20 @@ public class ConstraintLayerer implements Layerer {
 	 * @param nodeLayer
 	 *            the node layer assignment
 	 */
-	private int compactLayers(LayeredGraph g, IntNodeMap nodeLayer) {
-		IntNodeMap layerIdx = graph.createIntNodeMap();
+	private int compactLayers(Graph2 g, IntNodeMap nodeLayer) {
+		IntNodeMap layerIdx = graph.createNodeMap();
 		/* assign nodes to the new, compacted layers... */
-		IntNodeMap tempLayerIndex = g.createIntNodeMap();
+		IntNodeMap tempLayerIndex = g.createNodeMap();
 
-		IntNodeMap components = graph.createIntNodeMap();
+		IntNodeMap components = graph.createNodeMap();
 		int componentCount = GraphComponents.labelComponents(graph, components);
 		BendPatchSequence scope = new BendPatchSequence(graph, components);
 		// Longest paths are computed for each component inside its scope, so each component is
 		// layered independently from layer 0.
 		for (int i = 0; i < componentCount; i++) {
 			scope.select(new Integer(i));
-			LongestPaths.compute(graph, layerIdx, edgePriority, edgeLength);
-			for (NodeCursor nc = graph.nodeCursor(); nc.ok(); nc.next()) {
+			FlowSolver.solve(graph, layerIdx, edgeLength, edgePriority);
+			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 				Node2 n = nc.node();
 				int x = layerIdx.getInt(n);
 				NodeList2 nc2 = (NodeList2) nodeGroups.get(n);
@@ -563,7 +565,8 @@ public class ConstraintLayerer implements Layerer {
 
 		// The raw longest-path values are handed to DfsStrategy, whose result becomes the number
 		// of layers returned.
-		int res = new DfsStrategy().assignLayers(g, tempLayerIndex, nodeLayer);
+		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) nodeLayer.setInt(nc.node(), tempLayerIndex.getInt(nc.node()));
+		int res = SequenceStrategy.compact(g, nodeLayer);
 		g.disposeNodeMap(tempLayerIndex);
 		graph.disposeNodeMap(layerIdx);
 		graph.disposeNodeMap(components);
@@ -573,8 +576,8 @@ public class ConstraintLayerer implements Layerer {
 
 	/**
 	 * Layer each connected component separately */ 
-	private int layerComponents(LayeredGraph g, IntNodeMap nodeLayer, EdgeList reversedEdges) {
-		IntNodeMap components = g.createIntNodeMap();
+	private int layerComponents(Graph2 g, IntNodeMap nodeLayer, EdgeList reversedEdges) {
+		IntNodeMap components = g.createNodeMap();
 		int componentCount = GraphComponents.labelComponents(g, components);
 		BendPatchSequence scope = new BendPatchSequence(g, components);
 		int numLayers = 0;
@@ -605,19 +608,19 @@ public class ConstraintLayerer implements Layerer {
 	 * @param layeredGraph
 	 *            the graph to be layered
 	 */
-	private void collectConstraints(LayeredGraph layeredGraph) {
+	private void collectConstraints(Graph2 layeredGraph) {
 		EdgeMap constraintMap = graph.createEdgeMap();
 		edgePriority = graph.createEdgeMap();
 		edgeLength = graph.createEdgeMap();
 		EdgeList constraintEdges = new EdgeList();
-		IntNodeMap bottomConstraintMap = graph.createIntNodeMap();
-		IntNodeMap topConstraintMap = graph.createIntNodeMap();
-		IntNodeMap unconstrainedNodes = graph.createIntNodeMap();
+		IntNodeMap bottomConstraintMap = graph.createNodeMap();
+		IntNodeMap topConstraintMap = graph.createNodeMap();
+		IntNodeMap unconstrainedNodes = graph.createNodeMap();
 
 		topNode = null;
 		bottomNode = null;
 
-		for (NodeCursor nc = layeredGraph.nodeCursor(); nc.ok(); nc.next()) {
+		for (NodeCursor nc = layeredGraph.nodes(); nc.ok(); nc.next()) {
 			Node2 v = nc.node();
 			// Every input node gets a representative, even one with no constraints, so later steps
 			// can look any node up.
@@ -712,7 +715,7 @@ public class ConstraintLayerer implements Layerer {
 		// Every representative not itself constrained to the top gets an edge of length 1 from the
 		// top anchor, keeping it at least one layer below the top.
 		if (topNode != null) {
-			for (NodeCursor nc = graph.nodeCursor(); nc.ok(); nc.next()) {
+			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 				Node2 np = nc.node();
 				if (!topConstraintMap.getBool(np)) {
 					if (!(unconstrainedNodes.getBool(np))) {
@@ -724,7 +727,7 @@ public class ConstraintLayerer implements Layerer {
 			}
 		}
 		if (bottomNode != null) {
-			for (NodeCursor nc = graph.nodeCursor(); nc.ok(); nc.next()) {
+			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 				Node2 np = nc.node();
 				if (!bottomConstraintMap.getBool(np)) {
 					if (!(unconstrainedNodes.getBool(np))) {
@@ -746,12 +749,12 @@ public class ConstraintLayerer implements Layerer {
 				for (EdgeCursor eci = new EdgeList(nq.outEdges()).cursor(); eci
 						.ok(); eci.next()) {
 					Edge2 f = eci.edge();
-					graph.redirectEdge(f, np, f.target());
+					graph.reconnectEdgeEnds(f, np, f.target());
 				}
 				for (EdgeCursor eci = new EdgeList(nq.inEdges()).cursor(); eci
 						.ok(); eci.next()) {
 					Edge2 f = eci.edge();
-					graph.redirectEdge(f, f.source(), np);
+					graph.reconnectEdgeEnds(f, f.source(), np);
 				}
 				// nq's original nodes move into np's group and point to np, so every original node
 				// still maps to a live representative.
@@ -994,4 +997,12 @@ public class ConstraintLayerer implements Layerer {
 		public void addBottomNode(Node2 node);
 	}
 
+
+	/** The edge from a to b, or null. */
+	private static Edge2 edgeFrom(Node2 a, Node2 b) {
+		for (EdgeCursor ec = a.outEdges(); ec.ok(); ec.next()) {
+			if (ec.edge().target() == b) return ec.edge();
+		}
+		return null;
+	}
 }

@@ -1,0 +1,27 @@
+package app.view;
+
+import javax.swing.JComponent;
+
+/**
+ * Puts an overview into a graph view and fits it to the graph when the view changes.
+ */
+class OverviewHost {
+  final GridContext graphView;
+  private final OverviewView overview;
+
+  OverviewHost(GridContext graphView) {
+    this.graphView = graphView;
+    overview = new OverviewView(graphView.getGraph());
+    graphView.add(overview);
+  }
+
+  /** The component that shows the overview. */
+  JComponent getComponent() {
+    return overview;
+  }
+
+  /** Fits the overview to the graph shown by the given view. */
+  void updateView(GridContext view) {
+    overview.setVisibleRect(view.getGraph().computeBounds());
+  }
+}

@@ -1,0 +1,98 @@
+package graph.routing;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.geom.Point3;
+import app.graph.layout.DefaultLayoutGraph;
+import app.graph.layout.PortConstraint;
+import app.graph.model.DoublyLinkedList;
+import app.graph.model.Edge2;
+import app.graph.model.Node2;
+import app.util.DefaultMap;
+import org.junit.jupiter.api.Test;
+
+class OrthogonalRoutingTest {
+  private static Node2 node(DefaultLayoutGraph g, double x, double y) {
+    Node2 v = g.createNode();
+    g.setSize(v, 30, 30);
+    g.setLocation(v, x, y);
+    return v;
+  }
+
+  /** Each segment is horizontal or vertical and keeps out of the inside of every node. */
+  private static void assertOrthogonalAndClear(DefaultLayoutGraph g, Edge2 e) {
+    DoublyLinkedList points = g.getPoints(e);
+    assertTrue(points.size() >= 2);
+    for (int i = 1; i < points.size(); i++) {
+      Point3 a = (Point3) points.get(i - 1), b = (Point3) points.get(i);
+      assertTrue(Math.abs(a.x - b.x) < 1e-6 || Math.abs(a.y - b.y) < 1e-6, a + "-" + b);
+      for (Node2 v : g.getNodeArray()) {
+        java.awt.geom.Rectangle2D inside = new java.awt.geom.Rectangle2D.Double(
+            g.getX(v) + 0.5, g.getY(v) + 0.5, g.getWidth(v) - 1, g.getHeight(v) - 1);
+        assertFalse(inside.intersectsLine(a.x, a.y, b.x, b.y), a + "-" + b + " through " + v);
+      }
+    }
+  }
+
+  /** The number of pairs of segments of different edges that lie on one line and overlap. */
+  private static int overlaps(DefaultLayoutGraph g) {
+    java.util.List<double[]> segs = new java.util.ArrayList<>();
+    for (Edge2 e : g.edgeArray()) {
+      DoublyLinkedList p = g.getPoints(e);
+      for (int i = 1; i < p.size(); i++) {
+        Point3 a = (Point3) p.get(i - 1), b = (Point3) p.get(i);
+        segs.add(new double[] {a.x, a.y, b.x, b.y, e.index()});
+      }
+    }
+    int n = 0;
+    for (int i = 0; i < segs.size(); i++) {
+      for (int j = i + 1; j < segs.size(); j++) {
+        double[] s = segs.get(i), t = segs.get(j);
+        if (s[4] == t[4]) continue;
+        for (int k = 0; k < 2; k++) {
+          if (s[k] == s[k + 2] && t[k] == t[k + 2] && s[k] == t[k]
+              && Math.min(Math.max(s[1 - k], s[3 - k]), Math.max(t[1 - k], t[3 - k]))
+                  > Math.max(Math.min(s[1 - k], s[3 - k]), Math.min(t[1 - k], t[3 - k]))) n++;
+        }
+      }
+    }
+    return n;
+  }
+
+  @Test
+  void distributorSpreadsSegmentsThatShareALine() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2[] v = new Node2[12];
+    for (int i = 0; i < v.length; i++) v[i] = node(g, (i % 4) * 120, (i / 4) * 120);
+    java.util.Random r = new java.util.Random(3);
+    for (int i = 0; i < 16; i++) {
+      int s = r.nextInt(12), t = r.nextInt(12);
+      if (s != t) g.createEdge(v[s], v[t]);
+    }
+    new OrthogonalPatternEdgeRouter().doLayout(g);
+    assertTrue(overlaps(g) > 0);
+    new OrthogonalDistributor().doLayout(g);
+    assertEquals(0, overlaps(g));
+    for (Edge2 e : g.edgeArray()) assertOrthogonalAndClear(g, e);
+  }
+
+  @Test
+  void routesAroundANodeInTheWayAndKeepsToConstrainedSides() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2 a = node(g, 0, 0), blocker = node(g, 100, 0), b = node(g, 200, 0), c = node(g, 100, 150);
+    Edge2 ab = g.createEdge(a, b);
+    Edge2 ac = g.createEdge(a, c);
+    DefaultMap south = new DefaultMap() {
+      public Object get(Object e) {
+        return e == ac ? java.util.Collections.singletonList(PortConstraint.create(PortConstraint.SOUTH)) : null;
+      }
+    };
+    g.setDataProvider(PortConstraint.SOURCE_CONSTRAINT_KEY, south);
+    new OrthogonalPatternEdgeRouter().doLayout(g);
+
+    assertOrthogonalAndClear(g, ab);
+    assertOrthogonalAndClear(g, ac);
+    // the constrained edge leaves the bottom side of its source
+    assertEquals(30, ((Point3) g.getPoints(ac).get(0)).y, 1e-6);
+  }
+}
