@@ -3,14 +3,14 @@ package app.view;
 import app.animation.Animation;
 import app.animation.AnimationGroup;
 import app.animation.Animations;
-import app.animation.Sequence;
+import app.animation.AnimationRunner;
 import app.graph.model.EdgeCursor;
 import app.graph.model.IntNodeMap;
 import app.graph.model.NodeCursor;
-import app.motion.DoubleSetter;
-import app.motion.Easing;
-import app.motion.ScalarSource;
-import app.motion.Vector2;
+import app.geom.AxisSetter;
+import app.geom.Point2;
+import app.geom.Progress;
+import app.geom.Scalar;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -20,13 +20,13 @@ import java.awt.image.BufferedImage;
 
 public class AnimationBuilder {
 	Quality quality;
-	GraphView timeline;
-	AnimationContext context;
+	GridContext timeline;
+	AnimationListener context;
 
 	/**
 	 * Without a context, every context call below is skipped by its null check.
 	 */
-	public AnimationBuilder(GraphView timeline_) {
+	public AnimationBuilder(GridContext timeline_) {
 		timeline = timeline_;
 		context = null;
 		quality = NORMAL;
@@ -36,7 +36,7 @@ public class AnimationBuilder {
 	 * The view is taken from the context once. Later changes to the context's view are not
 	 * followed.
 	 */
-	public AnimationBuilder(AnimationContext context_) {
+	public AnimationBuilder(AnimationListener context_) {
 		timeline = context_.getView();
 		context = context_;
 		quality = NORMAL;
@@ -56,16 +56,16 @@ public class AnimationBuilder {
 		quality = quality_;
 	}
 
-	public GraphView getTimeline() {
+	public GridContext getTimeline() {
 		return timeline;
 	}
 
-	public AnimationContext getContext() {
+	public AnimationListener getContext() {
 		return context;
 	}
 
-	private Drawing getRoot() {
-		return timeline.getDrawing();
+	private RealizedGraph getRoot() {
+		return timeline.getGraph();
 	}
 
 	public Animation fadeInPaint(GraphListener pa, long preferredDuration) {
@@ -181,9 +181,9 @@ public class AnimationBuilder {
 	 * from point ZERO to point ONE.
 	 */
 	private Animation buildTransition(GraphListener pa,
-			ScalarSource startScale, ScalarSource endScale,
-			Vector2 startDirection, Vector2 endDirection,
-			Easing easing, long preferredDuration) {
+			Scalar startScale, Scalar endScale,
+			Point2 startDirection, Point2 endDirection,
+			Progress easing, long preferredDuration) {
 		if (startScale == null)
 			startScale = EffectUtil.ConstantScalar.ONE;
 		if (endScale == null)
@@ -221,28 +221,28 @@ public class AnimationBuilder {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
-		final EffectUtil.RotatedEffect wrapper = new EffectUtil.RotatedEffect(EffectUtil
+		final EffectUtil.RotatingEffect wrapper = new EffectUtil.RotatingEffect(EffectUtil
 				.asEffect(pa), trackPosition);
 		return new EffectUtil.PathAnimation(path, globalCoords,
-				wrapper.getCenter(), (showDirection ? wrapper.getDirection()
+				wrapper.getPosition(), (showDirection ? wrapper.getDirection()
 						: EffectUtil.NO_OP_VIEW), new EffectUtil.Step() {
 					// The wrapper joins the drawing's listeners only for the duration of the path.
 					// end() undoes both registrations in reverse order.
-					public void begin() {
+					public void forward() {
 						getRoot().addGraphListener(wrapper);
 						if (context != null)
-							context.registerEffect(wrapper);
+							context.attachPaint(wrapper);
 					}
 
-					public void end() {
+					public void backward() {
 						if (context != null)
-							context.unregisterEffect(wrapper);
+							context.detachPaint(wrapper);
 						getRoot().removeGraphListener(wrapper);
 					}
 				}, preferredDuration);
 	}
 
-	public Animation animateItem(LabelOwner item, Vector2 target,
+	public Animation animateItem(Figure item, Point2 target,
 			HandlerFactory handlerFactory,
 			long preferredDuration) {
 		if (preferredDuration < 0)
@@ -252,8 +252,8 @@ public class AnimationBuilder {
 				.defaultHandler(), preferredDuration, context);
 	}
 
-	public Animation animateItems(LabelOwner[] figures,
-			Vector2[] positions, HandlerFactory handlerFactory,
+	public Animation animateItems(Figure[] figures,
+			Point2[] positions, HandlerFactory handlerFactory,
 			long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
@@ -271,8 +271,8 @@ public class AnimationBuilder {
 		return group;
 	}
 
-	public Animation animateBetween(LabelOwner startItem,
-			LabelOwner endItem, HandlerFactory handlerFactory,
+	public Animation animateBetween(Figure startItem,
+			Figure endItem, HandlerFactory handlerFactory,
 			long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
@@ -281,7 +281,7 @@ public class AnimationBuilder {
 				.defaultHandler(), preferredDuration, context);
 	}
 
-	public Animation animateValue(LabelOwner item, Vector2 target,
+	public Animation animateValue(Figure item, Point2 target,
 			HandlerFactory handlerFactory,
 			long preferredDuration) {
 		if (preferredDuration < 0)
@@ -291,7 +291,7 @@ public class AnimationBuilder {
 				.defaultHandler(), preferredDuration, context);
 	}
 
-	public Animation animateOffset(LabelOwner item, Vector2 target,
+	public Animation animateOffset(Figure item, Point2 target,
 			HandlerFactory handlerFactory,
 			long preferredDuration) {
 		if (preferredDuration < 0)
@@ -301,73 +301,73 @@ public class AnimationBuilder {
 				.defaultHandler(), preferredDuration, context);
 	}
 
-	public Animation holdItem(LabelOwner item, long preferredDuration) {
+	public Animation holdItem(Figure item, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		return new EffectUtil.ShakeAnimation(item, preferredDuration, context);
 	}
 
-	public Animation fadeInItem(LabelOwner item, long preferredDuration) {
+	public Animation fadeInItem(Figure item, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		EffectUtil.ToggleScalar scale = new EffectUtil.ToggleScalar(true);
-		return new EffectUtil.BlurAnimation(new EffectUtil.FlaggedEffect(item),
+		return new EffectUtil.BlurAnimation(new EffectUtil.FigureEffect(item),
 				getRoot(), scale, scale, true,
 				new EffectUtil.FlagStep(item, true), preferredDuration, context);
 	}
 
-	public Animation fadeOutItem(LabelOwner item,
+	public Animation fadeOutItem(Figure item,
 			HandlerFactory handlerFactory, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		EffectUtil.ToggleScalar scale = new EffectUtil.ToggleScalar(false);
-		return new EffectUtil.BlurAnimation(new EffectUtil.FlaggedEffect(item),
+		return new EffectUtil.BlurAnimation(new EffectUtil.FigureEffect(item),
 				getRoot(), scale, scale, false,
 				handlerFactory.handlerFor(item), preferredDuration, context);
 	}
 
-	public Animation slideInItem(LabelOwner item, long preferredDuration) {
+	public Animation slideInItem(Figure item, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
-		return new EffectUtil.ExplodeAnimation(new EffectUtil.FlaggedEffect(item),
+		return new EffectUtil.ExplodeAnimation(new EffectUtil.FigureEffect(item),
 				getRoot(), true,
 				new EffectUtil.FlagStep(item, true), preferredDuration, context);
 	}
 
-	public Animation slideOutItem(LabelOwner item,
+	public Animation slideOutItem(Figure item,
 			HandlerFactory handlerFactory, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
-		return new EffectUtil.ExplodeAnimation(new EffectUtil.FlaggedEffect(item),
+		return new EffectUtil.ExplodeAnimation(new EffectUtil.FigureEffect(item),
 				getRoot(), false,
 				handlerFactory.handlerFor(item), preferredDuration, context);
 	}
 
-	public Animation growItem(LabelOwner item, long preferredDuration) {
+	public Animation growItem(Figure item, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(
 				true);
 		if (quality == SMOOTH) {
-			return new EffectUtil.ImageMoveAnimation(new EffectUtil.FlaggedEffect(
+			return new EffectUtil.ImageMoveAnimation(new EffectUtil.FigureEffect(
 					item), getRoot(),
 					params, new EffectUtil.FlagStep(item, true), preferredDuration,
 					context);
 		} else {
-			return new EffectUtil.ImageFadeAnimation(new EffectUtil.FlaggedEffect(
+			return new EffectUtil.ImageFadeAnimation(new EffectUtil.FigureEffect(
 					item), getRoot(),
 					params, new EffectUtil.FlagStep(item, true), preferredDuration,
 					context);
 		}
 	}
 
-	public Animation growItemWith(LabelOwner item,
+	public Animation growItemWith(Figure item,
 			HandlerFactory handlerFactory, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
@@ -375,17 +375,17 @@ public class AnimationBuilder {
 		EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(
 				false);
 		if (quality == SMOOTH) {
-			return new EffectUtil.ImageMoveAnimation(new EffectUtil.FlaggedEffect(
+			return new EffectUtil.ImageMoveAnimation(new EffectUtil.FigureEffect(
 					item), getRoot(),
 					params, handlerFactory.handlerFor(item), preferredDuration, context);
 		} else {
-			return new EffectUtil.ImageFadeAnimation(new EffectUtil.FlaggedEffect(
+			return new EffectUtil.ImageFadeAnimation(new EffectUtil.FigureEffect(
 					item), getRoot(),
 					params, handlerFactory.handlerFor(item), preferredDuration, context);
 		}
 	}
 
-	public Animation shrinkItem(LabelOwner item, long preferredDuration) {
+	public Animation shrinkItem(Figure item, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -394,12 +394,12 @@ public class AnimationBuilder {
 				new EffectUtil.ScaledScalar(31.41592653589793),
 				EffectUtil.ConstantPoint.ZERO,
 				new EffectUtil.LerpPoint(0.0, 1.0));
-		return new EffectUtil.ImageMoveAnimation(new EffectUtil.FlaggedEffect(
+		return new EffectUtil.ImageMoveAnimation(new EffectUtil.FigureEffect(
 				item), getRoot(), params,
 				new EffectUtil.FlagStep(item, true), preferredDuration, context);
 	}
 
-	public Animation shrinkItemWith(LabelOwner item,
+	public Animation shrinkItemWith(Figure item,
 			HandlerFactory handlerFactory, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
@@ -409,15 +409,15 @@ public class AnimationBuilder {
 				new EffectUtil.ScaledScalar(31.41592653589793),
 				EffectUtil.ConstantPoint.ZERO,
 				new EffectUtil.LerpPoint(1.0, 0.0));
-		return new EffectUtil.ImageMoveAnimation(new EffectUtil.FlaggedEffect(
+		return new EffectUtil.ImageMoveAnimation(new EffectUtil.FigureEffect(
 				item), getRoot(), params,
 				handlerFactory.handlerFor(item), preferredDuration, context);
 	}
 
-	private Animation buildItemTransition(LabelOwner item,
-			ScalarSource startScale, ScalarSource endScale,
-			Vector2 startDirection, Vector2 endDirection,
-			Easing easing, long preferredDuration) {
+	private Animation buildItemTransition(Figure item,
+			Scalar startScale, Scalar endScale,
+			Point2 startDirection, Point2 endDirection,
+			Progress easing, long preferredDuration) {
 		if (startScale == null)
 			startScale = EffectUtil.ConstantScalar.ONE;
 		if (endScale == null)
@@ -428,13 +428,13 @@ public class AnimationBuilder {
 			endDirection = EffectUtil.ConstantPoint.ONE;
 
 		if (quality == SMOOTH) {
-			return new EffectUtil.ImageMoveAnimation(new EffectUtil.FlaggedEffect(
+			return new EffectUtil.ImageMoveAnimation(new EffectUtil.FigureEffect(
 					item), getRoot(), startScale,
 					endScale, startDirection, endDirection, easing,
 					new EffectUtil.FlagStep(item, item.isVisible()), preferredDuration,
 					context);
 		} else {
-			return new EffectUtil.ImageFadeAnimation(new EffectUtil.FlaggedEffect(
+			return new EffectUtil.ImageFadeAnimation(new EffectUtil.FigureEffect(
 					item), getRoot(), startScale,
 					endScale, startDirection, endDirection, easing,
 					new EffectUtil.FlagStep(item, item.isVisible()), preferredDuration,
@@ -443,73 +443,73 @@ public class AnimationBuilder {
 	}
 
 	public Animation animateItemPath(final GeneralPath path, boolean globalCoords,
-			final LabelOwner item, long preferredDuration) {
+			final Figure item, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		return new EffectUtil.PathAnimation(path, globalCoords,
 				new EffectUtil.PointerAdapter(item), EffectUtil.NO_OP_VIEW, new EffectUtil.Step() {
-					public void begin() {
+					public void forward() {
 						if (context != null)
-							context.itemMoveStarted(item);
+							context.detachItem(item);
 					}
 
-					public void end() {
+					public void backward() {
 						if (context != null)
-							context.itemMoveFinished(item);
+							context.attachItem(item);
 					}
 				}, preferredDuration);
 	}
 
-	public Animation fadeInElement(EdgeStyle edge, long preferredDuration) {
+	public Animation fadeInElement(ShapeBase edge, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		EffectUtil.ToggleScalar scale = new EffectUtil.ToggleScalar(true);
 		return new EffectUtil.BlurAnimation(
-				new EffectUtil.ShapeEffect(edge),
+				new EffectUtil.EdgeEffect(edge),
 				getRoot(), scale, scale, true,
 				new EffectUtil.ShowStep(edge, true), preferredDuration, context);
 	}
 
-	public Animation fadeOutElement(EdgeStyle edge,
+	public Animation fadeOutElement(ShapeBase edge,
 			HandlerFactory handlerFactory, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		EffectUtil.ToggleScalar scale = new EffectUtil.ToggleScalar(false);
-		return new EffectUtil.BlurAnimation(new EffectUtil.ShapeEffect(edge),
+		return new EffectUtil.BlurAnimation(new EffectUtil.EdgeEffect(edge),
 				getRoot(), scale, scale, false,
 				handlerFactory.handlerFor(edge), preferredDuration, context);
 	}
 
-	public Animation slideInElement(EdgeStyle edge, long preferredDuration) {
+	public Animation slideInElement(ShapeBase edge, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
-		return new EffectUtil.ExplodeAnimation(new EffectUtil.ShapeEffect(edge),
+		return new EffectUtil.ExplodeAnimation(new EffectUtil.EdgeEffect(edge),
 				getRoot(), true,
 				new EffectUtil.ShowStep(edge, true), preferredDuration, context);
 	}
 
-	public Animation slideOutElement(EdgeStyle edge,
+	public Animation slideOutElement(ShapeBase edge,
 			HandlerFactory handlerFactory, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
-		return new EffectUtil.ExplodeAnimation(new EffectUtil.ShapeEffect(edge),
+		return new EffectUtil.ExplodeAnimation(new EffectUtil.EdgeEffect(edge),
 				getRoot(), false,
 				handlerFactory.handlerFor(edge), preferredDuration, context);
 	}
 
-	public Animation highlightElement(EdgeStyle edge, long preferredDuration) {
+	public Animation highlightElement(ShapeBase edge, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		if (quality == SMOOTH) {
 			EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(
 					true);
-			return new EffectUtil.ImageMoveAnimation(new EffectUtil.ShapeEffect(edge),
+			return new EffectUtil.ImageMoveAnimation(new EffectUtil.EdgeEffect(edge),
 					getRoot(), params, new EffectUtil.ShowStep(edge, true),
 					preferredDuration, context);
 		} else {
@@ -518,25 +518,25 @@ public class AnimationBuilder {
 					new EffectUtil.Step() {
 				// The color is read when the animation is built. end() restores this value, not
 				// whatever the edge has at begin().
-				private final Color color = edge.getLineColor();
+				private final Color color = edge.getFillColor();
 
 				// start from a fully transparent copy of the line color
-				public void begin() {
-					edge.setLineColor(
+				public void forward() {
+					edge.setFillColor(
 							new Color(color.getRed(), color.getGreen(),
 									color.getBlue(), 0));
 					edge.setVisible(true);
 				}
 
-				public void end() {
-					edge.setLineColor(color);
+				public void backward() {
+					edge.setFillColor(color);
 					edge.setVisible(true);
 				}
 			}, preferredDuration, context);
 		}
 	}
 
-	public Animation highlightElementWith(EdgeStyle edge,
+	public Animation highlightElementWith(ShapeBase edge,
 			HandlerFactory handlerFactory,
 			long preferredDuration) {
 		if (preferredDuration < 0)
@@ -545,7 +545,7 @@ public class AnimationBuilder {
 		if (quality == SMOOTH) {
 			EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(
 					false);
-			return new EffectUtil.ImageMoveAnimation(new EffectUtil.ShapeEffect(edge),
+			return new EffectUtil.ImageMoveAnimation(new EffectUtil.EdgeEffect(edge),
 					getRoot(), params, handlerFactory.handlerFor(edge),
 					preferredDuration, context);
 		} else {
@@ -559,15 +559,15 @@ public class AnimationBuilder {
 					private final boolean taper =
 							edge.isVisible();
 
-					public void end() {
-						edge.setLineColor(savedColor);
+					public void backward() {
+						edge.setFillColor(savedColor);
 						edge.setVisible(taper);
 					}
 				};
 			} else if (handlerFactory == INWARD_EDGE) {
 				handler = new EdgeHandler(this, edge) {
-					public void end() {
-						edge.setLineColor(savedColor);
+					public void backward() {
+						edge.setFillColor(savedColor);
 						edge.setVisible(false);
 					}
 				};
@@ -575,10 +575,10 @@ public class AnimationBuilder {
 				handler = new EdgeHandler(this, edge) {
 					// The drawing is fixed when the handler is built. end() removes the edge from
 					// that drawing even if the view's drawing has changed since.
-					private final Drawing drawing = getRoot();
+					private final RealizedGraph drawing = getRoot();
 
-					public void end() {
-						edge.setLineColor(savedColor);
+					public void backward() {
+						edge.setFillColor(savedColor);
 						drawing.removeEdge(edge.getEdge());
 					}
 				};
@@ -589,42 +589,42 @@ public class AnimationBuilder {
 		}
 	}
 
-	public Animation pulseElement(EdgeStyle edge, long preferredDuration) {
+	public Animation pulseElement(ShapeBase edge, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		// Two copies frame the trace: a visible one and a hidden one. The edge itself is left
 		// untouched until the animation runs.
-		EdgeStyle highlighted = edge.copy();
+		ShapeBase highlighted = edge.copy();
 		highlighted.setVisible(true);
-		EdgeStyle reverse = edge.copy();
+		ShapeBase reverse = edge.copy();
 		reverse.setVisible(false);
 		return new EffectUtil.DualHandleTrace(edge, highlighted, reverse,
 				true, new EffectUtil.ShowStep(edge, true),
 				preferredDuration, context);
 	}
 
-	public Animation pulseElementWith(EdgeStyle edge,
+	public Animation pulseElementWith(ShapeBase edge,
 			HandlerFactory handlerFactory,
 			long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
-		EdgeStyle reverse = edge.copy();
+		ShapeBase reverse = edge.copy();
 		reverse.setVisible(false);
 		return new EffectUtil.DualHandleTrace(edge, reverse, edge,
 				false, handlerFactory.handlerFor(edge),
 				preferredDuration, context);
 	}
 
-	public Animation moveElement(EdgeStyle edge, EdgeStyle hiddenEdge,
+	public Animation moveElement(ShapeBase edge, ShapeBase hiddenEdge,
 			HandlerFactory handlerFactory,
 			long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		// Only the copy loses its arrows. The edge passed in keeps its arrow types.
-		EdgeStyle highlighted = edge.copy();
+		ShapeBase highlighted = edge.copy();
 		highlighted.setSourceArrow(ArrowType.NONE);
 		highlighted.setTargetArrow(ArrowType.NONE);
 		return new EffectUtil.DualHandleTrace(edge, hiddenEdge, highlighted, true,
@@ -633,8 +633,8 @@ public class AnimationBuilder {
 				preferredDuration, context);
 	}
 
-	public Animation moveElementTo(EdgeStyle edge, EdgeStyle hiddenEdge,
-			EdgeStyle toEdge, boolean backwards,
+	public Animation moveElementTo(ShapeBase edge, ShapeBase hiddenEdge,
+			ShapeBase toEdge, boolean backwards,
 			HandlerFactory handlerFactory,
 			long preferredDuration) {
 		if (preferredDuration < 0)
@@ -648,8 +648,8 @@ public class AnimationBuilder {
 
 	public Animation animatePathWithHandlers(GeneralPath path,
 			boolean globalCoords,
-			DoubleSetter positionHandler,
-			DoubleSetter stepHandler,
+			AxisSetter positionHandler,
+			AxisSetter stepHandler,
 			long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
@@ -658,14 +658,14 @@ public class AnimationBuilder {
 				stepHandler, null, preferredDuration);
 	}
 
-	public Animation runAction(final Vector2 destination, long preferredDuration) {
+	public Animation runAction(final Point2 destination, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		return new EffectUtil.MoveAnimation(destination, timeline, new EffectUtil.NoOpStep() {
-			public void end() {
+			public void backward() {
 				// Snaps the view center exactly to the destination once the move is done.
-				timeline.setViewCenter(destination.getX(), destination.getY());
+				timeline.setCenter(destination.getX(), destination.getY());
 			}
 		},
 				preferredDuration, context);
@@ -678,20 +678,20 @@ public class AnimationBuilder {
 					+ preferredDuration + " < 0");
 		// The listener is notified after each coordinate, so a single path step can trigger two
 		// viewChanged calls.
-		DoubleSetter handler = new DoubleSetter() {
-			private final DoubleSetter inner =
-					new EffectUtil.XYSetter(timeline);
+		AxisSetter handler = new AxisSetter() {
+			private final AxisSetter inner =
+					new EffectUtil.ViewCenterSetter(timeline);
 
 			public void setX(double xpos) {
 				inner.setX(xpos);
 				if (context != null)
-					context.viewChanged();
+					context.tick();
 			}
 
 			public void setY(double ypos) {
 				inner.setY(ypos);
 				if (context != null)
-					context.viewChanged();
+					context.tick();
 			}
 		};
 		return new EffectUtil.PathAnimation(path, false, handler, EffectUtil.NO_OP_VIEW,
@@ -715,7 +715,7 @@ public class AnimationBuilder {
 			handler = new EffectUtil.NoOpStep();
 		} else {
 			handler = new EffectUtil.NoOpStep() {
-				public void end() {
+				public void backward() {
 					timeline.setZoom(newZoom);
 				}
 			};
@@ -732,11 +732,11 @@ public class AnimationBuilder {
 		private HandlerFactory() {
 		}
 
-		abstract EffectUtil.Step handlerFor(EdgeStyle edge);
+		abstract EffectUtil.Step handlerFor(ShapeBase edge);
 
-		abstract EffectUtil.Step handlerFor(EdgeStyle edge, EdgeStyle hiddenEdge);
+		abstract EffectUtil.Step handlerFor(ShapeBase edge, ShapeBase hiddenEdge);
 
-		abstract EffectUtil.Step handlerFor(LabelOwner item);
+		abstract EffectUtil.Step handlerFor(Figure item);
 
 		abstract EffectUtil.Step defaultHandler();
 	}
@@ -755,15 +755,15 @@ public class AnimationBuilder {
 	 * handlers are null, so the animations get no step from them.
 	 */
 	public static final HandlerFactory CENTERED_EDGE = new HandlerFactory() {
-		EffectUtil.Step handlerFor(EdgeStyle edge) {
+		EffectUtil.Step handlerFor(ShapeBase edge) {
 			return new EffectUtil.ShowStep(edge, edge.isVisible());
 		}
 
-		EffectUtil.Step handlerFor(EdgeStyle edge, EdgeStyle hiddenEdge) {
+		EffectUtil.Step handlerFor(ShapeBase edge, ShapeBase hiddenEdge) {
 			return null;
 		}
 
-		EffectUtil.Step handlerFor(LabelOwner item) {
+		EffectUtil.Step handlerFor(Figure item) {
 			return new EffectUtil.FlagStep(item, item.isVisible());
 		}
 
@@ -779,15 +779,15 @@ public class AnimationBuilder {
 		private final EffectUtil.NoOpStep noOp =
 				new EffectUtil.NoOpStep();
 
-		EffectUtil.Step handlerFor(EdgeStyle edge) {
+		EffectUtil.Step handlerFor(ShapeBase edge) {
 			return new EffectUtil.ShowStep(edge, false);
 		}
 
-		EffectUtil.Step handlerFor(EdgeStyle edge, EdgeStyle hiddenEdge) {
+		EffectUtil.Step handlerFor(ShapeBase edge, ShapeBase hiddenEdge) {
 			return new EffectUtil.StepPair(edge, hiddenEdge);
 		}
 
-		EffectUtil.Step handlerFor(LabelOwner item) {
+		EffectUtil.Step handlerFor(Figure item) {
 			return new EffectUtil.FlagStep(item, false);
 		}
 
@@ -803,15 +803,15 @@ public class AnimationBuilder {
 		private final EffectUtil.NoOpStep noOp =
 				new EffectUtil.NoOpStep();
 
-		EffectUtil.Step handlerFor(EdgeStyle edge) {
+		EffectUtil.Step handlerFor(ShapeBase edge) {
 			return new EffectUtil.VisibilityStep(edge);
 		}
 
-		EffectUtil.Step handlerFor(EdgeStyle edge, EdgeStyle hiddenEdge) {
+		EffectUtil.Step handlerFor(ShapeBase edge, ShapeBase hiddenEdge) {
 			return new EffectUtil.StepPair(edge, hiddenEdge);
 		}
 
-		EffectUtil.Step handlerFor(LabelOwner item) {
+		EffectUtil.Step handlerFor(Figure item) {
 			return new EffectUtil.StateStep(item);
 		}
 
@@ -826,7 +826,7 @@ public class AnimationBuilder {
 
 	public static final Quality NORMAL = new Quality();
 
-	public Animation staggerIn(Drawing drawing, PositionMapper mapper,
+	public Animation staggerIn(RealizedGraph drawing, PositionMapper mapper,
 			boolean reverse, double speedFactor, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
@@ -834,7 +834,7 @@ public class AnimationBuilder {
 		return buildStagger(drawing, true, mapper, reverse, speedFactor, preferredDuration);
 	}
 
-	public Animation staggerOut(Drawing drawing, PositionMapper mapper,
+	public Animation staggerOut(RealizedGraph drawing, PositionMapper mapper,
 			boolean reverse, double speedFactor, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
@@ -846,7 +846,7 @@ public class AnimationBuilder {
 	 * Builds a concurrent group in which every visible node (and then every
 	 * visible edge) starts after a delay derived from its position.
 	 */
-	private Animation buildStagger(Drawing drawing, final boolean direction,
+	private Animation buildStagger(RealizedGraph drawing, final boolean direction,
 			PositionMapper mapper,
 			boolean reverse, double speedFactor,
 			long preferredDuration) {
@@ -870,7 +870,7 @@ public class AnimationBuilder {
 		{
 			NodeCursor nc = drawing.nodes();
 			for (; nc.ok(); nc.next()) {
-				LabelOwner item =
+				Figure item =
 						drawing.getNodeRealizer(nc.node());
 				if (item.isVisible()) {
 					// The mapper position scales the latest start. With latestStart 600, a node at
@@ -880,11 +880,11 @@ public class AnimationBuilder {
 					if (direction) {
 						// Grows from zero to the size captured at construction. begin() collapses
 						// and shows the node, and end() restores the exact original size.
-						final class Grow implements Vector2, EffectUtil.Step {
+						final class Grow implements Point2, EffectUtil.Step {
 							private final double width, height;
-							private final LabelOwner figure;
+							private final Figure figure;
 
-							Grow(LabelOwner item) {
+							Grow(Figure item) {
 								width = item.getWidth();
 								height = item.getHeight();
 								figure = item;
@@ -898,12 +898,12 @@ public class AnimationBuilder {
 								return height;
 							}
 
-							public void begin() {
+							public void forward() {
 								figure.setSize(0.0, 0.0);
 								figure.setVisible(true);
 							}
 
-							public void end() {
+							public void backward() {
 								figure.setSize(width, height);
 							}
 						}
@@ -916,11 +916,11 @@ public class AnimationBuilder {
 						// Shrinks towards (0, 0). end() puts the original size back before hiding,
 						// so the node keeps its dimensions when it is shown again later.
 						final class Shrink extends EffectUtil.NoOpStep
-						implements Vector2 {
+						implements Point2 {
 							private final double width, height;
-							private final LabelOwner figure;
+							private final Figure figure;
 
-							Shrink(LabelOwner item) {
+							Shrink(Figure item) {
 								width = item.getWidth();
 								height = item.getHeight();
 								figure = item;
@@ -934,7 +934,7 @@ public class AnimationBuilder {
 								return 0.0;
 							}
 
-							public void end() {
+							public void backward() {
 								figure.setSize(width, height);
 								figure.setVisible(false);
 							}
@@ -961,7 +961,7 @@ public class AnimationBuilder {
 							continue;
 						EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(direction);
 						EffectUtil.ImageMoveAnimation labelAnimation = new EffectUtil.ImageMoveAnimation(
-								new EffectUtil.SelfDrawnEffect(label), getRoot(), params,
+								new EffectUtil.LabelEffect(label), getRoot(), params,
 								new EffectUtil.WindowVisibilityStep(label, direction),
 								walktime, context);
 						// For staggerIn (direction true) the label is hidden up front. For
@@ -980,15 +980,15 @@ public class AnimationBuilder {
 		{
 			EdgeCursor nc = drawing.edges();
 			for (; nc.ok(); nc.next()) {
-				LabelOwner source = drawing.getNodeRealizer(
+				Figure source = drawing.getNodeRealizer(
 						nc.edge().source());
-				LabelOwner target = drawing.getNodeRealizer(
+				Figure target = drawing.getNodeRealizer(
 						nc.edge().target());
-				EdgeStyle edge = drawing.getEdgeRealizer(nc.edge());
+				ShapeBase edge = drawing.getEdgeRealizer(nc.edge());
 				if (edge.isVisible()) {
-					EdgeStyle dummy = edge.copy();
+					ShapeBase dummy = edge.copy();
 					dummy.setVisible(direction);
-					EdgeStyle hiddenEdge = edge.copy();
+					ShapeBase hiddenEdge = edge.copy();
 					hiddenEdge.setVisible(!direction);
 					// Start times are read back under the key the edge's endpoints return from
 					// getGraph().
@@ -1019,13 +1019,13 @@ public class AnimationBuilder {
 					edgeGroup.add(waitForCompletion);
 					group.add(edgeGroup);
 
-					for (int lc = edge.getLabelCount(), i = 0; i < lc; ++i) {
-						final LabelModelBase label = edge.getLabelAt(i);
+					for (int lc = edge.labelCount(), i = 0; i < lc; ++i) {
+						final LabelModelBase label = edge.getLabel(i);
 						if (!label.isVisible() || label.getText().length() < 1)
 							continue;
 						EffectUtil.ImageAnimationParams params = new EffectUtil.ImageAnimationParams(direction);
 						EffectUtil.ImageMoveAnimation labelAnimation = new EffectUtil.ImageMoveAnimation(
-								new EffectUtil.SelfDrawnEffect(label), getRoot(), params,
+								new EffectUtil.LabelEffect(label), getRoot(), params,
 								new EffectUtil.WindowVisibilityStep(label, direction),
 								walktime, context);
 						label.setVisible(!direction);
@@ -1059,15 +1059,17 @@ public class AnimationBuilder {
 	public static final PositionMapper RADIAL_REVERSE =
 			new RadialPosition(true);
 
-	public static GraphListener paintItem(LabelOwner item) {
-		return new EffectUtil.FlaggedEffect(item.copy());
+	public static GraphListener paintItem(Figure item) {
+		return new EffectUtil.FigureEffect(item.copy());
 	}
 
-	public static GraphListener paintElement(EdgeStyle edge) {
+	public static GraphListener paintElement(ShapeBase edge) {
 		EffectUtil.EffectGroup eg = new EffectUtil.EffectGroup();
-		eg.setParts(eg.createPart(edge.getSourceEnd()),
-				eg.createPart(edge.getTargetEnd()),
-				edge.copy());
+		// Blank nodes at the centers of the end figures hold a copy of the edge, whose ports keep
+		// their offsets from those centers.
+		Figure s = edge.getSourceFigure(), t = edge.getTargetFigure();
+		eg.addEdge(eg.addNodeAt(s.getCenterX(), s.getCenterY()),
+				eg.addNodeAt(t.getCenterX(), t.getCenterY()), edge.copy());
 		return eg;
 	}
 
@@ -1075,7 +1077,8 @@ public class AnimationBuilder {
 		// A width and height of -1 make an AWT nonexistent rectangle. Rectangle.add replaces such
 		// a rectangle with the first bounds instead of joining them with (0, 0).
 		final Rectangle bounds = new Rectangle(-1, -1);
-		renderable.addBounds(bounds);
+		app.geom.NodeBox box = renderable.getBoundingBox();
+		bounds.add(new java.awt.geom.Rectangle2D.Double(box.x, box.y, box.width, box.height).getBounds());
 		// Adds a one-pixel margin on every side, so antialiased pixels at the border still fall
 		// inside the image.
 		bounds.grow(1, 1);
@@ -1096,7 +1099,7 @@ public class AnimationBuilder {
 		}
 
 		return new BitVector() {
-			public void paintBackground(Graphics2D gfx) {
+			public void paintBox(Graphics2D gfx) {
 			}
 
 			public void paint(Graphics2D gfx) {
@@ -1111,10 +1114,10 @@ public class AnimationBuilder {
 		};
 	}
 
-	public Sequence createSequence() {
-		Sequence result = new Sequence(false);
-		// Sequences run against the context when there is one, otherwise against the view.
-		result.setTarget(context != null ? context : timeline);
+	public AnimationRunner createSequence() {
+		AnimationRunner result = new AnimationRunner();
+		// The context's view is the timeline, so a runner for either redraws the same view.
+		result.setView(timeline);
 		return result;
 	}
 
@@ -1135,13 +1138,13 @@ public class AnimationBuilder {
 			reversed = reversed_;
 		}
 
-		public void recordBounds(Drawing root) {
+		public void recordBounds(RealizedGraph root) {
 			cx = root.computeBounds().getCenterX();
 			cy = root.computeBounds().getCenterY();
 		}
 
 		// angle around the center, normalized to [0, 1]
-		public double position(LabelOwner item) {
+		public double position(Figure item) {
 			// 6.283185307179586 is 2π, so a full turn of atan2 spans exactly 1. An item straight
 			// right of the center (atan2 0) maps to 0.75. One directly above it in screen
 			// coordinates (atan2 -π/2) maps to 0.5 in both directions.
@@ -1175,7 +1178,7 @@ public class AnimationBuilder {
 			reversed = reversed_;
 		}
 
-		public void recordBounds(Drawing root) {
+		public void recordBounds(RealizedGraph root) {
 			minx = root.computeBounds().getX();
 			width = root.computeBounds().getWidth();
 
@@ -1190,7 +1193,7 @@ public class AnimationBuilder {
 		 * With minx 100 and width 400, an item at x 300 gives 0.5 either way. An item at x 100
 		 * gives 0 forward and 1 reversed.
 		 */
-		public double position(LabelOwner item) {
+		public double position(Figure item) {
 			if (!reversed)
 				return (item.getX() - minx) / width;
 			else
@@ -1210,9 +1213,9 @@ public class AnimationBuilder {
 		private PositionMapper() {
 		}
 
-		abstract void recordBounds(Drawing root);
+		abstract void recordBounds(RealizedGraph root);
 
-		abstract double position(LabelOwner item);
+		abstract double position(Figure item);
 
 		abstract PositionMapper copy();
 	}

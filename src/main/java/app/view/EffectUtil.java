@@ -18,7 +18,7 @@ import java.awt.image.Kernel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import app.anim.Animation;
+import app.animation.Animation;
 import app.geom.AxisSetter;
 import app.geom.MutablePoint2;
 import app.geom.MutableScalar;
@@ -46,7 +46,7 @@ final class EffectUtil{
 
     /** Reports every edge of the figure's node to the listener as attached. */
     private static void attachEdges(final Figure item, final AnimationListener listener){
-        final RealizedGraph graph = item.getOwnerGraph();
+        final RealizedGraph graph = item.getView();
         final EdgeCursor cursor = item.getGraph().edges();
         while(cursor.ok()){
             listener.attachEdge(graph.getEdgeRealizer(cursor.edge()));
@@ -56,7 +56,7 @@ final class EffectUtil{
 
     /** Reports every edge of the figure's node to the listener as detached. */
     private static void detachEdges(final Figure item, final AnimationListener listener){
-        final RealizedGraph graph = item.getOwnerGraph();
+        final RealizedGraph graph = item.getView();
         final EdgeCursor cursor = item.getGraph().edges();
         while(cursor.ok()){
             listener.detachEdge(graph.getEdgeRealizer(cursor.edge()));
@@ -163,7 +163,7 @@ final class EffectUtil{
         }
 
         public void backward(){
-            target.getGraph().getModel().remove(target.getGraph());
+            target.getView().removeNode(target.getGraph());
         }
     }//end StateStep
 
@@ -185,7 +185,8 @@ final class EffectUtil{
         }
 
         public void backward(){
-            group.restoreRealizer(target.getEdge());
+            target.setVisible(true);
+            group.setEdgeRealizer(target.getEdge(), target);
         }
     }//end VisibilityStep
 
@@ -237,9 +238,9 @@ final class EffectUtil{
             }//end paintBox()
 
             @Override
-            public void paintContent(final Graphics2D g){
+            public void paint(final Graphics2D g){
                 drawable.paint(g);
-            }//end paintContent()
+            }//end paint()
 
             @Override
             public Rectangle getBounds(){
@@ -286,9 +287,9 @@ final class EffectUtil{
         }//end getBounds()
 
         @Override
-        public void paintContent(final Graphics2D g){
+        public void paint(final Graphics2D g){
             paintRotated(g, false);
-        }//end paintContent()
+        }//end paint()
 
         @Override
         public void paintBox(final Graphics2D g){
@@ -308,7 +309,7 @@ final class EffectUtil{
             if(box)
                 source.paintBox(g);
             else
-                source.paintContent(g);
+                source.paint(g);
             g.setTransform(ax);
         }//end paintRotated()
 
@@ -358,19 +359,19 @@ final class EffectUtil{
         }//end paintBox()
 
         @Override
-        public void paintContent(final Graphics2D g){
+        public void paint(final Graphics2D g){
             final boolean visible = figure.isVisible();
             figure.setVisible(true);
             figure.paintContent(g);
             figure.setVisible(visible);
-        }//end paintContent()
+        }//end paint()
 
         @Override
         public Rectangle getBounds(){
             // negative size marks the rectangle as empty before accumulating
             bounds.width = -1;
             bounds.height = -1;
-            figure.unionBounds(bounds);
+            figure.growBounds(bounds);
             return bounds;
         }//end getBounds()
     }//end FigureEffect
@@ -389,12 +390,12 @@ final class EffectUtil{
         public void paintBox(final Graphics2D g){}
 
         @Override
-        public void paintContent(final Graphics2D g){
+        public void paint(final Graphics2D g){
             final boolean visible = label.isVisible();
             label.setVisible(true);
             label.paint(g);
             label.setVisible(visible);
-        }//end paintContent()
+        }//end paint()
 
         @Override
         public Rectangle getBounds(){
@@ -402,7 +403,8 @@ final class EffectUtil{
             // accumulated.
             bounds.width = -1;
             bounds.height = -1;
-            label.unionBounds(bounds);
+            final app.geom.NodeBox box = label.getBoundingBox();
+            bounds.setFrame(box.x, box.y, box.width, box.height);
             return bounds;
         }//end getBounds()
     }//end LabelEffect
@@ -421,24 +423,24 @@ final class EffectUtil{
         public void paintBox(final Graphics2D g){
             final boolean visible = shape.isVisible();
             shape.setVisible(true);
-            shape.paintBox(g);
+            shape.paint(g);
             shape.setVisible(visible);
         }//end paintBox()
 
         @Override
-        public void paintContent(final Graphics2D g){
+        public void paint(final Graphics2D g){
             final boolean visible = shape.isVisible();
             shape.setVisible(true);
-            shape.paintContent(g);
+            shape.paint(g);
             shape.setVisible(visible);
-        }//end paintContent()
+        }//end paint()
 
         @Override
         public Rectangle getBounds(){
             // Uses the same empty marker before the shape's bounds are accumulated.
             bounds.width = -1;
             bounds.height = -1;
-            shape.unionBounds(bounds);
+            shape.growBounds(bounds);
             return bounds;
         }//end getBounds()
     }//end EdgeEffect
@@ -448,24 +450,24 @@ final class EffectUtil{
         EffectGroup(){
             // Blank prototypes mean nodes and edges added to this group draw nothing by
             // themselves. Only the edges are painted, through this group's paint methods.
-            setNodePrototype(new EffectGroup.BlankFigure());
-            setEdgePrototype(new BlankShape());
+            setNodeModel(new EffectGroup.BlankFigure());
+            setEdgeModel(new BlankShape());
         }//end EffectGroup
 
         @Override
-        public void paintContent(final Graphics2D g){
+        public void paint(final Graphics2D g){
             final EdgeCursor cursor = edges();
             while(cursor.ok()){
-                getEdgeRealizer(cursor.edge()).paintContent(g);
+                getEdgeRealizer(cursor.edge()).paint(g);
                 cursor.next();
             }
-        }//end paintContent()
+        }//end paint()
 
         @Override
         public void paintBox(final Graphics2D g){
             final EdgeCursor cursor = edges();
             while(cursor.ok()){
-                getEdgeRealizer(cursor.edge()).paintBox(g);
+                getEdgeRealizer(cursor.edge()).paint(g);
                 cursor.next();
             }
         }//end paintBox()
@@ -474,11 +476,11 @@ final class EffectUtil{
         public Rectangle getBounds(){
             // The group's bounding box over all its nodes and edges is used as the effect's
             // bounds.
-            return getBoundingBox();
+            return computeBounds();
         }//end getBounds()
 
         Node2 findNode(final Point2D point){
-            return findNode(point.getX(), point.getY());
+            return new HitResult(this, point.getX(), point.getY()).getHitNode();
         }//end findNode()
 
         static final class BlankFigure extends Figure{
@@ -498,20 +500,20 @@ final class EffectUtil{
              * edges attach at the middle of the tiny handle nodes.
              */
             @Override
-            public boolean findIntersection(final double x1, final double y1, final double x2, final double y2,
+            public boolean findBoundaryPoint(final double x1, final double y1, final double x2, final double y2,
                                             final Point2D result){
-                if(contains(x1, y1)){
+                if(containsPoint(x1, y1)){
                     result.setLocation(getCenterX(), getCenterY());
                     return true;
                 }
-                return super.findIntersection(x1, y1, x2, y2, result);
+                return super.findBoundaryPoint(x1, y1, x2, y2, result);
             }
 
             @Override
-            protected void paintNode(final Graphics2D g){}
+            protected void paintContent(final Graphics2D g){}
         }//end BlankFigure
 
-        static final class BlankShape extends EdgeShape{
+        static final class BlankShape extends PolylineShape{
             BlankShape(){}
 
             BlankShape(final ShapeBase source){
@@ -519,12 +521,12 @@ final class EffectUtil{
             }
 
             @Override
-            public ShapeBase createCopy(final ShapeBase source){
+            public ShapeBase cloneShape(final ShapeBase source){
                 return new BlankShape(source);
             }
 
             @Override
-            protected void paintEdge(final Graphics2D g){}
+            public void paint(final Graphics2D g){}
         }//end BlankShape
     }//end EffectGroup
 
@@ -594,13 +596,13 @@ final class EffectUtil{
                 final ArrowType a2 = shape.getTargetArrow();
                 shape.setSourceArrow(ArrowType.NONE);
                 shape.setTargetArrow(ArrowType.NONE);
-                final GeneralPath p = shape.buildPath();
+                final GeneralPath p = new GeneralPath(shape.getPath());
                 this.path = p;
                 shape.setSourceArrow(a1);
                 shape.setTargetArrow(a2);
                 return p;
             }
-            this.path = shape.buildPath();
+            this.path = new GeneralPath(shape.getPath());
             return path;
         }//end getPath()
 
@@ -640,7 +642,7 @@ final class EffectUtil{
             // by one onto the near trace edge as the tip passes them.
             final int last = points.length - 1;
             for(int i = 1; i < last; i++)
-                trace[endIndex].appendPoint(points[i].getX(), points[i].getY());
+                trace[endIndex].addBend(points[i].getX(), points[i].getY());
             drawn = 0;
             graph = shape.getOwnerGraph();
             // The group is registered with the edge's own graph. graph keeps that reference so
@@ -662,14 +664,14 @@ final class EffectUtil{
             if(t < 1){
                 Bend b;
                 while(drawn < segmentIndex){
-                    b = trace[endIndex].removePoint(trace[endIndex].bendAt(0));
-                    trace[startIndex].linkPoint(b, trace[startIndex].getEndBend(), 0);
+                    b = trace[endIndex].removePoint(trace[endIndex].getControlPoint(0));
+                    trace[startIndex].addBend(b.getX(), b.getY());
                     drawn++;
                 }
             }else
                 while(trace[endIndex].bendCount() > 0){
-                    final Bend b = trace[endIndex].removePoint(trace[endIndex].bendAt(0));
-                    trace[startIndex].linkPoint(b, trace[startIndex].getEndBend(), 0);
+                    final Bend b = trace[endIndex].removePoint(trace[endIndex].getControlPoint(0));
+                    trace[startIndex].addBend(b.getX(), b.getY());
                 }
         }//end update()
 
@@ -691,16 +693,12 @@ final class EffectUtil{
             super.stop();
         }//end stop()
 
-        /**
-         * The fill color is set twice. The secondary fill, set last, is the one that remains.
-         */
         private static void copyStyle(final ShapeBase source, final ShapeBase target){
             target.setFillColor(source.getFillColor());
             target.setStrokeStyle(source.getStrokeStyle());
             target.setSourceArrow(source.getSourceArrow());
             target.setTargetArrow(source.getTargetArrow());
             target.setVisible(source.isVisible());
-            target.setFillColor(source.getSecondaryFill());
         }
 
     }//end DualHandleTrace
@@ -1431,13 +1429,10 @@ final class EffectUtil{
             target.setSize(startX, startY);
         }
 
-        /**
-         * The duration serves as the id.
-         */
         @Override
-        public long getId(){
+        public long getDuration(){
             return duration;
-        }//end getId()
+        }//end getDuration()
 
         /**
          * Keeps each channel within the 0 to 255 range that Color accepts.
@@ -1860,7 +1855,7 @@ final class EffectUtil{
             // Shifts drawing so that the source, painted at its own coordinates, lands with
             // bounds' top-left corner at the image origin.
             g.translate(-bounds.x, -bounds.y);
-            source.paintContent(g);
+            source.paint(g);
         }finally{
             g.dispose();
         }
@@ -1908,12 +1903,12 @@ final class EffectUtil{
         }//end getImageHeight()
 
         @Override
-        public void paintContent(final Graphics2D g){
+        public void paint(final Graphics2D g){
             // Refreshes the position before drawing, so the image sits at the source's current
             // center.
             getBounds();
             g.drawImage(image, bounds.x, bounds.y, null);
-        }//end paintContent()
+        }//end paint()
 
         @Override
         public void paintBox(final Graphics2D g){
@@ -1967,9 +1962,9 @@ final class EffectUtil{
         }//end getBounds()
 
         @Override
-        public void paintContent(final Graphics2D g){
+        public void paint(final Graphics2D g){
             paintTransformed(g, false);
-        }//end paintContent()
+        }//end paint()
 
         @Override
         public void paintBox(final Graphics2D g){
@@ -1999,7 +1994,7 @@ final class EffectUtil{
                 if(box)
                     source.paintBox(g);
                 else
-                    source.paintContent(g);
+                    source.paint(g);
                 // Both the composite and the transform are restored, so the caller's Graphics2D is
                 // left unchanged.
                 g.setComposite(comp);
@@ -2119,14 +2114,11 @@ final class EffectUtil{
     private abstract static class StepAnimation implements Animation{
 
         Step step;
-        long id;
+        long duration;
 
-        /**
-         * The duration serves as this animation's id.
-         */
         StepAnimation(final Step step, final long duration){
             this.step = step;
-            id = duration;
+            this.duration = duration;
         }//end StepAnimation
 
         void applyEnd(){
@@ -2135,8 +2127,8 @@ final class EffectUtil{
         void restore(){
         }//end restore()
 
-        public long getId(){
-            return id;
+        public long getDuration(){
+            return duration;
         }
 
         /**
@@ -2319,7 +2311,7 @@ final class EffectUtil{
         }//end setValue()
     }//end ScaledScalar
 
-    static final class ToggleScalar implements MutableScalar{
+    static final class ToggleScalar implements MutableScalar, Progress{
         private final boolean invert;
         private double value;
 
@@ -2340,6 +2332,11 @@ final class EffectUtil{
         public void setValue(final double value){
             this.value = invert ? value : 1d - value;
         }//end setValue()
+
+        /** Progress sets the value, so one instance can be read and driven. */
+        public void setProgress(final double progress){
+            setValue(progress);
+        }//end setProgress()
     }//end ToggleScalar
 
     static final class ConstantScalar implements MutableScalar{

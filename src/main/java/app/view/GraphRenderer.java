@@ -4,7 +4,7 @@ import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
-import app.tree.view.GraphHelper;
+import app.view.hierarchy.GraphHelper;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
@@ -135,13 +135,13 @@ public class GraphRenderer implements Renderer
                 OrderedNodeVisitor bnv = new OrderedNodeVisitor(r, this, g, rr, x, y, width, height, onlySelected);
                 // This marks the root visited and paints the edges of its children before the
                 // walk; visit then handles the root's children again if the root is open.
-                bnv.markNeighbors(col.getRoot(r));
-                col.visit(col.getRoot(r), bnv);
+                bnv.markNeighbors(col.getAnchorNode(r));
+                col.visit(col.getAnchorNode(r), bnv);
             }
             else
             {
                 BatchNodeVisitor bnv = new BatchNodeVisitor(r, this, g, rr, x, y, width, height, onlySelected);
-                col.visit(col.getRoot(r), bnv);
+                col.visit(col.getAnchorNode(r), bnv);
                 // Edges still pending after the last node are painted only by this call.
                 bnv.flush();
             }
@@ -155,24 +155,24 @@ public class GraphRenderer implements Renderer
         {
             // Edges first, in a single cursor pass.
         	if (onlySelected) {
-	            EdgeCursor ec = r.getEdgeCursor();
+	            EdgeCursor ec = r.edges();
 	            while (ec.ok())
 	            {
 	                Edge2 e = ec.edge();
 	                ShapeBase erl = r.getEdgeRealizer(e);
-	                if (erl.intersects(rr))
+	                if (erl.intersects(rr, true))
 	                {
 	                    drawNodeHighlight(g, erl);
 	                }
 	                ec.next();
 	            }
         	} else {
-	            EdgeCursor ec = r.getEdgeCursor();
+	            EdgeCursor ec = r.edges();
 	            while (ec.ok())
 	            {
 	                Edge2 e = ec.edge();
 	                ShapeBase erl = r.getEdgeRealizer(e);
-	                if (erl.intersects(rr))
+	                if (erl.intersects(rr, true))
 	                {
 	                    drawNode(g, erl);
 	                }
@@ -188,12 +188,12 @@ public class GraphRenderer implements Renderer
             	GraphHelper.Visitor v = onlySelected ?
             			new EdgeVisitor(r, this, g, x, y, width, height)
             			: new IntersectingEdgeVisitor(r, this, g, x, y, width, height);
-                col.visit(col.getRoot(r), v);
+                col.visit(col.getAnchorNode(r), v);
             }
             else
             {
             	if (onlySelected) {
-            		NodeCursor nc = r.getNodeCursor();
+            		NodeCursor nc = r.nodes();
             		while (nc.ok())
             		{
             			Node2 n = nc.node();
@@ -205,7 +205,7 @@ public class GraphRenderer implements Renderer
             			nc.next();
             		}
             	} else {
-            		NodeCursor nc = r.getNodeCursor();
+            		NodeCursor nc = r.nodes();
             		while (nc.ok())
             		{
             			Node2 n = nc.node();
@@ -231,12 +231,12 @@ public class GraphRenderer implements Renderer
             	GraphHelper.Visitor v = onlySelected ?
             			new EdgeVisitor(r, this, g, x, y, width, height)
             			: new IntersectingEdgeVisitor(r, this, g, x, y, width, height);
-                col.visit(col.getRoot(r), v);
+                col.visit(col.getAnchorNode(r), v);
             }
             else
             {
             	if (onlySelected) {
-            		NodeCursor nc = r.getNodeCursor();
+            		NodeCursor nc = r.nodes();
             		while (nc.ok())
             		{
             			Node2 n = nc.node();
@@ -248,7 +248,7 @@ public class GraphRenderer implements Renderer
             			nc.next();
             		}
             	} else {
-            		NodeCursor nc = r.getNodeCursor();
+            		NodeCursor nc = r.nodes();
             		while (nc.ok())
             		{
             			Node2 n = nc.node();
@@ -264,24 +264,24 @@ public class GraphRenderer implements Renderer
 
             // Edges: simple cursor pass
         	if (onlySelected) {
-	            EdgeCursor ec = r.getEdgeCursor();
+	            EdgeCursor ec = r.edges();
 	            while (ec.ok())
 	            {
 	                Edge2 e = ec.edge();
 	                ShapeBase erl = r.getEdgeRealizer(e);
-	                if (erl.intersects(rr))
+	                if (erl.intersects(rr, true))
 	                {
 	                    drawNodeHighlight(g, erl);
 	                }
 	                ec.next();
 	            }
         	} else {
-	            EdgeCursor ec = r.getEdgeCursor();
+	            EdgeCursor ec = r.edges();
 	            while (ec.ok())
 	            {
 	                Edge2 e = ec.edge();
 	                ShapeBase erl = r.getEdgeRealizer(e);
-	                if (erl.intersects(rr))
+	                if (erl.intersects(rr, true))
 	                {
 	                    drawNode(g, erl);
 	                }
@@ -313,11 +313,11 @@ public class GraphRenderer implements Renderer
         if (batched)
         {
             // Batched: edges are collected before the nodes.
-            EdgeCursor ec = g.getEdgeCursor();
+            EdgeCursor ec = g.edges();
             while (ec.ok())
             {
                 ShapeBase e = g.getEdgeRealizer(ec.edge());
-                if (e.intersects(rr))
+                if (e.intersects(rr, true))
                 {
                     toDraw.add(e);
                 }
@@ -328,7 +328,7 @@ public class GraphRenderer implements Renderer
         if (col != null)
         {
             final RealizedGraph graph = g;
-            col.visit(col.getRoot(g), new GraphHelper.Visitor()
+            col.visit(col.getAnchorNode(g), new GraphHelper.Visitor()
             {
                 public void visit(Node2 node)
                 {
@@ -342,7 +342,7 @@ public class GraphRenderer implements Renderer
         }
         else
         {
-            NodeCursor nc = g.getNodeCursor();
+            NodeCursor nc = g.nodes();
             while (nc.ok())
             {
                 Figure nrl = g.getNodeRealizer(nc.node());
@@ -356,11 +356,11 @@ public class GraphRenderer implements Renderer
 
         if (!batched)
         {
-            EdgeCursor ec = g.getEdgeCursor();
+            EdgeCursor ec = g.edges();
             while (ec.ok())
             {
                 ShapeBase e = g.getEdgeRealizer(ec.edge());
-                if (e.intersects(rr))
+                if (e.intersects(rr, true))
                 {
                     toDraw.add(e);
                 }
@@ -561,7 +561,7 @@ public class GraphRenderer implements Renderer
      */
     protected int nodeLevel(RealizedGraph g, Node2 n)
     {
-    	GraphHelper c = g.getHelper();
+    	GraphHelper c = GraphHelper.forGraph(g);
     	int i = 0;
     	Node2 x;
     	
@@ -573,8 +573,8 @@ public class GraphRenderer implements Renderer
     		// level 0.
     		while (n != null)
     		{
-    			x = c.parentOf(n);
-    			if (x == null || x.getOwner() == n.getOwner())
+    			x = c.getParentNode(n);
+    			if (x == null || x.getGraph() == n.getGraph())
     			{
     				i++;
     				n = x;
@@ -603,14 +603,14 @@ public class GraphRenderer implements Renderer
         );
         if( ol.size() != 0 )
         {
-	        EdgeCursor ec = g.getEdgeCursor();
+	        EdgeCursor ec = g.edges();
 	        while (ec.ok())
 	        {
 	            Edge2 e = ec.edge();
 	            ShapeBase erl = g.getEdgeRealizer(e);
-	            if (erl.intersects(clip))
+	            if (erl.intersects(clip, true))
 	            {
-	                erl.addToOverlay(ol);
+	                ol.add(erl);
 	            }
 	            ec.next();
 	        }
@@ -712,11 +712,11 @@ public class GraphRenderer implements Renderer
 
     /**
      * Paints a single edge realizer when painting the selection.
-     * Default: erl.paintHighlight(g).
+     * Default: erl.paint(g), which shows a selected shape in the selection color.
      */
     protected void drawNodeHighlight(Graphics2D g, ShapeBase erl)
     {
-        erl.paintHighlight( g );
+        erl.paint( g );
     }
 
     // Rendering hint key under which the overlay is attached to the graphics
@@ -868,45 +868,45 @@ public class GraphRenderer implements Renderer
     			visited.set(n.index());
     		if (onlySelected)
     		{
-	    		NodeCursor nc = col.childrenOf(n);
+	    		NodeCursor nc = col.getChildren(n);
 	    		while (nc.ok())
 	    		{
 	    			Node2 child = nc.node();
 	    			for (Edge2 e = child.firstInEdge(); e != null; e = e.nextInEdge())
 	    			{
-	    				Node2 p = col.parentOf(e.source());
-	    				if (p == null || visited.get(p.index()) || e.isBridge()) {
+	    				Node2 p = col.getParentNode(e.source());
+	    				if (p == null || visited.get(p.index()) || col.isInterEdge(e)) {
 	    					drawNeighborHighlight(e);
 	    				}
 	    			}
 	    			for (Edge2 e = child.firstOutEdge(); e != null; e = e.nextOutEdge())
 	    			{
-	    				Node2 p = col.parentOf(e.target());
+	    				Node2 p = col.getParentNode(e.target());
 	    				// This is the same double-paint guard as in visit: n is marked above, so
 	    				// edges between two children of n are painted from the target's in-edge
 	    				// loop.
-	    				if ((p == null || visited.get(p.index()) || e.isBridge()) && p != n) {
+	    				if ((p == null || visited.get(p.index()) || col.isInterEdge(e)) && p != n) {
 	    					drawNeighborHighlight(e);
 	    				}
 	    			}
 	    			nc.next();
 	    		}
     		} else {
-	    		NodeCursor nc = col.childrenOf(n);
+	    		NodeCursor nc = col.getChildren(n);
 	    		while (nc.ok())
 	    		{
 	    			Node2 child = nc.node();
 	    			for (Edge2 e = child.firstInEdge(); e != null; e = e.nextInEdge())
 	    			{
-	    				Node2 p = col.parentOf(e.source());
-	    				if (p == null || visited.get(p.index()) || e.isBridge()) {
+	    				Node2 p = col.getParentNode(e.source());
+	    				if (p == null || visited.get(p.index()) || col.isInterEdge(e)) {
 	    					drawNeighbor(e);
 	    				}
 	    			}
 	    			for (Edge2 e = child.firstOutEdge(); e != null; e = e.nextOutEdge())
 	    			{
-	    				Node2 p = col.parentOf(e.target());
-	    				if ((p == null || visited.get(p.index()) || e.isBridge()) && p != n) {
+	    				Node2 p = col.getParentNode(e.target());
+	    				if ((p == null || visited.get(p.index()) || col.isInterEdge(e)) && p != n) {
 	    					drawNeighbor(e);
 	    				}
 	    			}
@@ -939,49 +939,49 @@ public class GraphRenderer implements Renderer
             }
             // Child edges are painted only below open nodes; a closed node contributes just its
             // own realizer.
-            if (col.isOpen(node))
+            if (col.isGroupNode(node))
             {
             	if (onlySelected)
             	{
-            		NodeCursor nc = col.childrenOf(node);
+            		NodeCursor nc = col.getChildren(node);
             		while (nc.ok())
             		{
             			Node2 n = nc.node();
             			for (Edge2 e = n.firstInEdge(); e != null; e = e.nextInEdge())
             			{
-            				Node2 p = col.parentOf(e.source());
-            				if (p == null || visited.get(p.index()) || e.isBridge()) {
+            				Node2 p = col.getParentNode(e.source());
+            				if (p == null || visited.get(p.index()) || col.isInterEdge(e)) {
             					drawNeighborHighlight(e);
             				}
             			}
             			for (Edge2 e = n.firstOutEdge(); e != null; e = e.nextOutEdge())
             			{
-            				Node2 p = col.parentOf(e.target());
+            				Node2 p = col.getParentNode(e.target());
             				// Out-edges whose target's parent is this node are skipped. The node
             				// is marked visited above, so the in-edge loop of the sibling target
             				// already paints them, and painting here too would draw them twice.
-            				if ((p == null || visited.get(p.index()) || e.isBridge()) && p != node) {
+            				if ((p == null || visited.get(p.index()) || col.isInterEdge(e)) && p != node) {
             					drawNeighborHighlight(e);
             				}
             			}
             			nc.next();
             		}
             	} else {
-            		NodeCursor nc = col.childrenOf(node);
+            		NodeCursor nc = col.getChildren(node);
             		while (nc.ok())
             		{
             			Node2 n = nc.node();
             			for (Edge2 e = n.firstInEdge(); e != null; e = e.nextInEdge())
             			{
-            				Node2 p = col.parentOf(e.source());
-            				if (p == null || visited.get(p.index()) || e.isBridge()) {
+            				Node2 p = col.getParentNode(e.source());
+            				if (p == null || visited.get(p.index()) || col.isInterEdge(e)) {
             					drawNeighbor(e);
             				}
             			}
             			for (Edge2 e = n.firstOutEdge(); e != null; e = e.nextOutEdge())
             			{
-            				Node2 p = col.parentOf(e.target());
-            				if ((p == null || visited.get(p.index()) || e.isBridge()) && p != node) {
+            				Node2 p = col.getParentNode(e.target());
+            				if ((p == null || visited.get(p.index()) || col.isInterEdge(e)) && p != node) {
             					drawNeighbor(e);
             				}
             			}
@@ -994,7 +994,7 @@ public class GraphRenderer implements Renderer
 		private final void drawNeighbor(Edge2 e)
 		{
 			ShapeBase erl = g.getEdgeRealizer(e);
-			if (erl.intersects(clip))
+			if (erl.intersects(clip, true))
 			{
 				layer.drawNode(gr, erl);
 			}
@@ -1003,7 +1003,7 @@ public class GraphRenderer implements Renderer
 		private final void drawNeighborHighlight(Edge2 e)
 		{
 			ShapeBase erl = g.getEdgeRealizer(e);
-			if (erl.intersects(clip))
+			if (erl.intersects(clip, true))
 			{
 				layer.drawNodeHighlight(gr, erl);
 			}
@@ -1050,7 +1050,7 @@ public class GraphRenderer implements Renderer
         		{
         			Edge2 e = (Edge2)pending.get(i);
         			ShapeBase erl = g.getEdgeRealizer(e);
-        			if (erl.intersects(clip))
+        			if (erl.intersects(clip, true))
         			{
         	        	layer.drawNodeHighlight(gr, erl);
         			}
@@ -1060,7 +1060,7 @@ public class GraphRenderer implements Renderer
 	    		{
 	    			Edge2 e = (Edge2)pending.get(i);
 	    			ShapeBase erl = g.getEdgeRealizer(e);
-	    			if (erl.intersects(clip))
+	    			if (erl.intersects(clip, true))
 	    			{
 	    	        	layer.drawNode(gr, erl);
 	    			}
@@ -1082,7 +1082,7 @@ public class GraphRenderer implements Renderer
 
             // Edges gathered so far are painted before an open node's realizer, so they lie under
             // it and under everything visited after it.
-            if (col.isOpen(node) && !pending.isEmpty())
+            if (col.isGroupNode(node) && !pending.isEmpty())
             {
             	flush();
             }
@@ -1091,7 +1091,7 @@ public class GraphRenderer implements Renderer
 			{
 				// In-edges qualify if the source was visited earlier or the edge is a bridge; the
 				// out-edges below have no bridge case.
-				if (visited.get(e.source().index()) || e.isBridge()) {
+				if (visited.get(e.source().index()) || col.isInterEdge(e)) {
 					pending.add(e);
 				}
 			}

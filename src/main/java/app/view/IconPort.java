@@ -46,14 +46,14 @@ public class IconPort extends PointProvider {
   public void growBounds(Rectangle2D bounds, Figure figure) {
     double w = getIconWidth();
     double h = getIconHeight();
-    double minx = centerX(figure) - w / 2d;
-    double miny = centerY(figure) - h / 2d;
+    double minx = getAnchorX(figure) - w / 2d;
+    double miny = getAnchorY(figure) - h / 2d;
     bounds.add(minx, miny);
     bounds.add(minx + w, miny + h);
     bounds.add(minx, miny + h);
     bounds.add(minx + w, miny);
   }
-  public boolean trimPoint(
+  public boolean clip(
 	Figure n, 
 	double centerX, 
 	double centerY, 
@@ -81,10 +81,10 @@ public class IconPort extends PointProvider {
   public void paintPort(Graphics2D gfx, Figure n) {
     if (icon != null) {
 	  Point2D p;
-      if (provider.owner() == this) 
-      	  p = provider.ownPoint();
+      if (provider.getSourceProvider() == this) 
+      	  p = provider.getSourcePoint();
       else
-          p = provider.otherPoint();
+          p = provider.getTargetPoint();
 		  
       icon.paintIcon (
 		null
@@ -92,7 +92,7 @@ public class IconPort extends PointProvider {
 		, (int) (p.getX() - getIconWidth() / 2d - offsetX)
 		, (int) (p.getY() - getIconHeight() / 2d - offsetY) );
 	  
-      if (provider.drawsBase())
+      if (provider.isSelected())
         super.paintPort(gfx, n);
     } else {
         super.paintPort(gfx, n);
@@ -108,7 +108,7 @@ public class IconPort extends PointProvider {
   }
 
   public boolean hitTest(double x, double y) {
-    Point2D p = provider.owner() == this ? provider.ownPoint() : provider.otherPoint();
+    Point2D p = provider.getSourceProvider() == this ? provider.getSourcePoint() : provider.getTargetPoint();
     double px = p.getX() - offsetX;
     double py = p.getY() - offsetY;
     if (px - getIconWidth() / 2d <= x 
@@ -116,12 +116,12 @@ public class IconPort extends PointProvider {
         && py - getIconHeight() / 2d <= y 
 		&& py + getIconHeight() / 2d >= y)
       return true;
-    if (provider.drawsBase()) {
+    if (provider.isSelected()) {
       Figure n = 
-		provider.owner() == this ?
-		provider.ownBox() : provider.otherBox();
-      double cx = centerX(n);
-      double cy = centerY(n);
+		provider.getSourceProvider() == this ?
+		provider.getSourceFigure() : provider.getTargetFigure();
+      double cx = getAnchorX(n);
+      double cy = getAnchorY(n);
       return cx - getIconWidth() / 2d <= x 
 		&& cx + getIconWidth() / 2d >= x
         && cy - getIconHeight() / 2d <= y

@@ -12,6 +12,7 @@ import java.io.ObjectOutputStream;
 import javax.swing.Icon;
 
 import app.geom.NodeBox;
+import app.geom.Point3;
 import app.io.FormatException;
 
 /**
@@ -36,6 +37,67 @@ public abstract class LabelModelBase {
     void calculateSize(LabelModelBase label, FontRenderContext frc);
 
     boolean contains(LabelModelBase label, double x, double y);
+  }
+
+  /**
+   * The default hooks in one stateless object: the box takes the size of the text and icon, is
+   * hit inside, and is painted with fill and border under icon and text.
+   */
+  public static final class DefaultHandler implements Painter, BoundsProvider, Layout {
+    public static final DefaultHandler INSTANCE = new DefaultHandler();
+
+    private DefaultHandler() {
+    }
+
+    public void calculateUnionRect(LabelModelBase label, Rectangle2D bounds) {
+      LabelSizer.INSTANCE.calculateUnionRect(label, bounds);
+    }
+
+    public void paintContent(LabelModelBase label, Graphics2D gfx) {
+      LabelSizer.INSTANCE.paintContent(label, gfx);
+    }
+
+    /** Fills and outlines a band of the box: from y plus the offset, the height high, the width wide. */
+    public void paintBackground(LabelModelBase label, Graphics2D gfx, double y, double offset,
+        double height, double width) {
+      Rectangle2D.Double r = new Rectangle2D.Double(label.getBoundingBox().x, y + offset, width, height);
+      if (label.getFillColor() != null) {
+        gfx.setColor(label.getFillColor());
+        gfx.fill(r);
+      }
+      if (label.getBorderColor() != null) {
+        gfx.setColor(label.getBorderColor());
+        gfx.draw(r);
+      }
+    }
+
+    /** Draws the text from x plus the offset, aligned within the label width; the total width is not used. */
+    public void paintForeground(LabelModelBase label, Graphics2D gfx, double x, double offset,
+        double width, double totalWidth) {
+      LabelSizer.paintText(label, gfx, x + offset, label.getBoundingBox().y + LabelSizer.INSET, width);
+    }
+
+    /** The upper left corner of the box. */
+    public Point3 getLocation(LabelModelBase label) {
+      NodeBox b = label.getBoundingBox();
+      return new Point3(b.x, b.y);
+    }
+
+    /** Where the content starts, inside the inset of the box. */
+    public Point3 getContentLocation(LabelModelBase label) {
+      NodeBox b = label.getBoundingBox();
+      return new Point3(b.x + LabelSizer.INSET, b.y + LabelSizer.INSET);
+    }
+
+    public void calculateSize(LabelModelBase label, FontRenderContext frc) {
+      LabelSizer.INSTANCE.update(label, frc);
+      label.setSize(label.minWidth, label.minHeight);
+    }
+
+    public boolean contains(LabelModelBase label, double x, double y) {
+      NodeBox b = label.getBoundingBox();
+      return x >= b.x && y >= b.y && x <= b.x + b.width && y <= b.y + b.height;
+    }
   }
 
   static final FontRenderContext FRC = new FontRenderContext(null, true, true);

@@ -1,7 +1,7 @@
 package app.view;
 
 import app.geom.Point3;
-import app.graph.layout.Position;
+import app.graph.layout.PortConstraint;
 import app.graph.model.Edge2;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
@@ -14,7 +14,7 @@ import java.awt.geom.GeneralPath;
  * arrows around the adjacent node and stores the chosen side in the start or
  * end side map.
  */
-public class LeaderArrowTool extends Overlay {
+public class LeaderArrowTool extends MouseTool {
   private float maxDistance = 500;
   
   public LeaderArrowTool(EdgeMap startSides, EdgeMap endSides) {
@@ -22,8 +22,8 @@ public class LeaderArrowTool extends Overlay {
     setEndSides(endSides);
   }
 
-  public LeaderArrowTool(Controller c, EdgeMap startSides, EdgeMap endSides) {
-    super(c);
+  public LeaderArrowTool(MouseTool c, EdgeMap startSides, EdgeMap endSides) {
+    super(c.view);
     setStartSides(startSides);
     setEndSides(endSides);
   }
@@ -38,8 +38,8 @@ public class LeaderArrowTool extends Overlay {
   private Bend pendingTarget;
   
   @Override
-  protected void mouseReleased(double mx, double my, double ux, double uy) {
-    super.mouseReleased(mx, my, ux, uy);
+  public void mouseReleased(double mx, double my) {
+    super.mouseReleased(mx, my);
     
     Edge2 changed = null;
 
@@ -48,16 +48,17 @@ public class LeaderArrowTool extends Overlay {
         if (startSides != null) {
           EdgeMap map = startSides;
 
-          Edge2 e = pendingTarget.getEdge();
+          Edge2 e = pendingTarget.getOwner().getEdge();
 
           // An edge with a single bend is both first and last, so both maps can be updated by the
           // same release.
           if (isFirstInLane(pendingTarget) && hasSideMap(e, true)) {
-            Position side = computeSide(pendingTarget, true);
+            PortConstraint side = computeSide(pendingTarget, true);
             
             // Only a real change is written and reported; releasing on the side already stored
             // leaves the map untouched.
-            if (side != null && !side.equals(map.get(e))) {
+            if (side != null && !(map.get(e) instanceof PortConstraint
+                && ((PortConstraint) map.get(e)).sides() == side.sides())) {
               map.set(e, side);
               
               changed = e;
@@ -68,12 +69,13 @@ public class LeaderArrowTool extends Overlay {
         if (endSides != null) {
           EdgeMap map = endSides;
 
-          Edge2 e = pendingTarget.getEdge();
+          Edge2 e = pendingTarget.getOwner().getEdge();
 
           if (isLastInLane(pendingTarget) && hasSideMap(e, false)) {
-            Position side = computeSide(pendingTarget, false);
+            PortConstraint side = computeSide(pendingTarget, false);
             
-            if (side != null && !side.equals(map.get(e))) {
+            if (side != null && !(map.get(e) instanceof PortConstraint
+                && ((PortConstraint) map.get(e)).sides() == side.sides())) {
               map.set(e, side);
               
               changed = e;
@@ -111,7 +113,7 @@ public class LeaderArrowTool extends Overlay {
   }
   
   @Override
-  protected void mouseDragged(double mx, double my, double ux, double uy) {
+  public void mouseDragged(double mx, double my) {
     // on the first drag event, pick the single selected bend (if no nodes are selected)
     if (needsRefresh) {
       needsRefresh = false;
@@ -164,19 +166,19 @@ public class LeaderArrowTool extends Overlay {
       }
     }
     
-    super.mouseDragged(mx, my, ux, uy);
+    super.mouseDragged(mx, my);
   }
   
   protected boolean isFirstInLane(Bend bend) {
-    Edge2 e = bend.getEdge();
-    EdgeRealizer r = getGraph().getEdgeRealizer(e);
+    Edge2 e = bend.getOwner().getEdge();
+    ShapeBase r = getGraph().getEdgeRealizer(e);
 
     return r.getControlPoint(0) == bend;
   }
   
   protected boolean isLastInLane(Bend bend) {
-    Edge2 e = bend.getEdge();
-    EdgeRealizer r = getGraph().getEdgeRealizer(e);
+    Edge2 e = bend.getOwner().getEdge();
+    ShapeBase r = getGraph().getEdgeRealizer(e);
     
     return r.getControlPoint(r.bendCount() - 1) == bend;
   }
@@ -189,8 +191,8 @@ public class LeaderArrowTool extends Overlay {
     // hook called when the highlight is removed at the end of a drag
   }
 
-  protected Position computeSide(Bend onBend, boolean source) {
-    Node2 n = source? onBend.getEdge().source() : onBend.getEdge().target();
+  protected PortConstraint computeSide(Bend onBend, boolean source) {
+    Node2 n = source? onBend.getOwner().getEdge().source() : onBend.getOwner().getEdge().target();
     
     Figure l = getGraph().getNodeRealizer(n);
     
@@ -205,7 +207,7 @@ public class LeaderArrowTool extends Overlay {
         l.getCenterX(), l.getCenterY(), 
         onBend.getX(), onBend.getY()) < (20)
       || l.containsPoint(onBend.getX(), onBend.getY())) {
-      return Position.create((byte) 0);
+      return PortConstraint.create((byte) 0);
     }
 
     double dx = (onBend.getX() - l.getCenterX()) / scale;
@@ -218,13 +220,13 @@ public class LeaderArrowTool extends Overlay {
         byte s = (onBend.getX() - l.getCenterX() - l.getWidth() * 0.5 < maxDistance)? 
             (byte) 4: (byte) 0;
         
-        return Position.create(s);
+        return PortConstraint.create(s);
       }
       else {
         byte s = (l.getCenterX() - l.getWidth() * 0.5 - onBend.getX() < maxDistance)?
             (byte) 8: (byte) 0;
         
-        return Position.create(s);
+        return PortConstraint.create(s);
       }
     }
     else {
@@ -232,13 +234,13 @@ public class LeaderArrowTool extends Overlay {
         byte s = (onBend.getY() - l.getCenterY() - l.getHeight() * 0.5 < maxDistance)? 
             (byte) 2: (byte) 0;
   
-        return Position.create(s);
+        return PortConstraint.create(s);
       }
       else {
         byte s = (l.getCenterY() - l.getHeight() * 0.5 - onBend.getY() < maxDistance)? 
             (byte) 1: (byte) 0;
   
-        return Position.create(s);
+        return PortConstraint.create(s);
       }
     }
   }
@@ -247,21 +249,21 @@ public class LeaderArrowTool extends Overlay {
   protected GraphListener updateHighlight(
     GraphListener last, Bend onBend) {
     
-    Position[] asPort = null;
-    Position[] asPort2 = null;
+    PortConstraint[] asPort = null;
+    PortConstraint[] asPort2 = null;
 
-    if (isFirstInLane(onBend) && hasSideMap(onBend.getEdge(), true)) {
-      asPort = getCandidateSides(onBend.getEdge(), true);
+    if (isFirstInLane(onBend) && hasSideMap(onBend.getOwner().getEdge(), true)) {
+      asPort = getCandidateSides(onBend.getOwner().getEdge(), true);
       
-      Position s = computeSide(onBend, true);
+      PortConstraint s = computeSide(onBend, true);
             
       // With a usable side, only that one arrow is shown. With a 0 or null side, every candidate
       // side is drawn as a large arrow.
-      if (s != null && !s.isAny()) {
+      if (s != null && s.sides() != 0) {
         boolean cont = false;
         
         for (int i = 0; i < asPort.length; ++ i) {
-          if (asPort[i].equals(s)) {
+          if (asPort[i].sides() == s.sides()) {
             cont = true;
             break;
           }
@@ -270,39 +272,39 @@ public class LeaderArrowTool extends Overlay {
         if (!cont) {
           // A side outside the candidates is drawn in the not-in-use style, the red shape over the
           // green arrow.
-          asPort2 = new Position[] { s };
+          asPort2 = new PortConstraint[] { s };
           asPort = null;
         }
         else {
-          asPort = new Position[] { s };
+          asPort = new PortConstraint[] { s };
         }
       }
     }
 
-    Position[] bsPort = null;
-    Position[] bsPort2 = null;
+    PortConstraint[] bsPort = null;
+    PortConstraint[] bsPort2 = null;
 
-    if (isLastInLane(onBend) && hasSideMap(onBend.getEdge(), false)) {
-      bsPort = getCandidateSides(onBend.getEdge(), false);
+    if (isLastInLane(onBend) && hasSideMap(onBend.getOwner().getEdge(), false)) {
+      bsPort = getCandidateSides(onBend.getOwner().getEdge(), false);
       
-      Position s = computeSide(onBend, false);
+      PortConstraint s = computeSide(onBend, false);
             
-      if (s != null && !s.isAny()) {
+      if (s != null && s.sides() != 0) {
         boolean cont = false;
         
         for (int i = 0; i < bsPort.length; ++ i) {
-          if (bsPort[i].equals(s)) {
+          if (bsPort[i].sides() == s.sides()) {
             cont = true;
             break;
           }
         }
         
         if (!cont) {
-          bsPort2 = new Position[] { s };
+          bsPort2 = new PortConstraint[] { s };
           bsPort = null;
         }
         else {
-          bsPort = new Position[] { s };
+          bsPort = new PortConstraint[] { s };
         }
       }
     }
@@ -319,7 +321,7 @@ public class LeaderArrowTool extends Overlay {
     
     CompositeShape set = new CompositeShape();
     
-    Edge2 e = onBend.getEdge();
+    Edge2 e = onBend.getOwner().getEdge();
     Node2 n = e.source();
     
     if (asPort != null) {
@@ -355,16 +357,16 @@ public class LeaderArrowTool extends Overlay {
    * The shared static array is returned. updateHighlight replaces its reference and never writes
    * into it, so overrides must not either.
    */
-  protected Position[] getCandidateSides(Edge2 e, boolean source) {
+  protected PortConstraint[] getCandidateSides(Edge2 e, boolean source) {
     return DIRECTIONS;
   }
   
   // north, east, south, west
-  private static final Position[] DIRECTIONS = {
-    Position.create((byte) 1),
-    Position.create((byte) 4),
-    Position.create((byte) 2),
-    Position.create((byte) 8)
+  private static final PortConstraint[] DIRECTIONS = {
+    PortConstraint.create((byte) 1),
+    PortConstraint.create((byte) 4),
+    PortConstraint.create((byte) 2),
+    PortConstraint.create((byte) 8)
   };
   
   private static final float ARROW_OFFSET = 5;
@@ -401,8 +403,8 @@ public class LeaderArrowTool extends Overlay {
     };
   
   protected GraphListener buildArrow(
-    Position side, Node2 n, Edge2 e, boolean source, boolean inUse) {
-    if (side == null || side.isAny()) {
+    PortConstraint side, Node2 n, Edge2 e, boolean source, boolean inUse) {
+    if (side == null || side.sides() == 0) {
       return null;
     }
     
@@ -425,7 +427,7 @@ public class LeaderArrowTool extends Overlay {
     // the start side. While enabled, the end side uses the opposite basis so its arrow points
     // toward the node.
     if (!source && enabled) {
-      if (side.isSouth()) {
+      if (side.sides() == PortConstraint.SOUTH) {
         ux = 1;
         uy = 0;
         vx = 0;
@@ -434,14 +436,14 @@ public class LeaderArrowTool extends Overlay {
         // origin is at y 132.5.
         oy += (float) l.getHeight() * 0.5f + OFFSET;
       }
-      else if (side.isWest()) {
+      else if (side.sides() == PortConstraint.WEST) {
         ux = 0;
         uy = 1;
         vx = -1;
         vy = 0;
         ox -= (float) l.getWidth() * 0.5f + OFFSET;
       }
-      else if (side.isNorth()) {
+      else if (side.sides() == PortConstraint.NORTH) {
         ux = -1;
         uy = 0;
         vx = 0;
@@ -456,21 +458,21 @@ public class LeaderArrowTool extends Overlay {
         ox += (float) l.getWidth() * 0.5f + OFFSET;
       }
     } else {
-      if (side.isNorth()) {
+      if (side.sides() == PortConstraint.NORTH) {
         ux = 1;
         uy = 0;
         vx = 0;
         vy = 1;
         oy -= (float) l.getHeight() * 0.5f + OFFSET;
       }
-      else if (side.isEast()) {
+      else if (side.sides() == PortConstraint.EAST) {
         ux = 0;
         uy = 1;
         vx = -1;
         vy = 0;
         ox += (float) l.getWidth() * 0.5f + OFFSET;
       }
-      else if (side.isSouth()) {
+      else if (side.sides() == PortConstraint.SOUTH) {
         ux = -1;
         uy = 0;
         vx = 0;

@@ -1,5 +1,6 @@
 package app.view;
 
+import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
@@ -15,6 +16,8 @@ import app.io.FormatException;
 public class PointProvider {
   private double x;
   private double y;
+  /** The edge shape that holds the port, once the port was set on one. */
+  ShapeBase provider;
 
   public PointProvider() {
   }
@@ -61,6 +64,19 @@ public class PointProvider {
       return false;
     }
     return f.findBoundaryPoint(x1, y1, x2, y2, result);
+  }
+
+  /** Tells the edge shape that holds the port that the port changed. */
+  protected void notifyChanged() {
+    if (provider != null) {
+      provider.invalidate();
+    }
+  }
+
+  /** Paints the port at the given end figure: a small square at the anchor. */
+  public void paintPort(Graphics2D gfx, Figure f) {
+    gfx.setColor(Figure.getHandleColor());
+    gfx.fill(new Rectangle2D.Double(getAnchorX(f) - 2, getAnchorY(f) - 2, 5, 5));
   }
 
   /** Grows the bounds to take in the anchor. */

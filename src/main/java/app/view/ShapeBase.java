@@ -29,6 +29,7 @@ public abstract class ShapeBase extends app.graph.layout.EdgePath {
   private boolean dirty = true;
   private Edge2 edge;
   private final ArrayList labels = new ArrayList(1);
+  private boolean visible = true;
   private PointProvider sourceProvider = new PointProvider();
   private PointProvider targetProvider = new PointProvider();
   private StrokeStyle strokeStyle = StrokeStyle.SOLID_1;
@@ -54,8 +55,8 @@ public abstract class ShapeBase extends app.graph.layout.EdgePath {
     reversedPathRendering = s.reversedPathRendering;
     layer = s.layer;
     extraSegments = s.extraSegments;
-    sourceProvider = s.sourceProvider.copy();
-    targetProvider = s.targetProvider.copy();
+    setSourceProvider(s.sourceProvider.copy());
+    setTargetProvider(s.targetProvider.copy());
     for (BendCursor bc = s.bendCursor(); bc.ok(); bc.next()) {
       bends.addLast(new Bend(this, bc.bend().getX(), bc.bend().getY()));
     }
@@ -89,16 +90,16 @@ public abstract class ShapeBase extends app.graph.layout.EdgePath {
     return edge;
   }
 
-  private RealizedGraph graph() {
+  public RealizedGraph getOwnerGraph() {
     return (RealizedGraph) edge.getGraph();
   }
 
   public Figure getSourceFigure() {
-    return graph().getNodeRealizer(edge.source());
+    return getOwnerGraph().getNodeRealizer(edge.source());
   }
 
   public Figure getTargetFigure() {
-    return graph().getNodeRealizer(edge.target());
+    return getOwnerGraph().getNodeRealizer(edge.target());
   }
 
   public PointProvider getSourceProvider() {
@@ -111,11 +112,13 @@ public abstract class ShapeBase extends app.graph.layout.EdgePath {
 
   public void setSourceProvider(PointProvider p) {
     sourceProvider = p;
+    p.provider = this;
     invalidate();
   }
 
   public void setTargetProvider(PointProvider p) {
     targetProvider = p;
+    p.provider = this;
     invalidate();
   }
 
@@ -459,12 +462,19 @@ public abstract class ShapeBase extends app.graph.layout.EdgePath {
   }
 
   public boolean isVisible() {
-    return true;
+    return visible;
+  }
+
+  public void setVisible(boolean v) {
+    visible = v;
   }
 
   // ---- painting
 
   public void paint(Graphics2D g) {
+    if (!visible) {
+      return;
+    }
     GeneralPath p = getPath();
     g.setColor(selected ? Figure.getSelectedColor() : fillColor);
     g.setStroke(strokeStyle);

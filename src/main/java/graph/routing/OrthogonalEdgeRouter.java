@@ -90,7 +90,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     Point3 gridOrigin;
     int gridSize;
     int gridStep;
-    double spacing;
+    /** Half the distance between neighbouring tracks that adding spacing gives. */
+    double spacing = 5;
 
     byte mode = MODE_NONE;
 
@@ -1004,13 +1005,13 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             current.marked = false;
             current.setData(e);
             stateMap.set(currNode, current);
-            // The segment at curr comes from the end of the stored list when curr is the source,
-            // otherwise from the front.
+            // The stored segments run from source to target, so the segment at curr is the first
+            // one when curr is the source, otherwise the last.
             BendCursor pe = portState.segmentIterator();
             if (de)
-                pe.toLast();
-            else
                 pe.reset();
+            else
+                pe.toLast();
 
             EdgeLayout lo = (EdgeLayout) pe.current();
             RouteEdge re2 = (RouteEdge) segmentIndex.get(lo);
@@ -1276,13 +1277,13 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     Edge2 moved = (Edge2) oInfo.getData();
                     PortState portState2 = (PortState) nodeStates.get(moved);
                     BendCursor bc = portState2.segmentIterator();
-                    // curr being the source selects the end of the stored segment list, matching
-                    // the choice made in assignTracks.
+                    // curr being the source selects the first stored segment, matching the choice
+                    // made in assignTracks.
                     boolean top = curr == moved.source();
                     if (top)
-                        bc.toLast();
-                    else
                         bc.reset();
+                    else
+                        bc.toLast();
                     RouteEdge re2 = (RouteEdge) segmentIndex.get(bc.current());
                     RouteEdge.Bend rb = re2.findBend(moved, direction);
                     // If the anchor lies on a different route segment than the edge's end segment,
@@ -1308,10 +1309,10 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                         swapBends(moved);
                         BendCursor bc2 = portState2.segmentIterator();
                         if (top) {
-                            bc2.toLast();
+                            bc2.reset();
                             bc2.next();
                         } else {
-                            bc2.reset();
+                            bc2.toLast();
                             bc2.prev();
                         }
                         EdgeLayout moveSeg = (EdgeLayout) bc2.current();
@@ -1358,9 +1359,9 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // Only the end at curr moves. The source end is moved when top is set, the target end
         // otherwise.
         if (top)
-            bc.toLast();
-        else
             bc.reset();
+        else
+            bc.toLast();
         EdgeLayout res;
         EdgeLayout oldLastSeg = (EdgeLayout) bc.current();
         RouteEdge rOld = (RouteEdge) segmentIndex.get(oldLastSeg);
@@ -1420,14 +1421,17 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // otherwise to the old route segment.
         segmentIndex.put(oldLastSeg, null);
         segmentIndex.put(res, re2 != null ? re2 : rOld);
-        portState.addSegmentTo(!top, res);
+        portState.addSegmentTo(top, res);
     }
 
     // finds segments of the same width that see the same nodes on both sides as the edge's segment.
     private DoublyLinkedList findParallelEdges(Node2 curr, Edge2 e, DoublyLinkedList sights) {
         DoublyLinkedList res = new DoublyLinkedList();
         BendCursor bc = ((PortState) nodeStates.get(e)).segmentIterator();
-        bc.toLast();
+        if (curr == e.source())
+            bc.reset();
+        else
+            bc.toLast();
         RouteEdge equal = (RouteEdge) segmentIndex.get(bc.current());
         // The widths must be exactly equal. Matching also needs the same first node seen before
         // and after, so an empty sight on either side yields no matches.
@@ -1472,16 +1476,18 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // Takes the edge's end segment at curr and its neighbour in the stored list. Candidates
         // must be adjacent in the overlap graph to the node of that neighbour.
         if (curr == e.source()) {
-            bc.toLast();
-            equal = (RouteEdge) segmentIndex.get(bc.current());
-            bc.next();
-            segm = (EdgeLayout) bc.current();
-        } else {
             bc.reset();
             equal = (RouteEdge) segmentIndex.get(bc.current());
+            bc.next();
+        } else {
+            bc.toLast();
+            equal = (RouteEdge) segmentIndex.get(bc.current());
             bc.prev();
-            segm = (EdgeLayout) bc.current();
         }
+        // An edge of a single segment has no following segment, so nothing is adjacent.
+        if (!bc.ok())
+            return res;
+        segm = (EdgeLayout) bc.current();
         RouteEdge next = (RouteEdge) segmentIndex.get(segm);
         Node2 crossing = (Node2) segmentOf.get(next);
 

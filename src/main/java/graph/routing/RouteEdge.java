@@ -12,7 +12,8 @@ import app.graph.model.Node2;
  * A horizontal sight runs along x, so the edge segments that pass through it are vertical and its
  * tracks are x positions; a vertical sight runs along y. Side A is the low end of the cross axis,
  * side B the high end. The sight keeps the pieces of edges that pass through it (bends, ordered by
- * coordinate) and the anchors, the positions its tracks may take.
+ * coordinate), the pieces of the crossing sights that reach into it, and the anchors, the
+ * positions its tracks may take.
  */
 class RouteEdge {
   final Point3 start;
@@ -22,6 +23,7 @@ class RouteEdge {
   final DoublyLinkedList previousSegments = new DoublyLinkedList();
   final DoublyLinkedList nextSegments = new DoublyLinkedList();
   private final DoublyLinkedList bends = new DoublyLinkedList();
+  private final DoublyLinkedList crossing = new DoublyLinkedList();
   private DoublyLinkedList upAnchors;
   private DoublyLinkedList downAnchors;
   private boolean bent;
@@ -72,34 +74,33 @@ class RouteEdge {
   void setSegment(Edge2 edge, double coord, double from, double to) {
     Bend b = findBend(edge);
     if (b != null) bends.remove(b);
-    insertBend(new Bend(this, edge, coord, Math.min(from, to), Math.max(from, to)));
+    addBend(new Bend(edge, coord, Math.min(from, to), Math.max(from, to)));
   }
 
-  /** Takes over a bend recorded by another sight. */
+  /** Adds the piece to the ones passing through this sight, in coordinate order, unless it is here. */
   void addBend(Bend b) {
-    b.owner = this;
-    insertBend(b);
+    insertSorted(bends, b);
   }
 
-  /** Inserts the bend in coordinate order, unless it is here already. */
+  /** Adds a piece of a crossing sight that reaches into this one. */
   void insertBend(Bend b) {
-    if (bends.contains(b)) return;
-    for (ListNode n = bends.firstNode(); n != null; n = n.next()) {
+    insertSorted(crossing, b);
+  }
+
+  private static void insertSorted(DoublyLinkedList list, Bend b) {
+    if (list.contains(b)) return;
+    for (ListNode n = list.firstNode(); n != null; n = n.next()) {
       if (((Bend) n.value()).coord > b.coord) {
-        bends.insertBefore(b, n);
+        list.insertBefore(b, n);
         return;
       }
     }
-    bends.add(b);
+    list.add(b);
   }
 
-  /** Drops the bends collected from other sights; the ones recorded here stay. */
+  /** Drops the pieces of the crossing sights. */
   void clearBends() {
-    for (ListNode n = bends.firstNode(); n != null; ) {
-      ListNode next = n.next();
-      if (((Bend) n.value()).owner != this) bends.unlink(n);
-      n = next;
-    }
+    crossing.clear();
   }
 
   BendCursor bendCursor() {
@@ -109,7 +110,7 @@ class RouteEdge {
   Bend findBend(Edge2 edge) {
     for (Object o : bends) {
       Bend b = (Bend) o;
-      if (b.edge == edge && b.owner == this) return b;
+      if (b.edge == edge) return b;
     }
     return null;
   }
@@ -135,14 +136,21 @@ class RouteEdge {
     b.coord = coord;
     b.from = Math.min(from, to);
     b.to = Math.max(from, to);
-    insertBend(b);
+    addBend(b);
   }
 
-  /** Whether another edge passing through at offset covers the given track. */
+  /**
+   * Whether a piece of another edge covers the point at offset along this sight and track across
+   * it: a piece passing through at offset, or a piece of a crossing sight running at track.
+   */
   boolean hasConflict(double offset, double track, Edge2 edge) {
     for (Object o : bends) {
       Bend b = (Bend) o;
       if (b.edge != edge && b.coord == offset && b.from <= track && track <= b.to) return true;
+    }
+    for (Object o : crossing) {
+      Bend b = (Bend) o;
+      if (b.edge != edge && b.coord == track && b.from <= offset && offset <= b.to) return true;
     }
     return false;
   }
@@ -196,7 +204,7 @@ class RouteEdge {
   }
 
   void printSight() {
-    System.out.println("  " + this + " bent=" + bent + " bends=" + bends.size());
+    System.out.println("  " + this + " bent=" + bent + " bends=" + bends.size() + " crossing=" + crossing.size());
   }
 
   public String toString() {
@@ -205,14 +213,12 @@ class RouteEdge {
 
   /** A piece of an edge in a sight: at coord along the sight, from from to to across it. */
   static class Bend {
-    RouteEdge owner;
     final Edge2 edge;
     double coord;
     double from;
     double to;
 
-    Bend(RouteEdge owner, Edge2 edge, double coord, double from, double to) {
-      this.owner = owner;
+    Bend(Edge2 edge, double coord, double from, double to) {
       this.edge = edge;
       this.coord = coord;
       this.from = from;

@@ -10,7 +10,7 @@ import app.graph.Graph2;
 import app.graph.model.IntNodeMap;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
-import app.layout.orthogonal.placement.PlacementMode;
+import app.layout.orthogonal.core.PlacementMode;
 import app.layout.ports.Port;
 import app.layout.ports.PortCursor;
 import app.layout.ports.PortNodeMap;

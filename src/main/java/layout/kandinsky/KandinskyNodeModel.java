@@ -2,8 +2,8 @@ package layout.kandinsky;
 
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
-import app.layout.LayeredGraph;
-import app.layout.orthogonal.placement.LabelGraph;
+import app.graph.layout.Graph2;
+import app.layout.orthogonal.core.LabelGraph;
 import app.util.DebugLog;
 
 class KandinskyNodeModel 
@@ -33,7 +33,7 @@ class KandinskyNodeModel
 		this.graph = g;
 		this.maxSpan = 1;
 		
-		LayeredGraph lg = (LayeredGraph) g.getGraph();
+		Graph2 lg = g.getGraph();
 	
 		for( NodeCursor nc = g.getGraph().nodes(); nc.ok(); nc.next() ){
 			Node2 v= nc.node();

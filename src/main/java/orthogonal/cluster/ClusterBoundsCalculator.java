@@ -9,11 +9,11 @@ import app.graph.model.EdgeList;
 import app.graph.model.Node2;
 import app.layout.Graph2;
 import app.layout.orthogonal.cluster.ordering.OrderingMapper;
-import app.layout.orthogonal.cluster.split.ClusterItem;
-import app.layout.orthogonal.cluster.split.ClusterNode;
-import app.layout.orthogonal.cluster.split.ClusterStructure;
-import app.layout.orthogonal.cluster.split.ClusterTraversal;
-import app.layout.orthogonal.cluster.split.ClusterVisitor;
+import orthogonal.cluster.tree.ClusterItem;
+import orthogonal.cluster.tree.ClusterNode;
+import orthogonal.cluster.tree.ClusterTree;
+import orthogonal.cluster.tree.ClusterTraversal;
+import orthogonal.cluster.tree.ClusterVisitor;
 
 /**
  * Computes cluster bounds for nodes and re-attaches removed edges.
@@ -23,7 +23,7 @@ public class ClusterBoundsCalculator {
 
     private OrderingMapper clusterGraph;
     private Graph2 layoutGraph;
-    private ClusterStructure splitStrategy;
+    private ClusterTree splitStrategy;
     private EdgeList nodes;
 
     /** Creates a helper for cluster bounds. */

@@ -6,11 +6,11 @@ import app.graph.model.EdgeList;
 import app.graph.model.EdgeMap;
 import app.graph.model.Node2;
 import app.layout.orthogonal.cluster.ordering.OrderingMapper;
-import app.layout.orthogonal.cluster.split.ClusterItem;
-import app.layout.orthogonal.cluster.split.ClusterNode;
-import app.layout.orthogonal.cluster.split.ClusterStructure;
-import app.layout.orthogonal.cluster.split.ClusterTraversal;
-import app.layout.orthogonal.cluster.split.ClusterVisitor;
+import orthogonal.cluster.tree.ClusterItem;
+import orthogonal.cluster.tree.ClusterNode;
+import orthogonal.cluster.tree.ClusterTree;
+import orthogonal.cluster.tree.ClusterTraversal;
+import orthogonal.cluster.tree.ClusterVisitor;
 import layout.kandinsky.KandinskyEdgeRouter;
 
 /**
@@ -20,7 +20,7 @@ import layout.kandinsky.KandinskyEdgeRouter;
 public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
 
     private OrderingMapper clusterGraph;
-    private ClusterStructure splitStrategy;
+    private ClusterTree splitStrategy;
 
     /** Sets the ordering mapper used for clustering. */
     public void setClusterGraph(OrderingMapper clusterMap) {
@@ -28,7 +28,7 @@ public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
     }
 
     /** Sets the split strategy for cluster traversal. */
-    public void setSplitStrategy(ClusterStructure splitStrategy) {
+    public void setSplitStrategy(ClusterTree splitStrategy) {
         this.splitStrategy = splitStrategy;
     }
     

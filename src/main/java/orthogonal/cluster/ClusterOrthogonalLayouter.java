@@ -15,10 +15,10 @@ import app.layout.ordering.LayoutStage;
 import app.layout.orthogonal.cluster.ordering.OrderingMapper;
 import app.layout.orthogonal.cluster.ordering.OrderingSetup;
 import app.layout.orthogonal.cluster.ordering.OrderingUtils;
-import app.layout.orthogonal.cluster.split.ClusterNode;
-import app.layout.orthogonal.cluster.split.ClusterStructure;
-import app.layout.orthogonal.cluster.split.ClusterStructures;
-import app.layout.orthogonal.cluster.split.ClusterUtils;
+import orthogonal.cluster.tree.ClusterNode;
+import orthogonal.cluster.tree.ClusterTree;
+import orthogonal.cluster.tree.ClusterStructures;
+import orthogonal.cluster.tree.ClusterUtils;
 import app.layout.orthogonal.core.LayoutPipeline;
 
 /**
@@ -31,7 +31,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
      * May be null; then a structure is built from the graph at layout time. It is reset to null
      * after every layout, so a strategy set here is used for one run only.
      */
-    private ClusterStructure splitStrategy;
+    private ClusterTree splitStrategy;
     private OrderingMapper clusterGraph;
     private Graph2 layoutGraph;
     private int gridSize;
@@ -65,7 +65,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
     }
 
     /** Sets the cluster splitting strategy. */
-    public void setSplitStrategy(ClusterStructure splitStrategy) {
+    public void setSplitStrategy(ClusterTree splitStrategy) {
         this.splitStrategy = splitStrategy;
     }
 

@@ -15,11 +15,11 @@ import app.layout.planar.Port;
 import app.layout.grouping.EdgeGroupKeys;
 import app.layout.orthogonal.cluster.ordering.OrderingMapper;
 import app.layout.orthogonal.cluster.ordering.OrderingSetup;
-import app.layout.orthogonal.cluster.split.ClusterItem;
-import app.layout.orthogonal.cluster.split.ClusterNode;
-import app.layout.orthogonal.cluster.split.ClusterStructure;
-import app.layout.orthogonal.cluster.split.ClusterTraversal;
-import app.layout.orthogonal.cluster.split.ClusterVisitor;
+import orthogonal.cluster.tree.ClusterItem;
+import orthogonal.cluster.tree.ClusterNode;
+import orthogonal.cluster.tree.ClusterTree;
+import orthogonal.cluster.tree.ClusterTraversal;
+import orthogonal.cluster.tree.ClusterVisitor;
 import app.layout.orthogonal.core.Phase;
 import java.awt.Insets;
 
@@ -34,7 +34,7 @@ public class NodeSplitter implements Phase {
     "y.layout.orthogonal.cluster.NodeSplitter.INSETS_KEY";
     private OrderingMapper clusterGraph;
     private Graph graph;
-    private ClusterStructure splitStrategy;
+    private ClusterTree splitStrategy;
     // original edges of the layout graph
     private EdgeList nodes;
     private GraphContext resultGraph;
@@ -115,7 +115,7 @@ public class NodeSplitter implements Phase {
        
         // Requires the root to have at least one cluster node with at least one sub-edge; its
         // first sub-edge becomes the root edge.
-        ClusterNode top = (ClusterNode) splitStrategy.getRoot().getNodes().first();
+        ClusterNode top = (ClusterNode) splitStrategy.root().getNodes().getFirst();
         Edge2 edge = clusterGraph.subEdges(top.getNode()).cursor().edge();
 
         resultGraph.setRootEdge(resultGraph.copyOf(edge));

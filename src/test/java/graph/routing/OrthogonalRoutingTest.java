@@ -77,6 +77,22 @@ class OrthogonalRoutingTest {
   }
 
   @Test
+  void routerStagePutsEdgesSharingALineOnSeparateTracks() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2 a = node(g, 0, 0), b = node(g, 100, 100), c = node(g, 100, 200);
+    Edge2 ab = g.createEdge(a, b), ac = g.createEdge(a, c);
+    g.setPoints(ab, java.util.Arrays.asList(new Point3(15, 30), new Point3(15, 115), new Point3(100, 115)));
+    g.setPoints(ac, java.util.Arrays.asList(new Point3(15, 30), new Point3(15, 215), new Point3(100, 215)));
+    assertEquals(1, overlaps(g));
+    GroupRouterStage stage = new GroupRouterStage();
+    stage.setProperty("addS", Boolean.TRUE);
+    stage.doLayout(g);
+    assertEquals(0, overlaps(g));
+    assertOrthogonalAndClear(g, ab);
+    assertOrthogonalAndClear(g, ac);
+  }
+
+  @Test
   void routesAroundANodeInTheWayAndKeepsToConstrainedSides() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node2 a = node(g, 0, 0), blocker = node(g, 100, 0), b = node(g, 200, 0), c = node(g, 100, 150);

@@ -42,6 +42,7 @@ public class NodeRouting extends RoutingSetup {
       String shape = labelGraph.currentShape(e);
       if (shape != null && !shape.isEmpty() && (maxBends < 0 || shape.length() - 1 <= maxBends)) {
         labelGraph.setShape(e, shape.substring(0, 1));
+        labelGraph.mark(e);
       }
     }
   }

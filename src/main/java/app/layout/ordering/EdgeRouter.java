@@ -135,10 +135,10 @@ public class EdgeRouter
 		public void visit(ClusterItem item)
 		{
 			ClusterNode n = (ClusterNode)item;
-			Node2 node = n.node();
+			Node2 node = n.getNode();
 
 			//trivial items are skipped
-			if (n.isTrivial())
+			if (n.isRoot())
 				return;
 
 			EdgeList edges = context.getEdgeList(node);

@@ -52,7 +52,7 @@ public class PathRouter extends OrdererBase
 		{
 			ClusterNode n = (ClusterNode)queue.removeFirst();
 			if (n.isLeaf())
-				nodes.addLast(n.node());
+				nodes.addLast(n.getNode());
 			else
 			{
 				// enter/leave and begin/end bracket each inner node's ordering, and they are
@@ -71,7 +71,7 @@ public class PathRouter extends OrdererBase
 				for (groupCursor.reset();
 					groupCursor.ok(); groupCursor.prev())
 				{
-					ClusterNode item = edgeSet.nodeOf(groupCursor.node());
+					ClusterNode item = edgeSet.clusterOf(groupCursor.node());
 					// Pushing children onto the front of the queue expands them before the
 					// remaining siblings of n.
 					queue.offerFirst(item);

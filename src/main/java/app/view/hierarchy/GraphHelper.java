@@ -20,6 +20,11 @@ import java.util.Set;
  * hierarchy than the node it is drawn to. Every graph of the hierarchy knows its manager.
  */
 public class GraphHelper {
+  /** Is shown the nodes of a hierarchy one at a time. */
+  public interface Visitor {
+    void visit(Node2 node);
+  }
+
   /** Makes the inner graphs of folder nodes. */
   public interface GraphFactory {
     Graph2 createGraph(Graph2 parent);
@@ -164,18 +169,32 @@ public class GraphHelper {
     return null;
   }
 
-  /** The nodes of the inner graph of a folder node, or the nodes in a group node. */
+  /**
+   * The nodes whose parent is the given node: the top nodes of the inner graph of a folder node,
+   * the nodes in a group node, or for null the top nodes of the root graph.
+   */
   public NodeCursor getChildren(Node2 n) {
-    if (isFolderNode(n)) {
-      return getInnerGraph(n).nodes();
-    }
+    Graph2 g = n == null ? root : isFolderNode(n) ? getInnerGraph(n) : n.getGraph();
     NodeList2 result = new NodeList2();
-    for (NodeCursor nc = n.getGraph().nodes(); nc.ok(); nc.next()) {
-      if (parents.get(nc.node()) == n) {
+    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      if (getParentNode(nc.node()) == n) {
         result.add(nc.node());
       }
     }
     return result.cursor();
+  }
+
+  /**
+   * Shows the visitor the nodes below the given node of one graph, each before the nodes in it
+   * when it is a group node; for null, the nodes of the root graph.
+   */
+  public void visit(Node2 parent, Visitor v) {
+    for (NodeCursor nc = getChildren(parent); nc.ok(); nc.next()) {
+      v.visit(nc.node());
+      if (isGroupNode(nc.node())) {
+        visit(nc.node(), v);
+      }
+    }
   }
 
   /** The group node that holds the node, or the folder node of its graph, or null. */

@@ -10,8 +10,8 @@ import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.routing.order.EdgeIntMap;
 import layout.kandinsky.EdgeChain;
-import orthogonal.layout.labeling.LabelGraph;
-import orthogonal.layout.labeling.PlacementMode;
+import app.layout.orthogonal.core.LabelGraph;
+import app.layout.orthogonal.core.PlacementMode;
 
 /**
  * Places bendpoints for subgraph edges.
@@ -50,15 +50,15 @@ public class BendPlacer
 		//=== Clears labels of unmarked edges
 		//===============================================
 
-		Edge2[] edges = graph.edges();
+		Edge2[] edges = graph.edgeArray();
 		for (int i = 0; i < edges.length; i++)
 		{
 			Edge2 edge = edges[i];
 			// Labels of unmarked edges are cleared first, so the label-based anchor search and
 			// collectPath see only labels on marked edges.
-			if (!labels.isMarked(edge) && labels.labelOf(edge) != null)
+			if (!labels.isMarked(edge) && labels.getShape(edge) != null)
 			{
-				labels.clearLabel(edge);
+				labels.setShape(edge, null);
 			}
 		}
 
@@ -99,7 +99,7 @@ public class BendPlacer
 					cursor.next())
 				{
 					Edge2 candidate = cursor.edge();
-					if (labels.labelOf(candidate) != null)
+					if (labels.getShape(candidate) != null)
 					{
 						if (anchor == null)
 							anchor = cursor.edge();
@@ -201,14 +201,14 @@ public class BendPlacer
 		while (cursor.edge() != first)
 		{
 			Edge2 edge = cursor.edge();
-			String label = labels.labelOf(edge);
+			String label = labels.getShape(edge);
 
 			if (label != null)
 			{
 				// prev is always the starting edge or a labeled edge, and its label is
 				// dereferenced here, so the starting edge must carry a label. Example with labels
 				// A1 A2 B: the path is [A1, A2, B, A1].
-				if (!labels.labelOf(prev).equals(label))
+				if (!labels.getShape(prev).equals(label))
 				{
 					if (last != prev)
 					{

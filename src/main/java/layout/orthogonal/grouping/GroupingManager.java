@@ -10,13 +10,12 @@ import app.graph.layout.Graph2;
 import app.graph.layout.GraphKeys;
 import app.graph.layout.GraphLayoutUtils;
 import app.layout.planar.GroupingListener;
-import app.graph.layout.orthogonal.grouping.data.EdgeIntMap;
+import app.routing.order.EdgeIntMap;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
 import app.graph.model.EdgeMap;
-import app.graph.model.Graph;
 import app.graph.model.IntNodeMap;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
@@ -41,6 +40,11 @@ public class GroupingManager {
 	private EdgeMap dummyFlags = null;
 	private IntNodeMap nodeGroups = null;
 	private ArrayList listeners = new ArrayList();
+
+	/** The size of the dummy nodes that join grouped edges. */
+	public Dimension2 getDummySize() {
+		return DUMMY_SIZE;
+	}
 
 	public EdgeMap getDummyFlags() {
 		return dummyFlags;
@@ -99,7 +103,7 @@ public class GroupingManager {
 				c.next();
 			}
 		}
-		Node2[] nodes = graph.nodeArray();
+		Node2[] nodes = graph.getNodeArray();
 		Edge2[] edges = graph.edgeArray();
 
 		newEdges = new EdgeList();
@@ -171,9 +175,9 @@ public class GroupingManager {
 							// group of many edges can still end up with fewer than two.
 							if (ar.size() > 1) {
 								Node2 n = graph.createNode();
-								graph.setNodeSize(n, DUMMY_SIZE);
+								graph.setSize(n, DUMMY_SIZE.width(), DUMMY_SIZE.height());
 								nodeTypes.set(n, 1);
-								graph.setNodeCenter(n, newPoint);
+								graph.setCenter(n, newPoint.x, newPoint.y);
 								dummyNodeFlags.set(n, true);
 								// reverse link:
 								nodeGroups.set(n, ng);
@@ -204,9 +208,9 @@ public class GroupingManager {
 								dummyNodeFlags.set(n, true);
 								// reverse link:
 								nodeGroups.set(n, ng);
-								graph.setNodeSize(n, DUMMY_SIZE);
+								graph.setSize(n, DUMMY_SIZE.width(), DUMMY_SIZE.height());
 								nodeTypes.set(n, 1);
-								graph.setNodeCenter(n, newPoint);
+								graph.setCenter(n, newPoint.x, newPoint.y);
 								Edge2 newEdge = graph.createEdge(currentNode, n);
 								newEdges.add(newEdge);
 								dummyFlags.set(newEdge, true);
@@ -232,9 +236,9 @@ public class GroupingManager {
 							ar = ng.getAllEdges();
 							if (ar.size() > 1) {
 								Node2 n = graph.createNode();
-								graph.setNodeSize(n, DUMMY_SIZE);
+								graph.setSize(n, DUMMY_SIZE.width(), DUMMY_SIZE.height());
 								nodeTypes.set(n, 1);
-								graph.setNodeCenter(n, newPoint);
+								graph.setCenter(n, newPoint.x, newPoint.y);
 								dummyNodeFlags.set(n, true);
 								// reverse link:
 								nodeGroups.set(n, ng);
@@ -288,7 +292,7 @@ public class GroupingManager {
 					if (groupingEnabled) {
 						EdgePath oldPath = graph.getEdgePath(currentEdge);
 						Vector v = new Vector();
-						Point3 old_p = graph.getEdgeStart(currentEdge);
+						Point3 old_p = graph.getSourcePoint(currentEdge);
 						// Walks the old path backwards from its last point towards index 1 and
 						// drops consecutive duplicates, then reverses the result, so the bends
 						// keep source-to-target order. For a path of size 4 this reads points 3,
@@ -300,9 +304,9 @@ public class GroupingManager {
 								old_p = bp;
 							}
 						}
-						graph.setEdgeStart(newEdge, graph.getEdgeStart(currentEdge));
-						graph.setEdgeStartOffset(newEdge, Point3.ORIGIN);
-						graph.setEdgeBends(newEdge, (new Polyline(v)).reversed());
+						graph.setSourcePoint(newEdge, graph.getSourcePoint(currentEdge));
+						graph.setSourcePointRelative(newEdge, Point3.ORIGIN);
+						graph.setBends(newEdge, (new Polyline(v)).reversed().points());
 						GraphLayoutUtils.clipEdge(graph, newEdge);
 					}
 				} else if (unionSource != null) {
@@ -311,7 +315,7 @@ public class GroupingManager {
 					if (groupingEnabled) {
 						EdgePath oldPath = graph.getEdgePath(currentEdge);
 						Vector v = new Vector();
-						Point3 old_p = graph.getEdgeEnd(currentEdge);
+						Point3 old_p = graph.getTargetPoint(currentEdge);
 						// Walks the old path forward over every point but the last and skips
 						// points equal to the previous one, so a repeated bend or a bend at the
 						// end point is not copied.
@@ -322,9 +326,9 @@ public class GroupingManager {
 								old_p = bp;
 							}
 						}
-						graph.setEdgeEnd(newEdge, graph.getEdgeEnd(currentEdge));
-						graph.setEdgeEndOffset(newEdge, Point3.ORIGIN);
-						graph.setEdgeBends(newEdge, new Polyline(v));
+						graph.setTargetPoint(newEdge, graph.getTargetPoint(currentEdge));
+						graph.setTargetPointRelative(newEdge, Point3.ORIGIN);
+						graph.setBends(newEdge, v);
 						GraphLayoutUtils.clipEdge(graph, newEdge);
 					}
 				}
@@ -341,7 +345,7 @@ public class GroupingManager {
 
 				// The original edge keeps no bends while grouped; clearBends rebuilds them from
 				// the trace edges on ungroup.
-				graph.clearEdgeBends(currentEdge);
+				graph.getEdgePath(currentEdge).clear();
 				groupedEdges.add(currentEdge);
 			} // if
 		}
@@ -369,17 +373,17 @@ public class GroupingManager {
 						Node2 source1 = e1.source();
 						// The difference is truncated to int, so sources less than one unit apart
 						// compare as equal and their order is not fixed.
-						return (int) (graph.getNodeX(source0) - graph.getNodeX(source1));
+						return (int) (graph.getCenterX(source0) - graph.getCenterX(source1));
 					}
 				});
 				EdgeCursor ec = ar.cursor();
 				Edge2 prev = ec.edge();
-				NodeBox prev_box = graph.getBox(prev.source());
+				NodeBox prev_box = getBox(graph, prev.source());
 				NodeBox box;
 				ec.next();
 				while (ec.ok()) {
 					Edge2 curr = ec.edge();
-					box = graph.getBox(curr.source());
+					box = getBox(graph, curr.source());
 					if ((prev_box.x < box.x + box.width) && (box.x < prev_box.x + prev_box.width)
 							&& (prev.source().getEdgeTo(curr.source()) == null)) {
 						graph.createEdge(prev.source(), curr.source());
@@ -395,16 +399,16 @@ public class GroupingManager {
 						Node2 source0 = e0.source();
 						Edge2 e1 = (Edge2) arg1;
 						Node2 source1 = e1.source();
-						return (int) (graph.getNodeY(source0) - graph.getNodeY(source1));
+						return (int) (graph.getCenterY(source0) - graph.getCenterY(source1));
 					}
 				});
 				ec = ar.cursor();
 				prev = ec.edge();
-				prev_box = graph.getBox(prev.source());
+				prev_box = getBox(graph, prev.source());
 				ec.next();
 				while (ec.ok()) {
 					Edge2 curr = ec.edge();
-					box = graph.getBox(curr.source());
+					box = getBox(graph, curr.source());
 					if ((prev_box.y < box.y + box.height) && (box.y < prev_box.y + prev_box.height)
 							&& (prev.source().getEdgeTo(curr.source()) == null)) {
 						graph.createEdge(prev.source(), curr.source());
@@ -505,10 +509,10 @@ public class GroupingManager {
 			key = (GroupKey) targetGroups.get(e);
 			fixed_tar = key != null ? key.isFixed() : false;
 			if (fixed_src || fixed_tar) {
-				flag.set(e, 1);
+				flag.setSide(e, 1);
 				weightDP.set(e, 0.0);
 			} else {
-				flag.set(e, 0);
+				flag.setSide(e, 0);
 			}
 			if ((key != null) && key.isSeparable()) {
 				separabledx.set(e, true);
@@ -531,7 +535,7 @@ public class GroupingManager {
 		if (von.size() > 0) {
 			for (EdgeCursor ec = von.cursor(); ec.ok();) {
 				Edge2 e = ec.edge();
-				if (!visited[e.index()] && (flag.get(e) != 0)) {
+				if (!visited[e.index()] && (flag.getSide(e) != 0)) {
 					propagateFlags(e.source(), onTree, visited, flag);
 				}
 				ec.next();
@@ -539,8 +543,8 @@ public class GroupingManager {
 			for (EdgeCursor ec = von.cursor(); ec.ok();) {
 				Edge2 e = ec.edge();
 				if (visited[e.index()] && onTree[e.index()]) {
-					if (flag.get(e) == 0) {
-						flag.set(e, 1);
+					if (flag.getSide(e) == 0) {
+						flag.setSide(e, 1);
 					}
 				}
 				ec.next();
@@ -558,8 +562,8 @@ public class GroupingManager {
 				if (((NodeGroup) nodeGroups.get(node)).getGroupKey().isFixed()) {
 					for (; ec.ok();) {
 						Edge2 adjacent = ec.edge();
-						if (flag.get(adjacent) == 0) {
-							flag.set(adjacent, 1);
+						if (flag.getSide(adjacent) == 0) {
+							flag.setSide(adjacent, 1);
 							markedAddedEdges.set(adjacent, true);
 						}
 						ec.next();
@@ -583,7 +587,7 @@ public class GroupingManager {
 				visited[e.index()] = true;
 				Node2 opp = e.opposite(current);
 				result = propagateFlags(opp, onTree, visited, flag) || result;
-				if (flag.get(e) != 0) {
+				if (flag.getSide(e) != 0) {
 					result = true;
 				}
 			}
@@ -592,7 +596,7 @@ public class GroupingManager {
 		if (!result) {
 			for (EdgeCursor ec1 = current.edges(); ec1.ok();) {
 				Edge2 e = ec1.edge();
-				if (flag.get(e) == 0) {
+				if (flag.getSide(e) == 0) {
 					onTree[e.index()] = false;
 				}
 				ec1.next();
@@ -604,15 +608,15 @@ public class GroupingManager {
 	private static void orientDummyBend(Graph2 graph, Edge2 dummyEdge) {
 		EdgePath ep = graph.getEdgePath(dummyEdge);
 		if (ep.size() > 0) {
-			if (ep.pointAt(ep.size() - 1).getX() < graph.getNodeX(dummyEdge.target())) {
-				graph.setEdgeEndOffset(dummyEdge, new Point3(-1.0, 0.0));
+			if (ep.pointAt(ep.size() - 1).getX() < graph.getCenterX(dummyEdge.target())) {
+				graph.setTargetPointRelative(dummyEdge, new Point3(-1.0, 0.0));
 			} else {
-				graph.setEdgeEndOffset(dummyEdge, new Point3(1.0, 0.0));
+				graph.setTargetPointRelative(dummyEdge, new Point3(1.0, 0.0));
 			}
 		}
 	}
 
-	public void registerMaps(Graph graph) {
+	public void registerMaps(app.graph.model.Graph2 graph) {
 		graph.addEdgeMap(edgeTraces);
 		graph.addEdgeMap(dummyFlags);
 		graph.addEdgeMap(sourceGroups);
@@ -623,7 +627,7 @@ public class GroupingManager {
 	 * Each original path is cleared and rebuilt from its source trace, middle trace and target
 	 * trace, in that order, so the points follow the original's source-to-target direction.
 	 */
-	private void clearBends(Graph2 graph) {
+	void clearBends(Graph2 graph) {
 		for (EdgeCursor c = groupedEdges.cursor(); c.ok();) {
 			Edge2 original = c.edge();
 			graph.getEdgePath(original).clear();
@@ -645,49 +649,68 @@ public class GroupingManager {
 			return;
 		}
 
-		Polyline pl = graph.getEdgeBends(newEdge);
+		Polyline pl = new Polyline(graph.getBends(newEdge));
 		EdgePath path = graph.getEdgePath(original);
 		if (newEdge.source() == original.source()) {
 			Point3[] bends = pl.getPoints();
-			path.prependPath(graph.getEdgePath(newEdge).reversed());
+			addPath(path, graph.getEdgePath(newEdge), true, true);
 			for (int i = 0; i < bends.length; i++) {
 				path.addPoint(bends[i].getX(), bends[i].getY());
 			}
-			path.addPoint(graph.getNodeX(newEdge.target()), graph.getNodeY(newEdge.target()));
+			path.addPoint(graph.getCenterX(newEdge.target()), graph.getCenterY(newEdge.target()));
 		} else if (newEdge.target() == original.target()) {
 			Point3[] bends = pl.getPoints();
 			// Adds the dummy centre only when the last point differs from it, so a shared junction
 			// is not duplicated.
-			if (!path.pointAt(path.size() - 1).equals(graph.getNodeCenter(newEdge.source()))) {
-				path.addPoint(graph.getNodeX(newEdge.source()), graph.getNodeY(newEdge.source()));
+			if (!path.pointAt(path.size() - 1).equals(graph.getCenter(newEdge.source()))) {
+				path.addPoint(graph.getCenterX(newEdge.source()), graph.getCenterY(newEdge.source()));
 			}
 			for (int i = 0; i < bends.length; i++) {
 				path.addPoint(bends[i].getX(), bends[i].getY());
 			}
-			path.appendPath(graph.getEdgePath(newEdge).copy());
+			addPath(path, graph.getEdgePath(newEdge), false, false);
 		} else if (newEdge.source() == original.target()) {
 			Point3[] bends = pl.reversed().getPoints();
-			if (!path.pointAt(0).equals(graph.getNodeCenter(newEdge.target()))) {
-				path.addPoint(graph.getNodeX(newEdge.target()), graph.getNodeY(newEdge.target()));
+			if (!path.pointAt(0).equals(graph.getCenter(newEdge.target()))) {
+				path.addPoint(graph.getCenterX(newEdge.target()), graph.getCenterY(newEdge.target()));
 			}
 			for (int i = 0; i < bends.length; i++) {
 				path.addPoint(bends[i].getX(), bends[i].getY());
 			}
-			path.appendPath(graph.getEdgePath(newEdge).reversed());
+			addPath(path, graph.getEdgePath(newEdge), true, false);
 		} else if (newEdge.target() == original.source()) {
 			Point3[] bends = pl.reversed().getPoints();
-			path.prependPath(graph.getEdgePath(newEdge).copy());
+			addPath(path, graph.getEdgePath(newEdge), false, true);
 			for (int i = 0; i < bends.length; i++) {
 				path.addPoint(bends[i].getX(), bends[i].getY());
 			}
-			path.addPoint(graph.getNodeX(newEdge.source()), graph.getNodeY(newEdge.source()));
+			path.addPoint(graph.getCenterX(newEdge.source()), graph.getCenterY(newEdge.source()));
 		} else {
-			path.addPoint(graph.getNodeX(newEdge.source()), graph.getNodeY(newEdge.source()));
+			path.addPoint(graph.getCenterX(newEdge.source()), graph.getCenterY(newEdge.source()));
 			Point3[] bends = pl.getPoints();
 			for (int i = 0; i < bends.length; i++) {
 				path.addPoint(bends[i].getX(), bends[i].getY());
 			}
-			path.addPoint(graph.getNodeX(newEdge.target()), graph.getNodeY(newEdge.target()));
+			path.addPoint(graph.getCenterX(newEdge.target()), graph.getCenterY(newEdge.target()));
+		}
+	}
+
+	private static NodeBox getBox(Graph2 graph, Node2 v) {
+		return new NodeBox(graph.getX(v), graph.getY(v), graph.getWidth(v), graph.getHeight(v));
+	}
+
+	/** Puts the bends of the other path, reversed or not, before or after those of the path. */
+	private static void addPath(EdgePath path, EdgePath other, boolean reversed, boolean front) {
+		ArrayList points = new ArrayList();
+		for (int i = 0; i < other.size(); i++) {
+			points.add(other.pointAt(reversed ? other.size() - 1 - i : i));
+		}
+		for (int i = 0; i < path.size(); i++) {
+			points.add(front ? points.size() : i, path.pointAt(i));
+		}
+		path.clear();
+		for (Object p : points) {
+			path.addPoint(((Point3) p).x, ((Point3) p).y);
 		}
 	}
 
@@ -711,7 +734,7 @@ public class GroupingManager {
 			if (targetTrace != null) {
 				result.add(targetTrace);
 			}
-			return result.toArray();
+			return (Edge2[]) result.toArray(new Edge2[0]);
 		}
 
 		public void setSourceTrace(Edge2 e) {
@@ -761,8 +784,8 @@ public class GroupingManager {
 
 		public EdgeList getAllEdges() {
 			EdgeList el = new EdgeList();
-			el.addAll(this.getSourceEdgeCursor());
-			el.addAll(this.getTargetEdgeCursor());
+			el.addFromCursor(this.getSourceEdgeCursor());
+			el.addFromCursor(this.getTargetEdgeCursor());
 			return el;
 		}
 

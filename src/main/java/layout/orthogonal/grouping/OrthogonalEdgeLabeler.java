@@ -13,9 +13,9 @@ import app.routing.order.EdgeIntMap;
 import layout.kandinsky.DefaultPlacementStrategy;
 import layout.kandinsky.KandinskyEdgeRouter;
 import layout.kandinsky.PlacementStrategy;
-import app.layout.orthogonal.labeling.LabelGraph;
-import app.layout.orthogonal.labeling.LabelingStage;
-import app.layout.orthogonal.labeling.PlacementMode;
+import app.layout.orthogonal.core.LabelGraph;
+import app.layout.orthogonal.core.LabelingStage;
+import app.layout.orthogonal.core.PlacementMode;
 
 import java.util.ArrayList;
 

@@ -4,7 +4,7 @@ import app.util.DebugLog;
 import app.util.Stopwatch;
 import app.graph.layout.Core;
 import app.graph.layout.GraphKeys;
-import app.graph.layout.LayoutGraph;
+import app.layout.grouping.EdgeGroupKeys;
 import app.graph.layout.stage.Stage;
 import app.graph.layout.stage.ToolContext;
 import app.graph.model.BoolDataProvider;
@@ -19,9 +19,9 @@ import layout.kandinsky.KandinskyLabeler;
 import layout.kandinsky.KandinskyOptions;
 import layout.kandinsky.KandinskyPhase;
 import layout.kandinsky.PlacementStrategy;
-import orthogonal.layout.labeling.LabelGraph;
-import orthogonal.layout.labeling.LabelingStage;
-import orthogonal.layout.labeling.LayoutPipeline;
+import app.layout.orthogonal.core.LabelGraph;
+import app.layout.orthogonal.core.LabelingStage;
+import app.layout.orthogonal.core.LayoutPipeline;
 
 /**
  * Orthogonal layout that runs its stages through a
@@ -209,20 +209,20 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 	 * @param graph input graph.
 	 * @return true if core can handle graph; false otherwise.
 	 */
-	public boolean accept(LayoutGraph graph)
+	public boolean canLayout(app.graph.layout.Graph2 graph)
 	{
 		//accepts every graph
 		return true;
 	}
 
-	public void layout(LayoutGraph graph)
+	public void doLayout(app.graph.layout.Graph2 graph)
 	{
 		Stopwatch watch = new Stopwatch();
 
-		IntNodeMap priorities = graph.createIntNodeMap();
-		graph.put(KandinskyOptions.PRIORITY_KEY, priorities);
+		IntNodeMap priorities = graph.createNodeMap();
+		graph.setDataProvider(KandinskyOptions.PRIORITY_KEY, priorities);
 
-		for (NodeCursor nodes = graph.nodeCursor(); nodes.ok(); nodes.next())
+		for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next())
 		{
 			// Every node gets priority 5. The map is stored under PRIORITY_KEY before grouping
 			// reads it.
@@ -233,18 +233,18 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 		// compact both enables grouping and selects the ToolContext/KandinskyLabeler branch below.
 		grouping.setGroupingEnabled(compact);
 
-		sourceMap = graph.getProvider(EdgeKeys.SOURCE);
-		targetMap = graph.getProvider(EdgeKeys.TARGET);
+		sourceMap = graph.getDataProvider(EdgeGroupKeys.SOURCE_GROUP_KEY);
+		targetMap = graph.getDataProvider(EdgeGroupKeys.TARGET_GROUP_KEY);
 
 		// groupIds is filled by group, shared by the embedder, the labeler and ungroup, and
 		// disposed at the end of the method.
-		IntNodeMap groupIds = graph.createIntNodeMap();
+		IntNodeMap groupIds = graph.createNodeMap();
 		grouping.group(graph, groupIds, sourceMap, targetMap, priorities);
 
 		//--- configures Kandinsky Layout Algorithm
 
 		LayoutPipeline pipeline = new LayoutPipeline();
-		pipeline.setSpacing(spacing);
+		pipeline.setGridSize(spacing);
 
 		EdgeMap edgeFlags = graph.createEdgeMap();
 
@@ -329,10 +329,10 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 		pipeline.addStage(options);
 		pipeline.addStage(new KandinskyPhase());
 		// Labels are handled only when the graph provides a LABELS map.
-		pipeline.setHasLabels(graph.getProvider(GraphKeys.LABELS) != null);
-		// init runs after all four stages are added and before run.
-		pipeline.init();
-		pipeline.run(graph);
+		pipeline.setLabeled(graph.getDataProvider(GraphKeys.EDGE_LABEL_LAYOUT_KEY) != null);
+		// finish runs after all four stages are added and before apply.
+		pipeline.finish();
+		pipeline.apply(graph);
 
 		//-- post procesing
 		if (ungroup)
@@ -340,16 +340,16 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 
 		if (compact)
 		{
-			graph.disposeMap(labelFlags);
+			graph.disposeEdgeMap(labelFlags);
 		}
 		else
 		{
 			// sides was built directly on the graph, so it is released through its own method
 			// rather than disposeMap.
-			sides.release();
-			graph.disposeMap(edgeFlags);
-			graph.disposeMap(edgeDirs);
-			graph.disposeMap(edgeMarks);
+			sides.releaseMaps();
+			graph.disposeEdgeMap(edgeFlags);
+			graph.disposeEdgeMap(edgeDirs);
+			graph.disposeEdgeMap(edgeMarks);
 		}
 
 		graph.disposeNodeMap(groupIds);

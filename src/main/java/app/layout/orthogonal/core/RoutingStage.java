@@ -72,6 +72,7 @@ public class RoutingStage {
     double[] cy = lines(height);
     for (int i = 0; i < n; i++) {
       graph.setCenter(nodes[i], cx[col[i]], cy[row[i]]);
+      labelGraph.setPlaced(nodes[i]);
     }
   }
 

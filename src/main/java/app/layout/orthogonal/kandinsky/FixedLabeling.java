@@ -29,6 +29,7 @@ public class FixedLabeling implements LabelingStage {
       String kept = edgeMap != null && edgeMap.getBool(e) ? labelGraph.currentShape(e) : null;
       if (kept != null && !kept.isEmpty()) {
         labelGraph.setShape(e, kept);
+        labelGraph.mark(e);
       } else if (labelGraph.getShape(e) == null) {
         labelGraph.setShape(e, labelGraph.shapeFor(e, steep(labelGraph, e)));
       }
