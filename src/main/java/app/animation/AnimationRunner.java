@@ -1,5 +1,8 @@
 package app.animation;
 
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
 import app.view.GraphView;
 
 /**
@@ -34,7 +37,12 @@ public class AnimationRunner {
   }
 
   private void redraw() {
-    if (view != null) {
+    // On the event thread a queued repaint would only run after the animation, so the view is
+    // painted at once.
+    if (view instanceof JComponent && SwingUtilities.isEventDispatchThread()) {
+      JComponent c = (JComponent) view;
+      c.paintImmediately(0, 0, c.getWidth(), c.getHeight());
+    } else if (view != null) {
       view.update();
     }
   }

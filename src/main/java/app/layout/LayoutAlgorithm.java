@@ -2,7 +2,7 @@ package app.layout;
 
 import app.binding.Model;
 import app.binding.ResourceLocator;
-import app.view.GraphCanvas;
+import app.view.GridContext;
 import app.view.GraphView;
 import app.view.RealizedGraph;
 
@@ -143,12 +143,12 @@ public abstract class LayoutAlgorithm {
   }
     
   /**
-   * Null when there is no active view or when it is not a GraphCanvas; callers must check.
+   * Null when there is no active view or when it is not a GridContext; callers must check.
    */
-  protected GraphCanvas getCanvas() {
+  protected GridContext getCanvas() {
     GraphView view = getGraph().getActiveView();
-    if (view != null && view instanceof GraphCanvas) {
-      return (GraphCanvas)view;
+    if (view != null && view instanceof GridContext) {
+      return (GridContext)view;
     }
     else {
       return null;
@@ -156,13 +156,13 @@ public abstract class LayoutAlgorithm {
   }
     
   /**
-   *  Refresh the currently active GraphCanvas.
+   *  Refresh the currently active GridContext.
    *  FIXME --> this method is a bad smell
    */
   protected void repaint() {
     GraphView view = getGraph().getActiveView();
-    if(view != null && view instanceof GraphCanvas) {
-      ((GraphCanvas)view).refreshView();
+    if(view != null && view instanceof GridContext) {
+      ((GridContext)view).refresh();
     }
   }
 

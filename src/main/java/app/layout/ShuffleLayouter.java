@@ -8,7 +8,7 @@ import app.graph.layout.LayoutOperation;
 import app.graph.model.Graph2;
 import app.graph.model.IntNodeMap;
 import app.graph.model.NodeCursor;
-import app.view.Tapped;
+import app.view.UpdateGuard;
 
 /** an Algorithm that produces layouts in which no two nodes overlap.
  */
@@ -76,7 +76,7 @@ public class ShuffleLayouter extends ViewLayoutAlgorithm{
 		a.setOverlapCriterium((byte)1);
 	  else
 	    a.setOverlapCriterium((byte)2);
-	  Tapped tapped=new Tapped(getGraph());
+	  UpdateGuard tapped=new UpdateGuard(getGraph());
 	  try {
 		tapped.begin();
 		if(m.getBoolean(moveBends)){

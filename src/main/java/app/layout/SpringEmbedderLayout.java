@@ -1,7 +1,7 @@
 package app.layout;
 
 import app.graph.layout.spring.SpringEmbedderEngine;
-import app.view.undo.UndoableBlock;
+import app.view.UpdateGuard;
 import app.binding.Model;
 
 /**
@@ -73,7 +73,7 @@ public class SpringEmbedderLayout extends ViewLayoutAlgorithm
 
     // The undo block encloses the whole execution, so the layout can be undone as one step; the
     // finally closes the block even if execute throws.
-    UndoableBlock undo = new UndoableBlock(getGraph());
+    UpdateGuard undo = new UpdateGuard(getGraph());
     try {
       undo.begin();
       execute(engine);

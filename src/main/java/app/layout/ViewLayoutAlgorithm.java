@@ -2,9 +2,10 @@ package app.layout;
 
 import app.graph.model.BoolDataProvider;
 import app.graph.model.InvalidGraphException;
-import app.animation.Presenter;
-import app.animation.TransitionFactory;
+import app.animation.AnimationRunner;
+import app.animation.AnimationUtils;
 import app.util.DebugLog;
+import app.graph.util.DataProviders;
 import app.algo.AlgorithmAbortException;
 import app.graph.layout.AbstractLayouter;
 import app.graph.layout.ComponentLayouter;
@@ -15,8 +16,7 @@ import app.graph.layout.LayoutOperation;
 import app.graph.layout.LayoutResult;
 import app.graph.layout.Side;
 import app.view.EdgeHelper;
-import app.view.GraphBoolDataProvider;
-import app.view.GraphCanvas;
+import app.view.GridContext;
 import app.view.LayoutAnimator;
 import app.view.RealizedGraph;
 
@@ -66,11 +66,11 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
 			RealizedGraph graph = getGraph();
 			Side sideLayout = new Side();
       if (graph.getDataProvider(DataKeys.START_HANDLER) == null) {
-        startHandler = new GraphBoolDataProvider(graph, true);
+        startHandler = DataProviders.constant(Boolean.TRUE);
         graph.setDataProvider(DataKeys.START_HANDLER, startHandler);
       }
       if (graph.getDataProvider(DataKeys.END_HANDLER) == null) {
-				endHandler = new GraphBoolDataProvider(graph, false);
+				endHandler = DataProviders.constant(Boolean.FALSE);
         graph.setDataProvider(DataKeys.END_HANDLER, endHandler);
       }
 			sideLayout.setLayout(layout);
@@ -129,8 +129,7 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
           if(algLayouter.getLayouter() instanceof ComponentLayouter) {
             ComponentLayouter coLayouter = (ComponentLayouter)algLayouter.getLayouter();
             coLayouter.setSize(size.getWidth(), size.getHeight());
-            double workSpacing = (getCanvas().hasSpacing())
-              ? getCanvas().getSpacing() : 0;
+            double workSpacing = getCanvas().getGridResolution();
             coLayouter.setGridSpacing(0);
             //  Only set spacing if it has a prefered value
             if(workSpacing > 0) {
@@ -206,18 +205,18 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
   }
 
 
-  protected void presentResult(GraphCanvas canvas, LayoutResult result) {
-    Presenter presenter = createPresenter();
+  protected void presentResult(GridContext canvas, LayoutResult result) {
+    AnimationRunner presenter = createPresenter();
     LayoutAnimator anim = createTransition(canvas, result);
     presenter.setView(canvas);
-    presenter.start(TransitionFactory.create(anim));
+    presenter.play(AnimationUtils.wrap(anim));
   }
 
-  protected Presenter createPresenter() {
-    return new Presenter();
+  protected AnimationRunner createPresenter() {
+    return new AnimationRunner();
   }
 
-  protected LayoutAnimator createTransition(GraphCanvas canvas, LayoutResult result) {
+  protected LayoutAnimator createTransition(GridContext canvas, LayoutResult result) {
     return new LayoutAnimator(canvas, result);
   }
 	

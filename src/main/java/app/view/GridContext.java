@@ -17,8 +17,9 @@ import app.graph.model.NodeCursor;
 
 /**
  * The component that shows a graph. It maps world coordinates to its own by a zoom factor and a
- * view point, the world point at its upper left corner. It paints the background, the edges,
- * the nodes and the extra drawables, in that order.
+ * view point, the world point at its upper left corner. It paints the background, the
+ * secondary layers, the edges, the nodes, the drawables of the graph and its own drawables, in
+ * that order.
  */
 public class GridContext extends JComponent implements GraphView {
   private final RealizedGraph graph;
@@ -205,6 +206,10 @@ public class GridContext extends JComponent implements GraphView {
       if (f.isSelected()) {
         f.paintHandles(g);
       }
+    }
+    // The drawables registered with the graph, such as running effects, show in all its views.
+    for (app.graph.model.BendCursor c = graph.graphListenerCursor(); c.ok(); c.next()) {
+      ((GraphListener) c.current()).paint(g);
     }
     for (int i = 0; i < drawables.size(); i++) {
       ((GraphListener) drawables.get(i)).paint(g);

@@ -22,6 +22,7 @@ import app.graph.layout.LayoutModel;
 import app.graph.layout.NodeLabel;
 import app.util.DebugLog;
 
+import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -112,8 +113,8 @@ public class LayoutAnimator implements Animation {
   public void start() {
     initialCenter = view.getCenter();
     progress = 0;
-    viewWidth = view.getWidth();
-    viewHeight = view.getHeight();
+    viewWidth = view.getPreferredSize().width;
+    viewHeight = view.getPreferredSize().height;
     
     // Do two passes, first nodes, then edges
     initialNodeX = new double[graph.nodeCount()];
@@ -284,9 +285,9 @@ public class LayoutAnimator implements Animation {
           layoutBounds.getY() + layoutBounds.getHeight() * 0.5);
     }
     else if (fitToView) {
-      // The view is resized to a fixed small size before validation so that visible-rect and zoom
-      // calculations start from a known size; restoreView puts the original size back.
-      view.setSize(21, 31);
+      // The preferred size is set to a fixed small size before validation so that visible-rect and
+      // zoom calculations start from the size the container gives; stop puts the original back.
+      view.setPreferredSize(new Dimension(21, 31));
       view.validate();
       bound2 = new Rectangle(0, 0, -1, -1);
       bounds2 = computeBounds(graph, graphLayout, bound2);
@@ -303,7 +304,7 @@ public class LayoutAnimator implements Animation {
       view.setZoom(initialZoom);
     }
     else if (keepViewport) {
-      view.setSize(21, 31);
+      view.setPreferredSize(new Dimension(21, 31));
       view.validate();
     }
     else {
@@ -311,7 +312,7 @@ public class LayoutAnimator implements Animation {
       bound2 = new Rectangle(0, 0, -1, -1);
       if (bound2 != null) {
         bounds2 = computeBounds(graph, graphLayout, bound2);
-        view.setSize(21, 31);
+        view.setPreferredSize(new Dimension(21, 31));
         view.validate();
         
         view.setVisibleRect(bound2);
@@ -571,7 +572,7 @@ public class LayoutAnimator implements Animation {
   /** Restore the original view size after the animation */
   public void stop() {
     // Set view size back to its original
-    view.setSize(viewWidth, viewHeight);
+    view.setPreferredSize(new Dimension(viewWidth, viewHeight));
     view.update();
     view.validate();
   }

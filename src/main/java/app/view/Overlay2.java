@@ -31,12 +31,11 @@ public class Overlay2 {
     region.setFrameFromDiagonal(minX, minY, maxX, maxY);
   }
 
-  public Rectangle2D getRegion() {
-    return region;
-  }
-
+  /** Adds the shape if it reaches into the region. */
   public void add(ShapeBase shape) {
-    shapes.add(shape);
+    if (shape.intersects(region, false)) {
+      shapes.add(shape);
+    }
   }
 
   /** The shapes gathered, in the order they were added. */

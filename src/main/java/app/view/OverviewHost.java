@@ -12,6 +12,8 @@ class OverviewHost {
   OverviewHost(GridContext graphView) {
     this.graphView = graphView;
     overview = new OverviewView(graphView.getGraph());
+    // The overview takes the upper left quarter of the view.
+    overview.setSize(graphView.getWidth() / 4, graphView.getHeight() / 4);
     graphView.add(overview);
   }
 

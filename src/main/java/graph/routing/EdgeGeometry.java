@@ -268,34 +268,34 @@ class EdgeGeometry
         final double[] counts = new double[4];
         // Only the first edge's source port is consulted; target ports are read for every edge.
         final Port sourcePort = Port.sourcePort(graph2, list.firstEdge());
-        if (sourcePort != null && !sourcePort.isNone()) {
-            if (sourcePort.hasBottom()) {
+        if (sourcePort != null && !sourcePort.isUnconstrained()) {
+            if (sourcePort.isSouth()) {
                 counts[0] += 1.0;
             }
-            if (sourcePort.hasTop()) {
+            if (sourcePort.isNorth()) {
                 counts[1] += 1.0;
             }
-            if (sourcePort.hasRight()) {
+            if (sourcePort.isEast()) {
                 counts[2] += 1.0;
             }
-            if (sourcePort.hasLeft()) {
+            if (sourcePort.isWest()) {
                 counts[3] += 1.0;
             }
         }
         for (EdgeCursor edgeCursor = list.cursor(); edgeCursor.ok(); edgeCursor.next()) {
             final Edge2 edge = edgeCursor.edge();
             final Port targetPort = Port.targetPort(graph2, edge);
-            if (targetPort != null && !targetPort.isNone()) {
-                if (targetPort.hasTop()) {
+            if (targetPort != null && !targetPort.isUnconstrained()) {
+                if (targetPort.isNorth()) {
                     counts[0] += 1.0;
                 }
-                if (targetPort.hasBottom()) {
+                if (targetPort.isSouth()) {
                     counts[1] += 1.0;
                 }
-                if (targetPort.hasLeft()) {
+                if (targetPort.isWest()) {
                     counts[2] += 1.0;
                 }
-                if (targetPort.hasRight()) {
+                if (targetPort.isEast()) {
                     counts[3] += 1.0;
                 }
             }

@@ -362,6 +362,11 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
         // map each layout segment of the edge to its route segment.
         ec = GraphLayoutUtils.computeEdgeRoute(graph, e).segments();
+        // A route that lies inside its end nodes has no segment; the edge is left as it is.
+        if (!ec.ok()) {
+            fixedEdges.set(e, true);
+            return;
+        }
         segm = ec.segment();
         p0 = segm.getStart();
         p1 = segm.getEnd();
@@ -1931,13 +1936,14 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
     // checks whether releasing the given crossing and demand leaves enough capacity.
     private boolean hasCapacity(DoublyLinkedList loads, double crossing, double demandPos) {
-        // The release is only simulated; loads is not modified. The rule: every load must have at
-        // least as many crossings as its own demand, and a load with demand must also cover the
-        // demand summed over the loads visited so far.
+        // The release is only simulated; loads is not modified. The count of a load is the number of
+        // anchors with room for its position, so the loads are visited from the largest position
+        // down. The rule: every load must have at least as many crossings as its own demand, and a
+        // load with demand must also cover the demand summed over the loads visited so far.
         boolean res = true;
         int used = 0;
         BendCursor bc = loads.cursor();
-        bc.reset();
+        bc.toLast();
         while (bc.ok() && res) {
             TrackLoad track = (TrackLoad) bc.current();
             int cnt = track.count;
@@ -1949,8 +1955,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 demand--;
             }
             used += demand;
-            // Example: two loads with counts 2 and 1 and demands 1 and 1 visited in that order
-            // give used = 2 at the second load. Its count of 1 is less than 2, so the check fails.
+            // Example: loads with counts 1 and 2 and demands 2 and 0, visited in that order, fail at
+            // the first: two edges need the room that only one anchor has.
             if (demand > 0 && cnt < used) {
                 res = false;
             }
@@ -2171,7 +2177,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             int cnt, demand;
 
             bc = visited.cursor();
-            bc.reset();
+            bc.toLast();
             while (bc.ok() && res) {
                 track = (TrackLoad) bc.current();
                 cnt = track.count;

@@ -369,10 +369,10 @@ public class TreeLayoutStyle extends Layers implements SubtreePlacer, Cloneable 
     }
 
     // An edge without a port of its own gets a default port created from 0.
-    Port sp = Port.forEdge(graph, edge);
+    Port sp = Port.sourcePort(graph, edge);
 
     if (sp == null) {
-      sp = Port.create((byte) 0);
+      sp = Port.fromOrientation((byte) 0);
     }
 
     // right and bottom border of the node

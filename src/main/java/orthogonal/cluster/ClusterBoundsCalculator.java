@@ -7,7 +7,8 @@ import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
 import app.graph.model.Node2;
-import app.layout.Graph2;
+import app.geom.Polyline;
+import app.graph.layout.Graph2;
 import app.layout.orthogonal.cluster.ordering.OrderingMapper;
 import orthogonal.cluster.tree.ClusterItem;
 import orthogonal.cluster.tree.ClusterNode;
@@ -65,8 +66,8 @@ public class ClusterBoundsCalculator {
             Edge2 h = ec.edge();
 
             // Original edges removed during splitting are put back before their geometry is set.
-            if (!layoutGraph.hasEdge(h)) {
-                layoutGraph.addEdge(h);
+            if (!layoutGraph.contains(h)) {
+                layoutGraph.insertEdge(h);
             }
             
             // a split edge takes the points of both of its halves
@@ -87,7 +88,7 @@ public class ClusterBoundsCalculator {
 
             bends.unlink(bends.firstNode());
             bends.unlink(bends.lastNode());
-            layoutGraph.setPath(h, bends);
+            layoutGraph.setBends(h, bends);
 
             ec.next();
         } // end while
@@ -127,14 +128,14 @@ public class ClusterBoundsCalculator {
 
         EdgeCursor ec = subEdges.cursor();
         ec.reset();
-        bends.add(layoutGraph.sourcePoint(ec.edge()));
+        bends.add(layoutGraph.getSourcePoint(ec.edge()));
         while (ec.ok()) {
             Edge2 te = ec.edge();
-            bends.addAll(layoutGraph.bendsOf(te));
+            bends.addAll(layoutGraph.getBends(te));
             ec.next();
         }
         ec.toLast();
-        bends.addLast(layoutGraph.targetPoint(ec.edge()));
+        bends.addLast(layoutGraph.getTargetPoint(ec.edge()));
         return bends;
     }
 
@@ -161,7 +162,7 @@ public class ClusterBoundsCalculator {
 
             Node2 v = ((ClusterNode) item).getNode();
             // The node is reset before its size and position are set from the border paths.
-            layoutGraph.resetNode(v);
+            layoutGraph.resetNodeLayout(v);
             
             double minX = Double.MAX_VALUE;
             double maxX = -Double.MAX_VALUE;
@@ -172,7 +173,7 @@ public class ClusterBoundsCalculator {
             EdgeCursor ec = clusterGraph.edgesAt(v).cursor();
             while (ec.ok()) {
                 Edge2 e = ec.edge();
-                PathCursor pc = layoutGraph.pathOf(e).cursor();
+                PathCursor pc = new Polyline(layoutGraph.getPoints(e)).cursor();
                 while (pc.ok()) {
                     x = pc.point().getX();
                     y = pc.point().getY();
@@ -195,7 +196,7 @@ public class ClusterBoundsCalculator {
 
             // For points with x from 10 to 70 and y from 5 to 45, the node is 60 x 40 at (10, 5).
             layoutGraph.setSize(v, maxX - minX, maxY - minY);
-            layoutGraph.setPosition(v, minX, minY);
+            layoutGraph.setLocation(v, minX, minY);
         }
     } // end class BoundsVisitor
 }

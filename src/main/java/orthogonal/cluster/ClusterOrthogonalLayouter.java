@@ -7,7 +7,7 @@ import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.graph.layout.AbstractLayouter;
-import app.layout.Graph2;
+import app.graph.layout.Graph2;
 import app.layout.base.EmbeddedGraph;
 import app.layout.base.FaceCursor;
 import app.layout.grouping.GroupingPolicy;

@@ -5,7 +5,7 @@ import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
 import app.graph.model.EdgeMap;
-import app.graph.Graph;
+import app.graph.model.Graph2;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
@@ -33,7 +33,7 @@ public class NodeSplitter implements Phase {
     public static final String INSETS_KEY =
     "y.layout.orthogonal.cluster.NodeSplitter.INSETS_KEY";
     private OrderingMapper clusterGraph;
-    private Graph graph;
+    private Graph2 graph;
     private ClusterTree splitStrategy;
     // original edges of the layout graph
     private EdgeList nodes;
@@ -50,11 +50,11 @@ public class NodeSplitter implements Phase {
         this.graph = clusterGraph.getGraph();
         // The insets edge map is created only when the graph has group node insets; it is disposed
         // in restoreGraph.
-        this.insetsMap = graph.getProperty(EdgeGroupKeys.groupNodeInsetsKey);
+        this.insetsMap = graph.getDataProvider(EdgeGroupKeys.groupNodeInsetsKey);
 
         if (insetsMap != null) {
             insetsProvider = graph.createEdgeMap();
-            graph.setProperty(INSETS_KEY, insetsProvider);
+            graph.setDataProvider(INSETS_KEY, insetsProvider);
         }
         this.splitStrategy = clusterGraph.getStructure();
     }
@@ -201,11 +201,11 @@ public class NodeSplitter implements Phase {
 
                 // the new node becomes the source of both edges
                 // and the target of their copies
-                graph.reconnect(e, x, e.target());
-                graph.reconnect(se, x, se.target());
+                graph.reconnectEdgeEnds(e, x, e.target());
+                graph.reconnectEdgeEnds(se, x, se.target());
 
-                graph.reconnect(e_, e_.source(), x);
-                graph.reconnect(se_, se_.source(), x);
+                graph.reconnectEdgeEnds(e_, e_.source(), x);
+                graph.reconnectEdgeEnds(se_, se_.source(), x);
 
                 EdgeList subEdges = clusterGraph.subEdges(x);
 

@@ -19,6 +19,19 @@ class OrthogonalRoutingTest {
     return v;
   }
 
+  /** Twelve nodes in a grid with sixteen random edges. */
+  private static DefaultLayoutGraph grid(long seed) {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2[] v = new Node2[12];
+    for (int i = 0; i < v.length; i++) v[i] = node(g, (i % 4) * 120, (i / 4) * 120);
+    java.util.Random r = new java.util.Random(seed);
+    for (int i = 0; i < 16; i++) {
+      int s = r.nextInt(12), t = r.nextInt(12);
+      if (s != t) g.createEdge(v[s], v[t]);
+    }
+    return g;
+  }
+
   /** Each segment is horizontal or vertical and keeps out of the inside of every node. */
   private static void assertOrthogonalAndClear(DefaultLayoutGraph g, Edge2 e) {
     DoublyLinkedList points = g.getPoints(e);
@@ -61,17 +74,18 @@ class OrthogonalRoutingTest {
 
   @Test
   void distributorSpreadsSegmentsThatShareALine() {
-    DefaultLayoutGraph g = new DefaultLayoutGraph();
-    Node2[] v = new Node2[12];
-    for (int i = 0; i < v.length; i++) v[i] = node(g, (i % 4) * 120, (i / 4) * 120);
-    java.util.Random r = new java.util.Random(3);
-    for (int i = 0; i < 16; i++) {
-      int s = r.nextInt(12), t = r.nextInt(12);
-      if (s != t) g.createEdge(v[s], v[t]);
-    }
+    DefaultLayoutGraph g = grid(3);
     new OrthogonalPatternEdgeRouter().doLayout(g);
     assertTrue(overlaps(g) > 0);
     new OrthogonalDistributor().doLayout(g);
+    assertEquals(0, overlaps(g));
+    for (Edge2 e : g.edgeArray()) assertOrthogonalAndClear(g, e);
+  }
+
+  @Test
+  void channelRouterRoutesEdgesWithoutSharedLines() {
+    DefaultLayoutGraph g = grid(7);
+    new ChannelEdgeRouter().doLayout(g);
     assertEquals(0, overlaps(g));
     for (Edge2 e : g.edgeArray()) assertOrthogonalAndClear(g, e);
   }

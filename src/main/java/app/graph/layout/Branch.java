@@ -5,8 +5,9 @@ import app.graph.model.EdgeCursor;
 import app.graph.model.NodeCursor;
 
 /**
- * A stage that runs its core on a transformed drawing and transforms the result back. Mode 1
- * mirrors the x axis, mode 2 the y axis, mode 3 swaps x and y. Each mode is its own inverse.
+ * A stage that runs its core on a transformed drawing and transforms the result back. The mode
+ * is a set of bits: 2 swaps x and y, 1 then mirrors x; so mode 3 turns the drawing by a right
+ * angle.
  */
 public class Branch extends AbstractLayouter2 {
   private final byte mode;
@@ -20,48 +21,45 @@ public class Branch extends AbstractLayouter2 {
   }
 
   public void doLayout(Graph2 graph) {
-    transform(graph);
+    attach(graph);
     try {
       doLayoutCore(graph);
     } finally {
-      transform(graph);
+      detach(graph);
     }
   }
 
-  private void transform(Graph2 graph) {
+  /** Transforms the drawing. */
+  public void attach(Graph2 graph) {
+    transform(graph, false);
+  }
+
+  /** Transforms the drawing back. */
+  public void detach(Graph2 graph) {
+    transform(graph, true);
+  }
+
+  private void transform(Graph2 graph, boolean back) {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      double x = graph.getX(nc.node()), y = graph.getY(nc.node());
-      double w = graph.getWidth(nc.node()), h = graph.getHeight(nc.node());
-      if (mode == 3) {
-        graph.setSize(nc.node(), h, w);
-        graph.setLocation(nc.node(), y, x);
-      } else if (mode == 1) {
-        graph.setLocation(nc.node(), -x - w, y);
-      } else if (mode == 2) {
-        graph.setLocation(nc.node(), x, -y - h);
-      }
+      Point3 c = map(graph.getCenter(nc.node()), back);
+      if ((mode & 2) != 0) graph.setSize(nc.node(), graph.getHeight(nc.node()), graph.getWidth(nc.node()));
+      graph.setCenter(nc.node(), c.x, c.y);
     }
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       EdgePath path = graph.getEdgePath(ec.edge());
-      path.setStart(map(path.start()));
-      path.setEnd(map(path.end()));
+      path.setStart(map(path.start(), back));
+      path.setEnd(map(path.end(), back));
       for (int i = 0; i < path.size(); i++) {
-        Point3 p = map(path.pointAt(i));
+        Point3 p = map(path.pointAt(i), back);
         path.setPoint(i, p.x, p.y);
       }
     }
   }
 
-  private Point3 map(Point3 p) {
-    switch (mode) {
-      case 1:
-        return new Point3(-p.x, p.y);
-      case 2:
-        return new Point3(p.x, -p.y);
-      case 3:
-        return new Point3(p.y, p.x);
-      default:
-        return p;
-    }
+  private Point3 map(Point3 p, boolean back) {
+    if (back && (mode & 1) != 0) p = new Point3(-p.x, p.y);
+    if ((mode & 2) != 0) p = new Point3(p.y, p.x);
+    if (!back && (mode & 1) != 0) p = new Point3(-p.x, p.y);
+    return p;
   }
 }

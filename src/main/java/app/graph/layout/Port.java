@@ -47,23 +47,24 @@ public class Port {
     return fixed;
   }
 
-  public boolean isNone() {
+  /** Whether the end may attach at any side. */
+  public boolean isUnconstrained() {
     return side == 0;
   }
 
-  public boolean hasTop() {
+  public boolean isNorth() {
     return (side & PortConstraint.NORTH) != 0;
   }
 
-  public boolean hasBottom() {
+  public boolean isSouth() {
     return (side & PortConstraint.SOUTH) != 0;
   }
 
-  public boolean hasRight() {
+  public boolean isEast() {
     return (side & PortConstraint.EAST) != 0;
   }
 
-  public boolean hasLeft() {
+  public boolean isWest() {
     return (side & PortConstraint.WEST) != 0;
   }
 }

@@ -6,7 +6,7 @@ package app.layout.engine.core;
 public class Placement extends Placed {
   double weight;
 
-  /** The length of the move the force asked for. */
+  /** How strongly the force asked for the move, from 0 to 1. */
   public double getWeight() {
     return weight;
   }

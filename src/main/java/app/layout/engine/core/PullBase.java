@@ -3,6 +3,7 @@ package app.layout.engine.core;
 /**
  * Pulls nodes towards a ring around the origin: a node nearer to the origin than radius - spread
  * or farther than radius + spread is moved towards the band, the more the stronger the pull.
+ * The weight of a move is its distance from the band in spreads, at most 1.
  */
 public class PullBase {
   private double radius;
@@ -30,7 +31,8 @@ public class PullBase {
       weight.dx -= ux * off * strength;
       weight.dy -= uy * off * strength;
     }
-    weight.weight = Math.abs(off) * strength;
+    // how far outside the band the node is, in spreads, counted up to one
+    weight.weight = spread > 0 ? Math.min(1, Math.abs(off) / spread) : off != 0 ? 1 : 0;
     return weight;
   }
 }

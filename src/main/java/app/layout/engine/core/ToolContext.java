@@ -82,7 +82,9 @@ public class ToolContext {
     Node2[] nodes = graph.getNodeArray();
     int n = Math.max(1, nodes.length);
     int rounds = (int) Math.max(1, Math.min(Integer.MAX_VALUE, ordering.getBudget() / n * Math.min(1, main.duration)));
-    double temperature = -1;
+    // the largest move of a round starts at twice the mean room of a node and cools down
+    double temperature = 0;
+    for (Node2 v : nodes) temperature += 2 * (2 * state.nodeState(v).radius + start) * settings.spacing / n;
     for (int k = 0; k < rounds; k++) {
       constraint.factor = (double) k / rounds;
       double room = start + (end - start) * constraint.factor;
@@ -102,7 +104,7 @@ public class ToolContext {
           double ex = s.x - t.x;
           double ey = s.y - t.y;
           double d = Math.sqrt(ex * ex + ey * ey);
-          if (d == 0) {
+          if (d < 1e-6) {
             // nodes on one spot are split along a direction given by their indices
             ex = Math.cos(i + j);
             ey = Math.sin(i + j);
@@ -144,9 +146,6 @@ public class ToolContext {
           state.weight(nodes[i]).weight += p.weight;
         }
       }
-      double largest = 0;
-      for (int i = 0; i < nodes.length; i++) largest = Math.max(largest, Math.hypot(dx[i], dy[i]));
-      if (temperature < 0) temperature = largest;
       double moved = 0;
       for (int i = 0; i < nodes.length; i++) {
         LayoutState.NodeState s = state.nodeState(nodes[i]);

@@ -13,6 +13,8 @@ import java.util.HashSet;
 /**
  * The shapes of the edges of a layout graph: the directions of the segments of each edge from
  * its source to its target, one character a segment: '^' up, '_' down, '<' left, '>' right.
+ * It also marks the edges whose shapes were kept from their present routes and the nodes that
+ * have their places on the grid.
  */
 public class LabelGraph {
   private final Graph2 graph;

@@ -8,10 +8,10 @@ import com.lorrerel.app.inspector.InspectorPanel;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.GridLayout;
 
 import javax.swing.Action;
-import javax.swing.Box;
-import javax.swing.BoxLayout;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.UIManager;
 
@@ -36,7 +36,7 @@ public class DomainInspector extends InspectorPanel {
 		mScrollPane = new JScrollPane(mTree);
 		add(mScrollPane, BorderLayout.CENTER);
 		FLActions actions = sidebar.getWindow().getActions();
-		Box buttons = new Box(BoxLayout.X_AXIS);
+		JPanel buttons = new JPanel(new GridLayout(1, 0));
 		for (Action action : new Action[] {actions.getNewClassButtonAction(), actions.getDuplicateSelectedDomainClassButtonAction(),
 				actions.getDeleteSelectedDomainClassButtonAction(), actions.getInspectNodeAction()}) {
 			InspectorButton button = new InspectorButton(action);

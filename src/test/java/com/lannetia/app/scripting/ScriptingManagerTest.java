@@ -1,0 +1,50 @@
+package com.lannetia.app.scripting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorrerel.graph.Vertex;
+import com.lannetia.app.FLDocument;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.python.core.PyException;
+import org.python.core.PyObject;
+
+/** Scripts run against a document through the scripting manager (driven directly, behind the licence check). */
+class ScriptingManagerTest {
+  static PyObject run(FLDocument doc, String script, StringWriter out) throws Exception {
+    return ScriptingManager.getManager().executeScript(doc, new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)),
+        "test.py", Map.of("variableToReturn", "result"), out);
+  }
+
+  @Test
+  void scriptEditsTheDocumentAndReturnsItsVariable() throws Exception {
+    FLDocument doc = TestDocuments.newDocument();
+    StringWriter out = new StringWriter();
+    PyObject result = run(doc, "a = document.addEntity()[0]\na.title = u'From script'\na.user['cost'] = 5\n"
+        + "print 'done'\nresult = len(document.all)\n", out);
+    assertEquals(1, result.asInt());
+    assertEquals("done", out.toString().trim());
+    Vertex v = doc.graph().entities().iterator().next();
+    assertEquals("From script", doc.graph().getTitle(v));
+    assertEquals(5, doc.getUserDefinedAttribute(v.eid(), "user.cost"));
+    assertFalse(ScriptingManager.getManager().isScriptActive());
+    assertFalse(doc.isDisplayLocked());
+  }
+
+  @Test
+  void aFailingScriptRaisesAndStillEndsItsSession() throws Exception {
+    FLDocument doc = TestDocuments.newDocument();
+    assertThrows(PyException.class, () -> run(doc, "document.addEntity()\nraise ValueError('stop')\n", new StringWriter()));
+    assertFalse(ScriptingManager.getManager().isScriptActive());
+    assertFalse(doc.isDisplayLocked());
+    assertTrue(doc.graph().entities().iterator().hasNext(), "what ran before the error stays");
+  }
+}
