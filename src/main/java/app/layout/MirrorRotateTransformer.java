@@ -3,7 +3,7 @@ package app.layout;
 import app.binding.Binder;
 import app.binding.KeyFilter;
 import app.binding.Model;
-import app.graph.layout.DefaultLayoutGraph;
+import app.layout.transform.Rotator;
 import app.view.UpdateGuard;
 
 import java.awt.Dimension;
@@ -23,7 +23,7 @@ public class MirrorRotateTransformer extends ViewLayoutAlgorithm {
 	private final static String				mirrorYAxisString			= "MIRROR_ON_Y-AXIS";
 	private final static String				mirrorXAxisString			= "MIRROR_ON_X-AXIS";
 
-	private DefaultLayoutGraph settings2 = new DefaultLayoutGraph();
+	private Rotator settings2 = new Rotator();
 
 	private static String[] operationNames = {mirrorXAxisString, mirrorYAxisString, rotateString, scaleString};
 	
@@ -75,8 +75,8 @@ public class MirrorRotateTransformer extends ViewLayoutAlgorithm {
 			// Remembered so the next createSettings call shows the best-fit checkbox in the state
 			// last used.
 			bestFitApplied = true;
-			Dimension size = getView().getSize();
-			settings2.setRotationAngle(DefaultLayoutGraph.findBestFitRotationAngle(getGraph(), size.width, size.height));
+			Dimension size = getCanvas().getSize();
+			settings2.setRotationAngle(Rotator.findBestFitRotationAngle(getGraph(), size.width, size.height));
 		} else {
 			bestFitApplied = false;
 		}
@@ -86,7 +86,7 @@ public class MirrorRotateTransformer extends ViewLayoutAlgorithm {
 		UpdateGuard guard = new UpdateGuard(getGraph());
 		try {
 			guard.begin();
-			applyLayout(settings2);
+			execute(settings2);
 		} finally {
 			guard.end();
 		}

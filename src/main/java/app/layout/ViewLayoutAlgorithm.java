@@ -10,10 +10,10 @@ import app.algo.AlgorithmAbortException;
 import app.graph.layout.AbstractLayouter;
 import app.graph.layout.ComponentLayouter;
 import app.graph.layout.DataKeys;
-import app.graph.layout.Layouter;
+import app.graph.layout.Core;
 import app.graph.layout.GraphLayoutUtils;
 import app.graph.layout.LayoutOperation;
-import app.graph.layout.LayoutResult;
+import app.graph.layout.SourceLayout;
 import app.graph.layout.Side;
 import app.view.EdgeHelper;
 import app.view.GridContext;
@@ -53,7 +53,7 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
    *  Apply the passed layout operation to the graph.
    *  @param layout The layout operation that is applied to the graph.
    */
-  protected void execute(Layouter layout) {
+  protected void execute(Core layout) {
     executeOperation(layout, displayResult);
   }
 
@@ -61,7 +61,7 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
    * When animating, the layout is wrapped in a Side. Start and end handlers are registered only if
    * the graph has none, and only those created here are recorded for removal.
    */
-  private Layouter wrapWithAnimation(Layouter layout) {
+  private Core wrapWithAnimation(Core layout) {
     if (animating) {
 			RealizedGraph graph = getGraph();
 			Side sideLayout = new Side();
@@ -106,7 +106,7 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
    *                       displayed. if false, only the
    *                       modifications will be visible.
    */
-  protected void executeOperation(Layouter layout, boolean displayResult) {
+  protected void executeOperation(Core layout, boolean displayResult) {
     RealizedGraph graph = getGraph();
     try {    
       // Without a canvas the operation is applied directly, with no display, no spacing adjustment
@@ -126,8 +126,8 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
         if(layout instanceof AbstractLayouter) {
           AbstractLayouter algLayouter = (AbstractLayouter)layout;
           Dimension size = getCanvas().getSize();
-          if(algLayouter.getLayouter() instanceof ComponentLayouter) {
-            ComponentLayouter coLayouter = (ComponentLayouter)algLayouter.getLayouter();
+          if(algLayouter.getLayoutData() instanceof ComponentLayouter) {
+            ComponentLayouter coLayouter = (ComponentLayouter)algLayouter.getLayoutData();
             coLayouter.setSize(size.getWidth(), size.getHeight());
             double workSpacing = getCanvas().getGridResolution();
             coLayouter.setGridSpacing(0);
@@ -150,13 +150,13 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
             if (isIncremental()) {
               final LayoutOperation layoutOperation =
                 new LayoutOperation(layout);
-              LayoutResult result= layoutOperation.computeResult(graph);
+              SourceLayout result= layoutOperation.computeResult(graph);
               presentResult(getCanvas(), result);
             }
             else if (isShowingOffEdt()) {
               final LayoutOperation layoutOperation =
                 new LayoutOperation(layout);
-              final LayoutResult result =
+              final SourceLayout result =
                 layoutOperation.computeResult(graph);
               try {
                 SwingUtilities.invokeAndWait(new Runnable() {
@@ -180,12 +180,12 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
             else {
               final LayoutOperation layoutOperation =
                 new LayoutOperation(layout);
-              layoutOperation.apply(graph);
+              layoutOperation.doLayout(graph);
               graph.refreshActiveView(); 
             }
           }
           else {
-            layout.apply(graph);
+            layout.doLayout(graph);
           }
         }
         catch(InvalidGraphException ex) {
@@ -205,7 +205,7 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
   }
 
 
-  protected void presentResult(GridContext canvas, LayoutResult result) {
+  protected void presentResult(GridContext canvas, SourceLayout result) {
     AnimationRunner presenter = createPresenter();
     LayoutAnimator anim = createTransition(canvas, result);
     presenter.setView(canvas);
@@ -216,12 +216,12 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
     return new AnimationRunner();
   }
 
-  protected LayoutAnimator createTransition(GridContext canvas, LayoutResult result) {
+  protected LayoutAnimator createTransition(GridContext canvas, SourceLayout result) {
     return new LayoutAnimator(canvas, result);
   }
 	
 
-  private void applyOperation(Layouter layout) {
+  private void applyOperation(Core layout) {
     RealizedGraph graph = getGraph();
 
     graph.setDataProvider(Layouter.EDGE_STYLE_KEY, 
@@ -230,7 +230,7 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
     graph.setDataProvider(Layouter.EDGE_MODE_KEY, 
                           EdgeHelper.createEdgeMode(graph));
 
-    layout.apply(graph);
+    layout.doLayout(graph);
   }
 
   protected boolean isShowingOffEdt() {

@@ -448,8 +448,8 @@ final class EffectUtil{
     /** A temporary graph whose edges are painted as an effect. */
     static final class EffectGroup extends RealizedGraph implements BitVector{
         EffectGroup(){
-            // Blank prototypes mean nodes and edges added to this group draw nothing by
-            // themselves. Only the edges are painted, through this group's paint methods.
+            // Blank node prototypes draw nothing and let edges meet at their centers. Only the
+            // edges are painted, through this group's paint methods.
             setNodeModel(new EffectGroup.BlankFigure());
             setEdgeModel(new BlankShape());
         }//end EffectGroup
@@ -524,9 +524,6 @@ final class EffectUtil{
             public ShapeBase cloneShape(final ShapeBase source){
                 return new BlankShape(source);
             }
-
-            @Override
-            public void paint(final Graphics2D g){}
         }//end BlankShape
     }//end EffectGroup
 

@@ -339,7 +339,7 @@ public class LayoutAnimator implements Animation {
     // source figure's center.
     if (-1 == previousValid) {
       Figure source = realizer.getSourceFigure(); 
-      Point2D p = realizer.getSourcePoint();
+      Point3 p = realizer.start();
       start = new Point3(
           p.getX() + source.getCenterX(),
           p.getY() + source.getCenterY());
@@ -349,7 +349,7 @@ public class LayoutAnimator implements Animation {
     }
     if (edgeLayout.size() == c) {
       Figure target= realizer.getTargetFigure();
-      Point2D p2 = realizer.getTargetPoint();
+      Point3 p2 = realizer.end();
       end = new Point3(
           p2.getX() + target.getCenterX(),
           p2.getY() + target.getCenterY());

@@ -6,12 +6,13 @@ import java.util.List;
 
 /**
  * The edge shapes painted in a region of a graph, gathered while the graph is painted so that
- * an edge can mark where it crosses the others. Marks of the given size are drawn; 0 draws none.
+ * an edge can find the others it crosses. Its size is that of the marks at crossings; with 0 no
+ * shapes are gathered.
  */
 public class Overlay2 {
   private final List shapes = new ArrayList();
   private final Rectangle2D region = new Rectangle2D.Double();
-  private int size;
+  private final int size;
 
   public Overlay2(int size) {
     this.size = size;

@@ -228,9 +228,9 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
             // create node to reconnect to
             Node2 nsn = graph.createNode();
             graph.setSize( nsn, 5, 5 );
-            // get first bend
+            // get first bend; a straight edge is cut short at its other end
             DoublyLinkedList db = graph.getBends( e );
-            Point3 firstBend = (Point3)db.getFirst();
+            Point3 firstBend = db.isEmpty() ? graph.getTargetPoint( e ) : (Point3)db.getFirst();
             graph.setCenter( nsn, firstBend.x, firstBend.y );
 
             Node2 oldSource = e.source();
@@ -247,7 +247,7 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
             graph.setSize( ntn, 5, 5 );
 
             DoublyLinkedList db = graph.getBends( e );
-            Point3 lastBend = (Point3)db.getLast();
+            Point3 lastBend = db.isEmpty() ? graph.getSourcePoint( e ) : (Point3)db.getLast();
             graph.setCenter( ntn, lastBend.x, lastBend.y );
 
             Node2 oldTarget = e.target();

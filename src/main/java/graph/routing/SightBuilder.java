@@ -10,6 +10,7 @@ import app.util.DefaultMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
@@ -64,7 +65,22 @@ class SightBuilder {
     cut(nodes, false, box);
     link(horizontal);
     link(vertical);
-    for (Object v : vertical) lists.put(v, horizontal);
+    TreeMap<Double, DoublyLinkedList> slabs = new TreeMap<>();
+    for (Object o : horizontal) {
+      slabs.computeIfAbsent(((RouteEdge) o).start.x, k -> new DoublyLinkedList()).add(o);
+    }
+    for (Object o : vertical) {
+      RouteEdge v = (RouteEdge) o;
+      DoublyLinkedList crossing = new DoublyLinkedList();
+      Double first = slabs.floorKey(v.start.x);
+      for (DoublyLinkedList slab : slabs.subMap(first != null ? first : v.start.x, true, v.end.x, false).values()) {
+        for (Object p : slab) {
+          RouteEdge h = (RouteEdge) p;
+          if (h.end.x > v.start.x && h.start.y < v.end.y && h.end.y > v.start.y) crossing.add(h);
+        }
+      }
+      lists.put(v, crossing);
+    }
   }
 
   private double snap(double c, boolean up) {
@@ -161,7 +177,7 @@ class SightBuilder {
     return provider(cells);
   }
 
-  /** For each vertical sight, the horizontal sights it may cross. */
+  /** For each vertical sight, the horizontal sights that overlap it. */
   BoolDataProvider sightLists() {
     return provider(lists);
   }

@@ -8,6 +8,7 @@ import app.graph.layout.PortConstraint;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
 import app.graph.model.Node2;
+import app.layout.grouping.EdgeGroupKeys;
 import app.util.DefaultMap;
 import org.junit.jupiter.api.Test;
 
@@ -104,6 +105,38 @@ class OrthogonalRoutingTest {
     assertEquals(0, overlaps(g));
     assertOrthogonalAndClear(g, ab);
     assertOrthogonalAndClear(g, ac);
+  }
+
+  @Test
+  void groupStageKeepsTheEdgesOfAGroupNode() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2 group = node(g, 0, 0), a = node(g, 20, 20), b = node(g, 120, 40), c = node(g, 300, 30);
+    g.setSize(group, 200, 100);
+    g.createEdge(a, b);
+    g.createEdge(a, c);
+    Edge2 gc = g.createEdge(group, c);
+    g.setDataProvider(EdgeGroupKeys.nodeIdKey, new DefaultMap() {
+      public Object get(Object v) {
+        return v;
+      }
+    });
+    g.setDataProvider(EdgeGroupKeys.parentNodeIdKey, new DefaultMap() {
+      public Object get(Object v) {
+        return v == a || v == b ? group : null;
+      }
+    });
+    g.setDataProvider(EdgeGroupKeys.groupKey, new DefaultMap() {
+      public boolean getBool(Object v) {
+        return v == group;
+      }
+    });
+    new OrthogonalPatternEdgeRouter().doLayout(g);
+    new GroupNodeRouterStage(new GroupRouterStage()).doLayout(g);
+
+    assertEquals(4, g.nodeCount());
+    assertEquals(3, g.edgeCount());
+    assertSame(group, gc.source());
+    assertSame(c, gc.target());
   }
 
   @Test

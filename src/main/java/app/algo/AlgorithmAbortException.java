@@ -1,0 +1,7 @@
+package app.algo;
+
+/**
+ * Ends a running algorithm at once, for instance when the user stops a layout.
+ */
+public class AlgorithmAbortException extends RuntimeException {
+}
