@@ -16,6 +16,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import app.view.GridContext;
+
 import javax.swing.JMenu;
 
 /**
@@ -336,7 +338,7 @@ public class ModulePackage {
    * Add a module to this package.
    */
   public void addModule(LayoutAlgorithm x) {
-    addModule(x.getName2(), x);
+    addModule(x.getName(), x);
   }
 
   /**
@@ -394,11 +396,11 @@ public class ModulePackage {
    * Create a {@link javax.swing.JMenu JMenu}
    * object which only includes the ModulViews
    */
-  public JMenu createMenu(MenuContext inputViewContext) {
+  public JMenu createMenu(GridContext inputViewContext) {
     return new ModuleMenuBuilder(this, inputViewContext).build();
   }
 
-  public void populateMenu(JMenu menu, MenuContext inputViewContext) {
+  public void populateMenu(JMenu menu, GridContext inputViewContext) {
     new ModuleMenuBuilder(this, inputViewContext).populate(menu);
   }
 

@@ -139,11 +139,17 @@ class SightBuilder {
 
   /** Links the sights of adjacent slabs whose cross ranges overlap. */
   private void link(DoublyLinkedList sights) {
-    Object[] all = sights.toArray();
-    for (Object p : all) {
-      for (Object q : all) {
-        RouteEdge s = (RouteEdge) p, t = (RouteEdge) q;
-        if (s.getEnd() == t.getStart() && s.getSideA() < t.getSideB() && t.getSideA() < s.getSideB()) {
+    Map<Double, DoublyLinkedList> byStart = new HashMap<>();
+    for (Object o : sights) {
+      byStart.computeIfAbsent(((RouteEdge) o).getStart(), k -> new DoublyLinkedList()).add(o);
+    }
+    for (Object p : sights) {
+      RouteEdge s = (RouteEdge) p;
+      DoublyLinkedList after = byStart.get(s.getEnd());
+      if (after == null) continue;
+      for (Object q : after) {
+        RouteEdge t = (RouteEdge) q;
+        if (s.getSideA() < t.getSideB() && t.getSideA() < s.getSideB()) {
           s.nextSegments.add(t);
           t.previousSegments.add(s);
         }

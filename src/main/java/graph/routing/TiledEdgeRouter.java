@@ -490,7 +490,10 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
         return 0;
       }
     });
-    // merge tiles horizontally
+    // merge tiles horizontally; when every node has long edges there is no tile
+    if (tileArray.length == 0) {
+      return tileSet;
+    }
     Rectangle2D.Double prec = tileArray[0];
     for (int i = 1; i < tileArray.length; i++) {
       Rectangle2D.Double crt = tileArray[i];

@@ -9,7 +9,6 @@ import app.graph.model.NodeCursor;
 import app.geom.Geometry;
 import app.geom.Point3;
 
-import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,8 +95,8 @@ public class TimelineLayout extends AbstractLayouter2
 	  this.alternate = alternate;
 	}
 
-	public boolean accepts(final LayeredGraph g) {
-		return (this.getCoreLayouter() == null || this.getCoreLayouter().accepts(g));
+	public boolean canLayout(final Graph2 g) {
+		return this.canLayoutCore(g);
 	}
 
 	/**
@@ -105,10 +104,8 @@ public class TimelineLayout extends AbstractLayouter2
 	 * forceFit is set), sweeps the drawing left to right and cuts it into columns stacked
 	 * vertically.
 	 */
-	public void layout(final LayeredGraph g) {
-		if (this.getCoreLayouter() != null) {
-			this.getCoreLayouter().layout(g);
-		}
+	public void doLayout(final Graph2 g) {
+		this.doLayoutCore(g);
 		if (g == null || g.nodeCount() <= 0) {
 			return;
 		}
@@ -124,9 +121,9 @@ public class TimelineLayout extends AbstractLayouter2
 			mt1.attach(g);
 			targetRatio = 1.0d / this.scale;
 		}
-		final Rectangle bbox = g.getBounds();
+		final Rectangle2D bbox = g.getBounds();
 		// A height of 0 gives an infinite or NaN ratio.
-		final double ratio = (double) bbox.width / bbox.height;
+		final double ratio = bbox.getWidth() / bbox.getHeight();
 		if (this.forceFit || targetRatio < ratio) {
 
 			final EdgeEvent[][] edgeEvents = new EdgeEvent[g.edgeCount()][];
@@ -171,7 +168,7 @@ public class TimelineLayout extends AbstractLayouter2
 				// Edge events are added only now so the block scan above sees node events alone.
 				this.addEdgeEvents(g, edgeEvents, events);
 				events.sortNatural();
-				final Column[] columnsByNode = new Column[g.maxNodeIndex()];
+				final Column[] columnsByNode = new Column[g.nodeCount()];
 				final Column[] columns2;
 				if (this.forceFit) {
 					columns2 = this.createColumns(events, edgeEvents,
@@ -194,7 +191,7 @@ public class TimelineLayout extends AbstractLayouter2
 				this.connectEdges(g, edgeEvents, columns2, columnsByNode);
 				this.moveNodes(columns2, g);
 
-				new Compactor().layout(g);
+				new Compactor().doLayout(g);
 			}
 		}
 
@@ -325,13 +322,13 @@ public class TimelineLayout extends AbstractLayouter2
 		return bbox;
 	}
 
-	private DoublyLinkedList buildEvents(final LayeredGraph g,
+	private DoublyLinkedList buildEvents(final Graph2 g,
 			final EdgeEvent[][] edgeEvents) {
 		final DoublyLinkedList events = new DoublyLinkedList();
 
 		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			final Node2 v = nc.node();
-			final Bounds box = g.nodeBounds(v);
+			final NodeLayout box = g.getNodeLayout(v);
 			events.add(new NodeEvent(v, box.getX(), 0));
 			events.add(new NodeEvent(v, box.getX() + box.getWidth(), 1));
 		}
@@ -339,20 +336,20 @@ public class TimelineLayout extends AbstractLayouter2
 		return events;
 	}
 
-	private void addEdgeEvents(final LayeredGraph g,
+	private void addEdgeEvents(final Graph2 g,
 			final EdgeEvent[][] edgeEvents, final DoublyLinkedList events) {
 		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
 			final Edge2 e = ec.edge();
 
-			final EdgeEvent[] evs = new EdgeEvent[g.edgeBends(e).pointCount() + 2];
+			final EdgeEvent[] evs = new EdgeEvent[g.getEdgePath(e).size() + 2];
 			edgeEvents[e.index()] = evs;
 
-			final EdgeEvent source = new EdgeEvent(e, g.sourcePoint(e),
+			final EdgeEvent source = new EdgeEvent(e, g.getSourcePoint(e),
 					0, 0);
 			evs[0] = source;
 			events.add(source);
 
-			final DoublyLinkedList bends = g.bends(e);
+			final DoublyLinkedList bends = g.getBends(e);
 			int i = 0;
 			for (ListNode bn = bends.firstNode(); bn != null; bn = bn.next(), ++i) {
 				final Point3 bend = (Point3) bn.value();
@@ -361,7 +358,7 @@ public class TimelineLayout extends AbstractLayouter2
 				events.add(bendEvent);
 			}
 
-			final EdgeEvent target = new EdgeEvent(e, g.targetPoint(e), i, 2);
+			final EdgeEvent target = new EdgeEvent(e, g.getTargetPoint(e), i, 2);
 			evs[i + 1] = target;
 			events.add(target);
 		}
@@ -371,7 +368,7 @@ public class TimelineLayout extends AbstractLayouter2
 	 * Shifts each column's nodes by its stacking offset; odd columns, when alternating, are
 	 * mirrored in both axes inside their bounds and their edge port offsets negated to match.
 	 */
-	private void moveNodes(final Column[] columns, final LayeredGraph g) {
+	private void moveNodes(final Column[] columns, final Graph2 g) {
 		for (int i = 1; i < columns.length; ++i) {
 			final Column column = columns[i];
 			if ((i & 0x1) == 0x0 || !this.alternate) {
@@ -382,7 +379,7 @@ public class TimelineLayout extends AbstractLayouter2
 				for (ListNode nn = column.nodeEvents.firstNode(); nn != null; nn = nn
 						.next()) {
 					final Node2 v = (Node2) nn.value();
-					final Bounds box = g.nodeBounds(v);
+					final NodeLayout box = g.getNodeLayout(v);
 					box.setLocation(box.getX() + columnXOffset, box.getY()
 							+ columnYOffset);
 				}
@@ -391,7 +388,7 @@ public class TimelineLayout extends AbstractLayouter2
 						.next()) {
 					final Node2 v = (Node2) nn.value();
 
-					final Bounds box = g.nodeBounds(v);
+					final NodeLayout box = g.getNodeLayout(v);
 
 					// odd columns are mirrored inside their bounds
 					box.setLocation((column.bounds.x + column.offsetX)
@@ -403,13 +400,13 @@ public class TimelineLayout extends AbstractLayouter2
 
 					for (Edge2 e = v.firstOutEdge(); e != null; e = e
 							.nextOutEdge()) {
-						final Point3 sp = g.sourceOffset(e);
-						g.setSourceOffset(e, new Point3(-sp.x, -sp.y));
+						final Point3 sp = g.getEdgePath(e).start();
+						g.setSourcePointRelative(e, new Point3(-sp.x, -sp.y));
 					}
 					for (Edge2 e = v.firstInEdge(); e != null; e = e
 							.nextInEdge()) {
-						final Point3 tp = g.targetOffset(e);
-						g.setTargetOffset(e, new Point3(-tp.x, -tp.y));
+						final Point3 tp = g.getEdgePath(e).end();
+						g.setTargetPointRelative(e, new Point3(-tp.x, -tp.y));
 					}
 				}
 			}
@@ -420,17 +417,17 @@ public class TimelineLayout extends AbstractLayouter2
 	 * Replaces each edge's bends with bends moved to its column's offset, mirrored in odd columns
 	 * when alternating, with routing bends between columns.
 	 */
-	private void connectEdges(final LayeredGraph g,
+	private void connectEdges(final Graph2 g,
 			final EdgeEvent[][] edgeEvents, final Column[] columns,
 			final Column[] columnsByNode) {
 		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
 			final Edge2 e = ec.edge();
-			final DoublyLinkedList dll0 = g.bends(e);
+			final DoublyLinkedList dll0 = g.getBends(e);
 			final DoublyLinkedList dll = new DoublyLinkedList();
 			final EdgeEvent[] evs = edgeEvents[e.index()];
 
 			Column srcColumn = evs[0].column;
-			Point3 srcPoint = g.sourcePoint(e);
+			Point3 srcPoint = g.getSourcePoint(e);
 			int i = 1;
 			for (ListNode bn = dll0.firstNode(); bn != null; bn = bn.next(), ++i) {
 				final Point3 tgtPoint = (Point3) bn.value();
@@ -461,7 +458,7 @@ public class TimelineLayout extends AbstractLayouter2
 				}
 			}
 
-			final Point3 tgtPoint = g.targetPoint(e);
+			final Point3 tgtPoint = g.getTargetPoint(e);
 			final EdgeEvent last = evs[evs.length - 1];
 			final Column tgtColumn = last.column;
 			if (evs[evs.length - 1].column != srcColumn) {
@@ -592,7 +589,7 @@ public class TimelineLayout extends AbstractLayouter2
 	 * For each segment that goes to another column, stores its y at the break and puts it with the
 	 * lower-index column of the two.
 	 */
-	private void computeEdgeX(final LayeredGraph g,
+	private void computeEdgeX(final Graph2 g,
 			final EdgeEvent[][] edgeEvents) {
 		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
 			final EdgeEvent[] evs = edgeEvents[ec.edge().index()];
@@ -616,7 +613,7 @@ public class TimelineLayout extends AbstractLayouter2
 	 * Splits each segment that jumps more than one column with a bend at every break it crosses,
 	 * so later steps see only steps of one column.
 	 */
-	private void insertBends(final LayeredGraph g,
+	private void insertBends(final Graph2 g,
 			final EdgeEvent[][] edgeEvents, final Column[] columns) {
 		for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
 			final Edge2 e = ec.edge();
@@ -637,7 +634,7 @@ public class TimelineLayout extends AbstractLayouter2
 						prev.column = nextColumn;
 
 						contour.add(i, prev);
-						final DoublyLinkedList bends = g.bends(e);
+						final DoublyLinkedList bends = g.getBends(e);
 						bends.add(i - 1, bend);
 						g.setBends(e, bends);
 
@@ -660,7 +657,7 @@ public class TimelineLayout extends AbstractLayouter2
 						prev.column = nextColumn;
 
 						contour.add(i, prev);
-						final DoublyLinkedList bends = g.bends(e);
+						final DoublyLinkedList bends = g.getBends(e);
 						bends.add(i - 1, bend);
 						g.setBends(e, bends);
 
@@ -683,7 +680,7 @@ public class TimelineLayout extends AbstractLayouter2
 	 * An edge's target event joins the column of the node whose out-edge it is, and its source
 	 * event joins the column of the node whose in-edge it is.
 	 */
-	private void bindEdges(final LayeredGraph g, final Column[] columns,
+	private void bindEdges(final Graph2 g, final Column[] columns,
 			final EdgeEvent[][] edgeEvents) {
 		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			final Node2 v = nc.node();
@@ -804,11 +801,12 @@ public class TimelineLayout extends AbstractLayouter2
 					.next()) {
 				final EdgeEvent ev = (EdgeEvent) pn.value();
 				final Edge2 a = ev.edge;
-				final DoublyLinkedList dll = ((LayeredGraph) a.getGraph())
-						.routeOf(a);
+				final DoublyLinkedList dll = ((Graph2) a.getGraph())
+						.getPoints(a);
 				final Point3 source = ev.point;
+				// An open segment index runs from point index to point index + 1.
 				final Point3 target = (Point3) ((ev.type == 0) ? dll
-						.get(1) : dll.get(ev.index));
+						.get(ev.index + 1) : dll.get(ev.index));
 				final double y = this.interpolateY(source, target, currColumn);
 
 				minY = Math.min(minY, y);
@@ -1014,8 +1012,8 @@ public class TimelineLayout extends AbstractLayouter2
 		 */
 		public double key() {
 			if (this.kind == 0) {
-				final Bounds b = ((LayeredGraph) this.node.getGraph())
-						.layoutOf(this.node);
+				final Bounds b = ((Graph2) this.node.getGraph())
+						.getNodeLayout(this.node);
 				return b.getWidth() + this.position;
 			} else {
 				return this.position;
@@ -1047,8 +1045,8 @@ public class TimelineLayout extends AbstractLayouter2
 					column.nodeEvents.add(candidate);
 
 					this.column = column;
-					final LayeredGraph g = (LayeredGraph) candidate.getGraph();
-					final Bounds b = g.nodeBounds(candidate);
+					final Graph2 g = (Graph2) candidate.getGraph();
+					final Bounds b = g.getNodeLayout(candidate);
 					Geometry.union(column.bounds, new Rectangle2D.Double(b
 							.getX(), b.getY(), b.getWidth(), b.getHeight()),
 							column.bounds);
@@ -1175,13 +1173,13 @@ public class TimelineLayout extends AbstractLayouter2
 				return this.position;
 			} else if (this.type == 0) {
 				final Node2 source = this.edge.source();
-				final LayeredGraph g = (LayeredGraph) source.getGraph();
-				final Bounds b = g.layoutOf(source);
+				final Graph2 g = (Graph2) source.getGraph();
+				final Bounds b = g.getNodeLayout(source);
 				return Math.max(this.position, b.getX() + b.getWidth());
 			} else if (this.type == 2) {
 				final Node2 target = this.edge.target();
-				final LayeredGraph g = (LayeredGraph) target.getGraph();
-				final Bounds b = g.layoutOf(target);
+				final Graph2 g = (Graph2) target.getGraph();
+				final Bounds b = g.getNodeLayout(target);
 				return Math.max(this.position, b.getX() + b.getWidth());
 			}
 			return this.position;

@@ -278,6 +278,11 @@ public class Graph2 {
     nodeMaps.removeIf(m -> m == map);
   }
 
+  /** Counts a map made elsewhere among the edge maps of this graph, until it is given back. */
+  public void addEdgeMap(EdgeMap map) {
+    edgeMaps.add(map);
+  }
+
   /** Gives back a map made by createEdgeMap when it is no longer needed. */
   public void disposeEdgeMap(EdgeMap map) {
     edgeMaps.removeIf(m -> m == map);

@@ -1,7 +1,7 @@
 package app.layout.ordering;
 
 import app.util.DegreeTracker;
-import app.graph.layout.stage.OrdererBase;
+import app.graph.layout.base.OrdererBase;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Graph2;
 import app.graph.model.NodeCursor;

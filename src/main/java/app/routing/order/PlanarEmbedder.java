@@ -278,7 +278,7 @@ public class PlanarEmbedder implements EmbedderSettings {
         EdgeCursor ec = insertedEdges.cursor();
         while (ec.ok()) {
             marks.setBool(ec.edge(), true);
-            marks.setBool(planarInfo.getTwin(ec.edge()), true);
+            marks.setBool(planarInfo.oppositeEdge(ec.edge()), true);
             ec.next();
         }
         // Register before routes are built so that edges split there inherit all flags. The
@@ -448,7 +448,7 @@ public class PlanarEmbedder implements EmbedderSettings {
             EdgeCursor internal = planarInfo.edgesAround(e);
             while (internal.ok()) {
                 edgeDirections.setSide(internal.edge(), 0);
-                edgeDirections.setSide(planarInfo.getTwin(internal.edge()), 0);
+                edgeDirections.setSide(planarInfo.oppositeEdge(internal.edge()), 0);
                 internal.next();
             }
             edges.next();

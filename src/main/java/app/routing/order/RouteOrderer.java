@@ -48,7 +48,7 @@ public class RouteOrderer extends BaseOrderer {
 
 	
   /**
-   * Must be set before computeOrder; a true value marks an edge as part of the route.
+   * Must be set before order; a true value marks an edge as part of the route.
    */
   public void setRouteFilter(BoolDataProvider routeFilter) {
 	  this.routeFilter = routeFilter;
@@ -322,7 +322,7 @@ public class RouteOrderer extends BaseOrderer {
     return edgeFilter.getInt(e) == 1;
   }
   
-  public void computeOrder(NodeList2 _order) {
+  public void order(NodeList2 _order) {
 	// Stale entries would make orderNodes stop before all nodes are placed.
 	_order.clear(); 
     orderNodes(_order);

@@ -187,7 +187,7 @@ public class SaturatingStAugmenter extends AugmenterBase
         // anchorEdge is set while the anchor node's edges are ordered. After the clear, its twin
         // is the one edge pushed onto the context.
         context.clear();
-        context.pushEdge(context.twin(anchorEdge));
+        context.pushEdge(context.oppositeEdge(anchorEdge));
 
         // Checked only with saturation on; throws on a source or sink at the wrong rank.
         if (saturate)
@@ -205,7 +205,7 @@ public class SaturatingStAugmenter extends AugmenterBase
         EdgeCursor undirected = new EdgeList(graph.edges()).cursor();
         while (undirected.ok()) {
             Edge2 edge = undirected.edge();
-            Edge2 mirror = context.mirrorOf(edge);
+            Edge2 mirror = context.oppositeEdge(edge);
             switch (edgeDirections.getSide(edge)) {
                 case StAugmenter.DIR_NONE :
                     // set mirror to non direction
@@ -277,7 +277,7 @@ public class SaturatingStAugmenter extends AugmenterBase
                     orderedList.add(downLink);
                 }
                 else
-                    orderedList.add(context.reverse(downLink));
+                    orderedList.add(context.oppositeEdge(downLink));
                 if (directionView.getInt(downLink) == StAugmenter.DIR_FORWARD) {
                     nodeDown = downLink;
                 }
@@ -292,7 +292,7 @@ public class SaturatingStAugmenter extends AugmenterBase
                         orderedList.add(edge);
                     }
                     else {
-                        orderedList.add(context.reverse(edge));
+                        orderedList.add(context.oppositeEdge(edge));
                     }
 
                     // anchorEdge becomes the first entry added for the anchor node after the
@@ -324,10 +324,10 @@ public class SaturatingStAugmenter extends AugmenterBase
                     }
                 }
                 else {
-                    orderedList.add(context.reverse(nodeEdge));
+                    orderedList.add(context.oppositeEdge(nodeEdge));
                     if (directionView.getInt(nodeEdge) == StAugmenter.DIR_BACKWARD
                         && nodeUp == null) {
-                        nodeUp = context.reverse(nodeEdge);
+                        nodeUp = context.oppositeEdge(nodeEdge);
                     }
                 }
                 if (currentNode == anchor && anchorEdge == null) {
@@ -344,7 +344,7 @@ public class SaturatingStAugmenter extends AugmenterBase
                         orderedList.add(edge);
                     }
                     else {
-                        orderedList.add(context.reverse(edge));
+                        orderedList.add(context.oppositeEdge(edge));
                     }
                     if (currentNode == anchor && anchorEdge == null) {
                         anchorEdge = (Edge2) orderedList.getLast();
@@ -367,7 +367,7 @@ public class SaturatingStAugmenter extends AugmenterBase
             // Stores the reverse of nodeDown, or null when none was found.
             edgeDirections.setFirstIncoming(
                 currentNode,
-                nodeDown == null ? null : context.reverse(nodeDown));
+                nodeDown == null ? null : context.oppositeEdge(nodeDown));
             edgeDirections.setFirstOutgoing(currentNode, nodeUp);
             route.setPath(orderedList);
             currentNode.setFinder(route);

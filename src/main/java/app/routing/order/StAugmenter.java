@@ -357,16 +357,16 @@ public class StAugmenter {
                     firstSinkEdge, secondSinkEdge);
                 edgeDirections.setSide(newEdge, DIR_ONE);
                 // The reverse carries the opposite direction, so both sides of the new edge agree.
-                edgeDirections.setSide(stGraph.reverse(newEdge), DIR_TWO);
-                stGraph.pushEdge(stGraph.twin(newEdge));
+                edgeDirections.setSide(stGraph.oppositeEdge(newEdge), DIR_TWO);
+                stGraph.pushEdge(stGraph.oppositeEdge(newEdge));
                 // The new edge becomes the first outgoing edge of sourceNode, and its reverse the
                 // first incoming edge of sinkNode. The large and small angle tests of the next
                 // pass read these entries.
                 edgeDirections.setFirstOutgoing(sourceNode, newEdge);
                 edgeDirections.setFirstIncoming(sinkNode, stGraph
-                    .reverse(newEdge));
+                    .oppositeEdge(newEdge));
 
-                revEdges.add(stGraph.reverse(newEdge));
+                revEdges.add(stGraph.oppositeEdge(newEdge));
                 addedEdges.add(newEdge);
                 lEdges.add(newEdge);
                 globalSource = sourceNode;
@@ -380,13 +380,13 @@ public class StAugmenter {
                 stGraph.splitFace(stGraph.outerPort(), newEdge,
                     firstSinkEdge, secondSinkEdge);
                 edgeDirections.setSide(newEdge, DIR_ONE);
-                edgeDirections.setSide(stGraph.reverse(newEdge), DIR_TWO);
-                stGraph.pushEdge(stGraph.twin(stGraph.reverse(newEdge)));
+                edgeDirections.setSide(stGraph.oppositeEdge(newEdge), DIR_TWO);
+                stGraph.pushEdge(newEdge);
                 edgeDirections.setFirstOutgoing(sinkNode, newEdge);
                 edgeDirections.setFirstIncoming(sourceNode, stGraph
-                    .reverse(newEdge));
+                    .oppositeEdge(newEdge));
 
-                revEdges.add(stGraph.reverse(newEdge));
+                revEdges.add(stGraph.oppositeEdge(newEdge));
                 addedEdges.add(newEdge);
                 rEdges.add(newEdge);
                 globalSink = sourceNode;
@@ -750,26 +750,26 @@ public class StAugmenter {
             // matching twin is also pushed onto the context.
             if (faceTypes[oneOfSinks] == DIR_ZERO) {
                 edgeDirections.setFirstIncoming(node1, stGraph
-                    .reverse(newEdge));
+                    .oppositeEdge(newEdge));
                 if (currentFace == outerFace) {
-                    stGraph.pushEdge(stGraph.twin(stGraph.reverse(newEdge)));
+                    stGraph.pushEdge(newEdge);
                 }
             }
             else {
                 edgeDirections.setFirstOutgoing(node1, newEdge);
                 if (currentFace == outerFace) {
-                    stGraph.pushEdge(stGraph.twin(newEdge));
+                    stGraph.pushEdge(stGraph.oppositeEdge(newEdge));
                 }
             }
             // The new edge carries DIR_ONE and its reverse DIR_TWO; the cursor loops below set the
             // same values again.
             edgeDirections.setSide(newEdge, DIR_ONE);
-            edgeDirections.setSide(stGraph.reverse(newEdge), DIR_TWO);
+            edgeDirections.setSide(stGraph.oppositeEdge(newEdge), DIR_TWO);
             DebugLog.log(this, 0, "  inserted edge " //$NON-NLS-1$
                     + newEdge + " direction " + edgeDirections.getSide(newEdge)); //$NON-NLS-1$
             DebugLog.log(this, 0, "  reverse edge  " //$NON-NLS-1$
-                    + stGraph.reverse(newEdge) + " direction " //$NON-NLS-1$
-                    + edgeDirections.getSide(stGraph.reverse(newEdge)));
+                    + stGraph.oppositeEdge(newEdge) + " direction " //$NON-NLS-1$
+                    + edgeDirections.getSide(stGraph.oppositeEdge(newEdge)));
             // Both halves go back into the queue. A half with one source and one sink is dropped
             // on its next visit, so splitting goes on until every face is saturated.
             pendingFaces.add(newFaces[0]);
@@ -778,7 +778,7 @@ public class StAugmenter {
             // remember the inserted edge
             addedEdges.add(newEdge);
             lEdges.add(newEdge);
-            rEdges.add(stGraph.reverse(newEdge));
+            rEdges.add(stGraph.oppositeEdge(newEdge));
 
             // set the orientation of the newly inserted edges
             EdgeCursor lit = lEdges.cursor();

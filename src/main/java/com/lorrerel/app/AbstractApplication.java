@@ -326,6 +326,9 @@ public abstract class AbstractApplication<D extends RDocument<D, DC, DW, ID>, DC
     }
 
     DC dc = newDocumentControllerInstance();
+    // A file given is the one to open: it is set on the data file first, so no file dialog asks.
+    if (file != null)
+      dc.getInputFile().setFile(file);
     if (!dc.loadDocument(type, file))
       return null;
     if (!setUpView(dc)) {

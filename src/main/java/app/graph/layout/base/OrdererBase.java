@@ -2,6 +2,7 @@ package app.graph.layout.base;
 
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
 import app.graph.model.Graph2;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
@@ -14,9 +15,10 @@ import java.util.Comparator;
 /**
  * Puts the nodes of a graph into an order one at a time: each step picks candidates from the
  * nodes not yet placed ({@link #selectCandidates}) and places one of them ({@link #advance}).
- * With priorities set, ties go to the node of highest priority.
+ * By default the candidates are the nodes of lowest remaining in-degree, so an acyclic graph is
+ * ordered topologically. With priorities set, ties go to the node of highest priority.
  */
-public abstract class OrdererBase {
+public class OrdererBase {
   protected Graph2 graph;
   /** The in-degree of each node, by node index, lowered as its predecessors are placed. */
   protected int[] inDegree;
@@ -56,7 +58,7 @@ public abstract class OrdererBase {
   }
 
   /** Clears the order and fills it with all nodes of the graph. */
-  public void computeOrder(NodeList2 order) {
+  public void order(NodeList2 order) {
     order.clear();
     initCounts();
     ArrayList pool = new ArrayList(Arrays.asList(graph.getNodeArray()));
@@ -69,11 +71,38 @@ public abstract class OrdererBase {
     }
   }
 
-  /** Fills candidates with the nodes of pool that may be placed next. */
-  protected abstract void selectCandidates(ArrayList pool, ArrayList candidates);
+  /** Fills candidates with the nodes of pool of lowest remaining in-degree, in pool order. */
+  protected void selectCandidates(ArrayList pool, ArrayList candidates) {
+    candidates.clear();
+    int min = Integer.MAX_VALUE;
+    for (Object o : pool) {
+      Node2 v = (Node2) o;
+      if (inDegree[v.index()] < min) {
+        min = inDegree[v.index()];
+        candidates.clear();
+      }
+      if (inDegree[v.index()] == min) candidates.add(v);
+    }
+  }
 
-  /** Places one of the candidates, removes it from pool, and fills affected with its unplaced neighbours. */
-  public abstract void advance(ArrayList pool, ArrayList candidates, ArrayList affected, NodeList2 order);
+  /**
+   * Places one of the candidates, removes it from pool, and fills affected with its unplaced
+   * successors, whose in-degree drops by one.
+   */
+  public void advance(ArrayList pool, ArrayList candidates, ArrayList affected, NodeList2 order) {
+    Node2 v = useOrdering ? selectNode(candidates) : (Node2) candidates.get(0);
+    pool.remove(v);
+    order.add(v);
+    placed[v.index()] = true;
+    affected.clear();
+    for (EdgeCursor ec = v.outEdges(); ec.ok(); ec.next()) {
+      Node2 w = ec.edge().target();
+      if (!placed[w.index()]) {
+        inDegree[w.index()]--;
+        affected.add(w);
+      }
+    }
+  }
 
   /** The candidate of highest priority, the first one among equals. */
   protected Node2 selectNode(ArrayList candidates) {
