@@ -8,7 +8,8 @@ import app.graph.layout.Bounds;
 import app.graph.layout.ChildLayouter;
 import app.graph.layout.Core;
 import app.graph.layout.EdgePath;
-import graph.layout.Graph2;
+import app.graph.layout.Graph2;
+import app.graph.layout.NodeLayout;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
@@ -20,7 +21,6 @@ import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.util.DegreeTracker;
 
-import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -61,24 +61,24 @@ public class ComponentLayouter implements Base {
     /**
      * Lays out a graph with disconnected components in a tree-like manner.
      */
-    public void layout(Graph2 graph) {
+    public void doLayout(Graph2 graph) {
         final NodeList2[] partition = GraphDecomposer.splitIntoChains(graph);
         // A single chain that already covers every node means there is nothing to separate, so the
         // whole graph goes to the core layouter directly.
         if (partition.length == 1 && partition[0].size() == graph.nodeCount()) {
             if (GraphChecks.hasNoSelfLoops(graph)) {
-                coreLayouter.layout(graph);
+                coreLayouter.doLayout(graph);
             } else {
                 // Self loops are present here, so the core layouter runs wrapped in a
                 // ChildLayouter instead of being called directly.
-                new ChildLayouter(coreLayouter).layout(graph);
+                new ChildLayouter(coreLayouter).doLayout(graph);
             }
             return;
         }
         // Without parallel edges the core layouter handles the whole graph, and none of the
         // component handling below runs.
         if (GraphChecks.hasNoParallelEdges(graph)) {
-            coreLayouter.layout(graph);
+            coreLayouter.doLayout(graph);
             return;
         }
         {
@@ -88,22 +88,22 @@ public class ComponentLayouter implements Base {
                 // Reversing every edge lets the chain split run in the opposite direction. The
                 // second loop reverses them all again, so the graph leaves this block with its
                 // original edge directions.
-                graph.reverseEdge(ec.current());
+                graph.reverseEdge(ec.edge());
                 ec.next();
             }
             final NodeList2[] components = GraphDecomposer.splitIntoChains(graph);
             ec = graph.edges();
             while (ec.ok()) {
-                graph.reverseEdge(ec.current());
+                graph.reverseEdge(ec.edge());
                 ec.next();
             }
             // This repeats the single-chain test on the reversed split; when it passes, the same
             // whole-graph layout as above is used.
             if (components.length == 1 && components[0].size() == graph.nodeCount()) {
                 if (GraphChecks.hasNoSelfLoops(graph)) {
-                    coreLayouter.layout(graph);
+                    coreLayouter.doLayout(graph);
                 } else {
-                    new ChildLayouter(coreLayouter).layout(graph);
+                    new ChildLayouter(coreLayouter).doLayout(graph);
                 }
                 return;
 
@@ -114,7 +114,6 @@ public class ComponentLayouter implements Base {
         final EdgeList[] partition2Edges = GraphDecomposer.collectEdgeSets(graph, partition);
 
         List component_info = new ArrayList();
-        dt.reset();
         for (int i = 0; i < partition.length; ++i) {
             NodeList2 component_nl = partition[i];
             EdgeList component_el = partition2Edges[i];
@@ -127,13 +126,16 @@ public class ComponentLayouter implements Base {
                 continue;
             }
 
-            DegreeTracker.trackEdges(graph, component_el.cursor());
+            // Everything outside the component is hidden while the core layouter runs.
+            for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+                if (!component_nl.contains(nc.node())) dt.track(nc.node());
+            }
             // Taken before the core layout; its top-left corner is where the dummy node is placed
             // before the sub layouter runs.
-            Rectangle original_bbox = graph.getBoundingBox();
+            Rectangle2D original_bbox = graph.getBounds();
 
             // Lay out the component
-            coreLayouter.layout(graph);
+            coreLayouter.doLayout(graph);
 
             // Determine component bbox
             double cmp_minX = Double.MAX_VALUE, cmp_minY = Double.MAX_VALUE;
@@ -143,7 +145,7 @@ public class ComponentLayouter implements Base {
             // included in the bounds.
             l_nc.next();
             while (l_nc.ok()) {
-                Bounds nodeBounds_l = graph.getNodeBounds(l_nc.current());
+                Bounds nodeBounds_l = graph.getNodeLayout(l_nc.node());
                 cmp_minX = Math.min(cmp_minX, nodeBounds_l.getX());
                 cmp_minY = Math.min(cmp_minY, nodeBounds_l.getY());
                 cmp_maxX = Math.max(cmp_maxX, nodeBounds_l.getX() + nodeBounds_l.getWidth());
@@ -155,8 +157,8 @@ public class ComponentLayouter implements Base {
             // 80.
             EdgeCursor ec = component_el.cursor();
             while (ec.ok()) {
-                EdgePath path = graph.getPath(ec.current());
-                for (int j = 0; j < path.pointCount(); j++) {
+                EdgePath path = graph.getEdgePath(ec.edge());
+                for (int j = 0; j < path.size(); j++) {
                     Point3 edgePoint = path.pointAt(j);
                     cmp_minX = Math.min(cmp_minX, edgePoint.x);
                     cmp_minY = Math.min(cmp_minY, edgePoint.y);
@@ -173,15 +175,14 @@ public class ComponentLayouter implements Base {
             Node2 component_link5 = graph.createNode(); // New Node for component_root
             component_layout_ncs.add(component_link5);
 
-            Bounds nodeBounds = graph.getNodeBounds(component_link5);
+            NodeLayout nodeBounds = graph.getNodeLayout(component_link5);
             nodeBounds.setSize(cmp_maxX - cmp_minX, cmp_maxY - cmp_minY);
-            nodeBounds.setLocation(original_bbox.x, original_bbox.y);
+            nodeBounds.setLocation(original_bbox.getX(), original_bbox.getY());
 
             // This edge joins the component's root to its dummy node. Its routing after the sub
             // layout decides the orientation and mirroring used when the component is moved.
             Edge2 e1 = graph.createEdge(component_nl.first(), component_link5);
-            dt.track(component_nl);
-            dt.reset();
+            dt.restore();
             ComponentInfo info = new ComponentInfo();
             info.edge = e1;
             info.dummyNode = component_link5;
@@ -193,16 +194,14 @@ public class ComponentLayouter implements Base {
             component_info.add(info);
         } // endfor
 
-        dt.restore();
-
-        // Nodes are counted only after every component has been collected and the first finish
-        // call has been made.
+        // The component nodes but the roots are hidden while the sub layouter places the roots and
+        // the dummy nodes.
         for (int j = 0; j < component_info.size(); ++j) {
             ComponentInfo info = (ComponentInfo) component_info.get(j);
             NodeCursor nc = info.subtree.cursor();
             nc.next();
             while (nc.ok()) {
-                dt.countNode(nc.current());
+                dt.track(nc.node());
                 nc.next();
             }
         }
@@ -223,13 +222,13 @@ public class ComponentLayouter implements Base {
 
             // Obtain first point of outgoing edge from linking node
             // in subLayouter layout
-            Point3 tree_root_point = graph.getPath(info.edge).firstPoint();
+            Point3 tree_root_point = graph.getEdgePath(info.edge).start();
 
             // Obtain first point of outgoing edge from component's root
             // in subLayouter layout
-            EdgePath ath = graph.getPath(info.edge);
+            EdgePath ath = graph.getEdgePath(info.edge);
             boolean transposed;
-            if (ath.pointCount() > 0) {
+            if (ath.size() > 0) {
                 Point3 w1 = graph.getSourcePoint(info.edge);
                 Point3 w2 = ath.pointAt(0);
                 double sx = w1.x - w2.x;
@@ -245,14 +244,14 @@ public class ComponentLayouter implements Base {
                 transposed = Math.abs(sx) > Math.abs(sy);
             }
 
-            Bounds dummyNodeBounds = graph.getNodeBounds(info.dummyNode);
+            Bounds dummyNodeBounds = graph.getNodeLayout(info.dummyNode);
             double oTreeRoot_x = info.bounds.getCenterX();
             double oTreeRoot_y = info.bounds.getCenterY();
             double tTreeRoot_x = dummyNodeBounds.getX() + dummyNodeBounds.getWidth() / 2;
             double tTreeRoot_y = dummyNodeBounds.getY() + dummyNodeBounds.getHeight() / 2;
 
             NodeCursor l_nc = info.subtree.cursor();
-            Bounds nb = graph.getNodeBounds(l_nc.current());
+            NodeLayout nb = graph.getNodeLayout(l_nc.node());
 
             Point3 sp = graph.getTargetPoint(info.edge);
 
@@ -262,7 +261,7 @@ public class ComponentLayouter implements Base {
             boolean flipXUsed = sp.x < graph.getSourcePoint(info.edge).x;
             boolean flipYUsed = sp.y < graph.getSourcePoint(info.edge).y;
 
-            graph.clearBends(info.edge);
+            graph.getEdgePath(info.edge).clear();
 
             // Each component adds its node count on unmirrored axes and subtracts it on mirrored
             // ones. A negative total means most nodes were mirrored on that axis.
@@ -273,7 +272,7 @@ public class ComponentLayouter implements Base {
 
             l_nc.next();
             while (l_nc.ok()) {
-                nb = graph.getNodeBounds(l_nc.current());
+                nb = graph.getNodeLayout(l_nc.node());
                 double transX = nb.getX() + nb.getWidth() / 2;
                 double transY = nb.getY() + nb.getHeight() / 2;
                 // The new position is tTreeRoot + d, or tTreeRoot − d when mirrored. For example,
@@ -295,9 +294,9 @@ public class ComponentLayouter implements Base {
             EdgeCursor ec = info.partition.cursor();
             while (ec.ok()) {
                 newBends.clear();
-                EdgePath ep = graph.getPath(ec.current());
+                EdgePath ep = graph.getEdgePath(ec.edge());
                 newBends.clear();
-                for (int k = 0; k < ep.pointCount(); ++k) {
+                for (int k = 0; k < ep.size(); ++k) {
                     Point3 pt = ep.pointAt(k);
                     double transX = pt.x;
                     double transY = pt.y;
@@ -309,7 +308,7 @@ public class ComponentLayouter implements Base {
 
                     newBends.add(new Point3(transX, transY));
                 }
-                ep.clearPoints();
+                ep.clear();
                 for (int p = 0; p < newBends.size(); ++p) {
                     Point3 point = (Point3) newBends.get(p);
                     ep.addPoint(point.x, point.y);
@@ -317,12 +316,12 @@ public class ComponentLayouter implements Base {
                 // Edges that leave the root start at the root point of the linking edge, and one
                 // orthogonal bend is added whose corner depends on the transposed flag.
                 if (ec.edge().source() == info.subtree.first()) {
-                    Point3 lastPoint = ep.lastPoint();
-                    ep.addLast(new Point3(flipXUsed ? -lastPoint.x : lastPoint.x, flipYUsed ? -lastPoint.y : lastPoint.y));
-                    ep.addFirst(tree_root_point);
-                    Point3 p1 = graph.getSourcePoint(ec.current());
-                    Point3 p2 = ep.pointCount() > 0 ? ep.pointAt(0) : graph.getTargetPoint(ec.current());
-                    DoublyLinkedList bends = graph.getBends(ec.current());
+                    Point3 lastPoint = ep.end();
+                    ep.setEnd(new Point3(flipXUsed ? -lastPoint.x : lastPoint.x, flipYUsed ? -lastPoint.y : lastPoint.y));
+                    ep.setStart(tree_root_point);
+                    Point3 p1 = graph.getSourcePoint(ec.edge());
+                    Point3 p2 = ep.size() > 0 ? ep.pointAt(0) : graph.getTargetPoint(ec.edge());
+                    DoublyLinkedList bends = graph.getBends(ec.edge());
                     if (transposed) {
                         bends.addFirst(new Point3(p2.x, p1.y));
                     } else {
@@ -330,13 +329,14 @@ public class ComponentLayouter implements Base {
                     }
                     graph.setBends(ec.current(), bends);
                 } else {
-                    Point3 firstPoint = ep.firstPoint();
-                    ep.addFirst(new Point3(flipXUsed ? -firstPoint.x : firstPoint.x, flipYUsed ? -firstPoint.y : firstPoint.y));
+                    Point3 firstPoint = ep.start();
+                    ep.setStart(new Point3(flipXUsed ? -firstPoint.x : firstPoint.x, flipYUsed ? -firstPoint.y : firstPoint.y));
                 }
                 ec.next();
             }
 
-            graph.refreshNode(info.dummyNode);
+            // The dummy node and its linking edge were only for the sub layout.
+            graph.removeNode(info.dummyNode);
         }
         // Only when flipping is enabled and most nodes were mirrored is the whole drawing mirrored
         // back on that axis. A box is mirrored as −x − width so that its extent stays the same.
@@ -344,7 +344,7 @@ public class ComponentLayouter implements Base {
             NodeCursor ncx = graph.nodes();
             while (ncx.ok()) {
                 Node2 vix = ncx.node();
-                Bounds nn = graph.getNodeBounds(vix);
+                NodeLayout nn = graph.getNodeLayout(vix);
                 if (minusX < 0) {
                     nn.setLocation(-nn.getX() - nn.getWidth(), nn.getY());
                 }
@@ -354,14 +354,14 @@ public class ComponentLayouter implements Base {
                 EdgeCursor ec = vix.outEdges();
                 while (ec.ok()) {
                     Edge2 edge = ec.edge();
-                    EdgePath evv = graph.getPath(edge);
-                    Point3 ptx = evv.firstPoint();
+                    EdgePath evv = graph.getEdgePath(edge);
+                    Point3 ptx = evv.start();
                     // Only the first and last path points, plus every bend, are mirrored here; the
                     // node boxes were already mirrored above.
-                    evv.addFirst(new Point3(minusX < 0 ? -ptx.x : ptx.x, minusY < 0 ? -ptx.y : ptx.y));
+                    evv.setStart(new Point3(minusX < 0 ? -ptx.x : ptx.x, minusY < 0 ? -ptx.y : ptx.y));
 
-                    ptx = evv.lastPoint();
-                    evv.addLast(new Point3(minusX < 0 ? -ptx.x : ptx.x, minusY < 0 ? -ptx.y : ptx.y));
+                    ptx = evv.end();
+                    evv.setEnd(new Point3(minusX < 0 ? -ptx.x : ptx.x, minusY < 0 ? -ptx.y : ptx.y));
 
                     DoublyLinkedList bends = graph.getBends(edge);
                     ListNode nd = bends.firstNode();
@@ -395,7 +395,7 @@ public class ComponentLayouter implements Base {
         graph.setDataProvider(DUMMY_NODE_KEY, component_laying_out);
 
         // Laying out with the current settings
-        laying_out_layouter.layout(graph);
+        laying_out_layouter.doLayout(graph);
 
         // remove the dummy node provider
         graph.removeDataProvider(DUMMY_NODE_KEY);
@@ -409,11 +409,11 @@ public class ComponentLayouter implements Base {
         this.subLayouter = subLayouter;
     }
 
-    public Core getCoreLayouter() {
+    public Core getCore() {
         return coreLayouter;
     }
 
-    public void setCoreLayouter(Core coreLayouter) {
+    public void setCore(Core coreLayouter) {
         this.coreLayouter = coreLayouter;
     }
 

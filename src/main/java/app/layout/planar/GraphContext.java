@@ -35,6 +35,31 @@ public class GraphContext {
     return opposite.get(e);
   }
 
+  /** The outgoing edge that follows the given one in the cyclic order around its source. */
+  public Edge2 next(Edge2 e) {
+    Edge2 n = e.nextOutEdge();
+    return n != null ? n : e.source().firstOutEdge();
+  }
+
+  /**
+   * The faces of the embedding. Each face runs from an edge on to the edge that follows the
+   * opposite of that edge around its target; every edge lies on exactly one face.
+   */
+  public ArrayList<Port> faces() {
+    ArrayList<Port> faces = new ArrayList<>();
+    java.util.HashSet<Edge2> seen = new java.util.HashSet<>();
+    for (app.graph.model.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Port face = new Port();
+      for (Edge2 e = ec.edge(); seen.add(e); e = next(oppositeEdge(e))) {
+        face.edges.addLast(e);
+      }
+      if (!face.edges.isEmpty()) {
+        faces.add(face);
+      }
+    }
+    return faces;
+  }
+
   public void addListener(GroupingListener listener) {
     listeners.add(listener);
   }
