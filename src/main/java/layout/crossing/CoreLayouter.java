@@ -322,6 +322,18 @@ public class CoreLayouter {
       layer.addNode(v);
       return v;
     }
+
+    public EdgeList edgeListOf(Edge2 edge) {
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        EdgeInfo info = classifier.getInfo(nc.node());
+        if (info.getType() == 8 && info.getEdge() == edge) {
+          EdgeList path = new EdgeList();
+          for (ListNode cell = info.getPathHead(); cell != null; cell = cell.next()) path.add(cell.value());
+          return path;
+        }
+      }
+      return null;
+    }
   }
 
   /**

@@ -2,6 +2,7 @@ package layout.crossing;
 
 import app.graph.layout.PortConstraint;
 import app.graph.model.Edge2;
+import app.graph.model.EdgeList;
 import app.graph.model.Node2;
 
 /**
@@ -25,4 +26,7 @@ public interface LayoutContext {
 
   /** Creates a node of the group in the given layer and returns it. */
   Node2 insertNode(Node2 group, NodeGeometry geometry, Layer layer);
+
+  /** The edges that the edge was split into along its path through the layers, in order; null if it was not split. */
+  EdgeList edgeListOf(Edge2 edge);
 }

@@ -1,7 +1,7 @@
 package layout.crossing;
 
 import app.graph.layout.Graph2;
-import app.graph.layout.Port;
+import app.graph.layout.PortConstraint;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
@@ -10,8 +10,6 @@ import app.graph.model.IntNodeMap;
 import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeList2;
-import app.graph.ObjectDataProvider;
-import app.graph.util.ArrayFactory;
 import app.util.queue.RouteQueue;
 
 import java.util.ArrayList;
@@ -40,7 +38,7 @@ class RankPlacer
      * 0-based index of each node within its rank's chain. Gap k lies just before the node at index
      * k.
      */
-    private ArrayFactory.IntValues positions;
+    private IntNodeMap positions;
     /**
      * Working copies of the layer node lists. They are written back to the layers only after all
      * insertions.
@@ -53,6 +51,8 @@ class RankPlacer
      * List node holding each node in its chain.
      */
     private IntNodeMap nodeIndex;
+    /** Rank of each node that stands in a chain. */
+    private IntNodeMap rankMap;
     /**
      * Per rank: gap items at 0..chain size, followed by this search's node end items.
      */
@@ -80,13 +80,14 @@ class RankPlacer
         cache    = c;
         plan     = p;
         graph    = g;
-        rankCount    = layering.size();
+        rankCount    = layering.layerCount();
         ranks    = r;
         incremental = true;
         
-        nodeIndex = graph.newIntNodeMap();
-        IntNodeMap weights = graph.newIntNodeMap();
-        positions = new ArrayFactory.IntValues(weights, weights, 0);
+        nodeIndex = graph.createNodeMap();
+        rankMap = graph.createNodeMap();
+        IntNodeMap weights = graph.createNodeMap();
+        positions = weights;
 
         try
         {
@@ -175,16 +176,17 @@ class RankPlacer
             
             // The layers change only here, after every placement and route has been applied to the
             // chains.
-            for (int i = 0; i < l.size(); i++)
+            for (int i = 0; i < l.layerCount(); i++)
             {
-                l.layer(i).setNodes(chains[i]);
+                l.layerAt(i).setNodes(chains[i]);
             }
             
         } finally {
             // The maps and references are released even when a placement throws, so nothing from
             // this graph is kept between calls.
-            g.disposeMap(nodeIndex);
-            g.disposeMap(weights);
+            g.disposeNodeMap(nodeIndex);
+            g.disposeNodeMap(rankMap);
+            g.disposeNodeMap(weights);
             positions = null;
             chains = null;
             queue = null;
@@ -195,23 +197,25 @@ class RankPlacer
             plan = null;
             positions = null;
             nodeIndex = null;
+            rankMap = null;
             slots = null;
         }
     }
     
     private void initRanks()
     {
-        chains = new NodeList2[layering.size()];
+        chains = new NodeList2[layering.layerCount()];
         slots  = new QueueItem[rankCount][];
         for (int i = 0; i < chains.length; i++)
         {
-            chains[i] = new NodeList2(layering.layer(i).nodes().nodeList());
+            chains[i] = new NodeList2(layering.layerAt(i).getNodes());
             int idx = 0;
             ListNode nn = chains[i].firstNode();
             while (nn != null)
             {
                 Node2 b = (Node2)nn.value();
                 positions.setInt(b, idx++);
+                rankMap.setInt(b, i);
                 nodeIndex.set(b, nn);
                 nn = nn.next();
             }
@@ -225,7 +229,7 @@ class RankPlacer
 
         // Pins are running totals over the whole rank, not per node. Gap k stores the totals after
         // the first k nodes, but only if one of them is positive.
-        for (int i = 0; i < layering.size(); i++)
+        for (int i = 0; i < layering.layerCount(); i++)
         {
             int lastPos = 1;    // ignore OOB 0 index.
             int leftPins  = 0;
@@ -238,14 +242,14 @@ class RankPlacer
                 
                 // Initial costs are based on spanning the edges without
                 // actually specifying a position
-                ListNode ee = ranks.nodeInfo(b).edges();
+                ListNode ee = ranks.getInfo(b).firstSameLayerEdge();
                 while (ee != null)
                 {
                     Edge2 e = (Edge2)ee.value();
                     int pos = positions.getInt(e.opposite(b));
                     // Directed edges feed leftCount and all others rightCount, matching
                     // addEdgeWeight.
-                    if (ranks.edgeInfo(e).isDirected())
+                    if (!ranks.getInfo(e).isReversed())
                     {
                         if (pos >= lastPos) leftPins++;
                         else leftPins--;
@@ -284,7 +288,7 @@ class RankPlacer
         if (x < x2){ left = x+1; right = x2; }
         else       { left = x2+1; right = x; }
         
-        boolean directed = ranks.edgeInfo(e1).isDirected();
+        boolean directed = !ranks.getInfo(e1).isReversed();
         
         // Add weight
         if (directed) for (int j = left; j <= right; j++) itemAt(rank, j).leftCount++;
@@ -330,8 +334,8 @@ class RankPlacer
             if (target != item.node)
             {
                 // Sum up the adjacent relations
-                leftCount  += target.leftWeight();
-                rightCount += target.rightWeight();
+                leftCount  += target.inDegree();
+                rightCount += target.outDegree();
             }
 
             int weight;
@@ -354,8 +358,8 @@ class RankPlacer
             if (target != item.node)
             {
                 // Sum up the adjacent relations
-                leftCount  += target.leftWeight();
-                rightCount += target.rightWeight();
+                leftCount  += target.inDegree();
+                rightCount += target.outDegree();
             }
             
             int weight;
@@ -464,7 +468,7 @@ class RankPlacer
     {
         if(edges == null || edges.size() < 1)
         {
-            graph.detachNode(node);
+            detachNode(node);
             // A node with no edges is appended to the end of loRank; any index at or past the
             // chain size appends.
             setNodePosition(node, loRank, chains[loRank].size()+1);
@@ -511,7 +515,7 @@ class RankPlacer
             {
                 Edge2 e = (Edge2)ee.next();
                 Node2 b = e.opposite(node);
-                int otherRank = ranks.nodeInfo(b).rank();
+                int otherRank = rankOf(b);
                 int pivotRank = otherRank;
 
                 // Pivot is the rank next to the other end, on the side the edge runs toward. It is
@@ -648,8 +652,7 @@ class RankPlacer
 
     private void commitPlacement(Node2 node, int rank, int idx, List edges)
     {
-        graph.detachNode(node);
-        layering.layer(rank).add(node);
+        detachNode(node);
         setNodePosition(node, rank, idx);
         
         Map ends = new HashMap();
@@ -672,7 +675,7 @@ class RankPlacer
             Node2 other = e.opposite(node);
             // Edges to a node on the same rank get no search item and are applied with a null
             // route.
-            if (ranks.nodeInfo(other).rank() != rank)
+            if (rankOf(other) != rank)
             {
                 QueueItem item = itemFor(e, other);
                 count++;
@@ -712,13 +715,13 @@ class RankPlacer
     {
         cache.get(e);
         // Only edges between ranked nodes are routed.
-        if (!graph.isRanked(e.source()) || !graph.isRanked(e.target())) return;
+        if (!isRanked(e.source()) || !isRanked(e.target())) return;
         Node2 first,second;
         first  = e.source();
         second = e.target();
         
-        int firstRank  = ranks.nodeInfo(first).rank();
-        int secondRank = ranks.nodeInfo(second).rank();
+        int firstRank  = rankOf(first);
+        int secondRank = rankOf(second);
 
         int change = secondRank-firstRank;
         if (change > 1)
@@ -1008,13 +1011,13 @@ class RankPlacer
      * Gets the crossing change for an edge entering at the given position;
      * the port angle is taken as zero, so this is always 0.
      */
-    private int edgeCost(Node2 n, Edge2 e, int pos, Port p)
+    private int edgeCost(Node2 n, Edge2 e, int pos, PortConstraint p)
     {
         boolean isOut = n == e.source();
         int otherPos = positions.getInt(isOut ? e.target(): e.source());
         int rld = pos == otherPos ? -1: pos-otherPos;
         
-        Port ourPort = isOut ? ranks.edgeInfo(e).headPort(): ranks.edgeInfo(e).tailPort();
+        PortConstraint ourPort = isOut ? ranks.getInfo(e).getSourcePort(): ranks.getInfo(e).getTargetPort();
         
         int ang = 0;
         
@@ -1222,12 +1225,12 @@ class RankPlacer
         result.reset();
         result.node   = b;
         result.position = positions.getInt(b);
-        result.rank   = ranks.nodeInfo(b).rank();
+        result.rank   = rankOf(b);
         result.stamp = generation;
         
         if (e != null && incremental) result.range = e.source() == b ? 
-                                                        ranks.edgeInfo(e).headPort(): 
-                                                        ranks.edgeInfo(e).tailPort();
+                                                        ranks.getInfo(e).getSourcePort(): 
+                                                        ranks.getInfo(e).getTargetPort();
         
         return result;
     }
@@ -1235,7 +1238,7 @@ class RankPlacer
     /** Finds the queue item for a given node and edge. */
     private QueueItem itemFor(Edge2 e, Node2 b)
     {
-        int rank = ranks.nodeInfo(b).rank();
+        int rank = rankOf(b);
 
         // Find the first slot beyond the gap positions that is not in use.
         int i = chains[rank].size()+1;
@@ -1258,8 +1261,8 @@ class RankPlacer
             item.cost    = Integer.MAX_VALUE;
             item.flags = QueueItem.SKIP_FLAG | QueueItem.GOAL_FLAG;
             if (e != null && incremental) item.range  = e.source() == b ? 
-                                   ranks.edgeInfo(e).headPort(): 
-                                   ranks.edgeInfo(e).tailPort();
+                                   ranks.getInfo(e).getSourcePort(): 
+                                   ranks.getInfo(e).getTargetPort();
             return item;
         }
         else
@@ -1271,8 +1274,8 @@ class RankPlacer
             if (i >= row.length) growRank(rank, i+3);
             slots[rank][i] = item;
             if (e != null && incremental) item.range  = e.source() == b ? 
-                                   ranks.edgeInfo(e).headPort(): 
-                                   ranks.edgeInfo(e).tailPort();
+                                   ranks.getInfo(e).getSourcePort(): 
+                                   ranks.getInfo(e).getTargetPort();
             return item;
         }
     }
@@ -1303,6 +1306,7 @@ class RankPlacer
         {
             nodeIndex.set(b, chain.addLast(b));
             positions.setInt(b, oldChainSize);
+            rankMap.setInt(b, rank);
         }
         else
         {
@@ -1333,7 +1337,31 @@ class RankPlacer
                 nodeIndex.set(b, chain.insertAfter(b, n));
             }
             positions.setInt(b, idx);
+            rankMap.setInt(b, rank);
         }
+    }
+
+    /** The rank of a node that stands in a chain. */
+    private int rankOf(Node2 b)
+    {
+        return rankMap.getInt(b);
+    }
+
+    /** Whether the node stands in a chain. */
+    private boolean isRanked(Node2 b)
+    {
+        return rankMap.get(b) != null;
+    }
+
+    /** Takes the node out of the chain it stands in, if any, and renumbers that chain. */
+    private void detachNode(Node2 node)
+    {
+        if (!isRanked(node)) return;
+        NodeList2 chain = chains[rankOf(node)];
+        chain.unlink((ListNode) nodeIndex.get(node));
+        rankMap.set(node, null);
+        int idx = 0;
+        for (ListNode nn = chain.firstNode(); nn != null; nn = nn.next()) positions.setInt(nn.value(), idx++);
     }
     
     static final class Direction
@@ -1365,7 +1393,7 @@ class RankPlacer
 
         int rank, position;
         Node2 node;
-        Port range;
+        PortConstraint range;
         int weight;
         
         // Cost to get to the item.
@@ -1459,7 +1487,7 @@ class RankPlacer
             Node2 other = e.opposite(pivot); 
             // One entry per rank between the two ends, filled from the end by walking parent
             // links. Entries the walk does not reach stay 0.
-            int[] result = new int[Math.abs(ranks.nodeInfo(pivot).rank()-ranks.nodeInfo(other).rank())];
+            int[] result = new int[Math.abs(rankOf(pivot)-rankOf(other))];
             QueueItem item = (QueueItem)itemsByNode.get(e.opposite(pivot));
             int idx = result.length-1;
             // Walk backwards through the parent nodes
@@ -1478,9 +1506,9 @@ class RankPlacer
      * Only object values are stored, in QueueItem.value. Other kinds read as false or zero, and
      * writes to them are dropped.
      */
-    final static class ValueStore implements ObjectDataProvider, BoolDataProvider
+    final static class ValueStore implements IntNodeMap
     {
-        public void setValue(Object item, Object value)
+        public void set(Object item, Object value)
         {
             ((QueueItem)item).value = value;
         }

@@ -327,7 +327,7 @@ public class ComponentLayouter implements Base {
                     } else {
                         bends.addFirst(new Point3(p1.x, p2.y));
                     }
-                    graph.setBends(ec.current(), bends);
+                    graph.setBends(ec.edge(), bends);
                 } else {
                     Point3 firstPoint = ep.start();
                     ep.setStart(new Point3(flipXUsed ? -firstPoint.x : firstPoint.x, flipYUsed ? -firstPoint.y : firstPoint.y));

@@ -57,7 +57,7 @@ public class ConnectViaEntityIDDialog extends JDialog {
 
 		getContentPane().setLayout(new BorderLayout(8, 8));
 		add(form, BorderLayout.CENTER);
-		add(UiUtils.wrapInBorderLayout(buttons, BorderLayout.LINE_END), BorderLayout.PAGE_END);
+		add(UiUtils.wrapInBorderLayout(buttons, BorderLayout.EAST), BorderLayout.PAGE_END);
 		getRootPane().setDefaultButton(connect);
 		BorderUtils.addEmptyBorder((JComponent) getContentPane(), 12);
 		AppRes.addCloseActionToDialog(this);

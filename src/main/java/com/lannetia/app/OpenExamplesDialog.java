@@ -64,11 +64,12 @@ public class OpenExamplesDialog extends JDialog {
 		JPanel buttons = new JPanel(new GridLayout(1, 0, 8, 0));
 		buttons.add(open);
 		buttons.add(cancel);
-		add(UiUtils.wrapInBorderLayout(buttons, BorderLayout.LINE_END), BorderLayout.PAGE_END);
+		add(UiUtils.wrapInBorderLayout(buttons, BorderLayout.EAST), BorderLayout.PAGE_END);
 		getRootPane().setDefaultButton(open);
 		BorderUtils.addEmptyBorder((JComponent) getContentPane(), 12);
 		AppRes.addCloseActionToDialog(this);
-		setSize(360, 320);
+		mList.setVisibleRowCount(12);
+		pack();
 		UiUtils.centerWindow(this);
 	}
 

@@ -5,10 +5,17 @@ import app.graph.layout.EdgePath;
 import app.graph.layout.Graph2;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeMap;
 import app.graph.model.Node2;
+import app.layout.planar.GraphContext;
+import app.layout.planar.Port;
+import app.layout.ports.PortCursor;
+import app.layout.ports.PortNodeMap;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.function.Consumer;
 
 /**
  * The shapes of the edges of a layout graph: the directions of the segments of each edge from
@@ -22,8 +29,93 @@ public class LabelGraph {
   private final HashSet<Object> marked = new HashSet<>();
   private static final String SIDES = "^>_<";
 
+  /** The planar embedding of the bidirected graph while the edges get their bends; else null. */
+  private GraphContext context;
+  private ArrayList<Port> ports = new ArrayList<>();
+  private final HashMap<Edge2, Port> portOfEdge = new HashMap<>();
+  private Port outerPort;
+  private final HashMap<Edge2, Integer> bends = new HashMap<>();
+  /** Fills the given map with the form of each edge, on the faces computeBends found. */
+  private Consumer<EdgeMap> bendSolver;
+
   public LabelGraph(Graph2 graph) {
     this.graph = graph;
+  }
+
+  public GraphContext getContext() {
+    return context;
+  }
+
+  public void setContext(GraphContext context, Consumer<EdgeMap> bendSolver) {
+    this.context = context;
+    this.bendSolver = bendSolver;
+  }
+
+  /** The edge of the embedding that runs opposite to the given one. */
+  public Edge2 mirror(Edge2 e) {
+    return context.oppositeEdge(e);
+  }
+
+  /** The embedding, which gives the edge after each one around its source. */
+  public GraphContext siblings() {
+    return context;
+  }
+
+  /**
+   * Finds the faces of the embedding, the largest one outside, and lets the bend solver fill the
+   * map with the form of every edge. The start edge and mode may name where the drawing begins;
+   * the faces do not depend on them.
+   */
+  public void computeBends(EdgeMap forms, Edge2 start, PlacementMode mode) {
+    ports = context.faces();
+    portOfEdge.clear();
+    outerPort = null;
+    for (Port port : ports) {
+      for (EdgeCursor ec = port.edges(); ec.ok(); ec.next()) {
+        portOfEdge.put(ec.edge(), port);
+      }
+      if (outerPort == null || port.edges().size() > outerPort.edges().size()) {
+        outerPort = port;
+      }
+    }
+    bendSolver.accept(forms);
+  }
+
+  /** The faces found by the last computeBends. */
+  public PortCursor ports() {
+    return new PortCursor(ports);
+  }
+
+  /** The face on which the edge lies. */
+  public Port portOf(Edge2 e) {
+    return portOfEdge.get(e);
+  }
+
+  public Port outerPort() {
+    return outerPort;
+  }
+
+  public PortNodeMap createPortNodeMap() {
+    return new PortNodeMap();
+  }
+
+  /** Whether the node stands for a chain of edges; no node of a plain graph does. */
+  public boolean isChainNode(Node2 v) {
+    return false;
+  }
+
+  /** Whether the node was put in only to route edges: it has no size. */
+  public boolean isDummyNode(Node2 v) {
+    return graph.getWidth(v) == 0 && graph.getHeight(v) == 0;
+  }
+
+  /** The number of bends the edge was given; 0 before. */
+  public int getBends(Edge2 e) {
+    return bends.getOrDefault(e, 0);
+  }
+
+  public void setBends(Edge2 e, int count) {
+    bends.put(e, count);
   }
 
   public Graph2 getGraph() {
