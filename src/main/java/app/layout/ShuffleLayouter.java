@@ -3,12 +3,12 @@ package app.layout;
 import app.binding.Model;
 import app.graph.BendLayouter;
 import app.graph.Scaling;
-import app.graph.layout.LayoutAlgorithm;
 import app.graph.layout.LayoutOperation;
 import app.graph.model.Graph2;
 import app.graph.model.IntNodeMap;
 import app.graph.model.NodeCursor;
 import app.view.UpdateGuard;
+import layout.organic.LayoutAlgorithm;
 
 /** an Algorithm that produces layouts in which no two nodes overlap.
  */
@@ -39,11 +39,11 @@ public class ShuffleLayouter extends ViewLayoutAlgorithm{
   /** creates the options of this algorithm*/
   public Model createSettings(){
 	  LayoutAlgorithm a=new LayoutAlgorithm();
-	  Model m=new Model(getName2());
+	  Model m=new Model(getName());
 	  m.addInt(minimalNodeDistance, 
-					(int)a.getMinimalNodeDistance(), 0, 200);
+					(int)a.getMinimalDistance(), 0, 200);
 	  m.addEnum(horizontalOverlapCriterium, overlapCriteriumOptions, 
-			  a.getOverlapCriterium());
+			  a.getMode());
 	  m.addBoolean(moveBends, true);
 	  
 	  return m;
@@ -57,7 +57,7 @@ public class ShuffleLayouter extends ViewLayoutAlgorithm{
 	  IntNodeMap distanceMap=g.createNodeMap();
 	  // The map is registered under the shared key before the layout runs and is unregistered in
 	  // the finally block.
-	  g.setNodeMap(LayoutAlgorithm.DISTANCE_MAP_KEY, distanceMap);
+	  g.setDataProvider(LayoutAlgorithm.minimalDistanceKey, distanceMap);
 	  double nodeDistance=m.getDouble(minimalNodeDistance);
 	  // Every node gets the same user-chosen distance, from 0 to 200 as limited in createSettings.
 	  for(NodeCursor nc=g.nodes(); nc.ok(); nc.next()){
@@ -65,17 +65,17 @@ public class ShuffleLayouter extends ViewLayoutAlgorithm{
 	  }
 	  // The global minimal distance is zeroed, while the per-node map carries the chosen value.
 	  a.setMinimalDistance(0.0);
-	  a.setVerticalCompaction(false);
+	  a.setCompact(false);
 	  a.setHorizontalCompaction(true);
 	  // Matching is by array position, so reordering overlapCriteriumOptions changes the mapping.
 	  // INTERSECTION_BOX gives 0, NODE_CENTER gives 1, and anything else, including SHORTEST_MOVE,
 	  // gives 2.
 	  if(m.getString(horizontalOverlapCriterium).equals(overlapCriteriumOptions[1]))
-		a.setOverlapCriterium((byte)0);
+		a.setMode((byte)0);
 	  else if(m.getString(horizontalOverlapCriterium).equals(overlapCriteriumOptions[2]))
-		a.setOverlapCriterium((byte)1);
+		a.setMode((byte)1);
 	  else
-	    a.setOverlapCriterium((byte)2);
+	    a.setMode((byte)2);
 	  UpdateGuard tapped=new UpdateGuard(getGraph());
 	  try {
 		tapped.begin();
@@ -90,7 +90,7 @@ public class ShuffleLayouter extends ViewLayoutAlgorithm{
 		// The finally block always ends the tapped session and drops the map, even if the layout
 		// throws.
 		tapped.end();
-		g.removeNodeMap(LayoutAlgorithm.DISTANCE_MAP_KEY);
+		g.removeDataProvider(LayoutAlgorithm.minimalDistanceKey);
 		// The map is unregistered first and only then disposed.
 		g.disposeNodeMap(distanceMap);
 	  }

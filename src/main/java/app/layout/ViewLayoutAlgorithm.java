@@ -115,11 +115,11 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
         applyOperation(wrapWithAnimation(layout));	
       }
       else {
-        graph.setDataProvider(Layouter.EDGE_STYLE_KEY, 
-                              EdgeHelper.createEdgeStyle(graph));
+        graph.setDataProvider(Core.SELECTED_NODES_KEY, 
+                              EdgeHelper.createNodeSelection(graph));
         
-        graph.setDataProvider(Layouter.EDGE_MODE_KEY, 
-                              EdgeHelper.createEdgeMode(graph));	      
+        graph.setDataProvider(Core.SELECTED_EDGES_KEY, 
+                              EdgeHelper.createEdgeSelection(graph));	      
 	      
 	      
         //  Fix gridSpacing and spacing of algorithm layouter
@@ -224,11 +224,11 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
   private void applyOperation(Core layout) {
     RealizedGraph graph = getGraph();
 
-    graph.setDataProvider(Layouter.EDGE_STYLE_KEY, 
-                          EdgeHelper.createEdgeStyle(graph));
+    graph.setDataProvider(Core.SELECTED_NODES_KEY, 
+                          EdgeHelper.createNodeSelection(graph));
 
-    graph.setDataProvider(Layouter.EDGE_MODE_KEY, 
-                          EdgeHelper.createEdgeMode(graph));
+    graph.setDataProvider(Core.SELECTED_EDGES_KEY, 
+                          EdgeHelper.createEdgeSelection(graph));
 
     layout.doLayout(graph);
   }

@@ -1,7 +1,7 @@
 package layout.crossing;
 
 import app.graph.layout.Graph2;
-import app.graph.layout.Port;
+import app.graph.layout.PortConstraint;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
 import app.graph.model.ListNode;
@@ -15,7 +15,9 @@ import java.util.List;
 
 /**
  * Orders the edges at the sides of the nodes within each layer and assigns
- * the positions of their end points.
+ * the positions of their end points. The edges within a layer are out of the
+ * graph when it starts, kept in the infos of their end nodes, and back in the
+ * graph when it ends.
  */
 public class CrossingMinimizer
   implements LayoutPhase
@@ -45,8 +47,8 @@ public class CrossingMinimizer
 	 */
 	public void orderLayers(
 			Graph2 graph,
-			Layers layers,
-			Measures measures,
+			Layering layers,
+			EdgeClassifier measures,
 			LayoutContext layoutContext)
 	{
 		context.trace();
@@ -57,11 +59,11 @@ public class CrossingMinimizer
 		// Counts the edges of all nodes to size the index tables, which
 		// also hold one entry per dummy node.
 		int edgeCount = 0;
-		NodeCursor cursor = graph.nodeCursor();
+		NodeCursor cursor = graph.nodes();
 		
 		while (cursor.ok())
 		{
-			edgeCount += measures.info(cursor.node()).size();
+			edgeCount += measures.getInfo(cursor.node()).sameLayerEdgeCount();
 			cursor.next();
 		}
 		
@@ -78,22 +80,22 @@ public class CrossingMinimizer
 		int minVertex = graph.nodeCount();
 		Edge2[] edges = new Edge2[edgeCount/2];
 		
-		for (int rank = 0; rank < layers.size(); rank++)
+		for (int rank = 0; rank < layers.layerCount(); rank++)
 		{
-			Layer layer = layers.get(rank);
+			Layer layer = layers.layerAt(rank);
 			int i = 0;
 			
-			for (ListNode it = layer.nodes().firstNode(); it != null; it = it.next(), i++)
+			for (ListNode it = layer.getNodes().firstNode(); it != null; it = it.next(), i++)
 			{
 				Node2 node2 = (Node2) it.value();
-				index[node2.id()] = rank;
-				relative[node2.id()] = i;
-				EdgeInfo edgeInfo = measures.info(node2);
+				index[node2.index()] = rank;
+				relative[node2.index()] = i;
+				EdgeInfo edgeInfo = measures.getInfo(node2);
 				
 				// Replaces each edge by a dummy node and tracks the maximum degree
-				if (edgeInfo.size() > 0)
+				if (edgeInfo.sameLayerEdgeCount() > 0)
 				{
-					for (ListNode edgeIt = edgeInfo.first(); edgeIt != null; edgeIt = edgeIt.next())
+					for (ListNode edgeIt = edgeInfo.firstSameLayerEdge(); edgeIt != null; edgeIt = edgeIt.next())
 					{
 						Edge2 edge2 = (Edge2) edgeIt.value();
 						
@@ -101,32 +103,32 @@ public class CrossingMinimizer
 						// only at its source creates exactly one dummy per edge.
 						if (edge2.source() == node2) // enforces traversal only once
 						{
-							Node2 dummy = graph.createDummy();
-							NodeInfo info = measures.info(edge2);
+							Node2 dummy = graph.createNode();
+							NodeInfo info = measures.getInfo(edge2);
 							dummies.add(dummy);
 							int size;
 							
-							if (info.isForward())
+							if (!info.isReversed())
 							{
-								layoutContext.rewireOther(dummy, node2, edge2, false, true);
-								layoutContext.rewire(dummy, edge2.target(), edge2, false, true);
+								layoutContext.createReversedEdge(dummy, node2, edge2, false, true);
+								layoutContext.createEdge(dummy, edge2.target(), edge2, false, true);
 								// tmp must hold the incoming or outgoing edges of any node later
 								// on. The maximum degree is therefore tracked, with a floor of 2.
 								size = Math.max(maxInVertexCount, edge2.target().inDegree());
 							}
 							else
 							{
-								layoutContext.rewire(node2, dummy, edge2, true, false);
-								layoutContext.rewireOther(edge2.target(), dummy, edge2, true, false);
+								layoutContext.createEdge(node2, dummy, edge2, true, false);
+								layoutContext.createReversedEdge(edge2.target(), dummy, edge2, true, false);
 								size = Math.max(maxInVertexCount, edge2.target().outDegree());
 							}
 							
 							maxInVertexCount = Math.max(2, size);
 							// A dummy gets a negative layer, -(rank+1), so it never collides with
 							// the real layer 0. Its position -1 marks it as not placed in a layer.
-							relative[dummy.id()] = -1;
-							index[dummy.id()] = -(rank+1);
-							int pos = dummy.id()-minVertex;
+							relative[dummy.index()] = -1;
+							index[dummy.index()] = -(rank+1);
+							int pos = dummy.index()-minVertex;
 							edges[pos] = edge2;
 						}
 					}
@@ -137,10 +139,11 @@ public class CrossingMinimizer
 			}
 		}
 		
-		byte[] topSide = new byte[graph.maxNodeIndex()];
-		byte[] bottomSide = new byte[graph.maxNodeIndex()];
-		int[] topRank = new int[graph.maxNodeIndex()];
-		int[] bottomRank = new int[graph.maxNodeIndex()];
+		// Indexed by edge index.
+		byte[] topSide = new byte[graph.edgeCount()];
+		byte[] bottomSide = new byte[graph.edgeCount()];
+		int[] topRank = new int[graph.edgeCount()];
+		int[] bottomRank = new int[graph.edgeCount()];
 		
 		// Comparators on the layer positions, sides and ranks of the edge ends
 		Ordering ordering1 = Ordering.create(graph, layers, measures, index,
@@ -165,12 +168,12 @@ public class CrossingMinimizer
 		// list node per edge for every node.
 		DoublyLinkedList unusedList = new DoublyLinkedList();
 		
-		for (int rank = 0; rank < layers.size(); rank++)
+		for (int rank = 0; rank < layers.layerCount(); rank++)
 		{
-			Layer layer = layers.get(rank);
+			Layer layer = layers.layerAt(rank);
 			int rankPosition = 0;
 
-			for (ListNode it = layer.nodes().firstNode(); it != null; it = it.next(), rankPosition++)
+			for (ListNode it = layer.getNodes().firstNode(); it != null; it = it.next(), rankPosition++)
 			{
 				Node2 node2 = (Node2) it.value();
 				GraphView graph2 = null;
@@ -180,7 +183,7 @@ public class CrossingMinimizer
 					graph2 = mapper.viewOf(graph, node2);
 				}
 				
-				byte orientations = measures.info(node2).kind();
+				byte orientations = measures.getInfo(node2).getType();
 				
 				// Process only vertices to which constraints apply
 				if (orientations == 0 ||
@@ -188,7 +191,7 @@ public class CrossingMinimizer
 					orientations == 13)
 				{
 					// Keeps track of incoming edges to assign the order
-					Partition partition = new Partition(graph.incidence(node2));
+					Partition partition = new Partition(graph, node2);
 					Segment i1 = partition.before(0);
 					Segment i2 = partition.after(1);
 					Segment i3 = partition.between(3);
@@ -253,31 +256,31 @@ public class CrossingMinimizer
 						while (it2 != null)
 						{
 							Edge2 edge2 = (Edge2) it2.value();
-							Port p = measures.info(edge2).getPort();
+							PortConstraint p = measures.getInfo(edge2).getTargetPort();
 
-							// A missing, unconstrained or unbound port counts as side 0. The edge
-							// joins i1 only if its port is not fixed.
-							if (p == null || p.isUnconstrained() || p.isUnbound())
+							// A missing or unconstrained port, or one at the north side, counts as
+							// side 0. The edge joins i1 only if its port is not fixed.
+							if (p == null || side(p) == 0 || side(p) == PortConstraint.NORTH)
 							{
-								if (p == null || !p.isFixed())
+								if (p == null || !p.isStrong())
 								{
 									i1.add(edge2);
 								}
 
 								bottomSide[edge2.index()] = 0;
 							}
-							else if (p.isEast())
+							else if (side(p) == PortConstraint.EAST)
 							{
-								if (!p.isFixed())
+								if (!p.isStrong())
 								{
 									i2.add(edge2);
 								}
 								
 								bottomSide[edge2.index()] = (byte) 1;
 							}
-							else if (p.isWest())
+							else if (side(p) == PortConstraint.WEST)
 							{
-								if (!p.isFixed())
+								if (!p.isStrong())
 								{
 									i3.append(edge2);
 								}
@@ -347,29 +350,29 @@ public class CrossingMinimizer
 						while (it2 != null)
 						{
 							Edge2 edge2 = (Edge2) it2.value();
-							Port p = measures.info(edge2).getOppositePort();
+							PortConstraint p = measures.getInfo(edge2).getSourcePort();
 
-							if (p == null || p.isUnconstrained() || p.isFreeEast())
+							if (p == null || side(p) == 0 || side(p) == PortConstraint.SOUTH)
 							{
-								if (p == null || !p.isFixed())
+								if (p == null || !p.isStrong())
 								{
 									o1.append(edge2);
 								}
 								
 								topSide[edge2.index()] = (byte) 0;
 							}
-							else if (p.isEast())
+							else if (side(p) == PortConstraint.EAST)
 							{
-								if (!p.isFixed())
+								if (!p.isStrong())
 								{
 									o2.add(edge2);
 								}
 
 								topSide[edge2.index()] = (byte) 1;
 							}
-							else if (p.isWest())
+							else if (side(p) == PortConstraint.WEST)
 							{
-								if (!p.isFixed())
+								if (!p.isStrong())
 								{
 									o3.append(edge2);
 								}
@@ -452,129 +455,130 @@ public class CrossingMinimizer
 		for (int phase = 0; phase < dummies.size(); phase++)
 		{
 			Node2 node2 = (Node2) dummies.get(phase);
-			// The dummy's edge was stored at dummy.id()-minVertex, so this lookup needs the same
+			// The dummy's edge was stored at dummy.index()-minVertex, so this lookup needs the same
 			// dummy ids as when the dummy was created.
-			Edge2 edge2 = edges[node2.id()-minVertex];
+			Edge2 edge2 = edges[node2.index()-minVertex];
 
-			graph.clearBends(edge2);
-			NodeInfo edgeInfo = measures.info(edge2);
+			graph.getEdgePath(edge2).clear();
+			NodeInfo edgeInfo = measures.getInfo(edge2);
 
-			// A dummy that has outgoing edges was created for a backward edge and takes its points
-			// from the edge's points. A forward dummy has only incoming edges and uses the port
-			// points instead.
+			// A dummy that has outgoing edges was created for a forward edge and takes the points
+			// from the target ends of its edges. A backward dummy has only incoming edges and takes
+			// them from their source ends.
 			if (node2.outDegree() > 0)
 			{
 				Edge2 firstEdge = node2.firstOutEdge();
 				Edge2 lastEdge = node2.lastOutEdge();
-				NodeInfo firstEdgeInfo = measures.info(firstEdge);
-				NodeInfo lastEdgeInfo = measures.info(lastEdge);
+				NodeInfo firstEdgeInfo = measures.getInfo(firstEdge);
+				NodeInfo lastEdgeInfo = measures.getInfo(lastEdge);
 				Node2 opposite1 = firstEdge.target();
 
 				// Which dummy edge supplies the source and which supplies the target depends on
 				// whether the first edge leads back to the original source.
 				if (opposite1 == edge2.source())
 				{
-					if (firstEdgeInfo.getPort() != edgeInfo.getOppositePort())
+					if (firstEdgeInfo.getTargetPort() != edgeInfo.getSourcePort())
 					{
-						edgeInfo = layoutContext.assignSide(edge2, true,
-								firstEdgeInfo.getPort());
+						layoutContext.setPort(edge2, true,
+								firstEdgeInfo.getTargetPort());
 					}
 
-					if (lastEdgeInfo.getPort() != edgeInfo.getPort())
+					if (lastEdgeInfo.getTargetPort() != edgeInfo.getTargetPort())
 					{
-						layoutContext.assignSide(edge2, false,
-								lastEdgeInfo.getPort());
+						layoutContext.setPort(edge2, false,
+								lastEdgeInfo.getTargetPort());
 					}
 
 					graph.setSourcePoint(
 							edge2,
-							graph.pointOf(firstEdge));
+							graph.getTargetPoint(firstEdge));
 					graph.setTargetPoint(
 							edge2,
-							graph.pointOf(lastEdge));
+							graph.getTargetPoint(lastEdge));
 				}
 				else
 				{
-					if (lastEdgeInfo.getPort() != edgeInfo.getOppositePort())
+					if (lastEdgeInfo.getTargetPort() != edgeInfo.getSourcePort())
 					{
-						edgeInfo = layoutContext.assignSide(edge2, true,
-								lastEdgeInfo.getPort());
+						layoutContext.setPort(edge2, true,
+								lastEdgeInfo.getTargetPort());
 					}
 
-					if (firstEdgeInfo.getPort() != edgeInfo.getPort())
+					if (firstEdgeInfo.getTargetPort() != edgeInfo.getTargetPort())
 					{
-						layoutContext.assignSide(edge2, false,
-								firstEdgeInfo.getPort());
+						layoutContext.setPort(edge2, false,
+								firstEdgeInfo.getTargetPort());
 					}
 
 					graph.setSourcePoint(
 							edge2,
-							graph.pointOf(lastEdge));
+							graph.getTargetPoint(lastEdge));
 					graph.setTargetPoint(
 							edge2,
-							graph.pointOf(firstEdge));
+							graph.getTargetPoint(firstEdge));
 				}
 			}
 			else
 			{
 				Edge2 firstEdge = node2.firstInEdge();
 				Edge2 lastEdge = node2.lastInEdge();
-				NodeInfo firstEdgeInfo = measures.info(firstEdge);
-				NodeInfo lastEdgeInfo = measures.info(lastEdge);
+				NodeInfo firstEdgeInfo = measures.getInfo(firstEdge);
+				NodeInfo lastEdgeInfo = measures.getInfo(lastEdge);
 				Node2 opposite1 = firstEdge.source();
 
 				if (opposite1 == edge2.source())
 				{
-					if (firstEdgeInfo.getOppositePort() != edgeInfo.getOppositePort())
+					if (firstEdgeInfo.getSourcePort() != edgeInfo.getSourcePort())
 					{
-						edgeInfo = layoutContext.assignSide(edge2, true,
-								firstEdgeInfo.getOppositePort());
+						layoutContext.setPort(edge2, true,
+								firstEdgeInfo.getSourcePort());
 					}
 
-					if (lastEdgeInfo.getOppositePort() != edgeInfo.getPort())
+					if (lastEdgeInfo.getSourcePort() != edgeInfo.getTargetPort())
 					{
-						layoutContext.assignSide(edge2, false,
-								lastEdgeInfo.getOppositePort());
+						layoutContext.setPort(edge2, false,
+								lastEdgeInfo.getSourcePort());
 					}
 
 					graph.setSourcePoint(
 							edge2,
-							graph.portPointOf(firstEdge));
+							graph.getSourcePoint(firstEdge));
 					graph.setTargetPoint(
 							edge2,
-							graph.portPointOf(lastEdge));
+							graph.getSourcePoint(lastEdge));
 				}
 				else
 				{
-					if (lastEdgeInfo.getOppositePort() != edgeInfo.getOppositePort())
+					if (lastEdgeInfo.getSourcePort() != edgeInfo.getSourcePort())
 					{
-						edgeInfo = layoutContext.assignSide(edge2, true,
-								lastEdgeInfo.getPort());
+						layoutContext.setPort(edge2, true,
+								lastEdgeInfo.getSourcePort());
 					}
 
-					if (firstEdgeInfo.getOppositePort() != edgeInfo.getPort())
+					if (firstEdgeInfo.getSourcePort() != edgeInfo.getTargetPort())
 					{
-						layoutContext.assignSide(edge2, false,
-								firstEdgeInfo.getPort());
+						layoutContext.setPort(edge2, false,
+								firstEdgeInfo.getSourcePort());
 					}
 
 					graph.setSourcePoint(
 							edge2,
-							graph.portPointOf(lastEdge));
+							graph.getSourcePoint(lastEdge));
 					graph.setTargetPoint(
 							edge2,
-							graph.portPointOf(firstEdge));
+							graph.getSourcePoint(firstEdge));
 				}
 			}
 
-			graph.normalize(edge2);
+			// The edge comes back into the graph.
+			graph.insertEdge(edge2);
 		}
 
 		// Finally removes all dummy vertices from the graph
 		for (int phase = 0; phase < dummies.size(); phase++)
 		{
 			Node2 node2 = (Node2) dummies.get(phase);
-			graph.removeDummy(node2);
+			graph.removeNode(node2);
 		}
 	}
 
@@ -582,7 +586,7 @@ public class CrossingMinimizer
 	 * Computes the distance between the border and the first edge end on the
 	 * given side.
 	 */
-	protected double computeSpacing(Graph2 layout, Measures measures, Node2 vertex,
+	protected double computeSpacing(Graph2 layout, EdgeClassifier measures, Node2 vertex,
 			int orientation, double border, int count)
 	{
 		double result;
@@ -616,7 +620,7 @@ public class CrossingMinimizer
 	/**
 	 * Computes the spacing between edge ends for the given configuration.
 	 */
-	protected double computeOffset(Graph2 layout, Measures measures, Node2 vertex,
+	protected double computeOffset(Graph2 layout, EdgeClassifier measures, Node2 vertex,
 			int orientation, double border, int count, double spacing)
 	{
 		// The remaining border is split evenly between the ends. With the values above,
@@ -629,12 +633,12 @@ public class CrossingMinimizer
 	 * Returns the base spacing for the given side, taken from the label keys
 	 * of the vertex or else the default weight.
 	 */
-	protected double baseSpacing(Graph2 layout, Measures measures, Node2 vertex,
+	protected double baseSpacing(Graph2 layout, EdgeClassifier measures, Node2 vertex,
 			int orientation, double border, int count)
 	{
 		// The field weight is the default. Label keys, when present, replace it for the side.
 		double result = weight;
-		LabelKeys keys = measures.info(vertex).labelKeys();
+		LabelKeys keys = measures.getInfo(vertex).labelKeys();
 		
 		if (keys != null)
 		{
@@ -713,7 +717,7 @@ public class CrossingMinimizer
 	 * @param null0 the return value for no port
 	 * @return the resulting int index
 	 */
-	static final int portIndex(Port port, int null0)
+	static final int portIndex(PortConstraint port, int null0)
 	{
 		int result;
 
@@ -723,7 +727,7 @@ public class CrossingMinimizer
 		}
 		else
 		{
-			result = orientationIndex(port.orientation(), null0);
+			result = orientationIndex((byte) port.getDirection(), null0);
 		}
 		
 		return result;
@@ -980,10 +984,10 @@ public class CrossingMinimizer
 				}
 
 				// Setting matching port-constraints for new direction
-				context.assignSide(edge2, isForward,
+				context.setPort(edge2, isForward,
 						(newDir == 0)
-								? Port.fromOrientation(isForward ? (byte) 2 : (byte) 1)
-								: Port.fromOrientation(newDir < 0 ? (byte) 8 : (byte) 4));
+								? PortConstraint.create(isForward ? 2 : 1)
+								: PortConstraint.create(newDir < 0 ? 8 : 4));
 
 				direction[edge2.index()] = newDir;
 
@@ -994,6 +998,13 @@ public class CrossingMinimizer
 		}
 	}
 	
+	/** The one side that the port allows (a side bit of PortConstraint), 0 for none or several. */
+	private static int side(PortConstraint port)
+	{
+		int sides = port.sides() & 15;
+		return Integer.bitCount(sides) == 1 ? sides : 0;
+	}
+
 	/**
 	 * @return the weight
 	 */

@@ -25,6 +25,7 @@ public class EdgeInfo {
   private Node2 partner;
   private boolean flagged;
   private EdgeList sameLayerEdges;
+  LabelKeys labelKeys;
 
   EdgeInfo(int type, Edge2 edge) {
     this.type = (byte) type;
@@ -93,5 +94,10 @@ public class EdgeInfo {
 
   public boolean isFlagged() {
     return flagged;
+  }
+
+  /** The base spacings of the edge ends at the sides of the node, or null for the default. */
+  public LabelKeys labelKeys() {
+    return labelKeys;
   }
 }

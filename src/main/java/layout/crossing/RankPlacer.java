@@ -653,6 +653,7 @@ class RankPlacer
     private void commitPlacement(Node2 node, int rank, int idx, List edges)
     {
         detachNode(node);
+        layering.layerAt(rank).addNode(node);
         setNodePosition(node, rank, idx);
         
         Map ends = new HashMap();

@@ -21,8 +21,7 @@ import java.util.Comparator;
  * the directions in which their other ends lie, and self-loops leave the graph; the faces of that
  * embedding carry the network that {@link #buildBendConstraints} builds and
  * {@link #computeEdgeCosts} solves into a form for each edge: '&lt;' a turn to the left, '&gt;'
- * a turn to the right. Each edge then gets the shape whose one bend turns the way its form
- * begins.
+ * a turn to the right, from which the label graph gives each edge its shape.
  */
 public abstract class EdgeRouterBase implements LabelingStage {
   /** The cost of a unit of flow on an arc that only carries supply or demand. */
@@ -39,8 +38,26 @@ public abstract class EdgeRouterBase implements LabelingStage {
   /** The number of bends of all edges of the last run. */
   protected int totalLength;
 
+  private PlacementStrategy placementStrategy;
+
   public void setLabelGraph(LabelGraph labelGraph) {
     this.labelGraph = labelGraph;
+    this.graph = labelGraph.getGraph();
+  }
+
+  public void setPlacementStrategy(PlacementStrategy placementStrategy) {
+    this.placementStrategy = placementStrategy;
+  }
+
+  /** The number of nodes of the graph that stand for crossings of edges. */
+  public int getCrossings() {
+    int crossings = 0;
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      if (labelGraph.isCrossing(nc.node())) {
+        crossings++;
+      }
+    }
+    return crossings;
   }
 
   /** Computes or applies the bends of the edges. */
@@ -54,7 +71,6 @@ public abstract class EdgeRouterBase implements LabelingStage {
       IntNodeMap labels);
 
   public void placeLabels() {
-    graph = labelGraph.getGraph();
     app.graph.layout.Graph2 layout = labelGraph.getGraph();
     ArrayList<Edge2> loops = new ArrayList<>();
     for (Edge2 e : graph.edgeArray()) {
@@ -75,28 +91,20 @@ public abstract class EdgeRouterBase implements LabelingStage {
         return Math.atan2(p.y - c.y, p.x - c.x);
       }));
     }
-    EdgeMap forms = graph.createEdgeMap();
-    labelGraph.setContext(context, given -> solve(given, forms));
+    labelGraph.setContext(context, this::solve);
     layoutEdges();
+    labelGraph.placeEdgeLabels();
     for (Edge2 e : edges) {
-      Object form = forms.get(e);
-      if (labelGraph.getShape(e) == null && form != null) {
-        Point3 s = layout.getCenter(e.source());
-        Point3 t = layout.getCenter(e.target());
-        boolean left = ((String) form).startsWith("<");
-        labelGraph.setShape(e, labelGraph.shapeFor(e, left == ((t.x - s.x) * (t.y - s.y) > 0)));
-      }
       graph.removeEdge(context.oppositeEdge(e));
     }
-    graph.disposeEdgeMap(forms);
     labelGraph.setContext(null, null);
     for (Edge2 e : loops) {
       graph.insertEdge(e);
     }
   }
 
-  /** Builds the flow network on the present faces, solves it and keeps the forms found. */
-  private void solve(EdgeMap given, EdgeMap forms) {
+  /** Builds the flow network on the present faces and solves it into the forms of the edges. */
+  private void solve(EdgeMap forms) {
     Graph2 g = new Graph2();
     EdgeMap weights = g.createEdgeMap();
     IntNodeMap labels = g.createNodeMap();
@@ -104,10 +112,7 @@ public abstract class EdgeRouterBase implements LabelingStage {
     ArrayList constraintLinks = new ArrayList();
     Node2[] terminals = new Node2[2];
     int cost = buildBendConstraints(g, weights, penalties, terminals, labels, constraintLinks);
-    computeEdgeCosts(g, cost, weights, terminals, penalties, constraintLinks, given, labels);
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      forms.set(ec.edge(), given.get(ec.edge()));
-    }
+    computeEdgeCosts(g, cost, weights, terminals, penalties, constraintLinks, forms, labels);
   }
 
   /** Starts a run: no bends counted yet, and unless kept, no edge has a bend. */

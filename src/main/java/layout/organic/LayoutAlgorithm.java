@@ -42,6 +42,8 @@ public class LayoutAlgorithm implements Base
 
     private boolean compact = false;
 
+    private boolean horizontalCompaction = true;
+
 
 
 
@@ -181,6 +183,14 @@ public class LayoutAlgorithm implements Base
      */
     public boolean isCompact() {
         return compact;
+    }
+
+    /**
+     * Whether a layout that is not compact also packs the nodes along x after packing them along
+     * y; true by default.
+     */
+    public void setHorizontalCompaction(boolean horizontalCompaction) {
+        this.horizontalCompaction = horizontalCompaction;
     }
 
      private void layoutNodes(Graph2 graph) {
@@ -323,18 +333,20 @@ public class LayoutAlgorithm implements Base
                 // Widths and x go back to their pre-sweep values; only the y positions just packed
                 // are kept.
                 restoreWidths();
-                swapAxes();
-                Arrays.sort(nodes, nodeComparator);
-                packBelow();
-
-                if ( useFixed )
-                {
-                    flipY();
+                if (horizontalCompaction) {
+                    swapAxes();
                     Arrays.sort(nodes, nodeComparator);
                     packBelow();
-                    flipY();
+
+                    if ( useFixed )
+                    {
+                        flipY();
+                        Arrays.sort(nodes, nodeComparator);
+                        packBelow();
+                        flipY();
+                    }
+                    swapAxes();
                 }
-                swapAxes();
 
                 // The second flipY leaves y in its original orientation.
                 if ( useFixed )

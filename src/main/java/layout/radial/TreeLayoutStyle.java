@@ -343,7 +343,7 @@ public class TreeLayoutStyle extends Layers implements SubtreePlacer, Cloneable 
     }
     // Only non-root nodes get connector points for their incoming edge.
     if (node.firstInEdge() != null) {
-      EdgePath edgeLabelPath = graph.getLayout((Object) node.firstInEdge());
+      EdgePath edgeLabelPath = graph.getEdgePath(node.firstInEdge());
       placeEdgeLabel(graph, node, bounds, group, node.firstInEdge(),
               edgeLabelPath, side);
     }
@@ -569,8 +569,8 @@ public class TreeLayoutStyle extends Layers implements SubtreePlacer, Cloneable 
   protected void finishIncomingEdge(final Bounds bounds,
                                     final SubtreeShape.LayoutBox ad,
                                     final Edge2 edge) {
-    EdgePath path = graph.getLayout((Object) edge);
-    path.clearPoints();
+    EdgePath path = graph.getEdgePath(edge);
+    path.clear();
   }
 
   /**
@@ -588,8 +588,8 @@ public class TreeLayoutStyle extends Layers implements SubtreePlacer, Cloneable 
       return;
     }
 
-    path = graph.getLayout((Object) edge);
-    path.clearPoints();
+    path = graph.getEdgePath(edge);
+    path.clear();
 
     // Style 1 adds two bends on the separator line, x = 0 for columns and y = 0 for rows. Style 2
     // adds one corner between the source point and the child connector. Any other value only

@@ -170,7 +170,7 @@ public class ClusterBoundsCalculator {
             double maxY = -Double.MAX_VALUE;
             double x, y;
 
-            EdgeCursor ec = clusterGraph.edgesAt(v).cursor();
+            EdgeCursor ec = clusterGraph.getEdgeList(v).cursor();
             while (ec.ok()) {
                 Edge2 e = ec.edge();
                 PathCursor pc = new Polyline(layoutGraph.getPoints(e)).cursor();

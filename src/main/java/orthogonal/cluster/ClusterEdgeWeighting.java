@@ -40,10 +40,10 @@ public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
         EdgeCursor ec;
         Edge2 h;
 
-        // Weights are kept on the layered graph and disposed only after routing, which reads them.
-        EdgeMap weights = layout.getLayeredGraph().createEdgeMap();
+        // Weights are kept on the graph and disposed only after routing, which reads them.
+        EdgeMap weights = graph.createEdgeMap();
 
-        ec = layout.getLayeredGraph().edges();
+        ec = graph.edges();
         while (ec.ok()) {
             // Every edge starts at weight 1; border edges of inner cluster nodes are then raised
             // to 50000.
@@ -55,14 +55,13 @@ public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
        ec = clustered.cursor();
        while (ec.ok()) {
             h = ec.edge();
-            // Border edges are translated into the layered graph before weighting.
-            weights.setWeight(layout.mapEdge(h), 50000);
+            weights.setInt(h, 50000);
             ec.next();
         }
         
         setEdgeWeights(weights);
         super.layoutEdges();
-        layout.getLayeredGraph().disposeEdgeMap(weights);
+        graph.disposeEdgeMap(weights);
     }
 
     private EdgeList collectClusterNodes() {
@@ -94,7 +93,7 @@ public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
             
             Node2 v = ((ClusterNode) item).getNode();
             
-            EdgeCursor ec = clusterGraph.edgesAt(v).cursor();
+            EdgeCursor ec = clusterGraph.getEdgeList(v).cursor();
             while (ec.ok()) {
                 collected.add(ec.edge());
                 ec.next();

@@ -8,8 +8,8 @@ import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.graph.layout.AbstractLayouter;
 import app.graph.layout.Graph2;
-import app.layout.base.EmbeddedGraph;
-import app.layout.base.FaceCursor;
+import app.layout.planar.FaceCursor;
+import app.layout.planar.GraphContext;
 import app.layout.grouping.GroupingPolicy;
 import app.layout.ordering.LayoutStage;
 import app.layout.orthogonal.cluster.ordering.OrderingMapper;
@@ -276,8 +276,8 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
     /**
      * Debug output to standard out.
      */
-    protected void printNodes(EmbeddedGraph graph) {
-        NodeCursor nc = graph.getGraph().nodes();
+    protected void printNodes(GraphContext graph) {
+        NodeCursor nc = graph.graph().nodes();
         Node2 v;
 
         while (nc.ok()) {
@@ -294,11 +294,11 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
 
     }
 
-    protected void printFaces(EmbeddedGraph graph) {
+    protected void printFaces(GraphContext graph) {
         System.out.println("\nFaces: \n------");
 
         FaceCursor fc = graph.faces();
-        while (fc.valid()) {
+        while (fc.ok()) {
             System.out.println(fc.face());
             fc.next();
         }

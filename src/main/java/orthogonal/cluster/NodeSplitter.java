@@ -75,9 +75,9 @@ public class NodeSplitter implements Phase {
        // between beginSplit and endSplit before the context is built.
        OrderingSetup.prepareEdges(clusterGraph, nodes);
        
-       clusterGraph.beginSplit();
+       clusterGraph.beginUpdate();
        ClusterTraversal.traverse(new NodeSplitVisitor(), splitStrategy);
-       clusterGraph.endSplit();
+       clusterGraph.endUpdate();
 
        resultGraph = new GraphContext(clusterGraph.getGraph());
 
@@ -118,7 +118,7 @@ public class NodeSplitter implements Phase {
         ClusterNode top = (ClusterNode) splitStrategy.root().getNodes().getFirst();
         Edge2 edge = clusterGraph.subEdges(top.getNode()).cursor().edge();
 
-        resultGraph.setRootEdge(resultGraph.copyOf(edge));
+        resultGraph.setRootEdge(resultGraph.oppositeEdge(edge));
     }
 
     public GraphContext getResultGraph() {
@@ -162,7 +162,7 @@ public class NodeSplitter implements Phase {
             }
 
             Node2 v = ((ClusterNode) item).getNode();
-            EdgeList incidentEdges = clusterGraph.incidentEdges(v);
+            EdgeList incidentEdges = clusterGraph.subEdges(v);
 
             // A cluster node without incident edges is left in the graph unsplit.
             if (incidentEdges.size() == 0) {
@@ -237,7 +237,7 @@ public class NodeSplitter implements Phase {
                 }
                 // Both the border edge and its twin are marked; only the twin is marked as a bend.
                 clusterGraph.markEdge(e);
-                e_ = clusterGraph.twinOf(e);
+                e_ = clusterGraph.copyOf(e);
                 clusterGraph.markEdge(e_);
                 clusterGraph.bends().markBend(e_);                 
 
@@ -257,7 +257,7 @@ public class NodeSplitter implements Phase {
             }
 
             // store the border edges of v and remove v
-            clusterGraph.setEdges(v, vBorder);
+            clusterGraph.setEdgeList(v, vBorder);
             graph.removeNode(v);
         } // end visit
     }
@@ -275,7 +275,7 @@ public class NodeSplitter implements Phase {
 
             Node2 v = ((ClusterNode) item).getNode();
             System.out.println("Node: " + v);
-            System.out.println("Border: " + clusterGraph.edgesAt(v));
+            System.out.println("Border: " + clusterGraph.getEdgeList(v));
         }
     }
 

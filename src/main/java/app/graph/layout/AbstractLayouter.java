@@ -29,6 +29,12 @@ public abstract class AbstractLayouter implements Core {
   private final ComponentLayouter componentLayouter = new ComponentLayouter();
   private Base layoutStage;
   private byte layoutOrientation;
+  private boolean preserveIds;
+  private boolean symmetric;
+  private boolean randomized;
+  private app.layout.grouping.GroupingPolicy grouping;
+  private boolean directed;
+  private final LayoutDataProviderImpl parallelEdgeLayouter = new LayoutDataProviderImpl();
 
   public abstract boolean canLayoutCore(Graph2 graph);
 
@@ -83,10 +89,13 @@ public abstract class AbstractLayouter implements Core {
       java.util.HashMap<List<Node2>, Edge2> first = new java.util.HashMap<>();
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         Edge2 e = ec.edge();
-        boolean up = e.source().index() < e.target().index();
+        boolean up = directed || e.source().index() < e.target().index();
         List<Node2> ends = java.util.Arrays.asList(up ? e.source() : e.target(), up ? e.target() : e.source());
         Edge2 rep = first.putIfAbsent(ends, e);
         if (rep != null) parallels.add(new Edge2[] {rep, e});
+      }
+      if (parallelEdgeLayouter.isEdgeSorting()) {
+        parallels.sort(java.util.Comparator.comparingInt(pair -> pair[1].index()));
       }
       for (Edge2[] pair : parallels) graph.removeEdge(pair[1]);
     }
@@ -163,6 +172,43 @@ public abstract class AbstractLayouter implements Core {
     path.addPoint(graph.getCenterX(v) + w + 10, graph.getCenterY(v));
     path.addPoint(graph.getCenterX(v) + w + 10, graph.getCenterY(v) - h - 10);
     path.addPoint(graph.getCenterX(v), graph.getCenterY(v) - h - 10);
+  }
+
+  /** Restores the initial settings: every stage on, top to bottom, undirected. */
+  public void initialize() {
+    setStagesEnabled(true);
+    layoutOrientation = 0;
+    directed = false;
+  }
+
+  /** Whether the layout keeps the ids of the nodes it copies. */
+  public void setPreserveIds(boolean preserveIds) {
+    this.preserveIds = preserveIds;
+  }
+
+  /** Whether the layout gives symmetric structures a symmetric drawing. */
+  public void setSymmetric(boolean symmetric) {
+    this.symmetric = symmetric;
+  }
+
+  /** Whether the layout may use chance to break ties. */
+  public void setRandomized(boolean randomized) {
+    this.randomized = randomized;
+  }
+
+  /** How the layout treats group nodes. */
+  public void setGrouping(app.layout.grouping.GroupingPolicy grouping) {
+    this.grouping = grouping;
+  }
+
+  /** Whether only the edges that run the same way between two nodes count as parallel. */
+  public void setDirected(boolean directed) {
+    this.directed = directed;
+  }
+
+  /** The settings of the parallel edge stage. */
+  public LayoutDataProviderImpl getDataProvider() {
+    return parallelEdgeLayouter;
   }
 
   /** 0 top to bottom, 1 left to right, 2 bottom to top, 3 right to left. */

@@ -32,7 +32,7 @@ public class EdgeRouter
 	{
 		this.context = context;
 		this.graph = context.getGraph();
-		this.edgeSet = context.getTree();
+		this.edgeSet = context.getStructure();
 	}
 
 	/**
@@ -72,13 +72,12 @@ public class EdgeRouter
 		Edge2 current = context.nextInChain(first);
 		newEdges.addLast(first);
 
-		// Edges that start at this node are not kept, and the walk moves past them with skipEdge
-		// instead of nextInChain.
+		// Edges that start at this node are not kept; the walk moves past them.
 		while (first != current)
 		{
 			//skip any edges orignating at node
 			if (current.source() == node)
-				current = context.skipEdge(current);
+				current = context.nextInChain(current);
 			else
 			{
 				// Only edges that end at this node are kept. Edges that touch neither end are
@@ -100,17 +99,17 @@ public class EdgeRouter
 	public void compactEdge(Node2 node)
 	{
 		EdgeList edges = context.getEdgeList(node);
-		EdgeList incident = context.getIncident(node);
+		EdgeList incident = context.subEdges(node);
 
 		EdgeList compacted = new EdgeList();
 		EdgeCursor cursor = edges.cursor();
 		while (cursor.ok())
 		{
 			Edge2 edge = cursor.edge();
-			Edge2 twin = context.findTwin(edge);
-			// A twin that starts at this node is passed through skipEdge, the same way rerouteEdge
-			// treats edges that start here.
-			if (node == twin.source()) twin = context.skipEdge(twin);
+			Edge2 twin = context.copyOf(edge);
+			// A twin that starts at this node is passed over to the next edge of its chain, the
+			// way rerouteEdge passes over edges that start here.
+			if (node == twin.source()) twin = context.nextInChain(twin);
 
 			compacted.addLast(twin);
 

@@ -2,6 +2,7 @@ package app.layout.planar;
 
 import app.graph.model.Edge2;
 import app.graph.model.Graph2;
+import app.graph.model.Node2;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -15,6 +16,9 @@ public class GraphContext {
   private final Graph2 graph;
   private final IdentityHashMap<Edge2, Edge2> opposite = new IdentityHashMap<>();
   private final ArrayList<GroupingListener> listeners = new ArrayList<>();
+  private final java.util.HashSet<Object> marked = new java.util.HashSet<>();
+  private boolean sealed;
+  private Edge2 rootEdge;
 
   public GraphContext(Graph2 graph) {
     this.graph = graph;
@@ -45,7 +49,7 @@ public class GraphContext {
    * The faces of the embedding. Each face runs from an edge on to the edge that follows the
    * opposite of that edge around its target; every edge lies on exactly one face.
    */
-  public ArrayList<Port> faces() {
+  public FaceCursor faces() {
     ArrayList<Port> faces = new ArrayList<>();
     java.util.HashSet<Edge2> seen = new java.util.HashSet<>();
     for (app.graph.model.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -57,7 +61,35 @@ public class GraphContext {
         faces.add(face);
       }
     }
-    return faces;
+    return new FaceCursor(faces);
+  }
+
+  /** Marks the edge as one that runs against the direction of the edge it stands for. */
+  public void markEdge(Edge2 e) {
+    marked.add(e);
+  }
+
+  /** Registers a node that the embedding put in, such as a node that splits another. */
+  public void addNode(Node2 v) {
+    marked.add(v);
+  }
+
+  /** Ends the setup of the embedding: its edges and nodes are all registered. */
+  public void seal() {
+    sealed = true;
+  }
+
+  /** The edge along which the outer face of the embedding runs. */
+  public void setRootEdge(Edge2 e) {
+    rootEdge = e;
+  }
+
+  /** Forgets the registered edges, nodes and listeners. */
+  public void dispose() {
+    opposite.clear();
+    marked.clear();
+    listeners.clear();
+    rootEdge = null;
   }
 
   public void addListener(GroupingListener listener) {

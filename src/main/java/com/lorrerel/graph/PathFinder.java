@@ -5,8 +5,9 @@ import java.util.List;
 import java.util.Stack;
 
 /**
- * Finds every path between two vertices of a graph (which must be acyclic). Each path is a Stack
- * that alternates vertices and edges: start vertex, edge, vertex, … end vertex.
+ * Finds every path between two vertices of a graph (which must be acyclic), from the first to the
+ * second or, where there is none, from the second to the first. Each path is a Stack that
+ * alternates edges and the vertices they lead to: edge, vertex, … edge, end vertex.
  */
 public class PathFinder {
   private final AbstractGraph mGraph;
@@ -19,8 +20,9 @@ public class PathFinder {
   public void findAllPaths(Vertex from, Vertex to) {
     mPaths.clear();
     Stack<Object> path = new Stack<Object>();
-    path.push(from);
     walk(from, to, path);
+    if (mPaths.isEmpty())
+      walk(to, from, path);
   }
 
   private void walk(Vertex v, Vertex to, Stack<Object> path) {

@@ -8,7 +8,7 @@ import app.graph.model.IntNodeMap;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.layout.Graph2;
-import app.layout.context.GraphContext;
+import app.layout.planar.GraphContext;
 import app.routing.order.EdgeIntMap;
 import layout.kandinsky.DefaultPlacementStrategy;
 import layout.kandinsky.KandinskyEdgeRouter;
@@ -115,7 +115,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
         // The calculator receives bendRequests and edgeWeights while they are still empty.
         // assignShapes and assignWeights fill them before route() runs.
         PenaltyCalculator pc = new PenaltyCalculator(context, startLabelFlags, excludedFlags, bendRequests,edgeWeights);
-        context.register(pc);
+        context.addListener(pc);
 
         //with assigned shapes
         assignShapes(bendRequests);
@@ -133,7 +133,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
         KandinskyEdgeRouter router = new KandinskyEdgeRouter();
         router.setLabelGraph(labelGraph);
         router.setEdgeWeights(edgeWeights);
-        router.setNodeMap(placeLabels);
+        router.setNodeLabels(placeLabels);
         router.setBendRequests(bendRequests);
         router.setCompact(compact);
         router.setPlacementStrategy(this.placer);
@@ -141,7 +141,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
         EdgeMap presetBends = graph.createEdgeMap();
         router.setPresetBends(presetBends);
 
-        router.route();
+        router.layoutEdges();
 
         // first labelable edge with shape "^", else the graph's first edge
         Edge2 startEdge = graph.firstEdge();
@@ -158,7 +158,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
             ec.next();
         }
 
-        labelGraph.placeNodeLabels(presetBends, startEdge, placementMode);
+        labelGraph.computeBends(presetBends, startEdge, placementMode);
 
         labelGraph.placeEdgeLabels();
 
@@ -167,7 +167,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
 
         labelGraph.updateBends();
 
-        context.unregister(pc); //unregister Penaltycalculator
+        context.removeListener(pc); //unregister Penaltycalculator
 
         //dispose
         graph.disposeEdgeMap(presetBends);
@@ -181,26 +181,26 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
      * edge.
      */
     private boolean isLabelable(Edge2 edge) {
-        return !excludedFlags.getBool(edge) && edgeRoles.getInt(edge) != 0;
+        return !excludedFlags.getBool(edge) && edgeRoles.getSide(edge) != 0;
     }
 
     private boolean isHorizontalRole(Edge2 edge) {
-        return this.edgeRoles.getInt(edge) == 1;
+        return this.edgeRoles.getSide(edge) == 1;
     }
 
     private boolean isSecondRole(Edge2 edge) {
-        return this.edgeRoles.getInt(edge) == 2 ;
+        return this.edgeRoles.getSide(edge) == 2 ;
     }
 
     private boolean isAnyRole(Edge2 edge) {
-        return this.edgeRoles.getInt(edge) == 1 || this.edgeRoles.getInt(edge) == 2;
+        return this.edgeRoles.getSide(edge) == 1 || this.edgeRoles.getSide(edge) == 2;
     }
 
     /**
      * Both directions are checked, so an edge and its reverse always give the same answer.
      */
     private boolean isStartMarked(Edge2 edge) {
-        Edge2 r = labelGraph.getReverse(edge);
+        Edge2 r = labelGraph.mirror(edge);
         return (startLabelFlags.getBool(edge) || startLabelFlags.getBool(r));
     }
 
@@ -208,7 +208,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
      * The same two-direction rule applies, read from bendFlags.
      */
     private boolean isEndMarked(Edge2 edge) {
-        Edge2 r = labelGraph.getReverse(edge);
+        Edge2 r = labelGraph.mirror(edge);
         return (bendFlags.getBool(edge) || bendFlags.getBool(r));
     }
 
@@ -223,7 +223,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
             } else if (isAnyRole(e)) {
                 edgeWeights.setInt(e, WEIGHT_CHOICE);
 
-            } else if (nodeFlags.getBool(e) || nodeFlags.getBool(labelGraph.getReverse(e))) {
+            } else if (nodeFlags.getBool(e) || nodeFlags.getBool(labelGraph.mirror(e))) {
                 edgeWeights.setInt(e, WEIGHT_DEFAULT);
 
             }else {
@@ -249,7 +249,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
             // their edges.
             if (!labelGraph.isCrossing(v)) {   //not crossing node
 
-                Edge2 source = edgeRoles.getSourceEdge(v);
+                Edge2 source = edgeRoles.firstOutgoing(v);
                 if (source != null) {
                     int mid = -1;
                     ArrayList endNodeOrder = new ArrayList();
@@ -335,7 +335,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                         // This is stored under the reverse edge's index. Each edge therefore ends
                         // up with its own part plus the reversed part contributed from its other
                         // end.
-                        shapesR[labelGraph.getReverse(e).index()] = LabelGraph.reverseShape(s);
+                        shapesR[labelGraph.mirror(e).index()] = LabelGraph.reverseShape(s);
                         ac2.cyclicNext();
                     }
                 }
@@ -343,7 +343,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
 
                 // This block runs after the source block at the same node, so it overwrites the
                 // source-side entry of any edge it shapes.
-                Edge2 target = edgeRoles.getTargetEdge(v);
+                Edge2 target = edgeRoles.firstIncoming(v);
                 if (target != null) {
                     int mid = -1;
                     ArrayList endNodeOrder = new ArrayList();
@@ -422,7 +422,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                             bends.setBool(e,true);
                         }
                         shapes[e.index()] = s;
-                        shapesR[labelGraph.getReverse(e).index()] = LabelGraph.reverseShape(s);
+                        shapesR[labelGraph.mirror(e).index()] = LabelGraph.reverseShape(s);
                         ac2.cyclicNext();
                     }
                 }
@@ -435,7 +435,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
         // This runs after all non-crossing nodes, so these shapes replace theirs.
         while (nc.ok()) {
             Node2 v = nc.node();
-            Edge2 e1 = edgeRoles.getSourceEdge(v);
+            Edge2 e1 = edgeRoles.firstOutgoing(v);
             if (labelGraph.isCrossing(v) && e1 != null) {  // crossing node with a source edge
                 EdgeCursor ic = v.edgesFrom(e1);
                 // The order a1, a2, b2, b1 runs cyclically from the source edge, so a1 faces b2
@@ -469,15 +469,15 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                         shapes[b2.index()] = "_";
                         shapes[b1.index()] = "<_";
                     }
-                    shapesR[labelGraph.getReverse(a1).index()] = LabelGraph.reverseShape(shapes[a1.index()]);
-                    shapesR[labelGraph.getReverse(a2).index()] = LabelGraph.reverseShape(shapes[a2.index()]);
-                    shapesR[labelGraph.getReverse(b2).index()] = LabelGraph.reverseShape(shapes[b2.index()]);
-                    shapesR[labelGraph.getReverse(b1).index()] = LabelGraph.reverseShape(shapes[b1.index()]);
+                    shapesR[labelGraph.mirror(a1).index()] = LabelGraph.reverseShape(shapes[a1.index()]);
+                    shapesR[labelGraph.mirror(a2).index()] = LabelGraph.reverseShape(shapes[a2.index()]);
+                    shapesR[labelGraph.mirror(b2).index()] = LabelGraph.reverseShape(shapes[b2.index()]);
+                    shapesR[labelGraph.mirror(b1).index()] = LabelGraph.reverseShape(shapes[b1.index()]);
                 } else {
                     shapes[a1.index()] = "^";
                     shapes[b2.index()] = "_";
-                    shapesR[labelGraph.getReverse(a1).index()] = LabelGraph.reverseShape(shapes[a1.index()]);
-                    shapesR[labelGraph.getReverse(b2).index()] = LabelGraph.reverseShape(shapes[b2.index()]);
+                    shapesR[labelGraph.mirror(a1).index()] = LabelGraph.reverseShape(shapes[a1.index()]);
+                    shapesR[labelGraph.mirror(b2).index()] = LabelGraph.reverseShape(shapes[b2.index()]);
                 }
             }
             nc.next();
@@ -507,11 +507,11 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
             // Checks the invariant that every shaped edge equals reverseShape of its reverse's
             // shape. A missing or mismatched half throws.
             if (labelGraph.getShape(e) != null) {  //label not null
-                if (labelGraph.getShape(labelGraph.getReverse(e)) == null){
+                if (labelGraph.getShape(labelGraph.mirror(e)) == null){
                     throw new RuntimeException("Reverse shape of " + e + " is null !");
                 }else{
-                    if (!labelGraph.getShape(e).equals(LabelGraph.reverseShape(labelGraph.getShape(labelGraph.getReverse(e))))) {
-                        throw new RuntimeException("Reverse shape of " + e + " shape: " + labelGraph.getShape(e) + " = " + labelGraph.getShape(labelGraph.getReverse(e)));
+                    if (!labelGraph.getShape(e).equals(LabelGraph.reverseShape(labelGraph.getShape(labelGraph.mirror(e))))) {
+                        throw new RuntimeException("Reverse shape of " + e + " shape: " + labelGraph.getShape(e) + " = " + labelGraph.getShape(labelGraph.mirror(e)));
                     }
                 }
             }

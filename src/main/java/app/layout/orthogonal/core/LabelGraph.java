@@ -7,6 +7,7 @@ import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeMap;
 import app.graph.model.Node2;
+import app.layout.planar.FaceCursor;
 import app.layout.planar.GraphContext;
 import app.layout.planar.Port;
 import app.layout.ports.PortCursor;
@@ -31,10 +32,12 @@ public class LabelGraph {
 
   /** The planar embedding of the bidirected graph while the edges get their bends; else null. */
   private GraphContext context;
-  private ArrayList<Port> ports = new ArrayList<>();
+  private final ArrayList<Port> ports = new ArrayList<>();
   private final HashMap<Edge2, Port> portOfEdge = new HashMap<>();
   private Port outerPort;
   private final HashMap<Edge2, Integer> bends = new HashMap<>();
+  /** The form of each edge found by the last computeBends. */
+  private final HashMap<Edge2, String> forms = new HashMap<>();
   /** Fills the given map with the form of each edge, on the faces computeBends found. */
   private Consumer<EdgeMap> bendSolver;
 
@@ -67,10 +70,12 @@ public class LabelGraph {
    * the faces do not depend on them.
    */
   public void computeBends(EdgeMap forms, Edge2 start, PlacementMode mode) {
-    ports = context.faces();
+    ports.clear();
     portOfEdge.clear();
     outerPort = null;
-    for (Port port : ports) {
+    for (FaceCursor fc = context.faces(); fc.ok(); fc.next()) {
+      Port port = fc.face();
+      ports.add(port);
       for (EdgeCursor ec = port.edges(); ec.ok(); ec.next()) {
         portOfEdge.put(ec.edge(), port);
       }
@@ -79,6 +84,42 @@ public class LabelGraph {
       }
     }
     bendSolver.accept(forms);
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Object form = forms.get(ec.edge());
+      this.forms.put(ec.edge(), form == null ? "" : (String) form);
+    }
+  }
+
+  /**
+   * Gives every edge without a shape one from the form computeBends found for it: the shape of at
+   * most one bend that turns the way its form begins, '&lt;' left or '&gt;' right.
+   */
+  public void placeEdgeLabels() {
+    for (Edge2 e : forms.keySet()) {
+      if (getShape(e) == null && graph.contains(e)) {
+        Point3 s = graph.getCenter(e.source());
+        Point3 t = graph.getCenter(e.target());
+        boolean left = forms.get(e).startsWith("<");
+        setShape(e, shapeFor(e, left == ((t.x - s.x) * (t.y - s.y) > 0)));
+      }
+    }
+  }
+
+  /** Gives the opposite edge the shape of this one walked backwards. */
+  public void refreshShape(Edge2 e) {
+    setShape(mirror(e), reverseShape(getShape(e)));
+  }
+
+  /** Sets the bends of every edge with a shape to the number of its turns. */
+  public void updateBends() {
+    for (Edge2 e : shapes.keySet()) {
+      setBends(e, Math.max(0, getShape(e).length() - 1));
+    }
+  }
+
+  /** Whether the node stands for the crossing of two edges: it has no size and four edges. */
+  public boolean isCrossing(Node2 v) {
+    return isDummyNode(v) && v.outDegree() == 4;
   }
 
   /** The faces found by the last computeBends. */

@@ -2,6 +2,7 @@ package app.layout.orthogonal.kandinsky;
 
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
+import app.layout.orthogonal.core.PlacementMode;
 import app.layout.orthogonal.core.RoutingStage;
 import app.layout.orthogonal.costs.CostModel;
 
@@ -42,11 +43,53 @@ public class KandinskyLayouter extends RoutingStage {
     spacing = mode;
   }
 
+  /** The routing facts of the edges of this layout. */
+  protected final Routing routing = new Routing();
+
+  /** The routing facts of the edges: fixed shapes, sides, and the room asked for their bends. */
+  public class Routing {
+    private int largestBend;
+
+    /** Whether the edge keeps the shape of its present route. */
+    public boolean isFixed(Edge2 e) {
+      return labelGraph.isMarked(e);
+    }
+
+    public PlacementMode placementOf(Edge2 e) {
+      return labelGraph.modeOf(e);
+    }
+
+    /** The edge that runs from the target of this one back to its source; else the edge itself. */
+    public Edge2 mirrorOf(Edge2 e) {
+      for (EdgeCursor ec = e.target().outEdges(); ec.ok(); ec.next()) {
+        if (ec.edge().target() == e.source() && ec.edge() != e) {
+          return ec.edge();
+        }
+      }
+      return e;
+    }
+
+    /** Asks for the given number of grid units of room beside the bends of the edge. */
+    public void setHorizontalBend(Edge2 e, int units) {
+      largestBend = Math.max(largestBend, units);
+    }
+
+    public void setVerticalBend(Edge2 e, int units) {
+      largestBend = Math.max(largestBend, units);
+    }
+  }
+
+  /** Makes the space between grid lines at least the largest room asked for beside a bend. */
+  public void adjustInsets() {
+    spacing = Math.max(spacing, routing.largestBend);
+  }
+
   protected void placeNodes(boolean pruned) {
     int given = spacing;
     if (compact) {
       spacing = Math.max(1, spacing - 1);
     }
+    adjustInsets();
     super.placeNodes(pruned);
     spacing = given;
   }

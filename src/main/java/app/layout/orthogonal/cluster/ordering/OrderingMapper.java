@@ -1,0 +1,110 @@
+package app.layout.orthogonal.cluster.ordering;
+
+import app.graph.model.Edge2;
+import app.graph.model.EdgeList;
+import app.graph.model.Graph2;
+import app.graph.model.Node2;
+import app.layout.ordering.Mapper;
+import orthogonal.cluster.tree.ClusterTree;
+
+import java.util.HashMap;
+import java.util.HashSet;
+
+/**
+ * The mapper of the cluster orthogonal layout. Each edge it is given gets a twin in the graph that
+ * runs the other way; an edge split through a dummy node keeps its two halves, each the other's
+ * opposite; the nodes put in to split cluster nodes are registered. {@link #dispose()} takes the
+ * twins out of the graph again.
+ */
+public class OrderingMapper extends Mapper {
+  private final HashSet<Edge2> flipped = new HashSet<>();
+  private final HashSet<Object> added = new HashSet<>();
+  private final HashMap<Edge2, EdgeList> paths = new HashMap<>();
+  private final HashMap<Edge2, Edge2> halves = new HashMap<>();
+  private final HashSet<Edge2> bends = new HashSet<>();
+
+  public OrderingMapper(Graph2 graph, ClusterTree tree) {
+    super(graph, tree);
+  }
+
+  /** Gives the edge its twin and lists both at the nodes they leave. */
+  public void addEdge(Edge2 e) {
+    Edge2 twin = graph.createEdge(e.target(), e.source());
+    twins.put(e, twin);
+    twins.put(twin, e);
+    flipped.add(twin);
+    subEdges(e.source()).addLast(e);
+    subEdges(twin.source()).addLast(twin);
+  }
+
+  /** Marks the edge as one whose route is dropped when the routes are put together. */
+  public void addDummy(Edge2 e) {
+    added.add(e);
+  }
+
+  public boolean isRemovable(Edge2 e) {
+    return added.contains(e);
+  }
+
+  /** Whether the edge is a twin that the mapper put in. */
+  public boolean isFlipped(Edge2 e) {
+    return flipped.contains(e);
+  }
+
+  /** The two halves of an edge split through a dummy node. */
+  public void setPathFor(Edge2 e, EdgeList path) {
+    paths.put(e, path);
+    halves.put(path.firstEdge(), path.lastEdge());
+    halves.put(path.lastEdge(), path.firstEdge());
+  }
+
+  /** The halves of the edge, or null where it was not split. */
+  public EdgeList pathOf(Edge2 e) {
+    return paths.get(e);
+  }
+
+  /** The other half of a split edge; for any other edge, its twin. */
+  public Edge2 opposite(Edge2 e) {
+    Edge2 half = halves.get(e);
+    return half != null ? half : copyOf(e);
+  }
+
+  /** Registers a node put in to split a cluster node. */
+  public void registerNode(Node2 v) {
+    added.add(v);
+  }
+
+  public boolean isSplitNode(Node2 v) {
+    return added.contains(v);
+  }
+
+  /** Whether the node is the dummy node of a split edge. */
+  public boolean isCrossingNode(Node2 v) {
+    for (EdgeList path : paths.values()) {
+      if (path.firstEdge().target() == v) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** The border edges that run against the cluster they belong to. */
+  public OrderingMapper bends() {
+    return this;
+  }
+
+  public void markBend(Edge2 e) {
+    bends.add(e);
+  }
+
+  /** Takes the twins out of the graph and forgets them. */
+  public void dispose() {
+    for (Edge2 e : flipped) {
+      if (graph.contains(e)) {
+        graph.removeEdge(e);
+      }
+    }
+    flipped.clear();
+    twins.clear();
+  }
+}

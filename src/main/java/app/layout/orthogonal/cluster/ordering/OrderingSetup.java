@@ -1,0 +1,65 @@
+package app.layout.orthogonal.cluster.ordering;
+
+import app.geom.Point3;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeList;
+import app.graph.model.Graph2;
+import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+/** Readies the mapper of a cluster orthogonal layout for its stages. */
+public class OrderingSetup {
+  private OrderingSetup() {
+  }
+
+  /** Gives a twin to every edge of the graph that has none yet, such as the halves of split edges. */
+  public static void prepare(OrderingMapper mapper) {
+    for (Edge2 e : mapper.getGraph().edgeArray()) {
+      if (mapper.copyOf(e) == null) {
+        mapper.addEdge(e);
+      }
+    }
+  }
+
+  /**
+   * Takes the original edges that left the graph out of the edge lists, together with their twins,
+   * which also leave the graph; then orders the edges that leave each node by the direction in
+   * which their other ends lie.
+   */
+  public static void prepareEdges(OrderingMapper mapper, EdgeList originals) {
+    Graph2 graph = mapper.getGraph();
+    for (EdgeCursor ec = originals.cursor(); ec.ok(); ec.next()) {
+      Edge2 e = ec.edge();
+      Edge2 twin = mapper.copyOf(e);
+      if (!graph.contains(e) && twin != null) {
+        mapper.subEdges(e.source()).remove(e);
+        mapper.subEdges(twin.source()).remove(twin);
+        if (graph.contains(twin)) {
+          graph.removeEdge(twin);
+        }
+      }
+    }
+    if (!(graph instanceof app.graph.layout.Graph2)) {
+      return;
+    }
+    app.graph.layout.Graph2 layout = (app.graph.layout.Graph2) graph;
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node2 v = nc.node();
+      Point3 c = layout.getCenter(v);
+      EdgeList edges = mapper.subEdges(v);
+      Object[] sorted = edges.toArray();
+      Arrays.sort(sorted, Comparator.comparingDouble((Object o) -> {
+        Point3 p = layout.getCenter(((Edge2) o).target());
+        return Math.atan2(p.y - c.y, p.x - c.x);
+      }));
+      edges.clear();
+      for (Object e : sorted) {
+        edges.addLast(e);
+      }
+    }
+  }
+}
