@@ -118,7 +118,7 @@ public class NodeSplitter implements Phase {
         ClusterNode top = (ClusterNode) splitStrategy.root().getNodes().getFirst();
         Edge2 edge = clusterGraph.subEdges(top.getNode()).cursor().edge();
 
-        resultGraph.setRootEdge(resultGraph.oppositeEdge(edge));
+        resultGraph.pushEdge(resultGraph.oppositeEdge(edge));
     }
 
     public GraphContext getResultGraph() {

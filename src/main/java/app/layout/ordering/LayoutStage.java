@@ -1,7 +1,7 @@
 package app.layout.ordering;
 
 import app.graph.algo.GraphComponents;
-import app.graph.layout.stage.GraphContext;
+import app.layout.planar.GraphContext;
 import app.graph.layout.stage.Stage;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
@@ -211,7 +211,7 @@ public class LayoutStage implements Stage
 			return;
 		}
 
-		Edge2 []all = graph.edges();
+		Edge2 []all = graph.edgeArray();
 		for (int i = 0; i < all.length; i++)
 		{
 			Edge2 edge = all[i];

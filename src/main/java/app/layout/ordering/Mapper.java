@@ -25,6 +25,7 @@ public class Mapper implements GroupingListener {
   private final HashMap<Node2, EdgeList> chains = new HashMap<>();
   private final HashMap<Node2, EdgeList> incident = new HashMap<>();
   protected final HashMap<Edge2, Edge2> twins = new HashMap<>();
+  protected final HashSet<Edge2> flipped = new HashSet<>();
   private final HashSet<Object> marked = new HashSet<>();
   private final HashMap<Edge2, EdgeList> parts = new HashMap<>();
   private final HashMap<Edge2, Edge2> origins = new HashMap<>();
@@ -70,9 +71,24 @@ public class Mapper implements GroupingListener {
     return null;
   }
 
-  /** The edge that runs opposite to the given one, if it has one. */
+  /**
+   * The twin of the edge: the edge that runs opposite to it. An edge of the graph without one gets
+   * one; for an edge out of the graph, null if it has none.
+   */
   public Edge2 copyOf(Edge2 e) {
-    return twins.get(e);
+    Edge2 twin = twins.get(e);
+    if (twin == null && graph.contains(e)) {
+      twin = graph.createEdge(e.target(), e.source());
+      twins.put(e, twin);
+      twins.put(twin, e);
+      flipped.add(twin);
+    }
+    return twin;
+  }
+
+  /** Whether the edge is a twin that the mapper put in. */
+  public boolean isFlipped(Edge2 e) {
+    return flipped.contains(e);
   }
 
   /** The edges that leave the node, in their order around it. */

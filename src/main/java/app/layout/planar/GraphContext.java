@@ -19,6 +19,9 @@ public class GraphContext {
   private final java.util.HashSet<Object> marked = new java.util.HashSet<>();
   private boolean sealed;
   private Edge2 rootEdge;
+  private ArrayList<Port> faceList;
+  private final IdentityHashMap<Edge2, app.graph.model.EdgeList> parts = new IdentityHashMap<>();
+  private final IdentityHashMap<Edge2, Edge2> partOf = new IdentityHashMap<>();
 
   public GraphContext(Graph2 graph) {
     this.graph = graph;
@@ -50,18 +53,185 @@ public class GraphContext {
    * opposite of that edge around its target; every edge lies on exactly one face.
    */
   public FaceCursor faces() {
-    ArrayList<Port> faces = new ArrayList<>();
-    java.util.HashSet<Edge2> seen = new java.util.HashSet<>();
-    for (app.graph.model.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Port face = new Port();
-      for (Edge2 e = ec.edge(); seen.add(e); e = next(oppositeEdge(e))) {
-        face.edges.addLast(e);
-      }
-      if (!face.edges.isEmpty()) {
-        faces.add(face);
+    if (faceList == null) {
+      faceList = new ArrayList<>();
+      java.util.HashSet<Edge2> seen = new java.util.HashSet<>();
+      for (app.graph.model.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        if (!seen.contains(ec.edge())) {
+          faceList.add(walkFace(ec.edge(), seen));
+        }
       }
     }
-    return new FaceCursor(faces);
+    return new FaceCursor(faceList);
+  }
+
+  private Port walkFace(Edge2 start, java.util.Set<Edge2> seen) {
+    Port face = new Port();
+    for (Edge2 e = start; seen.add(e); e = next(oppositeEdge(e))) {
+      face.edges.addLast(e);
+    }
+    return face;
+  }
+
+  /** The face that the given edge runs along. */
+  public Port getPort(Edge2 e) {
+    for (FaceCursor fc = faces(); fc.ok(); fc.next()) {
+      if (fc.face().edges.contains(e)) {
+        return fc.face();
+      }
+    }
+    return null;
+  }
+
+  /** The outer face: the one that the edge last pushed runs along; null if none is pushed. */
+  public Port outerPort() {
+    return rootEdge == null ? null : getPort(rootEdge);
+  }
+
+  public void setOuterFace(Port face) {
+    rootEdge = face.edges.firstEdge();
+  }
+
+  /** Makes the given edge the edge along which the outer face of the embedding runs. */
+  public void pushEdge(Edge2 e) {
+    rootEdge = e;
+  }
+
+  /** Forgets the faces and the outer face. */
+  public void clear() {
+    faceList = null;
+    rootEdge = null;
+  }
+
+  /** Finds the faces again from the order of the edges around the nodes. */
+  public void refresh() {
+    faceList = null;
+  }
+
+  /** Whether the faces satisfy Euler's formula for every connected part of the graph. */
+  public boolean isPlanar() {
+    int faces = 0;
+    for (FaceCursor fc = faces(); fc.ok(); fc.next()) {
+      faces++;
+    }
+    int parts = 0;
+    for (app.graph.model.NodeList2 part : app.graph.algo.GraphComponents.componentNodes(graph)) {
+      parts += part.size() == 1 && part.first().degree() == 0 ? 1 : 2;
+    }
+    return graph.nodeCount() - graph.edgeCount() / 2 + faces == parts;
+  }
+
+  /** Gives a new edge its opposite edge, which is marked as reversed. */
+  public void registerEdge(Edge2 e) {
+    Edge2 reverse = graph.createEdge(e.target(), e.source());
+    mapEdge(e, reverse);
+    markEdge(reverse);
+  }
+
+  /** Whether the edge runs against the direction of the edge it stands for. */
+  public boolean isReversed(Edge2 e) {
+    return marked.contains(e);
+  }
+
+  /**
+   * Puts a registered edge and its opposite into the given face: each goes in just before the
+   * given face edge that leaves its source. Returns the two faces the face is split into.
+   */
+  public Port[] splitFace(Port face, Edge2 e, Edge2 first, Edge2 second) {
+    Edge2 atSource = first.source() == e.source() ? first : second;
+    insertBefore(e, atSource);
+    insertBefore(oppositeEdge(e), atSource == first ? second : first);
+    Port[] parts = {walkFace(e, new java.util.HashSet<>()),
+        walkFace(oppositeEdge(e), new java.util.HashSet<>())};
+    if (faceList != null) {
+      faceList.remove(face);
+      faceList.add(parts[0]);
+      faceList.add(parts[1]);
+    }
+    for (GroupingListener l : new ArrayList<>(listeners)) {
+      l.mirrorSide(e, new Port[] {face}, parts);
+    }
+    return parts;
+  }
+
+  /** Moves the edge in the cyclic order around its source to just before the other edge. */
+  public void insertBefore(Edge2 e, Edge2 before) {
+    final java.util.List<Edge2> order = new ArrayList<>();
+    for (Edge2 f = e.source().firstOutEdge(); f != null; f = f.nextOutEdge()) {
+      if (f != e) {
+        order.add(f);
+      }
+    }
+    order.add(order.indexOf(before) < 0 ? order.size() : order.indexOf(before), e);
+    e.source().sortOutEdges(java.util.Comparator.comparingInt(order::indexOf));
+  }
+
+  /** Takes the given edges and their opposite edges out of the graph, joining their faces. */
+  public void removeEdges(app.graph.model.EdgeList edges) {
+    for (app.graph.model.EdgeCursor ec = edges.cursor(); ec.ok(); ec.next()) {
+      Edge2 e = ec.edge();
+      Edge2 reverse = oppositeEdge(e);
+      for (GroupingListener l : new ArrayList<>(listeners)) {
+        l.clearMirror(e, new Port[] {getPort(e), getPort(reverse)}, new Port[0]);
+      }
+      if (rootEdge == e || rootEdge == reverse) {
+        rootEdge = next(reverse) == e ? null : next(reverse);
+      }
+      graph.removeEdge(e);
+      graph.removeEdge(reverse);
+      faceList = null;
+    }
+  }
+
+  /** The edges an edge was split into, from its source on; the edge itself if it was not split. */
+  public app.graph.model.EdgeCursor pathEdges(Edge2 e) {
+    app.graph.model.EdgeList path = parts.get(e);
+    return (path != null ? path : new app.graph.model.EdgeList(e)).cursor();
+  }
+
+  /** The edge that the given part was split from; the edge itself if it is no part. */
+  public Edge2 mappedEdge(Edge2 part) {
+    Edge2 original = partOf.get(part);
+    return original != null ? original : part;
+  }
+
+  /** Splits the edge and its opposite in two at a new node; returns the new node. */
+  public Node2 splitEdge(Edge2 e) {
+    Edge2 reverse = oppositeEdge(e);
+    Node2 v = graph.createNode();
+    addNode(v);
+    Edge2 a = graph.createEdge(e.source(), v);
+    Edge2 b = graph.createEdge(v, e.target());
+    Edge2 ra = graph.createEdge(v, e.source());
+    Edge2 rb = graph.createEdge(e.target(), v);
+    mapEdge(a, ra);
+    mapEdge(b, rb);
+    insertBefore(a, e);
+    insertBefore(rb, reverse);
+    v.sortOutEdges(java.util.Comparator.comparingInt(f -> f == b ? 0 : 1));
+    Edge2 original = mappedEdge(e);
+    Edge2 originalReverse = mappedEdge(reverse);
+    app.graph.model.EdgeList path = new app.graph.model.EdgeList(pathEdges(original));
+    path.add(path.indexOf(e), a);
+    path.add(path.indexOf(e), b);
+    path.remove(e);
+    parts.put(original, path);
+    partOf.put(a, original);
+    partOf.put(b, original);
+    app.graph.model.EdgeList back = new app.graph.model.EdgeList(pathEdges(originalReverse));
+    back.add(back.indexOf(reverse), rb);
+    back.add(back.indexOf(reverse), ra);
+    back.remove(reverse);
+    parts.put(originalReverse, back);
+    partOf.put(ra, originalReverse);
+    partOf.put(rb, originalReverse);
+    for (GroupingListener l : new ArrayList<>(listeners)) {
+      l.splitEdge(e, new Edge2[] {a, b});
+    }
+    graph.removeEdge(e);
+    graph.removeEdge(reverse);
+    faceList = null;
+    return v;
   }
 
   /** Marks the edge as one that runs against the direction of the edge it stands for. */
@@ -79,10 +249,6 @@ public class GraphContext {
     sealed = true;
   }
 
-  /** The edge along which the outer face of the embedding runs. */
-  public void setRootEdge(Edge2 e) {
-    rootEdge = e;
-  }
 
   /** Forgets the registered edges, nodes and listeners. */
   public void dispose() {

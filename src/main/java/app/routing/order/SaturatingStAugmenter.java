@@ -155,15 +155,15 @@ public class SaturatingStAugmenter extends AugmenterBase
         ((RouteOrderer) orderer).setRouteFilter(edgeFilter);
         // Sized by node slots and indexed by node index; it is passed to the path finder and then
         // read as ranks.
-        int[] order = new int[graph.nodeSlotCount()];
+        int[] order = new int[graph.nodeCount()];
         PathFinder finder = new PathFinder(graph, edgeCost);
 
         NodeList2 sources = addFaceEdgesSetup(order, finder);
         finder.run(sources, order);
         outerFace = finder.result();
 
-        IntNodeMap firstEdges = graph.newIntNodeMap();
-        IntNodeMap lastEdges = graph.newIntNodeMap();
+        IntNodeMap firstEdges = graph.createNodeMap();
+        IntNodeMap lastEdges = graph.createNodeMap();
         // First and last edges per node are filled before saturation, which adds an edge only
         // where a node still has no first edge.
         addFaceEdges(firstEdges, lastEdges, sources);
@@ -181,8 +181,8 @@ public class SaturatingStAugmenter extends AugmenterBase
             lastEdges,
             order);
         // Released only after orderIncidentEdges, which reads both maps.
-        graph.releaseNodeMap(firstEdges);
-        graph.releaseNodeMap(lastEdges);
+        graph.disposeNodeMap(firstEdges);
+        graph.disposeNodeMap(lastEdges);
 
         // anchorEdge is set while the anchor node's edges are ordered. After the clear, its twin
         // is the one edge pushed onto the context.
@@ -234,8 +234,8 @@ public class SaturatingStAugmenter extends AugmenterBase
         IntNodeMap firstEdges,
         IntNodeMap lastEdges,
         int[] order) {
-        IntNodeMap forwardEdges = graph.newIntNodeMap();
-        IntNodeMap backwardEdges = graph.newIntNodeMap();
+        IntNodeMap forwardEdges = graph.createNodeMap();
+        IntNodeMap backwardEdges = graph.createNodeMap();
         indexByNode(forward, forwardEdges); //uplinks
         indexByNode(backwards, backwardEdges); //downlinks
         // Mirrors get their opposite directions before directionView is read below.
@@ -370,11 +370,11 @@ public class SaturatingStAugmenter extends AugmenterBase
                 nodeDown == null ? null : context.oppositeEdge(nodeDown));
             edgeDirections.setFirstOutgoing(currentNode, nodeUp);
             route.setPath(orderedList);
-            currentNode.setFinder(route);
+            route.orderEdges(currentNode);
             nodeCur.next();
         }
-        graph.releaseNodeMap(forwardEdges);
-        graph.releaseNodeMap(backwardEdges);
+        graph.disposeNodeMap(forwardEdges);
+        graph.disposeNodeMap(backwardEdges);
     }
 
     /**
@@ -433,7 +433,7 @@ public class SaturatingStAugmenter extends AugmenterBase
                 || missesOut[current.index()])) {
                 // The new edge runs from previous to current, becomes current's first edge and
                 // previous's last edge, and is marked DIR_FORWARD.
-                Edge2 newEdge = graph.newEdge(previous, current);
+                Edge2 newEdge = graph.createEdge(previous, current);
                 context.registerEdge(newEdge);
                 // ... register at current order map
                 firstEdges.set(current, newEdge);

@@ -332,7 +332,7 @@ public class StAugmenter {
                     edgeDirections.setSide(rvit.edge(), DIR_TWO);
                     rvit.next();
                 }
-                stGraph.finish();
+                stGraph.refresh();
                 embedding.disposeNodeMap(outdegTagMap);
                 return;
             }
@@ -541,7 +541,7 @@ public class StAugmenter {
 
                 DebugLog.log(this, 0, "Face " + ccIt.face() //$NON-NLS-1$
                         + " is external !"); //$NON-NLS-1$
-                stGraph.markExternal(ccIt.face());
+                stGraph.setOuterFace(ccIt.face());
             }
             else { // do not know
 

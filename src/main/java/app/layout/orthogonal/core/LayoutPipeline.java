@@ -6,6 +6,7 @@ import app.graph.layout.EdgePath;
 import app.graph.layout.Graph2;
 import app.graph.layout.GraphKeys;
 import app.graph.layout.LabelLayout;
+import app.graph.layout.stage.Stage;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
@@ -18,7 +19,8 @@ import java.util.List;
 /**
  * Runs the stages of an orthogonal layout on a graph. In {@link #apply(Graph2)}: the core
  * layouter lays out the graph first (organic pipelines only); the {@link Phase}s change the graph
- * in the order they were added; the {@link RoutingSetup} prepares the shapes of the edges and the
+ * in the order they were added; each {@link Stage} works on the embedding they leave; the
+ * {@link RoutingSetup} prepares the shapes of the edges and the
  * {@link LabelingStage} gives the others theirs; the {@link RoutingStage} places the nodes on the
  * grid and routes the edges; then the refinement straightens edges, simplification drops
  * needless bends, the edge labels are placed, and the phases are restored in reverse order.
@@ -69,8 +71,8 @@ public class LayoutPipeline {
   }
 
   /**
-   * Adds a stage: a {@link Phase}, a {@link RoutingSetup}, a {@link LabelingStage} or a
-   * {@link RoutingStage}; null is skipped.
+   * Adds a stage: a {@link Phase}, a {@link Stage}, a {@link RoutingSetup}, a
+   * {@link LabelingStage} or a {@link RoutingStage}; null is skipped.
    */
   public void addStage(Object stage) {
     if (stage != null) {
@@ -109,6 +111,12 @@ public class LayoutPipeline {
           context = phase.getResultGraph();
         }
         phases.add(phase);
+      }
+    }
+    for (Object stage : stages) {
+      if (stage instanceof Stage) {
+        ((Stage) stage).setFilter(context);
+        ((Stage) stage).layout();
       }
     }
     LabelGraph labelGraph = new LabelGraph(graph);

@@ -64,6 +64,9 @@ public class LayoutInspector extends InspectorPanel {
 			FLEnumPreferenceMenuItem<?> item = (FLEnumPreferenceMenuItem<?>) comboBox.getSelectedItem();
 			if (!mSyncing && item != null && FLApplication.checkNotCrippled()) {
 				setter.accept(((InspectorSidebar) mPane).getWindow().myDocument(), item.getPref());
+			} else if (!mSyncing && item != null) {
+				// Refused: the box goes back to what the document holds.
+				((InspectorSidebar) mPane).getWindow().syncControlsToDocument();
 			}
 		});
 		return comboBox;

@@ -11,6 +11,7 @@ import java.awt.font.TextAttribute;
 import java.awt.font.TextLayout;
 import java.text.AttributedCharacterIterator;
 import java.text.AttributedString;
+import java.text.BreakIterator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -147,11 +148,15 @@ public class AutoLayout {
       for (char c = it.setIndex(paragraphStart); paragraphEnd < end && c != '\n'; c = it.next())
         paragraphEnd++;
       if (paragraphEnd > paragraphStart) {
-        LineBreakMeasurer measurer = new LineBreakMeasurer(new AttributedString(text.getIterator(), paragraphStart, paragraphEnd).getIterator(),
-          mFontRenderContext);
+        AttributedString paragraph = new AttributedString(text.getIterator(), paragraphStart, paragraphEnd);
+        LineBreakMeasurer measurer = new LineBreakMeasurer(paragraph.getIterator(), mFontRenderContext);
+        BreakIterator breaks = BreakIterator.getLineInstance();
+        breaks.setText(paragraph.getIterator());
         while (measurer.getPosition() < paragraphEnd - paragraphStart) {
           int start = measurer.getPosition();
-          TextLayout layout = measurer.nextLayout((float) Math.min(wrapWidth, Float.MAX_VALUE / 2));
+          TextLayout layout = measurer.nextLayout((float) Math.min(wrapWidth, Float.MAX_VALUE / 2), paragraphEnd - paragraphStart, true);
+          if (layout == null)
+            layout = measurer.nextLayout(Float.MAX_VALUE / 2, breaks.following(start), false);
           double ascent = mLines.isEmpty() && mFirstLineUsesCapHeight ? capHeight() : layout.getAscent();
           y += ascent;
           mLines.add(new Laid(layout, paragraphStart + start, layout.getCharacterCount(), y));

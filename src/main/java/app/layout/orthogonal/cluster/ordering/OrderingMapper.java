@@ -17,7 +17,6 @@ import java.util.HashSet;
  * twins out of the graph again.
  */
 public class OrderingMapper extends Mapper {
-  private final HashSet<Edge2> flipped = new HashSet<>();
   private final HashSet<Object> added = new HashSet<>();
   private final HashMap<Edge2, EdgeList> paths = new HashMap<>();
   private final HashMap<Edge2, Edge2> halves = new HashMap<>();
@@ -29,10 +28,7 @@ public class OrderingMapper extends Mapper {
 
   /** Gives the edge its twin and lists both at the nodes they leave. */
   public void addEdge(Edge2 e) {
-    Edge2 twin = graph.createEdge(e.target(), e.source());
-    twins.put(e, twin);
-    twins.put(twin, e);
-    flipped.add(twin);
+    Edge2 twin = copyOf(e);
     subEdges(e.source()).addLast(e);
     subEdges(twin.source()).addLast(twin);
   }
@@ -44,11 +40,6 @@ public class OrderingMapper extends Mapper {
 
   public boolean isRemovable(Edge2 e) {
     return added.contains(e);
-  }
-
-  /** Whether the edge is a twin that the mapper put in. */
-  public boolean isFlipped(Edge2 e) {
-    return flipped.contains(e);
   }
 
   /** The two halves of an edge split through a dummy node. */

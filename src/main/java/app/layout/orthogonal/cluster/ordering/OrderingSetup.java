@@ -16,10 +16,13 @@ public class OrderingSetup {
   private OrderingSetup() {
   }
 
-  /** Gives a twin to every edge of the graph that has none yet, such as the halves of split edges. */
+  /**
+   * Lists every edge of the graph that is not yet listed at its source, such as the halves of
+   * split edges, with its twin.
+   */
   public static void prepare(OrderingMapper mapper) {
     for (Edge2 e : mapper.getGraph().edgeArray()) {
-      if (mapper.copyOf(e) == null) {
+      if (!mapper.isFlipped(e) && !mapper.subEdges(e.source()).contains(e)) {
         mapper.addEdge(e);
       }
     }
