@@ -49,8 +49,10 @@ public class ClusterBoundsCalculator {
      */
     public void updateClusters() {
         // Cluster bounds are computed from the current paths of the border edges before the
-        // original edges are re-added and given their new paths.
+        // cluster nodes take the place of their split nodes and the original edges are re-added
+        // and given their new paths.
         traverseNodes();
+        clusterGraph.restoreClusters();
         updateNodeBounds();
     }
 

@@ -20,6 +20,7 @@ public class GraphContext {
   private boolean sealed;
   private Edge2 rootEdge;
   private ArrayList<Port> faceList;
+  private final IdentityHashMap<Edge2, Port> faceOf = new IdentityHashMap<>();
   private final IdentityHashMap<Edge2, app.graph.model.EdgeList> parts = new IdentityHashMap<>();
   private final IdentityHashMap<Edge2, Edge2> partOf = new IdentityHashMap<>();
 
@@ -50,15 +51,22 @@ public class GraphContext {
 
   /**
    * The faces of the embedding. Each face runs from an edge on to the edge that follows the
-   * opposite of that edge around its target; every edge lies on exactly one face.
+   * opposite of that edge around its target; every edge lies on exactly one face. A node without
+   * edges has a face of its own, with no edges.
    */
   public FaceCursor faces() {
     if (faceList == null) {
       faceList = new ArrayList<>();
+      faceOf.clear();
       java.util.HashSet<Edge2> seen = new java.util.HashSet<>();
       for (app.graph.model.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         if (!seen.contains(ec.edge())) {
           faceList.add(walkFace(ec.edge(), seen));
+        }
+      }
+      for (app.graph.model.NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        if (nc.node().degree() == 0) {
+          faceList.add(new Port());
         }
       }
     }
@@ -69,18 +77,15 @@ public class GraphContext {
     Port face = new Port();
     for (Edge2 e = start; seen.add(e); e = next(oppositeEdge(e))) {
       face.edges.addLast(e);
+      faceOf.put(e, face);
     }
     return face;
   }
 
   /** The face that the given edge runs along. */
   public Port getPort(Edge2 e) {
-    for (FaceCursor fc = faces(); fc.ok(); fc.next()) {
-      if (fc.face().edges.contains(e)) {
-        return fc.face();
-      }
-    }
-    return null;
+    faces();
+    return faceOf.get(e);
   }
 
   /** The outer face: the one that the edge last pushed runs along; null if none is pushed. */
@@ -88,8 +93,9 @@ public class GraphContext {
     return rootEdge == null ? null : getPort(rootEdge);
   }
 
+  /** Makes the given face the outer face; null forgets the outer face. */
   public void setOuterFace(Port face) {
-    rootEdge = face.edges.firstEdge();
+    rootEdge = face == null || face.edges.isEmpty() ? null : face.edges.firstEdge();
   }
 
   /** Makes the given edge the edge along which the outer face of the embedding runs. */
@@ -114,11 +120,8 @@ public class GraphContext {
     for (FaceCursor fc = faces(); fc.ok(); fc.next()) {
       faces++;
     }
-    int parts = 0;
-    for (app.graph.model.NodeList2 part : app.graph.algo.GraphComponents.componentNodes(graph)) {
-      parts += part.size() == 1 && part.first().degree() == 0 ? 1 : 2;
-    }
-    return graph.nodeCount() - graph.edgeCount() / 2 + faces == parts;
+    int parts = app.graph.algo.GraphComponents.componentNodes(graph).length;
+    return graph.nodeCount() - graph.edgeCount() / 2 + faces == 2 * parts;
   }
 
   /** Gives a new edge its opposite edge, which is marked as reversed. */
@@ -166,20 +169,59 @@ public class GraphContext {
     e.source().sortOutEdges(java.util.Comparator.comparingInt(order::indexOf));
   }
 
-  /** Takes the given edges and their opposite edges out of the graph, joining their faces. */
+  /**
+   * Takes the given edges, the parts they were split into and their opposite edges out of the
+   * graph, joining their faces.
+   */
   public void removeEdges(app.graph.model.EdgeList edges) {
     for (app.graph.model.EdgeCursor ec = edges.cursor(); ec.ok(); ec.next()) {
-      Edge2 e = ec.edge();
-      Edge2 reverse = oppositeEdge(e);
-      for (GroupingListener l : new ArrayList<>(listeners)) {
-        l.clearMirror(e, new Port[] {getPort(e), getPort(reverse)}, new Port[0]);
+      for (app.graph.model.EdgeCursor pc = pathEdges(ec.edge()); pc.ok(); pc.next()) {
+        Edge2 e = pc.edge();
+        Edge2 reverse = oppositeEdge(e);
+        if (!graph.contains(e)) {
+          continue;
+        }
+        for (GroupingListener l : new ArrayList<>(listeners)) {
+          l.clearMirror(e, new Port[] {getPort(e), getPort(reverse)}, new Port[0]);
+        }
+        if (rootEdge == e || rootEdge == reverse) {
+          rootEdge = next(reverse) != reverse ? next(reverse) : next(e) != e ? next(e) : null;
+        }
+        graph.removeEdge(e);
+        graph.removeEdge(reverse);
+        faceList = null;
       }
-      if (rootEdge == e || rootEdge == reverse) {
-        rootEdge = next(reverse) == e ? null : next(reverse);
-      }
-      graph.removeEdge(e);
-      graph.removeEdge(reverse);
-      faceList = null;
+    }
+  }
+
+  /** The edges at the two ends of the given edge, which may be out of the graph. */
+  public app.graph.model.EdgeCursor edgesAround(Edge2 e) {
+    app.graph.model.EdgeList around = new app.graph.model.EdgeList(e.source().outEdges());
+    around.addAll(new app.graph.model.EdgeList(e.target().outEdges()));
+    return around.cursor();
+  }
+
+  /** The outgoing edge before the given one in the cyclic order around its source. */
+  public Edge2 prev(Edge2 e) {
+    Edge2 p = e.prevOutEdge();
+    return p != null ? p : e.source().lastOutEdge();
+  }
+
+  /**
+   * Records that the edge, which is out of the graph, is now drawn as the given path of edges from
+   * its source to its target, and its opposite edge as the opposite path.
+   */
+  public void setPath(Edge2 e, app.graph.model.EdgeList path) {
+    app.graph.model.EdgeList back = new app.graph.model.EdgeList();
+    for (app.graph.model.EdgeCursor pc = path.cursor(); pc.ok(); pc.next()) {
+      partOf.put(pc.edge(), e);
+      partOf.put(oppositeEdge(pc.edge()), oppositeEdge(e));
+      back.add(0, oppositeEdge(pc.edge()));
+    }
+    parts.put(e, path);
+    parts.put(oppositeEdge(e), back);
+    for (GroupingListener l : new ArrayList<>(listeners)) {
+      l.splitEdge(e, (Edge2[]) path.toArray(new Edge2[0]));
     }
   }
 
@@ -206,6 +248,9 @@ public class GraphContext {
     Edge2 rb = graph.createEdge(e.target(), v);
     mapEdge(a, ra);
     mapEdge(b, rb);
+    for (Edge2 part : isReversed(e) ? new Edge2[] {a, b} : new Edge2[] {ra, rb}) {
+      markEdge(part);
+    }
     insertBefore(a, e);
     insertBefore(rb, reverse);
     v.sortOutEdges(java.util.Comparator.comparingInt(f -> f == b ? 0 : 1));

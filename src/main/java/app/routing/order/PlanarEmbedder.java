@@ -9,6 +9,10 @@ import app.graph.model.Graph2;
 import app.graph.model.IntNodeMap;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
+import app.geom.Dimension2;
+import app.geom.Point3;
+import app.graph.layout.EdgePath;
+import app.layout.orthogonal.core.Phase;
 import app.util.DebugLog;
 import app.util.Stopwatch;
 import app.layout.planar.EdgeRouter;
@@ -16,10 +20,14 @@ import app.layout.planar.FaceCursor;
 import app.layout.planar.GraphContext;
 import app.layout.planar.Partition;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+
 /**
  * Computes a planar graph embedding of a given input graph.
  */
-public class PlanarEmbedder implements EmbedderSettings {
+public class PlanarEmbedder implements EmbedderSettings, Phase {
     private GraphContext planarInfo;
 
     /**
@@ -75,6 +83,16 @@ public class PlanarEmbedder implements EmbedderSettings {
     // enables the precondition checks
     private boolean started = false;
 
+    /** size of the nodes put in where edges cross; null keeps the size the graph gives them */
+    private Dimension2 dummySize = null;
+
+    // as a phase: the context handed in, and the nodes, edges and self-loops the graph had
+    private GraphContext phaseContext;
+    private HashSet<Node2> phaseNodes;
+    private Edge2[] phaseEdges;
+    private ArrayList<Edge2> phaseLoops;
+    private EdgeMap noMap;
+
     /** sets the planar information to embed */
     public void setPlanarInfo(GraphContext info) {
         planarInfo = info;
@@ -124,23 +142,23 @@ public class PlanarEmbedder implements EmbedderSettings {
     }
 
     /**
-     * sets edge directions map
+     * sets the edge sides map, which gives the edge directions
      */
-    public void setEdgeDirections(EdgeIntMap map) {
+    public void setEdgeSides(EdgeIntMap map) {
         this.edgeDirections = map;
     }
 
     /**
      * sets the map of fixed edges; also used as source costs during routing
      */
-    public void setFixedEdges(EdgeMap map) {
+    public void setEdgeFlags(EdgeMap map) {
         this.fixedEdges = map;
     }
 
     /**
-     * sets the node order
+     * sets the group id of each node, handed on as the node order of the face traversal
      */
-    public void setNodeOrder(IntNodeMap map) {
+    public void setGroupIds(IntNodeMap map) {
         this.nodeOrder = map;
     }
 
@@ -158,15 +176,20 @@ public class PlanarEmbedder implements EmbedderSettings {
     }
 
     /**
-     * sets the reverse edges; used as sink costs during routing
+     * sets the edges that run against their direction; used as sink costs during routing
      */
-    public void setReverseEdges(EdgeMap map) {
+    public void setEdgeDirections(EdgeMap map) {
         this.reverseEdges = map;
     }
 
     /** sets the edge marking */
-    public void setMarkedEdges(EdgeMap map) {
+    public void setEdgeMarks(EdgeMap map) {
         this.markedEdges = map;
+    }
+
+    /** sets the size of the nodes put in where edges cross, when the embedder runs as a phase */
+    public void setDummySize(Dimension2 size) {
+        this.dummySize = size;
     }
 
     public int getTimeOrientation() {
@@ -231,7 +254,7 @@ public class PlanarEmbedder implements EmbedderSettings {
             yapp.finish();
             // With no edges, any face can be the outer face, so the first one the cursor yields is
             // taken.
-            planarInfo.setOuterFace(planarInfo.faces().getFace());
+            planarInfo.setOuterFace(planarInfo.faces().face());
             return;
         }
         EdgeOrdering eo = new EdgeOrdering(planarInfo.graph(), sides, fixedEdges);
@@ -244,7 +267,7 @@ public class PlanarEmbedder implements EmbedderSettings {
         ((SaturatingStAugmenter) orientation).setIterations(rerouteIterations);
         orientation.setEdgeDirections(edgeDirections);
         orientation.setFixedEdges(fixedEdges);
-        orientation.setPlanarInfo(planarInfo);
+        orientation.augment(planarInfo);
         timeOrientation = (int) stopwatch.elapsed();
 
         // check that edge directions are correct
@@ -313,7 +336,7 @@ public class PlanarEmbedder implements EmbedderSettings {
         checkPreconditions(true, false);
 
         yapp.finish();
-        initFaceDirections(orientation.getEdgeCursor());
+        initFaceDirections(orientation.getSourceEdges());
         faceTraversal.finish(planarInfo);
 
         // route additional edges
@@ -339,6 +362,118 @@ public class PlanarEmbedder implements EmbedderSettings {
         planarInfo.removeListener(gmanager);
     }
 
+    public void setContext(GraphContext context) {
+        phaseContext = context;
+    }
+
+    public void setLevel(int level) {
+    }
+
+    /**
+     * Embeds the graph of the context: every edge gets an opposite edge with the opposite side,
+     * the embedding is computed, and the opposite edges go out again. What is left is planar:
+     * where edges cross, a node of the dummy size, placed amid its neighbours, splits them.
+     * Self-loops stay out until the graph is restored. Maps not set stand empty.
+     */
+    public void buildSplitGraph() {
+        Graph2 graph = phaseContext.graph();
+        phaseNodes = new HashSet<>(Arrays.asList(graph.getNodeArray()));
+        phaseLoops = new ArrayList<>();
+        for (Edge2 e : graph.edgeArray()) {
+            if (e.isLoop()) {
+                phaseLoops.add(e);
+                graph.removeEdge(e);
+            }
+        }
+        phaseEdges = graph.edgeArray();
+        noMap = graph.createEdgeMap();
+        fixedEdges = fixedEdges != null ? fixedEdges : noMap;
+        portEdges = portEdges != null ? portEdges : noMap;
+        edgeFilter = edgeFilter != null ? edgeFilter : noMap;
+        markedEdges = markedEdges != null ? markedEdges : noMap;
+        GraphContext context = new GraphContext(graph);
+        for (Edge2 e : phaseEdges) {
+            context.registerEdge(e);
+            int side = edgeDirections.getSide(e);
+            edgeDirections.setSide(context.oppositeEdge(e), side == 1 ? 2 : side == 2 ? 1 : side);
+        }
+        setPlanarInfo(context);
+        embed();
+        for (Edge2 e : graph.edgeArray()) {
+            if (context.isReversed(e)) {
+                graph.removeEdge(e);
+            }
+        }
+        if (graph instanceof app.graph.layout.Graph2) {
+            app.graph.layout.Graph2 layout = (app.graph.layout.Graph2) graph;
+            for (Node2 v : graph.getNodeArray()) {
+                if (!phaseNodes.contains(v)) {
+                    double x = 0, y = 0;
+                    for (NodeCursor nc = v.neighbors(); nc.ok(); nc.next()) {
+                        x += layout.getCenter(nc.node()).x / v.degree();
+                        y += layout.getCenter(nc.node()).y / v.degree();
+                    }
+                    if (dummySize != null) {
+                        layout.setSize(v, dummySize.width(), dummySize.height());
+                    }
+                    layout.setCenter(v, x, y);
+                }
+            }
+        }
+    }
+
+    /** The graph of the context handed in stays the one the next phases work on. */
+    public GraphContext getResultGraph() {
+        return null;
+    }
+
+    /**
+     * Puts back every edge that was split where it crossed others, bending where the crossings
+     * were placed, and takes the crossing nodes out; the self-loops come back as well.
+     */
+    public void restoreGraph() {
+        Graph2 graph = phaseContext.graph();
+        for (Edge2 e : phaseEdges) {
+            if (graph.contains(e)) {
+                continue;
+            }
+            ArrayList<Point3> bends = new ArrayList<>();
+            for (EdgeCursor ec = planarInfo.pathEdges(e); ec.ok(); ec.next()) {
+                Edge2 part = ec.edge();
+                if (graph.contains(part)) {
+                    if (graph instanceof app.graph.layout.Graph2) {
+                        app.graph.layout.Graph2 layout = (app.graph.layout.Graph2) graph;
+                        EdgePath path = layout.getEdgePath(part);
+                        for (int i = 0; i < path.size(); i++) {
+                            bends.add(path.pointAt(i));
+                        }
+                        if (part.target() != e.target()) {
+                            bends.add(layout.getCenter(part.target()));
+                        }
+                    }
+                    graph.removeEdge(part);
+                }
+            }
+            graph.insertEdge(e);
+            if (graph instanceof app.graph.layout.Graph2) {
+                EdgePath path = ((app.graph.layout.Graph2) graph).getEdgePath(e);
+                path.clear();
+                for (Point3 p : bends) {
+                    path.addPoint(p.x, p.y);
+                }
+            }
+        }
+        for (Node2 v : graph.getNodeArray()) {
+            if (!phaseNodes.contains(v)) {
+                graph.removeNode(v);
+            }
+        }
+        for (Edge2 e : phaseLoops) {
+            graph.insertEdge(e);
+        }
+        graph.disposeEdgeMap(noMap);
+    }
+
     /** reset outgoing and incoming pointers */
     private void updateDirections(EdgeList insertedEdges, EdgeMap marks, Node2 s, Node2 t) {
         Graph2 graph = planarInfo.graph();
@@ -358,10 +493,10 @@ public class PlanarEmbedder implements EmbedderSettings {
                     // t must have edges of both sides.
                     EdgeCursor lowToHigh = node.outEdges();
                     while (edgeDirections.getSide(lowToHigh.edge()) != 2) {
-                        lowToHigh.next();
+                        lowToHigh.cyclicNext();
                     }
                     while (edgeDirections.getSide(lowToHigh.edge()) != 1) {
-                        lowToHigh.prev();
+                        lowToHigh.cyclicPrev();
                     }
 
                     firstInEdge = lowToHigh.edge();
@@ -380,7 +515,7 @@ public class PlanarEmbedder implements EmbedderSettings {
                             edgeDirections.setFirstOutgoing(node, edge);
                             break;
                         }
-                        outEdges.prev();
+                        outEdges.cyclicPrev();
                     } while (outEdges.edge() != firstInEdge);
                 }
 
@@ -392,11 +527,11 @@ public class PlanarEmbedder implements EmbedderSettings {
                     // run.
                     EdgeCursor highToLow = node.outEdges();
                     while (edgeDirections.getSide(highToLow.edge()) != 1) {
-                        highToLow.next();
+                        highToLow.cyclicNext();
                     }
 
                     while (edgeDirections.getSide(highToLow.edge()) != 2) {
-                        highToLow.prev();
+                        highToLow.cyclicPrev();
                     }
                     firstOutEdge = highToLow.edge();
                 }
@@ -415,14 +550,14 @@ public class PlanarEmbedder implements EmbedderSettings {
                             edgeDirections.setFirstIncoming(node, edge);
                             break;
                         }
-                        inEdges.prev();
+                        inEdges.cyclicPrev();
                     } while (inEdges.edge() != firstOutEdge);
                 }
 
                 nodes.next();
             }
 
-            planarInfo.setEdges(insertedEdges);
+            planarInfo.removeEdges(insertedEdges);
 
             // unmark edges
             EdgeCursor ec = graph.edges();
@@ -467,7 +602,7 @@ public class PlanarEmbedder implements EmbedderSettings {
                     if (edgeDirections.getSide(edge) == 2) {
                         firstChordedEdge = edge;
                     }
-                    outEdges.prev();
+                    outEdges.cyclicPrev();
                 } while (outEdges.edge() != firstInEdge && firstChordedEdge == null);
             }
             edgeDirections.setFirstIncoming(node, firstChordedEdge);
@@ -482,7 +617,7 @@ public class PlanarEmbedder implements EmbedderSettings {
                     if (edgeDirections.getSide(edge) == 1) {
                         firstOutChordedEdge = edge;
                     }
-                    outEdges.prev();
+                    outEdges.cyclicPrev();
                 } while (outEdges.edge() != firstOutEdge && firstOutChordedEdge == null);
             }
             edgeDirections.setFirstOutgoing(node, firstOutChordedEdge);
@@ -495,8 +630,8 @@ public class PlanarEmbedder implements EmbedderSettings {
      * planarInfo must be set.
      */
     public void reset() {
-        planarInfo.clearState();
-        planarInfo.resetFaces();
+        planarInfo.clear();
+        planarInfo.refresh();
     }
 
     /** check for a given PlanarInformation that preconditions actually hold */
@@ -507,7 +642,7 @@ public class PlanarEmbedder implements EmbedderSettings {
         if (!planarInfo.isPlanar())
             throw new RuntimeException("Not Planar!");
 
-        if (!planarInfo.hasOuterFace())
+        if (planarInfo.outerPort() == null)
             throw new RuntimeException("Outer Face not set !");
 
         // Directions are checked only while no edge is expected to have side 0.
@@ -532,7 +667,7 @@ public class PlanarEmbedder implements EmbedderSettings {
 
     private void printResult() {
         DebugLog.log(this, 0, "  result is planar? " + planarInfo.isPlanar());
-        DebugLog.log(this, 0, "Outer face: " + planarInfo.getOuterFace());
+        DebugLog.log(this, 0, "Outer face: " + planarInfo.outerPort());
         DebugLog.log(this, 0, "**********************************");
         DebugLog.log(this, 0, "***** PLANAR EMBEDDING DONE! *****");
         DebugLog.log(this, 0, "**********************************\n");
@@ -553,40 +688,40 @@ public class PlanarEmbedder implements EmbedderSettings {
     }
 
     private void printEdgeDirections() {
-        DebugLog.print(0, "*** SHOWING EDGE DIRECTIONS ***");
+        DebugLog.log(this, 0, "*** SHOWING EDGE DIRECTIONS ***");
         EdgeCursor e1 = planarInfo.graph().edges();
         while (e1.ok()) {
-            DebugLog.print(0, " Edge: " + e1.edge() + " direction: " + edgeDirections.getSide(e1.edge()));
+            DebugLog.log(this, 0, " Edge: " + e1.edge() + " direction: " + edgeDirections.getSide(e1.edge()));
             e1.next();
         }
     }
 
     protected void printDebugInfo() {
-        DebugLog.print(0, "\n******************* DEBUG INFORMATION *******************");
-        DebugLog.print(0, "SHOWING FACES");
+        DebugLog.log(this, 0, "\n******************* DEBUG INFORMATION *******************");
+        DebugLog.log(this, 0, "SHOWING FACES");
         FaceCursor faces = planarInfo.faces();
-        while (faces.valid()) {
-            DebugLog.print(0, "  Face: " + faces.getFace());
+        while (faces.ok()) {
+            DebugLog.log(this, 0, "  Face: " + faces.face());
             faces.next();
         }
-        DebugLog.print(0, "  outer face: " + planarInfo.getOuterFace());
+        DebugLog.log(this, 0, "  outer face: " + planarInfo.outerPort());
 
         NodeCursor nodes = planarInfo.graph().nodes();
-        DebugLog.print(0, "\nSHOWING CIRCULAR EDGE ORDER / FIRST IN AND FIRST OUT");
+        DebugLog.log(this, 0, "\nSHOWING CIRCULAR EDGE ORDER / FIRST IN AND FIRST OUT");
         while (nodes.ok()) {
             Node2 node = nodes.node();
-            DebugLog.print(0, "  currentNode: " + node);
+            DebugLog.log(this, 0, "  currentNode: " + node);
             EdgeCursor outEdges = node.outEdges();
             while (outEdges.ok()) {
-                DebugLog.print(0, "    outedge: " + outEdges.edge());
+                DebugLog.log(this, 0, "    outedge: " + outEdges.edge());
                 outEdges.next();
             }
-            DebugLog.print(0, "  first in : " + edgeDirections.firstIncoming(node));
-            DebugLog.print(0, "  first out: " + edgeDirections.firstOutgoing(node));
+            DebugLog.log(this, 0, "  first in : " + edgeDirections.firstIncoming(node));
+            DebugLog.log(this, 0, "  first out: " + edgeDirections.firstOutgoing(node));
             nodes.next();
         }
-        DebugLog.print(0, "EDGE DIRECTIONS");
+        DebugLog.log(this, 0, "EDGE DIRECTIONS");
         printEdgeDirections();
-        DebugLog.print(0, "**********************************************************");
+        DebugLog.log(this, 0, "**********************************************************");
     }
 }

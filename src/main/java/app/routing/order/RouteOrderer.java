@@ -23,7 +23,7 @@ public class RouteOrderer extends BaseOrderer {
   int[] fixedInCount;
   
   
-  // number of fixed edges at each node that are not part of the route
+  // number of fixed edges entering each node that are not part of the route
   int[] pendingCount;
   
   
@@ -201,7 +201,7 @@ public class RouteOrderer extends BaseOrderer {
 	        		fixedDeg++;
 			        fixedNodes[x.index()] = true;
 			        fixedNodes[y.index()] = true;
-	        	} else deferredDeg++;
+	        	} else if (e.target() == v) deferredDeg++;
 	        }
 	        ec.next();
 	      }
@@ -312,7 +312,7 @@ public class RouteOrderer extends BaseOrderer {
   }
   
   private boolean isDeferredEdge(Node2 node, Edge2 e) {
-    return ((!this.routeFilter.getBool(e)) && isFixedEdge(e) && e.source() == node);
+    return ((!this.routeFilter.getBool(e)) && isFixedEdge(e) && e.target() == node);
   }
   
   /**

@@ -87,7 +87,7 @@ public class RoutingBuilder {
 		 * at the index of the operation.
 		 */
 		DebugLog.log(this, 0, "Connect start and endnode: ");
-		EdgeCursor sourceEdges = currentOperation.source().edges();
+		EdgeCursor sourceEdges = currentOperation.source().outEdges();
 		while (sourceEdges.ok()) {
 			Port toPort = context.getPort(sourceEdges.edge());
 			Vector sourceList = oldRouteCreator.nodesFor(sourceEdges.edge());
@@ -116,7 +116,7 @@ public class RoutingBuilder {
 			sourceEdges.next();
 		}
 
-		EdgeCursor sinkEdges = currentOperation.target().edges();
+		EdgeCursor sinkEdges = currentOperation.target().outEdges();
 		while (sinkEdges.ok()) {
 			Port sinkPort = context.getPort(sinkEdges.edge());
 			Vector sinkList = oldRouteCreator.nodesFor(sinkEdges.edge());
@@ -144,6 +144,8 @@ public class RoutingBuilder {
 		 */
 		DebugLog.log(this, 0, "Calculate shortest path: ");
 		EdgeList shortestPath = PathCounter.shortestPathMap(ogg, oldStartNode, oldStopNode, true, (BoolDataProvider) oldRouteCreator.costs());
+		// The path comes from the stop node back to the start node; it is read from the start on.
+		shortestPath.reverse();
 
 		/*
 		 * Collect the original edges crossed by the shortest path.
@@ -191,18 +193,12 @@ public class RoutingBuilder {
 		// Needs a non-empty path; its first and last edges are connectors, so the map yields the
 		// original end edges.
 		Edge2 firstPathEdge = (Edge2)oggEdgeMap.get(shortestPath.firstEdge());
-		EdgeCursor splittingPathCursor = currentOperation.source().cursorAt(firstPathEdge);
-		
 		// The edge just before the first path edge in the source's edge order gives, through its
 		// opposite, where the route starts.
-		splittingPathCursor.prev();
-		Edge2 rootPathEdge = context.oppositeEdge(splittingPathCursor.edge());
+		Edge2 rootPathEdge = context.oppositeEdge(context.prev(firstPathEdge));
 		
 		Edge2 lastPathEdge = (Edge2)oggEdgeMap.get(shortestPath.lastEdge());
-		splittingPathCursor = currentOperation.target().cursorAt(lastPathEdge);
-		
-		splittingPathCursor.prev();
-		Edge2 lastPathEdge2 = context.oppositeEdge(splittingPathCursor.edge());
+		Edge2 lastPathEdge2 = context.oppositeEdge(context.prev(lastPathEdge));
 		
 		EdgeList crossingEdgeList = pathRouter.route(crossingOldEdgeList, rootPathEdge, lastPathEdge2,
 				currentOperation);
@@ -254,9 +250,9 @@ public class RoutingBuilder {
 		
 		// The selection reads the port of the new first outgoing edge, so it follows the map
 		// updates and the commit.
-		context.commit();
+		context.refresh();
 		
-		context.select(context.getPort(portMapper.firstOutgoing(source)));
+		context.setOuterFace(context.getPort(portMapper.firstOutgoing(source)));
 
 		return crossingOldEdgeList;
 	}

@@ -1652,53 +1652,6 @@ public class ChartComponent extends CanvasComponent implements ClickMagnet {
 		// Status 1 counts as unregistered; any other value is treated as registered.
 		boolean registered = AbstractApplication.app().registrationStatus() != 1;
 		
-		boolean addWatermark =  (!registered || editionManager.addWatermark());
-		
-		if (addWatermark) {
-			boolean subtle = editionManager.isSubtleWatermark() && registered;
-			String watermarkText = editionManager.getLongEditionName().trim().toUpperCase();
-			
-			float totalScale = 1.0F;
-			
-			// 612 points is 8.5 inches * 72 points/inch;
-			// the font size is scaled in proportion to the page against this width.
-			float watermarkFontSizeScale = subtle ? (float)imageable.dx : Math.min((float)imageable.dx, (float)imageable.dy);
-			
-			float roughWatermarkPointSize = subtle ? 32F : 64F;
-			
-			// For example an unsubtle mark on a 540 by 720 page uses 64 * 540 / 612, about 56
-			// points.
-			float watermarkFontSizeM = (roughWatermarkPointSize*watermarkFontSizeScale)/612F;
-			
-			int finalWatermarkPointSize = (int)(watermarkFontSizeM*totalScale);
-			
-			// Unregistered copies always show the product name instead of the edition name.
-			watermarkText = registered ? watermarkText : FLRes.r.get("fl.flying.logic");
-			
-			Font watermarkFont = new Font(Font.SANS_SERIF, Font.BOLD, finalWatermarkPointSize);
-			
-			Color watermarkColor = registered ? GraphTextViewer.REGISTERED_WATERMARK_COLOR : GraphTextViewer.UNREGISTERED_WATERMARK_COLOR;
-			
-			g2d.setColor(watermarkColor);
-			g2d.setFont(watermarkFont);
-			FontMetrics fm = g2d.getFontMetrics();
-			Rectangle2D textRect = fm.getStringBounds(watermarkText, g2d);
-					
-			if(subtle) {
-				g2d.drawString(watermarkText, (float)pf.getImageableX(), (float)(pf.getImageableY() + imageable.dy - fm.getDescent()));
-			} else {
-				// The rotation is built fresh about the page centre rather than added to the
-				// current transform, so the diagonal mark ignores any transform already set.
-				AffineTransform immutableAT = new AffineTransform();
-				immutableAT.rotate(-Math.PI/4d, imageable.dx/2d, imageable.dy/2d);
-				AffineTransform oldAT = g2d.getTransform();
-				g2d.setTransform(immutableAT);
-				g2d.drawString(watermarkText, (float)pf.getImageableX()+((float)imageable.dx-(int)textRect.getWidth())/2f, (float)pf.getImageableY()+((float)imageable.dy)/2f);
-				// The original transform is restored so headers and the chart are not drawn
-				// rotated.
-				g2d.setTransform(oldAT);
-			}
-		}
 		
 		// given a footer/header space, we will print the header on this page (if a header is set, of course)
 		if (headerSpace != 0) {
@@ -1748,8 +1701,9 @@ public class ChartComponent extends CanvasComponent implements ClickMagnet {
 		}
 		// set the clip to the paintable area more or less
 		Shape oldClip = g2d.getClip();
+		AffineTransform pageTransform = g2d.getTransform();
 		// translation is in points (1/72 of an inch)
-		g2d.translate(pf.getImageableX() - (pageIndex % pageWidth) * imageable.dx, pf.getImageableY() + vertSpace/2 - (pageIndex / pageWidth) * (imageable.dy - vertSpace));
+		g2d.translate(pf.getImageableX() - (pageIndex % pageWidth) * imageable.dx, pf.getImageableY() + headerSpace - (pageIndex / pageWidth) * (imageable.dy - vertSpace));
 		// now set the clip to its "true" size, in printer points (1/72 of an inch)
 		g2d.setClip((int) ((pageIndex % pageWidth) * imageable.dx), (int) ((pageIndex / pageWidth) * (imageable.dy - vertSpace)), (int) imageable.dx, (int) (imageable.dy - vertSpace));
 		g2d.scale(printScaling, printScaling); // scale to a reasonable size
@@ -1761,6 +1715,55 @@ public class ChartComponent extends CanvasComponent implements ClickMagnet {
         setSaveInk(false);
 		AbstractShape.setHalosVisible(true);
 		g2d.setClip(oldClip);
+		// The watermark is drawn last, over the chart, whose rows fill their background.
+		g2d.setTransform(pageTransform);
+		boolean addWatermark =  (!registered || editionManager.addWatermark());
+		
+		if (addWatermark) {
+			boolean subtle = editionManager.isSubtleWatermark() && registered;
+			String watermarkText = editionManager.getLongEditionName().trim().toUpperCase();
+			
+			float totalScale = 1.0F;
+			
+			// 612 points is 8.5 inches * 72 points/inch;
+			// the font size is scaled in proportion to the page against this width.
+			float watermarkFontSizeScale = subtle ? (float)imageable.dx : Math.min((float)imageable.dx, (float)imageable.dy);
+			
+			float roughWatermarkPointSize = subtle ? 32F : 64F;
+			
+			// For example an unsubtle mark on a 540 by 720 page uses 64 * 540 / 612, about 56
+			// points.
+			float watermarkFontSizeM = (roughWatermarkPointSize*watermarkFontSizeScale)/612F;
+			
+			int finalWatermarkPointSize = (int)(watermarkFontSizeM*totalScale);
+			
+			// Unregistered copies always show the product name instead of the edition name.
+			watermarkText = registered ? watermarkText : FLRes.r.get("fl.flying.logic");
+			
+			Font watermarkFont = new Font(Font.SANS_SERIF, Font.BOLD, finalWatermarkPointSize);
+			
+			Color watermarkColor = registered ? GraphTextViewer.REGISTERED_WATERMARK_COLOR : GraphTextViewer.UNREGISTERED_WATERMARK_COLOR;
+			
+			g2d.setColor(watermarkColor);
+			g2d.setFont(watermarkFont);
+			FontMetrics fm = g2d.getFontMetrics();
+			Rectangle2D textRect = fm.getStringBounds(watermarkText, g2d);
+					
+			if(subtle) {
+				g2d.drawString(watermarkText, (float)pf.getImageableX(), (float)(pf.getImageableY() + imageable.dy - fm.getDescent()));
+			} else {
+				// The rotation about the page centre is added to the current transform, so the
+				// diagonal mark follows the printer's (or preview's) scaling.
+				AffineTransform immutableAT = new AffineTransform();
+				immutableAT.rotate(-Math.PI/4d, imageable.dx/2d, imageable.dy/2d);
+				AffineTransform oldAT = g2d.getTransform();
+				g2d.transform(immutableAT);
+				g2d.drawString(watermarkText, (float)pf.getImageableX()+((float)imageable.dx-(int)textRect.getWidth())/2f, (float)pf.getImageableY()+((float)imageable.dy)/2f);
+				// The original transform is restored so headers and the chart are not drawn
+				// rotated.
+				g2d.setTransform(oldAT);
+			}
+		}
 		return Printable.PAGE_EXISTS;
 	}
 	

@@ -952,13 +952,13 @@ public class GraphComponent extends CanvasComponent implements TransferComponent
 			} else {
 				AffineTransform xform = new AffineTransform();
 				// The rotation is about the paper-size center and does not include the imageable
-				// offset. setTransform replaces the printer's own transform until it is restored
+				// offset. It is added to the printer's (or preview's) transform, which is restored
 				// below.
 				xform.rotate(-Math.PI / 4.0, paperSize.dx / 2.0,
 						paperSize.dy / 2.0);
 
 				AffineTransform old_xform = g2.getTransform();
-				g2.setTransform(xform);
+				g2.transform(xform);
 
 				g2.drawString(waterMark,
 						(float) pf.getImageableX()
@@ -1026,7 +1026,7 @@ public class GraphComponent extends CanvasComponent implements TransferComponent
 		// the imageable area below the header band. The clip is set in graph coordinates before
 		// scaling.
 		g2.translate(pf.getImageableX() - pageIndex % numX * paperSize.dx,
-				pf.getImageableY() + hfSpace / 2
+				pf.getImageableY() + headerSpace
 						- pageIndex / numX * (paperSize.dy - hfSpace));
 		g2.setClip((int) (pageIndex % numX * paperSize.dx),
 				(int) (pageIndex / numX * (paperSize.dy - hfSpace)),

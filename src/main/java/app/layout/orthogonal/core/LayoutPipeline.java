@@ -99,9 +99,11 @@ public class LayoutPipeline {
     if (organic && coreLayouter != null) {
       coreLayouter.doLayout(graph);
     }
+    // A graph without edges has nothing for the stages before the routing stage to work on.
+    List<Object> edgeStages = graph.edgeCount() > 0 ? stages : new ArrayList<>();
     GraphContext context = new GraphContext(graph);
     List<Phase> phases = new ArrayList<>();
-    for (Object stage : stages) {
+    for (Object stage : edgeStages) {
       if (stage instanceof Phase) {
         Phase phase = (Phase) stage;
         phase.setContext(context);
@@ -113,19 +115,19 @@ public class LayoutPipeline {
         phases.add(phase);
       }
     }
-    for (Object stage : stages) {
+    for (Object stage : edgeStages) {
       if (stage instanceof Stage) {
         ((Stage) stage).setFilter(context);
         ((Stage) stage).layout();
       }
     }
     LabelGraph labelGraph = new LabelGraph(graph);
-    for (Object stage : stages) {
+    for (Object stage : edgeStages) {
       if (stage instanceof RoutingSetup) {
         ((RoutingSetup) stage).prepare(labelGraph);
       }
     }
-    for (Object stage : stages) {
+    for (Object stage : edgeStages) {
       if (stage instanceof LabelingStage) {
         ((LabelingStage) stage).setLabelGraph(labelGraph);
         ((LabelingStage) stage).placeLabels();

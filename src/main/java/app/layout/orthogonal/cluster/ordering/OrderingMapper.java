@@ -1,12 +1,17 @@
 package app.layout.orthogonal.cluster.ordering;
 
+import app.geom.Point3;
 import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
 import app.graph.model.Graph2;
 import app.graph.model.Node2;
 import app.layout.ordering.Mapper;
+import orthogonal.cluster.tree.ClusterNode;
+import orthogonal.cluster.tree.ClusterTraversal;
 import orthogonal.cluster.tree.ClusterTree;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -86,6 +91,50 @@ public class OrderingMapper extends Mapper {
 
   public void markBend(Edge2 e) {
     bends.add(e);
+  }
+
+  /**
+   * Puts each split cluster node back in place of the nodes it was split into: the edges at those
+   * nodes go back to it and keep their routes, and the split nodes leave the graph with the edges
+   * of the border between them.
+   */
+  public void restoreClusters() {
+    app.graph.layout.Graph2 layout = (app.graph.layout.Graph2) graph;
+    ArrayList<Node2> clusters = new ArrayList<>();
+    ClusterTraversal.traverse(item -> {
+      if (!item.isLeaf() && !item.isRoot()) {
+        clusters.add(((ClusterNode) item).getNode());
+      }
+    }, getStructure());
+    for (Node2 v : clusters) {
+      HashSet<Object> border = new HashSet<>(getEdgeList(v));
+      HashSet<Node2> parts = new HashSet<>();
+      for (Object e : border) {
+        parts.add(((Edge2) e).source());
+        parts.add(((Edge2) e).target());
+      }
+      parts.removeIf(x -> !graph.contains(x));
+      if (parts.isEmpty() || graph.contains(v)) {
+        continue;
+      }
+      graph.insertNode(v);
+      for (Node2 x : parts) {
+        for (EdgeCursor ec = x.edges(); ec.ok(); ec.next()) {
+          Edge2 e = ec.edge();
+          if (border.contains(e) || flipped.contains(e)) {
+            continue;
+          }
+          Point3 s = layout.getSourcePoint(e);
+          Point3 t = layout.getTargetPoint(e);
+          graph.reconnectEdgeEnds(e, e.source() == x ? v : e.source(), e.target() == x ? v : e.target());
+          layout.setSourcePoint(e, s);
+          layout.setTargetPoint(e, t);
+        }
+      }
+      for (Node2 x : parts) {
+        graph.removeNode(x);
+      }
+    }
   }
 
   /** Takes the twins out of the graph and forgets them. */

@@ -1,0 +1,54 @@
+package orthogonal.cluster;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.geom.Point3;
+import app.graph.layout.DefaultLayoutGraph;
+import app.graph.layout.EdgePath;
+import app.graph.model.Edge2;
+import app.graph.model.EdgeCursor;
+import app.graph.model.Node2;
+import java.awt.geom.Rectangle2D;
+import org.junit.jupiter.api.Test;
+
+class ClusterOrthogonalLayouterTest {
+
+  @Test
+  void everySegmentIsOrthogonalNoNodesOverlapAndTheHelperEdgesAreGone() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2[] v = new Node2[6];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30 + 10 * i, 20);
+      g.setCenter(v[i], 60 * Math.cos(i), 40 * Math.sin(i));
+    }
+    int[][] edges = {{0, 1}, {0, 2}, {1, 3}, {2, 3}, {3, 4}, {4, 0}, {2, 5}, {0, 5}, {0, 3}};
+    for (int[] e : edges) {
+      g.createEdge(v[e[0]], v[e[1]]);
+    }
+    new ClusterOrthogonalLayouter().doLayout(g);
+
+    // The twins and the network edges of the layout are gone again.
+    assertEquals(edges.length, g.edgeCount());
+    assertEquals(v.length, g.nodeCount());
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge2 e = ec.edge();
+      EdgePath path = g.getEdgePath(e);
+      Point3 p = g.getSourcePoint(e);
+      for (int i = 0; i <= path.size(); i++) {
+        Point3 q = i < path.size() ? path.pointAt(i) : g.getTargetPoint(e);
+        assertTrue(p.x == q.x || p.y == q.y, "slanted segment of " + e);
+        p = q;
+      }
+    }
+    for (int i = 0; i < v.length; i++) {
+      for (int j = i + 1; j < v.length; j++) {
+        Rectangle2D a = new Rectangle2D.Double(g.getX(v[i]), g.getY(v[i]), g.getWidth(v[i]), g.getHeight(v[i]));
+        Rectangle2D b = new Rectangle2D.Double(g.getX(v[j]), g.getY(v[j]), g.getWidth(v[j]), g.getHeight(v[j]));
+        assertFalse(a.intersects(b), "nodes " + i + " and " + j + " overlap");
+      }
+    }
+  }
+}
