@@ -1,5 +1,7 @@
 package app.geom;
 
+import app.graph.model.ArrayBendCursor;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,81 +46,33 @@ public class Polyline {
 
   /** A cursor over the straight segments between consecutive points. */
   public EdgeLayoutCursor segments() {
-    final EdgeLayout[] segs = new EdgeLayout[Math.max(0, points.length - 1)];
+    EdgeLayout[] segs = new EdgeLayout[Math.max(0, points.length - 1)];
     for (int i = 0; i < segs.length; i++) segs[i] = new EdgeLayout(points[i], points[i + 1]);
-    return new EdgeLayoutCursor() {
-      int pos;
-
-      public boolean ok() {
-        return pos >= 0 && pos < segs.length;
-      }
-
-      public void next() {
-        pos++;
-      }
-
-      public void prev() {
-        pos--;
-      }
-
-      public void reset() {
-        pos = 0;
-      }
-
-      public void toLast() {
-        pos = segs.length - 1;
-      }
-
-      public int size() {
-        return segs.length;
-      }
-
-      public Object current() {
-        return segs[pos];
-      }
-
-      public EdgeLayout segment() {
-        return segs[pos];
-      }
-    };
+    return new SegmentCursor(segs);
   }
 
   /** A cursor over the points. */
   public PathCursor cursor() {
-    return new PathCursor() {
-      int pos;
+    return new PointCursor(points);
+  }
 
-      public boolean ok() {
-        return pos >= 0 && pos < points.length;
-      }
+  private static class SegmentCursor extends ArrayBendCursor implements EdgeLayoutCursor {
+    SegmentCursor(EdgeLayout[] segs) {
+      super(segs);
+    }
 
-      public void next() {
-        pos++;
-      }
+    public EdgeLayout segment() {
+      return (EdgeLayout) items[pos];
+    }
+  }
 
-      public void prev() {
-        pos--;
-      }
+  private static class PointCursor extends ArrayBendCursor implements PathCursor {
+    PointCursor(Point3[] points) {
+      super(points);
+    }
 
-      public void reset() {
-        pos = 0;
-      }
-
-      public void toLast() {
-        pos = points.length - 1;
-      }
-
-      public int size() {
-        return points.length;
-      }
-
-      public Object current() {
-        return points[pos];
-      }
-
-      public Point3 point() {
-        return points[pos];
-      }
-    };
+    public Point3 point() {
+      return (Point3) items[pos];
+    }
   }
 }

@@ -2,22 +2,20 @@ package app.view;
 
 import java.util.ArrayList;
 
+import app.graph.model.ArrayBendCursor;
 import app.graph.model.EdgeCursor;
 
 /**
  * A cursor over a fixed sequence of bends, such as all bends of a graph.
  */
-public class Graph2 implements BendCursor {
-  private final Object[] bends;
-  private int pos;
-
+public class Graph2 extends ArrayBendCursor implements BendCursor {
   /** A cursor over the bends of all edges of the graph. */
   public Graph2(RealizedGraph graph) {
     this(allBends(graph));
   }
 
   public Graph2(Object[] bends) {
-    this.bends = bends;
+    super(bends);
   }
 
   private static Object[] allBends(RealizedGraph graph) {
@@ -30,35 +28,7 @@ public class Graph2 implements BendCursor {
     return all.toArray();
   }
 
-  public boolean ok() {
-    return pos >= 0 && pos < bends.length;
-  }
-
-  public void next() {
-    pos++;
-  }
-
-  public void prev() {
-    pos--;
-  }
-
-  public void reset() {
-    pos = 0;
-  }
-
-  public void toLast() {
-    pos = bends.length - 1;
-  }
-
-  public int size() {
-    return bends.length;
-  }
-
-  public Object current() {
-    return bends[pos];
-  }
-
   public Bend bend() {
-    return (Bend) bends[pos];
+    return (Bend) items[pos];
   }
 }

@@ -60,15 +60,7 @@ public abstract class LabelModelBase {
     /** Fills and outlines a band of the box: from y plus the offset, the height high, the width wide. */
     public void paintBackground(LabelModelBase label, Graphics2D gfx, double y, double offset,
         double height, double width) {
-      Rectangle2D.Double r = new Rectangle2D.Double(label.getBoundingBox().x, y + offset, width, height);
-      if (label.getFillColor() != null) {
-        gfx.setColor(label.getFillColor());
-        gfx.fill(r);
-      }
-      if (label.getBorderColor() != null) {
-        gfx.setColor(label.getBorderColor());
-        gfx.draw(r);
-      }
+      LabelSizer.paintBox(label, gfx, new Rectangle2D.Double(label.getBoundingBox().x, y + offset, width, height));
     }
 
     /** Draws the text from x plus the offset, aligned within the label width; the total width is not used. */

@@ -46,7 +46,18 @@ public class LabelSizer implements LabelModelBase.Painter, LabelModelBase.Bounds
 
   public void paintContent(LabelModelBase label, Graphics2D gfx) {
     NodeBox b = label.getBoundingBox();
-    Rectangle2D.Double r = new Rectangle2D.Double(b.x, b.y, b.width, b.height);
+    paintBox(label, gfx, new Rectangle2D.Double(b.x, b.y, b.width, b.height));
+    double x = b.x + INSET;
+    Icon icon = label.getIcon();
+    if (icon != null) {
+      icon.paintIcon(null, gfx, (int) x, (int) (b.y + (b.height - icon.getIconHeight()) / 2));
+      x += icon.getIconWidth() + label.getIconTextGap();
+    }
+    paintText(label, gfx, x, b.y + INSET, b.x + b.width - INSET - x);
+  }
+
+  /** Fills the box in the label's fill colour and outlines it in its border colour, where it has them. */
+  static void paintBox(LabelModelBase label, Graphics2D gfx, Rectangle2D r) {
     if (label.getFillColor() != null) {
       gfx.setColor(label.getFillColor());
       gfx.fill(r);
@@ -55,13 +66,6 @@ public class LabelSizer implements LabelModelBase.Painter, LabelModelBase.Bounds
       gfx.setColor(label.getBorderColor());
       gfx.draw(r);
     }
-    double x = b.x + INSET;
-    Icon icon = label.getIcon();
-    if (icon != null) {
-      icon.paintIcon(null, gfx, (int) x, (int) (b.y + (b.height - icon.getIconHeight()) / 2));
-      x += icon.getIconWidth() + label.getIconTextGap();
-    }
-    paintText(label, gfx, x, b.y + INSET, b.x + b.width - INSET - x);
   }
 
   /** Draws the text lines from the top at (x,y), aligned within the width. */

@@ -5,4 +5,13 @@ package com.lorrerel;
  */
 public interface EnumPreference {
   String toPreferenceValue();
+
+  /** The one of values stored as stored, or null. */
+  static <T extends EnumPreference> T fromPreferenceValue(T[] values, String stored) {
+    for (T value : values) {
+      if (value.toPreferenceValue().equals(stored))
+        return value;
+    }
+    return null;
+  }
 }

@@ -18,7 +18,8 @@ import java.util.Comparator;
 /**
  * The labeling stage that gives the edges their bends through a flow network. For the time it
  * runs, every edge of the graph gets an opposite edge, the edges around each node are ordered by
- * the directions in which their other ends lie, and self-loops leave the graph; the faces of that
+ * the directions in which their other ends lie, and self-loops and nodes without edges leave the
+ * graph; the faces of that
  * embedding carry the network that {@link #buildBendConstraints} builds and
  * {@link #computeEdgeCosts} solves into a form for each edge: '&lt;' a turn to the left, '&gt;'
  * a turn to the right, from which the label graph gives each edge its shape.
@@ -79,6 +80,13 @@ public abstract class EdgeRouterBase implements LabelingStage {
         graph.removeEdge(e);
       }
     }
+    ArrayList<Node2> lone = new ArrayList<>();
+    for (Node2 v : graph.getNodeArray()) {
+      if (v.degree() == 0) {
+        lone.add(v);
+        graph.removeNode(v);
+      }
+    }
     Edge2[] edges = graph.edgeArray();
     GraphContext context = new GraphContext(graph);
     for (Edge2 e : edges) {
@@ -98,6 +106,9 @@ public abstract class EdgeRouterBase implements LabelingStage {
       graph.removeEdge(context.oppositeEdge(e));
     }
     labelGraph.setContext(null, null);
+    for (Node2 v : lone) {
+      graph.insertNode(v);
+    }
     for (Edge2 e : loops) {
       graph.insertEdge(e);
     }

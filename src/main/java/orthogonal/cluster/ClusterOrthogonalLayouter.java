@@ -237,7 +237,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
                 // dummy node for splitting edge
                 v = layoutGraph.createNode();
                 layoutGraph.setSize(v, 0, 0);
-                node1.setParent(splitStrategy.insertNode(node1, v));
+                splitStrategy.insertNode(node1, v);
 
                 //create sub edges
                 subEdge1 = layoutGraph.createEdge(e.source(), v);
@@ -256,7 +256,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
                 // dummy node for splitting edge
                 v = layoutGraph.createNode();
                 layoutGraph.setSize(v, 0, 0);
-                node2.setParent(splitStrategy.insertNode(node2, v));
+                splitStrategy.insertNode(node2, v);
 
                 //create sub edges
                 subEdge1 = layoutGraph.createEdge(e.source(), v);

@@ -1,5 +1,6 @@
 package orthogonal.cluster;
 
+import app.graph.model.BendCursor;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
@@ -113,12 +114,15 @@ public class NodeSplitter implements Phase {
            resultGraph.addListener(splitListener);
        }
        
-        // Requires the root to have at least one cluster node with at least one sub-edge; its
-        // first sub-edge becomes the root edge.
-        ClusterNode top = (ClusterNode) splitStrategy.root().getNodes().getFirst();
-        Edge2 edge = clusterGraph.subEdges(top.getNode()).cursor().edge();
-
-        resultGraph.pushEdge(resultGraph.oppositeEdge(edge));
+        // The first sub-edge of the first cluster node under the root that has one becomes the
+        // root edge.
+        for (BendCursor c = splitStrategy.root().getNodes().cursor(); c.ok(); c.next()) {
+            EdgeList sub = clusterGraph.subEdges(((ClusterNode) c.current()).getNode());
+            if (!sub.isEmpty()) {
+                resultGraph.pushEdge(resultGraph.oppositeEdge(sub.firstEdge()));
+                break;
+            }
+        }
     }
 
     public GraphContext getResultGraph() {
@@ -184,7 +188,7 @@ public class NodeSplitter implements Phase {
                 e = ec.edge();
                 e_ = clusterGraph.copyOf(e);
 
-                se = clusterGraph.opposite(e);
+                se = clusterGraph.copyOf(e);
 
                 // After this, se is the one of the pair that gets x as source and se_ the one that
                 // gets x as target, whichever of them targets v.

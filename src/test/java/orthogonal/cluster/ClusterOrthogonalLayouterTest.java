@@ -9,7 +9,9 @@ import app.graph.layout.DefaultLayoutGraph;
 import app.graph.layout.EdgePath;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeMap;
 import app.graph.model.Node2;
+import app.layout.grouping.EdgeGroupKeys;
 import java.awt.geom.Rectangle2D;
 import org.junit.jupiter.api.Test;
 
@@ -50,5 +52,32 @@ class ClusterOrthogonalLayouterTest {
         assertFalse(a.intersects(b), "nodes " + i + " and " + j + " overlap");
       }
     }
+  }
+
+  @Test
+  void aSplitClusterNodeComesBackWithItsEdges() {
+    // Node 0 holds nodes 1 and 2; the edge 0 -> 1 runs from the cluster to a member.
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2[] v = new Node2[4];
+    EdgeMap ids = g.createEdgeMap();
+    EdgeMap parents = g.createEdgeMap();
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 20);
+      g.setCenter(v[i], 50 * i, 40 * (i % 2));
+      ids.set(v[i], "n" + i);
+    }
+    parents.set(v[1], "n0");
+    parents.set(v[2], "n0");
+    g.setDataProvider(EdgeGroupKeys.nodeIdKey, ids);
+    g.setDataProvider(EdgeGroupKeys.parentNodeIdKey, parents);
+    Edge2 inner = g.createEdge(v[0], v[1]);
+    Edge2 outer = g.createEdge(v[3], v[0]);
+    g.createEdge(v[2], v[3]);
+    new ClusterOrthogonalLayouter().doLayout(g);
+
+    assertEquals(4, g.nodeCount());
+    assertEquals(3, g.edgeCount());
+    assertTrue(g.contains(v[0]) && inner.source() == v[0] && outer.target() == v[0]);
   }
 }

@@ -489,23 +489,15 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
                 } else {
 
                     // Move forward to a side 2 edge, then back to the nearest side 1 edge, which
-                    // is the side 1 edge just before the incoming run. Every node other than s and
-                    // t must have edges of both sides.
-                    EdgeCursor lowToHigh = node.outEdges();
-                    while (edgeDirections.getSide(lowToHigh.edge()) != 2) {
-                        lowToHigh.cyclicNext();
-                    }
-                    while (edgeDirections.getSide(lowToHigh.edge()) != 1) {
-                        lowToHigh.cyclicPrev();
-                    }
-
-                    firstInEdge = lowToHigh.edge();
+                    // is the side 1 edge just before the incoming run.
+                    firstInEdge = sideBefore(node, 2, 1);
                 }
-                if (firstInEdge != null) {
+                if (firstInEdge != null && node.degree() > 0) {
                     // Walk backwards through the side 1 run and take the first edge that was not
                     // inserted. If all are inserted, the node keeps no first outgoing edge.
                     edgeDirections.setFirstOutgoing(node, null);
                     EdgeCursor outEdges = node.edgesFrom(firstInEdge);
+                    Edge2 start = outEdges.edge();
                     do {
                         Edge2 edge = outEdges.edge();
                         if (edgeDirections.getSide(edge) != 1) {
@@ -516,7 +508,7 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
                             break;
                         }
                         outEdges.cyclicPrev();
-                    } while (outEdges.edge() != firstInEdge);
+                    } while (outEdges.edge() != start);
                 }
 
                 Edge2 firstOutEdge = null;
@@ -525,22 +517,15 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
                 } else {
                     // Mirror of the search above: find the side 2 edge just before the outgoing
                     // run.
-                    EdgeCursor highToLow = node.outEdges();
-                    while (edgeDirections.getSide(highToLow.edge()) != 1) {
-                        highToLow.cyclicNext();
-                    }
-
-                    while (edgeDirections.getSide(highToLow.edge()) != 2) {
-                        highToLow.cyclicPrev();
-                    }
-                    firstOutEdge = highToLow.edge();
+                    firstOutEdge = sideBefore(node, 1, 2);
                 }
-                if (firstOutEdge != null) {
+                if (firstOutEdge != null && node.degree() > 0) {
 
                     // Same walk over the side 2 run. A run of only inserted edges leaves the first
                     // incoming edge null.
                     edgeDirections.setFirstIncoming(node, null);
                     EdgeCursor inEdges = node.edgesFrom(firstOutEdge);
+                    Edge2 start = inEdges.edge();
                     do {
                         Edge2 edge = inEdges.edge();
                         if (edgeDirections.getSide(edge) != 2) {
@@ -551,7 +536,7 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
                             break;
                         }
                         inEdges.cyclicPrev();
-                    } while (inEdges.edge() != firstOutEdge);
+                    } while (inEdges.edge() != start);
                 }
 
                 nodes.next();
@@ -568,6 +553,21 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
 
         }
         planarInfo.refresh();
+    }
+
+    /**
+     * Moves around the node from its first outgoing edge on to an edge of side a, then back to the
+     * nearest edge of side b, each at most once around; null when the node has no edge of side b.
+     */
+    private Edge2 sideBefore(Node2 node, int a, int b) {
+        EdgeCursor c = node.outEdges();
+        for (int i = 0; i < c.size() && edgeDirections.getSide(c.edge()) != a; i++) {
+            c.cyclicNext();
+        }
+        for (int i = 0; i < c.size() && edgeDirections.getSide(c.edge()) != b; i++) {
+            c.cyclicPrev();
+        }
+        return c.size() > 0 && edgeDirections.getSide(c.edge()) == b ? c.edge() : null;
     }
 
     /**
@@ -594,8 +594,9 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
             // incoming:
             Edge2 firstInEdge = edgeDirections.firstIncoming(node);
             Edge2 firstChordedEdge = null;
-            if (firstInEdge != null) {
+            if (firstInEdge != null && node.degree() > 0) {
                 EdgeCursor outEdges = node.edgesFrom(firstInEdge);
+                Edge2 start = outEdges.edge();
                 // The loop stops at the first match or after one full turn around the node.
                 do {
                     Edge2 edge = outEdges.edge();
@@ -603,22 +604,23 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
                         firstChordedEdge = edge;
                     }
                     outEdges.cyclicPrev();
-                } while (outEdges.edge() != firstInEdge && firstChordedEdge == null);
+                } while (outEdges.edge() != start && firstChordedEdge == null);
             }
             edgeDirections.setFirstIncoming(node, firstChordedEdge);
 
             // outgoing:
             Edge2 firstOutEdge = edgeDirections.firstOutgoing(node);
             Edge2 firstOutChordedEdge = null;
-            if (firstOutEdge != null) {
+            if (firstOutEdge != null && node.degree() > 0) {
                 EdgeCursor outEdges = node.edgesFrom(firstOutEdge);
+                Edge2 start = outEdges.edge();
                 do {
                     Edge2 edge = outEdges.edge();
                     if (edgeDirections.getSide(edge) == 1) {
                         firstOutChordedEdge = edge;
                     }
                     outEdges.cyclicPrev();
-                } while (outEdges.edge() != firstOutEdge && firstOutChordedEdge == null);
+                } while (outEdges.edge() != start && firstOutChordedEdge == null);
             }
             edgeDirections.setFirstOutgoing(node, firstOutChordedEdge);
 

@@ -1,5 +1,6 @@
 package layout.orthogonal.grouping;
 
+import app.geom.Dimension2;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
@@ -50,6 +51,9 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
 
     private int crossings = 0;
 
+    private boolean degroup;
+    private Dimension2 dummySize;
+
     EdgeMap flagsDefault = null;
 
     protected PlacementStrategy placer = new DefaultPlacementStrategy();
@@ -89,6 +93,16 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
 
     public void setBendFlags(EdgeMap bendFlags) {
         this.bendFlags = bendFlags;
+    }
+
+    /** Whether the edges of a group may be laid out apart; kept for the placement. */
+    public void setDegroup(boolean degroup) {
+        this.degroup = degroup;
+    }
+
+    /** The size of the nodes the embedding put in where edges cross; kept for the placement. */
+    public void setDummySize(Dimension2 dummySize) {
+        this.dummySize = dummySize;
     }
 
     public void setCompact(boolean r) {

@@ -5,7 +5,6 @@ import app.util.Stopwatch;
 import app.graph.layout.Core;
 import app.graph.layout.GraphKeys;
 import app.layout.grouping.EdgeGroupKeys;
-import app.graph.layout.stage.Stage;
 import app.graph.layout.stage.ToolContext;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.EdgeMap;
@@ -21,6 +20,7 @@ import layout.kandinsky.KandinskyPhase;
 import layout.kandinsky.PlacementStrategy;
 import app.layout.orthogonal.core.LabelGraph;
 import app.layout.orthogonal.core.LabelingStage;
+import app.layout.orthogonal.core.Phase;
 import app.layout.orthogonal.core.LayoutPipeline;
 
 /**
@@ -248,7 +248,7 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 
 		EdgeMap edgeFlags = graph.createEdgeMap();
 
-		Stage stage;
+		Phase stage;
 		LabelingStage labelingStage;
 
 		//	Labeler is different depending on compaction.
@@ -305,7 +305,7 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 
 			edgeLabeler.setDegroup(degroup);
 			edgeLabeler.setEdgeRoles(sides);
-			edgeLabeler.setEdgeDirections(edgeDirs);
+			edgeLabeler.setBendFlags(edgeDirs);
 			// This cast requires the map returned by createEdgeMap to implement BoolDataProvider.
 			edgeLabeler.setNodeFlags((BoolDataProvider)edgeFlags);
 			edgeLabeler.setMirroredNodes(groupIds);

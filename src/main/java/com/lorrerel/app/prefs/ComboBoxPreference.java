@@ -31,11 +31,7 @@ public class ComboBoxPreference<T extends EnumPreference> extends PreferenceCont
 
   @Override
   T parse(String stored) {
-    for (T value : mValues) {
-      if (value.toPreferenceValue().equals(stored))
-        return value;
-    }
-    return null;
+    return EnumPreference.fromPreferenceValue(mValues, stored);
   }
 
   @Override

@@ -33,11 +33,7 @@ public class RadioPreference<T extends EnumPreference> extends PreferenceControl
 
   @Override
   T parse(String stored) {
-    for (T value : mValues) {
-      if (value.toPreferenceValue().equals(stored))
-        return value;
-    }
-    return null;
+    return EnumPreference.fromPreferenceValue(mValues, stored);
   }
 
   @Override

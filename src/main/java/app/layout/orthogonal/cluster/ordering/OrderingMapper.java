@@ -16,26 +16,30 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 /**
- * The mapper of the cluster orthogonal layout. Each edge it is given gets a twin in the graph that
- * runs the other way; an edge split through a dummy node keeps its two halves, each the other's
- * opposite; the nodes put in to split cluster nodes are registered. {@link #dispose()} takes the
- * twins out of the graph again.
+ * The mapper of the cluster orthogonal layout. It lists each edge it is given at the node the edge
+ * leaves; an edge split through a dummy node keeps its two halves; the nodes put in to split
+ * cluster nodes are registered. {@link #dispose()} takes the twins out of
+ * the graph again.
  */
 public class OrderingMapper extends Mapper {
   private final HashSet<Object> added = new HashSet<>();
   private final HashMap<Edge2, EdgeList> paths = new HashMap<>();
-  private final HashMap<Edge2, Edge2> halves = new HashMap<>();
   private final HashSet<Edge2> bends = new HashSet<>();
+  private final HashMap<Node2, EdgeList> borders = new HashMap<>();
 
   public OrderingMapper(Graph2 graph, ClusterTree tree) {
     super(graph, tree);
   }
 
-  /** Gives the edge its twin and lists both at the nodes they leave. */
+  /** Keeps the first chain each node is given: the border a split cluster node had. */
+  public void setEdgeList(Node2 v, EdgeList edges) {
+    borders.putIfAbsent(v, new EdgeList(edges.cursor()));
+    super.setEdgeList(v, edges);
+  }
+
+  /** Lists the edge at the node it leaves. */
   public void addEdge(Edge2 e) {
-    Edge2 twin = copyOf(e);
     subEdges(e.source()).addLast(e);
-    subEdges(twin.source()).addLast(twin);
   }
 
   /** Marks the edge as one whose route is dropped when the routes are put together. */
@@ -50,19 +54,11 @@ public class OrderingMapper extends Mapper {
   /** The two halves of an edge split through a dummy node. */
   public void setPathFor(Edge2 e, EdgeList path) {
     paths.put(e, path);
-    halves.put(path.firstEdge(), path.lastEdge());
-    halves.put(path.lastEdge(), path.firstEdge());
   }
 
   /** The halves of the edge, or null where it was not split. */
   public EdgeList pathOf(Edge2 e) {
     return paths.get(e);
-  }
-
-  /** The other half of a split edge; for any other edge, its twin. */
-  public Edge2 opposite(Edge2 e) {
-    Edge2 half = halves.get(e);
-    return half != null ? half : copyOf(e);
   }
 
   /** Registers a node put in to split a cluster node. */
@@ -107,7 +103,7 @@ public class OrderingMapper extends Mapper {
       }
     }, getStructure());
     for (Node2 v : clusters) {
-      HashSet<Object> border = new HashSet<>(getEdgeList(v));
+      HashSet<Object> border = new HashSet<>(borders.getOrDefault(v, new EdgeList()));
       HashSet<Node2> parts = new HashSet<>();
       for (Object e : border) {
         parts.add(((Edge2) e).source());
@@ -119,22 +115,26 @@ public class OrderingMapper extends Mapper {
       }
       graph.insertNode(v);
       for (Node2 x : parts) {
-        for (EdgeCursor ec = x.edges(); ec.ok(); ec.next()) {
-          Edge2 e = ec.edge();
-          if (border.contains(e) || flipped.contains(e)) {
-            continue;
+        for (Object o : new EdgeList(x.edges()).toArray()) {
+          Edge2 e = (Edge2) o;
+          if (!border.contains(e) && !flipped.contains(e)) {
+            reconnect(layout, e, e.source() == x ? v : e.source(), e.target() == x ? v : e.target());
           }
-          Point3 s = layout.getSourcePoint(e);
-          Point3 t = layout.getTargetPoint(e);
-          graph.reconnectEdgeEnds(e, e.source() == x ? v : e.source(), e.target() == x ? v : e.target());
-          layout.setSourcePoint(e, s);
-          layout.setTargetPoint(e, t);
         }
       }
       for (Node2 x : parts) {
         graph.removeNode(x);
       }
     }
+  }
+
+  /** Moves the ends of the edge and keeps its route where it was. */
+  private void reconnect(app.graph.layout.Graph2 layout, Edge2 e, Node2 source, Node2 target) {
+    Point3 s = layout.getSourcePoint(e);
+    Point3 t = layout.getTargetPoint(e);
+    graph.reconnectEdgeEnds(e, source, target);
+    layout.setSourcePoint(e, s);
+    layout.setTargetPoint(e, t);
   }
 
   /** Takes the twins out of the graph and forgets them. */

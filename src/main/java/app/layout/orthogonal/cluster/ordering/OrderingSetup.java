@@ -18,18 +18,19 @@ public class OrderingSetup {
 
   /**
    * Lists every edge of the graph that is not yet listed at its source, such as the halves of
-   * split edges, with its twin.
+   * split edges, and gives every edge its twin, listed at the node the twin leaves.
    */
   public static void prepare(OrderingMapper mapper) {
     for (Edge2 e : mapper.getGraph().edgeArray()) {
-      if (!mapper.isFlipped(e) && !mapper.subEdges(e.source()).contains(e)) {
+      if (!mapper.subEdges(e.source()).contains(e)) {
         mapper.addEdge(e);
       }
+      mapper.addEdge(mapper.copyOf(e));
     }
   }
 
   /**
-   * Takes the original edges that left the graph out of the edge lists, together with their twins,
+   * Takes the original edges that left the graph out of the edge lists, together with any twins,
    * which also leave the graph; then orders the edges that leave each node by the direction in
    * which their other ends lie.
    */
@@ -37,9 +38,12 @@ public class OrderingSetup {
     Graph2 graph = mapper.getGraph();
     for (EdgeCursor ec = originals.cursor(); ec.ok(); ec.next()) {
       Edge2 e = ec.edge();
+      if (graph.contains(e)) {
+        continue;
+      }
+      mapper.subEdges(e.source()).remove(e);
       Edge2 twin = mapper.copyOf(e);
-      if (!graph.contains(e) && twin != null) {
-        mapper.subEdges(e.source()).remove(e);
+      if (twin != null) {
         mapper.subEdges(twin.source()).remove(twin);
         if (graph.contains(twin)) {
           graph.removeEdge(twin);

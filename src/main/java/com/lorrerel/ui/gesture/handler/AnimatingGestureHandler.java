@@ -60,11 +60,7 @@ public abstract class AnimatingGestureHandler implements GestureHandler {
         finish(mCurrent, ((MouseEvent) event).getModifiersEx());
         return false;
       case KeyEvent.KEY_PRESSED:
-        if (((KeyEvent) event).getKeyCode() == KeyEvent.VK_ESCAPE) {
-          cancel();
-          return false;
-        }
-        return true;
+        return cancelOnEscape((KeyEvent) event);
       default:
         return true;
     }

@@ -58,11 +58,7 @@ public class ButtonGestureHandler implements GestureHandler {
         }
         return false;
       case KeyEvent.KEY_PRESSED:
-        if (((KeyEvent) event).getKeyCode() == KeyEvent.VK_ESCAPE) {
-          cancel();
-          return false;
-        }
-        return true;
+        return cancelOnEscape((KeyEvent) event);
       default:
         return true;
     }

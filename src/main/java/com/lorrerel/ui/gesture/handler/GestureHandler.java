@@ -1,6 +1,7 @@
 package com.lorrerel.ui.gesture.handler;
 
 import java.awt.AWTEvent;
+import java.awt.event.KeyEvent;
 
 /**
  * Carries out one gesture, from the event that began it to the one that ends it.
@@ -14,4 +15,13 @@ public interface GestureHandler {
 
   /** Ends the gesture early, undoing what it did so far. */
   void cancel();
+
+  /** A key pressed during the gesture: Escape cancels it and ends it (false), other keys leave it running. */
+  default boolean cancelOnEscape(KeyEvent event) {
+    if (event.getKeyCode() != KeyEvent.VK_ESCAPE) {
+      return true;
+    }
+    cancel();
+    return false;
+  }
 }

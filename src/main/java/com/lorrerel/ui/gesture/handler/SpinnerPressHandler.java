@@ -84,11 +84,7 @@ public abstract class SpinnerPressHandler implements GestureHandler {
         spinnerNeedsRedraw();
         return false;
       case KeyEvent.KEY_PRESSED:
-        if (((KeyEvent) event).getKeyCode() == KeyEvent.VK_ESCAPE) {
-          cancel();
-          return false;
-        }
-        return true;
+        return cancelOnEscape((KeyEvent) event);
       default:
         return true;
     }
