@@ -100,8 +100,10 @@ public abstract class EdgeRouterBase implements LabelingStage {
       }));
     }
     labelGraph.setContext(context, this::solve);
-    layoutEdges();
-    labelGraph.placeEdgeLabels();
+    if (edges.length > 0) {
+      layoutEdges();
+      labelGraph.placeEdgeLabels();
+    }
     for (Edge2 e : edges) {
       graph.removeEdge(context.oppositeEdge(e));
     }

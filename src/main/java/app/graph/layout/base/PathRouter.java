@@ -37,6 +37,7 @@ public class PathRouter {
       graph.insertEdge(back);
       context.insertBefore(operation, atSource);
       context.insertBefore(back, atTarget);
+      context.setPath(operation, new EdgeList(operation));
       context.refresh();
       return new EdgeList(operation);
     }
