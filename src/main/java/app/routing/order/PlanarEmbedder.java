@@ -373,7 +373,8 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
      * Embeds the graph of the context: every edge gets an opposite edge with the opposite side,
      * the embedding is computed, and the opposite edges go out again. What is left is planar:
      * where edges cross, a node of the dummy size, placed amid its neighbours, splits them.
-     * Self-loops stay out until the graph is restored. Maps not set stand empty.
+     * Self-loops stay out until the graph is restored, and a graph without other edges is left
+     * as it is. Maps not set stand empty.
      */
     public void buildSplitGraph() {
         Graph2 graph = phaseContext.graph();
@@ -386,6 +387,9 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
             }
         }
         phaseEdges = graph.edgeArray();
+        if (phaseEdges.length == 0) {
+            return;
+        }
         noMap = graph.createEdgeMap();
         fixedEdges = fixedEdges != null ? fixedEdges : noMap;
         portEdges = portEdges != null ? portEdges : noMap;

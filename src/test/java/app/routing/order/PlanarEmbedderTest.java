@@ -2,6 +2,8 @@ package app.routing.order;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.geom.Dimension2;
+import app.graph.layout.DefaultLayoutGraph;
 import app.graph.model.Edge2;
 import app.graph.model.Graph2;
 import app.graph.model.Node2;
@@ -44,5 +46,31 @@ class PlanarEmbedderTest {
     }
     assertEquals(2, g.nodeCount() - g.edgeCount() / 2 + faces);
     assertEquals(pairs.length, g.edgeCount() / 2, "a planar graph needs no crossings");
+  }
+
+  @Test
+  void crossingsOfANonPlanarGraphAreNodesUntilRestored() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2[] v = new Node2[6];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+    }
+    EdgeIntMap sides = new EdgeIntMap(g);
+    Edge2[] edges = new Edge2[9];
+    for (int i = 0; i < 9; i++) {
+      edges[i] = g.createEdge(v[i / 3], v[3 + i % 3]);
+    }
+    PlanarEmbedder embedder = new PlanarEmbedder();
+    embedder.setEdgeSides(sides);
+    embedder.setDummySize(new Dimension2(4, 4));
+    embedder.setContext(new GraphContext(g));
+    embedder.buildSplitGraph();
+    assertTrue(g.nodeCount() > 6, "K3,3 cannot be drawn without a crossing");
+    embedder.restoreGraph();
+    assertEquals(6, g.nodeCount());
+    for (Edge2 e : edges) {
+      assertTrue(g.contains(e));
+    }
+    assertEquals(9, g.edgeCount());
   }
 }
