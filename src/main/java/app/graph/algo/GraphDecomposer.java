@@ -100,9 +100,8 @@ public class GraphDecomposer {
 		while(! next.isEmpty()) {
 			Node2 n = next.removeFirst();
 			if(n.degree() > 0) {
-				// A queued node has at most one edge left, and that edge points into it, so its
-				// source is the only neighbor.
-				Node2 n2 = n.lastInEdge().source(); // there can be only one !
+				// A queued node has one edge: a leaf's points out of it, a peeled head's into it.
+				Node2 n2 = n.neighbors().node(); // there can be only one !
 				dist[n2.index()]--;
 				if(n2.degree() <= 1 && dist[n2.index()] == 0)
 					next.addLast(n2);
@@ -515,7 +514,7 @@ public class GraphDecomposer {
 	}
 
 	private static void addDescendantEdges(Node2 head, NodeList2 part) {
-		NodeCursor modsIt1 = head.neighbors();
+		NodeCursor modsIt1 = head.predecessors();
 		while (modsIt1.ok()) {
 			Node2 pre = modsIt1.node();
 			part.addLast(pre);

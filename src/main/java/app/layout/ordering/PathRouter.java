@@ -55,10 +55,9 @@ public class PathRouter extends OrdererBase
 				nodes.addLast(n.getNode());
 			else
 			{
-				// enter/leave and begin/end bracket each inner node's ordering, and they are
-				// nested in this order.
+				// enter/leave bracket each inner node's ordering: in between, the graph holds only
+				// the nodes of n's children.
 				session.enter(n);
-				tracker.begin();
 
 				//runs ordering algorithm
 				group.clear();
@@ -68,7 +67,7 @@ public class PathRouter extends OrdererBase
 
 				//post ordering iteration
 				NodeCursor groupCursor = group.cursor();
-				for (groupCursor.reset();
+				for (groupCursor.toLast();
 					groupCursor.ok(); groupCursor.prev())
 				{
 					ClusterNode item = edgeSet.clusterOf(groupCursor.node());
