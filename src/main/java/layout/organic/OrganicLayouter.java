@@ -2042,8 +2042,8 @@ public class OrganicLayouter extends AbstractLayouter {
 					this.posX = 0.0D;
 					break;
 				default:
-					this.posX = graph.getNodeLayout(node).getX();
-					this.posY = graph.getNodeLayout(node).getY();
+					this.posX = graph.getCenterX(node);
+					this.posY = graph.getCenterY(node);
 					if (this.fixed) {
 						// z lies in ±0.3L, e.g. ±24 for L = 80.
 						this.posZ = random.nextDouble(-idealLength * 0.3D, idealLength * 0.3D);

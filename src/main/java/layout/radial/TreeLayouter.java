@@ -68,7 +68,9 @@ public class TreeLayouter extends AbstractLayouter {
 
         // reverse the paths of the collected edges
         while (!edges.isEmpty()) {
-            GraphLayoutUtils.reversePath(graph.getEdgePath(edges.removeFirst()));
+            Edge2 e = edges.removeFirst();
+            GraphLayoutUtils.reversePath(graph.getEdgePath(e));
+            graph.reverseEdge(e);
         }
     }
 

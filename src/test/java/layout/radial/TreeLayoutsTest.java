@@ -68,6 +68,25 @@ class TreeLayoutsTest {
   }
 
   @Test
+  void componentLayouterRunsOnTreesWithOneChildRootOrEdgesToTheRoot() {
+    // 0 -> 1 -> {2, 3}, then the same tree with every edge pointing to the root.
+    for (boolean up : new boolean[] {false, true}) {
+      Graph2 g = new DefaultLayoutGraph();
+      Node2[] n = new Node2[4];
+      for (int i = 0; i < n.length; i++) {
+        n[i] = g.createNode();
+        g.setSize(n[i], 30, 20);
+      }
+      int[][] edges = {{0, 1}, {1, 2}, {1, 3}};
+      for (int[] e : edges) g.createEdge(n[e[up ? 1 : 0]], n[e[up ? 0 : 1]]);
+      new ComponentLayouter(new TreeLayouter()).doLayout(g);
+      assertEquals(3, g.edgeCount());
+      for (int[] e : edges) assertNotNull(n[e[up ? 1 : 0]].getEdgeTo(n[e[up ? 0 : 1]]));
+      assertNoOverlap(g);
+    }
+  }
+
+  @Test
   void aGraphWithACycleIsRefused() {
     Node2[] n = new Node2[6];
     Graph2 g = tree(n);

@@ -376,8 +376,8 @@ public class GraphDecomposer {
 	}
 
 	/**
-	 * The edges reversed by collectIncomingEdges are removed from g twice: once inside that call
-	 * and once more here, after the scoring pass.
+	 * The edges reversed by collectIncomingEdges are reversed again after the scoring pass, which
+	 * restores g.
 	 */
 	public static Node2 findCentroidWith(Graph2 g, IntNodeMap score) {
 		Node2             n = g.anyNode();
@@ -386,10 +386,10 @@ public class GraphDecomposer {
 		Arrays.fill(size, -1);      
 		EdgeList          removeMe = collectIncomingEdges(g, n);
 		searchBestSplit(n,score,centroid,size,-1);
-		//  unhook the edges 
+		//  turn the edges back
 		EdgeCursor crs = removeMe.cursor();
 		while(crs.ok()) {
-			g.removeEdge(crs.edge());
+			g.reverseEdge(crs.edge());
 			crs.next();
 		}
 		
@@ -437,7 +437,7 @@ public class GraphDecomposer {
 	 * @param g graph
 	 * @param n node that is down stream
 	 * @return list of edges that have to reversed in order to make n a root.
-	 * the edges are removed from g in the process
+	 * the edges are reversed in g in the process
 	 */
 	public static EdgeList collectIncomingEdges(Graph2 g, Node2 n) {
 		EdgeList reversed = new EdgeList();
@@ -455,7 +455,7 @@ public class GraphDecomposer {
 		dfs.run(g, n);
 		EdgeCursor crs = reversed.cursor();
 		while(crs.ok()) {
-			g.removeEdge(crs.edge());
+			g.reverseEdge(crs.edge());
 			crs.next();
 		}
 		return reversed;

@@ -117,8 +117,16 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
         this.placer = placer;
     }
 
-    /** Places the labels.*/
+    /** Places the labels, on the embedding the router builds around the graph for that time.*/
     public void placeLabels() {
+        KandinskyEdgeRouter router = new KandinskyEdgeRouter() {
+            public void layoutEdges() { label(this, () -> super.layoutEdges()); }
+        };
+        router.setLabelGraph(labelGraph);
+        router.placeLabels();
+    }
+
+    private void label(KandinskyEdgeRouter router, Runnable route) {
         // Requires setLabelGraph and all the marker maps (roles, start, excluded, bend, mirrored,
         // node flags) to be set, since they are read without null checks.
         EdgeMap bendRequests = graph.createEdgeMap();
@@ -144,8 +152,6 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
         IntNodeMap placeLabels = graph.createNodeMap();
         placer.setNodeMap(placeLabels);
 
-        KandinskyEdgeRouter router = new KandinskyEdgeRouter();
-        router.setLabelGraph(labelGraph);
         router.setEdgeWeights(edgeWeights);
         router.setNodeLabels(placeLabels);
         router.setBendRequests(bendRequests);
@@ -155,7 +161,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
         EdgeMap presetBends = graph.createEdgeMap();
         router.setPresetBends(presetBends);
 
-        router.layoutEdges();
+        route.run();
 
         // first labelable edge with shape "^", else the graph's first edge
         Edge2 startEdge = graph.firstEdge();

@@ -305,7 +305,7 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 
 			edgeLabeler.setDegroup(degroup);
 			edgeLabeler.setEdgeRoles(sides);
-			edgeLabeler.setBendFlags(edgeDirs);
+			edgeLabeler.setStartLabelFlags(edgeDirs);
 			// This cast requires the map returned by createEdgeMap to implement BoolDataProvider.
 			edgeLabeler.setNodeFlags((BoolDataProvider)edgeFlags);
 			edgeLabeler.setMirroredNodes(groupIds);

@@ -116,6 +116,7 @@ public class YFilesOrganicLayoutEngine extends LayoutEngine.AlternateEngine
 		{
 			nodeSubsetMap = layoutGraph.createNodeMap();
 			layoutGraph.setDataProvider(OrganicLayouter2.SUBSET_KEY, nodeSubsetMap);
+			layouter.setGroupNodeMode(OrganicLayouter2.MODE_AUTO);
 		}
 		
 		map = new HashMap<EID, Object>();

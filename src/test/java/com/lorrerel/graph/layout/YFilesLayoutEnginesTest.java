@@ -1,5 +1,6 @@
 package com.lorrerel.graph.layout;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -72,6 +73,22 @@ class YFilesLayoutEnginesTest {
 		}
 	}
 
+	private static Rect2[] frames(LayoutEngine<?> engine) {
+		Rect2[] frames = new Rect2[v.length];
+		for (int i = 0; i < v.length; i++) {
+			frames[i] = engine.getFrame(v[i]);
+		}
+		return frames;
+	}
+
+	/** The signs of the steps between the centres of the frames along and across the orientation. */
+	private static double[] axes(LayoutEngine.Orientation orientation, Rect2 s, Rect2 t) {
+		double dx = Math.signum(Math.rint(t.center().x - s.center().x));
+		double dy = Math.signum(Math.rint(t.center().y - s.center().y));
+		boolean h = orientation == LayoutEngine.Orientation.LEFT_TO_RIGHT || orientation == LayoutEngine.Orientation.RIGHT_TO_LEFT;
+		return new double[] {h ? dx : dy, h ? dy : dx};
+	}
+
 	@Test
 	void hierarchicLayoutRunsAlongEachOrientation() {
 		for (LayoutEngine.Orientation orientation : new LayoutEngine.Orientation[] {LayoutEngine.Orientation.LEFT_TO_RIGHT, LayoutEngine.Orientation.RIGHT_TO_LEFT, LayoutEngine.Orientation.TOP_TO_BOTTOM, LayoutEngine.Orientation.BOTTOM_TO_TOP}) {
@@ -86,13 +103,25 @@ class YFilesLayoutEnginesTest {
 				assertTrue(polyline.size() >= 2, orientation.name());
 			}
 
-			// a new vertex marked incremental is placed among the kept ones
+			// a new vertex marked incremental is placed after its source; the kept ones keep their
+			// layers and their order within the layers
+			Rect2[] before = frames(engine);
 			Vertex e = graph.addVertex(null);
 			graph.addEdge(v[3], e, null);
 			engine.setSize(e, new Delta2(60, 30));
 			engine.setIncremental(e, true);
 			engine.performLayout(true);
 			assertNoOverlap(engine, orientation + " incremental");
+			assertTrue(advance(orientation, engine.getFrame(v[3]), engine.getFrame(e)) > 0, orientation + " incremental");
+			Rect2[] after = frames(engine);
+			for (int i = 0; i < v.length; i++) {
+				for (int j = 0; j < v.length; j++) {
+					double[] b = axes(orientation, before[i], before[j]);
+					double[] a = axes(orientation, after[i], after[j]);
+					assertEquals(b[0], a[0], orientation + " layers");
+					assertTrue(b[0] != 0 || b[1] == a[1], orientation + " order");
+				}
+			}
 		}
 	}
 
@@ -111,6 +140,18 @@ class YFilesLayoutEnginesTest {
 				for (Vertex vertex : graph.vertices()) {
 					assertFalse(engine.getFrame(vertex).contains(center), orientation + " " + center);
 				}
+			}
+
+			// a new vertex marked incremental leaves the others in place
+			Rect2[] before = frames(engine);
+			Vertex e = graph.addVertex(null);
+			graph.addEdge(v[3], e, null);
+			engine.setSize(e, new Delta2(60, 30));
+			engine.setIncremental(e, true);
+			engine.performLayout(true);
+			assertNoOverlap(engine, orientation + " incremental");
+			for (int i = 0; i < v.length; i++) {
+				assertEquals(before[i], engine.getFrame(v[i]), orientation + " incremental");
 			}
 		}
 	}
