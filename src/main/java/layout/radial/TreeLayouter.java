@@ -66,7 +66,7 @@ public class TreeLayouter extends AbstractLayouter {
         alignChildren(root);
         graph.disposeNodeMap(nodeExtents);
 
-        // reverse the paths of the collected edges
+        // turn the collected edges and their paths back
         while (!edges.isEmpty()) {
             Edge2 e = edges.removeFirst();
             GraphLayoutUtils.reversePath(graph.getEdgePath(e));

@@ -17,8 +17,8 @@ class OrthogonalLayoutSettingsTest {
   @Test
   void everySegmentIsOrthogonalAndNoNodesOverlap() {
     // The defaults run the organic style with edge smoothing; the others take the directed and
-    // the tree paths of the pipeline.
-    for (int style : new int[] {-1, OrthogonalLayoutSettings.STYLE_HIERARCHICAL, OrthogonalLayoutSettings.STYLE_TREE}) {
+    // the tree paths of the pipeline; -2 is the grouping layouter with its planar embedding.
+    for (int style : new int[] {-1, -2, OrthogonalLayoutSettings.STYLE_HIERARCHICAL, OrthogonalLayoutSettings.STYLE_TREE}) {
       DefaultLayoutGraph g = new DefaultLayoutGraph();
       Node2[] v = new Node2[6];
       for (int i = 0; i < v.length; i++) {
@@ -30,7 +30,9 @@ class OrthogonalLayoutSettingsTest {
       for (int[] e : edges) {
         g.createEdge(v[e[0]], v[e[1]]);
       }
-      if (style < 0) {
+      if (style == -2) {
+        new layout.orthogonal.grouping.OrthogonalLayouter().doLayout(g);
+      } else if (style < 0) {
         new OrthogonalLayoutDefaults().doLayout(g);
       } else {
         OrthogonalLayoutSettings layouter = new OrthogonalLayoutSettings();

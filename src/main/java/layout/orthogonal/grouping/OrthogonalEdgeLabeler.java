@@ -127,8 +127,8 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
     }
 
     private void label(KandinskyEdgeRouter router, Runnable route) {
-        // Requires setLabelGraph and all the marker maps (roles, start, excluded, bend, mirrored,
-        // node flags) to be set, since they are read without null checks.
+        // Requires setLabelGraph and the marker maps (roles, start, excluded, mirrored, node flags;
+        // bend where edges have roles) to be set, since they are read without null checks.
         EdgeMap bendRequests = graph.createEdgeMap();
         EdgeMap edgeWeights = graph.createEdgeMap();
 
