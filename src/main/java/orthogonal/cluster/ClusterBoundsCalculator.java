@@ -172,7 +172,8 @@ public class ClusterBoundsCalculator {
             double maxY = -Double.MAX_VALUE;
             double x, y;
 
-            EdgeCursor ec = clusterGraph.getEdgeList(v).cursor();
+            // The border as split: the edge router cuts the node's chain down to its first edge.
+            EdgeCursor ec = clusterGraph.borderOf(v).cursor();
             while (ec.ok()) {
                 Edge2 e = ec.edge();
                 PathCursor pc = new Polyline(layoutGraph.getPoints(e)).cursor();

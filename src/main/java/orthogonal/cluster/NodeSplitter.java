@@ -1,5 +1,6 @@
 package orthogonal.cluster;
 
+import app.geom.Point3;
 import app.graph.model.BendCursor;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
@@ -79,6 +80,7 @@ public class NodeSplitter implements Phase {
        clusterGraph.beginUpdate();
        ClusterTraversal.traverse(new NodeSplitVisitor(), splitStrategy);
        clusterGraph.endUpdate();
+       placeBorder(splitStrategy.root());
 
        resultGraph = new GraphContext(clusterGraph.getGraph());
 
@@ -145,6 +147,41 @@ public class NodeSplitter implements Phase {
         resultGraph.dispose();
         ClusterBoundsCalculator.updateClusterBounds(clusterGraph, nodes);
     } // end restore
+
+    /**
+     * Sets the split nodes of each cluster node around the box of its members and inner borders,
+     * in the order of its border, so that the grid placer, which keeps the order of the centres,
+     * puts the border around them. Returns the box (min x, min y, max x, max y) with the border.
+     */
+    private double[] placeBorder(ClusterNode n) {
+        app.graph.layout.Graph2 layout = (app.graph.layout.Graph2) graph;
+        if (n.isLeaf()) {
+            Point3 c = layout.getCenter(n.getNode());
+            return new double[] {c.x, c.y, c.x, c.y};
+        }
+        double[] box = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+        for (BendCursor c = n.getNodes().cursor(); c.ok(); c.next()) {
+            double[] b = placeBorder((ClusterNode) c.current());
+            box = new double[] {Math.min(box[0], b[0]), Math.min(box[1], b[1]), Math.max(box[2], b[2]), Math.max(box[3], b[3])};
+        }
+        EdgeList border = clusterGraph.borderOf(n.getNode());
+        // The margin keeps the split nodes apart once their centres are rounded.
+        int k = border.size();
+        box = new double[] {box[0] - k, box[1] - k, box[2] + k, box[3] + k};
+        double w = box[2] - box[0];
+        double h = box[3] - box[1];
+        int i = 0;
+        // Each border edge ends at the next split node; they go clockwise from the top left corner.
+        for (EdgeCursor ec = border.cursor(); ec.ok(); ec.next(), i++) {
+            double t = 4.0 * i / k;
+            int side = (int) t;
+            double f = t - side;
+            double[] x = {box[0] + f * w, box[2], box[2] - f * w, box[0]};
+            double[] y = {box[1], box[1] + f * h, box[3], box[3] - f * h};
+            layout.setCenter(ec.edge().target(), x[side], y[side]);
+        }
+        return box;
+    }
 
     private void printNodeBorders() {
         ClusterTraversal.traverse(new BorderPrinter(), splitStrategy);

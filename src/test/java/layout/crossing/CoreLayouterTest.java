@@ -66,7 +66,7 @@ class CoreLayouterTest {
 
   @Test
   void layersRunTopDownWithEveryLayerer() {
-    Layerer[] layerers = {new SequenceStrategy(), new LongestPathLayerer(), new DfsStrategy(), new RandomStrategy()};
+    Layerer[] layerers = {new LongestPathLayerer(), new DfsStrategy(), new RandomStrategy()};
     for (byte mode = 0; mode < 3; mode++) {
       SequenceStrategy s = new SequenceStrategy();
       s.setOrderMode(mode);

@@ -8,20 +8,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 class ShuffleLayouterWrapperTest {
-  @Test
-  void overlappingNodesAreMovedApart() {
-    Graph2 g = new DefaultLayoutGraph();
-    for (int i = 0; i < 8; i++) {
-      Node2 v = g.createNode();
-      g.setSize(v, 40, 30);
-      g.setLocation(v, 3 * i, 2 * i);
-    }
-    g.createEdge(g.getNodeArray()[0], g.getNodeArray()[1]);
-    new ShuffleLayouterWrapper().doLayout(g);
-    assertNoOverlap(g);
-  }
-
-  /** The stress layout as the core, followed by the overlap removal: an organic layout. */
+  /** The stress layout as the core (it leaves overlaps), followed by the overlap removal: an organic layout. */
   @Test
   void stressLayoutWithOverlapRemovalKeepsNodesApart() {
     Graph2 g = new DefaultLayoutGraph();

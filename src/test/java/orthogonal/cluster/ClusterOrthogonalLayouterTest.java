@@ -79,5 +79,11 @@ class ClusterOrthogonalLayouterTest {
     assertEquals(4, g.nodeCount());
     assertEquals(3, g.edgeCount());
     assertTrue(g.contains(v[0]) && inner.source() == v[0] && outer.target() == v[0]);
+    // The cluster's box encloses its members.
+    Rectangle2D box = new Rectangle2D.Double(g.getX(v[0]), g.getY(v[0]), g.getWidth(v[0]), g.getHeight(v[0]));
+    for (int i = 1; i <= 2; i++) {
+      assertTrue(box.contains(g.getX(v[i]), g.getY(v[i]), g.getWidth(v[i]), g.getHeight(v[i])),
+          "cluster " + box + " does not hold member " + i);
+    }
   }
 }

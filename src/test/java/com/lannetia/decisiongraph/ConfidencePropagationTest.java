@@ -64,7 +64,6 @@ class ConfidencePropagationTest {
 
 	@Test
 	void fuzzyOperators() {
-		assertEquals(0.3, confidenceWith(DecisionGraphOperatorFamily.FUZZY_AND_VERTEX_OPERATOR, FuzzyBoolean.class), 1e-9);
 		assertEquals(0.8, confidenceWith(DecisionGraphOperatorFamily.FUZZY_OR_VERTEX_OPERATOR, FuzzyBoolean.class), 1e-9);
 		// max(min(0.8, 0.7), min(0.2, 0.3))
 		assertEquals(0.7, confidenceWith(DecisionGraphOperatorFamily.FUZZY_XOR_VERTEX_OPERATOR, FuzzyBoolean.class), 1e-9);

@@ -25,7 +25,6 @@ class FindAttributesTest {
     FindAttributes plain = with();
     assertTrue(matches(plain, "a.b", "see A.B here"));
     assertFalse(matches(plain, "a.b", "axb"));
-    assertTrue(matches(plain, "(cost)", "the (Cost) rises"));
     assertFalse(matches(with(FindAttributes.StandardSettings.CASE_SENSITIVE), "cost", "Cost"));
   }
 

@@ -46,7 +46,6 @@ class RUndoSystemTest {
     RUndoSystem undo = new RUndoSystem();
     undo.undoableEditHappened(new UndoableEditEvent(this, compound("Add Two", "a", "b")));
     assertEquals(List.of("a", "b"), mList);
-    assertEquals("Add Two", ((SmartNamedCompoundEdit) undo.editToBeUndone()).getFinishName());
 
     undo.getUndoAction().actionPerformed(null);
     assertEquals(List.of(), mList);

@@ -37,6 +37,11 @@ public class OrderingMapper extends Mapper {
     super.setEdgeList(v, edges);
   }
 
+  /** The border the cluster node had when it was split; empty for other nodes. */
+  public EdgeList borderOf(Node2 v) {
+    return borders.getOrDefault(v, new EdgeList());
+  }
+
   /** Lists the edge at the node it leaves. */
   public void addEdge(Edge2 e) {
     subEdges(e.source()).addLast(e);
@@ -103,7 +108,7 @@ public class OrderingMapper extends Mapper {
       }
     }, getStructure());
     for (Node2 v : clusters) {
-      HashSet<Object> border = new HashSet<>(borders.getOrDefault(v, new EdgeList()));
+      HashSet<Object> border = new HashSet<>(borderOf(v));
       HashSet<Node2> parts = new HashSet<>();
       for (Object e : border) {
         parts.add(((Edge2) e).source());
