@@ -1,0 +1,83 @@
+package com.lorrerel.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.lorrerel.notification.Notification;
+import com.lorrerel.notification.NotificationCenter;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class VersionCheckerTest {
+  private static final BlockingQueue<Notification> sResults = new LinkedBlockingQueue<>();
+  private static volatile String sBody;
+  private static HttpServer sServer;
+
+  @BeforeAll
+  static void startServer() throws Exception {
+    // Registered before any checker, so it hears each result ahead of the checkers' dialog observers.
+    NotificationCenter.defaultCenter().addObserver(sResults::add, null, null, true);
+    sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    sServer.createContext("/version.json", exchange -> {
+      byte[] body = sBody.getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().set("Content-Type", "application/json");
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    sServer.start();
+  }
+
+  @AfterAll
+  static void stopServer() {
+    sServer.stop(0);
+  }
+
+  /** Runs the background check of a checker at version 5.0 against the given answer. */
+  private static Notification check(String body) throws Exception {
+    sBody = body;
+    sResults.clear();
+    URL url = new URL("http://127.0.0.1:" + sServer.getAddress().getPort() + "/version.json");
+    VersionChecker checker = new VersionChecker(url, url, VersionNumber.parse("5.0"), "Test/5.0", true, null) {
+      @Override
+      protected long getLaunchDelay() {
+        return 0L;
+      }
+    };
+    checker.setWindowParent(() -> null);
+    Notification result = sResults.poll(10, TimeUnit.SECONDS);
+    checker.setCheckingEnabled(false);
+    assertNotNull(result);
+    return result;
+  }
+
+  @Test
+  void newerVersionIsAnUpdateAndTheRunningOneIsNot() throws Exception {
+    Notification update = check("{\"version\": \"5.1\", \"changes\": \"Faster layout.\"}");
+    assertEquals(VersionChecker.UPDATE_AVAILABLE_NOTIFICATION, update.name());
+    HashMap<?, ?> info = (HashMap<?, ?>) update.object();
+    assertEquals(VersionNumber.parse("5.1"), info.get(VersionChecker.VERSION_KEY));
+    assertEquals("Faster layout.", info.get(VersionChecker.CHANGES_KEY));
+
+    assertEquals(VersionChecker.NO_UPDATE_NEEDED_NOTIFICATION, check("{\"version\": \"5.0\", \"changes\": \"\"}").name());
+  }
+
+  @Test
+  void malformedAnswerIsAConnectionError() throws Exception {
+    assertEquals(VersionChecker.ERROR_CONNECTING_TO_UPDATE_SERVER, check("{\"version\": \"five\"}").name());
+  }
+}
