@@ -1083,6 +1083,7 @@ public class FLDocumentWindow extends DocumentWindow<FLDocument, FLDocumentContr
       _lastDividorWidth = _documentArea.getDividerLocation();
       mVisibleCanvasComponent = getGraphComponent();
       mVisibleCanvasScroller = getGraphScroller();
+      getSidebarArea().getNavigationInspector().setCanvasComponent(mVisibleCanvasComponent);
 
       getSidebarArea().setMinimumSize(new Dimension(SIDEBAR_WIDTH + _documentArea.getDividerSize() + FINGER_GAP / 5, 50));
       getGraphScroller().setMinimumSize(new Dimension(420, 50));
@@ -1864,8 +1865,8 @@ public class FLDocumentWindow extends DocumentWindow<FLDocument, FLDocumentContr
 
 
   /**
-   * The showGUI flag is ignored; the preview dialog always appears. Menus are refreshed
-   * afterwards, since the preview can change print state.
+   * With showGUI the preview dialog appears, else the print goes straight to the print dialog.
+   * Menus are refreshed afterwards, since the preview can change print state.
    */
   public void print(boolean showGUI) {
     PrinterJob printerJob = PrinterJob.getPrinterJob();
@@ -1873,7 +1874,11 @@ public class FLDocumentWindow extends DocumentWindow<FLDocument, FLDocumentContr
     PrintPreferences printPrefs = myDocument().getPrintPreferences(printerJob);
     PrintPreview printPreview = PrintPreview.createPrintPreview(
       myDocumentController(), getCanvasComponent(), printerJob, printPrefs);
-    printPreview.showDialog();
+    if (showGUI) {
+      printPreview.showDialog();
+    } else {
+      printPreview.directlyPrint();
+    }
     myDocumentController().refreshMenuBar();
   }
 
