@@ -146,6 +146,12 @@ public class TabBar extends JComponent {
     return new Dimension(Integer.MAX_VALUE, TAB_HEIGHT);
   }
 
+  /** Full height always, so a tall canvas below does not squeeze the tabs. */
+  @Override
+  public Dimension getMinimumSize() {
+    return new Dimension(0, TAB_HEIGHT);
+  }
+
   @Override
   protected void paintComponent(Graphics g) {
     FontMetrics metrics = g.getFontMetrics();
