@@ -3,6 +3,7 @@ package com.lannetia.app.export;
 import com.lorrerel.LazyOpenOutputStream;
 import com.lorrerel.graph.Edge;
 import com.lorrerel.graph.Vertex;
+import com.lorrerel.graph.layout.LayoutEngine;
 import com.lannetia.app.FLDocument;
 import com.lannetia.decisiongraph.DecisionGraph;
 import com.lannetia.logicgraph.operator.VertexOperator;
@@ -19,15 +20,17 @@ import java.util.Map;
  */
 public class DiagramMermaidExporter implements Exporter {
   private final DecisionGraph graph;
+  private final LayoutEngine.Orientation orientation;
   private final Map<Vertex, String> ids = new HashMap<>();
 
   public DiagramMermaidExporter(FLDocument document) {
     graph = document.graph();
+    orientation = document.getOrientation();
   }
 
   @Override
   public void export(LazyOpenOutputStream stream) throws Exception {
-    StringBuilder sb = new StringBuilder("flowchart BT\n");
+    StringBuilder sb = new StringBuilder("flowchart ").append(direction()).append('\n');
     writeMembers(sb, null, "  ");
     for (Edge e : graph.edges()) {
       sb.append("  ").append(id(graph.source(e))).append(graph.isBackEdge(e) ? " -.-> " : " --> ")
@@ -36,6 +39,16 @@ public class DiagramMermaidExporter implements Exporter {
     Writer w = new OutputStreamWriter(stream.getOutputStream(), StandardCharsets.UTF_8);
     w.write(sb.toString());
     w.flush();
+  }
+
+  /** The flowchart's direction follows the diagram's orientation; inner and outer run top down. */
+  private String direction() {
+    switch (orientation) {
+      case LEFT_TO_RIGHT: return "LR";
+      case RIGHT_TO_LEFT: return "RL";
+      case BOTTOM_TO_TOP: return "BT";
+      default: return "TB";
+    }
   }
 
   private void writeMembers(StringBuilder sb, Vertex parent, String indent) {

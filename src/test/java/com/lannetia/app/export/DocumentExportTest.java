@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrerel.graph.Vertex;
+import com.lorrerel.graph.layout.LayoutEngine;
 import com.lorrerel.graphics.ColorRGB;
 import com.lannetia.app.FLDocument;
 import com.lannetia.app.scripting.TestDocuments;
@@ -78,7 +79,9 @@ class DocumentExportTest {
     assertEquals(1, dot.split("shape=circle", -1).length - 1, dot);
 
     String mmd = text(new DiagramMermaidExporter(doc));
-    assertTrue(mmd.startsWith("flowchart BT\n"), mmd);
+    String direction = java.util.Map.of(LayoutEngine.Orientation.LEFT_TO_RIGHT, "LR", LayoutEngine.Orientation.RIGHT_TO_LEFT, "RL",
+        LayoutEngine.Orientation.BOTTOM_TO_TOP, "BT").getOrDefault(doc.getOrientation(), "TB");
+    assertTrue(mmd.startsWith("flowchart " + direction + "\n"), mmd);
     assertTrue(mmd.contains("[\"Goal: Cause #quot;A#quot;\"]") && mmd.contains("subgraph ") && mmd.contains("end\n"), mmd);
     assertEquals(3, mmd.split(" --> ", -1).length - 1, mmd);
   }
