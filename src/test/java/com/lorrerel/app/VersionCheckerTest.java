@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,8 +29,15 @@ class VersionCheckerTest {
 
   @BeforeAll
   static void startServer() throws Exception {
-    // Registered before any checker, so it hears each result ahead of the checkers' dialog observers.
-    NotificationCenter.defaultCenter().addObserver(sResults::add, null, null, true);
+    // Registered before any checker, so it hears each result ahead of the checkers' dialog observers;
+    // other tests' notifications are left out.
+    List<String> results = List.of(VersionChecker.UPDATE_AVAILABLE_NOTIFICATION, VersionChecker.NO_UPDATE_NEEDED_NOTIFICATION,
+        VersionChecker.ERROR_CONNECTING_TO_UPDATE_SERVER, VersionChecker.UNKNOWN_ERROR);
+    NotificationCenter.defaultCenter().addObserver(n -> {
+      if (results.contains(n.name())) {
+        sResults.add(n);
+      }
+    }, null, null, true);
     sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     sServer.createContext("/version.json", exchange -> {
       byte[] body = sBody.getBytes(StandardCharsets.UTF_8);
