@@ -1,9 +1,11 @@
 package app.geom;
 
+import app.graph.layout.Bounds;
+
 /**
  * An immutable axis-parallel rectangle given by its upper left corner and its size.
  */
-public class NodeBox {
+public class NodeBox implements Bounds {
   public final double x;
   public final double y;
   public final double width;

@@ -1,6 +1,7 @@
 package graph.routing;
 
 import app.geom.EdgeLayoutCursor;
+import app.geom.NodeBox;
 import app.geom.Point3;
 import app.geom.Polyline;
 import app.graph.layout.AbstractLayouter2;
@@ -10,7 +11,6 @@ import app.graph.layout.Graph2;
 import app.graph.layout.LayoutKeys;
 import app.graph.layout.Port;
 import app.graph.layout.PortConstraint;
-import app.layout.RotatedBounds;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.DoublyLinkedList;
 import app.graph.model.Edge2;
@@ -461,9 +461,9 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
       rotate[1] = 0;
       rotate[2] = 0;
       rotate[3] = -1;
-      s = new RotatedBounds(-(s.getX() + s.getWidth()), -(s.getY() + s.getHeight()),
+      s = new NodeBox(-(s.getX() + s.getWidth()), -(s.getY() + s.getHeight()),
                            s.getWidth(), s.getHeight());
-      t = new RotatedBounds(-(t.getX() + t.getWidth()), -(t.getY() + t.getHeight()),
+      t = new NodeBox(-(t.getX() + t.getWidth()), -(t.getY() + t.getHeight()),
                            t.getWidth(), t.getHeight());
       currentOffset = new Point3(-gridOffset.getX(), -gridOffset.getY());
       // Direction 2 is turned by two steps, 4 by three and 8 by one, so that the target direction
@@ -476,8 +476,8 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
       rotate[2] = 1;
       rotate[3] = 0;
 
-      s = new RotatedBounds(s.getY(), -(s.getX() + s.getWidth()), s.getHeight(), s.getWidth());
-      t = new RotatedBounds(t.getY(), -(t.getX() + t.getWidth()), t.getHeight(), t.getWidth());
+      s = new NodeBox(s.getY(), -(s.getX() + s.getWidth()), s.getHeight(), s.getWidth());
+      t = new NodeBox(t.getY(), -(t.getX() + t.getWidth()), t.getHeight(), t.getWidth());
       currentOffset = new Point3(gridOffset.getY(), -gridOffset.getX());
       tmpDir = rotateFlags(tmpDir, TURNS_3);
     } else if (direction == 8) {
@@ -485,9 +485,9 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
       rotate[1] = 1;
       rotate[2] = -1;
       rotate[3] = 0;
-      s = new RotatedBounds(-(s.getY() + s.getHeight()), s.getX(), s.getHeight(),
+      s = new NodeBox(-(s.getY() + s.getHeight()), s.getX(), s.getHeight(),
                             s.getWidth());
-      t = new RotatedBounds(-(t.getY() + t.getHeight()), t.getX(), t.getHeight(),
+      t = new NodeBox(-(t.getY() + t.getHeight()), t.getX(), t.getHeight(),
                             t.getWidth());
 
       currentOffset = new Point3(-gridOffset.getY(), gridOffset.getX());
