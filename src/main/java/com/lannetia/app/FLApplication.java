@@ -441,13 +441,6 @@ public class FLApplication extends AbstractApplication<FLDocument, FLDocumentCon
         return Preferences.userNodeForPackage(FLPreferenceData.class);
     }
 
-    /** Writes a line to the debug log (standard error) when the program runs with -Dlorrerel.debug. */
-    public void log(String message) {
-        if (System.getProperty("lorrerel.debug") != null) {
-            System.err.println(message);
-        }
-    }
-
     public static FLApplication myApp() {
         return (FLApplication) app();
     }

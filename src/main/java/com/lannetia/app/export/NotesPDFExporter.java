@@ -103,24 +103,24 @@ public class NotesPDFExporter extends PdfPageEventHelper implements Exporter {
 	public void onStartPage(PdfWriter writer, Document document) {
 		try {
 			FLEditionManager em = FLEditionManager.getInstance();
-			// Registration status 1 counts as unregistered; any other value is registered.
+			// Registration status 1 counts as registered; any other value is unregistered.
 			final boolean unregistered = 
-				1 == AbstractApplication.app().registrationStatus();
-			// An unregistered copy always gets a watermark; a registered copy gets one only if the
+				1 != AbstractApplication.app().registrationStatus();
+			// A registered copy always gets a watermark; an unregistered copy gets one only if the
 			// edition asks for it.
-			final boolean addWatermark = unregistered || em.addWatermark();
+			final boolean addWatermark = !unregistered || em.addWatermark();
 			if (addWatermark) {
-				final boolean subtleWatermark = em.isSubtleWatermark() && !unregistered;
-				final String watermarkText = unregistered ? FLRes.r.get("fl.flying.logic")
-					: editionName;
+				final boolean subtleWatermark = em.isSubtleWatermark() && unregistered;
+				final String watermarkText = unregistered ? editionName
+					: FLRes.r.get("fl.flying.logic");
 				// The under layer keeps the watermark behind the page content. Saving and
 				// restoring the state keeps its fill colour from reaching later drawing.
 				PdfContentByte cbUnder = writer.getDirectContentUnder();
 				cbUnder.saveState();
 				try {
 
-					cbUnder.setColorFill(unregistered ? DiagramPDFExporter.UNREGISTERED_WATERMARK_COLOR
-						: DiagramPDFExporter.REGISTERED_WATERMARK_COLOR);
+					cbUnder.setColorFill(unregistered ? DiagramPDFExporter.REGISTERED_WATERMARK_COLOR
+						: DiagramPDFExporter.UNREGISTERED_WATERMARK_COLOR);
 					cbUnder.beginText();
 					BaseFont bf = BaseFont.createFont("Helvetica-Bold", "Cp1252", false);
 					// A subtle mark is 32 pt, unrotated, at 5% of the width and height from the

@@ -33,13 +33,13 @@ public class NotesTextExporter implements Exporter {
 			writer.print(doc.documentController().getFileName());
 			FLEditionManager em = FLEditionManager.getInstance();
 			boolean unregistered = 
-				1 == AbstractApplication.app().registrationStatus();
-			// Same rule as the PDF exporter: always when unregistered, otherwise only if the
-			// edition asks for it.
-			final boolean addWatermark = unregistered || em.addWatermark();
+				1 != AbstractApplication.app().registrationStatus();
+			// Same rule as the PDF exporter: always when registered, otherwise only if the edition
+			// asks for it.
+			final boolean addWatermark = !unregistered || em.addWatermark();
 			if(addWatermark) {
-				final String watermarkText = unregistered ? FLRes.r.get("fl.trial.days.left") + ":"
-					: FLRes.r.get("fl.flying.logic");
+				final String watermarkText = unregistered ? FLRes.r.get("fl.flying.logic") 
+					: FLRes.r.get("fl.trial.days.left") + ":";
 				writer.print(" (" + watermarkText + ")");
 			}
 			writer.print("\n\n");

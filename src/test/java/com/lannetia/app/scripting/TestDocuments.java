@@ -8,8 +8,9 @@ import java.lang.reflect.Field;
 
 /**
  * Documents for tests, behind the licence check: the application object is in place but not
- * started (no windows, no registration), and reports itself unregistered (status 1); a document
- * has no controller or window, so locking its display only sets its flag.
+ * started (no windows, no registration manager), so isCrippled() is false and documents can be
+ * edited; it reports registration status 1 for the exporters' watermark rules. A document has no
+ * controller or window, so locking its display only sets its flag.
  */
 public class TestDocuments {
   static class UnregisteredApp extends FLApplication {
