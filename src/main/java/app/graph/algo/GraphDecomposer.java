@@ -222,32 +222,32 @@ public class GraphDecomposer {
 	
 
 	/**
-	 * The graph must have one node more than edges, at most one node with no edges, every other
-	 * node with exactly one edge, and it must be connected. An empty graph counts as a tree.
+	 * The graph must have one node more than edges, at most one node with no incoming edge, every
+	 * other node with exactly one, and it must be connected. An empty graph counts as a tree.
 	 */
 	public static boolean isRootedTree(Graph2 g) {
 		if(g.isEmpty())
 			return true;
 		if(g.nodeCount() != g.edgeCount() + 1)
 			return false;
-		// not a tree if more than one root or non-leaf with degree != 1
+		// not a tree if more than one root or non-root with in-degree != 1
 		boolean foundRoot = false;
 		NodeCursor nodeCrs = g.nodes();
 		while(nodeCrs.ok()) {
 			Node2 n = nodeCrs.node();
-			if(n.degree() == 0) {
+			if(n.inDegree() == 0) {
 				if(foundRoot)
 					return false; // too many roots
 				else
 					foundRoot = true;
-			} else if(n.degree() != 1)
-				return false; // a vertex of degree > 1
+			} else if(n.inDegree() != 1)
+				return false; // a vertex of in-degree > 1
 			nodeCrs.next();
 		}
 
 		if(! GraphComponents.isConnected(g))
 			return false;
-		// False when every node has degree 1, even if the other checks passed.
+		// False when every node has in-degree 1, even if the other checks passed.
 		return foundRoot; // true if there is exactly one root and graph is connected
 	}
 

@@ -93,6 +93,18 @@ class StructureTest {
     assertFalse(new ConnectivityCheck().testPlanarity(complete(5)));
   }
 
+  @Test
+  void rootedTreeHasOneRootAndOneParentForTheRest() {
+    Graph2 g = new Graph2();
+    Node2[] v = nodes(g, 4);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[0], v[2]);
+    Edge2 e = g.createEdge(v[1], v[3]);
+    assertTrue(GraphDecomposer.isRootedTree(g));
+    g.reverseEdge(e);
+    assertFalse(GraphDecomposer.isRootedTree(g), "node 1 has two parents");
+  }
+
   static Graph2 complete(int n) {
     Graph2 g = new Graph2();
     Node2[] v = nodes(g, n);
