@@ -192,7 +192,7 @@ class CoreLayouterTest {
     translator.doLayout(g);
     assertEquals(30, g.getHeight(n[0]), 1e-9);
     assertTrue(g.getY(n[0]) + 30 + 50 < g.getY(n[1]), "the label fits between the layers");
-    assertEquals(g.getY(n[0]) + 80, g.getSourcePoint(e).y, 1e-9);
+    assertEquals(g.getY(n[0]) + 30, g.getSourcePoint(e).y, 1e-9, "the edge starts on its node");
   }
 
   @Test

@@ -2,7 +2,6 @@ package app.graph.layout;
 
 import app.geom.NodeBox;
 import app.geom.Point3;
-import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
@@ -47,13 +46,11 @@ public class LabelLayoutTranslator extends AbstractLayouter2 {
     try {
       getCore().doLayout(graph);
     } finally {
-      // the edge ends stay where the layout put them
-      java.util.IdentityHashMap<Edge2, Point3[]> ends = new java.util.IdentityHashMap<>();
+      // the edge ends keep their place from the node's centre, as far as the node's own box reaches
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-        Edge2 e = ec.edge();
-        if (own.containsKey(e.source()) || own.containsKey(e.target())) {
-          ends.put(e, new Point3[] {graph.getSourcePoint(e), graph.getTargetPoint(e)});
-        }
+        EdgePath path = graph.getEdgePath(ec.edge());
+        path.setStart(onNode(own.get(ec.edge().source()), path.start()));
+        path.setEnd(onNode(own.get(ec.edge().target()), path.end()));
       }
       for (Node2 v : own.keySet()) {
         double[] b = own.get(v);
@@ -61,11 +58,13 @@ public class LabelLayoutTranslator extends AbstractLayouter2 {
         box.setLocation(box.getX() + b[0], box.getY() + b[1]);
         box.setSize(b[2], b[3]);
       }
-      for (Edge2 e : ends.keySet()) {
-        graph.setSourcePoint(e, ends.get(e)[0]);
-        graph.setTargetPoint(e, ends.get(e)[1]);
-      }
     }
+  }
+
+  /** The end p, relative to the centre, moved onto the node's own box b, if the node has one. */
+  private static Point3 onNode(double[] b, Point3 p) {
+    return b == null ? p
+        : new Point3(Math.max(-b[2] / 2, Math.min(b[2] / 2, p.x)), Math.max(-b[3] / 2, Math.min(b[3] / 2, p.y)));
   }
 
   public boolean isTranslateNodeLabels() {
