@@ -154,6 +154,12 @@ public class Graph2 {
   /** Moves the ends of an edge to other nodes, placed next to the given neighbour edges. */
   public void reconnectEdge(Edge2 e, Node2 source, Edge2 sourcePred, int sourceMode,
       Node2 target, Edge2 targetPred, int targetMode) {
+    if (e.graph == null) {
+      // a removed edge takes its new ends with it when it is put back
+      e.source = source;
+      e.target = target;
+      return;
+    }
     fire(8, e);
     unlink(e);
     e.source = source;

@@ -3,7 +3,6 @@ package app.layout.grouping;
 import app.graph.layout.Graph2;
 import app.graph.model.BoolDataProvider;
 import app.graph.model.Edge2;
-import app.graph.model.EdgeCursor;
 import app.graph.model.EdgeList;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
@@ -21,11 +20,14 @@ public class GraphTester {
   private final IdentityHashMap<Node2, Node2> parents = new IdentityHashMap<>();
   private final HashMap<Node2, NodeList2> children = new HashMap<>();
   private final BoolDataProvider groups;
+  /** The edges as the graph had them here: a node hidden later keeps its crossing edges. */
+  private final Edge2[] edges;
 
   public GraphTester(Graph2 graph) {
     BoolDataProvider ids = graph.getDataProvider(EdgeGroupKeys.nodeIdKey);
     BoolDataProvider parentIds = graph.getDataProvider(EdgeGroupKeys.parentNodeIdKey);
     groups = graph.getDataProvider(EdgeGroupKeys.groupKey);
+    edges = graph.edgeArray();
     HashMap<Object, Node2> byId = new HashMap<>();
     if (ids != null) {
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -111,11 +113,10 @@ public class GraphTester {
 
   private EdgeList crossing(Node2 group, boolean out) {
     EdgeList result = new EdgeList();
-    for (Object o : getDescendants(group)) {
-      for (EdgeCursor ec = out ? ((Node2) o).outEdges() : ((Node2) o).inEdges(); ec.ok(); ec.next()) {
-        Node2 other = ec.edge().opposite((Node2) o);
-        if (other != group && getRepresentative(other, group) == null) result.add(ec.edge());
-      }
+    for (Edge2 e : edges) {
+      Node2 inside = out ? e.source() : e.target();
+      Node2 other = e.opposite(inside);
+      if (getRepresentative(inside, group) != null && other != group && getRepresentative(other, group) == null) result.add(e);
     }
     return result;
   }

@@ -306,7 +306,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
         for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
             final Node2 groupNode = nodes.node();
             if (groupingHelper.isGroupNode(groupNode)) {
-                for (EdgeCursor outEdgesCursor = groupingHelper.getEdgesGoingOut(groupNode).cursor(); outEdgesCursor
+                for (EdgeCursor outEdgesCursor = groupingHelper.getEdgesGoingIn(groupNode).cursor(); outEdgesCursor
                         .ok(); outEdgesCursor.next()) {
                     final Edge2 outEdge = outEdgesCursor.edge();
                     if (outEdge.target() != groupNode) {
@@ -340,7 +340,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                         }
                     }
                 }
-                for (EdgeCursor inEdgesCursor = groupingHelper.getEdgesGoingIn(groupNode).cursor(); inEdgesCursor
+                for (EdgeCursor inEdgesCursor = groupingHelper.getEdgesGoingOut(groupNode).cursor(); inEdgesCursor
                         .ok(); inEdgesCursor.next()) {
                     final Edge2 inEdge = inEdgesCursor.edge();
                     if (inEdge.source() != groupNode) {
