@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrerel.geom.Delta2;
+import com.lorrerel.geom.Insets2;
 import com.lorrerel.geom.Point2;
 import com.lorrerel.geom.Point2List;
 import com.lorrerel.geom.Rect2;
 import com.lorrerel.graph.Edge;
 import com.lorrerel.graph.Graph;
 import com.lorrerel.graph.Vertex;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -120,6 +123,46 @@ class YFilesLayoutEnginesTest {
 					double[] a = axes(orientation, after[i], after[j]);
 					assertEquals(b[0], a[0], orientation + " layers");
 					assertTrue(b[0] != 0 || b[1] == a[1], orientation + " order");
+				}
+			}
+		}
+	}
+
+	private static void group(LayoutEngine<?> engine, Vertex... members) throws Exception {
+		Vertex group = graph.addVertex(null);
+		graph.makeGroup(group, null);
+		engine.setSize(group, new Delta2(60, 30));
+		engine.setInsets(group, new Insets2(15));
+		for (Vertex member : members) {
+			graph.setParent(member, group, null);
+		}
+	}
+
+	@Test
+	void groupedGraphRunsWithTheFlowAndGroupsKeepApart() throws Exception {
+		for (LayoutEngine.Orientation orientation : new LayoutEngine.Orientation[] {LayoutEngine.Orientation.LEFT_TO_RIGHT, LayoutEngine.Orientation.RIGHT_TO_LEFT, LayoutEngine.Orientation.TOP_TO_BOTTOM, LayoutEngine.Orientation.BOTTOM_TO_TOP}) {
+			// a and b in one group, c in another, d outside
+			YFilesIncrementalLayoutEngine<Object> incremental = newEngine(orientation);
+			group(incremental, v[0], v[1]);
+			group(incremental, v[2]);
+			for (LayoutEngine<?> engine : List.of(incremental, new YFilesLayoutEngine())) {
+				engine.setGraph(graph);
+				engine.setOrientation(orientation);
+				engine.performLayout(false);
+				String what = orientation + " " + engine.getClass().getSimpleName();
+				for (Edge edge : graph.edges()) {
+					assertTrue(advance(orientation, engine.getFrame(graph.source(edge)), engine.getFrame(graph.target(edge))) > 0, what);
+				}
+				for (Vertex a : graph.vertices()) {
+					for (Vertex b : graph.vertices()) {
+						Rect2 f = engine.getFrame(a);
+						Rect2 g = engine.getFrame(b);
+						if (graph.parent(a) == b) {
+							assertEquals(g, g.unionNoEmpty(f), what + " " + f + " in " + g);
+						} else if (a != b && !graph.ancestry(a).contains(b) && !graph.ancestry(b).contains(a)) {
+							assertFalse(f.intersects(g), what + " " + f + " " + g);
+						}
+					}
 				}
 			}
 		}
