@@ -163,6 +163,10 @@ public class ClusterBoundsCalculator {
             }
 
             Node2 v = ((ClusterNode) item).getNode();
+            // A cluster without edges was not split: it keeps the box set around its members.
+            if (clusterGraph.borderOf(v).isEmpty()) {
+                return;
+            }
             // The node is reset before its size and position are set from the border paths.
             layoutGraph.resetNodeLayout(v);
             

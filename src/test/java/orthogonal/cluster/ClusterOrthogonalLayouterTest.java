@@ -86,4 +86,33 @@ class ClusterOrthogonalLayouterTest {
           "cluster " + box + " does not hold member " + i);
     }
   }
+
+  @Test
+  void membersOfGroupsWithoutEdgesEndInsideTheirGroups() {
+    // Groups 0 = {1, 2, 3} and 4 = {5, 6}, node 7 outside; only the members have edges.
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2[] v = new Node2[8];
+    app.graph.model.IntNodeMap ids = g.createNodeMap(), parents = g.createNodeMap(), groups = g.createNodeMap();
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 40, 30);
+      ids.set(v[i], v[i]);
+      parents.set(v[i], i == 0 || i == 4 || i == 7 ? null : v[i < 4 ? 0 : 4]);
+    }
+    groups.setBool(v[0], true);
+    groups.setBool(v[4], true);
+    g.setDataProvider(EdgeGroupKeys.nodeIdKey, ids);
+    g.setDataProvider(EdgeGroupKeys.parentNodeIdKey, parents);
+    g.setDataProvider(EdgeGroupKeys.groupKey, groups);
+    for (int[] e : new int[][] {{1, 2}, {2, 3}, {3, 7}, {5, 6}, {6, 7}, {1, 5}}) {
+      g.createEdge(v[e[0]], v[e[1]]);
+    }
+    new ClusterOrthogonalLayouter().doLayout(g);
+
+    for (int i : new int[] {1, 2, 3, 5, 6}) {
+      Node2 p = v[i < 4 ? 0 : 4];
+      Rectangle2D box = new Rectangle2D.Double(g.getX(p), g.getY(p), g.getWidth(p), g.getHeight(p));
+      assertTrue(box.contains(g.getX(v[i]), g.getY(v[i]), 40, 30), "group " + box + " does not hold member " + i);
+    }
+  }
 }

@@ -59,4 +59,35 @@ class OrthogonalLayoutSettingsTest {
       }
     }
   }
+
+  @Test
+  void aTreeStartingOnOneSpotIsLaidOutAfterItsEdgesAroundTheNodes() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2[] v = new Node2[10];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 40, 30);
+      if (i > 0) g.createEdge(v[(i - 1) / 3], v[i]);
+    }
+    new OrthogonalLayoutSettings().doLayout(g);
+
+    double near = 0, far = 0;
+    for (int i = 0; i < v.length; i++) {
+      for (int j = i + 1; j < v.length; j++) {
+        double d = g.getCenter(v[i]).distanceTo(g.getCenter(v[j]));
+        if (i == (j - 1) / 3) near += d / 9; else far += d / 36;
+      }
+    }
+    assertTrue(near < 0.6 * far, "neighbours " + near + " apart, the others " + far);
+    for (Edge2 e : g.edgeArray()) {
+      app.graph.model.DoublyLinkedList p = g.getPoints(e);
+      for (int i = 1; i < p.size(); i++) {
+        Point3 a = (Point3) p.get(i - 1), b = (Point3) p.get(i);
+        for (Node2 x : v) {
+          Rectangle2D inside = new Rectangle2D.Double(g.getX(x) + 1, g.getY(x) + 1, 38, 28);
+          assertFalse(inside.intersectsLine(a.x, a.y, b.x, b.y), e + " runs through " + x);
+        }
+      }
+    }
+  }
 }

@@ -196,9 +196,10 @@ public abstract class AbstractLayouter implements Core {
     this.randomized = randomized;
   }
 
-  /** How the layout treats group nodes. */
+  /** How the layout treats group nodes; with a policy, a group and its members form one component. */
   public void setGrouping(app.layout.grouping.GroupingPolicy grouping) {
     this.grouping = grouping;
+    componentLayouter.setGroupingEnabled(grouping != null);
   }
 
   /** Whether only the edges that run the same way between two nodes count as parallel. */

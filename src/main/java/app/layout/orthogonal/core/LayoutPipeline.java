@@ -12,18 +12,22 @@ import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.layout.base.RoutingSetup;
 import app.layout.planar.GraphContext;
+import app.layout.grouping.GroupNodeLayouter;
+import layout.organic.OrganicLayouter2;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Runs the stages of an orthogonal layout on a graph. In {@link #apply(Graph2)}: the core
- * layouter lays out the graph first (organic pipelines only); the {@link Phase}s change the graph
+ * layouter lays out the graph first (organic pipelines only; the others start from an organic
+ * layout); the {@link Phase}s change the graph
  * in the order they were added; each {@link Stage} works on the embedding they leave; the
  * {@link RoutingSetup} prepares the shapes of the edges and the
  * {@link LabelingStage} gives the others theirs; the {@link RoutingStage} places the nodes on the
  * grid and routes the edges; then the refinement straightens edges, simplification drops
- * needless bends, the edge labels are placed, and the phases are restored in reverse order.
+ * needless bends, the edge labels are placed, the phases are restored in reverse order, and the edges that run
+ * through a node or slant are routed around the nodes.
  */
 public class LayoutPipeline {
   private final List<Object> stages = new ArrayList<>();
@@ -98,6 +102,13 @@ public class LayoutPipeline {
     }
     if (organic && coreLayouter != null) {
       coreLayouter.doLayout(graph);
+    } else {
+      // Without a core layouter the library's organic layouter gives the first positions, group
+      // by group, with the members of each group inside it.
+      OrganicLayouter2 placer = new OrganicLayouter2();
+      placer.setRandomized(true);
+      placer.setDeterministic(true);
+      new GroupNodeLayouter(placer).doLayout(graph);
     }
     // A graph without edges has nothing for the stages before the routing stage to work on.
     List<Object> edgeStages = graph.edgeCount() > 0 ? stages : new ArrayList<>();
@@ -133,9 +144,11 @@ public class LayoutPipeline {
         ((LabelingStage) stage).placeLabels();
       }
     }
+    RoutingStage routing = null;
     for (Object stage : stages) {
       if (stage instanceof RoutingStage) {
-        ((RoutingStage) stage).route(labelGraph, gridSize, pruning);
+        routing = (RoutingStage) stage;
+        routing.route(labelGraph, gridSize, pruning);
         break;
       }
     }
@@ -153,6 +166,7 @@ public class LayoutPipeline {
     for (int i = phases.size() - 1; i >= 0; i--) {
       phases.get(i).restoreGraph();
     }
+    routing.rerouteBlocked();
   }
 
   /** Makes a one-bend edge straight where its nodes overlap across its first segment. */

@@ -5,8 +5,16 @@ import app.graph.layout.EdgePath;
 import app.graph.layout.Graph2;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
+import app.graph.model.DoublyLinkedList;
+import app.graph.model.EdgeList;
 import app.graph.model.Node2;
+import app.graph.model.NodeCursor;
+import app.graph.model.NodeList2;
+import app.layout.grouping.GraphTester;
+import app.util.DefaultMap;
+import graph.routing.ChannelEdgeRouter;
 
+import java.awt.geom.Rectangle2D;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.TreeMap;
@@ -16,7 +24,8 @@ import java.util.TreeMap;
  * edges after the shapes of the {@link LabelGraph}. The nodes keep the order they have along
  * each axis: nodes on one line stay on one grid line, so the shapes stay true. Every node gets a
  * cell of its own; neighbouring grid lines lie {@link #spacing} grid units apart beyond the
- * nodes on them, and every edge runs in horizontal and vertical segments.
+ * nodes on them, and every edge runs in horizontal and vertical segments. Group nodes are set
+ * around their members, and the edges whose routes run through a node go around the nodes.
  */
 public class RoutingStage {
   protected Graph2 graph;
@@ -40,7 +49,15 @@ public class RoutingStage {
   }
 
   protected void placeNodes(boolean pruned) {
-    Node2[] nodes = graph.getNodeArray();
+    // Group nodes take no grid place: they are set around their members afterwards.
+    GraphTester groups = new GraphTester(graph);
+    java.util.List<Node2> placed = new java.util.ArrayList<>();
+    for (Node2 v : graph.getNodeArray()) {
+      if (groups.getChildren(v).isEmpty()) {
+        placed.add(v);
+      }
+    }
+    Node2[] nodes = placed.toArray(new Node2[0]);
     int n = nodes.length;
     int[] col = new int[n];
     int[] row = new int[n];
@@ -74,6 +91,87 @@ public class RoutingStage {
       graph.setCenter(nodes[i], cx[col[i]], cy[row[i]]);
       labelGraph.setPlaced(nodes[i]);
     }
+    fitGroups(groups, groups.getRoot());
+  }
+
+  /** Sets each group node around its members, with a margin of 15 on every side. */
+  private void fitGroups(GraphTester groups, Node2 group) {
+    NodeList2 members = groups.getChildren(group);
+    Rectangle2D box = null;
+    for (NodeCursor nc = members.cursor(); nc.ok(); nc.next()) {
+      Node2 v = nc.node();
+      fitGroups(groups, v);
+      Rectangle2D r = new Rectangle2D.Double(graph.getX(v), graph.getY(v), graph.getWidth(v), graph.getHeight(v));
+      box = box == null ? r : box.createUnion(r);
+    }
+    if (group != null && box != null) {
+      graph.setSize(group, box.getWidth() + 30, box.getHeight() + 30);
+      graph.setLocation(group, box.getX() - 15, box.getY() - 15);
+    }
+  }
+
+  /**
+   * Lets the library's channel router route the edges that run through a node or slant, around
+   * the nodes; group nodes are left out for that time, so edges may cross their borders. The
+   * pipeline calls it once the phases have given the graph back its own edges.
+   */
+  public void rerouteBlocked() {
+    GraphTester groups = new GraphTester(graph);
+    NodeList2 hidden = new NodeList2();
+    EdgeList hiddenEdges = new EdgeList();
+    for (Node2 v : graph.getNodeArray()) {
+      if (!groups.getChildren(v).isEmpty()) {
+        hiddenEdges.addFromCursor(v.edges());
+        hidden.add(v);
+      }
+    }
+    for (NodeCursor nc = hidden.cursor(); nc.ok(); nc.next()) {
+      graph.removeNode(nc.node());
+    }
+    HashSet<Edge2> blocked = new HashSet<>();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      if (isBlocked(ec.edge())) {
+        blocked.add(ec.edge());
+      }
+    }
+    if (!blocked.isEmpty()) {
+      graph.setDataProvider(ChannelEdgeRouter.AFFECTED_EDGES_KEY, new DefaultMap() {
+        public boolean getBool(Object e) {
+          return blocked.contains(e);
+        }
+      });
+      new ChannelEdgeRouter().doLayout(graph);
+      graph.removeDataProvider(ChannelEdgeRouter.AFFECTED_EDGES_KEY);
+    }
+    for (NodeCursor nc = hidden.cursor(); nc.ok(); nc.next()) {
+      graph.insertNode(nc.node());
+    }
+    for (EdgeCursor ec = hiddenEdges.cursor(); ec.ok(); ec.next()) {
+      if (!graph.contains(ec.edge())) {
+        graph.insertEdge(ec.edge());
+      }
+    }
+  }
+
+  /** Whether a segment of the edge slants or runs through the inside of a node. */
+  private boolean isBlocked(Edge2 e) {
+    DoublyLinkedList points = graph.getPoints(e);
+    for (int i = 1; i < points.size(); i++) {
+      Point3 a = (Point3) points.get(i - 1);
+      Point3 b = (Point3) points.get(i);
+      if (a.x != b.x && a.y != b.y) {
+        return true;
+      }
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        Node2 v = nc.node();
+        Rectangle2D inside = new Rectangle2D.Double(graph.getX(v) + 0.5, graph.getY(v) + 0.5,
+            graph.getWidth(v) - 1, graph.getHeight(v) - 1);
+        if (inside.intersectsLine(a.x, a.y, b.x, b.y)) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /** The centres of grid lines of the given widths, on grid points. */
