@@ -396,14 +396,14 @@ public class HierarchicLayoutConfig extends AbstractLayouter {
     }
 
     /**
-     * Returns the layering strategy derived from the edge layerer.
+     * Returns the layering strategy derived from the layerer used in recursive mode.
      *
      * @return one of <code>STRATEGY_TREE, STRATEGY_TREE_ALT,
      * STRATEGY_TREE_ALT2, STRATEGY_LONGEST_PATH, STRATEGY_RANDOM, STRATEGY_DFS,
      * STRATEGY_NONE, STRATEGY_UNKNOWN</code>
      */
     public byte getLayeringStrategy() {
-        LayerAssignmentStrategy eassigner = getEdgeLayerer();
+        LayerAssignmentStrategy eassigner = getLayerer();
         // Only one StrategyChain level is unwrapped; deeper nesting or other wrappers yield
         // STRATEGY_UNKNOWN.
         if (eassigner instanceof StrategyChain) {

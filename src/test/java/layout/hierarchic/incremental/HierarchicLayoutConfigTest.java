@@ -45,4 +45,11 @@ class HierarchicLayoutConfigTest {
       }
     }
   }
+
+  @Test
+  void getLayeringStrategyReturnsTheStrategySet() {
+    HierarchicLayoutConfig layouter = new HierarchicLayoutConfig();
+    layouter.setLayeringStrategy(HierarchicLayoutConfig.STRATEGY_LONGEST_PATH);
+    assertEquals(HierarchicLayoutConfig.STRATEGY_LONGEST_PATH, layouter.getLayeringStrategy());
+  }
 }
