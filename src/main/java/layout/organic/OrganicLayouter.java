@@ -621,8 +621,8 @@ public class OrganicLayouter extends AbstractLayouter {
 		if (this.edgeList != null) {
 			for (i = 0; i < this.edgeList.size(); ++i) {
 				edge = (Edge2) this.edgeList.get(i);
-				if (!this.graph.contains(edge)) {
-					this.graph.insertEdge(edge);
+				if (this.graph.contains(edge)) {
+					this.graph.removeEdge(edge);
 				}
 			}
 		}

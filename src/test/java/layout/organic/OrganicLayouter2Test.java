@@ -43,4 +43,22 @@ class OrganicLayouter2Test {
       }
     }
   }
+
+  @Test
+  void groupedLayoutLeavesNoTemporaryEdges() {
+    Graph2 g = new DefaultLayoutGraph();
+    IntNodeMap ids = g.createNodeMap(), parents = g.createNodeMap(), groups = g.createNodeMap();
+    g.setDataProvider(EdgeGroupKeys.groupKey, groups);
+    g.setDataProvider(EdgeGroupKeys.nodeIdKey, ids);
+    g.setDataProvider(EdgeGroupKeys.parentNodeIdKey, parents);
+    Node2 group = g.createNode(), a = g.createNode(), b = g.createNode(), c = g.createNode();
+    for (Node2 v : g.getNodeArray()) ids.set(v, v);
+    groups.setBool(group, true);
+    parents.set(a, group);
+    parents.set(b, group);
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    new OrganicLayouter2().doLayout(g);
+    assertEquals(2, g.edgeCount());
+  }
 }
