@@ -231,7 +231,7 @@ class TreeLayouter2 extends AbstractLayouter {
                     double offset = -graph.getWidth(node) / 2.0 + unit / 2.0;
                     for (Edge2 p = node.firstOutEdge(); p != null; p = p.nextOutEdge()) {
                         graph.setSourcePointRelative(p, new Point3(offset, graph.getHeight(node) / 2.0));
-                        graph.setTargetPointRelative(p, new Point3(0.0, -graph.getHeight(node) / 2.0));
+                        graph.setTargetPointRelative(p, new Point3(0.0, -graph.getHeight(p.target()) / 2.0));
 
                         offset += unit;
                     }
@@ -250,12 +250,12 @@ class TreeLayouter2 extends AbstractLayouter {
 
                     if (node.outDegree() > 1) { // one child edges are ok this way
                         for (EdgeCursor es = node.outEdges(); es.ok(); es.next()) {
-                            DoublyLinkedList l = graph.getPoints(es.edge());
+                            DoublyLinkedList l = graph.getBends(es.edge());
 
                             l.add(new Point3(graph.getSourcePoint(es.edge()).getX(), nextCoord - levelDistance / 2.5));
                             l.add(new Point3(graph.getTargetPoint(es.edge()).getX(), nextCoord - levelDistance / 2.5));
 
-                            graph.setPoints(es.edge(), l);
+                            graph.setBends(es.edge(), l);
                         }
                     }
                 }

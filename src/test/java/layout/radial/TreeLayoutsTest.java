@@ -1,5 +1,6 @@
 package layout.radial;
 
+import app.geom.Point3;
 import app.graph.layout.AbstractLayouter;
 import app.graph.layout.DefaultLayoutGraph;
 import app.graph.layout.Graph2;
@@ -50,6 +51,27 @@ class TreeLayoutsTest {
             layouter.getClass().getSimpleName() + ": " + e);
       }
       assertNoOverlap(g);
+    }
+  }
+
+  @Test
+  void orthogonalRoutesAreAxisParallelAndEndOnTheirNodes() {
+    Node2[] n = new Node2[6];
+    Graph2 g = tree(n);
+    g.setSize(n[2], 34, 50);
+    TreeLayouter2 layouter = new TreeLayouter2();
+    layouter.setNodeAlignment(TreeLayouter2.ALIGN_BOTTOM);
+    layouter.setEdgeRouting(TreeLayouter2.ROUTING_ORTHOGONAL);
+    layouter.doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge2 e = ec.edge();
+      java.util.List<?> p = g.getPoints(e);
+      assertEquals(g.getY(e.source()) + g.getHeight(e.source()), ((Point3) p.get(0)).y, 1e-9);
+      assertEquals(g.getY(e.target()), ((Point3) p.get(p.size() - 1)).y, 1e-9, e.toString());
+      for (int i = 1; i < p.size(); i++) {
+        Point3 a = (Point3) p.get(i - 1), b = (Point3) p.get(i);
+        assertTrue(a.x == b.x || a.y == b.y, e + ": " + a + " to " + b);
+      }
     }
   }
 
