@@ -677,20 +677,20 @@ public class TimelineLayout extends AbstractLayouter2
 	}
 
 	/**
-	 * An edge's target event joins the column of the node whose out-edge it is, and its source
-	 * event joins the column of the node whose in-edge it is.
+	 * An edge's source event joins the column of its source node, and its target event the
+	 * column of its target node.
 	 */
 	private void bindEdges(final Graph2 g, final Column[] columns,
 			final EdgeEvent[][] edgeEvents) {
 		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			final Node2 v = nc.node();
 			final Column column = columns[v.index()];
-			for (Edge2 e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+			for (Edge2 e = v.firstInEdge(); e != null; e = e.nextInEdge()) {
 				final EdgeEvent[] evs = edgeEvents[e.index()];
 				final EdgeEvent target = evs[evs.length - 1];
 				target.column = column;
 			}
-			for (Edge2 e = v.firstInEdge(); e != null; e = e.nextInEdge()) {
+			for (Edge2 e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
 				final EdgeEvent[] evs = edgeEvents[e.index()];
 				final EdgeEvent source = evs[0];
 				source.column = column;
