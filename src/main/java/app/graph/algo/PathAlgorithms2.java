@@ -81,7 +81,7 @@ public class PathAlgorithms2 {
 				}
 			}
 		};
-		dfs.setUndirected(false);
+		dfs.setUndirected(true);
 		dfs.run(g);
 
 		int maxLength = -1;

@@ -264,7 +264,7 @@ public class RadialLayouter extends AbstractLayouter {
                 double halfAngle = Math.PI / (double) graph.nodeCount();
 
                 nodeLayouter.setStartAngle(halfAngle);
-                nodeLayouter.doLayout(graph);
+                nodeLayouter.doLayoutCore(graph);
 
                 Rectangle2D box = graph.getBounds();
                 circular.setSize(n, box.getWidth(), box.getHeight());

@@ -37,6 +37,29 @@ class RadialLayouterTest {
     }
   }
 
+  @Test
+  void isolatedBlocksGoOnTheirOwnCirclesApart() {
+    Graph2 g = new DefaultLayoutGraph();
+    Node2[] n = new Node2[7];
+    for (int i = 0; i < n.length; i++) {
+      n[i] = g.createNode();
+      g.setSize(n[i], 40, 30);
+    }
+    int[][] edges = {{0, 1}, {1, 2}, {2, 3}, {3, 4}, {4, 0}, {0, 2}, {4, 5}, {5, 6}};
+    for (int[] e : edges) g.createEdge(n[e[0]], n[e[1]]);
+    RadialLayouter layouter = new RadialLayouter();
+    layouter.setStyle(RadialLayouter.STYLE_ROOT_ONE);
+    layouter.doLayout(g);
+
+    Point3 c = circumcentre(g.getCenter(n[0]), g.getCenter(n[1]), g.getCenter(n[2]));
+    assertEquals(c.distanceTo(g.getCenter(n[0])), c.distanceTo(g.getCenter(n[3])), 1e-6);
+    for (int i = 0; i < n.length; i++) {
+      for (int j = i + 1; j < n.length; j++) {
+        assertFalse(box(g, n[i]).intersects(box(g, n[j])), i + " overlaps " + j);
+      }
+    }
+  }
+
   private static Rectangle2D box(Graph2 g, Node2 v) {
     return new Rectangle2D.Double(g.getX(v), g.getY(v), g.getWidth(v), g.getHeight(v));
   }
