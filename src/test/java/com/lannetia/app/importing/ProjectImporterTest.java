@@ -1,21 +1,26 @@
 package com.lannetia.app.importing;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrerel.LazyOpenInputStream;
 import com.lorrerel.graph.Edge;
 import com.lorrerel.graph.Vertex;
+import com.lannetia.app.FLApplication;
 import com.lannetia.app.FLDocument;
+import com.lannetia.app.classes.FLDomainCodec;
 import com.lannetia.app.project.FLDate;
 import com.lannetia.app.project.Workweek;
 import com.lannetia.app.scripting.TestDocuments;
 import com.lannetia.decisiongraph.DecisionGraph;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.LocalDateTime;
 import java.util.Map;
+import java.util.UUID;
 
 import net.sf.mpxj.Duration;
 import net.sf.mpxj.ProjectFile;
@@ -49,26 +54,40 @@ class ProjectImporterTest {
     return out.toByteArray();
   }
 
-  @Test
-  void tasksBecomeEntitiesAndLinksBecomeEdges() throws Exception {
-    FLDocument doc = TestDocuments.newDocument();
+  /** Imports project() into doc with the project-management domain option as given. */
+  static Map<String, Vertex> importProject(FLDocument doc, boolean pmDomain) throws Exception {
     doc.graph().setProjectStartDate(new FLDate(2026, 0, 1), null);
     doc.graph().setWorkweek(new Workweek(1, 62, 8.0, null, "Standard"), null);
     DiagramImportAttributes attrs = new DiagramImportAttributes();
-    attrs.put(DiagramImportAttributes.IMPORT_PM_DOMAIN, false);
+    attrs.put(DiagramImportAttributes.IMPORT_PM_DOMAIN, pmDomain);
     InputStream in = new ByteArrayInputStream(project());
     assertTrue(new ProjectImporter(doc, attrs).importing(new LazyOpenInputStream() {
       public InputStream getInputStream() { return in; }
       public void close() { }
     }));
+    return CSVImporterTest.byTitle(doc.graph());
+  }
 
+  @Test
+  void tasksBecomeEntitiesAndLinksBecomeEdges() throws Exception {
+    FLDocument doc = TestDocuments.newDocument();
+    Map<String, Vertex> v = importProject(doc, false);
     DecisionGraph g = doc.graph();
-    Map<String, Vertex> v = CSVImporterTest.byTitle(g);
     assertTrue(v.containsKey("Design") && v.containsKey("Build"), v.keySet().toString());
     boolean linked = false;
     for (Edge e : g.edges()) {
       linked |= g.source(e) == v.get("Design") && g.target(e) == v.get("Build");
     }
     assertTrue(linked);
+  }
+
+  /** The shipped domain file (loaded as the importer loads it) gives a task without resources the fixed-duration class. */
+  @Test
+  void projectManagementDomainClassesTasks() throws Exception {
+    FLDocument doc = TestDocuments.newDocument();
+    new FLDomainCodec(doc).loadFromStream(new FileInputStream(FLApplication.myApp().getFSResourcePath(
+        "Examples/Project Management/Project Management.xlogicd", false)));
+    Map<String, Vertex> v = importProject(doc, true);
+    assertEquals(UUID.fromString("3c9fcd61-cdf6-426a-b942-6869a5a42135"), doc.graph().getEntityClass(v.get("Design")).getUUID());
   }
 }
