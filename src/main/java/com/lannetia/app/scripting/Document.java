@@ -1934,9 +1934,9 @@ public class Document {
 			Object o = params.get(Application.MSPROJECT_EXPORT_ROUNDTRIP);
 			if ( o != null ) {
 				if ( Application.MSPROJECT_EXPORT_ROUNDTRIP_HIGH_CUSTOM_FIELDS.equals(o.toString()) ) {
-					result.put("MSProjectRoundTrip", MSProjectExportAttributes.RoundtripOptions.HighCustomFields);
+					result.put("MSProjectRoundTrip", MSProjectExportAttributes.RoundtripOptions.HighCustomFields.toString());
 				} else {
-					result.put("MSProjectRoundTrip", MSProjectExportAttributes.RoundtripOptions.LowCustomFields);
+					result.put("MSProjectRoundTrip", MSProjectExportAttributes.RoundtripOptions.LowCustomFields.toString());
 				}
 			}
 		}

@@ -7,14 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrerel.graph.Vertex;
 import com.lannetia.app.FLDocument;
+import com.lannetia.app.export.MSProjectExportAttributes;
+import com.lannetia.app.export.ProjectExporter;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.python.core.PyDictionary;
 import org.python.core.PyException;
+import org.python.core.PyString;
 import org.python.core.PyObject;
 
 /** Scripts run against a document through the scripting manager (driven directly, behind the licence check). */
@@ -46,5 +51,18 @@ class ScriptingManagerTest {
     assertFalse(ScriptingManager.getManager().isScriptActive());
     assertFalse(doc.isDisplayLocked());
     assertTrue(doc.graph().entities().iterator().hasNext(), "what ran before the error stays");
+  }
+
+  /** A script's round-trip option reaches the MS Project exporter in the form the exporter reads. */
+  @Test
+  void scriptProjectExportTakesTheRoundTripOption() throws Exception {
+    FLDocument doc = TestDocuments.newDocument();
+    Document script = Document.getDocument(doc);
+    Document.wrapAll();
+    Method attrs = Document.class.getDeclaredMethod("toMSProjectExportAttributes", PyDictionary.class);
+    attrs.setAccessible(true);
+    PyDictionary params = new PyDictionary();
+    params.__setitem__(new PyString(Application.MSPROJECT_EXPORT_ROUNDTRIP), new PyString(Application.MSPROJECT_EXPORT_ROUNDTRIP_HIGH_CUSTOM_FIELDS));
+    new ProjectExporter(doc, ProjectExporter.ProjectFormat.XML, (MSProjectExportAttributes) attrs.invoke(script, params));
   }
 }
