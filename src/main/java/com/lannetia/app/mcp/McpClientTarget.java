@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -206,8 +207,8 @@ public enum McpClientTarget {
     }
 
     /**
-     * Compares the installed entry against the given port and, for JSON targets,
-     * against the expected command. Any mismatch surfaces as
+     * Compares the installed entry against the given port and the running server's token and,
+     * for JSON targets, against the expected command. Any mismatch surfaces as
      * {@link InstallState#INSTALLED_STALE}.
      */
     public InstallState getInstallState(int port) {
@@ -245,14 +246,22 @@ public enum McpClientTarget {
                     return InstallState.INSTALLED_STALE;
                 }
 
+                // The server makes a new token at each start, so an entry holding another token
+                // is refused.
+                if (!Objects.equals(McpConfigIO.jsonReadInstalledToken(root, serverKey), MCPServer.getInstance().getBearerToken())) {
+                    return InstallState.INSTALLED_STALE;
+                }
+
                 return InstallState.INSTALLED_CURRENT;
             } else {
-                // TOML entries are judged by port alone; the command is never checked.
-                Integer installedPort = McpConfigIO.tomlReadInstalledPort(McpConfigIO.readLines(cfg));
+                // TOML entries are judged by port and token; the command is never checked.
+                List<String> lines = McpConfigIO.readLines(cfg);
+                Integer installedPort = McpConfigIO.tomlReadInstalledPort(lines);
                 if (installedPort == null) {
                     return InstallState.NOT_INSTALLED;
                 }
-                return (installedPort == port) ? InstallState.INSTALLED_CURRENT : InstallState.INSTALLED_STALE;
+                return (installedPort == port && Objects.equals(McpConfigIO.tomlReadInstalledToken(lines), MCPServer.getInstance().getBearerToken()))
+                        ? InstallState.INSTALLED_CURRENT : InstallState.INSTALLED_STALE;
             }
         } catch (McpConfigIO.MalformedConfigException e) {
             return InstallState.MALFORMED;
@@ -267,6 +276,10 @@ public enum McpClientTarget {
         // left with a half-written entry.
         if (commandLine.isEmpty()) {
             throw new IOException("Empty command line from MCPBridge.configCommandLine");
+        }
+        // A stopped server has no token to hand to the bridge.
+        if (!MCPServer.getInstance().isRunning()) {
+            throw new IOException(FLRes.r.get("fl.mcp.install.error.notRunning"));
         }
 
         String command = commandLine.get(0);

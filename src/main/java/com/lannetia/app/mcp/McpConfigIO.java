@@ -24,6 +24,7 @@ public class McpConfigIO {
   static final String ENTRY_NAME = "lannetia";
   private static final String TOML_HEADER = "[mcp_servers." + ENTRY_NAME + "]";
   private static final Pattern PORT_ARG = Pattern.compile("--(?:port|mcp)=(\\d+)");
+  private static final Pattern TOKEN_ARG = Pattern.compile("--token=([^\"]*)");
 
   /** The config file exists but cannot be understood. */
   public static class MalformedConfigException extends Exception {
@@ -69,15 +70,25 @@ public class McpConfigIO {
   }
 
   public static Integer jsonReadInstalledPort(JSONObject root, String serverKey) throws MalformedConfigException {
+    String port = jsonReadInstalledArg(root, serverKey, PORT_ARG);
+    return port == null ? null : Integer.valueOf(port);
+  }
+
+  /** The bearer token the installed entry hands to the bridge, or null when it has none. */
+  public static String jsonReadInstalledToken(JSONObject root, String serverKey) throws MalformedConfigException {
+    return jsonReadInstalledArg(root, serverKey, TOKEN_ARG);
+  }
+
+  private static String jsonReadInstalledArg(JSONObject root, String serverKey, Pattern arg) throws MalformedConfigException {
     JSONObject entry = jsonEntry(root, serverKey);
     JSONArray args = entry == null ? null : entry.optJSONArray("args");
     if (args == null) {
       return null;
     }
     for (int i = 0; i < args.length(); i++) {
-      Matcher m = PORT_ARG.matcher(args.optString(i, ""));
+      Matcher m = arg.matcher(args.optString(i, ""));
       if (m.matches()) {
-        return Integer.valueOf(m.group(1));
+        return m.group(1);
       }
     }
     return null;
@@ -121,6 +132,16 @@ public class McpConfigIO {
 
   /** Reads the port from the args line of this program's table, or null when there is none. */
   public static Integer tomlReadInstalledPort(List<String> lines) {
+    String port = tomlReadInstalledArg(lines, PORT_ARG);
+    return port == null ? null : Integer.valueOf(port);
+  }
+
+  /** Reads the bearer token from the args line of this program's table, or null when there is none. */
+  public static String tomlReadInstalledToken(List<String> lines) {
+    return tomlReadInstalledArg(lines, TOKEN_ARG);
+  }
+
+  private static String tomlReadInstalledArg(List<String> lines, Pattern arg) {
     int start = lines.indexOf(TOML_HEADER);
     if (start < 0) {
       return null;
@@ -128,8 +149,8 @@ public class McpConfigIO {
     for (int i = start + 1; i < lines.size() && !lines.get(i).trim().startsWith("["); i++) {
       String line = lines.get(i).trim();
       if (line.startsWith("args")) {
-        Matcher m = PORT_ARG.matcher(line);
-        return m.find() ? Integer.valueOf(m.group(1)) : null;
+        Matcher m = arg.matcher(line);
+        return m.find() ? m.group(1) : null;
       }
     }
     return null;

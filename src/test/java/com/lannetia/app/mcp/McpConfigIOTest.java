@@ -3,9 +3,11 @@ package com.lannetia.app.mcp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -23,7 +25,7 @@ class McpConfigIOTest {
   @TempDir
   Path home;
   String oldHome;
-  static final List<String> ARGS = List.of("-cp", "a.jar", "com.lannetia.app.mcp.MCPBridge", "--port=4567", "--token=t");
+  static final List<String> ARGS = List.of("-cp", "a.jar", "com.lannetia.app.mcp.MCPBridge", "--port=4567");
 
   @BeforeEach
   void setHome() {
@@ -83,5 +85,22 @@ class McpConfigIOTest {
     assertTrue(target.uninstall());
     assertFalse(target.uninstall());
     assertEquals("model = \"m\"\n\n[mcp_servers.other]\ncommand = \"x\"\n", Files.readString(cfg.toPath()));
+  }
+
+  /** An entry holds the token of the server start it was installed under; none is installed while the server is stopped. */
+  @Test
+  void entryFromAnEarlierServerStartIsStale() throws Exception {
+    TestDocuments.installApp();
+    MCPServer server = MCPServer.getInstance();
+    for (McpClientTarget target : List.of(McpClientTarget.CURSOR, McpClientTarget.CODEX_CLI)) {
+      target.getConfigPath().getParentFile().mkdirs();
+      assertThrows(IOException.class, () -> target.install(4567));
+      server.start(0);
+      target.install(4567);
+      server.stop();
+      server.start(0);
+      assertEquals(McpClientTarget.InstallState.INSTALLED_STALE, target.getInstallState(4567), target.toString());
+      server.stop();
+    }
   }
 }
