@@ -80,5 +80,7 @@ public abstract class PreferenceView extends JPanel {
       mViewArea.add(view, BorderLayout.CENTER);
     mViewArea.revalidate();
     mViewArea.repaint();
+    if (mDialog != null)
+      mDialog.pack();
   }
 }
