@@ -23,10 +23,17 @@ public class HelpMenu extends RMenu {
     mApplicationName = applicationName;
   }
 
-  /** About the application, where the platform keeps it in the Help menu. */
+  /** About the application, where the platform keeps it in the Help menu, and the update check. */
   public Action[] makeAboutActions() {
+    Action check = new ResAction("app.menu.check.for.updates", AppRes.r) {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        AbstractApplication.app().getVersionChecker().askForUpdateCheck(AbstractApplication.app().getTopWindow());
+      }
+    };
+    check.setEnabled(AbstractApplication.app().getVersionChecker() != null);
     if (!Platform.getPlatform().isAboutInHelpMenu())
-      return new Action[0];
+      return new Action[] { check };
     Action about = new ResAction("app.menu.about", AppRes.r) {
       @Override
       public void actionPerformed(ActionEvent e) {
@@ -34,7 +41,7 @@ public class HelpMenu extends RMenu {
       }
     };
     about.putValue(Action.NAME, MessageFormat.format((String) about.getValue(Action.NAME), mApplicationName));
-    return new Action[] { about };
+    return new Action[] { about, check };
   }
 
   public void addAboutActions() {

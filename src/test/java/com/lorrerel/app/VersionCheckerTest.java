@@ -3,20 +3,26 @@ package com.lorrerel.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.lannetia.app.scripting.TestDocuments;
 import com.lorrerel.notification.Notification;
 import com.lorrerel.notification.NotificationCenter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.Action;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -87,5 +93,29 @@ class VersionCheckerTest {
   @Test
   void malformedAnswerIsAConnectionError() throws Exception {
     assertEquals(VersionChecker.ERROR_CONNECTING_TO_UPDATE_SERVER, check("{\"version\": \"five\"}").name());
+  }
+
+  /** Help's update item runs the application's checker by hand; it hears that the running version is current. */
+  @Test
+  void helpMenuChecksForUpdates() throws Exception {
+    sBody = "{\"version\": \"5.0\", \"changes\": \"\"}";
+    sResults.clear();
+    TestDocuments.installApp();
+    URL url = new URL("http://127.0.0.1:" + sServer.getAddress().getPort() + "/version.json");
+    Field windows = AbstractApplication.class.getDeclaredField("zOrder");
+    windows.setAccessible(true);
+    windows.set(AbstractApplication.app(), new LinkedHashMap<>());
+    Field checker = AbstractApplication.class.getDeclaredField("mVersionChecker");
+    checker.setAccessible(true);
+    checker.set(AbstractApplication.app(), new VersionChecker(url, url, VersionNumber.parse("5.0"), "Test/5.0", false, null));
+    try {
+      Action[] help = new HelpMenu("Test").makeAboutActions();
+      SwingUtilities.invokeAndWait(() -> help[help.length - 1].actionPerformed(null));
+      Notification result = sResults.poll(10, TimeUnit.SECONDS);
+      assertNotNull(result);
+      assertEquals(VersionChecker.NO_UPDATE_NEEDED_NOTIFICATION, result.name());
+    } finally {
+      checker.set(AbstractApplication.app(), null);
+    }
   }
 }
