@@ -95,7 +95,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     IntNodeMap nodePatchNumber = graph.createNodeMap();
     int bestEdgeCount = Integer.MAX_VALUE;
     // With the default threshold of 1000 this gives 200, and maxTestSize is 2000.
-    int minTestSize = Math.min(getSizeThreshold()/4, 200);
+    int minTestSize = Math.max(1, Math.min(getSizeThreshold()/4, 200));
     int maxTestSize = Math.max(minTestSize, 2000);
     int bestTestSize = minTestSize;
     // Test sizes double each pass, e.g. 200, 400, 800, 1600; 3200 exceeds 2000 and ends the
@@ -343,9 +343,9 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
       // compute a sub-partition
       Arrays.sort(nodes, begin, end, sortByX ? byX : byY);
       patchCount = partitionRecursive(partitionTileNumber, sizeThreshold, nodes, begin,
-                    begin + quantity / 2, byX, byY, !sortByX, patchCount);
-      patchCount = partitionRecursive(partitionTileNumber, sizeThreshold, nodes, begin + quantity / 2,
-                    end, byX, byY, !sortByX, patchCount);
+                    begin + Math.max(1, quantity / 2), byX, byY, !sortByX, patchCount);
+      patchCount = partitionRecursive(partitionTileNumber, sizeThreshold, nodes,
+                    begin + Math.max(1, quantity / 2), end, byX, byY, !sortByX, patchCount);
     }
     return patchCount;
   }

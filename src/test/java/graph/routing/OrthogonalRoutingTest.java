@@ -158,4 +158,21 @@ class OrthogonalRoutingTest {
     // the constrained edge leaves the bottom side of its source
     assertEquals(30, ((Point3) g.getPoints(ac).get(0)).y, 1e-6);
   }
+
+  @Test
+  void tiledRouterEndsOnSmallPatches() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2[] v = new Node2[9];
+    for (int i = 0; i < 9; i++) {
+      v[i] = node(g, (i % 3) * 100, (i / 3) * 100);
+      g.setSize(v[i], 40, 40);
+    }
+    for (int i = 0; i < 8; i++) g.createEdge(v[i], v[i + 1]);
+    GroupRouterStage stage = new GroupRouterStage();
+    stage.setCore(new OrthogonalPatternEdgeRouter());
+    TiledEdgeRouter router = new TiledEdgeRouter(stage);
+    router.setSizeThreshold(3);
+    assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> router.doLayout(g));
+    for (Edge2 e : g.edgeArray()) assertOrthogonalAndClear(g, e);
+  }
 }
