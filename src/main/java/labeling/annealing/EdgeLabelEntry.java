@@ -48,9 +48,9 @@ class EdgeLabelEntry extends Label2 {
 		NodeBox box = labelLayout.box();
 		NodeLayout source = graph.getNodeLayout(e.source());
 
-		// A fixed label gets exactly one candidate, computed at its current parameter; with no
-		// model, shapes is left as it was.
-		if (isFixed()) {
+		// A fixed label, or one with a model (whose parameters are not free offsets), gets exactly
+		// one candidate, computed at its current parameter; with no model, shapes is left as it was.
+		if (isFixed() || model != null) {
 			if (model != null) {
 				Point3 pos = model.place(box, graph.getEdgePath(e), source,
 						graph.getNodeLayout(e.target()), labelLayout.offset());

@@ -29,10 +29,10 @@ class NodeLabelEntry extends Label2 {
 		NodeLayout n = graph.getNodeLayout(node);
 		NodeBox box = labelLayout.box();
 		shapes.clear();
-		// A fixed label keeps the one position its model gives for its current parameter, or its
-		// box when it has no model.
-		if (isFixed()) {
-			LayoutModel model = labelLayout.layoutModel();
+		// A fixed label, or one with a model (whose parameters are not free offsets), keeps the one
+		// position its model gives for its current parameter, or its box when it has no model.
+		LayoutModel model = labelLayout.layoutModel();
+		if (isFixed() || model != null) {
 			Point3 p = model == null ? new Point3(box.x, box.y)
 					: model.place(box, n, labelLayout.offset());
 			shapes.add(new LabelCandidate(new NodeBox(p.x, p.y, box.width, box.height),

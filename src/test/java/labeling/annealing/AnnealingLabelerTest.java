@@ -54,4 +54,22 @@ class AnnealingLabelerTest {
       assertEquals(g.getX((Node2) c.getOwner()) + p.dx, c.getX(), 1e-9);
     }
   }
+
+  @Test
+  void labelsOfTheViewGraphKeepTheirModels() {
+    app.view.RealizedGraph g = new app.view.RealizedGraph();
+    Node2 prev = null;
+    for (int i = 0; i < 4; i++) {
+      Node2 v = g.addSizedLabeledNodeAt(i * 100, 0, 30, 30, "n" + i);
+      if (prev != null) g.getEdgeRealizer(g.addEdge(prev, v)).addLabel(new app.view.TextShape("e" + i));
+      prev = v;
+    }
+    AnnealingLabeler labeler = new AnnealingLabeler();
+    labeler.setFixedSeed(true);
+    labeler.setRemoveNodeOverlaps(true);
+    labeler.doLayout(g);
+
+    for (Node2 v : g.getNodeArray()) assertEquals(256, g.getNodeRealizer(v).getLabel().offset());
+    for (Edge2 e : g.edgeArray()) assertEquals((byte) 12, g.getEdgeRealizer(e).getLabel(0).offset());
+  }
 }
