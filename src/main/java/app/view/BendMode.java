@@ -10,6 +10,8 @@ public class BendMode extends MouseTool {
   private double lastY;
 
   public void mousePressed(double x, double y) {
+    // the realizers are handed to the change listener before they move, so the move can be undone
+    getGraph().refreshSelectionState();
     lastX = snapX(toWorldX(x));
     lastY = snapY(toWorldY(y));
   }

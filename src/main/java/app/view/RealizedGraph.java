@@ -852,6 +852,14 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
     return changeListener;
   }
 
+  /** A sink that is also a GraphListener (an UndoSupport) becomes the change listener too. */
+  public void addPathSink(app.graph.model.EventSink sink) {
+    super.addPathSink(sink);
+    if (sink instanceof GraphListener) {
+      setChangeListener((GraphListener) sink);
+    }
+  }
+
   public void refreshSelectionState() {
     beginUpdate();
     fireNodesChanged(nodes());

@@ -55,4 +55,30 @@ class EditModeTest {
     assertEquals(2, graph.nodeCount());
     assertEquals(0, graph.getSelectedNodes().size());
   }
+
+  @Test
+  void undoTakesBackAMoveLikeTheCreations() {
+    RealizedGraph graph = new RealizedGraph();
+    UndoSupport undo = new UndoSupport();
+    graph.addPathSink(undo);
+    GridContext view = new GridContext(graph);
+    new EditMode().activate(view);
+    click(view, 100, 100);
+    click(view, 300, 150);
+    mouse(view, MouseEvent.MOUSE_PRESSED, 100, 100);
+    mouse(view, MouseEvent.MOUSE_DRAGGED, 300, 150);
+    mouse(view, MouseEvent.MOUSE_RELEASED, 300, 150);
+    // select the first node, then drag it down and to the right
+    click(view, 100, 100);
+    mouse(view, MouseEvent.MOUSE_PRESSED, 100, 100);
+    mouse(view, MouseEvent.MOUSE_DRAGGED, 200, 300);
+    mouse(view, MouseEvent.MOUSE_RELEASED, 200, 300);
+    Figure f = graph.getNodeRealizer(graph.getNodeArray()[0]);
+    assertEquals(200, f.getCenterX(), 1e-9);
+
+    undo.undo();
+    assertEquals(1, graph.edgeCount());
+    assertEquals(100, graph.getNodeRealizer(graph.getNodeArray()[0]).getCenterX(), 1e-9);
+    assertEquals(100, graph.getNodeRealizer(graph.getNodeArray()[0]).getCenterY(), 1e-9);
+  }
 }
