@@ -63,6 +63,8 @@ class ScriptingManagerTest {
     attrs.setAccessible(true);
     PyDictionary params = new PyDictionary();
     params.__setitem__(new PyString(Application.MSPROJECT_EXPORT_ROUNDTRIP), new PyString(Application.MSPROJECT_EXPORT_ROUNDTRIP_HIGH_CUSTOM_FIELDS));
-    new ProjectExporter(doc, ProjectExporter.ProjectFormat.XML, (MSProjectExportAttributes) attrs.invoke(script, params));
+    MSProjectExportAttributes settings = (MSProjectExportAttributes) attrs.invoke(script, params);
+    new ProjectExporter(doc, ProjectExporter.ProjectFormat.XML, settings);
+    assertEquals(MSProjectExportAttributes.RoundtripOptions.HighCustomFields.toString(), settings.get(MSProjectExportAttributes.ROUNDTRIP));
   }
 }
