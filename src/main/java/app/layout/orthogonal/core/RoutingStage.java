@@ -11,6 +11,7 @@ import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.layout.grouping.GraphTester;
+import app.layout.grouping.InsetsBoundsCalculator;
 import app.util.DefaultMap;
 import graph.routing.ChannelEdgeRouter;
 
@@ -94,19 +95,23 @@ public class RoutingStage {
     fitGroups(groups, groups.getRoot());
   }
 
-  /** Sets each group node around its members, with a margin of 15 on every side. */
+  /** The box of a group's members, enlarged by the group's insets (15 on every side by default). */
+  private static final InsetsBoundsCalculator GROUP_BOUNDS = new InsetsBoundsCalculator() {
+    public Rectangle2D calculateBounds(Graph2 graph, Node2 group, NodeList2 members) {
+      return createEnlargedBounds(graph, group, members, getNodeBounds(graph, members));
+    }
+  };
+
+  /** Sets each group node around its members. */
   private void fitGroups(GraphTester groups, Node2 group) {
     NodeList2 members = groups.getChildren(group);
-    Rectangle2D box = null;
     for (NodeCursor nc = members.cursor(); nc.ok(); nc.next()) {
-      Node2 v = nc.node();
-      fitGroups(groups, v);
-      Rectangle2D r = new Rectangle2D.Double(graph.getX(v), graph.getY(v), graph.getWidth(v), graph.getHeight(v));
-      box = box == null ? r : box.createUnion(r);
+      fitGroups(groups, nc.node());
     }
-    if (group != null && box != null) {
-      graph.setSize(group, box.getWidth() + 30, box.getHeight() + 30);
-      graph.setLocation(group, box.getX() - 15, box.getY() - 15);
+    if (group != null && !members.isEmpty()) {
+      Rectangle2D box = GROUP_BOUNDS.calculateBounds(graph, group, members);
+      graph.setSize(group, box.getWidth(), box.getHeight());
+      graph.setLocation(group, box.getX(), box.getY());
     }
   }
 
