@@ -131,4 +131,45 @@ class ClusterOrthogonalLayouterTest {
       }
     }
   }
+
+  /** On K3,3 the edge inserter and the subgraph algorithm change the drawing; edges stay axis-parallel and off the nodes. */
+  @Test
+  void compactEdgesAndTheRoutingStyleChangeTheDrawingOfANonPlanarGraph() {
+    java.util.Set<String> drawings = new java.util.HashSet<>();
+    for (int style = 0; style < 4; style++) {
+      DefaultLayoutGraph g = new DefaultLayoutGraph();
+      Node2[] v = new Node2[6];
+      for (int i = 0; i < v.length; i++) {
+        v[i] = g.createNode();
+        g.setSize(v[i], 40, 30);
+        g.setCenter(v[i], 100 * Math.cos(i * Math.PI / 3), 100 * Math.sin(i * Math.PI / 3));
+      }
+      for (int i = 0; i < 6; i += 2) {
+        for (int j = 1; j < 6; j += 2) {
+          g.createEdge(v[i], v[j]);
+        }
+      }
+      ClusterOrthogonalLayouter layouter = new ClusterOrthogonalLayouter();
+      layouter.setCompactEdges(style < 2);
+      layouter.setRoutingStyle(style % 2);
+      layouter.doLayout(g);
+
+      assertEquals(6, g.nodeCount());
+      assertEquals(9, g.edgeCount());
+      StringBuilder drawing = new StringBuilder();
+      for (Edge2 e : g.edgeArray()) {
+        java.util.List<?> p = g.getPoints(e);
+        drawing.append(p);
+        for (int i = 1; i < p.size(); i++) {
+          Point3 a = (Point3) p.get(i - 1), b = (Point3) p.get(i);
+          assertTrue(a.x == b.x || a.y == b.y, style + ": slanted segment of " + e);
+          for (Node2 n : v) {
+            Rectangle2D inside = new Rectangle2D.Double(g.getX(n) + 1, g.getY(n) + 1, 38, 28);
+            assertFalse(inside.intersectsLine(a.x, a.y, b.x, b.y), style + ": " + e + " runs through " + n);
+          }
+        }
+      }
+      assertTrue(drawings.add(drawing.toString()), "setting " + style + " gives a drawing seen before");
+    }
+  }
 }

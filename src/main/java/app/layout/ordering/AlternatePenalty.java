@@ -1,11 +1,14 @@
 package app.layout.ordering;
 
-import app.graph.model.EdgeCursor;
+import app.graph.model.Edge2;
 import app.graph.model.EdgeList;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * The alternate calculator: the fixed edges are pending, so that refining puts them back behind
- * the other edges before the default calculator runs.
+ * The alternate calculator: every edge that keeps the graph planar, from the last edge of the
+ * graph to the first, fixed or not; refining then brings the fixed edges it left out back in.
  */
 class AlternatePenalty implements PenaltyCalculator {
   private Mapper context;
@@ -15,12 +18,12 @@ class AlternatePenalty implements PenaltyCalculator {
   }
 
   public EdgeList compute() {
-    EdgeList pending = new EdgeList();
-    for (EdgeCursor ec = context.getGraph().edges(); ec.ok(); ec.next()) {
-      if (context.isFixed(ec.edge())) {
-        pending.addLast(ec.edge());
+    List<Edge2> order = new ArrayList<>();
+    for (Edge2 e : context.getGraph().edgeArray()) {
+      if (!context.isFlipped(e) && !e.isLoop()) {
+        order.add(0, e);
       }
     }
-    return pending;
+    return LabelAssigner.planarize(context, order);
   }
 }

@@ -10,8 +10,10 @@ import app.layout.planar.GroupingListener;
 import app.layout.planar.Port;
 import orthogonal.cluster.tree.ClusterTree;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 /**
  * The graph of a cluster layout with its cluster tree, and what the stages keep about it: for each
@@ -26,9 +28,10 @@ public class Mapper implements GroupingListener {
   private final HashMap<Node2, EdgeList> incident = new HashMap<>();
   protected final HashMap<Edge2, Edge2> twins = new HashMap<>();
   protected final HashSet<Edge2> flipped = new HashSet<>();
-  private final HashSet<Object> marked = new HashSet<>();
+  private final LinkedHashSet<Object> marked = new LinkedHashSet<>();
   private final HashMap<Edge2, EdgeList> parts = new HashMap<>();
   private final HashMap<Edge2, Edge2> origins = new HashMap<>();
+  private GraphContext embedding;
 
   public Mapper(Graph2 graph, ClusterTree tree) {
     this.graph = graph;
@@ -120,6 +123,22 @@ public class Mapper implements GroupingListener {
     return marked.contains(e);
   }
 
+  /** The fixed edges, in the order they were marked, those out of the graph too. */
+  public EdgeList fixedEdges() {
+    EdgeList fixed = new EdgeList();
+    for (Object o : marked) {
+      if (o instanceof Edge2) {
+        fixed.addLast(o);
+      }
+    }
+    return fixed;
+  }
+
+  /** Puts the edges that leave the node in the graph in their order in its list. */
+  public void orderEdges(Node2 v) {
+    v.sortOutEdges(Comparator.comparingInt(subEdges(v)::indexOf));
+  }
+
   /** Marks the node as one whose edges are in their final order. */
   public void markDone(Node2 v) {
     marked.add(v);
@@ -127,25 +146,37 @@ public class Mapper implements GroupingListener {
 
   /** Follows the edges the embedding splits from now on. */
   public void attach(GraphContext context) {
+    embedding = context;
     if (context != null) {
       context.addListener(this);
     }
   }
 
-  /** The parts the embedding split the edge into, or null. */
+  /** The embedding attached last, or null. */
+  public GraphContext getEmbedding() {
+    return embedding;
+  }
+
+  /** The parts the embedding split the edge of the graph into, from its source on, or null. */
   public EdgeList edgesOf(Edge2 e) {
     return parts.get(e);
   }
 
-  /** The edge the embedding split this one from, or null. */
+  /** The edge of the graph that this part of the embedding belongs to, or null. */
   public Edge2 originOf(Edge2 e) {
     return origins.get(e);
   }
 
+  /** Keeps, for the edge of the graph that the split edge is part of, its parts as they are now. */
   public void splitEdge(Edge2 original, Edge2[] split) {
-    parts.put(original, new EdgeList(split));
-    for (Edge2 part : split) {
-      origins.put(part, original);
+    Edge2 e = embedding.mappedEdge(split[0]);
+    if (embedding.isReversed(e)) {
+      e = embedding.oppositeEdge(e);
+    }
+    EdgeList path = new EdgeList(embedding.pathEdges(e));
+    parts.put(e, path);
+    for (Object part : path) {
+      origins.put((Edge2) part, e);
     }
   }
 

@@ -23,6 +23,7 @@ public class GraphContext {
   private final IdentityHashMap<Edge2, Port> faceOf = new IdentityHashMap<>();
   private final IdentityHashMap<Edge2, app.graph.model.EdgeList> parts = new IdentityHashMap<>();
   private final IdentityHashMap<Edge2, Edge2> partOf = new IdentityHashMap<>();
+  private final ArrayList<Node2> crossings = new ArrayList<>();
 
   public GraphContext(Graph2 graph) {
     this.graph = graph;
@@ -242,6 +243,7 @@ public class GraphContext {
     Edge2 reverse = oppositeEdge(e);
     Node2 v = graph.createNode();
     addNode(v);
+    crossings.add(v);
     Edge2 a = graph.createEdge(e.source(), v);
     Edge2 b = graph.createEdge(v, e.target());
     Edge2 ra = graph.createEdge(v, e.source());
@@ -295,8 +297,17 @@ public class GraphContext {
   }
 
 
-  /** Forgets the registered edges, nodes and listeners. */
+  /**
+   * Takes the nodes that split edges out of the graph, with their edges, and forgets the
+   * registered edges, nodes and listeners.
+   */
   public void dispose() {
+    for (Node2 v : crossings) {
+      if (graph.contains(v)) {
+        graph.removeNode(v);
+      }
+    }
+    crossings.clear();
     opposite.clear();
     marked.clear();
     listeners.clear();
