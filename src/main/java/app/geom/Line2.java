@@ -18,7 +18,7 @@ public class Line2 {
     double dxb = b.p2.x - b.p1.x, dyb = b.p2.y - b.p1.y;
     double det = dxa * dyb - dya * dxb;
     if (det == 0) return null;
-    double t = ((b.p1.x - a.p1.x) * dyb - (b.p1.y - a.p1.y) * dxb) / det;
-    return new Point3(a.p1.x + t * dxa, a.p1.y + t * dya);
+    double num = (b.p1.x - a.p1.x) * dyb - (b.p1.y - a.p1.y) * dxb;
+    return new Point3(a.p1.x + num * dxa / det, a.p1.y + num * dya / det);
   }
 }

@@ -4,8 +4,8 @@ package app.geom;
  * A direction and length in the plane.
  */
 public class Vector2 {
-  private final double dx;
-  private final double dy;
+  private double dx;
+  private double dy;
 
   /** The vector from the second point to the first. */
   public Vector2(Point3 to, Point3 from) {
@@ -25,18 +25,21 @@ public class Vector2 {
     return Math.hypot(dx, dy);
   }
 
-  /** This vector multiplied by the given factor. */
-  public Vector2 scale(double factor) {
-    return new Vector2(dx * factor, dy * factor);
+  /** Multiplies this vector by the given factor. */
+  public void scale(double factor) {
+    dx *= factor;
+    dy *= factor;
   }
 
-  public Vector2 add(Vector2 v) {
-    return new Vector2(dx + v.dx, dy + v.dy);
+  /** Adds the given vector to this one. */
+  public void add(Vector2 v) {
+    dx += v.dx;
+    dy += v.dy;
   }
 
-  /** The vector turned by a right angle, with the same length. */
+  /** The vector of length 1 turned by a right angle from the given one. */
   public static Vector2 orthogonal(Vector2 v) {
-    return new Vector2(-v.dy, v.dx);
+    return new Vector2(-v.dy / v.length(), v.dx / v.length());
   }
 
   /** The point moved by the vector. */
