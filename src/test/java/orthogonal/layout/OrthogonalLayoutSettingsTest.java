@@ -90,4 +90,39 @@ class OrthogonalLayoutSettingsTest {
       }
     }
   }
+
+  @Test
+  void multiEdgesStartAndEndOnTheirNodes() {
+    // -2 is the cluster layouter, -1 the defaults, the rest the styles of the settings.
+    for (int style = -2; style <= OrthogonalLayoutSettings.STYLE_RADIAL; style++) {
+      DefaultLayoutGraph g = new DefaultLayoutGraph();
+      Node2[] v = new Node2[5];
+      for (int i = 0; i < v.length; i++) {
+        v[i] = g.createNode();
+        g.setSize(v[i], 40, 30);
+        g.setCenter(v[i], 90 * i, 60 * (i % 2));
+      }
+      int[][] edges = {{0, 1}, {0, 1}, {1, 0}, {0, 1}, {2, 3}, {3, 2}, {1, 2}, {3, 4}, {4, 0}};
+      for (int[] e : edges) {
+        g.createEdge(v[e[0]], v[e[1]]);
+      }
+      if (style == -2) {
+        new orthogonal.cluster.ClusterOrthogonalLayouter().doLayout(g);
+      } else if (style == -1) {
+        new OrthogonalLayoutDefaults().doLayout(g);
+      } else {
+        OrthogonalLayoutSettings layouter = new OrthogonalLayoutSettings();
+        layouter.setLayoutStyle(style);
+        layouter.doLayout(g);
+      }
+
+      for (Edge2 e : g.edgeArray()) {
+        for (Node2 x : new Node2[] {e.source(), e.target()}) {
+          Point3 p = x == e.source() ? g.getSourcePoint(e) : g.getTargetPoint(e);
+          Rectangle2D box = new Rectangle2D.Double(g.getX(x) - 1, g.getY(x) - 1, 42, 32);
+          assertTrue(box.contains(p.x, p.y), "style " + style + ": " + e + " ends off " + x + " at " + p);
+        }
+      }
+    }
+  }
 }

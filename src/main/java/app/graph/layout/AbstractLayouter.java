@@ -106,10 +106,15 @@ public abstract class AbstractLayouter implements Core {
     } finally {
       if (turn) orient(graph, true);
       java.util.HashMap<Edge2, Integer> count = new java.util.HashMap<>();
+      java.util.HashMap<Edge2, Integer> total = new java.util.HashMap<>();
+      for (Edge2[] pair : parallels) total.merge(pair[0], 1, Integer::sum);
       for (Edge2[] pair : parallels) {
         graph.insertEdge(pair[1]);
         int k = count.merge(pair[0], 1, Integer::sum);
-        GraphLayoutUtils.createParallelEdge(graph, pair[0], pair[1], (k % 2 == 1 ? 1 : -1) * 10.0 * ((k + 1) / 2));
+        // 10 apart, or closer where that many would not fit beside the ends of pair[0] on its nodes.
+        double room = Math.min(room(graph, pair[0], true), room(graph, pair[0], false));
+        double step = Math.min(10.0, room / ((total.get(pair[0]) + 1) / 2));
+        GraphLayoutUtils.createParallelEdge(graph, pair[0], pair[1], (k % 2 == 1 ? 1 : -1) * step * ((k + 1) / 2));
       }
       for (Edge2 e : loops) {
         graph.insertEdge(e);
@@ -158,6 +163,20 @@ public abstract class AbstractLayouter implements Core {
       if (layoutOrientation == 2) y = -y;
     }
     return new Point3(x, y);
+  }
+
+  /**
+   * How far the end of the edge at its source or target may move across its end segment and stay
+   * on the node; unbounded where that segment slants.
+   */
+  private static double room(Graph2 graph, Edge2 e, boolean atSource) {
+    List<?> points = graph.getPoints(e);
+    Point3 p = (Point3) points.get(atSource ? 0 : points.size() - 1);
+    Point3 q = (Point3) points.get(atSource ? 1 : points.size() - 2);
+    Node2 v = atSource ? e.source() : e.target();
+    return p.y == q.y ? Math.min(p.y - graph.getY(v), graph.getY(v) + graph.getHeight(v) - p.y)
+        : p.x == q.x ? Math.min(p.x - graph.getX(v), graph.getX(v) + graph.getWidth(v) - p.x)
+        : Double.MAX_VALUE;
   }
 
   /** Routes a self-loop around the upper right corner of its node. */
