@@ -54,7 +54,7 @@ class ConnectivityCheck{
 
 			// restore edges whose source changed
 			if((Node2)eMap.get(e)!=e.source())
-				aGraph.removeEdge(e);
+				aGraph.reverseEdge(e);
 		}
 		aGraph.disposeEdgeMap(eMap);
 		feach.restore();
@@ -232,7 +232,7 @@ class ConnectivityCheck{
 
 	/** selects the remaining edge set from the current graph */
 	public EdgeList selectEdges() {
-		EdgeList edgeCycle=FeedbackArcs.findCycle(graph,false);
+		EdgeList edgeCycle=FeedbackArcs.findCycle(graph,true);
 		if(edgeCycle.isEmpty()) return edgeCycle;
 
 		orderEdgeList(edgeCycle);
@@ -265,11 +265,11 @@ class ConnectivityCheck{
 	void alignEdges(EdgeList edgeCycle, Node2 first) {
 		EdgeCursor gIt=edgeCycle.cursor();
 		Edge2 ab= gIt.edge();
-		if(ab.source()!=first) graph.removeEdge(ab);
+		if(ab.source()!=first) graph.reverseEdge(ab);
 		gIt.next();
 		for(;gIt.ok();gIt.next()) {
 			Edge2 a=gIt.edge();
-			if(a.source()!=ab.target()) graph.removeEdge(a);
+			if(a.source()!=ab.target()) graph.reverseEdge(a);
 			ab=a;
 		}
 	}
@@ -367,7 +367,7 @@ class ConnectivityCheck{
 				feach.track(e.source());
 		}
 
-		EdgeList path=PathAlgorithms2.findPath(graph,sn,en,false);
+		EdgeList path=PathAlgorithms2.findPath(graph,sn,en,true);
 		alignEdges(path,sn);
 
 		// The result holds the cycle edges before st, then the new path, then et and every cycle

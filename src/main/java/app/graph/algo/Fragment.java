@@ -31,9 +31,12 @@ class Fragment {
     return edges.cursor();
   }
 
-  /** Whether the fragment is a chord, made of edges only, so no embedding must be searched in it. */
+  /**
+   * Whether the fragment is a chord or a path between two cycle nodes, so no embedding must be
+   * searched in it: a cycle with a path through it is always planar.
+   */
   boolean isUsed() {
-    return nodes.isEmpty();
+    return edges.size() <= nodes.size() + 1;
   }
 
   /** Takes the fragment's edges out of the graph. */

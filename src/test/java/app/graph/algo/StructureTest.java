@@ -9,6 +9,9 @@ import app.graph.model.Graph2;
 import app.graph.model.IntNodeMap;
 import app.graph.model.Node2;
 import app.graph.util.ArrayFactory;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /** Components, blocks, bipartiteness, feedback arcs and planarity on small graphs. */
@@ -91,6 +94,34 @@ class StructureTest {
   void planarityTellsK4FromK5() {
     assertTrue(new ConnectivityCheck().testPlanarity(complete(4)));
     assertFalse(new ConnectivityCheck().testPlanarity(complete(5)));
+  }
+
+  @Test
+  void planarityIgnoresEdgeDirectionAndKeepsTheGraph() {
+    Graph2 k33 = new Graph2();
+    Node2[] v = nodes(k33, 6);
+    // K3,3 with the edges 0-5, 2-3 and 4-1 turned round
+    for (int i = 0; i < 6; i += 2) {
+      for (int j = 1; j < 6; j += 2) k33.createEdge(v[i + j == 5 ? j : i], v[i + j == 5 ? i : j]);
+    }
+    Graph2 grid = new Graph2();
+    Node2[] c = nodes(grid, 9);
+    for (int i = 0; i < 9; i++) {
+      if (i % 3 < 2) grid.createEdge(c[i], c[i + 1]);
+      if (i < 6) grid.createEdge(c[i], c[i + 3]);
+    }
+    for (Graph2 g : new Graph2[] {k33, grid}) {
+      Set<Object> before = ends(g);
+      assertEquals(g == grid, GraphChecks.isConnected(g));
+      assertEquals(before, ends(g));
+    }
+  }
+
+  /** The nodes and each edge with its source and target. */
+  static Set<Object> ends(Graph2 g) {
+    Set<Object> s = new HashSet<>(List.of(g.getNodeArray()));
+    for (Edge2 e : g.edgeArray()) s.add(List.of(e, e.source(), e.target()));
+    return s;
   }
 
   @Test
