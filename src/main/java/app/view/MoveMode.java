@@ -28,6 +28,9 @@ public class MoveMode extends MouseTool {
   }
 
   public void mousePressed(double x, double y) {
+    // the realizers are handed to the change listener before they are resized, so the resize can
+    // be undone
+    getGraph().refreshSelectionState();
     double wx = toWorldX(x), wy = toWorldY(y);
     figure = null;
     for (NodeCursor nc = getGraph().getSelectedNodes(); nc.ok() && figure == null; nc.next()) {

@@ -2,6 +2,7 @@ package app.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph.model.Edge2;
 import app.graph.model.Node2;
@@ -80,5 +81,32 @@ class EditModeTest {
     assertEquals(1, graph.edgeCount());
     assertEquals(100, graph.getNodeRealizer(graph.getNodeArray()[0]).getCenterX(), 1e-9);
     assertEquals(100, graph.getNodeRealizer(graph.getNodeArray()[0]).getCenterY(), 1e-9);
+  }
+
+  @Test
+  void undoAndRedoTakeBackAndReapplyAResizeByTheHandle() {
+    RealizedGraph graph = new RealizedGraph();
+    Node2 n = graph.addNodeAt(100, 100);
+    graph.setNodeSelected(n, true);
+    UndoSupport undo = new UndoSupport();
+    graph.addPathSink(undo);
+    GridContext view = new GridContext(graph);
+    new EditMode().activate(view);
+    Figure f = graph.getNodeRealizer(n);
+    double w = f.getWidth(), h = f.getHeight();
+    int sx = (int) (f.getX() + w) + 3, sy = (int) (f.getY() + h) + 3;
+    // drag the south-east handle 40 to the right and 20 down
+    mouse(view, MouseEvent.MOUSE_PRESSED, sx, sy);
+    mouse(view, MouseEvent.MOUSE_DRAGGED, sx + 40, sy + 20);
+    mouse(view, MouseEvent.MOUSE_RELEASED, sx + 40, sy + 20);
+    assertEquals(w + 43, graph.getNodeRealizer(n).getWidth(), 1e-9);
+    assertTrue(undo.canUndo());
+
+    undo.undo();
+    assertEquals(w, graph.getNodeRealizer(n).getWidth(), 1e-9);
+    assertEquals(h, graph.getNodeRealizer(n).getHeight(), 1e-9);
+    undo.redo();
+    assertEquals(w + 43, graph.getNodeRealizer(n).getWidth(), 1e-9);
+    assertEquals(h + 23, graph.getNodeRealizer(n).getHeight(), 1e-9);
   }
 }
