@@ -1,9 +1,13 @@
 package layout.radial;
 
+import app.geom.NodeBox;
 import app.geom.Point3;
 import app.graph.layout.AbstractLayouter;
 import app.graph.layout.DefaultLayoutGraph;
 import app.graph.layout.Graph2;
+import app.graph.layout.LabelLayoutTranslator;
+import app.graph.layout.LayoutModel;
+import app.graph.layout.NodeLabel;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
 import app.graph.model.InvalidGraphException;
@@ -71,6 +75,52 @@ class TreeLayoutsTest {
       for (int i = 1; i < p.size(); i++) {
         Point3 a = (Point3) p.get(i - 1), b = (Point3) p.get(i);
         assertTrue(a.x == b.x || a.y == b.y, e + ": " + a + " to " + b);
+      }
+    }
+  }
+
+  /** A label east of its node, wider than the node, taken into the layout: the end segments stay axis-parallel. */
+  @Test
+  void translatedNodeLabelsKeepEndSegmentsAxisParallel() {
+    NodeLabel east = new NodeLabel() {
+      public NodeBox box() {
+        return new NodeBox(0, 0, 50, 14);
+      }
+
+      public LayoutModel layoutModel() {
+        return (label, node, offset) -> new Point3(node.getX() + node.getWidth(), node.getY());
+      }
+
+      public Object offset() {
+        return null;
+      }
+
+      public void setOffset(Object offset) {
+      }
+    };
+    TreeLayouter2 orthogonal = new TreeLayouter2();
+    orthogonal.setEdgeRouting(TreeLayouter2.ROUTING_ORTHOGONAL);
+    for (AbstractLayouter layouter : new AbstractLayouter[] {new TreeLayouter(), orthogonal}) {
+      Graph2 g = new DefaultLayoutGraph() {
+        public NodeLabel[] nodeLabels(Node2 v) {
+          return new NodeLabel[] {east};
+        }
+      };
+      Node2[] n = new Node2[6];
+      for (int i = 0; i < n.length; i++) g.setSize(n[i] = g.createNode(), 40, 30);
+      for (int[] e : new int[][] {{0, 1}, {0, 2}, {0, 3}, {1, 4}, {1, 5}}) g.createEdge(n[e[0]], n[e[1]]);
+      LabelLayoutTranslator translator = new LabelLayoutTranslator();
+      translator.setTranslateNodeLabels(true);
+      layouter.setLabelLayouter(translator);
+      layouter.setLabelLayouterEnabled(true);
+      layouter.doLayout(g);
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        java.util.List<?> p = g.getPoints(ec.edge());
+        for (int i = 1; i < p.size(); i++) {
+          Point3 a = (Point3) p.get(i - 1), b = (Point3) p.get(i);
+          assertTrue(Math.abs(a.x - b.x) < 1e-9 || Math.abs(a.y - b.y) < 1e-9,
+              layouter.getClass().getSimpleName() + " " + ec.edge() + ": " + a + " to " + b);
+        }
       }
     }
   }

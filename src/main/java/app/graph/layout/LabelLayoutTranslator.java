@@ -49,8 +49,8 @@ public class LabelLayoutTranslator extends AbstractLayouter2 {
       // the edge ends keep their place from the node's centre, as far as the node's own box reaches
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         EdgePath path = graph.getEdgePath(ec.edge());
-        path.setStart(onNode(own.get(ec.edge().source()), path.start()));
-        path.setEnd(onNode(own.get(ec.edge().target()), path.end()));
+        path.setStart(onNode(graph, ec.edge().source(), own.get(ec.edge().source()), path.start(), path, 0));
+        path.setEnd(onNode(graph, ec.edge().target(), own.get(ec.edge().target()), path.end(), path, path.size() - 1));
       }
       for (Node2 v : own.keySet()) {
         double[] b = own.get(v);
@@ -61,10 +61,19 @@ public class LabelLayoutTranslator extends AbstractLayouter2 {
     }
   }
 
-  /** The end p, relative to the centre, moved onto the node's own box b, if the node has one. */
-  private static Point3 onNode(double[] b, Point3 p) {
-    return b == null ? p
-        : new Point3(Math.max(-b[2] / 2, Math.min(b[2] / 2, p.x)), Math.max(-b[3] / 2, Math.min(b[3] / 2, p.y)));
+  /**
+   * The end p, relative to the centre of v, moved onto the node's own box b, if the node has one. The
+   * bend i next to the end moves along with it, so that an axis-parallel end segment stays so.
+   */
+  private static Point3 onNode(Graph2 graph, Node2 v, double[] b, Point3 p, EdgePath path, int i) {
+    if (b == null) return p;
+    Point3 q = new Point3(Math.max(-b[2] / 2, Math.min(b[2] / 2, p.x)), Math.max(-b[3] / 2, Math.min(b[3] / 2, p.y)));
+    if (path.size() > 0) {
+      Point3 bend = path.pointAt(i);
+      if (Math.abs(bend.x - graph.getCenterX(v) - p.x) < 1e-6) path.setPoint(i, graph.getX(v) + b[0] + b[2] / 2 + q.x, bend.y);
+      else if (Math.abs(bend.y - graph.getCenterY(v) - p.y) < 1e-6) path.setPoint(i, bend.x, graph.getY(v) + b[1] + b[3] / 2 + q.y);
+    }
+    return q;
   }
 
   public boolean isTranslateNodeLabels() {
