@@ -4,6 +4,7 @@ import app.geom.Dimension2;
 import app.geom.NodeBox;
 import app.geom.Point3;
 import app.graph.layout.Bounds;
+import app.graph.layout.NodeLayout;
 
 /**
  * Places a node label at one of a set of fixed places, each named by one bit (an Integer
@@ -35,6 +36,15 @@ public class DiscreteLayoutModel extends NodeLabelModel {
 
   public NodeLabelModel createFor(NodeBox labelBox, Figure owner) {
     return new DiscreteLayoutModel(mask, distance);
+  }
+
+  /** The bits of the places the mask offers. */
+  public Object[] parameters(NodeBox label, NodeLayout node, Object offset) {
+    Object[] p = new Object[Integer.bitCount(mask)];
+    for (int i = 0, m = mask; m != 0; m &= m - 1) {
+      p[i++] = Integer.valueOf(Integer.lowestOneBit(m));
+    }
+    return p;
   }
 
   public Point3 computeLocation(Dimension2 size, Bounds node, Object parameter) {

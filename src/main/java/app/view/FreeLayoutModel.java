@@ -4,6 +4,7 @@ import app.geom.Dimension2;
 import app.geom.NodeBox;
 import app.geom.Point3;
 import app.graph.layout.Bounds;
+import app.graph.layout.NodeLayout;
 
 /**
  * Places a node label anywhere: its parameter is the offset of the label's upper left corner
@@ -48,6 +49,17 @@ public class FreeLayoutModel extends NodeLabelModel {
     FreeLayoutModel m = new FreeLayoutModel();
     m.setPosition(labelBox.x - owner.getX(), labelBox.y - owner.getY());
     return m;
+  }
+
+  /** The eight places around the node, as offsets from its corner. */
+  public Object[] parameters(NodeBox label, NodeLayout node, Object offset) {
+    DiscreteLayoutModel around = new DiscreteLayoutModel(0xFF, 4);
+    Object[] p = around.parameters(label, node, offset);
+    for (int i = 0; i < p.length; i++) {
+      Point3 c = around.place(label, node, p[i]);
+      p[i] = new Offset(c.x - node.getX(), c.y - node.getY());
+    }
+    return p;
   }
 
   public Point3 computeLocation(Dimension2 size, Bounds node, Object parameter) {

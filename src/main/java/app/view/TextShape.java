@@ -220,6 +220,20 @@ public class TextShape extends LabelModelBase
     return new app.geom.Point3(c.getX(), c.getY());
   }
 
+  /** The positions of this label's model; for free labels the six beside the path, as offsets. */
+  public Object[] parameters(NodeBox label, app.graph.layout.EdgePath path,
+      app.graph.layout.NodeLayout source, app.graph.layout.NodeLayout target, Object offset) {
+    byte[] allowed = MODEL_POSITIONS[modelType == 4 ? 2 : modelType];
+    app.geom.Point3 s = place(label, path, source, target, new Point2D.Double());
+    Object[] p = new Object[allowed.length];
+    for (int i = 0; i < allowed.length; i++) {
+      Object pos = Byte.valueOf(allowed[i]);
+      app.geom.Point3 c = place(label, path, source, target, pos);
+      p[i] = modelType == 4 ? new Point2D.Double(c.x - s.x, c.y - s.y) : pos;
+    }
+    return p;
+  }
+
   public Object clone() {
     TextShape t = new TextShape();
     t.copyFrom(this);

@@ -48,15 +48,26 @@ class EdgeLabelEntry extends Label2 {
 		NodeBox box = labelLayout.box();
 		NodeLayout source = graph.getNodeLayout(e.source());
 
-		// A fixed label, or one with a model (whose parameters are not free offsets), gets exactly
-		// one candidate, computed at its current parameter; with no model, shapes is left as it was.
-		if (isFixed() || model != null) {
+		// A fixed label gets exactly one candidate, computed at its current parameter; with no
+		// model, shapes is left as it was.
+		if (isFixed()) {
 			if (model != null) {
 				Point3 pos = model.place(box, graph.getEdgePath(e), source,
 						graph.getNodeLayout(e.target()), labelLayout.offset());
 				shapes.clear();
 				shapes.add(new LabelCandidate(new NodeBox(pos.x, pos.y, box.width, box.height),
 						labelLayout.offset(), e, true));
+			}
+		} else if (model != null) {
+			// A free label with a model gets one candidate for each place its model offers.
+			Object[] offsets = model.parameters(box, graph.getEdgePath(e), source,
+					graph.getNodeLayout(e.target()), labelLayout.offset());
+			shapes.clear();
+			for (int i = 0; i < offsets.length; i++) {
+				Point3 pos = model.place(box, graph.getEdgePath(e), source,
+						graph.getNodeLayout(e.target()), offsets[i]);
+				shapes.add(new LabelCandidate(new NodeBox(pos.x, pos.y, box.width, box.height),
+						offsets[i], e, false));
 			}
 		} else {
 			// Free labels may go on both sides of the middle of each segment of the route; the

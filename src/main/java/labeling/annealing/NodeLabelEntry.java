@@ -29,14 +29,24 @@ class NodeLabelEntry extends Label2 {
 		NodeLayout n = graph.getNodeLayout(node);
 		NodeBox box = labelLayout.box();
 		shapes.clear();
-		// A fixed label, or one with a model (whose parameters are not free offsets), keeps the one
-		// position its model gives for its current parameter, or its box when it has no model.
+		// A fixed label keeps the one position its model gives for its current parameter, or its
+		// box when it has no model.
 		LayoutModel model = labelLayout.layoutModel();
-		if (isFixed() || model != null) {
+		if (isFixed()) {
 			Point3 p = model == null ? new Point3(box.x, box.y)
 					: model.place(box, n, labelLayout.offset());
 			shapes.add(new LabelCandidate(new NodeBox(p.x, p.y, box.width, box.height),
 					labelLayout.offset(), node, true));
+			return;
+		}
+		// A free label with a model may go to every place its model offers.
+		if (model != null) {
+			Object[] offsets = model.parameters(box, n, labelLayout.offset());
+			for (int i = 0; i < offsets.length; i++) {
+				Point3 p = model.place(box, n, offsets[i]);
+				shapes.add(new LabelCandidate(new NodeBox(p.x, p.y, box.width, box.height),
+						offsets[i], node, false));
+			}
 			return;
 		}
 		// Free labels may go to the eight places around the node: above and below its middle

@@ -72,4 +72,32 @@ class AnnealingLabelerTest {
     for (Node2 v : g.getNodeArray()) assertEquals(256, g.getNodeRealizer(v).getLabel().offset());
     for (Edge2 e : g.edgeArray()) assertEquals((byte) 12, g.getEdgeRealizer(e).getLabel(0).offset());
   }
+
+  @Test
+  void labelsOfTheViewGraphMoveOffTheNodesAmongTheirModelsPlaces() {
+    app.view.RealizedGraph g = new app.view.RealizedGraph();
+    Node2 a = g.addSizedLabeledNodeAt(0, 0, 40, 30, "node a");
+    Node2 b = g.addSizedLabeledNodeAt(60, 0, 40, 30, "node b");
+    Node2 c = g.addSizedLabeledNodeAt(60, 150, 40, 30, "node c");
+    app.view.NodeLabel l = g.getNodeRealizer(a).getLabel();
+    l.setModelType(app.view.NodeLabel.EIGHT_POSITION);
+    l.setPosition(app.view.NodeLabel.EAST); // onto b
+    app.view.TextShape t = new app.view.TextShape("free");
+    g.getEdgeRealizer(g.addEdge(b, c)).addLabel(t);
+    t.setLabel(new java.awt.geom.Point2D.Double(-65, -5)); // onto a
+    AnnealingLabeler labeler = new AnnealingLabeler();
+    labeler.setFixedSeed(true);
+    labeler.setRemoveNodeOverlaps(true);
+    labeler.doLayout(g);
+
+    for (NodeBox box : new NodeBox[] {l.box(), t.box()}) {
+      for (Node2 v : g.getNodeArray()) {
+        app.graph.layout.NodeLayout n = g.getNodeLayout(v);
+        assertFalse(box.x < n.getX() + n.getWidth() && n.getX() < box.x + box.width
+            && box.y < n.getY() + n.getHeight() && n.getY() < box.y + box.height, box + " on " + v);
+      }
+    }
+    assertTrue(((app.view.DiscreteLayoutModel) l.getLayoutModel()).accepts(l.offset()));
+    assertTrue(t.offset() instanceof java.awt.geom.Point2D);
+  }
 }

@@ -9,4 +9,10 @@ import app.geom.Point3;
  */
 public interface EdgeLabelLayouter {
   Point3 place(NodeBox label, EdgePath path, NodeLayout source, NodeLayout target, Object offset);
+
+  /** The parameters of the places this model offers a label; by default only its current one. */
+  default Object[] parameters(NodeBox label, EdgePath path, NodeLayout source, NodeLayout target,
+      Object offset) {
+    return new Object[] {offset};
+  }
 }

@@ -9,4 +9,9 @@ import app.geom.Point3;
  */
 public interface LayoutModel {
   Point3 place(NodeBox label, NodeLayout node, Object offset);
+
+  /** The parameters of the places this model offers a label; by default only its current one. */
+  default Object[] parameters(NodeBox label, NodeLayout node, Object offset) {
+    return new Object[] {offset};
+  }
 }
