@@ -51,7 +51,7 @@ public class Geometry {
     return new Point3(x1 + t * dx, y1 + t * dy);
   }
 
-  /** The corners of the convex hull of the points (Point3) of the list, in counter-clockwise order. */
+  /** The corners of the convex hull of the points (Point3) of the list, in clockwise order (in a y-up frame). */
   public static DoublyLinkedList convexHull(DoublyLinkedList points) {
     ArrayList<Point3> p = new ArrayList<>(points);
     p.sort(null);
@@ -66,7 +66,7 @@ public class Geometry {
       int start = k;
       for (int i = 0; i < p.size(); i++) {
         Point3 q = p.get(pass == 0 ? i : p.size() - 1 - i);
-        while (k >= start + 2 && cross(h[k - 2], h[k - 1], q) <= 0) k--;
+        while (k >= start + 2 && cross(h[k - 2], h[k - 1], q) >= 0) k--;
         h[k++] = q;
       }
       k--;

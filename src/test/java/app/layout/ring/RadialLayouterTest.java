@@ -60,6 +60,26 @@ class RadialLayouterTest {
     }
   }
 
+  @Test
+  void nodesOfATreeDoNotOverlap() {
+    Graph2 g = new DefaultLayoutGraph();
+    Node2[] n = new Node2[12];
+    for (int i = 0; i < n.length; i++) {
+      n[i] = g.createNode();
+      g.setSize(n[i], 40, 30);
+    }
+    int[][] edges = {{0, 1}, {0, 2}, {0, 3}, {1, 4}, {1, 5}, {2, 6}, {2, 7}, {3, 8}, {5, 9}, {5, 10}, {8, 11}};
+    for (int[] e : edges) g.createEdge(n[e[0]], n[e[1]]);
+
+    new RadialLayouter().doLayout(g);
+
+    for (int i = 0; i < n.length; i++) {
+      for (int j = i + 1; j < n.length; j++) {
+        assertFalse(box(g, n[i]).intersects(box(g, n[j])), i + " overlaps " + j);
+      }
+    }
+  }
+
   private static Rectangle2D box(Graph2 g, Node2 v) {
     return new Rectangle2D.Double(g.getX(v), g.getY(v), g.getWidth(v), g.getHeight(v));
   }
