@@ -13,15 +13,20 @@ import app.graph.model.ListNode;
 import app.graph.model.Node2;
 import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
-import app.graph.layout.Core;
 import app.graph.util.DataProviders;
+import app.layout.grouping.EdgeGroupKeys;
 import app.layout.grouping.GraphTester;
-import app.layout.grouping.GroupNodeLayouter;
 import app.layout.grouping.InsetsBoundsCalculator;
+import app.layout.grouping.NodeBoundsCalculator;
+import app.util.BendPatchSequence;
+import app.util.DegreeTracker;
 import layout.hierarchic.incremental.NodePortDistributor;
 import layout.hierarchic.incremental.SequenceStrategy;
 import layout.hierarchic.incremental.crossing.PortOptimizer;
 
+import java.awt.Insets;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -33,8 +38,9 @@ import java.util.List;
  * gives the nodes their coordinates (layers from top to bottom), the edge ends are spread over
  * the bottom and top sides of the nodes, and the edges are routed through the nodes of their
  * paths. Edges that the layering reversed get their direction back at the end. In a grouped
- * graph the contents of each group are laid out on their own and the group node is sized around
- * them.
+ * graph the group nodes take no part in the layers: the members of each group stand together in
+ * every layer, the nodes beside a group keep their distance from its box, and at the end the group
+ * node is set around its children by the group bounds calculator.
  */
 public class CoreLayouter {
   /** Data key of the layer and sequence hints of the nodes. */
@@ -58,6 +64,7 @@ public class CoreLayouter {
   private PortConstraintSpec portConstraintSpec = new Placement();
   private LayoutSpec layoutSpec = new HierarchyLayout();
   private LayoutStage2 edgeRouter;
+  private NodeBoundsCalculator groupBoundsCalculator = new InsetsBoundsCalculator();
 
   public boolean canLayout(Graph2 graph) {
     return true;
@@ -65,21 +72,6 @@ public class CoreLayouter {
 
   public void doLayout(Graph2 graph) {
     if (graph.nodeCount() == 0) return;
-    if (GraphTester.isGrouped(graph)) {
-      // the contents of each group are laid out on their own, innermost first, and the group is
-      // sized around them; the group layouter hides the grouping from the calls below
-      Core flat = new Core() {
-        public boolean canLayout(Graph2 g) {
-          return true;
-        }
-
-        public void doLayout(Graph2 g) {
-          CoreLayouter.this.doLayout(g);
-        }
-      };
-      new GroupNodeLayouter(flat, new InsetsBoundsCalculator()).doLayout(graph);
-      return;
-    }
     IdentityHashMap<Edge2, Node2> sources = new IdentityHashMap<>();
     List<Edge2> loops = new ArrayList<>();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -89,9 +81,33 @@ public class CoreLayouter {
     }
     for (Edge2 e : loops) graph.removeEdge(e);
 
+    // the group nodes with members stay out of the layers, innermost first; for the layering their
+    // edges count as edges of their members
+    GraphTester tester = new GraphTester(graph);
+    List<Node2> groups = new ArrayList<>();
+    for (ListNode cell = tester.getDescendants(null).lastNode(); cell != null; cell = cell.prev()) {
+      Node2 v = (Node2) cell.value();
+      if (tester.isGroupNode(v) && !tester.getChildren(v).isEmpty()) groups.add(v);
+    }
+    DegreeTracker groupEdges = new DegreeTracker(graph);
+    DegreeTracker groupNodes = new DegreeTracker(graph);
+    List<Edge2> lifted = new ArrayList<>();
+    for (Node2 g : groups) {
+      for (Object o : new EdgeList(g.edges())) {
+        Edge2 e = (Edge2) o;
+        for (Node2 a : members(tester, groups, e.source())) {
+          for (Node2 b : members(tester, groups, e.target())) if (a != b) lifted.add(graph.createEdge(a, b));
+        }
+        groupEdges.track(e);
+      }
+    }
+    for (Node2 g : groups) groupNodes.track(g);
+
     EdgeClassifier classifier = new EdgeClassifier();
     Layering layering = new Layering();
     layerer.assignLayers(graph, layering, classifier);
+    for (Edge2 e : lifted) graph.removeEdge(e);
+    groupNodes.restore();
     IdentityHashMap<Node2, Integer> layerOf = layerIndex(layering);
 
     // every edge must lead downwards; long edges get a node in each layer they cross
@@ -131,8 +147,43 @@ public class CoreLayouter {
     graph.setDataProvider("groupingSupport", DataProviders.constant(grouping));
     coordinateStage.sequence(graph, layering, classifier, new Context(graph, layering, classifier));
     graph.removeDataProvider("groupingSupport");
-    grouping.dispose();
+    List<Node2> spacers = new ArrayList<>();
+    if (!groups.isEmpty()) {
+      // the nodes in the path of an edge belong to the innermost group that holds both its ends;
+      // a group gets a node without size in each layer of its span that holds none of its nodes,
+      // so that the nodes of that layer stand beside it; the members of each group stand together
+      // in every layer
+      for (Edge2 e : chains.keySet()) {
+        Node2 owner = grouping.parentOf(e.source());
+        while (owner != null && !grouping.isAncestor(e.target(), owner)) owner = grouping.parentOf(owner);
+        for (Node2 d : chains.get(e)) classifier.getInfo(d).owner = owner;
+      }
+      grouping.updateNodes(layering);
+      List<Object[]> gaps = new ArrayList<>();
+      for (Node2 g : groups) {
+        NodeGeometry geometry = grouping.getNodeData(g);
+        for (int i = geometry.firstLayer.index() + 1; i < geometry.lastLayer.index(); i++) {
+          boolean empty = true;
+          for (Object o : layering.layerAt(i).getNodes()) empty &= !grouping.isAncestor((Node2) o, g);
+          if (empty) gaps.add(new Object[] {g, layering.layerAt(i)});
+        }
+      }
+      for (Object[] gap : gaps) {
+        Node2 d = graph.createNode();
+        graph.setSize(d, 0, 0);
+        ((Layer) gap[1]).addNode(d);
+        classifier.markPathNode(d, null, null);
+        classifier.getInfo(d).owner = (Node2) gap[0];
+        spacers.add(d);
+      }
+      grouping.updateNodes(layering);
+      grouping.assignLayers(layering);
+    }
     portConstraintSpec.solve(graph, classifier, layering, layoutSpec);
+    if (!groups.isEmpty()) placeGroups(graph, classifier, layering, grouping, groups);
+    grouping.dispose();
+    for (Layer layer : layers(layering)) layer.getNodes().removeAll(spacers);
+    for (Node2 d : spacers) graph.removeNode(d);
 
     // the edges leave their nodes at the bottom and enter at the top, spread in the order of
     // the nodes at their other ends
@@ -176,10 +227,164 @@ public class CoreLayouter {
         graph.setBends(e, bends);
       }
     }
+    if (!groups.isEmpty()) {
+      // each group is set around its children, innermost first, while only they are shown
+      BoolDataProvider ids = graph.getDataProvider(EdgeGroupKeys.nodeIdKey);
+      BendPatchSequence part = new BendPatchSequence(graph, graph.getDataProvider(EdgeGroupKeys.parentNodeIdKey));
+      for (Node2 g : groups) {
+        part.select(ids.get(g));
+        Rectangle2D bounds = groupBoundsCalculator.calculateBounds(graph, g, tester.getChildren(g));
+        graph.resetNodeLayout(g);
+        graph.setSize(g, bounds.getWidth(), bounds.getHeight());
+        graph.setLocation(g, bounds.getX(), bounds.getY());
+      }
+      part.restore();
+      groupEdges.restore();
+    }
+    tester.dispose();
     for (Edge2 e : loops) {
       graph.insertEdge(e);
       routeLoop(graph, e);
     }
+  }
+
+  /** The node itself, or for a group node its members that are no group nodes. */
+  private static List<Node2> members(GraphTester tester, List<Node2> groups, Node2 v) {
+    List<Node2> list = new ArrayList<>();
+    if (!groups.contains(v)) list.add(v);
+    else for (Object o : tester.getDescendants(v)) if (!groups.contains(o)) list.add((Node2) o);
+    return list;
+  }
+
+  /** The insets of the group node, 15 on every side where the graph gives none. */
+  private static Insets insets(Graph2 graph, Node2 group) {
+    BoolDataProvider insets = graph.getDataProvider(EdgeGroupKeys.groupNodeInsetsKey);
+    Object value = insets == null ? null : insets.get(group);
+    return value != null ? (Insets) value : new Insets(15, 15, 15, 15);
+  }
+
+  /**
+   * Keeps the groups apart from the nodes and groups beside them: across the layers the nodes of
+   * each layer are moved to the right until every node and group keeps its distance from the box
+   * of each group it stands beside (the box of a group holds its members and nested boxes within
+   * its insets, and is at least as wide as the group node); along the layers the layers are moved
+   * apart where groups begin or end, so that their boxes keep the distance of the layers.
+   */
+  private void placeGroups(Graph2 graph, EdgeClassifier classifier, Layering layering, GroupingSupport grouping, List<Node2> groups) {
+    // x[to] >= x[from] + gap; nodes by their centres, the left border of a group by its geometry
+    // and its right border by its group node
+    IdentityHashMap<Object, Double> x = new IdentityHashMap<>();
+    IdentityHashMap<Object, List<Object[]>> after = new IdentityHashMap<>();
+    IdentityHashMap<Object, Integer> before = new IdentityHashMap<>();
+    List<Object[]> constraints = new ArrayList<>();
+    for (Layer layer : layers(layering)) {
+      Node2 a = null;
+      for (Object o : layer.getNodes()) {
+        Node2 b = (Node2) o;
+        x.put(b, graph.getCenterX(b));
+        if (a != null) {
+          List<Node2> pa = path(grouping, a);
+          List<Node2> pb = path(grouping, b);
+          int p = 0;
+          while (p < pa.size() && p < pb.size() && pa.get(p) == pb.get(p)) p++;
+          Object from = p < pa.size() ? pa.get(p) : a;
+          Object to = p < pb.size() ? grouping.getNodeData(pb.get(p)) : b;
+          double gap = layoutSpec.getMinDistance(classifier, a, b) + (from == a ? graph.getWidth(a) / 2 : 0) + (to == b ? graph.getWidth(b) / 2 : 0);
+          constraints.add(new Object[] {from, to, gap});
+        }
+        a = b;
+      }
+    }
+    for (Node2 g : groups) {
+      NodeGeometry geometry = grouping.getNodeData(g);
+      x.put(geometry, Double.NEGATIVE_INFINITY);
+      x.put(g, Double.NEGATIVE_INFINITY);
+      borders(graph, geometry, geometry, 0, 0, constraints);
+      if (geometry.parent.node != null) constraints.add(new Object[] {g, geometry.parent.node, (double) insets(graph, geometry.parent.node).right});
+    }
+    for (Object[] c : constraints) {
+      after.computeIfAbsent(c[0], k -> new ArrayList<>()).add(c);
+      before.merge(c[1], 1, Integer::sum);
+    }
+    ArrayDeque<Object> ready = new ArrayDeque<>();
+    for (Object o : x.keySet()) if (!before.containsKey(o)) ready.add(o);
+    while (!ready.isEmpty()) {
+      Object o = ready.poll();
+      for (Object[] c : after.getOrDefault(o, new ArrayList<>())) {
+        x.put(c[1], Math.max(x.get(c[1]), x.get(o) + (Double) c[2]));
+        if (before.merge(c[1], -1, Integer::sum) == 0) ready.add(c[1]);
+      }
+    }
+    for (Layer layer : layers(layering)) {
+      for (Object o : layer.getNodes()) graph.setCenter((Node2) o, x.get(o), graph.getCenterY((Node2) o));
+    }
+
+    for (int i = 0; i + 1 < layering.layerCount(); i++) {
+      double bottom = Double.NEGATIVE_INFINITY;
+      double top = Double.POSITIVE_INFINITY;
+      for (Object o : layering.layerAt(i).getNodes()) bottom = Math.max(bottom, graph.getY((Node2) o) + graph.getHeight((Node2) o));
+      for (Object o : layering.layerAt(i + 1).getNodes()) top = Math.min(top, graph.getY((Node2) o));
+      double upper = bottom;
+      double lower = top;
+      for (Node2 g : groups) {
+        NodeGeometry geometry = grouping.getNodeData(g);
+        if (geometry.lastLayer.index() == i) upper = Math.max(upper, box(graph, geometry).getMaxY());
+        if (geometry.firstLayer.index() == i + 1) lower = Math.min(lower, box(graph, geometry).getMinY());
+      }
+      double shift = (upper - bottom) + (top - lower);
+      if (shift <= 0 || Double.isInfinite(shift)) continue;
+      for (int j = i + 1; j < layering.layerCount(); j++) {
+        for (Object o : layering.layerAt(j).getNodes()) graph.setLocation((Node2) o, graph.getX((Node2) o), graph.getY((Node2) o) + shift);
+      }
+    }
+  }
+
+  /** The group nodes around the node, the outermost first. */
+  private static List<Node2> path(GroupingSupport grouping, Node2 v) {
+    List<Node2> path = new ArrayList<>();
+    for (Node2 g = grouping.parentOf(v); g != null; g = grouping.parentOf(g)) path.add(0, g);
+    return path;
+  }
+
+  /**
+   * The constraints between the borders of the group and the nodes inside the geometry, whose
+   * borders lie left and right inside those of the group; a group without members counts as a node.
+   */
+  private static void borders(Graph2 graph, NodeGeometry group, NodeGeometry geometry, double left, double right, List<Object[]> constraints) {
+    Insets insets = insets(graph, geometry.node);
+    for (Object child : geometry.children()) {
+      if (child instanceof NodeGeometry && ((NodeGeometry) child).firstLayer != null) {
+        borders(graph, group, (NodeGeometry) child, left + insets.left, right + insets.right, constraints);
+        continue;
+      }
+      Node2 v = child instanceof NodeGeometry ? ((NodeGeometry) child).node : (Node2) child;
+      double w = graph.getWidth(v) / 2;
+      constraints.add(new Object[] {group, v, left + insets.left + w});
+      constraints.add(new Object[] {v, group.node, w + right + insets.right});
+      constraints.add(new Object[] {v, group.node, graph.getWidth(group.node) - w - left - insets.left});
+    }
+  }
+
+  /**
+   * The box of the group: its members and nested boxes within its insets, at least as large as
+   * the group node, which it outgrows to the right and downwards.
+   */
+  private static Rectangle2D box(Graph2 graph, NodeGeometry geometry) {
+    Rectangle2D box = null;
+    for (Object child : geometry.children()) {
+      Rectangle2D r;
+      if (child instanceof NodeGeometry && ((NodeGeometry) child).firstLayer != null) {
+        r = box(graph, (NodeGeometry) child);
+      } else {
+        Node2 v = child instanceof NodeGeometry ? ((NodeGeometry) child).node : (Node2) child;
+        r = new Rectangle2D.Double(graph.getX(v), graph.getY(v), graph.getWidth(v), graph.getHeight(v));
+      }
+      if (box == null) box = r; else box.add(r);
+    }
+    Insets insets = insets(graph, geometry.node);
+    return new Rectangle2D.Double(box.getX() - insets.left, box.getY() - insets.top,
+        Math.max(box.getWidth() + insets.left + insets.right, graph.getWidth(geometry.node)),
+        Math.max(box.getHeight() + insets.top + insets.bottom, graph.getHeight(geometry.node)));
   }
 
   /** Routes an edge between two nodes of one layer over the top of the layer. */
@@ -269,6 +474,11 @@ public class CoreLayouter {
 
   public LayoutStages getLayoutStages() {
     return layoutStages;
+  }
+
+  /** Sets the calculator of the bounds of each group node around its children. */
+  public void setGroupBoundsCalculator(NodeBoundsCalculator calculator) {
+    groupBoundsCalculator = calculator;
   }
 
   /** The changes that the stages make to the layered graph, on the graph, its layers and infos. */

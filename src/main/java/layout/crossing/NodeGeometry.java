@@ -11,8 +11,8 @@ import java.util.List;
 /**
  * A group in the layered graph: its group node, its children (member nodes and the geometries of
  * nested groups), the first and last layer it spans, its bounds, and the room kept above its
- * first layer (begin) and below its last layer (end) for its border. The slot nodes of the group
- * are kept in one list per layer.
+ * first layer (begin) and below its last layer (end) for its border, and its order key. The slot
+ * nodes of the group are kept in one list per layer.
  */
 class NodeGeometry {
   final Node2 node;
@@ -24,6 +24,8 @@ class NodeGeometry {
   double endOffset;
   double beginSpan;
   double endSpan;
+  /** The mean position of its nodes in their layers. */
+  double key;
   int layoutIndex = -1;
   private final EdgeClassifier data;
   private final List<Object> children = new ArrayList<>();

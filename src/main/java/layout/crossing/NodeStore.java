@@ -19,7 +19,8 @@ import java.util.List;
  * The group tree of the layered graph, itself the geometry of the top level. It knows the
  * geometry of each group node and the geometry that each node belongs to, and orders the rows of
  * the layers so that the nodes of one group stand together: within a group its members and nested
- * groups follow their order keys, a nested group counting with the mean key of its nodes.
+ * groups follow their order keys, a nested group counting with the mean position of its nodes in
+ * all layers.
  */
 class NodeStore extends NodeGeometry {
   /** All geometries, this store first. */
@@ -94,21 +95,26 @@ class NodeStore extends NodeGeometry {
 
   /**
    * Sets the first and last layer of every geometry to the layers that hold its nodes and the
-   * nodes of its nested groups; nodes that the map marks do not count.
+   * nodes of its nested groups, and its key to the mean position of those nodes in their layers;
+   * nodes that the map marks do not count.
    */
   void applyMap(Layering layers, IntNodeMap skip) {
+    IdentityHashMap<NodeGeometry, Integer> count = new IdentityHashMap<>();
     for (NodeGeometry geometry : nodes) {
       geometry.firstLayer = null;
       geometry.lastLayer = null;
+      geometry.key = 0;
     }
     for (int i = 0; i < layers.layerCount(); i++) {
       Layer layer = layers.layerAt(i);
-      for (ListNode cell = layer.getNodes().firstNode(); cell != null; cell = cell.next()) {
+      int position = 0;
+      for (ListNode cell = layer.getNodes().firstNode(); cell != null; cell = cell.next(), position++) {
         Node2 v = (Node2) cell.value();
         if (skip != null && skip.getBool(v)) continue;
         for (NodeGeometry g = geometryOf(v); g != null; g = g.parent) {
           if (g.firstLayer == null) g.firstLayer = layer;
           g.lastLayer = layer;
+          g.key += (position - g.key) / count.merge(g, 1, Integer::sum);
         }
       }
     }
@@ -188,7 +194,7 @@ class NodeStore extends NodeGeometry {
   /**
    * The nodes of a row in their order: the members of a group stand together, and within each
    * group its members and nested groups are sorted by key (the row position where no keys are
-   * given), a nested group by the mean key of its nodes in the row.
+   * given), a nested group by its own key, so that groups keep one order in every row.
    */
   private List<Node2> ordered(List<Node2> row, float[] keys, BoolDataProvider loose) {
     IdentityHashMap<Object, List<Node2>> members = new IdentityHashMap<>();
@@ -201,10 +207,7 @@ class NodeStore extends NodeGeometry {
       NodeGeometry g = loose != null && loose.getBool(v) ? this : geometryOf(v);
       if (g == null) g = this;
       members.computeIfAbsent(g, x -> new ArrayList<>()).add(v);
-      for (NodeGeometry item = g; item != null; item = item.parent) {
-        key.merge(item, k, Double::sum);
-        count.merge(item, 1, Integer::sum);
-      }
+      for (NodeGeometry item = g; item != null; item = item.parent) count.merge(item, 1, Integer::sum);
     }
     List<Node2> result = new ArrayList<>();
     append(this, members, key, count, result);
@@ -218,7 +221,7 @@ class NodeStore extends NodeGeometry {
     for (Object child : g.children()) {
       if (child instanceof NodeGeometry && count.containsKey(child)) items.add(child);
     }
-    Comparator<Object> byKey = Comparator.comparingDouble(o -> key.get(o) / count.getOrDefault(o, 1));
+    Comparator<Object> byKey = Comparator.comparingDouble(o -> o instanceof NodeGeometry ? ((NodeGeometry) o).key : key.get(o));
     items.sort(byKey);
     for (Object item : items) {
       if (item instanceof Node2) result.add((Node2) item); else append((NodeGeometry) item, members, key, count, result);

@@ -21,6 +21,7 @@ import layout.hierarchic.incremental.crossing.PortOptimizer;
 import layout.crossing.Sequencer;
 import layout.crossing.StrategyChain;
 import app.graph.model.BoolDataProvider;
+import app.layout.grouping.NodeBoundsCalculator;
 import app.util.DefaultMap;
 import app.graph.util.DataProviders;
 
@@ -623,6 +624,13 @@ public class HierarchicLayoutConfig extends AbstractLayouter {
             throw new NullPointerException();
         }
         this.edgeComparator = edgeComparator;
+    }
+
+    /**
+     * This is a convenience method providing access to {@link CoreLayouter#setGroupBoundsCalculator(NodeBoundsCalculator)}.
+     */
+    public void setGroupBoundsCalculator(final NodeBoundsCalculator calculator) {
+        getCoreLayouter().setGroupBoundsCalculator(calculator);
     }
 
     /**

@@ -29,7 +29,7 @@ class GroupNodeLayouterTest {
     g.setDataProvider(EdgeGroupKeys.nodeIdKey, ids);
     g.setDataProvider(EdgeGroupKeys.parentNodeIdKey, parents);
     g.setDataProvider(EdgeGroupKeys.groupKey, groups);
-    // the hierarchic core lays out grouped graphs through the group node layouter
+    // the hierarchic core lays out grouped graphs with each group set around its children
     new CoreLayouter().doLayout(g);
 
     for (Node2 child : new Node2[] {a, b}) {

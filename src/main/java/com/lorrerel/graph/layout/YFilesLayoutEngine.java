@@ -16,7 +16,6 @@ import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.graph.util.DataProviders;
 import app.layout.grouping.EdgeGroupKeys;
-import app.layout.grouping.GroupNodeLayouter;
 import app.layout.grouping.InsetsBoundsCalculator;
 import layout.crossing.LayerAssigner;
 import layout.hierarchic.incremental.HierarchicLayoutConfig;
@@ -219,10 +218,9 @@ public class YFilesLayoutEngine extends LayoutEngine<Object>
 		Layerer reversalMarkLayerer = new ReversalMarkLayerer(innerLayerer);
 		layouter.setLayerer(new LayerAssigner(reversalMarkLayerer));
 
-		GroupNodeLayouter groupingLayouter = new GroupNodeLayouter(layouter);
-		groupingLayouter.setBoundsCalculator(new MinSizeInsetsGroupBoundsCalculator());
+		layouter.setGroupBoundsCalculator(new MinSizeInsetsGroupBoundsCalculator());
 
-		groupingLayouter.doLayout(layoutGraph);
+		layouter.doLayout(layoutGraph);
 	}
 
 	private void copyLayoutToDestination()

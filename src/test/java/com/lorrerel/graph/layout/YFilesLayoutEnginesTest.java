@@ -1,5 +1,6 @@
 package com.lorrerel.graph.layout;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -164,6 +165,43 @@ class YFilesLayoutEnginesTest {
 						}
 					}
 				}
+			}
+		}
+	}
+
+	/** How far the point lies outside the frame, negative inside, 0 on its border. */
+	private static double offBorder(Point2 p, Rect2 f) {
+		return Math.max(Math.max(f.xMin() - p.x, p.x - f.xMax()), Math.max(f.yMin() - p.y, p.y - f.yMax()));
+	}
+
+	@Test
+	void edgesLeavingGroupsEndOnTheirNodesAndIncrementalLayoutKeepsGroups() throws Exception {
+		for (LayoutEngine.Orientation orientation : new LayoutEngine.Orientation[] {LayoutEngine.Orientation.LEFT_TO_RIGHT, LayoutEngine.Orientation.RIGHT_TO_LEFT, LayoutEngine.Orientation.TOP_TO_BOTTOM, LayoutEngine.Orientation.BOTTOM_TO_TOP}) {
+			// a and b in one group, c in another, d outside; then e is added behind c in its group
+			YFilesIncrementalLayoutEngine<Object> engine = newEngine(orientation);
+			group(engine, v[0], v[1]);
+			group(engine, v[2]);
+			engine.performLayout(false);
+			Rect2[] before = frames(engine);
+			Vertex e = graph.addVertex(null);
+			graph.setParent(e, graph.parent(v[2]), null);
+			graph.addEdge(v[2], e, null);
+			engine.setSize(e, new Delta2(60, 30));
+			engine.setIncremental(e, true);
+			engine.performLayout(true);
+			Rect2[] after = frames(engine);
+			for (int i = 0; i < v.length; i++) {
+				for (int j = 0; j < v.length; j++) {
+					assertArrayEquals(axes(orientation, before[i], before[j]), axes(orientation, after[i], after[j]), orientation + " incremental");
+				}
+			}
+			for (Edge edge : graph.edges()) {
+				Rect2 s = engine.getFrame(graph.source(edge));
+				Rect2 t = engine.getFrame(graph.target(edge));
+				Point2List polyline = engine.getPolyline(edge);
+				assertEquals(0, offBorder(polyline.get(0), s), 1e-6, orientation + " " + polyline + " from " + s);
+				assertEquals(0, offBorder(polyline.get(polyline.size() - 1), t), 1e-6, orientation + " " + polyline + " to " + t);
+				assertTrue(advance(orientation, s, t) > 0, orientation + " " + s + " " + t);
 			}
 		}
 	}
