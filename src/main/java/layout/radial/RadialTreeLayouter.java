@@ -668,7 +668,7 @@ public class RadialTreeLayouter extends AbstractLayouter {
                 childData.offsetY = newOffsetY;
             }
 
-            graph.setLocation(succ, center.getX() + childData.offsetX, center.getY() + childData.offsetY);
+            graph.setCenter(succ, center.getX() + childData.offsetX, center.getY() + childData.offsetY);
             assignCoordinates(succ);
         }
     }

@@ -552,6 +552,24 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
         componentData[i] = new ComponentData();
         componentData[i].fixed = (layoutNodeDP == null);
       }
+      // insertEdge puts an edge back at the end of its nodes' edge lists. The places the edges have
+      // in those lists now are noted, and the lists are sorted back to them after the edges are put
+      // back, so the core and the caller see every node's edges in their order.
+      final Map<Edge2, Integer> outPlace = new HashMap<>();
+      final Map<Edge2, Integer> inPlace = new HashMap<>();
+      for (NodeCursor nc0 = inputGraph.nodes(); nc0.ok(); nc0.next())
+      {
+        for (EdgeCursor ec0 = nc0.node().outEdges(); ec0.ok(); ec0.next())
+        {
+          outPlace.put(ec0.edge(), outPlace.size());
+        }
+        for (EdgeCursor ec0 = nc0.node().inEdges(); ec0.ok(); ec0.next())
+        {
+          inPlace.put(ec0.edge(), inPlace.size());
+        }
+      }
+      Comparator<Object> byOut = Comparator.comparing(outPlace::get);
+      Comparator<Object> byIn = Comparator.comparing(inPlace::get);
       EdgeCursor ec = inputGraph.edges();
       while (ec.ok())
       {
@@ -599,6 +617,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
         {
           inputGraph.insertEdge(ec1.edge());
         }
+        inputGraph.sortEdges(byIn, byOut);
         
         
         // compute bounding box used for layout
@@ -666,6 +685,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
             inputGraph.insertEdge(ec1.edge());
           }
         }
+        inputGraph.sortEdges(byIn, byOut);
       }
       if (refineLayout)
       {

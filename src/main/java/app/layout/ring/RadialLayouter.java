@@ -272,7 +272,7 @@ public class RadialLayouter extends AbstractLayouter {
                 // A single node keeps its own size and sits at the partition origin.
                 Node2 node = graph.anyNode();
                 circular.setSize(n, graph.getWidth(node), graph.getHeight(node));
-                graph.setLocation(node, 0, 0);
+                graph.setCenter(node, 0, 0);
             } else
                 circular.setSize(n, 1, 1);
 

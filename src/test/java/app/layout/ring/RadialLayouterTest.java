@@ -62,20 +62,30 @@ class RadialLayouterTest {
 
   @Test
   void nodesOfATreeDoNotOverlap() {
-    Graph2 g = new DefaultLayoutGraph();
-    Node2[] n = new Node2[12];
-    for (int i = 0; i < n.length; i++) {
-      n[i] = g.createNode();
-      g.setSize(n[i], 40, 30);
-    }
-    int[][] edges = {{0, 1}, {0, 2}, {0, 3}, {1, 4}, {1, 5}, {2, 6}, {2, 7}, {3, 8}, {5, 9}, {5, 10}, {8, 11}};
-    for (int[] e : edges) g.createEdge(n[e[0]], n[e[1]]);
+    // each tree: the parents of nodes 1, 2, ... and the node sizes (0 is 40×30, 1 is 120×20, 2 is 20×60)
+    int[][][] trees = {
+        {{0, 0, 0, 1, 1, 2, 2, 3, 5, 5, 8}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}},
+        {{0, 0, 1, 0, 3, 4, 2}, {1, 0, 2, 1, 1, 2, 2, 1}},
+        {{0, 0, 0, 3, 2, 0, 1, 6, 8, 6, 8, 3, 6, 1}, {1, 0, 2, 0, 2, 0, 2, 0, 1, 2, 0, 1, 2, 0, 2}}};
+    double[][] sizes = {{40, 30}, {120, 20}, {20, 60}};
+    for (int[][] tree : trees) {
+      for (byte style : new byte[] {RadialLayouter.STYLE_CIRCLE, RadialLayouter.STYLE_ROOT_ONE}) {
+        Graph2 g = new DefaultLayoutGraph();
+        Node2[] n = new Node2[tree[1].length];
+        for (int i = 0; i < n.length; i++) {
+          n[i] = g.createNode();
+          g.setSize(n[i], sizes[tree[1][i]][0], sizes[tree[1][i]][1]);
+          if (i > 0) g.createEdge(n[tree[0][i - 1]], n[i]);
+        }
+        RadialLayouter layouter = new RadialLayouter();
+        layouter.setStyle(style);
+        layouter.doLayout(g);
 
-    new RadialLayouter().doLayout(g);
-
-    for (int i = 0; i < n.length; i++) {
-      for (int j = i + 1; j < n.length; j++) {
-        assertFalse(box(g, n[i]).intersects(box(g, n[j])), i + " overlaps " + j);
+        for (int i = 0; i < n.length; i++) {
+          for (int j = i + 1; j < n.length; j++) {
+            assertFalse(box(g, n[i]).intersects(box(g, n[j])), "style " + style + ": " + i + " overlaps " + j);
+          }
+        }
       }
     }
   }
