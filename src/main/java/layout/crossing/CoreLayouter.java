@@ -55,6 +55,7 @@ public class CoreLayouter {
   public static final Object DATA_KEY = "layout.crossing.CoreLayouter.DATA";
 
   private static final String MIN_LAYER_DISTANCE = "DefaultEdgeRouter.defaultMinLayerDistance";
+  private static final String RECURSIVE_GROUP_LAYERING = "y.layout.hierarchic.incremental.HierarchicLayouter.RecursiveGroupLayerer.";
 
   private final HashMap<String, Object> properties = new HashMap<>();
   private final LabelLayoutTranslator labelLayouter = new LabelLayoutTranslator();
@@ -105,7 +106,8 @@ public class CoreLayouter {
 
     EdgeClassifier classifier = new EdgeClassifier();
     Layering layering = new Layering();
-    layerer.assignLayers(graph, layering, classifier);
+    if (groups.isEmpty() || !Boolean.TRUE.equals(properties.get(RECURSIVE_GROUP_LAYERING + "enabled"))) layerer.assignLayers(graph, layering, classifier);
+    else layering = layerGroup(graph, tester, groups, null, classifier);
     for (Edge2 e : lifted) graph.removeEdge(e);
     groupNodes.restore();
     IdentityHashMap<Node2, Integer> layerOf = layerIndex(layering);
@@ -246,6 +248,49 @@ public class CoreLayouter {
       graph.insertEdge(e);
       routeLoop(graph, e);
     }
+  }
+
+  /**
+   * The layers of the nodes inside the group (of all nodes for null), layered recursively: the
+   * layerer sees only the children of the group, a nested group as one node with the edges of its
+   * nodes; each of its layers then takes as many layers as its tallest child needs, into which the
+   * layers of each child are laid by the alignment.
+   */
+  private Layering layerGroup(Graph2 graph, GraphTester tester, List<Node2> groups, Node2 group, EdgeClassifier classifier) {
+    NodeList2 children = tester.getChildren(group);
+    Node2[] nodes = graph.getNodeArray();
+    Edge2[] edges = graph.edgeArray();
+    for (Node2 v : nodes) graph.removeNode(v);
+    for (Object o : children) graph.insertNode((Node2) o);
+    IdentityHashMap<Edge2, Node2[]> ends = new IdentityHashMap<>();
+    for (Edge2 e : edges) {
+      Node2 a = tester.getRepresentative(e.source(), group);
+      Node2 b = tester.getRepresentative(e.target(), group);
+      if (a == null || b == null || a == b) continue;
+      ends.put(e, new Node2[] {e.source(), e.target()});
+      graph.reconnectEdgeEnds(e, a, b);
+      graph.insertEdge(e);
+    }
+    Layering part = new Layering();
+    layerer.assignLayers(graph, part, classifier);
+    for (Object o : children) graph.removeNode((Node2) o);
+    for (Edge2 e : ends.keySet()) graph.reconnectEdgeEnds(e, ends.get(e)[0], ends.get(e)[1]);
+    for (Node2 v : nodes) graph.insertNode(v);
+    for (Edge2 e : edges) graph.insertEdge(e);
+
+    LayerAlignment alignment = new LayerAlignment((Byte) properties.get(RECURSIVE_GROUP_LAYERING + "alignment"));
+    Layering layering = new Layering();
+    for (Layer layer : layers(part)) {
+      Layering band = new Layering();
+      for (Object o : layer.getNodes()) {
+        Layering child = new Layering();
+        if (groups.contains(o)) child = layerGroup(graph, tester, groups, (Node2) o, classifier);
+        else child.addLayer((byte) 0, 0).addNode((Node2) o);
+        alignment.align(graph, classifier, child, band);
+      }
+      new LayerAlignment(LayerAlignment.ALIGN_NONE).align(graph, classifier, band, layering);
+    }
+    return layering;
   }
 
   /** The node itself, or for a group node its members that are no group nodes. */

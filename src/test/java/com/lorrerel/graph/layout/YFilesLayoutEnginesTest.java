@@ -207,6 +207,24 @@ class YFilesLayoutEnginesTest {
 	}
 
 	@Test
+	void groupIsLayeredAsOneBlock() throws Exception {
+		for (LayoutEngine.Orientation orientation : new LayoutEngine.Orientation[] {LayoutEngine.Orientation.LEFT_TO_RIGHT, LayoutEngine.Orientation.RIGHT_TO_LEFT, LayoutEngine.Orientation.TOP_TO_BOTTOM, LayoutEngine.Orientation.BOTTOM_TO_TOP}) {
+			// a and c in one group, b and d outside: b of a -> b -> c cannot stand between a and c,
+			// it goes before or after the group; a -> c and a -> d keep the flow
+			group(newEngine(orientation), v[0], v[2]);
+			YFilesLayoutEngine engine = new YFilesLayoutEngine();
+			engine.setGraph(graph);
+			engine.setOrientation(orientation);
+			engine.performLayout(false);
+			Rect2 b = engine.getFrame(v[1]);
+			Rect2 g = engine.getFrame(graph.parent(v[0]));
+			assertTrue(advance(orientation, b, g) > 0 || advance(orientation, g, b) > 0, orientation + " " + b + " " + g);
+			assertTrue(advance(orientation, engine.getFrame(v[0]), engine.getFrame(v[2])) > 0, orientation.name());
+			assertTrue(advance(orientation, engine.getFrame(v[0]), engine.getFrame(v[3])) > 0, orientation.name());
+		}
+	}
+
+	@Test
 	void organicLayoutCentersOnTheSingleRoot() {
 		for (LayoutEngine.Orientation orientation : new LayoutEngine.Orientation[] {LayoutEngine.Orientation.INNER_TO_OUTER, LayoutEngine.Orientation.OUTER_TO_INNER}) {
 			YFilesIncrementalLayoutEngine<Object> engine = newEngine(orientation);
