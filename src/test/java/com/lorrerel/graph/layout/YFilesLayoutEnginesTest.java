@@ -152,7 +152,13 @@ class YFilesLayoutEnginesTest {
 				engine.performLayout(false);
 				String what = orientation + " " + engine.getClass().getSimpleName();
 				for (Edge edge : graph.edges()) {
-					assertTrue(advance(orientation, engine.getFrame(graph.source(edge)), engine.getFrame(graph.target(edge))) > 0, what);
+					Rect2 s = engine.getFrame(graph.source(edge));
+					Rect2 t = engine.getFrame(graph.target(edge));
+					assertTrue(advance(orientation, s, t) > 0, what);
+					// an edge that leaves a group ends on its own nodes, not on the group's border
+					Point2List polyline = engine.getPolyline(edge);
+					assertEquals(0, offBorder(polyline.get(0), s), 1e-6, what + " " + polyline + " from " + s);
+					assertEquals(0, offBorder(polyline.get(polyline.size() - 1), t), 1e-6, what + " " + polyline + " to " + t);
 				}
 				for (Vertex a : graph.vertices()) {
 					for (Vertex b : graph.vertices()) {
@@ -175,7 +181,7 @@ class YFilesLayoutEnginesTest {
 	}
 
 	@Test
-	void edgesLeavingGroupsEndOnTheirNodesAndIncrementalLayoutKeepsGroups() throws Exception {
+	void incrementalLayoutKeepsGroups() throws Exception {
 		for (LayoutEngine.Orientation orientation : new LayoutEngine.Orientation[] {LayoutEngine.Orientation.LEFT_TO_RIGHT, LayoutEngine.Orientation.RIGHT_TO_LEFT, LayoutEngine.Orientation.TOP_TO_BOTTOM, LayoutEngine.Orientation.BOTTOM_TO_TOP}) {
 			// a and b in one group, c in another, d outside; then e is added behind c in its group
 			YFilesIncrementalLayoutEngine<Object> engine = newEngine(orientation);
@@ -198,9 +204,6 @@ class YFilesLayoutEnginesTest {
 			for (Edge edge : graph.edges()) {
 				Rect2 s = engine.getFrame(graph.source(edge));
 				Rect2 t = engine.getFrame(graph.target(edge));
-				Point2List polyline = engine.getPolyline(edge);
-				assertEquals(0, offBorder(polyline.get(0), s), 1e-6, orientation + " " + polyline + " from " + s);
-				assertEquals(0, offBorder(polyline.get(polyline.size() - 1), t), 1e-6, orientation + " " + polyline + " to " + t);
 				assertTrue(advance(orientation, s, t) > 0, orientation + " " + s + " " + t);
 			}
 		}
