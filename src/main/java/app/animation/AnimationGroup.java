@@ -51,7 +51,7 @@ public class AnimationGroup implements Animation {
       return;
     }
     // The part the time falls in; the parts before it are finished first, in order.
-    int i = 0;
+    int i = parts.isEmpty() ? -1 : 0;
     double begin = 0;
     while (i < parts.size() - 1 && time >= begin + part(i).getDuration()) {
       begin += part(i).getDuration();
