@@ -133,6 +133,8 @@ abstract class BaseField implements Element2, Bindable {
           }
         } else if (EMPTY_PROPERTY.equals(e.getPropertyName())) {
           field.setEmpty(((Boolean) e.getNewValue()).booleanValue());
+        } else if (ENABLED_PROPERTY.equals(e.getPropertyName())) {
+          field.setEnabled(field.bean.isEnabled());
         }
       }
     }
