@@ -74,6 +74,7 @@ public class Binder {
       for (Iterator iterator = nodes.iterator(); iterator.hasNext();) {
         Node2 node = (Node2)iterator.next();
         visitNode(collectBinding, node);
+        collectBinding.end();
       }
 
     }
@@ -89,6 +90,7 @@ public class Binder {
       for (Iterator iterator = nodes.iterator(); iterator.hasNext();) {
         Node2 node = (Node2)iterator.next();
         visitNode(collectBinding, node);
+        collectBinding.end();
       }
 
     }
@@ -242,6 +244,7 @@ public class Binder {
       for (Iterator iterator = nodes.iterator(); iterator.hasNext();) {
         Node2 node = (Node2)iterator.next();
         visitNode(pairBinding, node);
+        pairBinding.end();
       }
     }
   }
@@ -271,6 +274,7 @@ public class Binder {
       for (Iterator iterator = nodes.iterator(); iterator.hasNext(); ) {
         Node2 node = (Node2)iterator.next();
         visitNode(valueBinding, node);
+        valueBinding.end();
       }
     }
   }
@@ -301,6 +305,7 @@ public class Binder {
       for (Iterator iterator = nodes.iterator(); iterator.hasNext();) {
         Node2 node = (Node2)iterator.next();
         visitNode(groupBinding, node);
+        groupBinding.end();
       }
 
     }
@@ -725,8 +730,7 @@ public class Binder {
 
     /**
      * Binds only when every criteria field was found in the node and at least one filtered element
-     * exists. Matched elements are kept otherwise, so a partial node's leftovers carry into the
-     * next node.
+     * exists. Matched and filtered elements are cleared afterwards in either case.
      */
     public void end() {
       if (matched != null && matched.size() == fields.size() && !filtered.isEmpty()) {
@@ -744,8 +748,8 @@ public class Binder {
           checkBinding.evaluate(node, element);
         }
 
-        matched.clear();
       }
+      matched.clear();
       filtered.clear();
     }
 

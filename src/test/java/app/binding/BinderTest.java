@@ -60,4 +60,18 @@ class BinderTest {
     operation.setValue("mirror");
     assertFalse(angle.isEnabled());
   }
+
+  @Test
+  void aBindingMadeAfterThePanelStillEnablesItsGroup() {
+    Model m = new Model("transform");
+    m.addEnum("operation", new Object[] {"mirror", "rotate"}, 0);
+    KeyFilter rotate = new KeyFilter();
+    rotate.addItem(m.addInt("angle", 10, -360, 360));
+    Group panel = (Group) new ComponentFactory(new BindingContext(null), null).createEditor(m);
+    new Binder(m).bindFilter("operation", "rotate", rotate);
+
+    assertFalse(editorOf(panel, "angle").isEnabled());
+    editorOf(panel, "operation").setValue("rotate");
+    assertTrue(editorOf(panel, "angle").isEnabled());
+  }
 }
