@@ -131,11 +131,14 @@ class ComboField extends BaseField implements OptionsHolder {
 
         if (ObjectUtil.differs(oldOptions, newOptions)) {
             options.setOptions(newOptions);
+            final boolean forwarding = itemListener.isSuppressed();
+            itemListener.setSuppressed(false);
             comboBox.removeAllItems();
             if (newOptions != null) {
                 for (int i = 0; i < newOptions.length; i++)
                     comboBox.addItem(newOptions[i]);
             }
+            itemListener.setSuppressed(forwarding);
             firePropertyChange(OPTIONS_PROPERTY, oldOptions, newOptions);
 
             // With write-through, the bean receives the new options together with the old value,
@@ -272,8 +275,9 @@ class ComboField extends BaseField implements OptionsHolder {
         void handleChange(final ComboField source, final PropertyChangeEvent event) {
             if (source.isReadThrough()) {
                 ItemListener listener = (ItemListener) event.getNewValue();
-                if (listener != null)
-                    source.comboBox.removeItemListener(listener);
+                final ItemListener oldListener = (ItemListener) event.getOldValue();
+                if (oldListener != null)
+                    source.comboBox.removeItemListener(oldListener);
                 if ((ItemListener) event.getNewValue() != null)
                     source.comboBox.addItemListener(listener);
             }
@@ -288,11 +292,15 @@ class ComboField extends BaseField implements OptionsHolder {
 
         void handleChange(final ComboField source, final PropertyChangeEvent event) {
             if (source.isReadThrough()) {
-                final RendererHolder renderer = (RendererHolder) source.getRenderer();
+                final ListCellRenderer renderer = source.getRenderer();
                 final Object newValue = event.getNewValue();
 
-                if (newValue instanceof ListCellRenderer)
-                    renderer.setDelegate((ListCellRenderer) newValue);
+                if (newValue instanceof ListCellRenderer) {
+                    if (renderer instanceof RendererHolder)
+                        ((RendererHolder) renderer).setDelegate((ListCellRenderer) newValue);
+                    else
+                        source.setRenderer((ListCellRenderer) newValue);
+                }
             }
         }
     }
