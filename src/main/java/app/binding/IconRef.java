@@ -47,6 +47,7 @@ public class IconRef {
     }
 
     public int hashCode() {
-        return 31*((icon != null ? icon.hashCode() : 0)) + (url != null ? url.hashCode() : 0);
+        // Equality may rest on either the URL or the icon alone, so no field can feed the hash.
+        return 31;
     }
 }
