@@ -144,11 +144,11 @@ class SliderField extends JPanel
 
     /**
      * Maps a value to an integer slider position relative to min. For example, with scale 100 and
-     * min 1.5, the value 2.37 becomes 87; the cast truncates toward zero.
+     * min 1.5, the value 2.37 becomes 87; the result is rounded to the nearest position.
      */
     int toSliderPosition(double value)
     {
-        return (int)(value * scale - scale * min);
+        return (int)Math.round(value * scale - scale * min);
     }
 
     double toValue(int position)
