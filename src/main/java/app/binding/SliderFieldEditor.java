@@ -348,9 +348,9 @@ class SliderFieldEditor extends BaseField {
                             implements FocusListener, KeyListener, MouseListener {
 
         public void focusLost(FocusEvent e) {
-            // Temporary focus loss, such as switching windows, does not commit. A blank field is
-            // never committed on focus loss, so leaving it empty keeps it blank.
-            if ( isActive() && !isEmpty()) {
+            // Temporary focus loss, such as switching windows, does not commit. A blank field left
+            // without text is not committed on focus loss, so it stays blank.
+            if ( isActive() && !(isEmpty() && textField.getText().length() == 0)) {
                 // Alert the model that user has typed some input
                 if ( !e.isTemporary() ) {
                     model.update(model.readText(), UPDATE_FROM_TEXT);
