@@ -21,7 +21,7 @@ class BucketQueue implements BucketStructure {
 	
 	/** 从最高的非空桶中取出元素，全部为空时返回 null */
 	public Node2 popMax() {
-		// Scanning starts at aCurrentBucket. insert never raises it, only removeFromBucket does,
+		// Scanning starts at aCurrentBucket. insert and removeFromBucket both raise it as needed,
 		// so popMax and isEmpty look only at buckets at or below it.
 		while(aCurrentBucket >= 0 && aBuckets[aCurrentBucket].isEmpty()) 
 			--aCurrentBucket;
@@ -47,6 +47,7 @@ class BucketQueue implements BucketStructure {
 	*/
 	public void insert(Node2 aNode, int aInsertValue) {
 		aBuckets[aInsertValue].add(aNode);
+		if(aInsertValue > aCurrentBucket) aCurrentBucket = aInsertValue;
 	}
 	
 	/**
