@@ -149,7 +149,7 @@ public final class FlowSolver {
   private static void improve(int[] members, int[] rank, boolean[] tree, int[] src, int[] tgt, int[] len, int[] w,
       int[][] incident, int m) {
     boolean[] tail = new boolean[rank.length];
-    for (int round = 0; round < 10 * (m + 1) * (members.length + 1); round++) {
+    for (long round = 0; round < 10L * (m + 1) * (members.length + 1); round++) {
       int leave = -1;
       for (int v : members) {
         for (int e : incident[v]) {
