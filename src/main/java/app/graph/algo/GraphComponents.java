@@ -747,9 +747,11 @@ public class GraphComponents {
 
         /** Resets the flag tracking components closed at the root. */
         protected void onFinish(Node2 node) {
-            // The flag is cleared after every finished node, so it stays set only between a root
-            // closing and the next finish.
-            rootChildSeen = false;
+            // The flag is cleared only when a node finishes with an empty edge stack, which is the
+            // search root, so it stays set while further components close at that root.
+            if (stack.isEmpty()) {
+                rootChildSeen = false;
+            }
         }
 
         /** Closes a component when the low value reaches the opposite node, and updates low values. */

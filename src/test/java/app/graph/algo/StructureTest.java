@@ -48,6 +48,17 @@ class StructureTest {
   }
 
   @Test
+  void searchRootJoiningTwoBlocksIsShared() {
+    Graph2 g = new Graph2();
+    Node2[] v = nodes(g, 5);
+    int[][] edges = {{0, 1}, {1, 2}, {2, 0}, {0, 3}, {3, 4}, {4, 0}};
+    for (int[] e : edges) g.createEdge(v[e[0]], v[e[1]]);
+    boolean[] shared = new boolean[5];
+    assertEquals(2, GraphComponents.partitionEdges(g, ArrayFactory.wrap(new int[6]), ArrayFactory.wrap(shared)));
+    assertArrayEquals(new boolean[] {true, false, false, false, false}, shared);
+  }
+
+  @Test
   void stronglyConnectedBlocksFollowEdgeDirection() {
     Graph2 g = new Graph2();
     Node2[] v = nodes(g, 4);
