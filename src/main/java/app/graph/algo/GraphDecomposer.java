@@ -59,8 +59,8 @@ public class GraphDecomposer {
 				while(edgeCrs.ok()) {
 					e = edgeCrs.edge();
 					// An edge between two nodes of the same part is met from both ends, so it is
-					// appended once from each end.
-					if(seen[e.opposite(u).index()] == removeMe && ! e.isLoop())
+					// appended only from its source end.
+					if(seen[e.opposite(u).index()] == removeMe && ! e.isLoop() && e.source() == u)
 						chain.add(e);
 					edgeCrs.next();
 				}
