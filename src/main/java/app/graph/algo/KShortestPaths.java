@@ -595,9 +595,8 @@ class KShortestPaths {
         void siftDown(int i) {
             Object x = items[i]; // the value
             int    k = i;        // the index
-            // Uses children 2i and 2i+1 here, unlike the 2i+1 and 2i+2 the enumerator reads; a
-            // heap built only through this layout keeps that order.
-            int    j = 2 * i;    // the child
+            // Uses children 2i+1 and 2i+2, the same layout the enumerator reads.
+            int    j = 2 * i + 1;    // the child
             int    m = count - 1;
 
             while (j < m) {
@@ -610,7 +609,7 @@ class KShortestPaths {
                     // propagate child to the parent
                     items[k] = items[j];
                     k = j;
-                    j = 2 * k;
+                    j = 2 * k + 1;
                 } else {
                     break;
                 }
@@ -637,7 +636,7 @@ class KShortestPaths {
             int k = count;
 
             if (k > 0) {
-                for(int child=k, parent=k/2; comparator.compare(items[parent], x) > 0; child=parent, parent=parent/2) {
+                for(int child=k, parent=(k-1)/2; comparator.compare(items[parent], x) > 0; child=parent, parent=(parent-1)/2) {
                     items[child] = items[parent];
                     k = parent;
                     if(parent <= 0)

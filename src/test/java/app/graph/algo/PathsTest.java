@@ -71,4 +71,17 @@ class PathsTest {
     assertEquals(3.0, PathAlgorithms.totalWeight(prim, ArrayFactory.wrap(w)));
     assertEquals(3, PathAlgorithms.unweightedSpanningForest(g).size());
   }
+
+  @Test
+  void kShortestPathsKeepTheirOrderOverManySidetracks() {
+    Graph2 h = new Graph2();
+    Node2 x = h.createNode(), y = h.createNode();
+    double[] len = {1, 2, 5, 4, 3};
+    for (int i = 0; i < len.length; i++) h.createEdge(x, y);
+    DoublyLinkedList paths = PathCounter.kShortestPaths(h, ArrayFactory.wrap(len), x, y, 5);
+    assertEquals(5, paths.size());
+    for (int i = 0; i < 5; i++) {
+      assertEquals(i + 1, len[((Edge2) ((EdgeList) paths.get(i)).firstEdge()).index()]);
+    }
+  }
 }
