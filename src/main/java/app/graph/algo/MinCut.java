@@ -48,6 +48,14 @@ public class MinCut {
 			}
 			e = e.nextOutEdge();
 		}
+		e = v.firstInEdge();
+		while (e != null) {
+			Node2 w = e.source();
+			if ((r.getBool(w) == false) && (flow.getInt(e) > 0)) {
+				markReachable(g, w, capacity, flow, r);
+			}
+			e = e.nextInEdge();
+		}
 	}
 
 }
