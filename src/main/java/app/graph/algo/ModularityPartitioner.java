@@ -160,12 +160,13 @@ class ModularityPartitioner {
 				e[v][w]++;
 				e[w][v]++;
 			}
-			//组内的边被计数了两次
-			for(int i = aCompNumber - 1; i >= 0; --i) e[i][i] /= 2.0; 
+			//每条边在矩阵中被计数了两次
+			for(int i = aCompNumber - 1; i >= 0; --i)
+				for(int j = aCompNumber - 1; j >= 0; --j) e[i][j] /= 2.0;
 		}
 		
 		// Example, undirected, with edges 0-0, 0-0 and 0-1: e[0][0]=2 after halving and
-		// e[0][1]=e[1][0]=1. That gives tra=2, sum=3*3+1*1=10 and Q=2/3-10/9, about -0.44.
+		// e[0][1]=e[1][0]=0.5. That gives tra=2, sum=2.5*2.5+0.5*0.5=6.5 and Q=2/3-6.5/9, about -0.06.
 		// partition returns early on a graph without edges, so it never calls this with zero
 		// edges.
 		tra = 0;
