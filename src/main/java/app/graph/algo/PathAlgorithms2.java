@@ -216,6 +216,9 @@ public class PathAlgorithms2 {
 		// never added. It throws if t got no predecessor.
 		for (Node2 v = ((Edge2) pred.get(t)).source(); v != s; v = e.source()) {
 			e = (Edge2) pred.get(v);
+			if (e.source() == s) {
+				break;
+			}
 			path.add(e);
 		}
 
@@ -334,7 +337,9 @@ public class PathAlgorithms2 {
 						path.add(e);
 						w = e.opposite(w);
 					}
-					path.addFirst(e1);
+					if (w != v) {
+						path.addFirst(e1);
+					}
 					w = e1.opposite(v);
 					while ((isChainNode(w, singleDirection)) && (status.getBool(w) == false)) {
 						status.set(w, true);

@@ -84,4 +84,11 @@ class PathsTest {
       assertEquals(i + 1, len[((Edge2) ((EdgeList) paths.get(i)).firstEdge()).index()]);
     }
   }
+
+  @Test
+  void unitPathHoldsOnlyEdgesOfTheGraph() {
+    EdgeList p = PathAlgorithms2.shortestUnitPath(g);
+    assertFalse(p.isEmpty());
+    for (Object e : p) assertTrue(g.contains((Edge2) e));
+  }
 }
