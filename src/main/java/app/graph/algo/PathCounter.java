@@ -968,25 +968,28 @@ public class PathCounter {
 
 
         // Both lists are rebuilt backward from the targets.
+        if (path == null) {
+            path = new EdgeList();
+        }
         path.clear();
         component.clear();
         while (!q.isEmpty()) {
             Node2 v = (Node2) q.dequeue();
             int depth = -bfsLevel.getInt(v);
-            // Integer.MAX_VALUE marks a handled vertex. d+1 then overflows to Integer.MIN_VALUE
-            // and never equals a depth.
-            bfsLevel.setInt(v, minDepth);
+            // Integer.MAX_VALUE minus its depth marks a handled vertex. Such values far exceed
+            // any depth, so d+1 never equals a depth.
+            bfsLevel.setInt(v, minDepth - depth);
             component.add(v);
             for (Edge2 e = v.firstInEdge(); e != null; e = e.nextInEdge()) {
                 Node2 u = e.source();
                 int d = bfsLevel.getInt(u);
                 // u lies one layer closer to s, so e is on a shortest path to a target; u is
                 // queued with its level negated.
-                if (d + 1 == depth) {
+                if (d > 0 && d + 1 == depth) {
                     path.add(e);
                     q.enqueue(u);
                     bfsLevel.setInt(u, -d);
-                } else if (d == minDepth) {
+                } else if ((d < 0 && d == 1 - depth) || d == minDepth - depth + 1) {
                     path.add(e);
                 }
             }
@@ -994,11 +997,11 @@ public class PathCounter {
                 for (Edge2 e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
                     Node2 u = e.target();
                     int d = bfsLevel.getInt(u);
-                    if (d + 1 == depth) {
+                    if (d > 0 && d + 1 == depth) {
                         path.add(e);
                         q.enqueue(u);
                         bfsLevel.setInt(u, -d);
-                    } else if (d == minDepth) {
+                    } else if ((d < 0 && d == 1 - depth) || d == minDepth - depth + 1) {
                         path.add(e);
                     }
                 }

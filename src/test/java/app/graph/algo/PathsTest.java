@@ -8,7 +8,10 @@ import app.graph.model.Edge2;
 import app.graph.model.EdgeList;
 import app.graph.model.Graph2;
 import app.graph.model.Node2;
+import app.graph.model.NodeList2;
 import app.graph.util.ArrayFactory;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /** Shortest, k-shortest and spanning-tree paths on small weighted graphs. */
@@ -90,5 +93,18 @@ class PathsTest {
     EdgeList p = PathAlgorithms2.shortestUnitPath(g);
     assertFalse(p.isEmpty());
     for (Object e : p) assertTrue(g.contains((Edge2) e));
+  }
+
+  @Test
+  void layeredSearchKeepsEveryArcOnAShortestPathToTheTargets() {
+    // m is the shared predecessor of the targets t1 and t2, which are joined by an arc
+    Graph2 h = new Graph2();
+    Node2 s = h.createNode(), m = h.createNode(), t1 = h.createNode(), t2 = h.createNode();
+    Edge2 sm = h.createEdge(s, m), m1 = h.createEdge(m, t1), m2 = h.createEdge(m, t2);
+    h.createEdge(t1, t2);
+    EdgeList path = new EdgeList();
+    PathCounter.layeredSearch(h, s, ArrayFactory.wrap(new boolean[] {false, false, true, true}), true, 5, path,
+        new NodeList2());
+    assertEquals(Set.of(sm, m1, m2), new HashSet<>(path));
   }
 }
