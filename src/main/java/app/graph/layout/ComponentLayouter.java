@@ -1902,7 +1902,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
 	  		  double yFrom = endY;
 	  		  // yTo is the y where the line crosses the right border of the first grid column.
 	  		  // Each later column adds slope*gridXSize.
-	  		  double yTo = endY + dimensionalSlope * (Math.floor(endX / gridXSize) + 1 - endGridX);
+	  		  double yTo = endY + dimensionalSlope * ((endGridX + 1) * gridXSize - endX);
 	  		  double yFromToStep = dimensionalSlope * gridXSize;
 	  		  
 	  		  for(int x = endGridX; x < startGridX; ++x)
@@ -1928,7 +1928,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
 	  		{
 	  		  double dimensionalSlope = deltaY / deltaX;
 	  		  double yFrom = startY;
-	  		  double yTo = startY + dimensionalSlope * (Math.floor(startX / gridXSize) + 1 - startGridX);
+	  		  double yTo = startY + dimensionalSlope * ((startGridX + 1) * gridXSize - startX);
 	  		  double yFromToStep = dimensionalSlope * gridXSize;
 	  		  
 	  		  for(int x = startGridX; x < endGridX; ++x)
@@ -1957,7 +1957,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
 	  		{
 	  		  double dimensionalSlope = deltaX / deltaY;
 	  		  double xFrom = endX;
-	  		  double xTo = endX + dimensionalSlope * (Math.floor(endY / gridYSize) + 1 - endGridY);
+	  		  double xTo = endX + dimensionalSlope * ((endGridY + 1) * gridYSize - endY);
 	  		  double xFromToStep = dimensionalSlope * gridYSize;
 	  		  
 	  		  for(int y = endGridY; y < startGridY; ++y)
@@ -1983,7 +1983,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
 	  		{
 	  		  double dimensionalSlope = deltaX / deltaY;
 	  		  double xFrom = startX;
-	  		  double xTo = startX + dimensionalSlope * (Math.floor(startY / gridYSize) + 1 - startGridY);
+	  		  double xTo = startX + dimensionalSlope * ((startGridY + 1) * gridYSize - startY);
 	  		  double xFromToStep = dimensionalSlope * gridYSize;
 	  		  
 	  		  for(int y = startGridY; y < endGridY; ++y)
