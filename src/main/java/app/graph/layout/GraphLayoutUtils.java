@@ -19,6 +19,7 @@ import java.awt.Dimension;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -452,6 +453,7 @@ public class GraphLayoutUtils
       Edge2 e = ec.edge();
       gh.getEdgePath(e).setStart(origin);
       gh.getEdgePath(e).setEnd(origin);
+      gh.getEdgePath(e).clear();
     }
   }
 
@@ -783,7 +785,7 @@ public class GraphLayoutUtils
       first = Vector2.translate(pts[0], normal);
     }
     Point3 second = Vector2.translate(pts[1], normal);
-    Line2 line = new Line2(first, second);
+    Line2 line = new Line2(Vector2.translate(pts[0], normal), second);
     // Each inner bend is where two neighbouring offset segments cross. Parallel neighbours yield
     // no crossing and therefore no bend.
     for (int i = 1; i < count - 1; i++)
@@ -904,7 +906,9 @@ public class GraphLayoutUtils
     // end.
     gh.setSourcePoint(e, gh.getTargetPoint(t));
     gh.setTargetPoint(e, gh.getSourcePoint(t));
-    gh.setBends(e, gh.getBends(t));
+    Vector reversedBends = new Vector(gh.getBends(t));
+    Collections.reverse(reversedBends);
+    gh.setBends(e, reversedBends);
   }
 
   public static String describeNodePositions(Graph2 gh)
@@ -1090,7 +1094,7 @@ public class GraphLayoutUtils
     // Both the floor and the ceiling of the column count are tried, and the one that leaves fewer
     // empty cells in the grid wins. Ties go to the ceiling. If the floor is 0, rows1 becomes a
     // large integer, so the ceiling is chosen.
-    if (columns1 * rows1 < columns2 * rows2)
+    if (columns1 > 0 && columns1 * rows1 < columns2 * rows2)
     {
       columns = columns1;
       rows = rows1;
