@@ -747,7 +747,7 @@ public class TimelineLayout extends AbstractLayouter2
 					maxWidth = Math.max(extent - pendingExtent - pendingWidth,
 							100.0d);
 					// The width is widened so the current event's key still fits after the break.
-					maxWidth = Math.max(maxWidth, columnLeft - ev.key() + 1.0d);
+					maxWidth = Math.max(maxWidth, ev.key() - columnLeft + 1.0d);
 
 					currColumn.pending = oldPending;
 					currColumn.right = currLeft;
@@ -765,7 +765,7 @@ public class TimelineLayout extends AbstractLayouter2
 					if (currColumn.bounds.height >= 0.0d) {
 						maxWidth = Math.max(extent - pendingExtent
 								- pendingWidth, 100.0d);
-						maxWidth = Math.max(maxWidth, columnLeft - ev.key() + 1.0d);
+						maxWidth = Math.max(maxWidth, ev.key() - columnLeft + 1.0d);
 
 						currColumn.pending = oldPending;
 						currColumn.right = maxX;
@@ -979,8 +979,8 @@ public class TimelineLayout extends AbstractLayouter2
 
 		/**
 		 * At equal x, node events order by descending node index and, for one node, an end (kind
-		 * 1) before a start (kind 0); against a block event, a node start goes before a block
-		 * start and after a block end.
+		 * 1) before a start (kind 0); against a block event, a node event goes after a block
+		 * start and before a block end.
 		 */
 		public int compareTo(final Object o1) {
 			final int res = super.compareTo(o1);
@@ -994,10 +994,10 @@ public class TimelineLayout extends AbstractLayouter2
 					return nid;
 				} else if (o1 instanceof BlockEvent) {
 					final BlockEvent bev = (BlockEvent) o1;
-					// A start event ties before a block start, and an end event before a block
-					// end, so the block encloses the node at the same x.
-					return (bev.begin == (this.kind == 0)) ? -1
-							: 1;
+					// A node event ties after a block start and before a block end, so the
+					// block encloses the node at the same x.
+					return bev.begin ? 1
+							: -1;
 				} else {
 					return 1;
 				}
@@ -1135,7 +1135,7 @@ public class TimelineLayout extends AbstractLayouter2
 
 		/**
 		 * At equal x, edge events order by descending edge index, then descending segment index,
-		 * then descending type; they go before a block start, after a block end, and before any
+		 * then descending type; they go after a block start, before a block end, and before any
 		 * node event.
 		 */
 		public int compareTo(final Object o1) {
@@ -1154,7 +1154,7 @@ public class TimelineLayout extends AbstractLayouter2
 					return edgeId;
 				} else if (o1 instanceof BlockEvent) {
 					final BlockEvent other = (BlockEvent) o1;
-					return other.begin ? -1 : 1;
+					return other.begin ? 1 : -1;
 				} else {
 					return -1;
 				}
