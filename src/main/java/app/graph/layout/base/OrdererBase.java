@@ -65,7 +65,9 @@ public class OrdererBase {
     affectedNodes.clear();
     while (!pool.isEmpty()) {
       selectCandidates(affectedNodes, candidateNodes);
-      if (candidateNodes.isEmpty()) selectCandidates(pool, candidateNodes);
+      if (candidateNodes.isEmpty() || inDegree[((Node2) candidateNodes.get(0)).index()] > 0) {
+        selectCandidates(pool, candidateNodes);
+      }
       if (candidateNodes.isEmpty()) throw new RuntimeException("No node can be placed next");
       advance(pool, candidateNodes, affectedNodes, order);
     }
