@@ -156,7 +156,8 @@ public class DoublyLinkedList implements Collection, List {
 		boolean g=false;
 		if(T instanceof DoublyLinkedList) {
 			ListNode nd=((DoublyLinkedList)T).firstNode();
-			while(nd!=null) {
+			int n=T.size();
+			while(nd!=null && n-- > 0) {
 				if(add(nd.value())) g=true;
 				nd=nd.next();
 			}
@@ -179,18 +180,18 @@ public class DoublyLinkedList implements Collection, List {
 	}
 	
 	public boolean addAll(int index, Collection T) {
-		ListNode usenode=nodeAt(index);		
-		// Inserting after the tail is the same as appending, so the simple add loop is used.
-		if(usenode.next==null) {
+		// Inserting at the end is the same as appending, so the simple add loop is used.
+		if(index==count) {
 			Iterator i=T.iterator();
 			while(i.hasNext()) add(i.next());
 		} else {
+			ListNode usenode=nodeAt(index);
 			Iterator i=T.iterator();
 			while(i.hasNext()) {
 				Object data=i.next();
-				// Each new node becomes the anchor for the next one, keeping the collection's
-				// order; elements go after position index, not before it.
-				usenode=insertAfter(data, usenode);				
+				// Each new node goes just before the node at position index, keeping the
+				// collection's order.
+				insertBefore(data, usenode);
 			}
 		}		
 		// Reports a change whenever the collection had elements, since every element is inserted.
@@ -837,10 +838,8 @@ static final class NodeIterator implements Iterator {
 	
 	public ListIterator listIterator(int T) {
 		if(T==count) {
-			// start on the last node and step past it
-			ListIterator i=new NodeListIterator(this, T-1, tail);
-			i.next(); 
-			return i;
+			// start past the end, with no next node
+			return new NodeListIterator(this, T, null);
 		} 
 		else return new NodeListIterator(this, T, nodeAt(T));
 	}
