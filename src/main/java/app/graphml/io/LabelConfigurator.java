@@ -179,7 +179,10 @@ public class LabelConfigurator extends ElementParser {
       }
       // The graph's URL is the base for relative icon paths.
       url = rg.getUrl();
-      label.setIcon(new ImageIcon(resolveIconUrl(val, url)));
+      URL iconUrl = resolveIconUrl(val, url);
+      if (iconUrl != null) {
+        label.setIcon(new ImageIcon(iconUrl));
+      }
     }
     val = getString("horizontalTextPosition");
     if (!"".equals(val)) {
