@@ -107,4 +107,14 @@ class GraphReaderTest {
     assertEquals(1, backInner.nodeCount());
     assertEquals("inside", backInner.getNodeRealizer(backInner.getNodeArray()[0]).getText());
   }
+
+  @Test
+  void textOutsideTheBasicPlaneReadsBack() throws Exception {
+    RealizedGraph g = new RealizedGraph();
+    g.addLabeledNodeAt(10, 10, "smile \uD83D\uDE00 é");
+
+    RealizedGraph back = roundTrip(g);
+
+    assertEquals("smile \uD83D\uDE00 é", back.getNodeRealizer(back.getNodeArray()[0]).getText());
+  }
 }

@@ -66,7 +66,8 @@ public class XmlSectionWriter extends XmlWriter {
 
 	public void writeNumberAttribute(String key, Number value)
 			throws IOException {
-		if (value instanceof Integer || value instanceof Long)
+		if (value instanceof Integer
+				|| (value instanceof Long && value.longValue() == value.intValue()))
 			writeIntAttribute(key, value.intValue());
 		else
 			writeDoubleAttribute(key, value.doubleValue());
@@ -126,9 +127,12 @@ public class XmlSectionWriter extends XmlWriter {
 		for (int i2 = 0; i2 < s.length(); i2++) {
 			char c = s.charAt(i2);
 			if (c > '\177') {
+				int cp = s.codePointAt(i2);
 				buf.append("&#x");
-				buf.append(Integer.toHexString(c));
+				buf.append(Integer.toHexString(cp));
 				buf.append(';');
+				if (Character.isSupplementaryCodePoint(cp))
+					i2++;
 			} else {
 				switch (c) {
 				case 38: // '&'
