@@ -208,6 +208,8 @@ public class ModulePackage {
           } catch (Exception e) {
             DebugLog.log(this, "Can't load package " + pClass);
           }
+
+          TagParser.parseProperties(tk, "/PACKAGE");
         } else {
           // Inline packages recurse into readTags on the same tokenizer, so their MODULE and
           // PACKAGE tags are read as children of the subpackage.
@@ -356,14 +358,14 @@ public class ModulePackage {
    * Add a module when it is not instantiated
    */
   public void addModuleByName(String name) {
-    // The key is the full name and the stored value is the part after the last dot; for "a.b.Tree"
-    // the key is "a.b.Tree" and the value "Tree".
+    // The key is the part after the last dot and the stored value is the full name; for "a.b.Tree"
+    // the key is "Tree" and the value "a.b.Tree".
     int pos = name.lastIndexOf('.');
 
     if (pos < 0) {
       addModuleClass(name, name);
     } else {
-      addModuleClass(name, name.substring(pos + 1, name.length()));
+      addModuleClass(name.substring(pos + 1, name.length()), name);
     }
   }
 
