@@ -12,7 +12,11 @@ public class TagParser {
 
   /** Reads the next tag, puts its attributes into props and returns its name; null at the end. */
   public static String nextTag(XmlTokenizer tk, Properties props) {
-    String tag = tk.nextTag();
+    return parseTag(tk.nextTag(), props);
+  }
+
+  /** Puts the attributes of the given tag text into props and returns its name; null for null. */
+  private static String parseTag(String tag, Properties props) {
     if (tag == null) return null;
     if (tag.endsWith("/")) tag = tag.substring(0, tag.length() - 1).trim();
     int i = 0;
@@ -50,10 +54,11 @@ public class TagParser {
     int depth = 0;
     while (true) {
       Properties props = new Properties();
-      String tag = nextTag(tk, props);
+      String raw = tk.nextTag();
+      String tag = parseTag(raw, props);
       if (tag == null) return new Properties();
       if (tag.equals(name) && depth == 0) return props;
-      if (open != null && tag.equals(open)) depth++;
+      if (open != null && tag.equals(open) && !raw.endsWith("/")) depth++;
       else if (tag.equals(name)) depth--;
     }
   }
