@@ -50,11 +50,17 @@ public class EdgeRouter
 	public void routeAll()
 	{
 		context.beginUpdate();
-
-		//handles EdgeList's at active nodes according to the order defined
-		// by traversal of the tree.
-		ClusterTraversal.traverse
-		(new EdgeEventHandler(),edgeSet);
+		try
+		{
+			//handles EdgeList's at active nodes according to the order defined
+			// by traversal of the tree.
+			ClusterTraversal.traverse
+			(new EdgeEventHandler(),edgeSet);
+		}
+		finally
+		{
+			context.endUpdate();
+		}
 	}
 
 	/**
