@@ -234,11 +234,15 @@ public class LayoutStage implements Stage
 		pending = null;
 
 		//recalculate
+		int saved = algorithm;
 		setAlgorithm(ALGORITHM_DEFAULT);
 
 		//pending edges are recalculated with the default algorithm
 		PenaltyCalculator calc = createSubgraphAlgorithm();
+		setAlgorithm(saved);
 		calc.init(context);
 		pending = calc.compute();
+
+		context.endUpdate();
 	}
 }
