@@ -84,6 +84,9 @@ public class PhaseBase implements Phase {
             edgeFlags.getFlags()[x.index()] = true;
             ArrayList<Edge2> list = new ArrayList<>();
             list.add(x);
+            if (x == e) {
+              list.add(f);
+            }
             edgeLists.set(x, list);
           }
         }
