@@ -172,9 +172,8 @@ class CircularLayouter extends DefaultLayoutGraph
          {
            Node2 node = nodes.node();
            int k = num[node.index()];
-           for (EdgeCursor edgecursor = node.edges(); edgecursor.ok(); edgecursor.next())
+           for (Edge2 edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge())
            {
-             Edge2 edge = edgecursor.edge();
              // The source already carries the current stamp, so only the target decides whether
              // the edge stays inside this supernode's node set.
              if (num[edge.target().index()] == k)
@@ -706,7 +705,7 @@ class CircularLayouter extends DefaultLayoutGraph
                   // The marked check runs first; for an unmarked node supn is null and edgeTo is
                   // never reached. The edgeTo check keeps one group edge per marked node and
                   // component, even though the node is met once per incident edge.
-                  if (connectedNodes.getBool(n) && (supn.getEdgeTo(subgraph) == null))
+                  if (connectedNodes.getBool(n) && (subgraph.getEdgeTo(supn) == null))
                   {
                      //
                      //  Collect all edges of this component that are incident to node n
