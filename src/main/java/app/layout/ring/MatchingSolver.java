@@ -109,8 +109,8 @@ class MatchingSolver implements Matcher2 {
                 EdgeCursor incidents = neighbors.node().edges();
                 while (incidents.ok()) {
                     Edge2 incident = incidents.edge();
-                    // An edge between two neighbors is met from both ends and listed twice.
-                    if (degrees.getInt(incident.source()) == degree && degrees.getInt(incident.target()) == degree) {
+                    // An edge between two neighbors is met from both ends and listed from its source only.
+                    if (incident.source() == neighbors.node() && degrees.getInt(incident.source()) == degree && degrees.getInt(incident.target()) == degree) {
                         edges.add(incident);
                         // mark *BOTH* endpoints as assigned
                         assigned.setBool(incident.source(), true);
@@ -247,11 +247,14 @@ class MatchingSolver implements Matcher2 {
 
         // choose ordered collection of nodes
         NodeList2 kvps = new NodeList2();
-        Edge2 current = (Edge2) rest.get(0);
-        Edge2 next = (Edge2) rest.get(1);
+        Edge2 current = rest.isEmpty() ? null : (Edge2) rest.get(0);
+        Edge2 next = rest.size() < 2 ? current : (Edge2) rest.get(1);
         Node2 node = null;
         // connect to correct node of next
-        if (current.source() == next.source() || current.source() == next.target()) {
+        if (current == null) {
+            // no path edges: start from any node
+            node = graph.nodes().node();
+        } else if (current.source() == next.source() || current.source() == next.target()) {
             // current.Source is part of next
             node = current.target();
         } else {
