@@ -577,7 +577,7 @@ public class RadialLayouter extends AbstractLayouter {
             outAngles.set(e, a);
 
             if (balanced)
-                angles.set(e, angles.getDouble(e) - mid);
+                angles.set(e, angles.getDouble(e) - Geometry.toRadians(mid));
 
             ec.next();
         }
