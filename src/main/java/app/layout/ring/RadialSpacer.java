@@ -228,9 +228,9 @@ class RadialSpacer extends RadialTreeLayouter {
 		if (!hasFixedAngle (node))
 			return super.getChildrenAngle (node);
 
-		// A node without edges is the root and may use the root angle; all others get the maximum
+		// A node without in-edges is the root and may use the root angle; all others get the maximum
 		// angle.
-		if (node.degree() == 0)
+		if (node.degree() == node.outDegree())
 			return getRootAngle();
 		else
 			return getMaxAngle();
