@@ -165,6 +165,10 @@ class RingLayout extends CircleLayoutBase
 		}
 		if (balanced)
 			retRadius = layoutRefine (info, retRadius, settings, margin);
+		// nodeWeights is filled by PullForce and read by RingStepper, which stay attached to the
+		// context through the refine pass, so it may only be disposed after that pass.
+		if (!simpleMode)
+			graph.disposeNodeMap(nodeWeights);
 		graph.disposeNodeMap(fixedNodes);
 		
 		return retRadius;
@@ -308,10 +312,6 @@ class RingLayout extends CircleLayoutBase
 		info.setGraph(graph);
 		info.setStepper(stepper);
 		info.runAnimator(pullAnimator);
-
-		// nodeWeights is filled by PullForce and read by RingStepper, so it may only be disposed
-		// after the animator has finished.
-		graph.disposeNodeMap(nodeWeights);
 
 		// the outermost nodes form the new ring
 		double maxSize = maxNodeRadius ();
