@@ -106,11 +106,12 @@ class RingPlacer implements Core
    	Node2 nearest = null;
       double mind = Double.MAX_VALUE;
       double maxd = Double.MAX_VALUE;
-      // Placed nodes are not skipped here; placeNodes drops a candidate whose nearest node is
-      // already placed. Ties keep the earlier node.
+      // Placed nodes are skipped here, so only unplaced nodes compete for a candidate.
+      // Ties keep the earlier node.
       for (int n = 0; n < nodes.length; n++) 
       {
     	   Node2 node = nodes[n];
+         if (placed.getBool(node)) continue;
          double nx = graph.getX(node), ny = graph.getY(node);
          // The angle is taken at the candidate, between the node and the ring center.
          double angle = angleBetween(candidate.x, candidate.y, nx, ny, x, y);
@@ -226,9 +227,10 @@ class RingPlacer implements Core
            	public int compare(Object o1, Object o2) 
            	{
             	Point3 a = (Point3) newPos.get(o1), b = (Point3) newPos.get(o2);
-               double t1 = Math.atan2(a.y, a.x);
-               double t2 = Math.atan2(b.y, b.x);
-               // Sorted by the atan2 angle of each node's assigned position, from -π to π.
+               double t1 = Math.atan2(a.y - y, a.x - x);
+               double t2 = Math.atan2(b.y - y, b.x - x);
+               // Sorted by the atan2 angle of each node's assigned position about the ring
+               // center, from -π to π.
                return t1 > t2 ? 1 : t1 < t2 ? -1 : 0;
           		}
          });
