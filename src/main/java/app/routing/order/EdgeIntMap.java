@@ -127,14 +127,14 @@ public class EdgeIntMap implements GroupingListener {
 	}
 
 	/**
-	 * The entries point to parts[0] on one end and to the opposite of parts[1] on the other, so
-	 * parts needs at least two edges.
+	 * The entries point to parts[0] on one end and to the opposite of the last part on the other,
+	 * so parts needs at least one edge.
 	 */
 	public void mergeEdge(Edge2[] parts, Edge2 merged) {
 		
 		Edge2 mergedOppositeEdge = context.oppositeEdge(merged);
 		Edge2 firstSplitEdge = parts[0];
-		Edge2 lastOppositeSplitEdge = context.oppositeEdge(parts[1]);
+		Edge2 lastOppositeSplitEdge = context.oppositeEdge(parts[parts.length - 1]);
 		if (firstOutgoing(firstSplitEdge.source()) == firstSplitEdge)
 			setFirstOutgoing(firstSplitEdge.source(), merged);
 
