@@ -475,7 +475,14 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
         for (Edge2 e : phaseLoops) {
             graph.insertEdge(e);
         }
-        graph.disposeEdgeMap(noMap);
+        if (noMap != null) {
+            if (fixedEdges == noMap) fixedEdges = null;
+            if (portEdges == noMap) portEdges = null;
+            if (edgeFilter == noMap) edgeFilter = null;
+            if (markedEdges == noMap) markedEdges = null;
+            graph.disposeEdgeMap(noMap);
+            noMap = null;
+        }
     }
 
     /** reset outgoing and incoming pointers */
