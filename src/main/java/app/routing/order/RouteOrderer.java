@@ -173,6 +173,8 @@ public class RouteOrderer extends BaseOrderer {
 		      
 		      advance(deferred, candidateNodes, affectedNodes, _order);
 		    } 
+		    if (ready.isEmpty() && deferred.isEmpty() && _order.size() < graph.nodeCount())
+		      throw new RuntimeException("UpwardGT: Graph contains a directed circle");
 		}//while
 	    return _order; 
 	}
@@ -190,7 +192,7 @@ public class RouteOrderer extends BaseOrderer {
 	    while(nc.ok()) { // initialize the counters
 	      Node2 v = nc.node();
 	      int fixedDeg = 0, deferredDeg = 0;
-	      // edges() covers in- and out-edges, so a route edge counts toward both of its endpoints.
+	      // edges() covers in- and out-edges; fixedDeg counts only the route edges leaving v.
 	      EdgeCursor ec = v.edges();
 	      while(ec.ok()) {
 	        Edge2 e = ec.edge();
@@ -198,7 +200,7 @@ public class RouteOrderer extends BaseOrderer {
 	        	if(routeFilter.getBool(e)) {
 	        		Node2 x = e.source();
 	        		Node2 y = e.target();
-	        		fixedDeg++;
+	        		if (x == v) fixedDeg++;
 			        fixedNodes[x.index()] = true;
 			        fixedNodes[y.index()] = true;
 	        	} else if (e.target() == v) deferredDeg++;
