@@ -429,8 +429,8 @@ public class SaturatingStAugmenter extends AugmenterBase
             Node2 previous = current;
             current = sourceIt.node();
             // check if the already have links and add new edge if necessary
-            if (firstEdges.get(current) == null && (missesIn[previous.index()]
-                || missesOut[current.index()])) {
+            if (firstEdges.get(current) == null && (missesOut[previous.index()]
+                || missesIn[current.index()])) {
                 // The new edge runs from previous to current, becomes current's first edge and
                 // previous's last edge, and is marked DIR_FORWARD.
                 Edge2 newEdge = graph.createEdge(previous, current);
