@@ -31,7 +31,7 @@ public class BezierShape extends PolylineShape {
     int i = 0;
     for (; i + 1 < pts.size(); i += 2) {
       Point2D c1 = (Point2D) pts.get(i), c2 = (Point2D) pts.get(i + 1);
-      Point2D to = i + 2 < pts.size() - 1
+      Point2D to = i + 2 < pts.size()
           ? mid(c2, (Point2D) pts.get(i + 2)) : t;
       curve.curveTo((float) c1.getX(), (float) c1.getY(), (float) c2.getX(), (float) c2.getY(),
           (float) to.getX(), (float) to.getY());
