@@ -121,7 +121,7 @@ class EdgeBendUtil {
       // The reference is the next bend inward. With a single bend, it is the position of the
       // opposite end.
       if (shape.bendCount() > 1) {
-        Bend neighbour = shape.getControlPoint(atSource ? 1 : shape.bendCount() - 2);
+        Bend neighbour = shape.getControlPoint(atSource ? 0 : shape.bendCount() - 1);
         xRef = neighbour.getX();
         yRef = neighbour.getY();
       } else {
