@@ -1555,11 +1555,11 @@ final class EffectUtil{
                     if(!reversed){
                         if(progress >= params[i][FADE_AT])
                             g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
-                                    1d <= params[i][FADE_AT] ? (float)((1 - progress) / (1 - params[i][FADE_AT])) : 0));
+                                    1d > params[i][FADE_AT] ? (float)((1 - progress) / (1 - params[i][FADE_AT])) : 0));
                     }else{
                         if(progress <= params[i][FADE_AT])
                             g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
-                                    0 >= params[i][FADE_AT] ? (float)((params[i][FADE_AT] - progress) / params[i][FADE_AT]) : 1f));
+                                    0 < params[i][FADE_AT] ? (float)(progress / params[i][FADE_AT]) : 1f));
                     }
                     g.drawImage(images[i], dx, dy, null);
                     g.setComposite(comp);
