@@ -96,6 +96,8 @@ public abstract class Figure implements app.graph.layout.Bounds
                 addLabel ((NodeLabel) r.getLabelAt (i).clone());
             selected = r.isSelected();
             initDefaults();
+            setVisible (r.isVisible());
+            layer = r.layer;
         }
 
     //E 构造器
@@ -621,6 +623,7 @@ public abstract class Figure implements app.graph.layout.Bounds
 
         public void readState(ObjectInputStream in)
         throws IOException, ClassNotFoundException {
+            initDefaults();
             switch (in.readByte()) {
                 case 0x00:
                 labels = new java.util.ArrayList(1);
@@ -704,7 +707,6 @@ public abstract class Figure implements app.graph.layout.Bounds
                 default:
                 throw new FormatException();
             }
-            initDefaults();
         }    
     //E group.state.
 
