@@ -228,7 +228,7 @@ public class GenericNodeRealizer extends Figure implements Mapper
 		{
 			paintHandles(g);
 		}
-		super.paintBox(g);
+		paintBox(g);
 		paintLabels(g);
 	}
 
