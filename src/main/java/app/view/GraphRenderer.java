@@ -95,6 +95,10 @@ public class GraphRenderer implements Renderer
         // returns null when no clip is set. Example: a clip of (0,0,100,50) with margin 10 becomes
         // (-10,-10,120,70).
         Rectangle rr = g.getClipBounds();
+        if (rr == null)
+        {
+            rr = new Rectangle(g.getDeviceConfiguration().getBounds());
+        }
         rr.x -= margin;
         rr.y -= margin;
         rr.width += 2 * margin;
@@ -671,6 +675,10 @@ public class GraphRenderer implements Renderer
 	public void paintSelected(Graphics2D g, RealizedGraph rlg)
 	{
         Rectangle rr = g.getClipBounds();
+        if (rr == null)
+        {
+            rr = new Rectangle(g.getDeviceConfiguration().getBounds());
+        }
         rr.x -= margin;
         rr.y -= margin;
         rr.width += 2 * margin;
