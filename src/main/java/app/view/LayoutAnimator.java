@@ -154,6 +154,9 @@ public class LayoutAnimator implements Animation {
       
       if (edgeLayout == null) {
         DebugLog.log((Object) ("edgelayout is null! " + edge));
+        // Without a path the existing bends keep their positions.
+        edgeBendX[edgeIndex] = new double[realizer.bendCount()];
+        edgeBendY[edgeIndex] = new double[realizer.bendCount()];
       }
       else {
         final int oldBendCount = realizer.bendCount();
@@ -497,6 +500,10 @@ public class LayoutAnimator implements Animation {
       EdgeLabel[] labels = layout.edgeLabels(ec.edge());
       
       edga = layout.getEdgePath(ec.edge());
+      if (edga == null) {
+        ec.next();
+        continue;
+      }
       NodeLayout sb = layout.getNodeLayout(ec.edge().source());
       NodeLayout tb = layout.getNodeLayout(ec.edge().target());
       // Edge path ends are stored relative to the node centers, so they are offset by the center

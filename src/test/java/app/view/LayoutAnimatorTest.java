@@ -55,6 +55,40 @@ class LayoutAnimatorTest {
     assertEquals(new Point3(200, 210), shape.pointAt(1));
   }
 
+  @Test
+  void anEdgeTheLayoutGivesNoPathKeepsItsBendsWhileTheNodesMove() {
+    RealizedGraph g = new RealizedGraph();
+    Node2 a = g.addSizedLabeledNodeAt(0, 0, 30, 20, "a");
+    Node2 b = g.addSizedLabeledNodeAt(40, 0, 30, 20, "b");
+    Edge2 e = g.addEdge(a, b);
+    g.getEdgeRealizer(e).addBend(20, 50);
+    final Map<Node2, NodeLayout> boxes = new HashMap<>();
+    boxes.put(a, box(100, 50));
+    boxes.put(b, box(300, 200));
+    SourceLayout layout = new SourceLayout() {
+      public NodeLayout getNodeLayout(Node2 node) {
+        return boxes.get(node);
+      }
+
+      public NodeLabel[] nodeLabels(Node2 node) {
+        return null;
+      }
+
+      public EdgePath getEdgePath(Edge2 edge) {
+        return null;
+      }
+
+      public EdgeLabel[] edgeLabels(Edge2 edge) {
+        return null;
+      }
+    };
+    LayoutAnimator animator = new LayoutAnimator(new GridContext(g), layout);
+    animator.setDuration(60);
+    animator.play();
+    assertEquals(100, g.getNodeRealizer(a).getX(), 1e-9);
+    assertEquals(new Point3(20, 50), g.getEdgeRealizer(e).pointAt(0));
+  }
+
   private static NodeLayout box(double x, double y) {
     NodeLayout l = new NodeLayout();
     l.setSize(30, 20);
