@@ -60,7 +60,7 @@ public class MouseWheelZoom
         view.setZoom(z);
         
         // keep the origin the same, or else pin the point under the cursor
-        if (usesCursorAnchor(evt)) {
+        if (!usesCursorAnchor(evt)) {
           view.setViewPoint(origin.getX(), origin.getY());
         }
         else {
