@@ -44,6 +44,7 @@ public class PointProvider {
   public void setOffsets(double x, double y) {
     this.x = x;
     this.y = y;
+    notifyChanged();
   }
 
   /** The anchor in world coordinates for the given end figure. */
