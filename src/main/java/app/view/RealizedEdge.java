@@ -30,7 +30,7 @@ class RealizedEdge extends Edge2 {
     if (g instanceof RealizedGraph) {
       // The shape is copied so that the two graphs never share a shape object. The copy links to
       // the new edge in the constructor.
-      return new RealizedEdge((RealizedGraph) g, sourceCopy, null, targetCopy, null, 0, 0, shape.copy());
+      return new RealizedEdge((RealizedGraph) g, sourceCopy, null, targetCopy, null, 0, 0, shape != null ? shape.copy() : null);
     }
     return super.copyInto(g, sourceCopy, targetCopy);
   }
