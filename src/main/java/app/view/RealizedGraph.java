@@ -682,7 +682,8 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   }
 
   public void setEdgeAndBendsSelected(Edge2 edge, boolean selected) {
-    // Only the edge's bends are selected here. The edge's own selection flag stays unchanged.
+    // The edge's own selection flag and the selection of its bends are both set here.
+    setEdgeSelected(edge, selected);
     setBendsSelected(getEdgeRealizer(edge).bendCursor(), selected);
   }
 

@@ -1,8 +1,10 @@
 package app.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph.model.Edge2;
 import app.graph.model.Node2;
 import layout.random.RandomLayout;
 
@@ -31,5 +33,15 @@ class RealizedGraphTest {
       assertTrue(f.getY() >= 50 && f.getY() + f.getHeight() <= 250, "y of " + v);
       assertEquals(10, f.getHeight(), 1e-9);
     }
+  }
+
+  @Test
+  void selectingAllSelectsAndDeselectsTheEdgesToo() {
+    RealizedGraph g = new RealizedGraph();
+    Edge2 e = g.addEdge(g.addNodeAt(0, 0), g.addNodeAt(100, 0));
+    g.setAllSelected(true);
+    assertTrue(g.isEdgeSelected(e));
+    g.setAllSelected(false);
+    assertFalse(g.isEdgeSelected(e));
   }
 }
