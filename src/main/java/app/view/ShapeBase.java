@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.GeneralPath;
+import java.awt.geom.Line2D;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -206,7 +207,26 @@ public abstract class ShapeBase extends app.graph.layout.EdgePath {
 
   /** The segment hit at (x,y), counted from 1 at the source; 0 if none. */
   public int hitSegment(double x, double y) {
-    return getPath().intersects(x - 3, y - 3, 6, 6) ? 1 : 0;
+    if (!getPath().intersects(x - 3, y - 3, 6, 6)) {
+      return 0;
+    }
+    ArrayList pts = new ArrayList();
+    pts.add(getSourcePoint());
+    for (BendCursor bc = bendCursor(); bc.ok(); bc.next()) {
+      pts.add(new Point2D.Double(bc.bend().getX(), bc.bend().getY()));
+    }
+    pts.add(getTargetPoint());
+    int best = 1;
+    double bestDist = Double.MAX_VALUE;
+    for (int i = 1; i < pts.size(); i++) {
+      Point2D a = (Point2D) pts.get(i - 1), b = (Point2D) pts.get(i);
+      double d = Line2D.ptSegDist(a.getX(), a.getY(), b.getX(), b.getY(), x, y);
+      if (d < bestDist) {
+        bestDist = d;
+        best = i;
+      }
+    }
+    return best;
   }
 
   Rectangle2D.Float computeBounds(Rectangle2D.Float b) {
