@@ -69,6 +69,8 @@ public class ShapeGroup extends StyledShape
 
     public void removeChild(Figure a)
     {   children.remove(a);
+        if (a == active)
+            setActive(null);
     }
 
     public int childCount() { return children.size(); }
@@ -490,7 +492,7 @@ public class ShapeGroup extends StyledShape
         super.writeState(out);
 
         out.writeInt(children.size());
-        int a = 0;
+        int a = -1;
         for (int i = 0; i < children.size(); i++)
         {   Figure c = (Figure) children.get(i);
             // Each child is stored as its encoded class name followed by its own state, so it can
@@ -498,8 +500,8 @@ public class ShapeGroup extends StyledShape
             String name = ShapeCodec.encodeClassName(c.getClass().getName());
             out.writeObject(name);
             c.writeState(out);
-            // The active child is saved by its index. With no active child, index 0 is written, so
-            // after reading the first child becomes active if there is one.
+            // The active child is saved by its index. With no active child, index -1 is written, so
+            // after reading no child becomes active.
             if (c == active)
                 a = i;
         }
