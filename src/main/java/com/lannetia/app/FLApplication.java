@@ -418,7 +418,7 @@ public class FLApplication extends AbstractApplication<FLDocument, FLDocumentCon
             // A bare jar name on the class path has no parent, so getParentFile can return null
             // here.
             p = p.getParentFile();
-            if (!p.exists()) {continue;}
+            if (p == null || !p.exists()) {continue;}
 
             f = new File(p.getAbsolutePath() + File.separator + name);
             if (f.exists()) {
@@ -1678,6 +1678,7 @@ public class FLApplication extends AbstractApplication<FLDocument, FLDocumentCon
             TabbedDocumentOption origSetting = settings.getOpenDocumentsInTab();
 
             // Step 2: Reopen each listed file in its former window and tab order
+            boolean keepLeftovers = false;
             try {
                 String thisFilepath = null;
                 int saveAsType;
@@ -1724,9 +1725,15 @@ public class FLApplication extends AbstractApplication<FLDocument, FLDocumentCon
                         }
                     }
 
-                    FLDocument document = openDocumentFromFileImmediate(
-                        docInfo, recoveredFile
-                    );
+                    FLDocument document;
+                    try {
+                        document = openDocumentFromFileImmediate(
+                            docInfo, recoveredFile
+                        );
+                    } catch (Exception e) {
+                        keepLeftovers = true;
+                        continue;
+                    }
                     if (document != null) {
                         FLDocumentController dc = document.myDocumentController();
                         FLDocumentWindow dw = dc.myWindow();
@@ -1747,7 +1754,8 @@ public class FLApplication extends AbstractApplication<FLDocument, FLDocumentCon
                     }
                 }
             } catch (Exception e) {
-                // a failure stops reopening; the leftover files are still removed below
+                // a failure stops reopening; the leftover files are then kept
+                keepLeftovers = true;
             } finally {
                 // The user's own open-in-tab setting is always restored, even when reopening
                 // throws part way through.
@@ -1758,9 +1766,8 @@ public class FLApplication extends AbstractApplication<FLDocument, FLDocumentCon
 
             // Delete leftover recoveryDir files
             File recoveryDir = new File(settingsDir + File.separator + recoveryDirName);
-            // Recovery and unnamed files matching the filter are deleted whether or not they were
-            // reopened.
-            if (recoveryDir.isDirectory()) {
+            // Recovery and unnamed files matching the filter are deleted unless a reopen failed.
+            if (!keepLeftovers && recoveryDir.isDirectory()) {
                 File[] files = recoveryDir.listFiles(filter);
                 if (files != null && files.length > 0) {
                     for (File file : files) {
@@ -1771,7 +1778,7 @@ public class FLApplication extends AbstractApplication<FLDocument, FLDocumentCon
 
             // Delete leftover unnameDir files
             File unnameDir = new File(settingsDir + File.separator + unnamedDirName);
-            if (unnameDir.isDirectory()) {
+            if (!keepLeftovers && unnameDir.isDirectory()) {
                 File[] files = unnameDir.listFiles(filter);
                 if (files != null && files.length > 0) {
                     for (File file : files) {
