@@ -687,9 +687,9 @@ public class SelectionModifier {
 	 * Indexed by the MOVE_ constants, so the order here must follow their values 0..3.
 	 */
 	private static final double _bestClosenessToDirection[] = new double[]{
-		PI2,		// MOVE_FORWARD
+		-PI2,		// MOVE_FORWARD
 		0.0,		// MOVE_RIGHT
-		-PI2,		// MOVE_BACKWARD
+		PI2,		// MOVE_BACKWARD
 		Math.PI		// MOVE_LEFT
 	};
 	
