@@ -1013,6 +1013,7 @@ public class FLClassOperations
 		public TreeEdit(String name, FLClassTree tree)
 		{
 			super(name);
+			mName = name;
 			mTree = tree;
 			selectionAfterUndo = mTree.getSelectedObject();
 		}
