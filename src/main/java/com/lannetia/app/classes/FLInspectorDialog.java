@@ -221,6 +221,14 @@ public class FLInspectorDialog extends JDialog {
 					mActiveNodeEditor.syncEdgeWeightToTreeNode();
 				}
 				
+				if (mActiveNodeEditor.inspectorUsesMilestoneEditor()) {
+					setMilestoneControl(mActiveNodeEditor.getMilestoneForTreeNode(mNode));
+				}
+				
+				if (mActiveNodeEditor.inspectorUsesShowNameEditor()) {
+					setShowNameControl(mActiveNodeEditor.getShowNameForTreeNode(mNode));
+				}
+				
 				updatePreview();
 			}
 		});
@@ -925,6 +933,7 @@ public class FLInspectorDialog extends JDialog {
 			getColorChooser().setVisible(false);
 			getPreviewPanel().setVisible(false);
 			getTopPanel().setVisible(false);
+			getSymbolMenuButton().setVisible(false);
 			
 			mActiveNodeEditor = null;
 			
