@@ -181,8 +181,9 @@ public class ProjectExporter implements Exporter
             
             double utilization = modelResource.getUtilization();
             // A single availability row covering the whole project span is written only when
-            // utilization differs from 100%. Example: utilization 0.5 gives 50.0 percent.
-            if (utilization != 1)
+            // utilization differs from 100% and the project has a start date. Example: utilization
+            // 0.5 gives 50.0 percent.
+            if (utilization != 1 && projectStartDate != null)
               {
                 AvailabilityTable table = newResource.getAvailability();
                 
@@ -216,9 +217,9 @@ public class ProjectExporter implements Exporter
             properties.setScheduleFrom(ScheduleFrom.FINISH);
           }
         
-        // Default finish time for tasks without their own: the length of the working day counted
-        // from midnight. Example: 480 minutes gives 28800 seconds, 08:00.
-        standardEndTime = new FLTimeInterval(workDayTotalMinutes * 60);
+        // Default finish time for tasks without their own: the end of the working day. Example: a
+        // 480-minute day starting at 480 gives 57600 seconds, 16:00.
+        standardEndTime = new FLTimeInterval((workDayStartMinutes + workDayTotalMinutes) * 60);
       }
     
     orderedVertices = ChartDisplayList.makeChartOrderedVertices(graph);

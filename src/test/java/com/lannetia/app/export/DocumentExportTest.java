@@ -10,6 +10,7 @@ import com.lannetia.app.FLDocument;
 import com.lannetia.app.scripting.TestDocuments;
 import com.lannetia.app.project.FLDate;
 import com.lannetia.app.project.FLTimeInterval;
+import com.lannetia.app.project.Resource;
 import com.lannetia.app.project.ResourceAssignment;
 import com.lannetia.app.project.Workweek;
 import com.lannetia.decisiongraph.DecisionGraph;
@@ -114,5 +115,16 @@ class DocumentExportTest {
       assertTrue(effect.getPredecessors().size() >= 1, format.toString());
       assertEquals(2026, effect.getStart().getYear());
     }
+  }
+
+  /** A project without a start date exports its half-time resource, with no availability row. */
+  @Test
+  void msProjectExportWithoutStartDateKeepsItsResource() throws Exception {
+    FLDocument plain = TestDocuments.newDocument();
+    plain.graph().setWorkweek(new Workweek(1, 62, 8.0, null, "Standard"), null);
+    plain.graph().setResource(new Resource(1, "Half", "H", 0.5, 1), null);
+    ProjectFile project = new UniversalProjectReader().read(new ByteArrayInputStream(DiagramExportTest.export(
+        new ProjectExporter(plain, ProjectExporter.ProjectFormat.XML, new MSProjectExportAttributes()))));
+    assertTrue(project.getResources().stream().anyMatch(r -> "Half".equals(r.getName())));
   }
 }
