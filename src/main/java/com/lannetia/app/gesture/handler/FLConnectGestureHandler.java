@@ -56,6 +56,10 @@ public class FLConnectGestureHandler extends AnimatingGestureHandler {
 		EID target = targetAt(last);
 		doc.setConnectTarget(null, false);
 		if (mRegroup) {
+			EID hit = GraphUtils.eidForKey(mCanvas.keyHitByPoint(mCanvas.convertViewportToUser(last)));
+			if (hit != null && target == null) {
+				return;
+			}
 			if (!doc.isSelected(mSource)) {
 				doc.setSelection(mSource);
 			}
