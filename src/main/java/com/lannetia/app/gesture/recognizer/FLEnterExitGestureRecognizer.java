@@ -148,6 +148,7 @@ public class FLEnterExitGestureRecognizer extends EnterExitGestureRecognizer {
 							gestureHandler = ((EnterExitHandler)shape).getEnterExitHandler(manager(), origin, true, exit, false);
 							if(gestureHandler != null) {
 								mCurrentKey = key;
+								mCurrentExclude = null;
 								// A 16x16 box centred on the hit point, i.e. a circle of radius 8
 								// in user space.
 								mCurrentInside =
@@ -193,10 +194,9 @@ public class FLEnterExitGestureRecognizer extends EnterExitGestureRecognizer {
 		}
 		
 		Point2 point2 = mCanvas.convertViewportToUser(p);
-		// The circle is tested in user space, while the excluded shape receives the untransformed
-		// viewport point.
+		// The circle and the excluded shape are both tested in user space.
 		return mCurrentInside.contains(point2.x, point2.y) &&
-				((mCurrentExclude == null) || (!mCurrentExclude.containsInFill(p)));
+				((mCurrentExclude == null) || (!mCurrentExclude.containsInFill(point2)));
 	}
 	
 	@Override
