@@ -483,7 +483,7 @@ public class ProjectImporter implements Importer
 				String startTitle = addSuffixToTitle(originalTitle, "fl.import.start");
 				document.setTitleForElement(startTitle, startHub);
 
-				Object completion = document.getCompletion(startHub);
+				Object completion = document.getCompletion(eid);
 				if (completion instanceof Double)
 				{
 					// Any progress on the group marks its start hub complete.
@@ -528,7 +528,7 @@ public class ProjectImporter implements Importer
 				String finishTitle = addSuffixToTitle(originalTitle, "fl.import.finish");
 				document.setTitleForElement(finishTitle, finishHub);
 
-				Object completion = document.getCompletion(finishHub);
+				Object completion = document.getCompletion(eid);
 				if (completion instanceof Double)
 				{
 					// The finish hub is completed only when the group is fully complete.
@@ -792,9 +792,8 @@ public class ProjectImporter implements Importer
 					if (fromFinish)
 					{
 						// Scheduling from finish keeps the latest task finish as the project end;
-						// a null finish never replaces an existing basis, but the first task can
-						// set it to null, after which the next non-null finish replaces it.
-						if (taskBasisDate == null || (endDateLT != null && taskBasisDate.compareTo(endDateLT) < 0))
+						// a null finish never replaces or sets the basis.
+						if (endDateLT != null && (taskBasisDate == null || taskBasisDate.compareTo(endDateLT) < 0))
 						{
 							taskBasisDate = endDateLT;
 							FLDate basisDate = convertLocalDateTimeToFLDate(taskBasisDate);
@@ -1026,7 +1025,7 @@ public class ProjectImporter implements Importer
 			{
 				if (pair.indexOf("=") != -1)
 				{
-					String[] kv = pair.split("=");
+					String[] kv = pair.split("=", 2);
 					if (kv[0].equals("entityid"))
 						continue;
 					
@@ -1190,7 +1189,9 @@ public class ProjectImporter implements Importer
 					}
 					// Each range adds its length in seconds, so 08:00-12:00 and 13:00-17:00 sum to
 					// 28800.
-					sum += end.toSecondOfDay() - start.toSecondOfDay();
+					int len = end.toSecondOfDay() - start.toSecondOfDay();
+					if (len <= 0) len += 86400;
+					sum += len;
 				}
 				return sum;
 			}

@@ -90,4 +90,27 @@ class ProjectImporterTest {
     Map<String, Vertex> v = importProject(doc, true);
     assertEquals(UUID.fromString("3c9fcd61-cdf6-426a-b942-6869a5a42135"), doc.graph().getEntityClass(v.get("Design")).getUUID());
   }
+
+  /** A user-defined attribute with an empty value, or a value holding '=', is read whole. */
+  @Test
+  void userDefinedAttributesWithEmptyOrEqualsValues() throws Exception {
+    ProjectFile file = new ProjectFile();
+    Task task = file.addTask();
+    task.setName("Task");
+    task.setText(1, "Entity");
+    task.setText(3, "note=;formula=a=b");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new MSPDIWriter().write(file, out);
+    FLDocument doc = TestDocuments.newDocument();
+    doc.graph().setProjectStartDate(new FLDate(2026, 0, 1), null);
+    doc.graph().setWorkweek(new Workweek(1, 62, 8.0, null, "Standard"), null);
+    InputStream in = new ByteArrayInputStream(out.toByteArray());
+    assertTrue(new ProjectImporter(doc, new DiagramImportAttributes()).importing(new LazyOpenInputStream() {
+      public InputStream getInputStream() { return in; }
+      public void close() { }
+    }));
+    Vertex v = CSVImporterTest.byTitle(doc.graph()).get("Task");
+    assertEquals("", doc.getUserDefinedAttribute(v.eid(), "user.note"));
+    assertEquals("a=b", doc.getUserDefinedAttribute(v.eid(), "user.formula"));
+  }
 }
