@@ -720,9 +720,9 @@ public class DocumentInspector extends InspectorPanel {
 			if (FLApplication.checkNotCrippled(2)) {
 				int result = JOptionPane.showConfirmDialog(((InspectorSidebar) mPane).getWindow().getFrame(),
 						bndl.get("fl.inspector.pm.erase.project.management"), "", JOptionPane.OK_CANCEL_OPTION);
-				// Only an explicit Cancel aborts the erase. Closing the dialog returns
-				// CLOSED_OPTION, which continues with the erase.
-				if (result == JOptionPane.CANCEL_OPTION)
+				// Only an explicit OK continues with the erase. Closing the dialog returns
+				// CLOSED_OPTION, which aborts the erase like Cancel.
+				if (result != JOptionPane.OK_OPTION)
 					return;
 				observedDocument.setProjectStartDate(null);
 			}
@@ -800,10 +800,13 @@ public class DocumentInspector extends InspectorPanel {
 				hours = 1.0 + i * 0.25;
 
 				Workweek oldWeekday = (Workweek) observedDocument.getStandardWorkweek();
+				if (oldWeekday == null) {
+					oldWeekday = new Workweek(1, 62,
+							FLApplication.myApp().getSettings().getDefaultWorkHours(), null, FLRes.r.get("fl.standard"));
+				}
 				// The new workweek keeps the calendar ID and name of the current standard
-				// workweek, and reuses the events captured by the last syncWorkweek. This call
-				// dereferences oldWeekday without a null check, so a document must already have a
-				// standard workweek when a checkbox or the spinner changes.
+				// workweek, and reuses the events captured by the last syncWorkweek. Without a
+				// standard workweek, the same default as syncWorkweek shows supplies them.
 				Workweek newWorkweek = new Workweek(oldWeekday.getCalendarID(), dayMask, hours, mEvents, oldWeekday.getName());
 				observedDocument.setStandardWorkweek(newWorkweek);
 				break;
