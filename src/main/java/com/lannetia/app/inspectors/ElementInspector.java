@@ -441,6 +441,10 @@ public class ElementInspector extends InspectorPanel {
             @Override
             public void focusLost(FocusEvent arg0) {
                 if (ignoreNotifications) return;
+                if (confidenceField.getText().trim().length() == 0) {
+                    syncConfidenceToSelection();
+                    return;
+                }
                 ignoreNotifications = true;
                 double confidence = confidenceSpinner.getValue();
                 confidenceField.setText(confidenceFormat.format(confidence));
@@ -744,10 +748,9 @@ public class ElementInspector extends InspectorPanel {
                     allowPMNotifications = ALLOW_PM_NOTIFY_EXCEPT_ASSIGNMENT;
                     window.myDocument().setSelectedResourceAssignment(assignment);
                     if (resourceAssignmentComboBoxHasMixedItem) {
-                        // Only index 3 is removed here, so after a choice made over mixed values
-                        // the separator can stay at index 3 while the multiple-values item shifts
-                        // down to take its place. This leaves the list out of step with the
-                        // indices assumed elsewhere.
+                        // Index 4 is removed before index 3 so that both the multiple-values item
+                        // and the separator are taken out, keeping the indices assumed elsewhere.
+                        resourceAssignmentComboBox.removeItemAt(4);
                         resourceAssignmentComboBox.removeItemAt(3);
                         resourceAssignmentComboBoxHasMixedItem = false;
                     }
@@ -886,16 +889,15 @@ public class ElementInspector extends InspectorPanel {
                     boolean canAdjustConfidence = doc.canAdjustConfidence(element);
                     if (canAdjustConfidence) {
                         // Once an adjustable entity is seen, differences among the non-adjustable
-                        // entities seen before it no longer count. The value seeded by a
-                        // non-adjustable entity can still stand, though, because confidenceValue
-                        // is not reset here.
-                        if (!adjustableConfidenceFound) confidenceHasMultipleValues = false; // do not consider non-adjustable entities when calculating confidence
-                        adjustableConfidenceFound = true;
+                        // entities seen before it no longer count, and the value seeded by a
+                        // non-adjustable entity is replaced.
                         double c = FuzzyBoolean.doubleValue(doc.getConfidence(element));
-                        if (!entityFound) {
+                        if (!adjustableConfidenceFound) {
+                            confidenceHasMultipleValues = false; // do not consider non-adjustable entities when calculating confidence
                             confidenceValue = c;
                         }
-                        else if (entityFound && confidenceValue != c) confidenceHasMultipleValues = true;
+                        else if (confidenceValue != c) confidenceHasMultipleValues = true;
+                        adjustableConfidenceFound = true;
                     }
                     else {
                         // Non-adjustable entities still contribute a displayed value, but only
@@ -1282,6 +1284,10 @@ public class ElementInspector extends InspectorPanel {
             public void focusLost(FocusEvent arg0) {
                 if (ignoreNotifications) return;
 
+                if (completionField.getText().trim().length() == 0) {
+                    syncProjectManagementToSelection();
+                    return;
+                }
                 ignoreNotifications = true;
                 double completion = completionSpinner.getValue();
                 String newText = String.format("%d%%", (int) Math.round(completion * 100));
@@ -1638,7 +1644,7 @@ public class ElementInspector extends InspectorPanel {
                     }
                 }
 
-                rebuildPopupMenu = (matches != modelResources.size());
+                rebuildPopupMenu = (matches != modelResources.size() || resourceMenuInfoList.size() != modelResources.size());
             }
             else {
                 // A document with no resource list forces a rebuild only if stale entries are
@@ -2275,6 +2281,10 @@ public class ElementInspector extends InspectorPanel {
             public void focusLost(FocusEvent arg0) {
                 if (ignoreNotifications) return;
 
+                if (edgeWeightField.getText().trim().length() == 0) {
+                    syncEdgesToSelection();
+                    return;
+                }
                 ignoreNotifications = true;
                 double edgeWeight = edgeWeightSpinner.getValue();
                 edgeWeightField.setText(String.format(DOUBLE_TWO_DECIMAL_PLACES_FORMAT, edgeWeight));
