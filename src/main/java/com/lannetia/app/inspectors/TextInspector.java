@@ -433,7 +433,9 @@ public class TextInspector extends InspectorPanel {
 						// buttons are turned off.
 						if (e.getDot() == -1) {
 							disableAllButtons();
-						} 
+						} else {
+							syncButtonsToSelection();
+						}
 					}
 				});
 				
