@@ -210,7 +210,7 @@ public class UserDefinedAttributesInspector extends InspectorPanel
                         NotificationCenter.defaultCenter().removeObserver(
                                 UserDefinedAttributesInspector.this.mUADReset,
                                 "USER_DEFINED_ATTRIBUTE_CHANGED",
-                                ((InspectorSidebar) mPane).getWindow().myDocument());
+                                mObservedDocument);
                         mObservedDocument = ((InspectorSidebar) mPane).getWindow().myDocument();
                         NotificationCenter.defaultCenter().addObserver(
                                 UserDefinedAttributesInspector.this.mUADReset,
@@ -284,7 +284,7 @@ public class UserDefinedAttributesInspector extends InspectorPanel
                 // Remove is enabled only for rows whose name can be edited, which excludes the
                 // mixedNames row and read-only mode.
                 removeRowButton.setEnabled(selectedRow != -1
-                        && attributesTable.getModel().isCellEditable(selectedRow, 1));
+                        && attributesTable.getModel().isCellEditable(selectedRow, 0));
             }
         });
         attributesTable.setShowHorizontalLines(true);
