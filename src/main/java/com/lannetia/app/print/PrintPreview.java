@@ -626,7 +626,7 @@ public class PrintPreview extends JDialog
 			public void actionPerformed(ActionEvent e)
 			{
 				boolean newVal = ((JRadioButton)e.getSource()).isSelected();
-				if(newVal)
+				if(newVal && mOrientation != PageFormat.PORTRAIT)
 				{
 					mOrientation = PageFormat.PORTRAIT;
 					// Margin fields are rotated before the preview preferences are rebuilt with
@@ -650,7 +650,7 @@ public class PrintPreview extends JDialog
 			public void actionPerformed(ActionEvent e)
 			{
 				boolean newVal = ((JRadioButton)e.getSource()).isSelected();
-				if(newVal)
+				if(newVal && mOrientation != PageFormat.LANDSCAPE)
 				{
 					mOrientation = PageFormat.LANDSCAPE;
 					changeMarginValues();
