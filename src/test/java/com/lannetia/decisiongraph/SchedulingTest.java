@@ -90,4 +90,16 @@ class SchedulingTest {
 		assertEquals("2026-01-07", graph.getProjectStartDate().toString());
 		assertCriticalPathIsAC();
 	}
+
+	@Test
+	void projectEndIsTheLatestFinishOnTheLastDay() throws Exception {
+		// d (12 hours) after b ends at noon on Tuesday, c at the close of that day
+		Vertex d = task(graph.getEntityClass(a), 12);
+		graph.connect(b, d, null, null);
+		graph.setProjectStartDate(new FLDate(2026, Calendar.JANUARY, 2), null);
+		graph.operate(null);
+		assertEquals("2026-01-05..2026-01-06", dates(d));
+		assertEquals("2026-01-06", graph.getProjectEndDate().toString());
+		assertEquals(new FLTimeInterval(8, 0, 0), graph.getProjectEndTime());
+	}
 }

@@ -554,7 +554,7 @@ public class BasicForwardScheduler extends Scheduler
 		if (mActualProjectFinishDate == null
 		    || endDate.isLaterThanDate(mActualProjectFinishDate)
 		    || (endDate.isEqualToDate(mActualProjectFinishDate)
-			&& endTime.isEarlierThan(mActualProjectFinishTime)))
+			&& endTime.isLaterThan(mActualProjectFinishTime)))
 		{
 		    mActualProjectFinishDate = endDate;
 		    mActualProjectFinishTime = endTime;
@@ -591,7 +591,7 @@ public class BasicForwardScheduler extends Scheduler
 		FLDate mdates = (FLDate)(searchData.graph.getAttribute(v_middle,"startdate"));
 		FLTimeInterval mtimes = (FLTimeInterval)(searchData.graph.getAttribute(v_middle,"starttime"));
 		if (searchData.date.isEarlierThanDate(mdates) ||
-			(searchData.date.isEqualToDate(mdates) && searchData.time.isEarlierThan(mtimes)))
+			(searchData.date.isEqualToDate(mdates) && !mtimes.isEarlierThan(searchData.time)))
 		{
 		    return closestLaterTaskToDateTime(searchData, start, middle);
 		}
@@ -599,7 +599,7 @@ public class BasicForwardScheduler extends Scheduler
 		{
 		    int better = closestLaterTaskToDateTime(searchData, middle+1, end);
 		    if (better == -1)
-		    	return middle;
+		    	return -1;
 		    else
 		    	return better;
 		}
