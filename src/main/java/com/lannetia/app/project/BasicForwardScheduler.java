@@ -147,9 +147,9 @@ public class BasicForwardScheduler extends Scheduler
 		for (Edge edge : graph.inEdges(v))
 		{
 		    // The task inherits the longest cumulative duration of its direct predecessors,
-		    // compared as whole seconds.
+		    // compared by their full values.
 		    totalPredDuration = (Double)graph.getAttribute(graph.source(edge), "transient:cumulativeduration");
-		    if (totalPredDuration != null && totalPredDuration.intValue() > meanPredDuration.intValue())
+		    if (totalPredDuration != null && totalPredDuration > meanPredDuration)
 		    	meanPredDuration = totalPredDuration;
 		    
 		}

@@ -65,10 +65,10 @@ public class BasicReverseScheduler extends Scheduler {
 			Double successorCumulativeDuration = (Double) graph.getAttribute(successor,
 					"transient:cumulativeduration");
 					
-			// The comparison uses whole-number parts only, so a successor that differs only by a
-			// fraction does not replace the current maximum.
+			// The comparison uses the full values, so a successor that differs only by a
+			// fraction can replace the current maximum.
 			if (successorCumulativeDuration != null && 
-					successorCumulativeDuration.intValue() > especial.intValue()) {
+					successorCumulativeDuration > especial) {
 				especial = successorCumulativeDuration;
 			}
 		}
@@ -99,8 +99,9 @@ public class BasicReverseScheduler extends Scheduler {
 			effort = standardHours;
 		}
 		FLDate projectEndDate = (FLDate) graph.getAttribute("projectenddate");
-		// Default end is the project end date moved by Integer.MIN_VALUE days on the standard
-		// workweek. It is used only when there are no preferred dates and no successors.
+		// Default end is the project end date moved back to a work day of the standard workweek
+		// (Integer.MIN_VALUE is FLDate.SUBTRACT_FOR_VALID_WORKDAY). It is used only when there are
+		// no preferred dates and no successors.
 		FLDate endDate = projectEndDate.addDays(Integer.MIN_VALUE, mStandardWorkweek);
 		int endUsedTime = standardHours;
 
@@ -450,7 +451,7 @@ public class BasicReverseScheduler extends Scheduler {
 		}
 
 		// Widens the span the project actually occupies: earliest start and latest finish. On
-		// equal finish dates the earlier finish time is kept.
+		// equal finish dates the later finish time is kept.
 		if (mActualProjectStartDate == null) {
 			mActualProjectStartDate = startDate;
 			mActualProjectStartTime = curt;
@@ -470,7 +471,7 @@ public class BasicReverseScheduler extends Scheduler {
 			mActualProjectFinishDate = endDate;
 			mActualProjectFinishTime = endt;
 		} else if (endDate.isEqualToDate(mActualProjectFinishDate)) {
-			if (endt.isEarlierThan(mActualProjectFinishTime)) {
+			if (endt.isLaterThan(mActualProjectFinishTime)) {
 				mActualProjectFinishTime = endt;
 			}
 		}
@@ -619,11 +620,11 @@ public class BasicReverseScheduler extends Scheduler {
 										relevantmaxStartDate = relevantmaxStartDate.addDays(-1, ri.mWorkweek);
 										relevantmaxStartTime = new FLTimeInterval(ri.mWorkweek.getHoursPerDayInSeconds());
 									}
-									if (!resourcemepredDate.isLaterThanDate(relevantmaxStartDate)
+									if (!resourcemepredDate.isEarlierThanDate(relevantmaxStartDate)
 											&& (!resourcemepredDate.isEqualToDate(relevantmaxStartDate)
-													|| !resourcemepredTime.isLaterThan(relevantmaxStartTime))) {
-										// No earlier task on this resource ends after the adjusted
-										// start, so this method does not move the task.
+													|| !resourcemepredTime.isEarlierThan(relevantmaxStartTime))) {
+										// An earlier task on this resource already ends at the
+										// adjusted start, so this method does not move the task.
 										return false;
 									}
 		
