@@ -370,6 +370,7 @@ public class CalendarEditorDialog extends JDialog {
               // Relies on a newly added calendar ending up last in the list, which matches the
               // item just appended to the combo.
               mSelectedWorkweek = mCurrentCalendars.elements().lastElement();
+              syncControls();
               if (mRemoveBtn != null)
                 mRemoveBtn.setEnabled(true);
               mChanged = true;
