@@ -102,4 +102,16 @@ class SchedulingTest {
 		assertEquals("2026-01-06", graph.getProjectEndDate().toString());
 		assertEquals(new FLTimeInterval(8, 0, 0), graph.getProjectEndTime());
 	}
+
+	@Test
+	void weeklyDaysOffKeepTheirLastDay() {
+		// off on Mondays and Wednesdays until Tuesday 13 January: Monday 12 is the last one
+		Workweek week = new Workweek((Workweek) graph.getWorkweek());
+		week.addEvent(new CalendarEvent("Off", new FLDate(2026, Calendar.JANUARY, 5), CalendarEvent.WEEKLY, 1,
+				new FLDate(2026, Calendar.JANUARY, 13), CalendarEvent.MONDAY_MASK | CalendarEvent.WEDNESDAY_MASK));
+		graph.setWorkweek(week, null);
+		graph.setProjectStartDate(new FLDate(2026, Calendar.JANUARY, 12), null);
+		graph.operate(null);
+		assertEquals("2026-01-13..2026-01-14", dates(a));
+	}
 }

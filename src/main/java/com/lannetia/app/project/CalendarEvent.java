@@ -670,16 +670,18 @@ public class CalendarEvent implements Cloneable, XMLElementOutput, XMLElementInp
 					if ((repeatFlags & (1 << (((firstDayOfWeekOnCalendar + addDays) % 7)))) != 0)
 					{
 						// we found an occurrence in this week.  now test whether it's later than d.
-						testDate = weekStartDate.addDays(addDays);
-						found = (testDate.isLaterThanDate(d));
+						FLDate candidate = weekStartDate.addDays(addDays);
+						found = (candidate.isLaterThanDate(d));
+						if (!found)
+							testDate = candidate;
 					}
 					addDays++;
 				}
-				if (found)
-					break;	// this testDate is later than d.
 				// With no flagged weekdays, testDate stays null and rc remains startDate.
 				if (testDate != null)
 					rc = testDate;	// this testDate is not later than d.
+				if (found)
+					break;	// a flagged day in this week is later than d.
 			}
 
 			return rc;
@@ -1632,7 +1634,10 @@ public class CalendarEvent implements Cloneable, XMLElementOutput, XMLElementInp
 			mEndsValue = endsValue;
 		}
 		else
+		{
 			mEnds = NEVER;
+			mEndsValue = null;
+		}
 		invalidateCaches();
 	}
 
