@@ -15,6 +15,7 @@ import com.lannetia.app.project.Workweek;
 import com.lannetia.logicgraph.entityclass.EntityClass;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -113,5 +114,17 @@ class SchedulingTest {
 		graph.setProjectStartDate(new FLDate(2026, Calendar.JANUARY, 12), null);
 		graph.operate(null);
 		assertEquals("2026-01-13..2026-01-14", dates(a));
+	}
+
+	@Test
+	void daysBackOverADaylightSavingChange() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			assertEquals(-122, new FLDate(2026, Calendar.JULY, 1).daysUntilDate(new FLDate(2026, Calendar.MARCH, 1)));
+			assertEquals(-153, new FLDate(2026, Calendar.DECEMBER, 1).daysUntilDate(new FLDate(2026, Calendar.JULY, 1)));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -295,8 +295,11 @@ public class FLDate implements Cloneable, XMLElementOutput, XMLElementInput, Com
     int days = (int) ((d.calendar.getTimeInMillis() - calendar.getTimeInMillis()) / millisInDay);
     
     // Make up for the hour lost when the span crosses into daylight saving time
-    if (!tz.inDaylightTime(date()) && tz.inDaylightTime(d.date()))
+    if (!tz.inDaylightTime(date()) && tz.inDaylightTime(d.date()) && !d.calendar.before(calendar))
       days++;
+    // Likewise when a backward span crosses out of daylight saving time
+    else if (tz.inDaylightTime(date()) && !tz.inDaylightTime(d.date()) && d.calendar.before(calendar))
+      days--;
     
     return days;
   }
