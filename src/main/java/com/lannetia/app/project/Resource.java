@@ -260,6 +260,9 @@ public class Resource implements XMLElementOutput, XMLElementInput {
 		int[] ridArray = null;
 		if (rids != null){
 			//convert rids to string array
+			if (rids.isEmpty()){
+				return new int[0];
+			}
 			String[] stringArray = rids.split(" ");
 			if (stringArray.length > 0){
 				//create int array
