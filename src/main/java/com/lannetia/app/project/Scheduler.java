@@ -185,7 +185,7 @@ public abstract class Scheduler
 				}
 
 				// oList is walked from latest end to earliest, while endOverlap stays sorted by
-				// start; tasks removed from its tail start at or before the new task's end, and
+				// start; tasks removed from its tail start at or after the current task's end, and
 				// their units are taken back out of the running sum.
 				oList.sort(mVertexEndDateComparator);
 
@@ -193,6 +193,9 @@ public abstract class Scheduler
 				while (--ll >= 0)
 				{
 					Vertex vv = oList.get(ll);
+
+					FLDate vvEndDate = (FLDate) g.getAttribute(vv, END_DATE);
+					FLTimeInterval vvEndTime = (FLTimeInterval) g.getAttribute(vv, END_TIME);
 
 					int mm = endOverlap.size();
 					while (--mm >= 0)
@@ -202,7 +205,7 @@ public abstract class Scheduler
 						FLDate wwStartDate = (FLDate) g.getAttribute(ww, START_DATE);
 						FLTimeInterval wwStartTime = (FLTimeInterval) g.getAttribute(ww, START_TIME);
 
-						if (taskEndDate.isEarlierThanDate(wwStartDate) || (taskEndDate.isEqualToDate(wwStartDate) && taskEndTime.isEarlierThanOrEqualTo(wwStartTime)))
+						if (wwStartDate.isEarlierThanDate(vvEndDate) || (wwStartDate.isEqualToDate(vvEndDate) && wwStartTime.isEarlierThan(vvEndTime)))
 						{
 							break;
 						}
