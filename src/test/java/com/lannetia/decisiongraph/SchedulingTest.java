@@ -2,6 +2,7 @@ package com.lannetia.decisiongraph;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrerel.graph.Vertex;
@@ -14,6 +15,7 @@ import com.lannetia.app.project.ScheduleBasis;
 import com.lannetia.app.project.Workweek;
 import com.lannetia.logicgraph.entityclass.EntityClass;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -126,5 +128,12 @@ class SchedulingTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	void calendarWithoutWorkdaysDoesNotHang() {
+		graph.setWorkweek(new Workweek(DecisionGraph.STANDARD_CALENDER_ID, 0, 8.0, null, "Standard"), null);
+		graph.setProjectStartDate(new FLDate(2026, Calendar.JANUARY, 2), null);
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> graph.operate(null));
 	}
 }

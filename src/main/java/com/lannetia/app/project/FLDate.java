@@ -242,7 +242,8 @@ public class FLDate implements Cloneable, XMLElementOutput, XMLElementInput, Com
   }
 
   public FLDate addDays(int days, Workweek ww) {
-    if (ww == null)
+    // A workweek without work days counts plain days, since no work day would ever be found
+    if (ww == null || !ww.hasWorkDays())
       return addDays(days);
 
     // correction counts the non-workdays skipped on the way

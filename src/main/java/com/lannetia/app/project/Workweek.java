@@ -133,6 +133,13 @@ public class Workweek implements XMLElementOutput, XMLElementInput {
 	}
 
 	/**
+	 * Whether any day of the week is worked; with none, a search for a work day never ends.
+	 */
+	boolean hasWorkDays() {
+		return (dayMask & 0x7F) != 0;
+	}
+
+	/**
 	 * Whether the date's day of the week is worked and no exception event falls on it.
 	 */
 	public boolean isWorkDay(FLDate date) {
@@ -181,6 +188,9 @@ public class Workweek implements XMLElementOutput, XMLElementInput {
 	public void adjustDateForward(TaskInfo taskInfo, int effort) {
 		int hours = getHoursPerDayInSeconds();
 		long remaining = workTime(taskInfo, effort);
+		if (!hasWorkDays() || (hours <= 0 && remaining > 0)) {
+			return;
+		}
 		while (true) {
 			if (!isWorkDay(taskInfo.date)) {
 				taskInfo.date = taskInfo.date.addDays(1);
@@ -206,6 +216,9 @@ public class Workweek implements XMLElementOutput, XMLElementInput {
 	public void adjustDateBack(TaskInfo taskInfo, int effort) {
 		int hours = getHoursPerDayInSeconds();
 		long remaining = workTime(taskInfo, effort);
+		if (!hasWorkDays() || (hours <= 0 && remaining > 0)) {
+			return;
+		}
 		while (true) {
 			if (!isWorkDay(taskInfo.date)) {
 				taskInfo.date = taskInfo.date.addDays(-1);
