@@ -1806,7 +1806,7 @@ public class Document {
 		FLDocumentController dc = document.myDocumentController();
 		document.layoutIfNeeded();
 		if ( filePath == null ) {
-			dc.saveAsTemplate();
+			return dc.saveAsTemplate();
 		}
 		return dc.saveAsTemplate(filePath);
 	}
@@ -2480,7 +2480,7 @@ public class Document {
 		while ( true ) {
 			boolean hit = false;
 			for ( Workweek cal : (Vector<Workweek>)calendars.elements() ) {
-				if ( cal.getName().equals(calName) ) {
+				if ( cal.getName() != null && cal.getName().equals(calName) ) {
 					hit = true;
 					break;
 				}
@@ -2556,6 +2556,7 @@ public class Document {
 			nueName = MessageFormat.format(FLRes.r.get("fl.copy.0.of.1"), ++calNum, calName);
 		}
 		Workweek newCal = new Workweek(document.graph().nextCID(), parent);
+		newCal.setName(nueName);
 		calendars.add(newCal.getCalendarID(), newCal, null);
 		document.setCalendars(calendars, null);
 		return new com.lannetia.app.scripting.user.Workweek(newCal);
@@ -2589,7 +2590,7 @@ public class Document {
 		GenericObjectList calendars = document.getCalendars();
 		if ( calendars != null ) {
 			for ( Workweek cal : (Vector<Workweek>)calendars.elements() ) {
-				if ( cal.getName().equals(name) ) {
+				if ( cal.getName() != null && cal.getName().equals(name) ) {
 					return new com.lannetia.app.scripting.user.Workweek(cal);
 				}
 			}
@@ -2602,7 +2603,7 @@ public class Document {
 		GenericObjectList calendars = document.getCalendars();
 		if ( calendars != null ) {
 			for ( Workweek cal : (Vector<Workweek>)calendars.elements() ) {
-				if ( cal.getName().equals(name) ) {
+				if ( cal.getName() != null && cal.getName().equals(name) ) {
 					return new com.lannetia.app.scripting.user.Workweek(cal);
 				}
 			}

@@ -9,6 +9,7 @@ import com.lorrerel.graph.Vertex;
 import com.lannetia.app.FLDocument;
 import com.lannetia.app.export.MSProjectExportAttributes;
 import com.lannetia.app.export.ProjectExporter;
+import com.lannetia.app.project.Workweek;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
@@ -66,5 +67,17 @@ class ScriptingManagerTest {
     MSProjectExportAttributes settings = (MSProjectExportAttributes) attrs.invoke(script, params);
     new ProjectExporter(doc, ProjectExporter.ProjectFormat.XML, settings);
     assertEquals(MSProjectExportAttributes.RoundtripOptions.HighCustomFields.toString(), settings.get(MSProjectExportAttributes.ROUNDTRIP));
+  }
+
+  /** Beside an unnamed standard calendar, a calendar is found by name and its copy gets a name of its own. */
+  @Test
+  void calendarsAreFoundByNameAndCopiesRenamed() throws Exception {
+    FLDocument doc = TestDocuments.newDocument();
+    doc.graph().setWorkweek(new Workweek(1, 62, 8.0, null, null), null);
+    doc.graph().setCalendar(new Workweek(2, 62, 6.0, null, "Night"), null);
+    Document script = Document.getDocument(doc);
+    com.lannetia.app.scripting.user.Workweek night = script.getCalendarByName("Night");
+    assertEquals(2, night.getCalendarID());
+    assertFalse("Night".equals(script.copyCalendar(night).getName()));
   }
 }
