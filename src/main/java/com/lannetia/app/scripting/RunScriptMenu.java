@@ -498,7 +498,7 @@ public class RunScriptMenu extends RMenu
          // Only one recent item holds the accelerator: the previous first item loses it before the
          // newly inserted one takes it.
          if (addRepeatShortcut && insertIndex == 0) {
-            if (getItemCount() > mMenuData.firstIndex + 3) {
+            if (getItemCount() > mMenuData.firstIndex + 2) {
                // Clear the shortcut from the prev first one
                JMenuItem jmi = getItem(mMenuData.firstIndex);
                jmi.getAction().putValue(Action.ACCELERATOR_KEY, null);
@@ -718,7 +718,7 @@ public class RunScriptMenu extends RMenu
                JMenuItem jmi = m.getItem(md.firstIndex);
 
                // Move the shortcut to the one now in slot Zero
-               if (jmi.getAction().getValue(Action.ACCELERATOR_KEY) == null) {
+               if (jmi != null && jmi.getAction().getValue(Action.ACCELERATOR_KEY) == null) {
                   try {
                      KeyStroke rs = ActionResource.makeAccelerator("R", 11);
                      Action first = jmi.getAction();
