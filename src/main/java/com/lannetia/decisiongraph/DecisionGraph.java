@@ -1067,7 +1067,7 @@ public class DecisionGraph extends LogicGraph {
 											Iterator<Edge> predItr = acyclicGraph.outEdges(v1).iterator();
 											while (predItr.hasNext()) {
 												Edge e1 = (Edge)predItr.next();
-												Vertex v2 = (Vertex)acyclicGraph.source(e1);
+												Vertex v2 = (Vertex)acyclicGraph.target(e1);
 												if (criticalNodes.contains(v2))
 													checkSucc = true;
 											}
