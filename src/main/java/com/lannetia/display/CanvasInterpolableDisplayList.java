@@ -255,7 +255,9 @@ public class CanvasInterpolableDisplayList extends InterpolableDisplayList<RKey>
 			if (tailShape==null) {
 				tailShape = (AbstractShape<RKey>) displayList1.get(tailKey);
 			}
-			result = tailShape.frame().center();
+			if (tailShape != null) {
+				result = tailShape.frame().center();
+			}
 		}			
 		if (result == null) {
 			result=shape.frame().center();
