@@ -232,6 +232,7 @@ public class ChartComponent extends CanvasComponent implements ClickMagnet {
 	private boolean adaptiveAnimation;
 	private double adaptiveSpeed;
 	private RKey hoverKey;
+	private PropertyChangeListener focusOwnerListener;
 
 	public ChartComponent(FLDocumentWindow win) {
 		window = win;
@@ -346,6 +347,7 @@ public class ChartComponent extends CanvasComponent implements ClickMagnet {
 				ChartComponent.this.addComponentListener(componentWatcher);
 				NotificationCenter.defaultCenter().addObserver(selectedDocumentChangedObserver,
 						"selectedDocumentChanged", window, false);
+				KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("permanentFocusOwner", focusOwnerListener);
 			}
 			
 			public void ancestorMoved(AncestorEvent event) {}
@@ -356,6 +358,8 @@ public class ChartComponent extends CanvasComponent implements ClickMagnet {
 				ChartComponent.this.removeComponentListener(componentWatcher);
 				NotificationCenter.defaultCenter().removeObserver(selectedDocumentChangedObserver,
 						"selectedDocumentChanged", window);
+				KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener("permanentFocusOwner", focusOwnerListener);
+				NotificationCenter.defaultCenter().removeObserver(mSelectionWatcher, "SELECTION_STABILIZED", document);
 			}
 		});
 
@@ -589,8 +593,7 @@ public class ChartComponent extends CanvasComponent implements ClickMagnet {
 	          }
 			};
 
-		KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-		kfm.addPropertyChangeListener("permanentFocusOwner", plis);
+		focusOwnerListener = plis;
 		mSelectionWatcher = n -> EditMenu.adjustClipboardActions(ChartComponent.this);
 		this.setTransferHandler(new SubgraphTransferHandler(document));
 	}
@@ -1124,7 +1127,7 @@ public class ChartComponent extends CanvasComponent implements ClickMagnet {
 				// stays inside that band.
 				count = MathUtils.clamp((int) count, ADAPTIVE_OBJECT_MIN_COUNT, ADAPTIVE_OBJECT_MAX_COUNT);
 				double countCoefficient = MathUtils.normalize(count, ADAPTIVE_OBJECT_MIN_COUNT, ADAPTIVE_OBJECT_MAX_COUNT);
-				seconds = MathUtils.denormalize(changeFraction * countCoefficient, minSeconds, maxSeconds);
+				seconds = MathUtils.denormalize(Math.min(changeFraction * countCoefficient, 1.0), minSeconds, maxSeconds);
 			}
 
 			if (fixedFrameRate) {

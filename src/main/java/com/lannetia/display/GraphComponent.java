@@ -98,6 +98,7 @@ public class GraphComponent extends CanvasComponent implements TransferComponent
 	private AbstractDisplayList<RKey> frozenDisplayList;
 	private LayoutEngine<RKey> layoutEngine;
 	private NotificationObserver mSelectionWatcher;
+	private PropertyChangeListener focusOwnerListener;
 	private ComponentAdapter componentWatcher;
 	private NotificationObserver selectedDocumentChangedObserver;
 	private RKey hoverKey;
@@ -198,6 +199,7 @@ public class GraphComponent extends CanvasComponent implements TransferComponent
 
 				NotificationCenter.defaultCenter().addObserver(selectedDocumentChangedObserver,
 						"selectedDocumentChanged", window, false);
+				KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("permanentFocusOwner", focusOwnerListener);
 			}
 
 			@Override
@@ -211,6 +213,8 @@ public class GraphComponent extends CanvasComponent implements TransferComponent
 
 				NotificationCenter.defaultCenter().removeObserver(selectedDocumentChangedObserver,
 						"selectedDocumentChanged", window);
+				KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener("permanentFocusOwner", focusOwnerListener);
+				NotificationCenter.defaultCenter().removeObserver(mSelectionWatcher, "SELECTION_STABILIZED", document);
 			}
 		});
 
@@ -464,7 +468,7 @@ public class GraphComponent extends CanvasComponent implements TransferComponent
 				// gives t = 0.5, and 10 or fewer give 0, which makes the duration equal the lower
 				// bound whatever the change.
 				double t = MathUtils.normalize(MathUtils.clamp(newInterpolableDisplayList.size(), ADAPTIVE_OBJECT_MIN_COUNT, ADAPTIVE_OBJECT_MAX_COUNT), ADAPTIVE_OBJECT_MIN_COUNT, ADAPTIVE_OBJECT_MAX_COUNT);
-				duration = MathUtils.denormalize(speedFactor * t, minAdaptiveSpeed, maxAdaptiveSpeed);
+				duration = MathUtils.denormalize(Math.min(speedFactor * t, 1.0), minAdaptiveSpeed, maxAdaptiveSpeed);
 			}
 
 			if (fixedFrameRate) {
@@ -1380,7 +1384,7 @@ public class GraphComponent extends CanvasComponent implements TransferComponent
 				nc.removeObserver(mSelectionWatcher, "SELECTION_STABILIZED", document);
 			}
 		};
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("permanentFocusOwner", pcl);
+		focusOwnerListener = pcl;
 
 		mSelectionWatcher = arg -> EditMenu.adjustClipboardActions(this);
 		setTransferHandler(new SubgraphTransferHandler(document));
