@@ -245,7 +245,7 @@ public class ChartDisplayList extends StaticDisplayList<RKey> {
 			Iterable<Vertex> children = graph.children(inGroup);
 
 			for (Vertex child : children) {
-				if (graph.isGroup(child) && !graph.isGroupCollapsed(child)) {
+				if (graph.isGroup(child) && !graph.isGroupCollapsed(child) && graph.childCount(child) != 0) {
 					if (!inVisitedGroups.contains(child)) {
 						// Nested groups must be resolved before the parent reads their first and
 						// last columns; the visited set stops a group from being computed twice.
@@ -267,7 +267,7 @@ public class ChartDisplayList extends StaticDisplayList<RKey> {
 						maxColumn = lastColumn;
 					}
 
-					if (graph.isGroup(child) && !graph.isGroupCollapsed(child)) {
+					if (graph.isGroup(child) && !graph.isGroupCollapsed(child) && graph.childCount(child) != 0) {
 						// An expanded child group contributes its own bottom row, not its header
 						// row, so the parent spans all the nested rows.
 						int childBottomRow = canvas.getGroupBottomRow(childRow);

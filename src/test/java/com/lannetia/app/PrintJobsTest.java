@@ -212,6 +212,27 @@ class PrintJobsTest {
     assertEquals(band, count(full, Color.WHITE, imX + 60, imY, full.getWidth() - imX, imY + 16), "the chart stays below the header line");
   }
 
+  /** An empty expanded group inside another keeps a bar of its own, and the outer group spans its row. */
+  @Test
+  void chartBarOfAnEmptyGroupInsideAGroup() throws Exception {
+    FLDocument doc = DocumentEditingTest.newDocument();
+    Vertex[] v = tasks(doc);
+    DecisionGraph g = doc.graph();
+    Vertex outer = g.addGroup(null, null);
+    Vertex inner = g.addGroup(null, null);
+    g.setParent(v[0], outer, null);
+    g.setParent(inner, outer, null);
+    g.operate(null);
+    FLDocumentWindow win = window(doc);
+    ChartComponent chart = install(win, "_chartComponent", new ChartComponent(win) {
+      @Override public Graphics getGraphics() { return SCRATCH.createGraphics(); }
+    });
+    SwingUtilities.invokeAndWait(() -> chart.layout(false, false));
+    int innerRow = chart.getRowIndex(inner.eid());
+    assertTrue(chart.shapeForKey(inner.eid()).frame().width() >= 0, "bar width");
+    assertTrue(chart.getGroupBottomRow(chart.getRowIndex(outer.eid())) >= innerRow, "outer span");
+  }
+
   @Test
   void notesExportToPdfAndTextWithTheUnregisteredWatermark() throws Exception {
     FLDocument doc = DocumentEditingTest.newDocument();
