@@ -129,7 +129,7 @@ public class ChartEdgeInfoShape extends RectShape<RKey> implements PressHandler,
 
 		Point2 pressPointUser = canvas.convertViewportToUser(pressPointViewport);
 		Rect2 myFrame = frame();
-		if (myFrame.contains(pressPointUser)) {
+		if (weightVisible && myFrame.contains(pressPointUser) && !overNoteIcon(pressPointViewport)) {
 			result = new EdgeWeightSpinnerPressHandler(gm, pressPointViewport, buttonIndex);
 		}
 
