@@ -97,6 +97,7 @@ public class ChartEdgeShape extends EdgeShape implements NoteIconVisualImpl, Too
 
 	private double mWidthMultiplier;
 	private double mShapeMultiplier;
+	private double mStyleWidthMultiplier;
 
 	public ChartEdgeShape(EID entityID, Bezier2List beziers, int cap, EID capEID, FLDocument document,
 			ChartComponent canvas) {
@@ -175,9 +176,8 @@ public class ChartEdgeShape extends EdgeShape implements NoteIconVisualImpl, Too
 	@Override
 	public boolean setStyle(Style style) {
 		boolean changed = super.setStyle(style);
-		// Runs only when the style actually changed, so a later zoom change alone does not rescale
-		// the line width until the style changes again.
-		if (changed) { // TODO: move into EdgeShape setStyle?
+		// Runs when the style changed or the width multiplier changed since the last run.
+		if (changed || (style != null && mStyleWidthMultiplier != mWidthMultiplier)) { // TODO: move into EdgeShape setStyle?
 			Arrowhead arrowhead;
 			double lineWidth;
 			switch (style) {
@@ -205,6 +205,7 @@ public class ChartEdgeShape extends EdgeShape implements NoteIconVisualImpl, Too
 			}
 			// Example: a BACK edge at width multiplier 2 is stroked 2.2 * 2 = 4.4 wide.
 			lineWidth *= mWidthMultiplier;
+			mStyleWidthMultiplier = mWidthMultiplier;
 			setLineWidth(lineWidth);
 			setHeadArrowhead(arrowhead);
 		}
@@ -363,8 +364,8 @@ public class ChartEdgeShape extends EdgeShape implements NoteIconVisualImpl, Too
 
 	@Override
 	public String toolTipForVisual() {
-		// The cache stays null if capEID is neither an entity nor a junctor, and then the length
-		// call below fails. An empty string is cached to mean "no tooltip".
+		// The cache holds an empty string if capEID is neither an entity nor a junctor. An empty
+		// string is cached to mean "no tooltip".
 		if (mCachedCapTooltip == null) {
 			EntityClass entityClass;
 			String title;
@@ -378,6 +379,8 @@ public class ChartEdgeShape extends EdgeShape implements NoteIconVisualImpl, Too
 				}
 			} else if (document.isJunctor(capEID)) {
 				mCachedCapTooltip = document.junctorOperator(capEID).getName();
+			} else {
+				mCachedCapTooltip = "";
 			}
 		}
 
