@@ -1420,6 +1420,7 @@ public class ChartRowShape extends RectShape<RKey>
 
 		if (document.isJunctor(key) || (symbol == null) || (symbol == Symbol.NO_SYMBOL)) {
 			w = 0;
+			symbolRect = null;
 		} else {
 			icon = symbol.createIcon(ChartComponent.ICON_SIZE, 15.25);
 			symbolRect = new Rect2(x, frame.yMin() + (frame.height() - icon.getIconHeight()) / 2.0,
