@@ -282,7 +282,7 @@ public class EntityShape extends RoundRectShape implements PressHandler, GraphSh
   }
     
   public static Font getPreferDateFont() {
-    return getDefaultDateFont().generateFont(Font.BOLD);
+    return getDefaultDateFont().generateFontWithStyle(Font.BOLD);
   }
 
   @Override public boolean setTheme(CanvasComponent.DisplayTheme theme) {
@@ -500,7 +500,7 @@ public class EntityShape extends RoundRectShape implements PressHandler, GraphSh
         context.drawString(durationString, (float)(xLeft - bounds.getWidth()), (float)(yTop + metrics.getAscent()));
         yTop += bounds.getHeight() + metrics.getLeading();
       }
-      if ((projMgmtFlags & 2) != 0) {
+      if ((projMgmtFlags & 2) != 0 && effort != null) {
         String effortString = ((projMgmtFlags & 4) != 0 ? "E: " : "") + makeEffortString();
         Rectangle2D bounds = metrics.getStringBounds(effortString, context);
         context.drawString(effortString, (float)(xLeft - bounds.getWidth()), (float)(yTop + metrics.getAscent()));

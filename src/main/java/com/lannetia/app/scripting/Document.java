@@ -3094,7 +3094,7 @@ public class Document {
 			fontSpecMap.put("noteIcon", new FontSpec(NoteIcon.NOTE_NUMBER_FONT));
 			fontSpecMap.put("noteNumber", new FontSpec(AnnotationShape.NOTE_NUMBER_FONT));
 			fontSpecMap.put("date", new FontSpec(EntityShape.getDefaultDateFont().generateFont()));
-			fontSpecMap.put("dateBold", new FontSpec(EntityShape.getDefaultDateFont().generateFont(Font.BOLD)));
+			fontSpecMap.put("dateBold", new FontSpec(EntityShape.getDefaultDateFont().generateFontWithStyle(Font.BOLD)));
 			fontSpecMap.put("capEntityID", new FontSpec(EntityEdgeCapShape.getCapFont()));
 			fontSpecMap.put("row", new FontSpec(ChartComponent.getRowFont()));
 			fontSpecMap.put("rowBold", new FontSpec(ChartComponent.getRowBoldFont()));
