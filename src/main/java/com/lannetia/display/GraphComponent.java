@@ -376,7 +376,7 @@ public class GraphComponent extends CanvasComponent implements TransferComponent
 		// While an animation runs, currentDisplayList is the interpolating list, not a
 		// StaticDisplayList. A second animated layout requested during it is dropped rather than
 		// nested.
-		if (animate && !(currentDisplayList instanceof StaticDisplayList)) {
+		if (animate && currentDisplayList != null && !(currentDisplayList instanceof StaticDisplayList)) {
 			// we already have a layout active
 			return;
 		}
