@@ -178,7 +178,7 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 			setTheme(CanvasComponent.sLightModeTheme);
 		}
 		measurements = new Measurements(c, title, titleFontSpec, projMgmtFont, projMgmtFlags, 0, 0, null, frame());
-		measurements.setTheme(theme);
+		measurements.setTheme(this.theme);
 		measurements.setSymbolVisibleFraction(1);
 		measurements.setCollapseFraction(isCollapsed ? 1 : 0);
 		setSymbolOpacity(1.0);
@@ -1606,8 +1606,13 @@ public class GroupShape extends RectShape implements PressHandler, GraphShape, N
 
 		public void setFrame(Rect2 frame) {
 			if (ObjectUtils.different(this.frame, frame)) {
+				boolean widthChanged = this.frame == null || frame == null || this.frame.width() != frame.width();
 				this.frame = frame;
-				invalidateFrames();
+				if (widthChanged) {
+					invalidateMeasurements();
+				} else {
+					invalidateFrames();
+				}
 			}
 		}
 
