@@ -1024,17 +1024,17 @@ public class LogicGraph implements XMLElementOutput {
 	}
 	
 	/**
-	 * This always reads the acyclic view, whatever excludeBackEdges is.
+	 * This reads the acyclic view when excludeBackEdges is true, otherwise the full graph.
 	 */
 	public Edge anyInEdge(Vertex vertex, boolean excludeBackEdges) {
-		return acyclicGraph.anyInEdge(vertex);
+		return excludeBackEdges ? acyclicGraph.anyInEdge(vertex) : graph.anyInEdge(vertex);
 	}
 	
 	/**
-	 * This always reads the full graph, whatever excludeBackEdges is.
+	 * This reads the acyclic view when excludeBackEdges is true, otherwise the full graph.
 	 */
 	public Edge anyOutEdge(Vertex vertex, boolean excludeBackEdges) {
-		return graph.anyOutEdge(vertex);
+		return excludeBackEdges ? acyclicGraph.anyOutEdge(vertex) : graph.anyOutEdge(vertex);
 	}
 	
 	public Vertex source(Edge edge) {
@@ -1934,6 +1934,7 @@ public class LogicGraph implements XMLElementOutput {
 	
 	private class NextEntityIDEdit extends AbstractUndoableEdit {
 		private static final long serialVersionUID = 1L;
+		private int savedNextEntityID;
 
 		public NextEntityIDEdit() {
 			super();
@@ -1947,6 +1948,7 @@ public class LogicGraph implements XMLElementOutput {
 		@Override
 		public void undo() throws CannotUndoException {
 			super.undo();
+			savedNextEntityID = nextEntityID;
 			shouldAddEntityID = false;
 			nextEntityID = 0;
 		}
@@ -1954,6 +1956,8 @@ public class LogicGraph implements XMLElementOutput {
 		@Override
 		public void redo() throws CannotUndoException {
 			super.redo();
+			shouldAddEntityID = true;
+			nextEntityID = savedNextEntityID;
 		}
 	}
 }
