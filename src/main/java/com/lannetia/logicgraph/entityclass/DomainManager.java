@@ -281,9 +281,21 @@ public class DomainManager implements Cloneable, XMLDocumentFragmentOutput
 	{
 		if (!domain.isHidden())
 		{
-			domain.setIsHidden(true, edit);
-			hiddenDomains.add(domain, edit);
-			visibleDomains.remove(domain, edit);
+			CompoundEdit compoundEdit = edit;
+			if (compoundEdit != null)
+			{
+				compoundEdit = new ClassEdit();
+				edit.addEdit(compoundEdit);
+			}
+
+			domain.setIsHidden(true, compoundEdit);
+			hiddenDomains.add(domain, compoundEdit);
+			visibleDomains.remove(domain, compoundEdit);
+
+			if (compoundEdit != null)
+				compoundEdit.end();
+
+			invalidateMenu();
 		}
 	}
 
@@ -318,10 +330,22 @@ public class DomainManager implements Cloneable, XMLDocumentFragmentOutput
 	{
 		if (domain.isHidden())
 		{
-			domain.setIsHidden(false, edit);
+			CompoundEdit compoundEdit = edit;
+			if (compoundEdit != null)
+			{
+				compoundEdit = new ClassEdit();
+				edit.addEdit(compoundEdit);
+			}
 
-			visibleDomains.add(index, domain, edit);
-			hiddenDomains.remove(domain, edit);
+			domain.setIsHidden(false, compoundEdit);
+
+			visibleDomains.add(index, domain, compoundEdit);
+			hiddenDomains.remove(domain, compoundEdit);
+
+			if (compoundEdit != null)
+				compoundEdit.end();
+
+			invalidateMenu();
 		}
 	}
 
