@@ -330,7 +330,8 @@ public class EntityClass implements Cloneable, XMLElementOutput, XMLElementInput
     }
 
     public boolean isBuiltIn() {
-        return (Boolean) getAttribute(BUILT_IN);
+        Boolean b = (Boolean) getAttribute(BUILT_IN);
+        return b != null ? b.booleanValue() : false;
     }
 
     public void setIsBuiltIn(boolean builtIn, UndoableEdit edit) {
@@ -384,9 +385,9 @@ public class EntityClass implements Cloneable, XMLElementOutput, XMLElementInput
 
     public static ColorRGB getNameColor(ColorRGB bg) {
         if (bg == null) {
-            return NULL_COLOR;
+            return NULL_COLOR.labelColor(FLApplication.myApp().GAMMA_PLATFORM);
         } else {
-            return bg;
+            return bg.labelColor(FLApplication.myApp().GAMMA_PLATFORM);
         }
     }
 

@@ -47,4 +47,13 @@ class DomainTest {
 		clone.classes().get(0).setName("Changed", null);
 		assertEquals("Risk", domain.classes().get(0).getName());
 	}
+
+	@Test
+	void aClassReadAsAReferenceIsNotBuiltIn() throws Exception {
+		EntityClass risk = domainWithClass().classes().get(0);
+		Element element = risk.toElement(XML.newDocument("domains"), true);
+		EntityClass read = (EntityClass) EntityClass.fromElement(element);
+		assertEquals(risk.getUUID(), read.getUUID());
+		assertFalse(read.isBuiltIn());
+	}
 }
