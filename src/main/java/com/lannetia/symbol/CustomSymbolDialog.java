@@ -213,9 +213,9 @@ public class CustomSymbolDialog extends JDialog implements NotificationObserver
 				if (isInUse)
 				{
 					int answer = JOptionPane.showConfirmDialog(CustomSymbolDialog.this, bndl.get("fl.symbols.in.use"), bndl.get("fl.custom.symbols.title"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-					// Only an explicit cancel aborts; closing the confirm box returns
-					// CLOSED_OPTION and the removal still goes ahead.
-					if (answer == JOptionPane.CANCEL_OPTION)
+					// Only an explicit OK proceeds; cancelling or closing the confirm box
+					// aborts the removal.
+					if (answer != JOptionPane.OK_OPTION)
 						return;
 				}
 				
