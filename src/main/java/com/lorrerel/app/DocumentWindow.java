@@ -361,15 +361,20 @@ public abstract class DocumentWindow<D extends RDocument<D, DC, DW, E>, DC exten
 				        frameIsOpen = true;
 				        dcToRemove = documentController;
 				        break;
+					} else if (documentControllers.size() > 1) {
+						documentController.removeWindow(getThisDW());
+						dcToRemove = documentController;
+						break;
 					}
 				}
 			}
 		
-			if (dcToRemove != null) {
+			if (dcToRemove != null || documentControllers.size() > 1) {
 				// Closing one tab of several keeps the frame open, so the focus listeners taken
 				// off above are put back before returning.
 				if (documentControllers.size() > 1) {
-					removeTab(dcToRemove);
+					if (dcToRemove != null)
+						removeTab(dcToRemove);
 					
 					// Restore focus listeners
 					for (FocusListener l : focusListeners) {
@@ -434,7 +439,7 @@ public abstract class DocumentWindow<D extends RDocument<D, DC, DW, E>, DC exten
 	}
 	
 	public boolean performCloseTab() {
-		return performClose(true, null);
+		return performClose(true, currentDocumentController.document());
 	}
 	
 	public static final JMenu[] EMPTY_JMENU_ARRAY = new JMenu[0];
