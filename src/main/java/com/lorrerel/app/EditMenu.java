@@ -59,12 +59,14 @@ public class EditMenu extends RMenu {
 			JComponent currentComponent = (JComponent) actionEvent.getSource();
 
 			// get the remembered component for this root pane
-			JRootPane rootPane = currentComponent.getRootPane();
+			JRootPane rootPane = RMenuItem.getRootPane(currentComponent);
 			WeakReference<JComponent> weakReference = sWindowWatcher.get(rootPane);
 			if (weakReference == null)
 				return;
-			// The weak reference can already be cleared, in which case this would be null.
+			// The weak reference can already be cleared, and then nothing is done.
 			currentComponent = weakReference.get();
+			if (currentComponent == null)
+				return;
 
 			TransferHandler transferHandler = currentComponent.getTransferHandler();
 
