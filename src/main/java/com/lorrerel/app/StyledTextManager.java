@@ -301,7 +301,7 @@ public class StyledTextManager
             // The dialog edits the existing link only when the caret attributes hold a URL and the
             // map has no link flag. In every other case it creates a new link from the selected
             // text.
-            boolean onExistingLink = (link != null && !onLink);
+            boolean onExistingLink = (link != null && !Boolean.TRUE.equals(onLink));
             LinkPropertiesDialog dlg = new LinkPropertiesDialog(AbstractApplication.app().getTopJFrame(),
                     onExistingLink ? getLinkText(textPane, pos, link) : textPane.getSelectedText(),
                     onExistingLink ? (URL) link : null, onExistingLink);
@@ -872,7 +872,7 @@ public class StyledTextManager
                             // create a new LinkAction and send it to
                             // the swing thread to be executed later
                             LinkAction linkRunnable = new LinkAction(mTextPane, null, fragment,
-                                    ptr, -1, -1, startPos, endPos, false, true, false);
+                                    ptr, -1, -1, startOffset + startPos, startOffset + endPos, false, true, false);
                             new FocussingRunnable(mTextPane, linkRunnable);
                             return true;
                         }
