@@ -273,6 +273,9 @@ public class VersionChecker {
           // normally positive. It stays positive only if the regular and short intervals are
           // greater than zero.
           delay = mNextCheckDate.getTimeInMillis() - today.getTimeInMillis();
+          if (delay <= 0) {
+            delay = incrementTime(today, mShortInterval).getTimeInMillis() - today.getTimeInMillis();
+          }
           assert delay > 0 : "Delay = " + delay;
         }
       }
@@ -483,12 +486,14 @@ public class VersionChecker {
         NotificationCenter.defaultCenter().removeObserver(this, NO_UPDATE_NEEDED_NOTIFICATION, null);
         NotificationCenter.defaultCenter().removeObserver(this, ERROR_CONNECTING_TO_UPDATE_SERVER, null);
         NotificationCenter.defaultCenter().removeObserver(this, UNKNOWN_ERROR, null);
+        NotificationCenter.defaultCenter().removeObserver(this, UPDATE_AVAILABLE_NOTIFICATION, null);
       }
     };
 
     NotificationCenter.defaultCenter().addObserver(observer, NO_UPDATE_NEEDED_NOTIFICATION, null, true);
     NotificationCenter.defaultCenter().addObserver(observer, ERROR_CONNECTING_TO_UPDATE_SERVER, null, true);
     NotificationCenter.defaultCenter().addObserver(observer, UNKNOWN_ERROR, null, true);
+    NotificationCenter.defaultCenter().addObserver(observer, UPDATE_AVAILABLE_NOTIFICATION, null, true);
 
     if (SwingUtilities.isEventDispatchThread()) {
       checkNowInteractive(true);
