@@ -493,7 +493,7 @@ public class RFindDialog extends JDialog {
 							mFoundDoc.unhighlight();
 							Toolkit.getDefaultToolkit().beep();
 							return;
-						} else if (mFoundIndex == 0) {
+						} else if (--mFoundIndex < 0) {
 							mFoundIndex = mFoundVector.size() - 1;
 						}
 					}
