@@ -382,7 +382,8 @@ public class InspectorPane extends JPanel {
                 lastComponent = component;
                 continue;
               }
-              int pad = (int) (visibleRect.getHeight() - (lastComponent.getY() + lastComponent.getHeight()) - component.getY());
+              int pad = lastComponent == null ? -1
+                  : (int) (visibleRect.getHeight() - (lastComponent.getY() + lastComponent.getHeight()) - component.getY());
               if (pad < 0) {
                 if (lastComponent == null || prevY == visibleRect.getMinY()) {
                   lastComponent = component;
@@ -402,7 +403,7 @@ public class InspectorPane extends JPanel {
             return (int) (visibleRect.getMinY() - lastComponent.getY());
           }
           // When no box boundary was found, the step is a plain full page.
-          return (int) pageTop;
+          return (int) visibleRect.getHeight();
         }
       }
       return (int) visibleRect.getMinY();
