@@ -193,8 +193,8 @@ public class InspectorPanel extends JPanel {
 
 		Platform.getPlatform();
 
-		// The button label is built as shortcut + ": " + label, so a null shortcut shows as the
-		// text "null: label".
+		// The button label is built as shortcut + ": " + label, or just the label when the
+		// shortcut is null.
 		mButton = new VerticalButton(mButtonLabel, mIcon, mShortcut);
 		mButton.setFont(titleFont);
 		mButton.addActionListener(new ActionListener() {
@@ -298,7 +298,7 @@ public class InspectorPanel extends JPanel {
 		}
 		
 		VerticalButton(String text, Icon icon, String shortcut) {
-			super(shortcut + ": " + text, icon);
+			super(shortcut == null ? text : shortcut + ": " + text, icon);
 			mShortcut = shortcut;
 			mySetUI(new RotatedButtonUI(RotatedButtonUI.COUNTERCLOCKWISE));
 		}
