@@ -23,8 +23,8 @@ import org.w3c.dom.Element;
 /**
  * A directed graph whose vertices may be groups that hold other vertices. Every change takes an
  * UndoableEdit (or null) that receives an edit to undo it. Between beginOverlay and
- * rollbackOverlay or commitOverlay all changes are also logged, so the overlay can be dropped or
- * handed to an edit as a whole.
+ * rollbackOverlay or commitOverlay all changes are logged in the overlay instead, so the overlay
+ * can be dropped or handed to an edit as a whole.
  */
 public class Graph extends AbstractGraph implements XMLElementOutput {
   /** Renumbers EIDs for output, for example to compare two graphs. */
@@ -91,15 +91,14 @@ public class Graph extends AbstractGraph implements XMLElementOutput {
     }
   }
 
-  /** Runs redo now and records the change in edit and in the overlay. */
+  /** Runs redo now and records the change in the overlay when one is active, else in edit. */
   private void change(UndoableEdit edit, Runnable undo, Runnable redo) {
     redo.run();
     Change c = new Change(undo, redo);
-    if (edit != null) {
-      edit.addEdit(c);
-    }
     if (mOverlay != null) {
       mOverlay.addEdit(c);
+    } else if (edit != null) {
+      edit.addEdit(c);
     }
   }
 

@@ -128,4 +128,18 @@ class GraphTest {
     assertEquals(0.5, g.getAttribute(a, "confidence"));
     assertThrows(OverlayException.class, () -> g.rollbackOverlay());
   }
+
+  @Test
+  void changesMadeWithTheCommitsEditDuringAnOverlayUndoOnce() throws Exception {
+    g.setAttribute(a, "confidence", 0.5, null);
+    CompoundEdit edit = new CompoundEdit();
+    g.beginOverlay();
+    g.setAttribute(a, "confidence", 0.9, edit);
+    g.commitOverlay(edit);
+    edit.end();
+    edit.undo();
+    assertEquals(0.5, g.getAttribute(a, "confidence"));
+    edit.redo();
+    assertEquals(0.9, g.getAttribute(a, "confidence"));
+  }
 }
