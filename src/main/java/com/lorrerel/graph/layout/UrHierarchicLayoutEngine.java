@@ -434,9 +434,9 @@ public class UrHierarchicLayoutEngine extends LayoutEngine<Object> {
 			for (UrVertex uv : ug.children) {
 				if (uv.isContainer) {
 					UrGroup cug = groupMap.get(uv.eid);
-					// The loop stops at cug.maxRank, exclusive, so a nested group's last rank is
-					// not counted.
-					for (int r = cug.minRank; r < cug.maxRank; r++) {
+					// The loop runs through cug.maxRank, inclusive, so every rank of a nested group
+					// is counted.
+					for (int r = cug.minRank; r <= cug.maxRank; r++) {
 						int i = r - ug.minRank;
 						if (uv.crossingNumber < groupRanks[i]) {
 							groupRanks[i] = uv.crossingNumber;
@@ -1072,8 +1072,8 @@ public class UrHierarchicLayoutEngine extends LayoutEngine<Object> {
 		Delta2 size = v.size;
 		// Edge zones are zero-width vertical slits covering the middle half of the left and right
 		// sides.
-		v.predEdgeZone = new Rect2(pos.x, pos.y + size.dy / 4, 0, size.dy / 2);
-		v.succEdgeZone = new Rect2(pos.x + size.dx, pos.y + size.dy / 4, 0, size.dy / 2);
+		v.predEdgeZone = new Rect2(flavor.getDirection() < 0 ? pos.x + size.dx : pos.x, pos.y + size.dy / 4, 0, size.dy / 2);
+		v.succEdgeZone = new Rect2(flavor.getDirection() < 0 ? pos.x : pos.x + size.dx, pos.y + size.dy / 4, 0, size.dy / 2);
 	}
 
 	private void performEdgeLayout() {

@@ -1,10 +1,13 @@
 package com.lorrerel.graph.layout;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrerel.geom.Delta2;
 import com.lorrerel.geom.Rect2;
+import com.lorrerel.geom.Point2List;
+import com.lorrerel.graph.Edge;
 import com.lorrerel.graph.Graph;
 import com.lorrerel.graph.Vertex;
 
@@ -76,5 +79,16 @@ class UrHierarchicLayoutEngineTest {
 			// aligned to the top left of the alignment frame, less the margin the layout keeps
 			assertTrue(bounds.xMin() >= 10 && bounds.yMin() >= 10 && bounds.xMin() < 50 && bounds.yMin() < 50, orientation + " " + bounds);
 		}
+	}
+
+	@Test
+	void rightToLeftEdgesLeaveTheSourcesLeftSideAndEnterTheTargetsRightSide() {
+		UrHierarchicLayoutEngine engine = new UrHierarchicLayoutEngine();
+		Vertex[] v = layOut(LayoutEngine.Orientation.RIGHT_TO_LEFT, engine);
+		Graph graph = engine.getGraph();
+		Edge ab = graph.outEdges(v[0]).stream().filter(e -> graph.target(e) == v[1]).findFirst().get();
+		Point2List points = engine.getPolyline(ab);
+		assertEquals(engine.getFrame(v[0]).xMin(), points.get(0).x, 1e-6);
+		assertEquals(engine.getFrame(v[1]).xMax(), points.get(points.size() - 1).x, 1e-6);
 	}
 }
