@@ -986,8 +986,7 @@ public class AWT {
 		// rule the saved shape had.
 		shape.setWindingRule(PathIterator.WIND_NON_ZERO);
 
-		try {
-			DataInputStream stream = new DataInputStream(new FileInputStream(file));
+		try (DataInputStream stream = new DataInputStream(new FileInputStream(file))) {
 			float[] coords = new float[6];
 
 			// available() is used as the end-of-file test, which works for a local file stream.
@@ -1288,7 +1287,7 @@ public class AWT {
 
 	public static void stroke(Graphics2D g, Shape shape, double strokeWidth, int join,
 			int miterLimit) {
-		stroke(g, shape, new BasicStroke((float) strokeWidth, join, miterLimit));
+		stroke(g, shape, new BasicStroke((float) strokeWidth, BasicStroke.CAP_SQUARE, join, (float) miterLimit));
 	}
 
 	/**
