@@ -827,8 +827,8 @@ public abstract class AbstractShape<K> implements Cloneable, Interpolable<K>, Dr
   }
 
   /**
-   * The copy is shallow and shares cache fields with this shape; the label change then clears the
-   * copy's caches.
+   * The copy is shallow and shares cache fields with this shape, except the cached image, which it
+   * acquires afresh; the label change then clears the copy's caches.
    */
   @Override
   public AbstractShape<K> makeTransitionShape(
@@ -836,6 +836,8 @@ public abstract class AbstractShape<K> implements Cloneable, Interpolable<K>, Dr
     try {
       @SuppressWarnings("unchecked")
       AbstractShape<K> result = (AbstractShape<K>) clone();
+      result.cacheImage = null;
+      result.cacheImageValid = false;
       result.setLabel(toShape.label());
       return result;
     } catch (CloneNotSupportedException e) {
