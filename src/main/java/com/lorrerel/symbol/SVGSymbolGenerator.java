@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.swing.ImageIcon;
@@ -533,7 +534,7 @@ public class SVGSymbolGenerator extends SymbolGenerator {
 
 				Element clippedElement = document.createElement("g"); //$NON-NLS-1$
 				clippedElement.setAttribute("clip-path", String.format("url(#FLClipPath%d)", pathIndex)); //$NON-NLS-1$ //$NON-NLS-2$
-				clippedElement.setAttribute("transform", String.format("translate(%f,%f)", -clipRect.getMinX(), -clipRect.getMinY())); //$NON-NLS-1$ //$NON-NLS-2$
+				clippedElement.setAttribute("transform", String.format(Locale.ROOT, "translate(%f,%f)", -clipRect.getMinX(), -clipRect.getMinY())); //$NON-NLS-1$ //$NON-NLS-2$
 
 				svgElement.appendChild(clippedElement);
 
