@@ -79,7 +79,9 @@ public class Symbol implements XMLElementOutput, XMLElementInput {
 			}
 			return NO_SYMBOL;
 		}
-		SymbolGenerator generator = (SymbolGenerator) Class.forName(generatorName).getMethod("getInstance").invoke(null);
+		Class<? extends SymbolGenerator> generatorClass = Class.forName(generatorName, false, Symbol.class.getClassLoader())
+				.asSubclass(SymbolGenerator.class);
+		SymbolGenerator generator = (SymbolGenerator) generatorClass.getMethod("getInstance").invoke(null);
 		return new Symbol(generator, idCode);
 	}
 
