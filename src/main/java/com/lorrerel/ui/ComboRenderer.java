@@ -74,7 +74,7 @@ public class ComboRenderer extends DefaultListCellRenderer {
         	if (value instanceof JMenuItem) {
 	            // Follows the menu item's enabled state so disabled entries look grayed.
 	            setEnabled(((JMenuItem)value).isEnabled());
-	            setText(value.toString());
+	            setText(((JMenuItem)value).getText());
 	            setIcon(((JMenuItem)value).getIcon());
                 setDisabledIcon(((JMenuItem)value).getDisabledIcon());
         	}
