@@ -738,23 +738,23 @@ public class DataFile
 			try (OutputStream os = new BufferedOutputStream(new FileOutputStream(temp)))
 				{
 				dataCodec.saveToStream(os);
+				}
 
-				// If the first rename fails, the target is deleted and the rename tried once more;
-				// only a second failure aborts the save.
+			// If the first rename fails, the target is deleted and the rename tried once more;
+			// only a second failure aborts the save.
+			if (!temp.renameTo(file))
+				{
+				file.delete();
 				if (!temp.renameTo(file))
 					{
-					file.delete();
-					if (!temp.renameTo(file))
-						{
-						throw new IOException("Unable to rename temporary file");
-						}
+					throw new IOException("Unable to rename temporary file");
 					}
-
-				// Without preserveBackup the backup lives only while the write is in progress and
-				// is removed once the new file is in place.
-				if (preserveBackup == false && backup != null)
-					backup.delete();
 				}
+
+			// Without preserveBackup the backup lives only while the write is in progress and
+			// is removed once the new file is in place.
+			if (preserveBackup == false && backup != null)
+				backup.delete();
 			}
 		catch (IOException e)
 			{
@@ -817,6 +817,7 @@ public class DataFile
 				e.printStackTrace();
 				showSaveError(e);
 				setFile(currentOutputFile);
+				return false;
 				}
 		else
 			{
