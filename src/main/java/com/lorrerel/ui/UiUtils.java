@@ -263,6 +263,11 @@ public class UiUtils {
                         window.setVisible(false);
                         break;
                     }
+                    case JFrame.EXIT_ON_CLOSE: {
+                        // the frame handles WINDOW_CLOSING by exiting, as with the title-bar close
+                        window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+                        break;
+                    }
                     case JFrame.DISPOSE_ON_CLOSE: {
                         window.dispose();
                         break;
