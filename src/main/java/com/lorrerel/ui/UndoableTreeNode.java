@@ -92,7 +92,7 @@ public abstract class UndoableTreeNode<_ChildNode extends TreeNode, X, T> implem
         // The edit records the index and model first, so undo and redo can send the matching
         // tree-model notifications.
         CompoundEdit result = makeInsertEdit(atIndex, treeModel);
-        _ChildNode childNode = makeNode(t);
+        _ChildNode childNode = extractNode(t);
         addChildNode(childNode, atIndex, result);
         result.end();
         return result;
