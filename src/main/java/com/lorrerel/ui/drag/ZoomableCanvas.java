@@ -661,6 +661,9 @@ public abstract class ZoomableCanvas extends JComponent implements Scrollable {
 	 * in finally so that an exception cannot leave the slider permanently inert.
 	 */
 	private void adjustZoomRange() {
+		if (mZoomSlider == null) {
+			return;
+		}
 		int sliderVal = convertZoomToSlider(getZoomFraction());
 		if (mZoomSlider.getValue() != sliderVal) {
 			isRescaling = true;
