@@ -151,11 +151,11 @@ public class RUndoSystem extends UndoManager implements UndoSystem {
   }
 
   public void addUndoButton(JMenuItem item) {
-    item.setText((String) mUndoAction.getValue(Action.NAME));
+    item.setAction(mUndoAction);
   }
 
   public void addRedoButton(JMenuItem item) {
-    item.setText((String) mRedoAction.getValue(Action.NAME));
+    item.setAction(mRedoAction);
   }
 
   /** Brings the actions' names and enabled states up to date. */

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JMenuItem;
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.undo.AbstractUndoableEdit;
 
@@ -74,5 +75,23 @@ class RUndoSystemTest {
     undo.undoableEditHappened(new UndoableEditEvent(this, compound("Other", "x")));
     assertFalse(undo.canRedo());
     assertTrue(undo.hasChanged(), "one step from the start is not the saved state");
+  }
+
+  @Test
+  void menuItemsRegisteredAsButtonsUndoAndRedo() {
+    RUndoSystem undo = new RUndoSystem();
+    JMenuItem undoItem = new JMenuItem();
+    JMenuItem redoItem = new JMenuItem();
+    undo.addUndoButton(undoItem);
+    undo.addRedoButton(redoItem);
+    undo.undoableEditHappened(new UndoableEditEvent(this, compound("Add Two", "a", "b")));
+    assertEquals(undo.getUndoPresentationName(), undoItem.getText());
+    assertFalse(redoItem.isEnabled());
+
+    undoItem.doClick();
+    assertEquals(List.of(), mList);
+    assertTrue(redoItem.isEnabled());
+    redoItem.doClick();
+    assertEquals(List.of("a", "b"), mList);
   }
 }
