@@ -30,7 +30,12 @@ import org.xml.sax.SAXException;
  */
 public class XML {
   private static DocumentBuilder newBuilder() throws ParserConfigurationException {
-    return DocumentBuilderFactory.newInstance().newDocumentBuilder();
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    factory.setXIncludeAware(false);
+    return factory.newDocumentBuilder();
   }
 
   /** A new document whose root element has the given tag. */
