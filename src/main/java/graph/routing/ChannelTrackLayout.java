@@ -320,6 +320,7 @@ public class ChannelTrackLayout {
     // segments shorter than the minimum separation are put on track 0
     if( alignNearSegments && Math.abs( segment.start.x - segment.end.x ) < minSeparation ) {
       segment.track = 0;
+      maxTrack = Math.max( maxTrack, 0 );
       return;
     }
 
