@@ -65,6 +65,9 @@ public class CollinearBendHider extends AbstractLayouter2 {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       if (selectedEdges == null || selectedEdges.getBool(ec.current())) {
         DoublyLinkedList edgeBends = graph.getBends(ec.edge());
+        if (edgeBends.size() < 2) {
+          continue;
+        }
         // The window is prec, nucleus, next, so the list must hold at least two bends.
         ListNode crt = edgeBends.firstNode();
         Point3 prec = (Point3) crt.value();

@@ -175,4 +175,12 @@ class OrthogonalRoutingTest {
     assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> router.doLayout(g));
     for (Edge2 e : g.edgeArray()) assertOrthogonalAndClear(g, e);
   }
+
+  @Test
+  void collinearBendHiderRunsOnStraightEdges() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Edge2 e = g.createEdge(node(g, 0, 0), node(g, 200, 100));
+    new CollinearBendHider(new OrthogonalPatternEdgeRouter()).doLayout(g);
+    assertOrthogonalAndClear(g, e);
+  }
 }
