@@ -32,6 +32,10 @@ public class EdgeEndBendFixer extends AbstractLayouter2 {
   // ------------------------------------------ ROUTING
 
   public void doLayout(Graph2 graph) {
+    Core coreRouter = getCore();
+    if (coreRouter != null) {
+      coreRouter.doLayout(graph);
+    }
     // Each edge is visited once from each end, and each visit checks only the bend at that end; a
     // self-loop has both ends checked in one visit.
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -39,7 +43,7 @@ public class EdgeEndBendFixer extends AbstractLayouter2 {
       for (EdgeCursor ec = n.edges(); ec.ok(); ec.next()) {
         Edge2 e = ec.edge();
         DoublyLinkedList bends = graph.getBends(e);
-        if (e.source() == n) {
+        if (e.source() == n && bends.size() > 0) {
           // check the first bend
           ListNode node = bends.nodeAt(0);
           Point3 bend = (Point3) node.value();
@@ -53,7 +57,7 @@ public class EdgeEndBendFixer extends AbstractLayouter2 {
             clampBendToBounds(nl, node);
           }
         }
-        if (e.target() == n) {
+        if (e.target() == n && bends.size() > 0) {
           // check the last bend
           ListNode node = bends.nodeAt(bends.size() -1);
           Point3 bend = (Point3) node.value();

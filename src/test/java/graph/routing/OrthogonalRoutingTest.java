@@ -183,4 +183,15 @@ class OrthogonalRoutingTest {
     new CollinearBendHider(new OrthogonalPatternEdgeRouter()).doLayout(g);
     assertOrthogonalAndClear(g, e);
   }
+
+  @Test
+  void edgeEndBendFixerRunsItsCoreOnAStraightEdge() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Edge2 e = g.createEdge(node(g, 0, 0), node(g, 200, 100));
+    EdgeEndBendFixer fixer = new EdgeEndBendFixer();
+    fixer.setCore(new OrthogonalPatternEdgeRouter());
+    fixer.doLayout(g);
+    // the core routed the edge with a bend, which the fixer then put inside an end node
+    assertEquals(1, g.getBends(e).size());
+  }
 }
