@@ -58,7 +58,7 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
 
   public boolean canLayout( Graph2 graph ) {
     Core delegate = getCore();
-    if( delegate == null ) return true;
+    if( delegate == null ) return false;
 
     GroupBorderSession session = new GroupBorderSession( this );
     doLayout( graph );
@@ -156,9 +156,8 @@ public class GroupNodeRouterStage extends AbstractLayouter2 {
           // accept only the edges that should be routed
           if( origSOA == 2 && !selOrigDP.getBool(e) ) return false;
           if( origSOA == 4 ) {
-            // This test differs from the one in filterBefore: the source must be unselected while
-            // the target is selected. Keep it as it stands unless the behavior is checked.
-            if( !selNodesDP.getBool(e.source()) && selNodesDP.getBool(e.target()) ) return false;
+            // Same test as in filterBefore: at least one end node must be selected.
+            if( !selNodesDP.getBool(e.source()) && !selNodesDP.getBool(e.target()) ) return false;
           } else if( groupBorderMap.getBool(e.source()) ) {
             return false;
           }
