@@ -529,14 +529,14 @@ public class OrthogonalDistributor extends AbstractLayouter2
         for (Iterator gIt = group.iterator(); gIt.hasNext();) {
             Interval interval = (Interval)gIt.next();
             Edge2 edge = interval.getEdge();
-            // A segment at either end of its edge may not be moved left past the source node's
-            // right side plus 1. Both branches read edge.source().
+            // A segment at either end of its edge may not be moved left past the attached node's
+            // right side plus 1: the source for the first segment, the target for the last.
             if (interval.isStartLocked()) {
                 Bounds bounds = ((Graph2)edge.getGraph()).getNodeLayout( edge.source() );
                 minY = Math.max( minY, bounds.getX() + bounds.getWidth() + 1 );
             }
             if (interval.isEndLocked()) {
-                Bounds bounds = ((Graph2)edge.getGraph()).getNodeLayout( edge.source() );
+                Bounds bounds = ((Graph2)edge.getGraph()).getNodeLayout( edge.target() );
                 minY = Math.max( minY, bounds.getX() + bounds.getWidth() + 1 );
             }
         }
@@ -2570,7 +2570,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                             case Event.BOTH:
                                 return 1;
                             case Event.EAST:
-                                return -1;
+                                return 1;
                             case Event.WEST:
                                 return 0;
                         }
@@ -2582,7 +2582,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                             case Event.EAST:
                                 return 0;
                             case Event.WEST:
-                                return 1;
+                                return -1;
                         }
                         break;
                     case Event.BOTH:
