@@ -23,6 +23,7 @@ import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.graph.util.heap.NodeHeap;
 
+import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -273,16 +274,16 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 segmentOf.put(vseg, node);
                 segmentEdges.set(node, vseg);
                 // a line for the current vertical segment, to intersect with:
-                Rectangle2D.Double line0 = new Rectangle2D.Double(vseg.start.x, vseg.start.y, vseg.end.x - vseg.start.x, vseg.end.y - vseg.start.y);
+                Line2D.Double line0 = new Line2D.Double(vseg.start.x, vseg.start.y, vseg.end.x, vseg.end.y);
                 BendCursor bc2 = ((DoublyLinkedList) sightLists.get(vseg)).cursor();
                 int cnt2 = 0;
                 while (bc2.ok()) {
                     RouteEdge hseg = (RouteEdge) bc2.current();
                     if (hseg.getStart() != hseg.getEnd()) {
-                        Rectangle2D.Double line1 = new Rectangle2D.Double(hseg.start.x, hseg.start.y, hseg.end.x - hseg.start.x, hseg.end.y - hseg.start.y);
+                        Line2D.Double line1 = new Line2D.Double(hseg.start.x, hseg.start.y, hseg.end.x, hseg.end.y);
                         // Zero-length horizontal segments have no node, so the null lookup skips
-                        // them. An edge is added only where the two rectangles intersect.
-                        if (segmentOf.get(hseg) != null && line0.intersects(line1)) {
+                        // them. An edge is added only where the two lines intersect.
+                        if (segmentOf.get(hseg) != null && line0.intersectsLine(line1)) {
                             g.createEdge(node, (Node2) segmentOf.get(hseg));
                         }
                     }
@@ -687,10 +688,10 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             outEDL = graph.getBends(outE);
             inEDL.removeLast();
             inEDL.transferFrom(outEDL);
-            graph.removeEdge(outE);
-            graph.reconnectEdgeEnds(inE, inE.source(), outE.target());
+            graph.reconnectEdgeEnds(outE, inE.source(), outE.target());
+            graph.setBends(outE, inEDL);
+            graph.removeEdge(inE);
             graph.removeNode(cand);
-            graph.setBends(inE, inEDL);
         }
         // candidates is null afterwards, so every call must follow a call of collectSingleBends.
         candidates = null;

@@ -194,4 +194,17 @@ class OrthogonalRoutingTest {
     // the core routed the edge with a bend, which the fixer then put inside an end node
     assertEquals(1, g.getBends(e).size());
   }
+
+  @Test
+  void routerStageKeepsAnEdgeWithManyBends() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2 a = node(g, 0, 0), b = node(g, 300, 300);
+    Edge2 ab = g.createEdge(a, b);
+    g.setPoints(ab, java.util.Arrays.asList(new Point3(15, 30), new Point3(15, 60), new Point3(100, 60),
+        new Point3(100, 120), new Point3(200, 120), new Point3(200, 250), new Point3(315, 250), new Point3(315, 300)));
+    new GroupRouterStage().doLayout(g);
+    assertEquals(1, g.edgeCount());
+    assertTrue(g.contains(ab));
+    assertOrthogonalAndClear(g, ab);
+  }
 }
