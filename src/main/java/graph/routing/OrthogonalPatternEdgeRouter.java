@@ -935,7 +935,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
 
               } else {
                 moveDown(routeResult,
-                             t.getY() + t.getHeight() -
+                             t.getY() + t.getHeight() + margin -
                              getLastY(routeResult), true);
                 moveLeft(
                     routeResult, getLastX(routeResult) - targetX, false);
