@@ -368,6 +368,9 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
   Set computeTiles(Graph2 graph, final BoolDataProvider partitionsData) {
 
     final double averageSize = averageNodeSize(graph);
+    if (averageSize <= 0) {
+      return new HashSet();
+    }
     // mark each node which needs long edges...
     IntNodeMap inter = ArrayFactory.wrap(new boolean[graph.nodeCount()]);
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {

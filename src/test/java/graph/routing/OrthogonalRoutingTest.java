@@ -207,4 +207,20 @@ class OrthogonalRoutingTest {
     assertTrue(g.contains(ab));
     assertOrthogonalAndClear(g, ab);
   }
+
+  @Test
+  void tilesOfPointNodesAreFoundWithoutHanging() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2 a = node(g, 0, 0), b = node(g, 100, 0);
+    g.setSize(a, 0, 0);
+    g.setSize(b, 0, 0);
+    g.createEdge(a, b);
+    DefaultMap onePatch = new DefaultMap() {
+      public int getInt(Object v) {
+        return 0;
+      }
+    };
+    TiledEdgeRouter router = new TiledEdgeRouter(new GroupRouterStage());
+    assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> router.computeTiles(g, onePatch));
+  }
 }
