@@ -724,7 +724,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 				// Check if in same source group, so they don't conflict
 				BoolDataProvider eg = graph
 						.getDataProvider(EdgeGroupKeys.SOURCE_GROUP_KEY);
-				Object g1 = eg.get(e);
+				Object g1 = eg != null ? eg.get(e) : null;
 				if (g1 != null
 						&& g1.equals(eg.get(label.getOwner())))
 					return;
@@ -732,7 +732,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 				// Check if in same target group, so they don't conflict
 				BoolDataProvider ed = graph
 						.getDataProvider(EdgeGroupKeys.TARGET_GROUP_KEY);
-				Object t1 = ed.get(e);
+				Object t1 = ed != null ? ed.get(e) : null;
 				if (t1 != null
 						&& t1.equals(ed.get(label.getOwner())))
 					return;

@@ -100,4 +100,17 @@ class AnnealingLabelerTest {
     assertTrue(((app.view.DiscreteLayoutModel) l.getLayoutModel()).accepts(l.offset()));
     assertTrue(t.offset() instanceof java.awt.geom.Point2D);
   }
+
+  @Test
+  void edgeLabelsAvoidEdgesWithoutEdgeGroups() {
+    app.view.RealizedGraph g = new app.view.RealizedGraph();
+    Node2 a = g.addSizedLabeledNodeAt(0, 0, 30, 30, "a");
+    Node2 b = g.addSizedLabeledNodeAt(200, 0, 30, 30, "b");
+    g.getEdgeRealizer(g.addEdge(a, b)).addLabel(new app.view.TextShape("ab"));
+    AnnealingLabeler labeler = new AnnealingLabeler();
+    labeler.setFixedSeed(true);
+    labeler.setAvoidEdgeLabels(true);
+    labeler.doLayout(g);
+    for (Edge2 e : g.edgeArray()) assertNotNull(g.getEdgeRealizer(e).getLabel(0).offset());
+  }
 }
