@@ -610,7 +610,7 @@ class BarLayout {
                         break;
                     }
                     span = Math.max(span, following.height + Math.max(
-                            segment.padding, tolerance));
+                            following.padding, tolerance));
                 }
                 return span;
             } else {
@@ -906,7 +906,7 @@ class BarLayout {
                         if (i1.finish < i2.start) {
                             return -1;
                         }
-                        if (i1.finish >= i2.start) {
+                        if (i2.finish < i1.start) {
                             return 1;
                         }
                     }
