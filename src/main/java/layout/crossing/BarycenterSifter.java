@@ -532,7 +532,7 @@ public class BarycenterSifter implements CoordinateStage {
           DoublyLinkedList list = layers[pos];
           applyLayerComparators(list, nodeReverse, nodeForward);
           byte flags = sweepLayer(pos, list, true, true, newPositions);
-          changed = (flags & BarycenterSifter.FLAG_SWAP) != 0;
+          changed |= (flags & BarycenterSifter.FLAG_SWAP) != 0;
           maxFlags |= flags;
         }
       }
@@ -546,7 +546,7 @@ public class BarycenterSifter implements CoordinateStage {
           DoublyLinkedList list = layers[pos];
           applyLayerComparators(list, nodeReverse, nodeForward);
           byte flags = sweepLayer(pos, list, true, true, newPositions);
-          changed = (flags & BarycenterSifter.FLAG_SWAP) != 0;
+          changed |= (flags & BarycenterSifter.FLAG_SWAP) != 0;
           maxFlags |= flags;
         }
       }
@@ -1799,7 +1799,10 @@ public class BarycenterSifter implements CoordinateStage {
     if (topDown) {
       Node2 dummy = n;
       for (h = dummy.firstOutEdge(); h != null; h = h.nextOutEdge()) {
-        float val = nodeEdgeIndices[h.target().index()];
+        Node2 far = h.target();
+        if (nodeLayer[far.index()] < 0)
+          far = (h.nextInEdge() == null ? far.firstInEdge() : h.nextInEdge()).source();
+        float val = nodeEdgeIndices[far.index()];
         if (lowerKind != null) {
           if ((weight = lowerKind[h.index()]) != SIDE_NONE)
             switch (weight) {
