@@ -291,27 +291,27 @@ public class CoordinateAssigner implements CoordinateStage {
 							if (newEdge == null) {
 								// search the replacements of the source's incoming edges for matching ports
 								Edge2 candidate = edge.source().firstInEdge();
-								newEdge = measures.getInfo(candidate).getReplacement();
-								NodeInfo candidateInfo = measures.getInfo(newEdge);
+								newEdge = candidate != null ? measures.getInfo(candidate).getReplacement() : null;
+								NodeInfo candidateInfo = candidate != null ? measures.getInfo(newEdge) : null;
 							
 								// The candidate info is read before the loop test, so each
 								// candidate's replacement must have an info entry.
 								while (candidate != null && (!sourceInfo.getPort().equals(candidateInfo.getSourcePort()) || !targetInfo.getPort().equals(candidateInfo.getTargetPort()))) {
 									candidate = candidate.nextInEdge();
-									newEdge = measures.getInfo(candidate).getReplacement();
-									candidateInfo = measures.getInfo(newEdge);
+									newEdge = candidate != null ? measures.getInfo(candidate).getReplacement() : null;
+									candidateInfo = candidate != null ? measures.getInfo(newEdge) : null;
 								}
 								
 								// if the search in the source's incoming edges was unsuccessful
 								if (candidate == null) {
 									// search the replacements of the target's outgoing edges
 									candidate = edge.target().firstOutEdge();
-									newEdge = measures.getInfo(candidate).getReplacement();
-									candidateInfo = measures.getInfo(newEdge);
+									newEdge = candidate != null ? measures.getInfo(candidate).getReplacement() : null;
+									candidateInfo = candidate != null ? measures.getInfo(newEdge) : null;
 									while (candidate != null && (!sourceInfo.getPort().equals(candidateInfo.getSourcePort()) || !targetInfo.getPort().equals(candidateInfo.getTargetPort()))) {
 										candidate = candidate.nextOutEdge();
-										newEdge = measures.getInfo(candidate).getReplacement();
-										candidateInfo = measures.getInfo(newEdge);
+										newEdge = candidate != null ? measures.getInfo(candidate).getReplacement() : null;
+										candidateInfo = candidate != null ? measures.getInfo(newEdge) : null;
 									}
 								}
 							}
