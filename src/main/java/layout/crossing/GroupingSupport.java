@@ -840,7 +840,7 @@ public class GroupingSupport {
                         if ( oppositeSlot.slot() < firstSlot.slot() ) {
                             port = firstPort;
                             slot = firstSlot;
-                        } else if ( oppositeSlot.slot() > lastSlot.slot() ) {
+                        } else {
                             port = lastPort;
                             slot = lastSlot;
                         }
