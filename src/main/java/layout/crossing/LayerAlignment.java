@@ -143,7 +143,7 @@ public class LayerAlignment
 		while (size < 0)
 		{
 			Layer layer = source.layerAt(offset);
-			target.addLayer(layer.getType(), 0);
+			target.addLayer(layer.getType(), offset);
 			offset++;
 			size++;
 		}
