@@ -224,7 +224,7 @@ class RankPlacer
         // Create the rank queue items.
         for (int i = 0; i < chains.length; i++)
         {
-            slots[i] = new QueueItem[chains[i].size()*2];
+            slots[i] = new QueueItem[(chains[i].size()+1)*2];
         }
 
         // Pins are running totals over the whole rank, not per node. Gap k stores the totals after
