@@ -2409,7 +2409,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
         if (transpositionEnabled && !groupingSupport.isActive()) {
             // Mirror of sweepForward: out-edge ports here are sorted first, and the following
             // layer's in-edges are re-sorted afterwards.
-            setNodeComparators(list, null, backwardEdgeOrder);
+            setNodeComparators(list, null, forwardPortOrder);
             transposeLayer(index, list, false, true, nodeIX);
             setNodeComparators(lower, forwardEdgeOrder, null);
         }
