@@ -176,7 +176,9 @@ public class ConstraintLayerer implements Layerer {
 			// The lookup is keyed by the value the reference-id provider holds for each node.
 			// ConstraintBuilder stores every node under itself, so a ConstraintEntry's node
 			// resolves back to that same node.
-			nodeById.put(refNodeIds.get(v), v);
+			if (refNodeIds != null) {
+				nodeById.put(refNodeIds.get(v), v);
+			}
 		}
 		
 		collectConstraints(g);
@@ -286,11 +288,9 @@ public class ConstraintLayerer implements Layerer {
 		IntNodeMap topOrder = ArrayFactory.wrap(order);
 		for(NodeCursor nc = equalLayerNodes.cursor(); nc.ok(); nc.next()) {
 			Node2 bend = nc.node();
-			NodeCursor ncAdj = bend.neighbors();
-			Node2 left = ncAdj.node();
+			Node2 left = (Node2)bwLeft.get(bend);
 			int leftOrder = topOrder.getInt(left);
-			ncAdj.next();
-			Node2 right = ncAdj.node();
+			Node2 right = (Node2)bwRight.get(bend);
 			int rightOrder = topOrder.getInt(right);
 			if(leftOrder <= rightOrder) {
 				if(edgeFrom(left, right) == null) {
@@ -303,7 +303,7 @@ public class ConstraintLayerer implements Layerer {
 				}
 			} else {
 				if(edgeFrom(right, left) == null) {
-					Edge2 e = graph.createEdge(left, right);
+					Edge2 e = graph.createEdge(right, left);
 					edgeLength.set(e,1);
 					edgePriority.set(e,100);
 					count++;
@@ -619,6 +619,7 @@ public class ConstraintLayerer implements Layerer {
 
 		topNode = null;
 		bottomNode = null;
+		unconstrained = true;
 
 		for (NodeCursor nc = layeredGraph.nodes(); nc.ok(); nc.next()) {
 			Node2 v = nc.node();

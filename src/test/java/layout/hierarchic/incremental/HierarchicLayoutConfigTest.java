@@ -4,6 +4,8 @@ import app.graph.layout.DefaultLayoutGraph;
 import app.graph.layout.Graph2;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeList;
+import app.graph.model.IntNodeMap;
 import app.graph.model.Node2;
 import org.junit.jupiter.api.Test;
 
@@ -51,5 +53,17 @@ class HierarchicLayoutConfigTest {
     HierarchicLayoutConfig layouter = new HierarchicLayoutConfig();
     layouter.setLayeringStrategy(HierarchicLayoutConfig.STRATEGY_LONGEST_PATH);
     assertEquals(HierarchicLayoutConfig.STRATEGY_LONGEST_PATH, layouter.getLayeringStrategy());
+  }
+
+  /** A graph that no constraint builder prepared is layered along its edges. */
+  @Test
+  void constraintLayererLayersAGraphWithoutConstraints() {
+    Graph2 g = new DefaultLayoutGraph();
+    Node2 a = g.createNode(), b = g.createNode(), c = g.createNode();
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    IntNodeMap layers = g.createNodeMap();
+    new ConstraintLayerer().assignNodeLayer(g, layers, new EdgeList());
+    assertTrue(layers.getInt(a) < layers.getInt(b) && layers.getInt(b) < layers.getInt(c));
   }
 }
