@@ -535,8 +535,8 @@ public class HierarchicLayoutConfig extends AbstractLayouter {
         // A router is installed only when none is set and the graph registers edge routing or
         // source or target port constraint data; the flag lets restoreCoreOptions clear it
         // afterwards.
-        if (core.getEdgeRouter() == null) {
-            defaultRouterNeeded = true;
+        defaultRouterNeeded = core.getEdgeRouter() == null;
+        if (defaultRouterNeeded) {
             //install a default edge router if any of these data providers is registered
             if (graph.getDataProvider(LayoutKeys.EDGE_ROUTING_KEY) != null ||
                     (graph.getDataProvider(PortConstraint.SOURCE_CONSTRAINT_KEY) != null) || (graph.getDataProvider(PortConstraint.TARGET_CONSTRAINT_KEY) != null)) {
