@@ -601,7 +601,7 @@ With_Corner: {
   		if( labelGraph.isChainNode(v) )
 				for( EdgeCursor ec = v.edges(); ec.ok(); ec.next() ){
 					Edge2 m = labelGraph.mirror(ec.edge());
-					if( bendRequests.getBool(m) ){
+					if( bendRequests != null && bendRequests.getBool(m) ){
 	  				Edge2 lastEdge = (Edge2) savedPorts.get(v);
 	  				Edge2 copy = (Edge2) bendCopies.get(m);
 	  				int amount;
