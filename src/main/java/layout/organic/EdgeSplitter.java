@@ -70,7 +70,7 @@ public class EdgeSplitter implements Base {
               return false;
             }
           } else {
-            return splitNodeData.getBool(key);
+            return splitNodeData != null && splitNodeData.getBool(key);
           }
         }
       };
