@@ -82,6 +82,8 @@ public class LayoutAdapter implements Core {
         recorder=null;
       }
       currentGraph = null;
+      reverser = null;
+      measurer = null;
     }
   }
 
@@ -89,8 +91,8 @@ public class LayoutAdapter implements Core {
     if(!pipeline.isRunning() || currentGraph == null) {
       return;
     }
-    // Created once and cached, so later calls reuse it with the pipeline and graph it was first
-    // built with.
+    // Created once per doLayout and cached, so later calls in the same run reuse it with the
+    // pipeline and graph it was built with.
     if (reverser == null) {
       reverser = new Scoring.Reverser(pipeline, currentGraph);
     }
@@ -230,10 +232,11 @@ public class LayoutAdapter implements Core {
     if(!(currentGraph instanceof ToolContext)) {
       throw new IllegalStateException("The given graph is not an instance of CopiedGraphLayout");
     }
+    final ToolContext context = (ToolContext) currentGraph;
     pipeline.editor().enqueue(new Runnable() {
       @Override
       public void run() {
-        ((ToolContext)currentGraph).commit();
+        context.commit();
       }
     });
   }
