@@ -352,6 +352,10 @@ public class OrganicLayouter extends AbstractLayouter {
 						this.applyRandomForces(node, force);
 						this.applyCenterGravity(node, force);
 						this.applyGravityZ(node, force);
+					} else {
+						force.forceX = 0.0;
+						force.forceY = 0.0;
+						force.forceZ = 0.0;
 					}
 
 					if (this.useSpringForces) {
@@ -519,8 +523,17 @@ public class OrganicLayouter extends AbstractLayouter {
 		this.springConstant = Math.pow(this.idealEdgeLength, (double) (-(this.attractionExponent + 1)));
 		this.groupForceConstant = groupFactor * Math.pow(this.idealEdgeLength, (double) (-(this.groupExponent + 1)));
 		if (!this.initNodes(graph, degrees)) {
-			// doLayout returns without finishGroupLayout after this failure, so hidden edges must
-			// be restored here.
+			// doLayout returns without finishGroupLayout after this failure, so temporary edges
+			// must be removed and hidden edges restored here.
+			for (int i = 0; i < this.edgeList.size(); ++i) {
+				Edge2 edge = (Edge2) this.edgeList.get(i);
+				if (graph.contains(edge)) {
+					graph.removeEdge(edge);
+				}
+			}
+
+			this.edgeList = null;
+			this.edgeTypes = null;
 			if (this.hierarchy != null) {
 				this.hierarchy.dispose();
 			}
@@ -634,7 +647,7 @@ public class OrganicLayouter extends AbstractLayouter {
 				EdgePath path = this.graph.getEdgePath(edge);
 				if (path.size() > 0) {
 					// move the bends by the distance the enclosing group was moved
-					Node2 groupNode = this.nodes[edge.source().index()].parent.node;
+					Node2 groupNode = this.nodes[this.groupParents[edge.source().index()]].node;
 					Point3 current = this.graph.getCenter(groupNode);
 					Point3 saved = (Point3) this.savedPositions.get(groupNode);
 					// e.g. a group moved from (100,50) to (160,20) shifts every bend by (60,-30).
@@ -1926,8 +1939,8 @@ public class OrganicLayouter extends AbstractLayouter {
 		if (this.hierarchy != null) {
 			// Offsets of nodes stored relative to a fixed group are turned back into absolute
 			// positions before writing.
-			for (ListNode listNode = this.hierarchy.getChildren(this.hierarchy.getRoot()).firstNode(); listNode != null; listNode = listNode.next()) {
-				nodeData = this.nodes[((Node2) listNode.value()).index()];
+			for (int i = 0; i < this.nodes.length; ++i) {
+				nodeData = this.nodes[i];
 				Node parentNode = nodeData.parent;
 				if (parentNode != null && parentNode.nodeType == NODE_EXPANDED_GROUP) {
 					nodeData.posX += parentNode.posX;
