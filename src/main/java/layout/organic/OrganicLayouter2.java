@@ -423,7 +423,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
               new CenteredBoundsProvider(getNodeBoundsProvider())).doLayout(graph);
         }
       } else {
-        // Trees in the off mode are placed at random, with spacing as the distance.
+        // Trees in the off mode are separated in place, with spacing as the minimal distance.
         if (groupNodeMode == MODE_OFF) {
           // a fixed seed keeps deterministic runs reproducible
           RandomSource rnd = deterministic ? new RandomSource(42L) : new RandomSource();
