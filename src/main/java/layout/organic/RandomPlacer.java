@@ -41,7 +41,7 @@ class RandomPlacer {
           }
           // a little more than half each, so rounding never leaves a pair just touching
           double mx = 0, my = 0;
-          if (px < py) {
+          if ((px < py && dx != 0) || dy == 0) {
             mx = Math.signum(dx) * (px / 2 + 1e-3);
           } else {
             my = Math.signum(dy) * (py / 2 + 1e-3);

@@ -61,4 +61,15 @@ class OrganicLayouter2Test {
     new OrganicLayouter2().doLayout(g);
     assertEquals(2, g.edgeCount());
   }
+
+  @Test
+  void separationPartsWideNodesOnOneRow() {
+    Graph2 g = new DefaultLayoutGraph();
+    Node2 a = g.createNode(), b = g.createNode();
+    g.setSize(a, 100, 20);
+    g.setSize(b, 100, 20);
+    g.setLocation(b, 50, 0);
+    new RandomPlacer(new app.util.RandomSource(42L), 5).doLayout(g);
+    assertEquals(105, Math.abs(g.getCenterX(b) - g.getCenterX(a)), 0.01);
+  }
 }
