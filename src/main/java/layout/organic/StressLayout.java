@@ -191,7 +191,7 @@ class StressLayout extends AbstractLayouter {
         norm += sum * sum;
       }
       ps = 0;
-      dd = 1d / Math.sqrt(norm);
+      dd = norm > 0 ? 1d / Math.sqrt(norm) : 0d;
       for (int j = n - 1; j >= 0; --j) {
         v[j] *= dd;
         ps += v[j] * v0[j];
@@ -247,7 +247,7 @@ class StressLayout extends AbstractLayouter {
         norm += sum * sum;
       }
       ps = 0;
-      dd = 1d / Math.sqrt(norm);
+      dd = norm > 0 ? 1d / Math.sqrt(norm) : 0d;
       for (int j = n - 1; j >= 0; --j) {
         v[j] *= dd;
         ps += v[j] * v0[j];
