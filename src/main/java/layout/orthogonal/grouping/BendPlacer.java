@@ -205,10 +205,10 @@ public class BendPlacer
 
 			if (label != null)
 			{
-				// prev is always the starting edge or a labeled edge, and its label is
-				// dereferenced here, so the starting edge must carry a label. Example with labels
+				// prev is always the starting edge or a labeled edge. An unlabeled starting edge
+				// differs from every label. Example with labels
 				// A1 A2 B: the path is [A1, A2, B, A1].
-				if (!labels.getShape(prev).equals(label))
+				if (!label.equals(labels.getShape(prev)))
 				{
 					if (last != prev)
 					{
