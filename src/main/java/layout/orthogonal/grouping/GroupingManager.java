@@ -215,10 +215,9 @@ public class GroupingManager {
 								newEdges.add(newEdge);
 								dummyFlags.set(newEdge, true);
 								sourceGroups.set(newEdge, key);
-								// This loop runs over all target edges of the group, not only
-								// those collected in ar, so every target edge is rerouted through
-								// the dummy node even when ar is a subset.
-								for (EdgeCursor cc = ng.getTargetEdgeCursor(); cc.ok();) {
+								// This loop runs over the target edges collected in ar, so only
+								// those edges are rerouted through the dummy node.
+								for (EdgeCursor cc = ar.cursor(); cc.ok();) {
 									Edge2 e = cc.edge();
 									EdgeTrace et = (EdgeTrace) edgeTraces.get(e);
 									diff_t.set(e, n);
@@ -423,8 +422,8 @@ public class GroupingManager {
 
 	/**
 	 * Counts the end points of the group's edges and returns the point shared by the most edges,
-	 * or ORIGIN if no edge has a path. The ar list gets every list that set a new maximum along
-	 * the way, not only the winning one. Iteration order over the HashMap decides ties.
+	 * or ORIGIN if no edge has a path. The ar list gets only the edges at the winning point.
+	 * Iteration order over the HashMap decides ties.
 	 */
 	Point3 chooseMostCommonPoint(Graph2 graph, NodeGroup ng, EdgeList ar, boolean source) {
 		Point3 result = Point3.ORIGIN;
@@ -456,6 +455,7 @@ public class GroupingManager {
 			if (currdim > max) {
 				max = currdim;
 				result = p;
+				ar.clear();
 				ar.addAll(curr);
 			}
 		}
