@@ -36,8 +36,8 @@ public class NodeStateUpdater implements GroupingListener
 		                      EdgeMap flagB, EdgeMap flagC, EdgeMap intValues)
 	{
 		this.boolFlagsA = flagA;
-		this.boolFlagsB = flagC;
-		this.boolFlagsC = flagB;
+		this.boolFlagsB = flagB;
+		this.boolFlagsC = flagC;
 
 		this.intValues = intValues;
 
