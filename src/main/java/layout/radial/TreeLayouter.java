@@ -138,8 +138,10 @@ public class TreeLayouter extends AbstractLayouter {
                 computeExtents(child);
                 SubtreeExtent childExtent =
                         (SubtreeExtent) nodeExtents.get(child);
-                maxChild = Math.max(maxChild, childExtent.height);
-                totalChild += (childExtent.width + horizontalGap);
+                if (childExtent != null) {
+                    maxChild = Math.max(maxChild, childExtent.height);
+                    totalChild += (childExtent.width + horizontalGap);
+                }
                 cursor.next();
             }
             extent.height = extent.height + verticalGap + maxChild;
@@ -165,8 +167,10 @@ public class TreeLayouter extends AbstractLayouter {
                 computeExtents(child);
                 SubtreeExtent childExtent =
                         (SubtreeExtent) nodeExtents.get(child);
-                maxChild = Math.max(maxChild, childExtent.width);
-                totalChild += (childExtent.height + verticalGap);
+                if (childExtent != null) {
+                    maxChild = Math.max(maxChild, childExtent.width);
+                    totalChild += (childExtent.height + verticalGap);
+                }
                 cursor.next();
             }
             extent.width = extent.width + horizontalGap + maxChild;
@@ -188,6 +192,10 @@ public class TreeLayouter extends AbstractLayouter {
             Edge2 edge = edges.edge();
             Node2 child = edge.target();
             SubtreeExtent childExtent = (SubtreeExtent) nodeExtents.get(child);
+            if (childExtent == null) {
+                edges.next();
+                continue;
+            }
             // The child must be located before the recursive call, since its own children are
             // offset from this position.
             graph.setLocation(child, posB, posA);
@@ -215,6 +223,10 @@ public class TreeLayouter extends AbstractLayouter {
             Edge2 edge = edges.edge();
             Node2 child = edge.target();
             SubtreeExtent childExtent = (SubtreeExtent) nodeExtents.get(child);
+            if (childExtent == null) {
+                edges.next();
+                continue;
+            }
             // Located before recursing, for the same reason as in placeChildrenLeft.
             graph.setLocation(child, posB, posA);
             posB += (childExtent.width + horizontalGap);
