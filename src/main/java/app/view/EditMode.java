@@ -942,7 +942,7 @@ public class EditMode extends MouseTool
 				}
 				break;
 			case STATE_EDGE:
-				// A press on an unselected node that may start a drag runs the create mode.
+				// A press on a selected node, which cannot start a drag, runs the create mode.
 				// Otherwise the select mode runs if resizing is enabled.
 				if (!canStartDrag(lastPressEvent, lastDragEvent) && getCreateMode() != null)
 				{
