@@ -28,6 +28,31 @@ class LayoutAnimatorTest {
     final EdgePath path = new EdgePath();
     path.addPoint(120, 210);
     path.addPoint(200, 210);
+    play(g, boxes, path);
+    assertEquals(100, g.getNodeRealizer(a).getX(), 1e-9);
+    assertEquals(200, g.getNodeRealizer(b).getY(), 1e-9);
+    ShapeBase shape = g.getEdgeRealizer(e);
+    assertEquals(2, shape.bendCount());
+    assertEquals(new Point3(200, 210), shape.pointAt(1));
+  }
+
+  @Test
+  void anEdgeTheLayoutGivesNoPathKeepsItsBendsWhileTheNodesMove() {
+    RealizedGraph g = new RealizedGraph();
+    Node2 a = g.addSizedLabeledNodeAt(0, 0, 30, 20, "a");
+    Node2 b = g.addSizedLabeledNodeAt(40, 0, 30, 20, "b");
+    Edge2 e = g.addEdge(a, b);
+    g.getEdgeRealizer(e).addBend(20, 50);
+    final Map<Node2, NodeLayout> boxes = new HashMap<>();
+    boxes.put(a, box(100, 50));
+    boxes.put(b, box(300, 200));
+    play(g, boxes, null);
+    assertEquals(100, g.getNodeRealizer(a).getX(), 1e-9);
+    assertEquals(new Point3(20, 50), g.getEdgeRealizer(e).pointAt(0));
+  }
+
+  /** Plays the layout that puts the nodes into their boxes and gives every edge the path. */
+  private static void play(RealizedGraph g, final Map<Node2, NodeLayout> boxes, final EdgePath path) {
     SourceLayout layout = new SourceLayout() {
       public NodeLayout getNodeLayout(Node2 node) {
         return boxes.get(node);
@@ -48,45 +73,6 @@ class LayoutAnimatorTest {
     LayoutAnimator animator = new LayoutAnimator(new GridContext(g), layout);
     animator.setDuration(60);
     animator.play();
-    assertEquals(100, g.getNodeRealizer(a).getX(), 1e-9);
-    assertEquals(200, g.getNodeRealizer(b).getY(), 1e-9);
-    ShapeBase shape = g.getEdgeRealizer(e);
-    assertEquals(2, shape.bendCount());
-    assertEquals(new Point3(200, 210), shape.pointAt(1));
-  }
-
-  @Test
-  void anEdgeTheLayoutGivesNoPathKeepsItsBendsWhileTheNodesMove() {
-    RealizedGraph g = new RealizedGraph();
-    Node2 a = g.addSizedLabeledNodeAt(0, 0, 30, 20, "a");
-    Node2 b = g.addSizedLabeledNodeAt(40, 0, 30, 20, "b");
-    Edge2 e = g.addEdge(a, b);
-    g.getEdgeRealizer(e).addBend(20, 50);
-    final Map<Node2, NodeLayout> boxes = new HashMap<>();
-    boxes.put(a, box(100, 50));
-    boxes.put(b, box(300, 200));
-    SourceLayout layout = new SourceLayout() {
-      public NodeLayout getNodeLayout(Node2 node) {
-        return boxes.get(node);
-      }
-
-      public NodeLabel[] nodeLabels(Node2 node) {
-        return null;
-      }
-
-      public EdgePath getEdgePath(Edge2 edge) {
-        return null;
-      }
-
-      public EdgeLabel[] edgeLabels(Edge2 edge) {
-        return null;
-      }
-    };
-    LayoutAnimator animator = new LayoutAnimator(new GridContext(g), layout);
-    animator.setDuration(60);
-    animator.play();
-    assertEquals(100, g.getNodeRealizer(a).getX(), 1e-9);
-    assertEquals(new Point3(20, 50), g.getEdgeRealizer(e).pointAt(0));
   }
 
   private static NodeLayout box(double x, double y) {
