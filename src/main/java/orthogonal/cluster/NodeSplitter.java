@@ -263,9 +263,9 @@ public class NodeSplitter implements Phase {
             }
             // connect each split node
             EdgeList vBorder = new EdgeList();
-            // The chain starts at the first split node. On the first pass x equals source, so the
-            // first border edge begins and ends at that node.
-            Node2 source = subNodes.first();
+            // The chain starts at the last split node, so the first border edge closes the ring
+            // from the last to the first split node.
+            Node2 source = subNodes.last();
 
             NodeCursor nc = subNodes.cursor();
             while (nc.ok()) {
