@@ -22,13 +22,10 @@ class LayoutAnimatorTest {
     Node2 a = g.addSizedLabeledNodeAt(0, 0, 30, 20, "a");
     Node2 b = g.addSizedLabeledNodeAt(40, 0, 30, 20, "b");
     Edge2 e = g.addEdge(a, b);
-    final Map<Node2, NodeLayout> boxes = new HashMap<>();
-    boxes.put(a, box(100, 50));
-    boxes.put(b, box(300, 200));
     final EdgePath path = new EdgePath();
     path.addPoint(120, 210);
     path.addPoint(200, 210);
-    play(g, boxes, path);
+    play(g, a, b, path);
     assertEquals(100, g.getNodeRealizer(a).getX(), 1e-9);
     assertEquals(200, g.getNodeRealizer(b).getY(), 1e-9);
     ShapeBase shape = g.getEdgeRealizer(e);
@@ -43,16 +40,16 @@ class LayoutAnimatorTest {
     Node2 b = g.addSizedLabeledNodeAt(40, 0, 30, 20, "b");
     Edge2 e = g.addEdge(a, b);
     g.getEdgeRealizer(e).addBend(20, 50);
-    final Map<Node2, NodeLayout> boxes = new HashMap<>();
-    boxes.put(a, box(100, 50));
-    boxes.put(b, box(300, 200));
-    play(g, boxes, null);
+    play(g, a, b, null);
     assertEquals(100, g.getNodeRealizer(a).getX(), 1e-9);
     assertEquals(new Point3(20, 50), g.getEdgeRealizer(e).pointAt(0));
   }
 
-  /** Plays the layout that puts the nodes into their boxes and gives every edge the path. */
-  private static void play(RealizedGraph g, final Map<Node2, NodeLayout> boxes, final EdgePath path) {
+  /** Plays the layout that puts a at (100, 50) and b at (300, 200) and gives every edge the path. */
+  private static void play(RealizedGraph g, Node2 a, Node2 b, final EdgePath path) {
+    final Map<Node2, NodeLayout> boxes = new HashMap<>();
+    boxes.put(a, box(100, 50));
+    boxes.put(b, box(300, 200));
     SourceLayout layout = new SourceLayout() {
       public NodeLayout getNodeLayout(Node2 node) {
         return boxes.get(node);
