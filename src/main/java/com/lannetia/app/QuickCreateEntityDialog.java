@@ -37,7 +37,7 @@ public class QuickCreateEntityDialog extends JDialog {
 
 	private void addEntity() {
 		String title = mTitleField.getText().trim();
-		FLDocument document = (FLDocument) FLApplication.myApp().getTopDocument(true);
+		FLDocument document = FLApplication.myApp().getTopDocument(true);
 		if (title.isEmpty() || document == null || !FLApplication.checkNotCrippled()) {
 			return;
 		}
