@@ -4,7 +4,6 @@ import com.lannetia.display.EdgeShape;
 import com.lorrerel.EnumPreference;
 import com.lorrerel.app.TabbedDocumentOption;
 import com.lorrerel.app.prefs.PreferenceData;
-import com.lorrerel.app.prefs.PreferenceData;
 import com.lorrerel.graph.layout.LayoutEngine;
 import com.lorrerel.shape.widget.Spinner;
 
