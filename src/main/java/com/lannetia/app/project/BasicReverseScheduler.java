@@ -99,10 +99,9 @@ public class BasicReverseScheduler extends Scheduler {
 			effort = standardHours;
 		}
 		FLDate projectEndDate = (FLDate) graph.getAttribute("projectenddate");
-		// Default end is the project end date moved back to a work day of the standard workweek
-		// (Integer.MIN_VALUE is FLDate.SUBTRACT_FOR_VALID_WORKDAY). It is used only when there are
-		// no preferred dates and no successors.
-		FLDate endDate = projectEndDate.addDays(Integer.MIN_VALUE, mStandardWorkweek);
+		// Default end is the project end date moved back to a work day of the standard workweek.
+		// It is used only when there are no preferred dates and no successors.
+		FLDate endDate = projectEndDate.addDays(FLDate.SUBTRACT_FOR_VALID_WORKDAY, mStandardWorkweek);
 		int endUsedTime = standardHours;
 
 		FLDate preferStartDate = (FLDate) graph.getAttribute(task, "preferstartdate");
