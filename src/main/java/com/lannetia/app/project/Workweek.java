@@ -1,5 +1,6 @@
 package com.lannetia.app.project;
 
+import com.lannetia.decisiongraph.DecisionGraph;
 import com.lorrerel.ObjectUtils;
 import com.lorrerel.xml.XML;
 import com.lorrerel.xml.XMLElementInput;
@@ -49,7 +50,7 @@ public class Workweek implements XMLElementOutput, XMLElementInput {
 	}
 
 	public Workweek() {
-		this(1, DEFAULT_DAY_MASK, DEFAULT_HOURS, null, null);
+		this(DecisionGraph.STANDARD_CALENDER_ID, DEFAULT_DAY_MASK, DEFAULT_HOURS, null, null);
 	}
 
 	public Workweek(int calendarID) {
