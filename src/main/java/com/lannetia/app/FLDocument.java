@@ -8628,8 +8628,8 @@ public class FLDocument extends RDocument<FLDocument, FLDocumentController, FLDo
 		
 		Document doc = XML.newDocument("lanneTia");
 		Element docElem = doc.getDocumentElement();
-		XML.setAttribute(docElem, "majorVersion", 5);
-		XML.setAttribute(docElem, "minorVersion", 0);
+		XML.setAttribute(docElem, "majorVersion", MAJOR_VERSION);
+		XML.setAttribute(docElem, "minorVersion", MINOR_VERSION);
 		UUID docUUID = getDocumentUUID();
 		// The UUID is replaced when another open document already has the same one, or when the
 		// "regenDocumentUUID" codec option is true. This keeps open documents from sharing a UUID.
@@ -8971,10 +8971,10 @@ public class FLDocument extends RDocument<FLDocument, FLDocumentController, FLDo
       // callback have rewritten the DOM.
       Integer attribute = XML.getAttribute(documentNode, "majorVersion",
           Integer.MAX_VALUE);
-      if (attribute > 5) {
+      if (attribute > MAJOR_VERSION) {
         throw new VersionNotSupportedException(bndl.getString(
             "fl.error.file.format.too.new"));
-      } else if (attribute < 2) {
+      } else if (attribute < MIN_MAJOR_VERSION) {
         throw new VersionNotSupportedException(bndl.getString(
             "fl.error.file.format.too.old"));
       }
