@@ -22,6 +22,6 @@ public class MultiplyEdgeOperator extends EdgeOperator {
 		Object value = sourceInputValues(graph, element, null).iterator().next();
 		Number factor = (Number)getLocalInputValue(graph, element, Double.valueOf(1.0));
 		double product = FuzzyBoolean.doubleValue(value) * factor.doubleValue();
-		setLocalOutputValue(graph, element, value instanceof Double ? (Object)Double.valueOf(product) : new FuzzyBoolean(product), edit);
+		setLocalOutputValue(graph, element, value instanceof Double ? Double.valueOf(product) : new FuzzyBoolean(product), edit);
 	}
 }
