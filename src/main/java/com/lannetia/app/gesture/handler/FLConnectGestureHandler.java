@@ -46,8 +46,7 @@ public class FLConnectGestureHandler extends AnimatingGestureHandler {
 
 	@Override
 	protected void dragTo(Point2 current) {
-		EID target = targetAt(current);
-		mController.myDocument().setConnectTarget(target, true);
+		mController.myDocument().setConnectTarget(targetAt(current), true);
 	}
 
 	@Override
