@@ -17,25 +17,25 @@ public class VersionNumber implements Comparable<VersionNumber> {
     d, a, b, r,
   }
 
-  final int mA;
-  final int mB;
-  final int mC;
-  final int mD;
+  final int mMajor;
+  final int mMinor;
+  final int mPatch;
+  final int mStatusNumber;
   final Status mStatus;
 
   public VersionNumber(int major, int minor, int patch, Status status, int statusNumber) {
-    this.mA = major;
-    this.mB = minor;
-    this.mC = patch;
+    this.mMajor = major;
+    this.mMinor = minor;
+    this.mPatch = patch;
     this.mStatus = status;
-    this.mD = statusNumber;
+    this.mStatusNumber = statusNumber;
 
     // A release has no status number, and every pre-release needs a non-zero one.
-    if (this.mStatus == Status.r && this.mD > 0) {
-      throw new IllegalArgumentException("Status version of " + this.mD + " incompatible with status r.");
+    if (this.mStatus == Status.r && this.mStatusNumber > 0) {
+      throw new IllegalArgumentException("Status version of " + this.mStatusNumber + " incompatible with status r.");
     }
 
-    if (this.mStatus != Status.r && this.mD == 0) {
+    if (this.mStatus != Status.r && this.mStatusNumber == 0) {
       throw new IllegalArgumentException("Status version of 0 incompatible with status " + this.mStatus + ". ");
     }
   }
@@ -51,41 +51,41 @@ public class VersionNumber implements Comparable<VersionNumber> {
   @Override
   public String toString() {
     final StringBuilder s = new StringBuilder(12);
-    s.append(String.format("%1$d.%2$d", mA, mB));
+    s.append(String.format("%1$d.%2$d", mMajor, mMinor));
 
     // A patch of 0 is omitted, so 1.2.0 prints as "1.2" and parse reads it back as an equal value.
-    if (mC > 0) {
+    if (mPatch > 0) {
       s.append('.');
-      s.append(mC);
+      s.append(mPatch);
     }
 
     if (mStatus != Status.r) {
       s.append(mStatus);
-      s.append(mD);
+      s.append(mStatusNumber);
     }
     return s.toString();
   }
 
   @Override
   public int compareTo(VersionNumber other) {
-    if (other.mA != mA) {
+    if (other.mMajor != mMajor) {
       // Differences are used directly, so only the sign is meaningful.
-      return mA - other.mA;
+      return mMajor - other.mMajor;
     }
 
-    if (other.mB != mB) {
-      return mB - other.mB;
+    if (other.mMinor != mMinor) {
+      return mMinor - other.mMinor;
     }
 
-    if (other.mC != mC) {
-      return mC - other.mC;
+    if (other.mPatch != mPatch) {
+      return mPatch - other.mPatch;
     }
 
     if (other.mStatus != mStatus) {
       return mStatus.compareTo(other.mStatus);
     }
 
-    return mD - other.mD;
+    return mStatusNumber - other.mStatusNumber;
   }
 
   @Override
@@ -96,16 +96,16 @@ public class VersionNumber implements Comparable<VersionNumber> {
 
     VersionNumber v = (VersionNumber) obj;
     return
-      v.mA == mA &&
-        v.mB == mB &&
-        v.mC == mC &&
+      v.mMajor == mMajor &&
+        v.mMinor == mMinor &&
+        v.mPatch == mPatch &&
         v.mStatus == mStatus &&
-        v.mD == mD;
+        v.mStatusNumber == mStatusNumber;
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(mA, mB, mC, mStatus, mD);
+    return Objects.hash(mMajor, mMinor, mPatch, mStatus, mStatusNumber);
   }
 
   /**
