@@ -192,7 +192,7 @@ public class CreateEdgeMode extends MouseTool
 
 			graph.setAllTypes((byte) 1);
 
-			view.setViewCursor(java.awt.Cursor.getPredefinedCursor(3));
+			view.setViewCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
 
 			dragging = true;
 			ready = false;
@@ -449,7 +449,7 @@ public class CreateEdgeMode extends MouseTool
 				graph.setAllTypes((byte) 0);
 
 				// set mode to default again
-				view.setViewCursor(java.awt.Cursor.getPredefinedCursor(0));
+				view.setViewCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
 
 				Edge2 newEdge = createEdge(graph, this.hitNode, targetNode, er);
 				if (newEdge != null)
@@ -837,7 +837,7 @@ public class CreateEdgeMode extends MouseTool
 			keyListener = null;
 		}
 		getGraph().setAllTypes((byte) 0);
-		view.setViewCursor(java.awt.Cursor.getPredefinedCursor(0));
+		view.setViewCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
 		view.removeDrawable(previewGraph);
 		view.update();
 		setEditing(false);

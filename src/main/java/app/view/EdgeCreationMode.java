@@ -119,7 +119,7 @@ public class EdgeCreationMode extends NavigationMode {
     // Graph types are switched to 1 while creating and back to 0 on commit or cancel.
     graph.setAllTypes((byte) 1);
     
-    this.view.setViewCursor(java.awt.Cursor.getPredefinedCursor(3));
+    this.view.setViewCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
     
     // Cleared so that repeated presses do not start a second edge; stop and reset set it again.
     readyToStart = false;
@@ -261,7 +261,7 @@ public class EdgeCreationMode extends NavigationMode {
       
       Edge2 iedge = graph.addEdge(pressedNode, inode, realizer);
       graph.setAllTypes((byte) 0);
-      this.view.setViewCursor(java.awt.Cursor.getPredefinedCursor(0));
+      this.view.setViewCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
       
       this.view.removeDrawable(tempGraph);
       onEdgeCreated(iedge);
@@ -311,7 +311,7 @@ public class EdgeCreationMode extends NavigationMode {
       cancelKeyListener = null;
     }
     getGraph().setAllTypes((byte) 0);
-    this.view.setViewCursor(java.awt.Cursor.getPredefinedCursor(0));
+    this.view.setViewCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
     
     this.view.removeDrawable(tempGraph);
     this.view.refresh();
