@@ -1,7 +1,5 @@
 package app.view;
 
-import app.graph.model.NodeCursor;
-
 /**
  * Moves the selected nodes and bends with the pointer.
  */
@@ -19,8 +17,7 @@ public class BendMode extends MouseTool {
   public void mouseDragged(double x, double y) {
     double wx = snapX(toWorldX(x)), wy = snapY(toWorldY(y));
     RealizedGraph g = getGraph();
-    NodeCursor nc = g.getSelectedNodes();
-    g.translateNodes(nc, wx - lastX, wy - lastY);
+    g.translateNodes(g.getSelectedNodes(), wx - lastX, wy - lastY);
     g.translateBends(g.getSelectedBendCursor(), wx - lastX, wy - lastY);
     lastX = wx;
     lastY = wy;

@@ -231,8 +231,7 @@ public abstract class ShapeBase extends app.graph.layout.EdgePath {
 
   Rectangle2D.Float computeBounds(Rectangle2D.Float b) {
     Rectangle2D r = getPath().getBounds2D();
-    Point2D s = getSourcePoint();
-    r.add(s);
+    r.add(getSourcePoint());
     r.add(getTargetPoint());
     if (b == null) {
       b = new Rectangle2D.Float();
