@@ -192,7 +192,7 @@ public class TextShape extends LabelModelBase
 
   /** The position (a Byte), or for free labels the offset from the source point. */
   public Object offset() {
-    return position == ANYWHERE ? new Point2D.Double(boxX, boxY) : (Object) Byte.valueOf(position);
+    return position == ANYWHERE ? new Point2D.Double(boxX, boxY) : Byte.valueOf(position);
   }
 
   public void setOffset(Object offset) {
