@@ -372,20 +372,20 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
 
   public app.graph.layout.EdgeLabel[] edgeLabels(Edge2 edge) {
     ShapeBase realizer = getEdgeRealizer(edge);
-    app.graph.layout.EdgeLabel[] bends
+    app.graph.layout.EdgeLabel[] labels
         = new app.graph.layout.EdgeLabel[realizer.labelCount()];
-    for (int i = 0; i < bends.length; i++) {
-      bends[i] = realizer.getLabel(i);
+    for (int i = 0; i < labels.length; i++) {
+      labels[i] = realizer.getLabel(i);
     }
-    return bends;
+    return labels;
   }
 
   public Node2 getNodeOfLabel(app.graph.layout.NodeLabel label) {
     return ((NodeLabel) label).getOwnerNode();
   }
 
-  public Edge2 getEdgeOfBend(app.graph.layout.EdgeLabel bend) {
-    return ((TextShape) bend).getEdge();
+  public Edge2 getEdgeOfLabel(app.graph.layout.EdgeLabel label) {
+    return ((TextShape) label).getEdge();
   }
 
   /** Returns true if no nodes, edges and bends are selected.
