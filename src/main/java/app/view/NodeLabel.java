@@ -202,8 +202,8 @@ public class NodeLabel extends LabelModelBase
 	  }
 
 	
-	  public void setConfiguration(String text) {
-		  getPainterRegistry().applyTo(this, text);
+	  public void setConfiguration(String name) {
+		  getPainterRegistry().applyTo(this, name);
 	  }
 
 	  public static LabelRegistry getPainterRegistry() {
