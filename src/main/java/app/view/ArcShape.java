@@ -56,7 +56,7 @@ public class ArcShape extends PolylineShape {
     invalidate();
   }
 
-  protected byte applyDrag(Point2D start, Point2D end) {
+  protected byte buildPath(Point2D start, Point2D end) {
     Point2D s = getSourcePoint(), t = getTargetPoint();
     double dx = t.getX() - s.getX(), dy = t.getY() - s.getY();
     double len = Math.sqrt(dx * dx + dy * dy);

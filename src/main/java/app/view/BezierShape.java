@@ -20,7 +20,7 @@ public class BezierShape extends PolylineShape {
     return new BezierShape(s);
   }
 
-  protected byte applyDrag(Point2D start, Point2D end) {
+  protected byte buildPath(Point2D start, Point2D end) {
     ArrayList pts = new ArrayList();
     for (BendCursor bc = bendCursor(); bc.ok(); bc.next()) {
       pts.add(new Point2D.Double(bc.bend().getX(), bc.bend().getY()));

@@ -129,7 +129,7 @@ extends PolylineShape
 		return -1;
 	}
 
-	protected byte applyDrag(
+	protected byte buildPath(
 		Point2D from, Point2D to)
 	{
 		// Without bends, or at smoothness 1, the edge is a plain polyline.

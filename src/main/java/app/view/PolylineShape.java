@@ -223,7 +223,7 @@ public class PolylineShape extends ShapeBase
        Builds the path between the given points. A self-loop without
        bends first gets a bend placed 10 units above its source shape.
      */
-    protected byte applyDrag(Point2D start, Point2D end)
+    protected byte buildPath(Point2D start, Point2D end)
     {   boolean inRotate = false;
         if (getEdge().isLoop())
         {   if (bendCount() == 0)

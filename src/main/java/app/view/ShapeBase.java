@@ -20,7 +20,7 @@ import app.io.FormatException;
 
 /**
  * The look of an edge: its bends, ports, stroke, color, arrows and labels. The path from the
- * source port through the bends to the target port is built by the subclass (applyDrag) and
+ * source port through the bends to the target port is built by the subclass (buildPath) and
  * kept until the shape is invalidated.
  */
 public abstract class ShapeBase extends app.graph.layout.EdgePath {
@@ -74,7 +74,7 @@ public abstract class ShapeBase extends app.graph.layout.EdgePath {
   public abstract ShapeBase cloneShape(ShapeBase s);
 
   /** Builds the path between the two boundary points and returns the state of its ends. */
-  protected abstract byte applyDrag(Point2D start, Point2D end);
+  protected abstract byte buildPath(Point2D start, Point2D end);
 
   public abstract Bend insertPoint(double x, double y, Bend neighbour, int where);
 
@@ -155,7 +155,7 @@ public abstract class ShapeBase extends app.graph.layout.EdgePath {
       path.reset();
       return;
     }
-    applyDrag(sourceBoundary, targetBoundary);
+    buildPath(sourceBoundary, targetBoundary);
     bounds = computeBounds(bounds);
   }
 

@@ -19,7 +19,7 @@ public class SplineShape extends PolylineShape {
     return new SplineShape(s);
   }
 
-  protected byte applyDrag(Point2D start, Point2D end) {
+  protected byte buildPath(Point2D start, Point2D end) {
     ArrayList pts = new ArrayList();
     pts.add(getSourcePoint());
     for (BendCursor bc = bendCursor(); bc.ok(); bc.next()) {
