@@ -399,7 +399,7 @@ public class CreateEdgeMode extends MouseTool
 		double bendY = snapY(mouse.y);
 
 		RealizedGraph graph = getGraph();
-		HitResult hr = new HitResult(graph, mouse.x, mouse.y, 4, true);
+		HitResult hr = new HitResult(graph, mouse.x, mouse.y, HitResult.NODES, true);
 		Node2 hitNode = hr.getHitNode();
 		ShapeBase er = previewGraph.getEdgeRealizer(edge);
 
