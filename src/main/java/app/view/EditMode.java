@@ -1192,8 +1192,7 @@ public class EditMode extends MouseTool
 			while (nodes.ok())
 			{
 				Figure figure = realizedGraph.getNodeRealizer((Node2) nodes.current());
-				// 8 means that no handle lies at the point
-				if (figure.getHandleAt(wx, wy) != 8)
+				if (figure.getHandleAt(wx, wy) != Figure.HANDLE_NONE)
 				{
 					view.setViewCursor(MoveMode.cursorForHandle(figure.getHandleAt(wx, wy)));
 					return;
