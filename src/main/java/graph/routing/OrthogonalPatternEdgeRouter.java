@@ -396,8 +396,8 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
 
       if (portCandidateDp != null) {
         Port portCandidate = (Port) portCandidateDp.get(edge);
-        // A port with offset 0 is ignored, so the edge falls back to all four directions.
-        if ((portCandidate != null) && (portCandidate.getOffset() != 0)) {
+        // A port with side 0 is ignored, so the edge falls back to all four directions.
+        if ((portCandidate != null) && (portCandidate.getSide() != 0)) {
           candidates = new ArrayList();
           PortConstraint tmpPortConstraint;
           if (portCandidate.isFixed()) {
@@ -409,9 +409,9 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
               start = graph.getTargetPoint(edge);
             }
             tmpPortConstraint = PortConstraint.create(start.getX(), start.getY(),
-                                portCandidate.getOffset());
+                                portCandidate.getSide());
           } else {
-            tmpPortConstraint = PortConstraint.create(portCandidate.getOffset());
+            tmpPortConstraint = PortConstraint.create(portCandidate.getSide());
 
           }
           candidates.add(tmpPortConstraint);

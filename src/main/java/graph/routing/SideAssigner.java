@@ -132,7 +132,7 @@ final class SideAssigner
             graph2.getEdgePath(edge).end();
         }
         if (port != null) {
-            PortConstraint candidate = PortConstraint.ofSides(port.getOffset());
+            PortConstraint candidate = PortConstraint.ofSides(port.getSide());
             if (port.isFixed()) {
                 final Point3 point = target ? graph2.getEdgePath(edge).start() : graph2.getEdgePath(edge).end();
                 candidate = PortConstraint.create(point.x, point.y, candidate.sides());

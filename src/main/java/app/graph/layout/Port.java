@@ -38,7 +38,7 @@ public class Port {
   }
 
   /** The side, as a direction: 0 for any side. */
-  public int getOffset() {
+  public int getSide() {
     return side;
   }
 
