@@ -65,11 +65,11 @@ public class Node2 {
   }
 
   public EdgeCursor outEdges() {
-    return new ArrayCursor(outList(true));
+    return new ArrayCursor(edgeArray(true));
   }
 
   public EdgeCursor inEdges() {
-    return new ArrayCursor(outList(false));
+    return new ArrayCursor(edgeArray(false));
   }
 
   /** All edges of this node, starting at the given one and wrapping around when moved cyclically. */
@@ -82,14 +82,14 @@ public class Node2 {
   }
 
   public NodeCursor successors() {
-    Edge2[] out = outList(true);
+    Edge2[] out = edgeArray(true);
     Node2[] a = new Node2[out.length];
     for (int i = 0; i < a.length; i++) a[i] = out[i].target;
     return new ArrayCursor(a);
   }
 
   public NodeCursor predecessors() {
-    Edge2[] in = outList(false);
+    Edge2[] in = edgeArray(false);
     Node2[] a = new Node2[in.length];
     for (int i = 0; i < a.length; i++) a[i] = in[i].source;
     return new ArrayCursor(a);
@@ -117,7 +117,7 @@ public class Node2 {
 
   /** Reorders the outgoing edges by the given comparator. */
   public void sortOutEdges(Comparator c) {
-    Edge2[] a = outList(true);
+    Edge2[] a = edgeArray(true);
     java.util.Arrays.sort(a, c);
     firstOut = lastOut = null;
     for (Edge2 e : a) {
@@ -131,7 +131,7 @@ public class Node2 {
 
   /** Reorders the incoming edges by the given comparator. */
   public void sortInEdges(Comparator c) {
-    Edge2[] a = outList(false);
+    Edge2[] a = edgeArray(false);
     java.util.Arrays.sort(a, c);
     firstIn = lastIn = null;
     for (Edge2 e : a) {
@@ -143,7 +143,7 @@ public class Node2 {
     }
   }
 
-  private Edge2[] outList(boolean out) {
+  private Edge2[] edgeArray(boolean out) {
     Edge2[] a = new Edge2[out ? outDegree : inDegree];
     int i = 0;
     for (Edge2 e = out ? firstOut : firstIn; e != null; e = out ? e.nextOut : e.nextIn) a[i++] = e;
