@@ -27,8 +27,7 @@ public class BendLayouter implements Core {
 
   public void doLayout(Graph2 graph) {
     double[] before = new double[graph.nodeCount() * 2];
-    Node2[] nodes = graph.getNodeArray();
-    for (Node2 v : nodes) {
+    for (Node2 v : graph.getNodeArray()) {
       before[2 * v.index()] = graph.getCenterX(v);
       before[2 * v.index() + 1] = graph.getCenterY(v);
     }

@@ -37,8 +37,7 @@ public class RouteQueue {
   /** Changes the priority of a queued item. */
   public void update(Object item, int p) {
     priority.put(item, p);
-    int i = position.get(item);
-    up(i);
+    up(position.get(item));
     down(position.get(item));
   }
 
