@@ -70,11 +70,11 @@ public class GraphmlSerializer {
       NodeLabel l = f.getLabelAt(i);
       h.startElement("LabelGraphics");
       labelWriter.write(l, h);
-      if (l.getModelType() == 4) {
+      if (l.getModelType() == NodeLabel.FREE) {
         h.writeDoubleAttribute("x", f.getX() + l.getOffsetX());
         h.writeDoubleAttribute("y", f.getY() + l.getOffsetY());
       } else {
-        Map anchors = l.getModelType() == 1 ? LabelConfigurator.sideAnchors : LabelConfigurator.compassAnchors;
+        Map anchors = l.getModelType() == NodeLabel.INTERNAL ? LabelConfigurator.sideAnchors : LabelConfigurator.compassAnchors;
         String anchor = nameOf(anchors, l.getPosition());
         if (anchor != null) {
           h.writeStringAttribute("anchor", anchor);
