@@ -1,5 +1,6 @@
 package app.binding;
 
+import java.awt.GridBagConstraints;
 import java.awt.Insets;
 
 /**
@@ -13,7 +14,7 @@ class GridConstraints {
   int gridHeight = 1;
   double weightX;
   double weightY;
-  int anchor = 10;
+  int anchor = GridBagConstraints.CENTER;
   int fill;
   Insets insets = new Insets(0, 0, 0, 0);
 }
