@@ -4,7 +4,6 @@ import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.Core;
 import app.graph.layout.Graph2;
 import app.graph.model.BoolDataProvider;
-import app.graph.layout.Graph2;
 import app.graph.model.NodeCursor;
 import app.graph.model.Node2;
 import app.util.DegreeTracker;
