@@ -127,7 +127,7 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
           AbstractLayouter algLayouter = (AbstractLayouter)layout;
           Dimension size = getCanvas().getSize();
           if(algLayouter.getLayoutData() instanceof ComponentLayouter) {
-            ComponentLayouter coLayouter = (ComponentLayouter)algLayouter.getLayoutData();
+            ComponentLayouter coLayouter = algLayouter.getLayoutData();
             coLayouter.setSize(size.getWidth(), size.getHeight());
             double workSpacing = getCanvas().getGridResolution();
             coLayouter.setGridSpacing(0);
