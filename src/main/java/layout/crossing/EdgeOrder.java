@@ -35,16 +35,17 @@ final class EdgeOrder {
     private final int[] slots;
 
     /**
-     * KIND_* values select modeKind in fromArrays, and SIDE_* values select rankKind.
+     * UNSET_AS_NEUTRAL, UNSET_FIRST, UNSET_LAST and UNSET_EQUAL select modeKind in fromArrays, and
+     * POSITIVE_RANKS_* values select rankKind.
      */
-    public static final byte KIND_ZERO  = 0;
-    public static final byte KIND_ONE   = 1;
-    public static final byte KIND_TWO   = 2;
-    public static final byte KIND_THREE = 3;
+    public static final byte UNSET_AS_NEUTRAL = 0;
+    public static final byte UNSET_FIRST      = 1;
+    public static final byte UNSET_LAST       = 2;
+    public static final byte UNSET_EQUAL      = 3;
 
-    public static final byte SIDE_ZERO  = 0;
-    public static final byte SIDE_ONE   = 1;
-    public static final byte SIDE_THREE = 3;
+    public static final byte POSITIVE_RANKS_LAST  = 0;
+    public static final byte POSITIVE_RANKS_FIRST = 1;
+    public static final byte POSITIVE_RANKS_ONLY  = 3;
 
     /**
      * Builds the order from ready-made arrays. The comparators keep references to these arrays
@@ -64,49 +65,50 @@ final class EdgeOrder {
         Comparator hi, rh;
         Comparator li, rl;
 
-        // KIND_ZERO treats UNSET as NEUTRAL, KIND_ONE sorts it before every set mode, KIND_TWO
-        // after them, and KIND_THREE makes it equal to every mode. Any other value falls to
-        // KIND_ONE.
+        // UNSET_AS_NEUTRAL treats UNSET as NEUTRAL, UNSET_FIRST sorts it before every set mode,
+        // UNSET_LAST after them, and UNSET_EQUAL makes it equal to every mode. Any other value
+        // falls to UNSET_FIRST.
         switch (modeKind) {
-            case KIND_ZERO: {
+            case UNSET_AS_NEUTRAL: {
                 hi = new ZeroSentinelComparator(primaryModes);
                 rh = new ZeroSentinelComparator(secondaryModes);
                 break;
             }
             default:
-            case KIND_ONE: {
+            case UNSET_FIRST: {
                 hi = new SentinelFirstComparator(primaryModes);
                 rh = new SentinelFirstComparator(secondaryModes);
                 break;
             }
-            case KIND_TWO: {
+            case UNSET_LAST: {
                 hi = new SentinelLastComparator(primaryModes);
                 rh = new SentinelLastComparator(secondaryModes);
                 break;
             }
-            case KIND_THREE: {
+            case UNSET_EQUAL: {
                 hi = new SentinelSkippingComparator(primaryModes);
                 rh = new SentinelSkippingComparator(secondaryModes);
                 break;
             }
         }
 
-        // SIDE_ZERO puts positive ranks after non-positive ones, SIDE_ONE puts them before, and
-        // SIDE_THREE orders only positive ranks among themselves and leaves every other pair
-        // equal. No case handles 2, so it takes the default, as does any other value.
+        // POSITIVE_RANKS_LAST puts positive ranks after non-positive ones, POSITIVE_RANKS_FIRST
+        // puts them before, and POSITIVE_RANKS_ONLY orders only positive ranks among themselves
+        // and leaves every other pair equal. No case handles 2, so it takes the default, as does
+        // any other value.
         switch (rankKind) {
             default:
-            case SIDE_ZERO: {
+            case POSITIVE_RANKS_LAST: {
                 li = new PositiveLastComparator(primaryRanks);
                 rl = new PositiveLastComparator(secondaryRanks);
                 break;
             }
-            case SIDE_ONE: {
+            case POSITIVE_RANKS_FIRST: {
                 li = new PositiveFirstComparator(primaryRanks);
                 rl = new PositiveFirstComparator(secondaryRanks);
                 break;
             }
-            case SIDE_THREE: {
+            case POSITIVE_RANKS_ONLY: {
                 li = new PositiveOnlyComparator(primaryRanks);
                 rl = new PositiveOnlyComparator(secondaryRanks);
                 break;
