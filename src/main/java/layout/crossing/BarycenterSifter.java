@@ -255,7 +255,7 @@ public class BarycenterSifter implements CoordinateStage {
     Arrays.fill(lowerKind, (byte) SIDE_NONE);
     groupLevel = new int[graph.edgeCount()];
     return EdgeOrder.fromLayout(graph, layering, edgeInfos, rightCs, leftCs, upperKind, edgeCounts,
-        lowerKind, groupLevel, (byte) 1, (byte) 0);
+        lowerKind, groupLevel, EdgeOrder.UNSET_FIRST, EdgeOrder.POSITIVE_RANKS_LAST);
   }
 
   /**

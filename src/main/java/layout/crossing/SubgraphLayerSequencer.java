@@ -285,7 +285,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
         Arrays.fill(rightSide, SIDE_NONE);
         rightRank = new int[graph.edgeCount()];
         EdgeOrder order = EdgeOrder.fromLayout(graph, layering, classifier, nodeLayers, index,
-                leftSide, leftRank, rightSide, rightRank, (byte) 1, (byte) 0);
+                leftSide, leftRank, rightSide, rightRank, EdgeOrder.UNSET_FIRST, EdgeOrder.POSITIVE_RANKS_LAST);
 
         return order;
     }
