@@ -62,32 +62,32 @@ final class EdgeOrder {
         byte modeKind,
         byte rankKind
     ) {
-        Comparator hi, rh;
-        Comparator li, rl;
+        Comparator primaryModeComparator, secondaryModeComparator;
+        Comparator primaryRankComparator, secondaryRankComparator;
 
         // UNSET_AS_NEUTRAL treats UNSET as NEUTRAL, UNSET_FIRST sorts it before every set mode,
         // UNSET_LAST after them, and UNSET_EQUAL makes it equal to every mode. Any other value
         // falls to UNSET_FIRST.
         switch (modeKind) {
             case UNSET_AS_NEUTRAL: {
-                hi = new ZeroSentinelComparator(primaryModes);
-                rh = new ZeroSentinelComparator(secondaryModes);
+                primaryModeComparator = new ZeroSentinelComparator(primaryModes);
+                secondaryModeComparator = new ZeroSentinelComparator(secondaryModes);
                 break;
             }
             default:
             case UNSET_FIRST: {
-                hi = new SentinelFirstComparator(primaryModes);
-                rh = new SentinelFirstComparator(secondaryModes);
+                primaryModeComparator = new SentinelFirstComparator(primaryModes);
+                secondaryModeComparator = new SentinelFirstComparator(secondaryModes);
                 break;
             }
             case UNSET_LAST: {
-                hi = new SentinelLastComparator(primaryModes);
-                rh = new SentinelLastComparator(secondaryModes);
+                primaryModeComparator = new SentinelLastComparator(primaryModes);
+                secondaryModeComparator = new SentinelLastComparator(secondaryModes);
                 break;
             }
             case UNSET_EQUAL: {
-                hi = new SentinelSkippingComparator(primaryModes);
-                rh = new SentinelSkippingComparator(secondaryModes);
+                primaryModeComparator = new SentinelSkippingComparator(primaryModes);
+                secondaryModeComparator = new SentinelSkippingComparator(secondaryModes);
                 break;
             }
         }
@@ -99,18 +99,18 @@ final class EdgeOrder {
         switch (rankKind) {
             default:
             case POSITIVE_RANKS_LAST: {
-                li = new PositiveLastComparator(primaryRanks);
-                rl = new PositiveLastComparator(secondaryRanks);
+                primaryRankComparator = new PositiveLastComparator(primaryRanks);
+                secondaryRankComparator = new PositiveLastComparator(secondaryRanks);
                 break;
             }
             case POSITIVE_RANKS_FIRST: {
-                li = new PositiveFirstComparator(primaryRanks);
-                rl = new PositiveFirstComparator(secondaryRanks);
+                primaryRankComparator = new PositiveFirstComparator(primaryRanks);
+                secondaryRankComparator = new PositiveFirstComparator(secondaryRanks);
                 break;
             }
             case POSITIVE_RANKS_ONLY: {
-                li = new PositiveOnlyComparator(primaryRanks);
-                rl = new PositiveOnlyComparator(secondaryRanks);
+                primaryRankComparator = new PositiveOnlyComparator(primaryRanks);
+                secondaryRankComparator = new PositiveOnlyComparator(secondaryRanks);
                 break;
             }
         }
@@ -119,10 +119,10 @@ final class EdgeOrder {
             slots,
             new SlotComparator(slots),
             new IndexComparator(indices),
-            hi,
-            li,
-            rh,
-            rl
+            primaryModeComparator,
+            primaryRankComparator,
+            secondaryModeComparator,
+            secondaryRankComparator
         );
     }
 
