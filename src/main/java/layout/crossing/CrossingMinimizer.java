@@ -986,8 +986,8 @@ public class CrossingMinimizer
 				// Setting matching port-constraints for new direction
 				context.setPort(edge2, isForward,
 						(newDir == 0)
-								? PortConstraint.create(isForward ? 2 : 1)
-								: PortConstraint.create(newDir < 0 ? 8 : 4));
+								? PortConstraint.create(isForward ? PortConstraint.SOUTH : PortConstraint.NORTH)
+								: PortConstraint.create(newDir < 0 ? PortConstraint.WEST : PortConstraint.EAST));
 
 				direction[edge2.index()] = newDir;
 

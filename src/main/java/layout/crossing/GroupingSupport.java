@@ -696,8 +696,8 @@ public class GroupingSupport {
                         layer = last;
                     } else if ( isAncestor( other, group ) ) {
                         layer = last;
-                        context.setPort( edge, true, PortConstraint.ofSides( (byte) 2 ) );
-                        context.setPort( edge, false, PortConstraint.ofSides( (byte) 1 ) );
+                        context.setPort( edge, true, PortConstraint.ofSides( PortConstraint.SOUTH ) );
+                        context.setPort( edge, false, PortConstraint.ofSides( PortConstraint.NORTH ) );
                     } else {
                         layer = layers.layerAt( otherInfo.rank() );
                     }
@@ -709,17 +709,17 @@ public class GroupingSupport {
                     NodeGeometry otherGeometry = getNodeData( other );
                     if ( isAncestor( other, group ) ) {
                         layer = last;
-                        context.setPort( edge, true, PortConstraint.ofSides( (byte) 2 ) );
-                        context.setPort( edge, false, PortConstraint.ofSides( (byte) 1 ) );
+                        context.setPort( edge, true, PortConstraint.ofSides( PortConstraint.SOUTH ) );
+                        context.setPort( edge, false, PortConstraint.ofSides( PortConstraint.NORTH ) );
                     } else if ( isAncestor( group, otherGeometry.node ) ) {
                         layer = last;
-                        context.setPort( edge, true, PortConstraint.ofSides( (byte) 2 ) );
-                        context.setPort( edge, false, PortConstraint.ofSides( (byte) 1 ) );
+                        context.setPort( edge, true, PortConstraint.ofSides( PortConstraint.SOUTH ) );
+                        context.setPort( edge, false, PortConstraint.ofSides( PortConstraint.NORTH ) );
                     } else {
                         if ( group == otherGeometry.node ) {
                             layer = first;
-                            context.setPort( edge, true, PortConstraint.ofSides( (byte) 2 ) );
-                            context.setPort( edge, false, PortConstraint.ofSides( (byte) 1 ) );
+                            context.setPort( edge, true, PortConstraint.ofSides( PortConstraint.SOUTH ) );
+                            context.setPort( edge, false, PortConstraint.ofSides( PortConstraint.NORTH ) );
                         } else if ( first.index() > otherGeometry.lastLayer.index() ) {
                             layer = first;
                         } else if ( last.index() < otherGeometry.firstLayer.index() ) {
@@ -761,8 +761,8 @@ public class GroupingSupport {
                         layer = last;
                     } else if ( isAncestor( other, group ) ) {
                         layer = first;
-                        context.setPort( edge, true, PortConstraint.ofSides( (byte) 2 ) );
-                        context.setPort( edge, false, PortConstraint.ofSides( (byte) 1 ) );
+                        context.setPort( edge, true, PortConstraint.ofSides( PortConstraint.SOUTH ) );
+                        context.setPort( edge, false, PortConstraint.ofSides( PortConstraint.NORTH ) );
                     } else {
                         layer = layers.layerAt( otherInfo.rank() );
                     }
@@ -770,12 +770,12 @@ public class GroupingSupport {
                     NodeGeometry otherGeometry = getNodeData( other );
                     if ( isAncestor( other, group ) ) {
                         layer = first;
-                        context.setPort( edge, true, PortConstraint.ofSides( (byte) 2 ) );
-                        context.setPort( edge, false, PortConstraint.ofSides( (byte) 1 ) );
+                        context.setPort( edge, true, PortConstraint.ofSides( PortConstraint.SOUTH ) );
+                        context.setPort( edge, false, PortConstraint.ofSides( PortConstraint.NORTH ) );
                     } else if ( isAncestor( group, otherGeometry.node ) ) {
                         layer = first;
-                        context.setPort( edge, true, PortConstraint.ofSides( (byte) 2 ) );
-                        context.setPort( edge, false, PortConstraint.ofSides( (byte) 1 ) );
+                        context.setPort( edge, true, PortConstraint.ofSides( PortConstraint.SOUTH ) );
+                        context.setPort( edge, false, PortConstraint.ofSides( PortConstraint.NORTH ) );
                     } else if ( first.index() > otherGeometry.lastLayer.index() ) {
                         layer = first;
                     } else if ( last.index() < otherGeometry.firstLayer.index() ) {
