@@ -406,7 +406,7 @@ public class CoreLayouter {
       double w = graph.getWidth(v) / 2;
       constraints.add(new Object[] {group, v, left + insets.left + w});
       constraints.add(new Object[] {v, group.node, w + right + insets.right});
-      constraints.add(new Object[] {group, group.node, (double) graph.getWidth(group.node)});
+      constraints.add(new Object[] {group, group.node, graph.getWidth(group.node)});
     }
   }
 
