@@ -146,7 +146,7 @@ public class ForceLayout {
       }
       n.x += n.vx;
       n.y += n.vy;
-      n.value = len;
+      n.lastMove = len;
       max = Math.max(max, len);
     }
     return max;

@@ -19,7 +19,7 @@ public class ForceNode {
   /** Share of the velocity lost every round. */
   double friction;
   /** The distance the node moved in the last round. */
-  double value;
+  double lastMove;
 
   ForceNode(Node2 node, double x, double y, double width, double height) {
     this.node = node;
@@ -40,6 +40,6 @@ public class ForceNode {
 
   /** The distance the node moved in the last round. */
   public double getValue() {
-    return value;
+    return lastMove;
   }
 }
