@@ -1347,7 +1347,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // segments move to the new keys.
         while (bc1.ok()) {
             oldSeg = (EdgeLayout) bc1.current();
-            newSeg = (EdgeLayout) ec.segment();
+            newSeg = ec.segment();
             re = (RouteEdge) segmentIndex.get(oldSeg);
             segmentIndex.put(oldSeg, null);
             segmentIndex.put(newSeg, re);

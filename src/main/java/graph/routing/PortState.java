@@ -149,7 +149,7 @@ class PortState
             this.segments.clear();
         }
         for (edgeLayoutCursor.reset(); edgeLayoutCursor.ok(); edgeLayoutCursor.next()) {
-            this.segments.add((EdgeLayout)edgeLayoutCursor.segment());
+            this.segments.add(edgeLayoutCursor.segment());
         }
     }
     
