@@ -183,7 +183,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     // in selected-edges mode
     byte routerMode = router.getAffectedEdgesMode();
     BoolDataProvider edgeSelectionOldDP = graph.getDataProvider(Core.SELECTED_EDGES_KEY);
-    router.setAffectedEdgesMode((byte) 2);
+    router.setAffectedEdgesMode(OrthogonalEdgeRouter.MODE_HORIZONTAL);
     // Only the long edges are true in edgeSelection, so only they are selected for the patch
     // passes.
     graph.setDataProvider(Core.SELECTED_EDGES_KEY, edgeSelection);
@@ -560,8 +560,8 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
 
   // ---------------------------------------- Size Threshold
   boolean shouldUseTiling(Graph2 graph, GroupRouterStage sbr) {
-    // Only mode 0 allows tiling.
-    if (sbr.getAffectedEdgesMode() != 0) {
+    // Only MODE_NONE, which routes all edges, allows tiling.
+    if (sbr.getAffectedEdgesMode() != OrthogonalEdgeRouter.MODE_NONE) {
       return false;
     }
     if (graph.nodeCount() + graph.edgeCount() < getSizeThreshold()) {
