@@ -26,7 +26,7 @@ public class EdgeOrdering {
   private EdgeList low;
   private EdgeList high;
 
-  /** The side of each edge is read by getInt, 0 for none; fixedEdges may be null. */
+  /** The side of each edge is read by getInt, SIDE_NONE for none; fixedEdges may be null. */
   public EdgeOrdering(Graph2 graph, BoolDataProvider sides, EdgeMap fixedEdges) {
     this.graph = graph;
     this.sides = sides;
@@ -37,7 +37,7 @@ public class EdgeOrdering {
     int i = 0;
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next(), i++) {
       Edge2 e = ec.edge();
-      int group = fixedEdges != null && fixedEdges.getBool(e) ? 0 : sides.getInt(e) != 0 ? 1 : 2;
+      int group = fixedEdges != null && fixedEdges.getBool(e) ? 0 : sides.getInt(e) != EdgeIntMap.SIDE_NONE ? 1 : 2;
       rank.put(e, group * graph.edgeCount() + i);
     }
   }

@@ -399,7 +399,8 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
         for (Edge2 e : phaseEdges) {
             context.registerEdge(e);
             int side = edgeDirections.getSide(e);
-            edgeDirections.setSide(context.oppositeEdge(e), side == 1 ? 2 : side == 2 ? 1 : side);
+            edgeDirections.setSide(context.oppositeEdge(e), side == EdgeIntMap.SIDE_SOURCE ? EdgeIntMap.SIDE_SINK
+                    : side == EdgeIntMap.SIDE_SINK ? EdgeIntMap.SIDE_SOURCE : side);
         }
         setPlanarInfo(context);
         embed();
