@@ -95,12 +95,12 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
         this.bendFlags = bendFlags;
     }
 
-    /** Whether the edges of a group may be laid out apart; kept for the placement. */
+    /** Whether the edges of a group may be laid out apart; stored only, placeLabels does not read it. */
     public void setDegroup(boolean degroup) {
         this.degroup = degroup;
     }
 
-    /** The size of the nodes the embedding put in where edges cross; kept for the placement. */
+    /** The size of the nodes the embedding put in where edges cross; stored only, placeLabels does not read it. */
     public void setDummySize(Dimension2 dummySize) {
         this.dummySize = dummySize;
     }
