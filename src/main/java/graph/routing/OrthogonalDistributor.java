@@ -2660,7 +2660,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
         public boolean isStartPreferred()
         {
             DoublyLinkedList points =
-                    (DoublyLinkedList)((Graph2)getEdge().getGraph()).getPoints( edge );
+                    ((Graph2)getEdge().getGraph()).getPoints( edge );
             if (hasPrevSegment()) {
                 ListNode node = points.nodeAt( getSegmentIndex() - 1 );
                 Point3 p1 = (Point3)node.value();
@@ -2674,14 +2674,14 @@ public class OrthogonalDistributor extends AbstractLayouter2
         private boolean hasNextSegment()
         {
             DoublyLinkedList points =
-                    (DoublyLinkedList)((Graph2)getEdge().getGraph()).getPoints( edge );
+                    ((Graph2)getEdge().getGraph()).getPoints( edge );
             return getSegmentIndex() < points.size() - 2;
         }
 
         public boolean isEndPreferred()
         {
             DoublyLinkedList points =
-                    (DoublyLinkedList)((Graph2)getEdge().getGraph()).getPoints( edge );
+                    ((Graph2)getEdge().getGraph()).getPoints( edge );
             if (hasNextSegment()) {
                 ListNode node = points.nodeAt( getSegmentIndex() + 1 );
                 Point3 p1 = (Point3)node.value();

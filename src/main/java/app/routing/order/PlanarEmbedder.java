@@ -325,7 +325,7 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
         // calculate embedding
         while (!highEdges.isEmpty()) {
             // The remaining high edges and the inserted edges are passed along with each edge.
-            Edge2 e = (Edge2) highEdges.removeFirst();
+            Edge2 e = highEdges.removeFirst();
             routingBuilder.buildRoute(e, highEdges, insertedEdges);
             checkPreconditions(true, true);
         }
