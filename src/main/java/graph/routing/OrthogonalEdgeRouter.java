@@ -1212,7 +1212,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 // satisfiable or the list is exhausted. track never decreases: it always takes the
                 // larger of itself and the tried anchor's coordinate.
                 while (!connected.isEmpty() && !traceReachable) {
-                    curr2new = (Edge2) connected.removeLast();
+                    curr2new = connected.removeLast();
                     next2 = curr2new.opposite(candidate);
                     traceReachable = checker.isSatisfiable(next2);
                     nextInfo = (NodeInfo) stateMap.get(next2);
