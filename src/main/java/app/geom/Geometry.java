@@ -44,7 +44,7 @@ public class Geometry {
   }
 
   /** The point of the segment from (x1, y1) to (x2, y2) nearest to (px, py). */
-  public static Point3 midpoint(double px, double py, double x1, double y1, double x2, double y2) {
+  public static Point3 nearestPoint(double px, double py, double x1, double y1, double x2, double y2) {
     double dx = x2 - x1, dy = y2 - y1;
     double len = dx * dx + dy * dy;
     double t = len == 0 ? 0 : Math.max(0, Math.min(1, ((px - x1) * dx + (py - y1) * dy) / len));

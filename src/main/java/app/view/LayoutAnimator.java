@@ -629,13 +629,13 @@ public class LayoutAnimator implements Animation {
   
   private static Point3 midpoint(final Point3 start,
       final Point3 current, final Point3 end) {
-    return Geometry.midpoint(start.getX(), start.getY(), current.getX(),
+    return Geometry.nearestPoint(start.getX(), start.getY(), current.getX(),
           current.getY(), end.getX(), end.getY());
   }
 
   private static Point3 midpointAt(final double midx, final double midy, final Point3 start,
       final Point3 end) {
-    return Geometry.midpoint(midx, midy, start.getX(),
+    return Geometry.nearestPoint(midx, midy, start.getX(),
           start.getY(), end.getX(), end.getY());
   }
 
