@@ -293,7 +293,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
         // resolve cycles
         while (changes == true) {
             changes = false;
-            TopologicalOrder.fillInDegrees( solutionGraph, ranks );
+            TopologicalOrder.finishOrder( solutionGraph, ranks );
             EdgeCursor ec = solutionGraph.edges();
             while (ec.ok()) {
                 Edge2 edge = ec.edge();

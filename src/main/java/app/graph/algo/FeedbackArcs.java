@@ -118,14 +118,14 @@ public class FeedbackArcs {
 
 	public static void markBackEdges(Graph2 g, EdgeMap isBackEdge) {
 		int[] d = new int[g.nodeCount()];
-		TopologicalOrder.fillInDegrees(g, d);
+		TopologicalOrder.finishOrder(g, d);
 		EdgeCursor ec = g.edges();
 		while (ec.ok()) {
 			Edge2 e = ec.edge();
 			isBackEdge.set(e, false);
 			Node2 u = e.source();
 			Node2 v = e.target();
-			// Marks an edge whose source has a smaller in-degree value than its target.
+			// Marks an edge whose source finishes before its target in the depth-first search.
 			if (d[u.index()] < d[v.index()]) {
 				isBackEdge.set(e, true);
 			}

@@ -47,7 +47,7 @@ public class TopologicalOrder {
    * Numbers the nodes in the order a directed depth-first search finishes them:
    * an edge to an earlier finished node goes down the search, one to a later finished node back up.
    */
-  public static void fillInDegrees(Graph2 g, final int[] d) {
+  public static void finishOrder(Graph2 g, final int[] d) {
     DepthFirstSearch dfs = new DepthFirstSearch() {
       int count;
 
