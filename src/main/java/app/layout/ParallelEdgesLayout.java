@@ -28,9 +28,9 @@ public class ParallelEdgesLayout extends ViewLayoutAlgorithm {
     layouter.initialize();
     layouter.setDirected(true);
 
-    // The cast assumes the layouter's data provider is a LayoutDataProviderImpl; otherwise a
+    // The cast assumes the parallel edge settings are a LayoutDataProviderImpl; otherwise a
     // ClassCastException is thrown.
-    LayoutDataProviderImpl ldph = (LayoutDataProviderImpl) layouter.getDataProvider();
+    LayoutDataProviderImpl ldph = (LayoutDataProviderImpl) layouter.getParallelEdgeLayouter();
     ldph.setEdgeSorting(false);
 
     executeOperation(layouter, false);

@@ -227,7 +227,7 @@ public abstract class AbstractLayouter implements Core {
   }
 
   /** The settings of the parallel edge stage. */
-  public LayoutDataProviderImpl getDataProvider() {
+  public LayoutDataProviderImpl getParallelEdgeLayouter() {
     return parallelEdgeLayouter;
   }
 
