@@ -126,8 +126,8 @@ public abstract class ViewLayoutAlgorithm extends LayoutAlgorithm {
         if(layout instanceof AbstractLayouter) {
           AbstractLayouter algLayouter = (AbstractLayouter)layout;
           Dimension size = getCanvas().getSize();
-          if(algLayouter.getLayoutData() instanceof ComponentLayouter) {
-            ComponentLayouter coLayouter = algLayouter.getLayoutData();
+          if(algLayouter.getComponentLayouter() instanceof ComponentLayouter) {
+            ComponentLayouter coLayouter = algLayouter.getComponentLayouter();
             coLayouter.setSize(size.getWidth(), size.getHeight());
             double workSpacing = getCanvas().getGridResolution();
             coLayouter.setGridSpacing(0);

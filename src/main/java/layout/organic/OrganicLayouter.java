@@ -112,7 +112,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		this.groupNodeCompactness = 0.2;
 		super.setLayoutStage(new GroupStage());
 		this.setComponentLayouterEnabled(false);
-		((LayoutDataProvider) this.getLayoutData()).setGroupingEnabled(true);
+		((LayoutDataProvider) this.getComponentLayouter()).setGroupingEnabled(true);
 	}
 
 	/** Restores the default settings. */

@@ -203,10 +203,10 @@ public class OrganicLayouter2 extends AbstractLayouter {
    * Creates a new instance.
    */
   public OrganicLayouter2() {
-    // The component stage is switched off before grouping is enabled on the layout data provider.
+    // The component stage is switched off before grouping is enabled on the component layouter.
     setComponentLayouterEnabled(false);
 
-    ((LayoutDataProvider) getLayoutData()).setGroupingEnabled(true);
+    ((LayoutDataProvider) getComponentLayouter()).setGroupingEnabled(true);
   }
 
   /**
@@ -296,8 +296,8 @@ public class OrganicLayouter2 extends AbstractLayouter {
   public void doLayout(Graph2 graph) {
     ComponentLayouter l = null;
     if (useSubgraphs) {
-      // The layout data is expected to be a ComponentLayouter whenever useSubgraphs is set.
-      l = (ComponentLayouter) getLayoutData();
+      // The component layouter is configured only when useSubgraphs is set.
+      l = (ComponentLayouter) getComponentLayouter();
       applyGroupNodeMode(graph, l);
     }
     try {

@@ -382,8 +382,8 @@ public class OrthogonalLayoutSettings extends AbstractLayouter {
 
         // A component core layouter takes this grid size as its grid spacing, with no extra
         // spacing between components.
-        if (getLayoutData() instanceof ComponentLayouter) {
-            ComponentLayouter cpl = (ComponentLayouter) getLayoutData();
+        if (getComponentLayouter() instanceof ComponentLayouter) {
+            ComponentLayouter cpl = (ComponentLayouter) getComponentLayouter();
             cpl.setGridSpacing(getGridSize());
             cpl.setSpacing(0.0);
         }

@@ -270,7 +270,7 @@ public abstract class AbstractLayouter implements Core {
   }
 
   /** The component stage. */
-  public ComponentLayouter getLayoutData() {
+  public ComponentLayouter getComponentLayouter() {
     return componentLayouter;
   }
 

@@ -681,13 +681,13 @@ public class RadialLayouter extends AbstractLayouter {
     public void doLayout(Graph2 graph) {
 
         if (balanced && isComponentLayouterEnabled())
-            getLayoutData().setLayoutStyle((byte) 96);
+            getComponentLayouter().setLayoutStyle((byte) 96);
 
         // The component stage is wrapped in an EdgeAugmenter for this run only; the component
         // stage and the node layouter's componentwise flag are put back afterwards.
         if (isComponentLayouterEnabled() && style == STYLE_ROOT_TWO) {
             boolean b = nodeLayouter.isComponentLayouterEnabled();
-            EdgeAugmenter agg = new EdgeAugmenter(getLayoutData());
+            EdgeAugmenter agg = new EdgeAugmenter(getComponentLayouter());
             agg.setAugmenting(true);
 
             setComponentLayouterEnabled(false);
