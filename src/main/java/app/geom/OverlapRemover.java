@@ -20,7 +20,7 @@ public class OverlapRemover {
   }
 
   /** Calls the handler for every pair of objects whose areas meet. */
-  public static void removeOverlaps(Collection objects, Handler handler) {
+  public static void findOverlaps(Collection objects, Handler handler) {
     ArrayList<Object> list = new ArrayList<>(objects);
     list.sort(Comparator.comparingDouble(o -> bounds(o).getMinX()));
     for (int i = 0; i < list.size(); i++) {

@@ -450,7 +450,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 
 		// Overlaps are always marked as costs; candidates are only deleted when the flag below is
 		// set.
-		OverlapRemover.removeOverlaps(objects, new NodeOverlapHandler(g,
+		OverlapRemover.findOverlaps(objects, new NodeOverlapHandler(g,
 				labelTracker));
 
 		if (removeNodeOverlaps) {
@@ -515,7 +515,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 		}
 
 		// mark all overlaps
-		OverlapRemover.removeOverlaps(objects, new EdgeOverlapHandler(g,
+		OverlapRemover.findOverlaps(objects, new EdgeOverlapHandler(g,
 				avoidEdgeLabels));
 
 		// remove the overlapping candidates

@@ -45,7 +45,7 @@ public abstract class LabelerBase extends AbstractLabeler {
 			nodeOf.put(nodeLabels.get(nc.node()), nc.node());
 			objects.add(nodeLabels.get(nc.node()));
 		}
-		OverlapRemover.removeOverlaps(objects, new OverlapRemover.Handler() {
+		OverlapRemover.findOverlaps(objects, new OverlapRemover.Handler() {
 			public void onOverlap(Object o1, Object o2) {
 				Node2 n1 = (Node2) nodeOf.get(o1);
 				Node2 n2 = (Node2) nodeOf.get(o2);

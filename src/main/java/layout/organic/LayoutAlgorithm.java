@@ -441,7 +441,7 @@ public class LayoutAlgorithm implements Base
             savedXs[i] = rectangles[i].x;
             list.add(new RectangleNode(rectangles[i]));
         }
-        OverlapRemover.removeOverlaps(list, new OverlapRemover.Handler() {
+        OverlapRemover.findOverlaps(list, new OverlapRemover.Handler() {
                 public void onOverlap(Object o1, Object o2) {
                     Rectangle rect1 = ((RectangleNode)o1).rect;
                     Rectangle rect2 = ((RectangleNode)o2).rect;
