@@ -854,8 +854,8 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   }
 
   /** A sink that is also a GraphListener (an UndoSupport) becomes the change listener too. */
-  public void addPathSink(app.graph.model.EventSink sink) {
-    super.addPathSink(sink);
+  public void addEventSink(app.graph.model.EventSink sink) {
+    super.addEventSink(sink);
     if (sink instanceof GraphListener) {
       setChangeListener((GraphListener) sink);
     }

@@ -59,7 +59,7 @@ public class LayoutAdapter implements Core {
       // unrecorded.
       if (recording && g != null) {
         recorder = new Recorder(pipeline, context);
-        g.addPathSink(recorder);
+        g.addEventSink(recorder);
       }
       // ToolContext graphs get a GraphAccessor bound to this pipeline; any other graph gets a
       // SimpleAccessor.
@@ -78,7 +78,7 @@ public class LayoutAdapter implements Core {
     finally {
       // Removal sits in finally so the recorder never stays attached once doLayout returns or throws.
       if(recorder != null) {
-        ((ToolContext) graph).getGraph().removePathSink(recorder);
+        ((ToolContext) graph).getGraph().removeEventSink(recorder);
         recorder=null;
       }
       currentGraph = null;

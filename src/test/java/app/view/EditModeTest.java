@@ -61,7 +61,7 @@ class EditModeTest {
   void undoTakesBackAMoveLikeTheCreations() {
     RealizedGraph graph = new RealizedGraph();
     UndoSupport undo = new UndoSupport();
-    graph.addPathSink(undo);
+    graph.addEventSink(undo);
     GridContext view = new GridContext(graph);
     new EditMode().activate(view);
     click(view, 100, 100);
@@ -89,7 +89,7 @@ class EditModeTest {
     Node2 n = graph.addNodeAt(100, 100);
     graph.setNodeSelected(n, true);
     UndoSupport undo = new UndoSupport();
-    graph.addPathSink(undo);
+    graph.addEventSink(undo);
     GridContext view = new GridContext(graph);
     new EditMode().activate(view);
     Figure f = graph.getNodeRealizer(n);

@@ -197,12 +197,12 @@ public class Graph2 {
   }
 
   /** Registers a receiver of this graph's change events. */
-  public void addPathSink(EventSink sink) {
+  public void addEventSink(EventSink sink) {
     sinks.add(sink);
   }
 
   /** Unregisters a receiver of this graph's change events. */
-  public void removePathSink(EventSink sink) {
+  public void removeEventSink(EventSink sink) {
     sinks.remove(sink);
   }
 

@@ -53,7 +53,7 @@ public class SelectionModel extends DefaultTreeSelectionModel
 	// register hierarchical selection listener
 	HierarchySelectionListener listener = new HierarchySelectionListener();
 	root.addGraphObserver((GraphObserver)listener);
-	root.addPathSink((EventSink)listener);
+	root.addEventSink((EventSink)listener);
 	// register tree selection listener
 	this.addTreeSelectionListener(new TreeSelectionSync());
     }

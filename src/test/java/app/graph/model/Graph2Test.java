@@ -45,7 +45,7 @@ class Graph2Test {
   void changesReachTheEventSinks() {
     Graph2 g = new Graph2();
     ArrayList<Byte> types = new ArrayList<>();
-    g.addPathSink(e -> types.add(e.getType()));
+    g.addEventSink(e -> types.add(e.getType()));
     Node2 a = g.createNode(), b = g.createNode();
     Edge2 e = g.createEdge(a, b);
     g.beginUpdate();
