@@ -27,7 +27,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   private DoublyLinkedList graphListeners;
   private GraphView activeView;
   private URL url;
-  private GraphHelper placement;
+  private GraphHelper hierarchyManager;
   private GraphListener changeListener;
   private ArrayList graphObservers;
   private ArrayList eventListeners;
@@ -116,8 +116,8 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   /** Sets the GraphHelper associated with this graph.
    * @param pt GraphHelper to associate with this graph.
    */
-  public void setPlacement(GraphHelper pt) {
-    placement = pt;
+  public void setHierarchyManager(GraphHelper pt) {
+    hierarchyManager = pt;
   }
 
   /**
@@ -125,8 +125,8 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
    *
    * @return GraphHelper instance of this graph, or null if none have been set.
    */
-  public GraphHelper getPlacement() {
-    return placement;
+  public GraphHelper getHierarchyManager() {
+    return hierarchyManager;
   }
 
   public Edge2 addEdge(Node2 sourceNode, Node2 targetNode) {

@@ -44,12 +44,12 @@ public class GraphHelper {
 
   public GraphHelper(RealizedGraph root) {
     this.root = root;
-    root.setPlacement(this);
+    root.setHierarchyManager(this);
   }
 
   /** The manager of the hierarchy the graph belongs to, or null. */
   public static GraphHelper forGraph(Graph2 graph) {
-    return graph instanceof RealizedGraph ? ((RealizedGraph) graph).getPlacement() : null;
+    return graph instanceof RealizedGraph ? ((RealizedGraph) graph).getHierarchyManager() : null;
   }
 
   public GraphFactory getGraphFactory() {
@@ -62,11 +62,11 @@ public class GraphHelper {
 
   /** Detaches the manager from the graphs of its hierarchy and forgets the hierarchy. */
   public void dispose() {
-    root.setPlacement(null);
+    root.setHierarchyManager(null);
     for (Iterator it = innerGraphs.values().iterator(); it.hasNext();) {
       Object g = it.next();
       if (g instanceof RealizedGraph) {
-        ((RealizedGraph) g).setPlacement(null);
+        ((RealizedGraph) g).setHierarchyManager(null);
       }
     }
     groupNodes.clear();
@@ -121,7 +121,7 @@ public class GraphHelper {
         inner = graphFactory.createGraph(n.getGraph());
       }
       if (inner instanceof RealizedGraph) {
-        ((RealizedGraph) inner).setPlacement(this);
+        ((RealizedGraph) inner).setHierarchyManager(this);
       }
       innerGraphs.put(n, inner);
       anchorNodes.put(inner, n);
