@@ -190,7 +190,7 @@ public class CreateEdgeMode extends MouseTool
 			edge = previewGraph.addEdge(dummySource, dummyTarget, createEdgeRealizer());
 			hasDummyEdge = false;
 
-			graph.setAllTypes((byte) 1);
+			graph.setAllLayers((byte) 1);
 
 			view.setViewCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
 
@@ -446,7 +446,7 @@ public class CreateEdgeMode extends MouseTool
 				// createEdge, so the realizer passes from the preview graph to the graph.
 				previewGraph.removeEdge(edge);
 
-				graph.setAllTypes((byte) 0);
+				graph.setAllLayers((byte) 0);
 
 				// set mode to default again
 				view.setViewCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
@@ -836,7 +836,7 @@ public class CreateEdgeMode extends MouseTool
 			view.removeKeyListener(keyListener);
 			keyListener = null;
 		}
-		getGraph().setAllTypes((byte) 0);
+		getGraph().setAllLayers((byte) 0);
 		view.setViewCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
 		view.removeDrawable(previewGraph);
 		view.update();

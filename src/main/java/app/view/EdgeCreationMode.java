@@ -116,8 +116,8 @@ public class EdgeCreationMode extends NavigationMode {
     this.tempEdge = tempGraph.addEdge(this.sourceNode, this.targetNode, getEdgeRealizerTemplate());
     
     creating = true;
-    // Graph types are switched to 1 while creating and back to 0 on commit or cancel.
-    graph.setAllTypes((byte) 1);
+    // All node and edge layers are set to 1 while creating and back to 0 on commit or cancel.
+    graph.setAllLayers((byte) 1);
     
     this.view.setViewCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
     
@@ -260,7 +260,7 @@ public class EdgeCreationMode extends NavigationMode {
       onNodeCreated(inode);
       
       Edge2 iedge = graph.addEdge(pressedNode, inode, realizer);
-      graph.setAllTypes((byte) 0);
+      graph.setAllLayers((byte) 0);
       this.view.setViewCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
       
       this.view.removeDrawable(tempGraph);
@@ -310,7 +310,7 @@ public class EdgeCreationMode extends NavigationMode {
       view.removeKeyListener(cancelKeyListener);
       cancelKeyListener = null;
     }
-    getGraph().setAllTypes((byte) 0);
+    getGraph().setAllLayers((byte) 0);
     this.view.setViewCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
     
     this.view.removeDrawable(tempGraph);

@@ -246,7 +246,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
 
   /** Puts all the model elements at the same level.
    */
-  public void setAllTypes(byte layer) {
+  public void setAllLayers(byte layer) {
     NodeCursor nc = nodes();
     while (nc.ok()) {
       getNodeRealizer(nc.node()).setLayer(layer);
