@@ -28,7 +28,7 @@ public class CreateMode extends MouseTool implements GraphListener {
 
   public void mouseReleased(double x, double y) {
     view.removeDrawable(this);
-    getGraph().updateBounds(Math.min(startX, endX), Math.min(startY, endY),
+    getGraph().selectInArea(Math.min(startX, endX), Math.min(startY, endY),
         Math.abs(endX - startX), Math.abs(endY - startY));
     getGraph().updateAllViews();
     stop();

@@ -580,13 +580,13 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
   /** Processes the nodes and bends in the specified area.
    */
   public void setBoundsRect(Rectangle r) {
-    updateBounds(r.getX(), r.getY(), r.getWidth(), r.getHeight());
+    selectInArea(r.getX(), r.getY(), r.getWidth(), r.getHeight());
   }
 
   /** Selects the nodes whose center lies in the area
    * and the bends intersecting it.
    */
-  public void updateBounds(double x, double y, double width, double height) {
+  public void selectInArea(double x, double y, double width, double height) {
     NodeCursor nc = nodes();
     while (nc.ok()) {
       Node2 n = nc.node();
