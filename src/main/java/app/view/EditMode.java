@@ -1330,7 +1330,7 @@ public class EditMode extends MouseTool
 			state = STATE_LABEL;
 			return;
 		}
-		else if (this.hitData.getHitSection() != null)
+		else if (this.hitData.getHitNodeLabel() != null)
 		{
 			state = STATE_SECTION;
 			return;

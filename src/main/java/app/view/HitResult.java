@@ -112,7 +112,7 @@ public class HitResult {
   }
 
   /** The node label hit, or null. */
-  public NodeLabel getHitSection() {
+  public NodeLabel getHitNodeLabel() {
     return hitNodeLabel;
   }
 

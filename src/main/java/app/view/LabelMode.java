@@ -16,7 +16,7 @@ public class LabelMode extends MouseTool {
     lastY = toWorldY(y);
     HitResult hit = hitTest(toWorldX(x), toWorldY(y));
     label = hit.getHitLabel();
-    nodeLabel = label == null ? hit.getHitSection() : null;
+    nodeLabel = label == null ? hit.getHitNodeLabel() : null;
     if (nodeLabel != null) {
       double ox = nodeLabel.getOffsetX(), oy = nodeLabel.getOffsetY();
       nodeLabel.setModelType(NodeLabel.FREE);
