@@ -630,7 +630,7 @@ public class EditMode extends MouseTool
 	public void mousePressed(double x, double y)
 	{
 		if (lastPressEvent != null && lastPressEvent.isShiftDown())
-			setCenterX(snapX(toWorldX(x)), snapY(toWorldY(y)));
+			shiftPressAt(snapX(toWorldX(x)), snapY(toWorldY(y)));
 		else
 			pressAt(toWorldX(x), toWorldY(y));
 	}
@@ -673,7 +673,7 @@ public class EditMode extends MouseTool
 	 * @param wx the world x coordinate
 	 * @param wy the world y coordinate
 	 */
-	public void setCenterX(double wx, double wy)
+	public void shiftPressAt(double wx, double wy)
 	{
 		this.recordHit(wx, wy);
 	}
