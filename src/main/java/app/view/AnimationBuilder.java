@@ -992,8 +992,8 @@ public class AnimationBuilder {
 					hiddenEdge.setVisible(!direction);
 					// Start times are read back under the key the edge's endpoints return from
 					// getGraph().
-					long sstart = ((Long) map.get(source.getGraph())).longValue();
-					long tstart = ((Long) map.get(target.getGraph())).longValue();
+					long sstart = ((Long) map.get(source.getNode())).longValue();
+					long tstart = ((Long) map.get(target.getNode())).longValue();
 					// The trace runs from the endpoint that starts earlier. reverse forces
 					// source-to-target order regardless of the start times.
 					boolean straight = reverse || sstart <= tstart;

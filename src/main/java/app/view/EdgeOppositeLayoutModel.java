@@ -24,7 +24,7 @@ public class EdgeOppositeLayoutModel extends NodeLabelModel {
   }
 
   public NodeLabelModel createFor(NodeBox labelBox, Figure owner) {
-    return new EdgeOppositeLayoutModel(owner.getView(), owner.getGraph());
+    return new EdgeOppositeLayoutModel(owner.getView(), owner.getNode());
   }
 
   public Point3 computeLocation(Dimension2 size, Bounds box, Object parameter) {

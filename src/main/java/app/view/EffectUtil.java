@@ -47,7 +47,7 @@ final class EffectUtil{
     /** Reports every edge of the figure's node to the listener as attached. */
     private static void attachEdges(final Figure item, final AnimationListener listener){
         final RealizedGraph graph = item.getView();
-        final EdgeCursor cursor = item.getGraph().edges();
+        final EdgeCursor cursor = item.getNode().edges();
         while(cursor.ok()){
             listener.attachEdge(graph.getEdgeRealizer(cursor.edge()));
             cursor.next();
@@ -57,7 +57,7 @@ final class EffectUtil{
     /** Reports every edge of the figure's node to the listener as detached. */
     private static void detachEdges(final Figure item, final AnimationListener listener){
         final RealizedGraph graph = item.getView();
-        final EdgeCursor cursor = item.getGraph().edges();
+        final EdgeCursor cursor = item.getNode().edges();
         while(cursor.ok()){
             listener.detachEdge(graph.getEdgeRealizer(cursor.edge()));
             cursor.next();
@@ -163,7 +163,7 @@ final class EffectUtil{
         }
 
         public void backward(){
-            target.getView().removeNode(target.getGraph());
+            target.getView().removeNode(target.getNode());
         }
     }//end StateStep
 
@@ -578,8 +578,8 @@ final class EffectUtil{
             trace = new ShapeBase[HANDLE_COUNT];
             // Both trace edges are created once here and reused across runs. stop clears them and
             // start refills them.
-            trace[startIndex] = group.getEdgeRealizer(group.addEdge(handles[startIndex].getGraph(), handles[HANDLE_COUNT].getGraph()));
-            trace[endIndex] = group.getEdgeRealizer(group.addEdge(handles[HANDLE_COUNT].getGraph(), handles[endIndex].getGraph()));
+            trace[startIndex] = group.getEdgeRealizer(group.addEdge(handles[startIndex].getNode(), handles[HANDLE_COUNT].getNode()));
+            trace[endIndex] = group.getEdgeRealizer(group.addEdge(handles[HANDLE_COUNT].getNode(), handles[endIndex].getNode()));
         }//end DualHandleTrace
 
         /**

@@ -108,7 +108,7 @@ public abstract class Figure implements app.graph.layout.Bounds
 
     public abstract Figure createCopy(Figure realizer);
     
-    public app.graph.model.Node2 getGraph() { return graph; }
+    public app.graph.model.Node2 getNode() { return graph; }
 
     public void setFillColor(Color c) { fillColor = c; }
     public Color getFillColor() { return fillColor; }
@@ -124,7 +124,7 @@ public abstract class Figure implements app.graph.layout.Bounds
     
     public void syncViewBounds() {
         // 刷新view中区域
-        app.graph.model.Node2 gp = getGraph();
+        app.graph.model.Node2 gp = getNode();
         if (gp != null) {
             app.graph.model.Graph2 g = gp.getGraph();
             if (g instanceof RealizedGraph) {
@@ -273,9 +273,9 @@ public abstract class Figure implements app.graph.layout.Bounds
             return layer;
         }
         public void setLayerDeep(byte l, boolean deep) {
-	if (deep && getGraph() != null) {
-	    RealizedGraph g = (RealizedGraph) getGraph().getGraph();
-	    app.graph.model.EdgeCursor ec = getGraph().edges();
+	if (deep && getNode() != null) {
+	    RealizedGraph g = (RealizedGraph) getNode().getGraph();
+	    app.graph.model.EdgeCursor ec = getNode().edges();
 	    while (ec.ok()) {
 		g.getEdgeRealizer(ec.edge()).setLayer(l);
 		ec.next();
@@ -288,7 +288,7 @@ public abstract class Figure implements app.graph.layout.Bounds
                 selected = s;
                 RealizedGraph gp = getView();
                 if (gp != null)
-                    (gp).fireUserObjectChanged((Object) getGraph());
+                    (gp).fireUserObjectChanged((Object) getNode());
             }
         }
         public boolean isSelected() { return selected; }

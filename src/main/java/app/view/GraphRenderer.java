@@ -520,7 +520,7 @@ public class GraphRenderer implements Renderer
             // by edgeLayer, so any other type in items throws ClassCastException.
             if (rl instanceof Figure)
             {
-            	layer =	nodeLevel(g, ((Figure) rl).getGraph());
+            	layer =	nodeLevel(g, ((Figure) rl).getNode());
             }
             else
             {

@@ -758,7 +758,7 @@ public void setPosition(double x, double y) {
    */
   public Node2 getOwnerNode() {
     if (owner != null) {
-      return owner.getGraph();
+      return owner.getNode();
     } else {
       return null;
     }

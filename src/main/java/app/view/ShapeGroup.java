@@ -99,7 +99,7 @@ public class ShapeGroup extends StyledShape
             active = a;
         // Calling this again pushes the group's node onto the new active child, so that child
         // always refers to the same node as the group.
-        setGraph(getGraph());
+        setGraph(getNode());
     }
 
     /**
@@ -532,7 +532,7 @@ public class ShapeGroup extends StyledShape
                 Figure child = (Figure) cls.newInstance();
                 // The child is given the group's node only while its own state is read, then
                 // cleared. setActive later gives the node back to the active child.
-                child.setGraph(getGraph());
+                child.setGraph(getNode());
                 child.readState(in);
                 child.setGraph((Node2) null);
                 addChild(child);

@@ -426,7 +426,7 @@ public class UndoSupport implements EventSink,
 		 * undo and redo do not change what is selected.
 		 */
 		public void undo() {
-			Node2 node = after.getGraph();
+			Node2 node = after.getNode();
 			RealizedGraph pg = (RealizedGraph) node.getGraph();
 			if (combining)
 				before.setSelected(after.isSelected());
@@ -436,7 +436,7 @@ public class UndoSupport implements EventSink,
 		public void redo() {
 			// After an undo, before is the realizer installed on the node, so the node is read
 			// from it.
-			Node2 node = before.getGraph();
+			Node2 node = before.getNode();
 			RealizedGraph pg = (RealizedGraph) node.getGraph();
 			if (combining)
 				after.setSelected(before.isSelected());
