@@ -38,7 +38,7 @@ public abstract class Figure implements app.graph.layout.Bounds
     private Color textColor;
     private Color fillColor;
     private Color borderColor;
-    private StrokeStyle alignment;
+    private StrokeStyle strokeStyle;
     private boolean locked;
     private java.util.ArrayList labels;
     private boolean selected;
@@ -65,7 +65,7 @@ public abstract class Figure implements app.graph.layout.Bounds
         public Figure(double x, double y, String text) {
             fillColor = defaultFillColor;
             locked = false;
-            alignment = StrokeStyle.SOLID_1;
+            strokeStyle = StrokeStyle.SOLID_1;
             borderColor = Color.black;
             width = 30d;
             height = 30d;
@@ -88,7 +88,7 @@ public abstract class Figure implements app.graph.layout.Bounds
             height = r.height;
             posX = r.posX;
             posY = r.posY;
-            alignment = r.alignment;
+            strokeStyle = r.strokeStyle;
             setVisible (r.isVisible());
             int lc = r.getLabelCount();
             labels = new java.util.ArrayList(lc);
@@ -116,8 +116,8 @@ public abstract class Figure implements app.graph.layout.Bounds
     public Color getTextColor() { return textColor; }
     public void setBorderColor(Color c) { borderColor = c; }
     public Color getBorderColor() { return borderColor; }
-    public void setAlignment(StrokeStyle a) { alignment = a; }
-    public StrokeStyle getAlignment() { return alignment; }
+    public void setStrokeStyle(StrokeStyle a) { strokeStyle = a; }
+    public StrokeStyle getStrokeStyle() { return strokeStyle; }
     public void setLocked(boolean l) { locked = l; }
     public boolean isLocked() { return locked; }
     public void setText(String text) { (getLabel()).setLabelText(text); }
@@ -617,7 +617,7 @@ public abstract class Figure implements app.graph.layout.Bounds
             out.writeFloat((float) posX);
             out.writeFloat((float) posY);
             out.writeBoolean(locked);
-            StrokeStyle.writeStyle(out, alignment);
+            StrokeStyle.writeStyle(out, strokeStyle);
             out.writeBoolean(isVisible());
         }
 
@@ -635,7 +635,7 @@ public abstract class Figure implements app.graph.layout.Bounds
                 setSize(in.readFloat(), in.readFloat());
                 setPosition(in.readFloat(), in.readFloat());
                 locked = in.readBoolean();
-                alignment = StrokeStyle.getStandard(in.readByte(), in.readByte());
+                strokeStyle = StrokeStyle.getStandard(in.readByte(), in.readByte());
                 break;
 
                 case 0x01:
@@ -649,7 +649,7 @@ public abstract class Figure implements app.graph.layout.Bounds
                 setSize(in.readFloat(), in.readFloat());
                 setPosition(in.readFloat(), in.readFloat());
                 locked = in.readBoolean();
-                alignment = StrokeStyle.getStandard(in.readByte(), in.readByte());
+                strokeStyle = StrokeStyle.getStandard(in.readByte(), in.readByte());
                 break;
 
                 case 0x02:
@@ -666,7 +666,7 @@ public abstract class Figure implements app.graph.layout.Bounds
                 setSize(in.readFloat(), in.readFloat());
                 setPosition(in.readFloat(), in.readFloat());
                 locked = in.readBoolean();
-                alignment = StrokeStyle.getStandard(in.readByte(), in.readByte());
+                strokeStyle = StrokeStyle.getStandard(in.readByte(), in.readByte());
                 break;
 
                 case 0x03:
@@ -683,7 +683,7 @@ public abstract class Figure implements app.graph.layout.Bounds
                 setSize(in.readFloat(), in.readFloat());
                 setPosition(in.readFloat(), in.readFloat());
                 locked = in.readBoolean();
-                alignment = StrokeStyle.readStyle (in);
+                strokeStyle = StrokeStyle.readStyle (in);
                 break;
 
                 case 0x04:
@@ -700,7 +700,7 @@ public abstract class Figure implements app.graph.layout.Bounds
                 setSize(in.readFloat(), in.readFloat());
                 setPosition(in.readFloat(), in.readFloat());
                 locked = in.readBoolean();
-                alignment = StrokeStyle.readStyle (in);
+                strokeStyle = StrokeStyle.readStyle (in);
                 setVisible(in.readBoolean());
                 break;
 

@@ -146,15 +146,15 @@ public class ShapeGroup extends StyledShape
     {   return active == null ? super.getTextColor() : active.getTextColor();
     }
 
-    public void setAlignment(StrokeStyle s)
+    public void setStrokeStyle(StrokeStyle s)
     {   if (active == null)
-            super.setAlignment(s);
+            super.setStrokeStyle(s);
         else
-            active.setAlignment(s);
+            active.setStrokeStyle(s);
     }
 
-    public StrokeStyle getAlignment()
-    {   return active == null ? super.getAlignment() : active.getAlignment();
+    public StrokeStyle getStrokeStyle()
+    {   return active == null ? super.getStrokeStyle() : active.getStrokeStyle();
     }
 
     public void setLocked(boolean b)

@@ -121,7 +121,7 @@ public class StyledShape extends Figure {
     }
     if (getBorderColor() != null) {
       gfx.setColor(getBorderColor());
-      gfx.setStroke(getAlignment());
+      gfx.setStroke(getStrokeStyle());
       gfx.draw(s);
       if (shapeType == 6) {
         gfx.draw(new Rectangle2D.Double(posX + 2, posY + 2, width - 4, height - 4));

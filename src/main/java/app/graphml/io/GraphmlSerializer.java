@@ -63,8 +63,8 @@ public class GraphmlSerializer {
     } else {
       h.writeBooleanAttribute("hasOutline", false);
     }
-    h.writeIntAttribute("width", (int) f.getAlignment().getLineWidth());
-    h.writeStringAttribute("outlineStyle", EdgeRealizerWriter.lineStyleName(f.getAlignment().getKind()));
+    h.writeIntAttribute("width", (int) f.getStrokeStyle().getLineWidth());
+    h.writeStringAttribute("outlineStyle", EdgeRealizerWriter.lineStyleName(f.getStrokeStyle().getKind()));
     h.endElement();
     for (int i = 0; i < f.getLabelCount(); i++) {
       NodeLabel l = f.getLabelAt(i);

@@ -123,10 +123,10 @@ public class ShapeNodeParser extends ElementParser {
 		else if (attributes.containsKey("outlineWidth"))
 			strokeWidth = getInt("outlineWidth");
 		if (attributes.containsKey("outlineStyle"))
-			shape.setAlignment(StrokeStyle.getStandard(strokeWidth,
+			shape.setStrokeStyle(StrokeStyle.getStandard(strokeWidth,
 					EdgeParseHandler.parseDashStyle(getString("outlineStyle"))));
 		else
-			shape.setAlignment(StrokeStyle.getStandard(strokeWidth, (byte) 0));
+			shape.setStrokeStyle(StrokeStyle.getStandard(strokeWidth, (byte) 0));
 		if (attributes.get("w") != null)
 			shape.setWidth(getDoubleOr("w", 100D));
 		else if (sizeHint != null)
