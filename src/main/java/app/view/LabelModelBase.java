@@ -153,7 +153,7 @@ public abstract class LabelModelBase {
   }
 
   /** The hooks the label uses when its configuration does not name others. */
-  abstract LabelModelSet getDefaultPainter();
+  abstract LabelModelSet getDefaultHooks();
 
   /** Computes the place of the box from the label model and stores it by setPosition. */
   public abstract void updateLayout();
@@ -176,7 +176,7 @@ public abstract class LabelModelBase {
 
   Object hook(Class type) {
     Object h = painterSet != null ? painterSet.get(type) : null;
-    return h != null ? h : getDefaultPainter().get(type);
+    return h != null ? h : getDefaultHooks().get(type);
   }
 
   // ---- text and style

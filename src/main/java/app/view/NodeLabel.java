@@ -293,7 +293,7 @@ public void setPosition(double x, double y) {
     super.invalidateLabel();
   }
 
-  LabelModelSet getDefaultPainter(){
+  LabelModelSet getDefaultHooks(){
 	  return defaultPainter;
   }
 

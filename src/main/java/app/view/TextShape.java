@@ -54,7 +54,7 @@ public class TextShape extends LabelModelBase
     setLabelText(text);
   }
 
-  LabelModelSet getDefaultPainter() {
+  LabelModelSet getDefaultHooks() {
     return DEFAULTS;
   }
 
