@@ -81,10 +81,10 @@ public class IconPort extends PointProvider {
   public void paintPort(Graphics2D gfx, Figure n) {
     if (icon != null) {
 	  Point2D p;
-      if (provider.getSourceProvider() == this) 
-      	  p = provider.getSourcePoint();
+      if (owner.getSourceProvider() == this) 
+      	  p = owner.getSourcePoint();
       else
-          p = provider.getTargetPoint();
+          p = owner.getTargetPoint();
 		  
       icon.paintIcon (
 		null
@@ -92,7 +92,7 @@ public class IconPort extends PointProvider {
 		, (int) (p.getX() - getIconWidth() / 2d - offsetX)
 		, (int) (p.getY() - getIconHeight() / 2d - offsetY) );
 	  
-      if (provider.isSelected())
+      if (owner.isSelected())
         super.paintPort(gfx, n);
     } else {
         super.paintPort(gfx, n);
@@ -108,7 +108,7 @@ public class IconPort extends PointProvider {
   }
 
   public boolean hitTest(double x, double y) {
-    Point2D p = provider.getSourceProvider() == this ? provider.getSourcePoint() : provider.getTargetPoint();
+    Point2D p = owner.getSourceProvider() == this ? owner.getSourcePoint() : owner.getTargetPoint();
     double px = p.getX() - offsetX;
     double py = p.getY() - offsetY;
     if (px - getIconWidth() / 2d <= x 
@@ -116,10 +116,10 @@ public class IconPort extends PointProvider {
         && py - getIconHeight() / 2d <= y 
 		&& py + getIconHeight() / 2d >= y)
       return true;
-    if (provider.isSelected()) {
+    if (owner.isSelected()) {
       Figure n = 
-		provider.getSourceProvider() == this ?
-		provider.getSourceFigure() : provider.getTargetFigure();
+		owner.getSourceProvider() == this ?
+		owner.getSourceFigure() : owner.getTargetFigure();
       double cx = getAnchorX(n);
       double cy = getAnchorY(n);
       return cx - getIconWidth() / 2d <= x 

@@ -17,7 +17,7 @@ public class PointProvider {
   private double x;
   private double y;
   /** The edge shape that holds the port, once the port was set on one. */
-  ShapeBase provider;
+  ShapeBase owner;
 
   public PointProvider() {
   }
@@ -69,8 +69,8 @@ public class PointProvider {
 
   /** Tells the edge shape that holds the port that the port changed. */
   protected void notifyChanged() {
-    if (provider != null) {
-      provider.invalidate();
+    if (owner != null) {
+      owner.invalidate();
     }
   }
 

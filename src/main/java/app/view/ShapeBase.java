@@ -113,13 +113,13 @@ public abstract class ShapeBase extends app.graph.layout.EdgePath {
 
   public void setSourceProvider(PointProvider p) {
     sourceProvider = p;
-    p.provider = this;
+    p.owner = this;
     invalidate();
   }
 
   public void setTargetProvider(PointProvider p) {
     targetProvider = p;
-    p.provider = this;
+    p.owner = this;
     invalidate();
   }
 
