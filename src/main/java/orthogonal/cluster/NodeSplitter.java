@@ -87,10 +87,10 @@ public class NodeSplitter implements Phase {
        EdgeCursor ec = clusterGraph.getGraph().edges();
        Edge2 e;
 
-       // Every edge is mapped to its copy, and flipped edges are marked in the context.
+       // Every edge is mapped to its twin, and flipped edges are marked in the context.
        while (ec.ok()) {
            e = ec.edge();
-           Edge2 e_ = clusterGraph.copyOf(e);
+           Edge2 e_ = clusterGraph.findTwin(e);
            resultGraph.mapEdge(e, e_);
            
             if(clusterGraph.isFlipped(e)){
@@ -223,17 +223,17 @@ public class NodeSplitter implements Phase {
             ec.toLast();
             while (ec.ok()) {
                 e = ec.edge();
-                e_ = clusterGraph.copyOf(e);
+                e_ = clusterGraph.findTwin(e);
 
-                se = clusterGraph.copyOf(e);
+                se = clusterGraph.findTwin(e);
 
                 // After this, se is the one of the pair that gets x as source and se_ the one that
                 // gets x as target, whichever of them targets v.
                 if (se.target() == v) {
                     se_ = se;
-                    se = clusterGraph.copyOf(se);
+                    se = clusterGraph.findTwin(se);
                 } else {
-                    se_ = clusterGraph.copyOf(se);
+                    se_ = clusterGraph.findTwin(se);
                 }
 
                 // create a new node
@@ -241,7 +241,7 @@ public class NodeSplitter implements Phase {
                 clusterGraph.registerNode(x);
 
                 // the new node becomes the source of both edges
-                // and the target of their copies
+                // and the target of their twins
                 graph.reconnectEdgeEnds(e, x, e.target());
                 graph.reconnectEdgeEnds(se, x, se.target());
 
@@ -278,7 +278,7 @@ public class NodeSplitter implements Phase {
                 }
                 // Both the border edge and its twin are marked; only the twin is marked as a bend.
                 clusterGraph.markEdge(e);
-                e_ = clusterGraph.copyOf(e);
+                e_ = clusterGraph.findTwin(e);
                 clusterGraph.markEdge(e_);
                 clusterGraph.bends().markBend(e_);                 
 

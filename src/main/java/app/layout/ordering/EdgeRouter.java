@@ -112,7 +112,7 @@ public class EdgeRouter
 		while (cursor.ok())
 		{
 			Edge2 edge = cursor.edge();
-			Edge2 twin = context.copyOf(edge);
+			Edge2 twin = context.findTwin(edge);
 			// A twin that starts at this node is passed over to the next edge of its chain, the
 			// way rerouteEdge passes over edges that start here.
 			if (node == twin.source()) twin = context.nextInChain(twin);

@@ -80,7 +80,7 @@ class LabelAssigner implements PenaltyCalculator {
   /** Puts the edge and its twin in the graph, in their places around their nodes, or takes them out. */
   private static void put(Mapper context, Edge2 e, boolean in) {
     Graph2 graph = context.getGraph();
-    for (Edge2 f : new Edge2[] {e, context.copyOf(e)}) {
+    for (Edge2 f : new Edge2[] {e, context.findTwin(e)}) {
       if (graph.contains(f) != in) {
         if (in) {
           graph.insertEdge(f);

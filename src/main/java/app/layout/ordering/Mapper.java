@@ -78,7 +78,7 @@ public class Mapper implements GroupingListener {
    * The twin of the edge: the edge that runs opposite to it. An edge of the graph without one gets
    * one; for an edge out of the graph, null if it has none.
    */
-  public Edge2 copyOf(Edge2 e) {
+  public Edge2 findTwin(Edge2 e) {
     Edge2 twin = twins.get(e);
     if (twin == null && graph.contains(e)) {
       twin = graph.createEdge(e.target(), e.source());

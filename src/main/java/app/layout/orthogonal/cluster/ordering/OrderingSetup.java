@@ -25,7 +25,7 @@ public class OrderingSetup {
       if (!mapper.subEdges(e.source()).contains(e)) {
         mapper.addEdge(e);
       }
-      mapper.addEdge(mapper.copyOf(e));
+      mapper.addEdge(mapper.findTwin(e));
     }
   }
 
@@ -42,7 +42,7 @@ public class OrderingSetup {
         continue;
       }
       mapper.subEdges(e.source()).remove(e);
-      Edge2 twin = mapper.copyOf(e);
+      Edge2 twin = mapper.findTwin(e);
       if (twin != null) {
         mapper.subEdges(twin.source()).remove(twin);
         if (graph.contains(twin)) {
