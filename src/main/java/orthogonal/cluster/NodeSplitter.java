@@ -116,10 +116,10 @@ public class NodeSplitter implements Phase {
            resultGraph.addListener(splitListener);
        }
        
-        // The first sub-edge of the first cluster node under the root that has one becomes the
+        // The first edge leaving the first cluster node under the root that has one becomes the
         // root edge.
         for (BendCursor c = splitStrategy.root().getNodes().cursor(); c.ok(); c.next()) {
-            EdgeList sub = clusterGraph.subEdges(((ClusterNode) c.current()).getNode());
+            EdgeList sub = clusterGraph.getIncident(((ClusterNode) c.current()).getNode());
             if (!sub.isEmpty()) {
                 resultGraph.pushEdge(resultGraph.oppositeEdge(sub.firstEdge()));
                 break;
@@ -203,7 +203,7 @@ public class NodeSplitter implements Phase {
             }
 
             Node2 v = ((ClusterNode) item).getNode();
-            EdgeList incidentEdges = clusterGraph.subEdges(v);
+            EdgeList incidentEdges = clusterGraph.getIncident(v);
 
             // A cluster node without incident edges is left in the graph unsplit.
             if (incidentEdges.size() == 0) {
@@ -248,7 +248,7 @@ public class NodeSplitter implements Phase {
                 graph.reconnectEdgeEnds(e_, e_.source(), x);
                 graph.reconnectEdgeEnds(se_, se_.source(), x);
 
-                EdgeList subEdges = clusterGraph.subEdges(x);
+                EdgeList subEdges = clusterGraph.getIncident(x);
 
                 subEdges.addLast(e);
                 subEdges.addLast(se);
@@ -284,13 +284,13 @@ public class NodeSplitter implements Phase {
 
                 vBorder.addLast(e);
 
-                EdgeList subEdges = clusterGraph.subEdges(source);
-                // The border edge goes after the last sub-edge of its source and its twin before
-                // the first sub-edge of the next node, keeping the edge order around each split
+                EdgeList subEdges = clusterGraph.getIncident(source);
+                // The border edge goes after the last edge leaving its source and its twin before
+                // the first edge leaving the next node, keeping the edge order around each split
                 // node.
                 clusterGraph.insertEdge(source, subEdges.lastEdge(), e);
 
-                subEdges = clusterGraph.subEdges(x);
+                subEdges = clusterGraph.getIncident(x);
                 clusterGraph.insertEdge(x, subEdges.firstEdge(), e_);
 
                 source = x;

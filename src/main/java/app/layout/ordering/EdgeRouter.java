@@ -105,7 +105,7 @@ public class EdgeRouter
 	public void compactEdge(Node2 node)
 	{
 		EdgeList edges = context.getEdgeList(node);
-		EdgeList incident = context.subEdges(node);
+		EdgeList incident = context.getIncident(node);
 
 		EdgeList compacted = new EdgeList();
 		EdgeCursor cursor = edges.cursor();

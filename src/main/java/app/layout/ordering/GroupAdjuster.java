@@ -17,7 +17,7 @@ class GroupAdjuster {
   void adjust(EdgeList group) {
     HashSet<Object> members = new HashSet<>(group);
     for (NodeCursor nc = context.getGraph().nodes(); nc.ok(); nc.next()) {
-      Object[] out = context.subEdges(nc.node()).toArray();
+      Object[] out = context.getIncident(nc.node()).toArray();
       EdgeList ordered = new EdgeList();
       boolean placed = false;
       for (Object e : out) {

@@ -95,7 +95,7 @@ public class Mapper implements GroupingListener {
   }
 
   /** The edges that leave the node, in their order around it. */
-  public EdgeList subEdges(Node2 v) {
+  public EdgeList getIncident(Node2 v) {
     return incident.computeIfAbsent(v, k -> new EdgeList());
   }
 
@@ -105,7 +105,7 @@ public class Mapper implements GroupingListener {
 
   /** Inserts the edge after the given one in the list of edges that leave the node. */
   public void insertEdge(Node2 v, Edge2 after, Edge2 e) {
-    EdgeList edges = subEdges(v);
+    EdgeList edges = getIncident(v);
     ListNode n = edges.findNode(after);
     if (n == null) {
       edges.addLast(e);
@@ -136,7 +136,7 @@ public class Mapper implements GroupingListener {
 
   /** Puts the edges that leave the node in the graph in their order in its list. */
   public void orderEdges(Node2 v) {
-    v.sortOutEdges(Comparator.comparingInt(subEdges(v)::indexOf));
+    v.sortOutEdges(Comparator.comparingInt(getIncident(v)::indexOf));
   }
 
   /** Marks the node as one whose edges are in their final order. */

@@ -13,9 +13,9 @@ class Preprocessor {
   static void prepare(Mapper context) {
     Graph2 graph = context.getGraph();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      for (Object e : context.subEdges(nc.node()).toArray()) {
+      for (Object e : context.getIncident(nc.node()).toArray()) {
         if (!graph.contains((Edge2) e)) {
-          context.subEdges(nc.node()).remove(e);
+          context.getIncident(nc.node()).remove(e);
         }
       }
     }

@@ -44,7 +44,7 @@ public class OrderingMapper extends Mapper {
 
   /** Lists the edge at the node it leaves. */
   public void addEdge(Edge2 e) {
-    subEdges(e.source()).addLast(e);
+    getIncident(e.source()).addLast(e);
   }
 
   /** Marks the edge as one whose route is dropped when the routes are put together. */

@@ -22,7 +22,7 @@ public class OrderingSetup {
    */
   public static void prepare(OrderingMapper mapper) {
     for (Edge2 e : mapper.getGraph().edgeArray()) {
-      if (!mapper.subEdges(e.source()).contains(e)) {
+      if (!mapper.getIncident(e.source()).contains(e)) {
         mapper.addEdge(e);
       }
       mapper.addEdge(mapper.findTwin(e));
@@ -41,10 +41,10 @@ public class OrderingSetup {
       if (graph.contains(e)) {
         continue;
       }
-      mapper.subEdges(e.source()).remove(e);
+      mapper.getIncident(e.source()).remove(e);
       Edge2 twin = mapper.findTwin(e);
       if (twin != null) {
-        mapper.subEdges(twin.source()).remove(twin);
+        mapper.getIncident(twin.source()).remove(twin);
         if (graph.contains(twin)) {
           graph.removeEdge(twin);
         }
@@ -57,7 +57,7 @@ public class OrderingSetup {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node2 v = nc.node();
       Point3 c = layout.getCenter(v);
-      EdgeList edges = mapper.subEdges(v);
+      EdgeList edges = mapper.getIncident(v);
       Object[] sorted = edges.toArray();
       Arrays.sort(sorted, Comparator.comparingDouble((Object o) -> {
         Point3 p = layout.getCenter(((Edge2) o).target());
