@@ -32,7 +32,7 @@ public class ClusterBoundsCalculator {
         this.clusterGraph = clusterGraph;
         // The mapper's graph must be a Graph2; the cast fails otherwise.
         this.layoutGraph = (Graph2) clusterGraph.getGraph();
-        this.splitStrategy = clusterGraph.getStructure();
+        this.splitStrategy = clusterGraph.getTree();
         this.nodes = nodes;
     }
 

@@ -140,7 +140,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
         splitEdgeNodes();
         // Back loops are collected only after splitting, so they include the new sub-edges; each
         // one gets a dummy.
-        EdgeList backLoops = OrderingUtils.collectEdges(clusterGraph.getGraph(), clusterGraph.getStructure());
+        EdgeList backLoops = OrderingUtils.collectEdges(clusterGraph.getGraph(), clusterGraph.getTree());
         ec = backLoops.cursor();
         while (ec.ok()) {
             clusterGraph.addDummy(ec.edge());

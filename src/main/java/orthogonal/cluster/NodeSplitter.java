@@ -58,7 +58,7 @@ public class NodeSplitter implements Phase {
             insetsProvider = graph.createEdgeMap();
             graph.setDataProvider(INSETS_KEY, insetsProvider);
         }
-        this.splitStrategy = clusterGraph.getStructure();
+        this.splitStrategy = clusterGraph.getTree();
     }
 
     public void setContext(GraphContext resultGraph) {

@@ -32,7 +32,7 @@ public class EdgeRouter
 	{
 		this.context = context;
 		this.graph = context.getGraph();
-		this.edgeSet = context.getStructure();
+		this.edgeSet = context.getTree();
 	}
 
 	/**

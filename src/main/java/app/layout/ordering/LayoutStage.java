@@ -58,7 +58,7 @@ public class LayoutStage implements Stage
 	{
 		this.context = context;
 		this.graph = this.context.getGraph();
-		this.edgeSet = this.context.getStructure();
+		this.edgeSet = this.context.getTree();
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class Mapper implements GroupingListener {
     return graph;
   }
 
-  public ClusterTree getStructure() {
+  public ClusterTree getTree() {
     return tree;
   }
 

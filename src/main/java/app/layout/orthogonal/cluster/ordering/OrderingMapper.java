@@ -106,7 +106,7 @@ public class OrderingMapper extends Mapper {
       if (!item.isLeaf() && !item.isRoot()) {
         clusters.add(((ClusterNode) item).getNode());
       }
-    }, getStructure());
+    }, getTree());
     for (Node2 v : clusters) {
       HashSet<Object> border = new HashSet<>(borderOf(v));
       HashSet<Node2> parts = new HashSet<>();
