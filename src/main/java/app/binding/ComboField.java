@@ -131,14 +131,14 @@ class ComboField extends BaseField implements OptionsHolder {
 
         if (ObjectUtil.differs(oldOptions, newOptions)) {
             options.setOptions(newOptions);
-            final boolean forwarding = itemListener.isSuppressed();
-            itemListener.setSuppressed(false);
+            final boolean forwarding = itemListener.isForwarding();
+            itemListener.setForwarding(false);
             comboBox.removeAllItems();
             if (newOptions != null) {
                 for (int i = 0; i < newOptions.length; i++)
                     comboBox.addItem(newOptions[i]);
             }
-            itemListener.setSuppressed(forwarding);
+            itemListener.setForwarding(forwarding);
             firePropertyChange(OPTIONS_PROPERTY, oldOptions, newOptions);
 
             // With write-through, the bean receives the new options together with the old value,
@@ -188,10 +188,10 @@ class ComboField extends BaseField implements OptionsHolder {
             // The flag is cleared before setSelectedItem(null) and restored afterwards, so the
             // null selection is never forwarded to setValue. Reversing these lines would make a
             // deselection immediately end the empty state.
-            itemListener.setSuppressed(false);
+            itemListener.setForwarding(false);
             if (newValue)
                 comboBox.setSelectedItem(null);
-            itemListener.setSuppressed(true);
+            itemListener.setForwarding(true);
             fireEmptyChange(oldValue, newValue);
         }
     }
@@ -360,21 +360,21 @@ class ComboField extends BaseField implements OptionsHolder {
      */
     private final class SelectionGate implements ItemListener {
 
-        private boolean suppressed = true;
+        private boolean forwarding = true;
 
         public SelectionGate() {
         }
 
-        public boolean isSuppressed() {
-            return suppressed;
+        public boolean isForwarding() {
+            return forwarding;
         }
 
-        public void setSuppressed(final boolean newValue) {
-            suppressed = newValue;
+        public void setForwarding(final boolean newValue) {
+            forwarding = newValue;
         }
 
         public void itemStateChanged(final ItemEvent event) {
-            if (suppressed) {
+            if (forwarding) {
                 setEmpty(false);
                 setValue(comboBox.getSelectedItem());
             }
