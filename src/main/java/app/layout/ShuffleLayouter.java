@@ -76,9 +76,9 @@ public class ShuffleLayouter extends ViewLayoutAlgorithm{
 		a.setMode((byte)1);
 	  else
 	    a.setMode((byte)2);
-	  UpdateGuard tapped=new UpdateGuard(getGraph());
+	  UpdateGuard update=new UpdateGuard(getGraph());
 	  try {
-		tapped.begin();
+		update.begin();
 		if(m.getBoolean(moveBends)){
 		  BendLayouter bl=new BendLayouter(new Scaling(1.0), a);
 		  executeOperation(new LayoutOperation(bl),true);
@@ -87,9 +87,9 @@ public class ShuffleLayouter extends ViewLayoutAlgorithm{
 		  
 		}
 	  } finally {
-		// The finally block always ends the tapped session and drops the map, even if the layout
+		// The finally block always ends the update and drops the map, even if the layout
 		// throws.
-		tapped.end();
+		update.end();
 		g.removeDataProvider(LayoutAlgorithm.minimalDistanceKey);
 		// The map is unregistered first and only then disposed.
 		g.disposeNodeMap(distanceMap);
