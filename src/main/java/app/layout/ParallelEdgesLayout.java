@@ -28,9 +28,7 @@ public class ParallelEdgesLayout extends ViewLayoutAlgorithm {
     layouter.initialize();
     layouter.setDirected(true);
 
-    // The cast assumes the parallel edge settings are a LayoutDataProviderImpl; otherwise a
-    // ClassCastException is thrown.
-    LayoutDataProviderImpl ldph = (LayoutDataProviderImpl) layouter.getParallelEdgeLayouter();
+    LayoutDataProviderImpl ldph = layouter.getParallelEdgeLayouter();
     ldph.setEdgeSorting(false);
 
     executeOperation(layouter, false);

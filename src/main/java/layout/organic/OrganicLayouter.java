@@ -8,7 +8,6 @@ import app.graph.layout.AbstractLayouter2;
 import app.graph.layout.EdgePath;
 import app.graph.layout.Graph2;
 import app.graph.layout.GraphLayoutUtils;
-import app.graph.layout.LayoutDataProvider;
 import app.layout.grouping.GraphTester;
 import app.layout.grouping.GroupNodeLayouter;
 import app.layout.grouping.GroupingLayouter;
@@ -112,7 +111,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		this.groupNodeCompactness = 0.2;
 		super.setLayoutStage(new GroupStage());
 		this.setComponentLayouterEnabled(false);
-		((LayoutDataProvider) this.getComponentLayouter()).setGroupingEnabled(true);
+		this.getComponentLayouter().setGroupingEnabled(true);
 	}
 
 	/** Restores the default settings. */

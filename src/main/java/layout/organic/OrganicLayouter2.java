@@ -4,7 +4,6 @@ import app.graph.layout.AbstractLayouter;
 import app.graph.layout.Bounds;
 import app.graph.layout.ComponentLayouter;
 import app.graph.layout.Graph2;
-import app.graph.layout.LayoutDataProvider;
 import app.layout.grouping.EdgeReinsertingLayouter;
 import app.layout.grouping.GraphTester;
 import app.layout.grouping.GroupNodeLayouter;
@@ -206,7 +205,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
     // The component stage is switched off before grouping is enabled on the component layouter.
     setComponentLayouterEnabled(false);
 
-    ((LayoutDataProvider) getComponentLayouter()).setGroupingEnabled(true);
+    getComponentLayouter().setGroupingEnabled(true);
   }
 
   /**
@@ -297,7 +296,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
     ComponentLayouter l = null;
     if (useSubgraphs) {
       // The component layouter is configured only when useSubgraphs is set.
-      l = (ComponentLayouter) getComponentLayouter();
+      l = getComponentLayouter();
       applyGroupNodeMode(graph, l);
     }
     try {

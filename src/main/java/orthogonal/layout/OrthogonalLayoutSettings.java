@@ -383,7 +383,7 @@ public class OrthogonalLayoutSettings extends AbstractLayouter {
         // A component core layouter takes this grid size as its grid spacing, with no extra
         // spacing between components.
         if (getComponentLayouter() instanceof ComponentLayouter) {
-            ComponentLayouter cpl = (ComponentLayouter) getComponentLayouter();
+            ComponentLayouter cpl = getComponentLayouter();
             cpl.setGridSpacing(getGridSize());
             cpl.setSpacing(0.0);
         }
