@@ -52,7 +52,7 @@ public abstract class Figure implements app.graph.layout.Bounds
     protected double width;
     protected double height;
     
-    app.graph.model.Node2 graph;
+    app.graph.model.Node2 node;
 
     //S 构造器
 
@@ -108,7 +108,7 @@ public abstract class Figure implements app.graph.layout.Bounds
 
     public abstract Figure createCopy(Figure realizer);
     
-    public app.graph.model.Node2 getNode() { return graph; }
+    public app.graph.model.Node2 getNode() { return node; }
 
     public void setFillColor(Color c) { fillColor = c; }
     public Color getFillColor() { return fillColor; }
@@ -587,14 +587,14 @@ public abstract class Figure implements app.graph.layout.Bounds
     }
 
     public void notifyEdges() {
-        if (graph == null)
+        if (node == null)
             return;
-        for (app.graph.model.Edge2 h = graph.firstInEdge(); h != null; h = h.nextInEdge()) {
+        for (app.graph.model.Edge2 h = node.firstInEdge(); h != null; h = h.nextInEdge()) {
          ShapeBase r = ((RealizedEdge) h).shape;
          if (r != null)
           r.invalidate();
         }
-        for (app.graph.model.Edge2 h = graph.firstOutEdge(); h != null; h = h.nextOutEdge()) {
+        for (app.graph.model.Edge2 h = node.firstOutEdge(); h != null; h = h.nextOutEdge()) {
          ShapeBase r = ((RealizedEdge) h).shape;
          if (r != null)
           r.invalidate();
@@ -715,13 +715,13 @@ public abstract class Figure implements app.graph.layout.Bounds
             flags = FLAG_DEFAULT;
             layer = 0;
         }
-        void setGraph(app.graph.model.Node2 node) { 
-            graph = node; 
+        void setNode(app.graph.model.Node2 node) { 
+            this.node = node; 
             notifyEdges(); 
         }
         RealizedGraph getView() { 
-            if (graph != null) 
-                return (RealizedGraph) graph.getGraph();
+            if (node != null) 
+                return (RealizedGraph) node.getGraph();
             return null;
         }
     //E base.other.

@@ -12,7 +12,7 @@ class NodeImpl extends Node2 {
   NodeImpl(RealizedGraph g, Figure realizer) {
     super(g);
     this.realizer = realizer;
-    realizer.setGraph(this);
+    realizer.setNode(this);
   }
 
   public Node2 copyInto(Graph2 g) {

@@ -305,7 +305,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
     Figure oldRealizer = ((NodeImpl) node).realizer;
     // The figure is linked to the node before the field is replaced, and the change event carries
     // both the old and the new figure.
-    realizer.setGraph(node);
+    realizer.setNode(node);
     ((NodeImpl) node).realizer = realizer;
     firePropertyChanged(node, "realizer", oldRealizer, realizer);
   }

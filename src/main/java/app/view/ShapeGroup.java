@@ -99,18 +99,18 @@ public class ShapeGroup extends StyledShape
             active = a;
         // Calling this again pushes the group's node onto the new active child, so that child
         // always refers to the same node as the group.
-        setGraph(getNode());
+        setNode(getNode());
     }
 
     /**
        Sets the node on this shape and on the active child.
     */
-    void setGraph(Node2 l)
-    {   super.setGraph(l);
+    void setNode(Node2 l)
+    {   super.setNode(l);
         // The old active child keeps the node it was given last; only the current active child is
         // updated.
         if (active != null)
-            active.setGraph(l);
+            active.setNode(l);
     }
 
     public void setFillColor(Color c)
@@ -532,9 +532,9 @@ public class ShapeGroup extends StyledShape
                 Figure child = (Figure) cls.newInstance();
                 // The child is given the group's node only while its own state is read, then
                 // cleared. setActive later gives the node back to the active child.
-                child.setGraph(getNode());
+                child.setNode(getNode());
                 child.readState(in);
-                child.setGraph((Node2) null);
+                child.setNode(null);
                 addChild(child);
             }
             catch (InstantiationException e) { throw new IOException(e.getMessage()); }
