@@ -367,7 +367,7 @@ public class LayoutAnimator implements Animation {
     if (realizer.bendCount() == 0 || edgeLayout.size() == c) {
       for (int i = previousValid + 1; i < c; i++) {
         Point3 bend = edgeLayout.pointAt(i);
-        p3 = midpoint(bend, start, end);
+        p3 = nearestPoint(bend, start, end);
         // A null result stops the insertion, so fewer bends than requested may be added.
         if (null == realizer.addBend(p3.getX(), p3.getY())) {
           break;
@@ -378,7 +378,7 @@ public class LayoutAnimator implements Animation {
       // Insert new bends next to the mapped bend
       p2 = realizer.getControlPoint(bendIndexMap[edgeIndex][c]);
       for (int i = previousValid + 1; i < c; i++) {
-        p3 = midpoint(edgeLayout.pointAt(i), start, end);
+        p3 = nearestPoint(edgeLayout.pointAt(i), start, end);
         if (null == realizer.insertPoint(p3.getX(), p3.getY(), p2, 1)) {
           break;
         }
@@ -416,7 +416,7 @@ public class LayoutAnimator implements Animation {
     }
     for (int i = previousValid + 1; i < c; i++) {
       Bend bend = realizer.getControlPoint(i);
-      Point3 p3 = midpointAt(bend.getX(), bend.getY(), start, end);
+      Point3 p3 = nearestPointAt(bend.getX(), bend.getY(), start, end);
       edgeBendX[edgeIndex][i] = p3.getX() - bend.getX();
       edgeBendY[edgeIndex][i] = p3.getY() - bend.getY();
     }
@@ -627,15 +627,15 @@ public class LayoutAnimator implements Animation {
     }
   }
   
-  private static Point3 midpoint(final Point3 start,
-      final Point3 current, final Point3 end) {
-    return Geometry.nearestPoint(start.getX(), start.getY(), current.getX(),
-          current.getY(), end.getX(), end.getY());
+  private static Point3 nearestPoint(final Point3 point,
+      final Point3 start, final Point3 end) {
+    return Geometry.nearestPoint(point.getX(), point.getY(), start.getX(),
+          start.getY(), end.getX(), end.getY());
   }
 
-  private static Point3 midpointAt(final double midx, final double midy, final Point3 start,
+  private static Point3 nearestPointAt(final double x, final double y, final Point3 start,
       final Point3 end) {
-    return Geometry.nearestPoint(midx, midy, start.getX(),
+    return Geometry.nearestPoint(x, y, start.getX(),
           start.getY(), end.getX(), end.getY());
   }
 
