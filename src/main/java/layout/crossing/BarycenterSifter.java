@@ -1582,9 +1582,9 @@ public class BarycenterSifter implements CoordinateStage {
       for (ListNode x = layer.firstNode(); x != null; x = x.next()) {
         Node2 n = (Node2) x.value();
         if (upper != null)
-          ((Node2) n).sortInEdges(upper);
+          n.sortInEdges(upper);
         if (lower != null)
-          ((Node2) n).sortOutEdges(lower);
+          n.sortOutEdges(lower);
       }
   }
 

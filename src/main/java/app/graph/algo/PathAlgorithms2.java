@@ -66,8 +66,8 @@ public class PathAlgorithms2 {
 		DepthFirstSearch dfs = new DepthFirstSearch() {
 			protected void onFinish(Edge2 e, Node2 v) {
 				Node2 w = e.opposite(v);
-				NodeInfo info1 = (NodeInfo) infoArray[w.index()];
-				NodeInfo info2 = (NodeInfo) infoArray[v.index()];
+				NodeInfo info1 = infoArray[w.index()];
+				NodeInfo info2 = infoArray[v.index()];
 				// Keeps the two best branch lengths per node. For example, children with lengths 2
 				// and 1 give best 3 and second 2 through their edges.
 				if (info2.bestLength + 1 > info1.bestLength) {
@@ -90,7 +90,7 @@ public class PathAlgorithms2 {
 		NodeCursor nc = g.nodes();
 		while (nc.ok()) {
 			Node2 v1 = nc.node();
-			NodeInfo info = (NodeInfo) infoArray[v1.index()];
+			NodeInfo info = infoArray[v1.index()];
 			// Picks the node where the longest and second-longest downward branches sum highest.
 			// The first node seen always wins, since maxLength starts at -1 and the sum is at
 			// least 0.
@@ -103,22 +103,22 @@ public class PathAlgorithms2 {
 
 		EdgeList path = new EdgeList();
 		Node2 v1 = v;
-		Edge2 e = ((NodeInfo) infoArray[v1.index()]).bestEdge;
+		Edge2 e = infoArray[v1.index()].bestEdge;
 
 		while (e != null) {
 			path.add(e);
 			v1 = e.opposite(v1);
-			e = ((NodeInfo) infoArray[v1.index()]).bestEdge;
+			e = infoArray[v1.index()].bestEdge;
 		}
 
 		v1 = v;
-		e = ((NodeInfo) infoArray[v1.index()]).secondEdge;
+		e = infoArray[v1.index()].secondEdge;
 
 		// The second branch grows at the head, then follows each node's best edge downward.
 		while (e != null) {
 			path.addFirst(e);
 			v1 = e.opposite(v1);
-			e = ((NodeInfo) infoArray[v1.index()]).bestEdge;
+			e = infoArray[v1.index()].bestEdge;
 		}
 		return path;
 	}

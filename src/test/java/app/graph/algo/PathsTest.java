@@ -84,7 +84,7 @@ class PathsTest {
     DoublyLinkedList paths = PathCounter.kShortestPaths(h, ArrayFactory.wrap(len), x, y, 5);
     assertEquals(5, paths.size());
     for (int i = 0; i < 5; i++) {
-      assertEquals(i + 1, len[((Edge2) ((EdgeList) paths.get(i)).firstEdge()).index()]);
+      assertEquals(i + 1, len[((EdgeList) paths.get(i)).firstEdge().index()]);
     }
   }
 
