@@ -878,7 +878,7 @@ public class ConstraintLayerer implements Layerer {
 		 * This removes both providers and disposes their maps. It should run only after layering
 		 * has read the constraints, or no constraints will be seen.
 		 */
-		public void install() {
+		public void dispose() {
 			graph.removeDataProvider(RELATIVE_CONSTRAINT_KEY);
 			graph.disposeNodeMap(constraintMap);
 			graph.removeDataProvider(RELATIVE_CONSTRAINT_REFNODE_KEY);
@@ -954,7 +954,7 @@ public class ConstraintLayerer implements Layerer {
 		 * Removes the constraint data providers from the graph and disposes
 		 * their maps.
 		 */
-		public void install();
+		public void dispose();
 		
 		/**
 		 * Adds a constraint for placing the target at a layer successor of the
