@@ -461,7 +461,7 @@ public class ConstraintLayerer implements Layerer {
 		sameLayerEdges = new EdgeList();
 		IntNodeMap components = graph.createNodeMap();
 		EdgeList layerReversedEdges = new EdgeList();
-		EdgeList preliminaryReversedEdges = new EdgeList();
+		EdgeList temporaryEdges = new EdgeList();
 		DegreeTracker state = new DegreeTracker(graph);
 		if (topNode != null) {
 			state.track(topNode);
@@ -483,7 +483,7 @@ public class ConstraintLayerer implements Layerer {
 				// Every original edge between distinct representatives gets a temporary working
 				// edge so the delegate sees the structure. These edges are deleted again once
 				// layering is done.
-				preliminaryReversedEdges.add(graph.createEdge(p, q));
+				temporaryEdges.add(graph.createEdge(p, q));
 				// The original is sorted by whether its endpoints' representatives lie in
 				// different components of the working graph. That choice decides the reversed flag
 				// passed to addRelativeEdge later.
@@ -497,7 +497,7 @@ public class ConstraintLayerer implements Layerer {
 
 		// The edges chaining the components together are temporary as well and are removed with
 		// the others.
-		preliminaryReversedEdges.addAll(GraphComponents.chainEdges(graph));
+		temporaryEdges.addAll(GraphComponents.chainEdges(graph));
 		
 		int val = delegate.assignNodeLayer(graph, layerIndex, layerReversedEdges);
 		
@@ -510,7 +510,7 @@ public class ConstraintLayerer implements Layerer {
 		}
 		
 		/* delete the temporary edges */
-		for (EdgeCursor ec = preliminaryReversedEdges.cursor(); ec.ok(); ec.next()) {
+		for (EdgeCursor ec = temporaryEdges.cursor(); ec.ok(); ec.next()) {
 			Edge2 e = ec.edge();
 			graph.removeEdge(e);
 		}
