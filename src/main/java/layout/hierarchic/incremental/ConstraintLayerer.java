@@ -583,8 +583,8 @@ public class ConstraintLayerer implements Layerer {
 		int numLayers = 0;
 		for (int i = 0; i < componentCount; i++) {
 			scope.select(new Integer(i));
-			int component = delegate.assignNodeLayer(g, nodeLayer, reversedEdges);
-			numLayers = Math.max(numLayers, component);
+			int layerCount = delegate.assignNodeLayer(g, nodeLayer, reversedEdges);
+			numLayers = Math.max(numLayers, layerCount);
 		}
 		scope.restore();
 		g.disposeNodeMap(components);
