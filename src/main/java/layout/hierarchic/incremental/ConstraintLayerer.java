@@ -109,7 +109,7 @@ public class ConstraintLayerer implements Layerer {
 	private BoolDataProvider edgeWeights;
 	
 	/** Weight used for the heavy auxiliary edges. */
-	private int layerSpan;
+	private int heavyWeight;
 	
 	/** List of reversed edges. */
 	private EdgeList reversedEdges;
@@ -169,7 +169,7 @@ public class ConstraintLayerer implements Layerer {
 		
 		representatives = g.createNodeMap();
 		nodeGroups = graph.createNodeMap();
-		layerSpan = 0;
+		heavyWeight = 0;
 		
 		for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
 			Node2 v = nc.node();
@@ -355,10 +355,10 @@ public class ConstraintLayerer implements Layerer {
 	 */
 	private void createRelativeEdges(Graph2 g) {
 		pendingNodes = new NodeList2();
-		// layerSpan ends up as the edge count plus 10 plus one per relative constraint. For
+		// heavyWeight ends up as the edge count plus 10 plus one per relative constraint. For
 		// example, 20 edges and 3 relative constraints give 33. Auxiliary edges with this priority
 		// outweigh any single unit-weighted edge.
-		layerSpan += g.edgeCount() + 10;
+		heavyWeight += g.edgeCount() + 10;
 		for (EdgeCursor ec = sameLayerEdges.cursor(); ec.ok(); ec.next()) {
 			Edge2 e = ec.edge();
 			addRelativeEdge((Node2) representatives.get(e.source()),
@@ -436,14 +436,14 @@ public class ConstraintLayerer implements Layerer {
 		Edge2 e1 = graph.createEdge(cp, p);
 		int wt = edgeWeights == null ? 1 : edgeWeights.getInt(original);
 		// The heavy edge of length 0 keeps cp on p's layer.
-		edgePriority.set(e1, layerSpan);
+		edgePriority.set(e1, heavyWeight);
 		edgeLength.set(e1, 0);
 		
 		Edge2 e2 = graph.createEdge(cp, q);
 		// For same-layer pairs both edges are heavy with length 0, so q is held on p's layer.
 		// Otherwise the second edge carries the original's weight and asks for at least one layer
 		// of distance.
-		edgePriority.set(e2, equal ? layerSpan : wt);
+		edgePriority.set(e2, equal ? heavyWeight : wt);
 		edgeLength.set(e2, equal ? 0 : 1);
 	}
 	
@@ -697,7 +697,7 @@ public class ConstraintLayerer implements Layerer {
 						Edge2 e2 = graph.createEdge(np, nq);
 						edgeLength.set(e2, offset);
 						edgePriority.set(e2, 0);
-						layerSpan++;
+						heavyWeight++;
 					}
 					break;
 				case ConstraintEntry.KIND_SUCCESSOR:
@@ -706,7 +706,7 @@ public class ConstraintLayerer implements Layerer {
 						Edge2 e2 = graph.createEdge(nq, np);
 						edgeLength.set(e2, offset);
 						edgePriority.set(e2, 0);
-						layerSpan++;
+						heavyWeight++;
 					}
 					break;
 				}
