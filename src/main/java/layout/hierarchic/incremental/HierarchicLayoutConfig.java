@@ -50,11 +50,11 @@ public class HierarchicLayoutConfig extends AbstractLayouter {
             = "y.layout.hierarchic.incremental.HierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY";
 
     /**
-     * Non-recursive mode: the edge layerer and the sequence comparator are handed to the core layouter.
+     * Non-recursive mode: the edge layerer and the edge coordinate stage are handed to the core layouter.
      */
     public final static byte RECURSIVE_MODE_DISABLED = 0;
     /**
-     * Recursive mode: the layerer and the edge comparator are handed to the core layouter.
+     * Recursive mode: the layerer and the coordinate stage are handed to the core layouter.
      * This is the default.
      */
     public final static byte RECURSIVE_MODE_ENABLED = 1;
@@ -116,9 +116,9 @@ public class HierarchicLayoutConfig extends AbstractLayouter {
 
     private CoreLayouter coreLayouter;
     private LayerAssignmentStrategy edgeLayerer;
-    private CoordinateStage sequenceComparator;
+    private CoordinateStage edgeCoordinateStage;
     private LayerAssignmentStrategy layerer;
-    private CoordinateStage edgeComparator;
+    private CoordinateStage coordinateStage;
     private byte recursiveMode;
     private PortOptimizer portOptimizer;
     private Sequencer sequencer;
@@ -140,18 +140,18 @@ public class HierarchicLayoutConfig extends AbstractLayouter {
         setParallelEdgeLayouterEnabled(false);
         setComponentLayouterEnabled(false);
 
-        // Starts in RECURSIVE_MODE_ENABLED, so applyCoreOptions hands the layerer and edge
-        // comparator to the core layouter unless the mode is changed.
+        // Starts in RECURSIVE_MODE_ENABLED, so applyCoreOptions hands the layerer and
+        // coordinate stage to the core layouter unless the mode is changed.
         recursiveMode = 1;
         minLayerDistance = 20.0;
 
-        // take over the label layouter, the layerer and the edge comparator the core layouter starts with
+        // take over the label layouter, the layerer and the coordinate stage the core layouter starts with
         CoreLayouter cl = getCoreLayouter();
         // These three values are read once from the fresh core layouter and kept here; later
         // changes made directly on the core layouter are overwritten by applyCoreOptions on each
         // run.
         labelLayoutTranslator = cl.getLabelLayouter();
-        edgeComparator = cl.getCoordinateStage();
+        coordinateStage = cl.getCoordinateStage();
         layerer = cl.getLayerer();
     }
 
@@ -554,16 +554,16 @@ public class HierarchicLayoutConfig extends AbstractLayouter {
         core.setProperty("y.layout.hierarchic.incremental.HierarchicLayouter.RecursiveGroupLayerer.alignment", new Byte(getAlignment()));
         core.setProperty("y.layout.hierarchic.incremental.HierarchicLayouter.RecursiveGroupLayerer.compactionEnabled", new Boolean(isCompactionEnabled()));
 
-        // Only RECURSIVE_MODE_DISABLED uses the edge layerer and sequence comparator; any other
+        // Only RECURSIVE_MODE_DISABLED uses the edge layerer and edge coordinate stage; any other
         // mode value takes the default branch.
         switch (getRecursiveMode()) {
             case RECURSIVE_MODE_DISABLED:
                 core.setLayerer(getEdgeLayerer());
-                core.setCoordinateStage(getSequenceComparator());
+                core.setCoordinateStage(getEdgeCoordinateStage());
                 break;
             default:
                 core.setLayerer(getLayerer());
-                core.setCoordinateStage(getEdgeComparator());
+                core.setCoordinateStage(getCoordinateStage());
                 break;
         }
     }
@@ -610,20 +610,20 @@ public class HierarchicLayoutConfig extends AbstractLayouter {
     /**
      * Returns the coordinate stage handed to the core layouter in recursive mode.
      *
-     * @see #setEdgeComparator(CoordinateStage)
+     * @see #setCoordinateStage(CoordinateStage)
      */
-    public CoordinateStage getEdgeComparator() {
-        return edgeComparator;
+    public CoordinateStage getCoordinateStage() {
+        return coordinateStage;
     }
 
     /**
-     * @see #getEdgeComparator()
+     * @see #getCoordinateStage()
      */
-    public void setEdgeComparator(CoordinateStage edgeComparator) {
-        if (edgeComparator == null) {
+    public void setCoordinateStage(CoordinateStage coordinateStage) {
+        if (coordinateStage == null) {
             throw new NullPointerException();
         }
-        this.edgeComparator = edgeComparator;
+        this.coordinateStage = coordinateStage;
     }
 
     /**
@@ -678,25 +678,25 @@ public class HierarchicLayoutConfig extends AbstractLayouter {
      * Returns the coordinate stage handed to the core layouter in non-recursive mode.
      * The default is a <code>CoordinateAssigner</code>.
      *
-     * @see #setSequenceComparator(CoordinateStage)
+     * @see #setEdgeCoordinateStage(CoordinateStage)
      */
-    public CoordinateStage getSequenceComparator() {
-        CoordinateStage assigner = sequenceComparator;
+    public CoordinateStage getEdgeCoordinateStage() {
+        CoordinateStage assigner = edgeCoordinateStage;
         if (assigner == null) {
             // Created on first access and cached like the edge layerer.
-            sequenceComparator = assigner = new CoordinateAssigner();
+            edgeCoordinateStage = assigner = new CoordinateAssigner();
         }
         return assigner;
     }
 
     /**
-     * @see #getSequenceComparator()
+     * @see #getEdgeCoordinateStage()
      */
-    public void setSequenceComparator(CoordinateStage sequenceComparator) {
-        if (sequenceComparator == null) {
+    public void setEdgeCoordinateStage(CoordinateStage edgeCoordinateStage) {
+        if (edgeCoordinateStage == null) {
             throw new NullPointerException();
         }
-        this.sequenceComparator = sequenceComparator;
+        this.edgeCoordinateStage = edgeCoordinateStage;
     }
 
     /**
