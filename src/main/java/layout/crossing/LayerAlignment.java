@@ -38,37 +38,37 @@ public class LayerAlignment
 	 * Merges the source layers into the target from its first layer,
 	 * appending the nodes.
 	 */
-	public static final byte ALIGN_TOP_LEFT = (byte) (SIXTEEN + SECOND);
+	public static final byte ALIGN_TOP_RIGHT = (byte) (SIXTEEN + SECOND);
 
 	/**
 	 * Merges the source layers into the last layers of the target,
 	 * appending the nodes.
 	 */
-	public static final byte ALIGN_TOP_RIGHT = (byte) (THIRTY_TWO + SECOND);
+	public static final byte ALIGN_BOTTOM_RIGHT = (byte) (THIRTY_TWO + SECOND);
 
 	/**
 	 * Merges the source layers into the middle layers of the target,
 	 * appending the nodes.
 	 */
-	public static final byte ALIGN_BOTTOM_LEFT = (byte) (SIXTY_FOUR + SECOND);
+	public static final byte ALIGN_CENTER_RIGHT = (byte) (SIXTY_FOUR + SECOND);
 
 	/**
 	 * Merges the source layers into the target from its first layer,
 	 * placing the nodes before the existing ones.
 	 */
-	public static final byte ALIGN_CENTER_LEFT = (byte) (SIXTEEN + THIRD);
+	public static final byte ALIGN_TOP_LEFT = (byte) (SIXTEEN + THIRD);
 
 	/**
 	 * Merges the source layers into the last layers of the target,
 	 * placing the nodes before the existing ones.
 	 */
-	public static final byte ALIGN_CENTER_RIGHT = (byte) (THIRTY_TWO + THIRD);
+	public static final byte ALIGN_BOTTOM_LEFT = (byte) (THIRTY_TWO + THIRD);
 
 	/**
 	 * Merges the source layers into the middle layers of the target,
 	 * placing the nodes before the existing ones.
 	 */
-	public static final byte ALIGN_BOTTOM_RIGHT = (byte) (SIXTY_FOUR + THIRD);
+	public static final byte ALIGN_CENTER_LEFT = (byte) (SIXTY_FOUR + THIRD);
 
 	/**
 	 * Current alignment mode.
@@ -77,7 +77,7 @@ public class LayerAlignment
 
 	public LayerAlignment()
 	{
-		this(ALIGN_TOP_LEFT);
+		this(ALIGN_TOP_RIGHT);
 	}
 	
 	public LayerAlignment(byte mode)
@@ -98,8 +98,8 @@ public class LayerAlignment
 	public void align(Graph2 graph, EdgeClassifier measures,
 			Layering source, Layering target)
 	{
-		// forward is false only when both low bits are set, which is the case for the CENTER and
-		// BOTTOM_RIGHT modes, so nodes are prepended.
+		// forward is false only when both low bits are set, which is the case for the LEFT
+		// modes, so nodes are prepended.
 		boolean forward = (getMode() & MASK) != MASK;
 		
 		switch (getMode())
@@ -108,19 +108,19 @@ public class LayerAlignment
 				shift(source, target, -source.layerCount(), true);
 				break;
 				
+			case ALIGN_TOP_RIGHT:
 			case ALIGN_TOP_LEFT:
-			case ALIGN_CENTER_LEFT:
 				shift(source, target, 0, forward);
 				break;
 				
-			case ALIGN_TOP_RIGHT:
-			case ALIGN_CENTER_RIGHT:
+			case ALIGN_BOTTOM_RIGHT:
+			case ALIGN_BOTTOM_LEFT:
 				int offset = target.layerCount()-source.layerCount();
 				shift(source, target, offset, forward);
 				break;
 				
-			case ALIGN_BOTTOM_LEFT:
-			case ALIGN_BOTTOM_RIGHT:
+			case ALIGN_CENTER_RIGHT:
+			case ALIGN_CENTER_LEFT:
 				// Integer division rounds toward zero, so the middle is biased toward the start. A
 				// larger source gives a negative shift.
 				offset = (target.layerCount()-source.layerCount())/2;
