@@ -50,7 +50,7 @@ class RankPlacer
     /**
      * List node holding each node in its chain.
      */
-    private IntNodeMap nodeIndex;
+    private IntNodeMap listNodes;
     /** Rank of each node that stands in a chain. */
     private IntNodeMap rankMap;
     /**
@@ -84,7 +84,7 @@ class RankPlacer
         ranks    = r;
         incremental = true;
         
-        nodeIndex = graph.createNodeMap();
+        listNodes = graph.createNodeMap();
         rankMap = graph.createNodeMap();
         IntNodeMap weights = graph.createNodeMap();
         positions = weights;
@@ -184,7 +184,7 @@ class RankPlacer
         } finally {
             // The maps and references are released even when a placement throws, so nothing from
             // this graph is kept between calls.
-            g.disposeNodeMap(nodeIndex);
+            g.disposeNodeMap(listNodes);
             g.disposeNodeMap(rankMap);
             g.disposeNodeMap(weights);
             positions = null;
@@ -196,7 +196,7 @@ class RankPlacer
             layering = null;
             plan = null;
             positions = null;
-            nodeIndex = null;
+            listNodes = null;
             rankMap = null;
             slots = null;
         }
@@ -216,7 +216,7 @@ class RankPlacer
                 Node2 b = (Node2)nn.value();
                 positions.setInt(b, idx++);
                 rankMap.setInt(b, i);
-                nodeIndex.set(b, nn);
+                listNodes.set(b, nn);
                 nn = nn.next();
             }
         }
@@ -1305,7 +1305,7 @@ class RankPlacer
         // node takes 1.
         if (idx >= oldChainSize)
         {
-            nodeIndex.set(b, chain.addLast(b));
+            listNodes.set(b, chain.addLast(b));
             positions.setInt(b, oldChainSize);
             rankMap.setInt(b, rank);
         }
@@ -1331,11 +1331,11 @@ class RankPlacer
 
             if (n == null)
             {
-                nodeIndex.set(b, chain.addFirst(b));
+                listNodes.set(b, chain.addFirst(b));
             }
             else
             {
-                nodeIndex.set(b, chain.insertAfter(b, n));
+                listNodes.set(b, chain.insertAfter(b, n));
             }
             positions.setInt(b, idx);
             rankMap.setInt(b, rank);
@@ -1359,7 +1359,7 @@ class RankPlacer
     {
         if (!isRanked(node)) return;
         NodeList2 chain = chains[rankOf(node)];
-        chain.unlink((ListNode) nodeIndex.get(node));
+        chain.unlink((ListNode) listNodes.get(node));
         rankMap.set(node, null);
         int idx = 0;
         for (ListNode nn = chain.firstNode(); nn != null; nn = nn.next()) positions.setInt(nn.value(), idx++);
