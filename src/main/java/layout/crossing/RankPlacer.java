@@ -86,8 +86,8 @@ class RankPlacer
         
         listNodes = graph.createNodeMap();
         rankMap = graph.createNodeMap();
-        IntNodeMap weights = graph.createNodeMap();
-        positions = weights;
+        IntNodeMap positionMap = graph.createNodeMap();
+        positions = positionMap;
 
         try
         {
@@ -186,7 +186,7 @@ class RankPlacer
             // this graph is kept between calls.
             g.disposeNodeMap(listNodes);
             g.disposeNodeMap(rankMap);
-            g.disposeNodeMap(weights);
+            g.disposeNodeMap(positionMap);
             positions = null;
             chains = null;
             queue = null;
