@@ -101,24 +101,24 @@ class RankPlacer
 
             // Every inserted node is a key here. Its value becomes the list of inserted edges
             // attached to it, or stays null if there are none.
-            Map first = new HashMap();
+            Map attachedEdges = new HashMap();
             int edgeCount = 0;
             int nodeCount = 0;
-            // Both passes run backward, so list1, list2 and the per-node edge lists hold items in
+            // Both passes run backward, so edgesToRoute, nodesToPlace and the per-node edge lists hold items in
             // reverse input order.
             for (int i = items.size() - 1; i >= 0; i--)
             {
                 Object o = items.get(i);
                 if (o instanceof Node2)
                 {
-                    first.put(o, null);
+                    attachedEdges.put(o, null);
                     nodeCount++;
                 }
                 else if (o instanceof Edge2) edgeCount++;
             }
             
-            List list1 = new ArrayList(edgeCount);
-            List list2 = new ArrayList(nodeCount);
+            List edgesToRoute = new ArrayList(edgeCount);
+            List nodesToPlace = new ArrayList(nodeCount);
             
             for (int i = items.size() - 1; i >= 0; i--)
             {
@@ -126,11 +126,11 @@ class RankPlacer
                 if (o instanceof Node2)
                 {
                     Node2 b = (Node2)o;
-                    if (!first.containsKey(b))
+                    if (!attachedEdges.containsKey(b))
                     {
                         placeNode(b, Collections.EMPTY_LIST, 1);
                     }
-                    else list2.add(o);
+                    else nodesToPlace.add(o);
                 }
                 else if (o instanceof Edge2)
                 {
@@ -138,41 +138,41 @@ class RankPlacer
                     Edge2 e = (Edge2)o;
                     // An edge with both ends inserted is attached to its source only. An edge with
                     // neither end inserted is routed later as an existing edge.
-                    if (first.containsKey(e.source()))
+                    if (attachedEdges.containsKey(e.source()))
                     {
-                        List l2 = (List)first.get(e.source());
+                        List l2 = (List)attachedEdges.get(e.source());
                         if (l2 == null)
                         {
                             l2 = new ArrayList();
-                            first.put(e.source(), l2);
+                            attachedEdges.put(e.source(), l2);
                         }
                         l2.add(e);
                     }
-                    else if (first.containsKey(e.target()))
+                    else if (attachedEdges.containsKey(e.target()))
                     {
-                        List l2 = (List)first.get(e.target());
+                        List l2 = (List)attachedEdges.get(e.target());
                         if (l2 == null)
                         {
                             l2 = new ArrayList();
-                            first.put(e.target(), l2);
+                            attachedEdges.put(e.target(), l2);
                         }
                         l2.add(e);
                     }
-                    else list1.add(e);
+                    else edgesToRoute.add(e);
                 }
                 else throw new IllegalArgumentException("Don't know how to insert "+o+" incrementally!");
             }
             
             // Items that are neither nodes nor edges have already thrown IllegalArgumentException
             // in the pass above, before any node here is placed. Each node may go on any rank.
-            for (int i = 0; i < list2.size(); i++)
+            for (int i = 0; i < nodesToPlace.size(); i++)
             {
-                Node2 b = (Node2)list2.get(i);
-                placeNodeRange(b, (List)first.get(b), 0, rankCount - 1);
+                Node2 b = (Node2)nodesToPlace.get(i);
+                placeNodeRange(b, (List)attachedEdges.get(b), 0, rankCount - 1);
             }
             
             // Handle the simple routes.
-            for (int i = 0; i < list1.size(); i++) routeEdge((Edge2)list1.get(i));
+            for (int i = 0; i < edgesToRoute.size(); i++) routeEdge((Edge2)edgesToRoute.get(i));
             
             // The layers change only here, after every placement and route has been applied to the
             // chains.
