@@ -377,7 +377,7 @@ class RankPlacer
         // search is run per edge, from its other end toward the rank.
         if (chains[rank].size()+1 < edges.size())
         {
-            int swap = Integer.MAX_VALUE;
+            int bestCost = Integer.MAX_VALUE;
             idx = -1;
             for (int i = 0; i < chains[rank].size()+1; i++)
             {
@@ -400,7 +400,7 @@ class RankPlacer
                     sum += item.cost;
                 }
 
-                if (sum < swap) { swap = sum; idx = i; }
+                if (sum < bestCost) { bestCost = sum; idx = i; }
             }
         }
         else
@@ -445,14 +445,14 @@ class RankPlacer
 
             // Starts from gap 0, and the strict comparison keeps the lowest gap on ties. With no
             // edges every score is 0, so the node goes first in the rank.
-            int swap = itemAt(rank, idx).score;
+            int bestCost = itemAt(rank, idx).score;
 
             for (int i = 1; i < chains[rank].size()+1; i++)
             {
                 QueueItem item2 = itemAt(rank, i);
-                if (item2.score < swap)
+                if (item2.score < bestCost)
                 {
-                    swap = item2.score;
+                    bestCost = item2.score;
                     idx = i;
                 }
             }
