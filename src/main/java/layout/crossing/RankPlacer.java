@@ -557,13 +557,13 @@ class RankPlacer
 
                 for (int i = loRank; i <= hiRank; i++)
                 {
-                    int delta = 0;
+                    int skipFlag = 0;
                     // The edge rows of the range are not expanded further on the side where the
                     // start lies inside the range, so the search stays within loRank..hiRank.
                     if ((i == loRank && pivotRank >= loRank) ||
                         (i == hiRank && pivotRank <= hiRank))
                     {
-                        delta = QueueItem.SKIP_FLAG;
+                        skipFlag = QueueItem.SKIP_FLAG;
                     }
 
                     // Every gap in the range is a goal. Rows below the start expand downward, rows
@@ -572,7 +572,7 @@ class RankPlacer
                                    (i < pivotRank )? QueueItem.GOAL_FLAG | QueueItem.LEFT_FLAG: 
                                         QueueItem.GOAL_FLAG | QueueItem.SKIP_FLAG);
                     for (int j = 0; j < chains[i].size()+1; j++)
-                        itemAt(i, j).flags = (byte)(flags | delta);
+                        itemAt(i, j).flags = (byte)(flags | skipFlag);
                 }
                 
                 // Starts outside the range may only move into it. Starts inside it move both ways
