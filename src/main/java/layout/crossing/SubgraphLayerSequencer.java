@@ -814,15 +814,15 @@ class SubgraphLayerSequencer implements CoordinateStage {
             // considered, the count for the swapped order is computed only when the current order
             // has crossings on that side.
             if (forward) {
-                nLeftCrossings = countOutEdgeCrossings(nodeOne, nodeTwo, nodeIX);
+                nLeftCrossings = countInEdgeCrossings(nodeOne, nodeTwo, nodeIX);
                 if (reverse || nLeftCrossings > 0)
-                    nRightCrossings = countOutEdgeCrossings(nodeTwo, nodeOne, nodeIX);
+                    nRightCrossings = countInEdgeCrossings(nodeTwo, nodeOne, nodeIX);
             }
 
             if (reverse) {
-                nLeftCrossings += countInEdgeCrossings(nodeOne, nodeTwo, nodeIX);
+                nLeftCrossings += countOutEdgeCrossings(nodeOne, nodeTwo, nodeIX);
                 if (forward || nLeftCrossings > 0)
-                    nRightCrossings += countInEdgeCrossings(nodeTwo, nodeOne, nodeIX);
+                    nRightCrossings += countOutEdgeCrossings(nodeTwo, nodeOne, nodeIX);
             }
 
             // A swap needs strictly fewer crossings. Equal counts go to weightedSwapCost, and more
@@ -942,15 +942,15 @@ class SubgraphLayerSequencer implements CoordinateStage {
             nLeftCrossings = nRightCrossings = 0;
 
             if (forward) {
-                nLeftCrossings = countOutEdgeCrossings(nodeOne, nodeTwo, nodeIX);
+                nLeftCrossings = countInEdgeCrossings(nodeOne, nodeTwo, nodeIX);
                 if (reverse || nLeftCrossings > 0)
-                    nRightCrossings = countOutEdgeCrossings(nodeTwo, nodeOne, nodeIX);
+                    nRightCrossings = countInEdgeCrossings(nodeTwo, nodeOne, nodeIX);
             }
 
             if (reverse) {
-                nLeftCrossings += countInEdgeCrossings(nodeOne, nodeTwo, nodeIX);
+                nLeftCrossings += countOutEdgeCrossings(nodeOne, nodeTwo, nodeIX);
                 if (forward || nLeftCrossings > 0)
-                    nRightCrossings += countInEdgeCrossings(nodeTwo, nodeOne, nodeIX);
+                    nRightCrossings += countOutEdgeCrossings(nodeTwo, nodeOne, nodeIX);
             }
 
             if (nLeftCrossings >= nRightCrossings) {
@@ -1082,8 +1082,8 @@ class SubgraphLayerSequencer implements CoordinateStage {
 
     private int swapCost(Node2 nodeLeft, Node2 nodeRight, int[] nodeIX) {
         // Get left and right side crossings
-        int cross = countOutEdgeCrossings(nodeLeft, nodeRight, nodeIX)
-                + countInEdgeCrossings(nodeLeft, nodeRight, nodeIX);
+        int cross = countInEdgeCrossings(nodeLeft, nodeRight, nodeIX)
+                + countOutEdgeCrossings(nodeLeft, nodeRight, nodeIX);
 
         return cross;
     }
@@ -1162,7 +1162,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
      *                the node index array
      * @return the number of crossings among the outgoing edges of these two nodes.
      */
-    private int countInEdgeCrossings(Node2 nodeLeft, Node2 nodeRight, int[] nodeIX) {
+    private int countOutEdgeCrossings(Node2 nodeLeft, Node2 nodeRight, int[] nodeIX) {
         // the edge references
         Edge2 edgeL = nodeLeft.firstOutEdge(), edgeR = nodeRight.firstOutEdge();
 
@@ -1316,14 +1316,14 @@ class SubgraphLayerSequencer implements CoordinateStage {
      *                an array storing all node indices.
      * @return the number of crossings among the incoming edges of these two nodes.
      */
-    private int countOutEdgeCrossings(Node2 node1, Node2 node2, int[] nodeIX) {
+    private int countInEdgeCrossings(Node2 node1, Node2 node2, int[] nodeIX) {
         // the edge references
         Edge2 edge1 = node1.firstInEdge(), edge2 = node2.firstInEdge();
 
         // number of right edges passed so far and the resulting crossing count
         int passed = 0, count = 0;
 
-        // Mirror of countInEdgeCrossings over in-edges, counting crossings toward the preceding
+        // Mirror of countOutEdgeCrossings over in-edges, counting crossings toward the preceding
         // layer. node1 is taken as placed before node2, and the in-lists of both must already be
         // sorted by source position.
         while (edge1 != null && edge2 != null) {
@@ -2232,23 +2232,23 @@ class SubgraphLayerSequencer implements CoordinateStage {
                         // written above is what the crossing counts read. reorderEdges re-sorts
                         // the node's ports for that position.
                         reorderEdges(nodeRef, backwardPortOrder, null, true);
-                        tempCrossings -= countOutEdgeCrossings(nodeRef, spot, nodeIndex);
+                        tempCrossings -= countInEdgeCrossings(nodeRef, spot, nodeIndex);
 
                         // +2 is the slot just after the free node.
                         indices[index] += 2;
                         reorderEdges(nodeRef, backwardPortOrder, null, true);
-                        tempCrossings += countOutEdgeCrossings(spot, nodeRef, nodeIndex);
+                        tempCrossings += countInEdgeCrossings(spot, nodeRef, nodeIndex);
                     }
 
                     if (succeedingNodes) {
                         indices[index] = pos;
                         reorderEdges(nodeRef, null, forwardPortOrder, true);
 
-                        tempCrossings -= countInEdgeCrossings(nodeRef, spot, nodeIndex);
+                        tempCrossings -= countOutEdgeCrossings(nodeRef, spot, nodeIndex);
 
                         indices[index] += 2;
                         reorderEdges(nodeRef, null, forwardPortOrder, true);
-                        tempCrossings += countInEdgeCrossings(spot, nodeRef, nodeIndex);
+                        tempCrossings += countOutEdgeCrossings(spot, nodeRef, nodeIndex);
                     }
 
                     limit += tempCrossings;
