@@ -75,7 +75,7 @@ public class BarycenterSifter implements CoordinateStage {
   /**
    * Per-edge order values at the upper and lower ends.
    */
-  private int[] edgeCounts, groupLevel;
+  private int[] upperRanks, lowerRanks;
 
   /**
    * Side kinds of edges.
@@ -250,12 +250,12 @@ public class BarycenterSifter implements CoordinateStage {
   private EdgeOrder createCounter(Graph2 graph, Layering layering, EdgeClassifier edgeInfos, int[] leftCs, int[] rightCs) {
     upperKind = new byte[graph.edgeCount()];
     Arrays.fill(upperKind, (byte) SIDE_NONE);
-    edgeCounts = new int[graph.edgeCount()];
+    upperRanks = new int[graph.edgeCount()];
     lowerKind = new byte[graph.edgeCount()];
     Arrays.fill(lowerKind, (byte) SIDE_NONE);
-    groupLevel = new int[graph.edgeCount()];
-    return EdgeOrder.fromLayout(graph, layering, edgeInfos, rightCs, leftCs, upperKind, edgeCounts,
-        lowerKind, groupLevel, EdgeOrder.UNSET_FIRST, EdgeOrder.POSITIVE_RANKS_LAST);
+    lowerRanks = new int[graph.edgeCount()];
+    return EdgeOrder.fromLayout(graph, layering, edgeInfos, rightCs, leftCs, upperKind, upperRanks,
+        lowerKind, lowerRanks, EdgeOrder.UNSET_FIRST, EdgeOrder.POSITIVE_RANKS_LAST);
   }
 
   /**
@@ -387,7 +387,7 @@ public class BarycenterSifter implements CoordinateStage {
           eCell.setValue(null);
           // With a positive order value every earlier open edge counts as a crossing, without
           // comparing positions.
-          if (edgeCounts[eIndex] > 0) {
+          if (upperRanks[eIndex] > 0) {
             for (ListNode tmp = eCell.prev(); tmp != null; tmp = tmp.prev())
               ++crossings;
             crossings += tempList.size() + rightList.size();
@@ -467,7 +467,7 @@ public class BarycenterSifter implements CoordinateStage {
         } else {
           leftList.unlink(eCell);
           eCell.setValue(null);
-          if (groupLevel[eIndex] > 0) {
+          if (lowerRanks[eIndex] > 0) {
             for (ListNode tmp = eCell.prev(); tmp != null; tmp = tmp.prev())
               ++crossings;
             crossings += tempList.size() + rightList.size();
@@ -989,8 +989,8 @@ public class BarycenterSifter implements CoordinateStage {
                 if (weight < otherWeight)
                   aNode = false;
                 else if (weight == otherWeight) {
-                  int count = edgeCounts[id];
-                  int otherCount = edgeCounts[otherId];
+                  int count = upperRanks[id];
+                  int otherCount = upperRanks[otherId];
                   if (count != 0 && otherCount != 0 && count < otherCount)
                     aNode = false;
                 }
@@ -1020,8 +1020,8 @@ public class BarycenterSifter implements CoordinateStage {
             if (aWeight > bWeight)
               aNode = false;
             else if (aWeight == bWeight) {
-              aWeight = groupLevel[h.index()];
-              bWeight = groupLevel[t.index()];
+              aWeight = lowerRanks[h.index()];
+              bWeight = lowerRanks[t.index()];
               if (aWeight != 0 && bWeight != 0 && aWeight > bWeight)
                 aNode = false;
               else
@@ -1080,7 +1080,7 @@ public class BarycenterSifter implements CoordinateStage {
     while (h != null && t != null) {
       aNode = true;
       // Same merge as pairCrossingCost over the upper edges. Ties at path ends use lowerKind and
-      // groupLevel here, and ties at shared nodes use upperKind and edgeCounts.
+      // lowerRanks here, and ties at shared nodes use upperKind and upperRanks.
       if (nodeLayer[h.source().index()] < 0) { // a is dummy
         Edge2 refs = h.nextOutEdge() == null ? h.source().firstOutEdge() : h.nextOutEdge();
         Node2 dummy = refs.target();
@@ -1107,8 +1107,8 @@ public class BarycenterSifter implements CoordinateStage {
                 if (weight < otherWeight)
                   aNode = false;
                 else if (weight == otherWeight) {
-                  int count = groupLevel[id];
-                  int otherCount = groupLevel[otherId];
+                  int count = lowerRanks[id];
+                  int otherCount = lowerRanks[otherId];
                   if (count != 0 && otherCount != 0 && count < otherCount)
                     aNode = false;
                 }
@@ -1135,8 +1135,8 @@ public class BarycenterSifter implements CoordinateStage {
             if (aWeight > bWeight)
               aNode = false;
             else if (aWeight == bWeight) {
-              aWeight = edgeCounts[h.index()];
-              bWeight = edgeCounts[t.index()];
+              aWeight = upperRanks[h.index()];
+              bWeight = upperRanks[t.index()];
               if (aWeight != 0 && bWeight != 0 && aWeight > bWeight)
                 aNode = false;
               else
@@ -1393,8 +1393,8 @@ public class BarycenterSifter implements CoordinateStage {
       nodeBuffer = null;
       upperKind = lowerKind = null;
       positionComparator = null;
-      edgeCounts = null;
-      groupLevel = null;
+      upperRanks = null;
+      lowerRanks = null;
       forwardComparator = reverseComparator = nodeForward = nodeReverse = activeForward = activeReverse = null;
       groupComparator = null;
       nodeGroup = null;
@@ -1816,7 +1816,7 @@ public class BarycenterSifter implements CoordinateStage {
               val += .3f;
               break;
             }
-          val += .01f * groupLevel[h.index()];
+          val += .01f * lowerRanks[h.index()];
         }
         // medianBuffer must hold the degree of any node. It is sized from the largest degree seen
         // while building the layers.
@@ -1840,7 +1840,7 @@ public class BarycenterSifter implements CoordinateStage {
                 val += .3f;
                 break;
               }
-            val += .01f * edgeCounts[h.index()];
+            val += .01f * upperRanks[h.index()];
           }
           medianBuffer[i] = val;
         } else {
@@ -1855,7 +1855,7 @@ public class BarycenterSifter implements CoordinateStage {
                 val += .3f;
                 break;
               }
-            val += .01f * edgeCounts[h.index()];
+            val += .01f * upperRanks[h.index()];
           }
           medianBuffer[i] = val;
         }
@@ -1929,7 +1929,7 @@ public class BarycenterSifter implements CoordinateStage {
                 cost -= .3f;
                 break;
               }
-            cost -= .01f * edgeCounts[upper.index()];
+            cost -= .01f * upperRanks[upper.index()];
           }
         } else {
           cost += nodeEdgeIndices[lowerIndex];
@@ -1945,7 +1945,7 @@ public class BarycenterSifter implements CoordinateStage {
                 cost += .3f;
                 break;
               }
-            cost += .01f * groupLevel[h.index()];
+            cost += .01f * lowerRanks[h.index()];
           }
         }
       }
@@ -1968,7 +1968,7 @@ public class BarycenterSifter implements CoordinateStage {
                 cost -= .3f;
                 break;
               }
-            cost -= .01f * groupLevel[lower.index()];
+            cost -= .01f * lowerRanks[lower.index()];
           }
         } else { // upper is original, store its node position
           cost += nodeEdgeIndices[upperIndex];
@@ -1984,7 +1984,7 @@ public class BarycenterSifter implements CoordinateStage {
                 cost += .3f;
                 break;
               }
-            cost += .01f * edgeCounts[h.index()];
+            cost += .01f * upperRanks[h.index()];
           }
         }
       }
