@@ -23,7 +23,7 @@ public class MirrorRotateTransformer extends ViewLayoutAlgorithm {
 	private final static String				mirrorYAxisString			= "MIRROR_ON_Y-AXIS";
 	private final static String				mirrorXAxisString			= "MIRROR_ON_X-AXIS";
 
-	private Rotator settings2 = new Rotator();
+	private Rotator rotator = new Rotator();
 
 	private static String[] operationNames = {mirrorXAxisString, mirrorYAxisString, rotateString, scaleString};
 	
@@ -33,7 +33,7 @@ public class MirrorRotateTransformer extends ViewLayoutAlgorithm {
 
 	public Model createSettings() {
 		Model settings = new Model(getName());
-		settings.addEnum(operationKey, operationNames, settings2.getOperation());
+		settings.addEnum(operationKey, operationNames, rotator.getOperation());
 		Binder binder = new Binder(settings);
 		
 		// options only shown while the rotate operation is selected
@@ -41,8 +41,8 @@ public class MirrorRotateTransformer extends ViewLayoutAlgorithm {
 		binder.bindFilter(operationKey, rotateString, rotateFilter);
 		rotateFilter.setAttribute("OptionGroup.title", rotateString);
 		// Angle is offered as a whole number from -360 to 360, so any fractional angle held in
-		// settings2 is truncated when the dialog is built.
-		rotateFilter.addItem(settings.addInt(rotationAngleKey, (int)settings2.getRotationAngle(), -360, 360));
+		// rotator is truncated when the dialog is built.
+		rotateFilter.addItem(settings.addInt(rotationAngleKey, (int)rotator.getRotationAngle(), -360, 360));
 		rotateFilter.addItem(settings.addBoolean(applyBestFitRotationKey, bestFitApplied));
 		
 		// options only shown while the scale operation is selected
@@ -51,8 +51,8 @@ public class MirrorRotateTransformer extends ViewLayoutAlgorithm {
 		scaleFilter.setAttribute("OptionGroup.title", scaleString);
 		// Scale factor is bounded to 0.1 to 10.0, so a dialog value can neither collapse nor
 		// invert the graph.
-		scaleFilter.addItem(settings.addDouble(scaleFactorKey, settings2.getScaleFactor(), 0.1d, 10.0d));
-		scaleFilter.addItem(settings.addBoolean(scaleNodeSizeKey, settings2.isScaleNodeSize()));
+		scaleFilter.addItem(settings.addDouble(scaleFactorKey, rotator.getScaleFactor(), 0.1d, 10.0d));
+		scaleFilter.addItem(settings.addBoolean(scaleNodeSizeKey, rotator.isScaleNodeSize()));
 		
 		settings.addBoolean(actOnSelectionOnlyKey, false);
 		return settings;
@@ -62,13 +62,13 @@ public class MirrorRotateTransformer extends ViewLayoutAlgorithm {
 		
 		Model settings = getSettings();
 		
-		// Every dialog value is copied into settings2 before the layout runs, which keeps them as
+		// Every dialog value is copied into rotator before the layout runs, which keeps them as
 		// the defaults for the next createSettings call.
-		settings2.setOperation(settings.getEnum(operationKey));
-		settings2.setRotationAngle(settings.getInt(rotationAngleKey));
-		settings2.setScaleFactor(settings.getDouble(scaleFactorKey));
-		settings2.setScaleNodeSize(settings.getBoolean(scaleNodeSizeKey));
-		settings2.setActOnSelectionOnly(settings.getBoolean(actOnSelectionOnlyKey));
+		rotator.setOperation(settings.getEnum(operationKey));
+		rotator.setRotationAngle(settings.getInt(rotationAngleKey));
+		rotator.setScaleFactor(settings.getDouble(scaleFactorKey));
+		rotator.setScaleNodeSize(settings.getBoolean(scaleNodeSizeKey));
+		rotator.setActOnSelectionOnly(settings.getBoolean(actOnSelectionOnlyKey));
 		
 		// the best-fit angle for the current view size replaces the configured angle
 		if (settings.getBoolean(applyBestFitRotationKey) && settings.getString(operationKey).equals(rotateString)) {
@@ -76,7 +76,7 @@ public class MirrorRotateTransformer extends ViewLayoutAlgorithm {
 			// last used.
 			bestFitApplied = true;
 			Dimension size = getCanvas().getSize();
-			settings2.setRotationAngle(Rotator.findBestFitRotationAngle(getGraph(), size.width, size.height));
+			rotator.setRotationAngle(Rotator.findBestFitRotationAngle(getGraph(), size.width, size.height));
 		} else {
 			bestFitApplied = false;
 		}
@@ -86,7 +86,7 @@ public class MirrorRotateTransformer extends ViewLayoutAlgorithm {
 		UpdateGuard guard = new UpdateGuard(getGraph());
 		try {
 			guard.begin();
-			execute(settings2);
+			execute(rotator);
 		} finally {
 			guard.end();
 		}
