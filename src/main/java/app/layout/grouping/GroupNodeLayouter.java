@@ -306,66 +306,66 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
         for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
             final Node2 groupNode = nodes.node();
             if (groupingHelper.isGroupNode(groupNode)) {
-                for (EdgeCursor outEdgesCursor = groupingHelper.getEdgesGoingIn(groupNode).cursor(); outEdgesCursor
-                        .ok(); outEdgesCursor.next()) {
-                    final Edge2 outEdge = outEdgesCursor.edge();
-                    if (outEdge.target() != groupNode) {
+                for (EdgeCursor inEdgesCursor = groupingHelper.getEdgesGoingIn(groupNode).cursor(); inEdgesCursor
+                        .ok(); inEdgesCursor.next()) {
+                    final Edge2 inEdge = inEdgesCursor.edge();
+                    if (inEdge.target() != groupNode) {
                         // Source visible: the edge is redirected and reinserted if it was hidden.
                         // Source hidden: it is redirected only when a visible representative of
                         // the source exists at this group's parent level, and it is not
                         // reinserted.
-                        if (outEdge.source().getGraph() != null) {
-                            this.targetRedirects.put(outEdge, outEdge.target());
-                            final Point3 bends = graph.getTargetPoint(outEdge);
+                        if (inEdge.source().getGraph() != null) {
+                            this.targetRedirects.put(inEdge, inEdge.target());
+                            final Point3 bends = graph.getTargetPoint(inEdge);
                             final Point3 offset = accumulateOffset(graph, groupingHelper,
-                                    outEdge.target(), groupNode);
-                            graph.reconnectEdgeEnds(outEdge, outEdge.source(), groupNode);
-                            graph.setTargetPoint(outEdge, new Point3(bends.x + offset.x, bends.y
-                                    + offset.y));
-                            if (outEdge.getGraph() == null) {
-                                graph.insertEdge(outEdge);
-                            }
-                        } else {
-                            final Node2 newSource = groupingHelper.getRepresentative(outEdge.source(),
-                                    groupingHelper.getParent(groupNode));
-                            if (newSource != null && newSource.getGraph() != null) {
-                                this.targetRedirects.put(outEdge, outEdge.target());
-                                final Point3 bends = graph.getTargetPoint(outEdge);
-                                final Point3 offset = accumulateOffset(graph, groupingHelper,
-                                        outEdge.target(), groupNode);
-                                graph.reconnectEdgeEnds(outEdge, outEdge.source(), groupNode);
-                                graph.setTargetPoint(outEdge, new Point3(bends.x + offset.x, bends.y
-                                        + offset.y));
-                            }
-                        }
-                    }
-                }
-                for (EdgeCursor inEdgesCursor = groupingHelper.getEdgesGoingOut(groupNode).cursor(); inEdgesCursor
-                        .ok(); inEdgesCursor.next()) {
-                    final Edge2 inEdge = inEdgesCursor.edge();
-                    if (inEdge.source() != groupNode) {
-                        if (inEdge.target().getGraph() != null) {
-                            this.sourceRedirects.put(inEdge, inEdge.source());
-                            final Point3 bends = graph.getSourcePoint(inEdge);
-                            final Point3 offset = accumulateOffset(graph, groupingHelper,
-                                    inEdge.source(), groupNode);
-                            graph.reconnectEdgeEnds(inEdge, groupNode, inEdge.target());
-                            graph.setSourcePoint(inEdge, new Point3(bends.x + offset.x, bends.y
+                                    inEdge.target(), groupNode);
+                            graph.reconnectEdgeEnds(inEdge, inEdge.source(), groupNode);
+                            graph.setTargetPoint(inEdge, new Point3(bends.x + offset.x, bends.y
                                     + offset.y));
                             if (inEdge.getGraph() == null) {
                                 graph.insertEdge(inEdge);
                             }
                         } else {
-                            final Node2 newTarget = groupingHelper.getRepresentative(inEdge.target(),
+                            final Node2 newSource = groupingHelper.getRepresentative(inEdge.source(),
+                                    groupingHelper.getParent(groupNode));
+                            if (newSource != null && newSource.getGraph() != null) {
+                                this.targetRedirects.put(inEdge, inEdge.target());
+                                final Point3 bends = graph.getTargetPoint(inEdge);
+                                final Point3 offset = accumulateOffset(graph, groupingHelper,
+                                        inEdge.target(), groupNode);
+                                graph.reconnectEdgeEnds(inEdge, inEdge.source(), groupNode);
+                                graph.setTargetPoint(inEdge, new Point3(bends.x + offset.x, bends.y
+                                        + offset.y));
+                            }
+                        }
+                    }
+                }
+                for (EdgeCursor outEdgesCursor = groupingHelper.getEdgesGoingOut(groupNode).cursor(); outEdgesCursor
+                        .ok(); outEdgesCursor.next()) {
+                    final Edge2 outEdge = outEdgesCursor.edge();
+                    if (outEdge.source() != groupNode) {
+                        if (outEdge.target().getGraph() != null) {
+                            this.sourceRedirects.put(outEdge, outEdge.source());
+                            final Point3 bends = graph.getSourcePoint(outEdge);
+                            final Point3 offset = accumulateOffset(graph, groupingHelper,
+                                    outEdge.source(), groupNode);
+                            graph.reconnectEdgeEnds(outEdge, groupNode, outEdge.target());
+                            graph.setSourcePoint(outEdge, new Point3(bends.x + offset.x, bends.y
+                                    + offset.y));
+                            if (outEdge.getGraph() == null) {
+                                graph.insertEdge(outEdge);
+                            }
+                        } else {
+                            final Node2 newTarget = groupingHelper.getRepresentative(outEdge.target(),
                                     groupingHelper.getParent(groupNode));
                             if (newTarget != null
                                     && newTarget.getGraph() != null) {
-                                this.sourceRedirects.put(inEdge, inEdge.source());
-                                final Point3 bends = graph.getSourcePoint(inEdge);
+                                this.sourceRedirects.put(outEdge, outEdge.source());
+                                final Point3 bends = graph.getSourcePoint(outEdge);
                                 final Point3 offset = accumulateOffset(graph, groupingHelper,
-                                        inEdge.source(), groupNode);
-                                graph.reconnectEdgeEnds(inEdge, groupNode, inEdge.target());
-                                graph.setSourcePoint(inEdge, new Point3(bends.x + offset.x, bends.y
+                                        outEdge.source(), groupNode);
+                                graph.reconnectEdgeEnds(outEdge, groupNode, outEdge.target());
+                                graph.setSourcePoint(outEdge, new Point3(bends.x + offset.x, bends.y
                                         + offset.y));
                             }
                         }
