@@ -316,11 +316,11 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                         // reinserted.
                         if (inEdge.source().getGraph() != null) {
                             this.targetRedirects.put(inEdge, inEdge.target());
-                            final Point3 bends = graph.getTargetPoint(inEdge);
+                            final Point3 port = graph.getTargetPoint(inEdge);
                             final Point3 offset = accumulateOffset(graph, groupingHelper,
                                     inEdge.target(), groupNode);
                             graph.reconnectEdgeEnds(inEdge, inEdge.source(), groupNode);
-                            graph.setTargetPoint(inEdge, new Point3(bends.x + offset.x, bends.y
+                            graph.setTargetPoint(inEdge, new Point3(port.x + offset.x, port.y
                                     + offset.y));
                             if (inEdge.getGraph() == null) {
                                 graph.insertEdge(inEdge);
@@ -330,11 +330,11 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                                     groupingHelper.getParent(groupNode));
                             if (newSource != null && newSource.getGraph() != null) {
                                 this.targetRedirects.put(inEdge, inEdge.target());
-                                final Point3 bends = graph.getTargetPoint(inEdge);
+                                final Point3 port = graph.getTargetPoint(inEdge);
                                 final Point3 offset = accumulateOffset(graph, groupingHelper,
                                         inEdge.target(), groupNode);
                                 graph.reconnectEdgeEnds(inEdge, inEdge.source(), groupNode);
-                                graph.setTargetPoint(inEdge, new Point3(bends.x + offset.x, bends.y
+                                graph.setTargetPoint(inEdge, new Point3(port.x + offset.x, port.y
                                         + offset.y));
                             }
                         }
@@ -346,11 +346,11 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                     if (outEdge.source() != groupNode) {
                         if (outEdge.target().getGraph() != null) {
                             this.sourceRedirects.put(outEdge, outEdge.source());
-                            final Point3 bends = graph.getSourcePoint(outEdge);
+                            final Point3 port = graph.getSourcePoint(outEdge);
                             final Point3 offset = accumulateOffset(graph, groupingHelper,
                                     outEdge.source(), groupNode);
                             graph.reconnectEdgeEnds(outEdge, groupNode, outEdge.target());
-                            graph.setSourcePoint(outEdge, new Point3(bends.x + offset.x, bends.y
+                            graph.setSourcePoint(outEdge, new Point3(port.x + offset.x, port.y
                                     + offset.y));
                             if (outEdge.getGraph() == null) {
                                 graph.insertEdge(outEdge);
@@ -361,11 +361,11 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                             if (newTarget != null
                                     && newTarget.getGraph() != null) {
                                 this.sourceRedirects.put(outEdge, outEdge.source());
-                                final Point3 bends = graph.getSourcePoint(outEdge);
+                                final Point3 port = graph.getSourcePoint(outEdge);
                                 final Point3 offset = accumulateOffset(graph, groupingHelper,
                                         outEdge.source(), groupNode);
                                 graph.reconnectEdgeEnds(outEdge, groupNode, outEdge.target());
-                                graph.setSourcePoint(outEdge, new Point3(bends.x + offset.x, bends.y
+                                graph.setSourcePoint(outEdge, new Point3(port.x + offset.x, port.y
                                         + offset.y));
                             }
                         }
@@ -387,11 +387,11 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
             final Edge2 edge = edges.edge();
             final Node2 oldSource = (Node2) this.sourceRedirects.get(edge);
             if (oldSource != null) {
-                final Point3 bends = graph.getSourcePoint(edge);
+                final Point3 port = graph.getSourcePoint(edge);
                 final Point3 offset = accumulateOffset(graph, groupingHelper, oldSource,
                         groupingHelper.getParent(edge.source()));
                 graph.reconnectEdgeEnds(edge, oldSource, edge.target());
-                graph.setSourcePoint(edge, new Point3(bends.x - offset.x, bends.y - offset.y));
+                graph.setSourcePoint(edge, new Point3(port.x - offset.x, port.y - offset.y));
                 if (edge.getGraph() != null) {
                     graph.removeEdge(edge);
                 }
@@ -401,11 +401,11 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
             final Edge2 edge = edges.edge();
             final Node2 oldTarget = (Node2) this.targetRedirects.get(edge);
             if (oldTarget != null) {
-                final Point3 bends = graph.getTargetPoint(edge);
+                final Point3 port = graph.getTargetPoint(edge);
                 final Point3 offset = accumulateOffset(graph, groupingHelper, oldTarget,
                         groupingHelper.getParent(edge.target()));
                 graph.reconnectEdgeEnds(edge, edge.source(), oldTarget);
-                graph.setTargetPoint(edge, new Point3(bends.x - offset.x, bends.y - offset.y));
+                graph.setTargetPoint(edge, new Point3(port.x - offset.x, port.y - offset.y));
                 if (edge.getGraph() != null) {
                     graph.removeEdge(edge);
                 }
