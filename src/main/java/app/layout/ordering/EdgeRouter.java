@@ -22,7 +22,7 @@ public class EdgeRouter
 	 */
 	private Mapper context;
 	private Graph2 graph;
-	private ClusterTree edgeSet;
+	private ClusterTree tree;
 
 	/**
 	 * Creates an <code>EdgeRouter</code>.
@@ -32,7 +32,7 @@ public class EdgeRouter
 	{
 		this.context = context;
 		this.graph = context.getGraph();
-		this.edgeSet = context.getTree();
+		this.tree = context.getTree();
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class EdgeRouter
 			//handles EdgeList's at active nodes according to the order defined
 			// by traversal of the tree.
 			ClusterTraversal.traverse
-			(new EdgeEventHandler(),edgeSet);
+			(new EdgeEventHandler(),tree);
 		}
 		finally
 		{

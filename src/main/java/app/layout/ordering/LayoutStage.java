@@ -16,7 +16,7 @@ import orthogonal.cluster.tree.ClusterTree;
 public class LayoutStage implements Stage
 {
 	private Graph2 graph;
-	private ClusterTree edgeSet;
+	private ClusterTree tree;
 
 	private GraphContext filter;
 	private Mapper context;
@@ -58,7 +58,7 @@ public class LayoutStage implements Stage
 	{
 		this.context = context;
 		this.graph = this.context.getGraph();
-		this.edgeSet = this.context.getTree();
+		this.tree = this.context.getTree();
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class LayoutStage implements Stage
 		context.beginUpdate();
 
 		//nothing to refine
-		if (EdgeSetComparer.isEqual(graph, edgeSet))
+		if (EdgeSetComparer.isEqual(graph, tree))
 		{
 			context.endUpdate();
 			return;

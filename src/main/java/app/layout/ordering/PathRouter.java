@@ -15,7 +15,7 @@ import orthogonal.cluster.tree.ClusterTree;
 public class PathRouter extends OrdererBase
 {
 	private Graph2 graph;
-	private ClusterTree edgeSet;
+	private ClusterTree tree;
 	private RouteHelper helper;
 
 	/**
@@ -26,7 +26,7 @@ public class PathRouter extends OrdererBase
 	public PathRouter(Graph2 graph, ClusterTree tree)
 	{
 		this.graph = graph;
-		this.edgeSet = tree;
+		this.tree = tree;
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class PathRouter extends OrdererBase
 	public void order(NodeList2 nodes)
 	{
 		//helper object
-		RouteHelper session = new RouteHelper(graph, edgeSet);
+		RouteHelper session = new RouteHelper(graph, tree);
 		session.setUp();
 		session.prepareEdges();
 
@@ -47,7 +47,7 @@ public class PathRouter extends OrdererBase
 		session.startRouting();
 
 		//internal queue
-		queue.offerFirst(edgeSet.root());
+		queue.offerFirst(tree.root());
 		while (!queue.isEmpty())
 		{
 			ClusterNode n = (ClusterNode)queue.removeFirst();
@@ -70,7 +70,7 @@ public class PathRouter extends OrdererBase
 				for (groupCursor.toLast();
 					groupCursor.ok(); groupCursor.prev())
 				{
-					ClusterNode item = edgeSet.clusterOf(groupCursor.node());
+					ClusterNode item = tree.clusterOf(groupCursor.node());
 					// Pushing children onto the front of the queue expands them before the
 					// remaining siblings of n.
 					queue.offerFirst(item);
