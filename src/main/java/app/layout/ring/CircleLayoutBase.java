@@ -172,10 +172,10 @@ public class CircleLayoutBase extends AbstractLayouter {
 	/**
 	 * Enables or disables the computation of the radius from the node sizes.
 	 *
-	 * @param minRadiusMode <code>true</code> to compute the radius automatically
+	 * @param autoRadius <code>true</code> to compute the radius automatically
 	 */
-	public void setAutoRadius(boolean minRadiusMode) {
-		autoRadius = minRadiusMode;
+	public void setAutoRadius(boolean autoRadius) {
+		this.autoRadius = autoRadius;
 	}
 
 	/**
@@ -271,20 +271,20 @@ public class CircleLayoutBase extends AbstractLayouter {
 	 * Places the nodes on a circle, each taking an angle proportional to its
 	 * size. The radius used is returned.
 	 */
-	double layout(NodeCursor nc, double minRadiusMode) {
+	double layout(NodeCursor nc, double minRadius) {
 		// Each node gets an arc in proportion to its size plus gap; sizes 40, 60 and 100 total 200
 		// and take 0.4π, 0.6π and π, with radius 200/2π ≈ 31.8 unless the lower bound is larger.
 		int size = nc.size();
 		double sweep = Geometry.toRadians (360.0/(double)size);
 
-		// the radius is the total node size divided by 2*PI, but at least minRadiusMode
+		// the radius is the total node size divided by 2*PI, but at least minRadius
 
 		computeSizes(nc);
 
 		double ir = totalNodeSize / size;		
 		double radius = totalNodeSize / (2.0 * Math.PI);
 		
-		if (radius < minRadiusMode) radius = minRadiusMode;               
+		if (radius < minRadius) radius = minRadius;               
 
 		int i = 0;
 		nc.reset();
