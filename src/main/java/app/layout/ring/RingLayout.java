@@ -271,7 +271,7 @@ class RingLayout extends CircleLayoutBase
 		{
             // Picks the ring around the centroid and fills selectedNodes, which the next lines
             // read. If no node is chosen, first() finds an empty list.
-            centroidOf();
+            selectRingAroundCentroid();
 
             Node2 firstPlace;
 			firstPlace = selectedNodes.first();
@@ -666,7 +666,7 @@ class RingLayout extends CircleLayoutBase
 	}
 
 	/** Chooses the ring nodes around the node centroid for a fixed anchor. */
-	private void centroidOf ()
+	private void selectRingAroundCentroid ()
 	{
 		// mean and deviation of the node values relative to the centroid;
 		// nodes beyond two deviations are hidden while the ring is estimated
