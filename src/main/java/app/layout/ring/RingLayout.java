@@ -670,7 +670,7 @@ class RingLayout extends CircleLayoutBase
 	{
 		// mean and deviation of the node values relative to the centroid;
 		// nodes beyond two deviations are hidden while the ring is estimated
-		double centerAll, sumSqrs, centerPt, rootDev;
+		double ringDistance, ringSize, meanDistance, rootDev;
         Point3 center = centroidOfNodes(graph.nodes());
         NodeCursor nodes;
 		double count = graph.nodeCount();
@@ -679,12 +679,12 @@ class RingLayout extends CircleLayoutBase
 		for (nodes = graph.nodes(); nodes.ok (); nodes.next())
 		{
             Node2 node = nodes.node();
-            double dot = center.distanceTo(graph.getCenter(node));
-			sum += dot;
-			sumSq += dot * dot;
+            double distance = center.distanceTo(graph.getCenter(node));
+			sum += distance;
+			sumSq += distance * distance;
 		}
-		centerPt = sum / count;
-		// Sample variance of the dot values, computed from the sums: (n·Σx² − (Σx)²)/(n(n−1)).
+		meanDistance = sum / count;
+		// Sample variance of the distance values, computed from the sums: (n·Σx² − (Σx)²)/(n(n−1)).
 		// Negative rounding is clamped to 0. A single node divides by zero here.
 		rootDev = (count * sumSq - sum * sum) / (count * (count - 1));
 		if (rootDev < 0)
@@ -698,8 +698,8 @@ class RingLayout extends CircleLayoutBase
 			for (nodes = graph.nodes(); nodes.ok (); nodes.next())
 			{
                 Node2 node = nodes.node();
-                double dot = center.distanceTo(graph.getCenter(node));
-				if (dot < centerPt - 2 * rootDev || dot > centerPt + 2 * rootDev)
+                double distance = center.distanceTo(graph.getCenter(node));
+				if (distance < meanDistance - 2 * rootDev || distance > meanDistance + 2 * rootDev)
 					remove.add(node);
 			}
 		}
@@ -710,33 +710,33 @@ class RingLayout extends CircleLayoutBase
 		circles.setCenter(center);
 		circles.setFixed(fixedNodes);
 		circles.setKeepSize(false);
-		circles.setSpacing(centerPt);
-		circles.setOuterRadius(centerPt);
+		circles.setSpacing(meanDistance);
+		circles.setOuterRadius(meanDistance);
 		circles.setRotate(true);
 		circles.apply(graph);
 		remove = circles.result ();
 		degree.restore();
 		// centroid of the nodes placed on the ring
 		center = centroidOfNodes(remove.cursor());
-		centerAll = 0.0;
-		sumSqrs = remove.size();
+		ringDistance = 0.0;
+		ringSize = remove.size();
         NodeCursor fixed;
 		for (fixed = remove.cursor(); fixed.ok();)
 		{
             Node2 node = fixed.node();
-			centerAll += center.distanceTo(graph.getCenter(node));
+			ringDistance += center.distanceTo(graph.getCenter(node));
 			fixed.next();
 		}
 		// nodes reaching the ring average, less the gap, join the ring
 
-		centerAll /= sumSqrs;
-		centerPt = centerAll;
+		ringDistance /= ringSize;
+		meanDistance = ringDistance;
 		for (nodes = graph.nodes(); nodes.ok (); nodes.next())
 		{
             Node2 node = nodes.node();
-            double dot = center.distanceTo(graph.getCenter(node));
-			// A node joins the ring if its dot value reaches the ring average less gap.
-			if (dot >= centerPt - nodeGap)
+            double distance = center.distanceTo(graph.getCenter(node));
+			// A node joins the ring if its distance value reaches the ring average less gap.
+			if (distance >= meanDistance - nodeGap)
 				fixedNodes.setBool(node, true);
 		}
 
@@ -747,10 +747,10 @@ class RingLayout extends CircleLayoutBase
 
 		selectedNodes = new NodeList2();
 		// anchor the matcher at the ring centroid and keep its order
-        Matcher2 center2 = getSequencer();
-		if (center2 instanceof NodeSequencer)
-			((NodeSequencer) center2).setCenter(new Point3(center.getX(), center.getY()));
-		candidateNodes = new NodeList2(center2.sequence(graph));
+        Matcher2 sequencer = getSequencer();
+		if (sequencer instanceof NodeSequencer)
+			((NodeSequencer) sequencer).setCenter(new Point3(center.getX(), center.getY()));
+		candidateNodes = new NodeList2(sequencer.sequence(graph));
 		NodeCursor node;
 
 		for (node = candidateNodes.cursor(); node.ok();)
