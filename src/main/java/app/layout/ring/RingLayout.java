@@ -145,11 +145,11 @@ class RingLayout extends CircleLayoutBase
 		long iterations = (long) (1000 * Math.pow((graph.nodeCount() - selectedNodes.size()), 0.75));
 		iterations = Math.max (iterations, 500);
 
-		Ordering factor = new Ordering();
-		factor.setBudget(iterations);
-		factor.setCoolingRate(0.05);
-		factor.setMinDelta(0.03);
-		info.setOrdering(factor);
+		Ordering ordering = new Ordering();
+		ordering.setBudget(iterations);
+		ordering.setCoolingRate(0.05);
+		ordering.setMinDelta(0.03);
+		info.setOrdering(ordering);
 		// The size recorder is added before the reset, so ring nodes end with radius 1 after every
 		// node has taken its max(width, height) size.
 		info.addModifier(new MaxSizeSetter()); // record the sizes ...
@@ -435,7 +435,7 @@ class RingLayout extends CircleLayoutBase
 				count.setInt(node, 0);
 			else
 			{
-				int nodeCount1 = 0;
+				int distanceSum = 0;
                 EdgeCursor adjacency = node.edges();
 				for (; adjacency.ok(); adjacency.next())
 				{
@@ -448,9 +448,9 @@ class RingLayout extends CircleLayoutBase
 						dist= -1 + Math.min(i - other, other + nodeCount - i);
 					else
 						dist = -1 + Math.min(other - i, nodeCount + i - other);
-					nodeCount1 += dist;
+					distanceSum += dist;
 				}
-				count.setInt(node, nodeCount1);
+				count.setInt(node, distanceSum);
 			}
 		}
 		// now, sort by the counts
@@ -497,23 +497,23 @@ class RingLayout extends CircleLayoutBase
 		if (selectedNodes.size() >= totalNodes)
 			return;
 		// (1) collect the nodes not yet on the ring
-		NodeList2 remove = new NodeList2();
+		NodeList2 offRing = new NodeList2();
         NodeCursor nodes;
 		for (nodes = graph.nodes(); nodes.ok ();)
 		{
             Node2 node = nodes.node();
 			if (fixedNodes.getBool(node) == false)
-				remove.add(node);
+				offRing.add(node);
 			nodes.next();
 		}
 		// (2) now, needs to run until no longer able to add any additional nodes
 		for (;;)
 		{
 			boolean updated = false;
-			for (nodes = remove.cursor (); nodes.ok () ;)
+			for (nodes = offRing.cursor (); nodes.ok () ;)
 			{
                 Node2 node = nodes.node();
-				// for each remove, check to see if I can add it safely ...
+				// for each off-ring node, check to see if I can add it safely ...
 				NodeList2 neighbors = new NodeList2();
                 NodeCursor edges;
 				for (edges = node.neighbors(); edges.ok (); edges.next())
@@ -533,14 +533,14 @@ class RingLayout extends CircleLayoutBase
 					{
 						selectedNodes.insertAfter(node, firstNode);
 						fixedNodes.setBool(node, true);
-						remove.remove(node);
+						offRing.remove(node);
 						updated = true;
 					}
 					else if (selectedNodes.nextCircular(secondNode) == firstNode)
 					{
 						selectedNodes.insertAfter(node, secondNode);
 						fixedNodes.setBool(node, true);
-						remove.remove(node);
+						offRing.remove(node);
 						updated = true;
 					}
 				}
