@@ -94,10 +94,10 @@ class RingPlacer implements Core
    {
       double uaX = ax - x, uaY = ay - y, ubX = bx - x, ubY = by - y;
       double dotProduct = uaX * ubX + uaY * ubY;
-      double crossProduct = Math.sqrt(uaX * uaX + uaY * uaY) * Math.sqrt(ubX * ubX + ubY * ubY);
+      double lengthProduct = Math.sqrt(uaX * uaX + uaY * uaY) * Math.sqrt(ubX * ubX + ubY * ubY);
       // Gives the angle at (x, y) between the directions to a and b, from 0 to π. A zero-length
       // direction gives 0 instead of a division by zero.
-      return crossProduct == 0 ? 0 : Math.acos(dotProduct / crossProduct);
+      return lengthProduct == 0 ? 0 : Math.acos(dotProduct / lengthProduct);
    }
    
    
