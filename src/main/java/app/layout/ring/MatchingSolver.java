@@ -286,7 +286,7 @@ class MatchingSolver implements Matcher2 {
         graph.disposeEdgeMap(matched);
         graph.disposeNodeMap(degrees);
 
-        relabel(kvps);
+        insertMissingNodes(kvps);
         return kvps;
     }
 
@@ -294,7 +294,7 @@ class MatchingSolver implements Matcher2 {
      * Runs only when the path missed some nodes. Each remaining node is inserted next to its first
      * listed neighbor.
      */
-    void relabel(NodeList2 kvps) {
+    void insertMissingNodes(NodeList2 kvps) {
         if (kvps.size() < graph.nodeCount()) {
             // map each listed node to its list cell
             IntNodeMap incremental = graph.createNodeMap();
