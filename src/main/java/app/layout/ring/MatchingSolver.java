@@ -40,10 +40,10 @@ class MatchingSolver implements Matcher2 {
         // edges, and a restricted one adds neither. These edges are removed after matching.
         if (!hasRestriction())
             internal.transferFrom(GraphComponents.blockPath(graph));
-        NodeList2 kvps = buildMatching();
+        NodeList2 order = buildMatching();
         while (!internal.isEmpty())
             graph.removeEdge(internal.removeFirst());
-        return kvps.cursor();
+        return order.cursor();
     }
 
     public void setAllowed(boolean allowed) {
@@ -87,7 +87,7 @@ class MatchingSolver implements Matcher2 {
 
         // assign partitions to all nodes of decreasing degrees, starting with 'degree'
         EdgeList edges = new EdgeList();
-        DegreeTracker pathDegrees = new DegreeTracker(graph);
+        DegreeTracker hiddenNodes = new DegreeTracker(graph);
         // Each round takes the current highest-degree node and tries to connect its neighbors with
         // about degree-1 edges. The round index counts down from nodeCount to 4, so a graph of n
         // nodes runs at most n-4 rounds.
@@ -168,14 +168,14 @@ class MatchingSolver implements Matcher2 {
                 // still too few edges: connect the lowest-degree neighbor to the others
                 if (edges.size() < node.degree() - 1) {
                     // find lowest degree
-                    int dmax = Integer.MAX_VALUE;
+                    int minDegree = Integer.MAX_VALUE;
                     Node2 root = null;
                     neighbors = node.neighbors();
                     while (neighbors.ok()) {
                         Node2 neighbor = neighbors.node();
-                        if (neighbor.degree() < dmax) {
+                        if (neighbor.degree() < minDegree) {
                             root = neighbor;
-                            dmax = neighbor.degree();
+                            minDegree = neighbor.degree();
                         }
                         neighbors.next();
                     }
@@ -219,10 +219,10 @@ class MatchingSolver implements Matcher2 {
             }
             all.transferFrom(edges);
             // prepare for next round
-            pathDegrees.track(node);
+            hiddenNodes.track(node);
         }
         // restore hidden nodes and release the queue
-        pathDegrees.restore();
+        hiddenNodes.restore();
         highest.dispose();
 
         // take the collected edges out of the graph
@@ -243,12 +243,12 @@ class MatchingSolver implements Matcher2 {
         }
 
         // get critical path
-        EdgeList rest = PathAlgorithms2.criticalPath(graph);
+        EdgeList path = PathAlgorithms2.criticalPath(graph);
 
         // choose ordered collection of nodes
-        NodeList2 kvps = new NodeList2();
-        Edge2 current = rest.isEmpty() ? null : (Edge2) rest.get(0);
-        Edge2 next = rest.size() < 2 ? current : (Edge2) rest.get(1);
+        NodeList2 order = new NodeList2();
+        Edge2 current = path.isEmpty() ? null : (Edge2) path.get(0);
+        Edge2 next = path.size() < 2 ? current : (Edge2) path.get(1);
         Node2 node = null;
         // connect to correct node of next
         if (current == null) {
@@ -261,13 +261,13 @@ class MatchingSolver implements Matcher2 {
             // current.Target is part of next
             node = current.source();
         }
-        kvps.add(node);
+        order.add(node);
         // add nodes
-        EdgeCursor in = rest.cursor();
+        EdgeCursor in = path.cursor();
         while (in.ok()) {
             current = in.edge();
             node = current.opposite(node);
-            kvps.add(node);
+            order.add(node);
             in.next();
         }
         // restore hidden edges that were not matched
@@ -286,27 +286,27 @@ class MatchingSolver implements Matcher2 {
         graph.disposeEdgeMap(matched);
         graph.disposeNodeMap(degrees);
 
-        insertMissingNodes(kvps);
-        return kvps;
+        insertMissingNodes(order);
+        return order;
     }
 
     /**
      * Runs only when the path missed some nodes. Each remaining node is inserted next to its first
      * listed neighbor.
      */
-    void insertMissingNodes(NodeList2 kvps) {
-        if (kvps.size() < graph.nodeCount()) {
+    void insertMissingNodes(NodeList2 order) {
+        if (order.size() < graph.nodeCount()) {
             // map each listed node to its list cell
-            IntNodeMap incremental = graph.createNodeMap();
-            ListNode ln = kvps.firstNode();
+            IntNodeMap cells = graph.createNodeMap();
+            ListNode ln = order.firstNode();
             while (ln != null) {
-                incremental.set((Node2) ln.value(), ln);
+                cells.set((Node2) ln.value(), ln);
                 ln = ln.next();
             }
             // The priority is the number of already-listed neighbors, so nodes most attached to
             // the current list come out first.
-            DegreeQueue highest = new DegreeQueue(graph, new ResidualDegree(incremental), 0, kvps.size(),
-                                                  new ResidualDegree(incremental));
+            DegreeQueue highest = new DegreeQueue(graph, new ResidualDegree(cells), 0, order.size(),
+                                                  new ResidualDegree(cells));
             while (!highest.isEmpty()) {
                 // get next
                 Node2 top = highest.poll();
@@ -314,23 +314,23 @@ class MatchingSolver implements Matcher2 {
                 NodeCursor neighbors = top.neighbors();
                 while (neighbors.ok()) {
                     Node2 next = neighbors.node();
-                    if (incremental.get(next) == null) {
+                    if (cells.get(next) == null) {
                         neighbors.next();
                         continue;
                     }
-                    ListNode successor = (ListNode) incremental.get(next);
-                    Node2 opposite = (Node2) (kvps.nextCircular(successor).value());
+                    ListNode successor = (ListNode) cells.get(next);
+                    Node2 opposite = (Node2) (order.nextCircular(successor).value());
                     ListNode last = null;
                     // If the node is adjacent to the cyclic successor of its listed neighbor, it
                     // goes between the two. Otherwise it goes before that neighbor.
                     if (top.getEdgeTo(opposite) != null) {
-                        last = kvps.insertAfter(top, successor);
+                        last = order.insertAfter(top, successor);
                     } else {
-                        last = kvps.insertBefore(top, successor);
+                        last = order.insertBefore(top, successor);
                     }
                     // Recording the new cell lets later nodes attach to this one and counts it in
                     // their residual degree.
-                    incremental.set(top, last);
+                    cells.set(top, last);
                     break;
                 }
 
@@ -338,7 +338,7 @@ class MatchingSolver implements Matcher2 {
                 neighbors = top.neighbors();
                 while (neighbors.ok()) {
                     Node2 neighbor = neighbors.node();
-                    if (incremental.get(neighbor) == null) {
+                    if (cells.get(neighbor) == null) {
                         // Keeps queue keys in step with ResidualDegree: each unlisted neighbor
                         // gains one listed neighbor.
                         highest.increase(neighbor);
@@ -347,7 +347,7 @@ class MatchingSolver implements Matcher2 {
                 }
             }
             // clean up
-            graph.disposeNodeMap(incremental);
+            graph.disposeNodeMap(cells);
             highest.dispose();
         }
     }
