@@ -96,7 +96,7 @@ public class GraphParseHandler extends NodeParser {
 			if (labelLayer != null) {
 				addLabels();
 				replaceChild(innerNode, labelLayer);
-				clearInsets(graph.getNodeRealizer(innerNode));
+				applyInsets(graph.getNodeRealizer(innerNode));
 			} else {
 				labelLayer = graph.getNodeRealizer(innerNode);
 				addLabels();
@@ -110,7 +110,7 @@ public class GraphParseHandler extends NodeParser {
 				if (labelLayer != null) {
 					addLabels();
 					replaceChild(innerNode, labelLayer);
-					clearInsets(graph.getNodeRealizer(innerNode));
+					applyInsets(graph.getNodeRealizer(innerNode));
 				} else {
 					labelLayer = graph.getNodeRealizer(innerNode);
 					addLabels();
@@ -136,7 +136,7 @@ public class GraphParseHandler extends NodeParser {
 	/**
 	 * Applies the border insets read from the graphics data.
 	 */
-	void clearInsets(Figure r) {
+	void applyInsets(Figure r) {
 		if (r instanceof ShapeGroup)
 			r = ((ShapeGroup) r).getActive();
 
