@@ -123,10 +123,10 @@ public class GraphParseHandler extends NodeParser {
 
 		Object gid = attributes.get("gid");
 		if (gid != null) {
-			NodeList2 l = (NodeList2) realizerParser.edgeRealizers.get(gid);
+			NodeList2 l = (NodeList2) realizerParser.groupMembers.get(gid);
 			if (l == null) {
 				l = new NodeList2();
-				realizerParser.edgeRealizers.put(gid, l);
+				realizerParser.groupMembers.put(gid, l);
 			}
 			// Collects the parsed node under its group id
 			l.add(getValue());

@@ -16,12 +16,12 @@ public class RealizerParser extends GraphDataHandler {
 	}
 
 	protected Map nodeParsers = new HashMap();
-	protected Map edgeRealizers = new HashMap();
+	protected Map groupMembers = new HashMap();
 
 	public void finish() {
 		GraphHelper helper = GraphHelper.forGraph(graph);
 		if (helper != null) {
-			for (Iterator it = edgeRealizers.entrySet().iterator(); it.hasNext();) {
+			for (Iterator it = groupMembers.entrySet().iterator(); it.hasNext();) {
 				Map.Entry entry = (Map.Entry) it.next();
 				Node2 node = (Node2) nodeMap.get(entry.getKey());
 				NodeList2 nl = (NodeList2) entry.getValue();
