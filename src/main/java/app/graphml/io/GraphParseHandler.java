@@ -93,12 +93,12 @@ public class GraphParseHandler extends NodeParser {
 
 		if (innerNode != null) {
 			GraphHelper helper = GraphHelper.forGraph(graph);
-			if (labelLayer != null) {
+			if (shape != null) {
 				addLabels();
-				replaceChild(innerNode, labelLayer);
+				replaceChild(innerNode, shape);
 				applyInsets(graph.getNodeRealizer(innerNode));
 			} else {
-				labelLayer = graph.getNodeRealizer(innerNode);
+				shape = graph.getNodeRealizer(innerNode);
 				addLabels();
 			}
 			nodeMap.put(attributes.get("id"), innerNode);
@@ -107,12 +107,12 @@ public class GraphParseHandler extends NodeParser {
 			GraphHelper helper = GraphHelper.forGraph(graph);
 			if (helper != null) {
 				innerNode = helper.createGroupNode(graph);
-				if (labelLayer != null) {
+				if (shape != null) {
 					addLabels();
-					replaceChild(innerNode, labelLayer);
+					replaceChild(innerNode, shape);
 					applyInsets(graph.getNodeRealizer(innerNode));
 				} else {
-					labelLayer = graph.getNodeRealizer(innerNode);
+					shape = graph.getNodeRealizer(innerNode);
 					addLabels();
 				}
 				nodeMap.put(attributes.get("id"), innerNode);

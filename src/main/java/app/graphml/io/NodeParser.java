@@ -24,7 +24,7 @@ public class NodeParser extends ElementParser {
 		nodeShapeCodes.put("se", new Byte((byte) 106));
 	}
 
-	protected Figure labelLayer;
+	protected Figure shape;
 	protected ShapeNodeParser graphicsParser;
 	protected RealizedGraph graph;
 	protected Map nodeMap;
@@ -43,14 +43,14 @@ public class NodeParser extends ElementParser {
 
 	public void clearAttributes() {
 		super.clearAttributes();
-		labelLayer = null;
+		shape = null;
 		node2 = null;
 		labels.clear();
 	}
 
 	public void childEnded(ElementParser child) {
 		if (child == graphicsParser) {
-			labelLayer = graphicsParser.getShape();
+			shape = graphicsParser.getShape();
 		} else if (child == labelParser) {
 			labels.add(labelParser.getValue());
 			labelParser.resetProperties();
@@ -58,17 +58,17 @@ public class NodeParser extends ElementParser {
 	}
 
 	protected void addLabels() {
-		if (labelLayer == null)
+		if (shape == null)
 			return;
 		String text = getString("label");
 		if (text.length() > 0)
-			labelLayer.setText(text);
+			shape.setText(text);
 		if (labelParser != null)
 			for (int i = 0; i < labels.size(); i++) {
 				Map attrs = (Map) labels.get(i);
-				if (labelLayer.getLabelCount() < i + 1)
-					labelLayer.addLabel(labelLayer.createLabel());
-				NodeLabel label = labelLayer.getLabelAt(i);
+				if (shape.getLabelCount() < i + 1)
+					shape.addLabel(shape.createLabel());
+				NodeLabel label = shape.getLabelAt(i);
 				labelParser.setProperties(attrs);
 				labelParser.applyAttributes(label);
 				if ("index_label".equals(attrs.get("type")))
@@ -78,9 +78,9 @@ public class NodeParser extends ElementParser {
 	}
 
 	public void finish() {
-		if (labelLayer == null)
-			labelLayer = graph.getNodeModel().copy();
-		node2 = graph.addNodeFromModel(labelLayer);
+		if (shape == null)
+			shape = graph.getNodeModel().copy();
+		node2 = graph.addNodeFromModel(shape);
 
 		addLabels();
 		Object id = attributes.get("id");
