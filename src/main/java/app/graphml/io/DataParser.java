@@ -41,7 +41,7 @@ public class DataParser extends ElementParser {
 
   public void childEnded(ElementParser child) {
     if (child == graphicsParser) {
-      shape = graphicsParser.getLineStyle();
+      shape = graphicsParser.getShape();
     } else if (child == labelParser) {
       labels.add(labelParser.getValue());
       labelParser.resetProperties();

@@ -25,7 +25,7 @@ public class EdgeParseHandler extends ElementParser {
 
   private DoublyLinkedList path;
 
-  private ShapeBase lineStyle;
+  private ShapeBase shape;
 
   private LineParser lineDefault;
 
@@ -67,7 +67,7 @@ public class EdgeParseHandler extends ElementParser {
    */
   public void clearAttributes() {
     super.clearAttributes();
-    lineStyle = null;
+    shape = null;
     path = null;
     arrowNames.clear();
   }
@@ -88,15 +88,15 @@ public class EdgeParseHandler extends ElementParser {
     if (attributes.containsKey("type")) {
       String type = getString("type");
       if (type.equals("arc"))
-        lineStyle = new ArcShape();
+        shape = new ArcShape();
       else if (type.equals("spline"))
-        lineStyle = new SplineShape();
+        shape = new SplineShape();
       else if (type.equals("bezier"))
-        lineStyle = new BezierShape();
+        shape = new BezierShape();
       else if (type.equals("quadCurve"))
-        lineStyle = new CurvedPolyline();
+        shape = new CurvedPolyline();
       else
-        lineStyle = new PolylineShape();
+        shape = new PolylineShape();
 
     } else if (attributes.containsKey("customconfiguration")) {
       String configuration = getString("customconfiguration");
@@ -121,44 +121,44 @@ public class EdgeParseHandler extends ElementParser {
                   + "] " + e);
         }
       }
-      this.lineStyle = shape;
+      this.shape = shape;
     } else
-      lineStyle = new PolylineShape();
+      shape = new PolylineShape();
 
-    if (lineStyle instanceof PolylineShape) {
-      PolylineShape poly = (PolylineShape) lineStyle;
+    if (shape instanceof PolylineShape) {
+      PolylineShape poly = (PolylineShape) shape;
       boolean smooth = getBoolean("smoothBends");
       if (smooth)
         poly.setClosed(true);
     }
 
     if (attributes.containsKey("quadCurveStraigtness") &&
-            lineStyle instanceof CurvedPolyline) {
-      ((CurvedPolyline) lineStyle).setSmoothness(getDouble("quadCurveStraigtness"));
+            shape instanceof CurvedPolyline) {
+      ((CurvedPolyline) shape).setSmoothness(getDouble("quadCurveStraigtness"));
     } else if (attributes.containsKey("quadCurveStraightness") &&
-            lineStyle instanceof CurvedPolyline)
-      ((CurvedPolyline) lineStyle).setSmoothness(getDouble("quadCurveStraightness"));
+            shape instanceof CurvedPolyline)
+      ((CurvedPolyline) shape).setSmoothness(getDouble("quadCurveStraightness"));
 
     if (attributes.containsKey("fill")) {
-      lineStyle.setFillColor(GraphReader.parseColor(getString("fill")));
+      shape.setFillColor(GraphReader.parseColor(getString("fill")));
     }
 
     if (attributes.containsKey("sourceArrow"))
-      lineStyle.setSourceArrow(parseArrowType(getString("sourceArrow")));
+      shape.setSourceArrow(parseArrowType(getString("sourceArrow")));
     else if (arrowNames.contains("first") || arrowNames.contains("both"))
-      lineStyle.setSourceArrow(ArrowType.STANDARD);
+      shape.setSourceArrow(ArrowType.STANDARD);
 
     if (attributes.containsKey("targetArrow"))
-      lineStyle.setTargetArrow(parseArrowType(getString("targetArrow")));
+      shape.setTargetArrow(parseArrowType(getString("targetArrow")));
     else if (arrowNames.contains("last") || arrowNames.contains("both"))
-      lineStyle.setTargetArrow(ArrowType.STANDARD);
+      shape.setTargetArrow(ArrowType.STANDARD);
 
 
     if (getBoolean("reversedPathRendering") ||
             getBoolean("reversePathRendering"))
-      lineStyle.setReversedPathRendering(true);
+      shape.setReversedPathRendering(true);
 
-    lineStyle.setStrokeStyle(StrokeStyle.getStandard(getIntOr("width", 1),
+    shape.setStrokeStyle(StrokeStyle.getStandard(getIntOr("width", 1),
             parseDashStyle(getString("style"))));
 
     if (path != null && path.size() > 2) {
@@ -170,13 +170,13 @@ public class EdgeParseHandler extends ElementParser {
       while (bendCount > 0) {
         Point3 at = (Point3) bends.current();
         bends.next();
-        lineStyle.addBend(at.getX(), at.getY());
+        shape.addBend(at.getX(), at.getY());
         --bendCount;
       }
     }
 
-    if (lineStyle instanceof ArcShape) {
-      ArcShape s = (ArcShape) lineStyle;
+    if (shape instanceof ArcShape) {
+      ArcShape s = (ArcShape) shape;
       s.setArcType(parseArcType(getString("arcType")));
       s.setArcRatio((float) getDouble("arcRatio"));
       s.setArcHeight((float) getDouble("arcHeight"));
@@ -204,12 +204,12 @@ public class EdgeParseHandler extends ElementParser {
       return 0;
   }
 
-  public ShapeBase getLineStyle() {
-    return lineStyle;
+  public ShapeBase getShape() {
+    return shape;
   }
 
   public Object getValue() {
-    return lineStyle;
+    return shape;
   }
 
   public static ArrowType parseArrowType(String s) {
