@@ -27,7 +27,7 @@ public class EdgeParseHandler extends ElementParser {
 
   private ShapeBase shape;
 
-  private LineParser lineDefault;
+  private LineParser lineParser;
 
   // values of the "arrow" attribute
   private Collection arrowNames = new ArrayList();
@@ -49,8 +49,8 @@ public class EdgeParseHandler extends ElementParser {
   }
 
   public EdgeParseHandler() {
-    lineDefault = new LineParser();
-    addChild("Line", lineDefault);
+    lineParser = new LineParser();
+    addChild("Line", lineParser);
   }
 
   /**
@@ -76,8 +76,8 @@ public class EdgeParseHandler extends ElementParser {
    * Overrides super to set the path for this edge in finish.
    */
   public void childEnded(ElementParser child) {
-    if (child == lineDefault)
-      path = lineDefault.getPath();
+    if (child == lineParser)
+      path = lineParser.getPath();
   }
 
   /**
