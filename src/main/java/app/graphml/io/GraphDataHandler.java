@@ -84,17 +84,17 @@ public class GraphDataHandler extends ElementParser {
     for (NodeCursor it = graph.nodes(); it.ok(); it.next()) {
       Figure nodeFig = graph.getNodeRealizer(it.node());
       if (nodeFig != null) {
-        hasDefaultWidth = isDefaultHeight(nodeFig);
-        hasDefaultHeight = isDefaultWidth(nodeFig);
+        hasDefaultHeight = isDefaultHeight(nodeFig);
+        hasDefaultWidth = isDefaultWidth(nodeFig);
         switch (defaultLabelSize == true ? 1 : 0) {
           case 1:
-            adjustNodeSize(nodeFig, !hasDefaultHeight, !hasDefaultWidth, defaultNodeInsetsHorizontal,
+            adjustNodeSize(nodeFig, !hasDefaultWidth, !hasDefaultHeight, defaultNodeInsetsHorizontal,
                     defaultNodeInsetsVertical, defaultNodeMinWidth, defaultNodeMinHeight);
             break;
           default:
-            if (hasDefaultWidth)
-              resetHeight(nodeFig);
             if (hasDefaultHeight)
+              resetHeight(nodeFig);
+            if (hasDefaultWidth)
               resetWidth(nodeFig);
         }
       }
