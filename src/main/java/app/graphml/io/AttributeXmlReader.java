@@ -38,8 +38,8 @@ public class AttributeXmlReader {
    * Creates a new instance of <code>AttributeXmlReader</code> given a
    * listener.
    */
-  public AttributeXmlReader(final Paint2 paint2) {
-    setListener(paint2);
+  public AttributeXmlReader(final Paint2 listener) {
+    setListener(listener);
   }
   
   /**
