@@ -64,8 +64,8 @@ class SliderFieldEditor extends BaseField {
         return new SliderFieldEditor(bean, overrides, translator);
     }
 
-    public static Element2 create(DecimalRangeBean settings, Map overrides, BindingContext translator) {
-        return new SliderFieldEditor(settings, overrides, translator);
+    public static Element2 create(DecimalRangeBean bean, Map overrides, BindingContext translator) {
+        return new SliderFieldEditor(bean, overrides, translator);
     }
 
     private SliderFieldEditor(IntRangeBean bean, Map overrides, BindingContext translator) {
