@@ -37,17 +37,17 @@ public class EditMode extends MouseTool
 	/** Hit state: nothing has been hit. */
 	static final int STATE_NONE = 0;
 	/** Hit state: a node that is not selected has been hit. */
-	static final int STATE_EDGE = 1;
+	static final int STATE_NODE = 1;
 	/** Hit state: a selected node has been hit. */
-	static final int STATE_EDGE_BENDING = 2;
+	static final int STATE_SELECTED_NODE = 2;
 	/** Hit state: a bend that is not selected has been hit. */
-	static final int STATE_NODE = 3;
+	static final int STATE_BEND = 3;
 	/** Hit state: a selected bend has been hit. */
-	static final int STATE_NODE_GROUP = 4;
+	static final int STATE_SELECTED_BEND = 4;
 	/** Hit state: an edge that is not selected has been hit. */
-	static final int STATE_PORT = 5;
+	static final int STATE_EDGE = 5;
 	/** Hit state: a selected edge has been hit. */
-	static final int STATE_PORT_GROUP = 6;
+	static final int STATE_SELECTED_EDGE = 6;
 	/** Hit state: a label has been hit. */
 	static final int STATE_LABEL = 7;
 	/** Hit state: a section has been hit. */
@@ -55,7 +55,7 @@ public class EditMode extends MouseTool
 	/** Hit state: a handle of a selected node has been hit. */
 	static final int STATE_HANDLE = 9;
 	/** Hit state: a port has been hit. */
-	static final int STATE_PORT_CANDIDATE = 10;
+	static final int STATE_PORT = 10;
 
 
 	//cached world coordinates of the press event
@@ -699,22 +699,22 @@ public class EditMode extends MouseTool
 				case STATE_NONE:
 					scrollOrSelect(realizedGraph, x, y, false);
 					break;
-				case STATE_EDGE:
+				case STATE_NODE:
 					selectEdge(realizedGraph, this.hitData.getHitNode(), false, x, y, false);
 					break;
-				case STATE_EDGE_BENDING:
+				case STATE_SELECTED_NODE:
 					selectEdge(realizedGraph, this.hitData.getHitNode(), true, x, y, false);
 					break;
-				case STATE_NODE:
+				case STATE_BEND:
 					selectPort(realizedGraph, this.hitData.getHitBend(), false, x, y, false);
 					break;
-				case STATE_NODE_GROUP:
+				case STATE_SELECTED_BEND:
 					selectPort(realizedGraph, this.hitData.getHitBend(), true, x, y, false);
 					break;
-				case STATE_PORT:
+				case STATE_EDGE:
 					selectNode(realizedGraph, this.hitData.getHitEdge(), false, x, y, false);
 					break;
-				case STATE_PORT_GROUP:
+				case STATE_SELECTED_EDGE:
 					selectNode(realizedGraph, this.hitData.getHitEdge(), true, x, y, false);
 					break;
 			}
@@ -731,22 +731,22 @@ public class EditMode extends MouseTool
 				case STATE_NONE:
 					scrollOrSelect(realizedGraph, x, y, true);
 					break;
-				case STATE_EDGE:
+				case STATE_NODE:
 					selectEdge(realizedGraph, this.hitData.getHitNode(), false, x, y, true);
 					break;
-				case STATE_EDGE_BENDING:
+				case STATE_SELECTED_NODE:
 					selectEdge(realizedGraph, this.hitData.getHitNode(), true, x, y, true);
 					break;
-				case STATE_NODE:
+				case STATE_BEND:
 					selectPort(realizedGraph, this.hitData.getHitBend(), false, x, y, true);
 					break;
-				case STATE_NODE_GROUP:
+				case STATE_SELECTED_BEND:
 					selectPort(realizedGraph, this.hitData.getHitBend(), true, x, y, true);
 					break;
-				case STATE_PORT:
+				case STATE_EDGE:
 					selectNode(realizedGraph, this.hitData.getHitEdge(), false, x, y, true);
 					break;
-				case STATE_PORT_GROUP:
+				case STATE_SELECTED_EDGE:
 					selectNode(realizedGraph, this.hitData.getHitEdge(), true, x, y, true);
 					break;
 			}
@@ -941,7 +941,7 @@ public class EditMode extends MouseTool
 					runMode(getCreateMode(), lastPressEvent, lastDragEvent);
 				}
 				break;
-			case STATE_EDGE:
+			case STATE_NODE:
 				// A press on a selected node, which cannot start a drag, runs the create mode.
 				// Otherwise the select mode runs if resizing is enabled.
 				if (!canStartDrag(lastPressEvent, lastDragEvent) && getCreateMode() != null)
@@ -962,7 +962,7 @@ public class EditMode extends MouseTool
 					}
 				}
 				break;
-			case STATE_EDGE_BENDING:
+			case STATE_SELECTED_NODE:
 				if (firstFire && !realizedGraph.isSelectionEmpty())
 				{
 					if (isBendEnabled() && bendMode != null)
@@ -971,7 +971,7 @@ public class EditMode extends MouseTool
 					}
 				}
 				break;
-			case STATE_NODE:
+			case STATE_BEND:
 				if (firstFire)
 				{
 					realizedGraph.unselectAllNodes();
@@ -983,7 +983,7 @@ public class EditMode extends MouseTool
 					}
 				}
 				break;
-			case STATE_NODE_GROUP:
+			case STATE_SELECTED_BEND:
 				if (firstFire && !realizedGraph.isSelectionEmpty())
 				{
 					if (isBendEnabled() && bendMode != null)
@@ -992,8 +992,8 @@ public class EditMode extends MouseTool
 					}
 				}
 				break;
-			case STATE_PORT:
-			case STATE_PORT_GROUP:
+			case STATE_EDGE:
+			case STATE_SELECTED_EDGE:
 				// An edge that counts as orthogonal, with bends enabled, goes to the default mode
 				// and skips the snap path below.
 				if (firstFire && this.hitData != null && this.hitData.getHitEdge() != null &&
@@ -1044,7 +1044,7 @@ public class EditMode extends MouseTool
 					runMode(moveMode, lastPressEvent, lastDragEvent);
 				}
 				break;
-			case STATE_PORT_CANDIDATE:
+			case STATE_PORT:
 				if (isPortEnabled() && portMode != null)
 				{
 					runMode(portMode, lastPressEvent, lastDragEvent);
@@ -1280,7 +1280,7 @@ public class EditMode extends MouseTool
 		}
 		if (this.hitData.getHitPort() != null)
 		{
-			state = STATE_PORT_CANDIDATE;
+			state = STATE_PORT;
 			return;
 		}
 
@@ -1291,11 +1291,11 @@ public class EditMode extends MouseTool
 		{
 			if (realizedGraph.isNodeSelected(this.hitNode))
 			{
-				state = STATE_EDGE_BENDING;
+				state = STATE_SELECTED_NODE;
 			}
 			else
 			{
-				state = STATE_EDGE;
+				state = STATE_NODE;
 			}
 			return;
 		}
@@ -1304,11 +1304,11 @@ public class EditMode extends MouseTool
 		{
 			if (bend.isSelected())
 			{
-				state = STATE_NODE_GROUP;
+				state = STATE_SELECTED_BEND;
 			}
 			else
 			{
-				state = STATE_NODE;
+				state = STATE_BEND;
 			}
 			return;
 		}
@@ -1317,11 +1317,11 @@ public class EditMode extends MouseTool
 		{
 			if (realizedGraph.isEdgeSelected(edge))
 			{
-				state = STATE_PORT_GROUP;
+				state = STATE_SELECTED_EDGE;
 			}
 			else
 			{
-				state = STATE_PORT;
+				state = STATE_EDGE;
 			}
 			return;
 		}
