@@ -700,22 +700,22 @@ public class EditMode extends MouseTool
 					scrollOrSelect(realizedGraph, x, y, false);
 					break;
 				case STATE_NODE:
-					selectEdge(realizedGraph, this.hitData.getHitNode(), false, x, y, false);
+					selectNode(realizedGraph, this.hitData.getHitNode(), false, x, y, false);
 					break;
 				case STATE_SELECTED_NODE:
-					selectEdge(realizedGraph, this.hitData.getHitNode(), true, x, y, false);
+					selectNode(realizedGraph, this.hitData.getHitNode(), true, x, y, false);
 					break;
 				case STATE_BEND:
-					selectPort(realizedGraph, this.hitData.getHitBend(), false, x, y, false);
+					selectBend(realizedGraph, this.hitData.getHitBend(), false, x, y, false);
 					break;
 				case STATE_SELECTED_BEND:
-					selectPort(realizedGraph, this.hitData.getHitBend(), true, x, y, false);
+					selectBend(realizedGraph, this.hitData.getHitBend(), true, x, y, false);
 					break;
 				case STATE_EDGE:
-					selectNode(realizedGraph, this.hitData.getHitEdge(), false, x, y, false);
+					selectEdge(realizedGraph, this.hitData.getHitEdge(), false, x, y, false);
 					break;
 				case STATE_SELECTED_EDGE:
-					selectNode(realizedGraph, this.hitData.getHitEdge(), true, x, y, false);
+					selectEdge(realizedGraph, this.hitData.getHitEdge(), true, x, y, false);
 					break;
 			}
 		}
@@ -732,29 +732,29 @@ public class EditMode extends MouseTool
 					scrollOrSelect(realizedGraph, x, y, true);
 					break;
 				case STATE_NODE:
-					selectEdge(realizedGraph, this.hitData.getHitNode(), false, x, y, true);
+					selectNode(realizedGraph, this.hitData.getHitNode(), false, x, y, true);
 					break;
 				case STATE_SELECTED_NODE:
-					selectEdge(realizedGraph, this.hitData.getHitNode(), true, x, y, true);
+					selectNode(realizedGraph, this.hitData.getHitNode(), true, x, y, true);
 					break;
 				case STATE_BEND:
-					selectPort(realizedGraph, this.hitData.getHitBend(), false, x, y, true);
+					selectBend(realizedGraph, this.hitData.getHitBend(), false, x, y, true);
 					break;
 				case STATE_SELECTED_BEND:
-					selectPort(realizedGraph, this.hitData.getHitBend(), true, x, y, true);
+					selectBend(realizedGraph, this.hitData.getHitBend(), true, x, y, true);
 					break;
 				case STATE_EDGE:
-					selectNode(realizedGraph, this.hitData.getHitEdge(), false, x, y, true);
+					selectEdge(realizedGraph, this.hitData.getHitEdge(), false, x, y, true);
 					break;
 				case STATE_SELECTED_EDGE:
-					selectNode(realizedGraph, this.hitData.getHitEdge(), true, x, y, true);
+					selectEdge(realizedGraph, this.hitData.getHitEdge(), true, x, y, true);
 					break;
 			}
 		}
 	}
 
 
-	protected void selectEdge(RealizedGraph realizedGraph, Node2 node, boolean wasSelected, double x, double y, boolean doSelect)
+	protected void selectNode(RealizedGraph realizedGraph, Node2 node, boolean wasSelected, double x, double y, boolean doSelect)
 	{
 		if (doSelect)
 		{
@@ -788,7 +788,7 @@ public class EditMode extends MouseTool
 	}
 
 
-	protected void selectPort(RealizedGraph realizedGraph, Bend bend, boolean wasSelected, double x, double y, boolean doSelect)
+	protected void selectBend(RealizedGraph realizedGraph, Bend bend, boolean wasSelected, double x, double y, boolean doSelect)
 	{
 		if (doSelect)
 		{
@@ -823,7 +823,7 @@ public class EditMode extends MouseTool
 	}
 
 
-	protected void selectNode(RealizedGraph realizedGraph, Edge2 edge, boolean wasSelected, double x, double y, boolean doSelect)
+	protected void selectEdge(RealizedGraph realizedGraph, Edge2 edge, boolean wasSelected, double x, double y, boolean doSelect)
 	{
 		if (doSelect)
 		{
