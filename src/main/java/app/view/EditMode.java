@@ -297,7 +297,7 @@ public class EditMode extends MouseTool
 				};
 				view.addPropertyChangeListener("Graph2D", graphListener);
 				// The map answers false for anything that is not an edge. For edges it calls
-				// isNodeEditable, which ignores this map and returns defaultOrthogonal, so the
+				// isOrthogonalRouting, which ignores this map and returns defaultOrthogonal, so the
 				// lookup does not recurse.
 				getGraph().setDataProvider(ORTHOGONAL_ROUTING_KEY, defaultMap = new DefaultMap()
 				{
@@ -306,7 +306,7 @@ public class EditMode extends MouseTool
 						if (item instanceof Edge2)
 						{
 							Edge2 edge = (Edge2) item;
-							return isNodeEditable(edge);
+							return isOrthogonalRouting(edge);
 						}
 						else
 							return false;
@@ -997,7 +997,7 @@ public class EditMode extends MouseTool
 				// An edge that counts as orthogonal, with bends enabled, goes to the default mode
 				// and skips the snap path below.
 				if (firstFire && this.hitData != null && this.hitData.getHitEdge() != null &&
-					isNodeEditable(this.hitData.getHitEdge()) && isBendEnabled())
+					isOrthogonalRouting(this.hitData.getHitEdge()) && isBendEnabled())
 				{
 					runMode(getDefaultMode(), lastPressEvent, lastDragEvent);
 					break;
@@ -1055,7 +1055,7 @@ public class EditMode extends MouseTool
 	}
 
 
-	protected boolean isNodeEditable(Edge2 edge)
+	protected boolean isOrthogonalRouting(Edge2 edge)
 	{
 		BoolDataProvider provider = getGraph().getDataProvider(ORTHOGONAL_ROUTING_KEY);
 		// Only a provider other than the installed default map is consulted. With the default map
