@@ -1003,14 +1003,14 @@ public class EditMode extends MouseTool
 					break;
 				}
 				// Only the hit edge stays selected. A bend is selected and bendMode runs only if
-				// findHitPort finds a bend at the press point.
+				// findHitBend finds a bend at the press point.
 				if (firstFire && snapEnabled)
 				{
 					realizedGraph.unselectAll();
 					realizedGraph.updateAllViews();
 					Edge2 edge = this.hitData.getHitEdge();
 					realizedGraph.setEdgesSelected(new EdgeList(edge).cursor(), true);
-					Bend bend = findHitPort(realizedGraph, edge, pressX, pressY);
+					Bend bend = findHitBend(realizedGraph, edge, pressX, pressY);
 					if (bend != null)
 					{
 						bend.setSelected(true);
@@ -1067,7 +1067,7 @@ public class EditMode extends MouseTool
 	}
 
 
-	protected Bend findHitPort(RealizedGraph realizedGraph, Edge2 edge, double wx, double wy)
+	protected Bend findHitBend(RealizedGraph realizedGraph, Edge2 edge, double wx, double wy)
 	{
 		ShapeBase group = realizedGraph.getEdgeRealizer(edge);
 		return group.findBend(wx, wy);
