@@ -1014,7 +1014,7 @@ public class EditMode extends MouseTool
 					if (bend != null)
 					{
 						bend.setSelected(true);
-						onPortHit(realizedGraph, edge, bend, pressX, pressY);
+						onBendHit(realizedGraph, edge, bend, pressX, pressY);
 						if (isBendEnabled())
 						{
 							// bendMode is passed on without a null check here, unlike in the other
@@ -1361,7 +1361,7 @@ public class EditMode extends MouseTool
 	}
 
 
-	protected void onPortHit(RealizedGraph realizedGraph, Edge2 edge, Bend bend, double x, double y)
+	protected void onBendHit(RealizedGraph realizedGraph, Edge2 edge, Bend bend, double x, double y)
 	{
 	}
 
