@@ -1158,7 +1158,7 @@ public class EditMode extends MouseTool
 			else if (hit.getHitEdge() != null)
 			{
 				if (isShowEdgeTooltips())
-					tip = getNodeTooltip(hit.getHitEdge());
+					tip = getEdgeTooltip(hit.getHitEdge());
 			}
 			// An empty tip is turned into null so no empty tooltip is shown.
 			if (tip != null && tip.length() < 1) tip = null;
@@ -1346,7 +1346,7 @@ public class EditMode extends MouseTool
 	}
 
 
-	protected String getNodeTooltip(Edge2 edge)
+	protected String getEdgeTooltip(Edge2 edge)
 	{
 		ShapeBase group = getGraph().getEdgeRealizer(edge);
 		// The first edge label serves as the tooltip. An edge without labels gives no tooltip.
