@@ -907,11 +907,11 @@ public class EditMode extends MouseTool
 				// edit.
 				setEditing(true);
 				Node2 node = createNodeAt(realizedGraph, x, y);
-				// onNodeSelected is called only when a node was actually created.
+				// onNodeCreated is called only when a node was actually created.
 				if (node != null)
 				{
 					realizedGraph.updateAllViews();
-					onNodeSelected(node);
+					onNodeCreated(node);
 				}
 				setEditing(false);
 			}
@@ -1356,7 +1356,7 @@ public class EditMode extends MouseTool
 	}
 
 
-	protected void onNodeSelected(Node2 node)
+	protected void onNodeCreated(Node2 node)
 	{
 	}
 
