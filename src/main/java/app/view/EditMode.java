@@ -775,7 +775,7 @@ public class EditMode extends MouseTool
 		}
 		else
 		{
-			onEdgeSelected(node);
+			onNodeClicked(node);
 
 			if (!wasSelected)
 			{
@@ -1366,7 +1366,7 @@ public class EditMode extends MouseTool
 	}
 
 
-	protected void onEdgeSelected(Node2 node)
+	protected void onNodeClicked(Node2 node)
 	{
 	}
 
