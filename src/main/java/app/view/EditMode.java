@@ -91,7 +91,7 @@ public class EditMode extends MouseTool
 	boolean showNodeTooltips;
 	boolean showEdgeTooltips;
 
-	boolean forceOrthogonal;
+	boolean mixedSelection;
 
 	/**
 	 * The key of the data provider which declares for
@@ -129,7 +129,7 @@ public class EditMode extends MouseTool
 		this.showEdgeTooltips = false;
 		this.showNodeTooltips = false;
 
-		this.forceOrthogonal = false;
+		this.mixedSelection = false;
 
 		this.defaultOrthogonal = false;
 
@@ -163,7 +163,7 @@ public class EditMode extends MouseTool
 		this.showEdgeTooltips = false;
 		this.showNodeTooltips = false;
 
-		this.forceOrthogonal = false;
+		this.mixedSelection = false;
 		this.defaultOrthogonal = false;
 
 
@@ -334,11 +334,11 @@ public class EditMode extends MouseTool
 	 * When set, releasing the pointer on a node or an edge selects it
 	 * even if other elements are selected.
 	 *
-	 * @param forceOrthogonal whether the hit element is always selected
+	 * @param mixedSelection whether the hit element is always selected
 	 */
-	public void setForceOrthogonal(boolean forceOrthogonal)
+	public void setMixedSelection(boolean mixedSelection)
 	{
-		this.forceOrthogonal = forceOrthogonal;
+		this.mixedSelection = mixedSelection;
 	}
 
 
@@ -348,9 +348,9 @@ public class EditMode extends MouseTool
 	 *
 	 * @return whether the hit element is always selected
 	 */
-	public boolean isForceOrthogonal()
+	public boolean isMixedSelection()
 	{
-		return forceOrthogonal;
+		return mixedSelection;
 	}
 
 
@@ -765,8 +765,8 @@ public class EditMode extends MouseTool
 			else
 			{
 				// On release, the hit element is added only if no edges are selected, unless
-				// forceOrthogonal makes it always selected.
-				if (!realizedGraph.getSelectedEdges().ok() || forceOrthogonal)
+				// mixedSelection makes it always selected.
+				if (!realizedGraph.getSelectedEdges().ok() || mixedSelection)
 				{
 					EdgeHelper.select(realizedGraph, this.hitData.getHitNode());
 				}
@@ -835,9 +835,9 @@ public class EditMode extends MouseTool
 			{
 				boolean hasNodes = realizedGraph.getSelectedNodes().ok();
 				boolean hasBends = realizedGraph.getSelectedBendCursor().ok();
-				// With no selected nodes or bends, or with forceOrthogonal, the edge is selected.
+				// With no selected nodes or bends, or with mixedSelection, the edge is selected.
 				// Otherwise its bends are toggled as a group.
-				if ((!hasNodes && !hasBends) || forceOrthogonal)
+				if ((!hasNodes && !hasBends) || mixedSelection)
 				{
 					realizedGraph.setEdgeSelected(this.hitData.getHitEdge(), true);
 				}
