@@ -1269,8 +1269,7 @@ public class EditMode extends MouseTool
 				if (figure.isSelected())
 				{
 					int handle = figure.getHandleAt(x, y);
-					// 8 means that no handle lies at the point
-					if (handle != 8)
+					if (handle != Figure.HANDLE_NONE)
 					{
 						state = STATE_HANDLE;
 						return;
