@@ -68,7 +68,7 @@ public class EditMode extends MouseTool
 	protected MouseTool dragMode;
 	protected MouseTool moveMode;
 	protected MouseTool createMode;
-	protected MouseTool selectMode;
+	protected MouseTool createEdgeMode;
 	protected MouseTool bendMode;
 	protected MouseTool labelMode;
 	protected MouseTool portMode;
@@ -183,7 +183,7 @@ public class EditMode extends MouseTool
 	{
 		this.moveMode = createMoveMode();
 		this.createMode = createCreateMode();
-		this.selectMode = createSelectMode();
+		this.createEdgeMode = createCreateEdgeMode();
 		this.bendMode = createBendMode();
 		this.labelMode = createLabelMode();
 		this.portMode = createPortMode();
@@ -230,7 +230,7 @@ public class EditMode extends MouseTool
 	}
 
 
-	protected MouseTool createSelectMode()
+	protected MouseTool createCreateEdgeMode()
 	{
 		return new CreateEdgeMode();
 	}
@@ -393,11 +393,11 @@ public class EditMode extends MouseTool
 	public void setSnapEnabled(boolean onOff)
 	{
 		snapEnabled = onOff;
-		// Keeps the create-on-empty setting of the default select mode in step with the snap flag.
-		// A select mode of another type is not touched.
-		if (selectMode instanceof CreateEdgeMode)
+		// Keeps the create-on-empty setting of the default create-edge mode in step with the snap flag.
+		// A create-edge mode of another type is not touched.
+		if (createEdgeMode instanceof CreateEdgeMode)
 		{
-			((CreateEdgeMode) selectMode).setCreateOnEmpty(snapEnabled);
+			((CreateEdgeMode) createEdgeMode).setCreateOnEmpty(snapEnabled);
 		}
 	}
 
@@ -599,15 +599,15 @@ public class EditMode extends MouseTool
 	}
 
 
-	public MouseTool getSelectMode()
+	public MouseTool getCreateEdgeMode()
 	{
-		return selectMode;
+		return createEdgeMode;
 	}
 
 
-	public void setSelectMode(MouseTool mode)
+	public void setCreateEdgeMode(MouseTool mode)
 	{
-		selectMode = mode;
+		createEdgeMode = mode;
 	}
 
 
@@ -943,14 +943,14 @@ public class EditMode extends MouseTool
 				break;
 			case STATE_NODE:
 				// A press on a selected node, which cannot start a drag, runs the create mode.
-				// Otherwise the select mode runs if resizing is enabled.
+				// Otherwise the create-edge mode runs if resizing is enabled.
 				if (!canStartDrag(lastPressEvent, lastDragEvent) && getCreateMode() != null)
 				{
 					runMode(getCreateMode(), lastPressEvent, lastDragEvent);
 				}
-				else if (isResizeEnabled() && getSelectMode() != null)
+				else if (isResizeEnabled() && getCreateEdgeMode() != null)
 				{
-					runMode(getSelectMode(), lastPressEvent, lastDragEvent);
+					runMode(getCreateEdgeMode(), lastPressEvent, lastDragEvent);
 				}
 				else if (!isResizeEnabled() && firstFire)
 				{
