@@ -97,28 +97,28 @@ extends PolylineShape
 	 */
 	private int findSegment(double x, double y)
 	{
-		double 虚x, 虚y;
-		虚x = getSourceProvider().getAnchorX(getSourceFigure());
-		虚y = getSourceProvider().getAnchorY(getSourceFigure());
+		double prevX, prevY;
+		prevX = getSourceProvider().getAnchorX(getSourceFigure());
+		prevY = getSourceProvider().getAnchorY(getSourceFigure());
 		int idx = 0;
 
 		for (BendCursor c = bendCursor(); c.ok(); c.next(), idx++)
 		{
 			Bend n = c.bend();
-			double 実x, 実y;
-			実x = n.getX();
-			実y = n.getY();
+			double bendX, bendY;
+			bendX = n.getX();
+			bendY = n.getY();
 			if (Line2D.ptSegDist
-				(虚x, 虚y, 実x, 実y, x, y) < 5d) 
+				(prevX, prevY, bendX, bendY, x, y) < 5d) 
 			{
 				return idx;
 			}
-			虚x = 実x;
-			虚y = 実y;
+			prevX = bendX;
+			prevY = bendY;
 		}
 
 		if (Line2D.ptSegDist
-			(虚x, 虚y, 
+			(prevX, prevY, 
 			getTargetProvider().getAnchorX(getTargetFigure()), 
 			getTargetProvider().getAnchorY(getTargetFigure()),
 			x, y) < 5d) 
@@ -153,16 +153,16 @@ extends PolylineShape
 		Figure srcFig, tgtFig;
 		PointProvider pp;
 		float vix, viy; // current bend
-		float p虚x, p虚y; // previous point
-		float n虚x, n虚y; // next point
+		float prevX, prevY; // previous point
+		float nextX, nextY; // next point
 
 		srcFig = getSourceFigure();
 		pp = getSourceProvider();
 		path.moveTo(
 			vix = (float) pp.getAnchorX(srcFig),
 			viy = (float) pp.getAnchorY(srcFig));
-		p虚x = vix;
-		p虚y = viy;
+		prevX = vix;
+		prevY = viy;
 
 		// the first bend controls the first curve
 		int idx = 0;
@@ -178,49 +178,49 @@ extends PolylineShape
 		for (; idx < n; idx++)
 		{
 			Bend b = c.bend();
-			n虚x = (float) b.getX();
-			n虚y = (float) b.getY();
+			nextX = (float) b.getX();
+			nextY = (float) b.getY();
 			if (curv > 0f) {
 				path.lineTo(
-					p虚x*curv + vix*curv2,
-					p虚y*curv + viy*curv2);
+					prevX*curv + vix*curv2,
+					prevY*curv + viy*curv2);
 				path.quadTo(
 					vix, viy,
-					vix*curv2 + n虚x*curv,
-					viy*curv2 + n虚y*curv);
-				p虚x = vix;
-				p虚y = viy;
-				vix = n虚x;
-				viy = n虚y;
+					vix*curv2 + nextX*curv,
+					viy*curv2 + nextY*curv);
+				prevX = vix;
+				prevY = viy;
+				vix = nextX;
+				viy = nextY;
 			} else {
 				path.quadTo(
 					vix, viy,
-					(vix+n虚x)*0.5f, 
-					(viy+n虚y)*0.5f);
-				vix = n虚x;
-				viy = n虚y;
+					(vix+nextX)*0.5f, 
+					(viy+nextY)*0.5f);
+				vix = nextX;
+				viy = nextY;
 			}
 			c.next();
 		}
 
 		tgtFig = getTargetFigure();
 		pp = getTargetProvider();
-		n虚x = (float) pp.getAnchorX(tgtFig);
-		n虚y = (float) pp.getAnchorY(tgtFig);
+		nextX = (float) pp.getAnchorX(tgtFig);
+		nextY = (float) pp.getAnchorY(tgtFig);
 
 		if (curv > 0f) {
 			path.lineTo(
-				p虚x*curv + vix*curv2,
-				p虚y*curv + viy*curv2);
+				prevX*curv + vix*curv2,
+				prevY*curv + viy*curv2);
 			path.quadTo(
 				vix, viy,
-				vix*curv2 + n虚x*curv,
-				viy*curv2 + n虚y*curv);
-			path.lineTo(n虚x, n虚y);
+				vix*curv2 + nextX*curv,
+				viy*curv2 + nextY*curv);
+			path.lineTo(nextX, nextY);
 		} else {
 			path.quadTo(
 				vix, viy,
-				n虚x, n虚y);
+				nextX, nextY);
 		}
 
 		// The curve is flattened into line segments before clipping, so the stored shape holds no
