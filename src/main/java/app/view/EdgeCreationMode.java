@@ -294,7 +294,7 @@ public class EdgeCreationMode extends NavigationMode {
     super.stop();
   }
 
-  protected void onBendAdded(double x, double y) {
+  protected void onTargetMoved(double x, double y) {
   }
 
   protected void onEdgeCreated(Edge2 edge) {
@@ -350,7 +350,7 @@ public class EdgeCreationMode extends NavigationMode {
     double wy = toWorldY(y);
     tempGraph.getNodeRealizer(targetNode).setCenter(wx, wy);
     
-    onBendAdded(wx, wy);
+    onTargetMoved(wx, wy);
     view.refresh();    
   }
   
