@@ -79,7 +79,7 @@ public class EdgeCreationMode extends NavigationMode {
     }
 
     if (!acceptsSource(pressedNode, x, y)) {
-      onSourceSelected(pressedNode, x, y);
+      onSourceRejected(pressedNode, x, y);
       return;
     }
     
@@ -323,7 +323,7 @@ public class EdgeCreationMode extends NavigationMode {
     return true;
   }
   
-  protected void onSourceSelected(Node2 inode, double x, double y) {
+  protected void onSourceRejected(Node2 inode, double x, double y) {
   }
 
   public int getCancelKeyCode() {
