@@ -249,7 +249,7 @@ public class EdgeCreationMode extends NavigationMode {
     final Figure modelTarget = createSourceLabel();
     // A permitted drag only moves the last bend; any other move commits a new target node and the
     // real edge, reusing the preview realizer.
-    if (dragging && canCreateEdge(pressedNode, x, y)) {
+    if (dragging && canAddBend(pressedNode, x, y)) {
       if (allowBends) {
         realizer.moveLastBend(wx, wy);
       }
@@ -275,7 +275,7 @@ public class EdgeCreationMode extends NavigationMode {
    * <p>By default, this returns the value of 
    * {@link #isAllowBends()}</p>
    */
-  protected boolean canCreateEdge(Node2 inode, double dx, double dy) {
+  protected boolean canAddBend(Node2 inode, double dx, double dy) {
     return allowBends;
   }
 
