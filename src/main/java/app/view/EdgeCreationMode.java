@@ -184,14 +184,14 @@ public class EdgeCreationMode extends NavigationMode {
     return result;
   }
   
-  protected Figure getSourceLabel() {
+  protected Figure getSourceRealizer() {
     if (this.tempGraph == null || this.tempGraph.edgeCount() < 1) {
       throw new IllegalStateException("Edge not yet created!");
     }
     return this.tempGraph.getNodeRealizer(this.tempEdge.source());
   }
   
-  protected Figure getTargetLabel() {
+  protected Figure getTargetRealizer() {
     if (this.tempGraph == null || this.tempGraph.edgeCount() < 1) {
       throw new IllegalStateException("Edge not yet created!");
     }
