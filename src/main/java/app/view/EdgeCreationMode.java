@@ -136,7 +136,7 @@ public class EdgeCreationMode extends NavigationMode {
   }
 
   /** Create the realizer for a new target node, labelled with the next node number. */
-  protected Figure createSourceLabel() {
+  protected Figure createTargetRealizer() {
     // The new node is labelled with the node count plus one, for example "4" when the graph has 3
     // nodes.
     final Figure copy = getGraph().getNodeModel().copy();
@@ -246,7 +246,7 @@ public class EdgeCreationMode extends NavigationMode {
 
     ShapeBase realizer = tempGraph.getEdgeRealizer(tempEdge);
     
-    final Figure modelTarget = createSourceLabel();
+    final Figure modelTarget = createTargetRealizer();
     // A permitted drag only moves the last bend; any other move commits a new target node and the
     // real edge, reusing the preview realizer.
     if (dragging && canAddBend(pressedNode, x, y)) {
