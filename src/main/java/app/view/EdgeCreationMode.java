@@ -111,7 +111,7 @@ public class EdgeCreationMode extends NavigationMode {
     view.addDrawable(tempGraph);
     setActive(true);
     this.sourceNode = tempGraph.addNodeFromModel(
-        getSourceLabelTemplate(graph.getNodeRealizer(pressedNode)));
+        getSourceRealizerTemplate(graph.getNodeRealizer(pressedNode)));
     this.targetNode =  tempGraph.addNodeFromModel(createTargetNode(x, y));
     this.tempEdge = tempGraph.addEdge(this.sourceNode, this.targetNode, getEdgeRealizerTemplate());
     
@@ -164,10 +164,10 @@ public class EdgeCreationMode extends NavigationMode {
   
   /**
    * Create the preview realizer for the source node
-   * @param labelModel realizer of the pressed node
+   * @param pressedRealizer realizer of the pressed node
    */
-  protected Figure getSourceLabelTemplate(Figure labelModel) {
-    return labelModel.copy();
+  protected Figure getSourceRealizerTemplate(Figure pressedRealizer) {
+    return pressedRealizer.copy();
   }
   
   /**
