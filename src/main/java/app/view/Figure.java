@@ -464,7 +464,7 @@ public abstract class Figure implements app.graph.layout.Bounds
             
     //E group.hittest.
 
-    public DoublyLinkedList getJumpPoints (double prange) {
+    public DoublyLinkedList getPortCandidates (double prange) {
         double rx = getCenterX() - (int) (getWidth() / 2d / prange) * prange;
         double ry = getCenterY() - (int) (getHeight() / 2d / prange) * prange;
         DoublyLinkedList points = new DoublyLinkedList();

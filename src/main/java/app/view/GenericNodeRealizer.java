@@ -115,7 +115,7 @@ public class GenericNodeRealizer extends Figure implements Mapper
 
 	public static interface PortCandidateListProvider
 	{
-		public DoublyLinkedList getPortCandidates(Figure nr, double portConstraint);
+		public DoublyLinkedList getPortCandidates(Figure nr, double spacing);
 	}
 
 	public static interface Painter
@@ -240,15 +240,15 @@ public class GenericNodeRealizer extends Figure implements Mapper
 		}
 	}
 
-	public DoublyLinkedList getJumpPoints(double jumpLength)
+	public DoublyLinkedList getPortCandidates(double spacing)
 	{
 		if(config.portCandidateProvider != null)
 		{
-			return config.portCandidateProvider.getPortCandidates(this, jumpLength);
+			return config.portCandidateProvider.getPortCandidates(this, spacing);
 		}
 		else
 		{
-			return super.getJumpPoints(jumpLength);
+			return super.getPortCandidates(spacing);
 		}
 	}
 

@@ -424,8 +424,8 @@ public class ShapeGroup extends StyledShape
     {   return active == null ? super.isCenterInside(w, h, x, y) : active.isCenterInside(w, h, x, y);
     }
 
-    public DoublyLinkedList getJumpPoints(double threshold)
-    {   return active == null ? super.getJumpPoints(threshold) : active.getJumpPoints(threshold);
+    public DoublyLinkedList getPortCandidates(double threshold)
+    {   return active == null ? super.getPortCandidates(threshold) : active.getPortCandidates(threshold);
     }
 
     protected void paintContent(Graphics2D g)
