@@ -166,7 +166,7 @@ public class GraphRenderer implements Renderer
 	                ShapeBase erl = r.getEdgeRealizer(e);
 	                if (erl.intersects(rr, true))
 	                {
-	                    drawNodeHighlight(g, erl);
+	                    drawEdgeHighlight(g, erl);
 	                }
 	                ec.next();
 	            }
@@ -178,7 +178,7 @@ public class GraphRenderer implements Renderer
 	                ShapeBase erl = r.getEdgeRealizer(e);
 	                if (erl.intersects(rr, true))
 	                {
-	                    drawNode(g, erl);
+	                    drawEdge(g, erl);
 	                }
 	                ec.next();
 	            }
@@ -204,7 +204,7 @@ public class GraphRenderer implements Renderer
             			Figure nrl = r.getNodeRealizer(n);
             			if (intersectsEdge(nrl, x, y, width, height))
             			{
-            				drawEdgeHighlight(g, nrl);
+            				drawNodeHighlight(g, nrl);
             			}
             			nc.next();
             		}
@@ -216,7 +216,7 @@ public class GraphRenderer implements Renderer
             			Figure nrl = r.getNodeRealizer(n);
             			if (intersectsEdge(nrl, x, y, width, height))
             			{
-            				drawEdge(g, nrl);
+            				drawNode(g, nrl);
             			}
             			nc.next();
             		}
@@ -247,7 +247,7 @@ public class GraphRenderer implements Renderer
             			Figure nrl = r.getNodeRealizer(n);
             			if (intersectsEdge(nrl, x, y, width, height))
             			{
-            				drawEdgeHighlight(g, nrl);
+            				drawNodeHighlight(g, nrl);
             			}
             			nc.next();
             		}
@@ -259,7 +259,7 @@ public class GraphRenderer implements Renderer
             			Figure nrl = r.getNodeRealizer(n);
             			if (intersectsEdge(nrl, x, y, width, height))
             			{
-            				drawEdge(g, nrl);
+            				drawNode(g, nrl);
             			}
             			nc.next();
             		}
@@ -275,7 +275,7 @@ public class GraphRenderer implements Renderer
 	                ShapeBase erl = r.getEdgeRealizer(e);
 	                if (erl.intersects(rr, true))
 	                {
-	                    drawNodeHighlight(g, erl);
+	                    drawEdgeHighlight(g, erl);
 	                }
 	                ec.next();
 	            }
@@ -287,7 +287,7 @@ public class GraphRenderer implements Renderer
 	                ShapeBase erl = r.getEdgeRealizer(e);
 	                if (erl.intersects(rr, true))
 	                {
-	                    drawNode(g, erl);
+	                    drawEdge(g, erl);
 	                }
 	                ec.next();
 	            }
@@ -389,15 +389,15 @@ public class GraphRenderer implements Renderer
 	                {
 	                    Object o = list.get(j);
 	                    // ShapeBase items come from the edge cursors and Figure items from node
-	                    // realizers; they are handed to drawNodeLayered and drawEdgeLayered as
-	                    // those names stand.
+	                    // realizers; they are handed to drawEdgeHighlightLayered and
+	                    // drawNodeHighlightLayered.
 	                    if (o instanceof ShapeBase)
 	                    {
-	                        drawNodeHighlightLayered(gr, i, ((ShapeBase) o));
+	                        drawEdgeHighlightLayered(gr, i, ((ShapeBase) o));
 	                    }
 	                    else
 	                    {
-	                        drawEdgeHighlightLayered(gr, i, ((Figure) o));
+	                        drawNodeHighlightLayered(gr, i, ((Figure) o));
 	                    }
 	                }
 	            }
@@ -421,11 +421,11 @@ public class GraphRenderer implements Renderer
 	                    Object o = list.get(j);
 	                    if (o instanceof ShapeBase)
 	                    {
-	                        drawNodeLayered(gr, i, ((ShapeBase) o));
+	                        drawEdgeLayered(gr, i, ((ShapeBase) o));
 	                    }
 	                    else
 	                    {
-	                        drawEdgeLayered(gr, i, ((Figure) o));
+	                        drawNodeLayered(gr, i, ((Figure) o));
 	                    }
 	                }
 	            }
@@ -453,34 +453,34 @@ public class GraphRenderer implements Renderer
     }
 
     /**
-     * Layer-aware variant of {@link #drawEdge}, called by the single-pass
+     * Layer-aware variant of {@link #drawNode}, called by the single-pass
      * renderer with the element's nesting level.
-     * The default delegates to {@link #drawEdge}.
+     * The default delegates to {@link #drawNode}.
      * @param layer nesting level of this element, after beginLayer(layer)
      */
-    protected void drawEdgeLayered(Graphics2D g, int layer, Figure erl)
+    protected void drawNodeLayered(Graphics2D g, int layer, Figure nrl)
     {
-        drawEdge(g, erl);
+        drawNode(g, nrl);
     }
 
     /**
-     * Layer-aware variant of {@link #drawNode}.
-     * Default delegates to {@link #drawNode}.
+     * Layer-aware variant of {@link #drawEdge}.
+     * Default delegates to {@link #drawEdge}.
      * @param layer nesting level of this element, after beginLayer(layer)
      */
-    protected void drawNodeLayered(Graphics2D g, int layer, ShapeBase erl)
+    protected void drawEdgeLayered(Graphics2D g, int layer, ShapeBase erl)
     {
-        drawNode(g, erl);
+        drawEdge(g, erl);
     }
     
-    protected void drawEdgeHighlightLayered(Graphics2D g, int layer, Figure erl)
+    protected void drawNodeHighlightLayered(Graphics2D g, int layer, Figure nrl)
     {
-        drawEdgeHighlight(g, erl);
+        drawNodeHighlight(g, nrl);
     }
 
-    protected void drawNodeHighlightLayered(Graphics2D g, int layer, ShapeBase erl)
+    protected void drawEdgeHighlightLayered(Graphics2D g, int layer, ShapeBase erl)
     {
-        drawNodeHighlight(g, erl);
+        drawEdgeHighlight(g, erl);
     }
 
     /**
@@ -694,16 +694,16 @@ public class GraphRenderer implements Renderer
      * Paints a single node realizer.
      * Default: erl.paintPreservingState(g).
      */
-    protected void drawEdge(Graphics2D g, Figure erl)
+    protected void drawNode(Graphics2D g, Figure nrl)
     {
-        erl.paintPreservingState(g);
+        nrl.paintPreservingState(g);
     }
 
     /**
      * Paints a single edge realizer.
      * Default: erl.paint(g).
      */
-    protected void drawNode(Graphics2D g, ShapeBase erl)
+    protected void drawEdge(Graphics2D g, ShapeBase erl)
     {
         erl.paint(g);
     }
@@ -713,16 +713,16 @@ public class GraphRenderer implements Renderer
      * <p>
      * Default: erl.paintBox(g).
      */
-    protected void drawEdgeHighlight(Graphics2D g, Figure erl)
+    protected void drawNodeHighlight(Graphics2D g, Figure nrl)
     {
-        erl.paintBox(g);
+        nrl.paintBox(g);
     }
 
     /**
      * Paints a single edge realizer when painting the selection.
      * Default: erl.paint(g), which shows a selected shape in the selection color.
      */
-    protected void drawNodeHighlight(Graphics2D g, ShapeBase erl)
+    protected void drawEdgeHighlight(Graphics2D g, ShapeBase erl)
     {
         erl.paint( g );
     }
@@ -799,7 +799,7 @@ public class GraphRenderer implements Renderer
             // intersectsEdge.
             if (nrl.intersects(x, y, width, height))
             {
-            	layer.drawEdgeHighlight(gr, nrl);
+            	layer.drawNodeHighlight(gr, nrl);
             }
 		}
     }
@@ -832,7 +832,7 @@ public class GraphRenderer implements Renderer
             Figure nrl = g.getNodeRealizer(node);
             if (layer.intersectsEdge(nrl, x, y, width, height))
             {
-            	layer.drawEdge(gr, nrl);
+            	layer.drawNode(gr, nrl);
             }
 		}
     }
@@ -940,9 +940,9 @@ public class GraphRenderer implements Renderer
             {
             	if (onlySelected)
             	{
-	            	layer.drawEdgeHighlight(gr, nrl);
+	            	layer.drawNodeHighlight(gr, nrl);
             	} else { 
-                	layer.drawEdge(gr, nrl);
+                	layer.drawNode(gr, nrl);
             	}
             }
             // Child edges are painted only below open nodes; a closed node contributes just its
@@ -1004,7 +1004,7 @@ public class GraphRenderer implements Renderer
 			ShapeBase erl = g.getEdgeRealizer(e);
 			if (erl.intersects(clip, true))
 			{
-				layer.drawNode(gr, erl);
+				layer.drawEdge(gr, erl);
 			}
 		}
 		
@@ -1013,7 +1013,7 @@ public class GraphRenderer implements Renderer
 			ShapeBase erl = g.getEdgeRealizer(e);
 			if (erl.intersects(clip, true))
 			{
-				layer.drawNodeHighlight(gr, erl);
+				layer.drawEdgeHighlight(gr, erl);
 			}
 		}
     }
@@ -1060,7 +1060,7 @@ public class GraphRenderer implements Renderer
         			ShapeBase erl = g.getEdgeRealizer(e);
         			if (erl.intersects(clip, true))
         			{
-        	        	layer.drawNodeHighlight(gr, erl);
+        	        	layer.drawEdgeHighlight(gr, erl);
         			}
         		}
         	} else {
@@ -1070,7 +1070,7 @@ public class GraphRenderer implements Renderer
 	    			ShapeBase erl = g.getEdgeRealizer(e);
 	    			if (erl.intersects(clip, true))
 	    			{
-	    	        	layer.drawNode(gr, erl);
+	    	        	layer.drawEdge(gr, erl);
 	    			}
 	    		}
         	}
@@ -1118,9 +1118,9 @@ public class GraphRenderer implements Renderer
 			{
 	        	if (onlySelected)
 	        	{
-	            	layer.drawEdgeHighlight(gr, nrl);
+	            	layer.drawNodeHighlight(gr, nrl);
 	        	} else { 
-	            	layer.drawEdge(gr, nrl);
+	            	layer.drawNode(gr, nrl);
 	        	}
 			}
 		}
