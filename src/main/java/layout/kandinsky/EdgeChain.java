@@ -9,7 +9,7 @@ import app.graph.model.EdgeList;
  */
 public class EdgeChain{
 	private EdgeList
-		nodes;
+		edges;
 	private int
 		priority;
 	/**
@@ -19,7 +19,7 @@ public class EdgeChain{
 		spacing = new Integer(10);
 	
 	public EdgeChain(){
-		nodes = new EdgeList();
+		edges = new EdgeList();
 	}
 	
 	public void setSpacing( Integer spacing ){
@@ -38,17 +38,17 @@ public class EdgeChain{
 		return priority;
 	} 
 
-	public void addNode( Edge2 e ){
-		nodes.add(e);
+	public void addEdge( Edge2 e ){
+		edges.add(e);
 	}
 	
 	public EdgeCursor iterator(){
-		return nodes.cursor();
+		return edges.cursor();
 	}
 	
 	public int getBendCount(){
 		// Size minus 2, so 3 edges give 1 and fewer than two edges give a negative count.
-		return nodes.size()-2;
+		return edges.size()-2;
 	}
 	
 	public String toString(){

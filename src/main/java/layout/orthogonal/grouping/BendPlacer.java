@@ -139,13 +139,13 @@ public class BendPlacer
 					//--- Build chain of edges at node for current path segment
 
 					EdgeChain chain = new EdgeChain();
-					chain.addNode(cursor.edge());
+					chain.addEdge(cursor.edge());
 					// The chain takes at least one step. The cursor stops on current, which then
 					// starts the next chain, so neighboring chains share their boundary edge.
 					do
 					{
 						cursor.next();
-						chain.addNode(cursor.edge());
+						chain.addEdge(cursor.edge());
 					}
 					while (cursor.edge() != current);
 

@@ -46,7 +46,7 @@ class LabelAssigner {
     EdgeCursor ec = v.edgesFrom(first);
     for (int i = 0; i < ec.size(); i++, ec.cyclicNext()) {
       if (edgeRoles.getSide(ec.edge()) == role) {
-        chain.addNode(ec.edge());
+        chain.addEdge(ec.edge());
       }
     }
     chain.setPriority(chain.getBendCount());
