@@ -39,7 +39,7 @@ public class KandinskyEdgeRouter
 
   protected static final Integer DEFAULT_BEND_WEIGHT = new Integer(2);
 
-  protected IntNodeMap nodeLabels;
+  protected IntNodeMap nodeChains;
 
   /**
    * Unless replaced by setEdgeWeights, every edge has weight 1.
@@ -79,9 +79,9 @@ public class KandinskyEdgeRouter
 		this.edgeWeights = w;
 	}
 	
-	public void setNodeLabels( IntNodeMap labels )
+	public void setNodeChains( IntNodeMap chains )
 	{
-		this.nodeLabels = labels;
+		this.nodeChains = chains;
 	}
 	
 	public void setCompact( boolean compact )
@@ -163,7 +163,7 @@ public class KandinskyEdgeRouter
 		  for( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() ){
 		  	Edge2 e = ec.edge();
 		  	if( bendRequests.getBool(e) ){
-		  		DoublyLinkedList chains = (DoublyLinkedList) nodeLabels.get(e.source());
+		  		DoublyLinkedList chains = (DoublyLinkedList) nodeChains.get(e.source());
 		  		Edge2 mirror = labelGraph.mirror(e);
 		  		for( BendCursor bc = chains.cursor(); bc.ok(); bc.next() ){
 		  			EdgeChain chain = (EdgeChain) bc.current();
@@ -184,7 +184,7 @@ public class KandinskyEdgeRouter
   		if( labelGraph.isChainNode(v) ){
   			Edge2 middleEdge = null;
   			Edge2 fstEdge = null;
-  			DoublyLinkedList chains = (DoublyLinkedList) nodeLabels.get(v);
+  			DoublyLinkedList chains = (DoublyLinkedList) nodeChains.get(v);
 				for( BendCursor bc = chains.cursor(); bc.ok(); bc.next() ){
 					EdgeChain chain = (EdgeChain) bc.current();
 					// If several priority-0 chains exist, the last one read sets fstEdge and
@@ -252,8 +252,8 @@ public class KandinskyEdgeRouter
   		int nodeWeights = 4 - v.inDegree();
 
   	// add the chains
-  		if( nodeLabels != null ){
-  			DoublyLinkedList chains = (DoublyLinkedList) nodeLabels.get(v);
+  		if( nodeChains != null ){
+  			DoublyLinkedList chains = (DoublyLinkedList) nodeChains.get(v);
   			for( BendCursor bc = chains.cursor(); bc.ok(); bc.next() ){
   				EdgeChain chain = (EdgeChain) bc.current();
   				Node2 n4 = g.createNode();
@@ -498,7 +498,7 @@ With_Corner: {
   	for( NodeCursor nc = graph.nodes(); nc.ok(); nc.next() ){ Node2 v = nc.node();
   		if( !labelGraph.isChainNode(v) )
   			continue;
-    	DoublyLinkedList chains = (DoublyLinkedList) nodeLabels.get(v);
+    	DoublyLinkedList chains = (DoublyLinkedList) nodeChains.get(v);
 			int bendWeight = 1073741823;
   		for( BendCursor bc = chains.cursor(); bc.ok(); bc.next() ){
   			EdgeChain chain = (EdgeChain) bc.current();

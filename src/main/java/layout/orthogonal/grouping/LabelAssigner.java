@@ -28,7 +28,7 @@ class LabelAssigner {
   }
 
   /** Fills the map with a list of the chains of every node. */
-  void setNodeMap(IntNodeMap chains) {
+  void assignChains(IntNodeMap chains) {
     for (NodeCursor nc = labelGraph.getGraph().nodes(); nc.ok(); nc.next()) {
       Node2 v = nc.node();
       DoublyLinkedList list = new DoublyLinkedList();

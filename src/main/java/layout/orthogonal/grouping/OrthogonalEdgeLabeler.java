@@ -149,11 +149,11 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
         LabelAssigner placer = new LabelAssigner();
         placer.setLabelGraph(labelGraph);
         placer.setEdgeRoles(edgeRoles);
-        IntNodeMap placeLabels = graph.createNodeMap();
-        placer.setNodeMap(placeLabels);
+        IntNodeMap nodeChains = graph.createNodeMap();
+        placer.assignChains(nodeChains);
 
         router.setEdgeWeights(edgeWeights);
-        router.setNodeLabels(placeLabels);
+        router.setNodeChains(nodeChains);
         router.setBendRequests(bendRequests);
         router.setCompact(compact);
         router.setPlacementStrategy(this.placer);
@@ -193,7 +193,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
         graph.disposeEdgeMap(presetBends);
         graph.disposeEdgeMap(edgeWeights);
         graph.disposeEdgeMap(bendRequests);
-        graph.disposeNodeMap(placeLabels);
+        graph.disposeNodeMap(nodeChains);
     }
 
     /**
