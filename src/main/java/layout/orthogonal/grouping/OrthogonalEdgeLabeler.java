@@ -35,7 +35,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
 
     protected Graph2 graph;
     protected LabelGraph labelGraph;
-    protected BoolDataProvider nodeFlags;
+    protected BoolDataProvider edgeFlags;
     protected boolean compact;
 
     private EdgeIntMap edgeRoles;
@@ -83,8 +83,8 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
         return crossings;
     }
 
-    public void setNodeFlags(BoolDataProvider nodeFlags) {
-        this.nodeFlags = nodeFlags;
+    public void setEdgeFlags(BoolDataProvider edgeFlags) {
+        this.edgeFlags = edgeFlags;
     }
 
     public void setExcludedFlags(EdgeMap excludedFlags) {
@@ -127,7 +127,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
     }
 
     private void label(KandinskyEdgeRouter router, Runnable route) {
-        // Requires setLabelGraph and the marker maps (roles, start, excluded, mirrored, node flags;
+        // Requires setLabelGraph and the marker maps (roles, start, excluded, mirrored, edge flags;
         // bend where edges have roles) to be set, since they are read without null checks.
         EdgeMap bendRequests = graph.createEdgeMap();
         EdgeMap edgeWeights = graph.createEdgeMap();
@@ -243,7 +243,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
             } else if (isAnyRole(e)) {
                 edgeWeights.setInt(e, WEIGHT_CHOICE);
 
-            } else if (nodeFlags.getBool(e) || nodeFlags.getBool(labelGraph.mirror(e))) {
+            } else if (edgeFlags.getBool(e) || edgeFlags.getBool(labelGraph.mirror(e))) {
                 edgeWeights.setInt(e, WEIGHT_DEFAULT);
 
             }else {

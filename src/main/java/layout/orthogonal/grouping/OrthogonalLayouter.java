@@ -307,7 +307,7 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 			edgeLabeler.setEdgeRoles(sides);
 			edgeLabeler.setStartLabelFlags(edgeDirs);
 			// This cast requires the map returned by createEdgeMap to implement BoolDataProvider.
-			edgeLabeler.setNodeFlags((BoolDataProvider)edgeFlags);
+			edgeLabeler.setEdgeFlags((BoolDataProvider)edgeFlags);
 			edgeLabeler.setMirroredNodes(groupIds);
 			edgeLabeler.setExcludedFlags(edgeMarks);
 			edgeLabeler.setDummySize(grouping.getDummySize());
