@@ -45,7 +45,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
     private EdgeMap excludedFlags;
     private EdgeMap bendFlags;
 
-    private IntNodeMap mirroredNodes;
+    private IntNodeMap dummyNodes;
 
     private PlacementMode placementMode = PlacementMode.DEFAULT;
 
@@ -75,8 +75,8 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
         this.startLabelFlags = startLabelFlags ;
     }
 
-    public void setMirroredNodes(IntNodeMap aMirroredNodes) {
-        this.mirroredNodes = aMirroredNodes;
+    public void setDummyNodes(IntNodeMap dummyNodes) {
+        this.dummyNodes = dummyNodes;
     }
 
     public int getCrossings() {
@@ -127,7 +127,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
     }
 
     private void label(KandinskyEdgeRouter router, Runnable route) {
-        // Requires setLabelGraph and the marker maps (roles, start, excluded, mirrored, edge flags;
+        // Requires setLabelGraph and the marker maps (roles, start, excluded, dummy, edge flags;
         // bend where edges have roles) to be set, since they are read without null checks.
         EdgeMap bendRequests = graph.createEdgeMap();
         EdgeMap edgeWeights = graph.createEdgeMap();
@@ -312,7 +312,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                         Edge2 e = ac2.edge();
                         String s = null;
                         if (i < mid) {
-                            if (!mirroredNodes.getBool(v)){ //not mirrored
+                            if (!dummyNodes.getBool(v)){ //not a dummy
                                 if (isHorizontalRole(e))  {
                                     s = "^<^";
                                 } else{
@@ -325,9 +325,9 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                             bends.setBool(e,true);
                         }
                         if (i == mid) {
-                            // A mirrored node with an even size has no true middle, so the mid
+                            // A dummy node with an even size has no true middle, so the mid
                             // edge bends as well.
-                            if (mirroredNodes.getBool(v) && (size %2 != 1)) {
+                            if (dummyNodes.getBool(v) && (size %2 != 1)) {
                                 s = "<^";
                                 bends.setBool(e,true);
                             }else{
@@ -340,7 +340,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                             }
                         }
                         if (i > mid) {
-                            if (!mirroredNodes.getBool(v)){
+                            if (!dummyNodes.getBool(v)){
                                 if (isHorizontalRole(e)) {
                                     s = "^>^";
                                 } else{
@@ -406,7 +406,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                         Edge2 e = ac2.edge();
                         String s = null;
                         if (i < mid) {
-                            if (!mirroredNodes.getBool(v)){ //not mirrored
+                            if (!dummyNodes.getBool(v)){ //not a dummy
                                 if (isSecondRole(e)) {
                                     s = "_>_";
                                 } else{
@@ -417,7 +417,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                             }
                             bends.setBool(e,true);
                         }else if (i == mid) {
-                            if (mirroredNodes.getBool(v) && (size %2 != 1) ){
+                            if (dummyNodes.getBool(v) && (size %2 != 1) ){
                                 s = ">_";
                                 bends.setBool(e,true);
                             }else{
@@ -429,7 +429,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                                 bends.setBool(e,false);
                             }
                         }else if (i > mid) {
-                            if (!mirroredNodes.getBool(v)){
+                            if (!dummyNodes.getBool(v)){
                                 if (isSecondRole(e)) {
                                     s = "_<_";
                                 } else{

@@ -236,10 +236,10 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 		sourceMap = graph.getDataProvider(EdgeGroupKeys.SOURCE_GROUP_KEY);
 		targetMap = graph.getDataProvider(EdgeGroupKeys.TARGET_GROUP_KEY);
 
-		// groupIds is filled by group, shared by the embedder, the labeler and ungroup, and
+		// dummyNodes is filled by group, shared by the embedder, the labeler and ungroup, and
 		// disposed at the end of the method.
-		IntNodeMap groupIds = graph.createNodeMap();
-		grouping.group(graph, groupIds, sourceMap, targetMap, priorities);
+		IntNodeMap dummyNodes = graph.createNodeMap();
+		grouping.group(graph, dummyNodes, sourceMap, targetMap, priorities);
 
 		//--- configures Kandinsky Layout Algorithm
 
@@ -283,13 +283,13 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 
 			// sides, edgeDirs and edgeMarks must be filled before the embedder and labeler are
 			// configured. Both receive the same map instances.
-			grouping.computeEdgeFlags(graph, sides, edgeDirs, groupIds, edgeMarks);
+			grouping.computeEdgeFlags(graph, sides, edgeDirs, dummyNodes, edgeMarks);
 
 			PlanarEmbedder embedder = new PlanarEmbedder();
 			embedder.setEdgeSides(sides);
 			embedder.setEdgeDirections(edgeDirs);
 			embedder.setRandomized(true);
-			embedder.setGroupIds(groupIds);
+			embedder.setGroupIds(dummyNodes);
 
 			embedder.setEdgeFlags(edgeFlags);
 			embedder.setEdgeMarks(edgeMarks);
@@ -308,7 +308,7 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 			edgeLabeler.setStartLabelFlags(edgeDirs);
 			// This cast requires the map returned by createEdgeMap to implement BoolDataProvider.
 			edgeLabeler.setEdgeFlags((BoolDataProvider)edgeFlags);
-			edgeLabeler.setMirroredNodes(groupIds);
+			edgeLabeler.setDummyNodes(dummyNodes);
 			edgeLabeler.setExcludedFlags(edgeMarks);
 			edgeLabeler.setDummySize(grouping.getDummySize());
 			edgeLabeler.setPlacer(labeler);
@@ -336,7 +336,7 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 
 		//-- post procesing
 		if (ungroup)
-			grouping.ungroup(graph, groupIds);
+			grouping.ungroup(graph, dummyNodes);
 
 		if (compact)
 		{
@@ -352,7 +352,7 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 			graph.disposeEdgeMap(edgeMarks);
 		}
 
-		graph.disposeNodeMap(groupIds);
+		graph.disposeNodeMap(dummyNodes);
 		grouping.clearBends(graph);
 	}
 
