@@ -204,11 +204,11 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
         return !excludedFlags.getBool(edge) && edgeRoles.getSide(edge) != 0;
     }
 
-    private boolean isHorizontalRole(Edge2 edge) {
+    private boolean isSourceRole(Edge2 edge) {
         return this.edgeRoles.getSide(edge) == 1;
     }
 
-    private boolean isSecondRole(Edge2 edge) {
+    private boolean isSinkRole(Edge2 edge) {
         return this.edgeRoles.getSide(edge) == 2 ;
     }
 
@@ -281,7 +281,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                     // size is 1, so only source is shaped.
                     for (int i = 0; i < ac.size(); i++) {
                         Edge2 e = ac.edge();
-                        if (isHorizontalRole(e)) {
+                        if (isSourceRole(e)) {
                             size = i;
                             if (isStartMarked(e)) {
                                 mid = i;
@@ -313,7 +313,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                         String s = null;
                         if (i < mid) {
                             if (!dummyNodes.getBool(v)){ //not a dummy
-                                if (isHorizontalRole(e))  {
+                                if (isSourceRole(e))  {
                                     s = "^<^";
                                 } else{
                                     s = "^<+";
@@ -331,7 +331,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                                 s = "<^";
                                 bends.setBool(e,true);
                             }else{
-                                if (isHorizontalRole(e)) {
+                                if (isSourceRole(e)) {
                                     s = "^";
                                 } else {
                                     s = "^+";
@@ -341,7 +341,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                         }
                         if (i > mid) {
                             if (!dummyNodes.getBool(v)){
-                                if (isHorizontalRole(e)) {
+                                if (isSourceRole(e)) {
                                     s = "^>^";
                                 } else{
                                     s = "^>+";
@@ -372,7 +372,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                     EdgeCursor ac = v.edgesFrom(target);
                     for (int i = 0; i < ac.size(); i++) {
                         Edge2 e = ac.edge();
-                        if (isSecondRole(e)) {
+                        if (isSinkRole(e)) {
                             size = i;
                             if (isStartMarked(e)) {
                                 if (mid != -1){
@@ -407,7 +407,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                         String s = null;
                         if (i < mid) {
                             if (!dummyNodes.getBool(v)){ //not a dummy
-                                if (isSecondRole(e)) {
+                                if (isSinkRole(e)) {
                                     s = "_>_";
                                 } else{
                                     s = "_>+";
@@ -421,7 +421,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                                 s = ">_";
                                 bends.setBool(e,true);
                             }else{
-                                if (isSecondRole(e)) {
+                                if (isSinkRole(e)) {
                                     s = "_";
                                 } else{
                                     s = "_+";
@@ -430,7 +430,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
                             }
                         }else if (i > mid) {
                             if (!dummyNodes.getBool(v)){
-                                if (isSecondRole(e)) {
+                                if (isSinkRole(e)) {
                                     s = "_<_";
                                 } else{
                                     s = "_<+";
@@ -477,7 +477,7 @@ public class OrthogonalEdgeLabeler implements LabelingStage {
 
                 // When a2 has role 1, the start mark on a2 decides which pair bends. Otherwise
                 // only a1 and b2 are shaped, and a2 and b1 keep their earlier entries.
-                if (isHorizontalRole(a2)){
+                if (isSourceRole(a2)){
                     if (isStartMarked(a2)) {
                         shapes[a1.index()] = "<^";
                         shapes[a2.index()] = "^";
