@@ -342,7 +342,7 @@ public class GroupingManager {
 				// target order, with any missing trace left out.
 				notifyEdgesInserted(currentEdge, et.getEdges());
 
-				// The original edge keeps no bends while grouped; clearBends rebuilds them from
+				// The original edge keeps no bends while grouped; rebuildBends rebuilds them from
 				// the trace edges on ungroup.
 				graph.getEdgePath(currentEdge).clear();
 				groupedEdges.add(currentEdge);
@@ -479,7 +479,7 @@ public class GroupingManager {
 			c.next();
 		}
 
-		this.clearBends(graph);
+		this.rebuildBends(graph);
 
 		for (NodeCursor c = graph.nodes(); c.ok();) {
 			Node2 n = c.node();
@@ -627,7 +627,7 @@ public class GroupingManager {
 	 * Each original path is cleared and rebuilt from its source trace, middle trace and target
 	 * trace, in that order, so the points follow the original's source-to-target direction.
 	 */
-	void clearBends(Graph2 graph) {
+	void rebuildBends(Graph2 graph) {
 		for (EdgeCursor c = groupedEdges.cursor(); c.ok();) {
 			Edge2 original = c.edge();
 			graph.getEdgePath(original).clear();

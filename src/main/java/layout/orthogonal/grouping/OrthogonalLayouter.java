@@ -353,7 +353,7 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 		}
 
 		graph.disposeNodeMap(dummyNodes);
-		grouping.clearBends(graph);
+		grouping.rebuildBends(graph);
 	}
 
 	/**
