@@ -18,8 +18,8 @@ class KandinskyNodeModel
 
 	//////////////////////////////////////////////////////////////////////////////
 	
-	public KandinskyNodeModel( int ensh ){
-		this.nodeSize = ensh;
+	public KandinskyNodeModel( int nodeSize ){
+		this.nodeSize = nodeSize;
 	}
 	public boolean isReversed(){
 		return false;
