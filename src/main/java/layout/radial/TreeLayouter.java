@@ -113,9 +113,9 @@ public class TreeLayouter extends AbstractLayouter {
 
     void computeExtents(Node2 node) {
         if (isLeftAligned(node)) {
-            computeTopExtent(node);
+            computeColumnExtent(node);
         } else if (isRightAligned(node)) {
-            computeLeftExtent(node);
+            computeRowExtent(node);
         }
     }
 
@@ -124,7 +124,7 @@ public class TreeLayouter extends AbstractLayouter {
      * 10, a 30x20 node with children 40x10 and 50x25 gives width 30 + 50 + 60 = 140 and height 20
      * + 10 + 25 = 55.
      */
-    void computeLeftExtent(Node2 node) {
+    void computeRowExtent(Node2 node) {
         SubtreeExtent extent = new SubtreeExtent();
         extent.width = graph.getWidth(node);
         extent.height = graph.getHeight(node);
@@ -153,7 +153,7 @@ public class TreeLayouter extends AbstractLayouter {
      * Subtree size when children are stacked in a column. With both gaps 10, a 30x20 node with
      * children 40x10 and 50x25 gives width 30 + 10 + 50 = 90 and height 20 + 20 + 35 = 75.
      */
-    void computeTopExtent(Node2 node) {
+    void computeColumnExtent(Node2 node) {
         SubtreeExtent extent = new SubtreeExtent();
         extent.width = graph.getWidth(node);
         extent.height = graph.getHeight(node);
