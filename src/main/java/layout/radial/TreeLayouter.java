@@ -185,8 +185,8 @@ public class TreeLayouter extends AbstractLayouter {
      */
     void placeChildrenLeft(Node2 node) {
         SubtreeExtent extent = (SubtreeExtent) nodeExtents.get(node);
-        double posA = graph.getY(node) + graph.getHeight(node) + verticalGap;
-        double posB = graph.getX(node) + graph.getWidth(node) + horizontalGap;
+        double childY = graph.getY(node) + graph.getHeight(node) + verticalGap;
+        double childX = graph.getX(node) + graph.getWidth(node) + horizontalGap;
         EdgeCursor edges = node.outEdges();
         while (edges.ok()) {
             Edge2 edge = edges.edge();
@@ -198,8 +198,8 @@ public class TreeLayouter extends AbstractLayouter {
             }
             // The child must be located before the recursive call, since its own children are
             // offset from this position.
-            graph.setLocation(child, posB, posA);
-            posA += (childExtent.height + verticalGap);
+            graph.setLocation(child, childX, childY);
+            childY += (childExtent.height + verticalGap);
             alignChildren(child);
             EdgePath path = graph.getEdgePath(edge);
             path.clear();
@@ -216,8 +216,8 @@ public class TreeLayouter extends AbstractLayouter {
      */
     void placeChildrenRight(Node2 node) {
         SubtreeExtent extent = (SubtreeExtent) nodeExtents.get(node);
-        double posA = graph.getY(node) + graph.getHeight(node) + verticalGap;
-        double posB = graph.getX(node) + graph.getWidth(node) + horizontalGap;
+        double childY = graph.getY(node) + graph.getHeight(node) + verticalGap;
+        double childX = graph.getX(node) + graph.getWidth(node) + horizontalGap;
         EdgeCursor edges = node.outEdges();
         while (edges.ok()) {
             Edge2 edge = edges.edge();
@@ -228,8 +228,8 @@ public class TreeLayouter extends AbstractLayouter {
                 continue;
             }
             // Located before recursing, for the same reason as in placeChildrenLeft.
-            graph.setLocation(child, posB, posA);
-            posB += (childExtent.width + horizontalGap);
+            graph.setLocation(child, childX, childY);
+            childX += (childExtent.width + horizontalGap);
             alignChildren(child);
             EdgePath path = graph.getEdgePath(edge);
             path.clear();
