@@ -394,8 +394,8 @@ class TreeLayouter2 extends AbstractLayouter {
         // center the parent above its children
         double offset = -lastSubprofile.offset / 2.0;
         for (NodeCursor children2 = node.successors(); children2.ok(); children2.next()) {
-            Node2 childdddd = children2.node();
-            SubtreeProfile subProfile = (SubtreeProfile) profiles.get(childdddd);
+            Node2 childNode = children2.node();
+            SubtreeProfile subProfile = (SubtreeProfile) profiles.get(childNode);
             subProfile.offset += offset;
             ((ProfileSegment) subProfile.rightContour.getFirst()).offset += offset;
             ((ProfileSegment) subProfile.leftContour.getFirst()).offset += offset;
