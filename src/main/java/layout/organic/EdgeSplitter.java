@@ -256,7 +256,7 @@ public class EdgeSplitter implements Base {
    * Returns the mean end-to-end node distance over all edges, not the sum. With no edges this is
    * 0/0, giving NaN.
    */
-  double totalEdgeLength(Graph2 graph) {
+  double meanEdgeLength(Graph2 graph) {
     double edgeLength = 0d;
     EdgeCursor ec = graph.edges();
     while (ec.ok()) {
