@@ -384,15 +384,15 @@ public class ComponentLayouter implements Base {
      * of the components. The dummy nodes are accessible through
      * <code>DUMMY_NODE_KEY</code> during this call.
      *
-     * @param component_laying_out provider that marks the dummy nodes
+     * @param dummyNodes provider that marks the dummy nodes
      */
-    protected void layoutCore(final Graph2 graph, final BoolDataProvider component_laying_out) {
+    protected void layoutCore(final Graph2 graph, final BoolDataProvider dummyNodes) {
         // The sub layouter must be set, otherwise this call fails; canLayout reports whether it
         // is.
         final Core laying_out_layouter = getSubLayouter();
 
         // Set the dummy_nodes providers
-        graph.setDataProvider(DUMMY_NODE_KEY, component_laying_out);
+        graph.setDataProvider(DUMMY_NODE_KEY, dummyNodes);
 
         // Laying out with the current settings
         laying_out_layouter.doLayout(graph);
