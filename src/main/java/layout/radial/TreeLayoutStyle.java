@@ -343,9 +343,9 @@ public class TreeLayoutStyle extends Layers implements SubtreePlacer, Cloneable 
     }
     // Only non-root nodes get connector points for their incoming edge.
     if (node.firstInEdge() != null) {
-      EdgePath edgeLabelPath = graph.getEdgePath(node.firstInEdge());
-      placeEdgeLabel(graph, node, bounds, group, node.firstInEdge(),
-              edgeLabelPath, side);
+      EdgePath inEdgePath = graph.getEdgePath(node.firstInEdge());
+      addConnectorPoints(graph, node, bounds, group, node.firstInEdge(),
+              inEdgePath, side);
     }
 
     return group;
@@ -355,7 +355,7 @@ public class TreeLayoutStyle extends Layers implements SubtreePlacer, Cloneable 
    * Adds connector points for the incoming edge of a subtree depending on
    * the port constraint of the edge, the alignment and the given side.
    */
-  protected void placeEdgeLabel(final Graph2 graph,
+  protected void addConnectorPoints(final Graph2 graph,
                                 final Node2 node,
                                 final Bounds bounds,
                                 final SubtreeShape.LayoutBox group,
@@ -638,7 +638,7 @@ public class TreeLayoutStyle extends Layers implements SubtreePlacer, Cloneable 
   }
 
   /**
-   * For edge style 3 this gives -2, which placeEdgeLabel skips. Otherwise the alignment value
+   * For edge style 3 this gives -2, which addConnectorPoints skips. Otherwise the alignment value
    * serves as the side.
    */
   protected byte getEdgeMode(Node2 node) {
