@@ -36,11 +36,11 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     /**
      * Requires SELECTED_NODES_KEY. Tracks are assigned only around selected nodes.
      */
-    public static final byte MODE_VERTICAL = 4;
+    public static final byte MODE_SELECTED_NODES = 4;
     /**
      * Requires SELECTED_EDGES_KEY. Tracks are assigned only around nodes with a selected edge.
      */
-    public static final byte MODE_HORIZONTAL = 2;
+    public static final byte MODE_SELECTED_EDGES = 2;
 
     /* graph data; many references are reset to null in layout(). */
     private app.graph.layout.Graph2 graph;
@@ -99,13 +99,13 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     Set candidates;
 
     public void doLayout(app.graph.layout.Graph2 graph) {
-        // Horizontal mode assigns tracks via selected edges and needs SELECTED_EDGES_KEY. Vertical
-        // mode uses selected nodes and needs SELECTED_NODES_KEY. Both throw before any work is
-        // done.
-        if (mode == MODE_HORIZONTAL) {
+        // Selected-edges mode assigns tracks via selected edges and needs SELECTED_EDGES_KEY.
+        // Selected-nodes mode uses selected nodes and needs SELECTED_NODES_KEY. Both throw before
+        // any work is done.
+        if (mode == MODE_SELECTED_EDGES) {
             if (graph.getDataProvider(Core.SELECTED_EDGES_KEY) == null)
                 throw new IllegalStateException("No DataProvider " + Core.SELECTED_EDGES_KEY + " registered with graph!");
-        } else if (mode == MODE_VERTICAL) {
+        } else if (mode == MODE_SELECTED_NODES) {
             if (graph.getDataProvider(Core.SELECTED_NODES_KEY) == null)
                 throw new IllegalStateException("No DataProvider " + Core.SELECTED_NODES_KEY + " registered with graph!");
         }
@@ -152,11 +152,11 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         buildOverlapGraph();
         routeUnlockedNodes();
         switch (mode) {
-            case MODE_HORIZONTAL:
-                assignTracksV();
+            case MODE_SELECTED_EDGES:
+                assignTracksSelectedEdges();
                 break;
-            case MODE_VERTICAL:
-                assignTracksH();
+            case MODE_SELECTED_NODES:
+                assignTracksSelectedNodes();
                 break;
             default:
                 assignTracksAll();
@@ -698,7 +698,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     }
 
     // assigns tracks onto the nodes selected by Core.SELECTED_NODES_KEY.
-    void assignTracksH() {
+    void assignTracksSelectedNodes() {
         NodeHeap que = new NodeHeap(graph);
         assignments = graph.createNodeMap();
 
@@ -797,7 +797,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     }
 
     // assigns tracks onto the nodes of edges selected by Core.SELECTED_EDGES_KEY.
-    void assignTracksV() {
+    void assignTracksSelectedEdges() {
         // collect the nodes incident to a selected, non-fixed edge
         NodeList2 vNodes = new NodeList2();
         BoolDataProvider options = graph.getDataProvider(Core.SELECTED_EDGES_KEY);

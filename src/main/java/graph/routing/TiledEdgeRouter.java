@@ -183,7 +183,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     // in selected-edges mode
     byte routerMode = router.getAffectedEdgesMode();
     BoolDataProvider edgeSelectionOldDP = graph.getDataProvider(Core.SELECTED_EDGES_KEY);
-    router.setAffectedEdgesMode(OrthogonalEdgeRouter.MODE_HORIZONTAL);
+    router.setAffectedEdgesMode(OrthogonalEdgeRouter.MODE_SELECTED_EDGES);
     // Only the long edges are true in edgeSelection, so only they are selected for the patch
     // passes.
     graph.setDataProvider(Core.SELECTED_EDGES_KEY, edgeSelection);
