@@ -50,7 +50,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     private IntNodeMap stateMap;
     private Graph2 trackGraph;
     private EdgeMap fixedEdges;
-    private EdgeMap nodeStates;
+    private EdgeMap portStates;
 
     /* lines of sight and data providers produced by SightBuilder. */
     private DoublyLinkedList verticalSight;
@@ -124,12 +124,12 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         this.graph = graph;
 
         // init.
-        nodeStates = graph.createEdgeMap();
+        portStates = graph.createEdgeMap();
         // Every edge gets a port state up front. markFixedSides and routing read it without
         // creating one.
         EdgeCursor ec = graph.edges();
         while (ec.ok()) {
-            nodeStates.set(ec.current(), new PortState());
+            portStates.set(ec.current(), new PortState());
             ec.next();
         }
 
@@ -167,7 +167,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
         // clean up.
         graph.disposeEdgeMap(fixedEdges);
-        graph.disposeEdgeMap(nodeStates);
+        graph.disposeEdgeMap(portStates);
         cellMap = null;
         nodeCells = null;
         sightLists = null;
@@ -187,24 +187,24 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         this.mode = mode;
     }
 
-    // transfer information about port locks from ports to nodeStates
+    // transfer information about port locks from ports to portStates
     private void markFixedSides() {
         Edge2 e;
         Port port0;
         Port port1;
-        PortState nodeState;
+        PortState portState;
 
         EdgeCursor ec = graph.edges();
         while (ec.ok()) {
             e = ec.edge();
-            nodeState = (PortState) nodeStates.get(e);
+            portState = (PortState) portStates.get(e);
             port0 = Port.sourcePort(graph, e);
             port1 = Port.targetPort(graph, e);
             if (port0 != null && port0.isFixed()) {
-                nodeState.setFixed(true, true);
+                portState.setFixed(true, true);
             }
             if (port1 != null && port1.isFixed()) {
-                nodeState.setFixed(false, true);
+                portState.setFixed(false, true);
             }
             ec.next();
         }
@@ -355,10 +355,10 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         Node2 source;
 
         source = e.source();
-        portState = (PortState) nodeStates.get(e);
+        portState = (PortState) portStates.get(e);
         if (portState == null) {
             portState = new PortState();
-            nodeStates.set(e, portState);
+            portStates.set(e, portState);
         }
 
         // map each layout segment of the edge to its route segment.
@@ -996,7 +996,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         while (ec.ok()) {
             Edge2 e = ec.edge();
             boolean de = (e.source() == curr);
-            PortState portState = (PortState) nodeStates.get(e);
+            PortState portState = (PortState) portStates.get(e);
             if (portState.isFixed(de) || portState.isLocked(de) || portState.isDone() || fixedEdges.getBool(e)) {
                 ec.next();
                 continue;
@@ -1281,7 +1281,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     Node2 other = toBend.opposite(node);
                     NodeInfo oInfo = (NodeInfo) stateMap.get(other);
                     Edge2 moved = (Edge2) oInfo.getData();
-                    PortState portState2 = (PortState) nodeStates.get(moved);
+                    PortState portState2 = (PortState) portStates.get(moved);
                     BendCursor bc = portState2.segmentIterator();
                     // curr being the source selects the first stored segment, matching the choice
                     // made in assignTracks.
@@ -1335,7 +1335,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
      * replaces the stored layout segments of an edge by its current ones.
      */
     private void swapBends(Edge2 e) {
-        PortState portState = (PortState) nodeStates.get(e);
+        PortState portState = (PortState) portStates.get(e);
         EdgeLayoutCursor ec = GraphLayoutUtils.computeEdgeRoute(graph, e).segments();
         BendCursor bc1 = portState.segmentIterator();
         EdgeLayout oldSeg;
@@ -1360,7 +1360,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
     // moves the first or last segment of an edge onto the given track.
     private void moveBend(Edge2 e, boolean top, double track, RouteEdge re2) {
-        PortState portState = (PortState) nodeStates.get(e);
+        PortState portState = (PortState) portStates.get(e);
         BendCursor bc = portState.segmentIterator();
         // Only the end at curr moves. The source end is moved when top is set, the target end
         // otherwise.
@@ -1433,7 +1433,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     // finds segments of the same width that see the same nodes on both sides as the edge's segment.
     private DoublyLinkedList findParallelEdges(Node2 curr, Edge2 e, DoublyLinkedList sights) {
         DoublyLinkedList res = new DoublyLinkedList();
-        BendCursor bc = ((PortState) nodeStates.get(e)).segmentIterator();
+        BendCursor bc = ((PortState) portStates.get(e)).segmentIterator();
         if (curr == e.source())
             bc.reset();
         else
@@ -1476,7 +1476,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     // finds segments that cross the segment following the edge's end segment.
     private DoublyLinkedList findAdjacentEdges(Node2 curr, Edge2 e, DoublyLinkedList sights) {
         DoublyLinkedList res = new DoublyLinkedList();
-        BendCursor bc = ((PortState) nodeStates.get(e)).segmentIterator();
+        BendCursor bc = ((PortState) portStates.get(e)).segmentIterator();
         RouteEdge equal;
         EdgeLayout segm;
         // Takes the edge's end segment at curr and its neighbour in the stored list. Candidates
@@ -1646,7 +1646,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     if (!blocked) {
                         if (up) {
                             if (b.from == seg.getSideA()) {
-                                PortState portState = (PortState) nodeStates.get(b.edge);
+                                PortState portState = (PortState) portStates.get(b.edge);
                                 boolean atSource = b.edge.source() == node;
                                 // A bend that reaches the side blocks the anchor if its edge is
                                 // fixed or locked at the end on this node, or if it spans the
@@ -1658,7 +1658,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                                 high = Math.min(high, b.from - (compact ? gridSize : 2.0 * spacing));
                             }
                         } else if (b.to == seg.getSideB()) {
-                            PortState portState = (PortState) nodeStates.get(b.edge);
+                            PortState portState = (PortState) portStates.get(b.edge);
                             boolean atSource = b.edge.source() == node;
                             blocked = (portState.isFixed(atSource) || portState.isLocked(atSource))
                                     | (b.from == seg.getSideA() && portState.isDone());
@@ -2084,7 +2084,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     static class RouterState {
         app.graph.layout.Graph2 graph;
         EdgeMap fixedEdges;
-        EdgeMap nodeStates;
+        EdgeMap portStates;
         DoublyLinkedList verticalSight;
         DoublyLinkedList horizontalSight;
         BoolDataProvider nodeCells;
