@@ -45,7 +45,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     /* graph data; many references are reset to null in layout(). */
     private app.graph.layout.Graph2 graph;
     private HashMap segmentIndex;
-    private IntNodeMap verticalChannels;
+    private IntNodeMap settled;
     private EdgeMap keepFlags;
     private IntNodeMap stateMap;
     private Graph2 trackGraph;
@@ -136,7 +136,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         markFixedSides();
         trackGraph = new Graph2();
         stateMap = trackGraph.createNodeMap();
-        verticalChannels = trackGraph.createNodeMap();
+        settled = trackGraph.createNodeMap();
         keepFlags = trackGraph.createEdgeMap();
         segmentIndex = new HashMap();
         fixedEdges = graph.createEdgeMap();
@@ -1125,7 +1125,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // Walks only the leading run of anchor nodes. Each anchor counts as a crossing for every
         // load position up to its coordinate. An anchor that has an edge node hanging on it alone
         // (degree 1) is settled with that node at once: its capacity is released, the connecting
-        // edge is kept, both nodes are flagged in verticalChannels, and every other edge of the
+        // edge is kept, both nodes are flagged as settled, and every other edge of the
         // anchor is removed from the track graph.
         while (ec.ok() && !done) {
             node = ec.node();
@@ -1141,7 +1141,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                         NodeInfo ei2 = (NodeInfo) stateMap.get(other);
                         releaseCapacity(tempLinks, edgeInfo.getOffset(), ei2.getOffset());
                         keepFlags.set(toBend, true);
-                        verticalChannels.set(other, true);
+                        settled.set(other, true);
                         goOn = true;
                     }
                     ec2.next();
@@ -1154,7 +1154,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                             trackGraph.removeEdge(e);
                         ec2.next();
                     }
-                    verticalChannels.set(node, true);
+                    settled.set(node, true);
                 }
                 ec.next();
             } else
@@ -1173,7 +1173,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         while (ec.ok()) {
             Node2 candidate = ec.node();
             NodeInfo candInfo = (NodeInfo) stateMap.get(candidate);
-            if (!verticalChannels.getBool(candidate)) {
+            if (!settled.getBool(candidate)) {
                 EdgeList connected = new EdgeList();
                 Comparator comparator = Comparator.comparingDouble(
                         o -> ((EdgeOffset) ((NodeInfo) stateMap.get(((Edge2) o).opposite(candidate))).getData()).offset);
@@ -1195,7 +1195,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     next2 = curr2new.opposite(candidate);
                     nextInfo = (NodeInfo) stateMap.get(next2);
                     double traceCoord = ((EdgeOffset) nextInfo.getData()).offset;
-                    if (!verticalChannels.getBool(candidate) && hasCapacity(tempLinks, nextInfo.getOffset(), candInfo.getOffset()))
+                    if (!settled.getBool(candidate) && hasCapacity(tempLinks, nextInfo.getOffset(), candInfo.getOffset()))
                         connected.add(curr2new);
                     // The scan stops at the first neighbour whose coordinate reaches the current
                     // track, but only once at least one connection has been collected. Otherwise
@@ -1228,8 +1228,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 // collectLeaves.
                 releaseCapacity(tempLinks, nextInfo.getOffset(), candInfo.getOffset());
                 keepFlags.set(curr2new, true);
-                verticalChannels.set(candidate, true);
-                verticalChannels.set(next2, true);
+                settled.set(candidate, true);
+                settled.set(next2, true);
                 Edge2 removeable;
                 EdgeCursor to = next2.edges();
                 Node2 others;
@@ -1238,7 +1238,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     if (removeable != curr2new) {
                         others = removeable.opposite(next2);
                         trackGraph.removeEdge(removeable);
-                        if (!verticalChannels.getBool(others) && others.degree() == 1) {
+                        if (!settled.getBool(others) && others.degree() == 1) {
                             orphans.add(others);
                             collectLeaves(orphans);
                         }
@@ -1983,8 +1983,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             NodeInfo otherInfo = (NodeInfo) stateMap.get(other);
             releaseCapacity(tempLinks, otherInfo.getOffset(), leafInfo.getOffset());
             keepFlags.set(e, true);
-            verticalChannels.set(leaf, true);
-            verticalChannels.set(other, true);
+            settled.set(leaf, true);
+            settled.set(other, true);
             leaves.removeAt(nc);
             EdgeCursor ec = other.edges();
             while (ec.ok()) {
@@ -1992,7 +1992,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 if (!keepFlags.getBool(e2)) {
                     Node2 next = e2.opposite(other);
                     trackGraph.removeEdge(e2);
-                    if (!verticalChannels.getBool(next) && next.degree() == 1) {
+                    if (!settled.getBool(next) && next.degree() == 1) {
                         leaves.add(next);
                     }
                 }
@@ -2127,7 +2127,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // adds the demand of all unsettled nodes linked after seed
         public void seedReachable(Node2 seed) {
             // Starting from an anchor adds nothing. For an edge node, the link chain after it is
-            // followed to its end, and only nodes not yet settled in verticalChannels add demand.
+            // followed to its end, and only nodes not yet settled add demand.
             NodeInfo ei = (NodeInfo) stateMap.get(seed);
             if (ei.marked)
                 return;
@@ -2136,7 +2136,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 Node2 marked = (Node2) ei.getLink();
                 if (marked != null) {
                     ei = (NodeInfo) stateMap.get(marked);
-                    if (!verticalChannels.getBool(marked))
+                    if (!settled.getBool(marked))
                         addDemand(visited, ei.offset);
                 } else
                     done = true;
@@ -2156,7 +2156,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 Node2 marked = (Node2) ei.getLink();
                 if (marked != null) {
                     ei = (NodeInfo) stateMap.get(marked);
-                    if (!verticalChannels.getBool(marked))
+                    if (!settled.getBool(marked))
                         addCrossing(visited, ei.offset);
                 } else {
                     done = true;
