@@ -61,7 +61,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     private HashMap segmentOf; // maps segments to nodes in the overlap graph.
     private IntNodeMap segmentEdges;
     private IntNodeMap assignments;
-    private DoublyLinkedList tempLinks;
+    private DoublyLinkedList trackLoads;
 
     private static final byte DIR_UP = (byte) 1;
     private static final byte GAP_LARGE = (byte) 10;
@@ -1088,7 +1088,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
      * and moves the edges onto the chosen tracks.
      */
     private void assignTrackGroup(Node2 curr, EdgeList eList, boolean direction) {
-        tempLinks = new DoublyLinkedList();
+        trackLoads = new DoublyLinkedList();
         Edge2 toBend;
         Node2 node;
         NodeInfo edgeInfo;
@@ -1114,7 +1114,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         while (ec.ok()) {
             Node2 crossing = ec.node();
             NodeInfo ei = (NodeInfo) stateMap.get(crossing);
-            addDemand(tempLinks, ei.getOffset());
+            addDemand(trackLoads, ei.getOffset());
             ec.next();
         }
 
@@ -1131,7 +1131,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             node = ec.node();
             edgeInfo = (NodeInfo) stateMap.get(node);
             if (edgeInfo.marked) {
-                addCrossing(tempLinks, edgeInfo.getOffset());
+                addCrossing(trackLoads, edgeInfo.getOffset());
                 boolean goOn = false;
                 ec2 = node.edges();
                 while (ec2.ok() && !goOn) {
@@ -1139,7 +1139,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     Node2 other = toBend.opposite(node);
                     if (other.degree() == 1) {
                         NodeInfo ei2 = (NodeInfo) stateMap.get(other);
-                        releaseCapacity(tempLinks, edgeInfo.getOffset(), ei2.getOffset());
+                        releaseCapacity(trackLoads, edgeInfo.getOffset(), ei2.getOffset());
                         keepFlags.set(toBend, true);
                         settled.set(other, true);
                         goOn = true;
@@ -1195,7 +1195,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     next2 = curr2new.opposite(candidate);
                     nextInfo = (NodeInfo) stateMap.get(next2);
                     double traceCoord = ((EdgeOffset) nextInfo.getData()).offset;
-                    if (!settled.getBool(candidate) && hasCapacity(tempLinks, nextInfo.getOffset(), candInfo.getOffset()))
+                    if (!settled.getBool(candidate) && hasCapacity(trackLoads, nextInfo.getOffset(), candInfo.getOffset()))
                         connected.add(curr2new);
                     // The scan stops at the first neighbour whose coordinate reaches the current
                     // track, but only once at least one connection has been collected. Otherwise
@@ -1219,14 +1219,14 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     track = Math.max(track, ((EdgeOffset) nextInfo.getData()).offset);
                 }
                 // No connection was collected. The method returns before the move loop, so no edge
-                // of this side is moved, and tempLinks keeps the releases made so far.
+                // of this side is moved, and trackLoads keeps the releases made so far.
                 if (curr2new == null)
                     return;
 
                 // Commit the chosen pair. Every other edge of the chosen anchor is removed. A
                 // neighbour left with one edge becomes a leaf and is settled right away by
                 // collectLeaves.
-                releaseCapacity(tempLinks, nextInfo.getOffset(), candInfo.getOffset());
+                releaseCapacity(trackLoads, nextInfo.getOffset(), candInfo.getOffset());
                 keepFlags.set(curr2new, true);
                 settled.set(candidate, true);
                 settled.set(next2, true);
@@ -1981,7 +1981,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             Edge2 e = leaf.edges().edge();
             Node2 other = e.opposite(leaf);
             NodeInfo otherInfo = (NodeInfo) stateMap.get(other);
-            releaseCapacity(tempLinks, otherInfo.getOffset(), leafInfo.getOffset());
+            releaseCapacity(trackLoads, otherInfo.getOffset(), leafInfo.getOffset());
             keepFlags.set(e, true);
             settled.set(leaf, true);
             settled.set(other, true);
