@@ -975,7 +975,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     if (last != null)
                         last.setLink(currNode);
                     edgeInfo = new NodeInfo();
-                    edgeInfo.marked = true;
+                    edgeInfo.anchor = true;
                     edgeInfo.setData(new EdgeOffset(seg, sb.offset));
                     edgeInfo.setOffset(sb.coord);
                     stateMap.set(currNode, edgeInfo);
@@ -1008,7 +1008,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             }
             NodeInfo current = new NodeInfo();
             last = current;
-            current.marked = false;
+            current.anchor = false;
             current.setData(e);
             stateMap.set(currNode, current);
             // The stored segments run from source to target, so the segment at curr is the first
@@ -1058,7 +1058,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         while (nc.ok()) {
             Node2 oNode = nc.node();
             curInfo = (NodeInfo) stateMap.get(oNode);
-            if (!curInfo.marked) {
+            if (!curInfo.anchor) {
                 Edge2 e = (Edge2) curInfo.getData();
                 // Edges with exactly two bends are linked to anchors on parallel segments, all
                 // others to anchors on segments crossing their next segment.
@@ -1099,14 +1099,14 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         edgeInfo = (NodeInfo) stateMap.get(ec.current());
         // Track assignment needs a leading anchor node. If the first track-graph node is an edge
         // node, nothing is assigned.
-        if (!edgeInfo.marked)
+        if (!edgeInfo.anchor)
             return;
 
         // track is the lowest coordinate an edge may take. It starts at the first anchor's offset
         // and only grows in the loop below.
         track = ((EdgeOffset) edgeInfo.getData()).offset;
         // skip the leading anchor nodes, then register the demand of all following nodes
-        while (ec.ok() && ((NodeInfo) stateMap.get(ec.node())).marked)
+        while (ec.ok() && ((NodeInfo) stateMap.get(ec.node())).anchor)
             ec.next();
         // Every node after the leading anchors adds one unit of demand at its offset. For an edge
         // node that offset is the width it needs, so the load list ends up sorted by required
@@ -1130,7 +1130,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         while (ec.ok() && !done) {
             node = ec.node();
             edgeInfo = (NodeInfo) stateMap.get(node);
-            if (edgeInfo.marked) {
+            if (edgeInfo.anchor) {
                 addCrossing(trackLoads, edgeInfo.getOffset());
                 boolean goOn = false;
                 ec2 = node.edges();
@@ -1263,7 +1263,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             node = ec.node();
             edgeInfo = (NodeInfo) stateMap.get(node);
             toBend = null;
-            if (edgeInfo.marked) {
+            if (edgeInfo.anchor) {
                 RouteEdge re = ((EdgeOffset) edgeInfo.getData()).edge;
                 track = ((EdgeOffset) edgeInfo.getData()).offset;
 
@@ -2129,14 +2129,14 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             // Starting from an anchor adds nothing. For an edge node, the link chain after it is
             // followed to its end, and only nodes not yet settled add demand.
             NodeInfo ei = (NodeInfo) stateMap.get(seed);
-            if (ei.marked)
+            if (ei.anchor)
                 return;
             boolean done = false;
             while (!done) {
-                Node2 marked = (Node2) ei.getLink();
-                if (marked != null) {
-                    ei = (NodeInfo) stateMap.get(marked);
-                    if (!settled.getBool(marked))
+                Node2 next = (Node2) ei.getLink();
+                if (next != null) {
+                    ei = (NodeInfo) stateMap.get(next);
+                    if (!settled.getBool(next))
                         addDemand(visited, ei.offset);
                 } else
                     done = true;
@@ -2148,15 +2148,15 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             // Only an anchor can be a partner. For an edge node the answer is false without
             // touching the list.
             NodeInfo ei = (NodeInfo) stateMap.get(outrunner);
-            if (!ei.marked)
+            if (!ei.anchor)
                 return false;
 
             boolean done = false;
             while (!done) {
-                Node2 marked = (Node2) ei.getLink();
-                if (marked != null) {
-                    ei = (NodeInfo) stateMap.get(marked);
-                    if (!settled.getBool(marked))
+                Node2 next = (Node2) ei.getLink();
+                if (next != null) {
+                    ei = (NodeInfo) stateMap.get(next);
+                    if (!settled.getBool(next))
                         addCrossing(visited, ei.offset);
                 } else {
                     done = true;
@@ -2211,7 +2211,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
          * Anchor nodes carry an EdgeOffset and their coordinate as offset. Edge nodes carry their
          * graph edge and needed width. link is the next node of the same chain.
          */
-        public boolean marked; // true for anchor nodes
+        public boolean anchor; // true for anchor nodes
         private Object data;
         private int index, track;
         private Object link;
