@@ -96,7 +96,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
 
     byte mode = MODE_NONE;
 
-    Set candidates;
+    Set dummyNodes;
 
     public void doLayout(app.graph.layout.Graph2 graph) {
         // Selected-edges mode assigns tracks via selected edges and needs SELECTED_EDGES_KEY.
@@ -144,7 +144,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // Dummy nodes must exist before the sight lists are built, so they take part in routing.
         // mergeDummyEdges removes them again at the end.
         if (splitEdges)
-            collectSingleBends(graph);  // add dummy nodes
+            splitLongEdges(graph);  // add dummy nodes
 
         // Order matters. The sight lists feed the overlap graph, and routing looks up segments in
         // both.
@@ -642,8 +642,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     }
 
     // splits edges with at least five bends by a dummy node after their second bend
-    void collectSingleBends(app.graph.layout.Graph2 graph) {
-        candidates = new HashSet();
+    void splitLongEdges(app.graph.layout.Graph2 graph) {
+        dummyNodes = new HashSet();
         EdgeCursor ic = graph.edges();
         while (ic.ok()) {
             Edge2 e = ic.edge();
@@ -668,7 +668,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                     graph.setBends(e, dl);
                     // Dummy nodes are remembered so mergeDummyEdges can join the halves again
                     // after track assignment.
-                    candidates.add(on);
+                    dummyNodes.add(on);
                 }
             }
             ic.next();
@@ -681,7 +681,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         DoublyLinkedList inEDL, outEDL;
         // Each dummy node has one incoming and one outgoing edge. Their bend lists are combined,
         // one edge and the dummy node are removed, and the remaining edge gets the combined list.
-        for (Node2 cand : (Set<Node2>) candidates) {
+        for (Node2 cand : (Set<Node2>) dummyNodes) {
             inE = cand.firstInEdge();
             outE = cand.firstOutEdge();
             inEDL = graph.getBends(inE);
@@ -693,8 +693,8 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
             graph.removeEdge(inE);
             graph.removeNode(cand);
         }
-        // candidates is null afterwards, so every call must follow a call of collectSingleBends.
-        candidates = null;
+        // dummyNodes is null afterwards, so every call must follow a call of splitLongEdges.
+        dummyNodes = null;
     }
 
     // assigns tracks onto the nodes selected by Core.SELECTED_NODES_KEY.
