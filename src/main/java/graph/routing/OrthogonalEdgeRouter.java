@@ -150,7 +150,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // both.
         prepareSight();
         buildOverlapGraph();
-        routeUnlockedNodes();
+        routeEdges();
         switch (mode) {
             case MODE_SELECTED_EDGES:
                 assignTracksSelectedEdges();
@@ -335,7 +335,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     // II. Compute initial path for all edges.
     //------------------------------------------------------------------------
 
-    void routeUnlockedNodes() {
+    void routeEdges() {
         EdgeCursor ec = graph.edges();
         while (ec.ok()) {
             Edge2 edge = ec.edge();
