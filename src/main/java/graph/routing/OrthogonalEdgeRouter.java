@@ -380,7 +380,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
         // Edges whose first segment matches no side segment, or whose later segments find no
         // crossing segment, are marked fixed. Segments registered before the failure stay in
         // segmentIndex and the port state.
-        currSeg = findBendSegment(e, p0, p1, source);
+        currSeg = findFirstSegment(e, p0, p1, source);
         if (currSeg == null) {
             fixedEdges.set(e, true);
             return;
@@ -419,7 +419,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     /**
      * returns the route segment of the first segment of e at the side of source it leaves.
      */
-    private RouteEdge findBendSegment(Edge2 e, Point3 p0, Point3 p1, Node2 source) {
+    private RouteEdge findFirstSegment(Edge2 e, Point3 p0, Point3 p1, Node2 source) {
         byte[] side = {DIR_UP, DIR_DOWN, SIDE_RIGHT, SIDE_LEFT};
         RouteEdge res = null, seg;
         CellSights cellSights = (CellSights) cellMap.get(source);
