@@ -1069,7 +1069,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
                 segCur = fixed.cursor();
                 while (segCur.ok()) {
                     re = (RouteEdge) segCur.current();
-                    applyTrackOffset(oNode, re, curInfo.getOffset(), up);
+                    linkFreeAnchors(oNode, re, curInfo.getOffset(), up);
                     segCur.next();
                 }
             }
@@ -1824,7 +1824,7 @@ class OrthogonalEdgeRouter extends AbstractLayouter2 {
     }
 
     // connects node with the anchors of seg that have enough room and no conflict.
-    private void applyTrackOffset(Node2 node, RouteEdge seg, double width, boolean up) {
+    private void linkFreeAnchors(Node2 node, RouteEdge seg, double width, boolean up) {
         DoublyLinkedList anchors = seg.anchorsOn(up);
         if (anchors == null)
             return;
