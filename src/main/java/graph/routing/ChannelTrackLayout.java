@@ -44,12 +44,12 @@ public class ChannelTrackLayout {
   /**
    * Direction flag: segment points are transposed before they are used.
    */
-  public static final byte DIRECTION_FORWARD = 0;
+  public static final byte DIRECTION_TRANSPOSED = 0;
 
   /**
    * Direction flag: segment points are used as given.
    */
-  public static final byte DIRECTION_BACKWARD = 1;
+  public static final byte DIRECTION_AS_GIVEN = 1;
 
   /**
    * Creates a new instance with the specified parameters.
@@ -66,7 +66,7 @@ public class ChannelTrackLayout {
   public ChannelTrackLayout(
       double leftBoundary,
       double rightBoundary ) {
-    this( leftBoundary, rightBoundary, DIRECTION_BACKWARD );
+    this( leftBoundary, rightBoundary, DIRECTION_AS_GIVEN );
   }
 
   public void reset( double leftBoundary, double rightBoundary, byte direction ) {
@@ -92,7 +92,7 @@ public class ChannelTrackLayout {
    * Adds a new segment specified via two points.
    */
   public void addSegment( Object key, Point3 start, Point3 end ) {
-    if( direction == DIRECTION_FORWARD ) {
+    if( direction == DIRECTION_TRANSPOSED ) {
       start = new Point3( start.y, start.x );
       end = new Point3( end.y, end.x );
     }
@@ -115,7 +115,7 @@ public class ChannelTrackLayout {
    * Adds a new segment specified via two points to the the specified chain.
    */
   public void addChainSegment( Object key, Object chainKey, Point3 start, Point3 end ) {
-    if( direction == DIRECTION_FORWARD ) {
+    if( direction == DIRECTION_TRANSPOSED ) {
       start = new Point3( start.y, start.x );
       end = new Point3( end.y, end.x );
     }
