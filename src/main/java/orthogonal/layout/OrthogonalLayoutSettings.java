@@ -262,9 +262,9 @@ public class OrthogonalLayoutSettings extends AbstractLayouter {
         // stage.
         if (organic) {
             if (useSelection) {
-                FixedLabeling fixedRouter = new FixedLabeling();
-                fixedRouter.setEdgeMap(selectedEdges);
-                labelingPhase = fixedRouter;
+                FixedLabeling fixedLabeling = new FixedLabeling();
+                fixedLabeling.setEdgeMap(selectedEdges);
+                labelingPhase = fixedLabeling;
             } else {
                 HierarchicalLabeling hl = new HierarchicalLabeling();
                 hl.setHierarchical(isHierarchical());
