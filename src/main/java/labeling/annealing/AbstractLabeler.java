@@ -653,12 +653,12 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 	
 
 	final static class OverlapNodeBox extends NodeBox {
-		Node2 label;
+		Node2 node;
 
-		public OverlapNodeBox(Bounds box, Node2 label) {
+		public OverlapNodeBox(Bounds box, Node2 node) {
 			// Copies the box geometry so the wrapper overlaps exactly where the node does.
 			super(box.getX(), box.getY(), box.getWidth(), box.getHeight());
-			this.label = label;
+			this.node = node;
 		}
 	}
 
@@ -770,7 +770,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 			if (o1 instanceof LabelCandidate)
 				label = (LabelCandidate) o1;
 			else if (o1 instanceof OverlapNodeBox)
-				node = ((OverlapNodeBox) o1).label;
+				node = ((OverlapNodeBox) o1).node;
 
 			if (o2 instanceof LabelCandidate) {
 				// Label-label and node-node pairs are ignored; only a label paired with a node
@@ -783,7 +783,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 				if (node != null)
 					return;
 
-				node = ((OverlapNodeBox) o2).label;
+				node = ((OverlapNodeBox) o2).node;
 			}
 
 			if (label == null)
