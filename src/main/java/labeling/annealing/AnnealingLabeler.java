@@ -164,17 +164,17 @@ public class AnnealingLabeler extends LabelerBase {
      * Builds a valid placement by choosing one random shape for each label.
      * Returns true if no label has any candidate.
      */
-	protected boolean initRandomLabels(Label2[] labels_, Node2[] best)
+	protected boolean initRandomLabels(Label2[] labels_, Node2[] placement)
  {
 		boolean noCandidates = true;
 		for (int i = 0; i < labels_.length; i++) {
 			// Labels with no candidate keep a null slot; cost and result loops skip null entries.
 			if (candidates[i].length != 0) {
 				noCandidates = false;
-				best[i] = candidates[i][random.nextInt(candidates[i].length)];
+				placement[i] = candidates[i][random.nextInt(candidates[i].length)];
 
 				// Mark position as occupied.
-				occupied.set(best[i], true);
+				occupied.set(placement[i], true);
 			}
         }
         return noCandidates;
@@ -218,7 +218,7 @@ public class AnnealingLabeler extends LabelerBase {
 	/**
 	 * Tries to improve the placement with different temperatures.
 	 */
-	protected void cool(Label2[] labels_, Node2[] best) {
+	protected void cool(Label2[] labels_, Node2[] placement) {
 		boolean improved = true;
 
 		int c = 0;
@@ -229,7 +229,7 @@ public class AnnealingLabeler extends LabelerBase {
 		// it is multiplied by a static cooling rate.
 		while (improved) {
 			// Run a sweep and remember if an improvement has been found
-			improved = annealSweep(labels_, best, temperature, labelNbr);
+			improved = annealSweep(labels_, placement, temperature, labelNbr);
 			// Cool down and increase counter			
 			temperature = 0.25 * temperature;
 			if (++c > coolingSteps)
@@ -241,7 +241,7 @@ public class AnnealingLabeler extends LabelerBase {
      * Annealer at moves one label at a time and decides at the random probability
      * whether to leave it at the new place or go back.	
      */
-    protected boolean randomMoves(Label2[] labels_, Node2[] best,
+    protected boolean randomMoves(Label2[] labels_, Node2[] placement,
             double temperature, int labelNbr) {
     	
     	int counter = 0;
@@ -259,11 +259,11 @@ public class AnnealingLabeler extends LabelerBase {
 			int oldNbr = candidates[labelGroup].length;
 			if (oldNbr == 1) continue; 
 			
-			// Replace the label in the best array and mark the old location as
+			// Replace the label in the placement array and mark the old location as
 			// empty and the position of the new one as occupied.
-			Node2 prevNode = best[labelGroup];
+			Node2 prevNode = placement[labelGroup];
 			Node2 selectedNode = candidates[labelGroup][cent];
-			best[labelGroup] = selectedNode;
+			placement[labelGroup] = selectedNode;
 			occupied.set(prevNode, false);
 			occupied.set(selectedNode, true);
 			
@@ -283,7 +283,7 @@ public class AnnealingLabeler extends LabelerBase {
 				currentCost = oldCost;
 				occupied.set(prevNode, true);
 				occupied.set(selectedNode, false);
-				best[labelGroup] = prevNode;
+				placement[labelGroup] = prevNode;
 				conflictCounts[labelGroup] = oldCount;						
 			}
 		}
@@ -302,7 +302,7 @@ public class AnnealingLabeler extends LabelerBase {
 	 * Anneals by moving one random label at a time and updating the cost
 	 * incrementally instead of recalculating the total cost.
 	 */
-	protected boolean annealSweep(Label2[] labels_, Node2[] best,
+	protected boolean annealSweep(Label2[] labels_, Node2[] placement,
 			double temperature, int labelNbr) {
 
 		int counter = 0;
@@ -330,11 +330,11 @@ public class AnnealingLabeler extends LabelerBase {
 				continue;
 			}
 			
-			// Replace the label in the best array and mark the old location as
+			// Replace the label in the placement array and mark the old location as
 			// empty and the position of the new one as occupied.
-			Node2 prevNode = best[labelGroup];
+			Node2 prevNode = placement[labelGroup];
 			Node2 selectedNode = candidates[labelGroup][cent];
-			best[labelGroup] = selectedNode;
+			placement[labelGroup] = selectedNode;
 			occupied.set(prevNode, false);			
 			occupied.set(selectedNode, true);
 			
@@ -396,7 +396,7 @@ public class AnnealingLabeler extends LabelerBase {
 					currentCost = oldCost;
 					occupied.set(prevNode, true);					
 					occupied.set(selectedNode, false);
-					best[labelGroup] = prevNode;					
+					placement[labelGroup] = prevNode;					
 					// Rejection restores the own count and neighbour counts; currentCost is taken
 					// back directly from oldCost.
 					conflictCounts[labelGroup] = oldCount;
