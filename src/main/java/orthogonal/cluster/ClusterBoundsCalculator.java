@@ -25,22 +25,22 @@ public class ClusterBoundsCalculator {
     private OrderingMapper clusterGraph;
     private Graph2 layoutGraph;
     private ClusterTree splitStrategy;
-    private EdgeList nodes;
+    private EdgeList originalEdges;
 
     /** Creates a helper for cluster bounds. */
-    public ClusterBoundsCalculator(OrderingMapper clusterGraph, EdgeList nodes) {
+    public ClusterBoundsCalculator(OrderingMapper clusterGraph, EdgeList originalEdges) {
         this.clusterGraph = clusterGraph;
         // The mapper's graph must be a Graph2; the cast fails otherwise.
         this.layoutGraph = (Graph2) clusterGraph.getGraph();
         this.splitStrategy = clusterGraph.getTree();
-        this.nodes = nodes;
+        this.originalEdges = originalEdges;
     }
 
     /**
-     * Updates cluster bounds for the given graph and nodes.
+     * Updates cluster bounds for the given graph and original edges.
      */
-    public static void updateClusterBounds(OrderingMapper clusterGraph, EdgeList nodes) {
-        ClusterBoundsCalculator bc = new ClusterBoundsCalculator(clusterGraph, nodes);
+    public static void updateClusterBounds(OrderingMapper clusterGraph, EdgeList originalEdges) {
+        ClusterBoundsCalculator bc = new ClusterBoundsCalculator(clusterGraph, originalEdges);
         bc.updateClusters();
     }
 
@@ -60,7 +60,7 @@ public class ClusterBoundsCalculator {
         EdgeList nodeEdges;
         Edge2 subEdge;
         DoublyLinkedList bends;
-        EdgeCursor ec = nodes.cursor();
+        EdgeCursor ec = originalEdges.cursor();
 
         while (ec.ok()) {
             nodeEdges = new EdgeList();

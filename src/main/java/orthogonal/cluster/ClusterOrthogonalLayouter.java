@@ -44,8 +44,8 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
      * Filled at the start of doLayout, before edges are split, so they hold the graph's elements
      * as they were; both are cleared when the layout ends.
      */
-    private EdgeList tempNodes; // original edges of the layout graph
-    private NodeList2 tempMap; // original nodes of the layout graph
+    private EdgeList originalEdges; // original edges of the layout graph
+    private NodeList2 originalNodes; // original nodes of the layout graph
 
     /** Creates a cluster-aware orthogonal layouter. */
     public ClusterOrthogonalLayouter() {
@@ -118,12 +118,12 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
     public void doLayoutCore(Graph2 graph) {
         layoutGraph = graph;
 
-        tempMap = new NodeList2();
-        tempNodes = new EdgeList();
+        originalNodes = new NodeList2();
+        originalEdges = new EdgeList();
         // Snapshot taken before splitEdgeNodes adds dummy nodes and removes edges; the node
         // splitter later uses the edge list to restore the original edges.
-        tempMap.addFromCursor(layoutGraph.nodes());
-        tempNodes.addFromCursor(layoutGraph.edges());
+        originalNodes.addFromCursor(layoutGraph.nodes());
+        originalEdges.addFromCursor(layoutGraph.edges());
 
         if (splitStrategy == null) {
             splitStrategy = ClusterStructures.build(layoutGraph);
@@ -162,7 +162,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
         compaction.setEnabled(compactEdges);
         layoutManager.addStage(compaction);
         layoutManager.setPruning(false);
-        layoutManager.addStage(new NodeSplitter(clusterGraph, tempNodes));
+        layoutManager.addStage(new NodeSplitter(clusterGraph, originalEdges));
         ClusterEdgeWeighting placer = new ClusterEdgeWeighting();
         placer.setSplitStrategy(splitStrategy);
         placer.setClusterGraph(clusterGraph);
@@ -186,8 +186,8 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
         splitStrategy = null;
         clusterGraph = null;
         layoutGraph = null;
-        tempNodes = null;
-        tempMap = null;
+        originalEdges = null;
+        originalNodes = null;
     }
     
     /**

@@ -38,17 +38,17 @@ public class NodeSplitter implements Phase {
     private Graph2 graph;
     private ClusterTree splitStrategy;
     // original edges of the layout graph
-    private EdgeList nodes;
+    private EdgeList originalEdges;
     private GraphContext resultGraph;
     private BoolDataProvider insetsMap;
     private EdgeMap insetsProvider;
     private GroupingListener splitListener;
 
     /** Creates a node splitter for the given cluster graph. */
-    public NodeSplitter(OrderingMapper clusterGraph, EdgeList nodes) {
+    public NodeSplitter(OrderingMapper clusterGraph, EdgeList originalEdges) {
         super();
         this.clusterGraph = clusterGraph;
-        this.nodes = nodes;
+        this.originalEdges = originalEdges;
         this.graph = clusterGraph.getGraph();
         // The insets edge map is created only when the graph has group node insets; it is disposed
         // in restoreGraph.
@@ -75,7 +75,7 @@ public class NodeSplitter implements Phase {
       
        // Order matters: edges are prepared before the split, and all cluster nodes are split
        // between beginSplit and endSplit before the context is built.
-       OrderingSetup.prepareEdges(clusterGraph, nodes);
+       OrderingSetup.prepareEdges(clusterGraph, originalEdges);
        
        clusterGraph.beginUpdate();
        ClusterTraversal.traverse(new NodeSplitVisitor(), splitStrategy);
@@ -145,7 +145,7 @@ public class NodeSplitter implements Phase {
         }
         
         resultGraph.dispose();
-        ClusterBoundsCalculator.updateClusterBounds(clusterGraph, nodes);
+        ClusterBoundsCalculator.updateClusterBounds(clusterGraph, originalEdges);
     } // end restore
 
     /**
