@@ -36,7 +36,7 @@ public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
      * Layouts edges and assigns high weights to cluster border edges.
      */
     public void layoutEdges() {
-        EdgeList clustered;
+        EdgeList borderEdges;
         EdgeCursor ec;
         Edge2 h;
 
@@ -51,8 +51,8 @@ public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
             ec.next();
         }
 
-       clustered = collectClusterNodes();
-       ec = clustered.cursor();
+       borderEdges = collectBorderEdges();
+       ec = borderEdges.cursor();
        while (ec.ok()) {
             h = ec.edge();
             weights.setInt(h, 50000);
@@ -64,7 +64,7 @@ public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
         graph.disposeEdgeMap(weights);
     }
 
-    private EdgeList collectClusterNodes() {
+    private EdgeList collectBorderEdges() {
         ClusterNodeCollector cn = new ClusterNodeCollector();
         ClusterTraversal.traverse(cn, splitStrategy);        
         return cn.collected;
