@@ -75,9 +75,9 @@ public class ComponentLayouter implements Base {
             }
             return;
         }
-        // Without parallel edges the core layouter handles the whole graph, and none of the
+        // A tree is laid out by the core layouter as a whole, and none of the
         // component handling below runs.
-        if (GraphChecks.hasNoParallelEdges(graph)) {
+        if (GraphChecks.isTree(graph)) {
             coreLayouter.doLayout(graph);
             return;
         }

@@ -21,11 +21,11 @@ public class GraphChecks {
 		return isAcyclic(g) == false;
 	}
 
-	public static boolean isConnected(Graph2 g) {
+	public static boolean isPlanar(Graph2 g) {
 		return new ConnectivityCheck().testPlanarity(g);
 	}
 
-	public static boolean isBiconnected(Graph2 g) {
+	public static boolean isConnected(Graph2 g) {
 		return GraphComponents.isConnected(g);
 	}
 
@@ -33,11 +33,11 @@ public class GraphChecks {
 		return GraphComponents.isBiconnected(g);
 	}
 
-	public static boolean isEulerian(Graph2 g) {
+	public static boolean isBiconnected(Graph2 g) {
 		return GraphComponents.isConnectedByEdges(g);
 	}
 
-	public static boolean isTree(Graph2 g) {
+	public static boolean isBipartite(Graph2 g) {
 		return BipartiteChecker.isBipartite(g);
 	}
 
@@ -45,11 +45,11 @@ public class GraphChecks {
 		return GraphDecomposer.isTreeWithMaxWeight(g, k);
 	}
 
-	public static boolean isBipartite(Graph2 g) {
+	public static boolean isRootedTree(Graph2 g) {
 		return GraphDecomposer.isRootedTree(g);
 	}
 
-	public static boolean hasNoParallelEdges(final Graph2 g) {
+	public static boolean isTree(final Graph2 g) {
 		return GraphDecomposer.isTreeByTraversal(g);
 	}
 

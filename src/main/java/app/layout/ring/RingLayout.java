@@ -184,8 +184,8 @@ class RingLayout extends CircleLayoutBase
             selectedNodes = new NodeList2();
             EdgeList edgeList = new EdgeList();
 
-			// chain edges are added for the force pass unless the graph is biconnected
-			if (GraphChecks.isBiconnected(graph) == false)
+			// chain edges are added for the force pass unless the graph is connected
+			if (GraphChecks.isConnected(graph) == false)
 			{
 				edgeList = GraphComponents.chainEdges(graph);
 			}

@@ -123,7 +123,7 @@ class StructureTest {
     }
     for (Graph2 g : new Graph2[] {k33, grid}) {
       Set<Object> before = ends(g);
-      assertEquals(g == grid, GraphChecks.isConnected(g));
+      assertEquals(g == grid, GraphChecks.isPlanar(g));
       assertEquals(before, ends(g));
     }
   }
