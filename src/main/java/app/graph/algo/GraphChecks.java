@@ -30,11 +30,11 @@ public class GraphChecks {
 	}
 
 	public static boolean isStronglyConnected(Graph2 g) {
-		return GraphComponents.isBiconnected(g);
+		return GraphComponents.isStronglyConnected(g);
 	}
 
 	public static boolean isBiconnected(Graph2 g) {
-		return GraphComponents.isConnectedByEdges(g);
+		return GraphComponents.isBiconnected(g);
 	}
 
 	public static boolean isBipartite(Graph2 g) {

@@ -456,7 +456,7 @@ public class GraphComponents {
      * Returns {@code true} if the graph has at most one component as computed by
      * {@link #countBlocks}.
      */
-    public static boolean isBiconnected(Graph2 graph) {
+    public static boolean isStronglyConnected(Graph2 graph) {
         IntNodeMap labels = ArrayFactory.wrap(new int[graph.nodeCount()]);
         return countBlocks(graph, labels) <= 1;
     }
@@ -687,7 +687,7 @@ public class GraphComponents {
      * @param graph a {@link Graph2} object
      * @return {@code true} if there is at most one edge component
      */
-    public static boolean isConnectedByEdges(Graph2 graph) {
+    public static boolean isBiconnected(Graph2 graph) {
         EdgeMap edgeLabels = ArrayFactory.wrap(new int[graph.edgeCount()]);
         return countEdgeComponents(graph, edgeLabels) <= 1;
     }
