@@ -23,13 +23,13 @@ public class PathAlgorithms {
 
     /**
      * Produces a spanning tree for the specified edge weight.
-     * This method is an alias for {@link #dijkstraTree}.
+     * This method is an alias for {@link #primSpanningTree}.
      * @param graph a {@link Graph2} object
      * @param weight the edge weight to use
      * @return an edge list containing the edges forming the tree
      */
-    public static EdgeList shortestPathTree(final Graph2 graph, final BoolDataProvider weight) {
-        return dijkstraTree(graph, weight);
+    public static EdgeList spanningTree(final Graph2 graph, final BoolDataProvider weight) {
+        return primSpanningTree(graph, weight);
     }
 
     /**
@@ -89,7 +89,7 @@ public class PathAlgorithms {
      * @param weight the edge weight to use
      * @return an edge list containing the edges forming the tree
      */
-    public static EdgeList dijkstraTree(final Graph2 graph, final BoolDataProvider weight) {
+    public static EdgeList primSpanningTree(final Graph2 graph, final BoolDataProvider weight) {
         final EdgeList result = new EdgeList();
         final MinPriorityQueue heap = new NodeHeap(graph);
         final double[] distance = new double[graph.nodeCount()];

@@ -506,7 +506,7 @@ class CircularLayouter extends DefaultLayoutGraph
       //  Compute tree using weights
       //
 
-      EdgeList tree = PathAlgorithms.shortestPathTree(this, weights);
+      EdgeList tree = PathAlgorithms.spanningTree(this, weights);
       
       //
       //  Create helper structure

@@ -521,9 +521,9 @@ public class GroupingManager {
 			}
 			ec.next();
 		}
-		// In the shortest path tree, edges on tree paths that lead to a fixed edge also become
+		// In the spanning tree, edges on tree paths that lead to a fixed edge also become
 		// fixed. propagateFlags prunes from onTree the branches with no fixed edge.
-		EdgeList von = PathAlgorithms.shortestPathTree(graph, weightDP);
+		EdgeList von = PathAlgorithms.spanningTree(graph, weightDP);
 		graph.disposeEdgeMap(weightDP);
 		// Both arrays are indexed by edge index, so edge indices must be dense below edgeCount().
 		boolean[] onTree = new boolean[graph.edgeCount()];

@@ -70,7 +70,7 @@ class PathsTest {
     EdgeList mst = PathAlgorithms.minimumSpanningTree(g, ArrayFactory.wrap(w));
     assertEquals(3, mst.size());
     assertEquals(3.0, PathAlgorithms.totalWeight(mst, ArrayFactory.wrap(w)));
-    EdgeList prim = PathAlgorithms.dijkstraTree(g, ArrayFactory.wrap(w));
+    EdgeList prim = PathAlgorithms.primSpanningTree(g, ArrayFactory.wrap(w));
     assertEquals(3.0, PathAlgorithms.totalWeight(prim, ArrayFactory.wrap(w)));
     assertEquals(3, PathAlgorithms.unweightedSpanningForest(g).size());
   }
