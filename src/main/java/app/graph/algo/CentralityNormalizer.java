@@ -11,7 +11,7 @@ class CentralityNormalizer {
 	/**
 	 *  stores for every node v the reciprocal of the summed path values from v
 	 */
-	static void normalizeNodeCentrality(Graph2 g, IntNodeMap c, BoolDataProvider weight, boolean httpParts) {
+	static void normalizeNodeCentrality(Graph2 g, IntNodeMap c, BoolDataProvider weight, boolean directed) {
 		// Slots are filled in cursor order starting at 0, not by edge index.
 		double [] w = new double[g.edgeCount()];                               //  compute table of weights
 		int i = 0;
@@ -22,7 +22,7 @@ class CentralityNormalizer {
 		}
 		int s =  g.nodeCount();
 		double [][] paths =    new double[s][s];
-		PathCounter.allPairsJohnson(g,httpParts,w,paths);
+		PathCounter.allPairsJohnson(g,directed,w,paths);
 		NodeCursor nodes = g.nodes();
 		// Row v is matched to the v-th node of the cursor, which assumes node indices run 0..s-1
 		// with no gaps. The result is 1 divided by the row sum.
@@ -39,7 +39,7 @@ class CentralityNormalizer {
 	 * this computes the same normalization for the nodes of g, one source node at a time
 	 */
 
-	static void normalizeEdgeCentrality(Graph2 g, IntNodeMap c, boolean httpParts) {
+	static void normalizeEdgeCentrality(Graph2 g, IntNodeMap c, boolean directed) {
 		double [] dist = new double[g.nodeCount()];
 		NodeCursor crs = g.nodes(); 
 		while(crs.ok()) {
@@ -47,7 +47,7 @@ class CentralityNormalizer {
 			double norm  =0;
 			// Dist is reused for every source node and relies on countPathsFrom overwriting all of
 			// its slots.
-			PathCounter.bfsDistances(g,n,httpParts,dist);
+			PathCounter.bfsDistances(g,n,directed,dist);
 			for(int i = 0; i != g.nodeCount(); i++)
 				norm += dist[i];
 			c.set(n, 1  /  norm);

@@ -12,28 +12,28 @@ public class CentralityUtils {
     /**
      * A null weight picks the unweighted routine; any other weight selects the weighted one.
      */
-    public static void propagateNodeValues(final Graph2 graph, final IntNodeMap values, final boolean forward, final BoolDataProvider weight) {
+    public static void propagateNodeValues(final Graph2 graph, final IntNodeMap values, final boolean directed, final BoolDataProvider weight) {
         if (weight == null) {
-            ValueAccumulator.accumulateNode(graph, values, forward);
+            ValueAccumulator.accumulateNode(graph, values, directed);
         } else {
-            ValueAccumulator.accumulateNodeWeighted(graph, values, weight, forward);
+            ValueAccumulator.accumulateNodeWeighted(graph, values, weight, directed);
         }
     }
 
-       public static void propagateEdgeValues(final Graph2 graph, final EdgeMap components, final boolean forward, BoolDataProvider weight) {
+       public static void propagateEdgeValues(final Graph2 graph, final EdgeMap values, final boolean directed, BoolDataProvider weight) {
         if (weight == null) {
-            ValueAccumulator.accumulateEdge(graph, components, forward);
+            ValueAccumulator.accumulateEdge(graph, values, directed);
         } else {
-            ValueAccumulator.accumulateEdgeWeighted(graph, components, weight, forward);
+            ValueAccumulator.accumulateEdgeWeighted(graph, values, weight, directed);
         }
     }
 
-        public static void propagateMixed(final Graph2 graph, final IntNodeMap targets, final EdgeMap sources,
-            final boolean outgoing, final BoolDataProvider weight) {
+        public static void propagateMixed(final Graph2 graph, final IntNodeMap nodeValues, final EdgeMap edgeValues,
+            final boolean directed, final BoolDataProvider weight) {
         if (weight == null) {
-            ValueAccumulator.accumulateNodeMixed(graph, targets, sources, outgoing);
+            ValueAccumulator.accumulateNodeMixed(graph, nodeValues, edgeValues, directed);
         } else  {
-            ValueAccumulator.accumulateNodeMixedWeighted(graph, targets, sources, weight, outgoing);
+            ValueAccumulator.accumulateNodeMixedWeighted(graph, nodeValues, edgeValues, weight, directed);
         }
     }
 
@@ -41,19 +41,19 @@ public class CentralityUtils {
          * A null weight calls normalizeEdgeCentrality even though the target is a node map; the
          * other case calls normalizeNodeCentrality.
          */
-        public static void propagateNodeScores(final Graph2 graph, final IntNodeMap target, final boolean forward, final BoolDataProvider weight) {
+        public static void propagateNodeScores(final Graph2 graph, final IntNodeMap target, final boolean directed, final BoolDataProvider weight) {
         if (weight == null) {
-            CentralityNormalizer.normalizeEdgeCentrality(graph, target, forward);
+            CentralityNormalizer.normalizeEdgeCentrality(graph, target, directed);
         } else {
-            CentralityNormalizer.normalizeNodeCentrality(graph, target, weight, forward);
+            CentralityNormalizer.normalizeNodeCentrality(graph, target, weight, directed);
         }
     }
 
-       public static void propagateNodeScoresAlt(final Graph2 graph, final IntNodeMap target, final boolean forward, final BoolDataProvider weight) {
+       public static void propagateNodeScoresAlt(final Graph2 graph, final IntNodeMap target, final boolean directed, final BoolDataProvider weight) {
         if (weight == null) {
-            NodeScoreUndirected.propagateScores(graph, target, forward);
+            NodeScoreUndirected.propagateScores(graph, target, directed);
         } else {
-            NodeScoreUndirected.propagateWeightedScores(graph, target, weight, forward);
+            NodeScoreUndirected.propagateWeightedScores(graph, target, weight, directed);
         }
     }
 
