@@ -11,7 +11,7 @@ class CentralityNormalizer {
 	/**
 	 *  stores for every node v the reciprocal of the summed path values from v
 	 */
-	static void normalizeNodeCentrality(Graph2 g, IntNodeMap c, BoolDataProvider weight, boolean directed) {
+	static void weightedClosenessCentrality(Graph2 g, IntNodeMap c, BoolDataProvider weight, boolean directed) {
 		// Slots are filled in cursor order starting at 0, not by edge index.
 		double [] w = new double[g.edgeCount()];                               //  compute table of weights
 		int i = 0;
@@ -39,7 +39,7 @@ class CentralityNormalizer {
 	 * this computes the same normalization for the nodes of g, one source node at a time
 	 */
 
-	static void normalizeEdgeCentrality(Graph2 g, IntNodeMap c, boolean directed) {
+	static void closenessCentrality(Graph2 g, IntNodeMap c, boolean directed) {
 		double [] dist = new double[g.nodeCount()];
 		NodeCursor crs = g.nodes(); 
 		while(crs.ok()) {

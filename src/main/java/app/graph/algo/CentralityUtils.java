@@ -12,7 +12,7 @@ public class CentralityUtils {
     /**
      * A null weight picks the unweighted routine; any other weight selects the weighted one.
      */
-    public static void propagateNodeValues(final Graph2 graph, final IntNodeMap values, final boolean directed, final BoolDataProvider weight) {
+    public static void nodeBetweenness(final Graph2 graph, final IntNodeMap values, final boolean directed, final BoolDataProvider weight) {
         if (weight == null) {
             ValueAccumulator.accumulateNode(graph, values, directed);
         } else {
@@ -20,7 +20,7 @@ public class CentralityUtils {
         }
     }
 
-       public static void propagateEdgeValues(final Graph2 graph, final EdgeMap values, final boolean directed, BoolDataProvider weight) {
+       public static void edgeBetweenness(final Graph2 graph, final EdgeMap values, final boolean directed, BoolDataProvider weight) {
         if (weight == null) {
             ValueAccumulator.accumulateEdge(graph, values, directed);
         } else {
@@ -28,7 +28,7 @@ public class CentralityUtils {
         }
     }
 
-        public static void propagateMixed(final Graph2 graph, final IntNodeMap nodeValues, final EdgeMap edgeValues,
+        public static void betweenness(final Graph2 graph, final IntNodeMap nodeValues, final EdgeMap edgeValues,
             final boolean directed, final BoolDataProvider weight) {
         if (weight == null) {
             ValueAccumulator.accumulateNodeMixed(graph, nodeValues, edgeValues, directed);
@@ -38,18 +38,18 @@ public class CentralityUtils {
     }
 
         /**
-         * A null weight calls normalizeEdgeCentrality even though the target is a node map; the
-         * other case calls normalizeNodeCentrality.
+         * A null weight picks the unweighted closeness; any other weight selects the weighted
+         * one.
          */
-        public static void propagateNodeScores(final Graph2 graph, final IntNodeMap target, final boolean directed, final BoolDataProvider weight) {
+        public static void closenessCentrality(final Graph2 graph, final IntNodeMap target, final boolean directed, final BoolDataProvider weight) {
         if (weight == null) {
-            CentralityNormalizer.normalizeEdgeCentrality(graph, target, directed);
+            CentralityNormalizer.closenessCentrality(graph, target, directed);
         } else {
-            CentralityNormalizer.normalizeNodeCentrality(graph, target, weight, directed);
+            CentralityNormalizer.weightedClosenessCentrality(graph, target, weight, directed);
         }
     }
 
-       public static void propagateNodeScoresAlt(final Graph2 graph, final IntNodeMap target, final boolean directed, final BoolDataProvider weight) {
+       public static void graphCentrality(final Graph2 graph, final IntNodeMap target, final boolean directed, final BoolDataProvider weight) {
         if (weight == null) {
             NodeScoreUndirected.propagateScores(graph, target, directed);
         } else {

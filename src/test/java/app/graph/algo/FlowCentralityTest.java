@@ -37,18 +37,18 @@ class FlowCentralityTest {
     g.createEdge(a, b);
     g.createEdge(b, c);
     IntNodeMap between = g.createNodeMap();
-    CentralityUtils.propagateNodeValues(g, between, false, null);
+    CentralityUtils.nodeBetweenness(g, between, false, null);
     assertEquals(2.0, between.getDouble(b));
     assertEquals(0.0, between.getDouble(a));
     EdgeMap edgeBetween = g.createEdgeMap();
-    CentralityUtils.propagateEdgeValues(g, edgeBetween, false, null);
+    CentralityUtils.edgeBetweenness(g, edgeBetween, false, null);
     assertEquals(4.0, edgeBetween.getDouble(g.firstEdge()));
     IntNodeMap closeness = g.createNodeMap();
-    CentralityUtils.propagateNodeScores(g, closeness, false, null);
+    CentralityUtils.closenessCentrality(g, closeness, false, null);
     assertEquals(0.5, closeness.getDouble(b), 1e-9);
     assertEquals(1 / 3.0, closeness.getDouble(a), 1e-9);
     IntNodeMap eccentric = g.createNodeMap();
-    CentralityUtils.propagateNodeScoresAlt(g, eccentric, false, null);
+    CentralityUtils.graphCentrality(g, eccentric, false, null);
     assertEquals(1.0, eccentric.getDouble(b));
     assertEquals(0.5, eccentric.getDouble(c));
   }
