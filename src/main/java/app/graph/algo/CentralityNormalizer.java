@@ -45,7 +45,7 @@ class CentralityNormalizer {
 		while(crs.ok()) {
 			Node2 n = crs.node();
 			double norm  =0;
-			// Dist is reused for every source node and relies on countPathsFrom overwriting all of
+			// Dist is reused for every source node and relies on bfsDistances overwriting all of
 			// its slots.
 			PathCounter.bfsDistances(g,n,directed,dist);
 			for(int i = 0; i != g.nodeCount(); i++)
