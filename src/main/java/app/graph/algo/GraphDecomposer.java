@@ -116,7 +116,7 @@ public class GraphDecomposer {
 			if(d == 0 && head.degree() != 1 && head.inDegree() > 0) {
 				NodeList2 part = new NodeList2();
 				part.addLast(head);
-				addDescendantEdges(head, part);
+				addDescendants(head, part);
 				parts.addLast(part);
 			}
 			else if(d > 0 && d < head.inDegree()) {
@@ -127,7 +127,7 @@ public class GraphDecomposer {
 					Node2 pre = modsIt1.node();
 					if(dist[pre.index()] == 0 && pre.degree() == 1) {
 						part.addLast(pre);
-						addDescendantEdges(pre, part);
+						addDescendants(pre, part);
 					}
 					modsIt1.next();
 				}
@@ -292,7 +292,7 @@ public class GraphDecomposer {
 	/**
 	 * returns the vertexes with in-degree zero if inbound is set, else those with out-degree one
 	 */
-	public static NodeList2 selectBoundaryEdges(Graph2 g, boolean inbound) {
+	public static NodeList2 selectBoundaryNodes(Graph2 g, boolean inbound) {
 		NodeList2          boundary = new NodeList2();
 		NodeCursor           ncrs;
 		Node2                n;
@@ -315,7 +315,7 @@ public class GraphDecomposer {
 		// fails if that part is empty.
 		if(g.nodeCount() == 1)
 			return g.anyNode();
-		NodeList2 [] p = ComponentPartitioner.partition(g, selectBoundaryEdges(g, false));
+		NodeList2 [] p = ComponentPartitioner.partition(g, selectBoundaryNodes(g, false));
 		NodeList2       	 le = p[p.length-1];
 		return                           le.last();
 	}
@@ -513,12 +513,12 @@ public class GraphDecomposer {
 		return searchOut ? e.source() : e.target();
 	}
 
-	private static void addDescendantEdges(Node2 head, NodeList2 part) {
+	private static void addDescendants(Node2 head, NodeList2 part) {
 		NodeCursor modsIt1 = head.predecessors();
 		while (modsIt1.ok()) {
 			Node2 pre = modsIt1.node();
 			part.addLast(pre);
-			addDescendantEdges(pre, part);
+			addDescendants(pre, part);
 			modsIt1.next();
 		}
 	}
