@@ -42,7 +42,7 @@ public class GraphChecks {
 	}
 
 	public static boolean isDegreeBounded(Graph2 g, int k) {
-		return GraphDecomposer.isTreeWithMaxWeight(g, k);
+		return GraphDecomposer.isTreeWithMaxDegree(g, k);
 	}
 
 	public static boolean isRootedTree(Graph2 g) {

@@ -206,7 +206,7 @@ public class GraphDecomposer {
 		return (NodeList2 []) parts.toArray(new NodeList2 [parts.size()]);
 	}
 
-	public static boolean isTreeWithMaxWeight(Graph2 g, int maxDeg) {
+	public static boolean isTreeWithMaxDegree(Graph2 g, int maxDeg) {
 		if(isRootedTree(g)) {
 			NodeCursor nodeCrs = g.nodes();
 			while(nodeCrs.ok()) {
