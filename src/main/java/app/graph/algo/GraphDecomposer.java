@@ -40,15 +40,15 @@ public class GraphDecomposer {
 		int []       seen      = new int[g.nodeCount()];
 		// Stamp for the current part, increased once per part, so seen never has to be cleared
 		// between parts. Part 0 marks its nodes 1, part 1 marks them 2, and so on.
-		int          removeMe  = 1;
+		int          stamp     = 1;
 
-		for (int i = 0; i < partition.length; i++, removeMe++) {
+		for (int i = 0; i < partition.length; i++, stamp++) {
 			// initialize vertex information:
 			part     = partition[i];
 			chain    = new EdgeList();
 			nodeCrs = part.cursor();
 			while(nodeCrs.ok()) {
-				seen[nodeCrs.node().index()] = removeMe;
+				seen[nodeCrs.node().index()] = stamp;
 				nodeCrs.next();
 			}
 			// collect edges of current part:
@@ -60,7 +60,7 @@ public class GraphDecomposer {
 					e = edgeCrs.edge();
 					// An edge between two nodes of the same part is met from both ends, so it is
 					// appended only from its source end.
-					if(seen[e.opposite(u).index()] == removeMe && ! e.isLoop() && e.source() == u)
+					if(seen[e.opposite(u).index()] == stamp && ! e.isLoop() && e.source() == u)
 						chain.add(e);
 					edgeCrs.next();
 				}
@@ -384,10 +384,10 @@ public class GraphDecomposer {
 		Node2 []          centroid = new Node2[1];
 		int []            size = new int[g.nodeCount()];
 		Arrays.fill(size, -1);      
-		EdgeList          removeMe = collectIncomingEdges(g, n);
+		EdgeList          reversed = collectIncomingEdges(g, n);
 		searchBestSplit(n,score,centroid,size,-1);
 		//  turn the edges back
-		EdgeCursor crs = removeMe.cursor();
+		EdgeCursor crs = reversed.cursor();
 		while(crs.ok()) {
 			g.reverseEdge(crs.edge());
 			crs.next();
