@@ -335,9 +335,9 @@ public class ActiveGraphModel extends UndoSupport implements ActiveModel
 	
 	public void undo()
 	{
-	    Node2 children = context.getParentNode(this.nodes.first());
+	    Node2 parent = context.getParentNode(this.nodes.first());
 	    context.moveNodesTo(this.nodes, node);
-	    this.node = children;
+	    this.node = parent;
 	}
 	
 	public void redo()
