@@ -58,8 +58,8 @@ public class HierarchyEditor extends BaseEditor
 	    }
 	    this.hierarchyManager = new GraphHelper(new RealizedGraph());
 	    this.hierarchyManager.setGraphFactory(helper.getGraphFactory());
-	    RealizedGraph source = (RealizedGraph)hierarchyManager.getRootGraph();
-	    copyInto(helper, (RealizedGraph)parent, hierarchyManager, source, cursor, new HashMap());
+	    RealizedGraph copy = (RealizedGraph)hierarchyManager.getRootGraph();
+	    copyInto(helper, (RealizedGraph)parent, hierarchyManager, copy, cursor, new HashMap());
 	    if (old != this.isEmptyHierarchy())
 	    {
 		this.propertyChangeSupport.firePropertyChange("empty", old, !old);
@@ -119,13 +119,13 @@ public class HierarchyEditor extends BaseEditor
 	    if (source.isFolderNode(node))
 	    {
 		RealizedGraph host = (RealizedGraph)destination.getGraphFactory().createGraph(copy);
-		RealizedGraph graphed = (RealizedGraph)source.getInnerGraph(node);
+		RealizedGraph innerGraph = (RealizedGraph)source.getInnerGraph(node);
 		destination.convertToFolderNode(image, host);
 		if (graph.getNodeRealizer(image) instanceof NestedGraphRealizer)
 		{
 		    ((NestedGraphRealizer)graph.getNodeRealizer(image)).setGraph(host);
 		}
-		copyInto(source, graphed, destination, host, graphed.nodes(), map);
+		copyInto(source, innerGraph, destination, host, innerGraph.nodes(), map);
 	    }
 	    else if (source.isGroupNode(node))
 	    {
