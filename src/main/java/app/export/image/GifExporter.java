@@ -21,8 +21,8 @@ public class GifExporter extends Layers {
 		return "gif";
 	}
 
-	protected void writeImage(BufferedImage outputImage, OutputStream random) throws IOException {
-		new GifEncoder(outputImage, random).encode();
+	protected void writeImage(BufferedImage outputImage, OutputStream out) throws IOException {
+		new GifEncoder(outputImage, out).encode();
 	}
 
 	protected BufferedImage createImage(int width, int height) {

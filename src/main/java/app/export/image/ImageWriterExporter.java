@@ -41,14 +41,14 @@ public class ImageWriterExporter extends Layers {
     }
 
     protected void writeImage(BufferedImage outputImage,
-            OutputStream random) throws IOException {
-        ImageOutputStream random2 = ImageIO.createImageOutputStream(random);
+            OutputStream out) throws IOException {
+        ImageOutputStream imageOut = ImageIO.createImageOutputStream(out);
         try {
-            writer.setOutput(random2);
+            writer.setOutput(imageOut);
 
             writer.write(null, new IIOImage(outputImage, null, null), getWriteParam());
         } finally {
-            random2.close();
+            imageOut.close();
         }
     }
 
