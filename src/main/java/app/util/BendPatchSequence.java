@@ -24,7 +24,7 @@ public class BendPatchSequence {
   public void select(Object id) {
     hidden.restore();
     for (Node2 v : graph.getNodeArray()) {
-      if (!java.util.Objects.equals(id, partition.get(v))) hidden.track(v);
+      if (!java.util.Objects.equals(id, partition.get(v))) hidden.hide(v);
     }
   }
 

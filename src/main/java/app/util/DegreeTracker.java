@@ -24,23 +24,23 @@ public class DegreeTracker {
   }
 
   /** Takes the node and its edges out of the graph. */
-  public void track(Node2 v) {
+  public void hide(Node2 v) {
     for (EdgeCursor c = v.edges(); c.ok(); c.next()) {
-      if (c.edge().getGraph() == graph) track(c.edge());
+      if (c.edge().getGraph() == graph) hide(c.edge());
     }
     graph.removeNode(v);
     hidden.add(v);
   }
 
   /** Takes the edge out of the graph. */
-  public void track(Edge2 e) {
+  public void hide(Edge2 e) {
     graph.removeEdge(e);
     hidden.add(e);
   }
 
   /** Takes every node of the list and their edges out of the graph. */
-  public void track(NodeList2 nodes) {
-    for (Object v : nodes) track((Node2) v);
+  public void hide(NodeList2 nodes) {
+    for (Object v : nodes) hide((Node2) v);
   }
 
   /** Puts everything taken out back, in reverse order. */

@@ -143,7 +143,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge2 e = ec.edge();
       if (!edgeSelection.getBool(e)) {
-        nodeRestorer.track(e);
+        nodeRestorer.hide(e);
       }
     }
     // hide each node which has no edge to another patch
@@ -151,7 +151,7 @@ public class TiledEdgeRouter extends AbstractLayouter2 {
     for (NodeCursor nc=graph.nodes(); nc.ok(); nc.next()) {
       Node2 n = nc.node();
       if (!tileNodes.getBool(n)) {
-        edgeRestorer.track(n);
+        edgeRestorer.hide(n);
       }
     }
     // add special nodes each corresponding to a tile of several

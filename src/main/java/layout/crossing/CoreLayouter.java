@@ -99,10 +99,10 @@ public class CoreLayouter {
         for (Node2 a : members(tester, groups, e.source())) {
           for (Node2 b : members(tester, groups, e.target())) if (a != b) lifted.add(graph.createEdge(a, b));
         }
-        groupEdges.track(e);
+        groupEdges.hide(e);
       }
     }
-    for (Node2 g : groups) groupNodes.track(g);
+    for (Node2 g : groups) groupNodes.hide(g);
 
     EdgeClassifier classifier = new EdgeClassifier();
     Layering layering = new Layering();

@@ -84,7 +84,7 @@ public class GroupingSupport {
             pathTracker = new DegreeTracker( graph );
             for ( int i = 0; i < nodeStore.nodes.size(); i++ ) {
                 NodeGeometry geometry = (NodeGeometry) nodeStore.nodes.get( i );
-                if ( geometry.node != null ) pathTracker.track( geometry.node );
+                if ( geometry.node != null ) pathTracker.hide( geometry.node );
             }
         }
     }

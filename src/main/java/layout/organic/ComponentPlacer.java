@@ -83,7 +83,7 @@ class ComponentPlacer {
       // the other clusters are hidden while this one is laid out
       for (int j = 0; j < clusters.length; j++) {
         if (j != i) {
-          tracker.track(clusters[j]);
+          tracker.hide(clusters[j]);
         }
       }
       filler.doLayout(graph);
@@ -100,16 +100,16 @@ class ComponentPlacer {
       boundsMap.set(ref, shape);
     }
     tracker.restore();
-    // track all nodes of each cluster except the first one
+    // hide all nodes of each cluster except the first one
     for (int i = 0; i < clusters.length; ++i) {
       NodeCursor nodes = clusters[i].cursor();
       // Empty clusters are skipped; otherwise the first node is stepped over and every later node
-      // is tracked.
+      // is hidden.
       if (nodes.ok()) {
         nodes.current();
         nodes.next();
         while (nodes.ok()) {
-          tracker.track(nodes.node());
+          tracker.hide(nodes.node());
           nodes.next();
         }
       }

@@ -128,7 +128,7 @@ public class ComponentLayouter implements Base {
 
             // Everything outside the component is hidden while the core layouter runs.
             for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-                if (!component_nl.contains(nc.node())) dt.track(nc.node());
+                if (!component_nl.contains(nc.node())) dt.hide(nc.node());
             }
             // Taken before the core layout; its top-left corner is where the dummy node is placed
             // before the sub layouter runs.
@@ -201,7 +201,7 @@ public class ComponentLayouter implements Base {
             NodeCursor nc = info.subtree.cursor();
             nc.next();
             while (nc.ok()) {
-                dt.track(nc.node());
+                dt.hide(nc.node());
                 nc.next();
             }
         }

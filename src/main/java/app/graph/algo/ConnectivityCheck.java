@@ -40,7 +40,7 @@ class ConnectivityCheck{
 			// all other edges are taken out while the group is tested
 			DegreeTracker others=new DegreeTracker(aGraph);
 			for(EdgeCursor ahIt=aGraph.edges();ahIt.ok();ahIt.next()) {
-				if(!ii.contains(ahIt.edge())) others.track(ahIt.edge());
+				if(!ii.contains(ahIt.edge())) others.hide(ahIt.edge());
 			}
 			// A simple planar graph with n nodes, n at least 3, has at most 3n-6 edges. Five nodes
 			// allow 9 edges, so 10 edges are rejected without an embedding.
@@ -287,7 +287,7 @@ class ConnectivityCheck{
 		for(EdgeCursor nIt=aCircle.cursor();nIt.ok();nIt.next()) {
 			Edge2 e=nIt.edge();
 			valid.set(e.source(),true);
-			feach.track(e);
+			feach.hide(e);
 		}
 
 		for(EdgeCursor ahIt=graph.edges();ahIt.ok();ahIt.next()) {
@@ -295,7 +295,7 @@ class ConnectivityCheck{
 			if(valid.getBool(d.source()) && valid.getBool(d.target())) {
 				Fragment chord = new Fragment();
 				chord.addEdge(d);
-				feach.track(d);
+				feach.hide(d);
 				fl.offerFirst(chord);
 			}
 		}
@@ -319,7 +319,7 @@ class ConnectivityCheck{
 						Node2 ck=hl.opposite(e);
 
 						om.addEdge(hl);
-						feach.track(hl);
+						feach.hide(hl);
 						if(!valid.getBool(ck)&&!bookmarks.getBool(ck)) {
 							bookmarks.set(ck,true);
 							lk.add(ck);
@@ -362,9 +362,9 @@ class ConnectivityCheck{
 		for(EdgeCursor gIt=aCycle.cursor();gIt.ok();gIt.next()) {
 			Edge2 e=gIt.edge();
 			if(graph.contains(e))
-				feach.track(e);
+				feach.hide(e);
 			if(st.value()!=e&&et.value()!=e)
-				feach.track(e.source());
+				feach.hide(e.source());
 		}
 
 		EdgeList path=PathAlgorithms2.findPath(graph,sn,en,true);

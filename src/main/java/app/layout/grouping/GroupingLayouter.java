@@ -49,7 +49,7 @@ public class GroupingLayouter extends AbstractLayouter2 {
       while (cursor.ok()) {
         final Node2 node = cursor.node();
         if (groupKeyMap.getBool(node)) {
-          this.groupingHelper.track(node);
+          this.groupingHelper.hide(node);
         }
         cursor.next();
       }

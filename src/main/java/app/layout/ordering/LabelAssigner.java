@@ -49,7 +49,7 @@ class LabelAssigner implements PenaltyCalculator {
     DegreeTracker loops = new DegreeTracker(graph);
     for (Edge2 e : graph.edgeArray()) {
       if (e.isLoop()) {
-        loops.track(e);
+        loops.hide(e);
       }
     }
     for (Edge2 e : order) {

@@ -34,7 +34,7 @@ class RouteHelper {
   /** Takes the edges of the graph out. */
   public void setUp() {
     edges = graph.edgeArray();
-    for (Edge2 e : edges) original.track(e);
+    for (Edge2 e : edges) original.hide(e);
   }
 
   /**
@@ -71,7 +71,7 @@ class RouteHelper {
   public void enter(ClusterNode n) {
     for (Node2 v : graph.getNodeArray()) {
       ClusterNode c = tree.clusterOf(v);
-      if (c == null || c.getParent() != n) outside.track(v);
+      if (c == null || c.getParent() != n) outside.hide(v);
     }
   }
 

@@ -542,7 +542,7 @@ class CircularLayouter extends DefaultLayoutGraph
      
       partitionHelper = new DegreeTracker(this);
       // The helper starts out hiding the non-tree edges.
-      for (EdgeCursor nt = nonTreeEdges.cursor(); nt.ok(); nt.next()) partitionHelper.track(nt.edge());
+      for (EdgeCursor nt = nonTreeEdges.cursor(); nt.ok(); nt.next()) partitionHelper.hide(nt.edge());
       disposeEdgeMap(weights);
           
       
@@ -1101,7 +1101,7 @@ class CircularLayouter extends DefaultLayoutGraph
       
       // The selection is undone before edgeOrder is read off the full graph below.
       patchSequence.restore();
-      for (EdgeCursor nt = nonTreeEdges.cursor(); nt.ok(); nt.next()) partitionHelper.track(nt.edge());
+      for (EdgeCursor nt = nonTreeEdges.cursor(); nt.ok(); nt.next()) partitionHelper.hide(nt.edge());
       
       NodeCursor nodes = nodes();
       while (nodes.ok())

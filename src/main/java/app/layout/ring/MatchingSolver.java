@@ -219,7 +219,7 @@ class MatchingSolver implements Matcher2 {
             }
             all.transferFrom(edges);
             // prepare for next round
-            hiddenNodes.track(node);
+            hiddenNodes.hide(node);
         }
         // restore hidden nodes and release the queue
         hiddenNodes.restore();

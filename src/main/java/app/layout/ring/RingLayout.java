@@ -704,7 +704,7 @@ class RingLayout extends CircleLayoutBase
 			}
 		}
 		DegreeTracker degree = new DegreeTracker(graph);
-		degree.track(remove);
+		degree.hide(remove);
 		LabelModelBase circles = new LabelModelBase();
 		circles.setRotate(true);
 		circles.setCenter(center);

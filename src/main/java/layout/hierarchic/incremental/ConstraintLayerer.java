@@ -464,10 +464,10 @@ public class ConstraintLayerer implements Layerer {
 		EdgeList temporaryEdges = new EdgeList();
 		DegreeTracker state = new DegreeTracker(graph);
 		if (topNode != null) {
-			state.track(topNode);
+			state.hide(topNode);
 		}
 		if (bottomNode != null) {
-			state.track(bottomNode);
+			state.hide(bottomNode);
 		}
 		/* compute connected components... */
 		GraphComponents.labelComponents(graph, components);
