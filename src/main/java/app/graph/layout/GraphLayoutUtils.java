@@ -31,13 +31,13 @@ public class GraphLayoutUtils
 {
 
   /** align left */
-  public static final int STYLE_ONE = 1;
+  public static final int ALIGN_LEFT = 1;
   /** align right */
-  public static final int STYLE_TWO = 2;
+  public static final int ALIGN_RIGHT = 2;
   /** align sides */
-  public static final int STYLE_THREE = 3;
+  public static final int ALIGN_JUSTIFIED = 3;
   /** align center */
-  public static final int STYLE_FOUR = 4;
+  public static final int ALIGN_CENTER = 4;
   private static final double HALF = 0.5;
   private static final Point3 ORIGIN_POINT = Point3.ORIGIN;
 
@@ -1054,7 +1054,7 @@ public class GraphLayoutUtils
           final Rectangle2D frame,
           final double ratio)
   {
-    return packRows(rarray, frame, ratio, STYLE_ONE);
+    return packRows(rarray, frame, ratio, ALIGN_LEFT);
   }
 
   final static void packGrid(
@@ -1172,7 +1172,7 @@ public class GraphLayoutUtils
    *          compact way.
    * @param frame receives the bounds of the packed rectangles, may be null
    * @param ratio desired aspect ratio (width/height) of the packed result
-   * @param alignment one of the STYLE constants
+   * @param alignment one of the ALIGN constants
    * @return number of rows the given rectangles have ben packed into
    */
   public static final int packRows(
@@ -1377,7 +1377,7 @@ public class GraphLayoutUtils
 
     switch (alignment)
     {
-      case STYLE_TWO: //rechtsbündig
+      case ALIGN_RIGHT: //rechtsbündig
       {
         for (BendCursor cur = rows.cursor(); cur.ok(); cur.next())
         {
@@ -1391,7 +1391,7 @@ public class GraphLayoutUtils
         }
         break;
       }
-      case STYLE_THREE: //links und rechtsbündig
+      case ALIGN_JUSTIFIED: //links und rechtsbündig
       {
         for (BendCursor cur = rows.cursor(); cur.ok(); cur.next())
         {
@@ -1412,7 +1412,7 @@ public class GraphLayoutUtils
         }
         break;
       }
-      case STYLE_FOUR: //zentriert
+      case ALIGN_CENTER: //zentriert
       {
         for (BendCursor cur = rows.cursor(); cur.ok(); cur.next())
         {
@@ -1428,10 +1428,10 @@ public class GraphLayoutUtils
         }
         break;
       }
-      // Any unknown alignment value falls through to STYLE_ONE, which leaves rows left-aligned as
+      // Any unknown alignment value falls through to ALIGN_LEFT, which leaves rows left-aligned as
       // placed above.
       default:
-      case STYLE_ONE://linksbündig
+      case ALIGN_LEFT://linksbündig
       {
         break;
       }
