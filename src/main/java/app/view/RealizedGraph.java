@@ -577,9 +577,10 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
     }
   }
 
-  /** Processes the nodes and bends in the specified area.
+  /** Selects the nodes whose center lies in the rectangle
+   * and the bends intersecting it.
    */
-  public void setBoundsRect(Rectangle r) {
+  public void selectInArea(Rectangle r) {
     selectInArea(r.getX(), r.getY(), r.getWidth(), r.getHeight());
   }
 
