@@ -227,7 +227,7 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
 
   /** Computes bounds for the elements with the specified layer.
    */
-  public Rectangle computeBoundsByType(byte layer) {
+  public Rectangle computeBoundsByLayer(byte layer) {
     Rectangle r = new Rectangle(0, 0, -1, -1);
     NodeCursor nc = nodes();
     while (nc.ok()) {
