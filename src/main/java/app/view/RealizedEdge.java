@@ -12,9 +12,9 @@ class RealizedEdge extends Edge2 {
   ShapeBase shape;
 
   /** Creates a new edge and attaches the given shape to it, if any. */
-  protected RealizedEdge(RealizedGraph g, Node2 source, Edge2 pred1,
-			                   Node2 target, Edge2 pred2, int data1, int data2, ShapeBase shape) {
-    super(g, source, pred1, target, pred2, data1, data2);
+  protected RealizedEdge(RealizedGraph g, Node2 source, Edge2 sourcePred,
+			                   Node2 target, Edge2 targetPred, int sourceMode, int targetMode, ShapeBase shape) {
+    super(g, source, sourcePred, target, targetPred, sourceMode, targetMode);
     // With a null shape, the field stays null and the shape is not told about the edge.
     if (shape != null) {
       this.shape = shape;

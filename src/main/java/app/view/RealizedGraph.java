@@ -90,14 +90,14 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
    */
   public void reconnectEdge(Edge2 e,
 			                      Node2 newSource, Edge2 preds,
-			                      int segment,
+			                      int sourceMode,
 			                      Node2 newTarget, Edge2 predt,
-			                      int index) {
+			                      int targetMode) {
 
     // Moving an edge end changes its geometry, so the shape's cached state is dropped after the
     // topology change.
-    super.reconnectEdge(e, newSource, preds, segment,
-			  newTarget, predt, index);
+    super.reconnectEdge(e, newSource, preds, sourceMode,
+			  newTarget, predt, targetMode);
     ShapeBase re = getEdgeRealizer(e);
     if (re != null) re.invalidate();
   }
@@ -142,19 +142,19 @@ public class RealizedGraph extends app.graph.layout.Graph2 {
 
   public Edge2 addEdgeBetweenPorts(Node2 sourceNode, Edge2 sourceNodePred,
 				                           Node2 targetNode, Edge2 targetNodePred,
-				                           int sourceNodeSegment, int targetNodeSegment) {
+				                           int sourceNodeMode, int targetNodeMode) {
     return addEdgeBetweenPorts(sourceNode, sourceNodePred, targetNode, targetNodePred,
-        sourceNodeSegment, targetNodeSegment, edgeModel.copy());
+        sourceNodeMode, targetNodeMode, edgeModel.copy());
   }
 
   public Edge2 addEdgeBetweenPorts(Node2 sourceNode, Edge2 sourceNodePred,
 				                           Node2 targetNode, Edge2 targetNodePred,
-				                           int sourceNodeSegment, int targetNodeSegment,
+				                           int sourceNodeMode, int targetNodeMode,
 				                           ShapeBase edgeRealizer) {
     // The edge constructor attaches the shape, so the edge is complete before listeners hear about
     // it.
     RealizedEdge edge=new RealizedEdge(this, sourceNode, sourceNodePred, targetNode,
-      targetNodePred, sourceNodeSegment, targetNodeSegment, edgeRealizer);
+      targetNodePred, sourceNodeMode, targetNodeMode, edgeRealizer);
     if (isFiring()) {
       // Event type 1 marks an added edge here, and type 0 an added node in addNodeFromModel.
       fireEvent(new GraphEvent(this, (byte) 1, edge));
