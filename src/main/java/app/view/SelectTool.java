@@ -24,7 +24,7 @@ public class SelectTool extends NavigationMode {
 
   private List pickers = new ArrayList();
 
-  private boolean searchLayers, searchFeatures, searchGroups;
+  private boolean searchLayers, searchNodes, searchEdges;
 
   private boolean clearOnExit = true;
 
@@ -44,20 +44,20 @@ public class SelectTool extends NavigationMode {
     this.searchLayers = searchLayers;
   }
 
-  public boolean isSearchFeatures() {
-    return searchFeatures;
+  public boolean isSearchNodes() {
+    return searchNodes;
   }
 
-  public void setSearchFeatures(boolean searchFeatures) {
-    this.searchFeatures = searchFeatures;
+  public void setSearchNodes(boolean searchNodes) {
+    this.searchNodes = searchNodes;
   }
 
-  public boolean isSearchGroups() {
-    return searchGroups;
+  public boolean isSearchEdges() {
+    return searchEdges;
   }
 
-  public void setSearchGroups(boolean searchGroups) {
-    this.searchGroups = searchGroups;
+  public void setSearchEdges(boolean searchEdges) {
+    this.searchEdges = searchEdges;
   }
 
   /**
@@ -236,14 +236,14 @@ public class SelectTool extends NavigationMode {
     // Without a hit result, only the pickers are searched. Otherwise the order is the node's label
     // owner, the edge's shape, the graph listeners, the layers, then the secondary layers.
     if (hits != null) {
-      if (searchFeatures) {
+      if (searchNodes) {
         // check the hit node
         Node2 n = hits.getHitNode();
         if (n != null) {
-          Figure mq = view.getGraph().getNodeRealizer(n);
-          if (mq instanceof Mapper) {
+          Figure figure = view.getGraph().getNodeRealizer(n);
+          if (figure instanceof Mapper) {
             Handle hnd =
-                ((Mapper) mq).findHandle(view, x, y, hits);
+                ((Mapper) figure).findHandle(view, x, y, hits);
             if (hnd != null) {
               return hnd;
             }
@@ -251,13 +251,13 @@ public class SelectTool extends NavigationMode {
         }
       }
       
-      if (searchGroups) {
+      if (searchEdges) {
         Edge2 edge = hits.getHitEdge();
         if (edge != null) {
-          ShapeBase group = view.getGraph().getEdgeRealizer(
+          ShapeBase shape = view.getGraph().getEdgeRealizer(
               edge);
-          if (group instanceof Mapper) {
-            Handle hnd = ((Mapper) group).findHandle(view, x, y, hits);
+          if (shape instanceof Mapper) {
+            Handle hnd = ((Mapper) shape).findHandle(view, x, y, hits);
             if (hnd != null) {
               return hnd;
             }
