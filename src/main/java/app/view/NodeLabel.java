@@ -294,7 +294,7 @@ public void setPosition(double x, double y) {
   }
 
   LabelModelSet getDefaultHooks(){
-	  return defaultPainter;
+	  return defaultHooks;
   }
 
   /**
@@ -981,23 +981,23 @@ static final class GrowingLabelLayout implements LabelModelBase.Layout {
     }
 
     @SuppressWarnings("unchecked")
-	private static final LabelModelSet defaultPainter;
+	private static final LabelModelSet defaultHooks;
 
    private static final LabelRegistry painterRegistry;
 
     static{
-      Map small = new HashMap();
-      small.put(painterClass == null ? (painterClass = loadClass("app.view.LabelModelBase$Painter")) : painterClass, LabelSizer.INSTANCE);
-      small.put(boundsProviderClass == null ? (boundsProviderClass = loadClass("app.view.LabelModelBase$BoundsProvider")) : boundsProviderClass, LabelSizer.INSTANCE);
-      small.put(layoutClass == null ? (layoutClass = loadClass("app.view.LabelModelBase$Layout")) : layoutClass, new GrowingLabelLayout());
-      small.put(userDataHandlerClass == null ? (userDataHandlerClass = loadClass("app.view.UserDataDefaults")): userDataHandlerClass, new UserDataDefaults((byte) 0));
-      defaultPainter = new LabelModelSet(small, small, null);
+      Map hooks = new HashMap();
+      hooks.put(painterClass == null ? (painterClass = loadClass("app.view.LabelModelBase$Painter")) : painterClass, LabelSizer.INSTANCE);
+      hooks.put(boundsProviderClass == null ? (boundsProviderClass = loadClass("app.view.LabelModelBase$BoundsProvider")) : boundsProviderClass, LabelSizer.INSTANCE);
+      hooks.put(layoutClass == null ? (layoutClass = loadClass("app.view.LabelModelBase$Layout")) : layoutClass, new GrowingLabelLayout());
+      hooks.put(userDataHandlerClass == null ? (userDataHandlerClass = loadClass("app.view.UserDataDefaults")): userDataHandlerClass, new UserDataDefaults((byte) 0));
+      defaultHooks = new LabelModelSet(hooks, hooks, null);
 
-      painterRegistry = new LabelRegistry(small);
+      painterRegistry = new LabelRegistry(hooks);
 
-      small = new HashMap();
-      small.put(layoutClass == null ? (layoutClass = loadClass("app.view.LabelModelBase$Layout")) : layoutClass, new CroppingLabelLayout());
-      small.put(painterClass == null ? (painterClass = loadClass("app.view.LabelModelBase$Painter")) : painterClass, new LabelAligner());
-      painterRegistry.register("CroppingLabel",small);
+      hooks = new HashMap();
+      hooks.put(layoutClass == null ? (layoutClass = loadClass("app.view.LabelModelBase$Layout")) : layoutClass, new CroppingLabelLayout());
+      hooks.put(painterClass == null ? (painterClass = loadClass("app.view.LabelModelBase$Painter")) : painterClass, new LabelAligner());
+      painterRegistry.register("CroppingLabel",hooks);
     }
 }
