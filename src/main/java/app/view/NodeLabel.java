@@ -213,10 +213,10 @@ public class NodeLabel extends LabelModelBase
   /**
    * Creates a new NodeLabel object.
    */
-  public NodeLabel(String v, byte position) {
+  public NodeLabel(String v, byte modelType) {
     layoutModel = new DiscreteLayoutModel(0x1FF00, modelDistance);
     modelParameter = layoutModel.createModelParameter();
-    setModelType(position);
+    setModelType(modelType);
     setLabelText(v);
   }
 
