@@ -390,12 +390,12 @@ public class ShapeGroup extends StyledShape
     {   return active == null ? super.getHandleAt(x, y) : active.getHandleAt(x, y);
     }
 
-    public boolean computeBorderPoint(double w, double h, double x, double y, Point2D p)
-    {   return active == null ? super.computeBorderPoint(w, h, x, y, p) : active.computeBorderPoint(w, h, x, y, p);
+    public boolean computeBorderPoint(double x1, double y1, double x2, double y2, Point2D p)
+    {   return active == null ? super.computeBorderPoint(x1, y1, x2, y2, p) : active.computeBorderPoint(x1, y1, x2, y2, p);
     }
 
-    public boolean findBoundaryPoint(double w, double h, double x, double y, Point2D p)
-    {   return active == null ? super.findBoundaryPoint(w, h, x, y, p) : active.findBoundaryPoint(w, h, x, y, p);
+    public boolean findBoundaryPoint(double x1, double y1, double x2, double y2, Point2D p)
+    {   return active == null ? super.findBoundaryPoint(x1, y1, x2, y2, p) : active.findBoundaryPoint(x1, y1, x2, y2, p);
     }
 
     public void growBoundsIfLayer(Rectangle2D r, byte l)
@@ -412,16 +412,16 @@ public class ShapeGroup extends StyledShape
             active.growBounds(r);
     }
 
-    public boolean intersects(double w, double h, double x, double y)
-    {   return active == null ? super.intersects(w, h, x, y) : active.intersects(w, h, x, y);
+    public boolean intersects(double x, double y, double w, double h)
+    {   return active == null ? super.intersects(x, y, w, h) : active.intersects(x, y, w, h);
     }
 
-    public boolean containsPoint(double w, double h)
-    {   return active == null ? super.containsPoint(w, h) : active.containsPoint(w, h);
+    public boolean containsPoint(double x, double y)
+    {   return active == null ? super.containsPoint(x, y) : active.containsPoint(x, y);
     }
 
-    public boolean isCenterInside(double w, double h, double x, double y)
-    {   return active == null ? super.isCenterInside(w, h, x, y) : active.isCenterInside(w, h, x, y);
+    public boolean isCenterInside(double x, double y, double w, double h)
+    {   return active == null ? super.isCenterInside(x, y, w, h) : active.isCenterInside(x, y, w, h);
     }
 
     public DoublyLinkedList getPortCandidates(double threshold)
