@@ -11,8 +11,8 @@ import app.animation.Animation;
 class ViewZoomAnimation
     implements
         Animation{
+  double targetZoom;
   double startZoom;
-  double startZoomOld;
   Point2D targetCenter;
   Point2D startCenter;
   GridContext view;
@@ -21,7 +21,7 @@ class ViewZoomAnimation
      * Sets the target zoom and center location and the context.
      */
   public ViewZoomAnimation(GridContext view, double zoom, Point2D center){
-    this.startZoom = zoom;
+    this.targetZoom = zoom;
     this.targetCenter = center;
     this.view = view;
 
@@ -45,7 +45,7 @@ class ViewZoomAnimation
    * Initializes the animation by reading the current zoom and center of the view.
    */
   public void start() {
-    this.startZoomOld = view.getZoom();
+    this.startZoom = view.getZoom();
     this.startCenter = view.getCenter();
   }
   /**
@@ -56,7 +56,7 @@ class ViewZoomAnimation
    */
   public void update(double d) {
     double invertD = 1.0-d;
-    view.setZoom(invertD*startZoomOld + d*startZoom);
+    view.setZoom(invertD*startZoom + d*targetZoom);
     view.setCenter(invertD*startCenter.getX()+ d*targetCenter.getX(),
                    invertD*startCenter.getY()+ d*targetCenter.getY());
   }
