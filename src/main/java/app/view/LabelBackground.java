@@ -22,24 +22,24 @@ import app.util.DebugLog;
 public class LabelBackground implements LabelPainter {
 
   /** Indicates background rendering where the background image is stretched to the view size. */
-  public static final byte NORMAL_MODE = 0;
+  public static final byte STRETCH_MODE = 0;
   /** Indicates background rendering where the background image is repeated to cover the visible area. */
   public static final byte TILE_MODE = 1;
   /** Indicates background rendering where the background image is repeated in a brick pattern. */
-  public static final byte CENTER_MODE = 2;
+  public static final byte BRICK_MODE = 2;
   /** Indicates background rendering where the background image is centered in the view. */
-  public static final byte STRETCH_MODE = 3;
+  public static final byte CENTER_MODE = 3;
   /** Indicates background rendering where the background image is drawn at its offset in view coordinates. */
-  public static final byte SCALE_MODE = 4;
+  public static final byte VIEW_OFFSET_MODE = 4;
   /** Indicates background rendering where the background image is drawn at its offset without the view transform. */
-  public static final byte FILL_MODE = 5;
+  public static final byte WORLD_OFFSET_MODE = 5;
 
   protected GridContext owner;
   private Image image;
   private Color color;
   private Point offset;
   private URL url;
-  private byte mode = SCALE_MODE;
+  private byte mode = VIEW_OFFSET_MODE;
 
   public LabelBackground(GridContext owner){
     this.owner = owner;
@@ -146,17 +146,17 @@ public class LabelBackground implements LabelPainter {
     //------ paint the image
     if (image != null){
       switch (mode){
-        case NORMAL_MODE:paintScaled(gfx);
+        case STRETCH_MODE:paintScaled(gfx);
           break;
         case TILE_MODE:paintTiled(gfx);
           break;
-        case CENTER_MODE:paintBrick(gfx);
+        case BRICK_MODE:paintBrick(gfx);
           break;
-        case STRETCH_MODE:paintCenteredInView(gfx);
+        case CENTER_MODE:paintCenteredInView(gfx);
           break;
-        case SCALE_MODE:  paintCentered(gfx);
+        case VIEW_OFFSET_MODE:  paintAtViewOffset(gfx);
           break;
-        case FILL_MODE:paintStretched(gfx);
+        case WORLD_OFFSET_MODE:paintAtWorldOffset(gfx);
           break;
         default:
           DebugLog.log((Object) ("Unknown background rendering mode: "+mode));
@@ -176,13 +176,13 @@ public class LabelBackground implements LabelPainter {
     }
   }
 
-  void paintStretched(Graphics2D gfx){
+  void paintAtWorldOffset(Graphics2D gfx){
     int iWidth = image.getWidth(null);
     int iHeight = image.getHeight(null);
     gfx.drawImage(image, offset.x,offset.y,null);
   }
 
-  void paintCentered(Graphics2D gfx){
+  void paintAtViewOffset(Graphics2D gfx){
     applyViewTransform(gfx);
     int iWidth = image.getWidth(null);
     int iHeight = image.getHeight(null);
