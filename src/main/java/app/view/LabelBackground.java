@@ -86,7 +86,7 @@ public class LabelBackground implements LabelPainter {
   /**
    * Returns the background image.
    */
-  public Image getImage2()
+  public Image getImage()
   {
     return image;
   }
