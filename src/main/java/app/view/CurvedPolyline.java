@@ -76,7 +76,7 @@ extends PolylineShape
 
 	public boolean hitTest(double x, double y)
 	{
-		if (!isClosed()) {
+		if (!isSmoothBends()) {
 			return super.hitSegment(x, y) > 0;
 		}
 		return findSegment(x, y) >= 0;
@@ -244,8 +244,8 @@ extends PolylineShape
 			return true;
 		}
 		
-		// Closed shapes count every bend and both end points; open ones count only visible bends.
-		if (isClosed())
+		// With smoothed bends, every bend and both end points count; otherwise only visible bends do.
+		if (isSmoothBends())
 		{
 			for (ListNode node = bends.firstNode();
 			node != null; node = node.next())
@@ -289,7 +289,7 @@ extends PolylineShape
 	public void growBounds(Rectangle2D r)
 	{
 		super.growBounds(r);
-		if (isClosed())
+		if (isSmoothBends())
 		{
 			for (ListNode node = bends.firstNode();
 			node != null; node = node.next())

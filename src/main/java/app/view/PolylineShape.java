@@ -12,36 +12,36 @@ import java.io.ObjectOutputStream;
 
 /**
    A shape drawn as straight segments from the source point through
-   its bends to the target point. It can be marked as closed.
+   its bends to the target point. Its bends can be smoothed.
 */
 public class PolylineShape extends ShapeBase
-{   public PolylineShape() { closed = false; }
+{   public PolylineShape() { smoothBends = false; }
 
     public PolylineShape(ShapeBase a)
     {   super(a);
         if (a instanceof PolylineShape)
-            closed = ((PolylineShape) a).isClosed();
+            smoothBends = ((PolylineShape) a).isSmoothBends();
         else
-            closed = false;
+            smoothBends = false;
     }
 
     public ShapeBase cloneShape(ShapeBase a) { return new PolylineShape(a); }
 
     /**
-       Mark shape as closed if flag is true; otherwise, ensure it is open.
+       Round the bends if flag is true; otherwise, draw them as sharp corners.
     */
-    public void setClosed(boolean b)
-    {   if (b != closed)
-        {   closed = b;
+    public void setSmoothBends(boolean b)
+    {   if (b != smoothBends)
+        {   smoothBends = b;
             // The cached path and bounds are marked stale only when the flag actually changes.
             invalidate();
         }
     }
 
     /**
-       Return true if shape is closed; otherwise, return false.
+       Return true if the bends are rounded; otherwise, return false.
     */
-    public boolean isClosed() { return closed; }
+    public boolean isSmoothBends() { return smoothBends; }
 
     public Bend insertPoint(double left, double right, Bend obj, int loc)
     {   Bend p = new Bend(this, left, right);
@@ -241,7 +241,7 @@ public class PolylineShape extends ShapeBase
         if (inRotate)
             return PathHitHelper.buildLoopPath(this, path, start, end);
         else
-            if (closed)
+            if (smoothBends)
                 return PathHitHelper.smoothPath(this, path, start, end);
             else
                 return PathHitHelper.computeEdgePath(this, path, start, end);
@@ -259,7 +259,7 @@ public class PolylineShape extends ShapeBase
     {   final byte myVersion = 1;
         out.writeByte(myVersion);
         super.writeState(out);
-        out.writeBoolean(closed);
+        out.writeBoolean(smoothBends);
     }
 
     public void readState(ObjectInputStream in) throws IOException, ClassNotFoundException
@@ -267,16 +267,16 @@ public class PolylineShape extends ShapeBase
         switch (version)
         {   case 0 :
                 super.readState(in);
-                // Version 0 data stored no closed flag, so such shapes are read back as open.
-                closed = false;
+                // Version 0 data stored no smoothBends flag, so such shapes are read back with sharp bends.
+                smoothBends = false;
                 break;
             case 1 :
                 super.readState(in);
-                closed = in.readBoolean();
+                smoothBends = in.readBoolean();
                 break;
             default : throw new FormatException();
         }
     }
 
-    private boolean closed;
+    private boolean smoothBends;
 }

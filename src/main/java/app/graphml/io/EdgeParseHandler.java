@@ -129,7 +129,7 @@ public class EdgeParseHandler extends ElementParser {
       PolylineShape poly = (PolylineShape) shape;
       boolean smooth = getBoolean("smoothBends");
       if (smooth)
-        poly.setClosed(true);
+        poly.setSmoothBends(true);
     }
 
     if (attributes.containsKey("quadCurveStraigtness") &&

@@ -71,7 +71,7 @@ public class EdgeRealizerWriter implements ElementWriter {
 							+ customShape.getUserData() + " " + e));
 				}
 		} else if (realizer instanceof PolylineShape
-				&& ((PolylineShape) realizer).isClosed())
+				&& ((PolylineShape) realizer).isSmoothBends())
 			h.writeBooleanAttribute("smoothBends", true);
 		StrokeStyle style = realizer.getStrokeStyle();
 		if (style.getLineWidth() != 1.0F)
