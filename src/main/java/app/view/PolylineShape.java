@@ -43,8 +43,8 @@ public class PolylineShape extends ShapeBase
     */
     public boolean isSmoothBends() { return smoothBends; }
 
-    public Bend insertPoint(double left, double right, Bend obj, int loc)
-    {   Bend p = new Bend(this, left, right);
+    public Bend insertPoint(double x, double y, Bend obj, int loc)
+    {   Bend p = new Bend(this, x, y);
         linkPoint(p, obj, loc);
         return p;
     }
