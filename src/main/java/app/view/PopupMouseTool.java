@@ -95,7 +95,7 @@ public abstract class PopupMouseTool extends MouseTool
         // A node's own menu is used only when at most one node is selected; with a larger
         // selection the click falls through to the later cases.
         if (l != null && g.getSelectedNodes().size() <= 1)
-        {   JPopupMenu m = menuForLine(l);
+        {   JPopupMenu m = menuForNode(l);
             // An empty or missing menu is not shown, and any menu that is already up is closed
             // instead.
             if (m == null || m.getComponentCount() == 0)
@@ -116,7 +116,7 @@ public abstract class PopupMouseTool extends MouseTool
         else
         {   Bend p = hr.getHitBend();
             if (p != null)
-            {   JPopupMenu m = menuForPoint(p);
+            {   JPopupMenu m = menuForBend(p);
                 if (m == null || m.getComponentCount() == 0)
                     dismissMenu();
                 else
@@ -152,7 +152,7 @@ public abstract class PopupMouseTool extends MouseTool
                     // As with nodes, an edge gets its own menu only when at most one edge is
                     // selected.
                     if (ef != null && g.getSelectedEdges().size() <= 1)
-                    {   JPopupMenu m = menuForHandle(ef);
+                    {   JPopupMenu m = menuForEdge(ef);
                         if (m == null || m.getComponentCount() == 0)
                             dismissMenu();
                         else
@@ -171,7 +171,7 @@ public abstract class PopupMouseTool extends MouseTool
                         // A click on empty space shows the selection menu if anything is selected,
                         // and the canvas menu otherwise.
                         if (!g.isSelectionEmpty())
-                            m = createShapeMenu(x, y);
+                            m = createSelectionMenu(x, y);
                         else
                             m = createCanvasMenu(x, y);
                         if (m == null || m.getComponentCount() == 0)
@@ -197,7 +197,7 @@ public abstract class PopupMouseTool extends MouseTool
        Create the menu which will be posted in response to a mouse
        click of the context menu button on a node.
     */
-    public JPopupMenu menuForLine(Node2 line)
+    public JPopupMenu menuForNode(Node2 node)
     {   return new JPopupMenu();
     }
 
@@ -205,7 +205,7 @@ public abstract class PopupMouseTool extends MouseTool
        Create the menu which will be posted in response to a mouse
        click of the context menu button on a bend.
     */
-    public JPopupMenu menuForPoint(Bend p)
+    public JPopupMenu menuForBend(Bend p)
     {   return new JPopupMenu();
     }
 
@@ -213,7 +213,7 @@ public abstract class PopupMouseTool extends MouseTool
        Create the menu which will be posted in response to a mouse
        click of the context menu button on an edge.
     */
-    public JPopupMenu menuForHandle(Edge2 ef)
+    public JPopupMenu menuForEdge(Edge2 ef)
     {   return new JPopupMenu();
     }
 
@@ -222,7 +222,7 @@ public abstract class PopupMouseTool extends MouseTool
        click of the context menu button while something is selected.
        Subclasses override this; the default menu is empty.
     */
-    public JPopupMenu createShapeMenu(double x, double y)
+    public JPopupMenu createSelectionMenu(double x, double y)
     {   return new JPopupMenu();
     }
 
