@@ -21,14 +21,14 @@ public abstract class PopupMouseTool extends MouseTool
        Returns whether the clicked item is selected before its
        menu is shown.
     */
-    public boolean isMenuEnabled() { return menuEnabled; }
+    public boolean isSelectOnPopup() { return selectOnPopup; }
 
     /**
        Sets whether the clicked item is selected before its menu
        is shown.
     */
-    public void setMenuEnabled(boolean enabled)
-    {   menuEnabled = enabled;
+    public void setSelectOnPopup(boolean enabled)
+    {   selectOnPopup = enabled;
     }
 
     /**
@@ -104,7 +104,7 @@ public abstract class PopupMouseTool extends MouseTool
             {   m.addPopupMenuListener(menuListener);
                 // The clicked item becomes the only selection before its menu opens, so menu
                 // actions act on it alone.
-                if (menuEnabled)
+                if (selectOnPopup)
                 {   g.unselectAll();
                     g.setNodeSelected(l, true);
                     g.updateAllViews();
@@ -121,7 +121,7 @@ public abstract class PopupMouseTool extends MouseTool
                     dismissMenu();
                 else
                 {   m.addPopupMenuListener(menuListener);
-                    if (menuEnabled)
+                    if (selectOnPopup)
                     {   g.unselectAll();
                         p.setSelected(true);
                         g.updateAllViews();
@@ -138,7 +138,7 @@ public abstract class PopupMouseTool extends MouseTool
                         dismissMenu();
                     else
                     {   m.addPopupMenuListener(menuListener);
-                        if (menuEnabled)
+                        if (selectOnPopup)
                         {   g.unselectAll();
                             lb.getOwner().setSelected(true);
                             g.updateAllViews();
@@ -157,7 +157,7 @@ public abstract class PopupMouseTool extends MouseTool
                             dismissMenu();
                         else
                         {   m.addPopupMenuListener(menuListener);
-                            if (menuEnabled)
+                            if (selectOnPopup)
                             {   g.unselectAll();
                                 g.setEdgeSelected(ef, true);
                                 g.updateAllViews();
@@ -253,7 +253,7 @@ public abstract class PopupMouseTool extends MouseTool
     /**
      * When true, the clicked item is selected before its menu is shown.
      */
-    private boolean menuEnabled = true;
+    private boolean selectOnPopup = true;
     private boolean pressed = false;
 
 }
