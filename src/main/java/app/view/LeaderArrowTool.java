@@ -104,11 +104,11 @@ public class LeaderArrowTool extends MouseTool {
     // Called outside the try, after all state is reset. When both ends change, it is called only
     // once, with that edge.
     if (changed != null) {
-      onNodeChanged(changed);
+      onSideChanged(changed);
     }
   }
   
-  protected void onNodeChanged(Edge2 edge) {
+  protected void onSideChanged(Edge2 edge) {
     // hook called after the side of the given edge has been changed
   }
   
