@@ -52,7 +52,7 @@ public class LeaderArrowTool extends MouseTool {
 
           // An edge with a single bend is both first and last, so both maps can be updated by the
           // same release.
-          if (isFirstInLane(pendingTarget) && hasSideMap(e, true)) {
+          if (isFirstBend(pendingTarget) && hasSideMap(e, true)) {
             PortConstraint side = computeSide(pendingTarget, true);
             
             // Only a real change is written and reported; releasing on the side already stored
@@ -71,7 +71,7 @@ public class LeaderArrowTool extends MouseTool {
 
           Edge2 e = pendingTarget.getOwner().getEdge();
 
-          if (isLastInLane(pendingTarget) && hasSideMap(e, false)) {
+          if (isLastBend(pendingTarget) && hasSideMap(e, false)) {
             PortConstraint side = computeSide(pendingTarget, false);
             
             if (side != null && !(map.get(e) instanceof PortConstraint
@@ -169,14 +169,14 @@ public class LeaderArrowTool extends MouseTool {
     super.mouseDragged(mx, my);
   }
   
-  protected boolean isFirstInLane(Bend bend) {
+  protected boolean isFirstBend(Bend bend) {
     Edge2 e = bend.getOwner().getEdge();
     ShapeBase r = getGraph().getEdgeRealizer(e);
 
     return r.getControlPoint(0) == bend;
   }
   
-  protected boolean isLastInLane(Bend bend) {
+  protected boolean isLastBend(Bend bend) {
     Edge2 e = bend.getOwner().getEdge();
     ShapeBase r = getGraph().getEdgeRealizer(e);
     
@@ -252,7 +252,7 @@ public class LeaderArrowTool extends MouseTool {
     PortConstraint[] asPort = null;
     PortConstraint[] asPort2 = null;
 
-    if (isFirstInLane(onBend) && hasSideMap(onBend.getOwner().getEdge(), true)) {
+    if (isFirstBend(onBend) && hasSideMap(onBend.getOwner().getEdge(), true)) {
       asPort = getCandidateSides(onBend.getOwner().getEdge(), true);
       
       PortConstraint s = computeSide(onBend, true);
@@ -284,7 +284,7 @@ public class LeaderArrowTool extends MouseTool {
     PortConstraint[] bsPort = null;
     PortConstraint[] bsPort2 = null;
 
-    if (isLastInLane(onBend) && hasSideMap(onBend.getOwner().getEdge(), false)) {
+    if (isLastBend(onBend) && hasSideMap(onBend.getOwner().getEdge(), false)) {
       bsPort = getCandidateSides(onBend.getOwner().getEdge(), false);
       
       PortConstraint s = computeSide(onBend, false);
