@@ -395,7 +395,7 @@ public class UndoSupport implements EventSink,
 		public void undo() {
 			Edge2 edge = after.getEdge();
 			RealizedGraph pg = (RealizedGraph) edge.getGraph();
-			if (combining)
+			if (keepSelection)
 				before.setSelected(after.isSelected());
 			pg.setEdgeRealizer(edge, before);
 		}
@@ -403,17 +403,17 @@ public class UndoSupport implements EventSink,
 		public void redo() {
 			Edge2 edge = before.getEdge();
 			RealizedGraph pg = (RealizedGraph) edge.getGraph();
-			if (combining)
+			if (keepSelection)
 				after.setSelected(before.isSelected());
 			pg.setEdgeRealizer(edge, after);
 		}
 
 		ShapeBase before;
 		ShapeBase after;
-		private boolean combining;
+		private boolean keepSelection;
 
 		RowEdit(ShapeBase shapebase, ShapeBase shapebase1, boolean flag) {
-			combining = flag;
+			keepSelection = flag;
 			before = shapebase;
 			after = shapebase1;
 		}
@@ -428,7 +428,7 @@ public class UndoSupport implements EventSink,
 		public void undo() {
 			Node2 node = after.getNode();
 			RealizedGraph pg = (RealizedGraph) node.getGraph();
-			if (combining)
+			if (keepSelection)
 				before.setSelected(after.isSelected());
 			pg.setNodeRealizer(node, before);
 		}
@@ -438,17 +438,17 @@ public class UndoSupport implements EventSink,
 			// from it.
 			Node2 node = before.getNode();
 			RealizedGraph pg = (RealizedGraph) node.getGraph();
-			if (combining)
+			if (keepSelection)
 				after.setSelected(before.isSelected());
 			pg.setNodeRealizer(node, after);
 		}
 
 		Figure before;
 		Figure after;
-		private boolean combining;
+		private boolean keepSelection;
 
 		ColumnEdit(Figure figure, Figure figure1, boolean flag) {
-			combining = flag;
+			keepSelection = flag;
 			before = figure;
 			after = figure1;
 		}
@@ -560,7 +560,7 @@ public class UndoSupport implements EventSink,
 					Figure figure = target.getNodeRealizer((Node2) obj);
 					snapshot.put(obj, figure);
 					Figure figure1 = (Figure) originals.get(obj);
-					if (combining)
+					if (keepSelection)
 						figure1.setSelected(figure.isSelected());
 					target.setNodeRealizer((Node2) obj, figure1);
 				} else if (obj instanceof Edge2) {
@@ -568,7 +568,7 @@ public class UndoSupport implements EventSink,
 							.getEdgeRealizer((Edge2) obj);
 					snapshot.put(obj, shapebase);
 					ShapeBase shapebase1 = (ShapeBase) originals.get(obj);
-					if (combining)
+					if (keepSelection)
 						shapebase1.setSelected(shapebase.isSelected());
 					target.setEdgeRealizer((Edge2) obj, shapebase1);
 				}
@@ -584,7 +584,7 @@ public class UndoSupport implements EventSink,
 				if (obj instanceof Node2) {
 					Figure pn = target.getNodeRealizer((Node2) obj);
 					Figure pn1 = (Figure) snapshot.get(obj);
-					if (combining)
+					if (keepSelection)
 						pn1.setSelected(pn.isSelected());
 					target.setNodeRealizer((Node2) obj, pn1);
 				} else if (obj instanceof Edge2) {
@@ -592,7 +592,7 @@ public class UndoSupport implements EventSink,
 							.getEdgeRealizer((Edge2) obj);
 					ShapeBase shapebase1 = (ShapeBase) snapshot
 							.get(obj);
-					if (combining)
+					if (keepSelection)
 						shapebase1.setSelected(shapebase.isSelected());
 					target.setEdgeRealizer((Edge2) obj, shapebase1);
 				}
@@ -602,12 +602,12 @@ public class UndoSupport implements EventSink,
 		Hashtable originals;
 		Hashtable snapshot;
 		RealizedGraph target;
-		private boolean combining;
+		private boolean keepSelection;
 
 		HashEdit(RealizedGraph pg, NodeCursor nc, EdgeCursor ec, boolean flag) {
 			int i = 0;
 			int j = 0;
-			combining = flag;
+			keepSelection = flag;
 			target = pg;
 			if (nc != null)
 				i = nc.size();
