@@ -749,12 +749,12 @@ public class UndoSupport implements EventSink,
 		 * calls toggle between the two; an empty list does nothing.
 		 */
 		public void undo() {
-			if (edits.size() > 0) {
-				Node2 node = edits.last();
+			if (nodes.size() > 0) {
+				Node2 node = nodes.last();
 
 				Graph2 graph = node.getGraph();
 
-				graph.moveNodesTo(edits, target);
+				graph.moveNodesTo(nodes, target);
 				target = graph;
 			}
 		}
@@ -763,12 +763,12 @@ public class UndoSupport implements EventSink,
 			undo();
 		}
 
-		NodeList2 edits;
+		NodeList2 nodes;
 		Graph2 target;
 
 		ListEdit(Graph2 graph, NodeList2 nodelist2) {
 			target = graph;
-			edits = nodelist2;
+			nodes = nodelist2;
 		}
 	}
 
