@@ -348,7 +348,7 @@ extends NavigationMode
 
 				getGraph().addView(layer);
 				// Extra height in view units added to the layer's second size call.
-				double still = 
+				double extraHeight = 
 					20d / view.getZoom();
 				layer.setSize(
 					(int) (2*lensRadius / view.getZoom()),
@@ -357,7 +357,7 @@ extends NavigationMode
 				layer.setCenter(center.x, center.y);
 				layer.setSize(
 					(int) (2*lensRadius / view.getZoom()),
-					(int) ((2*lensRadius / view.getZoom()) + still));
+					(int) ((2*lensRadius / view.getZoom()) + extraHeight));
 				layer.paintView(lensGraphics, new Rectangle(0, 0, layer.getWidth(), layer.getHeight()));
 
 				lensGraphics.translate(
