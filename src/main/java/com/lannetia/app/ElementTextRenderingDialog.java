@@ -1425,9 +1425,9 @@ public class ElementTextRenderingDialog extends JDialog {
 		// A size of 0 means automatic sizing and shows as the "Auto" entry. Only the entity title
 		// controls list that entry, so on other controls the combo box is left holding an item
 		// that is not in its list.
-		String foo = (fontSpec.size == 0) ? bndl.get("fl.auto") : Integer
+		String sizeItem = (fontSpec.size == 0) ? bndl.get("fl.auto") : Integer
 				.toString(fontSpec.size);
-		controls.fontSizesComboBox.setSelectedItem(foo);
+		controls.fontSizesComboBox.setSelectedItem(sizeItem);
 	}
 
 	/**

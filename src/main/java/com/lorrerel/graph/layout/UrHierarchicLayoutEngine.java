@@ -310,7 +310,7 @@ public class UrHierarchicLayoutEngine extends LayoutEngine<Object> {
 			}
 		}
 
-		Vector<UrEdge> ignoreEdges = new Vector<UrEdge>();
+		Vector<UrEdge> longEdges = new Vector<UrEdge>();
 
 		for (UrEdge ue : edgeMap.values()) {
 			// Ranks come from a topological order with back edges left out or reversed, so every
@@ -320,11 +320,11 @@ public class UrHierarchicLayoutEngine extends LayoutEngine<Object> {
 			// Edges longer than one rank are collected first, because addDummyVerticesToEdge adds
 			// entries to edgeMap and that cannot happen while edgeMap is being iterated.
 			if (ue.target.rank - ue.source.rank > 1) {
-				ignoreEdges.add(ue);
+				longEdges.add(ue);
 			}
 		}
 
-		for (UrEdge ue : ignoreEdges) {
+		for (UrEdge ue : longEdges) {
 			addDummyVerticesToEdge(ue, DUMMY_SPACER, true);
 		}
 
