@@ -906,18 +906,18 @@ final class EdgeOrder {
      * compare equal.
      */
     static final class PositiveFirstComparator implements Comparator {
-        final int[] slots;
+        final int[] ranks;
 
-        PositiveFirstComparator(int[] slots) {
-            this.slots = slots;
+        PositiveFirstComparator(int[] ranks) {
+            this.ranks = ranks;
         }
 
         public int compare(Object o1, Object o2) {
             Edge2 n1 = (Edge2)o1;
             Edge2 n2 = (Edge2)o2;
 
-            int s1 = slots[n1.index()];
-            int s2 = slots[n2.index()];
+            int s1 = ranks[n1.index()];
+            int s2 = ranks[n2.index()];
 
             if (s1 > 0) {
                 if (s2 > 0) {
@@ -940,18 +940,18 @@ final class EdgeOrder {
      * Ranks 8, 0, 4, -1 sort as 0 and -1 in any order, then 4, 8.
      */
     static final class PositiveLastComparator implements Comparator {
-        final int[] slots;
+        final int[] ranks;
 
-        PositiveLastComparator(int[] slots) {
-            this.slots = slots;
+        PositiveLastComparator(int[] ranks) {
+            this.ranks = ranks;
         }
 
         public int compare(Object o1, Object o2) {
             Edge2 n1 = (Edge2)o1;
             Edge2 n2 = (Edge2)o2;
 
-            int s1 = slots[n1.index()];
-            int s2 = slots[n2.index()];
+            int s1 = ranks[n1.index()];
+            int s2 = ranks[n2.index()];
 
             if (s1 > 0) {
                 if (s2 > 0) {
@@ -974,17 +974,17 @@ final class EdgeOrder {
      * Only pairs of positive ranks are ordered; a non-positive rank is equal to every rank.
      */
     static final class PositiveOnlyComparator implements Comparator {
-        final int[] slots;
-        PositiveOnlyComparator(int[] slots) {
-            this.slots = slots;
+        final int[] ranks;
+        PositiveOnlyComparator(int[] ranks) {
+            this.ranks = ranks;
         }
 
         public int compare(Object o1, Object o2) {
             Edge2 n1 = (Edge2)o1;
             Edge2 n2 = (Edge2)o2;
 
-            int s1 = slots[n1.index()];
-            int s2 = slots[n2.index()];
+            int s1 = ranks[n1.index()];
+            int s2 = ranks[n2.index()];
 
             if (s1 > 0 && s2 > 0) {
                 return s1 - s2;
