@@ -1138,7 +1138,7 @@ final class EdgeOrder {
      */
     static final class ForwardPairComparator implements Comparator {
 
-        private final Comparator rankComparator;
+        private final Comparator slotComparator;
         private final Comparator posComparator;
         private final Comparator rowComparator;
         private final Comparator columnComparator;
@@ -1148,7 +1148,7 @@ final class EdgeOrder {
 
         ForwardPairComparator(
             int[] slots,
-            Comparator rankComparator,
+            Comparator slotComparator,
             Comparator posComparator,
             Comparator rowComparator,
             Comparator columnComparator,
@@ -1156,7 +1156,7 @@ final class EdgeOrder {
             Comparator finalComparator
         ) {
             this.slots = slots;
-            this.rankComparator = rankComparator;
+            this.slotComparator = slotComparator;
             this.posComparator = posComparator;
             this.rowComparator = rowComparator;
             this.columnComparator = columnComparator;
@@ -1255,7 +1255,7 @@ final class EdgeOrder {
      */
     static final class ForwardPairTieComparator implements Comparator {
 
-        private final Comparator rankComparator;
+        private final Comparator slotComparator;
         private final Comparator posComparator;
         private final Comparator rowComparator;
         private final Comparator columnComparator;
@@ -1265,7 +1265,7 @@ final class EdgeOrder {
 
         ForwardPairTieComparator(
             int[] slots,
-            Comparator rankComparator,
+            Comparator slotComparator,
             Comparator posComparator,
             Comparator rowComparator,
             Comparator columnComparator,
@@ -1273,7 +1273,7 @@ final class EdgeOrder {
             Comparator finalComparator
         ) {
             this.slots = slots;
-            this.rankComparator = rankComparator;
+            this.slotComparator = slotComparator;
             this.posComparator = posComparator;
             this.rowComparator = rowComparator;
             this.columnComparator = columnComparator;
@@ -1568,7 +1568,7 @@ final class EdgeOrder {
      */
     static final class BackwardPairComparator implements Comparator {
 
-        private final Comparator rankComparator;
+        private final Comparator slotComparator;
         private final Comparator posComparator;
         private final Comparator rowComparator;
         private final Comparator columnComparator;
@@ -1578,7 +1578,7 @@ final class EdgeOrder {
 
         BackwardPairComparator(
             int[] slots,
-            Comparator rankComparator,
+            Comparator slotComparator,
             Comparator posComparator,
             Comparator rowComparator,
             Comparator columnComparator,
@@ -1586,7 +1586,7 @@ final class EdgeOrder {
             Comparator finalComparator
         ) {
             this.slots = slots;
-            this.rankComparator = rankComparator;
+            this.slotComparator = slotComparator;
             this.posComparator = posComparator;
             this.rowComparator = rowComparator;
             this.columnComparator = columnComparator;
@@ -1674,7 +1674,7 @@ final class EdgeOrder {
      */
     static final class BackwardPairTieComparator implements Comparator {
 
-        private final Comparator rankComparator;
+        private final Comparator slotComparator;
         private final Comparator posComparator;
         private final Comparator rowComparator;
         private final Comparator columnComparator;
@@ -1684,7 +1684,7 @@ final class EdgeOrder {
 
         BackwardPairTieComparator(
             int[] slots,
-            Comparator rankComparator,
+            Comparator slotComparator,
             Comparator posComparator,
             Comparator rowComparator,
             Comparator columnComparator,
@@ -1692,7 +1692,7 @@ final class EdgeOrder {
             Comparator finalComparator
         ) {
             this.slots = slots;
-            this.rankComparator = rankComparator;
+            this.slotComparator = slotComparator;
             this.posComparator = posComparator;
             this.rowComparator = rowComparator;
             this.columnComparator = columnComparator;
