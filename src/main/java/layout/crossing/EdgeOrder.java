@@ -1378,19 +1378,19 @@ final class EdgeOrder {
      */
     static final class SameSlotComparator implements Comparator {
 
-        final Comparator rankComparator;
+        final Comparator posComparator;
         final Comparator tieComparator;
         final Comparator finalComparator;
         final int[] slots;
 
         SameSlotComparator(
             int[] slots,
-            Comparator rankComparator,
+            Comparator posComparator,
             Comparator tieComparator,
             Comparator finalComparator
         ) {
             this.slots = slots;
-            this.rankComparator = rankComparator;
+            this.posComparator = posComparator;
             this.tieComparator  = tieComparator;
             this.finalComparator = finalComparator;
         }
@@ -1420,8 +1420,8 @@ final class EdgeOrder {
                 if (slots[n2.index()] < 0) {
                     Edge2 link2 = e2.nextOutEdge() == null ? e2.source().firstOutEdge() : e2.nextOutEdge();
                     Node2 end2 = link2.target();
-                    c = rankComparator.compare(m1, end1);
-                    d = rankComparator.compare(m2, end2);
+                    c = posComparator.compare(m1, end1);
+                    d = posComparator.compare(m2, end2);
 
                     if (c < 0) {
                         if (d > 0) return 1;
@@ -1430,7 +1430,7 @@ final class EdgeOrder {
                         if (d < 0) return -1;
                     }
 
-                    d = rankComparator.compare(end2, end1);
+                    d = posComparator.compare(end2, end1);
                     if (d == 0) {
 
                         d = tieComparator.compare(link2, link1);
@@ -1452,16 +1452,16 @@ final class EdgeOrder {
                     }
                 }
                 else {
-                    return rankComparator.compare(end1, m1);
+                    return posComparator.compare(end1, m1);
                 }
             }
             else {
                 if (slots[n2.index()] < 0) {
                     m2 = e2.nextOutEdge() == null ? e2.source().firstOutEdge().target() : e2.nextOutEdge().target();
-                    return rankComparator.compare(e2.target(), m2);
+                    return posComparator.compare(e2.target(), m2);
                 }
                 else {
-                    return rankComparator.compare(n1, n2);
+                    return posComparator.compare(n1, n2);
                 }
             }
         }
@@ -1474,18 +1474,18 @@ final class EdgeOrder {
     static final class SameSlotTieComparator implements Comparator {
 
         final int[] slots;
-        final Comparator rankComparator;
+        final Comparator posComparator;
         final Comparator tieComparator;
         final Comparator finalComparator;
 
         SameSlotTieComparator(
             int[] slots,
-            Comparator rankComparator,
+            Comparator posComparator,
             Comparator tieComparator,
             Comparator finalComparator
         ) {
             this.slots = slots;
-            this.rankComparator = rankComparator;
+            this.posComparator = posComparator;
             this.tieComparator  = tieComparator;
             this.finalComparator = finalComparator;
         }
@@ -1515,8 +1515,8 @@ final class EdgeOrder {
                 if (slots[m2.index()] < 0) {
                     Edge2 link2 = e2.nextInEdge() == null ? e2.target().firstInEdge() : e2.nextInEdge();
                     Node2 end2 = link2.source();
-                    c = rankComparator.compare(n1, end1);
-                    d = rankComparator.compare(n2, end2);
+                    c = posComparator.compare(n1, end1);
+                    d = posComparator.compare(n2, end2);
 
                     if (c < 0) {
                         if (d > 0) return 1;
@@ -1525,7 +1525,7 @@ final class EdgeOrder {
                         if (d < 0) return -1;
                     }
 
-                    d = rankComparator.compare(end2, end1);
+                    d = posComparator.compare(end2, end1);
                     if (d == 0) {
                         d = tieComparator.compare(link2, link1);
                         if (d == 0) {
@@ -1546,16 +1546,16 @@ final class EdgeOrder {
                     }
                 }
                 else {
-                    return rankComparator.compare(end1, n1);
+                    return posComparator.compare(end1, n1);
                 }
             }
             else {
                 if (slots[m2.index()] < 0) {
                     m2 = e2.nextInEdge() == null ? e2.target().firstInEdge().source() : e2.nextInEdge().source();
-                    return rankComparator.compare(e2.source(), m2);
+                    return posComparator.compare(e2.source(), m2);
                 }
                 else {
-                    return rankComparator.compare(m1, m2);
+                    return posComparator.compare(m1, m2);
                 }
             }
         }
