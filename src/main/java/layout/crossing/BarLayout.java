@@ -519,14 +519,14 @@ class BarLayout {
             // top items are placed with negated bounds and their result is mirrored back
             for (int i = 0; i < orderedUpper.length; i++) {
                 LayoutItem item = (LayoutItem) orderedUpper[i];
-                double pad1 = item.lowerBound;
-                double lower1 = item.upperBound;
-                item.upperBound = -pad1;
-                item.lowerBound = -lower1;
+                double lower = item.lowerBound;
+                double upper = item.upperBound;
+                item.upperBound = -lower;
+                item.lowerBound = -upper;
                 placeItem(topSegments, item);
                 item.end = -item.end;
-                item.lowerBound = pad1;
-                item.upperBound = lower1;
+                item.lowerBound = lower;
+                item.upperBound = upper;
             }
         } else {
             int kind = topPass ? (startPass ? LayoutItem.KIND_BOTH : LayoutItem.KIND_LEFT)
@@ -547,17 +547,17 @@ class BarLayout {
         layout();
         for (int i = 0; i < orderedUpper.length; i++) {
             LayoutItem item = orderedUpper[i];
-            double pad1 = item.lowerBound;
-            double lower1 = item.upperBound;
+            double lower = item.lowerBound;
+            double upper = item.upperBound;
             // Top placement works on negated values, so the bounds are swapped and negated. For
             // example, [5, 40] becomes [-40, -5]; a placement at -12 is stored as end 12, and the
             // original bounds are restored afterwards.
-            item.upperBound = -pad1;
-            item.lowerBound = -lower1;
+            item.upperBound = -lower;
+            item.lowerBound = -upper;
             placeItem(topSegments, item);
             item.end = -item.end;
-            item.lowerBound = pad1;
-            item.upperBound = lower1;
+            item.lowerBound = lower;
+            item.upperBound = upper;
         }
         for (int i = 0; i < orderedLower.length; i++) {
             LayoutItem item = orderedLower[i];
@@ -675,8 +675,8 @@ class BarLayout {
         for (int i = groups.size() - 1; i >= 0; i--) {
             double start = Double.MAX_VALUE;
             double end = -Double.MAX_VALUE;
-            double mid = -Double.MAX_VALUE;
-            double maxWidth = Double.MAX_VALUE;
+            double lower = -Double.MAX_VALUE;
+            double upper = Double.MAX_VALUE;
             double maxSpan = 0;
             double maxPad = 0;
             boolean startLower = true;
@@ -684,8 +684,8 @@ class BarLayout {
             DoublyLinkedList group = (DoublyLinkedList) groups.get(i);
             for (ListNode curNode = group.firstNode(); curNode != null; curNode = curNode.next()) {
                 LayoutItem item = (LayoutItem) curNode.value();
-                mid = Math.max(mid, item.lowerBound);
-                maxWidth = Math.min(maxWidth, item.upperBound);
+                lower = Math.max(lower, item.lowerBound);
+                upper = Math.min(upper, item.upperBound);
                 maxSpan = Math.max(maxSpan, item.halfSpan);
                 maxPad = Math.max(maxPad, item.gap);
                 // The side flags come from the member that reaches the extreme. On ties the first
@@ -706,8 +706,8 @@ class BarLayout {
             itemsByKey.put(group, LayoutItem.create(group,
                     maxSpan * 2, maxPad, start, startLower, end, endUpper));
             LayoutItem item = (LayoutItem) itemsByKey.get(group);
-            item.lowerBound = (mid);
-            item.upperBound = (maxWidth);
+            item.lowerBound = (lower);
+            item.upperBound = (upper);
             if (item.kind == LayoutItem.KIND_NEITHER) {
                 upperItems.add(item);
             } else {
