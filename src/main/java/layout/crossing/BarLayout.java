@@ -460,12 +460,12 @@ class BarLayout {
      * of padding against the distance between the profiles. A positive result is spare room.
      */
     private double computeGap() {
-        ListNode latestSegment = bottomSegments.firstNode();
+        ListNode bottomNode = bottomSegments.firstNode();
         ListNode topNode = topSegments.firstNode();
         double sep = 0;
         double maxGap = -Double.MAX_VALUE;
-        while (latestSegment != null && topNode != null) {
-            Segment bottomSeg = (Segment) latestSegment.value();
+        while (bottomNode != null && topNode != null) {
+            Segment bottomSeg = (Segment) bottomNode.value();
             Segment topSeg = (Segment) topNode.value();
             // Top heights are stored negated, so this is top edge minus bottom edge. For example,
             // a top at height -50 and a bottom at 30, both with offset 0, give a gap of 20. With
@@ -474,22 +474,22 @@ class BarLayout {
             maxGap = Math.max(maxGap, Math.max(bottomSeg.padding, topSeg.padding) - gap);
             // Once one list is on its last segment, only the other one advances until it is also
             // exhausted.
-            if (latestSegment.next() == null || topNode.next() == null) {
+            if (bottomNode.next() == null || topNode.next() == null) {
                 if (topNode.next() != null) {
                     topNode = topNode.next();
-                } else if (latestSegment.next() != null) {
-                    latestSegment = latestSegment.next();
+                } else if (bottomNode.next() != null) {
+                    bottomNode = bottomNode.next();
                 } else {
                     break;
                 }
                 continue;
             }
-            Segment nextBottom = (Segment) latestSegment.next().value();
+            Segment nextBottom = (Segment) bottomNode.next().value();
             Segment nextTop = (Segment) topNode.next().value();
             // Advances whichever list has the earlier next breakpoint, so each compared pair
             // overlaps along the axis.
             if (nextBottom.position < nextTop.position) {
-                latestSegment = latestSegment.next();
+                bottomNode = bottomNode.next();
             } else {
                 topNode = topNode.next();
             }
