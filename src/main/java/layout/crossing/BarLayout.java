@@ -656,9 +656,9 @@ class BarLayout {
             }
         }
         for (ListNode curNode = topSegments.firstNode(); curNode != null; curNode = curNode.next()) {
-            Segment header = (Segment) curNode.value();
+            Segment segment = (Segment) curNode.value();
             // Top heights are stored negated, so shifting up subtracts.
-            header.height -= diff;
+            segment.height -= diff;
         }
     }
 
