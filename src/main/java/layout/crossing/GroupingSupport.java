@@ -1220,7 +1220,7 @@ public class GroupingSupport {
     /**
      * Only direct children are listed, and a nested group appears as its group node.
      */
-    public NodeList2 neighborsOf( Node2 node ) {
+    public NodeList2 childrenOf( Node2 node ) {
         if ( !isActive() ) return null;
         NodeGeometry geometry = getNodeData( node );
         NodeList2 members = new NodeList2();
