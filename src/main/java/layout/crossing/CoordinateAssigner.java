@@ -46,11 +46,11 @@ public class CoordinateAssigner implements CoordinateStage {
 				// only nodes of type 0 define the range of a layer
 				if (measures.getInfo(node).getType() != 0)
 					continue;
-				double margin = graph.getHeight(node);
+				double height = graph.getHeight(node);
 				double pos = graph.getY(node);
 				// check is node in actual layer is upper/lower most
-				if (upperCoord[li] < pos + margin)
-					upperCoord[li] = pos + margin;				
+				if (upperCoord[li] < pos + height)
+					upperCoord[li] = pos + height;				
 				if (lowerCoord[li] > pos)
 					lowerCoord[li] = pos;
 			}
