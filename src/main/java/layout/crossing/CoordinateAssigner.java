@@ -420,7 +420,7 @@ public class CoordinateAssigner implements CoordinateStage {
 						// Midpoint between the two end positions; the loop looks for the first
 						// segment, running in the expected direction, whose low end is before it
 						// and high end at or after it.
-						double onset = (sourcePoint.y + targetPoint.y) / 2;
+						double midpoint = (sourcePoint.y + targetPoint.y) / 2;
 						for (ListNode scl = points.firstNode().next(); scl != null; scl = scl.next()) {
 							Point3 glp = (Point3)scl.prev().value();
 							Point3 ghp = (Point3)scl.value();
@@ -428,7 +428,7 @@ public class CoordinateAssigner implements CoordinateStage {
 								// segment runs in the expected direction
 								sourcePoint = (ghp.y < glp.y ? ghp : glp);
 								targetPoint = (ghp.y > glp.y ? ghp : glp);
-								if (sourcePoint.y < onset && targetPoint.y >= onset)
+								if (sourcePoint.y < midpoint && targetPoint.y >= midpoint)
 									// found the segment spanning the midpoint
 									break;
 							}
