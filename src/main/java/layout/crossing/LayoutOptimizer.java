@@ -251,14 +251,14 @@ public class LayoutOptimizer implements PortConstraintSpec {
       Layer li = layering.layerAt(i);
 
       double sequencerOffset = getRowOffset(graph, classes, li);
-      double offset = Math.max(sequencerOffset, maxValue(graph, li.getNodes()));
+      double offset = Math.max(sequencerOffset, maxHeight(graph, li.getNodes()));
 
       placeRow(graph, classes, i, li.getNodes(), offset, shift);
       shift += offset;
     }
   }
 
-  private double maxValue(Graph2 g, DoublyLinkedList nodes) {
+  private double maxHeight(Graph2 g, DoublyLinkedList nodes) {
     double max = 0;
     ListNode li = nodes.firstNode();
     while(li != null) {
@@ -294,7 +294,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
       // Rows of another kind are stacked as in the simple placement.
       if(li.getType() != 0) {
         double seqOffset = getRowOffset(graph, classes, li);
-        double offset = Math.max(seqOffset, maxValue(graph, li.getNodes()));
+        double offset = Math.max(seqOffset, maxHeight(graph, li.getNodes()));
         placeRow(graph, classes, levelIndex,
                  li.getNodes(), offset, shift);
         shift += offset;
@@ -308,7 +308,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
       ListNode start = null;
 
       double sequencerOffset = getRowOffset(graph, classes, li);
-      double offset = Math.max(maxValue(graph, li.getNodes()), sequencerOffset);
+      double offset = Math.max(maxHeight(graph, li.getNodes()), sequencerOffset);
 
       for(ListNode li2 = firstNode; li2 != null; li2 = li2.next()) {
         Node2 v = (Node2) li2.value();
