@@ -465,7 +465,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
     EdgeMap edgeCap, edgeCost;
     Node2[] nodeRm;
     EdgeMap sideEdge;
-    int[] pairs = new int[graph.nodeCount()];
+    int[] positions = new int[graph.nodeCount()];
     int[] sortKeys = new int[graph.nodeCount()];
     int nLevels = -1;
     boolean hasAlignedNodes = false;
@@ -481,7 +481,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
           hasAlignedNodes = true;
         }
         int vid = v.index();
-        pairs[vid] = k++;
+        positions[vid] = k++;
         SortKey sortKey = classifier.getInfo(v).getSortKey();
         if(sortKey != null) {
           int val = sortKey.getLevel();
@@ -495,8 +495,8 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
     sideEdge = ArrayFactory.wrap(new boolean[graph.edgeCount()]);
 
-    markConflicts(layering, classes, sideEdge, pairs);
-    markTypedConflicts(layering, classes, sideEdge, pairs);
+    markConflicts(layering, classes, sideEdge, positions);
+    markTypedConflicts(layering, classes, sideEdge, positions);
 
     // create flow problem from graph
 
@@ -532,7 +532,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
         for(ListNode rowIter = layering.layerAt(i).getNodes().firstNode();
             rowIter != null; rowIter = rowIter.next()) {
           Node2 v = (Node2) rowIter.value();
-          pairs[v.index()] = k++;
+          positions[v.index()] = k++;
           SortKey sortKey = classifier.getInfo(v).getSortKey();
           if(sortKey != null) {
             int sortLevel = sortKey.getLevel();
@@ -1310,7 +1310,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
         for(ListNode li2 = li.getNodes().firstNode();
             li2 != null; li2 = li2.next()) {
           Node2 v = (Node2) li2.value();
-          pairs[v.index()] = k++;
+          positions[v.index()] = k++;
           SortKey sortKey = classifier.getInfo(v).getSortKey();
           if(sortKey != null) {
             int sortLevel = sortKey.getLevel();
