@@ -643,7 +643,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
     Map headNodeMap = new HashMap();
     Map tailNodeMap = new HashMap();
-    EdgeList idomEdges = new EdgeList();
+    EdgeList groupEdges = new EdgeList();
 
     for(int level = 0; level < layering.layerCount(); ++level) {
       Layer li = layering.layerAt(level);
@@ -835,7 +835,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
                   headC, tailC, bias, 0,
                   solverGraph, edgeCap, edgeCost);
 
-              idomEdges.add(newEdge);
+              groupEdges.add(newEdge);
             }
           }
 
@@ -1120,14 +1120,14 @@ public class LayoutOptimizer implements PortConstraintSpec {
       EdgeCursor c = solverGraph.edges();
       for(; c.ok(); c.next()) {
         int v = edgeCap.getInt(c.edge());
-        // Sums all capacities with 0 counted as 1. The idom edges are still at 0 here, so each
+        // Sums all capacities with 0 counted as 1. The group edges are still at 0 here, so each
         // counts once.
         cpe += v == 0 ? 1 : v;
       }
 
-      // idom edges get twice the summed capacity of all edges
+      // group edges get twice the summed capacity of all edges
 
-      c = idomEdges.cursor();
+      c = groupEdges.cursor();
       while(c.ok()) {
         // Twice the total exceeds the summed capacity of all other edges together.
         edgeCap.set(c.edge(), 2 * cpe);
@@ -1136,7 +1136,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
 
     } else {
 
-      ec = idomEdges.cursor();
+      ec = groupEdges.cursor();
       while(ec.ok()) {
         edgeCap.set(ec.edge(), 1);
         ec.next();
