@@ -1423,16 +1423,16 @@ public class LayoutOptimizer implements PortConstraintSpec {
     }
   }
 
-  private final void addScaledEdge(Node2 u, Node2 v, double weight, double w,
+  private final void addScaledEdge(Node2 u, Node2 v, double separation, double capacity,
                                    app.graph.model.Graph2 g,
                                    EdgeMap edgeCap,
                                    EdgeMap edgeCost) {
     // Capacity rounded to the nearest int. E.g. 16000 * 0.25 gives 4000.
-    addEdge(u, v, weight, (int) Math.rint(w), g, edgeCap, edgeCost);
+    addEdge(u, v, separation, (int) Math.rint(capacity), g, edgeCap, edgeCost);
   }
 
   private final Edge2 addEdge(Node2 u, Node2 v,
-                              double weight,
+                              double separation,
                               int cap,
                               app.graph.model.Graph2 g,
                               EdgeMap edgeCap,
@@ -1443,7 +1443,7 @@ public class LayoutOptimizer implements PortConstraintSpec {
     edgeCap.set(e1, cap);
     // The required separation in solver units, rounded up so scaling never shrinks it. E.g. 1.5
     // becomes 3780.
-    edgeCost.set(e1, (int) Math.ceil((weight * UNIT_SCALE)));
+    edgeCost.set(e1, (int) Math.ceil((separation * UNIT_SCALE)));
     return e1;
   }
 
