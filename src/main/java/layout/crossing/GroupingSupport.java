@@ -194,7 +194,7 @@ public class GroupingSupport {
             // The row map passed is whatever setCurrentMap last stored, and may be null.
             nodeStore.placeRow( i3, order );
             nodeStore.setRowMap( i3, getCurrentMap() );
-            nodeStore.setRowHead( i3, row.firstNode() );
+            nodeStore.orderRow( i3, row.firstNode() );
         }
         flush();
     }
@@ -238,7 +238,7 @@ public class GroupingSupport {
             DoublyLinkedList path = paths[ i2 ];
             nodeStore.placeRow( i2, order );
             nodeStore.setRowMap( i2, map );
-            nodeStore.setRowHead( i2, path.firstNode() );
+            nodeStore.orderRow( i2, path.firstNode() );
             recordOrder( path, orders );
         }
         flush();
@@ -274,7 +274,7 @@ public class GroupingSupport {
         BoolDataProvider map = getCurrentMap();
         nodeStore.placeRow( i, floats );
         nodeStore.setRowMap( i, map );
-        nodeStore.setRowHead( i, row.firstNode() );
+        nodeStore.orderRow( i, row.firstNode() );
         recordOrder( row, orders );
     }
 
@@ -876,14 +876,14 @@ public class GroupingSupport {
     }
 
     /**
-     * After the store rebuilds, each row head is taken again from the current layer list.
+     * After the store rebuilds, each row is ordered again from the head of its current layer list.
      */
     void finalizeRoutes( Layering layers ) {
         if ( !isActive() ) return;
         nodeStore.rebuild( layers, nodeData );
         for ( int i1 = 0; i1 < layers.layerCount(); i1++ ) {
             DoublyLinkedList row = layers.layerAt( i1 ).getNodes();
-            nodeStore.setRowHead( i1, row.firstNode() );
+            nodeStore.orderRow( i1, row.firstNode() );
         }
     }
 

@@ -131,7 +131,7 @@ class NodeStore extends NodeGeometry {
   }
 
   /** Orders the cells of the row that starts at head by the kept order keys, groups together. */
-  void setRowHead(int row, ListNode head) {
+  void orderRow(int row, ListNode head) {
     List<Node2> cells = new ArrayList<>();
     for (ListNode cell = head; cell != null; cell = cell.next()) cells.add((Node2) cell.value());
     List<Node2> sorted = ordered(cells, rowOrders.get(row), rowMaps.get(row));
