@@ -192,7 +192,7 @@ public class GroupingSupport {
                 position++;
             }
             // The row map passed is whatever setCurrentMap last stored, and may be null.
-            nodeStore.placeRow( i3, order );
+            nodeStore.setRowOrder( i3, order );
             nodeStore.setRowMap( i3, getCurrentMap() );
             nodeStore.orderRow( i3, row.firstNode() );
         }
@@ -236,7 +236,7 @@ public class GroupingSupport {
         int i1 = nodeStore.lastLayer.index();
         for ( int i2 = i; i2 <= i1; i2++ ) {
             DoublyLinkedList path = paths[ i2 ];
-            nodeStore.placeRow( i2, order );
+            nodeStore.setRowOrder( i2, order );
             nodeStore.setRowMap( i2, map );
             nodeStore.orderRow( i2, path.firstNode() );
             recordOrder( path, orders );
@@ -272,7 +272,7 @@ public class GroupingSupport {
     void layoutPath( DoublyLinkedList row, int i, float[] floats, int[] orders ) {
         if ( !isActive() ) return;
         BoolDataProvider map = getCurrentMap();
-        nodeStore.placeRow( i, floats );
+        nodeStore.setRowOrder( i, floats );
         nodeStore.setRowMap( i, map );
         nodeStore.orderRow( i, row.firstNode() );
         recordOrder( row, orders );

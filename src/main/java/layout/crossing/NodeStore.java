@@ -121,7 +121,7 @@ class NodeStore extends NodeGeometry {
   }
 
   /** Keeps the order keys of the nodes of the row, indexed by node index. */
-  void placeRow(int row, float[] order) {
+  void setRowOrder(int row, float[] order) {
     rowOrders.put(row, order.clone());
   }
 
