@@ -1190,7 +1190,7 @@ public class BarycenterSifter implements CoordinateStage {
     groupingStrategy = (GroupingSupport) graph.getDataProvider("groupingSupport").get(graph);
 
     this.layers = new DoublyLinkedList[layering.layerCount()];
-    int maxFlowing = 0;
+    int maxDegree = 0;
     List dummies;
     dummies = new ArrayList();
     int numEdges = 0;
@@ -1228,18 +1228,18 @@ public class BarycenterSifter implements CoordinateStage {
             if (e.source() == a) {
               Node2 dummy = graph.createNode();
               dummies.add(dummy);
-              int maxFlowing2;
+              int maxDegree2;
               if (nfo.isReversed()) {
                 context.createReversedEdge(dummy, a, e, false, true);
                 context.createEdge(dummy, e.target(), e, false, true);
-                maxFlowing2 = Math.max(maxFlowing, e.target().inDegree());
+                maxDegree2 = Math.max(maxDegree, e.target().inDegree());
               } else {
                 context.createEdge(a, dummy, e, true, false);
                 context.createReversedEdge(e.target(), dummy, e, true, false);
-                maxFlowing2 = Math.max(maxFlowing, e.target().outDegree());
+                maxDegree2 = Math.max(maxDegree, e.target().outDegree());
               }
-              // maxFlowing is at least 2 once any path through a dummy exists.
-              maxFlowing = Math.max(2, maxFlowing2);
+              // maxDegree is at least 2 once any path through a dummy exists.
+              maxDegree = Math.max(2, maxDegree2);
               // Dummies are never added to a layer list, so they hold no real position.
               nodePosition[dummy.index()] = -1;
               // A negative layer marks a dummy throughout this class (every nodeLayer < 0 test).
@@ -1250,7 +1250,7 @@ public class BarycenterSifter implements CoordinateStage {
           }
         }
         // Tracks the largest degree of any real node for sizing medianBuffer.
-        maxFlowing = Math.max(maxFlowing, Math.max(a.inDegree(), a.outDegree()));
+        maxDegree = Math.max(maxDegree, Math.max(a.inDegree(), a.outDegree()));
         layers[l].addLast(a);
         nodePosition[a.index()] = pos;
         nodeLayer[a.index()] = l;
@@ -1277,7 +1277,7 @@ public class BarycenterSifter implements CoordinateStage {
       eCells.removeFirst();
     }
     // Two spare slots beyond the largest degree seen.
-    medianBuffer = new float[maxFlowing + 2];
+    medianBuffer = new float[maxDegree + 2];
 
     // Shares the positions array, so every write to positions changes how later sorts order the
     // nodes.
