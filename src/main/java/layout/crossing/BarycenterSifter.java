@@ -953,7 +953,7 @@ public class BarycenterSifter implements CoordinateStage {
     // 0, b@2 sets val to 1, a@3 adds 1, so the cost is 1.
     Edge2 h = a.firstOutEdge();
     Edge2 t = b.firstOutEdge();
-    int potential = 0, val = 0;
+    int cost = 0, val = 0;
     boolean aNode;
     while (h != null && t != null) {
       aNode = true;
@@ -1037,7 +1037,7 @@ public class BarycenterSifter implements CoordinateStage {
       // val is the number of b edges already passed. Each a edge taken after them crosses all of
       // them.
       if (aNode) {
-        potential += val;
+        cost += val;
         h = h.nextOutEdge();
       } else {
         ++val;
@@ -1051,13 +1051,13 @@ public class BarycenterSifter implements CoordinateStage {
         if (nodeLayer[h.target().index()] < 0) {
           Edge2 refs = h.nextInEdge() == null ? h.target().firstInEdge() : h.nextInEdge();
           if (refs.source() != b)
-            potential += val;
+            cost += val;
         } else
-          potential += val;
+          cost += val;
         h = h.nextOutEdge();
       }
     }
-    return potential;
+    return cost;
   }
 
   /**
@@ -1075,7 +1075,7 @@ public class BarycenterSifter implements CoordinateStage {
   private int pairCrossingCostReverse(Node2 a, Node2 b, int[] newPositions) {
     Edge2 h = a.firstInEdge();
     Edge2 t = b.firstInEdge();
-    int potential = 0, val = 0;
+    int cost = 0, val = 0;
     boolean aNode;
     while (h != null && t != null) {
       aNode = true;
@@ -1149,7 +1149,7 @@ public class BarycenterSifter implements CoordinateStage {
           aNode = (pos1 < pos2);
       }
       if (aNode) {
-        potential += val;
+        cost += val;
         h = h.nextInEdge();
       } else {
         ++val;
@@ -1161,13 +1161,13 @@ public class BarycenterSifter implements CoordinateStage {
         if (nodeLayer[h.source().index()] < 0) {
           Edge2 refs = h.nextOutEdge() == null ? h.source().firstOutEdge() : h.nextOutEdge();
           if (refs.target() != b)
-            potential += val;
+            cost += val;
         } else
-          potential += val;
+          cost += val;
         h = h.nextInEdge();
       }
     }
-    return potential;
+    return cost;
   }
 
   /**
