@@ -135,7 +135,7 @@ public class CreateEdgeMode extends MouseTool
 			if (!acceptsSource(hitNode, x, y))
 			{
 				// not a proper source
-				onSourceChanged(hitNode, x, y);
+				onSourceRejected(hitNode, x, y);
 				return;
 			}
 
@@ -862,7 +862,7 @@ public class CreateEdgeMode extends MouseTool
 	 * Hook that shall be called, whenever {@link #acceptsSource(Node2, double, double)}
 	 * returns false.
 	 */
-	protected void onSourceChanged(Node2 node, double xs, double ys)
+	protected void onSourceRejected(Node2 node, double xs, double ys)
 	{
 	}
 
