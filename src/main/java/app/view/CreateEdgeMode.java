@@ -403,9 +403,9 @@ public class CreateEdgeMode extends MouseTool
 		Node2 hitNode = hr.getHitNode();
 		ShapeBase er = previewGraph.getEdgeRealizer(edge);
 
-		// By default acceptsTarget is true only when no node is hit, so dragging over empty space
+		// By default acceptsBend is true only when no node is hit, so dragging over empty space
 		// adds a bend and dragging onto a node finishes the edge.
-		if (acceptsTarget(this.hitNode, hitNode, mouse.x, mouse.y))
+		if (acceptsBend(this.hitNode, hitNode, mouse.x, mouse.y))
 		{
 			if (bendCreation)
 			{
@@ -876,7 +876,7 @@ public class CreateEdgeMode extends MouseTool
 	 * otherwise.
 	 * @see #isValidTarget(Node2, double, double)
 	 */
-	protected boolean acceptsTarget(Node2 sourceNode, Node2 targetNode, double xt, double yt)
+	protected boolean acceptsBend(Node2 sourceNode, Node2 targetNode, double xt, double yt)
 	{
 		return targetNode == null;
 	}
