@@ -203,9 +203,9 @@ public class CreateEdgeMode extends MouseTool
 			Figure n1 = previewGraph.getNodeRealizer(dummySource);
 			// The offset is taken relative to the copy's center; for a node centered at (100,50)
 			// and a click at (110,45), the offset is (10,-5) before snapping.
-			double xbend = x - n1.getCenterX();
-			double ybend = y - n1.getCenterY();
-			Point3 p = computeBendPoint(force, hitNode, xbend, ybend);
+			double xOffset = x - n1.getCenterX();
+			double yOffset = y - n1.getCenterY();
+			Point3 p = computeSourcePoint(force, hitNode, xOffset, yOffset);
 			previewGraph.getEdgeRealizer(edge).getSourceProvider().setOffsets(p.x, p.y);
 		}
 	}
@@ -217,13 +217,13 @@ public class CreateEdgeMode extends MouseTool
 	 * The given coordinates are relative to the source node.
 	 * @return the offset relative to the source node.
 	 */
-	protected Point3 computeBendPoint(boolean force, Node2 node, double xbend, double ybend)
+	protected Point3 computeSourcePoint(boolean force, Node2 node, double xOffset, double yOffset)
 	{
 		if (force)
 		{
 			Figure n1 = getGraph().getNodeRealizer(node);
-			double xc = n1.getCenterX() + xbend;
-			double yc = n1.getCenterY() + ybend;
+			double xc = n1.getCenterX() + xOffset;
+			double yc = n1.getCenterY() + yOffset;
 			// Snapping acts on absolute coordinates and the result is converted back to an offset,
 			// so the port lands on the grid and not on the node's own origin.
 			double xs = snapX(xc) - n1.getCenterX();
