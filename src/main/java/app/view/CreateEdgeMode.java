@@ -121,7 +121,7 @@ public class CreateEdgeMode extends MouseTool
 		startEdgeAt(x, y, true);
 	}
 
-	void startEdgeAt(double x, double y, boolean force)
+	void startEdgeAt(double x, double y, boolean portAtMouse)
 	{
 		if (ready)
 		{
@@ -205,21 +205,21 @@ public class CreateEdgeMode extends MouseTool
 			// and a click at (110,45), the offset is (10,-5) before snapping.
 			double xOffset = x - n1.getCenterX();
 			double yOffset = y - n1.getCenterY();
-			Point3 p = computeSourcePoint(force, hitNode, xOffset, yOffset);
+			Point3 p = computeSourcePoint(portAtMouse, hitNode, xOffset, yOffset);
 			previewGraph.getEdgeRealizer(edge).getSourceProvider().setOffsets(p.x, p.y);
 		}
 	}
 
 	/**
-	 * Computes the offset of the source port. If <code>force</code> is set,
-	 * the given coordinates are snapped.
+	 * Computes the offset of the source port. If <code>portAtMouse</code> is set,
+	 * the given coordinates are snapped; otherwise the port is at the node's center.
 	 * <p/>
 	 * The given coordinates are relative to the source node.
 	 * @return the offset relative to the source node.
 	 */
-	protected Point3 computeSourcePoint(boolean force, Node2 node, double xOffset, double yOffset)
+	protected Point3 computeSourcePoint(boolean portAtMouse, Node2 node, double xOffset, double yOffset)
 	{
-		if (force)
+		if (portAtMouse)
 		{
 			Figure n1 = getGraph().getNodeRealizer(node);
 			double xc = n1.getCenterX() + xOffset;
@@ -386,7 +386,7 @@ public class CreateEdgeMode extends MouseTool
 		updateDrag(x, y, false);
 	}
 
-	void updateDrag(double x, double y, boolean force)
+	void updateDrag(double x, double y, boolean portAtMouse)
 	{
 		if (!active)
 		{
@@ -459,7 +459,7 @@ public class CreateEdgeMode extends MouseTool
 					Figure targetNodeImpl = graph.getNodeRealizer(targetNode);
 					// The target port offset is computed against the real target node, relative to
 					// its center, the same way the source port was.
-					Point3 p = computeTargetPoint(force, targetNode, mouse.x
+					Point3 p = computeTargetPoint(portAtMouse, targetNode, mouse.x
 							- targetNodeImpl.getCenterX(), mouse.y
 							- targetNodeImpl.getCenterY());
 					PointProvider pc = ac.getTargetProvider();
@@ -501,8 +501,8 @@ public class CreateEdgeMode extends MouseTool
 	/**
 	 * Computes the offset of the target port.
 	 *
-	 * @param force
-	 *          whether or not the offset is snapped
+	 * @param portAtMouse
+	 *          whether the port is at the snapped mouse position or at the node's center
 	 * @param targetNode
 	 *          that is currently used as a target
 	 * @param xt
@@ -510,9 +510,9 @@ public class CreateEdgeMode extends MouseTool
 	 * @param yt
 	 *          relative Y coordinate to the target node's y coordinates
 	 */
-	protected Point3 computeTargetPoint(boolean force, Node2 targetNode, double xt, double yt)
+	protected Point3 computeTargetPoint(boolean portAtMouse, Node2 targetNode, double xt, double yt)
 	{
-		if (force)
+		if (portAtMouse)
 		{
 			Figure targetNodeImpl = getGraph().getNodeRealizer(targetNode);
 			double xc = targetNodeImpl.getCenterX() + xt;
