@@ -18,7 +18,7 @@ public class CreateEdgeMode extends MouseTool
 
 	private boolean dragging;
 	private boolean ready = true;
-	private boolean hasDummyEdge = false;
+	private boolean selfLoopPreview = false;
 	private boolean bendCreation = true;
 	private boolean allowEmptyTarget = true;
 	private boolean clicked = false;
@@ -188,7 +188,7 @@ public class CreateEdgeMode extends MouseTool
 			dummySource = previewGraph.addNodeFromModel(copyOf(graph.getNodeRealizer(hitNode)));
 			dummyTarget = previewGraph.addNodeFromModel(createDummyNode(x, y));
 			edge = previewGraph.addEdge(dummySource, dummyTarget, createEdgeRealizer());
-			hasDummyEdge = false;
+			selfLoopPreview = false;
 
 			graph.setAllLayers((byte) 1);
 
@@ -433,7 +433,7 @@ public class CreateEdgeMode extends MouseTool
 			}
 
 			// a self-loop preview ends at the source node
-			Node2 targetNode = hasDummyEdge ? this.hitNode : hitNode;
+			Node2 targetNode = selfLoopPreview ? this.hitNode : hitNode;
 			if (isValidTarget(targetNode, mouse.x, mouse.y))
 			{
 				view.removeDrawable(previewGraph);
@@ -592,7 +592,7 @@ public class CreateEdgeMode extends MouseTool
 				{
 					previewGraph.removeEdge(edge);
 					edge = previewGraph.addEdge(dummySource, dummySource, er);
-					hasDummyEdge = true;
+					selfLoopPreview = true;
 				}
 			}
 		}
@@ -602,14 +602,14 @@ public class CreateEdgeMode extends MouseTool
 			if (dragging)
 			{
 				dragging = false;
-				if (hasDummyEdge)
+				if (selfLoopPreview)
 				{
 					previewGraph.removeEdge(edge);
 					// The bends of the self-loop preview belong to a loop, so they are cleared
 					// before the edge is led back to the dummy target.
 					er.clearBends();
 					edge = previewGraph.addEdge(dummySource, dummyTarget, er);
-					hasDummyEdge = false;
+					selfLoopPreview = false;
 				}
 			}
 		}
