@@ -20,7 +20,7 @@ public class CreateEdgeMode extends MouseTool
 	private boolean ready = true;
 	private boolean selfLoopPreview = false;
 	private boolean bendCreation = true;
-	private boolean allowEmptyTarget = true;
+	private boolean allowSelfLoops = true;
 	private boolean clicked = false;
 
 	private KeyListener keyListener;
@@ -95,14 +95,14 @@ public class CreateEdgeMode extends MouseTool
 		return bendCreation;
 	}
 
-	public void setAllowEmptyTarget(boolean allowEmptyTarget)
+	public void setAllowSelfLoops(boolean allowSelfLoops)
 	{
-		this.allowEmptyTarget = allowEmptyTarget;
+		this.allowSelfLoops = allowSelfLoops;
 	}
 
-	public boolean getAllowEmptyTarget()
+	public boolean getAllowSelfLoops()
 	{
-		return allowEmptyTarget;
+		return allowSelfLoops;
 	}
 
 	public void press(double x, double y)
@@ -427,7 +427,7 @@ public class CreateEdgeMode extends MouseTool
 				}
 				return;
 			}
-			if (this.hitNode == hitNode && !allowEmptyTarget)
+			if (this.hitNode == hitNode && !allowSelfLoops)
 			{
 				return;
 			}
@@ -579,7 +579,7 @@ public class CreateEdgeMode extends MouseTool
 		mouse.y = snapY(mouse.y);
 
 		ShapeBase er = currentEdgeRealizer();
-		if (hoverNode == this.hitNode && allowEmptyTarget)
+		if (hoverNode == this.hitNode && allowSelfLoops)
 		{
 			// over the source node
 			// preview a self-loop.
