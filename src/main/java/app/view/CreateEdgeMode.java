@@ -367,10 +367,10 @@ public class CreateEdgeMode extends MouseTool
 	 */
 	private void refreshBend(ShapeBase er)
 	{
-		Figure source = er.getTargetFigure();
+		Figure target = er.getTargetFigure();
 		PointProvider last = er.getTargetProvider();
-		double newX = last.getAnchorX(source);
-		double newY = last.getAnchorY(source);
+		double newX = last.getAnchorX(target);
+		double newY = last.getAnchorY(target);
 		orthogonalize(newX, newY, er);
 	}
 
