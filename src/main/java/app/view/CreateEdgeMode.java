@@ -531,9 +531,9 @@ public class CreateEdgeMode extends MouseTool
 	 * Creates a new edge in the graph.
 	 */
 	protected Edge2 createEdge(RealizedGraph graph, Node2 v1,
-														 Node2 v1e, ShapeBase er)
+														 Node2 v2, ShapeBase er)
 	{
-		return graph.addEdge(v1, v1e, er);
+		return graph.addEdge(v1, v2, er);
 	}
 
 	/**
