@@ -20,14 +20,14 @@ import java.awt.image.BufferedImage;
 
 public class AnimationBuilder {
 	Quality quality;
-	GridContext timeline;
+	GridContext view;
 	AnimationListener context;
 
 	/**
 	 * Without a context, every context call below is skipped by its null check.
 	 */
-	public AnimationBuilder(GridContext timeline_) {
-		timeline = timeline_;
+	public AnimationBuilder(GridContext view_) {
+		view = view_;
 		context = null;
 		quality = NORMAL;
 	}
@@ -37,7 +37,7 @@ public class AnimationBuilder {
 	 * followed.
 	 */
 	public AnimationBuilder(AnimationListener context_) {
-		timeline = context_.getView();
+		view = context_.getView();
 		context = context_;
 		quality = NORMAL;
 	}
@@ -56,8 +56,8 @@ public class AnimationBuilder {
 		quality = quality_;
 	}
 
-	public GridContext getTimeline() {
-		return timeline;
+	public GridContext getView() {
+		return view;
 	}
 
 	public AnimationListener getContext() {
@@ -65,7 +65,7 @@ public class AnimationBuilder {
 	}
 
 	private RealizedGraph getRoot() {
-		return timeline.getGraph();
+		return view.getGraph();
 	}
 
 	public Animation fadeInPaint(GraphListener pa, long preferredDuration) {
@@ -662,10 +662,10 @@ public class AnimationBuilder {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
-		return new EffectUtil.MoveAnimation(destination, timeline, new EffectUtil.NoOpStep() {
+		return new EffectUtil.MoveAnimation(destination, view, new EffectUtil.NoOpStep() {
 			public void backward() {
 				// Snaps the view center exactly to the destination once the move is done.
-				timeline.setCenter(destination.getX(), destination.getY());
+				view.setCenter(destination.getX(), destination.getY());
 			}
 		},
 				preferredDuration, context);
@@ -680,7 +680,7 @@ public class AnimationBuilder {
 		// viewChanged calls.
 		AxisSetter handler = new AxisSetter() {
 			private final AxisSetter inner =
-					new EffectUtil.ViewCenterSetter(timeline);
+					new EffectUtil.ViewCenterSetter(view);
 
 			public void setX(double xpos) {
 				inner.setX(xpos);
@@ -716,11 +716,11 @@ public class AnimationBuilder {
 		} else {
 			handler = new EffectUtil.NoOpStep() {
 				public void backward() {
-					timeline.setZoom(newZoom);
+					view.setZoom(newZoom);
 				}
 			};
 		}
-		return new EffectUtil.ZoomAnimation(timeline, newZoom, handler,
+		return new EffectUtil.ZoomAnimation(view, newZoom, handler,
 				preferredDuration, context);
 	}
 
@@ -1116,8 +1116,8 @@ public class AnimationBuilder {
 
 	public AnimationRunner createSequence() {
 		AnimationRunner result = new AnimationRunner();
-		// The context's view is the timeline, so a runner for either redraws the same view.
-		result.setView(timeline);
+		// The context's view is this view, so a runner for either redraws the same view.
+		result.setView(view);
 		return result;
 	}
 
