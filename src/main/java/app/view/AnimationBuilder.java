@@ -556,12 +556,12 @@ public class AnimationBuilder {
 				handler = new EdgeHandler(this, edge) {
 					// Visibility is captured when the animation is built, not when it starts, and
 					// is restored unchanged at the end.
-					private final boolean taper =
+					private final boolean visible =
 							edge.isVisible();
 
 					public void backward() {
 						edge.setFillColor(savedColor);
-						edge.setVisible(taper);
+						edge.setVisible(visible);
 					}
 				};
 			} else if (handlerFactory == INWARD_EDGE) {
