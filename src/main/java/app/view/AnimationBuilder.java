@@ -281,13 +281,13 @@ public class AnimationBuilder {
 				.defaultHandler(), preferredDuration, context);
 	}
 
-	public Animation animateValue(Figure item, Point2 target,
+	public Animation resizeItem(Figure item, Point2 size,
 			HandlerFactory handlerFactory,
 			long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
-		return new EffectUtil.SlideAnimation(item, target, handlerFactory
+		return new EffectUtil.SlideAnimation(item, size, handlerFactory
 				.defaultHandler(), preferredDuration, context);
 	}
 
