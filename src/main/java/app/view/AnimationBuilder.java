@@ -291,13 +291,13 @@ public class AnimationBuilder {
 				.defaultHandler(), preferredDuration, context);
 	}
 
-	public Animation animateOffset(Figure item, Point2 target,
+	public Animation scaleItem(Figure item, Point2 factor,
 			HandlerFactory handlerFactory,
 			long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
-		return new EffectUtil.ScaleSlideAnimation(item, target, handlerFactory
+		return new EffectUtil.ScaleSlideAnimation(item, factor, handlerFactory
 				.defaultHandler(), preferredDuration, context);
 	}
 
