@@ -658,7 +658,7 @@ public class AnimationBuilder {
 				stepHandler, null, preferredDuration);
 	}
 
-	public Animation runAction(final Point2 destination, long preferredDuration) {
+	public Animation moveViewTo(final Point2 destination, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
