@@ -1095,8 +1095,8 @@ final class EffectUtil{
     private abstract static class PositionAnimation extends StepAnimation{
         final Figure target;
         final Point2 endSize;
-        double startX;
-        double startY;
+        double startWidth;
+        double startHeight;
         private final AnimationListener onChange;
 
         PositionAnimation(final Figure target, final Point2 endSize, final Step step, final long duration,
@@ -1105,8 +1105,8 @@ final class EffectUtil{
             this.target = target;
             this.endSize = endSize;
             this.onChange = onChange;
-            startX = target.getWidth();
-            startY = target.getHeight();
+            startWidth = target.getWidth();
+            startHeight = target.getHeight();
         }
 
         /**
@@ -1115,8 +1115,8 @@ final class EffectUtil{
          */
         public void start(){
             super.start();
-            startX = target.getWidth();
-            startY = target.getHeight();
+            startWidth = target.getWidth();
+            startHeight = target.getHeight();
             if(onChange != null){
                 onChange.detachItem(target);
                 attachEdges(target, onChange);
@@ -1133,7 +1133,7 @@ final class EffectUtil{
 
         @Override
         void restore(){
-            target.setSize(startX, startY);
+            target.setSize(startWidth, startHeight);
         }//end restore()
     }
 
@@ -1149,8 +1149,8 @@ final class EffectUtil{
 
         public void update(final double t){
             final double s = 1d - t;
-            target.setSize(s * startX + t * endSize.getX(),
-                    s * startY + t * endSize.getY());
+            target.setSize(s * startWidth + t * endSize.getX(),
+                    s * startHeight + t * endSize.getY());
         }//end update()
     }
 
@@ -1168,8 +1168,8 @@ final class EffectUtil{
          */
         public void update(final double t){
             final double s = 1d - t;
-            target.setSize(s * startX + t * (endSize.getX() * startX),
-                    s * startY + t * (endSize.getY() * startY));
+            target.setSize(s * startWidth + t * (endSize.getX() * startWidth),
+                    s * startHeight + t * (endSize.getY() * startHeight));
         }
     }
 
