@@ -1364,8 +1364,8 @@ final class EffectUtil{
         private final long duration;
         private final AnimationListener onChange;
         private Color color;
-        private double startX;
-        private double startY;
+        private double startWidth;
+        private double startHeight;
         private int offsetB;
         private int offsetG;
         private int offsetR;
@@ -1381,8 +1381,8 @@ final class EffectUtil{
          * of 200 gets -100, and a red of 50 gets +100.
          */
         public void start(){
-            startX = target.getWidth();
-            startY = target.getHeight();
+            startWidth = target.getWidth();
+            startHeight = target.getHeight();
             color = target.getFillColor();
             final int r = color.getRed();
             final int g = color.getGreen();
@@ -1413,7 +1413,7 @@ final class EffectUtil{
                     clamp(color.getGreen() + (int)(t * offsetG)),
                     clamp(color.getBlue() + (int)(t * offsetB)));
             target.setFillColor(c);
-            target.setSize(startX + t * 10, startY + t * 10);
+            target.setSize(startWidth + t * 10, startHeight + t * 10);
         }
 
         /**
@@ -1423,7 +1423,7 @@ final class EffectUtil{
             if(onChange != null)
                 onChange.attachItem(target);
             target.setFillColor(color);
-            target.setSize(startX, startY);
+            target.setSize(startWidth, startHeight);
         }
 
         @Override
