@@ -1040,20 +1040,20 @@ final class EffectUtil{
     /** Slides a {@code Figure} to an absolute location in a graph. */
     static final class TranslateAnimation extends StepAnimation{
         private final Figure target;
-        private final Point2 delta;
+        private final Point2 destination;
         private final AnimationListener onChange;
         private double startX;
         private double startY;
 
         /**
-         * delta is used as the target center, not as an offset. For example, from (0,0) to delta
+         * destination is used as the target center, not as an offset. For example, from (0,0) to
          * (10,20), t = 0.25 gives (2.5, 5).
          */
-        TranslateAnimation(final Figure target, final Point2 delta, final Step step, final long duration,
+        TranslateAnimation(final Figure target, final Point2 destination, final Step step, final long duration,
                            final AnimationListener onChange){
             super(step, duration);
             this.target = target;
-            this.delta = delta;
+            this.destination = destination;
             this.onChange = onChange;
         }
 
@@ -1073,8 +1073,8 @@ final class EffectUtil{
 
         public void update(final double t){
             final double s = 1d - t;
-            target.setCenter(s * startX + t * delta.getX(),
-                    s * startY + t * delta.getY());
+            target.setCenter(s * startX + t * destination.getX(),
+                    s * startY + t * destination.getY());
         }
 
         public void stop(){
