@@ -1316,21 +1316,21 @@ final class EffectUtil{
         private final GridContext target;
         private final double endScale;
         private final AnimationListener onChange;
-        private final double logRatio;
+        private final double logEndScale;
         private double startScale;
         private double logStartScale;
 
-        public ZoomAnimation(final GridContext target, final double scalePercent,
+        public ZoomAnimation(final GridContext target, final double scale,
                              final Step step, final long duration, final AnimationListener onChange){
             super(step, duration);
             this.target = target;
-            endScale = scalePercent;
+            endScale = scale;
             this.onChange = onChange;
             // Zoom is interpolated between the base-2 logarithms of the start and end zoom, so
             // each equal step in t multiplies the zoom by the same factor. For example, zooming
-            // from 1 to 4 uses exponents 0 and 2, and t = 0.5 gives 2^1 = 2. scalePercent must be
+            // from 1 to 4 uses exponents 0 and 2, and t = 0.5 gives 2^1 = 2. scale must be
             // positive, or its logarithm is not finite.
-            logRatio = Math.log(scalePercent) / LN_2;
+            logEndScale = Math.log(scale) / LN_2;
             startScale = target.getZoom();
         }
 
@@ -1344,7 +1344,7 @@ final class EffectUtil{
             // At exactly t = 1, the end zoom is set directly to avoid rounding from pow. Values
             // above 1 leave the zoom unchanged.
             if(t < 1)
-                target.setZoom(Math.pow(2, (1d - t) * logStartScale + t * logRatio));
+                target.setZoom(Math.pow(2, (1d - t) * logStartScale + t * logEndScale));
             else if(t == 1)
                 target.setZoom(endScale);
             if(onChange != null)
