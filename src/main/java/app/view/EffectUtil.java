@@ -1204,11 +1204,11 @@ final class EffectUtil{
             final Color textB = toStyle.getTextColor();
             // The second range uses the text color where one exists and falls back to the fill
             // color. It is absent when the fill is absent.
-            final Color fill1 = fillA == null ? null : textA == null ? fillA : textA;
-            final Color fill2 = fillB == null ? null : textB == null ? fillB : textB;
+            final Color text1 = fillA == null ? null : textA == null ? fillA : textA;
+            final Color text2 = fillB == null ? null : textB == null ? fillB : textB;
             colorRanges = new ColorRange[]{
                     ColorRange.of(fillA, fillB),
-                    ColorRange.of(fill1, fill2),
+                    ColorRange.of(text1, text2),
                     ColorRange.of(fromStyle.getBorderColor(), toStyle.getBorderColor())
             };
             if(onChange != null){
