@@ -217,12 +217,12 @@ public class AnimationBuilder {
 
 	public Animation animatePathWithWrapper(final GeneralPath path,
 			boolean globalCoords, GraphListener pa, final boolean showDirection,
-			boolean trackPosition, long preferredDuration) {
+			boolean upright, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		final EffectUtil.RotatingEffect wrapper = new EffectUtil.RotatingEffect(EffectUtil
-				.asEffect(pa), trackPosition);
+				.asEffect(pa), upright);
 		return new EffectUtil.PathAnimation(path, globalCoords,
 				wrapper.getPosition(), (showDirection ? wrapper.getDirection()
 						: EffectUtil.NO_OP_VIEW), new EffectUtil.Step() {
