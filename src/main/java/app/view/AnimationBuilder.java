@@ -207,23 +207,23 @@ public class AnimationBuilder {
 	}
 
 	public Animation animatePath(final GeneralPath path,
-			boolean globalCoords, GraphListener pa, long preferredDuration) {
+			boolean reversed, GraphListener pa, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
-		return animatePathWithWrapper(path, globalCoords, pa, false, false,
+		return animatePathWithWrapper(path, reversed, pa, false, false,
 				preferredDuration);
 	}
 
 	public Animation animatePathWithWrapper(final GeneralPath path,
-			boolean globalCoords, GraphListener pa, final boolean showDirection,
+			boolean reversed, GraphListener pa, final boolean showDirection,
 			boolean upright, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		final EffectUtil.RotatingEffect wrapper = new EffectUtil.RotatingEffect(EffectUtil
 				.asEffect(pa), upright);
-		return new EffectUtil.PathAnimation(path, globalCoords,
+		return new EffectUtil.PathAnimation(path, reversed,
 				wrapper.getPosition(), (showDirection ? wrapper.getDirection()
 						: EffectUtil.NO_OP_VIEW), new EffectUtil.Step() {
 					// The wrapper joins the drawing's listeners only for the duration of the path.
@@ -442,12 +442,12 @@ public class AnimationBuilder {
 		}
 	}
 
-	public Animation animateItemPath(final GeneralPath path, boolean globalCoords,
+	public Animation animateItemPath(final GeneralPath path, boolean reversed,
 			final Figure item, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
-		return new EffectUtil.PathAnimation(path, globalCoords,
+		return new EffectUtil.PathAnimation(path, reversed,
 				new EffectUtil.PointerAdapter(item), EffectUtil.NO_OP_VIEW, new EffectUtil.Step() {
 					public void forward() {
 						if (context != null)
@@ -647,14 +647,14 @@ public class AnimationBuilder {
 	}
 
 	public Animation animatePathWithHandlers(GeneralPath path,
-			boolean globalCoords,
+			boolean reversed,
 			AxisSetter positionHandler,
 			AxisSetter stepHandler,
 			long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
-		return new EffectUtil.PathAnimation(path, globalCoords, positionHandler,
+		return new EffectUtil.PathAnimation(path, reversed, positionHandler,
 				stepHandler, null, preferredDuration);
 	}
 
