@@ -711,13 +711,13 @@ final class EffectUtil{
         int segmentIndex;
         GeneralPath path;
 
-        PathAnimation(final GeneralPath path, final boolean reversed, final AxisSetter position, final AxisSetter handle,
+        PathAnimation(final GeneralPath path, final boolean reversed, final AxisSetter position, final AxisSetter direction,
                       final Step step, final long duration){
             super(step, duration);
             this.path = path;
             this.reversed = reversed;
             this.position = position;
-            direction = handle;
+            this.direction = direction;
             coords = new double[6];
         }//end PathAnimation
 
