@@ -649,13 +649,13 @@ public class AnimationBuilder {
 	public Animation animatePathWithHandlers(GeneralPath path,
 			boolean reversed,
 			AxisSetter positionHandler,
-			AxisSetter stepHandler,
+			AxisSetter directionHandler,
 			long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		return new EffectUtil.PathAnimation(path, reversed, positionHandler,
-				stepHandler, null, preferredDuration);
+				directionHandler, null, preferredDuration);
 	}
 
 	public Animation moveViewTo(final Point2 destination, long preferredDuration) {
