@@ -1661,9 +1661,9 @@ final class EffectUtil{
         private final boolean reversed;
         private BufferedImage cachedImage;
 
-        BlurAnimation(final BitVector source, final RealizedGraph group, final Scalar x, final Progress y,
+        BlurAnimation(final BitVector source, final RealizedGraph group, final Scalar alpha, final Progress progress,
                       final boolean reversed, final Step step, final long duration, final AnimationListener onChange){
-            super(source, group, x, ConstantScalar.ZERO, ConstantPoint.ZERO, ConstantPoint.ONE, y, step, duration, onChange);
+            super(source, group, alpha, ConstantScalar.ZERO, ConstantPoint.ZERO, ConstantPoint.ONE, progress, step, duration, onChange);
             this.reversed = reversed;
         }//end BlurAnimation
 
@@ -1782,14 +1782,14 @@ final class EffectUtil{
         ImageMoveAnimation(final BitVector source, final RealizedGraph group, final ImageAnimationParams params,
                            final Step step, final long duration, final AnimationListener onChange){
             this(source, group,
-                    params.x, params.y, params.startScale, params.endScale,
+                    params.alpha, params.rotation, params.shear, params.scale,
                     params, step, duration, onChange);
         }//end ImageMoveAnimation
 
-        ImageMoveAnimation(final BitVector source, final RealizedGraph group, final Scalar x, final Scalar y,
-                           final Point2 startScale, final Point2 endScale, final Progress progress,
+        ImageMoveAnimation(final BitVector source, final RealizedGraph group, final Scalar alpha, final Scalar rotation,
+                           final Point2 shear, final Point2 scale, final Progress progress,
                            final Step step, final long duration, final AnimationListener onChange){
-            super(source, group, x, y, startScale, endScale, progress, step, duration, onChange);
+            super(source, group, alpha, rotation, shear, scale, progress, step, duration, onChange);
         }//end ImageMoveAnimation
 
         @Override
@@ -1810,14 +1810,14 @@ final class EffectUtil{
         ImageFadeAnimation(final BitVector source, final RealizedGraph group, final ImageAnimationParams params,
                            final Step step, final long duration, final AnimationListener onChange){
             this(source, group,
-                    params.x, params.y, params.startScale, params.endScale,
+                    params.alpha, params.rotation, params.shear, params.scale,
                     params, step, duration, onChange);
         }//end ImageFadeAnimation
 
-        ImageFadeAnimation(final BitVector source, final RealizedGraph group, final Scalar x, final Scalar y,
-                           final Point2 startScale, final Point2 endScale, final Progress progress,
+        ImageFadeAnimation(final BitVector source, final RealizedGraph group, final Scalar alpha, final Scalar rotation,
+                           final Point2 shear, final Point2 scale, final Progress progress,
                            final Step step, final long duration, final AnimationListener onChange){
-            super(source, group, x, y, startScale, endScale, progress, step, duration, onChange);
+            super(source, group, alpha, rotation, shear, scale, progress, step, duration, onChange);
         }//end ImageFadeAnimation
 
         @Override
@@ -2001,10 +2001,10 @@ final class EffectUtil{
     }//end TransformEffect
 
     static final class ImageAnimationParams implements Progress{
-        private final MutableScalar x;
-        private final MutableScalar y;
-        private final Point3 startScale;
-        private final Point3 endScale;
+        private final MutableScalar alpha;
+        private final MutableScalar rotation;
+        private final Point3 shear;
+        private final Point3 scale;
 
         /**
          * Only alpha changes by default. With collapsing true, alpha follows progress; otherwise
@@ -2018,58 +2018,58 @@ final class EffectUtil{
             );
         }//end ImageAnimationParams
 
-        public ImageAnimationParams(final MutableScalar x, final MutableScalar y, final Point3 startScale, final Point3 endScale){
-            this.x = x;
-            this.y = y;
-            this.startScale = startScale;
-            this.endScale = endScale;
+        public ImageAnimationParams(final MutableScalar alpha, final MutableScalar rotation, final Point3 shear, final Point3 scale){
+            this.alpha = alpha;
+            this.rotation = rotation;
+            this.shear = shear;
+            this.scale = scale;
         }//end ImageAnimationParams()
 
         /**
          * A single progress value drives all four parts. Parts that are constants ignore it.
          */
         public void setProgress(final double progress){
-            x.setValue(progress);
-            y.setValue(progress);
-            startScale.setProgress(progress);
-            endScale.setProgress(progress);
+            alpha.setValue(progress);
+            rotation.setValue(progress);
+            shear.setProgress(progress);
+            scale.setProgress(progress);
         }//end setProgress()
     }//end ImageAnimationParams
 
     private abstract static class ImageAnimationBase extends StepAnimation{
         final BitVector source;
         final RealizedGraph group;
-        final Scalar startX;
-        final Scalar startY;
-        final Point2 startScale;
-        final Point2 endScale;
+        final Scalar alpha;
+        final Scalar rotation;
+        final Point2 shear;
+        final Point2 scale;
         final Progress progress;
         final AnimationListener onChange;
         TransformEffect imageEffect;
         boolean visible;
 
         ImageAnimationBase(final BitVector source, final RealizedGraph group,
-                           final Scalar startX, final Scalar startY,
-                           final Point2 startScale, final Point2 endScale,
+                           final Scalar alpha, final Scalar rotation,
+                           final Point2 shear, final Point2 scale,
                            final Progress progress,
                            final Step step, final long duration, final AnimationListener onChange){
             super(step, duration);
             this.source = source;
             this.group = group;
-            this.startX = startX;
-            this.startY = startY;
-            this.startScale = startScale;
+            this.alpha = alpha;
+            this.rotation = rotation;
+            this.shear = shear;
             // This wrapper reads the given point on every call, so later changes to that point's
             // values are seen on the next frame.
-            this.endScale = new Point2(){
+            this.scale = new Point2(){
                 @Override
                 public double getX(){
-                    return endScale.getX() / 1d;
+                    return scale.getX() / 1d;
                 }//end getX()
 
                 @Override
                 public double getY(){
-                    return endScale.getY() / 1d;
+                    return scale.getY() / 1d;
                 }//end getY()
             };
             this.progress = progress;
@@ -2091,17 +2091,16 @@ final class EffectUtil{
         }//end stop()
 
         /**
-         * Fills the transform slots by index: startX gives alpha, startY gives rotation,
-         * startScale gives the two shear factors, and endScale gives the two scale factors. The
-         * values are read fresh on every call.
+         * Fills the transform slots by index: alpha, rotation, the two shear factors and the
+         * two scale factors. The values are read fresh on every call.
          */
         void applyMatrix(final TransformEffect e){
-            e.matrix[0] = startX.getValue();
-            e.matrix[1] = startY.getValue();
-            e.matrix[2] = startScale.getX();
-            e.matrix[3] = startScale.getY();
-            e.matrix[4] = endScale.getX();
-            e.matrix[5] = endScale.getY();
+            e.matrix[0] = alpha.getValue();
+            e.matrix[1] = rotation.getValue();
+            e.matrix[2] = shear.getX();
+            e.matrix[3] = shear.getY();
+            e.matrix[4] = scale.getX();
+            e.matrix[5] = scale.getY();
         }//end applyMatrix
     }//end ImageAnimationBase
 
