@@ -177,31 +177,31 @@ public class AnimationBuilder {
 	}
 
 	/**
-	 * Each null argument falls back to a default: scale runs from ONE to ZERO, and direction runs
-	 * from point ZERO to point ONE.
+	 * Each null argument falls back to a default: alpha ONE, rotation ZERO, shear point ZERO and
+	 * scale point ONE.
 	 */
 	private Animation buildTransition(GraphListener pa,
-			Scalar startScale, Scalar endScale,
-			Point2 startDirection, Point2 endDirection,
+			Scalar alpha, Scalar rotation,
+			Point2 shear, Point2 scale,
 			Progress easing, long preferredDuration) {
-		if (startScale == null)
-			startScale = EffectUtil.ConstantScalar.ONE;
-		if (endScale == null)
-			endScale = EffectUtil.ConstantScalar.ZERO;
-		if (startDirection == null)
-			startDirection = EffectUtil.ConstantPoint.ZERO;
-		if (endDirection == null)
-			endDirection = EffectUtil.ConstantPoint.ONE;
+		if (alpha == null)
+			alpha = EffectUtil.ConstantScalar.ONE;
+		if (rotation == null)
+			rotation = EffectUtil.ConstantScalar.ZERO;
+		if (shear == null)
+			shear = EffectUtil.ConstantPoint.ZERO;
+		if (scale == null)
+			scale = EffectUtil.ConstantPoint.ONE;
 
 		if (quality == SMOOTH) {
 			return new EffectUtil.ImageMoveAnimation(
-					EffectUtil.asEffect(pa), getRoot(), startScale, endScale,
-					startDirection, endDirection, easing, null,
+					EffectUtil.asEffect(pa), getRoot(), alpha, rotation,
+					shear, scale, easing, null,
 					preferredDuration, context);
 		} else {
 			return new EffectUtil.ImageFadeAnimation(
-					EffectUtil.asEffect(pa), getRoot(), startScale, endScale,
-					startDirection, endDirection, easing, null,
+					EffectUtil.asEffect(pa), getRoot(), alpha, rotation,
+					shear, scale, easing, null,
 					preferredDuration, context);
 		}
 	}
@@ -415,28 +415,28 @@ public class AnimationBuilder {
 	}
 
 	private Animation buildItemTransition(Figure item,
-			Scalar startScale, Scalar endScale,
-			Point2 startDirection, Point2 endDirection,
+			Scalar alpha, Scalar rotation,
+			Point2 shear, Point2 scale,
 			Progress easing, long preferredDuration) {
-		if (startScale == null)
-			startScale = EffectUtil.ConstantScalar.ONE;
-		if (endScale == null)
-			endScale = EffectUtil.ConstantScalar.ZERO;
-		if (startDirection == null)
-			startDirection = EffectUtil.ConstantPoint.ZERO;
-		if (endDirection == null)
-			endDirection = EffectUtil.ConstantPoint.ONE;
+		if (alpha == null)
+			alpha = EffectUtil.ConstantScalar.ONE;
+		if (rotation == null)
+			rotation = EffectUtil.ConstantScalar.ZERO;
+		if (shear == null)
+			shear = EffectUtil.ConstantPoint.ZERO;
+		if (scale == null)
+			scale = EffectUtil.ConstantPoint.ONE;
 
 		if (quality == SMOOTH) {
 			return new EffectUtil.ImageMoveAnimation(new EffectUtil.FigureEffect(
-					item), getRoot(), startScale,
-					endScale, startDirection, endDirection, easing,
+					item), getRoot(), alpha,
+					rotation, shear, scale, easing,
 					new EffectUtil.FlagStep(item, item.isVisible()), preferredDuration,
 					context);
 		} else {
 			return new EffectUtil.ImageFadeAnimation(new EffectUtil.FigureEffect(
-					item), getRoot(), startScale,
-					endScale, startDirection, endDirection, easing,
+					item), getRoot(), alpha,
+					rotation, shear, scale, easing,
 					new EffectUtil.FlagStep(item, item.isVisible()), preferredDuration,
 					context);
 		}
