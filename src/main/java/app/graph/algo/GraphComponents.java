@@ -422,63 +422,63 @@ public class GraphComponents {
     }
 
     /**
-     * Partitions nodes into the components found by a depth-first search along outgoing
-     * edges and returns an array of node lists, one per component.
+     * Partitions nodes into the strongly connected components found by a depth-first search
+     * along outgoing edges and returns an array of node lists, one per component.
      *
      * @param graph a {@link Graph2} object
      * @return an array of {@link NodeList2} objects where each entry contains the nodes of one component
      */
-    public static NodeList2[] blockNodes(Graph2 graph) {
-        // Labels are indexed by node index; countBlocks resets every entry to -1 before use.
-        IntNodeMap blockLabels = ArrayFactory.wrap(new int[graph.nodeCount()]);
-        int numBlocks = countBlocks(graph, blockLabels);
-        return groupByLabel(graph, blockLabels, numBlocks);
+    public static NodeList2[] strongComponentNodes(Graph2 graph) {
+        // Labels are indexed by node index; labelStrongComponents resets every entry to -1 before use.
+        IntNodeMap componentLabels = ArrayFactory.wrap(new int[graph.nodeCount()]);
+        int numComponents = labelStrongComponents(graph, componentLabels);
+        return groupByLabel(graph, componentLabels, numComponents);
     }
 
     /**
-     * Labels each node with the index of its component, as found by a depth-first search
-     * along outgoing edges, and returns the number of components found.
+     * Labels each node with the index of its strongly connected component, as found by a
+     * depth-first search along outgoing edges, and returns the number of components found.
      *
      * @param graph a {@link Graph2} object
      * @param labels map to receive each node's component index
      * @return the number of components in the graph
      */
-    public static int countBlocks(Graph2 graph, IntNodeMap labels) {
+    public static int labelStrongComponents(Graph2 graph, IntNodeMap labels) {
         NodeCursor cursor = graph.nodes();
         while (cursor.ok()) {
             labels.set(cursor.node(), -1);
             cursor.next();
         }
-        return assignBlocks(graph, labels);
+        return assignStrongComponents(graph, labels);
     }
 
     /**
      * Returns {@code true} if the graph has at most one component as computed by
-     * {@link #countBlocks}.
+     * {@link #labelStrongComponents}.
      */
     public static boolean isStronglyConnected(Graph2 graph) {
         IntNodeMap labels = ArrayFactory.wrap(new int[graph.nodeCount()]);
-        return countBlocks(graph, labels) <= 1;
+        return labelStrongComponents(graph, labels) <= 1;
     }
 
     /**
      * Assigns component labels to all nodes in the graph, using an iterative depth-first
      * search along outgoing edges, and returns the number of components.
      */
-    private static int assignBlocks(Graph2 graph, IntNodeMap blockLabels) {
+    private static int assignStrongComponents(Graph2 graph, IntNodeMap componentLabels) {
         // Index-based arrays, with discoveryTime 0 meaning undiscovered; time starts at 1 so no
         // visited node has time 0.
         boolean[] inStack = new boolean[graph.nodeCount()];
-        boolean[] inBlock = new boolean[graph.nodeCount()];
+        boolean[] onComponentStack = new boolean[graph.nodeCount()];
         int[] discoveryTime = new int[graph.nodeCount()];
         // nextEdge keeps each stack node's place in its out-edge list, so the iterative search can
         // resume where it left off.
         Edge2[] nextEdge = new Edge2[graph.nodeCount()];
         IndexedQueue nodeStack = new IndexedQueue(graph.nodeCount());
         IndexedQueue lowStack = new IndexedQueue(graph.nodeCount());
-        IndexedQueue blockStack = new IndexedQueue(graph.nodeCount());
+        IndexedQueue componentStack = new IndexedQueue(graph.nodeCount());
         int time = 1;
-        int blockCount = 0;
+        int componentCount = 0;
         NodeCursor cursor = graph.nodes();
         while (cursor.ok()) {
             Node2 root = cursor.node();
@@ -488,8 +488,8 @@ public class GraphComponents {
                 nodeStack.add(root);
                 inStack[rootIdx] = true;
                 lowStack.add(root);
-                blockStack.add(root);
-                inBlock[rootIdx] = true;
+                componentStack.add(root);
+                onComponentStack[rootIdx] = true;
                 while (!nodeStack.isEmpty()) {
                     Node2 node = (Node2) nodeStack.peek();
                     int nodeIdx = node.index();
@@ -507,14 +507,14 @@ public class GraphComponents {
                             discoveryTime[neighborIdx] = time++;
                             nodeStack.add(neighbor);
                             inStack[neighborIdx] = true;
-                            blockStack.add(neighbor);
-                            inBlock[neighborIdx] = true;
+                            componentStack.add(neighbor);
+                            onComponentStack[neighborIdx] = true;
                             lowStack.add(neighbor);
                         } else if (inStack[neighborIdx] && discoveryTime[neighborIdx] <= discoveryTime[nodeIdx]
                                 || !inStack[neighborIdx] && discoveryTime[neighborIdx] < discoveryTime[nodeIdx]
-                                        && inBlock[neighborIdx]) {
+                                        && onComponentStack[neighborIdx]) {
                             // Popping low entries newer than the neighbour merges their open
-                            // blocks into the one that holds the neighbour.
+                            // components into the one that holds the neighbour.
                             while (discoveryTime[neighborIdx] < discoveryTime[((Node2) lowStack.peek()).index()]) {
                                 lowStack.poll();
                             }
@@ -523,24 +523,24 @@ public class GraphComponents {
                         node = (Node2) nodeStack.poll();
                         nodeIdx = node.index();
                         inStack[nodeIdx] = false;
-                        // A finished node still on top of the low stack is the root of a block, so
+                        // A finished node still on top of the low stack is a component's root, so
                         // everything discovered since it is closed under one label.
                         if (node == lowStack.peek()) {
                             lowStack.poll();
-                            while (!blockStack.isEmpty()
-                                    && discoveryTime[nodeIdx] <= discoveryTime[((Node2) blockStack.peek()).index()]) {
-                                Node2 blockNode = (Node2) blockStack.poll();
-                                inBlock[blockNode.index()] = false;
-                                blockLabels.set(blockNode, blockCount);
+                            while (!componentStack.isEmpty()
+                                    && discoveryTime[nodeIdx] <= discoveryTime[((Node2) componentStack.peek()).index()]) {
+                                Node2 componentNode = (Node2) componentStack.poll();
+                                onComponentStack[componentNode.index()] = false;
+                                componentLabels.set(componentNode, componentCount);
                             }
-                            blockCount++;
+                            componentCount++;
                         }
                     }
                 }
             }
             cursor.next();
         }
-        return blockCount;
+        return componentCount;
     }
 
     /**

@@ -67,7 +67,7 @@ class StructureTest {
     g.createEdge(v[2], v[0]);
     g.createEdge(v[2], v[3]);
     IntNodeMap labels = ArrayFactory.wrap(new int[4]);
-    assertEquals(2, GraphComponents.countBlocks(g, labels));
+    assertEquals(2, GraphComponents.labelStrongComponents(g, labels));
     assertEquals(labels.getInt(v[0]), labels.getInt(v[1]));
     assertNotEquals(labels.getInt(v[0]), labels.getInt(v[3]));
   }
