@@ -153,15 +153,15 @@ public class PathAlgorithms2 {
 		}
 	}
 
-	public static EdgeList shortestUnitPath(Graph2 g) {
-		return shortestAugmentingPath(g, new DefaultMap() {
+	public static EdgeList longestUnitPath(Graph2 g) {
+		return longestWeightedPath(g, new DefaultMap() {
 			public int getInt(Object edge) {
 				return 1;
 			}
 		});
 	}
 
-	public static EdgeList shortestAugmentingPath(Graph2 g, BoolDataProvider c) {
+	public static EdgeList longestWeightedPath(Graph2 g, BoolDataProvider c) {
 		// temporary source and sink, removed again at the end
 		Node2 s = g.createNode();
 		Node2 t = g.createNode();

@@ -90,7 +90,7 @@ class PathsTest {
 
   @Test
   void unitPathHoldsOnlyEdgesOfTheGraph() {
-    EdgeList p = PathAlgorithms2.shortestUnitPath(g);
+    EdgeList p = PathAlgorithms2.longestUnitPath(g);
     assertFalse(p.isEmpty());
     for (Object e : p) assertTrue(g.contains((Edge2) e));
   }
