@@ -27,7 +27,7 @@ class KShortestPaths {
      * sidetrack is reachable along its shortest path.
      */
     private SidetrackNode[] sidetrackTrees; // T
-    private Node2[] firstEdges;
+    private Node2[] nodesByIndex;
     /**
      * Per edge: how much longer a path gets by taking this edge instead of the shortest edge out
      * of its source; zero or more for shortest-path distances.
@@ -184,7 +184,7 @@ class KShortestPaths {
                 // skipped and candidateHeap stays null, which makes next() end the enumeration.
                 if (heapLimit > 1) {
 
-                    firstEdges = graph.getNodeArray();
+                    nodesByIndex = graph.getNodeArray();
 
                     sidetrackTrees = new SidetrackNode[graph.nodeCount()];
 
@@ -473,7 +473,7 @@ class KShortestPaths {
 
         // First pass: picks the minimum-delta sidetrack edge out of v and counts the others, which
         // go into the arc heap.
-        for (Edge2 arc = firstEdges[v].firstOutEdge(); arc != null; arc = arc.nextOutEdge()) {
+        for (Edge2 arc = nodesByIndex[v].firstOutEdge(); arc != null; arc = arc.nextOutEdge()) {
 
             boolean isST = isSidetrack.getBool(arc);
             double delta = deltas.getDouble(arc);
@@ -511,7 +511,7 @@ class KShortestPaths {
                 Edge2[] arcsToHeap = new Edge2[heapSize];
 
                 heapSize = 0;
-                for(Edge2 arc = firstEdges[v].firstOutEdge(); arc != null; arc = arc.nextOutEdge()) {
+                for(Edge2 arc = nodesByIndex[v].firstOutEdge(); arc != null; arc = arc.nextOutEdge()) {
                     if(isSidetrack.getBool(arc)
                             && arc != minArc) {
                         arcsToHeap[heapSize++] = arc;
