@@ -227,7 +227,7 @@ class KShortestPaths {
 
                         // The target has no shortest edge, so it passes -1 and starts from an
                         // empty tree heap.
-                        buildSidetracksHeap2(v.index(), (shortArc == null ? -1 : shortArc.target().index()));
+                        buildSidetracksHeap(v.index(), (shortArc == null ? -1 : shortArc.target().index()));
 
                         for (Edge2 arc = v.firstInEdge(); arc != null; arc = arc.nextInEdge()) {
                             Node2 w = arc.source();
@@ -271,7 +271,7 @@ class KShortestPaths {
                         // Clones are inserted because currentPath is reused as a scratch object
                         // for each new candidate.
                         candidateHeap.insert(currentPath.clone());
-                        if(debug) DebugLog.println("HEAPADD " + describeEdge(currentPath.treeNode.edge, deltas) + " count=" + candidateHeap.size2());
+                        if(debug) DebugLog.println("HEAPADD " + describeEdge(currentPath.treeNode.edge, deltas) + " count=" + candidateHeap.size());
                     }
                 }
                 // Counts the shortest path, which the constructor already placed in currentResult.
@@ -368,7 +368,7 @@ class KShortestPaths {
             // The popped minimum becomes the parent of every candidate spawned below; its array
             // slot keeps it reachable.
             foundPaths[foundCount++] = currentPath.parent = (PathCandidate)candidateHeap.removeMin();
-            if(debug) DebugLog.println("HEAPPOP   count=" + candidateHeap.size2());
+            if(debug) DebugLog.println("HEAPPOP   count=" + candidateHeap.size());
             int         lastHeapPos = currentPath.parent.heapPos;
             SidetrackNode from        = currentPath.parent.treeNode;
             double      lastWeight  = currentPath.parent.weight;
@@ -391,7 +391,7 @@ class KShortestPaths {
                     currentPath.weight = lastWeight + deltas.getDouble(currentPath.treeNode.edge) - deltas.getDouble(e);
                     if(debug) DebugLog.println("newPath.weight=" + (int)currentPath.weight);
                     candidateHeap.insert(currentPath.clone());
-                    if(debug) DebugLog.println("HEAPADD " + describeEdge(currentPath.treeNode.edge, deltas) + " count=" + candidateHeap.size2());
+                    if(debug) DebugLog.println("HEAPADD " + describeEdge(currentPath.treeNode.edge, deltas) + " count=" + candidateHeap.size());
                 }
 
                 // a path choosen by from->right->arc
@@ -401,7 +401,7 @@ class KShortestPaths {
                     currentPath.weight = lastWeight + deltas.getDouble(currentPath.treeNode.edge) - deltas.getDouble(e);
                     if(debug) DebugLog.println("newPath.weight=" + (int)currentPath.weight);
                     candidateHeap.insert(currentPath.clone());
-                    if(debug) DebugLog.println("HEAPADD " + describeEdge(currentPath.treeNode.edge, deltas) + " count=" + candidateHeap.size2());
+                    if(debug) DebugLog.println("HEAPADD " + describeEdge(currentPath.treeNode.edge, deltas) + " count=" + candidateHeap.size());
                 }
 
                 if(from.heapSize > 0) {
@@ -410,7 +410,7 @@ class KShortestPaths {
                     currentPath.treeNode = from;
                     currentPath.weight = lastWeight + deltas.getDouble(currentPath.treeNode.arcHeap.get(0)) - deltas.getDouble(e);
                     candidateHeap.insert(currentPath.clone());
-                    if(debug) DebugLog.println("HEAPADD " + describeEdge((Edge2)currentPath.treeNode.arcHeap.get(0), deltas) + " count=" + candidateHeap.size2());
+                    if(debug) DebugLog.println("HEAPADD " + describeEdge((Edge2)currentPath.treeNode.arcHeap.get(0), deltas) + " count=" + candidateHeap.size());
                 }
 
             } else {               // last path ended with an arc of the arc heap
@@ -428,7 +428,7 @@ class KShortestPaths {
                     currentPath.weight = lastWeight + deltas.getDouble(currentPath.treeNode.arcHeap.get(iChild)) - deltas.getDouble(e);
                     if(debug) DebugLog.println("newPath.heapPos=" + currentPath.heapPos + "  from->arcHeap[iChild]=" + describeEdge((Edge2)from.arcHeap.get(iChild), deltas));
                     candidateHeap.insert(currentPath.clone());
-                    if(debug) DebugLog.println("HEAPADD " + describeEdge((Edge2)currentPath.treeNode.arcHeap.get(iChild), deltas) + " count=" + candidateHeap.size2());
+                    if(debug) DebugLog.println("HEAPADD " + describeEdge((Edge2)currentPath.treeNode.arcHeap.get(iChild), deltas) + " count=" + candidateHeap.size());
 
                     iChild++;
 
@@ -438,7 +438,7 @@ class KShortestPaths {
                         currentPath.weight = lastWeight + deltas.getDouble(currentPath.treeNode.arcHeap.get(iChild)) - deltas.getDouble(e);
                         if(debug) DebugLog.println("newPath.heapPos=" + currentPath.heapPos + "  from->arcHeap[iChild]=" + describeEdge((Edge2)from.arcHeap.get(iChild), deltas));
                         candidateHeap.insert(currentPath.clone());
-                        if(debug) DebugLog.println("HEAPADD " + describeEdge((Edge2)currentPath.treeNode.arcHeap.get(iChild), deltas) + " count=" + candidateHeap.size2());
+                        if(debug) DebugLog.println("HEAPADD " + describeEdge((Edge2)currentPath.treeNode.arcHeap.get(iChild), deltas) + " count=" + candidateHeap.size());
                     }
                 }
             }
@@ -453,7 +453,7 @@ class KShortestPaths {
                        " newPath.weight=" +
                        (int)currentPath.weight);
                 candidateHeap.insert(currentPath.clone());
-                if(debug) DebugLog.println("HEAPADD " + describeEdge(currentPath.treeNode.edge, deltas) + " count=" + candidateHeap.size2());
+                if(debug) DebugLog.println("HEAPADD " + describeEdge(currentPath.treeNode.edge, deltas) + " count=" + candidateHeap.size());
             }
         }
     }
@@ -463,7 +463,7 @@ class KShortestPaths {
      * sidetrack arcs out of v into the tree heap of w, the head of v's
      * shortest arc (w == -1: no shortest arc).
      */
-    void buildSidetracksHeap2(int v, int w) {
+    void buildSidetracksHeap(int v, int w) {
         if(debug) DebugLog.println("buildSidetracksHeap(" + v + ',' + w + ")");
 
         Edge2 minArc = null;
@@ -660,7 +660,7 @@ class KShortestPaths {
             return 0 == count;
         }
 
-        int size2() {
+        int size() {
             return count;
         }
 
