@@ -26,7 +26,7 @@ class ModularityPartitioner {
 	 * @param aGraph 该图
 	 * @param aEdgeArray 原始边缘
 	 */
-	private void removeUnmarked(Graph2 aGraph, Edge2[] aEdgeArray) {
+	private void reinsertMissingEdges(Graph2 aGraph, Edge2[] aEdgeArray) {
 		// Only edges missing from the graph are added back.
 		for(int a = aEdgeArray.length - 1; a >= 0; --a) {
 			if(!aGraph.contains(aEdgeArray[a])) {
@@ -362,7 +362,7 @@ class ModularityPartitioner {
 		} while(newCount < aMaxSplits && aGraph.edgeCount() != 0);
 
 		//将边重新添加到图形
-		removeUnmarked(aGraph, edges);
+		reinsertMissingEdges(aGraph, edges);
 		// aComponents receives the best stored labels. If no partition fell within the split
 		// limits, cn is 0 and every label in nres is 0.
 		copyIntValues(aGraph, nres, aComponents);
