@@ -38,28 +38,28 @@ class ModularityPartitioner {
 	/**
 	 * 将每个节点的整数值从一个映射复制到另一个映射
 	 * @param aGraph 该图
-	 * @param aOutMap Input
-	 * @param aInMap 输出
+	 * @param aSourceMap Input
+	 * @param aTargetMap 输出
 	 */
-	private void copyIntValues(Graph2 aGraph, IntNodeMap aOutMap, 
-							   IntNodeMap aInMap) {
+	private void copyIntValues(Graph2 aGraph, IntNodeMap aSourceMap, 
+							   IntNodeMap aTargetMap) {
 		NodeCursor nc = aGraph.nodes();
 		while(nc.ok()) {
-			aInMap.set(nc.node(), aOutMap.getInt(nc.node()));
+			aTargetMap.set(nc.node(), aSourceMap.getInt(nc.node()));
 			nc.next();
 		}
 	}
 	
 	/**
-	 * 将 IntValues 从 outMap 复制到 inMap
+	 * 将 IntValues 从 sourceMap 复制到 targetMap
 	 * @param aGraph 该图
-	 * @param outMap Input
-	 * @param inMap 输出
+	 * @param sourceMap Input
+	 * @param targetMap 输出
 	 */
-	private void mirrorIntValues(Graph2 aGraph, IntNodeMap outMap, IntNodeMap inMap) {
+	private void mirrorIntValues(Graph2 aGraph, IntNodeMap sourceMap, IntNodeMap targetMap) {
 		NodeCursor nc = aGraph.nodes();
 		while(nc.ok()) {
-			inMap.set(nc.node(), outMap.getInt(nc.node()));
+			targetMap.set(nc.node(), sourceMap.getInt(nc.node()));
 			nc.next();
 		}
 	}
