@@ -291,9 +291,9 @@ class ModularityPartitioner {
 		EdgeMap eScore = aGraph.createEdgeMap();
 		
 		//当前组的节点
-		ArrayList ei = null;
+		ArrayList groupNodes = null;
 		//当前组的边
-		ArrayList ni = null;
+		ArrayList groupEdges = null;
 		
 		//最近被拆分的组
 		int lnj = -1;
@@ -302,17 +302,17 @@ class ModularityPartitioner {
 		
 		//为每个组计算初始边缘得分
 		for(ListIterator ig = ngi.listIterator(); ig.hasNext();) {
-			ei = (ArrayList)ig.next();
+			groupNodes = (ArrayList)ig.next();
 
-			ni = collectEdges(ei);
+			groupEdges = collectEdges(groupNodes);
 			
 			if(aDoubleBuckets == null) {
-				ValueAccumulator.updateScores(aGraph, ei, ni, eScore, aDirectedGraph);
+				ValueAccumulator.updateScores(aGraph, groupNodes, groupEdges, eScore, aDirectedGraph);
 			} else {
-				ValueAccumulator.updateScores(aGraph, ei, ni, eScore, aDirectedGraph, aDoubleBuckets);
+				ValueAccumulator.updateScores(aGraph, groupNodes, groupEdges, eScore, aDirectedGraph, aDoubleBuckets);
 			}
 			
-			ngi2.add(findBestScore(ni, eScore));
+			ngi2.add(findBestScore(groupEdges, eScore));
 		}
 
 		//新的组件数
@@ -320,7 +320,7 @@ class ModularityPartitioner {
 		// 反复拆分，直到达到最大拆分数或没有边
 		do {
 			//选出得分最高的边并将其从图中分离
-			Edge2 c = selectBestEdge(ngi2, ni, eScore, aComponents, dos, lnj);
+			Edge2 c = selectBestEdge(ngi2, groupEdges, eScore, aComponents, dos, lnj);
 			
 			aGraph.removeEdge(c);
 			
@@ -329,9 +329,9 @@ class ModularityPartitioner {
 			// A copy is passed because splitCommunity removes moved nodes from the stored group
 			// list. The copy still holds both halves, so the rescoring below covers the old group
 			// and the new one.
-			ei = copyList((ArrayList)ngi.get(lnj));
+			groupNodes = copyList((ArrayList)ngi.get(lnj));
 
-			newCount = splitCommunity(aGraph, ei, aComponents, ngi, nj, aDirectedGraph);
+			newCount = splitCommunity(aGraph, groupNodes, aComponents, ngi, nj, aDirectedGraph);
 			
 			if(newCount > nj) {
 				dos = true;
@@ -351,13 +351,13 @@ class ModularityPartitioner {
 			}
 			
 			//重新计算该组的边缘得分
-			ni = collectEdges(ei);
-			resetScores(ni, eScore);
+			groupEdges = collectEdges(groupNodes);
+			resetScores(groupEdges, eScore);
 			
 			if(aDoubleBuckets == null) {
-				ValueAccumulator.updateScores(aGraph, ei, ni, eScore, aDirectedGraph);
+				ValueAccumulator.updateScores(aGraph, groupNodes, groupEdges, eScore, aDirectedGraph);
 			} else {
-				ValueAccumulator.updateScores(aGraph, ei, ni, eScore, aDirectedGraph, aDoubleBuckets);
+				ValueAccumulator.updateScores(aGraph, groupNodes, groupEdges, eScore, aDirectedGraph, aDoubleBuckets);
 			}
 		} while(newCount < aMaxSplits && aGraph.edgeCount() != 0);
 
