@@ -204,14 +204,14 @@ class ModularityPartitioner {
 	private int splitCommunity(Graph2 aGraph, List aNodes, IntNodeMap aComponents,
 							   List aGroups, int aCommunityIndex,
 							   boolean aDirectedGraph) {
-		boolean[] vaid = new boolean[aGraph.nodeCount()];
+		boolean[] reachable = new boolean[aGraph.nodeCount()];
 		// Reachability runs on the current graph, where removed edges are detached, starting from
 		// the group's first node.
-		GraphComponents.searchReachable(aGraph, (Node2) aNodes.get(0), false, vaid);
+		GraphComponents.searchReachable(aGraph, (Node2) aNodes.get(0), false, reachable);
 		
 		//只要有节点从第一个节点不可达，该组就被拆分
 		for(ListIterator vl = aNodes.listIterator(); vl.hasNext();) {
-			if(!vaid[((Node2)vl.next()).index()]) {
+			if(!reachable[((Node2)vl.next()).index()]) {
 				
 				//创建新群组的容器
 				List vi = new ArrayList();
@@ -222,7 +222,7 @@ class ModularityPartitioner {
 				
 				for(ListIterator vl1 = aNodes.listIterator(); vl1.hasNext();) {
 					Node2 vi1 = (Node2)vl1.next();
-					if(!vaid[vi1.index()]) {
+					if(!reachable[vi1.index()]) {
 						//将其移动到新的群组
 						aComponents.set(vi1, aCommunityIndex);
 						vi.add(vi1);
