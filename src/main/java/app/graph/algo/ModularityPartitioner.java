@@ -298,7 +298,7 @@ class ModularityPartitioner {
 		//最近被拆分的组
 		int lnj = -1;
 		//上一次是否产生了新组
-		boolean dos = false;
+		boolean newGroup = false;
 		
 		//为每个组计算初始边缘得分
 		for(ListIterator ig = ngi.listIterator(); ig.hasNext();) {
@@ -320,7 +320,7 @@ class ModularityPartitioner {
 		// 反复拆分，直到达到最大拆分数或没有边
 		do {
 			//选出得分最高的边并将其从图中分离
-			Edge2 c = selectBestEdge(ngi2, groupEdges, eScore, aComponents, dos, lnj);
+			Edge2 c = selectBestEdge(ngi2, groupEdges, eScore, aComponents, newGroup, lnj);
 			
 			aGraph.removeEdge(c);
 			
@@ -334,7 +334,7 @@ class ModularityPartitioner {
 			newCount = splitCommunity(aGraph, groupNodes, aComponents, ngi, nj, aDirectedGraph);
 			
 			if(newCount > nj) {
-				dos = true;
+				newGroup = true;
 				if(newCount >= aMinSplits && newCount <= aMaxSplits) {
 					nQ = modularity(edges, aComponents, newCount, aDirectedGraph);
 					// Strictly greater keeps the earlier partition on ties.
@@ -347,7 +347,7 @@ class ModularityPartitioner {
 				}
 				nj = newCount;                
 			} else {
-				dos = false;
+				newGroup = false;
 			}
 			
 			//重新计算该组的边缘得分
@@ -403,24 +403,24 @@ class ModularityPartitioner {
 	 * @param aEdgeList 边缘列表
 	 * @param aEdgeScore 得分
 	 * @param aComponents 最新组件
-	 * @param aReMark 上一次是否产生了新组
+	 * @param aNewGroup 上一次是否产生了新组
 	 * @param aModGroup 修改的组件
 	 * @return 所有候选中得分最高的边
 	 */
 	private Edge2 selectBestEdge(List aCandidates, List aEdgeList,
 								 EdgeMap aEdgeScore, IntNodeMap aComponents,
-								 boolean aReMark, int aModGroup) {
+								 boolean aNewGroup, int aModGroup) {
 		double globMax = -Double.MAX_VALUE;
 		double localMax0, localMax1 = -Double.MAX_VALUE;
 		Candidate a0, a1;
 		a0 = a1 = null;
-		Edge2 dos = null;
+		Edge2 bestEdge = null;
 		
 		// Candidate positions match group indexes. Without a new group, only the modified group's
 		// best edge is recomputed. After a split, edges whose source moved go to a candidate
 		// appended for the new group, whose index equals the old list length.
 		if(aModGroup != -1) {
-			if(!aReMark) {
+			if(!aNewGroup) {
 				localMax0 = -Double.MAX_VALUE;
 				a0 = new Candidate();
 				a0.score = -1;
@@ -469,11 +469,11 @@ class ModularityPartitioner {
 			Candidate a = (Candidate)candIt.next();
 			if(a.score > globMax) {
 				globMax = a.score;
-				dos = a.edge;
+				bestEdge = a.edge;
 			}
 		}
 		
-		return dos;
+		return bestEdge;
 	}
 	
 	/** 边缘得分数据的内部类 */
