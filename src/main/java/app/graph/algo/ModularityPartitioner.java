@@ -144,7 +144,7 @@ class ModularityPartitioner {
 		
 		int ej = aEdges.length;
 		int v, w;
-		double tra, sum, dita, digl;
+		double tra, sum, columnSum, rowSum;
 		
 		//构建 e 矩阵
 		if(dGraph) {
@@ -176,13 +176,13 @@ class ModularityPartitioner {
 		// sum = 各组行和与列和乘积之和
 		for(int i = aCompNumber - 1; i >= 0; --i) {
 			tra += e[i][i];
-			dita = 0;
-			digl = 0;
+			columnSum = 0;
+			rowSum = 0;
 			for(int j = aCompNumber - 1; j >= 0; --j) {
-				digl += e[i][j];
-				dita += e[j][i];
+				rowSum += e[i][j];
+				columnSum += e[j][i];
 			}
-			sum += dita * digl;
+			sum += columnSum * rowSum;
 		}
 		
 		// Q = tra/m - sum/m^2
