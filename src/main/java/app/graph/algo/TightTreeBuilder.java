@@ -114,11 +114,11 @@ class TightTreeBuilder {
 	private void expandTree() {
 		Node2 a, on;
 		Edge2 b;
-		int delta, zt;
+		int delta, minSlack;
 		boolean tight;
 
 // 查找最小松弛值
-		zt = Integer.MAX_VALUE;
+		minSlack = Integer.MAX_VALUE;
 		delta = 1;
 		stamp++;
 
@@ -132,10 +132,10 @@ class TightTreeBuilder {
 				if(nodeRefs[on.index()] == null) {
 //源节点不在树上
 					tight = false;
- int inc = ranks[a.index()] - ranks[on.index()] - minLength[b.index()];
-					if(inc > 0) {
-						if(inc < zt) {
-							zt = inc;
+ int slack = ranks[a.index()] - ranks[on.index()] - minLength[b.index()];
+					if(slack > 0) {
+						if(slack < minSlack) {
+							minSlack = slack;
 							queue.clear();
 							// A new minimum bumps the stamp, so earlier marks no longer block
 							// nodes. lastStamp keeps a node from being queued twice at one slack
@@ -144,7 +144,7 @@ class TightTreeBuilder {
 							queue.enqueue(on);
 							lastStamp[on.index()] = stamp;
 							delta = 1;
-						} else if(delta != 0 && inc == zt && lastStamp[on.index()] < stamp) {
+						} else if(delta != 0 && slack == minSlack && lastStamp[on.index()] < stamp) {
 							queue.enqueue(on);
 							lastStamp[on.index()] = stamp;
 						}
@@ -157,16 +157,16 @@ class TightTreeBuilder {
 				if(nodeRefs[on.index()] == null) {
 //目标节点不在树上
 					tight = false;
- int inc = ranks[on.index()] - ranks[a.index()] - minLength[b.index()];
-					if(inc > 0) {
-						if(inc < zt) {
-							zt = inc;
+ int slack = ranks[on.index()] - ranks[a.index()] - minLength[b.index()];
+					if(slack > 0) {
+						if(slack < minSlack) {
+							minSlack = slack;
 							queue.clear();
 							stamp++;
 							queue.enqueue(on);
 							lastStamp[on.index()] = stamp;
 							delta = 0;
-						} else if(delta == 0 && inc == zt && lastStamp[on.index()] < stamp) {
+						} else if(delta == 0 && slack == minSlack && lastStamp[on.index()] < stamp) {
 							queue.enqueue(on);
 							lastStamp[on.index()] = stamp;
 						}
@@ -183,8 +183,8 @@ class TightTreeBuilder {
 		}              
 		
 //记录类型为 Integer 的等级偏移
-		if(delta != 0) delta = -zt;
-		else delta = zt;
+		if(delta != 0) delta = -minSlack;
+		else delta = minSlack;
 		order.add(new Integer(delta));
 
 // 将偏移应用于所有树节点
@@ -206,7 +206,7 @@ class TightTreeBuilder {
 		while(!queue.isEmpty()) {
 			Node2 a, ai;
 			Edge2 b;
-			int ab, bb;
+			int ab, slack;
 			boolean tight;
 
 			tight = true;
@@ -215,10 +215,10 @@ class TightTreeBuilder {
 			for(b = a.firstOutEdge(); b != null; b = b.nextOutEdge()) {
 				ai = b.target();
 				if(nodeRefs[ai.index()] == null) {
- bb = ranks[ai.index()] - ranks[ab] - minLength[b.index()];
+ slack = ranks[ai.index()] - ranks[ab] - minLength[b.index()];
 					// A slack of 0 means the edge is tight, so the neighbour joins the tree with
 					// its rank unchanged.
-					if(bb == 0) {
+					if(slack == 0) {
 						queue.enqueue(ai);
 						nodeRefs[ai.index()] = treeNodes.addLast(ai);
 					} else tight = false;
@@ -227,8 +227,8 @@ class TightTreeBuilder {
 			for(b = a.firstInEdge(); b != null; b = b.nextInEdge()) {
 				ai = b.source();
 				if(nodeRefs[ai.index()] == null) {
- bb = ranks[ab] - ranks[ai.index()] - minLength[b.index()];
-					if(bb == 0) {
+ slack = ranks[ab] - ranks[ai.index()] - minLength[b.index()];
+					if(slack == 0) {
 						queue.enqueue(ai);
 						nodeRefs[ai.index()] = treeNodes.addLast(ai);
 					} else tight = false;
@@ -267,15 +267,15 @@ class TightTreeBuilder {
   for( EdgeCursor ahIt=v.outEdges(); ahIt.ok(); ahIt.next()) {       
       w = ahIt.edge().opposite(v);
   	if( nodeRefs[w.index()] == null ) {
-	      int dg =ranks[w.index()]-ranks[v.index()]-minLength[ahIt.edge().index()];
-	      if( dg == 0 ) count+=countTightNodes(w);
+	      int slack =ranks[w.index()]-ranks[v.index()]-minLength[ahIt.edge().index()];
+	      if( slack == 0 ) count+=countTightNodes(w);
 	  }
   }
   for( EdgeCursor ahIt=v.inEdges(); ahIt.ok(); ahIt.next()) {    
        w = ahIt.edge().opposite(v);
   	if( nodeRefs[w.index()] == null ) {
-	    int dg =ranks[v.index()]-ranks[w.index()]-minLength[ahIt.edge().index()];
-	    if( dg == 0 )     count+=countTightNodes(w);
+	    int slack =ranks[v.index()]-ranks[w.index()]-minLength[ahIt.edge().index()];
+	    if( slack == 0 )     count+=countTightNodes(w);
 	}
   }
   return count;
