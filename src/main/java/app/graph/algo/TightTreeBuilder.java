@@ -204,7 +204,7 @@ class TightTreeBuilder {
 	 */
 	private void addTightEdges() {
 		while(!queue.isEmpty()) {
-			Node2 a, ai;
+			Node2 a, neighbor;
 			Edge2 b;
 			int ab, slack;
 			boolean tight;
@@ -213,24 +213,24 @@ class TightTreeBuilder {
 			a = (Node2)queue.dequeue();
 			ab = a.index();
 			for(b = a.firstOutEdge(); b != null; b = b.nextOutEdge()) {
-				ai = b.target();
-				if(nodeRefs[ai.index()] == null) {
- slack = ranks[ai.index()] - ranks[ab] - minLength[b.index()];
+				neighbor = b.target();
+				if(nodeRefs[neighbor.index()] == null) {
+ slack = ranks[neighbor.index()] - ranks[ab] - minLength[b.index()];
 					// A slack of 0 means the edge is tight, so the neighbour joins the tree with
 					// its rank unchanged.
 					if(slack == 0) {
-						queue.enqueue(ai);
-						nodeRefs[ai.index()] = treeNodes.addLast(ai);
+						queue.enqueue(neighbor);
+						nodeRefs[neighbor.index()] = treeNodes.addLast(neighbor);
 					} else tight = false;
 				}
 			}
 			for(b = a.firstInEdge(); b != null; b = b.nextInEdge()) {
-				ai = b.source();
-				if(nodeRefs[ai.index()] == null) {
- slack = ranks[ab] - ranks[ai.index()] - minLength[b.index()];
+				neighbor = b.source();
+				if(nodeRefs[neighbor.index()] == null) {
+ slack = ranks[ab] - ranks[neighbor.index()] - minLength[b.index()];
 					if(slack == 0) {
-						queue.enqueue(ai);
-						nodeRefs[ai.index()] = treeNodes.addLast(ai);
+						queue.enqueue(neighbor);
+						nodeRefs[neighbor.index()] = treeNodes.addLast(neighbor);
 					} else tight = false;
 				}
 			}
