@@ -39,7 +39,7 @@ class TightTreeBuilder {
 	 */
 	public int assignRanks(Graph2 aGraph, int[] aRanks, int[] aMinLengths) {
 		Node2 a;
-		int size, lo, hi;
+		int shift, lo, hi;
 
 		nodeRefs = new ListNode[aGraph.nodeCount()];
 		treeNodes = new NodeList2();
@@ -71,15 +71,15 @@ class TightTreeBuilder {
 		}
 		
 //逆序累加记录的等级偏移，加到已完成的节点上
-		size = 0;
+		shift = 0;
 		// order mixes finished nodes with Integer rank shifts. Walking backwards sums the shifts
 		// made after each node was finished: a node followed by shifts +2 and -1 gains 1.
 		for(int i = order.size() - 1; i >= 0; --i) {
  Object a2 = order.get(i);
 			if(a2 instanceof Integer) {
-				size += ((Integer)a2).intValue();
+				shift += ((Integer)a2).intValue();
 			} else {
-				aRanks[((Node2)a2).index()] += size;
+				aRanks[((Node2)a2).index()] += shift;
 			}
 		}
 		
