@@ -765,7 +765,7 @@ public class PathCounter {
     /**
      * Creates a fresh k-shortest-path generator and returns its path iterator.
      */
-    public static BendCursor kShortestPathList(Graph2 g, BoolDataProvider length, Node2 x, Node2 t, int k) {
+    public static BendCursor kShortestPathCursor(Graph2 g, BoolDataProvider length, Node2 x, Node2 t, int k) {
         return new KShortestPaths().createPathIterator(g, length, x, t, k);
     }
 

@@ -48,7 +48,7 @@ class PathsTest {
       for (Object e : (EdgeList) paths.get(i)) lengths[i] += w[((Edge2) e).index()];
     }
     assertArrayEquals(new double[] {2, 4, 5}, lengths);
-    BendCursor two = PathCounter.kShortestPathList(g, ArrayFactory.wrap(w), a, d, 2);
+    BendCursor two = PathCounter.kShortestPathCursor(g, ArrayFactory.wrap(w), a, d, 2);
     int n = 0;
     for (; two.ok(); two.next()) n++;
     assertEquals(2, n);
