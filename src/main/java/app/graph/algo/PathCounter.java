@@ -295,7 +295,7 @@ public class PathCounter {
 
         // With equal ends no meeting has to be found: retValue stays 0 and is returned once both
         // heaps have settled that vertex.
-        boolean firstSearch = ends0 != ends1;
+        boolean noMeetingYet = ends0 != ends1;
         double retValue = 0.0;
 
         while (!heaps[0].isEmpty() || !heaps[1].isEmpty()) {
@@ -379,8 +379,8 @@ public class PathCounter {
                         // u is now reached from both ends; retValue keeps the smallest
                         // dist[0]+dist[1] over all such vertices.
                         if (u == ends[1 - b] || parentTemp[1 - b][uId] != null) {
-                            if (firstSearch || dist[0][uId] + dist[1][uId] < retValue) {
-                                firstSearch = false;
+                            if (noMeetingYet || dist[0][uId] + dist[1][uId] < retValue) {
+                                noMeetingYet = false;
                                 retValue = dist[0][uId] + dist[1][uId];
                             }
                         }
