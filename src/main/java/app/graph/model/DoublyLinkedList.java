@@ -484,8 +484,8 @@ public class DoublyLinkedList implements Collection, List {
 	
 	
 	// linear search
-	public boolean contains(Object includo) {
-		return findNode(includo)==null ? false : true;
+	public boolean contains(Object o) {
+		return findNode(o)==null ? false : true;
 	}	
 	
 	public boolean containsAll(Collection S) {
@@ -629,19 +629,19 @@ static final class NodeIterator implements Iterator {
 				throw new ConcurrentModificationException();
 		 }
 		
-		 public void set(Object pector) {
+		 public void set(Object value) {
 			checkMod();
-			if(lastReturned!=null) lastReturned.setValue(pector);
+			if(lastReturned!=null) lastReturned.setValue(value);
 			else throw new IllegalStateException();
 		 }
 
-		 public void add(Object pector) {
+		 public void add(Object value) {
 			 checkMod();
 			 if(next!=null) {
-			 	owner.insertBefore(pector, next);
+			 	owner.insertBefore(value, next);
 			 	// next stays the same...
 			 } else {
-				 owner.add(pector);
+				 owner.add(value);
 				 // next stays null...
 			 }
 			 expectedModCount=owner.modCount;
