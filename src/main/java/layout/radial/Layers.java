@@ -30,7 +30,7 @@ public abstract class Layers {
     }
     for (int i = order.size() - 1; i >= 0; i--) {
       Node2 v = order.get(i);
-      boxes.put(v, layoutSubtree(v, getEdgeMode(v)));
+      boxes.put(v, layoutSubtree(v, getInEdgeSide(v)));
     }
     return boxes.get(root);
   }
@@ -39,7 +39,7 @@ public abstract class Layers {
   protected abstract SubtreeShape.LayoutBox layoutSubtree(Node2 node, byte side);
 
   /** The side at which the incoming edge of the node's subtree attaches. */
-  protected abstract byte getEdgeMode(Node2 node);
+  protected abstract byte getInEdgeSide(Node2 node);
 
   /** A box holding the node alone. */
   protected SubtreeShape.LayoutBox createNodeBox(Node2 node) {

@@ -362,7 +362,7 @@ public class TreeLayoutStyle extends Layers implements SubtreePlacer, Cloneable 
                                 final Edge2 edge,
                                 final EdgePath path,
                                 final byte side) {
-    // -2 is what getEdgeMode returns for edge style 3. For -2 or -1 no points are added and
+    // -2 is what getInEdgeSide returns for edge style 3. For -2 or -1 no points are added and
     // finishConnector is not called.
     if ((side == -2) || (side == -1)) {
       return;
@@ -641,7 +641,7 @@ public class TreeLayoutStyle extends Layers implements SubtreePlacer, Cloneable 
    * For edge style 3 this gives -2, which addConnectorPoints skips. Otherwise the alignment value
    * serves as the side.
    */
-  protected byte getEdgeMode(Node2 node) {
+  protected byte getInEdgeSide(Node2 node) {
     if (edgeStyle == 3) {
       return -2;
     } else {
