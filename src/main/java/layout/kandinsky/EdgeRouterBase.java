@@ -35,7 +35,7 @@ public abstract class EdgeRouterBase implements LabelingStage {
   protected EdgeMap nextLinks, prevLinks;
   /** Whether nodes with at most four edges get no corner structure. */
   protected boolean strictDegree;
-  protected final BendFlowSolver hitTester = new BendFlowSolver();
+  protected final BendFlowSolver flowSolver = new BendFlowSolver();
   /** The number of bends of all edges of the last run. */
   protected int totalLength;
 

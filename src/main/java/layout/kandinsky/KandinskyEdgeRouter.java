@@ -557,7 +557,7 @@ With_Corner: {
 		EdgeMap fb = g.createEdgeMap();
 		// The solver fills fb with the flow per arc. Its result is returned unchanged as the
 		// average edge length.
-		avgEdgeLength = hitTester.solve(
+		avgEdgeLength = flowSolver.solve(
 			g, terminals[0], terminals[1], weights, 
 			fb, cost, penalties, constraintLinks, prevLinks, nextLinks);
 
