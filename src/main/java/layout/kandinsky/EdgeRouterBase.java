@@ -37,7 +37,7 @@ public abstract class EdgeRouterBase implements LabelingStage {
   protected boolean strictDegree;
   protected final BendFlowSolver flowSolver = new BendFlowSolver();
   /** The number of bends of all edges of the last run. */
-  protected int totalLength;
+  protected int totalBends;
 
   private PlacementStrategy placementStrategy;
 
@@ -130,7 +130,7 @@ public abstract class EdgeRouterBase implements LabelingStage {
 
   /** Starts a run: no bends counted yet, and unless kept, no edge has a bend. */
   protected void resetLayout(boolean keepBends) {
-    totalLength = 0;
+    totalBends = 0;
     if (!keepBends) {
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         labelGraph.setBends(ec.edge(), 0);

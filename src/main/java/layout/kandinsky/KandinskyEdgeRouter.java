@@ -584,7 +584,7 @@ With_Corner: {
 			appendMark(line, fl3, '<');
 			appendMark(line, fl4, '>');
   		
-  	 	totalLength += line.length();
+  	 	totalBends += line.length();
 
   		edgeForms.set(e, line.toString());
   		
@@ -628,7 +628,7 @@ With_Corner: {
 				}
 		}
   	// Each edge and its mirror were both counted.
-  	totalLength /= 2;
+  	totalBends /= 2;
   	
   // free maps and return
   	graph.disposeEdgeMap(segmentEdges);
