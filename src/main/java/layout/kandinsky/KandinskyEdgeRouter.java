@@ -553,11 +553,11 @@ With_Corner: {
   { 
 		Stopwatch sw = new Stopwatch();
 
-		double avgEdgeLength = -1;
+		double costPerUnit = -1;
 		EdgeMap fb = g.createEdgeMap();
-		// The solver fills fb with the flow per arc. Its result is returned unchanged as the
-		// average edge length.
-		avgEdgeLength = flowSolver.solve(
+		// The solver fills fb with the flow per arc. Its result, the cost of the flow per unit
+		// sent, is returned unchanged.
+		costPerUnit = flowSolver.solve(
 			g, terminals[0], terminals[1], weights, 
 			fb, cost, penalties, constraintLinks, prevLinks, nextLinks);
 
@@ -639,7 +639,7 @@ With_Corner: {
   	graph.disposeEdgeMap(bendCopies);
   	g.disposeEdgeMap(fb);
   	
-  	return avgEdgeLength;
+  	return costPerUnit;
   }
 
 	private boolean isFixedNode(Node2 x){
