@@ -590,11 +590,11 @@ With_Corner: {
   		
   	  // bends = segment flow - path flow + 1. For example, segment 3 and path 1 give 3 bends.
   	  // Fixed targets have no spur, so their path flow counts as 0.
-  	  int weight = fb.getInt(segmentEdges.get(e)), 
-  		x = 0;
+  	  int segmentFlow = fb.getInt(segmentEdges.get(e)), 
+  		pathFlow = 0;
   		if( !isFixedNode(e.target()) )
-  			x = fb.getInt(pathEdges.get(e));
-  	  labelGraph.setBends(e, weight - x + 1);
+  			pathFlow = fb.getInt(pathEdges.get(e));
+  	  labelGraph.setBends(e, segmentFlow - pathFlow + 1);
 	 	}
 // reconnect to the original edges
   	for( NodeCursor nc = graph.nodes(); nc.ok(); nc.next() ){ Node2 v = nc.node();
