@@ -616,11 +616,11 @@ With_Corner: {
 	  					EdgeCursor ec2 = v.edgesFrom(edge2);
 	  					ec2.cyclicPrev();
 	  					Edge2 predEdge = ec2.edge();
-	  					Edge2 predShopp = labelGraph.mirror(ec2.edge());
+	  					Edge2 predMirror = labelGraph.mirror(ec2.edge());
 	  					String predForm1 = (String) edgeForms.get(predEdge);
-	  					String predForm2 = (String) edgeForms.get(predShopp);
+	  					String predForm2 = (String) edgeForms.get(predMirror);
 	  					edgeForms.set(predEdge, edgeForm1 + predForm1);
-	  					edgeForms.set(predShopp, predForm2 + edgeForm2);
+	  					edgeForms.set(predMirror, predForm2 + edgeForm2);
 	  					edgeForms.set(m, "");
 	  					edgeForms.set(edge2, "");
 	  				}
