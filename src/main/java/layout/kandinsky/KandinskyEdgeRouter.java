@@ -602,14 +602,14 @@ With_Corner: {
 				for( EdgeCursor ec = v.edges(); ec.ok(); ec.next() ){
 					Edge2 m = labelGraph.mirror(ec.edge());
 					if( bendRequests != null && bendRequests.getBool(m) ){
-	  				Edge2 lastEdge = (Edge2) savedPorts.get(v);
+	  				Edge2 firstEdge = (Edge2) savedPorts.get(v);
 	  				Edge2 copy = (Edge2) bendCopies.get(m);
 	  				int amount;
 	  				// The copy's flow is added to the saved first edge. For example, 1 bend plus
 	  				// flow 2 gives 3. The pair's forms move onto the cyclic predecessor pair and
 	  				// its own forms become empty.
 	  				if( 	copy != null && (amount=fb.getInt(copy)) > 0 ){
-	  					labelGraph.setBends(lastEdge, labelGraph.getBends(lastEdge)+amount);
+	  					labelGraph.setBends(firstEdge, labelGraph.getBends(firstEdge)+amount);
 	  					Edge2 edge2 = labelGraph.mirror(m);
 	  					String edgeForm1 = (String) edgeForms.get(m);
 	  					String edgeForm2 = (String) edgeForms.get(edge2);
