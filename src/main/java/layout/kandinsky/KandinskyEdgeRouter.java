@@ -53,7 +53,7 @@ public class KandinskyEdgeRouter
   protected boolean compact;
 
   private EdgeMap bendCopies;
-  private IntNodeMap savedPorts;
+  private IntNodeMap firstEdges;
   private EdgeMap presetBends, bendRequests;
 
   //////////////////////////////////////////////////////////////////////////////
@@ -99,9 +99,9 @@ public class KandinskyEdgeRouter
   {
 		// Clears the previous layout before any bend data is computed or applied.
 		resetLayout(false);
-		// Created before either branch and disposed at the end of this call, so savedPorts only
+		// Created before either branch and disposed at the end of this call, so firstEdges only
 		// holds data while the bends are being computed or applied.
-		savedPorts = graph.createNodeMap();
+		firstEdges = graph.createNodeMap();
 
 		if( presetBends == null ){
 		// step #1: calculate best bend structure
@@ -117,7 +117,7 @@ public class KandinskyEdgeRouter
 			applyBendRequests(presetBends);
 		}
 		
-		graph.disposeNodeMap(savedPorts);
+		graph.disposeNodeMap(firstEdges);
   }
 
   //////////////////////////////////////////////////////////////////////////////
@@ -235,7 +235,7 @@ public class KandinskyEdgeRouter
 					// The chain node's first edge is remembered here. Its sibling's spot becomes
 					// the tail of the bend copy arc, and computeEdgeCosts adds the copied bends to
 					// this edge.
-					savedPorts.set(v, fstEdge);
+					firstEdges.set(v, fstEdge);
   			}
   		}	
   	}
@@ -476,8 +476,8 @@ With_Corner: {
 					else if( edgeSides.getInt(right) != LEFT_SIDE )
 						throw new RuntimeException("Cannot assign kandinsky bend !!!!! " + right);
 
-					if( x != null && right != null && savedPorts.get(right.source()) != null ){
-						Edge2 hF = g.createEdge((Node2) edgeNodes.get(labelGraph.siblings().next((Edge2) savedPorts.get(right.source()))), x);
+					if( x != null && right != null && firstEdges.get(right.source()) != null ){
+						Edge2 hF = g.createEdge((Node2) edgeNodes.get(labelGraph.siblings().next((Edge2) firstEdges.get(right.source()))), x);
 						weights.setInt(hF, weight);
 						penalties.add( new PenaltyCalculator(hF, 1) );
 						// Recorded so its flow can be added back as bends in computeEdgeCosts.
@@ -602,7 +602,7 @@ With_Corner: {
 				for( EdgeCursor ec = v.edges(); ec.ok(); ec.next() ){
 					Edge2 m = labelGraph.mirror(ec.edge());
 					if( bendRequests != null && bendRequests.getBool(m) ){
-	  				Edge2 firstEdge = (Edge2) savedPorts.get(v);
+	  				Edge2 firstEdge = (Edge2) firstEdges.get(v);
 	  				Edge2 copy = (Edge2) bendCopies.get(m);
 	  				int amount;
 	  				// The copy's flow is added to the saved first edge. For example, 1 bend plus
