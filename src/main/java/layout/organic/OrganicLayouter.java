@@ -57,7 +57,7 @@ public class OrganicLayouter extends AbstractLayouter {
 	private double idealEdgeLength = 80.0;
 	private double totalDisplacement;
 	private double totalSquaredDisplacement;
-	private Force totalForce;
+	private Force positionSum;
 	private double maxDisplacement;
 	private double iterationFactor = 3.0;
 	private boolean considerNodeSizes = true;
@@ -694,7 +694,7 @@ public class OrganicLayouter extends AbstractLayouter {
 			this.repulsionFactor = Math.pow(this.idealEdgeLength, (double) (this.repulsion + 1));
 			this.totalDisplacement = 0.0D;
 			this.totalSquaredDisplacement = 0.0D;
-			this.totalForce = new Force();
+			this.positionSum = new Force();
 			// e.g. L = 80 caps a node's temperature, and so its step, at 1600.
 			this.maxDisplacement = Math.max(20.0D * this.idealEdgeLength, 10.0D);
 			if (this.isDeterministic()) {
@@ -851,9 +851,9 @@ public class OrganicLayouter extends AbstractLayouter {
 				// date.
 				this.totalDisplacement += movable.temperature;
 				this.totalSquaredDisplacement += squareDouble(movable.temperature);
-				this.totalForce.forceX += movable.posX;
-				this.totalForce.forceY += movable.posY;
-				this.totalForce.forceZ += movable.posZ;
+				this.positionSum.forceX += movable.posX;
+				this.positionSum.forceY += movable.posY;
+				this.positionSum.forceZ += movable.posZ;
 			}
 			if (remaining > 0) {
 				throw new RuntimeException("Unexpected number of nodes allocated!");
@@ -1773,8 +1773,8 @@ public class OrganicLayouter extends AbstractLayouter {
 	}
 
 	private void applyGravityZ(Node node, Force force) {
-		double avgForceZ = this.totalForce.forceZ / (double) this.movableNodes.length;
-		double avgNodePosZ = avgForceZ - node.posZ;
+		double centroidZ = this.positionSum.forceZ / (double) this.movableNodes.length;
+		double avgNodePosZ = centroidZ - node.posZ;
 		// The pull toward the mean z grows as nodes cool. With 100 movable nodes, temperatures of
 		// 1 give scale 1 and temperatures of 0.1 give scale 100, flattening the z axis that
 		// writeBackPositions drops.
@@ -1787,13 +1787,13 @@ public class OrganicLayouter extends AbstractLayouter {
 		// The default centerGravity of 0 makes gravityFactor 0, so there is no pull. Gravity 1
 		// with L 80 gives 1/480 per unit of offset from the centroid.
 		if (this.gravityFactor != 0.0) {
-			double avgForceX = this.totalForce.forceX / (double) this.movableNodes.length;
-			double avgForceY = this.totalForce.forceY / (double) this.movableNodes.length;
-			double avgForceZ = this.totalForce.forceZ / (double) this.movableNodes.length;
+			double centroidX = this.positionSum.forceX / (double) this.movableNodes.length;
+			double centroidY = this.positionSum.forceY / (double) this.movableNodes.length;
+			double centroidZ = this.positionSum.forceZ / (double) this.movableNodes.length;
 
-			double dx = avgForceX - node.posX;
-			double dy = avgForceY - node.posY;
-			double dz = avgForceZ - node.posZ;
+			double dx = centroidX - node.posX;
+			double dy = centroidY - node.posY;
+			double dz = centroidZ - node.posZ;
 
 			force.forceX += dx * this.gravityFactor;
 			force.forceY += dy * this.gravityFactor;
@@ -1907,15 +1907,15 @@ public class OrganicLayouter extends AbstractLayouter {
 			double scale = node.temperature / magnitude;
 			double step = force.forceX * scale;
 			node.posX += step;
-			// totalForce holds the sum of movable node positions, not a force, so each step is
+			// positionSum holds the sum of movable node positions, so each step is
 			// added to it to keep the centroid used by the gravity terms current.
-			this.totalForce.forceX += step;
+			this.positionSum.forceX += step;
 			step = force.forceY * scale;
 			node.posY += step;
-			this.totalForce.forceY += step;
+			this.positionSum.forceY += step;
 			step = force.forceZ * scale;
 			node.posZ += step;
-			this.totalForce.forceZ += step;
+			this.positionSum.forceZ += step;
 			// Kept for the next limitDisplacement call, which divides by the previous magnitude to
 			// get a cosine.
 			node.mass = magnitude;
@@ -1997,7 +1997,7 @@ public class OrganicLayouter extends AbstractLayouter {
 	}
 
 	/**
-	 * Three-component accumulator; totalForce reuses it for the sum of positions.
+	 * Three-component accumulator; positionSum reuses it for the sum of positions.
 	 */
 	static final class Force {
 		public double forceX;
