@@ -1862,11 +1862,11 @@ public class OrganicLayouter extends AbstractLayouter {
 	}
 
 	void limitDisplacement(Node node, Force forceVector, double magnitude) {
-		if (magnitude != 0.0 && node.mass != 0.0) {
-			// cosValue is the cosine between this force and the previous one, because mass holds
-			// the previous magnitude and lastDir the previous force. It lies in [-1,1] and is 0 on
-			// a node's first move, while lastDir is still zero.
-			double cosValue = (forceVector.forceX * node.lastDirX + forceVector.forceY * node.lastDirY + forceVector.forceZ * node.lastDirZ) / (magnitude * node.mass);
+		if (magnitude != 0.0 && node.lastMagnitude != 0.0) {
+			// cosValue is the cosine between this force and the previous one, because
+			// lastMagnitude holds the previous magnitude and lastDir the previous force. It lies
+			// in [-1,1] and is 0 on a node's first move, while lastDir is still zero.
+			double cosValue = (forceVector.forceX * node.lastDirX + forceVector.forceY * node.lastDirY + forceVector.forceZ * node.lastDirZ) / (magnitude * node.lastMagnitude);
 			// The old temperature leaves both running sums here and the new one is added back
 			// below, so totalDisplacement stays the exact sum that the loop in doLayout compares
 			// with its threshold.
@@ -1918,7 +1918,7 @@ public class OrganicLayouter extends AbstractLayouter {
 			this.positionSum.forceZ += step;
 			// Kept for the next limitDisplacement call, which divides by the previous magnitude to
 			// get a cosine.
-			node.mass = magnitude;
+			node.lastMagnitude = magnitude;
 			node.lastDirX = force.forceX;
 			node.lastDirY = force.forceY;
 			node.lastDirZ = force.forceZ;
@@ -2014,7 +2014,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		public double lastDirX;
 		public double lastDirY;
 		public double lastDirZ;
-		public double mass;
+		public double lastMagnitude;
 		public int stamp;
 		public double temperature;
 		public double posX;
@@ -2032,8 +2032,8 @@ public class OrganicLayouter extends AbstractLayouter {
 
 		Node(Node2 node, double temperature, boolean fixed, double idealLength, int nodeCount, RandomSource random, Graph2 graph, byte placement) {
 			this.node = node;
-			// A tiny start mass with zero lastDir makes the first cosine 0.
-			this.mass = 1.0E-4D;
+			// A tiny start magnitude with zero lastDir makes the first cosine 0.
+			this.lastMagnitude = 1.0E-4D;
 			this.fixed = fixed;
 			this.temperature = temperature;
 			this.lastCosine = 1.0D;
