@@ -400,11 +400,11 @@ public class OrganicLayouter extends AbstractLayouter {
 		this.hierarchy = new GraphTester(graph);
 		this.edgeList = new ArrayList(500);
 		BoolDataProvider fixedGroups = graph.getDataProvider(FIXED_GROUP_NODES_KEY);
-		int[] degrees = null;
+		int[] sphereDistances = null;
 		if (this.groupingMode == 1) {
-			degrees = new int[graph.nodeCount()];
-			IntNodeMap degreeMap = ArrayFactory.wrap(degrees);
-			ComponentPartitioner.partition(graph, graph.getDataProvider(SPHERE_OF_ACTION_NODES_KEY), degreeMap);
+			sphereDistances = new int[graph.nodeCount()];
+			IntNodeMap distanceMap = ArrayFactory.wrap(sphereDistances);
+			ComponentPartitioner.partition(graph, graph.getDataProvider(SPHERE_OF_ACTION_NODES_KEY), distanceMap);
 		}
 
 		this.groupParents = new int[graph.nodeCount()];
@@ -521,7 +521,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		// group constant at the default compactness is 0.091/80 ≈ 0.00114.
 		this.springConstant = Math.pow(this.idealEdgeLength, (double) (-(this.attractionExponent + 1)));
 		this.groupForceConstant = groupFactor * Math.pow(this.idealEdgeLength, (double) (-(this.groupExponent + 1)));
-		if (!this.initNodes(graph, degrees)) {
+		if (!this.initNodes(graph, sphereDistances)) {
 			// doLayout returns without finishGroupLayout after this failure, so temporary edges
 			// must be removed and hidden edges restored here.
 			for (int i = 0; i < this.edgeList.size(); ++i) {
@@ -675,7 +675,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		this.removedEdges = null;
 	}
 
-	private boolean initNodes(Graph2 g, int[] degrees) {
+	private boolean initNodes(Graph2 g, int[] sphereDistances) {
 		// Null or empty graphs return false.
 		if (g != null && g.nodeCount() >= 1) {
 			this.graph = g;
@@ -714,9 +714,9 @@ public class OrganicLayouter extends AbstractLayouter {
 			}
 
 			BoolDataProvider sphereOfActionProvider = g.getDataProvider(SPHERE_OF_ACTION_NODES_KEY);
-			if (degrees == null && this.groupingMode == 1) {
-				degrees = new int[this.nodeCount];
-				ComponentPartitioner.partition(g, sphereOfActionProvider, ArrayFactory.wrap(degrees));
+			if (sphereDistances == null && this.groupingMode == 1) {
+				sphereDistances = new int[this.nodeCount];
+				ComponentPartitioner.partition(g, sphereOfActionProvider, ArrayFactory.wrap(sphereDistances));
 			}
 
 			int remaining = this.nodeCount;
@@ -748,7 +748,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
 							// Mode 1 moves sphere nodes plus nodes whose partition value lies in
 							// [0,5). Negative values and values of 5 or more stay put.
-							if (sphereOfActionProvider.getBool(node) || degrees[node.index()] < 5 && degrees[node.index()] >= 0) {
+							if (sphereOfActionProvider.getBool(node) || sphereDistances[node.index()] < 5 && sphereDistances[node.index()] >= 0) {
 								++remaining;
 							}
 						}
@@ -809,11 +809,11 @@ public class OrganicLayouter extends AbstractLayouter {
 						} else {
 							// e.g. an initial temperature of 39 and a value of 2 give 39 / 4 =
 							// 9.75.
-							nodeData = new Node(currentNode, initialTemperature / (double) (degrees[currentNode.index()] + 2), false, this.idealEdgeLength, this.nodeCount, this.random, g, this.initialPlacement);
-							nodeData.degree = degrees[currentNode.index()];
+							nodeData = new Node(currentNode, initialTemperature / (double) (sphereDistances[currentNode.index()] + 2), false, this.idealEdgeLength, this.nodeCount, this.random, g, this.initialPlacement);
+							nodeData.sphereDistance = sphereDistances[currentNode.index()];
 							if (this.groupParents != null && this.groupParents[currentNode.index()] >= 0) {
 								nodeData.temperature = 0.0D;
-							} else if (degrees[currentNode.index()] < 5 && degrees[currentNode.index()] >= 0) {
+							} else if (sphereDistances[currentNode.index()] < 5 && sphereDistances[currentNode.index()] >= 0) {
 								this.movableNodes[--remaining] = nodeData;
 							} else {
 								nodeData.temperature = 0.0D;
@@ -1886,11 +1886,11 @@ public class OrganicLayouter extends AbstractLayouter {
 				node.temperature = MIN_DISPLACEMENT;
 			}
 
-			// Non-sphere nodes in mode 1 cool by a degree-dependent factor after the clamp, e.g.
-			// 0.934 at degree 0 and 0.67 at degree 4, so their temperature can end below
+			// Non-sphere nodes in mode 1 cool by a distance-dependent factor after the clamp, e.g.
+			// 0.934 at distance 0 and 0.67 at distance 4, so their temperature can end below
 			// MIN_DISPLACEMENT.
 			if (this.groupingMode == 1 && !node.fixed) {
-				node.temperature *= 1.0D - 0.066D * (double) (node.degree + 1);
+				node.temperature *= 1.0D - 0.066D * (double) (node.sphereDistance + 1);
 			}
 
 			this.totalDisplacement += node.temperature;
@@ -2023,7 +2023,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		public double radius;
 		public double lastCosine;
 		public final boolean fixed;
-		public int degree;
+		public int sphereDistance;
 		public byte nodeType;
 		public Node parent;
 		public double idealLength;
