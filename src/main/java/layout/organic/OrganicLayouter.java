@@ -345,9 +345,9 @@ public class OrganicLayouter extends AbstractLayouter {
 						countdown = this.batchSize;
 					}
 
-					// In mode 1 only sphere-of-action nodes, the ones with fixed set, get jitter
+					// In mode 1 only sphere-of-action nodes, the ones with inSphere set, get jitter
 					// and gravity.
-					if (this.groupingMode != 1 || node.fixed) {
+					if (this.groupingMode != 1 || node.inSphere) {
 						this.applyRandomForces(node, force);
 						this.applyCenterGravity(node, force);
 						this.applyGravityZ(node, force);
@@ -1889,7 +1889,7 @@ public class OrganicLayouter extends AbstractLayouter {
 			// Non-sphere nodes in mode 1 cool by a distance-dependent factor after the clamp, e.g.
 			// 0.934 at distance 0 and 0.67 at distance 4, so their temperature can end below
 			// MIN_DISPLACEMENT.
-			if (this.groupingMode == 1 && !node.fixed) {
+			if (this.groupingMode == 1 && !node.inSphere) {
 				node.temperature *= 1.0D - 0.066D * (double) (node.sphereDistance + 1);
 			}
 
@@ -2006,7 +2006,7 @@ public class OrganicLayouter extends AbstractLayouter {
 	}
 
 	/**
-	 * Simulation state of one graph node. fixed is true for every node in mode 0 and for sphere
+	 * Simulation state of one graph node. inSphere is true for every node in mode 0 and for sphere
 	 * nodes in modes 1 and 2. Positions are offsets when parent is a NODE_EXPANDED_GROUP.
 	 */
 	static class Node {
@@ -2022,7 +2022,7 @@ public class OrganicLayouter extends AbstractLayouter {
 		public double posZ;
 		public double radius;
 		public double lastCosine;
-		public final boolean fixed;
+		public final boolean inSphere;
 		public int sphereDistance;
 		public byte nodeType;
 		public Node parent;
@@ -2030,11 +2030,11 @@ public class OrganicLayouter extends AbstractLayouter {
 		public double groupSize;
 		public DoublyLinkedList children;
 
-		Node(Node2 node, double temperature, boolean fixed, double idealLength, int nodeCount, RandomSource random, Graph2 graph, byte placement) {
+		Node(Node2 node, double temperature, boolean inSphere, double idealLength, int nodeCount, RandomSource random, Graph2 graph, byte placement) {
 			this.node = node;
 			// A tiny start magnitude with zero lastDir makes the first cosine 0.
 			this.lastMagnitude = 1.0E-4D;
-			this.fixed = fixed;
+			this.inSphere = inSphere;
 			this.temperature = temperature;
 			this.lastCosine = 1.0D;
 			// Average of half width and half height, e.g. 30 × 50 gives 20.
@@ -2056,7 +2056,7 @@ public class OrganicLayouter extends AbstractLayouter {
 				default:
 					this.posX = graph.getCenterX(node);
 					this.posY = graph.getCenterY(node);
-					if (this.fixed) {
+					if (this.inSphere) {
 						// z lies in ±0.3L, e.g. ±24 for L = 80.
 						this.posZ = random.nextDouble(-idealLength * 0.3D, idealLength * 0.3D);
 					} else {
