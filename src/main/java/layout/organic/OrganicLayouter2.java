@@ -492,8 +492,8 @@ public class OrganicLayouter2 extends AbstractLayouter {
     if ((groups != null || subset != null) && GraphTester.isGrouped(graph)) {
       GraphTester tester = new GraphTester(graph);
       try {
-        int open = 0;
-        int fixed = 0;
+        int fixedBounds = 0;
+        int fixedContents = 0;
         for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
           Node2 node = nodes.node();
           if (tester.isGroupNode(node)) {
@@ -506,23 +506,24 @@ public class OrganicLayouter2 extends AbstractLayouter {
             // objects.
             value = (value == null) ? NORMAL_MODE_VALUE : value;
             if (value == FIX_CONTENTS_MODE_VALUE && sub) {
-              fixed++;
+              fixedContents++;
             }
             // fixed bounds take priority over fixed contents
             if (value == FIX_BOUNDS_MODE_VALUE) {
               // Fixed bounds are counted whether or not the node is in the subset.
-              open++;
+              fixedBounds++;
             }
           }
         }
         // If any group node has fixed bounds, fixed-contents nodes are not marked in this run.
-        if (open > 0) {
+        if (fixedBounds > 0) {
           IntNodeMap depot = graph.createNodeMap();
           placementState = STATE_FIXED;
           for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
             Node2 node = nodes.node();
             if (tester.isGroupNode(node)) {
-              // groups is non-null here, because open can only grow when groups returned a value.
+              // groups is non-null here, because fixedBounds can only grow when groups returned a
+              // value.
               if (groups.get(node) == FIX_BOUNDS_MODE_VALUE) {
                 depot.set(node, true);
               }
@@ -530,9 +531,9 @@ public class OrganicLayouter2 extends AbstractLayouter {
           }
           graph.setDataProvider(GroupPlacementStrategy.FIXED_BOUNDS_KEY, depot);
         } else {
-          // fixed can only be positive if groups is non-null, so groups.get below is always called
-          // on a provider.
-          if (fixed > 0) {
+          // fixedContents can only be positive if groups is non-null, so groups.get below is always
+          // called on a provider.
+          if (fixedContents > 0) {
             placementState = STATE_GROUP;
             IntNodeMap depot = graph.createNodeMap();
             for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
