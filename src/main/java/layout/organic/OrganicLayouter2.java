@@ -172,17 +172,17 @@ public class OrganicLayouter2 extends AbstractLayouter {
    * {@link #prepareGroupNodeState(Graph2)} from the group node modes:
    * <ul type="disc">
    * <li>{@link #STATE_IDLE}: no group nodes with a fixed mode.</li>
-   * <li>{@link #STATE_GROUP}: group nodes whose contents are fixed.</li>
-   * <li>{@link #STATE_FIXED}: group nodes whose bounds are fixed.</li>
+   * <li>{@link #STATE_FIXED_CONTENTS}: group nodes whose contents are fixed.</li>
+   * <li>{@link #STATE_FIXED_BOUNDS}: group nodes whose bounds are fixed.</li>
    * </ul>
    */
   private short placementState = STATE_IDLE;
 
   private static final short STATE_IDLE = 1;
 
-  private static final short STATE_GROUP = 2;
+  private static final short STATE_FIXED_CONTENTS = 2;
 
-  private static final short STATE_FIXED = 3;
+  private static final short STATE_FIXED_BOUNDS = 3;
 
   /**
    * Whether {@link #doLayout(Graph2)} configures the component layouter for group nodes.
@@ -354,7 +354,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
     // -- force-directed refinement (Phase 2)
 
     if (!isTimeExpired() && ratio > RATIO_THRESHOLD) {
-      // In STATE_FIXED the pipeline is always chosen, because only the pipeline adds the
+      // In STATE_FIXED_BOUNDS the pipeline is always chosen, because only the pipeline adds the
       // GroupPlacementStrategy step.
       if (usesGroupingLayout()) {
         OrganicLayoutPipeline pipeline = createOrganicLayouter(graph);
@@ -364,7 +364,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
           if (!isTree) {
             // Group nodes with fixed bounds are sized to cover both their content and their
             // current bounds.
-            if (placementState == STATE_FIXED) {
+            if (placementState == STATE_FIXED_BOUNDS) {
               final GroupBoundsProvider bp =
                   new GroupBoundsProvider(getNodeBoundsProvider(), GroupPlacementStrategy.FIXED_BOUNDS_KEY);
               new GroupNodeLayouter(null,
@@ -412,7 +412,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
         springEmbedder.setMinimalDistance(spacing);
         springEmbedder.setCompact(false);
 
-        if (usesGroupingLayout() && placementState == STATE_FIXED) {
+        if (usesGroupingLayout() && placementState == STATE_FIXED_BOUNDS) {
           GroupBoundsProvider bounds =
               new GroupBoundsProvider(getNodeBoundsProvider(), GroupPlacementStrategy.FIXED_BOUNDS_KEY);
           new GroupNodeLayouter(springEmbedder,
@@ -462,12 +462,12 @@ public class OrganicLayouter2 extends AbstractLayouter {
    */
   private void resetPlacementState(final Graph2 graph) {
     switch (placementState) {
-      case STATE_GROUP:
+      case STATE_FIXED_CONTENTS:
         graph.removeDataProvider(OrganicLayouter.FIXED_GROUP_NODES_KEY);
         break;
-      case STATE_FIXED:
+      case STATE_FIXED_BOUNDS:
         graph.removeDataProvider(GroupPlacementStrategy.FIXED_BOUNDS_KEY);
-      // STATE_FIXED falls through to this break; the idle state has no provider to remove.
+      // STATE_FIXED_BOUNDS falls through to this break; the idle state has no provider to remove.
       case STATE_IDLE:
         break;
     }
@@ -518,7 +518,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
         // If any group node has fixed bounds, fixed-contents nodes are not marked in this run.
         if (fixedBounds > 0) {
           IntNodeMap depot = graph.createNodeMap();
-          placementState = STATE_FIXED;
+          placementState = STATE_FIXED_BOUNDS;
           for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
             Node2 node = nodes.node();
             if (tester.isGroupNode(node)) {
@@ -534,7 +534,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
           // fixedContents can only be positive if groups is non-null, so groups.get below is always
           // called on a provider.
           if (fixedContents > 0) {
-            placementState = STATE_GROUP;
+            placementState = STATE_FIXED_CONTENTS;
             IntNodeMap depot = graph.createNodeMap();
             for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
               Node2 node = nodes.node();
@@ -558,7 +558,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
 
   private boolean usesGroupingLayout() {
     return (groupingPolicy != OutputRestriction.NONE) || compoundMode ||
-        placementState == STATE_FIXED;
+        placementState == STATE_FIXED_BOUNDS;
   }
 
   /**
@@ -608,12 +608,12 @@ public class OrganicLayouter2 extends AbstractLayouter {
 
     ForceModel forceModel;
     // Tree graphs use the plain ForceModel and never get the group placement step, even in
-    // STATE_FIXED.
+    // STATE_FIXED_BOUNDS.
     if (!GraphTester.isGrouped(graph)) {
       forceModel = new ForceModel();
     } else {
       forceModel = new EdgeForce();
-      if (placementState == STATE_FIXED) {
+      if (placementState == STATE_FIXED_BOUNDS) {
         // This step is added before the force model, so it comes first in the pipeline.
         pipeline.add(new GroupPlacementStrategy());
       }
