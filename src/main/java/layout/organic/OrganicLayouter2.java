@@ -342,7 +342,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
       // Initial placement runs only for trees or when no group node has fixed bounds or contents;
       // otherwise fixed placements would be overwritten.
       if (isTree || placementState == STATE_IDLE) {
-        configureOrganicLayouter(initial);
+        configureInitialLayouter(initial);
         initial.doLayout(graph);
         if (!isTree) {
           new GroupNodeLayouter(null,
@@ -692,7 +692,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
     return new OrganicLayouter();
   }
 
-  private void configureOrganicLayouter(final InitialLayouter ol) {
+  private void configureInitialLayouter(final InitialLayouter ol) {
 
     ol.reset();
     if (!isInitialized()) {
