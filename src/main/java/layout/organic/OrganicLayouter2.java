@@ -566,7 +566,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
    *
    * @return the compaction step.
    */
-  private CompactionStep createEdgeLayoutPolicy() {
+  private CompactionStep createCompactionStep() {
     ForceParameters fp = new ForceParameters();
     fp.setEnabled(true);
     fp.setNodeSpacing(nodeSpacing);
@@ -650,7 +650,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
     groupingPolicy.apply(pipeline);
 
     if (compoundMode) {
-      final CompactionStep esl = createEdgeLayoutPolicy();
+      final CompactionStep esl = createCompactionStep();
       esl.setThreshold(forceModel.getThreshold());
       pipeline.add(esl);
     }
