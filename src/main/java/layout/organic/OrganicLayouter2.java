@@ -404,21 +404,21 @@ public class OrganicLayouter2 extends AbstractLayouter {
       }
 
       if (!isTree) {
-        LayoutAlgorithm springEmbedder = new LayoutAlgorithm();
+        LayoutAlgorithm shuffler = new LayoutAlgorithm();
         if (groupNodeMode != MODE_OFF) {
-          springEmbedder.setMultiPass(false);
+          shuffler.setMultiPass(false);
         }
-        springEmbedder.setMode((byte) 2);
-        springEmbedder.setMinimalDistance(spacing);
-        springEmbedder.setCompact(false);
+        shuffler.setMode((byte) 2);
+        shuffler.setMinimalDistance(spacing);
+        shuffler.setCompact(false);
 
         if (usesGroupingLayout() && placementState == STATE_FIXED_BOUNDS) {
           GroupBoundsProvider bounds =
               new GroupBoundsProvider(getNodeBoundsProvider(), GroupPlacementStrategy.FIXED_BOUNDS_KEY);
-          new GroupNodeLayouter(springEmbedder,
+          new GroupNodeLayouter(shuffler,
               new CenteredBoundsProvider(bounds)).doLayout(graph);
         } else {
-          new GroupNodeLayouter(springEmbedder,
+          new GroupNodeLayouter(shuffler,
               new CenteredBoundsProvider(getNodeBoundsProvider())).doLayout(graph);
         }
       } else {
@@ -428,12 +428,12 @@ public class OrganicLayouter2 extends AbstractLayouter {
           RandomSource rnd = deterministic ? new RandomSource(42L) : new RandomSource();
           new RandomPlacer(rnd, spacing).doLayout(graph);
         } else {
-          LayoutAlgorithm radial = new LayoutAlgorithm();
-          radial.setMultiPass(false);
-          radial.setMode((byte) 2);
-          radial.setMinimalDistance(spacing);
-          radial.setCompact(false);
-          radial.doLayout(graph);
+          LayoutAlgorithm shuffler = new LayoutAlgorithm();
+          shuffler.setMultiPass(false);
+          shuffler.setMode((byte) 2);
+          shuffler.setMinimalDistance(spacing);
+          shuffler.setCompact(false);
+          shuffler.doLayout(graph);
         }
       }
       if (groupNodeMode != MODE_OFF) {
