@@ -408,7 +408,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
         if (groupNodeMode != MODE_OFF) {
           shuffler.setMultiPass(false);
         }
-        shuffler.setMode((byte) 2);
+        shuffler.setMode(LayoutAlgorithm.MODE_ADAPTIVE);
         shuffler.setMinimalDistance(spacing);
         shuffler.setCompact(false);
 
@@ -430,7 +430,7 @@ public class OrganicLayouter2 extends AbstractLayouter {
         } else {
           LayoutAlgorithm shuffler = new LayoutAlgorithm();
           shuffler.setMultiPass(false);
-          shuffler.setMode((byte) 2);
+          shuffler.setMode(LayoutAlgorithm.MODE_ADAPTIVE);
           shuffler.setMinimalDistance(spacing);
           shuffler.setCompact(false);
           shuffler.doLayout(graph);
