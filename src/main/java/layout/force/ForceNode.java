@@ -39,7 +39,7 @@ public class ForceNode {
   }
 
   /** The distance the node moved in the last round. */
-  public double getValue() {
+  public double getLastMove() {
     return lastMove;
   }
 }

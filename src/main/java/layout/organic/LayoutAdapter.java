@@ -181,7 +181,7 @@ public class LayoutAdapter implements Core {
       // Nodes without a force node read as 0.0.
       return 0.0;
     }
-    return fn.getValue();
+    return fn.getLastMove();
   }
 
   public void setNodeInertia(Node2 node, double inertia) {
