@@ -188,7 +188,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
         for (int i = 0; i < list.size(); i++) {
             Event event = (Event)list.get( i );
             byte type = event.getType();
-            if (type == Event.BOTH) {
+            if (type == Event.SEGMENT) {
                 if (Math.abs( event.getPosition() - lastPos ) < SEGMENT_GAP) {
                     group.add( event );
                 } else {
@@ -232,7 +232,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
         for (int i = 0; i < list.size(); i++) {
             Event event = (Event)list.get( i );
             byte type = event.getType();
-            if (type == Event.BOTH) {
+            if (type == Event.SEGMENT) {
                 // Groups are formed the same way as in sweepSegments, but here a node side ends
                 // the group without adding anything to the map.
                 if (Math.abs( event.getPosition() - lastPos ) < SEGMENT_GAP) {
@@ -560,7 +560,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 }
             }
             byte type = event.getType();
-            if (type != Event.BOTH) {
+            if (type != Event.SEGMENT) {
                 if (type == Event.WEST) {
                     NodeEvent nEvent = (NodeEvent)event;
                     double minNX = nEvent.getSide().getStart().getY();
@@ -851,7 +851,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                             part.getEnd().getX()
                     ) < EPSILON) {
                         list.add(
-                                new Interval( Event.BOTH, part, edge, isLocked, count,
+                                new Interval( Event.SEGMENT, part, edge, isLocked, count,
                                         count == 0, count == lastIndex
                                 )
                         );
@@ -2530,7 +2530,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
     {
         private byte type;
         private double position;
-        public static final byte BOTH = 0;
+        public static final byte SEGMENT = 0;
         public static final byte EAST = 1;
         public static final byte WEST = 2;
         public static final byte START = 3;
@@ -2567,7 +2567,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 switch (getType()) {
                     case Event.WEST:
                         switch (other.getType()) {
-                            case Event.BOTH:
+                            case Event.SEGMENT:
                                 return 1;
                             case Event.EAST:
                                 return 1;
@@ -2577,7 +2577,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                         break;
                     case Event.EAST:
                         switch (other.getType()) {
-                            case Event.BOTH:
+                            case Event.SEGMENT:
                                 return -1;
                             case Event.EAST:
                                 return 0;
@@ -2585,9 +2585,9 @@ public class OrthogonalDistributor extends AbstractLayouter2
                                 return -1;
                         }
                         break;
-                    case Event.BOTH:
+                    case Event.SEGMENT:
                         switch (other.getType()) {
-                            case Event.BOTH:
+                            case Event.SEGMENT:
                                 return 0;
                             case Event.EAST:
                                 return 1;
