@@ -712,10 +712,10 @@ public class OrthogonalDistributor extends AbstractLayouter2
                     boolean tFlag = segment.getStart().getY() >= segment.getEnd().getY();
                     segment = ((Interval)n_bound.getKey()).getSegment();
                     boolean bFlag = segment.getStart().getY() >= segment.getEnd().getY();
-                    // For two START bounds the interval comparator's answer is reversed before it
+                    // For two NONE bounds the interval comparator's answer is reversed before it
                     // is counted.
-                    if ((bound.type == Distributor.Bound.START) &&
-                            (n_bound.type == Distributor.Bound.START)) {
+                    if ((bound.type == Distributor.Bound.NONE) &&
+                            (n_bound.type == Distributor.Bound.NONE)) {
                         orientation = -orientation;
                     }
                     updateOrderCount(
@@ -1336,7 +1336,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 );
             }
             boundsByKey.put( key, bound );
-            if (bound.type == Bound.START) {
+            if (bound.type == Bound.NONE) {
                 leftBounds.add( bound );
             } else {
                 rightBounds.add( bound );
@@ -1649,7 +1649,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
             if (top || bottom) {
                 int type =
                         (top ? (bottom ? Bound.BOTH : Bound.WEST)
-                        : (bottom ? Bound.EAST : Bound.START));
+                        : (bottom ? Bound.EAST : Bound.NONE));
                 for (int i = 0; i < sortedRight.length; i++) {
                     if (sortedRight[i].type == type) {
                         placeInterval(
@@ -1957,7 +1957,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 afterBound.setCoordFirst( maxT );
                 afterBound.setCoordSecond( minT );
                 boundsByKey.put( children, afterBound );
-                if (afterBound.type == Bound.START) {
+                if (afterBound.type == Bound.NONE) {
                     leftBounds.add( afterBound );
                 } else {
                     rightBounds.add( afterBound );
@@ -2184,7 +2184,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
             public final static byte BOTH = 0;
             public final static byte WEST = 2;
             public final static byte EAST = 1;
-            public final static byte START = 3;
+            public final static byte NONE = 3;
             private final Object key;
             private final double minCoord;
             private final double maxCoord;
@@ -2217,7 +2217,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 this.maxCoord = maxCoord;
                 switch (type) {
                     case Bound.BOTH:
-                    case Bound.START:
+                    case Bound.NONE:
                         setLocked( false );
                         break;
                     case Bound.EAST:
@@ -2270,20 +2270,20 @@ public class OrthogonalDistributor extends AbstractLayouter2
             )
             {
                 // The type encodes which ends are fixed: BOTH for both, WEST for the lower end
-                // only, EAST for the upper end only, and START for neither. Only BOTH and START
+                // only, EAST for the upper end only, and NONE for neither. Only BOTH and NONE
                 // start unlocked.
                 if (minCoord > maxCoord) {
                     return new Bound(
                             key, halfWidth, spacing, maxCoord, minCoord,
                             maxKind ? (minKind ? Bound.BOTH : Bound.WEST)
-                            : (minKind ? Bound.EAST : Bound.START),
+                            : (minKind ? Bound.EAST : Bound.NONE),
                             minT, maxT
                     );
                 } else {
                     return new Bound(
                             key, halfWidth, spacing, minCoord, maxCoord,
                             minKind ? (maxKind ? Bound.BOTH : Bound.WEST)
-                            : (maxKind ? Bound.EAST : Bound.START),
+                            : (maxKind ? Bound.EAST : Bound.NONE),
                             minT, maxT
                     );
                 }
@@ -2493,10 +2493,10 @@ public class OrthogonalDistributor extends AbstractLayouter2
                                  // overlapping or touching
                                 return 0;
                             }
-                        case Distributor.Bound.START:
+                        case Distributor.Bound.NONE:
                             if (bound.minCoord == n_bound.minCoord &&
                                     bound.maxCoord == n_bound.maxCoord) {
-                                // For START bounds with equal extent the fallback is called with
+                                // For NONE bounds with equal extent the fallback is called with
                                 // the keys reversed.
                                 return (this.fallback != null ?
                                         fallback.compare(
