@@ -221,9 +221,9 @@ public class EdgeIntMap implements GroupingListener {
 		Node2 source = null;
 		Node2 sink = null;	
 		
-		Graph2 operationMode = context.graph();
+		Graph2 contextGraph = context.graph();
 		
-		NodeCursor nc = operationMode.nodes();
+		NodeCursor nc = contextGraph.nodes();
 		while (nc.ok()) {
 			int indegree = 0, outdegree = 0;
 
@@ -246,7 +246,7 @@ public class EdgeIntMap implements GroupingListener {
 			nc.next();
 		}
 		
-		nc = operationMode.nodes();
+		nc = contextGraph.nodes();
 
 		while (nc.ok()) {
 			if (!sink.equals(nc.node())) {
