@@ -227,14 +227,14 @@ public class EdgeIntMap implements GroupingListener {
 		while (nc.ok()) {
 			int indegree = 0, outdegree = 0;
 
-			EdgeCursor inEdges = nc.node().edges();
-			while (inEdges.ok()) {
-				if (edgeSides.getInt(inEdges.edge()) == EdgeIntMap.SIDE_SOURCE)
+			EdgeCursor ec = nc.node().edges();
+			while (ec.ok()) {
+				if (edgeSides.getInt(ec.edge()) == EdgeIntMap.SIDE_SOURCE)
 					indegree++;
 				else
-					if (edgeSides.getInt(inEdges.edge()) == EdgeIntMap.SIDE_SINK)
+					if (edgeSides.getInt(ec.edge()) == EdgeIntMap.SIDE_SINK)
 						outdegree++;
-				inEdges.next();
+				ec.next();
 			}
 
 			if (indegree == 0)
