@@ -51,7 +51,7 @@ public class RoutingBuilder {
 	/**
 	 * Returns the original edges the shortest path crosses, not the routed edges from PathRouter.
 	 */
-	protected EdgeList buildRoute(Edge2 currentOperation, EdgeList roadMap, EdgeList operationMode) {
+	protected EdgeList buildRoute(Edge2 currentOperation, EdgeList pendingEdges, EdgeList insertedEdges) {
 
 		Edge2 sourceFixedEdge = null;
 		Edge2 sinkFixedEdge = null;
@@ -61,7 +61,7 @@ public class RoutingBuilder {
 		oldRouteCreator.setSourceCosts(sourceCosts);
 		oldRouteCreator.setSinkCosts(sinkCosts);
 		
-		oldRouteCreator.build(currentOperation, roadMap);
+		oldRouteCreator.build(currentOperation, pendingEdges);
 
 		Graph2 ogg = oldRouteCreator.getGraph();
 
