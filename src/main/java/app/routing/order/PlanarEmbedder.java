@@ -494,21 +494,21 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
             NodeCursor nodes = graph.nodes();
             while (nodes.ok()) {
                 Node2 node = nodes.node();
-                Edge2 firstInEdge = null;
+                Edge2 firstOutEdge = null;
                 // s and t start from their stored first outgoing edge.
                 if (node == t || node == s) {
-                    firstInEdge = edgeDirections.firstOutgoing(node);
+                    firstOutEdge = edgeDirections.firstOutgoing(node);
                 } else {
 
                     // Move forward to a side 2 edge, then back to the nearest side 1 edge, which
                     // is the side 1 edge just before the incoming run.
-                    firstInEdge = sideBefore(node, 2, 1);
+                    firstOutEdge = sideBefore(node, 2, 1);
                 }
-                if (firstInEdge != null && node.degree() > 0) {
+                if (firstOutEdge != null && node.degree() > 0) {
                     // Walk backwards through the side 1 run and take the first edge that was not
                     // inserted. If all are inserted, the node keeps no first outgoing edge.
                     edgeDirections.setFirstOutgoing(node, null);
-                    EdgeCursor outEdges = node.edgesFrom(firstInEdge);
+                    EdgeCursor outEdges = node.edgesFrom(firstOutEdge);
                     Edge2 start = outEdges.edge();
                     do {
                         Edge2 edge = outEdges.edge();
@@ -523,20 +523,20 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
                     } while (outEdges.edge() != start);
                 }
 
-                Edge2 firstOutEdge = null;
+                Edge2 firstInEdge = null;
                 if (node == t || node == s) {
-                    firstOutEdge = edgeDirections.firstIncoming(node);
+                    firstInEdge = edgeDirections.firstIncoming(node);
                 } else {
                     // Mirror of the search above: find the side 2 edge just before the outgoing
                     // run.
-                    firstOutEdge = sideBefore(node, 1, 2);
+                    firstInEdge = sideBefore(node, 1, 2);
                 }
-                if (firstOutEdge != null && node.degree() > 0) {
+                if (firstInEdge != null && node.degree() > 0) {
 
                     // Same walk over the side 2 run. A run of only inserted edges leaves the first
                     // incoming edge null.
                     edgeDirections.setFirstIncoming(node, null);
-                    EdgeCursor inEdges = node.edgesFrom(firstOutEdge);
+                    EdgeCursor inEdges = node.edgesFrom(firstInEdge);
                     Edge2 start = inEdges.edge();
                     do {
                         Edge2 edge = inEdges.edge();
