@@ -106,10 +106,10 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
     }
 
     /** sets the maximum number of reroute iterations. -1 means no bound as default */
-    public void setRerouteBound(int rerouteIterations) {
+    public void setRerouteBound(int bound) {
         // The log output treats only -1 as unbounded; the value goes to EdgeRouter.reroute
         // unchanged.
-        this.rerouteBound = rerouteIterations;
+        this.rerouteBound = bound;
     }
 
     public int getRerouteBound() {
