@@ -230,10 +230,10 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
         BoolDataProvider sides = edgeDirections.sideMap();
 
         /* start the partition */
-        Partition yapp = new Partition(planarInfo);
+        Partition partition = new Partition(planarInfo);
         // Once started, the partition is finished on every path, including the early return for
         // graphs without edges.
-        yapp.start();
+        partition.start();
 
         // Edges without a direction on entry. They are collected before any side changes and later
         // handed to rerouting.
@@ -251,7 +251,7 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
 
         // nothing to embed without edges
         if (planarInfo.graph().edgeCount() == 0) {
-            yapp.finish();
+            partition.finish();
             // With no edges, any face can be the outer face, so the first one the cursor yields is
             // taken.
             planarInfo.setOuterFace(planarInfo.faces().face());
@@ -335,7 +335,7 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
         // A single source and sink is no longer required once inserted edges are removed.
         checkPreconditions(true, false);
 
-        yapp.finish();
+        partition.finish();
         initFaceDirections(orientation.getSourceEdges());
         faceTraversal.finish(planarInfo);
 
