@@ -413,9 +413,9 @@ public class StAugmenter {
 
             outDegree = 0;
             inDegree = 0;
-            Node2 sourceNode = nodeIt.node();
+            Node2 node = nodeIt.node();
 
-            EdgeCursor incIt = sourceNode.edges();
+            EdgeCursor incIt = node.edges();
             while (incIt.ok()) {
 
                 int edgedir = edgeDirections.getSide(incIt.edge());
@@ -428,10 +428,10 @@ public class StAugmenter {
                 incIt.next();
             }
             if (outDegree == 0 && inDegree > 0) {
-                globalSink = sourceNode;
+                globalSink = node;
             }
             else if (outDegree > 0 && inDegree == 0) {
-                globalSource = sourceNode;
+                globalSource = node;
             }
             nodeIt.next();
         }
