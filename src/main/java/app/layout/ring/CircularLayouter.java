@@ -854,15 +854,15 @@ class CircularLayouter extends DefaultLayoutGraph
       EdgeList max = null;
       // Starting below zero lets the first list win even when it is empty. Ties keep the earlier
       // list, and an empty array yields null.
-      int maxindex = -1;
+      int maxSize = -1;
    
       for (int i = 0; i < subgraphs.length; i++)
       {
          EdgeList l = subgraphs[i];
-         if (l.size() > maxindex) 
+         if (l.size() > maxSize) 
          {
             max = l;
-            maxindex = l.size();
+            maxSize = l.size();
          }
       }
      
