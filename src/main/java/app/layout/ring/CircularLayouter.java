@@ -894,10 +894,10 @@ class CircularLayouter extends DefaultLayoutGraph
       
      for (EdgeCursor ec = edges(); ec.ok(); ec.next())
       {
-         Edge2 node = ec.edge();
-         DebugLog.print("edge " + node + ", subedges-> [");
+         Edge2 edge = ec.edge();
+         DebugLog.print("edge " + edge + ", subedges-> [");
          
-         for (EdgeCursor subec = getEdgeSubedges(node).cursor(); subec.ok(); subec.next())
+         for (EdgeCursor subec = getEdgeSubedges(edge).cursor(); subec.ok(); subec.next())
          {
             DebugLog.print(" " + subec.edge());
          }
