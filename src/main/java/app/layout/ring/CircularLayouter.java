@@ -1190,8 +1190,8 @@ class CircularLayouter extends DefaultLayoutGraph
       //  Query path of current component.
       //
    
-      EdgeList edge = PathAlgorithms2.criticalPath(this);
-      NodeList2 path = PathAlgorithms2.pathToNodes(edge);
+      EdgeList pathEdges = PathAlgorithms2.criticalPath(this);
+      NodeList2 path = PathAlgorithms2.pathToNodes(pathEdges);
       DebugLog.log(this, 3, "      - Found path " + path);
       
       new NodeList2();
