@@ -1235,17 +1235,17 @@ class CircularLayouter extends DefaultLayoutGraph
          {
             DebugLog.log(this, 4, "      - Augmenting node " + node);
             
-            for (NodeCursor ec = node.neighbors(); ec.ok(); ec.next())
+            for (NodeCursor neighbors = node.neighbors(); neighbors.ok(); neighbors.next())
             {
-               Node2 target = ec.node();
-               if (isVisited[target.index()])
+               Node2 neighbor = neighbors.node();
+               if (isVisited[neighbor.index()])
                {
                   // frontpos sums how far each placed neighbor lies from the front slot, and
                   // backpos sums how far from the back slot, so the node goes to the nearer end.
                   // With a 5-node path and one neighbor at position 1, frontpos is 1 - (-1) = 2
                   // and backpos is 5 - 1 = 4, so the node takes position -1.
-                  frontpos += nodepos[target.index()] - front;
-                  backpos += (back - nodepos[target.index()]);
+                  frontpos += nodepos[neighbor.index()] - front;
+                  backpos += (back - nodepos[neighbor.index()]);
                }
             }
                
