@@ -167,8 +167,8 @@ public class LayoutAdapter implements Core {
     pipeline.editor().setNodePosition(node, x, y);
   }
 
-  public void setNodeMass(Node2 node, double inertia) {
-    pipeline.editor().setNodeMass(node, inertia);
+  public void setNodeMass(Node2 node, double mass) {
+    pipeline.editor().setNodeMass(node, mass);
   }
 
   public void setNodeCharge(Node2 node, double charge) {
