@@ -175,7 +175,7 @@ public class LayoutAdapter implements Core {
     pipeline.editor().setNodeCharge(node, charge);
   }
 
-  public double getNodeValue(Node2 node) {
+  public double getNodeLastMove(Node2 node) {
     ForceNode fn = pipeline.getForceNode(node);
     if (fn == null) {
       // Nodes without a force node read as 0.0.
