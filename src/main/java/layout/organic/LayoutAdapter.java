@@ -192,7 +192,7 @@ public class LayoutAdapter implements Core {
     pipeline.editor().setNodeFriction(node, friction);
   }
 
-  public Point3 getNodeInfo(Node2 node) {
+  public Point3 getNodePoint(Node2 node) {
     return pipeline.getNodePoint(node);
   }
 
