@@ -16,7 +16,7 @@ import layout.force.Scoring;
 import layout.force.SimpleAccessor;
 
 /**
- * Runs a force pipeline as a Core layout. reverse, evaluate and runOnCopy act only while the
+ * Runs a force pipeline as a Core layout. reverse, evaluate and commit act only while the
  * pipeline runs and doLayout is in progress.
  */
 public class LayoutAdapter implements Core {
@@ -225,7 +225,7 @@ public class LayoutAdapter implements Core {
    * The commit is queued on the pipeline's editor, not run at once. Throws IllegalStateException
    * if the bound graph is not a ToolContext.
    */
-  public void runOnCopy() {
+  public void commit() {
     if(!isRunning() || currentGraph == null) {
       return;
     }
