@@ -137,8 +137,8 @@ public abstract class OutputRestriction {
     };
   }
 
-  static void restrictToBounds(Graph2 delegate, Rectangle2D.Double bounds) {
-    GraphBounds.setBounds(delegate, bounds.x, bounds.y, bounds.width, bounds.height);
+  static void restrictToBounds(Graph2 graph, Rectangle2D.Double bounds) {
+    GraphBounds.setBounds(graph, bounds.x, bounds.y, bounds.width, bounds.height);
   }
 
   /**
