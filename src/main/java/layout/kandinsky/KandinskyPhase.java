@@ -41,12 +41,12 @@ public class KandinskyPhase
 					mirrorEdge = edgePairs.partnerOf(mirrorEdge);
 				if( edgePairs.isMerged(e) )
 					e = edgePairs.partnerOf(e);
-	  			ArrayList targetList = (ArrayList) edgeLists.get(e);
-	  			ArrayList sourceList = (ArrayList) edgeLists.get(mirrorEdge);
-	  			if( sourceList == null )
-	  				edgeLists.set(mirrorEdge, targetList);
-	  			else if( targetList != null )
-	  				sourceList.addAll(targetList);
+	  			ArrayList sourceList = (ArrayList) edgeLists.get(e);
+	  			ArrayList targetList = (ArrayList) edgeLists.get(mirrorEdge);
+	  			if( targetList == null )
+	  				edgeLists.set(mirrorEdge, sourceList);
+	  			else if( sourceList != null )
+	  				targetList.addAll(sourceList);
 	  			// Cleared so each merged list stays reachable from one edge only.
 	  			edgeLists.set(e, null);
 			}
