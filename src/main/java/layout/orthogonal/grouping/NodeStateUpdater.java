@@ -77,18 +77,18 @@ public class NodeStateUpdater implements GroupingListener
 
 		for (int index = 0; index < replacements.length; index++)
 		{
-			Edge2 neighbor = replacements[index];
-			lastOpposite = context.oppositeEdge(neighbor);
+			Edge2 replacement = replacements[index];
+			lastOpposite = context.oppositeEdge(replacement);
 
 			// A, C and the int value go to every replacement and its opposite. The int value is
 			// the same on both sides.
-			boolFlagsA.setBool(neighbor, flagA);
+			boolFlagsA.setBool(replacement, flagA);
 			boolFlagsA.setBool(lastOpposite, oppositeA);
 
-			boolFlagsC.setBool(neighbor, flagC);
+			boolFlagsC.setBool(replacement, flagC);
 			boolFlagsC.setBool(lastOpposite, oppositeC);
 
-			intValues.setInt(neighbor, value);
+			intValues.setInt(replacement, value);
 			intValues.setInt(lastOpposite, value);
 		}
 
