@@ -158,21 +158,21 @@ public class NodeStateUpdater implements GroupingListener
 	/**
 	 * Does nothing.
 	 * @param edge input edge.
-	 * @param sources source node ports.
-	 * @param targets target node ports.
+	 * @param oldFaces the face the edge split.
+	 * @param newFaces the faces it was split into.
 	 */
-	public void mirrorSide(Edge2 edge, Port[]sources, Port[]targets)
+	public void mirrorSide(Edge2 edge, Port[]oldFaces, Port[]newFaces)
 	{
 	}
 
 	/**
 	 * Does nothing.
 	 * @param edge input edge.
-	 * @param sources source node ports.
-	 * @param targets target node ports.
+	 * @param oldFaces the faces of the edge and its opposite edge.
+	 * @param newFaces the faces they are joined into.
 	 */
 	public void clearMirror(Edge2 edge,
-		Port[] sources, Port[] targets)
+		Port[] oldFaces, Port[] newFaces)
 	{
 	}
 }
