@@ -10,7 +10,8 @@ import app.graph.model.NodeCursor;
 
 /**
  * Spectral layout. Node coordinates come from the two dominant vectors of a flipped,
- * degree-normalized system. They are then scaled so the mean edge length equals the stiffness.
+ * degree-normalized system. They are then scaled so the mean edge length equals the preferred
+ * edge length.
  */
 class StressLayout extends AbstractLayouter {
   private Graph2 graph;
@@ -19,13 +20,13 @@ class StressLayout extends AbstractLayouter {
    * This is the target mean edge length. layout scales its result so that the average Euclidean
    * edge length becomes this value.
    */
-  private double stiffness = 80d;
+  private double preferredEdgeLength = 80d;
 
-  public double getStiffness() {
-    return stiffness;
+  public double getPreferredEdgeLength() {
+    return preferredEdgeLength;
   }
-  public void setStiffness(double stiffness) {
-    this.stiffness = stiffness;
+  public void setPreferredEdgeLength(double preferredEdgeLength) {
+    this.preferredEdgeLength = preferredEdgeLength;
   }
 
   public StressLayout() {
@@ -298,9 +299,9 @@ class StressLayout extends AbstractLayouter {
       edgeCnt = accu / g.edgeCount();
     }
 
-    // Scales so the mean edge length becomes stiffness, e.g. mean 0.05 with stiffness 80 gives
+    // Scales so the mean edge length becomes preferredEdgeLength, e.g. mean 0.05 with 80 gives
     // factor 1600. A mean of 0 leaves coordinates unscaled.
-    double factor = edgeCnt > 0 ? stiffness / edgeCnt : 1.0;
+    double factor = edgeCnt > 0 ? preferredEdgeLength / edgeCnt : 1.0;
     NodeCursor nodes = g.nodes();
     while (nodes.ok()) {
       int i = nodes.node().index();
