@@ -283,7 +283,7 @@ class StressLayout extends AbstractLayouter {
     GraphLayoutUtils.resetAllEdges(g);
 
     // Kept as the divisor only when the graph has no edges.
-    double edgeCnt = 600d;
+    double meanEdgeLength = 600d;
     double accu = 0d;
     EdgeCursor edges = g.edges();
     while (edges.ok()) {
@@ -296,12 +296,12 @@ class StressLayout extends AbstractLayouter {
       edges.next();
     }
     if (g.edgeCount() > 0) {
-      edgeCnt = accu / g.edgeCount();
+      meanEdgeLength = accu / g.edgeCount();
     }
 
     // Scales so the mean edge length becomes preferredEdgeLength, e.g. mean 0.05 with 80 gives
     // factor 1600. A mean of 0 leaves coordinates unscaled.
-    double factor = edgeCnt > 0 ? preferredEdgeLength / edgeCnt : 1.0;
+    double factor = meanEdgeLength > 0 ? preferredEdgeLength / meanEdgeLength : 1.0;
     NodeCursor nodes = g.nodes();
     while (nodes.ok()) {
       int i = nodes.node().index();
