@@ -412,30 +412,30 @@ public class CrossingMinimizer
 
 						if (count > 0)
 						{
-							double spacing = computeSpacing(graph, measures, node2,
-									i, weight, count);
 							double offset = computeOffset(graph, measures, node2,
-									i, weight, count, spacing);
+									i, weight, count);
+							double spacing = computeSpacing(graph, measures, node2,
+									i, weight, count, offset);
 							
-							after.setSpacing(offset);
-							before.setSpacing(offset);
-							between.setSpacing(offset);
+							after.setSpacing(spacing);
+							before.setSpacing(spacing);
+							between.setSpacing(spacing);
 							
 							if (graph2 != null)
 							{
-								afterG2.setSpacing(offset);
-								afterG2.setOffset(spacing);
-								beforeG2.setSpacing(offset);
+								afterG2.setSpacing(spacing);
+								afterG2.setOffset(offset);
+								beforeG2.setSpacing(spacing);
 								beforeG2.setOffset(afterG2.getOffset());
 								after.setOffset(beforeG2.getOffset());
-								betweenG2.setSpacing(offset);
-								betweenG2.setOffset(spacing);
+								betweenG2.setSpacing(spacing);
+								betweenG2.setOffset(offset);
 								between.setOffset(betweenG2.getOffset());
 							}
 							else
 							{
-								after.setOffset(spacing);
-								between.setOffset(spacing);
+								after.setOffset(offset);
+								between.setOffset(offset);
 							}
 							
 							applyOffsets(graph, after, node2);
@@ -586,7 +586,7 @@ public class CrossingMinimizer
 	 * Computes the distance between the border and the first edge end on the
 	 * given side.
 	 */
-	protected double computeSpacing(Graph2 layout, EdgeClassifier measures, Node2 vertex,
+	protected double computeOffset(Graph2 layout, EdgeClassifier measures, Node2 vertex,
 			int orientation, double border, int count)
 	{
 		double result;
@@ -609,7 +609,7 @@ public class CrossingMinimizer
 			}
 			else
 			{
-				// Spacing per edge
+				// Distance of the first end from the border
 				result = labelInset * (border / (count - 1 + 2 * labelInset));
 			}
 		}
@@ -620,12 +620,12 @@ public class CrossingMinimizer
 	/**
 	 * Computes the spacing between edge ends for the given configuration.
 	 */
-	protected double computeOffset(Graph2 layout, EdgeClassifier measures, Node2 vertex,
-			int orientation, double border, int count, double spacing)
+	protected double computeSpacing(Graph2 layout, EdgeClassifier measures, Node2 vertex,
+			int orientation, double border, int count, double offset)
 	{
 		// The remaining border is split evenly between the ends. With the values above,
 		// (10-3.33)/2 is about 3.33.
-		return (count <= 1) ? 0 : (border - 2 * spacing)
+		return (count <= 1) ? 0 : (border - 2 * offset)
 				/ (count - 1);
 	}
 	
