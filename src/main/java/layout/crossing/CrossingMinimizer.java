@@ -73,7 +73,7 @@ public class CrossingMinimizer
 		// so edgeCount/2 is the edge count. Example: 3 nodes joined by 2 edges give edgeCount 4
 		// and a table length of 3+2=5.
 		int[] relative = new int[graph.nodeCount()+edgeCount/2];
-		int maxInVertexCount = 2;
+		int maxDegree = 2;
 		
 		// Original edge of each dummy node, indexed by the dummy id minus
 		// the first dummy id.
@@ -114,16 +114,16 @@ public class CrossingMinimizer
 								layoutContext.createEdge(dummy, edge2.target(), edge2, false, true);
 								// tmp must hold the incoming or outgoing edges of any node later
 								// on. The maximum degree is therefore tracked, with a floor of 2.
-								size = Math.max(maxInVertexCount, edge2.target().inDegree());
+								size = Math.max(maxDegree, edge2.target().inDegree());
 							}
 							else
 							{
 								layoutContext.createEdge(node2, dummy, edge2, true, false);
 								layoutContext.createReversedEdge(edge2.target(), dummy, edge2, true, false);
-								size = Math.max(maxInVertexCount, edge2.target().outDegree());
+								size = Math.max(maxDegree, edge2.target().outDegree());
 							}
 							
-							maxInVertexCount = Math.max(2, size);
+							maxDegree = Math.max(2, size);
 							// A dummy gets a negative layer, -(rank+1), so it never collides with
 							// the real layer 0. Its position -1 marks it as not placed in a layer.
 							relative[dummy.index()] = -1;
@@ -134,7 +134,7 @@ public class CrossingMinimizer
 					}
 				}
 				
-				maxInVertexCount = Math.max(maxInVertexCount,
+				maxDegree = Math.max(maxDegree,
 						Math.max(node2.inDegree(), node2.outDegree()));
 			}
 		}
@@ -162,7 +162,7 @@ public class CrossingMinimizer
 		// Sorts the edges of each node, finds out on which side of the node
 		// each edge will go and collects the edges per side to determine
 		// the positions of their end points.
-		Edge2[] tmp = new Edge2[maxInVertexCount];
+		Edge2[] tmp = new Edge2[maxDegree];
 		DoublyLinkedList list = new DoublyLinkedList();
 		// The list nodes are recycled between nodes through unusedList, which avoids allocating a
 		// list node per edge for every node.
