@@ -183,12 +183,12 @@ public class CrossingMinimizer
 					graph2 = mapper.viewOf(graph, node2);
 				}
 				
-				byte orientations = measures.getInfo(node2).getType();
+				byte type = measures.getInfo(node2).getType();
 				
 				// Process only vertices to which constraints apply
-				if (orientations == 0 ||
-					orientations == 12 ||
-					orientations == 13)
+				if (type == 0 ||
+					type == 12 ||
+					type == 13)
 				{
 					// Keeps track of incoming edges to assign the order
 					Partition partition = new Partition(graph, node2);
