@@ -738,7 +738,7 @@ public class CrossingMinimizer
 	 * ranked edges that follow them on the same side.
 	 */
 	private void sortSegment(DoublyLinkedList list, Comparator crosscheck,
-			byte[] direction, int[] start)
+			byte[] direction, int[] ranks)
 	{
 		if (list.size() > 1)
 		{
@@ -763,7 +763,7 @@ public class CrossingMinimizer
 
 				currentSide = direction[((Edge2) iter.value()).index()];
 
-				if (start[((Edge2) iter.value()).index()] > 0)
+				if (ranks[((Edge2) iter.value()).index()] > 0)
 				{
 					// Ranked edge, the search goes on from here
 					iter = iter;
@@ -777,7 +777,7 @@ public class CrossingMinimizer
 
 					while (next != null &&
 						direction[((Edge2) next.value()).index()] == currentSide &&
-						start[((Edge2) next.value()).index()] == 0)
+						ranks[((Edge2) next.value()).index()] == 0)
 					{
 						next = next.next();
 						nFloating++;
@@ -798,7 +798,7 @@ public class CrossingMinimizer
 
 						while (iter != null &&
 							direction[((Edge2) iter.value()).index()] == currentSide &&
-							start[((Edge2) iter.value()).index()] > 0)
+							ranks[((Edge2) iter.value()).index()] > 0)
 						{
 							iter = iter.next();
 						}
@@ -870,7 +870,7 @@ public class CrossingMinimizer
 	 * the other edges and assigns them a port for the side found there.
 	 */
 	private void sortGroup(LayoutContext context, DoublyLinkedList list, Comparator crosscheck,
-			byte[] direction, int[] start, boolean isForward)
+			byte[] direction, int[] ranks, boolean isForward)
 	{
 		if (list.size() > 1)
 		{
