@@ -51,7 +51,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
     private Node2[] nodeBuffer;
 
     // an array to store references to list cells for all edges.
-    private ListNode[] cellsByNode;
+    private ListNode[] cellsByEdge;
 
     // layer node lists temporarily during application
     private DoublyLinkedList leftFixed, rightFixed, leftFree, rightFree;
@@ -433,7 +433,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
         for (currEdge = node.firstOutEdge(); currEdge != null; currEdge = currEdge.nextOutEdge()) {
             // One detached cell per edge, shared by all counts. The walk relies on every cell
             // being null when a layer pair starts.
-            ListNode tempNode = cellsByNode[currEdge.index()];
+            ListNode tempNode = cellsByEdge[currEdge.index()];
 
             // the edge has not been opened yet
             if (tempNode.value() == null) {
@@ -443,7 +443,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
                 if (nodeLayer[currEdge.target().index()] < 0) {
                     // the target is a dummy; append its continuation edge
                     Edge2 target = currEdge.nextInEdge() == null ? currEdge.prevInEdge() : currEdge.nextInEdge();
-                    ListNode next = cellsByNode[target.index()];
+                    ListNode next = cellsByEdge[target.index()];
                     leftFree.linkLast(next);
                     next.setValue(target);
                 } else {
@@ -564,14 +564,14 @@ class SubgraphLayerSequencer implements CoordinateStage {
         Edge2 currEdge;
 
         for (currEdge = node.firstInEdge(); currEdge != null; currEdge = currEdge.nextInEdge()) {
-            ListNode tempNode = cellsByNode[currEdge.index()];
+            ListNode tempNode = cellsByEdge[currEdge.index()];
 
             // the edge has not been opened yet
             if (tempNode.value() == null) {
                 if (nodeLayer[currEdge.source().index()] < 0) {
                     // the source is a dummy; append its continuation edge
                     Edge2 target = currEdge.nextOutEdge() == null ? currEdge.prevOutEdge() : currEdge.nextOutEdge();
-                    ListNode next = cellsByNode[target.index()];
+                    ListNode next = cellsByEdge[target.index()];
                     rightFree.linkLast(next);
                     next.setValue(target);
                 } else {
@@ -1668,14 +1668,14 @@ class SubgraphLayerSequencer implements CoordinateStage {
         rightFree = new DoublyLinkedList();
         nodeBuffer = new Node2[graph2.nodeCount()];
         nodeKeys = new float[graph2.nodeCount()];
-        cellsByNode = new ListNode[graph2.edgeCount()];
+        cellsByEdge = new ListNode[graph2.edgeCount()];
 
         // create a detached list cell for every edge.
         DoublyLinkedList specsList = new DoublyLinkedList();
         // Adding and removing each cell at once leaves a detached cell with value null for every
         // edge slot. The crossing counts read null as "not opened".
         for (int i = graph2.edgeCount() - 1; i >= 0; i--) {
-            cellsByNode[i] = specsList.addFirst((Object) null);
+            cellsByEdge[i] = specsList.addFirst((Object) null);
             specsList.removeFirst();
         }
 
@@ -1830,7 +1830,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
             // and the marked-node arrays stay as they are.
             leftFree = rightFree = leftFixed = rightFixed = null;
             nodeKeys = null;
-            cellsByNode = null;
+            cellsByEdge = null;
             medianBuffer = null;
             nodeBuffer = null;
             leftSide = rightSide = null;
