@@ -111,8 +111,8 @@ class SubgraphLayerSequencer implements CoordinateStage {
     /**
      * First and last layer holding marked nodes; meaningful only while fixedNodeCount > 0.
      */
-    private int firstFreeLayer = 0;
-    private int lastFreeLayer = 0;
+    private int firstFixedLayer = 0;
+    private int lastFixedLayer = 0;
 
     // if non-zero, the number of marked nodes; these have the lowest node indices
     private int fixedNodeCount = 0;
@@ -1471,8 +1471,8 @@ class SubgraphLayerSequencer implements CoordinateStage {
         // holds nothing else, and layers without marked nodes stay null in both arrays.
         Node2[][] frees = new Node2[layering.layerCount()][];
         // MAX_VALUE ensures the first layer with a marked node always replaces it.
-        int firstFree = Integer.MAX_VALUE;
-        int lastFree = 0;
+        int firstFixed = Integer.MAX_VALUE;
+        int lastFixed = 0;
         // trivial initializations.
         int nCount = 0;
 
@@ -1504,9 +1504,9 @@ class SubgraphLayerSequencer implements CoordinateStage {
                     frees[layer] = (Node2[]) lFrees.toArray(new Node2[lFrees.size()]);
 
                 // update first layer if appropriate.
-                if (layer < firstFree)
-                    firstFree = layer;
-                lastFree = layer;
+                if (layer < firstFixed)
+                    firstFixed = layer;
+                lastFixed = layer;
 
                 Node2[] keepFixeds = (Node2[]) lFixeds.toArray(new Node2[lFixeds.size()]);
                 fixeds[layer] = keepFixeds;
@@ -1517,12 +1517,12 @@ class SubgraphLayerSequencer implements CoordinateStage {
         }
 
         // The fields are replaced only when something is marked. Otherwise the marked-node arrays
-        // are cleared, and firstFreeLayer and lastFreeLayer keep their old values.
+        // are cleared, and firstFixedLayer and lastFixedLayer keep their old values.
         if (nCount > 0) {
             fixedNodesByLayer = fixeds;
             fixedNodeCount = nCount;
-            firstFreeLayer = firstFree;
-            lastFreeLayer = lastFree;
+            firstFixedLayer = firstFixed;
+            lastFixedLayer = lastFixed;
             freeNodesByLayer = frees;
 
             return true;
@@ -2064,9 +2064,9 @@ class SubgraphLayerSequencer implements CoordinateStage {
             int[] indices = nodeIndex;
 
             if (upward) {
-                groupingSupport.resetLevel(Math.max(1, firstFreeLayer) - 1);
+                groupingSupport.resetLevel(Math.max(1, firstFixedLayer) - 1);
                 // Starts at layer 1 at the earliest, because each step reads layer - 1.
-                for (int layer = Math.max(1, firstFreeLayer); layer <= lastFreeLayer; layer++) {
+                for (int layer = Math.max(1, firstFixedLayer); layer <= lastFixedLayer; layer++) {
                     if (fixedNodesByLayer[layer] == null)
                         continue;
                     siblingList = layers[layer];
@@ -2075,10 +2075,10 @@ class SubgraphLayerSequencer implements CoordinateStage {
                     placeLayer(true, false, layer, siblingList, targetList, null, keys, indices);
                 }
             } else {
-                groupingSupport.resetLevel(Math.min(layers.length - 1, lastFreeLayer));
+                groupingSupport.resetLevel(Math.min(layers.length - 1, lastFixedLayer));
                 // Starts at the second-to-last layer at most, because each step reads layer + 1.
-                // It ends at firstFreeLayer.
-                for (int layer = Math.min(layers.length - 1, lastFreeLayer) - 1; layer >= firstFreeLayer; layer--) {
+                // It ends at firstFixedLayer.
+                for (int layer = Math.min(layers.length - 1, lastFixedLayer) - 1; layer >= firstFixedLayer; layer--) {
                     if (fixedNodesByLayer[layer] == null)
                         continue;
                     targetList = layers[layer];
