@@ -1719,19 +1719,19 @@ class SubgraphLayerSequencer implements CoordinateStage {
 
             groupingSupport.layoutPaths(layers, nodeIndex, true);
 
-            // currLayering holds the best crossing count over all starts, and bestIndex holds the
+            // bestCrossings holds the best crossing count over all starts, and bestIndex holds the
             // matching positions.
-            int currLayering = Integer.MAX_VALUE;
+            int bestCrossings = Integer.MAX_VALUE;
             int[] bestIndex = new int[nodeIndex.length];
-            currLayering = runRandomizedSearch(random);
+            bestCrossings = runRandomizedSearch(random);
             copyOrder(nodeIndex, bestIndex);
 
             // Restarts run only while time remains and crossings are above zero.
             if (System.currentTimeMillis() < finishTime)
-                if (currLayering > 0) {
+                if (bestCrossings > 0) {
                     // Of every four restarts, iterations 0 and 1 (mod 4) use a randomized
                     // depth-first start, and 2 and 3 use random keys.
-                    for (int iterations = 0; iterations < maxIterations && currLayering > 0
+                    for (int iterations = 0; iterations < maxIterations && bestCrossings > 0
                             && System.currentTimeMillis() < finishTime; iterations++) {
                         // get a new start permutation, either from the search tree
                         // or from random keys.
@@ -1797,9 +1797,9 @@ class SubgraphLayerSequencer implements CoordinateStage {
 
                         // Only a strictly better result replaces the saved order; ties keep the
                         // earlier one.
-                        if (best < currLayering) {
+                        if (best < bestCrossings) {
                             // save copy of the best permutation.
-                            currLayering = best;
+                            bestCrossings = best;
                             copyOrder(nodeIndex, bestIndex);
                         }
                     }
