@@ -2035,11 +2035,11 @@ class SubgraphLayerSequencer implements CoordinateStage {
     private void setNodeComparators(DoublyLinkedList list, Comparator li, Comparator ro) {
         if (li != null || ro != null)
             for (ListNode iterator = list.firstNode(); iterator != null; iterator = iterator.next()) {
-                Node2 params = (Node2) iterator.value();
+                Node2 node = (Node2) iterator.value();
                 if (li != null)
-                    params.sortInEdges(li);
+                    node.sortInEdges(li);
                 if (ro != null)
-                    params.sortOutEdges(ro);
+                    node.sortOutEdges(ro);
             }
     }
 
