@@ -1014,7 +1014,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
      * Moves the first or last edge of the given node until the edge order at the node agrees
      * with the given comparators.
      * 
-     * @param fixed
+     * @param node
      *                the node whose edges to sort
      * @param inPorts
      *                the comparator for the incoming edges, may be null
@@ -1023,14 +1023,14 @@ class SubgraphLayerSequencer implements CoordinateStage {
      * @param twoFirst
      *                whether the last edge is moved to the front (or the first edge to the end)
      */
-    private void reorderEdges(Node2 fixed, Comparator inPorts, Comparator outPorts, boolean twoFirst) {
+    private void reorderEdges(Node2 node, Comparator inPorts, Comparator outPorts, boolean twoFirst) {
         // Each loop moves the last edge (twoFirst) or the first edge (otherwise) to the opposite
         // end until the comparator no longer puts the first edge after the last. Only the two end
         // edges are ever compared.
         if (twoFirst) {
             // if the node has more than one incoming edge...
-            if (inPorts != null && fixed.inDegree() > 1) {
-                Edge2 newFirst = fixed.firstInEdge(), secondOne = fixed.lastInEdge();
+            if (inPorts != null && node.inDegree() > 1) {
+                Edge2 newFirst = node.firstInEdge(), secondOne = node.lastInEdge();
                 while (inPorts.compare(newFirst, secondOne) > 0) {
                     // The reference passed to moveEdge is the edge's neighbour in its source's
                     // out-list, or its predecessor when the edge is last there.
@@ -1038,43 +1038,43 @@ class SubgraphLayerSequencer implements CoordinateStage {
                         graph.reconnectEdge(secondOne, secondOne.source(), secondOne.nextOutEdge(), 1, secondOne.target(), newFirst, 1);
                     else
                         graph.reconnectEdge(secondOne, secondOne.source(), secondOne.prevOutEdge(), 0, secondOne.target(), newFirst, 1);
-                    secondOne = fixed.lastInEdge();
+                    secondOne = node.lastInEdge();
                 }
             }
 
             // if the node has more than one outgoing edge...
-            if (outPorts != null && fixed.outDegree() > 1) {
-                Edge2 newFirst = fixed.firstOutEdge(), secondOne = fixed.lastOutEdge();
+            if (outPorts != null && node.outDegree() > 1) {
+                Edge2 newFirst = node.firstOutEdge(), secondOne = node.lastOutEdge();
                 while (outPorts.compare(newFirst, secondOne) > 0) {
                     if (secondOne.nextInEdge() != null)
                         graph.reconnectEdge(secondOne, secondOne.source(), newFirst, 1, secondOne.target(), secondOne.nextInEdge(), 1);
                     else
                         graph.reconnectEdge(secondOne, secondOne.source(), newFirst, 1, secondOne.target(), secondOne.prevInEdge(), 0);
-                    secondOne = fixed.lastOutEdge();
+                    secondOne = node.lastOutEdge();
                 }
             }
         } else {
             // if the node has more than one incoming edge...
-            if (inPorts != null && fixed.inDegree() > 1) {
-                Edge2 newFirst = fixed.lastInEdge(), secondOne = fixed.firstInEdge();
+            if (inPorts != null && node.inDegree() > 1) {
+                Edge2 newFirst = node.lastInEdge(), secondOne = node.firstInEdge();
                 while (inPorts.compare(secondOne, newFirst) > 0) {
                     if (secondOne.nextOutEdge() != null)
                         graph.reconnectEdge(secondOne, secondOne.source(), secondOne.nextOutEdge(), 1, secondOne.target(), newFirst, 0);
                     else
                         graph.reconnectEdge(secondOne, secondOne.source(), secondOne.prevOutEdge(), 0, secondOne.target(), newFirst, 0);
-                    secondOne = fixed.firstInEdge();
+                    secondOne = node.firstInEdge();
                 }
             }
 
             // if the node has more than one outgoing edge...
-            if (outPorts != null && fixed.outDegree() > 1) {
-                Edge2 newFirst = fixed.lastOutEdge(), secondOne = fixed.firstOutEdge();
+            if (outPorts != null && node.outDegree() > 1) {
+                Edge2 newFirst = node.lastOutEdge(), secondOne = node.firstOutEdge();
                 while (outPorts.compare(secondOne, newFirst) > 0) {
                     if (secondOne.nextInEdge() != null)
                         graph.reconnectEdge(secondOne, secondOne.source(), newFirst, 0, secondOne.target(), secondOne.nextInEdge(), 1);
                     else
                         graph.reconnectEdge(secondOne, secondOne.source(), newFirst, 0, secondOne.target(), secondOne.prevInEdge(), 0);
-                    secondOne = fixed.firstOutEdge();
+                    secondOne = node.firstOutEdge();
                 }
             }
         }
