@@ -1120,10 +1120,10 @@ class SubgraphLayerSequencer implements CoordinateStage {
 
         for (edgeRef = nodeLeft.firstInEdge(); edgeRef != null; edgeRef = edgeRef.nextInEdge())
             if (nodeLayer[edgeRef.source().index()] < 0) {
-                Node2 source = edgeRef.nextOutEdge() == null ? edgeRef.prevOutEdge().target() : edgeRef.nextOutEdge().target();
-                if (source != nodeRight)
-                    result += (nodeIX[source.index()] - leftCenter > 0) ? 1 :
-                            (nodeIX[source.index()] - leftCenter < 0) ? -1 : 0;
+                Node2 target = edgeRef.nextOutEdge() == null ? edgeRef.prevOutEdge().target() : edgeRef.nextOutEdge().target();
+                if (target != nodeRight)
+                    result += (nodeIX[target.index()] - leftCenter > 0) ? 1 :
+                            (nodeIX[target.index()] - leftCenter < 0) ? -1 : 0;
             }
 
         return result;
