@@ -442,10 +442,10 @@ class SubgraphLayerSequencer implements CoordinateStage {
                 // or the one before it, as that partner.
                 if (nodeLayer[currEdge.target().index()] < 0) {
                     // the target is a dummy; append its continuation edge
-                    Edge2 target = currEdge.nextInEdge() == null ? currEdge.prevInEdge() : currEdge.nextInEdge();
-                    ListNode next = cellsByEdge[target.index()];
+                    Edge2 continuation = currEdge.nextInEdge() == null ? currEdge.prevInEdge() : currEdge.nextInEdge();
+                    ListNode next = cellsByEdge[continuation.index()];
                     leftFree.linkLast(next);
-                    next.setValue(target);
+                    next.setValue(continuation);
                 } else {
                     // every open continuation edge is crossed
                     nCrossCount += leftFree.size();
@@ -570,10 +570,10 @@ class SubgraphLayerSequencer implements CoordinateStage {
             if (tempNode.value() == null) {
                 if (nodeLayer[currEdge.source().index()] < 0) {
                     // the source is a dummy; append its continuation edge
-                    Edge2 target = currEdge.nextOutEdge() == null ? currEdge.prevOutEdge() : currEdge.nextOutEdge();
-                    ListNode next = cellsByEdge[target.index()];
+                    Edge2 continuation = currEdge.nextOutEdge() == null ? currEdge.prevOutEdge() : currEdge.nextOutEdge();
+                    ListNode next = cellsByEdge[continuation.index()];
                     rightFree.linkLast(next);
-                    next.setValue(target);
+                    next.setValue(continuation);
                 } else {
                     // every open continuation edge is crossed
                     nCrossCount += rightFree.size();
