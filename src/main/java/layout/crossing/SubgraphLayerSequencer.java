@@ -2738,11 +2738,11 @@ class SubgraphLayerSequencer implements CoordinateStage {
     class LeftEdgeComparator implements Comparator {
         final byte[] secondaryKey, primaryKey;
 
-        final int[] tertiaryKey, bendGroup, targetNodeIndex;
+        final int[] tertiaryKey, bendGroup, sourceNodeIndex;
 
-        LeftEdgeComparator(int[] targetNodeIndex, byte[] secondaryKey, byte[] primaryKey,
+        LeftEdgeComparator(int[] sourceNodeIndex, byte[] secondaryKey, byte[] primaryKey,
                 int[] tertiaryKey, int[] bendGroup) {
-            this.targetNodeIndex = targetNodeIndex;
+            this.sourceNodeIndex = sourceNodeIndex;
             this.secondaryKey = secondaryKey;
             this.primaryKey = primaryKey;
             this.tertiaryKey = tertiaryKey;
@@ -2774,7 +2774,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
                 return 1;
 
             // index of the source node
-            i = targetNodeIndex[e1.source().index()] - targetNodeIndex[e2.source().index()];
+            i = sourceNodeIndex[e1.source().index()] - sourceNodeIndex[e2.source().index()];
             if (i != 0)
                 return i;
 
@@ -2803,11 +2803,11 @@ class SubgraphLayerSequencer implements CoordinateStage {
     static final class RightEdgeComparator implements Comparator {
         final byte[] primaryKey, secondaryKey;
 
-        final int[] tertiaryKey, bendGroup, sourceNodeIndex;
+        final int[] tertiaryKey, bendGroup, targetNodeIndex;
 
-        RightEdgeComparator(int[] sourceNodeIndex, byte[] primaryKey, byte[] secondaryKey,
+        RightEdgeComparator(int[] targetNodeIndex, byte[] primaryKey, byte[] secondaryKey,
                 int[] tertiaryKey, int[] bendGroup) {
-            this.sourceNodeIndex = sourceNodeIndex;
+            this.targetNodeIndex = targetNodeIndex;
             this.primaryKey = primaryKey;
             this.secondaryKey = secondaryKey;
             this.tertiaryKey = tertiaryKey;
@@ -2838,7 +2838,7 @@ class SubgraphLayerSequencer implements CoordinateStage {
                 return 1;
 
             // index of the target node
-            i = sourceNodeIndex[e1.target().index()] - sourceNodeIndex[e2.target().index()];
+            i = targetNodeIndex[e1.target().index()] - targetNodeIndex[e2.target().index()];
             if (i != 0)
                 return i;
 
