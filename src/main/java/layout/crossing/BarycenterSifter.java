@@ -982,16 +982,16 @@ public class BarycenterSifter implements CoordinateStage {
             if (cmp == 0) {
               int id = refs.index();
               int otherId = otherRefs.index();
-              byte weight = upperKind[id];
-              byte otherWeight = upperKind[otherId];
+              byte kind = upperKind[id];
+              byte otherKind = upperKind[otherId];
               // An edge of kind SIDE_NONE never decides a tie; the a edge then goes first.
-              if (weight != SIDE_NONE && otherWeight != SIDE_NONE) {
-                if (weight < otherWeight)
+              if (kind != SIDE_NONE && otherKind != SIDE_NONE) {
+                if (kind < otherKind)
                   aNode = false;
-                else if (weight == otherWeight) {
-                  int count = upperRanks[id];
-                  int otherCount = upperRanks[otherId];
-                  if (count != 0 && otherCount != 0 && count < otherCount)
+                else if (kind == otherKind) {
+                  int rank = upperRanks[id];
+                  int otherRank = upperRanks[otherId];
+                  if (rank != 0 && otherRank != 0 && rank < otherRank)
                     aNode = false;
                 }
               }
@@ -1101,15 +1101,15 @@ public class BarycenterSifter implements CoordinateStage {
             if (cmp == 0) {
               int id = refs.index();
               int otherId = otherRefs.index();
-              byte weight = lowerKind[id];
-              byte otherWeight = lowerKind[otherId];
-              if (weight != SIDE_NONE && otherWeight != SIDE_NONE) {
-                if (weight < otherWeight)
+              byte kind = lowerKind[id];
+              byte otherKind = lowerKind[otherId];
+              if (kind != SIDE_NONE && otherKind != SIDE_NONE) {
+                if (kind < otherKind)
                   aNode = false;
-                else if (weight == otherWeight) {
-                  int count = lowerRanks[id];
-                  int otherCount = lowerRanks[otherId];
-                  if (count != 0 && otherCount != 0 && count < otherCount)
+                else if (kind == otherKind) {
+                  int rank = lowerRanks[id];
+                  int otherRank = lowerRanks[otherId];
+                  if (rank != 0 && otherRank != 0 && rank < otherRank)
                     aNode = false;
                 }
               }
