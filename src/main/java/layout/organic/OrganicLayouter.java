@@ -1512,20 +1512,20 @@ public class OrganicLayouter extends AbstractLayouter {
 
 			for (ListNode listNode = this.hierarchy.getEdgesGoingOut(node.node).firstNode(); listNode != null; listNode = listNode.next()) {
 				Edge2 edge = (Edge2) listNode.value();
-				Node sourceNode = this.nodes[edge.target().index()];
-				Node targetNode = this.nodes[edge.source().index()];
-				targetNode.stamp = this.stamp;
+				Node targetNode = this.nodes[edge.target().index()];
+				Node sourceNode = this.nodes[edge.source().index()];
+				sourceNode.stamp = this.stamp;
 
 				double deltaX, deltaY, deltaZ;
 
-				if (sourceNode.parent != null && sourceNode.parent.nodeType == NODE_EXPANDED_GROUP) {
-					deltaX = sourceNode.parent.posX + sourceNode.posX - (node.posX + targetNode.posX);
-					deltaY = sourceNode.parent.posY + sourceNode.posY - (node.posY + targetNode.posY);
-					deltaZ = sourceNode.parent.posZ + sourceNode.posZ - (node.posZ + targetNode.posZ);
+				if (targetNode.parent != null && targetNode.parent.nodeType == NODE_EXPANDED_GROUP) {
+					deltaX = targetNode.parent.posX + targetNode.posX - (node.posX + sourceNode.posX);
+					deltaY = targetNode.parent.posY + targetNode.posY - (node.posY + sourceNode.posY);
+					deltaZ = targetNode.parent.posZ + targetNode.posZ - (node.posZ + sourceNode.posZ);
 				} else {
-					deltaX = sourceNode.posX - (node.posX + targetNode.posX);
-					deltaY = sourceNode.posY - (node.posY + targetNode.posY);
-					deltaZ = sourceNode.posZ - (node.posZ + targetNode.posZ);
+					deltaX = targetNode.posX - (node.posX + sourceNode.posX);
+					deltaY = targetNode.posY - (node.posY + sourceNode.posY);
+					deltaZ = targetNode.posZ - (node.posZ + sourceNode.posZ);
 				}
 
 				double squaredDistance = deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ;
@@ -1534,7 +1534,7 @@ public class OrganicLayouter extends AbstractLayouter {
 
 				if (this.considerNodeSizes) {
 					double distance = Math.sqrt(squaredDistance);
-					double effectiveDistance = distance - (sourceNode.radius + targetNode.radius);
+					double effectiveDistance = distance - (targetNode.radius + sourceNode.radius);
 
 					if (effectiveDistance <= 0.0) {
 						continue;
