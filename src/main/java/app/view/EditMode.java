@@ -76,12 +76,12 @@ public class EditMode extends MouseTool
 	protected MouseTool clickHandler;
 	protected MarqueeHandler marqueeHandler;
 
-	boolean moveEnabled;
-	boolean resizeEnabled;
+	boolean nodeCreationEnabled;
+	boolean edgeCreationEnabled;
 	boolean snapEnabled;
-	boolean edgeEnabled;
-	boolean bendEnabled;
-	boolean sectionEnabled;
+	boolean labelMoveEnabled;
+	boolean moveSelectionEnabled;
+	boolean nodeResizeEnabled;
 	boolean dragEnabled;
 	boolean portEnabled;
 	boolean autoLabel;
@@ -114,12 +114,12 @@ public class EditMode extends MouseTool
 	public EditMode(GridContext context)
 	{
 		super(context);
-		this.moveEnabled = true;
-		this.resizeEnabled = true;
+		this.nodeCreationEnabled = true;
+		this.edgeCreationEnabled = true;
 		this.snapEnabled = true;
-		this.edgeEnabled = true;
-		this.bendEnabled = true;
-		this.sectionEnabled = true;
+		this.labelMoveEnabled = true;
+		this.moveSelectionEnabled = true;
+		this.nodeResizeEnabled = true;
 		this.dragEnabled = true;
 		this.portEnabled = true;
 		this.autoLabel = true;
@@ -148,12 +148,12 @@ public class EditMode extends MouseTool
 	{
 		// This constructor sets the same defaults as the one taking a context, but without calling
 		// super with a context.
-		this.moveEnabled = true;
-		this.resizeEnabled = true;
+		this.nodeCreationEnabled = true;
+		this.edgeCreationEnabled = true;
 		this.snapEnabled = true;
-		this.edgeEnabled = true;
-		this.bendEnabled = true;
-		this.sectionEnabled = true;
+		this.labelMoveEnabled = true;
+		this.moveSelectionEnabled = true;
+		this.nodeResizeEnabled = true;
 		this.dragEnabled = true;
 		this.portEnabled = true;
 		this.autoLabel = true;
@@ -372,9 +372,9 @@ public class EditMode extends MouseTool
 	}
 
 
-	public void setMoveEnabled(boolean onOff)
+	public void setNodeCreationEnabled(boolean onOff)
 	{
-		moveEnabled = onOff;
+		nodeCreationEnabled = onOff;
 	}
 
 
@@ -384,9 +384,9 @@ public class EditMode extends MouseTool
 	}
 
 
-	public void setResizeEnabled(boolean onOff)
+	public void setEdgeCreationEnabled(boolean onOff)
 	{
-		resizeEnabled = onOff;
+		edgeCreationEnabled = onOff;
 	}
 
 
@@ -402,15 +402,15 @@ public class EditMode extends MouseTool
 	}
 
 
-	public void setBendEnabled(boolean onOff)
+	public void setMoveSelectionEnabled(boolean onOff)
 	{
-		bendEnabled = onOff;
+		moveSelectionEnabled = onOff;
 	}
 
 
-	public void setEdgeEnabled(boolean onOff)
+	public void setLabelMoveEnabled(boolean onOff)
 	{
-		edgeEnabled = onOff;
+		labelMoveEnabled = onOff;
 	}
 
 
@@ -426,9 +426,9 @@ public class EditMode extends MouseTool
 	}
 
 
-	public void setSectionEnabled(boolean onOff)
+	public void setNodeResizeEnabled(boolean onOff)
 	{
-		sectionEnabled = onOff;
+		nodeResizeEnabled = onOff;
 	}
 
 
@@ -438,9 +438,9 @@ public class EditMode extends MouseTool
 	}
 
 
-	public boolean isMoveEnabled()
+	public boolean isNodeCreationEnabled()
 	{
-		return moveEnabled;
+		return nodeCreationEnabled;
 	}
 
 
@@ -450,9 +450,9 @@ public class EditMode extends MouseTool
 	}
 
 
-	public boolean isResizeEnabled()
+	public boolean isEdgeCreationEnabled()
 	{
-		return resizeEnabled;
+		return edgeCreationEnabled;
 	}
 
 
@@ -462,9 +462,9 @@ public class EditMode extends MouseTool
 	}
 
 
-	public boolean isEdgeEnabled()
+	public boolean isLabelMoveEnabled()
 	{
-		return edgeEnabled;
+		return labelMoveEnabled;
 	}
 
 
@@ -480,9 +480,9 @@ public class EditMode extends MouseTool
 	}
 
 
-	public boolean isBendEnabled()
+	public boolean isMoveSelectionEnabled()
 	{
-		return bendEnabled;
+		return moveSelectionEnabled;
 	}
 
 
@@ -494,9 +494,9 @@ public class EditMode extends MouseTool
 	}
 
 
-	public boolean isSectionEnabled()
+	public boolean isNodeResizeEnabled()
 	{
-		return sectionEnabled;
+		return nodeResizeEnabled;
 	}
 
 
@@ -901,7 +901,7 @@ public class EditMode extends MouseTool
 				realizedGraph.unselectAll();
 				realizedGraph.updateAllViews();
 			}
-			else if (isMoveEnabled())
+			else if (isNodeCreationEnabled())
 			{
 				// The creation is wrapped in the editing flag so the graph change is done as one
 				// edit.
@@ -943,20 +943,20 @@ public class EditMode extends MouseTool
 				break;
 			case STATE_NODE:
 				// A press on a selected node, which cannot start a drag, runs the create mode.
-				// Otherwise the create-edge mode runs if resizing is enabled.
+				// Otherwise the create-edge mode runs if edge creation is enabled.
 				if (!canStartDrag(lastPressEvent, lastDragEvent) && getCreateMode() != null)
 				{
 					runMode(getCreateMode(), lastPressEvent, lastDragEvent);
 				}
-				else if (isResizeEnabled() && getCreateEdgeMode() != null)
+				else if (isEdgeCreationEnabled() && getCreateEdgeMode() != null)
 				{
 					runMode(getCreateEdgeMode(), lastPressEvent, lastDragEvent);
 				}
-				else if (!isResizeEnabled() && firstFire)
+				else if (!isEdgeCreationEnabled() && firstFire)
 				{
 					realizedGraph.unselectAll();
 					EdgeHelper.select(realizedGraph, hitData.getHitNode());
-					if (isBendEnabled() && bendMode != null)
+					if (isMoveSelectionEnabled() && bendMode != null)
 					{
 						runMode(bendMode, lastPressEvent, lastDragEvent);
 					}
@@ -965,7 +965,7 @@ public class EditMode extends MouseTool
 			case STATE_SELECTED_NODE:
 				if (firstFire && !realizedGraph.isSelectionEmpty())
 				{
-					if (isBendEnabled() && bendMode != null)
+					if (isMoveSelectionEnabled() && bendMode != null)
 					{
 						runMode(bendMode, lastPressEvent, lastDragEvent);
 					}
@@ -977,7 +977,7 @@ public class EditMode extends MouseTool
 					realizedGraph.unselectAllNodes();
 					realizedGraph.unselectAllEdges();
 					this.hitData.getHitBend().setSelected(true);
-					if (isBendEnabled() && bendMode != null)
+					if (isMoveSelectionEnabled() && bendMode != null)
 					{
 						runMode(bendMode, lastPressEvent, lastDragEvent);
 					}
@@ -986,7 +986,7 @@ public class EditMode extends MouseTool
 			case STATE_SELECTED_BEND:
 				if (firstFire && !realizedGraph.isSelectionEmpty())
 				{
-					if (isBendEnabled() && bendMode != null)
+					if (isMoveSelectionEnabled() && bendMode != null)
 					{
 						runMode(bendMode, lastPressEvent, lastDragEvent);
 					}
@@ -994,10 +994,10 @@ public class EditMode extends MouseTool
 				break;
 			case STATE_EDGE:
 			case STATE_SELECTED_EDGE:
-				// An edge that counts as orthogonal, with bends enabled, goes to the default mode
+				// An edge that counts as orthogonal, with moving allowed, goes to the default mode
 				// and skips the snap path below.
 				if (firstFire && this.hitData != null && this.hitData.getHitEdge() != null &&
-					isOrthogonalRouting(this.hitData.getHitEdge()) && isBendEnabled())
+					isOrthogonalRouting(this.hitData.getHitEdge()) && isMoveSelectionEnabled())
 				{
 					runMode(getDefaultMode(), lastPressEvent, lastDragEvent);
 					break;
@@ -1015,7 +1015,7 @@ public class EditMode extends MouseTool
 					{
 						bend.setSelected(true);
 						onBendHit(realizedGraph, edge, bend, pressX, pressY);
-						if (isBendEnabled())
+						if (isMoveSelectionEnabled())
 						{
 							// bendMode is passed on without a null check here, unlike in the other
 							// cases.
@@ -1025,14 +1025,14 @@ public class EditMode extends MouseTool
 				}
 				break;
 			case STATE_LABEL:
-				if (firstFire && isEdgeEnabled() && this.labelMode != null)
+				if (firstFire && isLabelMoveEnabled() && this.labelMode != null)
 				{
 					realizedGraph.unselectAll();
 					runMode(labelMode, lastPressEvent, lastDragEvent);
 				}
 				break;
 			case STATE_SECTION:
-				if (firstFire && isEdgeEnabled() && this.labelMode != null)
+				if (firstFire && isLabelMoveEnabled() && this.labelMode != null)
 				{
 					realizedGraph.unselectAll();
 					runMode(labelMode, lastPressEvent, lastDragEvent);
@@ -1165,7 +1165,7 @@ public class EditMode extends MouseTool
 			view.setToolTipText(tip);
 		}
 
-		if (isBendEnabled())
+		if (isMoveSelectionEnabled())
 		{
 			// The selected-node cursor is shared by this loop and the handle loop below.
 			while (nodes.ok())
@@ -1185,7 +1185,7 @@ public class EditMode extends MouseTool
 			return;
 		}
 
-		if (isSectionEnabled())
+		if (isNodeResizeEnabled())
 		{
 			// Rewinds the cursor, which the loop above may have run to its end.
 			nodes.reset();
@@ -1258,7 +1258,7 @@ public class EditMode extends MouseTool
 		// Hit priority is fixed: handles of selected nodes, then ports, nodes, bends, edges,
 		// labels, sections. A handle of a selected node wins even if a port or another element
 		// lies under the point.
-		if (isSectionEnabled())
+		if (isNodeResizeEnabled())
 		{
 			// Only selected figures are asked for a handle, so a handle of an unselected node
 			// never yields STATE_HANDLE.
