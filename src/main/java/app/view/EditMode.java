@@ -488,7 +488,7 @@ public class EditMode extends MouseTool
 
 	public boolean isDragAllowed()
 	{
-		// Dragging is allowed only while no drag mode is set, so setting one turns handleHover
+		// Dragging is allowed only while no drag mode is set, so setting one turns otherButtonDragAt
 		// toward that mode.
 		return dragEnabled && dragMode == null;
 	}
@@ -639,18 +639,18 @@ public class EditMode extends MouseTool
 	public void mouseDragged(double x, double y)
 	{
 		if (lastPressEvent != null && !SwingUtilities.isLeftMouseButton(lastPressEvent))
-			handleHover(toWorldX(x), toWorldY(y));
+			otherButtonDragAt(toWorldX(x), toWorldY(y));
 		else
-			handleClick(toWorldX(x), toWorldY(y));
+			dragAt(toWorldX(x), toWorldY(y));
 	}
 
 
 	public void mouseReleased(double x, double y)
 	{
 		if (lastPressEvent != null && lastPressEvent.isShiftDown())
-			finishDrag(toWorldX(x), toWorldY(y));
+			shiftReleaseAt(toWorldX(x), toWorldY(y));
 		else
-			dragTo(toWorldX(x), toWorldY(y));
+			releaseAt(toWorldX(x), toWorldY(y));
 	}
 
 
@@ -689,7 +689,7 @@ public class EditMode extends MouseTool
 		this.recordHit(wx, wy);
 	}
 
-	public void dragTo(double x, double y)
+	public void releaseAt(double x, double y)
 	{
 		RealizedGraph realizedGraph = getGraph();
 		if (!busy)
@@ -721,7 +721,7 @@ public class EditMode extends MouseTool
 		}
 	}
 
-	public void finishDrag(double x, double y)
+	public void shiftReleaseAt(double x, double y)
 	{
 		RealizedGraph realizedGraph = getGraph();
 		if (!busy)
@@ -924,13 +924,13 @@ public class EditMode extends MouseTool
 	 * @param wx the world x coordinate
 	 * @param wy the world y coordinate
 	 */
-	public void handleClick(double wx, double wy)
+	public void dragAt(double wx, double wy)
 	{
 		RealizedGraph realizedGraph = getGraph();
 		hitTest(wx, wy);
 		boolean firstFire = !busy;
-		// The first handleClick after a press sees firstFire true; later calls for the same press
-		// skip the one-time selection steps, and dragTo and finishDrag stop changing the
+		// The first dragAt after a press sees firstFire true; later calls for the same press
+		// skip the one-time selection steps, and releaseAt and shiftReleaseAt stop changing the
 		// selection.
 		busy = true;
 		switch (state)
@@ -1100,7 +1100,7 @@ public class EditMode extends MouseTool
 	 * @param wx the world x coordinate
 	 * @param wy the world y coordinate
 	 */
-	public void handleHover(double wx, double wy)
+	public void otherButtonDragAt(double wx, double wy)
 	{
 		// With dragging allowed, the click handler runs. Otherwise the drag mode runs, if one is
 		// set.
@@ -1249,7 +1249,7 @@ public class EditMode extends MouseTool
 	private void recordHit(double x, double y)
 	{
 		this.hitData = hitTest(x, y);
-		// Each new press clears busy, so dragTo and finishDrag act again until handleClick starts
+		// Each new press clears busy, so releaseAt and shiftReleaseAt act again until dragAt starts
 		// a mode for this press.
 		this.busy = false;
 		this.pressX = x;
