@@ -697,7 +697,7 @@ public class EditMode extends MouseTool
 			switch (state)
 			{
 				case STATE_NONE:
-					scrollOrSelect(realizedGraph, x, y, false);
+					clearSelectionOrCreateNode(realizedGraph, x, y, false);
 					break;
 				case STATE_NODE:
 					selectNode(realizedGraph, this.hitData.getHitNode(), false, x, y, false);
@@ -729,7 +729,7 @@ public class EditMode extends MouseTool
 			switch (state)
 			{
 				case STATE_NONE:
-					scrollOrSelect(realizedGraph, x, y, true);
+					clearSelectionOrCreateNode(realizedGraph, x, y, true);
 					break;
 				case STATE_NODE:
 					selectNode(realizedGraph, this.hitData.getHitNode(), false, x, y, true);
@@ -890,7 +890,7 @@ public class EditMode extends MouseTool
 	}
 
 
-	protected void scrollOrSelect(RealizedGraph realizedGraph, double x, double y, boolean doSelect)
+	protected void clearSelectionOrCreateNode(RealizedGraph realizedGraph, double x, double y, boolean doSelect)
 	{
 		// Work happens only on the drag call, not on release. A press on empty canvas first clears
 		// a non-empty selection. A node is created only when the selection was already empty.
