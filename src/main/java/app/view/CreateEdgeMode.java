@@ -16,7 +16,7 @@ public class CreateEdgeMode extends MouseTool
 {
 	private Node2 hitNode;
 
-	private boolean dragging;
+	private boolean overSource;
 	private boolean ready = true;
 	private boolean selfLoopPreview = false;
 	private boolean bendCreation = true;
@@ -194,7 +194,7 @@ public class CreateEdgeMode extends MouseTool
 
 			view.setViewCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
 
-			dragging = true;
+			overSource = true;
 			ready = false;
 			active = true;
 			targetChanged = false;
@@ -583,9 +583,9 @@ public class CreateEdgeMode extends MouseTool
 		{
 			// over the source node
 			// preview a self-loop.
-			if (!dragging)
+			if (!overSource)
 			{
-				dragging = true;
+				overSource = true;
 				// A self-loop preview replaces the edge only while no bends have been added, so
 				// existing bends are never dropped by hovering over the source.
 				if (er.bendCount() == er.minBendCount())
@@ -599,9 +599,9 @@ public class CreateEdgeMode extends MouseTool
 		else
 		{
 			// lead the edge to the dummy target again.
-			if (dragging)
+			if (overSource)
 			{
-				dragging = false;
+				overSource = false;
 				if (selfLoopPreview)
 				{
 					previewGraph.removeEdge(edge);
