@@ -21,7 +21,7 @@ public class CreateEdgeMode extends MouseTool
 	private boolean selfLoopPreview = false;
 	private boolean bendCreation = true;
 	private boolean allowSelfLoops = true;
-	private boolean clicked = false;
+	private boolean pressed = false;
 
 	private KeyListener keyListener;
 	private int cancelKeyCode = KeyEvent.VK_ESCAPE;
@@ -107,7 +107,7 @@ public class CreateEdgeMode extends MouseTool
 
 	public void press(double x, double y)
 	{
-		clicked = true;
+		pressed = true;
 		startEdgeAt(x, y, false);
 	}
 
@@ -117,7 +117,7 @@ public class CreateEdgeMode extends MouseTool
 	 */
 	public void pressForced(double x, double y)
 	{
-		clicked = true;
+		pressed = true;
 		startEdgeAt(x, y, true);
 	}
 
@@ -159,7 +159,7 @@ public class CreateEdgeMode extends MouseTool
 					{
 						// A cancel key release right after a press is ignored; the listener then
 						// unregisters itself once the edit is no longer active.
-						if(!clicked)
+						if(!pressed)
 						{
 							if (active && e.getKeyCode() == cancelKeyCode)
 							{
@@ -317,7 +317,7 @@ public class CreateEdgeMode extends MouseTool
 
 	public void release(double x, double y)
 	{
-		clicked = false;
+		pressed = false;
 		if (!active)
 		{
 			return;
@@ -376,13 +376,13 @@ public class CreateEdgeMode extends MouseTool
 
 	public void dragTo(double x, double y)
 	{
-		clicked = false;
+		pressed = false;
 		updateDrag(x, y, true);
 	}
 
 	public void dragFreely(double x, double y)
 	{
-		clicked = false;
+		pressed = false;
 		updateDrag(x, y, false);
 	}
 
