@@ -568,7 +568,7 @@ public class CreateEdgeMode extends MouseTool
 		Point2D.Double mouse = new Point2D.Double(x, y);
 
 
-		Node2 hoverNode = findNodeAt(graph, mouse.x, mouse.y);
+		Node2 hoverNode = findSourceNodeAt(graph, mouse.x, mouse.y);
 		// Once the mouse is over anything other than the source node, targetChanged stays true for
 		// the rest of the edit.
 		if (hoverNode != this.hitNode)
@@ -636,7 +636,7 @@ public class CreateEdgeMode extends MouseTool
 	 * @return the source node if it is found at that position;
 	 *         <code>null</code> otherwise.
 	 */
-	protected Node2 findNodeAt(RealizedGraph g, double x, double y)
+	protected Node2 findSourceNodeAt(RealizedGraph g, double x, double y)
 	{
 		Node2 fn = null;
 
