@@ -34,7 +34,7 @@ public class CreateEdgeMode extends MouseTool
 
 	private boolean targetChanged;
 	private boolean orthogonal;
-	private boolean createOnEmpty = true;
+	private boolean abortOnSourceRelease = true;
 
 	public CreateEdgeMode(GridContext tc)
 	{
@@ -421,7 +421,7 @@ public class CreateEdgeMode extends MouseTool
 			// the mouse has not left the source node yet
 			if (!targetChanged)
 			{
-				if (isCreateOnEmpty())
+				if (isAbortOnSourceRelease())
 				{
 					abortEdit();
 				}
@@ -677,14 +677,14 @@ public class CreateEdgeMode extends MouseTool
 		orthogonal = flag;
 	}
 
-	public boolean isCreateOnEmpty()
+	public boolean isAbortOnSourceRelease()
 	{
-		return createOnEmpty;
+		return abortOnSourceRelease;
 	}
 
-	public void setCreateOnEmpty(boolean createOnEmpty)
+	public void setAbortOnSourceRelease(boolean abortOnSourceRelease)
 	{
-		this.createOnEmpty = createOnEmpty;
+		this.abortOnSourceRelease = abortOnSourceRelease;
 	}
 
 	/**

@@ -393,11 +393,11 @@ public class EditMode extends MouseTool
 	public void setSnapEnabled(boolean onOff)
 	{
 		snapEnabled = onOff;
-		// Keeps the create-on-empty setting of the default create-edge mode in step with the snap flag.
+		// Keeps the abort-on-source-release setting of the default create-edge mode in step with the snap flag.
 		// A create-edge mode of another type is not touched.
 		if (createEdgeMode instanceof CreateEdgeMode)
 		{
-			((CreateEdgeMode) createEdgeMode).setCreateOnEmpty(snapEnabled);
+			((CreateEdgeMode) createEdgeMode).setAbortOnSourceRelease(snapEnabled);
 		}
 	}
 
