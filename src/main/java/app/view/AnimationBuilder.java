@@ -227,7 +227,7 @@ public class AnimationBuilder {
 				wrapper.getPosition(), (showDirection ? wrapper.getDirection()
 						: EffectUtil.NO_OP_VIEW), new EffectUtil.Step() {
 					// The wrapper joins the drawing's listeners only for the duration of the path.
-					// end() undoes both registrations in reverse order.
+					// backward() undoes both registrations in reverse order.
 					public void forward() {
 						getRoot().addGraphListener(wrapper);
 						if (context != null)
@@ -516,8 +516,8 @@ public class AnimationBuilder {
 			EffectUtil.ToggleScalar scale = new EffectUtil.ToggleScalar(true);
 			return new EffectUtil.FadeColorAnimation(edge, scale, scale,
 					new EffectUtil.Step() {
-				// The color is read when the animation is built. end() restores this value, not
-				// whatever the edge has at begin().
+				// The color is read when the animation is built. backward() restores this value, not
+				// whatever the edge has at forward().
 				private final Color color = edge.getFillColor();
 
 				// start from a fully transparent copy of the line color
@@ -573,7 +573,7 @@ public class AnimationBuilder {
 				};
 			} else {
 				handler = new EdgeHandler(this, edge) {
-					// The drawing is fixed when the handler is built. end() removes the edge from
+					// The drawing is fixed when the handler is built. backward() removes the edge from
 					// that drawing even if the view's drawing has changed since.
 					private final RealizedGraph drawing = getRoot();
 
@@ -878,8 +878,8 @@ public class AnimationBuilder {
 					long start = (long) (mapper.position(item) * latestStart);
 					EffectUtil.SlideAnimation animation;
 					if (direction) {
-						// Grows from zero to the size captured at construction. begin() collapses
-						// and shows the node, and end() restores the exact original size.
+						// Grows from zero to the size captured at construction. forward() collapses
+						// and shows the node, and backward() restores the exact original size.
 						final class Grow implements Point2, EffectUtil.Step {
 							private final double width, height;
 							private final Figure figure;
@@ -910,10 +910,10 @@ public class AnimationBuilder {
 						Grow grow = new Grow(item);
 						animation = new EffectUtil.SlideAnimation(item, grow, grow, walktime, context);
 						// The node is hidden only after Grow has read its size. It stays hidden
-						// until Grow.begin() runs after the node's delay.
+						// until Grow.forward() runs after the node's delay.
 						item.setVisible(false);
 					} else {
-						// Shrinks towards (0, 0). end() puts the original size back before hiding,
+						// Shrinks towards (0, 0). backward() puts the original size back before hiding,
 						// so the node keeps its dimensions when it is shown again later.
 						final class Shrink extends EffectUtil.NoOpStep
 						implements Point2 {
