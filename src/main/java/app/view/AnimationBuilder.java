@@ -68,7 +68,7 @@ public class AnimationBuilder {
 		return view.getGraph();
 	}
 
-	public Animation fadeInPaint(GraphListener pa, long preferredDuration) {
+	public Animation blurInPaint(GraphListener pa, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -78,7 +78,7 @@ public class AnimationBuilder {
 				scale, scale, true, null, preferredDuration, context);
 	}
 
-	public Animation fadeOutPaint(GraphListener pa, long preferredDuration) {
+	public Animation blurOutPaint(GraphListener pa, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -87,7 +87,7 @@ public class AnimationBuilder {
 				scale, scale, false, null, preferredDuration, context);
 	}
 
-	public Animation pulsePaint(GraphListener pa, long preferredDuration) {
+	public Animation fadeInPaint(GraphListener pa, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -104,7 +104,7 @@ public class AnimationBuilder {
 					preferredDuration, context);
 	}
 
-	public Animation pulseOutPaint(GraphListener pa, long preferredDuration) {
+	public Animation fadeOutPaint(GraphListener pa, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -120,7 +120,7 @@ public class AnimationBuilder {
 					preferredDuration, context);
 	}
 
-	public Animation blinkPaint(GraphListener pa, long preferredDuration) {
+	public Animation implodePaint(GraphListener pa, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -128,7 +128,7 @@ public class AnimationBuilder {
 				getRoot(), true, null, preferredDuration, context);
 	}
 
-	public Animation blinkOutPaint(GraphListener pa, long preferredDuration) {
+	public Animation explodePaint(GraphListener pa, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -136,7 +136,7 @@ public class AnimationBuilder {
 				getRoot(), false, null, preferredDuration, context);
 	}
 
-	public Animation flashPaint(GraphListener pa, long preferredDuration) {
+	public Animation whirlInPaint(GraphListener pa, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -156,7 +156,7 @@ public class AnimationBuilder {
 		}
 	}
 
-	public Animation flashOutPaint(GraphListener pa, long preferredDuration) {
+	public Animation whirlOutPaint(GraphListener pa, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -301,14 +301,14 @@ public class AnimationBuilder {
 				.defaultHandler(), preferredDuration, context);
 	}
 
-	public Animation holdItem(Figure item, long preferredDuration) {
+	public Animation blinkItem(Figure item, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
 		return new EffectUtil.ShakeAnimation(item, preferredDuration, context);
 	}
 
-	public Animation fadeInItem(Figure item, long preferredDuration) {
+	public Animation blurInItem(Figure item, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -318,7 +318,7 @@ public class AnimationBuilder {
 				new EffectUtil.FlagStep(item, true), preferredDuration, context);
 	}
 
-	public Animation fadeOutItem(Figure item,
+	public Animation blurOutItem(Figure item,
 			HandlerFactory handlerFactory, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
@@ -329,7 +329,7 @@ public class AnimationBuilder {
 				handlerFactory.handlerFor(item), preferredDuration, context);
 	}
 
-	public Animation slideInItem(Figure item, long preferredDuration) {
+	public Animation implodeItem(Figure item, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -338,7 +338,7 @@ public class AnimationBuilder {
 				new EffectUtil.FlagStep(item, true), preferredDuration, context);
 	}
 
-	public Animation slideOutItem(Figure item,
+	public Animation explodeItem(Figure item,
 			HandlerFactory handlerFactory, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
@@ -348,7 +348,7 @@ public class AnimationBuilder {
 				handlerFactory.handlerFor(item), preferredDuration, context);
 	}
 
-	public Animation growItem(Figure item, long preferredDuration) {
+	public Animation fadeInItem(Figure item, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -367,7 +367,7 @@ public class AnimationBuilder {
 		}
 	}
 
-	public Animation growItemWith(Figure item,
+	public Animation fadeOutItem(Figure item,
 			HandlerFactory handlerFactory, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
@@ -385,7 +385,7 @@ public class AnimationBuilder {
 		}
 	}
 
-	public Animation shrinkItem(Figure item, long preferredDuration) {
+	public Animation whirlInItem(Figure item, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -399,7 +399,7 @@ public class AnimationBuilder {
 				new EffectUtil.FlagStep(item, true), preferredDuration, context);
 	}
 
-	public Animation shrinkItemWith(Figure item,
+	public Animation whirlOutItem(Figure item,
 			HandlerFactory handlerFactory, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
@@ -461,7 +461,7 @@ public class AnimationBuilder {
 				}, preferredDuration);
 	}
 
-	public Animation fadeInElement(ShapeBase edge, long preferredDuration) {
+	public Animation blurInElement(ShapeBase edge, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -472,7 +472,7 @@ public class AnimationBuilder {
 				new EffectUtil.ShowStep(edge, true), preferredDuration, context);
 	}
 
-	public Animation fadeOutElement(ShapeBase edge,
+	public Animation blurOutElement(ShapeBase edge,
 			HandlerFactory handlerFactory, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
@@ -483,7 +483,7 @@ public class AnimationBuilder {
 				handlerFactory.handlerFor(edge), preferredDuration, context);
 	}
 
-	public Animation slideInElement(ShapeBase edge, long preferredDuration) {
+	public Animation implodeElement(ShapeBase edge, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -492,7 +492,7 @@ public class AnimationBuilder {
 				new EffectUtil.ShowStep(edge, true), preferredDuration, context);
 	}
 
-	public Animation slideOutElement(ShapeBase edge,
+	public Animation explodeElement(ShapeBase edge,
 			HandlerFactory handlerFactory, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
@@ -502,7 +502,7 @@ public class AnimationBuilder {
 				handlerFactory.handlerFor(edge), preferredDuration, context);
 	}
 
-	public Animation highlightElement(ShapeBase edge, long preferredDuration) {
+	public Animation fadeInElement(ShapeBase edge, long preferredDuration) {
 		if (preferredDuration < 0)
 			throw new IllegalArgumentException("preferredDuration  = "
 					+ preferredDuration + " < 0");
@@ -536,7 +536,7 @@ public class AnimationBuilder {
 		}
 	}
 
-	public Animation highlightElementWith(ShapeBase edge,
+	public Animation fadeOutElement(ShapeBase edge,
 			HandlerFactory handlerFactory,
 			long preferredDuration) {
 		if (preferredDuration < 0)
