@@ -187,12 +187,12 @@ public class HierarchyEditor extends BaseEditor
      * Moves the stored copy itself to x, y, so later calls start from that place. Throws when
      * nothing was loaded.
      */
-    public NodeList2 layoutAt(Graph2 graph, double x, double y)
+    public NodeList2 pasteHierarchyAt(Graph2 graph, double x, double y)
     {
 	if (this.hierarchyManager != null)
 	{
 	    ((RealizedGraph)this.hierarchyManager.getRootGraph()).moveBoundsTo(x, y);
-	    return collectLayout(graph);
+	    return pasteHierarchy(graph);
 	}
 	else
 	{
@@ -200,7 +200,7 @@ public class HierarchyEditor extends BaseEditor
 	}
     }
     
-    public NodeList2 collectLayout(Graph2 graph)
+    public NodeList2 pasteHierarchy(Graph2 graph)
     {
 	GraphHelper helper = GraphHelper.forGraph(graph);
 	if (this.hierarchyManager != null)
