@@ -41,7 +41,7 @@ public class GraphChecks {
 		return BipartiteChecker.isBipartite(g);
 	}
 
-	public static boolean isDegreeBounded(Graph2 g, int k) {
+	public static boolean isTreeWithMaxDegree(Graph2 g, int k) {
 		return GraphDecomposer.isTreeWithMaxDegree(g, k);
 	}
 
