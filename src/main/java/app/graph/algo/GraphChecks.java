@@ -53,7 +53,7 @@ public class GraphChecks {
 		return GraphDecomposer.isTreeByTraversal(g);
 	}
 
-	public static boolean isSimple(Graph2 g) {
+	public static boolean isLinearChain(Graph2 g) {
 		return GraphDecomposer.isLinearChain(g);
 	}
 
