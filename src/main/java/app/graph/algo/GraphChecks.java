@@ -76,7 +76,7 @@ public class GraphChecks {
 	 * from the array's initial 0, so node 0 still marks. Meeting the same stamp twice means v has
 	 * two edges to one target.
 	 */
-	public static boolean isProperInEdgeColoring(final Graph2 g) {
+	public static boolean hasNoParallelOutEdges(final Graph2 g) {
 		final int[] d = new int[g.nodeCount()];
 		NodeCursor nc = g.nodes();
 		while (nc.ok()) {
@@ -101,7 +101,7 @@ public class GraphChecks {
 	 * For each node v, stamps every predecessor w with v.index() + 1. A second stamp from the same
 	 * v means two parallel edges into v, and the method returns false.
 	 */
-	public static boolean isProperOutEdgeColoring(final Graph2 g) {
+	public static boolean hasNoParallelInEdges(final Graph2 g) {
 		final int[] d = new int[g.nodeCount()];
 		NodeCursor nc = g.nodes();
 		while (nc.ok()) {
