@@ -59,7 +59,7 @@ class StructureTest {
   }
 
   @Test
-  void stronglyConnectedBlocksFollowEdgeDirection() {
+  void stronglyConnectedComponentsFollowEdgeDirection() {
     Graph2 g = new Graph2();
     Node2[] v = nodes(g, 4);
     g.createEdge(v[0], v[1]);
