@@ -1188,29 +1188,26 @@ public class GraphLayoutUtils
       return 0;
     }
 
-    double minWidth = rarray[0].getWidth();
-    double maxWidth = minWidth;
-    double minHeight = rarray[0].getHeight();
-    double maxHeight = minHeight;
+    double maxWidth = rarray[0].getWidth();
+    double minWidth = maxWidth;
+    double maxHeight = rarray[0].getHeight();
+    double minHeight = maxHeight;
 
-    // The names are swapped here: max* keeps the running minimum and min* keeps the running
-    // maximum. The test below depends on that, so correcting the names alone would change which
-    // mode is picked.
     for (int i = 1; i < rarray.length; i++)
     {
       double w = rarray[i].getWidth();
-      maxWidth = Math.min(maxWidth, w);
-      minWidth = Math.max(minWidth, w);
+      minWidth = Math.min(minWidth, w);
+      maxWidth = Math.max(maxWidth, w);
       w = rarray[i].getHeight();
-      maxHeight = Math.min(maxHeight, w);
-      minHeight = Math.max(minHeight, w);
+      minHeight = Math.min(minHeight, w);
+      maxHeight = Math.max(maxHeight, w);
     }
 
     // Grid mode is used only when all widths and all heights are within about 5% of each other.
-    // maxWidth and maxHeight end up as the smallest values and minWidth and minHeight as the
+    // minWidth and minHeight end up as the smallest values and maxWidth and maxHeight as the
     // largest, so each ratio is at most 1. Example: heights 19 and 20 give 0.95, which is not
     // above 0.95, so row packing is used.
-    if ((maxHeight / minHeight) > 0.95 && (maxWidth / minWidth) > 0.95)
+    if ((minHeight / maxHeight) > 0.95 && (minWidth / maxWidth) > 0.95)
     {
       // switch into grid mode
       final int[] a = new int[2];
@@ -1241,7 +1238,7 @@ public class GraphLayoutUtils
     // The initial row width limit is 0.9 times the width of a square-ish layout of the same total
     // area at the requested ratio, but never less than the smallest rectangle width. Example: area
     // 400, ratio 1 gives sqrt(400) = 20, so the start limit is 18.
-    double maxWidthSingle = Math.max(maxWidth, 0.9 * (ratio * Math.sqrt(maxLength / ratio)));
+    double maxWidthSingle = Math.max(minWidth, 0.9 * (ratio * Math.sqrt(maxLength / ratio)));
 
     double maxX_ = 0;
     double rY_ = 0;
