@@ -1233,7 +1233,7 @@ public class GraphLayoutUtils
         return hc == 0 ? (int) ((Rectangle2D) b).getWidth() - (int) ((Rectangle2D) a).getWidth() : hc;
       }
     });
-    double maxX = 0;
+    double totalHeight = 0;
     double totalWidth = 0;
     // The initial row width limit is 0.9 times the width of a square-ish layout of the same total
     // area at the requested ratio, but never less than the smallest rectangle width. Example: area
@@ -1366,10 +1366,9 @@ public class GraphLayoutUtils
         x += nd.getWidth();
       }
       totalWidth = Math.max(totalWidth, x);
-      // Each row is placed below the previous one at that row's maximum height. Despite its name,
-      // maxX ends up as the total height.
+      // Each row is placed below the previous one at that row's maximum height.
       y += rowMaxHeight(rowlist);
-      maxX = Math.max(maxX, y);
+      totalHeight = Math.max(totalHeight, y);
     }
 
     switch (alignment)
@@ -1435,7 +1434,7 @@ public class GraphLayoutUtils
     }
     if (frame != null)
     {
-      frame.setFrame(0, 0, totalWidth, maxX);
+      frame.setFrame(0, 0, totalWidth, totalHeight);
     }
     return rows.size();
   }
