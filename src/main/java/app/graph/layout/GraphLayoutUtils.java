@@ -1215,13 +1215,13 @@ public class GraphLayoutUtils
       return a[0];
     }
     final DoublyLinkedList nodeList = new DoublyLinkedList();
-    double maxLength = 0;
+    double totalArea = 0;
     int maxIndex = 0;
     for (int i = 0; i < rarray.length; i++)
     {
       final Rectangle2D element = rarray[i];
       nodeList.add(rarray[i]);
-      maxLength += (element.getWidth() * element.getHeight());
+      totalArea += (element.getWidth() * element.getHeight());
     }
     nodeList.sort(new Comparator()
     {
@@ -1238,7 +1238,7 @@ public class GraphLayoutUtils
     // The initial row width limit is 0.9 times the width of a square-ish layout of the same total
     // area at the requested ratio, but never less than the smallest rectangle width. Example: area
     // 400, ratio 1 gives sqrt(400) = 20, so the start limit is 18.
-    double maxWidthSingle = Math.max(minWidth, 0.9 * (ratio * Math.sqrt(maxLength / ratio)));
+    double maxWidthSingle = Math.max(minWidth, 0.9 * (ratio * Math.sqrt(totalArea / ratio)));
 
     double maxX_ = 0;
     double rY_ = 0;
