@@ -850,8 +850,8 @@ public class GraphLayoutUtils
           EdgeList el,
           double dx,
           boolean center,
-          boolean useTemplateEdgeStyle,
-          double minLength,
+          boolean extendEnds,
+          double extension,
           double ratio)
   {
     double d = dx;
@@ -867,7 +867,7 @@ public class GraphLayoutUtils
     for (EdgeCursor ec = el.cursor(); ec.ok(); ec.next())
     {
       final Edge2 pe = ec.edge();
-      createParallelEdgeDetailed(gh, e, pe, d + off, useTemplateEdgeStyle, minLength, ratio);
+      createParallelEdgeDetailed(gh, e, pe, d + off, extendEnds, extension, ratio);
       // Offsets alternate sides with growing size. Example: dx 10 gives 10, -10, 20, -20 and so
       // on.
       if (d < 0)
@@ -878,7 +878,7 @@ public class GraphLayoutUtils
     }
     if (center && (el.size() % 2) == 1)
     {
-      createParallelEdgeDetailed(gh, e, e, -dx * HALF, useTemplateEdgeStyle, minLength, ratio);
+      createParallelEdgeDetailed(gh, e, e, -dx * HALF, extendEnds, extension, ratio);
     }
   }
 
