@@ -941,12 +941,12 @@ public class GraphLayoutUtils
   }
 
   private static Point3 intersectRectSegment(
-          Point3 topleft, Dimension2 bounds, Point3 target, Point3 source)
+          Point3 topleft, Dimension2 size, Point3 inside, Point3 outside)
   {
     final Point2D.Double pd = lineRectIntersection(
             topleft.x, topleft.y,
-            bounds.width(), bounds.height(),
-            target.x, target.y, source.x, source.y, null);
+            size.width(), size.height(),
+            inside.x, inside.y, outside.x, outside.y, null);
     return new Point3(pd.x, pd.y);
   }
 
