@@ -681,7 +681,7 @@ public class GraphLayoutUtils
     return sb.toString();
   }
 
-  public static void roundNodeLabels(Graph2 helper, Node2 node)
+  public static void roundNode(Graph2 helper, Node2 node)
   {
     Dimension2 size = roundSize(new Dimension2(helper.getWidth(node), helper.getHeight(node)));
     Point3 location = roundPoint(new Point3(helper.getX(node), helper.getY(node)));
@@ -715,7 +715,7 @@ public class GraphLayoutUtils
     }
     for (NodeCursor ncur = helper.nodes(); ncur.ok(); ncur.next())
     {
-      roundNodeLabels(helper, ncur.node());
+      roundNode(helper, ncur.node());
     }
   }
 
