@@ -155,7 +155,7 @@ public class GraphLayoutUtils
   {
     EdgePath path = gh.getEdgePath(e);
 
-    boolean intersect = false;
+    boolean duplicate = false;
     Point3 last = gh.getSourcePoint(e);
     if (path.size() > 0)
     {
@@ -166,14 +166,14 @@ public class GraphLayoutUtils
         // every consecutive repeat.
         if (last.equals(next))
         {
-          intersect = true;
+          duplicate = true;
           break;
         }
         last = next;
       }
 
       // last bend equal to the target point
-      if (intersect || last.equals(gh.getTargetPoint(e)))
+      if (duplicate || last.equals(gh.getTargetPoint(e)))
       {
         // The first and last list nodes are never removed. Each remaining node is compared with
         // its predecessor, and the predecessor is taken as it was before any removal, so runs of
