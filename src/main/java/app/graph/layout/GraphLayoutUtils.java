@@ -84,16 +84,16 @@ public class GraphLayoutUtils
     // discard them before they are re-added.
     if (lp.size() > 0)
     { // reverse the path
-      List args = new ArrayList(lp.size());
+      List reversed = new ArrayList(lp.size());
       int i;
       for (i = lp.size() - 1; i >= 0; i--)
       {
-        args.add(lp.pointAt(i));
+        reversed.add(lp.pointAt(i));
       }
       lp.clear();
-      for (i = 0; i < args.size(); i++)
+      for (i = 0; i < reversed.size(); i++)
       {
-        Point3 pt = (Point3) args.get(i);
+        Point3 pt = (Point3) reversed.get(i);
         lp.addPoint(pt.getX(), pt.getY());
       }
     }
