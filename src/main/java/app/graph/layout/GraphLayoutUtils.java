@@ -458,12 +458,12 @@ public class GraphLayoutUtils
   }
 
   public static Polyline computeEdgeRoute(
-          Graph2 helper,
+          Graph2 graph,
           Edge2 edge)
   {
-    return routeEdge(helper.getEdgePath(edge),
-            helper.getNodeLayout(edge.source()),
-            helper.getNodeLayout(edge.target()));
+    return routeEdge(graph.getEdgePath(edge),
+            graph.getNodeLayout(edge.source()),
+            graph.getNodeLayout(edge.target()));
   }
 
   public static Polyline routeEdge(
@@ -566,12 +566,12 @@ public class GraphLayoutUtils
   }
 
   public static boolean isEdgeRouteClear(
-          Graph2 helper,
+          Graph2 graph,
           Edge2 edge)
   {
-    return isRouteClear(helper.getEdgePath(edge),
-            helper.getNodeLayout(edge.source()),
-            helper.getNodeLayout(edge.target()),
+    return isRouteClear(graph.getEdgePath(edge),
+            graph.getNodeLayout(edge.source()),
+            graph.getNodeLayout(edge.target()),
             0);
   }
 
@@ -646,26 +646,26 @@ public class GraphLayoutUtils
     return outsideTarget && outsideSource;
   }
 
-  public static void clipAllEdges(Graph2 helper)
+  public static void clipAllEdges(Graph2 graph)
   {
-    EdgeCursor ec = helper.edges();
+    EdgeCursor ec = graph.edges();
     for (; ec.ok(); ec.next())
     {
-      clipEdge(helper, ec.edge());
+      clipEdge(graph, ec.edge());
     }
   }
 
-  public static void clipEdge(Graph2 helper, Edge2 edge)
+  public static void clipEdge(Graph2 graph, Edge2 edge)
   {
-    Vector points = computeEdgeRoute(helper, edge).points();
+    Vector points = computeEdgeRoute(graph, edge).points();
     if (!points.isEmpty())
     {
-      helper.setSourcePoint(edge, (Point3) points.elementAt(0));
-      helper.setTargetPoint(edge, (Point3) points.elementAt(points.size() - 1));
+      graph.setSourcePoint(edge, (Point3) points.elementAt(0));
+      graph.setTargetPoint(edge, (Point3) points.elementAt(points.size() - 1));
 
       points.removeElementAt(points.size() - 1);
       points.removeElementAt(0);
-      helper.setBends(edge, points);
+      graph.setBends(edge, points);
     }
   }
 
@@ -681,18 +681,18 @@ public class GraphLayoutUtils
     return sb.toString();
   }
 
-  public static void roundNode(Graph2 helper, Node2 node)
+  public static void roundNode(Graph2 graph, Node2 node)
   {
-    Dimension2 size = roundSize(new Dimension2(helper.getWidth(node), helper.getHeight(node)));
-    Point3 location = roundPoint(new Point3(helper.getX(node), helper.getY(node)));
-    helper.setSize(node, size.width(), size.height());
-    helper.setLocation(node, location.x, location.y);
+    Dimension2 size = roundSize(new Dimension2(graph.getWidth(node), graph.getHeight(node)));
+    Point3 location = roundPoint(new Point3(graph.getX(node), graph.getY(node)));
+    graph.setSize(node, size.width(), size.height());
+    graph.setLocation(node, location.x, location.y);
   }
 
-  public static void transformEdge(Graph2 helper, Edge2 edge)
+  public static void transformEdge(Graph2 graph, Edge2 edge)
   {
     // edge route
-    Vector points = new Vector(helper.getBends(edge));
+    Vector points = new Vector(graph.getBends(edge));
 
     Vector transformedPoints = new Vector(points.size());
     for (int i = 0; i < points.size(); i++)
@@ -700,22 +700,22 @@ public class GraphLayoutUtils
       transformedPoints.addElement(roundPoint((Point3) points.elementAt(i)));
     }
 
-    helper.setBends(edge, transformedPoints);
+    graph.setBends(edge, transformedPoints);
 
     // edge head and tail points
-    helper.setSourcePoint(edge, roundPoint(helper.getSourcePoint(edge)));
-    helper.setTargetPoint(edge, roundPoint(helper.getTargetPoint(edge)));
+    graph.setSourcePoint(edge, roundPoint(graph.getSourcePoint(edge)));
+    graph.setTargetPoint(edge, roundPoint(graph.getTargetPoint(edge)));
   }
 
-  public static void transformGraph(Graph2 helper)
+  public static void transformGraph(Graph2 graph)
   {
-    for (EdgeCursor ecur = helper.edges(); ecur.ok(); ecur.next())
+    for (EdgeCursor ecur = graph.edges(); ecur.ok(); ecur.next())
     {
-      transformEdge(helper, ecur.edge());
+      transformEdge(graph, ecur.edge());
     }
-    for (NodeCursor ncur = helper.nodes(); ncur.ok(); ncur.next())
+    for (NodeCursor ncur = graph.nodes(); ncur.ok(); ncur.next())
     {
-      roundNode(helper, ncur.node());
+      roundNode(graph, ncur.node());
     }
   }
 
