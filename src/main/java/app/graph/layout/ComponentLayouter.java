@@ -1438,7 +1438,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
 
       int originY = Math.max(b1.originY, b2.originY);
       // The height is taken from the larger bottom edge, not the smaller one, so the scan can
-      // cover rows past one grid. findFreeCellIn stops by itself at the end of the bit vector.
+      // cover rows past one grid. findOccupiedCellIn stops by itself at the end of the bit vector.
       int height   = Math.max(b1.originY + b1.height, b2.originY + b2.height) - originY;
 
       if((width <= 0) || (height <= 0))
@@ -1446,10 +1446,10 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
         return false;
       }
 
-      // Despite its name, findFreeCellIn returns the next occupied (set) cell inside the window,
+      // findOccupiedCellIn returns the next occupied (set) cell inside the window,
       // or -1. Reaching -1 on either side means no shared cell is left.
-      int offsetB1 = b1.findFreeCellIn(originX, originY, originX, originY, originX + width, originY + height);
-      int offsetB2 = b2.findFreeCellIn(originX, originY, originX, originY, originX + width, originY + height);
+      int offsetB1 = b1.findOccupiedCellIn(originX, originY, originX, originY, originX + width, originY + height);
+      int offsetB2 = b2.findOccupiedCellIn(originX, originY, originX, originY, originX + width, originY + height);
 
       while((offsetB1 >= 0) && (offsetB2 >= 0))
       {
@@ -1466,26 +1466,26 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
           }
           else if(x1 < x2)
           {
-            offsetB1 = b1.findFreeCellIn(x2, y2, originX, originY, originX + width, originY + height);
+            offsetB1 = b1.findOccupiedCellIn(x2, y2, originX, originY, originX + width, originY + height);
           }
           else
           {
-            offsetB2 = b2.findFreeCellIn(x1, y1, originX, originY, originX + width, originY + height);
+            offsetB2 = b2.findOccupiedCellIn(x1, y1, originX, originY, originX + width, originY + height);
           }
         }
         else if(y1 < y2)
         {
-          offsetB1 = b1.findFreeCellIn(x2, y2, originX, originY, originX + width, originY + height);
+          offsetB1 = b1.findOccupiedCellIn(x2, y2, originX, originY, originX + width, originY + height);
         }
         else
         {
-          offsetB2 = b2.findFreeCellIn(x1, y1, originX, originY, originX + width, originY + height);
+          offsetB2 = b2.findOccupiedCellIn(x1, y1, originX, originY, originX + width, originY + height);
         }
       }
       return false;
     }
     
-		static final int findFreeCell(OccupancyGrid b, int x, int y, int fromX, int fromY, int toX, int toY)
+		static final int findOccupiedCell(OccupancyGrid b, int x, int y, int fromX, int fromY, int toX, int toY)
 		{
 		  int offset = (x - b.originX) + (y - b.originY) * b.width;
 		  int fx = fromX - b.originX, tx = toX - b.originX;
@@ -1523,7 +1523,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
      * it lies outside the window it is moved to the window's left column, or to the start of the
      * next row, before searching.
      */
-    public final int findFreeCellIn(int x, int y, int fromX, int fromY, int toX, int toY)
+    public final int findOccupiedCellIn(int x, int y, int fromX, int fromY, int toX, int toY)
     {
 		  int offset = (x - originX) + (y - originY) * width;
 		  int fx = fromX - originX, tx = toX - originX;
