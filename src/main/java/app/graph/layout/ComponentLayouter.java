@@ -69,7 +69,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
    * single row from left to right and aligns them centered on a common
    * horizontal line.
    */
-  public final static byte STYLE_SORT_BY_HEIGHT = 0x2;
+  public final static byte STYLE_SINGLE_ROW = 0x2;
   
   /**
    * Constant for the layout style defined for
@@ -77,7 +77,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
    * single column and aligns them centered on a common
    * vertical line.
    */
-  public final static byte STYLE_SORT_BY_WIDTH = 0x3;
+  public final static byte STYLE_SINGLE_COLUMN = 0x3;
   /**
    * Constant for the layout style defined for
    * {@link #setLayoutStyle(byte)} that packs the components on an
@@ -773,7 +773,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
     {
       switch (style & ComponentLayouter.STYLE_MASK)
       {
-        case ComponentLayouter.STYLE_SORT_BY_HEIGHT :
+        case ComponentLayouter.STYLE_SINGLE_ROW :
           {
             Integer[] indices = new Integer[comNodes.length];
             double h = -Double.MAX_VALUE;
@@ -808,7 +808,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
             }
           }
           break;
-        case ComponentLayouter.STYLE_SORT_BY_WIDTH :
+        case ComponentLayouter.STYLE_SINGLE_COLUMN :
           {
             Integer[] indices = new Integer[comNodes.length];
             double w = -Double.MAX_VALUE;
@@ -1047,15 +1047,15 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
    * This layout style can be one of
    * <ul>
    * <li>{@link #STYLE_ORIGINAL}: components are placed at their original centers
-   * <li>{@link #STYLE_SORT_BY_HEIGHT}: components are put side by side on a common center line
-   * <li>{@link #STYLE_SORT_BY_WIDTH}: components are put on top of each other on a common center line
+   * <li>{@link #STYLE_SINGLE_ROW}: components are put side by side on a common center line
+   * <li>{@link #STYLE_SINGLE_COLUMN}: components are put on top of each other on a common center line
    * <li>{@link #STYLE_COMPACT}: components are packed such that free space is removed
    * <li>{@link #STYLE_ROW_WRAP}, {@link #STYLE_PACK_A}, {@link #STYLE_PACK_B},
    * {@link #STYLE_PACK_C}: components are packed on an occupancy grid
    * </ul>
    * Optionally, this can be combined with the flag {@link #FLAG_SORT_ORDER}
    * that orders the components by their original centers if one of
-   * STYLE_SORT_BY_HEIGHT or STYLE_SORT_BY_WIDTH is chosen and starts the placement
+   * STYLE_SINGLE_ROW or STYLE_SINGLE_COLUMN is chosen and starts the placement
    * of each component at its original center if one of the packing styles
    * {@link #STYLE_ROW_WRAP}, {@link #STYLE_PACK_A},
    * {@link #STYLE_PACK_B}, or {@link #STYLE_PACK_C} is chosen.
