@@ -84,28 +84,28 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
    * occupancy grid, searching row- and column-wise around the start position
    * and using the filled outline of each component.
    */
-  public static final byte STYLE_ROW_WRAP = 0x4;
+  public static final byte STYLE_PACK_RECTANGLE_OUTLINE = 0x4;
   /**
    * Constant for the layout style defined for
    * {@link #setLayoutStyle(byte)} that packs the components on an
    * occupancy grid, searching row- and column-wise around the start position
    * and using the exactly occupied cells of each component.
    */
-  public static final byte STYLE_PACK_A = 0x5;
+  public static final byte STYLE_PACK_RECTANGLE_CELLS = 0x5;
   /**
    * Constant for the layout style defined for
    * {@link #setLayoutStyle(byte)} that packs the components on an
    * occupancy grid, searching on rings around the start position
    * and using the filled outline of each component.
    */
-  public static final byte STYLE_PACK_B = 0x6;
+  public static final byte STYLE_PACK_RING_OUTLINE = 0x6;
   /**
    * Constant for the layout style defined for
    * {@link #setLayoutStyle(byte)} that packs the components on an
    * occupancy grid, searching on rings around the start position
    * and using the exactly occupied cells of each component.
    */
-  public static final byte STYLE_PACK_C = 0x7;
+  public static final byte STYLE_PACK_RING_CELLS = 0x7;
   /**
    * A <code>byte</code> that can be ored with the layout style defined in
    * {@link #setLayoutStyle(byte)}. For the sorting styles the components are
@@ -748,23 +748,23 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
   {
     byte style = getLayoutStyle();
     
-    // Styles from ROW_WRAP up go to grid packing and skip the box moves below, because
+    // Styles from PACK_RECTANGLE_OUTLINE up go to grid packing and skip the box moves below, because
     // placeComponents moves components itself.
-    if ((style & ComponentLayouter.STYLE_MASK) >= STYLE_ROW_WRAP)
+    if ((style & ComponentLayouter.STYLE_MASK) >= STYLE_PACK_RECTANGLE_OUTLINE)
     {
       boolean sort = (style & ComponentLayouter.FLAG_SORT_ORDER) == ComponentLayouter.FLAG_SORT_ORDER;
       switch (style & ComponentLayouter.STYLE_MASK)
       {
-        case ComponentLayouter.STYLE_PACK_A :
+        case ComponentLayouter.STYLE_PACK_RECTANGLE_CELLS :
           placeComponents(graph, comNodes, comEdges, comBounds, boxes, false, false, sort);
           break;
-        case ComponentLayouter.STYLE_PACK_B :
+        case ComponentLayouter.STYLE_PACK_RING_OUTLINE :
           placeComponents(graph, comNodes, comEdges, comBounds, boxes, true, true, sort);
           break;
-        case ComponentLayouter.STYLE_PACK_C :
+        case ComponentLayouter.STYLE_PACK_RING_CELLS :
           placeComponents(graph, comNodes, comEdges, comBounds, boxes, true, false, sort);
           break;
-        case ComponentLayouter.STYLE_ROW_WRAP :
+        case ComponentLayouter.STYLE_PACK_RECTANGLE_OUTLINE :
         default :
           placeComponents(graph, comNodes, comEdges, comBounds, boxes, false, true, sort);
       }
@@ -1050,15 +1050,15 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
    * <li>{@link #STYLE_SINGLE_ROW}: components are put side by side on a common center line
    * <li>{@link #STYLE_SINGLE_COLUMN}: components are put on top of each other on a common center line
    * <li>{@link #STYLE_COMPACT}: components are packed such that free space is removed
-   * <li>{@link #STYLE_ROW_WRAP}, {@link #STYLE_PACK_A}, {@link #STYLE_PACK_B},
-   * {@link #STYLE_PACK_C}: components are packed on an occupancy grid
+   * <li>{@link #STYLE_PACK_RECTANGLE_OUTLINE}, {@link #STYLE_PACK_RECTANGLE_CELLS}, {@link #STYLE_PACK_RING_OUTLINE},
+   * {@link #STYLE_PACK_RING_CELLS}: components are packed on an occupancy grid
    * </ul>
    * Optionally, this can be combined with the flag {@link #FLAG_SORT_ORDER}
    * that orders the components by their original centers if one of
    * STYLE_SINGLE_ROW or STYLE_SINGLE_COLUMN is chosen and starts the placement
    * of each component at its original center if one of the packing styles
-   * {@link #STYLE_ROW_WRAP}, {@link #STYLE_PACK_A},
-   * {@link #STYLE_PACK_B}, or {@link #STYLE_PACK_C} is chosen.
+   * {@link #STYLE_PACK_RECTANGLE_OUTLINE}, {@link #STYLE_PACK_RECTANGLE_CELLS},
+   * {@link #STYLE_PACK_RING_OUTLINE}, or {@link #STYLE_PACK_RING_CELLS} is chosen.
    */
   public void setLayoutStyle(byte style)
   {
