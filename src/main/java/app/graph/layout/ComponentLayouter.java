@@ -125,7 +125,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
    * The component boxes are then additionally arranged by a layout algorithm
    * that is run on a temporary graph.
    */
-  public static final byte FLAG_ORTHOGONAL_EDGES = (byte)0x40;
+  public static final byte FLAG_REMOVE_OVERLAPS = (byte)0x40;
   
   
   private double width, height;
@@ -849,7 +849,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
             double y = cData.initialCenter.y - cData.finalCenter.y;
             boxes[i].setRect(boxes[i].getX() + x, boxes[i].getY() + y, boxes[i].getWidth(), boxes[i].getHeight());
           }
-          if ((style & ComponentLayouter.FLAG_ORTHOGONAL_EDGES) == ComponentLayouter.FLAG_ORTHOGONAL_EDGES)
+          if ((style & ComponentLayouter.FLAG_REMOVE_OVERLAPS) == ComponentLayouter.FLAG_REMOVE_OVERLAPS)
           {
             // Component boxes become nodes of a temporary graph. The algorithm keeps their
             // positions and is read back only for node bounds.
