@@ -1591,7 +1591,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
     EdgeList[] comEdges, 
     NodeBox[] comBounds, 
     Rectangle2D[] boxes, 
-    boolean sketchOnlyMode, 
+    boolean ringSearch, 
     boolean tightFit, 
     boolean sort)
   {
@@ -1667,9 +1667,9 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
         realX = filledArea.originX + filledArea.width / 2;
         realY = filledArea.originY + filledArea.height / 2;
       }
-      // sketchOnlyMode chooses the ring search (packTightly) inside placeNear. tightFit has
+      // ringSearch chooses the ring search (packTightly) inside placeNear. tightFit has
       // already been applied inside computeOccupancy.
-      placements[i].placement.placeNear(filledArea, realX, realY, width / height, sketchOnlyMode);
+      placements[i].placement.placeNear(filledArea, realX, realY, width / height, ringSearch);
       
       int index = placements[i].index;
       moveComponent(graph, comNodes[index], comEdges[index], new Point3(
