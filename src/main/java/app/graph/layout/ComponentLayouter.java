@@ -1592,7 +1592,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
     NodeBox[] comBounds, 
     Rectangle2D[] boxes, 
     boolean ringSearch, 
-    boolean tightFit, 
+    boolean filledOutline, 
     boolean sort)
   {
     double basicRectSize;
@@ -1629,7 +1629,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
     {
       placements[i] = new RankedComponent();
       placements[i].index = i;
-      placements[i].placement = computeOccupancy(graph, comNodes[i], comEdges[i], gridW, gridH, tightFit);
+      placements[i].placement = computeOccupancy(graph, comNodes[i], comEdges[i], gridW, gridH, filledOutline);
       placements[i].rank = placements[i].placement.occupied.cardinality();
     }
     // sort the components by the number of occupied grid cells
@@ -1667,7 +1667,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
         realX = filledArea.originX + filledArea.width / 2;
         realY = filledArea.originY + filledArea.height / 2;
       }
-      // ringSearch chooses the ring search (packTightly) inside placeNear. tightFit has
+      // ringSearch chooses the ring search (packTightly) inside placeNear. filledOutline has
       // already been applied inside computeOccupancy.
       placements[i].placement.placeNear(filledArea, realX, realY, width / height, ringSearch);
       
@@ -1692,7 +1692,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
   private OccupancyGrid computeOccupancy(final Graph2 inputGraph,
   				final NodeList2 nodes, final EdgeList edges, 
   				final double gridW, final double gridH, 
-  				final boolean returnBoundingBox) 
+  				final boolean filledOutline) 
   {
     // first compute bounding box in integer grid units
     int minGridX = Integer.MAX_VALUE, maxGridX = Integer.MIN_VALUE;
@@ -1826,9 +1826,9 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
 	    	}
       }
     }
-    // tightFit (returnBoundingBox) fills the gaps in the outline, so other components cannot nest
+    // filledOutline fills the gaps in the outline, so other components cannot nest
     // inside concave regions.
-    if(returnBoundingBox)
+    if(filledOutline)
     {
       result.fillGaps();
     }
