@@ -550,7 +550,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
       for (int i = 0; i < rankCount; ++i)
       {
         componentData[i] = new ComponentData();
-        componentData[i].fixed = (layoutNodeDP == null);
+        componentData[i].active = (layoutNodeDP == null);
       }
       // insertEdge puts an edge back at the end of its nodes' edge lists. The places the edges have
       // in those lists now are noted, and the lists are sorted back to them after the edges are put
@@ -583,7 +583,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
       {	Node2 node = nc.node();
         if ((layoutNodeDP != null) && layoutNodeDP.getBool(node))
         {
-          componentData[componentMap.getInt(node)].fixed = true;
+          componentData[componentMap.getInt(node)].active = true;
         }
         componentData[componentMap.getInt(node)].nodes.add(node);
         inputGraph.removeNode(nc.node());
@@ -624,10 +624,10 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
         Rectangle2D r = computeBounds(inputGraph);
         cData.originalBounds = new Rectangle2D.Double(r.getX(), r.getY(), r.getWidth(), r.getHeight());
         
-        if (cData.fixed)
+        if (cData.active)
         {
-          // Only fixed components go through the core layouter. With a layoutNodeKey provider,
-          // only components with a marked node are fixed.
+          // Only active components go through the core layouter. With a layoutNodeKey provider,
+          // only components with a marked node are active.
           doLayoutCore(inputGraph);
         }
         
@@ -2024,13 +2024,13 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
         new Rectangle2D.Double();
     Rectangle2D.Double paddedBounds =
         new Rectangle2D.Double();
-    boolean fixed;
+    boolean active;
 
     ComponentData() 
     {
       nodes = new NodeList2();
       edges = new EdgeList();
-      fixed = true;
+      active = true;
     }
 }  
 
