@@ -204,7 +204,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
     
     if (getCore() != null)
     {
-      boolean directChanger = true;
+      boolean coreCanLayout = true;
       
       // Each component is tested alone: first every element is hidden, then one component at a
       // time is unhidden, checked and hidden again.
@@ -267,7 +267,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
             graph.insertEdge( ((Edge2)(edges[i].get(j))) );
           }
           
-          directChanger = canLayoutCore(graph);
+          coreCanLayout = canLayoutCore(graph);
           
           for (int j = edges[i].size() - 1; j >= 0; --j)
           {
@@ -280,7 +280,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
           
           // Stops at the first component the core cannot handle. All elements are still unhidden
           // afterwards, so the graph is restored.
-          if (!directChanger)
+          if (!coreCanLayout)
           {
             break;
           }
@@ -299,7 +299,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
         }
       }
       graph.disposeNodeMap(nodeToRankMap);
-      return directChanger;
+      return coreCanLayout;
     }
     return true;
   }
