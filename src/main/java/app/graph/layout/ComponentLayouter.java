@@ -133,7 +133,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
   private double spacing = 45.0d;
   private boolean routeEdges = true, refineLayout = true;
   private byte layoutStyle = STYLE_COMPACT;
-  private boolean sketchMode;
+  private boolean considerLabels;
   private boolean groupingEnabled;
   private ComponentData[] componentData;
   
@@ -712,24 +712,24 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
    */
   protected Rectangle2D computeBounds(final Graph2 graph)
   {
-    return GraphLayoutUtils.getBoundsWithLabels(graph, graph.nodes(), graph.edges(), isSketchMode());
+    return GraphLayoutUtils.getBoundsWithLabels(graph, graph.nodes(), graph.edges(), isConsiderLabels());
   }
     
   /**
-   * Specifies the sketch mode, which is passed on to the bounds computation.
+   * Specifies whether the bounds computation takes the node and edge labels into account.
    */
-  public void setSketchMode(final boolean sketchMode)
+  public void setConsiderLabels(final boolean considerLabels)
   {
-    this.sketchMode = sketchMode;
+    this.considerLabels = considerLabels;
   }
   
   /**
-   * Returns whether the sketch mode is enabled.
-   * @return The current state of the sketch mode.
+   * Returns whether the bounds computation takes the labels into account.
+   * @return whether labels are taken into account.
    */
-  public boolean isSketchMode()
+  public boolean isConsiderLabels()
   {
-    return sketchMode;
+    return considerLabels;
   }
   
   /**
