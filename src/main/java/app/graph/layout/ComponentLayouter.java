@@ -131,7 +131,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
   private double width, height;
   private double gridSpacing;
   private double spacing = 45.0d;
-  private boolean routeEdges = true, refineLayout = true;
+  private boolean considerEdgeGroups = true, refineLayout = true;
   private byte layoutStyle = STYLE_COMPACT;
   private boolean considerLabels;
   private boolean groupingEnabled;
@@ -439,11 +439,11 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
    * #givenComponentIdKey} data provider.
    * By default, this method simply assigns component ranks by examining
    * the connectivity of the graph.
-   * If {@link #isRouteEdges()} is set to <code>true</code> and edge {@link
+   * If {@link #isConsiderEdgeGroups()} is set to <code>true</code> and edge {@link
    * EdgeGroupKeys groups} exist in the graph, they will be
    * taken into consideration as well.
    * @see #assignComponentRanks(Graph2,IntNodeMap)
-   * @see #setRouteEdges(boolean)
+   * @see #setConsiderEdgeGroups(boolean)
    */
   private int computeComponentRanks(final Graph2 inputGraph, final IntNodeMap nodeToRankMap)
   {
@@ -485,7 +485,7 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
 
   private int computeConnectedRanks(final Graph2 inputGraph, final IntNodeMap nodeToRankMap)
   {
-    if (isRouteEdges() && (GraphTester.hasEdgeGroups(inputGraph)))
+    if (isConsiderEdgeGroups() && (GraphTester.hasEdgeGroups(inputGraph)))
     {
       BoolDataProvider sourceGroupingDP = inputGraph.getDataProvider(EdgeGroupKeys.SOURCE_GROUP_KEY);
       BoolDataProvider targetGroupingDP = inputGraph.getDataProvider(EdgeGroupKeys.TARGET_GROUP_KEY);
@@ -1020,17 +1020,17 @@ public class ComponentLayouter extends AbstractLayouter2 implements LayoutDataPr
   /**
    * Returns whether edge groups are taken into account when computing the components.
    */
-  public boolean isRouteEdges()
+  public boolean isConsiderEdgeGroups()
   {
-    return routeEdges;
+    return considerEdgeGroups;
   }
 
   /**
    * Configures whether edge groups are taken into account when computing the components.
    */
-  public void setRouteEdges(boolean routeEdges)
+  public void setConsiderEdgeGroups(boolean considerEdgeGroups)
   {
-    this.routeEdges = routeEdges;
+    this.considerEdgeGroups = considerEdgeGroups;
   }
 
   /**
