@@ -376,7 +376,7 @@ public class TimelineLayout extends AbstractLayouter2
 				final double columnXOffset = column.offsetX;
 				final double columnYOffset = column.offsetY;
 
-				for (ListNode nn = column.nodeEvents.firstNode(); nn != null; nn = nn
+				for (ListNode nn = column.nodes.firstNode(); nn != null; nn = nn
 						.next()) {
 					final Node2 v = (Node2) nn.value();
 					final NodeLayout box = g.getNodeLayout(v);
@@ -384,7 +384,7 @@ public class TimelineLayout extends AbstractLayouter2
 							+ columnYOffset);
 				}
 			} else {
-				for (ListNode nn = column.nodeEvents.firstNode(); nn != null; nn = nn
+				for (ListNode nn = column.nodes.firstNode(); nn != null; nn = nn
 						.next()) {
 					final Node2 v = (Node2) nn.value();
 
@@ -1042,7 +1042,7 @@ public class TimelineLayout extends AbstractLayouter2
 				final Node2 candidate = (Node2) node.value();
 				if (candidate == this.node) {
 					contour.unlink(node);
-					column.nodeEvents.add(candidate);
+					column.nodes.add(candidate);
 
 					this.column = column;
 					final Graph2 g = (Graph2) candidate.getGraph();
@@ -1305,7 +1305,7 @@ public class TimelineLayout extends AbstractLayouter2
 
 		int index;
 
-		final DoublyLinkedList nodeEvents = new DoublyLinkedList();
+		final DoublyLinkedList nodes = new DoublyLinkedList();
 
 		final DoublyLinkedList edgeEvents = new DoublyLinkedList();
 
