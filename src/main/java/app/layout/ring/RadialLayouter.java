@@ -10,6 +10,7 @@ import app.graph.model.NodeCursor;
 import app.graph.model.NodeList2;
 import app.util.DebugLog;
 import app.graph.layout.AbstractLayouter;
+import app.graph.layout.ComponentLayouter;
 import app.graph.layout.Graph2;
 import app.graph.layout.GraphLayoutUtils;
 import layout.radial.RadialTreeLayouter;
@@ -681,7 +682,7 @@ public class RadialLayouter extends AbstractLayouter {
     public void doLayout(Graph2 graph) {
 
         if (balanced && isComponentLayouterEnabled())
-            getComponentLayouter().setLayoutStyle((byte) 96);
+            getComponentLayouter().setLayoutStyle((byte) (ComponentLayouter.FLAG_SORT_ORDER | ComponentLayouter.FLAG_REMOVE_OVERLAPS));
 
         // The component stage is wrapped in an EdgeAugmenter for this run only; the component
         // stage and the node layouter's componentwise flag are put back afterwards.
