@@ -2829,21 +2829,21 @@ public class OrthogonalDistributor extends AbstractLayouter2
             super( Event.EAST, 0.0 );
             this.node = node;
             Bounds rect = ((Graph2)node.getGraph()).getNodeLayout( node );
-            Point3 nextP = new Point3( rect.getX(), rect.getY() );
-            Point3 prevP =
+            Point3 topLeft = new Point3( rect.getX(), rect.getY() );
+            Point3 topRight =
                     new Point3( rect.getX() + rect.getWidth(), rect.getY() );
-            Point3 ne = new Point3( rect.getX(), rect.getY() + rect.getHeight() );
-            Point3 nw = new Point3(
+            Point3 bottomLeft = new Point3( rect.getX(), rect.getY() + rect.getHeight() );
+            Point3 bottomRight = new Point3(
                     rect.getX() + rect.getWidth(),
                     rect.getY() + rect.getHeight()
             );
             if (side == SIDE_EAST) {
                 setType( Event.EAST );
-                this.side = new EdgeLayout( prevP, nw );
+                this.side = new EdgeLayout( topRight, bottomRight );
                 setPosition( this.side.getStart().getX() );
             } else if (side == SIDE_WEST) {
                 setType( Event.WEST );
-                this.side = new EdgeLayout( nextP, ne );
+                this.side = new EdgeLayout( topLeft, bottomLeft );
                 setPosition( this.side.getStart().getX() );
             }
         }
