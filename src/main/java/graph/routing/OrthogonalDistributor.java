@@ -62,7 +62,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
     private double minDistance = 10.0; // minimum distance between segments in the sweep
     private Object affectedEdgesKey = AFFECTED_EDGES_KEY; // key for the movable edges
     private boolean distributeEnabled; // snap the segments to a grid
-    private double sweepWeight = 10; // grid size used when distributing
+    private double gridSize = 10; // grid size used when distributing
     private double leftSpacing; // grid offset used in the main sweep
     private double rightSpacing; // grid offset used in the branch sweep
     private boolean inSweep; // flag indicating we are in the main sweep
@@ -597,10 +597,10 @@ public class OrthogonalDistributor extends AbstractLayouter2
         distributor.setDefaultPosition( Double.NaN );
         distributor.setComparator( segmentComparator );
         if (distributeEnabled) {
-            distributor.setGridSize( sweepWeight );
+            distributor.setGridSize( gridSize );
             distributor.setGridOffset( inSweep ? leftSpacing : rightSpacing );
         }
-        double currentDistance = sweepWeight;
+        double currentDistance = gridSize;
         int iterations = 0;
         int localsearchCount = 0;
         do {
@@ -994,19 +994,19 @@ public class OrthogonalDistributor extends AbstractLayouter2
      * Returns the grid size used when the segments are placed on a grid.
      * Default value is 10.
      */
-    public double getSweepWeight()
+    public double getGridSize()
     {
-        return sweepWeight;
+        return gridSize;
     }
 
     /**
      * Sets the grid size used when the segments are placed on a grid.
      *
-     * @see #getSweepWeight()
+     * @see #getGridSize()
      */
-    public void setSweepWeight( double sweepWeight )
+    public void setGridSize( double gridSize )
     {
-        this.sweepWeight = sweepWeight;
+        this.gridSize = gridSize;
     }
 
     /**
