@@ -61,7 +61,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
     private int[] bottomRanks; // rank of each reversed edge in the segment ordering
     private double minDistance = 10.0; // minimum distance between segments in the sweep
     private Object affectedEdgesKey = AFFECTED_EDGES_KEY; // key for the movable edges
-    private boolean distributeEnabled; // snap the segments to a grid
+    private boolean gridEnabled; // snap the segments to a grid
     private double gridSize = 10; // grid size used when distributing
     private double leftSpacing; // grid offset used in the main sweep
     private double rightSpacing; // grid offset used in the branch sweep
@@ -596,7 +596,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
         Distributor distributor = new Distributor();
         distributor.setDefaultPosition( Double.NaN );
         distributor.setComparator( segmentComparator );
-        if (distributeEnabled) {
+        if (gridEnabled) {
             distributor.setGridSize( gridSize );
             distributor.setGridOffset( inSweep ? leftSpacing : rightSpacing );
         }
@@ -634,7 +634,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
             // before it would fall below 1.
             currentDistance /= 2.0;
             distributor.setGridSize( currentDistance );
-        } while (distributeEnabled &&
+        } while (gridEnabled &&
                 useLocalSearch &&
                 (distributor.getTotalShift() > 0) &&
                 (currentDistance >= 1.0) &&
@@ -976,18 +976,18 @@ public class OrthogonalDistributor extends AbstractLayouter2
      * Whether the segments are placed on a grid.
      * Default value is <code>false</code>.
      */
-    public boolean isDistributeEnabled()
+    public boolean isGridEnabled()
     {
-        return distributeEnabled;
+        return gridEnabled;
     }
 
     /**
      * Specifies whether the segments are placed on a grid.
-     * @see #isDistributeEnabled()
+     * @see #isGridEnabled()
      */
-    public void setDistributeEnabled( boolean distributeEnabled )
+    public void setGridEnabled( boolean gridEnabled )
     {
-        this.distributeEnabled = distributeEnabled;
+        this.gridEnabled = gridEnabled;
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
 
     /**
      * Sets the grid offsets used in the main sweep and in the branch sweep.
-     * @see #isDistributeEnabled()
+     * @see #isGridEnabled()
      */
     public void setSpacing( double leftSpacing, double rightSpacing )
     {
@@ -1022,7 +1022,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
     /**
      * Returns the grid offset used in the main sweep.
      *
-     * @see #isDistributeEnabled()
+     * @see #isGridEnabled()
      */
     public double getLeftSpacing()
     {
@@ -1032,7 +1032,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
     /**
      * Returns the grid offset used in the branch sweep.
      *
-     * @see #isDistributeEnabled()
+     * @see #isGridEnabled()
      */
     public double getRightSpacing()
     {
