@@ -63,8 +63,8 @@ public class OrthogonalDistributor extends AbstractLayouter2
     private Object affectedEdgesKey = AFFECTED_EDGES_KEY; // key for the movable edges
     private boolean gridEnabled; // snap the segments to a grid
     private double gridSize = 10; // grid size used when distributing
-    private double leftSpacing; // grid offset used in the main sweep
-    private double rightSpacing; // grid offset used in the branch sweep
+    private double mainGridOffset; // grid offset used in the main sweep
+    private double branchGridOffset; // grid offset used in the branch sweep
     private boolean inSweep; // flag indicating we are in the main sweep
     private boolean useLocalSearch = true;
     private boolean useSweep = true;
@@ -134,8 +134,8 @@ public class OrthogonalDistributor extends AbstractLayouter2
         // turns them into the topRanks and bottomRanks the segment comparator reads.
         solveOrdering( adjacencyMatrix );
 
-        // inSweep picks the grid offset in placeIntervals: leftSpacing while this flag is set,
-        // rightSpacing for the branch sweep that follows.
+        // inSweep picks the grid offset in placeIntervals: mainGridOffset while this flag is set,
+        // branchGridOffset for the branch sweep that follows.
         inSweep = true;
         sweepGraph( input );
         Branch postBranch = new Branch( (byte) 3 );
@@ -598,7 +598,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
         distributor.setComparator( segmentComparator );
         if (gridEnabled) {
             distributor.setGridSize( gridSize );
-            distributor.setGridOffset( inSweep ? leftSpacing : rightSpacing );
+            distributor.setGridOffset( inSweep ? mainGridOffset : branchGridOffset );
         }
         double currentDistance = gridSize;
         int iterations = 0;
@@ -1013,10 +1013,10 @@ public class OrthogonalDistributor extends AbstractLayouter2
      * Sets the grid offsets used in the main sweep and in the branch sweep.
      * @see #isGridEnabled()
      */
-    public void setSpacing( double leftSpacing, double rightSpacing )
+    public void setGridOffsets( double mainGridOffset, double branchGridOffset )
     {
-        this.leftSpacing = leftSpacing;
-        this.rightSpacing = rightSpacing;
+        this.mainGridOffset = mainGridOffset;
+        this.branchGridOffset = branchGridOffset;
     }
 
     /**
@@ -1024,9 +1024,9 @@ public class OrthogonalDistributor extends AbstractLayouter2
      *
      * @see #isGridEnabled()
      */
-    public double getLeftSpacing()
+    public double getMainGridOffset()
     {
-        return leftSpacing;
+        return mainGridOffset;
     }
 
     /**
@@ -1034,9 +1034,9 @@ public class OrthogonalDistributor extends AbstractLayouter2
      *
      * @see #isGridEnabled()
      */
-    public double getRightSpacing()
+    public double getBranchGridOffset()
     {
-        return rightSpacing;
+        return branchGridOffset;
     }
 
     /**
