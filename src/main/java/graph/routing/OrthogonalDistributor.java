@@ -116,8 +116,8 @@ public class OrthogonalDistributor extends AbstractLayouter2
         assignSegmentOrder( input, adjacencyMatrix );
         // The branch runs assignSegmentOrder again on its own view of the graph, so its segment
         // pairs add to the same counts as the main pass.
-        Branch prev = new Branch( (byte) 3 );
-        prev.setCore( new Core(){
+        Branch preBranch = new Branch( (byte) 3 );
+        preBranch.setCore( new Core(){
             public boolean canLayout( Graph2 input )
             {
                 return true;
@@ -128,7 +128,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 assignSegmentOrder( input, adjacencyMatrix );
             }
         } );
-        prev.doLayout( input );
+        preBranch.doLayout( input );
 
         // The counts from both sweeps must already be in the matrix here, because solveOrdering
         // turns them into the topRanks and bottomRanks the segment comparator reads.
