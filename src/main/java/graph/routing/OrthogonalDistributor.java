@@ -314,7 +314,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 ec.next();
             }
         }
-        MinPriorityQueue builder = new NodeHeap( solutionGraph );
+        MinPriorityQueue queue = new NodeHeap( solutionGraph );
         ranks = new int[solutionGraph.nodeCount()];
         int[] degrees = new int[solutionGraph.nodeCount()];
         for (int i = 0; i < ranks.length; i++) {
@@ -328,18 +328,18 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 int otherIndex = (i < range ? i + range : i - range);
                 if (ranks[otherIndex] != 0) {
                     ranks[i] = -ranks[otherIndex];
-                    builder.add( node, ranks[i] );
+                    queue.add( node, ranks[i] );
                 } else {
                     ranks[i] = newRank;
-                    builder.add( node, newRank++ );
+                    queue.add( node, newRank++ );
                 }
             } else {
                 degrees[i] = node.inDegree();
             }
         }
         int orderIndex = 1;
-        while (!builder.isEmpty()) {
-            Node2 node = builder.removeMin();
+        while (!queue.isEmpty()) {
+            Node2 node = queue.removeMin();
             // The rank written here is the final position in the order and overwrites the priority
             // stored before.
             ranks[node.index()] = orderIndex++;
@@ -354,10 +354,10 @@ public class OrthogonalDistributor extends AbstractLayouter2
                     Node2 oNode = target.index() < range ?
                             nodes[target.index() + range] : nodes[target.index() - range];
                     if (ranks[oNode.index()] != 0) {
-                        builder.add( target, -ranks[oNode.index()] );
+                        queue.add( target, -ranks[oNode.index()] );
                     } else {
                         ranks[target.index()] = newRank;
-                        builder.add( target, newRank++ );
+                        queue.add( target, newRank++ );
                     }
                 }
                 outEdge = outEdge.nextOutEdge();
