@@ -698,7 +698,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
             i++;
         }
         Comparator comparator = new Distributor.IntervalComparator( null );
-        int nodeCount = graph.edgeCount();
+        int edgeCount = graph.edgeCount();
         for (int j = 0; j < bounds.length; j++) {
             Distributor.Bound bound = bounds[j];
             for (int k = j + 1; k < bounds.length; k++) {
@@ -719,14 +719,14 @@ public class OrthogonalDistributor extends AbstractLayouter2
                         orientation = -orientation;
                     }
                     updateOrderCount(
-                            tN, bN, tFlag, bFlag, nodeCount,
+                            tN, bN, tFlag, bFlag, edgeCount,
                             orientation, adjacencyMatrix
                     );
                     // Each pair is counted twice, once as given and once mirrored with both flags
                     // inverted and the vote flipped, so the two halves of the order graph stay
                     // symmetric.
                     updateOrderCount(
-                            tN, bN, !tFlag, !bFlag, nodeCount,
+                            tN, bN, !tFlag, !bFlag, edgeCount,
                             -orientation, adjacencyMatrix
                     );
                 }
@@ -742,18 +742,18 @@ public class OrthogonalDistributor extends AbstractLayouter2
             int badTarget,
             boolean targetFlag,
             boolean bottomFlag,
-            int nodeCount,
+            int edgeCount,
             int orientation,
             byte adjacencyMatrix[]
     )
     {
         // A segment whose flag is false uses the second half of the order nodes, offset by
-        // nodeCount, which is the edge count.
+        // edgeCount.
         if (!targetFlag) {
-            target += nodeCount;
+            target += edgeCount;
         }
         if (!bottomFlag) {
-            badTarget += nodeCount;
+            badTarget += edgeCount;
         }
         // The matrix only stores pairs with the larger index first, so swapping the indices also
         // flips the sign of the vote.
