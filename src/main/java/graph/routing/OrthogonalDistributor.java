@@ -738,10 +738,10 @@ public class OrthogonalDistributor extends AbstractLayouter2
      * Updates the value within the adjacency matrix.
      */
     private void updateOrderCount(
-            int target,
-            int badTarget,
-            boolean targetFlag,
-            boolean bottomFlag,
+            int first,
+            int second,
+            boolean firstFlag,
+            boolean secondFlag,
             int edgeCount,
             int orientation,
             byte adjacencyMatrix[]
@@ -749,24 +749,24 @@ public class OrthogonalDistributor extends AbstractLayouter2
     {
         // A segment whose flag is false uses the second half of the order nodes, offset by
         // edgeCount.
-        if (!targetFlag) {
-            target += edgeCount;
+        if (!firstFlag) {
+            first += edgeCount;
         }
-        if (!bottomFlag) {
-            badTarget += edgeCount;
+        if (!secondFlag) {
+            second += edgeCount;
         }
         // The matrix only stores pairs with the larger index first, so swapping the indices also
         // flips the sign of the vote.
-        if (target < badTarget) {
-            int temp = badTarget;
-            badTarget = target;
-            target = temp;
+        if (first < second) {
+            int temp = second;
+            second = first;
+            first = temp;
             orientation = -orientation;
         }
         if (orientation != 0) {
-            // Same lower-triangle layout as the allocation in distribute: target is the larger
-            // index, so the cell is target * (target - 1) / 2 + badTarget.
-            int index = target * (target - 1) / 2 + badTarget;
+            // Same lower-triangle layout as the allocation in distribute: first is the larger
+            // index, so the cell is first * (first - 1) / 2 + second.
+            int index = first * (first - 1) / 2 + second;
             byte result = adjacencyMatrix[index];
             if (orientation > 0) {
                 // Counts saturate at Byte.MAX_VALUE and Byte.MIN_VALUE rather than wrapping
