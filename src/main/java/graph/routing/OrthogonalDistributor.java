@@ -764,7 +764,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
             orientation = -orientation;
         }
         if (orientation != 0) {
-            // Same lower-triangle layout as the allocation in distribute: first is the larger
+            // Same lower-triangle layout as the allocation in doLayout: first is the larger
             // index, so the cell is first * (first - 1) / 2 + second.
             int index = first * (first - 1) / 2 + second;
             byte result = adjacencyMatrix[index];
