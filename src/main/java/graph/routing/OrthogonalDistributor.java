@@ -158,21 +158,21 @@ public class OrthogonalDistributor extends AbstractLayouter2
     /**
      * Counts the pairwise order constraints of all segments into the adjacency matrix.
      *
-     * @param oList the graph to consider
+     * @param input the graph to consider
      * @param adjacencyMatrix the adjacency matrix collecting the order constraints
      */
-    private void assignSegmentOrder( final Graph2 oList, final byte adjacencyMatrix[] )
+    private void assignSegmentOrder( final Graph2 input, final byte adjacencyMatrix[] )
     {
-        List list = collectSegmentList( oList );
-        list.addAll( collectEndpoints( oList ) );
+        List list = collectSegmentList( input );
+        list.addAll( collectEndpoints( input ) );
         Collections.sort( list );
         sweepPairConstraints( list, adjacencyMatrix );
     }
 
-    private void sweepGraph( final Graph2 oList )
+    private void sweepGraph( final Graph2 input )
     {
-        List list = collectSegmentList( oList );
-        list.addAll( collectEndpoints( oList ) );
+        List list = collectSegmentList( input );
+        list.addAll( collectEndpoints( input ) );
         Collections.sort( list );
         sweepSegments( list );
     }
@@ -378,9 +378,9 @@ public class OrthogonalDistributor extends AbstractLayouter2
         System.arraycopy( ranks, topRanks.length, bottomRanks, 0, bottomRanks.length );
     }
 
-    private BoolDataProvider getEdgeFilter( final Graph2 oList )
+    private BoolDataProvider getEdgeFilter( final Graph2 input )
     {
-        BoolDataProvider result = oList.getDataProvider( affectedEdgesKey );
+        BoolDataProvider result = input.getDataProvider( affectedEdgesKey );
         if (result == null) {
             result = new DefaultMap(){
                 public boolean getBool( Object key )
@@ -785,10 +785,10 @@ public class OrthogonalDistributor extends AbstractLayouter2
     /**
      * For each node create an event for its east and its west side.
      */
-    private List collectEndpoints( Graph2 oList )
+    private List collectEndpoints( Graph2 input )
     {
-        List list = new ArrayList( oList.nodeCount() * 2 );
-        for (NodeCursor nc = oList.nodes(); nc.ok(); nc.next()) {
+        List list = new ArrayList( input.nodeCount() * 2 );
+        for (NodeCursor nc = input.nodes(); nc.ok(); nc.next()) {
             Node2 node = nc.node();
             list.add( new NodeEvent( node, NodeEvent.SIDE_EAST ) );
             list.add( new NodeEvent( node, NodeEvent.SIDE_WEST ) );
@@ -801,24 +801,24 @@ public class OrthogonalDistributor extends AbstractLayouter2
      * For each vertical edge segment an {@link Interval} is created and
      * collected in the returned list.
      */
-    private List collectSegmentList( final Graph2 oList )
+    private List collectSegmentList( final Graph2 input )
     {
-        final BoolDataProvider edgeFilter = getEdgeFilter( oList );
+        final BoolDataProvider edgeFilter = getEdgeFilter( input );
         List list = new ArrayList();
-        final BoolDataProvider sourceKeys = oList.getDataProvider( LayoutKeys.SOURCE_PORT_KEY );
-        final BoolDataProvider targetKeys = oList.getDataProvider( LayoutKeys.TARGET_PORT_KEY );
+        final BoolDataProvider sourceKeys = input.getDataProvider( LayoutKeys.SOURCE_PORT_KEY );
+        final BoolDataProvider targetKeys = input.getDataProvider( LayoutKeys.TARGET_PORT_KEY );
         final BoolDataProvider sourceConstraints =
-                oList.getDataProvider( PortConstraint.SOURCE_CONSTRAINT_KEY );
+                input.getDataProvider( PortConstraint.SOURCE_CONSTRAINT_KEY );
         final BoolDataProvider targetConstraints =
-                oList.getDataProvider( PortConstraint.TARGET_CONSTRAINT_KEY );
-        for (NodeCursor nc = oList.nodes(); nc.ok(); nc.next()) {
+                input.getDataProvider( PortConstraint.TARGET_CONSTRAINT_KEY );
+        for (NodeCursor nc = input.nodes(); nc.ok(); nc.next()) {
             Node2 node = nc.node();
             for (EdgeCursor ec = node.outEdges(); ec.ok(); ec.next()) {
                 Edge2 edge = ec.edge();
                 int count = 0;
                 // This is the index of the last segment: a path with n points has n - 1 segments.
-                int lastIndex = GraphLayoutUtils.computeEdgeRoute( oList, edge ).size() - 2;
-                for (EdgeLayoutCursor elc = GraphLayoutUtils.computeEdgeRoute( oList, edge ).segments(); elc.ok(); elc.next()) {
+                int lastIndex = GraphLayoutUtils.computeEdgeRoute( input, edge ).size() - 2;
+                for (EdgeLayoutCursor elc = GraphLayoutUtils.computeEdgeRoute( input, edge ).segments(); elc.ok(); elc.next()) {
                     EdgeLayout part = elc.segment();
                     boolean isLocked = false;
                     // The checks run in order and the first match decides: not selected, then
@@ -835,12 +835,12 @@ public class OrthogonalDistributor extends AbstractLayouter2
                         // the first segment of the edge
                         isLocked =
                                 hasFixedPort( edge, sourceKeys )
-                                || hasPortOffset( oList, edge, sourceConstraints, true );
+                                || hasPortOffset( input, edge, sourceConstraints, true );
                     } else if (count == lastIndex) {
                          // the last segment of the edge
                         isLocked =
                                 hasFixedPort( edge, targetKeys )
-                                || hasPortOffset( oList, edge, targetConstraints, false );
+                                || hasPortOffset( input, edge, targetConstraints, false );
                     }
 
                     // Only vertical segments, whose x coordinates differ by less than EPSILON,
@@ -865,7 +865,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
     }
 
     private boolean hasPortOffset(
-            Graph2 oList,
+            Graph2 input,
             Edge2 edge,
             BoolDataProvider portConstraints,
             boolean source )
@@ -881,11 +881,11 @@ public class OrthogonalDistributor extends AbstractLayouter2
                     Bounds roundedBounds;
                     Point3 point;
                     if (source) {
-                        roundedBounds = oList.getNodeLayout( edge.source() );
-                        point = oList.getSourcePoint( edge );
+                        roundedBounds = input.getNodeLayout( edge.source() );
+                        point = input.getSourcePoint( edge );
                     } else {
-                        roundedBounds = oList.getNodeLayout( edge.target() );
-                        point = oList.getTargetPoint( edge );
+                        roundedBounds = input.getNodeLayout( edge.target() );
+                        point = input.getTargetPoint( edge );
                     }
                     double x = roundedBounds.getX() + 0.5 * roundedBounds.getWidth() +
                             portConstraint.getX();
