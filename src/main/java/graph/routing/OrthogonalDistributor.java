@@ -1457,7 +1457,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
         public void computeBounds()
         {
             if (groupByKey.size() > 0) {
-                sortByBounds();
+                createGroupBounds();
             }
             sortedLeft = new Bound[leftBounds.size()];
             sortedRight = new Bound[rightBounds.size()];
@@ -1919,7 +1919,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
         /**
          * Creates bounds for each group.
          */
-        private void sortByBounds()
+        private void createGroupBounds()
         {
             Bound bound;
             for (int i = groups.size() - 1; i >= 0; i--) {
