@@ -1950,17 +1950,17 @@ public class OrthogonalDistributor extends AbstractLayouter2
                     }
                     registeredKeys.add( bound.getKey() );
                 }
-                Bound afterBound = Bound.create(
+                Bound groupBound = Bound.create(
                         children, maxWidth * 2.0, maxSpacing, minX,
                         smaller, maxX, bigger
                 );
-                afterBound.setCoordFirst( maxT );
-                afterBound.setCoordSecond( minT );
-                boundsByKey.put( children, afterBound );
-                if (afterBound.type == Bound.NONE) {
-                    leftBounds.add( afterBound );
+                groupBound.setCoordFirst( maxT );
+                groupBound.setCoordSecond( minT );
+                boundsByKey.put( children, groupBound );
+                if (groupBound.type == Bound.NONE) {
+                    leftBounds.add( groupBound );
                 } else {
-                    rightBounds.add( afterBound );
+                    rightBounds.add( groupBound );
                 }
             }
         }
