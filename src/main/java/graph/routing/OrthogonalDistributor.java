@@ -2198,7 +2198,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
 
             private Bound(
                     Object key,
-                    double halfWidth,
+                    double width,
                     double spacing,
                     double minCoord, double maxCoord,
                     byte type,
@@ -2208,7 +2208,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 setCoordFirst( coordFirst );
                 setCoordSecond( coordSecond );
                 // The stored halfWidth is half of the width that was passed in.
-                this.halfWidth = halfWidth * 0.5;
+                this.halfWidth = width * 0.5;
                 this.spacing = spacing;
                 this.key = key;
                 setPosition( Double.NaN );
@@ -2236,7 +2236,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
 
             static Bound create(
                     Object key,
-                    double halfWidth,
+                    double width,
                     double spacing,
                     double minCoord,
                     boolean minKind,
@@ -2246,7 +2246,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
             {
                 return create(
                         key,
-                        halfWidth,
+                        width,
                         spacing,
                         minCoord,
                         minKind,
@@ -2259,7 +2259,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
 
             static Bound create(
                     Object key,
-                    double halfWidth,
+                    double width,
                     double spacing,
                     double minCoord,
                     boolean minKind,
@@ -2274,14 +2274,14 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 // start unlocked.
                 if (minCoord > maxCoord) {
                     return new Bound(
-                            key, halfWidth, spacing, maxCoord, minCoord,
+                            key, width, spacing, maxCoord, minCoord,
                             maxKind ? (minKind ? Bound.BOTH : Bound.WEST)
                             : (minKind ? Bound.EAST : Bound.NONE),
                             minT, maxT
                     );
                 } else {
                     return new Bound(
-                            key, halfWidth, spacing, minCoord, maxCoord,
+                            key, width, spacing, minCoord, maxCoord,
                             minKind ? (maxKind ? Bound.BOTH : Bound.WEST)
                             : (maxKind ? Bound.EAST : Bound.NONE),
                             minT, maxT
