@@ -1931,12 +1931,12 @@ public class OrthogonalDistributor extends AbstractLayouter2
                 boolean bigger = true;
                 DoublyLinkedList children = (DoublyLinkedList)groups.get( i );
                 double maxSpacing = 0.0;
-                double maxWidth = 0;
+                double maxHalfWidth = 0;
                 for (ListNode node = children.firstNode(); node != null; node = node.next()) {
                     bound = (Bound)node.value();
                     maxT = Math.max( maxT, bound.getCoordFirst() );
                     minT = Math.min( minT, bound.getCoordSecond() );
-                    maxWidth = Math.max( maxWidth, bound.halfWidth );
+                    maxHalfWidth = Math.max( maxHalfWidth, bound.halfWidth );
                     maxSpacing = Math.max( maxSpacing, bound.spacing );
                     if (bound.minCoord < minX) {
                         minX = bound.minCoord;
@@ -1951,7 +1951,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
                     registeredKeys.add( bound.getKey() );
                 }
                 Bound groupBound = Bound.create(
-                        children, maxWidth * 2.0, maxSpacing, minX,
+                        children, maxHalfWidth * 2.0, maxSpacing, minX,
                         smaller, maxX, bigger
                 );
                 groupBound.setCoordFirst( maxT );
