@@ -531,11 +531,11 @@ public class OrthogonalDistributor extends AbstractLayouter2
             Edge2 edge = interval.getEdge();
             // A segment at either end of its edge may not be moved left past the attached node's
             // right side plus 1: the source for the first segment, the target for the last.
-            if (interval.isStartLocked()) {
+            if (interval.isFirstSegment()) {
                 Bounds bounds = ((Graph2)edge.getGraph()).getNodeLayout( edge.source() );
                 minY = Math.max( minY, bounds.getX() + bounds.getWidth() + 1 );
             }
-            if (interval.isEndLocked()) {
+            if (interval.isLastSegment()) {
                 Bounds bounds = ((Graph2)edge.getGraph()).getNodeLayout( edge.target() );
                 minY = Math.max( minY, bounds.getX() + bounds.getWidth() + 1 );
             }
@@ -2621,21 +2621,21 @@ public class OrthogonalDistributor extends AbstractLayouter2
         /**
          * Flag indicating whether the interval is the first segment of its edge.
          *
-         * @see #isStartLocked()
+         * @see #isFirstSegment()
          */
-        private final boolean startLocked;
+        private final boolean firstSegment;
 
         /**
          * Flag indicating whether the interval is the last segment of its edge.
          *
-         * @see #isEndLocked()
+         * @see #isLastSegment()
          */
-        private final boolean endLocked;
+        private final boolean lastSegment;
 
         public Interval(
                 byte type, EdgeLayout segment, Edge2 edge,
                 boolean locked, int index,
-                boolean startLocked, boolean endLocked
+                boolean firstSegment, boolean lastSegment
         )
         {
             super( type, segment.getStart().getX() );
@@ -2643,8 +2643,8 @@ public class OrthogonalDistributor extends AbstractLayouter2
             this.edge = edge;
             this.locked = locked;
             this.segmentIndex = index;
-            this.startLocked = startLocked;
-            this.endLocked = endLocked;
+            this.firstSegment = firstSegment;
+            this.lastSegment = lastSegment;
         }
 
         public EdgeLayout getSegment()
@@ -2725,18 +2725,18 @@ public class OrthogonalDistributor extends AbstractLayouter2
          * Returns <code>true</code> if and only if the interval is the first
          * segment of its edge.
          */
-        public boolean isStartLocked()
+        public boolean isFirstSegment()
         {
-            return startLocked;
+            return firstSegment;
         }
 
         /**
          * Returns <code>true</code> if and only if the interval is the last
          * segment of its edge.
          */
-        public boolean isEndLocked()
+        public boolean isLastSegment()
         {
-            return endLocked;
+            return lastSegment;
         }
 
         public String toString()
