@@ -1983,7 +1983,7 @@ public class OrthogonalDistributor extends AbstractLayouter2
             }
         }
 
-        public double getIntervalPosition( Object key )
+        public double getMinCoord( Object key )
         {
             return findBound( key ).minCoord;
         }
