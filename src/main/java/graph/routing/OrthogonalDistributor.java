@@ -878,18 +878,18 @@ public class OrthogonalDistributor extends AbstractLayouter2
             for (Iterator cit = constraints.iterator(); cit.hasNext();) {
                 PortConstraint portConstraint = (PortConstraint)cit.next();
                 if (portConstraint.isAbsolute()) {
-                    Bounds roundedBounds;
+                    Bounds nodeBounds;
                     Point3 point;
                     if (source) {
-                        roundedBounds = input.getNodeLayout( edge.source() );
+                        nodeBounds = input.getNodeLayout( edge.source() );
                         point = input.getSourcePoint( edge );
                     } else {
-                        roundedBounds = input.getNodeLayout( edge.target() );
+                        nodeBounds = input.getNodeLayout( edge.target() );
                         point = input.getTargetPoint( edge );
                     }
-                    double x = roundedBounds.getX() + 0.5 * roundedBounds.getWidth() +
+                    double x = nodeBounds.getX() + 0.5 * nodeBounds.getWidth() +
                             portConstraint.getX();
-                    double y = roundedBounds.getY() + 0.5 * roundedBounds.getHeight() +
+                    double y = nodeBounds.getY() + 0.5 * nodeBounds.getHeight() +
                             portConstraint.getY();
                     // An offset is reported only when the port misses the offset point in both x
                     // and y by more than EPSILON.
