@@ -368,12 +368,12 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
    * returns a container with port constraints which are allowed to use when leaving or
    * approaching a node.
    * @param edge the edge to investigate
-   * @param left true for the source end, false for the target end
+   * @param source true for the source end, false for the target end
    * @return the candidate port constraints
    */
-  private Collection getEndDirections(Graph2 graph, Edge2 edge, boolean left) {
+  private Collection getEndDirections(Graph2 graph, Edge2 edge, boolean source) {
     BoolDataProvider portConstraintDp;
-    if (left) {
+    if (source) {
       portConstraintDp = graph.getDataProvider(
                                   PortConstraint.SOURCE_CONSTRAINT_KEY);
     } else {
@@ -388,7 +388,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
       candidates = (Collection) portConstraintDp.get(edge);
     } else {
       BoolDataProvider portCandidateDp = null;
-      if (left) {
+      if (source) {
         portCandidateDp = graph.getDataProvider(LayoutKeys.SOURCE_PORT_KEY);
       } else {
         portCandidateDp = graph.getDataProvider(LayoutKeys.TARGET_PORT_KEY);
@@ -403,7 +403,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
           if (portCandidate.isFixed()) {
             //get the relative point
             Point3 start = null;
-            if (left) {
+            if (source) {
               start = graph.getSourcePoint(edge);
             } else {
               start = graph.getTargetPoint(edge);
