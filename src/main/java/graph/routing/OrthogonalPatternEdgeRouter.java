@@ -451,7 +451,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
     Bounds t = graph.getNodeLayout(target);
 
     int direction = sourcePc.getDirection();
-    int tmpDir = targetPc.getDirection();
+    int targetDirection = targetPc.getDirection();
 
     double rotate[] = new double[]{1,0,0,1}; //Default
 
@@ -468,7 +468,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
       currentOffset = new Point3(-gridOffset.getX(), -gridOffset.getY());
       // Direction 2 is turned by two steps, 4 by three and 8 by one, so that the target direction
       // is expressed in the same rotated frame as the bounds.
-      tmpDir = rotateFlags(tmpDir, TURNS_2);
+      targetDirection = rotateFlags(targetDirection, TURNS_2);
 
     } else if (direction == 4) {
       rotate[0] = 0;
@@ -479,7 +479,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
       s = new NodeBox(s.getY(), -(s.getX() + s.getWidth()), s.getHeight(), s.getWidth());
       t = new NodeBox(t.getY(), -(t.getX() + t.getWidth()), t.getHeight(), t.getWidth());
       currentOffset = new Point3(gridOffset.getY(), -gridOffset.getX());
-      tmpDir = rotateFlags(tmpDir, TURNS_3);
+      targetDirection = rotateFlags(targetDirection, TURNS_3);
     } else if (direction == 8) {
       rotate[0] = 0;
       rotate[1] = 1;
@@ -491,7 +491,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
                             t.getWidth());
 
       currentOffset = new Point3(-gridOffset.getY(), gridOffset.getX());
-      tmpDir = rotateFlags(tmpDir, TURNS_1);
+      targetDirection = rotateFlags(targetDirection, TURNS_1);
     } else {
       //leave everything alone
       currentOffset = gridOffset;
@@ -503,7 +503,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
     // always uses DIRECTION_1, which computePortOffset treats as the top side.
     if (!sourcePc.isAbsolute()) {
       pc1 = computePortOffset(sourcePc, s, DIRECTION_1);
-      pc2 = computePortOffset(targetPc, t, tmpDir);
+      pc2 = computePortOffset(targetPc, t, targetDirection);
     } else {
       //absolute offsets are only rotated
       pc1 =
@@ -555,7 +555,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
             ? snapToGridWithOffset(s.getY() + s.getHeight() + margin, true, true)
             : s.getY() + s.getHeight() + margin;
 
-        switch (tmpDir) {
+        switch (targetDirection) {
           case DIRECTION_1: {
             // The first move always climbs margin above the source top, snapped when grid routing
             // is on.
@@ -647,7 +647,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
         boolean right = sourceX < t.getX();
         boolean inTrench = sourceX > t.getX() + t.getWidth();
 
-        switch (tmpDir) {
+        switch (targetDirection) {
           case DIRECTION_1: {
             if (right) {
               moveUp(routeResult,
@@ -782,7 +782,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
             ? snapToGridWithOffset(s.getX() + s.getWidth() + margin, true, true)
             : s.getX() + s.getWidth() + margin;
 
-        switch (tmpDir) {
+        switch (targetDirection) {
           case DIRECTION_1: {
             if (distNorthS > distNorthT) {
               moveUp(routeResult, sourceY - s.getY() + margin, true);
@@ -892,7 +892,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
             ? snapToGridWithOffset(s.getX() - margin, false, true)
             : s.getX() - margin;
 
-        switch (tmpDir) {
+        switch (targetDirection) {
           case DIRECTION_1: {
             if (distNorthS > distNorthT) {
               moveUp(routeResult, sourceY - s.getY() + margin, true);
@@ -1001,7 +1001,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
             ? snapToGridWithOffset(s.getX() + s.getWidth() + margin, true, true)
             : s.getX() + s.getWidth() + margin;
 
-        switch (tmpDir) {
+        switch (targetDirection) {
           case DIRECTION_1: {
             moveUp(routeResult, sourceY - s.getY() + margin, true);
             moveRight(routeResult, targetX - sourceX, false);
@@ -1073,7 +1073,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
             ? snapToGridWithOffset(s.getX() - margin, false, true)
             : s.getX() - margin;
 
-        switch (tmpDir) {
+        switch (targetDirection) {
           case DIRECTION_1: {
             moveUp(routeResult, sourceY - s.getY() + margin, true);
             moveLeft(routeResult, sourceX - targetX, false);
@@ -1137,7 +1137,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
             gridRouting
             ? snapToGridWithOffset(s.getY() - margin, false, false)
             : s.getY() - margin;
-        switch (tmpDir) {
+        switch (targetDirection) {
           case DIRECTION_1: {
             moveUp(routeResult, sourceY - t.getY() + margin, true);
             moveRight(routeResult, targetX - sourceX, false);
@@ -1206,7 +1206,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
             ? snapToGridWithOffset(s.getY() - margin, false, false)
             : s.getY() - margin;
 
-        switch (tmpDir) {
+        switch (targetDirection) {
           case DIRECTION_1: {
             moveUp(routeResult, sourceY - t.getY() + margin, true);
             moveLeft(routeResult, sourceX - targetX, false);
@@ -1277,7 +1277,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
 
         moveUp(routeResult, sourceY - s.getY() + distY, true);
 
-        switch (tmpDir) {
+        switch (targetDirection) {
           case DIRECTION_1: {
             double horizontalDistSourceTarget = sourceX - targetX;
             // Equal source and target x would give a zero-length move, so the loop steps aside by
