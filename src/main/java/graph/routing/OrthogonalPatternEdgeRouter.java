@@ -1764,21 +1764,21 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
    * Snaps the given coordinate to the grid, based on the current offset.
    * @param p the current coordinate
    * @param snapUp round up? or down?
-   * @param defY true to use the x offset, false to use the y offset
+   * @param horizontal true to use the x offset, false to use the y offset
    * @return the rounded value
    */
   private double snapToGridWithOffset( double p, boolean snapUp,
-                                       boolean defY ){
+                                       boolean horizontal ){
     if ( gridRouting ) {
       if (snapUp){
-        if (defY){
+        if (horizontal){
           return (Math.ceil((p-currentOffset.getX())/gridWidth)*gridWidth+currentOffset.getX());
         } else {
           return (Math.ceil((
                   p-currentOffset.getY())/gridWidth)*gridWidth +currentOffset.getY());
         }
       } else {
-        if (defY){
+        if (horizontal){
           return (Math.floor((p-currentOffset.getX())/gridWidth)*gridWidth+currentOffset.getX());
         } else {
           return (Math.floor((
