@@ -1648,14 +1648,14 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
 
     // The flags tell whether s lies entirely left, right, above or below t; checks use strict
     // comparisons, so touching bounds count as overlapping.
-    boolean rightY = x1 > x3 && x1 > x4;
-    boolean leftY = x1 < x3 && x2 < x3;
-    boolean aboveX = y2 < y3 && y1 < y3;
-    boolean belowX = y1 > y3 && y1 > y4;
+    boolean right = x1 > x3 && x1 > x4;
+    boolean left = x1 < x3 && x2 < x3;
+    boolean above = y2 < y3 && y1 < y3;
+    boolean below = y1 > y3 && y1 > y4;
 
     // When the horizontal ranges overlap, the vertical order decides; if the boxes also overlap,
     // the smaller top coordinate still picks above or below.
-    if ( !leftY && !rightY ) {
+    if ( !left && !right ) {
       //horizontal ranges overlap
       if ( y2 < y3 ) {
         directionOfS = 0; //above
@@ -1666,7 +1666,7 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
       } else {
         directionOfS = 1;
       }
-    } else if ( !aboveX && !belowX ) {
+    } else if ( !above && !below ) {
       //vertical ranges overlap
       if ( x2 < x3 ) {
         directionOfS = 2; //left
