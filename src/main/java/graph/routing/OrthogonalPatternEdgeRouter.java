@@ -1845,9 +1845,9 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
 
 
   private void addEventPair( List list, double x1, double y1, double x2, double y2 ){
-    GraphicalObject nOut = new EdgeObject( x1, y1, x2, y2 );
-    Event s1 = new Event( true, x1, Math.min( y1, y2 ), Math.max( y1, y2 ), nOut );
-    Event s2 = new Event( false, x2, Math.min( y1, y2 ), Math.max( y1, y2 ), nOut );
+    GraphicalObject edgeObject = new EdgeObject( x1, y1, x2, y2 );
+    Event s1 = new Event( true, x1, Math.min( y1, y2 ), Math.max( y1, y2 ), edgeObject );
+    Event s2 = new Event( false, x2, Math.min( y1, y2 ), Math.max( y1, y2 ), edgeObject );
     list.add( s1 );
     list.add( s2 );
   }
@@ -1971,12 +1971,12 @@ public class OrthogonalPatternEdgeRouter extends AbstractLayouter2 {
       right = p1;
     }
 
-    GraphicalObject nc = new EdgeObject( left.getX( ), left.getY( ),
+    GraphicalObject edgeObject = new EdgeObject( left.getX( ), left.getY( ),
             right.getX( ), right.getY( ) );
 
-    Event s1 = new Event( true, left.getX( ), left.getY( ), right.getY( ), nc );
+    Event s1 = new Event( true, left.getX( ), left.getY( ), right.getY( ), edgeObject );
     Event s2 =
-            new Event( false, right.getX( ), right.getY( ), left.getY( ), nc );
+            new Event( false, right.getX( ), right.getY( ), left.getY( ), edgeObject );
 
 
     // The close index is computed before the open one and the close event inserted first, so
