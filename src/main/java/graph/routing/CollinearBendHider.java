@@ -91,7 +91,7 @@ public class CollinearBendHider extends AbstractLayouter2 {
             // The offset is taken from the first bend so hidden bends follow it if the core moves
             // it; e.g. first (10,10), hidden (30,10) gives (20,0), reinserted at (35,10) if the
             // first moves to (15,10).
-            bendRecord.bendPoint = new Point3(nucleus.x - fixedPoint.x, nucleus.y - fixedPoint.y);
+            bendRecord.offset = new Point3(nucleus.x - fixedPoint.x, nucleus.y - fixedPoint.y);
             bends.add(bendRecord);
             // remove the collinear bend
             edgeBends.unlink(crt.prev());
@@ -123,8 +123,8 @@ public class CollinearBendHider extends AbstractLayouter2 {
         node = node.next();
         bendRecord.bendIndex--;
       }
-      dataContainer.insertBefore(new Point3(firstBend.x + bendRecord.bendPoint.x,
-                                                firstBend.y + bendRecord.bendPoint.y),
+      dataContainer.insertBefore(new Point3(firstBend.x + bendRecord.offset.x,
+                                                firstBend.y + bendRecord.offset.y),
                                     node);
       graph.setBends(bendRecord.edge, dataContainer);
     }
@@ -135,7 +135,7 @@ public class CollinearBendHider extends AbstractLayouter2 {
    * and its offset to the first bend of the edge.
    */
   static class BendRecord {
-    Point3 bendPoint;
+    Point3 offset;
     Edge2 edge;
     int bendIndex;
   }
