@@ -71,7 +71,7 @@ public class CollinearBendHider extends AbstractLayouter2 {
         // The window is prec, nucleus, next, so the list must hold at least two bends.
         ListNode crt = edgeBends.firstNode();
         Point3 prec = (Point3) crt.value();
-        Point3 fixedPoint = prec;
+        Point3 firstBend = prec;
         crt = crt.next();
         Point3 nucleus = (Point3) crt.value();
         // index counts positions in the original list, removed bends included, so each record
@@ -91,7 +91,7 @@ public class CollinearBendHider extends AbstractLayouter2 {
             // The offset is taken from the first bend so hidden bends follow it if the core moves
             // it; e.g. first (10,10), hidden (30,10) gives (20,0), reinserted at (35,10) if the
             // first moves to (15,10).
-            bendRecord.offset = new Point3(nucleus.x - fixedPoint.x, nucleus.y - fixedPoint.y);
+            bendRecord.offset = new Point3(nucleus.x - firstBend.x, nucleus.y - firstBend.y);
             bends.add(bendRecord);
             // remove the collinear bend
             edgeBends.unlink(crt.prev());
