@@ -115,18 +115,18 @@ public class CollinearBendHider extends AbstractLayouter2 {
     // re-add the collinear bends
     for (Iterator it = bends.iterator(); it.hasNext(); ) {
       BendRecord bendRecord = (BendRecord) it.next();
-      DoublyLinkedList dataContainer = graph.getBends(bendRecord.edge);
-      Point3 firstBend = (Point3) dataContainer.getFirst();
-      ListNode node = dataContainer.firstNode();
+      DoublyLinkedList edgeBends = graph.getBends(bendRecord.edge);
+      Point3 firstBend = (Point3) edgeBends.getFirst();
+      ListNode node = edgeBends.firstNode();
       // This decrements the record's own bendIndex, so a record is used up after one reinsertion.
       while (node != null && bendRecord.bendIndex > 0) {
         node = node.next();
         bendRecord.bendIndex--;
       }
-      dataContainer.insertBefore(new Point3(firstBend.x + bendRecord.offset.x,
+      edgeBends.insertBefore(new Point3(firstBend.x + bendRecord.offset.x,
                                                 firstBend.y + bendRecord.offset.y),
                                     node);
-      graph.setBends(bendRecord.edge, dataContainer);
+      graph.setBends(bendRecord.edge, edgeBends);
     }
   }
 
