@@ -16,8 +16,8 @@ public class FaceTraversal {
   private final EdgeIntMap edgeDirections;
   private final EdgeMap edgeFilter;
 
-  /** The node order is not needed to choose a face; edgeFilter may be null. */
-  public FaceTraversal(IntNodeMap nodeOrder, EdgeIntMap edgeDirections, EdgeMap edgeFilter) {
+  /** The dummy nodes are not needed to choose a face; edgeFilter may be null. */
+  public FaceTraversal(IntNodeMap dummyNodes, EdgeIntMap edgeDirections, EdgeMap edgeFilter) {
     this.edgeDirections = edgeDirections;
     this.edgeFilter = edgeFilter;
   }

@@ -38,7 +38,7 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
     private EdgeMap fixedEdges = null;
     private EdgeMap reverseEdges = null;
     private EdgeMap portEdges = null;
-    private IntNodeMap nodeOrder = null;
+    private IntNodeMap dummyNodes = null;
     private EdgeMap edgeFilter = null;
     private EdgeMap markedEdges = null;
 
@@ -156,10 +156,10 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
     }
 
     /**
-     * sets the group id of each node, handed on as the node order of the face traversal
+     * sets the map that marks the dummy nodes, handed on to the face traversal
      */
-    public void setGroupIds(IntNodeMap map) {
-        this.nodeOrder = map;
+    public void setDummyNodes(IntNodeMap map) {
+        this.dummyNodes = map;
     }
 
     /**
@@ -291,7 +291,7 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
         eo.assign(planarInfo, lowEdges, highEdges);
         eo.apply();
 
-        FaceTraversal faceTraversal = new FaceTraversal(nodeOrder, edgeDirections, edgeFilter);
+        FaceTraversal faceTraversal = new FaceTraversal(dummyNodes, edgeDirections, edgeFilter);
         faceTraversal.start(planarInfo);
 
         // mark inserted edges and their twins

@@ -289,7 +289,7 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 			embedder.setEdgeSides(sides);
 			embedder.setEdgeDirections(edgeDirs);
 			embedder.setRandomized(true);
-			embedder.setGroupIds(dummyNodes);
+			embedder.setDummyNodes(dummyNodes);
 
 			embedder.setEdgeFlags(edgeFlags);
 			embedder.setEdgeMarks(edgeMarks);
