@@ -36,7 +36,7 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
      */
     private EdgeIntMap edgeDirections = null;
     private EdgeMap fixedEdges = null;
-    private EdgeMap reverseEdges = null;
+    private EdgeMap separableEdges = null;
     private EdgeMap portEdges = null;
     private IntNodeMap dummyNodes = null;
     private EdgeMap edgeFilter = null;
@@ -176,10 +176,10 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
     }
 
     /**
-     * sets the edges that run against their direction; used as sink costs during routing
+     * sets the edges of separable groups; used as sink costs during routing
      */
-    public void setEdgeDirections(EdgeMap map) {
-        this.reverseEdges = map;
+    public void setSeparableEdges(EdgeMap map) {
+        this.separableEdges = map;
     }
 
     /** sets the edge marking */
@@ -317,7 +317,7 @@ public class PlanarEmbedder implements EmbedderSettings, Phase {
         RoutingBuilder routingBuilder = new RoutingBuilder(planarInfo, edgeDirections, source,
                 sink);
         routingBuilder.setSourceCosts(this.fixedEdges);
-        routingBuilder.setSinkCosts(this.reverseEdges);
+        routingBuilder.setSinkCosts(this.separableEdges);
 
         // Taken before the loop below drains the list.
         this.pendingEdgeCount = highEdges.size();

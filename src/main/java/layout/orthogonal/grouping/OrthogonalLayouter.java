@@ -287,7 +287,7 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 
 			PlanarEmbedder embedder = new PlanarEmbedder();
 			embedder.setEdgeSides(sides);
-			embedder.setEdgeDirections(edgeDirs);
+			embedder.setSeparableEdges(edgeDirs);
 			embedder.setRandomized(true);
 			embedder.setDummyNodes(dummyNodes);
 

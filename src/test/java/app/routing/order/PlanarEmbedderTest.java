@@ -34,7 +34,7 @@ class PlanarEmbedderTest {
     embedder.setPlanarInfo(context);
     embedder.setEdgeSides(sides);
     embedder.setEdgeFlags(g.createEdgeMap());
-    embedder.setEdgeDirections(g.createEdgeMap());
+    embedder.setSeparableEdges(g.createEdgeMap());
     embedder.setPortEdges(g.createEdgeMap());
     embedder.setEdgeFilter(g.createEdgeMap());
     embedder.setEdgeMarks(g.createEdgeMap());
