@@ -19,10 +19,10 @@ public class NodeInsetsAdjuster extends KandinskyLayouter {
     public void adjustInsets() {
         // This literal must stay identical to NodeSplitter.INSETS_KEY; the map is only present
         // when the splitter found group node insets.
-        BoolDataProvider subEdges =
+        BoolDataProvider edgeInsets =
             graph.getDataProvider("y.layout.orthogonal.cluster.NodeSplitter.INSETS_KEY");
 
-        if (subEdges != null) {
+        if (edgeInsets != null) {
             EdgeCursor ec = graph.edges();
             while (ec.ok()) {
                 Edge2 e = ec.edge();
@@ -30,7 +30,7 @@ public class NodeInsetsAdjuster extends KandinskyLayouter {
                 // Fixed edges keep their bends.
                 if (!routing.isFixed(e)) {
 
-                    Insets insets = (Insets) subEdges.get(e);
+                    Insets insets = (Insets) edgeInsets.get(e);
                     PlacementMode mode = routing.placementOf(e);
 
                     if (insets != null) {
