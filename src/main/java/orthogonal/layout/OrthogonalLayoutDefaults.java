@@ -24,8 +24,8 @@ public class OrthogonalLayoutDefaults extends LayoutDefaults {
         OrthogonalLayoutSettings orth = new OrthogonalLayoutSettings();
         orth.setHierarchical(true);
         
-        // 4 is STYLE_ORGANIC, so the defaults take the radial-seeded Kandinsky path.
-        orth.setLayoutStyle(4);
+        // With the organic style the defaults take the radial-seeded Kandinsky path.
+        orth.setLayoutStyle(OrthogonalLayoutSettings.STYLE_ORGANIC);
         
         addStage(orth);
         addStage(new ComponentPlacement());
