@@ -11,5 +11,5 @@ import java.awt.geom.Rectangle2D;
  */
 public interface NodeBoundsCalculator
 {
-    public Rectangle2D calculateBounds(final Graph2 p0, final Node2 p1, final NodeList2 p2);
+    public Rectangle2D calculateBounds(final Graph2 graph, final Node2 groupNode, final NodeList2 children);
 }
