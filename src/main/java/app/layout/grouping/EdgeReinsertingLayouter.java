@@ -33,7 +33,7 @@ public class EdgeReinsertingLayouter extends AbstractLayouter2 {
           nodeIdToNodeMap.put(nodeIdMap.get(node), node);
         }
         // temporary edges from each node to its parent, removed after the core layout
-        final List hiddenEdges = new ArrayList(graph.nodeCount());
+        final List parentEdges = new ArrayList(graph.nodeCount());
         for (final NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
           final Node2 node = nc.node();
           final Object parentId = parentIdMap.get(node);
@@ -41,7 +41,7 @@ public class EdgeReinsertingLayouter extends AbstractLayouter2 {
           if (parentId != null) {
             final Node2 parent = (Node2) nodeIdToNodeMap.get(parentId);
             if (parent != null) {
-              hiddenEdges.add(graph.createEdge(node, parent));
+              parentEdges.add(graph.createEdge(node, parent));
             }
           }
         }
@@ -50,8 +50,8 @@ public class EdgeReinsertingLayouter extends AbstractLayouter2 {
         layoutable = layoutable & layouter.canLayout(graph);
         // Removes exactly the edges created above, in creation order, so the graph ends with the
         // same edges it started with.
-        for (int i = 0; i < hiddenEdges.size(); ++i) {
-          graph.removeEdge((Edge2) hiddenEdges.get(i));
+        for (int i = 0; i < parentEdges.size(); ++i) {
+          graph.removeEdge((Edge2) parentEdges.get(i));
         }
       }
     } else {
@@ -76,22 +76,22 @@ public class EdgeReinsertingLayouter extends AbstractLayouter2 {
           nodeIdToNodeMap.put(nodeIdMap.get(node), node);
         }
         // temporary edges from each node to its parent, removed after the core layout
-        final List hiddenEdges = new ArrayList(graph.nodeCount());
+        final List parentEdges = new ArrayList(graph.nodeCount());
         for (final NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
           final Node2 node = nc.node();
           final Object parentId = parentIdMap.get(node);
           if (parentId != null) {
             final Node2 parent = (Node2) nodeIdToNodeMap.get(parentId);
             if (parent != null) {
-              hiddenEdges.add(graph.createEdge(node, parent));
+              parentEdges.add(graph.createEdge(node, parent));
             }
           }
         }
         // The core lays out the graph including the temporary parent edges; they are removed only
         // after it returns.
         layouter.doLayout(graph);
-        for (int i = 0; i < hiddenEdges.size(); ++i) {
-          graph.removeEdge((Edge2) hiddenEdges.get(i));
+        for (int i = 0; i < parentEdges.size(); ++i) {
+          graph.removeEdge((Edge2) parentEdges.get(i));
         }
       }
     } else {
