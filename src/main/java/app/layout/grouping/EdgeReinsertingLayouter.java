@@ -56,9 +56,9 @@ public class EdgeReinsertingLayouter extends AbstractLayouter2 {
       }
     } else {
       // Ungrouped graphs go straight to the core; with no core set, the result stays true.
-      final Core layouter2 = getCore();
-      if (layouter2 != null) {
-        layoutable = layoutable & layouter2.canLayout(graph);
+      final Core layouter = getCore();
+      if (layouter != null) {
+        layoutable = layoutable & layouter.canLayout(graph);
       }
     }
     return layoutable;
@@ -95,9 +95,9 @@ public class EdgeReinsertingLayouter extends AbstractLayouter2 {
         }
       }
     } else {
-      final Core layouter2 = getCore();
-      if (layouter2 != null) {
-        layouter2.doLayout(graph);
+      final Core layouter = getCore();
+      if (layouter != null) {
+        layouter.doLayout(graph);
       }
     }
   }
