@@ -41,8 +41,8 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
     private Map targetRedirects;
     private Map sourcePortPoints;
     private Map targetPortPoints;
-    private BoolDataProvider sourcePortKey;
-    private BoolDataProvider targetPortKey;
+    private BoolDataProvider sourceConstraints;
+    private BoolDataProvider targetConstraints;
 
     public GroupNodeLayouter() {
         this(null, new InsetsBoundsCalculator());
@@ -253,10 +253,10 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
     private void recordPortPoints(final Graph2 graph) {
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge2 edge = ec.edge();
-            if (this.sourcePortKey != null && isMarked(edge, this.sourcePortKey)) {
+            if (this.sourceConstraints != null && isMarked(edge, this.sourceConstraints)) {
                 this.sourcePortPoints.put(edge, graph.getSourcePoint(edge));
             }
-            if (this.targetPortKey != null && isMarked(edge, this.targetPortKey)) {
+            if (this.targetConstraints != null && isMarked(edge, this.targetConstraints)) {
                 this.targetPortPoints.put(edge, graph.getTargetPoint(edge));
             }
         }
@@ -292,8 +292,8 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
         this.targetRedirects = new HashMap();
         this.sourcePortPoints = new HashMap();
         this.targetPortPoints = new HashMap();
-        this.sourcePortKey = graph.getDataProvider(PortConstraint.SOURCE_CONSTRAINT_KEY);
-        this.targetPortKey = graph.getDataProvider(PortConstraint.TARGET_CONSTRAINT_KEY);
+        this.sourceConstraints = graph.getDataProvider(PortConstraint.SOURCE_CONSTRAINT_KEY);
+        this.targetConstraints = graph.getDataProvider(PortConstraint.TARGET_CONSTRAINT_KEY);
     }
 
     /**
