@@ -253,10 +253,10 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
     private void recordPortPoints(final Graph2 graph) {
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge2 edge = ec.edge();
-            if (this.sourceConstraints != null && isMarked(edge, this.sourceConstraints)) {
+            if (this.sourceConstraints != null && isStrong(edge, this.sourceConstraints)) {
                 this.sourcePortPoints.put(edge, graph.getSourcePoint(edge));
             }
-            if (this.targetConstraints != null && isMarked(edge, this.targetConstraints)) {
+            if (this.targetConstraints != null && isStrong(edge, this.targetConstraints)) {
                 this.targetPortPoints.put(edge, graph.getTargetPoint(edge));
             }
         }
@@ -413,7 +413,7 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
         }
     }
 
-    private boolean isMarked(final Edge2 edge, final BoolDataProvider dp) {
+    private boolean isStrong(final Edge2 edge, final BoolDataProvider dp) {
         final Object value = dp.get(edge);
         // Expects values of type PortConstraint; any other non-null value causes a
         // ClassCastException.
