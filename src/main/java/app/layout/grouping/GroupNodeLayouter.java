@@ -106,11 +106,11 @@ public class GroupNodeLayouter extends AbstractLayouter2 {
                     }
                 }
             }
-            final NodeList2 groupNodes = groupingHelper.getChildren(groupingHelper.getRoot());
+            final NodeList2 rootChildren = groupingHelper.getChildren(groupingHelper.getRoot());
             // Shows the root's direct children, using the parent id of the first one; with no
             // children, null is passed.
             partialGraph
-                    .select((groupNodes != null && groupNodes.size() > 0) ? parentIdMap.get(groupNodes.first()) : null);
+                    .select((rootChildren != null && rootChildren.size() > 0) ? parentIdMap.get(rootChildren.first()) : null);
             if (layouter != null) {
                 this.redirectEdges(graph, groupingHelper);
                 layouter.doLayout(graph);
