@@ -495,10 +495,10 @@ public class GroupingManager {
 
 	/**
 	 * Marks an edge as fixed (flag 1, weight 0) if either end's group key is fixed; all other
-	 * edges get weight 5. Here separabledx reads only the target-side key, because key was
+	 * edges get weight 5. Here separableEdges is set from the target-side key only, because key was
 	 * reassigned to it.
 	 */
-	public void computeEdgeFlags(Graph2 graph, EdgeIntMap flag, EdgeMap separabledx, IntNodeMap dummyNodeFlags, EdgeMap markedAddedEdges) {
+	public void computeEdgeFlags(Graph2 graph, EdgeIntMap flag, EdgeMap separableEdges, IntNodeMap dummyNodeFlags, EdgeMap markedAddedEdges) {
 		EdgeMap weightDP = graph.createEdgeMap();
 		for (EdgeCursor ec = graph.edges(); ec.ok();) {
 			Edge2 e = ec.edge();
@@ -515,9 +515,9 @@ public class GroupingManager {
 				flag.setSide(e, 0);
 			}
 			if ((key != null) && key.isSeparable()) {
-				separabledx.set(e, true);
+				separableEdges.set(e, true);
 			} else {
-				separabledx.set(e, false);
+				separableEdges.set(e, false);
 			}
 			ec.next();
 		}

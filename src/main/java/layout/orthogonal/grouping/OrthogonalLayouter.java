@@ -254,7 +254,7 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 		//	Labeler is different depending on compaction.
 		EdgeMap labelFlags = null;
 		EdgeIntMap sides = null;
-		EdgeMap edgeDirs = null;
+		EdgeMap separableEdges = null;
 		EdgeMap edgeMarks = null;
 
 		// In compact mode one label-flag map is shared by the tool stage and the labeler. The
@@ -278,16 +278,16 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 		else
 		{
 			sides = new EdgeIntMap(graph);
-			edgeDirs = graph.createEdgeMap();
+			separableEdges = graph.createEdgeMap();
 			edgeMarks = graph.createEdgeMap();
 
-			// sides, edgeDirs and edgeMarks must be filled before the embedder and labeler are
+			// sides, separableEdges and edgeMarks must be filled before the embedder and labeler are
 			// configured. Both receive the same map instances.
-			grouping.computeEdgeFlags(graph, sides, edgeDirs, dummyNodes, edgeMarks);
+			grouping.computeEdgeFlags(graph, sides, separableEdges, dummyNodes, edgeMarks);
 
 			PlanarEmbedder embedder = new PlanarEmbedder();
 			embedder.setEdgeSides(sides);
-			embedder.setSeparableEdges(edgeDirs);
+			embedder.setSeparableEdges(separableEdges);
 			embedder.setRandomized(true);
 			embedder.setDummyNodes(dummyNodes);
 
@@ -305,7 +305,7 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 
 			edgeLabeler.setDegroup(degroup);
 			edgeLabeler.setEdgeRoles(sides);
-			edgeLabeler.setStartLabelFlags(edgeDirs);
+			edgeLabeler.setStartLabelFlags(separableEdges);
 			// This cast requires the map returned by createEdgeMap to implement BoolDataProvider.
 			edgeLabeler.setEdgeFlags((BoolDataProvider)edgeFlags);
 			edgeLabeler.setDummyNodes(dummyNodes);
@@ -348,7 +348,7 @@ public class OrthogonalLayouter implements Core, LayoutConstants
 			// rather than disposeMap.
 			sides.releaseMaps();
 			graph.disposeEdgeMap(edgeFlags);
-			graph.disposeEdgeMap(edgeDirs);
+			graph.disposeEdgeMap(separableEdges);
 			graph.disposeEdgeMap(edgeMarks);
 		}
 
