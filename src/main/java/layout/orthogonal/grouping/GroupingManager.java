@@ -523,24 +523,24 @@ public class GroupingManager {
 		}
 		// In the spanning tree, edges on tree paths that lead to a fixed edge also become
 		// fixed. propagateFlags prunes from onTree the branches with no fixed edge.
-		EdgeList von = PathAlgorithms.spanningTree(graph, weightDP);
+		EdgeList treeEdges = PathAlgorithms.spanningTree(graph, weightDP);
 		graph.disposeEdgeMap(weightDP);
 		// Both arrays are indexed by edge index, so edge indices must be dense below edgeCount().
 		boolean[] onTree = new boolean[graph.edgeCount()];
-		for (EdgeCursor ec = von.cursor(); ec.ok();) {
+		for (EdgeCursor ec = treeEdges.cursor(); ec.ok();) {
 			onTree[ec.edge().index()] = true;
 			ec.next();
 		}
 		boolean[] visited = new boolean[graph.edgeCount()];
-		if (von.size() > 0) {
-			for (EdgeCursor ec = von.cursor(); ec.ok();) {
+		if (treeEdges.size() > 0) {
+			for (EdgeCursor ec = treeEdges.cursor(); ec.ok();) {
 				Edge2 e = ec.edge();
 				if (!visited[e.index()] && (flag.getSide(e) != 0)) {
 					propagateFlags(e.source(), onTree, visited, flag);
 				}
 				ec.next();
 			}
-			for (EdgeCursor ec = von.cursor(); ec.ok();) {
+			for (EdgeCursor ec = treeEdges.cursor(); ec.ok();) {
 				Edge2 e = ec.edge();
 				if (visited[e.index()] && onTree[e.index()]) {
 					if (flag.getSide(e) == 0) {
