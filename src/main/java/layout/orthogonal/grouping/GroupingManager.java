@@ -83,7 +83,7 @@ public class GroupingManager {
 		}
 	}
 
-	public void group(Graph2 graph, IntNodeMap dummyNodeFlags, BoolDataProvider sourceGroupDP, BoolDataProvider targetGroupDP, IntNodeMap nodeTypes) {
+	public void group(Graph2 graph, IntNodeMap dummyNodeFlags, BoolDataProvider sourceGroupDP, BoolDataProvider targetGroupDP, IntNodeMap priorities) {
 		nodeGroups = graph.createNodeMap();
 		graph.setDataProvider(DUMMY_GROUP_KEY, nodeGroups);
 		sourceGroups = graph.createEdgeMap();
@@ -176,7 +176,7 @@ public class GroupingManager {
 							if (ar.size() > 1) {
 								Node2 n = graph.createNode();
 								graph.setSize(n, DUMMY_SIZE.width(), DUMMY_SIZE.height());
-								nodeTypes.set(n, 1);
+								priorities.set(n, 1);
 								graph.setCenter(n, newPoint.x, newPoint.y);
 								dummyNodeFlags.set(n, true);
 								// reverse link:
@@ -209,7 +209,7 @@ public class GroupingManager {
 								// reverse link:
 								nodeGroups.set(n, ng);
 								graph.setSize(n, DUMMY_SIZE.width(), DUMMY_SIZE.height());
-								nodeTypes.set(n, 1);
+								priorities.set(n, 1);
 								graph.setCenter(n, newPoint.x, newPoint.y);
 								Edge2 newEdge = graph.createEdge(currentNode, n);
 								newEdges.add(newEdge);
@@ -236,7 +236,7 @@ public class GroupingManager {
 							if (ar.size() > 1) {
 								Node2 n = graph.createNode();
 								graph.setSize(n, DUMMY_SIZE.width(), DUMMY_SIZE.height());
-								nodeTypes.set(n, 1);
+								priorities.set(n, 1);
 								graph.setCenter(n, newPoint.x, newPoint.y);
 								dummyNodeFlags.set(n, true);
 								// reverse link:
