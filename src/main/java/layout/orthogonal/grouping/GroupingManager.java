@@ -108,8 +108,8 @@ public class GroupingManager {
 
 		newEdges = new EdgeList();
 		HashMap groups = new HashMap();
-		EdgeMap diff_t = graph.createEdgeMap();
-		EdgeMap diff_s = graph.createEdgeMap();
+		EdgeMap sourceDummies = graph.createEdgeMap();
+		EdgeMap targetDummies = graph.createEdgeMap();
 		dummyFlags = graph.createEdgeMap();
 		edgeTraces = graph.createEdgeMap();
 
@@ -188,7 +188,7 @@ public class GroupingManager {
 								for (EdgeCursor cc = ar.cursor(); cc.ok();) {
 									Edge2 e = cc.edge();
 									EdgeTrace et = (EdgeTrace) edgeTraces.get(e);
-									diff_s.set(e, n);
+									targetDummies.set(e, n);
 									et.setTargetTrace(newEdge);
 									cc.next();
 								}
@@ -220,7 +220,7 @@ public class GroupingManager {
 								for (EdgeCursor cc = ar.cursor(); cc.ok();) {
 									Edge2 e = cc.edge();
 									EdgeTrace et = (EdgeTrace) edgeTraces.get(e);
-									diff_t.set(e, n);
+									sourceDummies.set(e, n);
 									et.setSourceTrace(newEdge);
 									cc.next();
 								}
@@ -249,10 +249,10 @@ public class GroupingManager {
 									Edge2 e = cc.edge();
 									EdgeTrace et = (EdgeTrace) edgeTraces.get(e);
 									if (e.target() == currentNode) {
-										diff_s.set(e, n);
+										targetDummies.set(e, n);
 										et.setTargetTrace(newEdge);
 									} else {
-										diff_t.set(e, n);
+										sourceDummies.set(e, n);
 										et.setSourceTrace(newEdge);
 									}
 									cc.next();
@@ -274,19 +274,17 @@ public class GroupingManager {
 			// should be same group, but better look at both
 			GroupKey groupSource = (GroupKey) sourceGroups.get(currentEdge);
 			GroupKey groupTarget = (GroupKey) targetGroups.get(currentEdge);
-			Node2 unionTarget = (Node2) diff_t.get(currentEdge);
-			Node2 unionSource = (Node2) diff_s.get(currentEdge);
-			if ((unionTarget != null) || (unionSource != null)) {
+			Node2 sourceDummy = (Node2) sourceDummies.get(currentEdge);
+			Node2 targetDummy = (Node2) targetDummies.get(currentEdge);
+			if ((sourceDummy != null) || (targetDummy != null)) {
 				Edge2 newEdge = null;
-				if ((unionTarget != null) && (unionSource != null)) {
-					// Both ends grouped: the new edge runs from the source-side dummy (stored in
-					// diff_t) to the target-side dummy (stored in diff_s), so the map names are
-					// the reverse of the end they stand for.
-					newEdge = graph.createEdge(unionTarget, unionSource);
+				if ((sourceDummy != null) && (targetDummy != null)) {
+					// Both ends grouped: the new edge runs from the source-side dummy to the target-side dummy.
+					newEdge = graph.createEdge(sourceDummy, targetDummy);
 					sourceGroups.set(newEdge, groupSource);
 					targetGroups.set(newEdge, groupTarget);
-				} else if (unionTarget != null) {
-					newEdge = graph.createEdge(unionTarget, currentEdge.target());
+				} else if (sourceDummy != null) {
+					newEdge = graph.createEdge(sourceDummy, currentEdge.target());
 					sourceGroups.set(newEdge, groupSource);
 					if (groupingEnabled) {
 						EdgePath oldPath = graph.getEdgePath(currentEdge);
@@ -308,8 +306,8 @@ public class GroupingManager {
 						graph.setBends(newEdge, (new Polyline(v)).reversed().points());
 						GraphLayoutUtils.clipEdge(graph, newEdge);
 					}
-				} else if (unionSource != null) {
-					newEdge = graph.createEdge(currentEdge.source(), unionSource);
+				} else if (targetDummy != null) {
+					newEdge = graph.createEdge(currentEdge.source(), targetDummy);
 					targetGroups.set(newEdge, groupTarget);
 					if (groupingEnabled) {
 						EdgePath oldPath = graph.getEdgePath(currentEdge);
@@ -349,8 +347,8 @@ public class GroupingManager {
 			} // if
 		}
 
-		graph.disposeEdgeMap(diff_t);
-		graph.disposeEdgeMap(diff_s);
+		graph.disposeEdgeMap(sourceDummies);
+		graph.disposeEdgeMap(targetDummies);
 	}
 
 	/**
