@@ -29,7 +29,7 @@ public class GroupingLayouter extends AbstractLayouter2 {
   }
 
   public void prepareLayout(final Graph2 graph) {
-    this.collectGroupNodes(graph);
+    this.hideGroupNodes(graph);
     this.saveGroupingKeys(graph);
   }
 
@@ -41,7 +41,7 @@ public class GroupingLayouter extends AbstractLayouter2 {
   /**
    * Does nothing when the graph has no group key, and groupingHelper then stays unchanged.
    */
-  void collectGroupNodes(final Graph2 graph) {
+  void hideGroupNodes(final Graph2 graph) {
     final BoolDataProvider groupKeyMap = graph.getDataProvider(EdgeGroupKeys.groupKey);
     if (groupKeyMap != null) {
       this.groupingHelper = new DegreeTracker(graph);
@@ -111,7 +111,7 @@ public class GroupingLayouter extends AbstractLayouter2 {
   public boolean canLayout(final Graph2 graph) {
     boolean layoutable = true;
     if (this.getCore() != null) {
-      this.collectGroupNodes(graph);
+      this.hideGroupNodes(graph);
       this.saveGroupingKeys(graph);
       layoutable = this.getCore().canLayout(graph);
       // Keys must be back before restoreGroupNodes, because the group layouter reads them to
@@ -126,7 +126,7 @@ public class GroupingLayouter extends AbstractLayouter2 {
     if (this.getCore() == null) {
       return;
     }
-    this.collectGroupNodes(graph);
+    this.hideGroupNodes(graph);
     this.saveGroupingKeys(graph);
     this.getCore().doLayout(graph);
     // Same order as in canLayout: keys are restored before the groups.
