@@ -45,7 +45,7 @@ public class BipartiteChecker {
             }
         }
 
-        public void visitEdge(Edge2 edge, Node2 node, boolean backwards) {
+        public void visitEdge(Edge2 edge, Node2 node, boolean treeEdge) {
             Node2 opposite = edge.opposite(node);
             // A node not yet colored gets the opposite color of the node it was reached from.
             if (coloring.get(node) == null) {
