@@ -12,9 +12,9 @@ public class MinCut {
 	/**
 	 * Passes an empty edge map as the source argument.
 	 */
-	public static int minCutDefaultSource(Graph2 g, BoolDataProvider c, BoolDataProvider b, BoolDataProvider uFct,
+	public static int minCutDefaultSource(Graph2 g, BoolDataProvider sink, BoolDataProvider c, BoolDataProvider b,
 			EdgeMap f, IntNodeMap sourceCut) {
-		return minCutMultiSource(g, g.createEdgeMap(), c, b, uFct, f, sourceCut);
+		return minCutMultiSource(g, g.createEdgeMap(), sink, c, b, f, sourceCut);
 	}
 
 	public static int minCutMultiSource(Graph2 g, BoolDataProvider source, BoolDataProvider sink, BoolDataProvider c,
