@@ -952,7 +952,7 @@ public class PathCounter {
         if (targetMarks == null) {
             return;
         }
-        int minDepth = Integer.MAX_VALUE;
+        int handledBase = Integer.MAX_VALUE;
         q.clear();
         NodeCursor nodes = component.cursor();
         while (nodes.ok()) {
@@ -978,7 +978,7 @@ public class PathCounter {
             int depth = -bfsLevel.getInt(v);
             // Integer.MAX_VALUE minus its depth marks a handled vertex. Such values far exceed
             // any depth, so d+1 never equals a depth.
-            bfsLevel.setInt(v, minDepth - depth);
+            bfsLevel.setInt(v, handledBase - depth);
             component.add(v);
             for (Edge2 e = v.firstInEdge(); e != null; e = e.nextInEdge()) {
                 Node2 u = e.source();
@@ -989,7 +989,7 @@ public class PathCounter {
                     path.add(e);
                     q.enqueue(u);
                     bfsLevel.setInt(u, -d);
-                } else if ((d < 0 && d == 1 - depth) || d == minDepth - depth + 1) {
+                } else if ((d < 0 && d == 1 - depth) || d == handledBase - depth + 1) {
                     path.add(e);
                 }
             }
@@ -1001,7 +1001,7 @@ public class PathCounter {
                         path.add(e);
                         q.enqueue(u);
                         bfsLevel.setInt(u, -d);
-                    } else if ((d < 0 && d == 1 - depth) || d == minDepth - depth + 1) {
+                    } else if ((d < 0 && d == 1 - depth) || d == handledBase - depth + 1) {
                         path.add(e);
                     }
                 }
