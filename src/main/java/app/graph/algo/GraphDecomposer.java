@@ -444,10 +444,10 @@ public class GraphDecomposer {
 		DepthFirstSearch dfs = new DepthFirstSearch()
 		{ 
 
-			protected void visitEdge(Edge2 e, Node2 to, boolean backwards) { 
-				// Records edges walked backward whose source is the node reached. These edges
+			protected void visitEdge(Edge2 e, Node2 to, boolean treeEdge) { 
+				// Records tree edges walked backward, whose source is the node reached. These edges
 				// point toward n and would have to be reversed.
-				if(backwards && e.source() == to)
+				if(treeEdge && e.source() == to)
 					reversed.add(e);
 			}
 		};
@@ -528,8 +528,8 @@ public class GraphDecomposer {
 			setBackward(false);
 		}
 
-		protected void visitEdge(Edge2 e, Node2 to, boolean backwards) {
-			if(! backwards)
+		protected void visitEdge(Edge2 e, Node2 to, boolean treeEdge) {
+			if(! treeEdge)
 				throw new AbortSearchException(null);
 		}
 
