@@ -28,7 +28,7 @@ public class TimelineLayout extends AbstractLayouter2
 
 	private boolean forceFit = false;
 
-	private double scale = 1.0d;
+	private double aspectRatio = 1.0d;
 
 	private double maxExtent = 500.0d;
 
@@ -75,12 +75,12 @@ public class TimelineLayout extends AbstractLayouter2
 	  this.forceFit = forceFit;
 	}
 
-	public double getScale() {
-	  return scale;
+	public double getAspectRatio() {
+	  return aspectRatio;
 	}
 
-	public void setScale(final double scale) {
-	  this.scale = scale;
+	public void setAspectRatio(final double aspectRatio) {
+	  this.aspectRatio = aspectRatio;
 	}
 
 	public double getMaxExtent() {
@@ -109,7 +109,7 @@ public class TimelineLayout extends AbstractLayouter2
 		if (g == null || g.nodeCount() <= 0) {
 			return;
 		}
-		double targetRatio = this.scale;
+		double targetRatio = this.aspectRatio;
 		Branch mt0 = null;
 		Branch mt1 = null;
 		// With mirror on, the graph is turned by the two branches, so the target ratio is
@@ -119,7 +119,7 @@ public class TimelineLayout extends AbstractLayouter2
 			mt1 = new Branch((byte) 1);
 			mt0.attach(g);
 			mt1.attach(g);
-			targetRatio = 1.0d / this.scale;
+			targetRatio = 1.0d / this.aspectRatio;
 		}
 		final Rectangle2D bbox = g.getBounds();
 		// A height of 0 gives an infinite or NaN ratio.
