@@ -43,9 +43,9 @@ public class RadialLayouter extends AbstractLayouter {
 
     public final static byte STYLE_CIRCLE = 0;
 
-    public final static byte STYLE_ROOT_ONE = 1;
+    public final static byte STYLE_ISOLATED_BLOCKS = 1;
 
-    public final static byte STYLE_ROOT_TWO = 2;
+    public final static byte STYLE_CUSTOM_GROUPS = 2;
 
     private byte style = STYLE_CIRCLE;
 
@@ -686,7 +686,7 @@ public class RadialLayouter extends AbstractLayouter {
 
         // The component stage is wrapped in an EdgeAugmenter for this run only; the component
         // stage and the node layouter's componentwise flag are put back afterwards.
-        if (isComponentLayouterEnabled() && style == STYLE_ROOT_TWO) {
+        if (isComponentLayouterEnabled() && style == STYLE_CUSTOM_GROUPS) {
             boolean b = nodeLayouter.isComponentLayouterEnabled();
             EdgeAugmenter agg = new EdgeAugmenter(getComponentLayouter());
             agg.setAugmenting(true);

@@ -48,7 +48,7 @@ class RadialLayouterTest {
     int[][] edges = {{0, 1}, {1, 2}, {2, 3}, {3, 4}, {4, 0}, {0, 2}, {4, 5}, {5, 6}};
     for (int[] e : edges) g.createEdge(n[e[0]], n[e[1]]);
     RadialLayouter layouter = new RadialLayouter();
-    layouter.setStyle(RadialLayouter.STYLE_ROOT_ONE);
+    layouter.setStyle(RadialLayouter.STYLE_ISOLATED_BLOCKS);
     layouter.doLayout(g);
 
     Point3 c = circumcentre(g.getCenter(n[0]), g.getCenter(n[1]), g.getCenter(n[2]));
@@ -69,7 +69,7 @@ class RadialLayouterTest {
         {{0, 0, 0, 3, 2, 0, 1, 6, 8, 6, 8, 3, 6, 1}, {1, 0, 2, 0, 2, 0, 2, 0, 1, 2, 0, 1, 2, 0, 2}}};
     double[][] sizes = {{40, 30}, {120, 20}, {20, 60}};
     for (int[][] tree : trees) {
-      for (byte style : new byte[] {RadialLayouter.STYLE_CIRCLE, RadialLayouter.STYLE_ROOT_ONE}) {
+      for (byte style : new byte[] {RadialLayouter.STYLE_CIRCLE, RadialLayouter.STYLE_ISOLATED_BLOCKS}) {
         Graph2 g = new DefaultLayoutGraph();
         Node2[] n = new Node2[tree[1].length];
         for (int i = 0; i < n.length; i++) {
