@@ -39,7 +39,7 @@ public class RadialLayouter extends AbstractLayouter {
 
     public static final byte SEQ_BY_DEGREE = 3;
 
-    public static final Object NO_ROOT_OBJECT = CircularLayouter.CUSTOM_GROUPS_KEY;
+    public static final Object CUSTOM_GROUPS_KEY = CircularLayouter.CUSTOM_GROUPS_KEY;
 
     public final static byte STYLE_CIRCLE = 0;
 
