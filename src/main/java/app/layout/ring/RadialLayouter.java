@@ -291,7 +291,7 @@ public class RadialLayouter extends AbstractLayouter {
         sortEdges(circular, outAngles, angles, root);
 
         // Degrees by which the root's circle was turned; undone at the end in balanced mode.
-        double sweep = normalizeChildAngles(circular, root, outAngles, angles);
+        double rotation = normalizeChildAngles(circular, root, outAngles, angles);
 
         spacer.setAngles(outAngles, inAngles);
 
@@ -323,7 +323,7 @@ public class RadialLayouter extends AbstractLayouter {
 
         // The whole drawing is turned back by the same amount around the center of the root's
         // nodes, so the root circle keeps its orientation.
-        if (balanced && sweep != 0) {
+        if (balanced && rotation != 0) {
             Rectangle2D rect = GraphLayoutUtils.getNodesBounds(graph, circular.getSubnodes(root).cursor());
             double originx = rect.getCenterX();
             double originy = rect.getCenterY();
@@ -331,7 +331,7 @@ public class RadialLayouter extends AbstractLayouter {
             Rotator rotator = new Rotator();
             Rotator.translate(graph, -originx, -originy);
             rotator.setOperation(Rotator.ROTATE);
-            rotator.setRotationAngle(-sweep);
+            rotator.setRotationAngle(-rotation);
             rotator.doLayout(graph);
             Rotator.translate(graph, originx, originy);
         }
