@@ -14,7 +14,7 @@ import java.util.Comparator;
 
 class RingPlacer implements Core 
 {
-   private IntNodeMap listener;
+   private IntNodeMap placedMarks;
    
    private Point3 center = new Point3();
    
@@ -204,7 +204,7 @@ class RingPlacer implements Core
          {
             newPos.set(nearest, candidate);
             sortedNodes.add(nearest);
-            if (listener != null) listener.set(nearest, true);
+            if (placedMarks != null) placedMarks.set(nearest, true);
             n++;
             placed.set(nearest, true);
          }
@@ -279,9 +279,9 @@ class RingPlacer implements Core
       return maxd;
    }
    
-   public void setListener(IntNodeMap listener) 
+   public void setPlacedMarks(IntNodeMap placedMarks) 
    {
-      this.listener = listener;
+      this.placedMarks = placedMarks;
    }
 
 }
