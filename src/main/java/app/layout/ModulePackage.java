@@ -172,9 +172,9 @@ public class ModulePackage {
         String stable;
         String pClass;
 
-        external = (String) props.getProperty("external");
-        stable = (String) props.getProperty("stable");
-        pClass = (String) props.getProperty("class");
+        external = props.getProperty("external");
+        stable = props.getProperty("stable");
+        pClass = props.getProperty("class");
         DebugLog.log(this, "pClass=" + pClass + " external=" + external + " stable=" + stable);
 
         // Only an explicit value other than "true" marks the entry unstable; a missing stable
