@@ -66,9 +66,9 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 	private Object filterKey = null;
 
 	/**
-	 * Helper object to track overlaps.
+	 * The grouping hierarchy of the graph during a run, or null when the graph has none.
 	 */
-	GraphTester labelTracker;
+	GraphTester grouping;
 
 	/**
 	 * Creates a new labeler.
@@ -195,9 +195,9 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 
             // create tester, if requested
 			if (GraphTester.isGrouped(g)) {
-				// A tracker is only built when the graph describes a grouping; otherwise
-				// overlap handlers get null and skip the tracker checks.
-				labelTracker = new GraphTester(g);
+				// The grouping is only built when the graph describes one; otherwise
+				// overlap handlers get null and skip the grouping checks.
+				grouping = new GraphTester(g);
 			}
             // start stop watch
 			Stopwatch st = new Stopwatch();
@@ -215,11 +215,11 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 			storeLabels(labels);
 			DebugLog.log(this, "Time: " + st);
 		} finally {
-			// The tracker lives only for one run; clearing it here keeps a later run without the
-			// tracker key from reusing a disposed tester.
-			if (labelTracker != null) {
-				labelTracker.dispose();
-				labelTracker = null;
+			// The grouping lives only for one run; clearing it here keeps a later run without
+			// grouping data from reusing a disposed tester.
+			if (grouping != null) {
+				grouping.dispose();
+				grouping = null;
 			}
 		}
 	}
@@ -263,7 +263,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 
 			// Create graph tester
 			if (GraphTester.isGrouped(g)) {
-				labelTracker = new GraphTester(g);
+				grouping = new GraphTester(g);
 			}
 			// end create graph tester
 
@@ -308,9 +308,9 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 			// print stopwatch
 			DebugLog.log(this, "Time: " + st);
 		} finally {
-			if (labelTracker != null) {
-				labelTracker.dispose();
-				labelTracker = null;
+			if (grouping != null) {
+				grouping.dispose();
+				grouping = null;
 			}
 		}
 	}
@@ -451,7 +451,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 		// Overlaps are always marked as costs; candidates are only deleted when the flag below is
 		// set.
 		OverlapRemover.findOverlaps(objects, new NodeOverlapHandler(g,
-				labelTracker));
+				grouping));
 
 		if (removeNodeOverlaps) {
 			for (int i = 0; i < labels.length; i++) {
@@ -754,12 +754,12 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 	}
 
 	static class NodeOverlapHandler implements OverlapRemover.Handler {
-		GraphTester tracker;
+		GraphTester grouping;
 
 		Graph2 graph;
 
-		public NodeOverlapHandler(Graph2 g, GraphTester nodeTracker) {
-			tracker = nodeTracker;
+		public NodeOverlapHandler(Graph2 g, GraphTester grouping) {
+			this.grouping = grouping;
 			graph = g;
 		}
 
@@ -797,12 +797,12 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 					return;
 
 				// check if we have to add this overlap
-				if (tracker != null && node != null && tracker.isGroupNode(node)) {
+				if (grouping != null && node != null && grouping.isGroupNode(node)) {
 					Bounds b = graph.getNodeLayout(node);
 
-					// A node label lying wholly inside a node in its owner's tracker layer is
+					// A node label lying wholly inside its owner or a group node above it is
 					// allowed there and gets no cost.
-					for (Node2 n = (Node2) nLabel.getOwner(); n != null; n = tracker
+					for (Node2 n = (Node2) nLabel.getOwner(); n != null; n = grouping
 							.getParent(n)) {
 						if (n == node) {
 							if (b.getX() <= nLabel.getX()
@@ -817,14 +817,14 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 					}
 				}
 			} else if (label.getOwner() instanceof Edge2) {
-				if (tracker != null && node != null && tracker.isGroupNode(node)) {
+				if (grouping != null && node != null && grouping.isGroupNode(node)) {
 					LabelCandidate eLabel = label;
 
 					Edge2 e = (Edge2) eLabel.getOwner();
 					Bounds b = graph.getNodeLayout(node);
-					// An edge label lying wholly inside a node of the source's or target's tracker
-					// layer is allowed; walking starts after the endpoint itself.
-					for (Node2 n = tracker.getParent(e.source()); n != null; n = tracker
+					// An edge label lying wholly inside a group node above the source or the target
+					// is allowed; walking starts after the endpoint itself.
+					for (Node2 n = grouping.getParent(e.source()); n != null; n = grouping
 							.getParent(n)) {
 						if (n == node) {
 							if (b.getX() <= eLabel.getX()
@@ -838,7 +838,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 						}
 					}
 
-					for (Node2 n = tracker.getParent(e.target()); n != null; n = tracker
+					for (Node2 n = grouping.getParent(e.target()); n != null; n = grouping
 							.getParent(n)) {
 						if (n == node) {
 							if (b.getX() <= eLabel.getX()
