@@ -684,10 +684,10 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 	static class EdgeOverlapHandler implements OverlapRemover.Handler {
 		Graph2 graph;
 
-		boolean checkLabels;
+		boolean checkEdgeGroups;
 
 		EdgeOverlapHandler(Graph2 g, boolean check) {
-			checkLabels = check;
+			checkEdgeGroups = check;
 			graph = g;
 		}
 
@@ -719,7 +719,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 
 			// Edges in the same source group or the same target group as the label's own edge are
 			// not counted as conflicts.
-			if (checkLabels && edge.getEdgeRef() instanceof Edge2) {
+			if (checkEdgeGroups && edge.getEdgeRef() instanceof Edge2) {
 				Edge2 e = edge.getEdgeRef();
 				// Check if in same source group, so they don't conflict
 				BoolDataProvider eg = graph
