@@ -675,7 +675,7 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 		}
 
 		/** Whether the segment passes through the inside of the box. */
-		boolean contains(NodeBox box) {
+		boolean crosses(NodeBox box) {
 			return new java.awt.geom.Rectangle2D.Double(box.x, box.y, box.width, box.height)
 					.intersectsLine(getStart().x, getStart().y, getEnd().x, getEnd().y);
 		}
@@ -744,9 +744,9 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 				return;
 			}
 
-			// Cost is only set when the segment actually lies inside the candidate's layout, not
+			// Cost is only set when the segment actually passes through the candidate's box, not
 			// on mere box overlap.
-			if (edge.contains(label.getLayout())) {
+			if (edge.crosses(label.getLayout())) {
 				label.setEdgeOverlap(1.0);
 			}
 		}
