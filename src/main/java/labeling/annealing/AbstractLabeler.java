@@ -271,19 +271,19 @@ public abstract class AbstractLabeler extends AbstractLayouter2 {
 			final Hashtable selected = new Hashtable();
 			// Only presence matters, so one shared marker object serves as the value for every
 			// key.
-			Object pushed = new Object();
+			Object marker = new Object();
 			BendCursor bc = selectedNodeLabels.cursor();
 			// push node labels into list
 			while (bc.ok()) {
 				// Each element must be a NodeLabel; another type throws ClassCastException.
-				selected.put((NodeLabel) bc.current(), pushed);
+				selected.put((NodeLabel) bc.current(), marker);
 				bc.next();
 			}
 
 			// push edge labels into list
 			bc = selectedEdgeLabels.cursor();
 			while (bc.ok()) {
-				selected.put((EdgeLabel) bc.current(), pushed);
+				selected.put((EdgeLabel) bc.current(), marker);
 				bc.next();
 			}
 
