@@ -23,7 +23,7 @@ public class AnnealingLabeler extends LabelerBase {
 	/**
 	 * An array containing the current label placements.
 	 */
-	private Node2[] labels;
+	private Node2[] placement;
 
 	/**
 	 * An array with the conflicts for every label.
@@ -85,8 +85,8 @@ public class AnnealingLabeler extends LabelerBase {
 
 		DebugLog.log(this, "Simulated Annealing !");
 		
-		// Create labels and the occupied map.
-		labels = new Node2[labels_.length];
+		// Create the placement and the occupied map.
+		placement = new Node2[labels_.length];
 		occupied = graph.createNodeMap();
         NodeCursor nodes = graph.nodes();
         while (nodes.ok())
@@ -100,7 +100,7 @@ public class AnnealingLabeler extends LabelerBase {
 		random = isFixedSeed() ? new RandomSource(11L) : new RandomSource();
         
 		// Initialize the label placement with a random placement.
-        if (initRandomLabels(labels_, labels)) {
+        if (initRandomLabels(labels_, placement)) {
             // Nothing can be placed, so the result is empty.
             return new NodeList2();
         }
@@ -115,13 +115,13 @@ public class AnnealingLabeler extends LabelerBase {
 		DebugLog.log(this, "Init finished, obj:" + currentCost);
 
     // Try to improve the label placement with different temperatures.
-		cool(labels_, labels);
+		cool(labels_, placement);
 		
 		// Create result list
 		NodeList2 result = new NodeList2();
-		for (int i = 0; i < labels.length; i++) {
-			if (labels[i] != null)
-			    result.add(labels[i]);
+		for (int i = 0; i < placement.length; i++) {
+			if (placement[i] != null)
+			    result.add(placement[i]);
 		}
 		DebugLog.log(this, "Labeling finished");
         
@@ -202,14 +202,14 @@ public class AnnealingLabeler extends LabelerBase {
       double cost = 0;
       for (int i = 0; i < labels_.length; i++) {
           conflictCounts[i] = 0;
-          if (labels[i] == null) continue;
-          for (NodeCursor ncs = labels[i].neighbors(); ncs.ok(); ncs.next()) {
+          if (placement[i] == null) continue;
+          for (NodeCursor ncs = placement[i].neighbors(); ncs.ok(); ncs.next()) {
              if (occupied.getBool(ncs.node())) conflictCounts[i]++;
           }
           // A label adds 1 once when it has any occupied neighbour, regardless of how many.
           if (conflictCounts[i] > 0) cost++;
 		
-          cost += nodeCost(labels[i]);
+          cost += nodeCost(placement[i]);
       }
 
       return cost;
@@ -437,10 +437,10 @@ public class AnnealingLabeler extends LabelerBase {
 		int allConf = 0;
 		for (int i=0; i < labels_.length; i++) {
 
-    		 // Recomputes counts from scratch, overwriting the incremental ones; labels[i] is used
+    		 // Recomputes counts from scratch, overwriting the incremental ones; placement[i] is used
     		 // without the null check totalCost has.
     		 conflictCounts[i] = 0;
-			for (NodeCursor ncs = labels[i].neighbors(); ncs.ok(); ncs.next()) {
+			for (NodeCursor ncs = placement[i].neighbors(); ncs.ok(); ncs.next()) {
 				if (occupied.getBool(ncs.node())) conflictCounts[i]++;
 			}
 
