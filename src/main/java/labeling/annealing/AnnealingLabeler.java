@@ -252,7 +252,7 @@ public class AnnealingLabeler extends LabelerBase {
     	while (counter++ < movesPerStep*labelNbr) {
 			// Choose a random label and a new candidate from the list
 			int labelGroup = random.nextInt(labelNbr);
-			int cent = random.nextInt(candidates[labelGroup].length);				
+			int candidateIndex = random.nextInt(candidates[labelGroup].length);				
 			
 			// We do not need to test a label if there is only one shape
 			// available, so we can skip to the next loop.
@@ -262,7 +262,7 @@ public class AnnealingLabeler extends LabelerBase {
 			// Replace the label in the placement array and mark the old location as
 			// empty and the position of the new one as occupied.
 			Node2 prevNode = placement[labelGroup];
-			Node2 selectedNode = candidates[labelGroup][cent];
+			Node2 selectedNode = candidates[labelGroup][candidateIndex];
 			placement[labelGroup] = selectedNode;
 			occupied.set(prevNode, false);
 			occupied.set(selectedNode, true);
@@ -320,7 +320,7 @@ public class AnnealingLabeler extends LabelerBase {
 			int labelGroup = random.nextInt(labelNbr);
 			// skip labels without candidates, without counting the move
 			if (candidates[labelGroup].length == 0) continue;
-			int cent = random.nextInt(candidates[labelGroup].length);				
+			int candidateIndex = random.nextInt(candidates[labelGroup].length);				
 			
 			// We do not need to test a label if there is only one shape
 			// available, so we can skip to the next loop.
@@ -333,7 +333,7 @@ public class AnnealingLabeler extends LabelerBase {
 			// Replace the label in the placement array and mark the old location as
 			// empty and the position of the new one as occupied.
 			Node2 prevNode = placement[labelGroup];
-			Node2 selectedNode = candidates[labelGroup][cent];
+			Node2 selectedNode = candidates[labelGroup][candidateIndex];
 			placement[labelGroup] = selectedNode;
 			occupied.set(prevNode, false);			
 			occupied.set(selectedNode, true);
