@@ -256,8 +256,8 @@ public class AnnealingLabeler extends LabelerBase {
 			
 			// We do not need to test a label if there is only one shape
 			// available, so we can skip to the next loop.
-			int oldNbr = candidates[labelGroup].length;
-			if (oldNbr == 1) continue; 
+			int candidateNbr = candidates[labelGroup].length;
+			if (candidateNbr == 1) continue; 
 			
 			// Replace the label in the placement array and mark the old location as
 			// empty and the position of the new one as occupied.
@@ -324,8 +324,8 @@ public class AnnealingLabeler extends LabelerBase {
 			
 			// We do not need to test a label if there is only one shape
 			// available, so we can skip to the next loop.
-			int oldNbr = candidates[labelGroup].length;
-			if (oldNbr == 1) {
+			int candidateNbr = candidates[labelGroup].length;
+			if (candidateNbr == 1) {
 				counter++;
 				continue;
 			}
