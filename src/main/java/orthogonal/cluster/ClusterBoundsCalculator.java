@@ -24,7 +24,7 @@ public class ClusterBoundsCalculator {
 
     private OrderingMapper clusterGraph;
     private Graph2 layoutGraph;
-    private ClusterTree splitStrategy;
+    private ClusterTree clusterTree;
     private EdgeList originalEdges;
 
     /** Creates a helper for cluster bounds. */
@@ -32,7 +32,7 @@ public class ClusterBoundsCalculator {
         this.clusterGraph = clusterGraph;
         // The mapper's graph must be a Graph2; the cast fails otherwise.
         this.layoutGraph = (Graph2) clusterGraph.getGraph();
-        this.splitStrategy = clusterGraph.getTree();
+        this.clusterTree = clusterGraph.getTree();
         this.originalEdges = originalEdges;
     }
 
@@ -143,7 +143,7 @@ public class ClusterBoundsCalculator {
 
     private void traverseNodes() {
         BoundsVisitor bv = new BoundsVisitor();
-        ClusterTraversal.traverse(bv, splitStrategy);
+        ClusterTraversal.traverse(bv, clusterTree);
     }
 
     private class BoundsVisitor implements ClusterVisitor {

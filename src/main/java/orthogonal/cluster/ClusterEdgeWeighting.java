@@ -20,16 +20,16 @@ import layout.kandinsky.KandinskyEdgeRouter;
 public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
 
     private OrderingMapper clusterGraph;
-    private ClusterTree splitStrategy;
+    private ClusterTree clusterTree;
 
     /** Sets the ordering mapper used for clustering. */
     public void setClusterGraph(OrderingMapper clusterMap) {
         this.clusterGraph = clusterMap;
     }
 
-    /** Sets the split strategy for cluster traversal. */
-    public void setSplitStrategy(ClusterTree splitStrategy) {
-        this.splitStrategy = splitStrategy;
+    /** Sets the cluster tree whose cluster nodes are traversed. */
+    public void setSplitStrategy(ClusterTree clusterTree) {
+        this.clusterTree = clusterTree;
     }
     
     /**
@@ -66,7 +66,7 @@ public class ClusterEdgeWeighting extends KandinskyEdgeRouter {
 
     private EdgeList collectBorderEdges() {
         ClusterNodeCollector cn = new ClusterNodeCollector();
-        ClusterTraversal.traverse(cn, splitStrategy);        
+        ClusterTraversal.traverse(cn, clusterTree);        
         return cn.collected;
     }
 

@@ -29,9 +29,9 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
 
     /**
      * May be null; then a structure is built from the graph at layout time. It is reset to null
-     * after every layout, so a strategy set here is used for one run only.
+     * after every layout, so a tree set here is used for one run only.
      */
-    private ClusterTree splitStrategy;
+    private ClusterTree clusterTree;
     private OrderingMapper clusterGraph;
     private Graph2 layoutGraph;
     private int gridSize;
@@ -50,7 +50,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
     /** Creates a cluster-aware orthogonal layouter. */
     public ClusterOrthogonalLayouter() {
         super();
-        splitStrategy = null;
+        clusterTree = null;
 
         routingStyle = 1;
         compactEdges = true;
@@ -64,9 +64,9 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
         setGridSize(25);
     }
 
-    /** Sets the cluster splitting strategy. */
-    public void setSplitStrategy(ClusterTree splitStrategy) {
-        this.splitStrategy = splitStrategy;
+    /** Sets the cluster tree of the graph for the next layout. */
+    public void setSplitStrategy(ClusterTree clusterTree) {
+        this.clusterTree = clusterTree;
     }
 
     /** Sets the grid size used by the layout. */
@@ -125,11 +125,11 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
         originalNodes.addFromCursor(layoutGraph.nodes());
         originalEdges.addFromCursor(layoutGraph.edges());
 
-        if (splitStrategy == null) {
-            splitStrategy = ClusterStructures.build(layoutGraph);
+        if (clusterTree == null) {
+            clusterTree = ClusterStructures.build(layoutGraph);
         }
 
-        clusterGraph = new OrderingMapper(layoutGraph, splitStrategy);
+        clusterGraph = new OrderingMapper(layoutGraph, clusterTree);
         // Every edge is registered with the mapper before any edge is split.
         EdgeCursor ec = clusterGraph.getGraph().edges();
         while (ec.ok()) {
@@ -164,7 +164,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
         layoutManager.setPruning(false);
         layoutManager.addStage(new NodeSplitter(clusterGraph, originalEdges));
         ClusterEdgeWeighting placer = new ClusterEdgeWeighting();
-        placer.setSplitStrategy(splitStrategy);
+        placer.setSplitStrategy(clusterTree);
         placer.setClusterGraph(clusterGraph);
         layoutManager.addStage(placer);
         NodeInsetsAdjuster adjuster = new NodeInsetsAdjuster();
@@ -183,7 +183,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
 
         // The per-run state is cleared so the next call starts from the given graph only.
         clusterGraph.dispose();
-        splitStrategy = null;
+        clusterTree = null;
         clusterGraph = null;
         layoutGraph = null;
         originalEdges = null;
@@ -227,8 +227,8 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
         ec.toLast();
         while (ec.ok()) {
             e = ec.edge();
-            node1 = splitStrategy.clusterOf(e.source());
-            node2 = splitStrategy.clusterOf(e.target());
+            node1 = clusterTree.clusterOf(e.source());
+            node2 = clusterTree.clusterOf(e.target());
             top = (ClusterNode) ClusterUtils.commonAncestor(node1, node2);
 
             // add a new subnode and split edge
@@ -237,7 +237,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
                 // dummy node for splitting edge
                 v = layoutGraph.createNode();
                 layoutGraph.setSize(v, 0, 0);
-                splitStrategy.insertNode(node1, v);
+                clusterTree.insertNode(node1, v);
 
                 //create sub edges
                 subEdge1 = layoutGraph.createEdge(e.source(), v);
@@ -256,7 +256,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
                 // dummy node for splitting edge
                 v = layoutGraph.createNode();
                 layoutGraph.setSize(v, 0, 0);
-                splitStrategy.insertNode(node2, v);
+                clusterTree.insertNode(node2, v);
 
                 //create sub edges
                 subEdge1 = layoutGraph.createEdge(e.source(), v);

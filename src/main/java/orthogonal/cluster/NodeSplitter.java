@@ -36,7 +36,7 @@ public class NodeSplitter implements Phase {
     "y.layout.orthogonal.cluster.NodeSplitter.INSETS_KEY";
     private OrderingMapper clusterGraph;
     private Graph2 graph;
-    private ClusterTree splitStrategy;
+    private ClusterTree clusterTree;
     // original edges of the layout graph
     private EdgeList originalEdges;
     private GraphContext resultGraph;
@@ -58,7 +58,7 @@ public class NodeSplitter implements Phase {
             insetsProvider = graph.createEdgeMap();
             graph.setDataProvider(INSETS_KEY, insetsProvider);
         }
-        this.splitStrategy = clusterGraph.getTree();
+        this.clusterTree = clusterGraph.getTree();
     }
 
     public void setContext(GraphContext resultGraph) {
@@ -78,9 +78,9 @@ public class NodeSplitter implements Phase {
        OrderingSetup.prepareEdges(clusterGraph, originalEdges);
        
        clusterGraph.beginUpdate();
-       ClusterTraversal.traverse(new NodeSplitVisitor(), splitStrategy);
+       ClusterTraversal.traverse(new NodeSplitVisitor(), clusterTree);
        clusterGraph.endUpdate();
-       placeBorder(splitStrategy.root());
+       placeBorder(clusterTree.root());
 
        resultGraph = new GraphContext(clusterGraph.getGraph());
 
@@ -118,7 +118,7 @@ public class NodeSplitter implements Phase {
        
         // The first edge leaving the first cluster node under the root that has one becomes the
         // root edge.
-        for (BendCursor c = splitStrategy.root().getNodes().cursor(); c.ok(); c.next()) {
+        for (BendCursor c = clusterTree.root().getNodes().cursor(); c.ok(); c.next()) {
             EdgeList sub = clusterGraph.getIncident(((ClusterNode) c.current()).getNode());
             if (!sub.isEmpty()) {
                 resultGraph.pushEdge(resultGraph.oppositeEdge(sub.firstEdge()));
@@ -184,7 +184,7 @@ public class NodeSplitter implements Phase {
     }
 
     private void printNodeBorders() {
-        ClusterTraversal.traverse(new BorderPrinter(), splitStrategy);
+        ClusterTraversal.traverse(new BorderPrinter(), clusterTree);
     }
 
     /**
