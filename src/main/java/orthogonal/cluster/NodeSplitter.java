@@ -119,9 +119,9 @@ public class NodeSplitter implements Phase {
         // The first edge leaving the first cluster node under the root that has one becomes the
         // root edge.
         for (BendCursor c = clusterTree.root().getNodes().cursor(); c.ok(); c.next()) {
-            EdgeList sub = clusterGraph.getIncident(((ClusterNode) c.current()).getNode());
-            if (!sub.isEmpty()) {
-                resultGraph.pushEdge(resultGraph.oppositeEdge(sub.firstEdge()));
+            EdgeList outEdges = clusterGraph.getIncident(((ClusterNode) c.current()).getNode());
+            if (!outEdges.isEmpty()) {
+                resultGraph.pushEdge(resultGraph.oppositeEdge(outEdges.firstEdge()));
                 break;
             }
         }
@@ -248,10 +248,10 @@ public class NodeSplitter implements Phase {
                 graph.reconnectEdgeEnds(e_, e_.source(), x);
                 graph.reconnectEdgeEnds(se_, se_.source(), x);
 
-                EdgeList subEdges = clusterGraph.getIncident(x);
+                EdgeList outEdges = clusterGraph.getIncident(x);
 
-                subEdges.addLast(e);
-                subEdges.addLast(se);
+                outEdges.addLast(e);
+                outEdges.addLast(se);
 
                 subNodes.addLast(x);
                 ec.prev();
@@ -284,14 +284,14 @@ public class NodeSplitter implements Phase {
 
                 vBorder.addLast(e);
 
-                EdgeList subEdges = clusterGraph.getIncident(source);
+                EdgeList outEdges = clusterGraph.getIncident(source);
                 // The border edge goes after the last edge leaving its source and its twin before
                 // the first edge leaving the next node, keeping the edge order around each split
                 // node.
-                clusterGraph.insertEdge(source, subEdges.lastEdge(), e);
+                clusterGraph.insertEdge(source, outEdges.lastEdge(), e);
 
-                subEdges = clusterGraph.getIncident(x);
-                clusterGraph.insertEdge(x, subEdges.firstEdge(), e_);
+                outEdges = clusterGraph.getIncident(x);
+                clusterGraph.insertEdge(x, outEdges.firstEdge(), e_);
 
                 source = x;
                 nc.next();
