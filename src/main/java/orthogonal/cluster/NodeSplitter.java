@@ -331,10 +331,10 @@ public class NodeSplitter implements Phase {
             this.insetsProvider = insetsProvider;
         }
 
-         public void mirrorSide(Edge2 edge, Port[] ports, Port[] node){
+         public void mirrorSide(Edge2 edge, Port[] oldFaces, Port[] newFaces){
          }
          
-         public void clearMirror(Edge2 edge, Port[] ports, Port[] node){
+         public void clearMirror(Edge2 edge, Port[] oldFaces, Port[] newFaces){
          }
         
         public void mergeEdge(Edge2[] splitEdges, Edge2 merged) {
