@@ -179,7 +179,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
 
         // Runs after apply, once the original edges are back in the graph, to drop the dummy nodes
         // from splitEdgeNodes.
-        applySplitBounds();
+        removeDummyNodes();
 
         // The per-run state is cleared so the next call starts from the given graph only.
         clusterGraph.dispose();
@@ -193,7 +193,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
     /**
      * Removes the dummy nodes that were inserted to split edges.
      */
-    void applySplitBounds() {
+    void removeDummyNodes() {
         // Split edges were removed in splitEdgeNodes. They are seen here only if they were added
         // back, which ClusterBoundsCalculator does for every original edge missing from the graph.
         EdgeCursor ec = layoutGraph.edges();
@@ -246,7 +246,7 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
                 subEdges = new EdgeList();
                 subEdges.addLast(subEdge1);
                 subEdges.addLast(subEdge2);
-                // The path is recorded before the edge is removed; applySplitBounds and the bounds
+                // The path is recorded before the edge is removed; removeDummyNodes and the bounds
                 // calculator look the sub-edges up through it.
                 clusterGraph.setPathFor(e, subEdges);
                 layoutGraph.removeEdge(e);
