@@ -163,10 +163,10 @@ public class ClusterOrthogonalLayouter extends AbstractLayouter {
         layoutManager.addStage(compaction);
         layoutManager.setPruning(false);
         layoutManager.addStage(new NodeSplitter(clusterGraph, originalEdges));
-        ClusterEdgeWeighting placer = new ClusterEdgeWeighting();
-        placer.setSplitStrategy(clusterTree);
-        placer.setClusterGraph(clusterGraph);
-        layoutManager.addStage(placer);
+        ClusterEdgeWeighting weighting = new ClusterEdgeWeighting();
+        weighting.setSplitStrategy(clusterTree);
+        weighting.setClusterGraph(clusterGraph);
+        layoutManager.addStage(weighting);
         NodeInsetsAdjuster adjuster = new NodeInsetsAdjuster();
          adjuster.setRoutingMode(1);
         layoutManager.addStage(adjuster);
