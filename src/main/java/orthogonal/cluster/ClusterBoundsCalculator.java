@@ -53,10 +53,10 @@ public class ClusterBoundsCalculator {
         // and given their new paths.
         traverseNodes();
         clusterGraph.restoreClusters();
-        updateNodeBounds();
+        restoreOriginalEdges();
     }
 
-    private void updateNodeBounds() {
+    private void restoreOriginalEdges() {
         EdgeList nodeEdges;
         Edge2 subEdge;
         DoublyLinkedList bends;
