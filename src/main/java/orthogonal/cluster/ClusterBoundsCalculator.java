@@ -77,13 +77,13 @@ public class ClusterBoundsCalculator {
             // For a split edge, the points of the second half are appended to those of the first,
             // so the dummy's position appears inside the path.
             if (subBends != null) {
-                bends = collectPorts(subBends.firstEdge());
-                bends.addAll(collectPorts(subBends.lastEdge()));
+                bends = collectPoints(subBends.firstEdge());
+                bends.addAll(collectPoints(subBends.lastEdge()));
             } else {
-                bends = collectPorts(h);
+                bends = collectPoints(h);
             }
 
-            // collectPorts always yields at least two points, so the first and last become the end
+            // collectPoints always yields at least two points, so the first and last become the end
             // points and the rest become bends.
             layoutGraph.setSourcePoint(h, (Point3) bends.getFirst());
             layoutGraph.setTargetPoint(h, (Point3) bends.getLast());
@@ -101,7 +101,7 @@ public class ClusterBoundsCalculator {
      * each, and the target point of the last. For example, two sub-edges with one bend each give 4
      * points.
      */
-    private DoublyLinkedList collectPorts(Edge2 e) {
+    private DoublyLinkedList collectPoints(Edge2 e) {
         DoublyLinkedList bends = new DoublyLinkedList();
         Edge2 origin = null;
         EdgeList subEdges;
