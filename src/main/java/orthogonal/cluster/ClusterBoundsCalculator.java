@@ -73,12 +73,12 @@ public class ClusterBoundsCalculator {
             }
             
             // a split edge takes the points of both of its halves
-            EdgeList subBends = clusterGraph.pathOf(h);
+            EdgeList subEdges = clusterGraph.pathOf(h);
             // For a split edge, the points of the second half are appended to those of the first,
             // so the dummy's position appears inside the path.
-            if (subBends != null) {
-                bends = collectPoints(subBends.firstEdge());
-                bends.addAll(collectPoints(subBends.lastEdge()));
+            if (subEdges != null) {
+                bends = collectPoints(subEdges.firstEdge());
+                bends.addAll(collectPoints(subEdges.lastEdge()));
             } else {
                 bends = collectPoints(h);
             }
