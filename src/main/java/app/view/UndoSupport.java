@@ -35,12 +35,12 @@ public class UndoSupport implements EventSink,
 		listeners = new ArrayList();
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isKeepSelection() {
+		return keepSelection;
 	}
 
-	public void setEnabled(boolean flag) {
-		enabled = flag;
+	public void setKeepSelection(boolean flag) {
+		keepSelection = flag;
 	}
 
 	public void setCombining(boolean flag) {
@@ -272,8 +272,8 @@ public class UndoSupport implements EventSink,
 			return;
 		if (!combining) {
 			// One edit snapshots copies of every realizer under the cursor; the edit's flag is
-			// taken from enabled.
-			addEdit(new HashEdit(pg, nc, null, enabled));
+			// taken from keepSelection.
+			addEdit(new HashEdit(pg, nc, null, keepSelection));
 			return;
 		}
 		if (!nc.ok())
@@ -289,7 +289,7 @@ public class UndoSupport implements EventSink,
 			// alter only the copy and the old state stays intact for undo.
 			Figure figure1 = figure.copy();
 			pg.setNodeRealizer(node, figure1);
-			addEdit(new ColumnEdit(figure, figure1, enabled));
+			addEdit(new ColumnEdit(figure, figure1, keepSelection));
 			nc.next();
 		} while (true);
 		// move the cursor back to the element it started on
@@ -300,7 +300,7 @@ public class UndoSupport implements EventSink,
 		if (getLimit() == 0)
 			return;
 		if (!combining) {
-			addEdit(new HashEdit(pg, null, ec, enabled));
+			addEdit(new HashEdit(pg, null, ec, keepSelection));
 			return;
 		}
 		if (!ec.ok())
@@ -313,7 +313,7 @@ public class UndoSupport implements EventSink,
 			ShapeBase shapebase = pg.getEdgeRealizer(ec.edge());
 			ShapeBase shapebase1 = shapebase.copy();
 			pg.setEdgeRealizer(edge, shapebase1);
-			addEdit(new RowEdit(shapebase, shapebase1, enabled));
+			addEdit(new RowEdit(shapebase, shapebase1, keepSelection));
 			ec.next();
 		} while (true);
 		// move the cursor back to the element it started on
@@ -333,7 +333,7 @@ public class UndoSupport implements EventSink,
 	 * Greater than zero only while undo or redo runs.
 	 */
 	private int undoingDepth;
-	private boolean enabled = true;
+	private boolean keepSelection = true;
 	private MouseTool host;
 
 	static class EditStack {
