@@ -24,10 +24,10 @@ import app.graph.model.NodeList2;
 
 public class UndoSupport implements EventSink,
 		RealizedGraph.GraphListener {
-	private boolean combining;
+	private boolean separateEdits;
 
 	public UndoSupport() {
-		combining = false;
+		separateEdits = false;
 		pendingEdits = new DoublyLinkedList();
 		undoStack = new EditStack();
 		undoAction = new UndoAction(this);
@@ -43,12 +43,12 @@ public class UndoSupport implements EventSink,
 		keepSelection = flag;
 	}
 
-	public void setCombining(boolean flag) {
-		combining = flag;
+	public void setSeparateEdits(boolean flag) {
+		separateEdits = flag;
 	}
 
-	public boolean isCombining() {
-		return combining;
+	public boolean isSeparateEdits() {
+		return separateEdits;
 	}
 
 	public boolean canUndo() {
@@ -270,7 +270,7 @@ public class UndoSupport implements EventSink,
 	public void onNodesChanged(RealizedGraph pg, NodeCursor nc) {
 		if (getLimit() == 0)
 			return;
-		if (!combining) {
+		if (!separateEdits) {
 			// One edit snapshots copies of every realizer under the cursor; the edit's flag is
 			// taken from keepSelection.
 			addEdit(new HashEdit(pg, nc, null, keepSelection));
@@ -299,7 +299,7 @@ public class UndoSupport implements EventSink,
 	public void onEdgesChanged(RealizedGraph pg, EdgeCursor ec) {
 		if (getLimit() == 0)
 			return;
-		if (!combining) {
+		if (!separateEdits) {
 			addEdit(new HashEdit(pg, null, ec, keepSelection));
 			return;
 		}
