@@ -297,7 +297,7 @@ extends NavigationMode
 		 * Toggles every call, so only every second paint call draws the lens.
 		 */
 		private boolean skipFrame = true;
-		DoublyLinkedList hiddenItems = 
+		DoublyLinkedList addedItems = 
 			new DoublyLinkedList();
 
 		LensShape(GridContext layer)
@@ -324,9 +324,9 @@ extends NavigationMode
 				skipFrame = true;
 			}
 			
-			// hideOthers adds the view's other drawables to the lens layer so they show up
-			// enlarged; restoreOthers must run after painting so they do not pile up there.
-			hideOthers();
+			// The view's other drawables are added to the lens layer so they show up enlarged;
+			// removeOthersFromLayer must run after painting so they do not pile up there.
+			addOthersToLayer();
 
 			// clip lens enlarged graph layer to circle
 			Graphics2D lensGraphics = 
@@ -368,7 +368,7 @@ extends NavigationMode
 			
 			}
 
-			restoreOthers();
+			removeOthersFromLayer();
 
 			// reset clip
 			lensGraphics.setClip(oldClip);
@@ -401,7 +401,7 @@ extends NavigationMode
 			return bounds;
 		}
 		
-		public void hideOthers()
+		public void addOthersToLayer()
 		{
 			for (Iterator iter = view.getDrawables().iterator(); 
 			iter.hasNext();)
@@ -411,18 +411,18 @@ extends NavigationMode
 				// The lens itself is skipped so it is not drawn inside its own content.
 				if (listener != lens)
 				{
-					hiddenItems.offerFirst(listener);
+					addedItems.offerFirst(listener);
 					layer.addDrawable(listener);
 				}
 			}
 		}
-		public void restoreOthers()
+		public void removeOthersFromLayer()
 		{
-			while (!hiddenItems.isEmpty())
+			while (!addedItems.isEmpty())
 			{
 				GraphListener listener = 
 					(GraphListener) 
-						hiddenItems.removeFirst();
+						addedItems.removeFirst();
 				layer.removeDrawable(listener);
 			}
 		}
