@@ -12,7 +12,7 @@ import java.awt.geom.Point2D;
 public class MouseWheelZoom
     implements MouseWheelListener {
 
-  private boolean zoomEnabled = true;
+  private boolean zoomAtCursor = true;
 
   private double minZoom = Double.MIN_VALUE;
 
@@ -116,20 +116,20 @@ public class MouseWheelZoom
   }
 
   /**
-   * True when zoom is enabled and Ctrl is not held.
+   * True when zooming at the cursor is on and Ctrl is not held.
    */
   protected boolean usesCursorAnchor(MouseWheelEvent evt) {
     return
-        isZoomEnabled() &&
+        isZoomAtCursor() &&
         (evt.getModifiers() & MouseWheelEvent.CTRL_MASK) == 0;
   }
 
-  public boolean isZoomEnabled() {
-    return zoomEnabled;
+  public boolean isZoomAtCursor() {
+    return zoomAtCursor;
   }
 
-  public void setZoomEnabled(boolean v) {
-    zoomEnabled = v;
+  public void setZoomAtCursor(boolean v) {
+    zoomAtCursor = v;
   }
 
   public double getMaxZoom() {
