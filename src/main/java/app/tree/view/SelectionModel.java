@@ -30,16 +30,16 @@ public class SelectionModel extends DefaultTreeSelectionModel
     /**
      * When true, selecting a node from the tree keeps the graph's edge selection.
      */
-    private boolean updating;
+    private boolean keepEdgeSelection;
     
-    public boolean isUpdating()
+    public boolean isKeepEdgeSelection()
     {
-	return this.updating;
+	return this.keepEdgeSelection;
     }
     
-    public void setUpdating(boolean updating)
+    public void setKeepEdgeSelection(boolean keepEdgeSelection)
     {
-	this.updating = updating;
+	this.keepEdgeSelection = keepEdgeSelection;
     }
     
     /**
@@ -226,8 +226,8 @@ public class SelectionModel extends DefaultTreeSelectionModel
 			{
 			    if (!graph.isNodeSelected(node))
 			    {
-				// unselect the selected edges unless updating
-				if (!updating)
+				// unselect the selected edges unless keepEdgeSelection
+				if (!keepEdgeSelection)
 				{
 				    EdgeCursor sce = graph.getSelectedEdges();
 				    while (sce.ok())
