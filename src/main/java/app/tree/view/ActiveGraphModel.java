@@ -347,24 +347,24 @@ public class ActiveGraphModel extends UndoSupport implements ActiveModel
     }
     
     /**
-     * attached tells whether the edge was an inter-edge when recorded. The real source and target
+     * interEdge tells whether the edge was an inter-edge when recorded. The real source and target
      * are read before converting to a normal edge, because converting back needs them.
      */
     class MoveAction extends EditAction
     {
-	boolean attached;
+	boolean interEdge;
 	Graph2 graph;
 	Edge2 edge;
 	Graph2 copy;
 	Node2 source;
 	Node2 target;
 	
-	MoveAction(Graph2 graph, Edge2 edge, boolean attached)
+	MoveAction(Graph2 graph, Edge2 edge, boolean interEdge)
 	{
 	    this.graph = graph;
 	    this.edge = edge;
-	    this.attached = attached;
-	    if (attached) {
+	    this.interEdge = interEdge;
+	    if (interEdge) {
 		this.source = context.getRealSource(edge);
 		this.target = context.getRealTarget(edge);
 	    }
@@ -372,7 +372,7 @@ public class ActiveGraphModel extends UndoSupport implements ActiveModel
 	
 	public void undo()
 	{
-	    if (attached) {
+	    if (interEdge) {
 		context.convertToInterEdge(this.edge, this.source, this.target);
 	    }
 	    else
@@ -385,7 +385,7 @@ public class ActiveGraphModel extends UndoSupport implements ActiveModel
 	
 	public void redo()
 	{
-	    if (attached) {
+	    if (interEdge) {
 		this.source = context.getRealSource(this.edge);
 		this.target = context.getRealTarget(this.edge);
 		context.convertToNormalEdge(this.edge);
