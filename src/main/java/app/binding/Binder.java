@@ -53,8 +53,8 @@ public class Binder {
   }
 
   /**
-   * Adds a collect binding for one side with negate set to true, so each matching node's side
-   * element gets its state set from the criteria result.
+   * Adds a collect binding for one side with enableOnMatch set to true, so each matching node's
+   * side element gets its state set from the criteria result.
    */
   public void whenMatched(Criteria criteria, Bean side) {
     addBinding(criteria, true, side);
@@ -701,13 +701,13 @@ public class Binder {
       node = node2;
     }
 
-    public CollectBinding(Criteria criteria2, boolean negate2, Bean side) {
-      this(criteria2, negate2, sideFilter(side));
+    public CollectBinding(Criteria criteria2, boolean enableOnMatch2, Bean side) {
+      this(criteria2, enableOnMatch2, sideFilter(side));
     }
 
-    public CollectBinding(Criteria criteria2, boolean negate2, KeyFilter keyFilter) {
+    public CollectBinding(Criteria criteria2, boolean enableOnMatch2, KeyFilter keyFilter) {
       matched = new ArrayList();
-      negate = negate2;
+      enableOnMatch = enableOnMatch2;
       fields = new HashSet();
       criteria = criteria2;
       criteria2.matcher.collectFields(fields);
@@ -736,9 +736,9 @@ public class Binder {
       if (matched != null && matched.size() == fields.size() && !filtered.isEmpty()) {
         for (Iterator iterator = filtered.iterator(); iterator.hasNext();) {
           Element2 element = (Element2)iterator.next();
-          // Passes !negate, so with negate true (as in whenMatched) an element's state is exactly
-          // the criteria result.
-          CheckBinding checkBinding = new CheckBinding(node, element, criteria, !negate);
+          // Passes !enableOnMatch, so with enableOnMatch true (as in whenMatched) an element's
+          // state is exactly the criteria result.
+          CheckBinding checkBinding = new CheckBinding(node, element, criteria, !enableOnMatch);
           for (Iterator iterator1 = matched.iterator(); iterator1.hasNext();) {
             Object obj = iterator1.next();
             if (obj instanceof Bindable)
@@ -759,7 +759,7 @@ public class Binder {
     private Collection filtered;
     private Node2 node;
     private final KeyFilter filter;
-    private final boolean negate;
+    private final boolean enableOnMatch;
 
   }
 
