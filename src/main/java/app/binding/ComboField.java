@@ -278,7 +278,7 @@ class ComboField extends BaseField implements OptionsHolder {
                 final ItemListener oldListener = (ItemListener) event.getOldValue();
                 if (oldListener != null)
                     source.comboBox.removeItemListener(oldListener);
-                if ((ItemListener) event.getNewValue() != null)
+                if (event.getNewValue() != null)
                     source.comboBox.addItemListener(listener);
             }
         }
