@@ -54,8 +54,7 @@ public class GraphCellRenderer implements TreeCellRenderer
 	    // The label object is passed as the value, so the delegate shows its text.
 	    value = rootLabel;
 	}
-	Component component = delegate.getTreeCellRendererComponent(
+	return delegate.getTreeCellRendererComponent(
 	    tree, value, sel, expanded, leaf, row, hasFocus);
-	return component;
     }
 }

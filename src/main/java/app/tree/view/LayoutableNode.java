@@ -25,7 +25,7 @@ public class LayoutableNode extends ShapeGroup implements Layoutable
     public Figure cloneShape(Figure adaptee)
     {
 	// Wraps the given figure in a new node of this class.
-	return new LayoutableNode((Figure)adaptee);
+	return new LayoutableNode(adaptee);
     }
     
     /** Returns the margins for use by the layout calculations. */
