@@ -119,8 +119,7 @@ public class FLDragGestureRecognizer extends DragGestureRecognizer {
 		// Drags from any other source get no handler.
 		if (event.getSource() == canvas) {
 			FLDocument doc = controller.myDocument();
-			// Despite its name, this is true when Shift is down.
-			boolean singleSeletion = (modifiers & InputEvent.SHIFT_DOWN_MASK) != 0; 
+			boolean shiftDown = (modifiers & InputEvent.SHIFT_DOWN_MASK) != 0; 
 			Point2 hit_point = canvas.convertViewportToUser(origin);
 			RKey key = canvas.keyHitByPoint(hit_point);
 			EID eid = canvas.keyIsSelectable(key) ? GraphUtils.eidForKey(key) : null;
@@ -166,18 +165,18 @@ public class FLDragGestureRecognizer extends DragGestureRecognizer {
 					}
 				} else {
 					if ((modifiers & MULTI_SELECT_MASK) != 0 && doc.isGroup(eid)) {
-						gestureHandler = new FLMultiselectGestureHandler(manager(), canvas, origin, current, controller, eid, singleSeletion);
+						gestureHandler = new FLMultiselectGestureHandler(manager(), canvas, origin, current, controller, eid, shiftDown);
 					}
 				}
 				// The fallback for every element hit that did not start a reconnect or
 				// multiselect, including a line hit away from its ends.
 				if (gestureHandler == null && isEditable) {
-					gestureHandler = new FLConnectGestureHandler(manager(), canvas, origin, current, controller, eid, singleSeletion, (modifiers & MULTI_SELECT_MASK) != 0);
+					gestureHandler = new FLConnectGestureHandler(manager(), canvas, origin, current, controller, eid, shiftDown, (modifiers & MULTI_SELECT_MASK) != 0);
 				}
 			} else {
 				// dragging in space or spacebar dragging is in effect
 				if ((modifiers & MULTI_SELECT_MASK) != 0) {
-					gestureHandler = new FLMultiselectGestureHandler(manager(), canvas, origin, current, controller, null, singleSeletion);
+					gestureHandler = new FLMultiselectGestureHandler(manager(), canvas, origin, current, controller, null, shiftDown);
 				} else {
 					gestureHandler = new FLSlideCanvasGestureHandler(manager(), canvas.getScrollPane(), origin, current, controller);
 				}
