@@ -113,11 +113,11 @@ public class Binder {
     return new Criteria(new Matcher2() {
       public boolean matches(Node2 node) {
         // A group matches if any of its children matches; the recursive call already applies the
-        // inversion, so a nested group with invert set may not behave as a plain "any".
+        // inversion, so its result is compared with invert to take it off again.
         if (node instanceof Group) {
           Group group = (Group)node;
           for (int i = 0; i < group.size(); i++)
-            if (matches(group.get(i)))
+            if (matches(group.get(i)) != invert)
               return !invert;
             return invert;
         }
@@ -162,7 +162,7 @@ public class Binder {
         if (node instanceof Group) {
           Group group = (Group)node;
           for (int i = 0; i < group.size(); i++)
-            if (matches(group.get(i)))
+            if (matches(group.get(i)) != invert)
               return !invert;
             return invert;
         }

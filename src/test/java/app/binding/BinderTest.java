@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import org.junit.jupiter.api.Test;
 
@@ -73,5 +74,28 @@ class BinderTest {
     assertFalse(editorOf(panel, "angle").isEnabled());
     editorOf(panel, "operation").setValue("rotate");
     assertTrue(editorOf(panel, "angle").isEnabled());
+  }
+
+  @Test
+  void invertedCriteriaOnAPanelLookOnlyAtTheirOwnOption() {
+    Model m = new Model("transform");
+    m.addEnum("operation", new Object[] {"mirror", "rotate", "scale"}, 0);
+    m.addInt("angle", 10, -360, 360);
+    m.addBoolean("selectionOnly", false);
+    Binder binder = new Binder(m);
+    // angle is editable unless "rotate" is chosen; selectionOnly unless "rotate" or "scale" is
+    binder.whenMatched(binder.createEquals(m.side("operation"), "rotate", true), m.side("angle"));
+    binder.whenMatched(binder.createIn(m.side("operation"), Arrays.asList("rotate", "scale"), true),
+        m.side("selectionOnly"));
+    Group panel = (Group) new ComponentFactory(new BindingContext(null), null).createEditor(m);
+
+    assertTrue(editorOf(panel, "angle").isEnabled());
+    assertTrue(editorOf(panel, "selectionOnly").isEnabled());
+    editorOf(panel, "operation").setValue("rotate");
+    assertFalse(editorOf(panel, "angle").isEnabled());
+    assertFalse(editorOf(panel, "selectionOnly").isEnabled());
+    editorOf(panel, "operation").setValue("scale");
+    assertTrue(editorOf(panel, "angle").isEnabled());
+    assertFalse(editorOf(panel, "selectionOnly").isEnabled());
   }
 }
