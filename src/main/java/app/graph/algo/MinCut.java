@@ -14,7 +14,10 @@ public class MinCut {
 	 */
 	public static int minCutDefaultSource(Graph2 g, BoolDataProvider sink, BoolDataProvider c, BoolDataProvider b,
 			EdgeMap f, IntNodeMap sourceCut) {
-		return minCutMultiSource(g, g.createEdgeMap(), sink, c, b, f, sourceCut);
+		EdgeMap source = g.createEdgeMap();
+		int value = minCutMultiSource(g, source, sink, c, b, f, sourceCut);
+		g.disposeEdgeMap(source);
+		return value;
 	}
 
 	public static int minCutMultiSource(Graph2 g, BoolDataProvider source, BoolDataProvider sink, BoolDataProvider c,

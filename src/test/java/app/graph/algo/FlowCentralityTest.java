@@ -31,6 +31,19 @@ class FlowCentralityTest {
   }
 
   @Test
+  void minCutDefaultSourceGivesBackItsEdgeMap() {
+    Graph2 g = new Graph2();
+    Node2 a = g.createNode(), t = g.createNode();
+    g.createEdge(a, t);
+    IntNodeMap sinks = g.createNodeMap();
+    sinks.set(t, true);
+    EdgeMap flow = g.createEdgeMap();
+    int maps = g.edgeMaps().length;
+    MinCut.minCutDefaultSource(g, sinks, ArrayFactory.wrap(new int[] {1}), null, flow, g.createNodeMap());
+    assertEquals(maps, g.edgeMaps().length);
+  }
+
+  @Test
   void centralityOfAPath() {
     Graph2 g = new Graph2();
     Node2 a = g.createNode(), b = g.createNode(), c = g.createNode();
