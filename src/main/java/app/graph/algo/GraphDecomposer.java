@@ -210,7 +210,7 @@ public class GraphDecomposer {
 		if(isRootedTree(g)) {
 			NodeCursor nodeCrs = g.nodes();
 			while(nodeCrs.ok()) {
-				if(nodeCrs.node().inDegree() > maxDeg)
+				if(nodeCrs.node().outDegree() > maxDeg)
 					return false;
 				nodeCrs.next();
 			}

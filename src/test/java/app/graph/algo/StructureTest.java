@@ -147,6 +147,15 @@ class StructureTest {
     assertFalse(GraphDecomposer.isRootedTree(g), "node 1 has two parents");
   }
 
+  @Test
+  void treeWithMaxDegreeBoundsTheChildren() {
+    Graph2 g = new Graph2();
+    Node2[] v = nodes(g, 4);
+    for (int i = 1; i < 4; i++) g.createEdge(v[0], v[i]);
+    assertTrue(GraphDecomposer.isTreeWithMaxDegree(g, 3));
+    assertFalse(GraphDecomposer.isTreeWithMaxDegree(g, 2), "the root has three children");
+  }
+
   static Graph2 complete(int n) {
     Graph2 g = new Graph2();
     Node2[] v = nodes(g, n);
