@@ -127,7 +127,7 @@ public class Resource implements XMLElementOutput, XMLElementInput {
 		return this.rid;
 	}
 
-	public void setResourceID(){
+	public void setResourceID(int rid){
 		this.rid = rid;
 	}
 
