@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetia.app.classes.FLDomainCodec;
+import com.lannetia.app.inspectors.ElementInspector;
+import com.lannetia.app.inspectors.InspectorSidebar;
 import com.lannetia.app.scripting.TestDocuments;
 import com.lannetia.decisiongraph.DecisionGraph;
 import com.lannetia.display.CanvasComponent;
@@ -15,13 +17,18 @@ import com.lannetia.logicgraph.entityclass.DomainManager;
 import com.lannetia.logicgraph.entityclass.EntityClass;
 import com.lorrerel.app.AbstractApplication;
 import com.lorrerel.app.DocumentController;
+import com.lorrerel.app.DocumentWindow;
 import com.lorrerel.app.find.FindAttributes;
+import com.lorrerel.app.inspector.InspectorPane;
+import com.lorrerel.app.inspector.InspectorPanel;
 import com.lorrerel.graph.EID;
 import com.lorrerel.graph.Edge;
 import com.lorrerel.graph.GraphElement;
 import com.lorrerel.graph.Vertex;
 import com.lorrerel.graph.layout.LayoutEngine;
 import com.lorrerel.graphics.ColorRGB;
+import com.lorrerel.notification.Notification;
+import com.lorrerel.notification.NotificationCenter;
 import com.lorrerel.shape.AbstractLineShape;
 import com.lorrerel.symbol.Symbol;
 import com.lorrerel.xml.XML;
@@ -36,9 +43,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -422,6 +434,31 @@ class DocumentEditingTest {
     assertEquals("Risk", risk.getName());
     assertEquals(Set.of("Hazard" + DomainManager.NAME_CHANGE_DELIMETER + "Risk"), codec.getRenamedClasses());
     assertEquals(domains + 1, doc.getDomainManager().domains().size());
+  }
+
+  @Test
+  void elementInspectorFollowsTheDomainsOfTheSelectedDocument() throws Exception {
+    FLDocument first = newDocument();
+    FLDocument second = newDocument();
+    FLDocumentWindow win = PrintJobsTest.window(first);
+    Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+    unsafeField.setAccessible(true);
+    InspectorSidebar sidebar = (InspectorSidebar) ((sun.misc.Unsafe) unsafeField.get(null)).allocateInstance(InspectorSidebar.class);
+    XSLExportTest.set(InspectorSidebar.class, sidebar, "mWindow", win);
+    XSLExportTest.set(InspectorPane.class, sidebar, "mPanels", new LinkedList<>());
+    ElementInspector[] inspector = new ElementInspector[1];
+    SwingUtilities.invokeAndWait(() -> inspector[0] = new ElementInspector(sidebar, InspectorPanel.VISIBILITY_HIDDEN));
+    // the window shows the second document, then a domain is added to that document
+    XSLExportTest.set(DocumentWindow.class, win, "currentDocumentController", second.myDocumentController());
+    NotificationCenter.defaultCenter().postNotification(new Notification(FLDocumentWindow.SELECTED_DOCUMENT_CHANGED, win));
+    SwingUtilities.invokeAndWait(() -> second.getDomainManager().add(new Domain("Risks", false), null));
+    SwingUtilities.invokeAndWait(() -> {});
+    Field combo = ElementInspector.class.getDeclaredField("entityClassComboBox");
+    combo.setAccessible(true);
+    List<String> items = new ArrayList<>();
+    JComboBox<?> box = (JComboBox<?>) combo.get(inspector[0]);
+    for (int i = 0; i < box.getItemCount(); i++) items.add(((JMenuItem) box.getItemAt(i)).getText());
+    assertTrue(items.contains("Risks"), items.toString());
   }
 
   /** A document file holding one entity of that title (saving itself needs the document's window). */

@@ -1138,7 +1138,7 @@ public class ElementInspector extends InspectorPanel {
 
         comboBox.setEnabled(false);
 
-        domainManager.addEntityMenuObserver(_entityClassesChangedNotificationObserver);
+        NotificationPair.pushNotificationPair(observerPairs, DomainManager.ENTITY_MENU_CHANGED, _entityClassesChangedNotificationObserver);
         return comboBox;
     }
 
