@@ -14,6 +14,7 @@ import layout.force.Recorder;
 import layout.force.Scheduler;
 import layout.force.Scoring;
 import layout.force.SimpleAccessor;
+import layout.force.Stage;
 
 /**
  * Runs a force pipeline as a Core layout. reverse, evaluate and commit act only while the
@@ -52,6 +53,7 @@ public class LayoutAdapter implements Core {
     // Bound only for the duration of doLayout and cleared in finally.
     currentGraph = graph;
     Recorder recorder = null;
+    Stage accessor;
     if(graph instanceof ToolContext) {
       ToolContext context = (ToolContext) graph;
       app.graph.model.Graph2 g = context.getGraph();
@@ -62,11 +64,12 @@ public class LayoutAdapter implements Core {
         g.addEventSink(recorder);
       }
       // ToolContext graphs get a GraphAccessor bound to this pipeline; any other graph gets a
-      // SimpleAccessor.
-      pipeline.add(new GraphAccessor(pipeline));
+      // SimpleAccessor. Either is on the pipeline for this run only.
+      accessor = new GraphAccessor(pipeline);
     } else {
-      pipeline.add(new SimpleAccessor());
+      accessor = new SimpleAccessor();
     }
+    pipeline.add(accessor);
     try {
       // The restriction configures the pipeline first, then the graph, so both are in place before
       // the run starts.
@@ -76,7 +79,9 @@ public class LayoutAdapter implements Core {
       restriction.resetGraph(pipeline, graph);
     }
     finally {
-      // Removal sits in finally so the recorder never stays attached once doLayout returns or throws.
+      // Removal sits in finally so neither the accessor nor the recorder stays attached once
+      // doLayout returns or throws.
+      pipeline.getStages().remove(accessor);
       if(recorder != null) {
         ((ToolContext) graph).getGraph().removeEventSink(recorder);
         recorder=null;

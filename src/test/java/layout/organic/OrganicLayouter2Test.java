@@ -72,4 +72,24 @@ class OrganicLayouter2Test {
     new RandomPlacer(new app.util.RandomSource(42L), 5).doLayout(g);
     assertEquals(105, Math.abs(g.getCenterX(b) - g.getCenterX(a)), 0.01);
   }
+
+  /** A second run on the adapter writes the positions as often as the first: one accessor a run. */
+  @Test
+  void adapterRunsWriteThePositionsAsOftenEachTime() {
+    int[] writes = new int[1];
+    Graph2 g = new DefaultLayoutGraph() {
+      @Override
+      public void setCenter(Node2 v, double x, double y) {
+        writes[0]++;
+        super.setCenter(v, x, y);
+      }
+    };
+    g.createEdge(g.createNode(), g.createNode());
+    LayoutAdapter adapter = new LayoutAdapter();
+    adapter.doLayout(g);
+    int first = writes[0];
+    writes[0] = 0;
+    adapter.doLayout(g);
+    assertEquals(first, writes[0]);
+  }
 }
