@@ -118,8 +118,8 @@ final class SideAssigner
     
     /**
      * Appends a constraint for the port, creating the list if null; with no port the collection is
-     * returned unchanged. A fixed port is pinned to the layout's start point for target and end
-     * point for source.
+     * returned unchanged. A fixed port is pinned to the layout's start point for source and end
+     * point for target.
      */
     public static Collection collectSide(final Graph2 graph2, final Edge2 edge, Collection collection, final boolean target) {
         Port port;
@@ -134,7 +134,7 @@ final class SideAssigner
         if (port != null) {
             PortConstraint candidate = PortConstraint.ofSides(port.getSide());
             if (port.isFixed()) {
-                final Point3 point = target ? graph2.getEdgePath(edge).start() : graph2.getEdgePath(edge).end();
+                final Point3 point = target ? graph2.getEdgePath(edge).end() : graph2.getEdgePath(edge).start();
                 candidate = PortConstraint.create(point.x, point.y, candidate.sides());
             }
             if (collection == null) {
