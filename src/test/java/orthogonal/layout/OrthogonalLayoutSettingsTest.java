@@ -1,6 +1,8 @@
 package orthogonal.layout;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.geom.Point3;
@@ -8,7 +10,9 @@ import app.graph.layout.DefaultLayoutGraph;
 import app.graph.layout.EdgePath;
 import app.graph.model.Edge2;
 import app.graph.model.EdgeCursor;
+import app.graph.model.EdgeMap;
 import app.graph.model.Node2;
+import app.layout.grouping.EdgeGroupKeys;
 import java.awt.geom.Rectangle2D;
 import org.junit.jupiter.api.Test;
 
@@ -123,6 +127,28 @@ class OrthogonalLayoutSettingsTest {
           assertTrue(box.contains(p.x, p.y), "style " + style + ": " + e + " ends off " + x + " at " + p);
         }
       }
+    }
+  }
+
+  @Test
+  void theEdgesOfAnEdgeGroupAreBackAfterTheGroupingLayouter() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2 c = g.createNode();
+    g.setSize(c, 40, 30);
+    EdgeMap groups = g.createEdgeMap();
+    layout.orthogonal.grouping.GroupKey key = new layout.orthogonal.grouping.GroupKey(true, true, false, false);
+    for (int i = 0; i < 3; i++) {
+      Node2 s = g.createNode();
+      g.setSize(s, 30, 30);
+      groups.set(g.createEdge(s, c), key);
+    }
+    g.setDataProvider(EdgeGroupKeys.TARGET_GROUP_KEY, groups);
+    new layout.orthogonal.grouping.OrthogonalLayouter().doLayout(g);
+
+    assertEquals(4, g.nodeCount());
+    assertEquals(3, g.edgeCount());
+    for (Edge2 e : g.edgeArray()) {
+      assertSame(c, e.target());
     }
   }
 }

@@ -265,8 +265,8 @@ public class GroupingManager {
 		} // for
 
 		// Second pass: every edge with a dummy at either end is replaced by a new edge between the
-		// dummy(s) and the remaining real end. The original edge is kept in groupedEdges so that
-		// ungroup can restore it.
+		// dummy(s) and the remaining real end. The original edge is taken out of the graph and kept
+		// in groupedEdges so that ungroup can restore it.
 		groupedEdges = new EdgeList();
 		EdgeMap edgeData = (EdgeMap) graph.getDataProvider(GraphKeys.EDGE_DATA);
 		for (int i = 0; i < edges.length; i++) {
@@ -343,6 +343,7 @@ public class GroupingManager {
 				// The original edge keeps no bends while grouped; rebuildBends rebuilds them from
 				// the trace edges on ungroup.
 				graph.getEdgePath(currentEdge).clear();
+				graph.removeEdge(currentEdge);
 				groupedEdges.add(currentEdge);
 			} // if
 		}
@@ -461,8 +462,8 @@ public class GroupingManager {
 	}
 
 	/**
-	 * Does nothing before group has run. Each grouped edge is removed, and the listeners are told
-	 * which replacement edges stand for it. After that the bends are rebuilt and the dummy nodes
+	 * Does nothing before group has run. Each grouped edge is put back, and the listeners are told
+	 * which replacement edges stood for it. After that the bends are rebuilt and the dummy nodes
 	 * are removed; removing a dummy node also removes its edges.
 	 */
 	public void ungroup(Graph2 graph, IntNodeMap dummyNodeFlags) {
@@ -472,7 +473,7 @@ public class GroupingManager {
 
 		for (EdgeCursor c = groupedEdges.cursor(); c.ok();) {
 			Edge2 e = c.edge();
-			graph.removeEdge(e);
+			graph.insertEdge(e);
 			notifyEdgesRemoved(((EdgeTrace) edgeTraces.get(e)).getEdges(), e);
 			c.next();
 		}
