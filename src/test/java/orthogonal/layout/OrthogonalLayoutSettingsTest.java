@@ -151,4 +151,37 @@ class OrthogonalLayoutSettingsTest {
       assertSame(c, e.target());
     }
   }
+
+  @Test
+  void edgesOfEdgeGroupsRunAxisParallelAfterTheGroupingLayouter() {
+    // Edges 1..4 -> 0 share a group at node 0, edges 1 -> 5..7 one at node 1.
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node2[] v = new Node2[8];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    EdgeMap sourceGroups = g.createEdgeMap();
+    EdgeMap targetGroups = g.createEdgeMap();
+    layout.orthogonal.grouping.GroupKey key = new layout.orthogonal.grouping.GroupKey(true, true, false, false);
+    for (int i = 1; i < 5; i++) {
+      targetGroups.set(g.createEdge(v[i], v[0]), key);
+    }
+    for (int i = 5; i < 8; i++) {
+      sourceGroups.set(g.createEdge(v[1], v[i]), key);
+    }
+    g.createEdge(v[2], v[3]);
+    g.createEdge(v[5], v[6]);
+    g.setDataProvider(EdgeGroupKeys.TARGET_GROUP_KEY, targetGroups);
+    g.setDataProvider(EdgeGroupKeys.SOURCE_GROUP_KEY, sourceGroups);
+    new layout.orthogonal.grouping.OrthogonalLayouter().doLayout(g);
+
+    for (Edge2 e : g.edgeArray()) {
+      app.graph.model.DoublyLinkedList p = g.getPoints(e);
+      for (int i = 1; i < p.size(); i++) {
+        Point3 a = (Point3) p.get(i - 1), b = (Point3) p.get(i);
+        assertTrue(Math.abs(a.x - b.x) < 1 || Math.abs(a.y - b.y) < 1, "slanted segment of " + e + ": " + p);
+      }
+    }
+  }
 }

@@ -698,18 +698,16 @@ public class GroupingManager {
 		return new NodeBox(graph.getX(v), graph.getY(v), graph.getWidth(v), graph.getHeight(v));
 	}
 
-	/** Puts the bends of the other path, reversed or not, before or after those of the path. */
+	/**
+	 * Gives the path, at its start (front) or its end, the port of the other path at the node both
+	 * share: the other's start if reversed, else its end.
+	 */
 	private static void addPath(EdgePath path, EdgePath other, boolean reversed, boolean front) {
-		ArrayList points = new ArrayList();
-		for (int i = 0; i < other.size(); i++) {
-			points.add(other.pointAt(reversed ? other.size() - 1 - i : i));
-		}
-		for (int i = 0; i < path.size(); i++) {
-			points.add(front ? points.size() : i, path.pointAt(i));
-		}
-		path.clear();
-		for (Object p : points) {
-			path.addPoint(((Point3) p).x, ((Point3) p).y);
+		Point3 port = reversed ? other.start() : other.end();
+		if (front) {
+			path.setStart(port);
+		} else {
+			path.setEnd(port);
 		}
 	}
 
