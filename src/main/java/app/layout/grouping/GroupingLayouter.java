@@ -34,8 +34,8 @@ public class GroupingLayouter extends AbstractLayouter2 {
   }
 
   public void finishLayout(final Graph2 graph) {
-    this.restoreGroupNodes();
     this.restoreGroupingKeys(graph);
+    this.restoreGroupNodes();
   }
 
   /**

@@ -43,4 +43,35 @@ class GroupNodeLayouterTest {
     assertSame(ids, g.getDataProvider(EdgeGroupKeys.nodeIdKey));
     assertEquals(4, g.nodeCount());
   }
+
+  @Test
+  void prepareAndFinishLayoutHideTheGroupAndThenSetItAroundItsChildren() {
+    Graph2 g = new DefaultLayoutGraph();
+    Node2 group = g.createNode();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    IntNodeMap ids = g.createNodeMap();
+    IntNodeMap parents = g.createNodeMap();
+    IntNodeMap groups = g.createNodeMap();
+    for (Node2 v : g.getNodeArray()) ids.set(v, v);
+    parents.set(a, group);
+    parents.set(b, group);
+    groups.setBool(group, true);
+    g.setDataProvider(EdgeGroupKeys.nodeIdKey, ids);
+    g.setDataProvider(EdgeGroupKeys.parentNodeIdKey, parents);
+    g.setDataProvider(EdgeGroupKeys.groupKey, groups);
+    GroupingLayouter layouter = new GroupingLayouter();
+    layouter.prepareLayout(g);
+    assertEquals(2, g.nodeCount());
+    g.setLocation(a, 100, 100);
+    g.setLocation(b, 200, 300);
+    layouter.finishLayout(g);
+
+    assertEquals(3, g.nodeCount());
+    assertSame(groups, g.getDataProvider(EdgeGroupKeys.groupKey));
+    assertEquals(100 - 15, g.getX(group), 1e-9);
+    assertEquals(100 - 15, g.getY(group), 1e-9);
+    assertEquals(200 + g.getWidth(b) + 15, g.getX(group) + g.getWidth(group), 1e-9);
+    assertEquals(300 + g.getHeight(b) + 15, g.getY(group) + g.getHeight(group), 1e-9);
+  }
 }
