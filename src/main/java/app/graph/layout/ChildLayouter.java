@@ -19,7 +19,10 @@ public class ChildLayouter extends AbstractLayouter2 {
   public void doLayout(Graph2 graph) {
     DegreeTracker hider = new DegreeTracker(graph);
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      if (ec.edge().source() == ec.edge().target()) hider.hide(ec.edge());
+      if (ec.edge().source() == ec.edge().target()) {
+        GraphLayoutUtils.resetEdge(graph, ec.edge());
+        hider.hide(ec.edge());
+      }
     }
     try {
       doLayoutCore(graph);

@@ -48,4 +48,33 @@ class ComponentLayouterTest {
     }
     return r;
   }
+
+  @Test
+  void childLayouterPutsSelfLoopsBackStraightAtTheirMovedNode() {
+    Graph2 g = new DefaultLayoutGraph();
+    Node2 v = g.createNode();
+    Node2 w = g.createNode();
+    g.createEdge(v, w);
+    app.graph.model.Edge2 loop = g.createEdge(v, v);
+    g.setSourcePointRelative(loop, new app.geom.Point3(15, 0));
+    g.setTargetPointRelative(loop, new app.geom.Point3(0, -15));
+    g.getEdgePath(loop).addPoint(40, 0);
+    g.getEdgePath(loop).addPoint(40, -40);
+    Core core = new Core() {
+      public boolean canLayout(Graph2 graph) {
+        return true;
+      }
+
+      public void doLayout(Graph2 graph) {
+        assertEquals(1, graph.edgeCount(), "the core sees no self loop");
+        graph.setCenter(v, 300, 300);
+      }
+    };
+    new ChildLayouter(core).doLayout(g);
+
+    assertEquals(2, g.edgeCount());
+    assertEquals(0, g.getEdgePath(loop).size());
+    assertEquals(g.getCenter(v), g.getSourcePoint(loop));
+    assertEquals(g.getCenter(v), g.getTargetPoint(loop));
+  }
 }
