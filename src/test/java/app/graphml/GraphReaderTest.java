@@ -9,7 +9,9 @@ import app.graph.model.Edge2;
 import app.graph.model.Node2;
 import app.view.ArrowType;
 import app.view.BendCursor;
+import app.view.CustomShape;
 import app.view.Figure;
+import app.view.GenericNodeRealizer;
 import app.view.NodeLabel;
 import app.view.RealizedGraph;
 import app.view.ShapeBase;
@@ -19,6 +21,8 @@ import app.view.hierarchy.GraphHelper;
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import org.junit.jupiter.api.Test;
 
 class GraphReaderTest {
@@ -116,5 +120,38 @@ class GraphReaderTest {
     RealizedGraph back = roundTrip(g);
 
     assertEquals("smile \uD83D\uDE00 é", back.getNodeRealizer(back.getNodeArray()[0]).getText());
+  }
+
+  @Test
+  void userDataReadsBackOnlyAsAPlainValue() throws Exception {
+    GenericNodeRealizer.getRegistry().register("plain", new HashMap());
+    String file = "<section name=\"xgml\"><section name=\"graph\">"
+        + "<section name=\"node\">" + attribute("id", "int", "0") + graphics("java.lang.Integer", "12") + "</section>"
+        + "<section name=\"node\">" + attribute("id", "int", "1") + graphics("java.lang.StringBuilder", "text") + "</section>"
+        + "<section name=\"edge\">" + attribute("source", "int", "0") + attribute("target", "int", "1")
+        + graphics("java.lang.StringBuilder", "text")
+        + "<section name=\"LabelGraphics\">" + attribute("text", "String", "a")
+        + attribute("userdataclass", "String", "java.lang.StringBuilder") + attribute("userdata", "String", "text")
+        + "</section></section></section></section>";
+
+    RealizedGraph back = new RealizedGraph();
+    new GraphReader().read(back, new ByteArrayInputStream(file.getBytes(StandardCharsets.UTF_8)));
+
+    Node2[] nodes = back.getNodeArray();
+    assertEquals(12, ((GenericNodeRealizer) back.getNodeRealizer(nodes[0])).getUserData());
+    assertNull(((GenericNodeRealizer) back.getNodeRealizer(nodes[1])).getUserData());
+    ShapeBase edge = back.getEdgeRealizer(back.edgeArray()[0]);
+    assertNull(((CustomShape) edge).getUserData());
+    assertEquals("a", edge.getLabel(0).getText());
+    assertNull(edge.getLabel(0).getUserData());
+  }
+
+  private static String graphics(String userDataClass, String userData) {
+    return "<section name=\"graphics\">" + attribute("customconfiguration", "String", "plain")
+        + attribute("userdataclass", "String", userDataClass) + attribute("userdata", "String", userData) + "</section>";
+  }
+
+  private static String attribute(String key, String type, String value) {
+    return "<attribute key=\"" + key + "\" type=\"" + type + "\">" + value + "</attribute>";
   }
 }

@@ -112,7 +112,7 @@ public class EdgeParseHandler extends ElementParser {
                   .instance()
                   .parse(
                           userData,
-                          Class.forName(className)));
+                          ShapeNodeParser.userDataClass(className)));
         } catch (Exception e) {
           DebugLog.log("Could not parse userdata " + userData + " [" + className
                   + "] " + e);

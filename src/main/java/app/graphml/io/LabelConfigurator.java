@@ -204,8 +204,7 @@ public class LabelConfigurator extends ElementParser {
       String value = getString("userdata");
       String clazz = getString("userdataclass");
       try {
-        // The class is looked up without being initialized, so no static initializer runs here.
-        Class c = Class.forName(clazz, false, LabelConfigurator.class.getClassLoader());
+        Class c = ShapeNodeParser.userDataClass(clazz);
         Object obj = Partition.instance().parse(value, c);
         label.setUserData(obj);
       } catch (Exception ex) {

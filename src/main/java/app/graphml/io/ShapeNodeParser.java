@@ -72,7 +72,7 @@ public class ShapeNodeParser extends ElementParser {
 				String userDataClass = getString("userdataclass");
 				try {
 					Object userDataObj = Partition.instance().parse(
-							userDataSer, Class.forName(userDataClass));
+							userDataSer, userDataClass(userDataClass));
 					realizer.setUserData(userDataObj);
 				} catch (Exception e) {
 					DebugLog.log((Object) ("Could not parse userdata " + userDataSer
@@ -136,6 +136,18 @@ public class ShapeNodeParser extends ElementParser {
 		else if (sizeHint != null)
 			shape.setHeight(sizeHint.doubleValue());
 		shape.setCenter(getDoubleOr("x", 0.0D), getDoubleOr("y", 0.0D));
+	}
+
+	/**
+	 * The class named for saved user data, looked up without being initialized. Only a string,
+	 * character, colour, boolean or number is read back; any other class is not found.
+	 */
+	static Class userDataClass(String name) throws ClassNotFoundException {
+		Class c = Class.forName(name, false, ShapeNodeParser.class.getClassLoader());
+		if (c == String.class || c == Character.class || c == Color.class
+				|| c == Boolean.class || Number.class.isAssignableFrom(c))
+			return c;
+		throw new ClassNotFoundException(name);
 	}
 
 	protected URL resolveUrl(String urlString, URL baseUrl) {
