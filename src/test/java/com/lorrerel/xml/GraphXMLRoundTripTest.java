@@ -2,6 +2,7 @@ package com.lorrerel.xml;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lannetia.logicgraph.operator.FuzzyOrVertexOperator;
 import com.lorrerel.CDATAElement;
 import com.lorrerel.ComparisonResult;
 import com.lorrerel.FuzzyBoolean;
@@ -56,5 +57,20 @@ class GraphXMLRoundTripTest {
     assertEquals(h.vertexForEID(b.eid()), h.target(ab2));
     // new elements get EIDs that the file has not used
     assertNull(g.elementForEID(h.addVertex(null).eid()));
+  }
+
+  @Test
+  void aSavedValueNamingAClassOfTheWrongKindIsLeftOut() throws Exception {
+    String operator = "<attribute class=\"com.lannetia.logicgraph.operator.FuzzyOrVertexOperator\" key=\"%s\">"
+        + "<operator args=\"confidence confidence\" class=\"%s\" reverse=\"false\"/></attribute>";
+    Document read = XML.parseDocument("<lanneTia><graph nextEID=\"2\"><attributes/><vertex eid=\"1\"><attributes>"
+        + String.format(operator, "forwardOperator", "com.lannetia.logicgraph.operator.FuzzyOrVertexOperator")
+        + String.format(operator, "reverseOperator", "java.lang.Object")
+        + "</attributes></vertex></graph></lanneTia>");
+    Graph h = new Graph(XML.childElement(read.getDocumentElement(), "graph"));
+
+    Vertex v = h.vertices().iterator().next();
+    assertTrue(h.getAttribute(v, "forwardOperator") instanceof FuzzyOrVertexOperator);
+    assertNull(h.getAttribute(v, "reverseOperator"));
   }
 }

@@ -181,10 +181,11 @@ public abstract class Operator implements XMLElementOutput, XMLElementInput {
 
 	/**
 	 * Builds an operator of the saved class, through its constructor that takes the saved
-	 * attribute names and the direction, or else through its constructor without arguments.
+	 * attribute names and the direction, or else through its constructor without arguments. The
+	 * class is looked up without being initialized and must be an Operator.
 	 */
 	public static Object fromElement(Element e) throws ReflectiveOperationException {
-		Class<?> c = Class.forName(e.getAttribute(CLASS_ATTR));
+		Class<? extends Operator> c = Class.forName(e.getAttribute(CLASS_ATTR), false, Operator.class.getClassLoader()).asSubclass(Operator.class);
 		String[] args = e.getAttribute(ARGS_ATTR).isEmpty() ? new String[0] : e.getAttribute(ARGS_ATTR).split(" ");
 		Class<?>[] types = new Class<?>[args.length + 1];
 		Arrays.fill(types, String.class);

@@ -26,7 +26,7 @@ public abstract class OperatorFamily implements XMLElementOutput {
 	private EdgeOperator reverseEdgeOperator;
 
 	public static OperatorFamily newInstance(Element e) throws Exception {
-		return (OperatorFamily)Class.forName(e.getAttribute(CLASS_ATTR)).getDeclaredConstructor().newInstance();
+		return Class.forName(e.getAttribute(CLASS_ATTR), false, OperatorFamily.class.getClassLoader()).asSubclass(OperatorFamily.class).getDeclaredConstructor().newInstance();
 	}
 
 	@Override
