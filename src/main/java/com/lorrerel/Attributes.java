@@ -7,6 +7,7 @@ import com.lorrerel.xml.XMLElementOutput;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 
 import javax.swing.undo.AbstractUndoableEdit;
 import javax.swing.undo.UndoableEdit;
@@ -79,8 +80,8 @@ public class Attributes extends TreeMap<String, Object> implements XMLElementOut
 
   /**
    * Writes value into element: its class name in the class attribute, and either its text as the
-   * element's text (strings, numbers, booleans, UUIDs, enums and other classes that read back from
-   * their text) or, for an XMLElementOutput, its element as the element's child.
+   * element's text (strings, numbers, booleans, UUIDs, enums and FuzzyBoolean values read back
+   * from their text) or, for an XMLElementOutput, its element as the element's child.
    */
   public static void appendElementFromObject(Document document, Element element, Object value) {
     XML.setAttribute(element, CLASS_ATTR, (value instanceof Enum ? ((Enum<?>) value).getDeclaringClass() : value.getClass()).getName());
@@ -92,20 +93,23 @@ public class Attributes extends TreeMap<String, Object> implements XMLElementOut
   }
 
   /**
-   * Reads back a value that appendElementFromObject wrote. An XMLElementInput class reads its
-   * child element through its static fromElement(Element); any other class (an enum, a number, a
-   * UUID…) is built from the text by a static valueOf(String) or fromString(String), or by a String
-   * constructor. Returns null when the value cannot be had.
+   * Reads back a value that appendElementFromObject wrote. The class is looked up without being
+   * initialized. An XMLElementInput class reads its child element through its static
+   * fromElement(Element); a number, boolean, UUID, enum or FuzzyBoolean is built from the text by a
+   * static valueOf(String) or fromString(String), or by a String constructor. Returns null when the
+   * value cannot be had or its class is of none of these kinds.
    */
   public static Object objectFromClassAttribute(Element element) {
     try {
-      Class<?> c = Class.forName(XML.getAttribute(element, CLASS_ATTR));
+      Class<?> c = Class.forName(XML.getAttribute(element, CLASS_ATTR), false, Attributes.class.getClassLoader());
       String text = element.getTextContent();
       if (XMLElementInput.class.isAssignableFrom(c)) {
         Element child = XML.childElements(element).isEmpty() ? null : XML.childElements(element).get(0);
         return c.getMethod("fromElement", Element.class).invoke(null, child);
       } else if (c == String.class) {
         return text;
+      } else if (!(Number.class.isAssignableFrom(c) || c == Boolean.class || c == UUID.class || c.isEnum() || c == FuzzyBoolean.class)) {
+        return null;
       }
       for (String name : new String[] {"valueOf", "fromString"}) {
         try {

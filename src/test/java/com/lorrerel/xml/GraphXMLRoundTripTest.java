@@ -66,11 +66,15 @@ class GraphXMLRoundTripTest {
     Document read = XML.parseDocument("<lanneTia><graph nextEID=\"2\"><attributes/><vertex eid=\"1\"><attributes>"
         + String.format(operator, "forwardOperator", "com.lannetia.logicgraph.operator.FuzzyOrVertexOperator")
         + String.format(operator, "reverseOperator", "java.lang.Object")
+        + "<attribute class=\"java.lang.Double\" key=\"weight\">0.5</attribute>"
+        + "<attribute class=\"java.lang.StringBuilder\" key=\"title\">Plan</attribute>"
         + "</attributes></vertex></graph></lanneTia>");
     Graph h = new Graph(XML.childElement(read.getDocumentElement(), "graph"));
 
     Vertex v = h.vertices().iterator().next();
     assertTrue(h.getAttribute(v, "forwardOperator") instanceof FuzzyOrVertexOperator);
     assertNull(h.getAttribute(v, "reverseOperator"));
+    assertEquals(0.5, h.getAttribute(v, "weight"));
+    assertNull(h.getAttribute(v, "title"));
   }
 }
