@@ -19,16 +19,7 @@ class GroupNodeLayouterTest {
     Node2 c = g.createNode();
     g.createEdge(a, b);
     g.createEdge(group, c);
-    IntNodeMap ids = g.createNodeMap();
-    IntNodeMap parents = g.createNodeMap();
-    IntNodeMap groups = g.createNodeMap();
-    for (Node2 v : g.getNodeArray()) ids.set(v, v);
-    parents.set(a, group);
-    parents.set(b, group);
-    groups.setBool(group, true);
-    g.setDataProvider(EdgeGroupKeys.nodeIdKey, ids);
-    g.setDataProvider(EdgeGroupKeys.parentNodeIdKey, parents);
-    g.setDataProvider(EdgeGroupKeys.groupKey, groups);
+    IntNodeMap ids = groupKeys(g, group, a, b)[0];
     // the hierarchic core lays out grouped graphs with each group set around its children
     new CoreLayouter().doLayout(g);
 
@@ -50,16 +41,7 @@ class GroupNodeLayouterTest {
     Node2 group = g.createNode();
     Node2 a = g.createNode();
     Node2 b = g.createNode();
-    IntNodeMap ids = g.createNodeMap();
-    IntNodeMap parents = g.createNodeMap();
-    IntNodeMap groups = g.createNodeMap();
-    for (Node2 v : g.getNodeArray()) ids.set(v, v);
-    parents.set(a, group);
-    parents.set(b, group);
-    groups.setBool(group, true);
-    g.setDataProvider(EdgeGroupKeys.nodeIdKey, ids);
-    g.setDataProvider(EdgeGroupKeys.parentNodeIdKey, parents);
-    g.setDataProvider(EdgeGroupKeys.groupKey, groups);
+    IntNodeMap groups = groupKeys(g, group, a, b)[2];
     GroupingLayouter layouter = new GroupingLayouter();
     layouter.prepareLayout(g);
     assertEquals(2, g.nodeCount());
@@ -73,5 +55,19 @@ class GroupNodeLayouterTest {
     assertEquals(100 - 15, g.getY(group), 1e-9);
     assertEquals(200 + g.getWidth(b) + 15, g.getX(group) + g.getWidth(group), 1e-9);
     assertEquals(300 + g.getHeight(b) + 15, g.getY(group) + g.getHeight(group), 1e-9);
+  }
+
+  /** Gives the graph the id, parent id and group keys, with the children in the group; returns the three maps. */
+  private static IntNodeMap[] groupKeys(Graph2 g, Node2 group, Node2... children) {
+    IntNodeMap ids = g.createNodeMap();
+    IntNodeMap parents = g.createNodeMap();
+    IntNodeMap groups = g.createNodeMap();
+    for (Node2 v : g.getNodeArray()) ids.set(v, v);
+    for (Node2 child : children) parents.set(child, group);
+    groups.setBool(group, true);
+    g.setDataProvider(EdgeGroupKeys.nodeIdKey, ids);
+    g.setDataProvider(EdgeGroupKeys.parentNodeIdKey, parents);
+    g.setDataProvider(EdgeGroupKeys.groupKey, groups);
+    return new IntNodeMap[] {ids, parents, groups};
   }
 }
